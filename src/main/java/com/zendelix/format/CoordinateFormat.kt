@@ -1,0 +1,10 @@
+package com.zendelix.format
+
+/**
+ * Ways a coordinate pair can be presented.
+ */
+enum class CoordinateFormat {
+    GEOGRAPHIC,
+    DECIMAL,
+    UTM
+}

@@ -1,0 +1,113 @@
+package com.zendelix.format
+
+import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
+import kotlin.jvm.JvmStatic
+import kotlin.math.roundToInt
+
+abstract class NumberFormat {
+
+    /**
+     * Implementations must be stateless because instances are shared by formatters.
+     */
+    abstract fun format(locale: Locale, doubleValue: Double): String
+
+    private open class PatternFormat(val valueFormat: String) : NumberFormat() {
+
+        override fun format(locale: Locale, doubleValue: Double): String {
+            // The locale decides the grouping and decimal separators for the "%," patterns.
+            return String.format(locale, valueFormat, doubleValue)
+        }
+    }
+
+    /**
+     * Splits decimal degrees into whole degrees and rounded minutes: 47.5 gives "47:30".
+     */
+    private class DegreeMinuteFormat : PatternFormat("%01d:%02d") {
+
+        override fun format(locale: Locale, doubleValue: Double): String {
+            val degreeValue = if (doubleValue == 0.0) 0 else doubleValue.toInt()
+            // A fraction of 0.9999 rounds up to 60 minutes without carrying into the degree part,
+            // and negative input gives negative minutes.
+            val minValue = if (doubleValue == 0.0) 0 else ((doubleValue - degreeValue) * 60).roundToInt()
+
+            return String.format(locale, valueFormat, degreeValue, minValue)
+        }
+    }
+
+    private class DecimalPatternFormat(
+        private val minDigits: Int,
+        private val minDecimalDigits: Int,
+        private val maxDecimalDigits: Int) : NumberFormat() {
+
+        override fun format(locale: Locale, doubleValue: Double): String {
+            // For minDigits 1, min 1 and max 3 this builds "#0.0##"; the pattern is rebuilt on
+            // every call.
+            var formatPattern = appendRepeated(append(appendRepeated("#", "0", minDigits), "."), "0", minDecimalDigits)
+            // If maxDecimalDigits is below minDecimalDigits, no optional digits are added.
+            formatPattern = appendRepeated(formatPattern, "#", maxDecimalDigits - minDecimalDigits)
+
+            val symbols = DecimalFormatSymbols.getInstance(locale)
+            val decimalFormat = DecimalFormat(formatPattern, symbols)
+
+            return decimalFormat.format(doubleValue)
+        }
+
+        private fun appendRepeated(left: String, right: String, count: Int): String {
+            var result = left
+            for (i in 0 until count) {
+                result = append(result, right)
+            }
+            return result
+        }
+
+        private fun append(left: String, right: String): String {
+            return left + right
+        }
+    }
+
+    companion object {
+
+        @JvmStatic
+        fun wholeNumber(): NumberFormat {
+            return patternFormat("%,.0f")
+        }
+
+        @JvmStatic
+        fun oneDecimal(): NumberFormat {
+            return patternFormat("%,.1f")
+        }
+
+        @JvmStatic
+        fun twoDecimals(): NumberFormat {
+            return patternFormat("%,.2f")
+        }
+
+        @JvmStatic
+        fun withDecimals(minDecimalDigits: Int, maxDecimalDigits: Int): NumberFormat {
+            return DecimalPatternFormat(1, minDecimalDigits, maxDecimalDigits)
+        }
+
+        @JvmStatic
+        fun zeroPadded(): NumberFormat {
+            // Zero-pads to two digits with no decimals, so 5.0 gives "05".
+            return patternFormat("%02.0f")
+        }
+
+        @JvmStatic
+        fun twoDigitsOneDecimal(): NumberFormat {
+            // Always at least two integer digits and exactly one decimal, so 3.14 gives "03.1".
+            return DecimalPatternFormat(2, 1, 1)
+        }
+
+        @JvmStatic
+        fun degreeMinute(): NumberFormat {
+            return DegreeMinuteFormat()
+        }
+
+        private fun patternFormat(pattern: String): NumberFormat {
+            return PatternFormat(pattern)
+        }
+    }
+}

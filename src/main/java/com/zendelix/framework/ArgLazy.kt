@@ -1,0 +1,21 @@
+package com.zendelix.framework
+
+open class ArgLazy<T : Any?, A : Any> constructor(creator: (A) -> T) {
+
+    private var creator: ((A) -> T)? = creator
+
+    @Volatile
+    private var value: T? = null
+
+    /**
+     * Double-checked locking: the creator runs once, and later arguments are ignored. A null
+     * result is not cached, so creator, already cleared, would throw on the next call.
+     */
+    fun get2(argument: A) =
+            value ?: synchronized(this) {
+                value ?: creator!!(argument).also {
+                    value = it
+                    creator = null
+                }
+            }
+}

@@ -1,0 +1,161 @@
+package com.zendelix.sdk.api
+
+import com.zendelix.sdk.BaseRequest
+import com.zendelix.sdk.ResultListener
+import com.zendelix.sdk.api.coroutine.CachingOptions
+import com.zendelix.sdk.api.coroutine.CoroutineAccess
+import com.zendelix.sdk.api.coroutine.ObjectParser
+import com.zendelix.sdk.api.coroutine.RequestDelegate
+import com.zendelix.sdk.api.coroutine.RequestOperation
+import kotlinx.coroutines.CompletableJob
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import java.util.concurrent.CancellationException
+
+/**
+ * Requests that are delegated to the API.
+ */
+internal class ApiRequest<T, V : ApiResponse<T>?>(
+    private val baseApi: BaseApi,
+    httpClient: OkHttpClient,
+    private val requests: List<Request>,
+    requestDelegate: RequestDelegate?,
+    cachingOptions: CachingOptions,
+    objectParser: ObjectParser<V>
+) : BaseRequest {
+    /**
+     * The job that will contain and control all coroutines
+     */
+    private val job: CompletableJob = Job(baseApi.oa.job)
+
+    /**
+     * The object that will launch and manage all loading parts
+     */
+    private val _coroutine: CoroutineAccessImpl<T, V> = CoroutineAccessImpl(
+        baseApi,
+        job,
+        httpClient,
+        requestDelegate,
+        requests,
+        cachingOptions,
+        objectParser
+    )
+
+    override fun getCoroutine(): CoroutineAccess<List<T>?> {
+        return _coroutine as CoroutineAccess<List<T>?>
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    override fun sync(): List<T>? {
+        // With no requests, return an empty list without starting any coroutine.
+        if (requests.isEmpty()) return listOf()
+
+        return try {
+            // Blocks the calling thread until every request has finished; a cancel or interrupt
+            // yields null instead of throwing.
+            runBlocking(job + baseApi.oa!!.workDispatcher) { _coroutine.load() } as List<T>?
+        } catch (e: CancellationException) {
+            null
+        } catch (e: InterruptedException) {
+            null
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    override fun async(listener: ResultListener<List<T>?>?) {
+        /*
+         * Early exit if there is nothing to load
+         */
+        if (requests.isEmpty()) {
+            listener?.onResult(ArrayList())
+            return
+        }
+        baseApi.oa!!.launch(
+            job + baseApi.oa!!.responseDispatcher
+        ) {
+            var result: List<T>? = null
+            try {
+                result = _coroutine.load() as List<T>?
+            } catch (e: CancellationException) {
+                // do nothing
+            } catch (e: InterruptedException) {
+                // do nothing
+            }
+
+            /* Deliver the result unless the request was cancelled; a failed
+             * request cancels itself but still delivers its (null) result.
+             */
+            if (!_coroutine.cancelled || _coroutine.failed) {
+                listener?.onResult(result)
+            }
+        }
+    }
+
+    override fun cancel() {
+        // All request coroutines run as children of this job, so this cancels every pending load.
+        job.cancel()
+    }
+
+    /**
+     * Loads all requests in parallel and joins their results in request order.
+     */
+    private class CoroutineAccessImpl<T, V : ApiResponse<T>?>(
+        private val module: BaseApi,
+        private val job: Job,
+        private val httpClient: OkHttpClient,
+        private val requestDelegate: RequestDelegate?,
+        private val requests: List<Request>,
+        private val cachingOptions: CachingOptions,
+        private val objectParser: ObjectParser<V>
+    ) : CoroutineAccess<List<T>?> {
+        var failed: Boolean = false
+            private set
+
+        val cancelled: Boolean
+            get() = job.isCancelled
+
+        override fun cancel() {
+            job.cancel()
+        }
+
+        override suspend fun load(): List<T>? {
+            val deferredResults = requests.map { request ->
+                module.oa!!.async(job + module.oa!!.workDispatcher) {
+                    val requestOp =
+                        RequestOperation(httpClient, requestDelegate, request, cachingOptions, objectParser)
+
+                    val response = requestOp.execute()
+                    val data = response?.get()
+                    if (data == null) {
+                        failed = true
+                        // One failed request cancels the shared job, which stops all sibling
+                        // requests; the failed flag tells this apart from a cancel by the caller.
+                        cancel()
+                        null
+                    } else {
+                        data
+                    }
+                }
+            }
+
+            // One empty slot per request, so each result is stored at its request's index and
+            // flattening keeps request order even when later requests finish first.
+            val resultList = MutableList<List<T>>(requests.size) { _ -> mutableListOf() }
+            for (index in deferredResults.indices) {
+                // Stop waiting as soon as any request has failed or the job was cancelled.
+                if (failed || cancelled) break
+
+                // A null result means that request failed, so the whole load yields null rather
+                // than a partial list.
+                val data: List<T> = deferredResults[index].await() ?: return null
+                resultList[index] = data
+            }
+            // Everything good, send it back
+            return if (!failed && !cancelled) resultList.flatten() else null
+        }
+    }
+}

@@ -1,0 +1,236 @@
+package com.zendelix.sdk.api.coroutine
+
+import com.zendelix.sdk.OABase
+import java.io.IOException
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.a
+import kotlinx.coroutines.b
+import kotlinx.coroutines.bc
+import kotlinx.coroutines.`as`
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.d_2
+
+/**
+ * A CachingInterceptor for the caching features.
+ */
+class CachingInterceptor : Interceptor {
+
+    companion object {
+
+        private fun getAgeInSeconds(staleResponse: Response): Long {
+            // Age is measured from the response's received time in milliseconds and truncated to
+            // whole seconds; 2500 ms gives 2.
+            return (System.currentTimeMillis() - staleResponse.p()) / 1000
+        }
+
+        /**
+         * A response counts as stale only if one Warning header carries both "110" and "stale"; a
+         * response with no Warning header is never stale.
+         */
+        private fun isStaleResponse(response: Response): Boolean {
+            for (warning in response.a("Warning")) {
+                if (warning.contains("110") && warning.contains("stale")) {
+                    return true
+                }
+            }
+            return false
+        }
+
+        /**
+         * Removes the first cache entry whose key equals the full request URL, then stops; with no
+         * cache configured, nothing happens and IO errors are only printed.
+         */
+        fun removeCachedResponse(httpClient: OkHttpClient, request: Request) {
+            try {
+                val url = request.e().toString()
+                val cache = httpClient.k()
+                if (cache != null) {
+                    val iterator = cache.e()
+                    while (iterator.hasNext()) {
+                        val cached = iterator.next()
+                        if (cached == url) {
+                            iterator.remove()
+                            break
+                        }
+                    }
+                }
+            } catch (ex: IOException) {
+                ex.printStackTrace()
+            }
+        }
+    }
+
+    @Throws(IOException::class)
+    override fun intercept(chain: Interceptor.Chain): Response {
+        var request = chain.a()
+
+        @Suppress("UNCHECKED_CAST")
+        val op = request.b() as RequestOperation<*>?
+
+        val cachingOptions = if (request.d().a()) null else request.a(CachingOptions::class.java)
+
+        return if (cachingOptions != null) {
+            when (cachingOptions.policy) {
+                CachingOptions.Policy.DONT_CACHE ->
+                    chain.a(
+                        request
+                            .c()
+                            .a(d_2.a)
+                            .a()
+                    )
+                CachingOptions.Policy.UPDATE -> {
+                    if (OABase.LOG_HTTP_CACHING) println("Found cachingOption with UPDATE policy for request with url " + request.e().toString())
+                    // A maxStale of -1 means none, so the request keeps its own cache control and
+                    // no max-stale limit is added.
+                    if (cachingOptions.maxStale != -1) {
+                        if (OABase.LOG_HTTP_CACHING) println("cachingOption has maxStale for request with url " + request.e().toString())
+                        val cacheControl = d_2.a_2()
+                            .a(cachingOptions.maxStale, TimeUnit.SECONDS)
+                            .c()
+
+                        request = request.c()
+                            .a(cacheControl)
+                            .a()
+                    } else {
+                        if (OABase.LOG_HTTP_CACHING) println("cachingOption has no maxStale for request with url " + request.e().toString())
+                    }
+
+                    val response = chain.a(request)
+
+                    // With maxStale at -1, any stale response older than -1 seconds fails, so
+                    // every stale response is rejected here.
+                    if (!cachingOptions.allowStaleDataBeforeFailing) {
+                        val isStaleResponse = isStaleResponse(response)
+                        val ageInSeconds = getAgeInSeconds(response)
+
+                        if (isStaleResponse && ageInSeconds > cachingOptions.maxStale) {
+                            throw IOException("Response is stale and cachingOptions do not allow stale data (see cachingOptions.allowStaleDataBeforeFailing")
+                        }
+                    }
+
+                    // NOT_MODIFIED is reported only when the cached response was revalidated with
+                    // a 304; any other answer from the network counts as UPDATED.
+                    if (cachingOptions.updateCallback != null && response.a() && response.l() != null) {
+                        val updateResult = if (response.l()!!.h() == 304) {
+                            CachingOptions.UpdateResult.NOT_MODIFIED
+                        } else {
+                            CachingOptions.UpdateResult.UPDATED
+                        }
+                        notifyUpdateCallback(cachingOptions.updateCallback, updateResult, request)
+                    }
+                    response
+                }
+                CachingOptions.Policy.UPDATE_BACKGROUND -> {
+                    if (OABase.LOG_HTTP_CACHING) println(
+                        ("Found cachingOption with UPDATE_BACKGROUND policy for request with url "
+                        + request.e().toString())
+                    )
+
+                    // The first attempt reads only from the cache, so a cached answer returns
+                    // without waiting on the network.
+                    val onlyOfflineRequest = request
+                        .c()
+                        .a(d_2.b)
+                        .a()
+
+                    val response = chain.a(onlyOfflineRequest)
+                    // On a cache miss the original request goes to the network in the foreground
+                    // and its result is returned.
+                    if (!response.a()) {
+                        if (OABase.LOG_HTTP_CACHING) println("No cached response found for request with url " + request.e().toString())
+                        val onlineResponse = chain.a(request)
+
+                        if (onlineResponse.a() && cachingOptions.updateCallback != null) {
+                            notifyUpdateCallback(cachingOptions.updateCallback, CachingOptions.UpdateResult.UPDATED, request)
+                        }
+                        onlineResponse
+                    } else {
+                        val isStaleResponse = isStaleResponse(response)
+                        val ageInSeconds = getAgeInSeconds(response)
+
+                        // A stale cached copy older than maxStale is still returned to the caller
+                        // while a fresh copy is fetched in the background.
+                        if (isStaleResponse && ageInSeconds > cachingOptions.maxStale) {
+
+                            if (!cachingOptions.allowStaleDataBeforeFailing) {
+                                throw IOException("Response is stale and cachingOptions do not allow stale data (see cachingOptions.allowStaleDataBeforeFailing")
+                            }
+
+                            if (OABase.LOG_HTTP_CACHING) println("Cached response is stale -> requires background update for request with url " + request.e().toString())
+
+                            // Do background update
+                            makeSilentUpdateRequest(op!!)
+                        } else {
+                            if (OABase.LOG_HTTP_CACHING) println("Cached response is not stale -> no background update needed for request with url " + request.e().toString())
+                        }
+
+                        response
+                    }
+                }
+                // Serves only from the cache and never touches the network.
+                CachingOptions.Policy.USE_CACHED_VALUE -> // Read only the cache
+                    chain.a(
+                        request
+                            .c()
+                            .a(d_2.b)
+                            .a()
+                    )
+                else -> chain.a(request)
+            }
+        } else {
+            chain.a(request)
+        }
+    }
+
+    /**
+     * The copied options force UPDATE with no maxStale, so the background request refreshes the
+     * cache instead of starting another background update.
+     */
+    private fun <T> makeSilentUpdateRequest(other: RequestOperation<T>) {
+        val updateOp = RequestOperation(
+            other.httpClient,
+            other.requestDelegate,
+            other.request,
+            other.cachingOptions.newBuilder()
+                .maxStale(-1)
+                .policy(CachingOptions.Policy.UPDATE)
+                .build()
+            ,
+            other.objectParser
+        )
+
+        bc.a.b {
+            // A null result marks a failed update; the success message is printed even when HTTP
+            // caching logs are off.
+            val result = a(`as`.c()) {
+                updateOp.execute()
+            }
+
+            if (result != null) {
+                println("Background update successful for request: " + updateOp.request.e().toString())
+            } else {
+                if (OABase.LOG_HTTP_CACHING) println("Background update failed for request: " + other.request.e().toString())
+            }
+        }
+    }
+
+    /**
+     * Calls our UpdateCallback if provided.
+     */
+    private fun notifyUpdateCallback(
+        updateCallback: CachingOptions.UpdateCallback?,
+        updateResult: CachingOptions.UpdateResult,
+        request: Request
+    ) {
+        if (updateCallback != null) {
+            // The callback runs in a separate coroutine, so it may fire after intercept has
+            // already returned.
+            bc.a.b(`as`.b()) {
+                updateCallback.onUpdate(updateResult, request)
+            }
+        }
+    }
+}

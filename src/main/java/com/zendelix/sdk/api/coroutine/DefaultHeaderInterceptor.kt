@@ -1,0 +1,28 @@
+package com.zendelix.sdk.api.coroutine
+
+import com.zendelix.sdk.api.HeaderHelper
+import java.io.IOException
+import okhttp3.Interceptor
+import okhttp3.Response
+
+class DefaultHeaderInterceptor(private val userAgent: String?, private val credentials: String?) : Interceptor {
+
+    @Throws(IOException::class)
+    override fun intercept(chain: Interceptor.Chain): Response {
+        val request = chain.a()
+
+        // Builds from the incoming request, so its existing headers and body are kept.
+        val requestBuilder = request.c()
+
+        if (userAgent != null) {
+            requestBuilder.a("User-Agent", userAgent)
+        }
+
+        // The header value comes from the credentials and any Authorization header already on the
+        // request; if the helper returns null, the request goes on without a new one.
+        HeaderHelper.authorizationHeaderValue(credentials, request.a("Authorization"))
+            ?.let { headerValue -> requestBuilder.a("Authorization", headerValue) }
+
+        return chain.a(requestBuilder.a())
+    }
+}

@@ -1,0 +1,90 @@
+package com.zendelix.showcase.buddybeacon.picker
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Toast
+import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.Observer
+import com.zendelix.hohetauern.R
+import com.zendelix.sdk.api.sync.query.BuddyBeaconRepositoryQuery
+import com.zendelix.sdk.objects.ooi.snippet.BuddyBeaconSnippetData
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.showcase.Analytics2
+import com.zendelix.showcase.content.EmptyViewConfig
+import com.zendelix.showcase.content.snippet.OoiSnippetsFragment
+import com.zendelix.showcase.framework.NavigationRequest
+import com.zendelix.showcase.framework.navigation.NavigationActions
+import com.zendelix.showcase.geo.GeoUtils
+import com.zendelix.showcase.livecontent.LoadResult
+import com.zendelix.showcase.map.icon.MapPointFactory
+import com.zendelix.framework.views.LayoutHolder
+
+class BuddyBeaconFragment : NavigationRequest(), Observer<BuddyBeaconSnippetData>,
+    OoiSnippetsFragment.OnSnippetsLoadedListener, OoiSnippetsFragment.SnippetCallback {
+
+    private lateinit var ooiSnippetsFragment: OoiSnippetsFragment
+
+    override fun onChanged(buddyBeaconSnippetData: BuddyBeaconSnippetData?) {
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        Analytics2.trackScreen(null, this)
+
+        val layout = LayoutHolder.inflate(R.layout.fragment_buddybeacon_ifollow_list, inflater, container)
+
+        val toolbar = layout.findViewById<Toolbar>(R.id.toolbar)
+        setToolbar(toolbar)
+        toolbar.title = getString(R.string.buddybeacon_watch_heading)
+
+        // Only creates the child list on first creation. After a config change the fragment
+        // manager restores it, which avoids adding a duplicate.
+        if (childFragmentManager.findFragmentById(R.id.fragment_container) == null) {
+            ooiSnippetsFragment = OoiSnippetsFragment.builder()
+                .setRepositoryQuery(BuddyBeaconRepositoryQuery.builder().build())
+                .setEmptyViewConfig(
+                    EmptyViewConfig.builder()
+                        .setText(getString(R.string.buddybeacon_empty_watch_list_state)).build()
+                )
+                .setMenus(R.menu.delete_menu, R.menu.buddy_beacon_menu)
+                .build()
+
+            childFragmentManager.beginTransaction()
+                .b(R.id.fragment_container, ooiSnippetsFragment)
+                .d()
+        }
+
+        rootView = layout.root
+        return layout.root
+    }
+
+    override fun onSnippetsLoaded(parent: OoiSnippetsFragment?, result: LoadResult<OoiSnippet>?) {
+    }
+
+    /**
+     * Buddies whose bounding box lies outside the current map region are rejected with a toast
+     * instead of being opened.
+     */
+    override fun onSnippetSelected(parent: OoiSnippetsFragment?, snippet: OoiSnippet?) {
+        if (parent == null || snippet == null) {
+            return
+        }
+
+        val boundingBox = MapPointFactory.boundingBox(snippet)
+        if (GeoUtils.doesBoxMissCurrentMap(context, boundingBox)) {
+            val toastMessage = R.string.buddybeacon_alert_buddy_outside_project_region
+            Toast.makeText(context, toastMessage, Toast.LENGTH_LONG).show()
+            return
+        }
+
+        NavigationActions.openSnippetFromBuilder(parent, snippet)
+    }
+
+    companion object {
+        @JvmStatic
+        fun create(): BuddyBeaconFragment {
+            return BuddyBeaconFragment()
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.zendelix.showcase.community.incentives
+
+import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.sdk.GlideRequests
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.objects.community.incentives.ViewRangerBanner
+
+/**
+ * Shared binding contract for incentive banners; callers pass a nullable banner so that null can
+ * mean "nothing to show".
+ */
+interface IncentivesBannerContract {
+
+    fun bind(
+        oax: OAX,
+        glideRequests: GlideRequests,
+        formatter: FormatterFactory2,
+        banner: ViewRangerBanner?,
+    )
+
+    fun setListener(listener: ViewRangerBannerListener)
+
+}

@@ -1,0 +1,137 @@
+package com.zendelix.showcase.content.challenge
+
+import android.view.View
+import android.view.ViewGroup
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.sdk.GlideRequests
+import com.zendelix.sdk.OAGlide
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.objects.ooi.Author
+import com.zendelix.sdk.objects.ooi.ChallengeParticipant
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
+import com.zendelix.showcase.content.SelectableListAdapter
+import com.zendelix.showcase.content.challenge.views.ChallengeParticipantView
+import com.zendelix.showcase.content.verbose.ActionListener
+import com.zendelix.showcase.content.verbose.views.OoiDetailedModule
+
+internal class ChallengeParticipantAdapter(
+
+        private val fragment: ChallengeLeaderboardFragment
+
+) : SelectableListAdapter<ChallengeParticipant>(fragment, null) {
+
+    /**
+     * Stays null until setClickListener is called; clicks before that do nothing.
+     */
+    private var clickListener: ClickListener? = null
+
+    private var viewOptions: ActionListener? = null
+
+    /**
+     * Holds the leaderboard position of the last bound item, with -1 meaning none yet. It depends
+     * on bind order, so scrolling back up compares against a later row.
+     */
+    private var previousPosition: Int = -1
+
+    // --------------------------------------------------------
+
+    override fun getItemViewType(item: ChallengeParticipant): Int {
+        // Every row uses the same participant view, so one view type is enough.
+        return 0
+    }
+
+    override fun bindViewHolder(item: ChallengeParticipant, holder: RecyclerView.ViewHolder?) {
+        if (holder !is ParticipantViewHolder) return
+
+        // Highlighting follows a jump in positions. With a previous position of 3, a participant
+        // at 7 is highlighted, while one at 4 is not.
+        val hasGap = hasGapBefore(item)
+        holder.setHighlighted(hasGap)
+        if (hasGap) {
+            // The listener is only set on gap rows, so a recycled holder keeps whatever listener
+            // it had before.
+            holder.setLeaderboardListener(viewOptions)
+        }
+        // This must come after the gap check, which compares against the item bound before this
+        // one.
+        previousPosition = item.leaderboardPosition
+
+        holder.bind(oa, OAGlide.with(fragment), formatter, item)
+
+        // The author is read again inside the lambda, so the check here only holds at bind time.
+        if (item.meta?.author != null) {
+            holder.setClickListener { clickListener?.onParticipantClick(item, item.meta!!.author!!) }
+        } else {
+            // Clearing the listener stops a recycled holder from keeping the previous
+            // participant's click.
+            holder.setClickListener(null)
+        }
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        val view = ChallengeParticipantView(parent.context, null)
+        return ParticipantViewHolder(view)
+    }
+
+    // ------------------------------------------------------
+
+    fun setClickListener(itemClickListener: ClickListener) {
+        this.clickListener = itemClickListener
+    }
+
+    fun setViewOptions(viewOptions: ActionListener?) {
+        this.viewOptions = viewOptions
+    }
+
+    // ------------------------------------------------------
+
+    /**
+     * Checks whether a gap in the leaderboard positions exists before the participant.
+     */
+    private fun hasGapBefore(participant: ChallengeParticipant): Boolean {
+        // The first bound item never counts as a gap because previousPosition is still -1.
+        return previousPosition > -1 && participant.leaderboardPosition > previousPosition + 1
+    }
+
+    // ------------------------------------------------------
+
+    internal interface ClickListener {
+        fun onParticipantClick(participant: ChallengeParticipant, author: Author)
+    }
+
+    // ------------------------------------------------------
+
+    internal class ParticipantViewHolder(itemView: ChallengeParticipantView) : RecyclerView.ViewHolder(itemView), OoiDetailedModule {
+
+
+        /**
+         * Participants are bound through this overload. The OoiDetailed one from the interface is
+         * left empty.
+         */
+        fun bind(oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory2, participant: ChallengeParticipant) {
+            (itemView as ChallengeParticipantView).bindParticipant(oa, glideRequests, formatter, participant)
+        }
+
+        fun setClickListener(listener: View.OnClickListener?) {
+            (itemView as ChallengeParticipantView).setClickListener(listener)
+        }
+
+        fun setHighlighted(highlighted: Boolean) {
+            (itemView as ChallengeParticipantView).setHighlighted(highlighted)
+        }
+
+        // ----------------------------
+
+        override fun bind(oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory2, item: OoiDetailed) {
+            // participants are bound through the ChallengeParticipant overload
+        }
+
+        override fun setLeaderboardListener(listener: ActionListener?) {
+           (itemView as ChallengeParticipantView).setLeaderboardListener(listener)
+        }
+
+    }
+}

@@ -1,0 +1,48 @@
+package com.zendelix.showcase.framework
+
+import android.content.Context
+import android.os.Build
+import android.os.VibrationEffect
+import android.os.Vibrator
+
+import androidx.preference.PreferenceManager
+
+import com.zendelix.hohetauern.R
+
+object DialogHelper {
+    private fun vibrate(context: Context?, milliseconds: Long, amplitude: Int?) {
+        if (context == null) return
+        val prefs = PreferenceManager.getDefaultSharedPreferences(context)
+        // When the vibration preference has never been stored it counts as enabled, so only an
+        // explicit opt-out silences vibration.
+        val isEnabled = prefs.getBoolean(context.getString(R.string.preference_key_app_general_enable_vibration), true)
+        if (!isEnabled) return
+
+        val v = context.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
+
+        if (v == null || !v.hasVibrator()) return
+
+        // VibrationEffect needs API 26; older devices take the duration-only call, where the
+        // amplitude argument is ignored.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            v.vibrate(VibrationEffect.createOneShot(milliseconds, amplitude ?: VibrationEffect.DEFAULT_AMPLITUDE))
+        } else {
+            v.vibrate(milliseconds)
+        }
+    }
+
+    @JvmStatic
+    fun vibrateLong(context: Context?) {
+        vibrate(context, 200, 50)
+    }
+
+    @JvmStatic
+    fun vibrateStrong(context: Context?) {
+        vibrate(context, 100, 100)
+    }
+
+    @JvmStatic
+    fun vibrateLight(context: Context?) {
+        vibrate(context, 100, 50)
+    }
+}

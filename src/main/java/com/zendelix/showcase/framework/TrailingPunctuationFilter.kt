@@ -1,0 +1,16 @@
+package com.zendelix.showcase.framework
+
+import android.text.util.Linkify
+import java.util.regex.Matcher
+
+internal object TrailingPunctuationFilter : Linkify.TransformFilter {
+
+    /**
+     * Removes a trailing punctuation suffix followed by a space from [match].
+     */
+    override fun transformUrl(match: Matcher, url: String?): String? {
+        // Each alternative starts with an unescaped dot, so any character followed by a space at
+        // the end is removed, not only "."; the url argument is ignored and the raw match is used.
+        return match.group()?.replace(Regex(". $|, $|: $|; $"), "")
+    }
+}

@@ -1,0 +1,77 @@
+package com.zendelix.showcase.livecontent
+
+import android.content.Context
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
+import com.zendelix.sdk.utils.CollectionUtils
+import com.zendelix.showcase.map.icon.FeatureFactory
+import com.zendelix.showcase.map.icon.GeoJsonType
+import com.zendelix.showcase.map.icon.MapFeature2
+
+/**
+ * Wraps a list of [OoiDetailed] that are to be interpreted as audio guides and builds the corresponding [MapFeature2]s.
+ */
+class AudioGuideFeatures(
+    oois: List<OoiDetailed>? = emptyList()
+) {
+
+    /**
+     * A null list is accepted here and copied, so the loop below works on its own list.
+     */
+    private val oois: List<OoiDetailed> = CollectionUtils.safeCopy(oois)
+
+    /**
+     * Filled on the first call and returned unchanged afterwards, whatever context is passed
+     * later.
+     */
+    private var featureCache: Map<OoiDetailed, List<MapFeature2>>? = null
+
+    /**
+     * Build lists of [MapFeature2]s for all the [oois], and merge them into a map with the OOIs as keys.
+     */
+    fun buildFeatures(context: Context): Map<OoiDetailed, List<MapFeature2>> {
+        if (featureCache == null) {
+            val features = hashMapOf<OoiDetailed, List<MapFeature2>>()
+
+            for (ooi in oois) {
+                val ooiFeatures = FeatureFactory.createFeatures(
+                    context,
+                    ooi,
+                    GeoJsonType.GEOJSON_AUDIO_GUIDES
+                )
+
+                // isOverlay = true
+                val snippetFeatures = FeatureFactory.createSnippetFeaturesWithOverlay(
+                    context,
+                    ooi.asSnippet(),
+                    true
+                )
+
+                // Unlike alerts, an OOI is always added to the map, even with an empty feature
+                // list.
+                val combinedFeatures = (ooiFeatures + snippetFeatures)
+                    .mapIndexed { index, feature ->
+                        if (feature.mapIcons.isNullOrEmpty()) {
+                            feature.toBuilder()
+                                .setId("${ooi.id}_$index")
+                                .build()
+                        } else {
+                            // Features with an icon take their id from the resolved first icon
+                            // rather than the position, so two features sharing that icon get the
+                            // same id.
+                            feature.toBuilder()
+                                .setId("${ooi.id}_${feature.mapIcons.first().resolve(context)}")
+                                .build()
+                        }
+                    }
+
+                features[ooi] = combinedFeatures
+            }
+
+            featureCache = features
+        }
+
+        return featureCache ?: hashMapOf()
+    }
+
+    companion object
+}

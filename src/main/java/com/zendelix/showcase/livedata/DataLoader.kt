@@ -1,0 +1,379 @@
+package com.zendelix.showcase.livedata
+
+import android.app.Application
+import android.content.IntentFilter
+import android.os.Bundle
+import androidx.lifecycle.Observer
+import com.zendelix.hohetauern.R
+import com.zendelix.sdk.api.sync.ForeignContentRepository
+import com.zendelix.sdk.api.sync.Repository
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.objects.ooi.Author
+import com.zendelix.sdk.objects.ooi.Meta
+import com.zendelix.sdk.objects.ooi.Permission
+import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet
+import com.zendelix.sdk.objects.ooi.snippet.OoiType
+import com.zendelix.sdk.objects.ooi.verbose.Image
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailedBuilder
+import com.zendelix.sdk.objects.ooi.verbose.User
+import com.zendelix.showcase.framework.membership.observeOnce
+import com.zendelix.showcase.framework.membership.safeBuilder
+import java.lang.ref.WeakReference
+import java.util.LinkedList
+import java.util.Queue
+
+abstract class DataLoader<T : OoiDetailed>(
+    application: Application,
+    private val repository: Repository<T>,
+    private val foreignRepository: ForeignContentRepository<T>?,
+    ooiId: String?,
+    private val initialArgs: Bundle?,
+    intentFilters: Array<IntentFilter>?
+) : DraftLiveData<T>(application, intentFilters) {
+
+    var ooiId: String? = ooiId
+        private set
+
+    private var activeRepository: Repository<T> = repository
+    private var saving = false
+    private val editable = true
+    private val pendingCallbacks: Queue<() -> Unit> = LinkedList<() -> Unit>()
+
+    init {
+        // Foreign content is reached only through foreignRepository, which load switches to when
+        // this repository yields no request.
+        require(repository !is ForeignContentRepository<*>) { "repository must not be a ForeignContentRepository" }
+    }
+
+    protected open fun isEditable() = editable
+
+    protected val repo: Repository<T>
+        get() = activeRepository
+
+    val activeRepositoryType: Repository.Type
+        get() = activeRepository.type
+
+    open fun save() {
+        save(sync = true, block = null)
+    }
+
+    fun save(
+        sync: Boolean = true,
+        block: (() -> Unit)?
+    ) {
+        // Only one request runs at a time. Calls made during a save queue their block, which runs
+        // on discard, and start no new request.
+        if (saving) {
+            if (block != null) {
+                pendingCallbacks.add(block)
+            }
+            // Do nothing if a save is already running
+            return
+        }
+
+        // A null request from the repository for the chosen operation counts as nothing to save.
+        if (hasChanges()) {
+            val draft = this.value
+            if (ooiId == null && draft != null) {
+                saving = true
+
+                if (block != null) {
+                    pendingCallbacks.add(block)
+                }
+
+                if (isEditable()) {
+                    // We need the user at this point
+                    observeOnce(UserProfileLiveData.holder[getApplication()], Observer { user ->
+                        val createMe = withUser(draft, user)
+
+                        activeRepository.create(createMe).async(
+                            createCallback(this, activeRepositoryType, sync, false)
+                        )
+                    })
+                } else {
+                    activeRepository.create(draft).async(
+                        createCallback(this, activeRepositoryType, sync, false)
+                    )
+                }
+            } else if (hasOriginal() && ooiId != null && draft != null) {
+                saving = true
+
+                if (block != null) {
+                    pendingCallbacks.add(block)
+                }
+
+                activeRepository.update(draft).async(
+                    createCallback(this, activeRepositoryType, sync, false)
+                )
+            } else if (hasOriginal() && ooiId != null && draft == null) {
+                saving = true
+
+                if (block != null) {
+                    pendingCallbacks.add(block)
+                }
+
+                // The draft is null in this branch, so the delete is issued for the original.
+                activeRepository.delete(original).async(
+                    createCallback(this, activeRepositoryType, sync, true)
+                )
+            }
+        }
+    }
+
+    open fun hasChanges(): Boolean {
+        val draft = this.value
+        val id = ooiId
+
+        return when {
+            (id == null && draft != null) -> activeRepository.create(draft) != null
+            (hasOriginal() && id != null && draft != null) -> activeRepository.update(draft) != null
+            (hasOriginal() && id != null && draft == null) -> activeRepository.delete(original) != null
+
+            else -> false
+        }
+    }
+
+    override fun load() {
+        val id = ooiId
+        if (id == null) {
+            if (!hasOriginal()) {
+                postValue(repository.newItem(initialArgs))
+            } else {
+                // With no id but an original, the current draft is posted again instead of being
+                // replaced by a new item.
+                postValue(this.value)
+            }
+        } else {
+            // Try loading the content from the users' content repository
+            val request = repository.load(id)
+            // A null request means the item is not in the user's own repository, so the foreign
+            // repository is tried below.
+            if (request != null) {
+                request.async { t: T? -> setValue(t) }
+            } else {
+                var loadedSuccessfully = false
+                if (getSdk().context.resources.getBoolean(R.bool.dms__enabled)) {
+                    // Switching activeRepository here makes later saves, uploads and new images go
+                    // through the foreign repository.
+                    foreignRepository?.let { repository ->
+                        activeRepository = repository
+
+                        // Try loading the content from another users' content repository
+                        if (!isReadOnly()) {
+                            repository.prepareEdit(id).async { t: T? -> postValue(t) }
+                        } else {
+                            val additionalRequest = repository.load(id)
+                            if (additionalRequest != null) {
+                                additionalRequest.async { t: T? -> postValue(t) }
+                            } else {
+                                postValue(null)
+                            }
+                        }
+
+                        // Marks that a request was issued, not that content was found. The request
+                        // may still post null.
+                        loadedSuccessfully = true
+                    }
+                }
+
+                if (!loadedSuccessfully) {
+                    // ID is set, so the OOI probably already exists so don't try to create a new item
+                    postValue(null)
+                }
+            }
+        }
+    }
+
+    override fun discard() {
+        saving = false
+        for (block in pendingCallbacks) {
+            block()
+        }
+        pendingCallbacks.clear()
+
+        super.discard()
+    }
+
+    protected open fun withUser(data: T, user: User?): T {
+        // Returns data unchanged when there is no user. It also does so when author and source are
+        // already set and either DMS is disabled or permissions are already present.
+        user ?: return data
+
+        val meta = data.getMeta()
+        if (meta?.author != null && meta.source != null) {
+            if (!getApplication().resources.getBoolean(R.bool.dms__enabled)) {
+                return data
+            }
+
+            val permissions = meta.permissions
+            if (!permissions.isNullOrEmpty()) {
+                // Permission logic was (probably) already set before
+                return data
+            }
+        }
+
+        return edit(data) { builder -> builder.meta(buildMeta(data.type, data.getMeta(), user)) }
+    }
+
+    fun addImage(image: Image): Boolean {
+        // Returns false without touching the draft when there is none. The elvis return exits
+        // before setDraft runs.
+        setDraft(value?.let { draft ->
+            edit(draft) { builder ->
+                builder.addImage(image, true)
+
+                if (image.hasRelation(ImageSnippet.Relation.IS_PRIMARY)) {
+                    builder.primaryImage(image)
+                }
+            }
+        } ?: return false)
+
+        return true
+    }
+
+    fun uploadImage(image: Image): Boolean {
+        val draft = this.value ?: return false
+        var uploadMe = image
+        // With no primary image yet, the first upload is marked primary.
+        if (draft.getPrimaryImage() == null) {
+            // Set this image as the primary image by default
+            uploadMe = uploadMe.newBuilder().addRelation(ImageSnippet.Relation.IS_PRIMARY).build()
+        }
+
+        val uploadRequest = activeRepository.createImage(uploadMe) ?: return false
+        uploadRequest.async { createImage ->
+            if (createImage != null) {
+                addImage(createImage)
+
+                // We need the user at this point
+                observeOnce(UserProfileLiveData.holder[getApplication()], Observer { user ->
+                    addImage(
+                        image.newBuilder()
+                            .meta(buildMeta(image.type, image.meta, user))
+                            .build()
+                    )
+                })
+            }
+        }
+        // True only means the upload request was issued. The image is added asynchronously once
+        // the upload succeeds.
+        return true
+    }
+
+    fun removeImage(image: Image): Boolean {
+        setDraft(value?.let { draft ->
+            edit(draft) { builder ->
+                builder.removeImage(image)
+
+                // Clears the primary image either when the removed image carries the primary
+                // relation or when it equals the current primary image.
+                if (image.hasRelation(ImageSnippet.Relation.IS_PRIMARY) || draft.getPrimaryImage() == image) {
+                    builder.primaryImage(null)
+                }
+            }
+        } ?: return false)
+
+        return true
+    }
+
+    /**
+     * Images can only be created for a draft that already has an id.
+     */
+    fun newImage(uri: String): Image? =
+        if (value?.getId() != null) {
+            activeRepository.newImage(uri, value?.getId())
+        } else {
+            null
+        }
+
+    private fun buildMeta(
+        type: OoiType,
+        meta: Meta?,
+        user: User
+    ): Meta {
+        // An existing author and source are kept. Missing ones are filled from the user.
+        return meta.safeBuilder()
+            .author(meta?.author
+                ?: Author.builder()
+                    .id(user.getId())
+                    .workflow(Meta.WorkflowState.PUBLISHED)
+                    .profileImageId(user.primaryImage?.id)
+                    .name(user.title)
+                    .build())
+            .source(meta?.source ?: user.getMeta()?.source)
+            .apply {
+                if (getApplication().resources.getBoolean(R.bool.dms__enabled)) {
+                    if (meta?.permissions.isNullOrEmpty()) {
+                        // Takes the permissions from the user's entry for this type, looking each
+                        // raw value up with a trailing "Of" removed. Values Permission.from cannot
+                        // map are dropped. The result is null when the user has no entry for the
+                        // type.
+                        val permission = user.getPermissions()
+                            ?.content
+                            ?.firstOrNull { it.type == type }
+                            ?.permissions
+                            ?.mapNotNull { Permission.from(it.mRawValue.removeSuffix("Of")) }
+                            ?.toSet()
+
+                        permissions(permission)
+                    } else {
+                        permissions(meta?.permissions)
+                    }
+                } else {
+                    permissions(meta?.permissions)
+                }
+            }
+            .build()
+    }
+
+    /**
+     * Provides a generic way of updating an OOI: the changes made by [block] on a builder
+     * of [data] are applied and the resulting object is returned.
+     */
+    protected abstract fun edit(data: T, block: (OoiDetailedBuilder<*, *>) -> Unit): T
+
+    companion object {
+        /**
+         * Holds the loader only weakly, so a pending request does not keep it alive. A null result
+         * changes nothing and requests no sync. On success the sync is still requested even if the
+         * loader is gone, which is why the application is captured strongly above.
+         */
+        private fun <T : OoiDetailed> createCallback(
+            dataLoader: DataLoader<T>,
+            type: Repository.Type,
+            sync: Boolean,
+            delete: Boolean
+        ): (T?) -> Unit {
+            val app = dataLoader.getApplication()
+            val weakRef = WeakReference(dataLoader)
+
+            return { result: T? ->
+                result?.let { created ->
+                    val addMe = weakRef.get()
+                    addMe?.let {
+                        // Runs before ooiId and value are updated, so queued save callbacks run
+                        // and saving is cleared while the old id and value are still in place.
+                        addMe.discard()
+
+                        if (delete) {
+                            // With the id cleared, the next save with a draft takes the create
+                            // branch.
+                            addMe.ooiId = null
+                            addMe.value = null
+                        } else {
+                            addMe.ooiId = created.id
+                            // Set the updated object
+                            addMe.value = created
+                        }
+                    }
+
+                    if (sync) {
+                        // Request a sync for the repository type
+                        RepositoryManager.instance(app).requestSync(type)
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.zendelix.showcase.modules
+
+import com.zendelix.sdk.ResultListener
+import com.zendelix.sdk.objects.search.CoordinateSuggestion
+import com.zendelix.showcase.map.MapBoxFragment
+
+internal class CoordinateSuggestionListener(private val suggestion: CoordinateSuggestion) : ResultListener<MapBoxFragment.MapInteraction> {
+
+    override fun onResult(mapInteraction: MapBoxFragment.MapInteraction) {
+        showCoordinateSuggestion(mapInteraction)
+    }
+
+    /**
+     * The suggestion comes from the constructor; the true flag is passed through to
+     * displayCoordinateSuggestion unchanged.
+     */
+    fun showCoordinateSuggestion(mapInteraction: MapBoxFragment.MapInteraction) {
+        mapInteraction.displayCoordinateSuggestion(suggestion, true)
+    }
+}

@@ -1,0 +1,18 @@
+package com.zendelix.showcase.modules
+
+import com.zendelix.sdk.objects.ooi.verbose.User
+import com.zendelix.showcase.Analytics2
+
+internal object MembershipLevelSetterI : (User?) -> Unit {
+    override fun invoke(user: User?) {
+        setMembershipLevel(user)
+    }
+
+    /**
+     * Passes the membership level to Analytics2.trackCounter; it is null when the user or the
+     * membership is null.
+     */
+    internal fun setMembershipLevel(user: User?) {
+        Analytics2.trackCounter(user?.membership?.level)
+    }
+}

@@ -1,0 +1,17 @@
+package com.zendelix.units
+
+class UnitValue(
+  val value: Double,
+  val unitLocale: MeasureUnit
+) {
+  var isFlagged = false
+    private set
+
+  /**
+   * Returns this same instance so the flag can be set in a chain.
+   */
+  fun setFlagged(flagged: Boolean): UnitValue {
+    isFlagged = flagged
+    return this
+  }
+}
