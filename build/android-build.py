@@ -80,7 +80,11 @@ def link_sources():
     out = os.path.join(T, 'included-src')
     shutil.rmtree(out, ignore_errors=True)
     chosen, dropped = [], set()
-    for listing in sorted(glob.glob(os.path.join(ROOT, 'build', 'include', '*.txt'))):
+    # INCLUDE_LISTS=part01*,part02* narrows the build to some lists while others are being mended
+    lists = set()
+    for pattern in os.environ.get('INCLUDE_LISTS', '*').split(','):
+        lists.update(glob.glob(os.path.join(ROOT, 'build', 'include', pattern.strip() + '.txt')))
+    for listing in sorted(lists):
         for line in open(listing, encoding='utf-8'):
             line = line.split('#', 1)[0].strip()
             if not line:
