@@ -28,7 +28,7 @@ import kotlin.math.pow
  */
 class DataCollector(private val context: Context, private val developerModeActive: Boolean) : Observer<Location> {
     private val locationManager: LocationManager?
-    private val listeners: MutableList<TrackingListener> = ArrayList()
+    private val listeners: MutableList<Listener> = ArrayList()
     private val handler: Handler
     private val shortWindow: MutableList<Location> = ArrayList()
     private val locations: MutableList<Location> = ArrayList()
@@ -694,7 +694,7 @@ class DataCollector(private val context: Context, private val developerModeActiv
                 trackedMilliseconds += dms
             }
 
-            val dt = Units.getDurationUnits().fromMilliseconds(dms)
+            val dt = Units.durationUnits.millisToSeconds(dms)
 
             var speed = if (dt > 0) (df / dt) else 0.0
 
@@ -797,7 +797,7 @@ class DataCollector(private val context: Context, private val developerModeActiv
         return angle
     }
 
-    fun addListener(listener: TrackingListener) {
+    fun addListener(listener: Listener) {
         // Duplicate listeners are ignored. A new listener immediately receives the current data,
         // the locations and the speed state.
         if (!listeners.contains(listener)) {
@@ -809,7 +809,7 @@ class DataCollector(private val context: Context, private val developerModeActiv
         }
     }
 
-    fun removeListener(listener: TrackingListener) {
+    fun removeListener(listener: Listener) {
         listeners.remove(listener)
     }
 
@@ -883,7 +883,7 @@ class DataCollector(private val context: Context, private val developerModeActiv
         NONE
     }
 
-    interface TrackingListener {
+    interface Listener {
         fun onDataUpdated(data: DataCollectorBundle)
         fun onLocationsUpdated(locations: List<Location>)
         fun onStateChanged(from: TrackingState, to: TrackingState)
@@ -891,9 +891,12 @@ class DataCollector(private val context: Context, private val developerModeActiv
         fun onTrackingThresholdCrossed(isLowSpeed: Boolean)
     }
 
-    companion object {
-        private val highSpeedThreshold = Units.getSpeedUnits().toBaseUnit(14.0)
+    /** The older name of [Listener]. */
+    interface TrackingListener : Listener
 
-        private val lowSpeedThreshold = Units.getSpeedUnits().toBaseUnit(7.0)
+    companion object {
+        private val highSpeedThreshold = Units.speedUnits.kilometersPerHourToMetersPerSecond(14.0)
+
+        private val lowSpeedThreshold = Units.speedUnits.kilometersPerHourToMetersPerSecond(7.0)
     }
 }

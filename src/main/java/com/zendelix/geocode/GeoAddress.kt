@@ -44,6 +44,14 @@ class GeoAddress private constructor(val latitude: Double,
             !java.lang.Double.isNaN(altitude)
 
     /**
+     * A short title: the name, else the road with its house number, else the city; null if none.
+     */
+    fun title(): String? =
+            name?.takeIf { it.isNotBlank() }
+                    ?: road?.takeIf { it.isNotBlank() }?.let { "$it ${houseNumber ?: ""}".trim() }
+                    ?: city?.takeIf { it.isNotBlank() }
+
+    /**
      * Altitude defaults to NaN, and builder() never passes one, so built addresses report
      * hasAltitude() false.
      */

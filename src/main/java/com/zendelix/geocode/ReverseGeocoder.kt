@@ -1,6 +1,7 @@
 package com.zendelix.geocode
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.location.Location
 import android.util.Log
 import com.zendelix.framework.display.IoUtils
@@ -18,11 +19,15 @@ import org.json.JSONObject
 
 class ReverseGeocoder(private val timeoutProvider: ElevationClient) : ElevationStage {
 
-    constructor(context: Context) : this(ContextTimeoutProvider(context))
+    constructor(context: Context) : this(ContextTimeoutProvider(context)) {
+        // The manifest may point the service elsewhere, e.g. at a stand-in server.
+        context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
+            .metaData?.getString(KEY_SERVICE_URL)?.let { serviceUrl = it }
+    }
 
     override fun reverseGeocode(location: Location, count: Int): GeoAddress? {
 
-        val builder = StringBuilder("https://nominatim.openstreetmap.org/reverse?")
+        val builder = StringBuilder(serviceUrl).append("/reverse?")
         builder.append("format=json&accept-language=")
         // Only the language code of the default locale is sent, so results come back in the device
         // language where the service has it.
@@ -161,5 +166,13 @@ class ReverseGeocoder(private val timeoutProvider: ElevationClient) : ElevationS
 
         override fun readTimeout(): Int =
                 NetworkUtils.getTimeout(context)
+    }
+
+    companion object {
+        const val KEY_SERVICE_URL = "com.zendelix.geocode.reverseGeocoderUrl"
+
+        /** Base URL of the reverse-geocoding web service. */
+        @JvmStatic
+        var serviceUrl = "https://nominatim.openstreetmap.org"
     }
 }

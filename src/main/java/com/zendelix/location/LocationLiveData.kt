@@ -10,8 +10,8 @@ import android.util.Log
 import androidx.lifecycle.LiveData
 
 import com.mapbox.android.core.location.LocationEngine
-import com.mapbox.android.core.location.LocationEngineAccess
 import com.mapbox.android.core.location.LocationEngineCallback
+import com.mapbox.android.core.location.LocationEngineProvider
 import com.mapbox.android.core.location.LocationEngineRequest
 import com.mapbox.android.core.location.LocationEngineResult
 import com.zendelix.framework.PermissionUtils
@@ -105,13 +105,10 @@ internal abstract class LocationLiveData protected constructor(context: Context)
         this.context = context
         // The Google location engine is used on watches
         val uiMode = Configuration.UI_MODE_TYPE_WATCH
-        // Checks the watch UI mode bit; on watches the Google engine is used, elsewhere the Mapbox
-        // engine.
+        // Checks the watch UI mode bit; on watches the request priority suits the Google engine.
         _isUsingGoogleEngine = (context.getResources().getConfiguration().uiMode and uiMode) == uiMode
-        engine = if (_isUsingGoogleEngine) {
-            LocationEngineAccess.googleLocationEngine(context)
-        } else {
-            LocationEngineAccess.mapBoxLocationEngine(context)
-        }
+        // The provider picks the Google engine where Play services location is available (watches),
+        // else Mapbox's engine on Android's location manager.
+        engine = LocationEngineProvider.getBestLocationEngine(context)
     }
 }

@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.node.JsonNodeFactory
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.zendelix.format.FormatStyle
 import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.hohetauern.R
 import com.zendelix.math.Units
 import com.zendelix.navigation.matching.RouteMatching
 import com.zendelix.sdk.ResultListener
@@ -104,10 +105,10 @@ object NavigationUtils {
                 t.replace(
                     oldValue = "{value}",
                     newValue = formatter.createDistanceFormatter().format(
-                        distanceInMeters = distance,
-                        formatStyle = FormatStyle.ACCESSIBILITY_LABEL,
+                        distanceMeters = distance,
+                        format = FormatStyle.ACCESSIBILITY_LABEL,
                         precision = precision,
-                        hints = if (formatter.locale.language == Locale.GERMANY.language && t.contains("in {value}")) {
+                        rules = if (formatter.locale.language == Locale.GERMANY.language && t.contains("in {value}")) {
                             // Only use FLEXED_FORM_FOR_DISTANCES_IN_GERMAN if the distance follows "in" (e.g. "in {value} turn here")
                             listOf(MeasureUnit.RuleType.FLEXED_FORM_FOR_DISTANCES_IN_GERMAN)
                         } else {
@@ -248,13 +249,13 @@ object NavigationUtils {
     }
 
     /**
-     * Returns the settings.speed value from the collection, converted to the current speed units.
+     * Returns the settings.speed value (km/h) from the collection, converted to meters per second.
      * It returns null when the value is absent or not stored as a Double, for example when it is
      * an integer.
      */
     @JvmStatic
     fun getDefaultSpeed(featureCollection: GeoJsonFeatureCollection): Double? = ((featureCollection.get("settings") as? Map<*, *>)?.get("speed") as? Double)?.let {
-        Units.getSpeedUnits().convertSpeed(it)
+        Units.speedUnits.kilometersPerHourToMetersPerSecond(it)
     }
 
     /**

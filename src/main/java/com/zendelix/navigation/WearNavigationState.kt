@@ -2,6 +2,7 @@ package com.zendelix.navigation
 
 import android.content.Context
 import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.hohetauern.R
 import com.zendelix.sdk.objects.navigation.OutputChannel
 
 /**

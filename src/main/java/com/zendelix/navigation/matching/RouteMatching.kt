@@ -3,7 +3,7 @@ package com.zendelix.navigation.matching
 import android.location.Location
 import com.zendelix.navigation.asLocation
 import com.zendelix.navigation.copy
-import com.zendelix.navigation.getTrueNorthBearing
+import com.zendelix.navigation.trueNorthBearing
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.geojson.GeoJsonFeature
 import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection
@@ -111,7 +111,7 @@ object RouteMatching {
 
         val candidates = mutableListOf<MatchCandidate>()
 
-        if (previousMatch?.isMatch() == true && previousMatch.featureIndex != null && previousMatch.locationIndex != null) {
+        if (previousMatch?.isMatch == true && previousMatch.featureIndex != null && previousMatch.locationIndex != null) {
             // Calculate distances to new point by preferring features that are near the previous point on the route
 
             // iterate over all following features until distance has reached threshold
@@ -198,7 +198,7 @@ object RouteMatching {
         if (candidates.isEmpty()) {
             // No feature produced a plumb point, e.g. an empty collection. Both raw and matched
             // location are the raw fix, with zero distance and no indices.
-            return LocationMatch(null, null, 0f, rawLocation, rawLocation, wasEverOnRouteBefore = wasEverOnRouteBefore, wasOnRouteBefore = wasOnRouteBefore, wasWrongDirectionBefore = wasWrongDirectionBefore)
+            return LocationMatch(null, null, 0f, rawLocation, rawLocation, wasEverOnRouteBefore = wasEverOnRouteBefore, previousMatchWasOnRoute = wasOnRouteBefore, previousMatchWasWrongDirection = wasWrongDirectionBefore)
         }
 
         // Sort all candidates by distance
@@ -265,16 +265,16 @@ object RouteMatching {
             distanceToRoute = mc.plumbLocation.distance,
             rawLocation = rawLocation,
             matchedLocation = mc.plumbLocation.location,
-            wasOnRouteBefore = wasOnRouteBefore,
+            previousMatchWasOnRoute = wasOnRouteBefore,
             wasEverOnRouteBefore = wasEverOnRouteBefore,
-            wasWrongDirectionBefore = wasWrongDirectionBefore
+            previousMatchWasWrongDirection = wasWrongDirectionBefore
         )
 
         // Update time fields depending on matching state transition
         val currentTimeMillis = System.currentTimeMillis()
         var onRouteSince: Long? = null
         var offRouteSince: Long? = null
-        if (preliminaryMatch.isMatch()) {
+        if (preliminaryMatch.isMatch) {
             // If there was no previous match, set a grace off route timeout before set to off route
             onRouteSince = previousMatch?.onRouteSinceMillis ?: if (previousMatch?.offRouteSinceMillis == null) currentTimeMillis - 5000L else currentTimeMillis
 
@@ -301,7 +301,7 @@ object RouteMatching {
 
         // If we have start and end indicies, lookup relevant features
         val affectedCoordinates = mutableListOf<ApiLocation>()
-        if (matchWithWrongDirection.isMatch() && previousMatch != null && previousMatch.isMatch()
+        if (matchWithWrongDirection.isMatch && previousMatch != null && previousMatch.isMatch
             && previousMatch.featureIndex != null && matchWithWrongDirection.featureIndex != null
             && previousMatch.locationIndex != null && matchWithWrongDirection.locationIndex != null
         ) {
@@ -378,7 +378,7 @@ object RouteMatching {
             }
 
         val finalResult = if (resultFeatures.isNotEmpty()) {
-            matchWithWrongDirection.copy(affectedLineStringParts = resultFeatures)
+            matchWithWrongDirection.copy(skippedFeatures = resultFeatures)
         } else {
             matchWithWrongDirection
         }
@@ -539,7 +539,7 @@ object RouteMatching {
             val bearingToNextHere = newMatch.matchedLocation.bearingTo(nextLocation.asLocation())
             // This is a plain integer difference with no wraparound. More than 135 degrees counts
             // as heading against the route.
-            val bearingDiff = abs(bearingToNextHere.toInt() - newMatch.matchedLocation.getTrueNorthBearing().toInt())
+            val bearingDiff = abs(bearingToNextHere.toInt() - newMatch.matchedLocation.trueNorthBearing.toInt())
             if (bearingDiff > 135) {
                 // Keep the previous timer, otherwise wrong direction begins now with the newMatch
                 return previousMatch.wrongDirectionSinceMillis

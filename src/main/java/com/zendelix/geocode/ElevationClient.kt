@@ -1,0 +1,10 @@
+package com.zendelix.geocode
+
+/**
+ * Supplies the connect and read timeouts, in milliseconds, of a geocoding request.
+ */
+interface ElevationClient {
+    fun connectTimeout(): Int
+
+    fun readTimeout(): Int
+}
