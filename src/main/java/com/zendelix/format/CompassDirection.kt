@@ -26,12 +26,12 @@ enum class CompassDirection(private val code: String, @StringRes private val res
 
     companion object {
 
-        fun fromLongitude(longitude: Double): CompassDirection? {
+        fun longitudeDirection(longitude: Double): CompassDirection {
             // Zero longitude and latitude count as east and north.
             return if (longitude < 0) WEST else EAST
         }
 
-        fun fromLatitude(latitude: Double): CompassDirection? {
+        fun latitudeDirection(latitude: Double): CompassDirection {
             return if (latitude < 0) SOUTH else NORTH
         }
 
@@ -39,7 +39,7 @@ enum class CompassDirection(private val code: String, @StringRes private val res
          * Eight 45-degree sectors with integer edges; for example 22 is north, 23 is north-east
          * and 337 wraps back to north.
          */
-        fun fromBearing(bearingDeg: Int): CompassDirection? {
+        fun fromDegrees(bearingDeg: Int): CompassDirection {
             val bearingDeg = normalizeDegrees(bearingDeg)
 
             if ((bearingDeg < 23)) return NORTH

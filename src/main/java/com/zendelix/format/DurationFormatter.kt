@@ -1,7 +1,7 @@
 package com.zendelix.format
 
 import android.content.Context
-import com.zendelix.h.AppResources
+import com.zendelix.resources.AppResources
 import com.zendelix.math.Units
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -47,7 +47,7 @@ class DurationFormatter private constructor(private val context: Context, privat
         minutes %= 60
         // Seconds come from the raw millis, not from the clamped minutes, so a negative input can
         // still give a negative seconds value here.
-        val seconds = Units.durationUnits.millisToSeconds(millis) % 60
+        val seconds = Units.durationUnits.millisToWholeSeconds(millis) % 60
 
         if (days == 0) {
             if (hours != 0) {
@@ -129,7 +129,7 @@ class DurationFormatter private constructor(private val context: Context, privat
         val days = (minutes / (24.0f * 60.0f)).toInt()
         val hours = (minutes / 60.0f).toInt() % 24
         minutes %= 60
-        val seconds = Units.durationUnits.millisToSeconds(millis) % 60
+        val seconds = Units.durationUnits.millisToWholeSeconds(millis) % 60
 
         if (days == 0) {
             if (hours != 0) { // Display hours and minutes
@@ -206,7 +206,7 @@ class DurationFormatter private constructor(private val context: Context, privat
         minutes %= 60
         // Seconds are taken from the raw millis, so a negative input can give a negative seconds
         // field even though minutes are clamped.
-        val seconds = Units.durationUnits.millisToSeconds(millis) % 60
+        val seconds = Units.durationUnits.millisToWholeSeconds(millis) % 60
         var result = twoDigits(hours) + ":"
         result = result + twoDigits(minutes) + ":"
         result = result + twoDigits(seconds)

@@ -168,7 +168,26 @@ class FormattedText(context: Context, result: String = "") {
         return result
     }
 
+    /** The filled text, under the names callers use. */
+    fun format() = text
+
+    fun asString() = text
+
+    fun build() = text
+
     companion object {
+
+        @JvmStatic
+        fun of(context: Context) = create(context)
+
+        @JvmStatic
+        fun of(context: Context, @StringRes resId: Int) = createResource(context, resId)
+
+        @JvmStatic
+        fun ofResource(context: Context, @StringRes resId: Int) = createResource(context, resId)
+
+        @JvmStatic
+        fun ofQuantity(context: Context, @PluralsRes resId: Int, count: Int) = createQuantity(context, resId, count)
 
         @JvmStatic
         fun create(context: Context): FormattedText {

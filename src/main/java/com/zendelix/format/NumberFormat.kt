@@ -90,19 +90,19 @@ abstract class NumberFormat {
         }
 
         @JvmStatic
-        fun zeroPadded(): NumberFormat {
+        fun minutes(): NumberFormat {
             // Zero-pads to two digits with no decimals, so 5.0 gives "05".
             return patternFormat("%02.0f")
         }
 
         @JvmStatic
-        fun twoDigitsOneDecimal(): NumberFormat {
+        fun seconds(): NumberFormat {
             // Always at least two integer digits and exactly one decimal, so 3.14 gives "03.1".
             return DecimalPatternFormat(2, 1, 1)
         }
 
         @JvmStatic
-        fun degreeMinute(): NumberFormat {
+        fun minutesAndSeconds(): NumberFormat {
             return DegreeMinuteFormat()
         }
 

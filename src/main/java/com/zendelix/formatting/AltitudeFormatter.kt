@@ -44,7 +44,7 @@ class AltitudeFormatter(context: Context, locale: Locale, unitSystem: UnitSystem
     }
 
     fun snowDepthValue(snowDepth: Double): Double {
-        return formatter.setFromInches(snowDepth).setType(QuantityType.DEPTH_OF_SNOW).value
+        return formatter.setFromInches(snowDepth).setType(QuantityType.DEPTH_OF_SNOW).getValue()
     }
 
     fun snowUnit(): String {
@@ -59,7 +59,7 @@ class AltitudeFormatter(context: Context, locale: Locale, unitSystem: UnitSystem
     }
 
     fun rainfallValue(rainfall: Double): Double {
-        return formatter.setFromCentimeters(rainfall).setType(QuantityType.DEPTH_OF_RAINFALL).value
+        return formatter.setFromCentimeters(rainfall).setType(QuantityType.DEPTH_OF_RAINFALL).getValue()
     }
 
     fun rainfallUnit(): String {

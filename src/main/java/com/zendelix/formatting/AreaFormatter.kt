@@ -40,7 +40,7 @@ class AreaFormatter(context: Context, locale: Locale, unitSystem: UnitSystem) :
 
     override fun toMeasurement(): UnitValue {
         // Metric systems use square kilometers, and all other systems use square miles.
-        val unit = if (unitSystem == UnitSystem.METRIC)
+        val unit = if (getUnitSystem() == UnitSystem.METRIC)
             AreaUnit.SQUARE_KILOMETER
         else
             AreaUnit.SQUARE_MILE

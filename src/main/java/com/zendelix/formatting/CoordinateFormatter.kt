@@ -7,6 +7,7 @@ import com.zendelix.format.FormatStyle
 import com.zendelix.format.NumberFormat
 import java.util.Locale
 import kotlin.math.abs
+import kotlin.math.roundToInt
 
 /**
  * Formatter for coordinate values.
@@ -98,13 +99,11 @@ class CoordinateFormatter(private val context: Context, private val locale: Loca
     }
 
     private fun formatLatitude(outputFormat: FormatStyle): String {
-        // The names are crossed over: formatLongitudeComponent applies the latitude direction to
-        // latitude, and the reverse is true below.
-        return formatDms(latitude) + formatLongitudeComponent(latitude, outputFormat)
+        return formatDms(latitude) + formatLatitudeComponent(latitude, outputFormat)
     }
 
     private fun formatLongitude(outputFormat: FormatStyle): String {
-        return formatDms(longitude) + formatLatitudeComponent(longitude, outputFormat)
+        return formatDms(longitude) + formatLongitudeComponent(longitude, outputFormat)
     }
 
     private fun formatLatLon(outputFormat: FormatStyle): String {
@@ -135,10 +134,10 @@ class CoordinateFormatter(private val context: Context, private val locale: Loca
                 locale,
                 "%s%s%s%s%s",
                 format.format(locale, abs(latitude)),
-                formatLongitudeComponent(latitude, outputFormat),
+                formatLatitudeComponent(latitude, outputFormat),
                 separator(outputFormat),
                 format.format(locale, abs(longitude)),
-                formatLatitudeComponent(longitude, outputFormat)
+                formatLongitudeComponent(longitude, outputFormat)
             )
         }
     }
@@ -219,8 +218,8 @@ class CoordinateFormatter(private val context: Context, private val locale: Loca
         val minutes = Math.floor((absoluteDegrees - degrees).mod(1.0) * 60.0)
         val seconds = 60.0 * ((absoluteDegrees - degrees).mod(1.0) * 60 - minutes)
 
-        return "${kotlin.e.a_2.b(degrees)}°" +
-                "${NumberFormat.minutes().format(locale, kotlin.e.a_2.b(minutes))}'" +
+        return "${degrees.roundToInt()}°" +
+                "${NumberFormat.minutes().format(locale, minutes)}'" +
                 "${NumberFormat.seconds().format(locale, seconds)}\""
     }
 

@@ -6,7 +6,7 @@ import com.zendelix.format.FormatStyle
 import java.util.Locale
 import kotlin.math.roundToInt
 
-class CoordinateFormatter2(
+class DirectionFormatter(
     private val context: Context,
     private val locale: Locale,
 ) {

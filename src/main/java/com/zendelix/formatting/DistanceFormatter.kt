@@ -49,7 +49,7 @@ class DistanceFormatter(
             context,
             if (getUnitSystem().resolve(locale) == UnitSystem.IMPERIAL) AppResources.StringIds.UNIT_LABEL_IMPERIAL else AppResources.StringIds.UNIT_LABEL_METRIC,
         ).withValue("")
-        val unitLabel = text.getText()
+        val unitLabel = text.text
         var i = 0
         var j = unitLabel.length - 1
         // False while scanning from the front, true once the first kept character is found and the
@@ -95,15 +95,15 @@ class DistanceFormatter(
         reset()
     }
 
-    fun setFromCentimeters(value: Double) = setValue(Units.getLengthUnits().fromCentimeters(value))
+    fun setFromCentimeters(value: Double) = setValue(Units.lengthUnits.centimetersToMeters(value))
 
-    fun setFromInches(value: Double) = setValue(Units.getLengthUnits().fromInches(value))
+    fun setFromInches(value: Double) = setValue(Units.lengthUnits.millimetersToMeters(Units.lengthUnits.inchesToMillimeters(value)))
 
-    fun setFromYards(value: Double) = setValue(Units.getLengthUnits().fromYards(value))
+    fun setFromYards(value: Double) = setValue(Units.lengthUnits.feetToMeters(value * 3))
 
-    fun setFromHectares(value: Double) = setValue(Units.getLengthUnits().fromHectares(value))
+    fun setFromHectares(value: Double) = setValue(Units.lengthUnits.kilometersToMeters(value))
 
-    fun setFromKnots(value: Double) = setValue(Units.getLengthUnits().fromKnots(value))
+    fun setFromKnots(value: Double) = setValue(Units.lengthUnits.milesToMeters(value))
 
     fun setType(type: QuantityType) = apply {
         this.type = type

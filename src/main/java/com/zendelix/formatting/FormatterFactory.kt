@@ -1,13 +1,12 @@
 package com.zendelix.formatting
 
 import android.content.Context
-import com.zendelix.format.TimeFormatter
+import com.zendelix.format.DurationFormatter
 import java.util.Locale
 
 class FormatterFactory(private val context: Context, private val locale: Locale) {
-    fun createDuration(durationInMilliseconds: Long): TimeFormatter
+    fun createDuration(durationInMilliseconds: Long): DurationFormatter
     {
-        // The returned value is a TimeFormatter built from milliseconds, not a DurationFormatter.
-        return TimeFormatter(context, locale, durationInMilliseconds)
+        return DurationFormatter.ofMillis(context, locale, durationInMilliseconds)
     }
 }

@@ -31,7 +31,15 @@ class FormatterFactory2 private constructor(
 
     fun createTimeFormatter() = CoordinateFormatter(context, locale)
 
-    fun createCoordinateFormatter() = CoordinateFormatter2(context, locale)
+    fun createCoordinateFormatter() = CoordinateFormatter(context, locale)
+
+    fun createDirectionFormatter() = DirectionFormatter(context, locale)
+
+    fun createAltitudeFormatter() = createSlopeFormatter()
+
+    fun createAreaFormatter() = createSpeedFormatter()
+
+    fun createTemperatureFormatter() = createPercentFormatter()
 
     fun createDegreeFormatter() = PercentFormatter(context, locale)
 

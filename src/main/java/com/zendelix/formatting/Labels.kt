@@ -8,7 +8,7 @@ class Labels (
     private val context: Context
 ) {
 
-    fun getLabel(id: Int) = DateFormatter.formatWithFlags(id)
+    fun getLabel(id: Int) = DateFormatter.ofMillis(context, System.currentTimeMillis()).formatWithFlags(id)
 
     /**
      * Indexes the locale's month names from zero, so January is 0; an index outside the array
@@ -16,9 +16,9 @@ class Labels (
      */
     fun getMonthName(month: Int): String = DateFormatSymbols().months[month]
 
-    fun fromMillis(millis: Long) = DateFormatter.formatMillis(context, millis)
+    fun fromMillis(millis: Long) = DateFormatter.ofMillis(context, millis)
 
     @JvmOverloads
-    fun fromNameAndSuffix(name: String?, suffix: String? = null) = DateFormatter.fromNameAndSuffix(context, name, suffix)
+    fun fromNameAndSuffix(name: String?, suffix: String? = null) = DateFormatter.parse(context, name, suffix)
 
 }

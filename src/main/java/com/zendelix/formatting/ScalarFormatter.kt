@@ -26,7 +26,7 @@ class ScalarFormatter(
     /**
      * Converts the factor first; the converted result is then what gets stored and formatted.
      */
-    fun setFromFactor(factor: Double) = setValue(Units.getSpeedUnits().fromFactor(factor))
+    fun setFromFactor(factor: Double) = setValue(Units.speedUnits.metersPerSecondToKilometersPerHour(factor))
 
     /**
      * The scale is chosen for the resolved unit system at format time, not when the value is set.

@@ -20,7 +20,7 @@ class TemperatureFormatter(
      */
     fun formatWithLabel() = FormattedText.ofResource(context, AppResources.StringIds.TEMPERATURE_LABEL)
         .withValue(formatValue())
-        .getText()
+        .text
 
     fun setValue(value: Int) = setValue(value.toDouble())
 

@@ -10,15 +10,15 @@ class ValueFormatter(
 ) {
 
     /**
-     * Every overload takes seconds; the Double and Long versions differ only in the type passed
-     * on.
+     * Takes seconds; the Double and Long versions differ only in the type passed on.
      */
-    fun format(valueSeconds: Double) = DurationFormatter.factory.create(context, locale, valueSeconds)
+    fun format(valueSeconds: Double) = DurationFormatter.ofSeconds(context, locale, valueSeconds)
 
-    fun format(valueSeconds: Long) = DurationFormatter.factory.create(context, locale, valueSeconds)
+    fun format(valueSeconds: Long) = DurationFormatter.ofSeconds(context, locale, valueSeconds.toDouble())
 
-    fun formatRounded(valueSeconds: Double) = DurationFormatter.factory.createRounded(context, locale, valueSeconds)
+    /** Takes hours (e.g. hours of sunshine), shown as one number through formatAs. */
+    fun formatRounded(valueHours: Double) = DurationFormatter.ofHours(context, locale, valueHours)
 
-    fun formatCompact(valueSeconds: Double) = DurationFormatter.factory.createCompact(context, locale, valueSeconds)
+    fun formatCompact(valueSeconds: Double) = DurationFormatter.ofSeconds(context, locale, valueSeconds)
 
 }

@@ -11,11 +11,15 @@ open class ArgLazy<T : Any?, A : Any> constructor(creator: (A) -> T) {
      * Double-checked locking: the creator runs once, and later arguments are ignored. A null
      * result is not cached, so creator, already cleared, would throw on the next call.
      */
-    fun get2(argument: A) =
+    operator fun get(argument: A) =
             value ?: synchronized(this) {
                 value ?: creator!!(argument).also {
                     value = it
                     creator = null
                 }
             }
+
+    fun getInstance(argument: A) = get(argument)
+
+    fun create(argument: A) = get(argument)
 }

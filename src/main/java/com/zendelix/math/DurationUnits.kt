@@ -34,6 +34,10 @@ class DurationUnits {
         return millis.toDouble() / DateUtils.HOUR_IN_MILLIS
     }
 
+    fun secondsToMillis(seconds: Double): Long {
+        return (seconds * DateUtils.SECOND_IN_MILLIS).toLong()
+    }
+
     companion object {
     }
 }

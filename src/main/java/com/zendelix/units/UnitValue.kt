@@ -2,7 +2,7 @@ package com.zendelix.units
 
 class UnitValue(
   val value: Double,
-  val unitLocale: MeasureUnit
+  val unit: MeasureUnit
 ) {
   var isFlagged = false
     private set
