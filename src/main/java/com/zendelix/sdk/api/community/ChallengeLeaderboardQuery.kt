@@ -27,7 +27,7 @@ public class ChallengeLeaderboardQuery private constructor(builder: Builder) :
 
     public val startIndex: Int get() = getIntValue(ParameterName.START_INDEX.mRawValue)
 
-    public override val count: Int get() = getIntValue(ParameterName.COUNT.mRawValue)
+    public override fun getCount(): Int = getIntValue(ParameterName.COUNT.mRawValue)
 
     /**
      * Pagers use this to fetch later blocks. It keeps the challenge ID and the other parameters,

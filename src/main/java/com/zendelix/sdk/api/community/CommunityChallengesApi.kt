@@ -44,7 +44,7 @@ internal class CommunityChallengesApi @JvmOverloads constructor(
             return if ("[0-9]+".toRegex().matches(query.challengeId)) {
                 // The session is optional, so the leaderboard can also be requested without a
                 // token; the token is only added to the headers when a session exists.
-                RequestFactoryX.createOptionalSessionBasedRequest(oAX, { session ->
+                RequestFactoryX.createOptionalSessionBasedRequest(oax, { session ->
                     val request = createLeaderboardRequest(query, session?.token)
                     RequestFactory.createSingleResultRequest(
                         createBaseRequest(
@@ -150,7 +150,7 @@ internal class CommunityChallengesApi @JvmOverloads constructor(
         // call returns the complete id list, and the snippets are then loaded for those ids.
         return RequestFactory.createChainedPagerRequest(
             -1,
-            { ids -> oA.contents().loadChallengeSnippets(ids, cachingOptions) },
+            { ids -> oa.contents().loadChallengeSnippets(ids, cachingOptions) },
             { _, _ -> loadAllChallengesIds(cachingOptions) }
         )
     }
@@ -161,7 +161,7 @@ internal class CommunityChallengesApi @JvmOverloads constructor(
         // Uses the same full id list as the snippets, but loads detailed challenges for the ids.
         return RequestFactory.createChainedPagerRequest(
             -1,
-            { ids -> oA.contents().loadChallenges(ids, cachingOptions) },
+            { ids -> oa.contents().loadChallenges(ids, cachingOptions) },
             { _, _ -> loadAllChallengesIds(cachingOptions) }
         )
     }

@@ -36,7 +36,7 @@ internal class CommunityRecentlyApi(
     ): BaseRequest<CommunityResult<IdListResponse>> {
         // Unlike the leaderboard request, this one requires a session, so it fails without a
         // logged-in user.
-        return RequestFactoryX.createSessionBasedRequest(oAX, { session ->
+        return RequestFactoryX.createSessionBasedRequest(oax, { session ->
             val request = createRecentlyRequest(query, session.token)
             RequestFactory.createSingleResultRequest(
                 createBaseRequest(
@@ -65,10 +65,10 @@ internal class CommunityRecentlyApi(
         // the pager at 30 items.
         return RequestFactory.createChainedPagerRequest(
             query.count,
-            { ids -> oA.contents().loadOoiSnippets(ids, cachingOptions) },
+            { ids -> oa.contents().loadOoiSnippets(ids, cachingOptions) },
             { offset, limit ->
                 findIds(query.newBlockQuery(offset, limit), cachingOptions)
-                    .transform { it.result }
+                    .transform { it.data }
             }
         )
     }
@@ -81,10 +81,10 @@ internal class CommunityRecentlyApi(
         // blocks.
         return RequestFactory.createChainedPagerRequest(
             query.count,
-            { ids -> oA.contents().loadOois(ids, cachingOptions) },
+            { ids -> oa.contents().loadOois(ids, cachingOptions) },
             { offset, limit ->
                 findIds(query.newBlockQuery(offset, limit), cachingOptions)
-                    .transform { it.result }
+                    .transform { it.data }
             }
         )
     }

@@ -968,14 +968,14 @@ public class CommunitySynchronizationApi extends BaseApiX implements CommunitySy
             // Only requests that this check matches are passed to modifyRequest; every other
             // request goes to the delegate or handler unchanged, with its original caching
             // options.
-            if (httpRequest.f().equals("GET")) {
+            if (httpRequest.method().equals("GET")) {
                 Pair<Request, CachingOptions> modifiedRequest = modifyRequest(httpRequest, cachingOptions);
                 Request modifiedHttpRequest = modifiedRequest.first;
                 // The caching options returned by modifyRequest replace the caller's options, so
                 // the modified request is sent with them and not with the options passed in.
                 cachingOptions = modifiedRequest.second;
                 Log.d("WrapRequestDelegate",
-                    "intercepted request: " + httpRequest.e().toString() + ", modified to " + modifiedHttpRequest.e()
+                    "intercepted request: " + httpRequest.url().toString() + ", modified to " + modifiedHttpRequest.url()
                         .toString());
                 httpRequest = modifiedHttpRequest;
             }

@@ -5,8 +5,9 @@ import android.content.SharedPreferences;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.i.a.a_2;
-import androidx.k.a.b_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.security.crypto.EncryptedSharedPreferences;
+import androidx.security.crypto.MasterKeys;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -392,7 +393,7 @@ public class CommunityUserApi extends BaseApiX implements CommunityUserModule {
                 clearPassword();
 
                 // Notify listeners via local broadcast
-                a_2.a(getOAX().getContext()).a(
+                LocalBroadcastManager.getInstance(getOAX().getContext()).sendBroadcast(
                         new Intent("com.zendelix.sdk.UserDidLogout"));
 
                 return result;
@@ -413,7 +414,7 @@ public class CommunityUserApi extends BaseApiX implements CommunityUserModule {
                     // one.
                     getOAX().clearCache();
                     // Notify listeners via local broadcast
-                    a_2.a(getOAX().getContext()).a(
+                    LocalBroadcastManager.getInstance(getOAX().getContext()).sendBroadcast(
                             new Intent("com.zendelix.sdk.UserDidLogin"));
 
                     return loginResult;
@@ -486,8 +487,8 @@ public class CommunityUserApi extends BaseApiX implements CommunityUserModule {
             return;
         }
 
-        // The password is not part of these values. It lives only in the encrypted preferences,
-        // and the password argument is not written here.
+        // The password is not part of these values. It lives only in the encrypted preferences;
+        // a null password (session refresh, single sign-on) keeps the stored one.
         Map<String, String> storageValues = new HashMap<>();
         storageValues.put(KEY_USER_NAME, session.getUsername());
         storageValues.put(KEY_USER_ID, session.getUserId());
@@ -498,6 +499,9 @@ public class CommunityUserApi extends BaseApiX implements CommunityUserModule {
         storageValues.put(KEY_TOKEN, session.getToken());
 
         setValues(storageValues);
+        if (password != null) {
+            storePassword(password);
+        }
     }
 
     private BaseRequest<Pair<String, String>> loadUsernameAndPassword() {
@@ -774,12 +778,12 @@ public class CommunityUserApi extends BaseApiX implements CommunityUserModule {
         try {
             // Any failure to open the encrypted file is caught and turned into null. Every caller
             // checks for null.
-            return androidx.k.a.a_2.a(
+            return EncryptedSharedPreferences.create(
                     ENCRYPTED_PREFERENCES_FILENAME,
-                    b_2.a(b_2.a),
+                    MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC),
                     getOAX().getContext(),
-                    androidx.k.a.a_2.c_2.AES256_SIV,
-                    androidx.k.a.a_2.d_2.AES256_GCM);
+                    EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                    EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -18,8 +18,7 @@ public class UserRecentlyQuery private constructor(builder: Builder) :
     public val type: OoiType?
         get() = OoiType.from(getStringValue(ParameterName.TYPE.rawValue))
 
-    override val count: Int
-        get() = getIntValue(ParameterName.COUNT.rawValue)
+    override fun getCount(): Int = getIntValue(ParameterName.COUNT.rawValue)
 
     public val startIndex: Int
         get() = getIntValue(ParameterName.START_INDEX.rawValue)

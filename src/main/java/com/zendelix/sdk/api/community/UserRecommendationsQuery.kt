@@ -10,8 +10,7 @@ public class UserRecommendationsQuery private constructor(builder: Builder) :
     public val type: Type?
         get() = Type.from(getStringValue(ParameterName.TYPE.rawValue))
 
-    override val count: Int
-        get() = getIntValue(ParameterName.COUNT.rawValue)
+    override fun getCount(): Int = getIntValue(ParameterName.COUNT.rawValue)
 
     public val startIndex: Int
         get() = getIntValue(ParameterName.START_INDEX.rawValue)
