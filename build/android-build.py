@@ -156,12 +156,30 @@ def write_if_changed(path, text):
     open(path, 'w', encoding='utf-8').write(text)
 
 
+def standin_certificate():
+    """The stand-in API server's TLS key (stubs/server) and a trust store holding its certificate."""
+    d = os.path.join(T, 'standin')
+    store, trust, cert = (os.path.join(d, n) for n in ('server.p12', 'truststore.p12', 'server.crt'))
+    if os.path.exists(trust):
+        return
+    os.makedirs(d, exist_ok=True)
+    keytool = ['keytool', '-noprompt', '-storetype', 'PKCS12']
+    subprocess.run(keytool + ['-genkeypair', '-alias', 'standin', '-keyalg', 'RSA', '-keysize', '2048', '-validity', '3650',
+                              '-dname', 'CN=localhost', '-ext', 'SAN=dns:localhost,ip:127.0.0.1',
+                              '-keystore', store, '-storepass', 'standin'], check=True)
+    subprocess.run(['keytool', '-exportcert', '-rfc', '-alias', 'standin', '-keystore', store, '-storepass', 'standin',
+                    '-file', cert], check=True)
+    subprocess.run(keytool + ['-importcert', '-alias', 'standin', '-file', cert, '-keystore', trust,
+                              '-storepass', 'standin'], check=True)
+
+
 def main():
     main_classes, test_classes = os.path.join(T, 'classes'), os.path.join(T, 'test-classes')
     aar_dirs = [unpack(a, main_classes) for a in sorted(glob.glob(os.path.join(T, 'aar-files', 'main', '*.aar')))]
     for a in sorted(glob.glob(os.path.join(T, 'aar-files', 'test', '*.aar'))):
         unpack(a, test_classes)
     link_sources()
+    standin_certificate()
 
     r_out, rtxt_dir, tmp = os.path.join(T, 'generated-sources', 'r'), os.path.join(T, 'r-txt'), os.path.join(T, 'r-tmp')
     for d in (rtxt_dir, tmp):

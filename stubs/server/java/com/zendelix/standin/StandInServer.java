@@ -1,0 +1,1085 @@
+package com.zendelix.standin;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * STAND-IN for the app's API server, which can't be had here. It serves the endpoints that the SDK calls
+ * (com.zendelix.sdk.api.*) over TLS on this machine, from the sample content in stubs/server/data/content.json:
+ * look-ups by id, search by text, type, category and area, suggestions, regions, category trees, project pages and
+ * settings, the map configuration, platform data, weather, routing and elevation, login against stored users, the
+ * user's own content (saved and read back), and buddy-beacon positions. Its answers follow the SDK's envelope
+ * (see com.zendelix.sdk.api.Response): the body is the answer object itself, e.g. {"contents":[...],"errors":[]}.
+ * The certificate is made at build time (build/android-build.py); tests and the start trust it through
+ * javax.net.ssl.trustStore. The app is pointed here by the manifest's com.zendelix.sdk.apiServer meta-data.
+ */
+public final class StandInServer {
+
+    public static final int DEFAULT_PORT = 8443;
+    private static final ObjectMapper JSON = new ObjectMapper();
+    private static final JsonNodeFactory NODES = JsonNodeFactory.instance;
+    private static StandInServer sRunning;
+
+    private final JsonNode mData;
+    private final String mApiKey;
+    private final Map<String, ObjectNode> mObjects = new ConcurrentHashMap<>();
+    private final Map<String, String> mSessions = new ConcurrentHashMap<>();      // token -> user id
+    private final Map<String, Set<String>> mFollowers = new ConcurrentHashMap<>(); // user -> users following them
+    private final Map<String, String> mShareLinks = new ConcurrentHashMap<>();     // hash -> user id
+    private final Map<String, List<ObjectNode>> mPositions = new ConcurrentHashMap<>();
+    private final AtomicLong mNextId = new AtomicLong(900000);
+    private HttpsServer mServer;
+
+    private StandInServer(JsonNode data) {
+        mData = data;
+        mApiKey = data.path("apiKey").asText();
+        for (JsonNode o : data.path("contents")) {
+            mObjects.put(o.path("id").asText(), (ObjectNode) o.deepCopy());
+        }
+    }
+
+    /** Starts the stand-in once per process on the default port and returns it. */
+    public static synchronized StandInServer start() throws IOException {
+        if (sRunning == null) {
+            StandInServer server = new StandInServer(JSON.readTree(new File(dataFile())));
+            server.listen(DEFAULT_PORT);
+            sRunning = server;
+        }
+        return sRunning;
+    }
+
+    public static void main(String[] args) throws IOException {
+        start();
+        System.out.println("stand-in API server on https://localhost:" + DEFAULT_PORT);
+    }
+
+    private static String dataFile() {
+        return System.getProperty("standin.data", "stubs/server/data/content.json");
+    }
+
+    private void listen(int port) throws IOException {
+        try {
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            char[] password = System.getProperty("standin.keystorePassword", "standin").toCharArray();
+            try (InputStream in = new FileInputStream(System.getProperty("standin.keystore", "target/standin/server.p12"))) {
+                keyStore.load(in, password);
+            }
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, password);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keys.getKeyManagers(), null, new SecureRandom());
+            mServer = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
+            mServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException("stand-in TLS setup failed", e);
+        }
+        mServer.createContext("/", this::handle);
+        mServer.setExecutor(Executors.newFixedThreadPool(4));
+        mServer.start();
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Dispatch
+
+    private static final class Call {
+        String method;
+        List<String> path;            // the segments after the prefix (project, platform or portal)
+        Map<String, String> query;
+        JsonNode body;
+        String user;                  // the logged-in user, from the token header
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            Call call = new Call();
+            call.method = exchange.getRequestMethod();
+            call.query = parseQuery(exchange.getRequestURI().getRawQuery());
+            byte[] raw = exchange.getRequestBody().readAllBytes();
+            call.body = raw.length > 0 ? JSON.readTree(raw) : null;
+            call.user = userOf(exchange.getRequestHeaders().getFirst("Authorization"));
+            List<String> segments = new ArrayList<>();
+            for (String s : exchange.getRequestURI().getRawPath().split("/")) {
+                if (!s.isEmpty()) {
+                    segments.add(URLDecoder.decode(s, StandardCharsets.UTF_8));
+                }
+            }
+            Object answer;
+            if (segments.size() >= 2 && segments.get(0).equals("alpportal")) {
+                call.path = segments.subList(2, segments.size());
+                answer = portal(call);
+            } else if (!mApiKey.equals(call.query.get("key"))) {
+                send(exchange, 401, error("UNAUTHORIZED", "unknown api key"));
+                return;
+            } else if (segments.size() >= 4 && segments.get(0).equals("api") && (segments.get(2).equals("project") || segments.get(2).equals("cms"))) {
+                call.path = segments.subList(4, segments.size());
+                answer = project(call);
+            } else if (segments.size() >= 2 && segments.get(0).equals("api")) {
+                call.path = segments.subList(2, segments.size());
+                answer = platform(call);
+            } else {
+                call.path = segments;
+                answer = routing(call);
+            }
+            if (answer == null) {
+                send(exchange, 404, error("NOT_FOUND", exchange.getRequestURI().getPath()));
+            } else if (answer instanceof Status) {
+                send(exchange, ((Status) answer).code, error(((Status) answer).code == 401 ? "NOT_LOGGED_IN" : "REJECTED", ((Status) answer).message));
+            } else if (answer instanceof String) {
+                sendRaw(exchange, 200, "text/html; charset=utf-8", ((String) answer).getBytes(StandardCharsets.UTF_8));
+            } else {
+                send(exchange, 200, (JsonNode) answer);
+            }
+        } catch (Exception e) {
+            send(exchange, 500, error("SERVER_ERROR", String.valueOf(e)));
+        }
+    }
+
+    private static final class Status {
+        final int code;
+        final String message;
+
+        Status(int code, String message) {
+            this.code = code;
+            this.message = message;
+        }
+    }
+
+    private static final Status NOT_LOGGED_IN = new Status(401, "a session is needed");
+
+    /** P/...: https://{server}/api/v2/project/{projectId}/... (and /cms/{projectId}/...). */
+    private Object project(Call c) {
+        String first = c.path.isEmpty() ? "" : c.path.get(0);
+        String second = c.path.size() > 1 ? c.path.get(1) : null;
+        switch (first) {
+            case "contents":
+                return contents(c);
+            case "search":
+                return "params".equals(second) ? contentsAnswer(mData.path("searchSettings")) : search(c);
+            case "filter":
+                return search(c);
+            case "suggest":
+                return suggest(c);
+            case "geosearch":
+                return contentsAnswer(toArray(filter(objectsOfType("region"), c, true)));
+            case "category":
+                if ("routing".equals(c.path.size() > 2 ? c.path.get(2) : null)) {
+                    return contentsAnswer(categoryTrees(c.query.get("type")));
+                }
+                return categoryTrees(c.query.get("type"));
+            case "page":
+                return contentsAnswer(withField(mData.path("pages"), "type", c.query.get("type")));
+            case "contentTypes":
+                return contentsAnswer(mData.path("contentTypes"));
+            case "settings":
+                return contentsAnswer(single(mData.path("settings")));
+            case "lists":
+                return idList(objectsOfType("list"), c);
+            case "weather":
+                return contentsAnswer(single(weather(c)));
+            case "avalanche":
+                return NODES.arrayNode().add(idList(objectsOfType("avalancheReport"), c));
+            case "reach":
+                return contentsAnswer(single(reach(second)));
+            case "tracing":
+                return emptyAnswer();
+            case "community":
+                return community(c);
+            case "sync":
+                return sync(c);
+            case "user":
+                return userProfile(c);
+            case "buddybeacon":
+                return buddyBeacon(c);
+            case "link":
+                return shareLink(second);
+            case "recently":
+                return c.user == null ? NOT_LOGGED_IN : idList(new ArrayList<>(), c);
+            default:
+                return ownContent(c);
+        }
+    }
+
+    /** N/...: https://{server}/api/v2/... (platform data, map layers, token validation). */
+    private Object platform(Call c) {
+        String first = c.path.isEmpty() ? "" : c.path.get(0);
+        if (first.equals("token")) {
+            return c.user == null ? NOT_LOGGED_IN : authenticateResponse(c.user, tokenOf(c.user));
+        }
+        if (!first.equals("platform") || c.path.size() < 3) {
+            return null;
+        }
+        String area = c.path.get(1);
+        String what = c.path.get(2);
+        if (area.equals("map")) {
+            switch (what) {
+                case "alerts":
+                    return NODES.arrayNode().add(idList(filter(objectsOfType("condition"), c, true), c));
+                case "audioguide":
+                    return NODES.arrayNode().add(idList(filter(objectsOfType("poi"), c, true), c));
+                case "images":
+                    return toArray(filter(objectsOfType("image"), c, true));
+                case "webcams":
+                    return toArray(filter(objectsOfType("webcam"), c, true));
+                case "royalties":
+                    return c.user == null ? NOT_LOGGED_IN : emptyAnswer();
+                default:
+                    return null;
+            }
+        }
+        if (area.equals("data")) {
+            ObjectNode answer = NODES.objectNode();
+            answer.set(what, mData.path("platformData").path(what).isMissingNode() ? NODES.arrayNode() : mData.path("platformData").path(what));
+            return answer;
+        }
+        if (area.equals("knowledgepage")) {
+            ObjectNode answer = NODES.objectNode();
+            answer.set("pages", toArray(byIds(c.path.get(c.path.size() - 1))));
+            return answer;
+        }
+        if (area.equals("coordinates")) {
+            return contentsAnswer(single(location(c.query.get("lat"), c.query.get("lng"))));
+        }
+        return null;
+    }
+
+    /** PORTAL/...: the portal's map configuration and web pages. */
+    private Object portal(Call c) {
+        String page = c.path.isEmpty() ? "" : String.join("/", c.path);
+        if (page.equals("mapConfig.json")) {
+            return mData.path("mapConfig");
+        }
+        String title = page.replace(".html", "").replace('-', ' ');
+        return "<!DOCTYPE html><html><head><title>" + title + "</title></head><body><h1>" + title
+                + "</h1><p>" + mData.path("projectTitle").asText() + "</p></body></html>";
+    }
+
+    /** The routing and navigation hosts: /{source}/route, /elevation, /map/v1/navigation. */
+    private Object routing(Call c) {
+        if (c.path.size() == 2 && c.path.get(1).equals("route")) {
+            return contentsAnswer(single(route(waypoints(c), c.query.get("sources"))));
+        }
+        if (c.path.size() == 1 && c.path.get(0).equals("elevation")) {
+            return contentsAnswer(single(route(waypoints(c), null)));
+        }
+        if (c.path.size() == 3 && c.path.get(2).equals("navigation")) {
+            List<double[]> points = new ArrayList<>();
+            JsonNode body = c.body;
+            if (body != null) {
+                for (JsonNode coordinate : coordinatesOf(body)) {
+                    points.add(new double[]{coordinate.get(0).asDouble(), coordinate.get(1).asDouble()});
+                }
+            }
+            return route(points, c.query.get("sources"));
+        }
+        return null;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Content
+
+    private Object contents(Call c) {
+        if (c.path.size() < 2) {
+            return "challenge".equals(c.query.get("type")) ? idList(objectsOfType("challenge"), c) : null;
+        }
+        String ids = c.path.get(c.path.size() - 1);
+        String type = c.path.size() > 2 ? c.path.get(1) : null;
+        List<JsonNode> found = new ArrayList<>();
+        for (JsonNode o : byIds(ids)) {
+            if ((type == null || type.equals(o.path("type").asText())) && visibleTo(o, c.user)) {
+                found.add(o);
+            }
+        }
+        return contentsAnswer(toArray(found));
+    }
+
+    private boolean visibleTo(JsonNode o, String user) {
+        String owner = o.path("owner").asText(null);
+        return owner == null || owner.equals(user) || o.path("published").asBoolean(false);
+    }
+
+    private List<JsonNode> byIds(String joinedIds) {
+        List<JsonNode> found = new ArrayList<>();
+        for (String id : joinedIds.split(",")) {
+            ObjectNode o = mObjects.get(id.trim());
+            if (o != null) {
+                found.add(o);
+            }
+        }
+        return found;
+    }
+
+    private List<JsonNode> objectsOfType(String type) {
+        List<JsonNode> found = new ArrayList<>();
+        for (ObjectNode o : mObjects.values()) {
+            if (o.path("type").asText().equals(type) && o.path("owner").isMissingNode()) {
+                found.add(o);
+            }
+        }
+        found.sort((a, b) -> a.path("id").asText().compareTo(b.path("id").asText()));
+        return found;
+    }
+
+    /** Search: type, text, area, regions, categories; the result is an id list, paged by startIndex and count. */
+    private Object search(Call c) {
+        Set<String> types = splitSet(c.query.get("type"));
+        String text = c.query.getOrDefault("query", "").toLowerCase(Locale.ROOT).trim();
+        Set<String> regions = splitSet(c.query.get("regions"));
+        Set<String> categories = splitSet(c.query.get("categories"));
+        List<JsonNode> hits = new ArrayList<>();
+        for (JsonNode o : mObjects.values()) {
+            if (!o.path("owner").isMissingNode() || o.path("type").asText().equals("region")) {
+                continue;
+            }
+            if (!types.isEmpty() && !types.contains(o.path("type").asText())) {
+                continue;
+            }
+            if (!text.isEmpty() && !o.toString().toLowerCase(Locale.ROOT).contains(text)) {
+                continue;
+            }
+            if (!regions.isEmpty() && !regions.contains(o.path("primaryRegion").path("id").asText())) {
+                continue;
+            }
+            if (!categories.isEmpty() && !categories.contains(o.path("category").path("id").asText())) {
+                continue;
+            }
+            hits.add(o);
+        }
+        hits = filter(hits, c, true);
+        hits.sort((a, b) -> a.path("title").asText().compareTo(b.path("title").asText()));
+        return idList(hits, c);
+    }
+
+    private Object suggest(Call c) {
+        Set<String> types = splitSet(c.query.get("type"));
+        String text = c.query.getOrDefault("query", "").toLowerCase(Locale.ROOT).trim();
+        int count = intParam(c, "count", 10);
+        ArrayNode suggestions = NODES.arrayNode();
+        for (JsonNode o : objectsSortedByTitle()) {
+            String type = o.path("type").asText();
+            if ((types.isEmpty() || types.contains(type)) && o.path("title").asText().toLowerCase(Locale.ROOT).contains(text)) {
+                ObjectNode s = NODES.objectNode();
+                s.put("id", o.path("id").asText());
+                s.put("type", type);
+                s.put("title", o.path("title").asText());
+                s.set("point", o.path("point"));
+                suggestions.add(s);
+                if (suggestions.size() >= count) {
+                    break;
+                }
+            }
+        }
+        return contentsAnswer(suggestions);
+    }
+
+    private List<JsonNode> objectsSortedByTitle() {
+        List<JsonNode> all = new ArrayList<>();
+        for (ObjectNode o : mObjects.values()) {
+            if (o.path("owner").isMissingNode()) {
+                all.add(o);
+            }
+        }
+        all.sort((a, b) -> a.path("title").asText().compareTo(b.path("title").asText()));
+        return all;
+    }
+
+    /** Keeps the objects inside the bbox=w,s,e,n parameter (all when there is none). */
+    private List<JsonNode> filter(List<JsonNode> objects, Call c, boolean byArea) {
+        String bbox = byArea ? c.query.get("bbox") : null;
+        if (bbox == null || bbox.isEmpty()) {
+            return objects;
+        }
+        double[] box = Arrays.stream(bbox.split(",")).mapToDouble(Double::parseDouble).toArray();
+        List<JsonNode> inside = new ArrayList<>();
+        for (JsonNode o : objects) {
+            double[] p = point(o.path("point"));
+            if (p != null && p[0] >= box[0] && p[0] <= box[2] && p[1] >= box[1] && p[1] <= box[3]) {
+                inside.add(o);
+            }
+        }
+        return inside;
+    }
+
+    /** A point as {lng, lat}, from {"lat","lng"} / {"latitude","longitude"} objects or a "lng,lat" string. */
+    private static double[] point(JsonNode node) {
+        if (node.isTextual()) {
+            String[] parts = node.asText().split(",");
+            return parts.length >= 2 ? new double[]{Double.parseDouble(parts[0]), Double.parseDouble(parts[1])} : null;
+        }
+        JsonNode lat = node.has("lat") ? node.get("lat") : node.get("latitude");
+        JsonNode lng = node.has("lng") ? node.get("lng") : node.has("lon") ? node.get("lon") : node.get("longitude");
+        return lat == null || lng == null ? null : new double[]{lng.asDouble(), lat.asDouble()};
+    }
+
+    private ArrayNode categoryTrees(String types) {
+        Set<String> wanted = splitSet(types);
+        ArrayNode trees = NODES.arrayNode();
+        for (JsonNode tree : mData.path("categoryTrees")) {
+            if (wanted.isEmpty() || wanted.contains(tree.path("contentType").asText())) {
+                trees.add(tree);
+            }
+        }
+        return trees;
+    }
+
+    private JsonNode weather(Call c) {
+        double[] p;
+        if (c.path.size() > 1 && !c.path.get(1).equals("location")) {
+            ObjectNode o = mObjects.get(c.path.get(1));
+            p = o == null ? null : point(o.path("point"));
+        } else {
+            p = new double[]{Double.parseDouble(c.query.getOrDefault("lng", "0")), Double.parseDouble(c.query.getOrDefault("lat", "0"))};
+        }
+        if (p == null) {
+            return null;
+        }
+        // The forecast of the sample data is given for the valley floor; it gets colder by 0.65 °C per 100 m.
+        ObjectNode forecast = mData.path("weather").deepCopy();
+        double drop = elevation(p[0], p[1]) * 0.0065;
+        for (JsonNode day : forecast.path("days")) {
+            ((ObjectNode) day).put("temperatureMin", Math.round(day.path("temperatureMin").asDouble() - drop));
+            ((ObjectNode) day).put("temperatureMax", Math.round(day.path("temperatureMax").asDouble() - drop));
+        }
+        forecast.set("point", location(String.valueOf(p[1]), String.valueOf(p[0])));
+        return forecast;
+    }
+
+    private JsonNode reach(String id) {
+        ObjectNode o = id == null ? null : mObjects.get(id);
+        if (o == null) {
+            return null;
+        }
+        ObjectNode report = NODES.objectNode();
+        report.put("id", id);
+        report.put("views", o.path("views").asLong(0));
+        return report;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Routing and elevation
+
+    private static List<double[]> waypoints(Call c) {
+        List<double[]> points = new ArrayList<>();
+        String locations = c.query.get("locations");
+        if (locations != null) {
+            for (String pair : locations.split("\\|")) {
+                String[] latLng = pair.split(",");
+                points.add(new double[]{Double.parseDouble(latLng[1]), Double.parseDouble(latLng[0])});
+            }
+        }
+        for (int i = 0; c.query.containsKey("lat" + i) || (i == 0 && c.query.containsKey("lat")); i++) {
+            String suffix = c.query.containsKey("lat" + i) ? String.valueOf(i) : "";
+            points.add(new double[]{Double.parseDouble(c.query.get("lng" + suffix)), Double.parseDouble(c.query.get("lat" + suffix))});
+            if (suffix.isEmpty()) {
+                break;
+            }
+        }
+        return points;
+    }
+
+    /** A line through the given points, densified every ~50 m, with each coordinate's elevation. */
+    private JsonNode route(List<double[]> points, String sources) {
+        ArrayNode coordinates = NODES.arrayNode();
+        double length = 0;
+        for (int i = 0; i < points.size(); i++) {
+            double[] from = points.get(i);
+            if (i > 0) {
+                double[] prev = points.get(i - 1);
+                double d = distance(prev, from);
+                length += d;
+                int steps = Math.max(1, (int) (d / 50));
+                for (int s = 1; s < steps; s++) {
+                    double f = (double) s / steps;
+                    coordinates.add(coordinate(prev[0] + (from[0] - prev[0]) * f, prev[1] + (from[1] - prev[1]) * f));
+                }
+            }
+            coordinates.add(coordinate(from[0], from[1]));
+        }
+        ObjectNode geometry = NODES.objectNode();
+        geometry.put("type", points.size() == 1 ? "Point" : "LineString");
+        geometry.set("coordinates", points.size() == 1 ? coordinates.get(0) : coordinates);
+        ObjectNode feature = NODES.objectNode();
+        feature.put("type", "Feature");
+        feature.set("geometry", geometry);
+        ObjectNode properties = feature.putObject("properties");
+        properties.put("length", Math.round(length));
+        if (sources != null) {
+            properties.put("sources", sources);
+        }
+        ObjectNode collection = NODES.objectNode();
+        collection.put("type", "FeatureCollection");
+        collection.putArray("features").add(feature);
+        return collection;
+    }
+
+    private ArrayNode coordinate(double lng, double lat) {
+        return NODES.arrayNode().add(round(lng)).add(round(lat)).add(Math.round(elevation(lng, lat)));
+    }
+
+    private static double round(double v) {
+        return Math.round(v * 1e6) / 1e6;
+    }
+
+    /** Elevation from the sample grid (data "elevationGrid": west, south, step, rows of metres), bilinear. */
+    private double elevation(double lng, double lat) {
+        JsonNode grid = mData.path("elevationGrid");
+        double step = grid.path("step").asDouble(0.05);
+        JsonNode rows = grid.path("rows");
+        if (rows.size() == 0) {
+            return 0;
+        }
+        double x = Math.max(0, Math.min(rows.get(0).size() - 1.001, (lng - grid.path("west").asDouble()) / step));
+        double y = Math.max(0, Math.min(rows.size() - 1.001, (lat - grid.path("south").asDouble()) / step));
+        int ix = (int) x, iy = (int) y;
+        double fx = x - ix, fy = y - iy;
+        double a = rows.get(iy).get(ix).asDouble(), b = rows.get(iy).get(ix + 1).asDouble();
+        double c = rows.get(iy + 1).get(ix).asDouble(), d = rows.get(iy + 1).get(ix + 1).asDouble();
+        return (a * (1 - fx) + b * fx) * (1 - fy) + (c * (1 - fx) + d * fx) * fy;
+    }
+
+    private static double distance(double[] a, double[] b) {
+        double r = 6371000, dLat = Math.toRadians(b[1] - a[1]), dLng = Math.toRadians(b[0] - a[0]);
+        double h = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(Math.toRadians(a[1])) * Math.cos(Math.toRadians(b[1])) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+        return 2 * r * Math.asin(Math.sqrt(h));
+    }
+
+    private static List<JsonNode> coordinatesOf(JsonNode node) {
+        List<JsonNode> found = new ArrayList<>();
+        if (node.has("coordinates") && node.get("coordinates").isArray()) {
+            JsonNode coordinates = node.get("coordinates");
+            if (coordinates.size() > 0 && coordinates.get(0).isNumber()) {
+                found.add(coordinates);
+            } else {
+                coordinates.forEach(found::add);
+            }
+        }
+        for (Iterator<JsonNode> it = node.elements(); it.hasNext(); ) {
+            JsonNode child = it.next();
+            if (child.isContainerNode()) {
+                found.addAll(coordinatesOf(child));
+            }
+        }
+        return found;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Community: login, sessions, the user's own content, buddy beacon
+
+    private Object community(Call c) {
+        String action = c.path.get(c.path.size() - 1);
+        if (c.path.size() >= 2 && c.path.get(1).equals("user") && action.equals("suggest")) {
+            if (c.user == null) {
+                return NOT_LOGGED_IN;
+            }
+            String text = c.query.getOrDefault("query", "").toLowerCase(Locale.ROOT);
+            ArrayNode users = NODES.arrayNode();
+            for (JsonNode u : mData.path("users")) {
+                if (!u.path("id").asText().equals(c.user) && u.path("displayName").asText().toLowerCase(Locale.ROOT).contains(text)) {
+                    users.add(publicUser(u));
+                }
+            }
+            return contentsAnswer(users);
+        }
+        switch (action) {
+            case "login": {
+                String username = c.body == null ? null : c.body.path("username").asText(null);
+                String password = c.body == null ? null : c.body.path("password").asText(null);
+                for (JsonNode u : mData.path("users")) {
+                    if (u.path("username").asText().equalsIgnoreCase(String.valueOf(username))
+                            && u.path("password").asText().equals(password)) {
+                        String token = UUID.randomUUID().toString();
+                        mSessions.put(token, u.path("id").asText());
+                        return authenticateResponse(u.path("id").asText(), token);
+                    }
+                }
+                return new Status(403, "wrong user name or password");
+            }
+            case "logout": {
+                String token = c.body == null ? null : c.body.path("token").asText(null);
+                if (token != null) {
+                    mSessions.remove(token);
+                }
+                return emptyAnswer();
+            }
+            case "resendactivationemail":
+                return emptyAnswer();
+            default:
+                return null;
+        }
+    }
+
+    private JsonNode authenticateResponse(String userId, String token) {
+        JsonNode user = userRecord(userId);
+        ObjectNode answer = NODES.objectNode();
+        ObjectNode data = answer.putObject("data");
+        data.put("token", token);
+        data.put("expiresAt", Instant.now().plusSeconds(30L * 24 * 3600).toString());
+        data.set("user", publicUser(user));
+        answer.putArray("errors");
+        return answer;
+    }
+
+    private JsonNode userRecord(String userId) {
+        for (JsonNode u : mData.path("users")) {
+            if (u.path("id").asText().equals(userId)) {
+                return u;
+            }
+        }
+        return NODES.objectNode();
+    }
+
+    private static ObjectNode publicUser(JsonNode u) {
+        ObjectNode user = u.deepCopy();
+        user.remove("password");
+        user.put("type", "user");
+        return user;
+    }
+
+    private String tokenOf(String userId) {
+        for (Map.Entry<String, String> e : mSessions.entrySet()) {
+            if (e.getValue().equals(userId)) {
+                return e.getKey();
+            }
+        }
+        return null;
+    }
+
+    private String userOf(String authorization) {
+        if (authorization == null) {
+            return null;
+        }
+        for (String part : authorization.split(",")) {
+            String value = part.trim();
+            int space = value.lastIndexOf(' ');
+            String token = space >= 0 ? value.substring(space + 1) : value;
+            String user = mSessions.get(token);
+            if (user != null) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /** P/sync/user/{profile|slice|content} and P/sync/ooi/content/{ids}. */
+    private Object sync(Call c) {
+        if (c.path.size() >= 3 && c.path.get(1).equals("ooi")) {
+            ArrayNode stamps = NODES.arrayNode();
+            for (JsonNode o : byIds(c.path.get(c.path.size() - 1))) {
+                stamps.add(idObject(o));
+            }
+            return contentsAnswer(stamps);
+        }
+        if (c.user == null) {
+            return NOT_LOGGED_IN;
+        }
+        String what = c.path.size() > 2 ? c.path.get(2) : "";
+        switch (what) {
+            case "profile":
+                return contentsAnswer(single(publicUser(userRecord(c.user))));
+            case "slice":
+                return idList(Collections.singletonList(publicUser(userRecord(c.user))), c);
+            case "content": {
+                String type = c.query.get("type");
+                List<JsonNode> own = new ArrayList<>();
+                for (ObjectNode o : mObjects.values()) {
+                    if (c.user.equals(o.path("owner").asText(null)) && (type == null || type.equals(o.path("type").asText()))) {
+                        own.add(o);
+                    }
+                }
+                own.sort((a, b) -> a.path("id").asText().compareTo(b.path("id").asText()));
+                return idList(own, c);
+            }
+            default:
+                return null;
+        }
+    }
+
+    private Object userProfile(Call c) {
+        if (c.user == null) {
+            return NOT_LOGGED_IN;
+        }
+        if (c.path.size() >= 2 && c.path.get(1).equals("profile")) {
+            if (c.path.size() >= 3 && c.path.get(2).equals("offlinemap")) {
+                return ownContent(c, "offlinemap", c.path.size() > 3 ? c.path.get(3) : null);
+            }
+            if (c.method.equals("PUT") && c.body != null) {
+                for (JsonNode u : mData.path("users")) {
+                    if (u.path("id").asText().equals(c.user)) {
+                        ((ObjectNode) u).setAll((ObjectNode) c.body);
+                        ((ObjectNode) u).put("id", c.user);
+                    }
+                }
+            }
+            return syncAnswer(publicUser(userRecord(c.user)));
+        }
+        if (c.path.size() >= 2 && c.path.get(1).equals("recommendation")) {
+            return NODES.arrayNode().add(idList(objectsOfType(c.query.getOrDefault("type", "challenge")), c));
+        }
+        return null;
+    }
+
+    /** POST P/{type}, PUT|DELETE P/{type}/{id}, GET P/{type}/{id}: the logged-in user's own objects. */
+    private Object ownContent(Call c) {
+        if (c.path.isEmpty()) {
+            return null;
+        }
+        return ownContent(c, c.path.get(0), c.path.size() > 1 ? c.path.get(1) : null);
+    }
+
+    private Object ownContent(Call c, String type, String id) {
+        if (c.user == null) {
+            return NOT_LOGGED_IN;
+        }
+        switch (c.method) {
+            case "POST":
+            case "PUT": {
+                List<JsonNode> items = new ArrayList<>();
+                if (c.body != null && c.body.isArray()) {
+                    c.body.forEach(items::add);
+                } else if (c.body != null) {
+                    items.add(c.body);
+                }
+                ObjectNode saved = null;
+                for (JsonNode item : items) {
+                    String objectId = id != null ? id : item.path("id").asText("");
+                    ObjectNode existing = mObjects.get(objectId);
+                    if (existing != null && !c.user.equals(existing.path("owner").asText(null))) {
+                        return new Status(403, "not the owner of " + objectId);
+                    }
+                    if (existing == null || objectId.isEmpty() || !objectId.matches("\\d+")) {
+                        objectId = String.valueOf(mNextId.incrementAndGet());
+                    }
+                    saved = ((ObjectNode) item).deepCopy();
+                    saved.put("id", objectId);
+                    saved.put("type", type);
+                    saved.put("owner", c.user);
+                    saved.putObject("meta").putObject("timestamp").put("lastModifiedAt", Instant.now().toString());
+                    mObjects.put(objectId, saved);
+                }
+                return type.equals("offlinemap") ? emptyAnswer() : syncAnswer(saved);
+            }
+            case "DELETE": {
+                for (String objectId : String.valueOf(id).split(",")) {
+                    ObjectNode existing = mObjects.get(objectId);
+                    if (existing == null || !c.user.equals(existing.path("owner").asText(null))) {
+                        return new Status(404, "no object " + objectId + " of this user");
+                    }
+                    mObjects.remove(objectId);
+                }
+                return emptyAnswer();
+            }
+            default: {
+                List<JsonNode> found = new ArrayList<>();
+                for (JsonNode o : byIds(String.valueOf(id))) {
+                    if (c.user.equals(o.path("owner").asText(null))) {
+                        found.add(o);
+                    }
+                }
+                return contentsAnswer(toArray(found));
+            }
+        }
+    }
+
+    /** P/buddybeacon/...: positions, followers and share links. */
+    private Object buddyBeacon(Call c) {
+        if (c.user == null) {
+            return NOT_LOGGED_IN;
+        }
+        String what = c.path.size() > 1 ? c.path.get(1) : "";
+        String last = c.path.get(c.path.size() - 1);
+        switch (what) {
+            case "addlocation":
+                if (c.body != null) {
+                    for (JsonNode message : c.body.isArray() ? c.body : NODES.arrayNode().add(c.body)) {
+                        ObjectNode m = message.deepCopy();
+                        m.put("userId", c.user);
+                        mPositions.computeIfAbsent(c.user, k -> Collections.synchronizedList(new ArrayList<>())).add(m);
+                    }
+                }
+                return emptyAnswer();
+            case "lastlocation":
+            case "locationhistory": {
+                ArrayNode messages = NODES.arrayNode();
+                for (String userId : last.split(",")) {
+                    if (!followers(userId).contains(c.user) && !userId.equals(c.user)) {
+                        continue;
+                    }
+                    List<ObjectNode> history = mPositions.getOrDefault(userId, Collections.emptyList());
+                    if (what.equals("lastlocation") && !history.isEmpty()) {
+                        messages.add(history.get(history.size() - 1));
+                    } else if (what.equals("locationhistory")) {
+                        history.forEach(messages::add);
+                    }
+                }
+                return contentsAnswer(messages);
+            }
+            case "users":
+                return "followingMe".equals(c.path.size() > 2 ? c.path.get(2) : null) ? followingMe(c) : iFollow(c);
+            case "sharelink":
+                return myShareLink(c);
+            default:
+                return null;
+        }
+    }
+
+    private Set<String> followers(String userId) {
+        return mFollowers.computeIfAbsent(userId, k -> ConcurrentHashMap.newKeySet());
+    }
+
+    private Object followingMe(Call c) {
+        Set<String> mine = followers(c.user);
+        List<String> ids = c.path.size() > 3 ? Arrays.asList(c.path.get(3).split(",")) : new ArrayList<>();
+        if (c.method.equals("POST")) {
+            if (c.body != null) {
+                for (JsonNode id : c.body.isArray() ? c.body : NODES.arrayNode().add(c.body)) {
+                    ids = new ArrayList<>(ids);
+                    ids.add(id.isObject() ? id.path("id").asText() : id.asText());
+                }
+            }
+            mine.addAll(ids);
+        } else if (c.method.equals("DELETE")) {
+            mine.removeAll(ids);
+            return emptyAnswer();
+        }
+        return contentsAnswer(buddies(mine));
+    }
+
+    private Object iFollow(Call c) {
+        if (c.method.equals("POST")) {
+            String owner = mShareLinks.get(String.valueOf(c.query.get("share")));
+            if (owner == null) {
+                return new Status(404, "unknown share link");
+            }
+            followers(owner).add(c.user);
+        } else if (c.method.equals("DELETE")) {
+            for (String id : c.path.get(c.path.size() - 1).split(",")) {
+                followers(id).remove(c.user);
+            }
+            return emptyAnswer();
+        }
+        Set<String> followed = new HashSet<>();
+        mFollowers.forEach((owner, set) -> {
+            if (set.contains(c.user)) {
+                followed.add(owner);
+            }
+        });
+        return contentsAnswer(buddies(followed));
+    }
+
+    private ArrayNode buddies(Set<String> userIds) {
+        ArrayNode buddies = NODES.arrayNode();
+        userIds.stream().sorted().forEach(id -> {
+            ObjectNode buddy = publicUser(userRecord(id));
+            List<ObjectNode> history = mPositions.getOrDefault(id, Collections.emptyList());
+            if (!history.isEmpty()) {
+                buddy.set("lastMessage", history.get(history.size() - 1));
+            }
+            buddies.add(buddy);
+        });
+        return buddies;
+    }
+
+    private Object myShareLink(Call c) {
+        String hash = null;
+        for (Map.Entry<String, String> e : mShareLinks.entrySet()) {
+            if (e.getValue().equals(c.user)) {
+                hash = e.getKey();
+            }
+        }
+        if (c.method.equals("DELETE")) {
+            if (hash != null) {
+                mShareLinks.remove(hash);
+            }
+            return emptyAnswer();
+        }
+        if (hash == null && c.method.equals("POST")) {
+            hash = UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+            mShareLinks.put(hash, c.user);
+        }
+        return hash == null ? contentsAnswer(NODES.arrayNode()) : contentsAnswer(single(shareable(mData.path("shareBase").asText() + "bb/" + hash)));
+    }
+
+    private Object shareLink(String id) {
+        ObjectNode o = id == null ? null : mObjects.get(id);
+        return o == null ? null : contentsAnswer(single(shareable(mData.path("shareBase").asText() + o.path("type").asText() + "/" + id)));
+    }
+
+    private static ObjectNode shareable(String url) {
+        ObjectNode link = NODES.objectNode();
+        link.put("url", url);
+        return link;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Answers
+
+    private static ObjectNode contentsAnswer(JsonNode items) {
+        ObjectNode answer = NODES.objectNode();
+        answer.set("contents", items == null ? NODES.arrayNode() : items);
+        answer.putArray("errors");
+        return answer;
+    }
+
+    private static ObjectNode emptyAnswer() {
+        ObjectNode answer = NODES.objectNode();
+        answer.putArray("errors");
+        return answer;
+    }
+
+    private static ObjectNode syncAnswer(JsonNode object) {
+        ObjectNode answer = NODES.objectNode();
+        answer.set("data", object);
+        answer.putArray("errors");
+        return answer;
+    }
+
+    private static ObjectNode error(String code, String message) {
+        ObjectNode answer = NODES.objectNode();
+        ObjectNode error = answer.putArray("errors").addObject();
+        error.put("code", code);
+        error.put("message", message);
+        return answer;
+    }
+
+    /** An id list of the objects, paged by the startIndex and count parameters. */
+    private static ObjectNode idList(List<JsonNode> objects, Call c) {
+        int start = intParam(c, "startIndex", 0);
+        int count = intParam(c, "count", objects.size());
+        ArrayNode ids = NODES.arrayNode();
+        for (int i = start; i < Math.min(objects.size(), start + count); i++) {
+            ids.add(idObject(objects.get(i)));
+        }
+        ObjectNode answer = NODES.objectNode();
+        answer.set("contents", ids);
+        answer.put("totalCount", objects.size());
+        answer.put("startIndex", start);
+        answer.putArray("errors");
+        return answer;
+    }
+
+    private static ObjectNode idObject(JsonNode o) {
+        ObjectNode id = NODES.objectNode();
+        id.put("id", o.path("id").asText());
+        String modified = o.path("meta").path("timestamp").path("lastModifiedAt").asText(null);
+        if (modified != null) {
+            id.put("lastModifiedAt", modified);
+        }
+        return id;
+    }
+
+    private static ArrayNode single(JsonNode item) {
+        ArrayNode list = NODES.arrayNode();
+        if (item != null && !item.isMissingNode()) {
+            list.add(item);
+        }
+        return list;
+    }
+
+    private static ArrayNode toArray(List<JsonNode> items) {
+        ArrayNode list = NODES.arrayNode();
+        items.forEach(list::add);
+        return list;
+    }
+
+    private static ArrayNode withField(JsonNode items, String field, String value) {
+        ArrayNode list = NODES.arrayNode();
+        for (JsonNode item : items) {
+            if (value == null || value.equals(item.path(field).asText())) {
+                list.add(item);
+            }
+        }
+        return list;
+    }
+
+    private static ObjectNode location(String lat, String lng) {
+        ObjectNode p = NODES.objectNode();
+        p.put("lat", Double.parseDouble(String.valueOf(lat)));
+        p.put("lng", Double.parseDouble(String.valueOf(lng)));
+        return p;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // HTTP
+
+    private static Map<String, String> parseQuery(String raw) {
+        Map<String, String> query = new LinkedHashMap<>();
+        if (raw != null) {
+            for (String pair : raw.split("&")) {
+                int eq = pair.indexOf('=');
+                String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+                query.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return query;
+    }
+
+    private static Set<String> splitSet(String joined) {
+        Set<String> set = new HashSet<>();
+        if (joined != null) {
+            for (String s : joined.split(",")) {
+                if (!s.trim().isEmpty()) {
+                    set.add(s.trim());
+                }
+            }
+        }
+        return set;
+    }
+
+    private static int intParam(Call c, String name, int fallback) {
+        try {
+            return Integer.parseInt(c.query.get(name));
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
+
+    private static void send(HttpExchange exchange, int status, JsonNode body) throws IOException {
+        exchange.getResponseHeaders().set("Cache-Control", "max-age=60");
+        sendRaw(exchange, status, "application/json; charset=utf-8", JSON.writeValueAsBytes(body));
+    }
+
+    private static void sendRaw(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}
