@@ -2,6 +2,7 @@ package com.zendelix.sdk
 
 import com.zendelix.sdk.api.ChainedOptionalRequest
 import com.zendelix.sdk.api.ChainedRequest
+import com.zendelix.sdk.api.ResultRequest
 import com.zendelix.sdk.api.TransformOptionalRequest
 import com.zendelix.sdk.api.TransformRequest
 
@@ -19,10 +20,10 @@ public fun <V, T : Any> BaseRequest<T>.chain(
  * Same as chain, but built on ChainedOptionalRequest, so the parent result is handled as optional
  * by that base class.
  */
-public fun <V, T : Any> BaseRequest<T>.chainOptional(
-    generator: (T) -> BaseRequest<V>,
+public fun <V, T> BaseRequest<T>.chainOptional(
+    generator: (T?) -> BaseRequest<V>,
 ): BaseRequest<V> = object : ChainedOptionalRequest<T, V>(this) {
-    override fun with(result: T): BaseRequest<V> = generator(result)
+    override fun with(result: T?): BaseRequest<V> = generator(result)
 }
 
 /**
@@ -39,17 +40,17 @@ public fun <V, T : Any> BaseRequest<T>.chainCombine(
 /**
  * Optional variant of chainCombine, built on ChainedOptionalRequest.
  */
-public fun <V, T : Any> BaseRequest<T>.chainCombineOptional(
-    generator: (T) -> BaseRequest<V>,
-): BaseRequest<Pair<T, V>> = object : ChainedOptionalRequest<T, Pair<T, V>>(this) {
-    override fun with(result: T): BaseRequest<Pair<T, V>> = generator(result)
-        .transform { Pair(result, it) }
+public fun <V, T> BaseRequest<T>.chainCombineOptional(
+    generator: (T?) -> BaseRequest<V>,
+): BaseRequest<Pair<T?, V?>> = object : ChainedOptionalRequest<T, Pair<T?, V?>>(this) {
+    override fun with(result: T?): BaseRequest<Pair<T?, V?>> = generator(result)
+        .chainOptional { ResultRequest(Pair(result, it)) }
 }
 
 /**
  * Maps the parent result synchronously without issuing another request.
  */
-public fun <V, T : Any> BaseRequest<T>.transform(
+public fun <V, T> BaseRequest<T>.transform(
     generator: (T) -> V,
 ): BaseRequest<V> = object : TransformRequest<T, V>(this) {
     override fun to(result: T): V = generator(result)
@@ -58,10 +59,10 @@ public fun <V, T : Any> BaseRequest<T>.transform(
 /**
  * Optional variant of transform, built on TransformOptionalRequest.
  */
-public fun <V, T : Any> BaseRequest<T>.transformOptional(
-    generator: (T) -> V,
-): BaseRequest<V> = object : TransformOptionalRequest<T, V>(this) {
-    override fun to(result: T): V = generator(result)
+public fun <V, T> BaseRequest<T>.transformOptional(
+    generator: (T?) -> V?,
+): BaseRequest<V?> = object : TransformOptionalRequest<T, V>(this) {
+    override fun to(result: T?): V? = generator(result)
 }
 
 // endregion BaseRequest

@@ -35,7 +35,7 @@ abstract class FileDataStore(private val file: File) : DataStore {
      * All pairs are put into one node and written once, so a failure leaves the file with either
      * none or all of them. An empty map still rewrites the file unchanged.
      */
-    override fun setValues(moduleName: String?, keyValuePairs: Map<String, String>) {
+    override fun setValues(moduleName: String?, keyValuePairs: Map<String, String?>) {
         if (file.canRead() && file.canWrite()) {
             try {
                 ObjectMappers.getSharedMapper().writeValue(file,

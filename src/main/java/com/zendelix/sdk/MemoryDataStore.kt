@@ -10,7 +10,7 @@ class MemoryDataStore(private val name: String) : DataStore {
         map()[DataStore.makeKey(moduleName, key)] = value
     }
 
-    override fun setValues(moduleName: String?, keyValuePairs: Map<String, String>) {
+    override fun setValues(moduleName: String?, keyValuePairs: Map<String, String?>) {
         map().putAll(keyValuePairs.entries.map { entry -> DataStore.makeKey(moduleName, entry.key) to entry.value }.toMap())
     }
 

@@ -3,7 +3,7 @@ package com.zendelix.sdk
 import android.content.Context
 import android.os.Build
 import androidx.preference.PreferenceManager
-import com.zendelix.app.AppResources
+import com.zendelix.resources.AppResources
 import com.zendelix.sdk.api.CmsApi
 import com.zendelix.sdk.api.buddybeacon.BuddyBeaconApi
 import com.zendelix.sdk.api.community.CommunityApiX
@@ -198,7 +198,7 @@ class OAX @JvmOverloads constructor(
                 object : RequestMatcher {
                     override fun match(request: Request): Boolean {
                         // Requests with no extractable API name are never matched.
-                        val apiName = CmsRequestDelegate.extractApiName(request.e().f()) ?: return false
+                        val apiName = CmsRequestDelegate.extractApiName(request.url.encodedPath) ?: return false
                         return apiName.startsWith("geosearch/regions") || apiName.startsWith("suggest")
                     }
                 }
@@ -231,7 +231,7 @@ class OAX @JvmOverloads constructor(
                             object : RequestMatcher {
                                 override fun match(request: Request): Boolean {
                                     val apiName =
-                                        CmsRequestDelegate.extractApiName(request.e().f())
+                                        CmsRequestDelegate.extractApiName(request.url.encodedPath)
 
                                     // A request with no API name yields false, so it is left
                                     // without the token.

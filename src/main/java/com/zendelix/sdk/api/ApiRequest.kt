@@ -19,24 +19,24 @@ import java.util.concurrent.CancellationException
 /**
  * Requests that are delegated to the API.
  */
-internal class ApiRequest<T, V : ApiResponse<T>?>(
-    private val baseApi: BaseApi,
+internal class ApiRequest<T, V : Iterable<T>?>(
+    private val api: BaseApi,
     httpClient: OkHttpClient,
     private val requests: List<Request>,
     requestDelegate: RequestDelegate?,
     cachingOptions: CachingOptions,
     objectParser: ObjectParser<V>
-) : BaseRequest {
+) : BaseRequest<List<T>> {
     /**
      * The job that will contain and control all coroutines
      */
-    private val job: CompletableJob = Job(baseApi.oa.job)
+    private val job: CompletableJob = Job(api.oa.job)
 
     /**
      * The object that will launch and manage all loading parts
      */
     private val _coroutine: CoroutineAccessImpl<T, V> = CoroutineAccessImpl(
-        baseApi,
+        api,
         job,
         httpClient,
         requestDelegate,
@@ -45,9 +45,8 @@ internal class ApiRequest<T, V : ApiResponse<T>?>(
         objectParser
     )
 
-    override fun getCoroutine(): CoroutineAccess<List<T>?> {
-        return _coroutine as CoroutineAccess<List<T>?>
-    }
+    override val coroutine: CoroutineAccess<List<T>>
+        get() = _coroutine
 
     @Suppress("UNCHECKED_CAST")
     override fun sync(): List<T>? {
@@ -57,7 +56,7 @@ internal class ApiRequest<T, V : ApiResponse<T>?>(
         return try {
             // Blocks the calling thread until every request has finished; a cancel or interrupt
             // yields null instead of throwing.
-            runBlocking(job + baseApi.oa!!.workDispatcher) { _coroutine.load() } as List<T>?
+            runBlocking(job + api.oa.workDispatcher) { _coroutine.load() }
         } catch (e: CancellationException) {
             null
         } catch (e: InterruptedException) {
@@ -66,7 +65,7 @@ internal class ApiRequest<T, V : ApiResponse<T>?>(
     }
 
     @Suppress("UNCHECKED_CAST")
-    override fun async(listener: ResultListener<List<T>?>?) {
+    override fun async(listener: ResultListener<List<T>>?) {
         /*
          * Early exit if there is nothing to load
          */
@@ -74,12 +73,12 @@ internal class ApiRequest<T, V : ApiResponse<T>?>(
             listener?.onResult(ArrayList())
             return
         }
-        baseApi.oa!!.launch(
-            job + baseApi.oa!!.responseDispatcher
+        api.oa.launch(
+            job + api.oa.responseDispatcher
         ) {
             var result: List<T>? = null
             try {
-                result = _coroutine.load() as List<T>?
+                result = _coroutine.load()
             } catch (e: CancellationException) {
                 // do nothing
             } catch (e: InterruptedException) {
@@ -103,7 +102,7 @@ internal class ApiRequest<T, V : ApiResponse<T>?>(
     /**
      * Loads all requests in parallel and joins their results in request order.
      */
-    private class CoroutineAccessImpl<T, V : ApiResponse<T>?>(
+    private class CoroutineAccessImpl<T, V : Iterable<T>?>(
         private val module: BaseApi,
         private val job: Job,
         private val httpClient: OkHttpClient,
@@ -111,7 +110,7 @@ internal class ApiRequest<T, V : ApiResponse<T>?>(
         private val requests: List<Request>,
         private val cachingOptions: CachingOptions,
         private val objectParser: ObjectParser<V>
-    ) : CoroutineAccess<List<T>?> {
+    ) : CoroutineAccess<List<T>> {
         var failed: Boolean = false
             private set
 
@@ -124,12 +123,13 @@ internal class ApiRequest<T, V : ApiResponse<T>?>(
 
         override suspend fun load(): List<T>? {
             val deferredResults = requests.map { request ->
-                module.oa!!.async(job + module.oa!!.workDispatcher) {
+                module.oa.async(job + module.oa.workDispatcher) {
                     val requestOp =
                         RequestOperation(httpClient, requestDelegate, request, cachingOptions, objectParser)
 
                     val response = requestOp.execute()
-                    val data = response?.get()
+                    // Objects that the validating parser dropped (null) are left out.
+                    val data = response?.filterNotNull()
                     if (data == null) {
                         failed = true
                         // One failed request cancels the shared job, which stops all sibling

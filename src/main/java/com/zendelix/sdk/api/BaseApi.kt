@@ -81,7 +81,7 @@ abstract class BaseApi protected constructor(@get:JvmName("getOA") val oa: OABas
         return BlockRequest(this, block)
     }
 
-    fun <T, V : ApiResponse<T>> createBaseRequest(
+    fun <T, V : Iterable<T>> createBaseRequest(
         request: Request,
         typeReference: TypeReference<V>,
         cachingOptions: CachingOptions?
@@ -91,7 +91,7 @@ abstract class BaseApi protected constructor(@get:JvmName("getOA") val oa: OABas
         return createBaseRequest(CollectionUtils.wrap(request), typeReference, cachingOptions)
     }
 
-    protected fun <T, V : ApiResponse<T>> createBaseRequest(
+    protected fun <T, V : Iterable<T>> createBaseRequest(
         requests: List<Request>,
         typeReference: TypeReference<V>,
         cachingOptions: CachingOptions?

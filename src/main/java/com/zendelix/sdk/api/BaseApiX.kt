@@ -59,7 +59,7 @@ abstract class BaseApiX(oa: OAX, configuration: Configuration) : BaseApi(oa, con
             // Wraps the list-producing ApiRequest so that callers receive the single InputStream
             // directly.
             return RequestFactory.createSingleResultRequest(
-                ApiRequest<InputStream, StreamWrapper, InputStream>(
+                ApiRequest<InputStream, StreamWrapper>(
                     api = baseApi,
                     httpClient = baseApi.httpClient,
                     requests = listOf(request),

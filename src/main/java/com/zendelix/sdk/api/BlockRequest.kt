@@ -6,9 +6,10 @@ import com.zendelix.sdk.api.coroutine.CoroutineAccess
 
 import java.util.concurrent.CancellationException
 
-import kotlinx.coroutines.bj
-import kotlinx.coroutines.bn
-import kotlinx.coroutines.e
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 
 internal class BlockRequest<T>(private val baseApi: BaseApi, block: Block<T>) :
     BaseRequest<T> {
@@ -17,7 +18,7 @@ internal class BlockRequest<T>(private val baseApi: BaseApi, block: Block<T>) :
      * Child of the API job, so cancelling this request stops only this job while cancelling the
      * parent also cancels this one.
      */
-    private val job = bn.a(baseApi.oa.job)
+    private val job = Job(baseApi.oa.job)
     private val _coroutine = CoroutineAccessImpl(this.baseApi, job, block)
 
     override val coroutine: CoroutineAccess<T>
@@ -26,7 +27,7 @@ internal class BlockRequest<T>(private val baseApi: BaseApi, block: Block<T>) :
     override fun sync(): T? {
         return try {
             // Blocks the calling thread until the block finishes on the work dispatcher.
-            e.a(job + baseApi.oa.workDispatcher) {
+            runBlocking(job + baseApi.oa.workDispatcher) {
                 _coroutine.load()
             }
         } catch (ignored: CancellationException) {
@@ -38,7 +39,7 @@ internal class BlockRequest<T>(private val baseApi: BaseApi, block: Block<T>) :
     }
 
     override fun async(listener: ResultListener<T>?) {
-        e.b(baseApi.oa, job + baseApi.oa.responseDispatcher) {
+        baseApi.oa.launch(job + baseApi.oa.responseDispatcher) {
             val result = try {
                 _coroutine.load()
             } catch (ignored: CancellationException) {
@@ -57,24 +58,24 @@ internal class BlockRequest<T>(private val baseApi: BaseApi, block: Block<T>) :
     }
 
     override fun cancel() {
-        job.a()
+        job.cancel()
     }
 
     private class CoroutineAccessImpl<T>(
         private val module: BaseApi,
-        private val job: bj,
+        private val job: Job,
         private val block: Block<T>
     ) : CoroutineAccess<T> {
 
         val cancelled: Boolean
-            get() = job.i()
+            get() = job.isCancelled
 
         var failed = false
             private set
 
         override suspend fun load(): T? {
             var result: T? = null
-            e.a(job + module.oa.workDispatcher) {
+            withContext(job + module.oa.workDispatcher) {
                 result = block.get()
                 // Here a null result from the block is what counts as failure.
                 failed = result == null
@@ -84,7 +85,7 @@ internal class BlockRequest<T>(private val baseApi: BaseApi, block: Block<T>) :
         }
 
         override fun cancel() {
-            job.a()
+            job.cancel()
         }
     }
 }

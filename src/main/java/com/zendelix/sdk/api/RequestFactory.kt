@@ -183,7 +183,7 @@ public object RequestFactory {
             return request.sync()
         }
 
-        override fun async(listener: ResultListener<List<T>?>?) {
+        override fun async(listener: ResultListener<List<T>>?) {
             request.async(listener)
         }
 

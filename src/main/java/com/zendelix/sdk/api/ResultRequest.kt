@@ -30,7 +30,7 @@ class ResultRequest<T> : BaseRequest<T> {
         return if (!cancelled) lazyResult?.get() ?: result else null
     }
 
-    override fun async(listener: ResultListener<T?>?) {
+    override fun async(listener: ResultListener<T>?) {
         // After cancel, or without a listener, the listener is never called at all, unlike sync
         // which returns null.
         if (cancelled || listener == null) {

@@ -17,7 +17,7 @@ abstract class TransformOptionalRequest<T, V>(private val request: BaseRequest<T
             override fun onResult(result: T?) {
                 // A null listener still starts the wrapped request; only the transformed result is
                 // dropped.
-                listener?.onResult(to(result))
+                listener?.onResult(this@TransformOptionalRequest.to(result))
             }
         })
     }
@@ -35,7 +35,7 @@ abstract class TransformOptionalRequest<T, V>(private val request: BaseRequest<T
     private inner class CoroutineAccessImpl : CoroutineAccess<V?> {
 
         override suspend fun load(): V? {
-            return to(request.coroutine.load())
+            return this@TransformOptionalRequest.to(request.coroutine.load())
         }
 
         override fun cancel() {

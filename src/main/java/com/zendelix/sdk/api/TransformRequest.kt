@@ -14,12 +14,12 @@ abstract class TransformRequest<T, V>(private val request: BaseRequest<T>) : Bas
         return request.sync()?.let { to(it) }
     }
 
-    override fun async(listener: ResultListener<V?>?) {
+    override fun async(listener: ResultListener<V>?) {
         request.async(object : ResultListener<T?> {
             override fun onResult(result: T?) {
                 // As in sync, null results bypass to(); a null listener still lets the wrapped
                 // request run.
-                listener?.onResult(result?.let { to(it) })
+                listener?.onResult(result?.let { this@TransformRequest.to(it) })
             }
         })
     }
@@ -36,7 +36,7 @@ abstract class TransformRequest<T, V>(private val request: BaseRequest<T>) : Bas
     private inner class CoroutineAccessImpl : CoroutineAccess<V> {
 
         override suspend fun load(): V? {
-            return request.coroutine.load()?.let { to(it) }
+            return request.coroutine.load()?.let { this@TransformRequest.to(it) }
         }
 
         override fun cancel() {

@@ -20,13 +20,13 @@ public object GoogleServicesHelper {
         return when {
             // Production is checked first, so a server reporting more than one kind gets the
             // production ID.
-            configuration.apiServer.isProduction() -> {
+            configuration.apiServer.isProduction -> {
                 WEB_CLIENT_ID_PRODUCTION
             }
-            configuration.apiServer.isApproval() -> {
+            configuration.apiServer.isApproval -> {
                 WEB_CLIENT_ID_APPROVAL
             }
-            configuration.apiServer.isDevelopment() || configuration.apiServer.isOther() -> {
+            configuration.apiServer.isDevelopment || configuration.apiServer.isOther -> {
                 WEB_CLIENT_ID_TESTING
             }
             else -> {

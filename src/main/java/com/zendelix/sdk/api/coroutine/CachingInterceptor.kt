@@ -3,15 +3,15 @@ package com.zendelix.sdk.api.coroutine
 import com.zendelix.sdk.OABase
 import java.io.IOException
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.a
-import kotlinx.coroutines.b
-import kotlinx.coroutines.bc
-import kotlinx.coroutines.`as`
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import okhttp3.CacheControl
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
-import okhttp3.d_2
 
 /**
  * A CachingInterceptor for the caching features.
@@ -23,7 +23,7 @@ class CachingInterceptor : Interceptor {
         private fun getAgeInSeconds(staleResponse: Response): Long {
             // Age is measured from the response's received time in milliseconds and truncated to
             // whole seconds; 2500 ms gives 2.
-            return (System.currentTimeMillis() - staleResponse.p()) / 1000
+            return (System.currentTimeMillis() - staleResponse.receivedResponseAtMillis) / 1000
         }
 
         /**
@@ -31,7 +31,7 @@ class CachingInterceptor : Interceptor {
          * response with no Warning header is never stale.
          */
         private fun isStaleResponse(response: Response): Boolean {
-            for (warning in response.a("Warning")) {
+            for (warning in response.headers("Warning")) {
                 if (warning.contains("110") && warning.contains("stale")) {
                     return true
                 }
@@ -45,10 +45,10 @@ class CachingInterceptor : Interceptor {
          */
         fun removeCachedResponse(httpClient: OkHttpClient, request: Request) {
             try {
-                val url = request.e().toString()
-                val cache = httpClient.k()
+                val url = request.url.toString()
+                val cache = httpClient.cache
                 if (cache != null) {
-                    val iterator = cache.e()
+                    val iterator = cache.urls()
                     while (iterator.hasNext()) {
                         val cached = iterator.next()
                         if (cached == url) {
@@ -65,40 +65,40 @@ class CachingInterceptor : Interceptor {
 
     @Throws(IOException::class)
     override fun intercept(chain: Interceptor.Chain): Response {
-        var request = chain.a()
+        var request = chain.request()
 
         @Suppress("UNCHECKED_CAST")
-        val op = request.b() as RequestOperation<*>?
+        val op = request.tag() as RequestOperation<*>?
 
-        val cachingOptions = if (request.d().a()) null else request.a(CachingOptions::class.java)
+        val cachingOptions = if (request.cacheControl.noCache) null else request.tag(CachingOptions::class.java)
 
         return if (cachingOptions != null) {
             when (cachingOptions.policy) {
                 CachingOptions.Policy.DONT_CACHE ->
-                    chain.a(
+                    chain.proceed(
                         request
-                            .c()
-                            .a(d_2.a)
-                            .a()
+                            .newBuilder()
+                            .cacheControl(CacheControl.FORCE_NETWORK)
+                            .build()
                     )
                 CachingOptions.Policy.UPDATE -> {
-                    if (OABase.LOG_HTTP_CACHING) println("Found cachingOption with UPDATE policy for request with url " + request.e().toString())
+                    if (OABase.LOG_HTTP_CACHING) println("Found cachingOption with UPDATE policy for request with url " + request.url.toString())
                     // A maxStale of -1 means none, so the request keeps its own cache control and
                     // no max-stale limit is added.
                     if (cachingOptions.maxStale != -1) {
-                        if (OABase.LOG_HTTP_CACHING) println("cachingOption has maxStale for request with url " + request.e().toString())
-                        val cacheControl = d_2.a_2()
-                            .a(cachingOptions.maxStale, TimeUnit.SECONDS)
-                            .c()
+                        if (OABase.LOG_HTTP_CACHING) println("cachingOption has maxStale for request with url " + request.url.toString())
+                        val cacheControl = CacheControl.Builder()
+                            .maxStale(cachingOptions.maxStale, TimeUnit.SECONDS)
+                            .build()
 
-                        request = request.c()
-                            .a(cacheControl)
-                            .a()
+                        request = request.newBuilder()
+                            .cacheControl(cacheControl)
+                            .build()
                     } else {
-                        if (OABase.LOG_HTTP_CACHING) println("cachingOption has no maxStale for request with url " + request.e().toString())
+                        if (OABase.LOG_HTTP_CACHING) println("cachingOption has no maxStale for request with url " + request.url.toString())
                     }
 
-                    val response = chain.a(request)
+                    val response = chain.proceed(request)
 
                     // With maxStale at -1, any stale response older than -1 seconds fails, so
                     // every stale response is rejected here.
@@ -113,8 +113,8 @@ class CachingInterceptor : Interceptor {
 
                     // NOT_MODIFIED is reported only when the cached response was revalidated with
                     // a 304; any other answer from the network counts as UPDATED.
-                    if (cachingOptions.updateCallback != null && response.a() && response.l() != null) {
-                        val updateResult = if (response.l()!!.h() == 304) {
+                    if (cachingOptions.updateCallback != null && response.isSuccessful && response.networkResponse != null) {
+                        val updateResult = if (response.networkResponse!!.code == 304) {
                             CachingOptions.UpdateResult.NOT_MODIFIED
                         } else {
                             CachingOptions.UpdateResult.UPDATED
@@ -126,24 +126,24 @@ class CachingInterceptor : Interceptor {
                 CachingOptions.Policy.UPDATE_BACKGROUND -> {
                     if (OABase.LOG_HTTP_CACHING) println(
                         ("Found cachingOption with UPDATE_BACKGROUND policy for request with url "
-                        + request.e().toString())
+                        + request.url.toString())
                     )
 
                     // The first attempt reads only from the cache, so a cached answer returns
                     // without waiting on the network.
                     val onlyOfflineRequest = request
-                        .c()
-                        .a(d_2.b)
-                        .a()
+                        .newBuilder()
+                        .cacheControl(CacheControl.FORCE_CACHE)
+                        .build()
 
-                    val response = chain.a(onlyOfflineRequest)
+                    val response = chain.proceed(onlyOfflineRequest)
                     // On a cache miss the original request goes to the network in the foreground
                     // and its result is returned.
-                    if (!response.a()) {
-                        if (OABase.LOG_HTTP_CACHING) println("No cached response found for request with url " + request.e().toString())
-                        val onlineResponse = chain.a(request)
+                    if (!response.isSuccessful) {
+                        if (OABase.LOG_HTTP_CACHING) println("No cached response found for request with url " + request.url.toString())
+                        val onlineResponse = chain.proceed(request)
 
-                        if (onlineResponse.a() && cachingOptions.updateCallback != null) {
+                        if (onlineResponse.isSuccessful && cachingOptions.updateCallback != null) {
                             notifyUpdateCallback(cachingOptions.updateCallback, CachingOptions.UpdateResult.UPDATED, request)
                         }
                         onlineResponse
@@ -159,12 +159,12 @@ class CachingInterceptor : Interceptor {
                                 throw IOException("Response is stale and cachingOptions do not allow stale data (see cachingOptions.allowStaleDataBeforeFailing")
                             }
 
-                            if (OABase.LOG_HTTP_CACHING) println("Cached response is stale -> requires background update for request with url " + request.e().toString())
+                            if (OABase.LOG_HTTP_CACHING) println("Cached response is stale -> requires background update for request with url " + request.url.toString())
 
                             // Do background update
                             makeSilentUpdateRequest(op!!)
                         } else {
-                            if (OABase.LOG_HTTP_CACHING) println("Cached response is not stale -> no background update needed for request with url " + request.e().toString())
+                            if (OABase.LOG_HTTP_CACHING) println("Cached response is not stale -> no background update needed for request with url " + request.url.toString())
                         }
 
                         response
@@ -172,16 +172,16 @@ class CachingInterceptor : Interceptor {
                 }
                 // Serves only from the cache and never touches the network.
                 CachingOptions.Policy.USE_CACHED_VALUE -> // Read only the cache
-                    chain.a(
+                    chain.proceed(
                         request
-                            .c()
-                            .a(d_2.b)
-                            .a()
+                            .newBuilder()
+                            .cacheControl(CacheControl.FORCE_CACHE)
+                            .build()
                     )
-                else -> chain.a(request)
+                else -> chain.proceed(request)
             }
         } else {
-            chain.a(request)
+            chain.proceed(request)
         }
     }
 
@@ -202,17 +202,17 @@ class CachingInterceptor : Interceptor {
             other.objectParser
         )
 
-        bc.a.b {
+        GlobalScope.launch {
             // A null result marks a failed update; the success message is printed even when HTTP
             // caching logs are off.
-            val result = a(`as`.c()) {
+            val result = withContext(Dispatchers.IO) {
                 updateOp.execute()
             }
 
             if (result != null) {
-                println("Background update successful for request: " + updateOp.request.e().toString())
+                println("Background update successful for request: " + updateOp.request.url.toString())
             } else {
-                if (OABase.LOG_HTTP_CACHING) println("Background update failed for request: " + other.request.e().toString())
+                if (OABase.LOG_HTTP_CACHING) println("Background update failed for request: " + other.request.url.toString())
             }
         }
     }
@@ -228,7 +228,7 @@ class CachingInterceptor : Interceptor {
         if (updateCallback != null) {
             // The callback runs in a separate coroutine, so it may fire after intercept has
             // already returned.
-            bc.a.b(`as`.b()) {
+            GlobalScope.launch(Dispatchers.Main) {
                 updateCallback.onUpdate(updateResult, request)
             }
         }

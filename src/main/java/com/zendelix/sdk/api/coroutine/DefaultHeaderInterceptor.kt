@@ -9,20 +9,20 @@ class DefaultHeaderInterceptor(private val userAgent: String?, private val crede
 
     @Throws(IOException::class)
     override fun intercept(chain: Interceptor.Chain): Response {
-        val request = chain.a()
+        val request = chain.request()
 
         // Builds from the incoming request, so its existing headers and body are kept.
-        val requestBuilder = request.c()
+        val requestBuilder = request.newBuilder()
 
         if (userAgent != null) {
-            requestBuilder.a("User-Agent", userAgent)
+            requestBuilder.header("User-Agent", userAgent)
         }
 
         // The header value comes from the credentials and any Authorization header already on the
         // request; if the helper returns null, the request goes on without a new one.
-        HeaderHelper.authorizationHeaderValue(credentials, request.a("Authorization"))
-            ?.let { headerValue -> requestBuilder.a("Authorization", headerValue) }
+        HeaderHelper.authorizationHeaderValue(credentials, request.header("Authorization"))
+            ?.let { headerValue -> requestBuilder.header("Authorization", headerValue) }
 
-        return chain.a(requestBuilder.a())
+        return chain.proceed(requestBuilder.build())
     }
 }

@@ -64,7 +64,7 @@ internal class CmsRequestDelegate(private val wrappedRequestDelegate: RequestDel
         requestHandler: RequestHandler,
         request: Request,
         cachingOptions: CachingOptions
-    ): InputStream {
+    ): InputStream? {
         val apiName = extractApiName(request.url.encodedPath)
         // Matching is by prefix, so "contents/123" and "category/tree/routing" are both rewritten.
         if (apiName == null || !needsRewriteForApiName(apiName)) {
