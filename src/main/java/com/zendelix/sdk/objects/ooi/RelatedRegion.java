@@ -1,0 +1,124 @@
+package com.zendelix.sdk.objects.ooi;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.zendelix.sdk.objects.IdObject;
+
+/**
+ * A region an ooi belongs to.
+ */
+@JsonDeserialize(builder = RelatedRegion.Builder.class)
+public class RelatedRegion extends IdObject {
+
+    private final String mTitle;
+    private final Type mType;
+    private final boolean mIsPrimary;
+
+    public String getTitle() {
+        return mTitle;
+    }
+
+    public Type getType() {
+        return mType;
+    }
+
+    @JsonProperty("isPrimary")
+    public boolean isPrimary() {
+        return mIsPrimary;
+    }
+
+    private RelatedRegion(Builder builder) {
+        super(builder);
+        mTitle = builder.mTitle;
+        mType = builder.mType;
+        mIsPrimary = builder.mIsPrimary;
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public Builder newBuilder() {
+        return new Builder(this);
+    }
+
+    public static final class Builder extends IdObject.BaseBuilder<Builder, RelatedRegion> {
+
+        private String mTitle;
+        private Type mType;
+        private boolean mIsPrimary;
+
+        public Builder() {
+        }
+
+        public Builder(RelatedRegion value) {
+            super(value);
+            mTitle = value.mTitle;
+            mType = value.mType;
+            mIsPrimary = value.mIsPrimary;
+        }
+
+        @JsonProperty("title")
+        public Builder title(String value) {
+            mTitle = value;
+            return this;
+        }
+
+        @JsonProperty("type")
+        public Builder type(Type value) {
+            mType = value;
+            return this;
+        }
+
+        @JsonProperty("isPrimary")
+        public Builder isPrimary(boolean value) {
+            mIsPrimary = value;
+            return this;
+        }
+
+        @Override
+        protected Builder self() {
+            return this;
+        }
+
+        @Override
+        public RelatedRegion build() {
+            return new RelatedRegion(this);
+        }
+    }
+
+    public enum Type {
+        @JsonProperty("touristic")
+        TOURISTIC("touristic"),
+
+        @JsonProperty("administrative")
+        ADMINISTRATIVE("administrative"),
+
+        @JsonProperty("protectedarea")
+        PROTECTEDAREA("protectedarea"),
+
+        @JsonProperty("customarea")
+        CUSTOMAREA("customarea"),
+
+        @JsonProperty("destination")
+        DESTINATION("destination");
+
+        public final String mRawValue;
+
+        Type(String rawValue) {
+            mRawValue = rawValue;
+        }
+
+        /**
+         * Returns the constant whose raw value equals the given one, or null.
+         */
+        public static Type from(String rawValue) {
+            for (Type value : values()) {
+                if (value.mRawValue.equals(rawValue)) {
+                    return value;
+                }
+            }
+            return null;
+        }
+    }
+}

@@ -1,0 +1,90 @@
+package com.zendelix.sdk.objects.ooi.snippet;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+
+/**
+ * Snippet model object for guides.
+ */
+@JsonDeserialize(builder = GuideSnippet.Builder.class)
+public class GuideSnippet extends Ooi {
+
+    private final String mTeaserText;
+    private final String mGuideCategory;
+
+    public String getTeaserText() {
+        return mTeaserText;
+    }
+
+    public String getGuideCategory() {
+        return mGuideCategory;
+    }
+
+    @Override
+    public void apply(OoiSnippetAction action) {
+        action.handle(this);
+    }
+
+    protected GuideSnippet(GuideBaseBuilder<?, ? extends GuideSnippet> builder) {
+        super(builder);
+        mTeaserText = builder.mTeaserText;
+        mGuideCategory = builder.mGuideCategory;
+    }
+
+    public static GuideBaseBuilder<?, ? extends GuideSnippet> builder() {
+        return new Builder();
+    }
+
+    @Override
+    public GuideBaseBuilder<?, ? extends GuideSnippet> newBuilder() {
+        return new Builder(this);
+    }
+
+    public static final class Builder extends GuideBaseBuilder<Builder, GuideSnippet> {
+
+        public Builder() {
+        }
+
+        public Builder(GuideSnippet snippet) {
+            super(snippet);
+        }
+
+        @Override
+        public GuideSnippet build() {
+            return new GuideSnippet(this);
+        }
+
+        @Override
+        protected Builder self() {
+            return this;
+        }
+    }
+
+    public abstract static class GuideBaseBuilder<T extends GuideBaseBuilder<T, V>, V extends GuideSnippet> extends OoiBaseBuilder<T, V> {
+
+        private String mTeaserText;
+        private String mGuideCategory;
+
+        protected GuideBaseBuilder() {
+            type(OoiType.GUIDE);
+        }
+
+        protected GuideBaseBuilder(GuideSnippet snippet) {
+            super(snippet);
+            mTeaserText = snippet.mTeaserText;
+            mGuideCategory = snippet.mGuideCategory;
+        }
+
+        @JsonProperty("teaserText")
+        public T teaserText(String value) {
+            mTeaserText = value;
+            return self();
+        }
+
+        @JsonProperty("guideCategory")
+        public T guideCategory(String value) {
+            mGuideCategory = value;
+            return self();
+        }
+    }
+}

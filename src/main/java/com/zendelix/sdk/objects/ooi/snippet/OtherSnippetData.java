@@ -1,0 +1,29 @@
+package com.zendelix.sdk.objects.ooi.snippet;
+
+/**
+ * App-side data that an {@link OtherSnippet} carries: a snippet made on the device (a location,
+ * tour planner segment, waypoint, crossing, offline map or buddy beacon) rather than loaded from
+ * the server. Each subclass fixes its type.
+ */
+public abstract class OtherSnippetData {
+
+    public enum Type {
+        LOCATION,
+        SEGMENT,
+        SEGMENT_POINT,
+        WAYPOINT,
+        CROSSING,
+        OFFLINE_MAP,
+        BUDDY_BEACON
+    }
+
+    private final Type mType;
+
+    protected OtherSnippetData(Type type) {
+        mType = type;
+    }
+
+    public Type getType() {
+        return mType;
+    }
+}
