@@ -14,14 +14,14 @@ import java.util.Locale
 class FormatterFactory2 private constructor(
     private val context: Context,
     val locale: Locale,
-    private val unitSystem: UnitSystem,
+    unitSystem: UnitSystem,
     private val elevationUnitSystem: UnitSystem,
 ) {
 
     /**
-     * Resolves against the locale on each call; the stored value may still be unresolved.
+     * The distance unit system, resolved against the locale.
      */
-    fun getUnitSystem() = unitSystem.resolve(locale)
+    val unitSystem = unitSystem.resolve(locale)
 
     fun createDistanceFormatter() = DistanceFormatter(context, locale, unitSystem)
 

@@ -110,4 +110,12 @@ object DisplayUtils {
     fun getDefaultActionBarHeight(context: Context): Int {
         return dpToPxInt(context, 56f)
     }
+
+    /**
+     * Height of the bottom navigation bar: the Material standard of 56dp in pixels
+     */
+    @JvmStatic
+    fun getBottomBarHeight(context: Context): Int {
+        return dpToPxInt(context, 56f)
+    }
 }
