@@ -46,8 +46,8 @@ internal class AvalancheReportApi(oa: OABase, configuration: Configuration) :
         return RequestFactory.createChainedPagerRequest(
             query.count,
             object : Pager.DataProvider<AvalancheReportSnippet> {
-                override fun provideRequest(data: List<String>?): BaseRequest<List<AvalancheReportSnippet>> =
-                    getOA().contents()
+                override fun provideRequest(data: List<String>): BaseRequest<List<AvalancheReportSnippet>> =
+                    oa.contents()
                         .loadAvalancheReportSnippets(data, cachingOptions)
             },
             object : Pager.IdProvider<IdListResponse> {
@@ -65,8 +65,8 @@ internal class AvalancheReportApi(oa: OABase, configuration: Configuration) :
         return RequestFactory.createChainedPagerRequest(
             query.count,
             object : Pager.DataProvider<AvalancheReport> {
-                override fun provideRequest(data: List<String>?): BaseRequest<List<AvalancheReport>> =
-                    getOA().contents()
+                override fun provideRequest(data: List<String>): BaseRequest<List<AvalancheReport>> =
+                    oa.contents()
                         .loadAvalancheReports(data, cachingOptions)
             },
             object : Pager.IdProvider<IdListResponse> {
@@ -89,8 +89,9 @@ internal class AvalancheReportApi(oa: OABase, configuration: Configuration) :
      * Reports are allowed to be up to 1800 seconds (30 minutes) stale, and the UPDATE policy
      * refreshes them once they expire.
      */
-    override fun getDefaultCachingOptions(): CachingOptions = CachingOptions.builder()
-        .maxStale(1800)
-        .policy(CachingOptions.Policy.UPDATE)
-        .build()
+    override val defaultCachingOptions: CachingOptions
+        get() = CachingOptions.builder()
+            .maxStale(1800)
+            .policy(CachingOptions.Policy.UPDATE)
+            .build()
 }

@@ -43,7 +43,7 @@ internal class CategoryApi(
         }
 
         // The cache tag is built from the class name and the requested types
-        val builder = cachingOptions?.newBuilder() ?: getDefaultCachingOptions().newBuilder()
+        val builder = cachingOptions?.newBuilder() ?: defaultCachingOptions.newBuilder()
         // The tag depends on the order of the types. For example, "…CategoryApi:A,B" and
         // "…CategoryApi:B,A" are cached separately even though they request the same trees.
         val cacheTag = javaClass.name + ":" +
@@ -78,8 +78,9 @@ internal class CategoryApi(
      * Category trees change rarely, so up to 86400 seconds (one day) of staleness is accepted, and
      * the data is refreshed in the background.
      */
-    override fun getDefaultCachingOptions(): CachingOptions = CachingOptions.builder()
-        .maxStale(86400)
-        .policy(CachingOptions.Policy.UPDATE_BACKGROUND)
-        .build()
+    override val defaultCachingOptions: CachingOptions
+        get() = CachingOptions.builder()
+            .maxStale(86400)
+            .policy(CachingOptions.Policy.UPDATE_BACKGROUND)
+            .build()
 }

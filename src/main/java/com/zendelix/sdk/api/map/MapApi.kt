@@ -51,7 +51,7 @@ class MapApi(oa: OAX, configuration: Configuration) : BaseApiX(oa, configuration
         return loadAlertsIds(query, cachingOptions).chain { idResponse ->
             (cachingOptions?.objectCache as? TimestampObjectCache)?.provideIdListResponse(idResponse)
             // The object request is built without the caching options passed in here.
-            oa.contents.loadOois(idResponse.ids)
+            oa.contents().loadOois(idResponse.ids)
         }
     }
 
@@ -85,7 +85,7 @@ class MapApi(oa: OAX, configuration: Configuration) : BaseApiX(oa, configuration
         // are fetched.
         return loadAudioGuideIds(query, cachingOptions).chain { idResponse ->
             (cachingOptions?.objectCache as? TimestampObjectCache)?.provideIdListResponse(idResponse)
-            oa.contents.loadOois(idResponse.ids)
+            oa.contents().loadOois(idResponse.ids)
         }
     }
 
@@ -147,10 +147,9 @@ class MapApi(oa: OAX, configuration: Configuration) : BaseApiX(oa, configuration
      * Used when a caller gives no caching options: answers up to 30 minutes stale are accepted
      * under the UPDATE policy.
      */
-    override fun getDefaultCachingOptions(): CachingOptions {
-        return CachingOptions.builder()
+    override val defaultCachingOptions: CachingOptions
+        get() = CachingOptions.builder()
             .maxStale(30 * 60) // 30 minutes
             .policy(CachingOptions.Policy.UPDATE)
             .build()
-    }
 }

@@ -17,6 +17,7 @@ import com.zendelix.sdk.api.RequestFactoryX;
 import com.zendelix.sdk.api.Response;
 import com.zendelix.sdk.api.ResultRequest;
 import com.zendelix.sdk.api.coroutine.CachingOptions;
+import com.zendelix.sdk.api.util.ModuleUtils;
 import com.zendelix.sdk.objects.community.authentication.Session;
 import com.zendelix.sdk.objects.geojson.GeoJson;
 import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection;
@@ -34,6 +35,11 @@ import okhttp3.Request;
 public class NavigationApi extends BaseApiX implements NavigationModule {
 
     private static final String AUTHORITY_TEMPLATE = "w%d.zendelix.com";
+
+    /**
+     * Manifest meta-data that replaces the w0..w3 navigation hosts with one host.
+     */
+    public static final String NAVIGATION_SERVER_KEY = "com.zendelix.sdk.navigationServer";
 
     private final Random mRandom = new Random();
 
@@ -183,8 +189,13 @@ public class NavigationApi extends BaseApiX implements NavigationModule {
             .appendQueryParameter("proj", getConfiguration().getProjectId());
     }
 
-    // Picks one of the numbered hosts w0..w3 at random
+    // Picks one of the numbered hosts w0..w3 at random, unless the manifest sets a host
     private String getAuthority() {
+        String configuredHost = ModuleUtils.hostSetting(getOA(), NAVIGATION_SERVER_KEY, null);
+        if (configuredHost != null) {
+            return configuredHost;
+        }
+
         // nextInt(4) returns 0 to 3, giving hosts w0 to w3; for example a suffix of 2 gives
         // w2.zendelix.com.
         int suffix = mRandom.nextInt(4);

@@ -11,6 +11,7 @@ import com.zendelix.sdk.api.RequestFactory;
 import com.zendelix.sdk.api.Response;
 import com.zendelix.sdk.api.TransformRequest;
 import com.zendelix.sdk.api.coroutine.CachingOptions;
+import com.zendelix.sdk.api.util.ModuleUtils;
 import com.zendelix.sdk.objects.ApiLocation;
 import com.zendelix.sdk.objects.category.CategoryTree;
 import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection;
@@ -25,6 +26,11 @@ import okhttp3.Request;
 
 @SuppressWarnings("Convert2Lambda")
 public class RoutingApi extends BaseApi implements RoutingModule {
+
+    /**
+     * Manifest meta-data that replaces the routing host (default r.oastatic.com).
+     */
+    public static final String ROUTING_SERVER_KEY = "com.zendelix.sdk.routingServer";
 
     public RoutingApi(OABase oa, Configuration configuration) {
         super(oa, configuration);
@@ -121,9 +127,9 @@ public class RoutingApi extends BaseApi implements RoutingModule {
         // The first source picks the path segment, and all sources are still sent in "sources". An
         // empty list falls back to the OAC path with an empty "sources" value.
         if (routingSources.size() >= 1) {
-            builder.authority("r.oastatic.com").appendPath(routingSources.get(0).mRawValue).appendPath("route");
+            builder.authority(getRoutingHost()).appendPath(routingSources.get(0).mRawValue).appendPath("route");
         } else {
-            builder.authority("r.oastatic.com").appendPath(RoutingSource.OAC.mRawValue).appendPath("route");
+            builder.authority(getRoutingHost()).appendPath(RoutingSource.OAC.mRawValue).appendPath("route");
         }
         builder.appendQueryParameter("key", getConfiguration().getApiKey())
                 .appendQueryParameter("proj", getConfiguration().getProjectId())
@@ -143,7 +149,7 @@ public class RoutingApi extends BaseApi implements RoutingModule {
     private Request creatElevationRequest(List<ApiLocation> coordinates) {
         UriBuilder builder = new UriBuilder().scheme("https");
 
-        builder.authority("r.oastatic.com").appendPath("elevation");
+        builder.authority(getRoutingHost()).appendPath("elevation");
         builder.appendQueryParameter("key", getConfiguration().getApiKey())
                 .appendQueryParameter("proj", getConfiguration().getProjectId())
                 .appendQueryParameter("format", "geojson")
@@ -160,6 +166,10 @@ public class RoutingApi extends BaseApi implements RoutingModule {
                         }));
 
         return createHttpGet(builder);
+    }
+
+    private String getRoutingHost() {
+        return ModuleUtils.hostSetting(getOA(), ROUTING_SERVER_KEY, "r.oastatic.com");
     }
 
     private Request createRoutingTreeRequest(OoiType ooiType) {
