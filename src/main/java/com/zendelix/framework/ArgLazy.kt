@@ -23,3 +23,8 @@ open class ArgLazy<T : Any?, A : Any> constructor(creator: (A) -> T) {
 
     fun create(argument: A) = get(argument)
 }
+
+/**
+ * The name some companions use for [ArgLazy].
+ */
+typealias SingleArgumentSingleton<T, A> = ArgLazy<T, A>
