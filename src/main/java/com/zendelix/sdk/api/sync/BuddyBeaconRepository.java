@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.zendelix.res.AppResources;
+import com.zendelix.resources.AppResources;
 import com.zendelix.sdk.BaseRequest;
 import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.PageableRequest;

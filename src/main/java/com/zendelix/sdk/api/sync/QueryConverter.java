@@ -185,7 +185,7 @@ public class QueryConverter {
                     requiredLabels.add(label.mRawValue);
                 }
                 // A null first element is stored with the label set for "json.labels".
-                containedProperties.put("json.labels", Pair.a(null, requiredLabels));
+                containedProperties.put("json.labels", Pair.create(null, requiredLabels));
                 mObjectStoreQuery = mObjectStoreQuery.newBuilder().containedInStringProperties(containedProperties).build();
             }
 
@@ -201,7 +201,7 @@ public class QueryConverter {
                 for (Label label : query.getForbiddenLabels()) {
                     forbiddenLabels.add(label.mRawValue);
                 }
-                notContainedProperties.put("json.labels", Pair.a(null, forbiddenLabels));
+                notContainedProperties.put("json.labels", Pair.create(null, forbiddenLabels));
                 mObjectStoreQuery = mObjectStoreQuery.newBuilder().notContainedInStringProperties(notContainedProperties).build();
             }
         }
