@@ -6,6 +6,8 @@ import com.zendelix.sdk.api.coroutine.CachingOptions;
 import com.zendelix.sdk.api.routing.RoutingQuery;
 import com.zendelix.sdk.objects.ApiLocation;
 import com.zendelix.sdk.objects.category.CategoryTree;
+import com.zendelix.sdk.objects.category.CategoryTree.Routing;
+import com.zendelix.sdk.objects.category.CategoryTree.Speed;
 import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection;
 import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 import java.util.List;
@@ -15,6 +17,15 @@ import java.util.List;
  */
 public interface RoutingModule extends BaseModule
 {
+    /**
+     * Routing of a category that brings none: hiking, 4 km/h (1 to 8 km/h).
+     */
+    Routing DEFAULT_ROUTING = Routing.builder()
+        .categoryName("hiking")
+        .routingProfile("hiking")
+        .speed(new Speed(4.0, 1.0, 8.0))
+        .build();
+
     BaseRequest<List<GeoJsonFeatureCollection>> loadRoutes(List<RoutingSource> routingSources, RoutingQuery query);
 
     BaseRequest<List<ApiLocation>> loadElevation(List<ApiLocation> coordinates);

@@ -3,6 +3,7 @@ package com.zendelix.sdk.api.navigation;
 import androidx.annotation.Nullable;
 
 import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zendelix.sdk.BaseRequest;
 import com.zendelix.sdk.Configuration;
 import com.zendelix.sdk.NavigationModule;
@@ -74,7 +75,9 @@ public class NavigationApi extends BaseApiX implements NavigationModule {
             @Nullable
             @Override
             public String get() {
-                return geoJson.asJson();
+                // The JSON text of the route is the POST body.
+                ObjectNode json = geoJson.asJson();
+                return json != null ? json.toString() : null;
             }
         });
         return new ChainedRequest<String, GeoJsonFeatureCollection>(geoJsonStringRequest) {
