@@ -6,7 +6,7 @@ import com.zendelix.sdk.paging.Pager
 /**
  * A request for a list whose items can also be loaded page by page.
  */
-public interface PageableRequest<T : Identifiable> : BaseRequest<List<T>> {
+public interface PageableRequest<T : Identifiable> : BaseRequest<List<@JvmSuppressWildcards T>> {
 
     /**
      * Creates a new [Pager] with pages of [pageSize] items.
