@@ -89,6 +89,10 @@ class DateFormatter private constructor(private val context: Context, val millis
         return DateUtils.formatDateTime(context, millis, flags)
     }
 
+    /** The name most callers use for [formatWithFlags]. */
+    @JvmOverloads
+    fun getLabel(flags: Int = DateUtils.FORMAT_NUMERIC_DATE or DateUtils.FORMAT_SHOW_DATE) = formatWithFlags(flags)
+
     fun formatIso8601(): String {
         // The literal 'Z' is only valid because the zone is forced to GMT below.
         val outputDateFormat = SimpleDateFormat(

@@ -18,7 +18,7 @@ class AltitudeFormatter(context: Context, locale: Locale, unitSystem: UnitSystem
      */
     private val formatter = DistanceFormatter(context, locale, unitSystem)
 
-    fun formatAltitude(altitude: Int): String {
+    fun formatAltitudeInt(altitude: Int): String {
         return formatAltitudeAs(altitude.toDouble())
     }
 
@@ -34,7 +34,7 @@ class AltitudeFormatter(context: Context, locale: Locale, unitSystem: UnitSystem
         return formatter.setValue(altitude).setType(QuantityType.ALTITUDE).toMeasurement()
     }
 
-    fun formatSnowDepth(snowDepth: Int): String {
+    fun formatSnowDepthInt(snowDepth: Int): String {
         return formatSnowDepth(snowDepth.toDouble())
     }
 

@@ -20,7 +20,7 @@ class UnitMeasurementFormattingTest {
         val metric = FormatterFactory2.create(context, Locale.GERMANY)
         assertEquals("12,3 km", metric.createDistanceFormatter().formatLongDistance(12_345.0))
         assertEquals("850 m", metric.createDistanceFormatter().format(850.0))
-        assertEquals("1.250 m", metric.createAltitudeFormatter().formatAltitude(1250))
+        assertEquals("1.250 m", metric.createAltitudeFormatter().formatAltitudeInt(1250))
 
         val imperial = FormatterFactory2.create(context, Locale.US)
         assertEquals("10.0 mi", imperial.createDistanceFormatter().formatLongDistance(16_093.44))
