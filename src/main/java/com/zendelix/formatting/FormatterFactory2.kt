@@ -8,6 +8,11 @@ import com.zendelix.units.UnitSystem
 import java.util.Locale
 
 /**
+ * The name some callers give this factory.
+ */
+typealias FormatterFactory = FormatterFactory2
+
+/**
  * Holds two separate unit systems, so elevation can follow a different preference from distance
  * and speed.
  */
@@ -43,15 +48,14 @@ class FormatterFactory2 private constructor(
 
     fun createDegreeFormatter() = PercentFormatter(context, locale)
 
-    fun createElevationFormatter() = FormatterFactory(context, locale)
+    fun createElevationFormatter() = AltitudeFormatter(context, locale, elevationUnitSystem)
 
     fun createValueFormatter() = ValueFormatter(context, locale)
 
     fun createLabels() = Labels(context)
 
     /**
-     * The only factory method here that is given the elevation unit system rather than the
-     * distance one.
+     * Given the elevation unit system rather than the distance one, like createElevationFormatter.
      */
     fun createPercentFormatter() = TemperatureFormatter(context, locale, elevationUnitSystem)
 
