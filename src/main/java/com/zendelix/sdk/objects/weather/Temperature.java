@@ -1,0 +1,88 @@
+package com.zendelix.sdk.objects.weather;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+
+/**
+ * Temperatures of a forecast.
+ */
+@JsonDeserialize(builder = Temperature.Builder.class)
+public class Temperature {
+
+    private final double mHigh;
+    private final double mLow;
+    private final Double mChill;
+
+    private Temperature(Builder builder) {
+        mHigh = builder.mHigh;
+        mLow = builder.mLow;
+        mChill = builder.mChill;
+    }
+
+    /**
+     * Degrees Celsius.
+     */
+    @JsonProperty("high")
+    public double getHigh() {
+        return mHigh;
+    }
+
+    @JsonProperty("low")
+    public double getLow() {
+        return mLow;
+    }
+
+    /**
+     * The felt temperature, if known.
+     */
+    @JsonProperty("chill")
+    public Double getChill() {
+        return mChill;
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public Builder newBuilder() {
+        return new Builder(this);
+    }
+
+    public static final class Builder {
+
+        private double mHigh;
+        private double mLow;
+        private Double mChill;
+
+        public Builder() {
+        }
+
+        public Builder(Temperature value) {
+            mHigh = value.mHigh;
+            mLow = value.mLow;
+            mChill = value.mChill;
+        }
+
+        @JsonProperty("high")
+        public Builder high(double value) {
+            mHigh = value;
+            return this;
+        }
+
+        @JsonProperty("low")
+        public Builder low(double value) {
+            mLow = value;
+            return this;
+        }
+
+        @JsonProperty("chill")
+        public Builder chill(Double value) {
+            mChill = value;
+            return this;
+        }
+
+        public Temperature build() {
+            return new Temperature(this);
+        }
+    }
+}
