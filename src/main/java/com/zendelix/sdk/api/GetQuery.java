@@ -94,7 +94,7 @@ public abstract class GetQuery
 	}
 
 	@Nullable
-	protected String getStringValue(@NonNull String name)
+	public String getStringValue(@NonNull String name)
 	{
 		return mParameters.get(name);
 	}
@@ -110,7 +110,7 @@ public abstract class GetQuery
 	}
 
 	@NonNull
-	protected Set<String> getStringValuesSet(@NonNull String name)
+	public Set<String> getStringValuesSet(@NonNull String name)
 	{
 		List<String> values = getStringValues(name);
 		return values != null ? new LinkedHashSet<>(values) : new LinkedHashSet<String>();

@@ -100,7 +100,7 @@ public class CommunitySyncAdapter extends BaseSyncAdapter {
         Log.d(getClass().getName(), "Starting sync for content of account: " + loginResult.getSession().getUsername());
 
         SyncError ret = null;
-        List<Repository> repositories = getRepositoryManager().getRepositoriesByType(getQueriedRepositories());
+        List<Repository<?>> repositories = getRepositoryManager().getRepositoriesByType(getQueriedRepositories());
         SyncTrigger trigger = getSyncTrigger();
         for (Repository repository : repositories) {
             Log.d(getClass().getName(), "Syncing " + repository.getType() + " ...");

@@ -127,8 +127,8 @@ class LocalObjectCache(context: Context) : TimestampObjectCache() {
             timestampMapping[backendId] = getTimestampMapping()[backendId]
         }
 
-        // Lookup is by backend id, so entries for both display options may come back; the parse
-        // below depends on the requested option.
+        // Lookup is by backend id, so entries for both display options may come back; only the
+        // entry stored under the requested option's cache id is used.
         val syncObjects = couchbaseStore.getObjectsByBackendIds(backendIds, false)
         if (syncObjects.isEmpty()) {
             return emptyList()
@@ -139,7 +139,8 @@ class LocalObjectCache(context: Context) : TimestampObjectCache() {
             var result: T? = null
             // An entry is returned only when its stored timestamp equals the current mapping;
             // stale entries, or ids with no timestamp, are dropped rather than returned.
-            if (syncObject.timestamp != null && syncObject.timestamp == timestampMapping[syncObject.localId]) {
+            if (syncObject.localId == cacheId(syncObject.backendId, displayOption) &&
+                syncObject.timestamp != null && syncObject.timestamp == timestampMapping[syncObject.backendId]) {
                 result = when (displayOption) {
                     DisplayOption.VERBOSE -> {
                         dbJson.fromJson<OoiDetailed>(syncObject.json, OoiDetailed::class.java, true)

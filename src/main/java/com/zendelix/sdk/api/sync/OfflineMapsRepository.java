@@ -1112,7 +1112,7 @@ public class OfflineMapsRepository extends Repository<OfflineMap> {
 
                     // Store to offline repository
                     final BaseRequest<Image> createImageRequest = offlineRepository.createImage(newImage);
-                    return createImageRequest != null ? createImageRequest : new ResultRequest<Image>(null);
+                    return createImageRequest != null ? createImageRequest : new ResultRequest<Image>((Image) null);
                 }
             };
 
@@ -1171,7 +1171,7 @@ public class OfflineMapsRepository extends Repository<OfflineMap> {
 
                     // Store to offline repository
                     final BaseRequest<Image> createImageRequest = offlineRepository.createImage(newImage);
-                    return createImageRequest != null ? createImageRequest : new ResultRequest<Image>(null);
+                    return createImageRequest != null ? createImageRequest : new ResultRequest<Image>((Image) null);
                 }
             };
 
@@ -1228,7 +1228,7 @@ public class OfflineMapsRepository extends Repository<OfflineMap> {
 
                     // Store to offline repository
                     final BaseRequest<Document> createDocumentRequest = offlineRepository.createDocument(newDocument);
-                    return createDocumentRequest != null ? createDocumentRequest : new ResultRequest<Document>(null);
+                    return createDocumentRequest != null ? createDocumentRequest : new ResultRequest<Document>((Document) null);
                 }
             };
 
