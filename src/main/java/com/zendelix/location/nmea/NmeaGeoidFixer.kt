@@ -58,12 +58,11 @@ class NmeaGeoidFixer {
     }
 
     /**
-     * The flag lives in the Location's own extras, so it travels with that object. A fresh Bundle
-     * is attached when there is none.
+     * The flag lives in the Location's own extras, so it travels with that object. setExtras
+     * copies the bundle, so the flag goes in before the bundle is set.
      */
     private fun markFixApplied(location: Location) {
-        val extras = if (location.extras == null) Bundle().also { location.extras = it } else location.extras!!
-        extras.putBoolean("geoid_fix_applied", true)
+        location.extras = (location.extras ?: Bundle()).apply { putBoolean("geoid_fix_applied", true) }
     }
 
     private fun isFixApplied(location: Location): Boolean {
