@@ -30,8 +30,8 @@ class TemperatureFormatter(
     }
 
     /**
-     * The number is shown in whichever unit applies and is never converted, so any system other
-     * than metric shows Fahrenheit.
+     * The value is in degrees Celsius; any system other than metric shows it converted to
+     * Fahrenheit.
      */
     override fun toMeasurement() = if (getUnitSystem() == UnitSystem.METRIC)
         TemperatureUnit.DEGREE_CELSIUS.toValue(value)
