@@ -20,8 +20,7 @@ class AreaFormatter(context: Context, locale: Locale, unitSystem: UnitSystem) :
      * @return this Formatter, for chaining
      */
     fun fromArea(area: Double): AreaFormatter {
-        // The conversion goes through Units.altitudeUnits, the same conversion object used for
-        // altitudes.
+        // Square metres to square kilometres, through Units.altitudeUnits.
         return setArea(Units.altitudeUnits.convert(area))
     }
 
