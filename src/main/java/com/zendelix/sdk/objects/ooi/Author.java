@@ -5,7 +5,7 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.objects.IdObject;
 import com.zendelix.sdk.utils.CollectionUtils;
 
-import java.util.List;
+import java.util.Set;
 
 /**
  * The author of an ooi, as given in its meta data.
@@ -15,8 +15,7 @@ public class Author extends IdObject {
 
     private final String mName;
     private final String mProfileImageId;
-    private final List<Label> mLabels;
-    private final Meta.WorkflowState mWorkflow;
+    private final Set<Label> mLabels;
 
     public String getName() {
         return mName;
@@ -26,12 +25,8 @@ public class Author extends IdObject {
         return mProfileImageId;
     }
 
-    public List<Label> getLabels() {
+    public Set<Label> getLabels() {
         return mLabels;
-    }
-
-    public Meta.WorkflowState getWorkflow() {
-        return mWorkflow;
     }
 
     public boolean hasLabel(Label label) {
@@ -51,7 +46,6 @@ public class Author extends IdObject {
         mName = builder.mName;
         mProfileImageId = builder.mProfileImageId;
         mLabels = CollectionUtils.safeCopy(builder.mLabels);
-        mWorkflow = builder.mWorkflow;
     }
 
     public static Builder builder() {
@@ -66,8 +60,7 @@ public class Author extends IdObject {
 
         private String mName;
         private String mProfileImageId;
-        private List<Label> mLabels;
-        private Meta.WorkflowState mWorkflow;
+        private Set<Label> mLabels;
 
         public Builder() {
         }
@@ -77,7 +70,6 @@ public class Author extends IdObject {
             mName = value.mName;
             mProfileImageId = value.mProfileImageId;
             mLabels = CollectionUtils.safeCopy(value.mLabels);
-            mWorkflow = value.mWorkflow;
         }
 
         @JsonProperty("name")
@@ -93,14 +85,8 @@ public class Author extends IdObject {
         }
 
         @JsonProperty("labels")
-        public Builder labels(List<Label> value) {
+        public Builder labels(Set<Label> value) {
             mLabels = value;
-            return this;
-        }
-
-        @JsonProperty("workflow")
-        public Builder workflow(Meta.WorkflowState value) {
-            mWorkflow = value;
             return this;
         }
 

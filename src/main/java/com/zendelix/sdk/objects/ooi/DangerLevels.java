@@ -4,14 +4,14 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 /**
- * Avalanche danger levels (1 to 5) above and below the border altitude.
+ * Avalanche danger levels (1 to 5) above and below the altitude, if the report splits them.
  */
 @JsonDeserialize(builder = DangerLevels.Builder.class)
 public class DangerLevels {
 
     private final Integer mTop;
     private final Integer mBottom;
-    private final Integer mBorder;
+    private final Integer mAltitude;
 
     public Integer getTop() {
         return mTop;
@@ -21,14 +21,14 @@ public class DangerLevels {
         return mBottom;
     }
 
-    public Integer getBorder() {
-        return mBorder;
+    public Integer getAltitude() {
+        return mAltitude;
     }
 
     private DangerLevels(Builder builder) {
         mTop = builder.mTop;
         mBottom = builder.mBottom;
-        mBorder = builder.mBorder;
+        mAltitude = builder.mAltitude;
     }
 
     public static Builder builder() {
@@ -43,7 +43,7 @@ public class DangerLevels {
 
         private Integer mTop;
         private Integer mBottom;
-        private Integer mBorder;
+        private Integer mAltitude;
 
         public Builder() {
         }
@@ -51,7 +51,7 @@ public class DangerLevels {
         public Builder(DangerLevels value) {
             mTop = value.mTop;
             mBottom = value.mBottom;
-            mBorder = value.mBorder;
+            mAltitude = value.mAltitude;
         }
 
         @JsonProperty("top")
@@ -66,9 +66,9 @@ public class DangerLevels {
             return this;
         }
 
-        @JsonProperty("border")
-        public Builder border(Integer value) {
-            mBorder = value;
+        @JsonProperty("altitude")
+        public Builder altitude(Integer value) {
+            mAltitude = value;
             return this;
         }
 

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.utils.CollectionUtils;
 
-import java.util.List;
+import java.util.Set;
 
 /**
  * Registration data of an event or offer.
@@ -12,15 +12,10 @@ import java.util.List;
 @JsonDeserialize(builder = RegistrationInfo.Builder.class)
 public class RegistrationInfo {
 
-    private final List<Label> mLabels;
-    private final String mUrl;
+    private final Set<Label> mLabels;
 
-    public List<Label> getLabels() {
+    public Set<Label> getLabels() {
         return mLabels;
-    }
-
-    public String getUrl() {
-        return mUrl;
     }
 
     public boolean hasLabel(Label label) {
@@ -29,7 +24,6 @@ public class RegistrationInfo {
 
     private RegistrationInfo(Builder builder) {
         mLabels = CollectionUtils.safeCopy(builder.mLabels);
-        mUrl = builder.mUrl;
     }
 
     public static Builder builder() {
@@ -42,26 +36,18 @@ public class RegistrationInfo {
 
     public static final class Builder {
 
-        private List<Label> mLabels;
-        private String mUrl;
+        private Set<Label> mLabels;
 
         public Builder() {
         }
 
         public Builder(RegistrationInfo value) {
             mLabels = CollectionUtils.safeCopy(value.mLabels);
-            mUrl = value.mUrl;
         }
 
         @JsonProperty("labels")
-        public Builder labels(List<Label> value) {
+        public Builder labels(Set<Label> value) {
             mLabels = value;
-            return this;
-        }
-
-        @JsonProperty("url")
-        public Builder url(String value) {
-            mUrl = value;
             return this;
         }
 

@@ -12,7 +12,6 @@ public class RelatedRegion extends IdObject {
 
     private final String mTitle;
     private final Type mType;
-    private final boolean mIsPrimary;
 
     public String getTitle() {
         return mTitle;
@@ -22,16 +21,10 @@ public class RelatedRegion extends IdObject {
         return mType;
     }
 
-    @JsonProperty("isPrimary")
-    public boolean isPrimary() {
-        return mIsPrimary;
-    }
-
     private RelatedRegion(Builder builder) {
         super(builder);
         mTitle = builder.mTitle;
         mType = builder.mType;
-        mIsPrimary = builder.mIsPrimary;
     }
 
     public static Builder builder() {
@@ -46,7 +39,6 @@ public class RelatedRegion extends IdObject {
 
         private String mTitle;
         private Type mType;
-        private boolean mIsPrimary;
 
         public Builder() {
         }
@@ -55,7 +47,6 @@ public class RelatedRegion extends IdObject {
             super(value);
             mTitle = value.mTitle;
             mType = value.mType;
-            mIsPrimary = value.mIsPrimary;
         }
 
         @JsonProperty("title")
@@ -67,12 +58,6 @@ public class RelatedRegion extends IdObject {
         @JsonProperty("type")
         public Builder type(Type value) {
             mType = value;
-            return this;
-        }
-
-        @JsonProperty("isPrimary")
-        public Builder isPrimary(boolean value) {
-            mIsPrimary = value;
             return this;
         }
 

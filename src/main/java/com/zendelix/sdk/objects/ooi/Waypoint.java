@@ -14,7 +14,7 @@ public class Waypoint extends IdObject {
     private final String mTitle;
     private final String mDescription;
     private final ApiLocation mPoint;
-    private final WaypointIcon.Name mIcon;
+    private final WaypointIcon mIcon;
 
     public String getTitle() {
         return mTitle;
@@ -28,7 +28,7 @@ public class Waypoint extends IdObject {
         return mPoint;
     }
 
-    public WaypointIcon.Name getIcon() {
+    public WaypointIcon getIcon() {
         return mIcon;
     }
 
@@ -53,7 +53,7 @@ public class Waypoint extends IdObject {
         private String mTitle;
         private String mDescription;
         private ApiLocation mPoint;
-        private WaypointIcon.Name mIcon;
+        private WaypointIcon mIcon;
 
         public Builder() {
         }
@@ -85,7 +85,7 @@ public class Waypoint extends IdObject {
         }
 
         @JsonProperty("icon")
-        public Builder icon(WaypointIcon.Name value) {
+        public Builder icon(WaypointIcon value) {
             mIcon = value;
             return this;
         }

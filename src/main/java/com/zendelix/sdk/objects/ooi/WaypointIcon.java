@@ -5,26 +5,26 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.objects.IdObject;
 
 /**
- * An icon a waypoint can show.
+ * An icon a waypoint can show: its name and the class of the icon font glyph that draws it.
  */
 @JsonDeserialize(builder = WaypointIcon.Builder.class)
 public class WaypointIcon extends IdObject {
 
     private final Name mName;
-    private final String mUrl;
+    private final String mIconClass;
 
     public Name getName() {
         return mName;
     }
 
-    public String getUrl() {
-        return mUrl;
+    public String getIconClass() {
+        return mIconClass;
     }
 
     private WaypointIcon(Builder builder) {
         super(builder);
         mName = builder.mName;
-        mUrl = builder.mUrl;
+        mIconClass = builder.mIconClass;
     }
 
     public static Builder builder() {
@@ -38,7 +38,7 @@ public class WaypointIcon extends IdObject {
     public static final class Builder extends IdObject.BaseBuilder<Builder, WaypointIcon> {
 
         private Name mName;
-        private String mUrl;
+        private String mIconClass;
 
         public Builder() {
         }
@@ -46,7 +46,7 @@ public class WaypointIcon extends IdObject {
         public Builder(WaypointIcon value) {
             super(value);
             mName = value.mName;
-            mUrl = value.mUrl;
+            mIconClass = value.mIconClass;
         }
 
         @JsonProperty("name")
@@ -55,9 +55,9 @@ public class WaypointIcon extends IdObject {
             return this;
         }
 
-        @JsonProperty("url")
-        public Builder url(String value) {
-            mUrl = value;
+        @JsonProperty("iconClass")
+        public Builder iconClass(String value) {
+            mIconClass = value;
             return this;
         }
 

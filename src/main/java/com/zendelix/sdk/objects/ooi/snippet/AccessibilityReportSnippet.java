@@ -1,6 +1,5 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
-import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 /**
@@ -9,12 +8,6 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 @JsonDeserialize(builder = AccessibilityReportSnippet.Builder.class)
 public class AccessibilityReportSnippet extends Ooi {
 
-    private final boolean mCertified;
-
-    public boolean isCertified() {
-        return mCertified;
-    }
-
     @Override
     public void apply(OoiSnippetAction action) {
         action.handle(this);
@@ -22,7 +15,6 @@ public class AccessibilityReportSnippet extends Ooi {
 
     protected AccessibilityReportSnippet(AccessibilityReportBaseBuilder<?, ? extends AccessibilityReportSnippet> builder) {
         super(builder);
-        mCertified = builder.mCertified;
     }
 
     public static AccessibilityReportBaseBuilder<?, ? extends AccessibilityReportSnippet> builder() {
@@ -56,21 +48,12 @@ public class AccessibilityReportSnippet extends Ooi {
 
     public abstract static class AccessibilityReportBaseBuilder<T extends AccessibilityReportBaseBuilder<T, V>, V extends AccessibilityReportSnippet> extends OoiBaseBuilder<T, V> {
 
-        private boolean mCertified;
-
         protected AccessibilityReportBaseBuilder() {
             type(OoiType.ACCESSIBILITY_REPORT);
         }
 
         protected AccessibilityReportBaseBuilder(AccessibilityReportSnippet snippet) {
             super(snippet);
-            mCertified = snippet.mCertified;
-        }
-
-        @JsonProperty("certified")
-        public T certified(boolean value) {
-            mCertified = value;
-            return self();
         }
     }
 }

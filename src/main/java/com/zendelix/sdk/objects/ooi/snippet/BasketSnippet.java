@@ -104,5 +104,9 @@ public class BasketSnippet extends Ooi {
             mBackgroundColor = value;
             return self();
         }
+
+        public List<IdObject> getItems() {
+            return mItems;
+        }
     }
 }

@@ -6,8 +6,8 @@ import com.zendelix.sdk.objects.ooi.Label;
 import com.zendelix.sdk.objects.ooi.RelatedOoi;
 import com.zendelix.sdk.utils.CollectionUtils;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 /**
  * Snippet model object for comments, questions and reviews; "for" is the ooi commented on.
@@ -17,7 +17,7 @@ public class CommentSnippet extends Ooi {
 
     private final String mTeaserText;
     private final RelatedOoi mFor;
-    private final List<Label> mLabels;
+    private final Set<Label> mLabels;
 
     public String getTeaserText() {
         return mTeaserText;
@@ -27,7 +27,7 @@ public class CommentSnippet extends Ooi {
         return mFor;
     }
 
-    public List<Label> getLabels() {
+    public Set<Label> getLabels() {
         return mLabels;
     }
 
@@ -80,7 +80,7 @@ public class CommentSnippet extends Ooi {
 
         private String mTeaserText;
         private RelatedOoi mFor;
-        private List<Label> mLabels;
+        private Set<Label> mLabels;
 
         protected CommentBaseBuilder() {
             type(OoiType.COMMENT);
@@ -106,7 +106,7 @@ public class CommentSnippet extends Ooi {
         }
 
         @JsonProperty("labels")
-        public T labels(List<Label> value) {
+        public T labels(Set<Label> value) {
             mLabels = value;
             return self();
         }
@@ -115,16 +115,14 @@ public class CommentSnippet extends Ooi {
          * Adds the label unless it is already set.
          */
         public T addLabel(Label label) {
-            mLabels = mLabels != null ? new ArrayList<>(mLabels) : new ArrayList<>();
-            if (!mLabels.contains(label)) {
-                mLabels.add(label);
-            }
+            mLabels = mLabels != null ? new LinkedHashSet<>(mLabels) : new LinkedHashSet<>();
+            mLabels.add(label);
             return self();
         }
 
         public T removeLabel(Label label) {
             if (mLabels != null) {
-                mLabels = new ArrayList<>(mLabels);
+                mLabels = new LinkedHashSet<>(mLabels);
                 mLabels.remove(label);
             }
             return self();

@@ -2,6 +2,7 @@ package com.zendelix.sdk.objects.ooi.snippet;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.zendelix.sdk.objects.category.Category;
 
 /**
  * Snippet model object for guides.
@@ -10,13 +11,13 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 public class GuideSnippet extends Ooi {
 
     private final String mTeaserText;
-    private final String mGuideCategory;
+    private final Category mGuideCategory;
 
     public String getTeaserText() {
         return mTeaserText;
     }
 
-    public String getGuideCategory() {
+    public Category getGuideCategory() {
         return mGuideCategory;
     }
 
@@ -63,7 +64,7 @@ public class GuideSnippet extends Ooi {
     public abstract static class GuideBaseBuilder<T extends GuideBaseBuilder<T, V>, V extends GuideSnippet> extends OoiBaseBuilder<T, V> {
 
         private String mTeaserText;
-        private String mGuideCategory;
+        private Category mGuideCategory;
 
         protected GuideBaseBuilder() {
             type(OoiType.GUIDE);
@@ -82,7 +83,7 @@ public class GuideSnippet extends Ooi {
         }
 
         @JsonProperty("guideCategory")
-        public T guideCategory(String value) {
+        public T guideCategory(Category value) {
             mGuideCategory = value;
             return self();
         }

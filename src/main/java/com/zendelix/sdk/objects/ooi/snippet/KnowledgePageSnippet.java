@@ -5,7 +5,7 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.objects.ooi.Label;
 import com.zendelix.sdk.utils.CollectionUtils;
 
-import java.util.List;
+import java.util.Set;
 
 /**
  * Snippet model object for knowledge pages.
@@ -15,7 +15,7 @@ public class KnowledgePageSnippet extends Ooi {
 
     private final String mTeaserTitle;
     private final String mTeaserText;
-    private final List<Label> mLabels;
+    private final Set<Label> mLabels;
     private final String mPageLink;
 
     public String getTeaserTitle() {
@@ -26,7 +26,7 @@ public class KnowledgePageSnippet extends Ooi {
         return mTeaserText;
     }
 
-    public List<Label> getLabels() {
+    public Set<Label> getLabels() {
         return mLabels;
     }
 
@@ -91,7 +91,7 @@ public class KnowledgePageSnippet extends Ooi {
 
         private String mTeaserTitle;
         private String mTeaserText;
-        private List<Label> mLabels;
+        private Set<Label> mLabels;
         private String mPageLink;
 
         protected KnowledgePageBaseBuilder() {
@@ -119,7 +119,7 @@ public class KnowledgePageSnippet extends Ooi {
         }
 
         @JsonProperty("labels")
-        public T labels(List<Label> value) {
+        public T labels(Set<Label> value) {
             mLabels = value;
             return self();
         }

@@ -80,6 +80,12 @@ public abstract class Ooi extends IdObject implements OoiSnippet {
         return getId() != null && mType != null;
     }
 
+    /**
+     * Returns a builder holding the values of this ooi, of the concrete type's builder class.
+     */
+    @Override
+    public abstract OoiBaseBuilder<?, ? extends Ooi> newBuilder();
+
     protected Ooi(OoiBaseBuilder<?, ?> builder) {
         super(builder);
         mType = builder.mType;

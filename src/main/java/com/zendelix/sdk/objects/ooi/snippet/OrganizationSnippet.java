@@ -5,7 +5,7 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.objects.ooi.Label;
 import com.zendelix.sdk.utils.CollectionUtils;
 
-import java.util.List;
+import java.util.Set;
 
 /**
  * Snippet model object for organisations.
@@ -14,13 +14,13 @@ import java.util.List;
 public class OrganizationSnippet extends Ooi {
 
     private final String mTeaserText;
-    private final List<Label> mLabels;
+    private final Set<Label> mLabels;
 
     public String getTeaserText() {
         return mTeaserText;
     }
 
-    public List<Label> getLabels() {
+    public Set<Label> getLabels() {
         return mLabels;
     }
 
@@ -71,7 +71,7 @@ public class OrganizationSnippet extends Ooi {
     public abstract static class OrganizationBaseBuilder<T extends OrganizationBaseBuilder<T, V>, V extends OrganizationSnippet> extends OoiBaseBuilder<T, V> {
 
         private String mTeaserText;
-        private List<Label> mLabels;
+        private Set<Label> mLabels;
 
         protected OrganizationBaseBuilder() {
             type(OoiType.ORGANIZATION);
@@ -90,7 +90,7 @@ public class OrganizationSnippet extends Ooi {
         }
 
         @JsonProperty("labels")
-        public T labels(List<Label> value) {
+        public T labels(Set<Label> value) {
             mLabels = value;
             return self();
         }

@@ -8,8 +8,8 @@ import com.zendelix.sdk.objects.ooi.OpenState;
 import com.zendelix.sdk.objects.ooi.RatingInfo;
 import com.zendelix.sdk.utils.CollectionUtils;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 /**
  * Snippet model object for tours.
@@ -18,7 +18,7 @@ import java.util.List;
 public class TourSnippet extends Ooi {
 
     private final String mTeaserText;
-    private final List<Label> mLabels;
+    private final Set<Label> mLabels;
     private final Metrics mMetrics;
     private final RatingInfo mRatingInfo;
     private final OpenState mOpenState;
@@ -27,7 +27,7 @@ public class TourSnippet extends Ooi {
         return mTeaserText;
     }
 
-    public List<Label> getLabels() {
+    public Set<Label> getLabels() {
         return mLabels;
     }
 
@@ -93,7 +93,7 @@ public class TourSnippet extends Ooi {
     public abstract static class TourBaseBuilder<T extends TourBaseBuilder<T, V>, V extends TourSnippet> extends OoiBaseBuilder<T, V> {
 
         private String mTeaserText;
-        private List<Label> mLabels;
+        private Set<Label> mLabels;
         private Metrics mMetrics;
         private RatingInfo mRatingInfo;
         private OpenState mOpenState;
@@ -118,7 +118,7 @@ public class TourSnippet extends Ooi {
         }
 
         @JsonProperty("labels")
-        public T labels(List<Label> value) {
+        public T labels(Set<Label> value) {
             mLabels = value;
             return self();
         }
@@ -145,16 +145,14 @@ public class TourSnippet extends Ooi {
          * Adds the label unless it is already set.
          */
         public T addLabel(Label label) {
-            mLabels = mLabels != null ? new ArrayList<>(mLabels) : new ArrayList<>();
-            if (!mLabels.contains(label)) {
-                mLabels.add(label);
-            }
+            mLabels = mLabels != null ? new LinkedHashSet<>(mLabels) : new LinkedHashSet<>();
+            mLabels.add(label);
             return self();
         }
 
         public T removeLabel(Label label) {
             if (mLabels != null) {
-                mLabels = new ArrayList<>(mLabels);
+                mLabels = new LinkedHashSet<>(mLabels);
                 mLabels.remove(label);
             }
             return self();

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.objects.OoiUtils;
+import com.zendelix.sdk.objects.ooi.Certification;
 import com.zendelix.sdk.objects.ooi.CoordinatesItem;
 import com.zendelix.sdk.objects.ooi.Impairment;
 import com.zendelix.sdk.objects.ooi.Texts;
@@ -23,10 +24,11 @@ public class AccessibilityReport extends AccessibilityReportSnippet implements O
     private final List<Image> mImages;
     private final Texts mTexts;
     private final List<CoordinatesItem> mCoordinates;
-    private final Impairment mWalkingImpairment;
+    private final Certification mCertified;
+    private final Impairment mWalkingDisability;
     private final Impairment mVisualImpairment;
     private final Impairment mHearingImpairment;
-    private final Impairment mCognitiveImpairment;
+    private final Impairment mCognitiveDisability;
 
     @Override
     public List<Image> getImages() {
@@ -43,8 +45,12 @@ public class AccessibilityReport extends AccessibilityReportSnippet implements O
         return mCoordinates;
     }
 
-    public Impairment getWalkingImpairment() {
-        return mWalkingImpairment;
+    public Certification getCertified() {
+        return mCertified;
+    }
+
+    public Impairment getWalkingDisability() {
+        return mWalkingDisability;
     }
 
     public Impairment getVisualImpairment() {
@@ -55,8 +61,8 @@ public class AccessibilityReport extends AccessibilityReportSnippet implements O
         return mHearingImpairment;
     }
 
-    public Impairment getCognitiveImpairment() {
-        return mCognitiveImpairment;
+    public Impairment getCognitiveDisability() {
+        return mCognitiveDisability;
     }
 
     /**
@@ -83,10 +89,11 @@ public class AccessibilityReport extends AccessibilityReportSnippet implements O
         mImages = CollectionUtils.safeCopy(builder.mImages);
         mTexts = builder.mTexts;
         mCoordinates = CollectionUtils.safeCopy(builder.mCoordinates);
-        mWalkingImpairment = builder.mWalkingImpairment;
+        mCertified = builder.mCertified;
+        mWalkingDisability = builder.mWalkingDisability;
         mVisualImpairment = builder.mVisualImpairment;
         mHearingImpairment = builder.mHearingImpairment;
-        mCognitiveImpairment = builder.mCognitiveImpairment;
+        mCognitiveDisability = builder.mCognitiveDisability;
     }
 
     public static Builder builder() {
@@ -103,10 +110,11 @@ public class AccessibilityReport extends AccessibilityReportSnippet implements O
         private List<Image> mImages;
         private Texts mTexts;
         private List<CoordinatesItem> mCoordinates;
-        private Impairment mWalkingImpairment;
+        private Certification mCertified;
+        private Impairment mWalkingDisability;
         private Impairment mVisualImpairment;
         private Impairment mHearingImpairment;
-        private Impairment mCognitiveImpairment;
+        private Impairment mCognitiveDisability;
 
         public Builder() {
             type(OoiType.ACCESSIBILITY_REPORT);
@@ -118,10 +126,11 @@ public class AccessibilityReport extends AccessibilityReportSnippet implements O
             mImages = CollectionUtils.safeCopy(other.mImages);
             mTexts = other.mTexts;
             mCoordinates = CollectionUtils.safeCopy(other.mCoordinates);
-            mWalkingImpairment = other.mWalkingImpairment;
+            mCertified = other.mCertified;
+            mWalkingDisability = other.mWalkingDisability;
             mVisualImpairment = other.mVisualImpairment;
             mHearingImpairment = other.mHearingImpairment;
-            mCognitiveImpairment = other.mCognitiveImpairment;
+            mCognitiveDisability = other.mCognitiveDisability;
         }
 
         @Override
@@ -150,9 +159,15 @@ public class AccessibilityReport extends AccessibilityReportSnippet implements O
             return this;
         }
 
-        @JsonProperty("walkingImpairment")
-        public Builder walkingImpairment(Impairment value) {
-            mWalkingImpairment = value;
+        @JsonProperty("certified")
+        public Builder certified(Certification value) {
+            mCertified = value;
+            return this;
+        }
+
+        @JsonProperty("walkingDisability")
+        public Builder walkingDisability(Impairment value) {
+            mWalkingDisability = value;
             return this;
         }
 
@@ -168,9 +183,9 @@ public class AccessibilityReport extends AccessibilityReportSnippet implements O
             return this;
         }
 
-        @JsonProperty("cognitiveImpairment")
-        public Builder cognitiveImpairment(Impairment value) {
-            mCognitiveImpairment = value;
+        @JsonProperty("cognitiveDisability")
+        public Builder cognitiveDisability(Impairment value) {
+            mCognitiveDisability = value;
             return this;
         }
 

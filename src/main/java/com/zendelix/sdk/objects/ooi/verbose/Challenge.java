@@ -23,6 +23,7 @@ public class Challenge extends ChallengeSnippet implements OoiDetailed {
     private final List<CoordinatesItem> mCoordinates;
     private final boolean mIsWinter;
     private final boolean mAcceptTermsRequired;
+    private final boolean mAllowUserComments;
 
     @Override
     public List<Image> getImages() {
@@ -50,6 +51,11 @@ public class Challenge extends ChallengeSnippet implements OoiDetailed {
         return mAcceptTermsRequired;
     }
 
+    @JsonProperty("allowUserComments")
+    public boolean allowUserComments() {
+        return mAllowUserComments;
+    }
+
     @Override
     public void apply(OoiDetailedAction action) {
         action.handle(this);
@@ -67,6 +73,7 @@ public class Challenge extends ChallengeSnippet implements OoiDetailed {
         mCoordinates = CollectionUtils.safeCopy(builder.mCoordinates);
         mIsWinter = builder.mIsWinter;
         mAcceptTermsRequired = builder.mAcceptTermsRequired;
+        mAllowUserComments = builder.mAllowUserComments;
     }
 
     public static Builder builder() {
@@ -85,6 +92,7 @@ public class Challenge extends ChallengeSnippet implements OoiDetailed {
         private List<CoordinatesItem> mCoordinates;
         private boolean mIsWinter;
         private boolean mAcceptTermsRequired;
+        private boolean mAllowUserComments;
 
         public Builder() {
             type(OoiType.CHALLENGE);
@@ -98,6 +106,7 @@ public class Challenge extends ChallengeSnippet implements OoiDetailed {
             mCoordinates = CollectionUtils.safeCopy(other.mCoordinates);
             mIsWinter = other.mIsWinter;
             mAcceptTermsRequired = other.mAcceptTermsRequired;
+            mAllowUserComments = other.mAllowUserComments;
         }
 
         @Override
@@ -136,6 +145,12 @@ public class Challenge extends ChallengeSnippet implements OoiDetailed {
         @JsonProperty("acceptTermsRequired")
         public Builder acceptTermsRequired(boolean value) {
             mAcceptTermsRequired = value;
+            return this;
+        }
+
+        @JsonProperty("allowUserComments")
+        public Builder allowUserComments(boolean value) {
+            mAllowUserComments = value;
             return this;
         }
 

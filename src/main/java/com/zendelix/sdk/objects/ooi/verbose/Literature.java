@@ -2,8 +2,10 @@ package com.zendelix.sdk.objects.ooi.verbose;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.zendelix.sdk.objects.IdObject;
 import com.zendelix.sdk.objects.OoiUtils;
 import com.zendelix.sdk.objects.ooi.CoordinatesItem;
+import com.zendelix.sdk.objects.ooi.Label;
 import com.zendelix.sdk.objects.ooi.PriceInfo;
 import com.zendelix.sdk.objects.ooi.Texts;
 import com.zendelix.sdk.objects.ooi.snippet.LiteratureSnippet;
@@ -12,6 +14,7 @@ import com.zendelix.sdk.utils.CollectionUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Verbose model object for literature (books and maps).
@@ -26,6 +29,8 @@ public class Literature extends LiteratureSnippet implements OoiDetailed {
     private final PriceInfo mPriceInfo;
     private final String mShopUrl;
     private final String mIsbn;
+    private final Set<Label> mLabels;
+    private final List<IdObject> mOois;
 
     @Override
     public List<Image> getImages() {
@@ -60,6 +65,18 @@ public class Literature extends LiteratureSnippet implements OoiDetailed {
         return mIsbn;
     }
 
+    public Set<Label> getLabels() {
+        return mLabels;
+    }
+
+    public List<IdObject> getOois() {
+        return mOois;
+    }
+
+    public boolean hasLabel(Label label) {
+        return mLabels != null && mLabels.contains(label);
+    }
+
     @Override
     public void apply(OoiDetailedAction action) {
         action.handle(this);
@@ -79,6 +96,8 @@ public class Literature extends LiteratureSnippet implements OoiDetailed {
         mPriceInfo = builder.mPriceInfo;
         mShopUrl = builder.mShopUrl;
         mIsbn = builder.mIsbn;
+        mLabels = CollectionUtils.safeCopy(builder.mLabels);
+        mOois = CollectionUtils.safeCopy(builder.mOois);
     }
 
     public static Builder builder() {
@@ -99,6 +118,8 @@ public class Literature extends LiteratureSnippet implements OoiDetailed {
         private PriceInfo mPriceInfo;
         private String mShopUrl;
         private String mIsbn;
+        private Set<Label> mLabels;
+        private List<IdObject> mOois;
 
         public Builder() {
             type(OoiType.LITERATURE);
@@ -114,6 +135,8 @@ public class Literature extends LiteratureSnippet implements OoiDetailed {
             mPriceInfo = other.mPriceInfo;
             mShopUrl = other.mShopUrl;
             mIsbn = other.mIsbn;
+            mLabels = CollectionUtils.safeCopy(other.mLabels);
+            mOois = CollectionUtils.safeCopy(other.mOois);
         }
 
         @Override
@@ -164,6 +187,18 @@ public class Literature extends LiteratureSnippet implements OoiDetailed {
         @JsonProperty("isbn")
         public Builder isbn(String value) {
             mIsbn = value;
+            return this;
+        }
+
+        @JsonProperty("labels")
+        public Builder labels(Set<Label> value) {
+            mLabels = value;
+            return this;
+        }
+
+        @JsonProperty("oois")
+        public Builder oois(List<IdObject> value) {
+            mOois = value;
             return this;
         }
 
