@@ -53,7 +53,23 @@ public final class ObjectMappers
 		@Override
 		public JsonDeserializer<?> modifyDeserializer(DeserializationConfig config, BeanDescription beanDesc, JsonDeserializer<?> deserializer)
 		{
-			return Validatable.class.isAssignableFrom(beanDesc.getBeanClass()) ? new ValidatingDeserializer(deserializer) : deserializer;
+			return isValidatable(beanDesc.getBeanClass()) ? new ValidatingDeserializer(deserializer) : deserializer;
+		}
+
+		/**
+		 * A builder-based class (@JsonDeserialize(builder = ...)) is described by its builder here, so
+		 * the type its build() makes is checked too.
+		 */
+		private static boolean isValidatable(Class<?> cls)
+		{
+			try
+			{
+				return Validatable.class.isAssignableFrom(cls) || Validatable.class.isAssignableFrom(cls.getMethod("build").getReturnType());
+			}
+			catch (NoSuchMethodException e)
+			{
+				return false;
+			}
 		}
 	}
 
