@@ -77,6 +77,13 @@ public class IdObject implements Identifiable, Validatable {
         return new Builder();
     }
 
+    /**
+     * A builder holding this object's id and properties; subclasses return their own builder.
+     */
+    public BaseBuilder<?, ? extends IdObject> newBuilder() {
+        return new Builder(this);
+    }
+
     public static final class Builder extends BaseBuilder<Builder, IdObject> {
 
         public Builder() {

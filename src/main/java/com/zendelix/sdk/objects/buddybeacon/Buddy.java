@@ -3,6 +3,7 @@ package com.zendelix.sdk.objects.buddybeacon;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.objects.IdObject;
+import com.zendelix.sdk.objects.ooi.Meta;
 
 /**
  * A user who follows the user's beacon or whose beacon the user follows.
@@ -14,6 +15,8 @@ public class Buddy extends IdObject {
     private final String mFirstName;
     private final String mLastName;
     private final IdObject mPrimaryImage;
+    private final Meta mMeta;
+    private final Boolean mCanUnfollow;
 
     private Buddy(Builder builder) {
         super(builder);
@@ -21,6 +24,8 @@ public class Buddy extends IdObject {
         mFirstName = builder.mFirstName;
         mLastName = builder.mLastName;
         mPrimaryImage = builder.mPrimaryImage;
+        mMeta = builder.mMeta;
+        mCanUnfollow = builder.mCanUnfollow;
     }
 
     @JsonProperty("title")
@@ -43,6 +48,26 @@ public class Buddy extends IdObject {
         return mPrimaryImage;
     }
 
+    /**
+     * The buddy's meta; its source names where the buddy comes from.
+     */
+    @JsonProperty("meta")
+    public Meta getMeta() {
+        return mMeta;
+    }
+
+    /**
+     * False when the user may not stop following the buddy; absent counts as true.
+     */
+    @JsonProperty("canUnfollow")
+    public Boolean getCanUnfollow() {
+        return mCanUnfollow;
+    }
+
+    public boolean canUnfollowBuddyUser() {
+        return mCanUnfollow == null || mCanUnfollow;
+    }
+
     public static Builder builder() {
         return new Builder();
     }
@@ -57,6 +82,8 @@ public class Buddy extends IdObject {
         private String mFirstName;
         private String mLastName;
         private IdObject mPrimaryImage;
+        private Meta mMeta;
+        private Boolean mCanUnfollow;
 
         public Builder() {
         }
@@ -67,6 +94,8 @@ public class Buddy extends IdObject {
             mFirstName = value.mFirstName;
             mLastName = value.mLastName;
             mPrimaryImage = value.mPrimaryImage;
+            mMeta = value.mMeta;
+            mCanUnfollow = value.mCanUnfollow;
         }
 
         @JsonProperty("title")
@@ -90,6 +119,18 @@ public class Buddy extends IdObject {
         @JsonProperty("primaryImage")
         public Builder primaryImage(IdObject value) {
             mPrimaryImage = value;
+            return this;
+        }
+
+        @JsonProperty("meta")
+        public Builder meta(Meta value) {
+            mMeta = value;
+            return this;
+        }
+
+        @JsonProperty("canUnfollow")
+        public Builder canUnfollow(Boolean value) {
+            mCanUnfollow = value;
             return this;
         }
 

@@ -128,5 +128,8 @@ public class Category extends IdObject {
             mStrokeColor = value;
             return self();
         }
+
+        @Override
+        public abstract V build();
     }
 }

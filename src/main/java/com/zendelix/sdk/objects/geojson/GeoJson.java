@@ -87,6 +87,14 @@ public abstract class GeoJson extends IdObject {
     }
 
     /**
+     * True when the object has no positions.
+     */
+    @JsonIgnore
+    public boolean isEmpty() {
+        return joinedCoordinates().isEmpty();
+    }
+
+    /**
      * The object as a JSON tree.
      */
     public ObjectNode asJson() {

@@ -9,12 +9,22 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 @JsonDeserialize(builder = Speech.Builder.class)
 public class Speech {
 
+    private final String mBeforeCrossing;
     private final String mAtCrossing;
     private final String mAfterCrossing;
 
     private Speech(Builder builder) {
+        mBeforeCrossing = builder.mBeforeCrossing;
         mAtCrossing = builder.mAtCrossing;
         mAfterCrossing = builder.mAfterCrossing;
+    }
+
+    /**
+     * What to say before the crossing, if anything.
+     */
+    @JsonProperty("beforeCrossing")
+    public String getBeforeCrossing() {
+        return mBeforeCrossing;
     }
 
     /**
@@ -43,6 +53,7 @@ public class Speech {
 
     public static final class Builder {
 
+        private String mBeforeCrossing;
         private String mAtCrossing;
         private String mAfterCrossing;
 
@@ -50,8 +61,15 @@ public class Speech {
         }
 
         public Builder(Speech value) {
+            mBeforeCrossing = value.mBeforeCrossing;
             mAtCrossing = value.mAtCrossing;
             mAfterCrossing = value.mAfterCrossing;
+        }
+
+        @JsonProperty("beforeCrossing")
+        public Builder beforeCrossing(String value) {
+            mBeforeCrossing = value;
+            return this;
         }
 
         @JsonProperty("atCrossing")

@@ -39,6 +39,14 @@ public class AuthenticateResponse extends BaseAnswer {
         return getErrors().isEmpty() ? null : getErrors().get(0).getCode();
     }
 
+    /**
+     * The message of the first error the server sent, or null.
+     */
+    @Nullable
+    public String getErrorMessage() {
+        return getErrors().isEmpty() ? null : getErrors().get(0).getMessage();
+    }
+
     @JsonIgnoreProperties(ignoreUnknown = true)
     public static class Data {
 

@@ -43,22 +43,24 @@ public class LoginResult {
 
     private final Type mType;
     private final Session mSession;
+    private final String mMessage;
 
-    private LoginResult(@NonNull Type type, @Nullable Session session) {
+    private LoginResult(@NonNull Type type, @Nullable Session session, @Nullable String message) {
         mType = type;
         mSession = session;
+        mMessage = message;
     }
 
     public static LoginResult success(@NonNull Session session) {
-        return new LoginResult(Type.SUCCESS, session);
+        return new LoginResult(Type.SUCCESS, session, null);
     }
 
     public static LoginResult fail() {
-        return new LoginResult(Type.FAIL, null);
+        return new LoginResult(Type.FAIL, null, null);
     }
 
     public static LoginResult fail(@NonNull Type type) {
-        return new LoginResult(type, null);
+        return new LoginResult(type, null, null);
     }
 
     /**
@@ -75,7 +77,7 @@ public class LoginResult {
             return success(new Session(user, data.getUserId(), data.getAccountId(), data.getLogonOrgId(),
                 TimestampUtils.iso8601Timestamp(), data.getToken(), data.getTokenExpiresAt()));
         }
-        return fail(Type.fromErrorCode(response.getErrorCode()));
+        return new LoginResult(Type.fromErrorCode(response.getErrorCode()), null, response.getErrorMessage());
     }
 
     public boolean isSuccess() {
@@ -85,6 +87,14 @@ public class LoginResult {
     @NonNull
     public Type getType() {
         return mType;
+    }
+
+    /**
+     * The server's message about a failed login, if it sent one.
+     */
+    @Nullable
+    public String getMessage() {
+        return mMessage;
     }
 
     @Nullable

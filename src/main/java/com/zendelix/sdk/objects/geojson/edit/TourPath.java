@@ -85,6 +85,14 @@ public class TourPath {
     }
 
     /**
+     * True when the path has no positions.
+     */
+    @JsonIgnore
+    public boolean isEmpty() {
+        return asGeoJson().isEmpty();
+    }
+
+    /**
      * The index of the first segment with the given id, or -1.
      */
     public int getFirstSegmentIndexWithId(String id) {

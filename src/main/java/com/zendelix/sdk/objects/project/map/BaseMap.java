@@ -17,6 +17,8 @@ public class BaseMap implements Validatable {
     private final String mName;
     private final String mTitle;
     private final MapType mType;
+    private final Integer mProFeature;
+    private final String mPayFeature;
     private final boolean mPreselected;
     private final List<BaseMapStyle> mStyles;
     private final List<BaseMapOverlay> mOverlays;
@@ -25,6 +27,8 @@ public class BaseMap implements Validatable {
         mName = builder.mName;
         mTitle = builder.mTitle;
         mType = builder.mType;
+        mProFeature = builder.mProFeature;
+        mPayFeature = builder.mPayFeature;
         mPreselected = builder.mPreselected;
         mStyles = builder.mStyles != null ? Collections.unmodifiableList(new ArrayList<>(builder.mStyles)) : Collections.emptyList();
         mOverlays = builder.mOverlays != null ? Collections.unmodifiableList(new ArrayList<>(builder.mOverlays)) : Collections.emptyList();
@@ -48,6 +52,22 @@ public class BaseMap implements Validatable {
     /**
      * True for the map shown unless the user chose another.
      */
+    /**
+     * The membership level the map needs; {@link BaseMapStyle#FALLBACK_PRO_FEATURE_LEVEL} when none.
+     */
+    @JsonProperty("proFeature")
+    public int getProFeature() {
+        return mProFeature != null ? mProFeature : BaseMapStyle.FALLBACK_PRO_FEATURE_LEVEL;
+    }
+
+    /**
+     * The id of the pay feature that unlocks the map, if any.
+     */
+    @JsonProperty("payFeature")
+    public String getPayFeature() {
+        return mPayFeature;
+    }
+
     @JsonProperty("isPreselected")
     public boolean isPreselected() {
         return mPreselected;
@@ -106,6 +126,8 @@ public class BaseMap implements Validatable {
         private String mName;
         private String mTitle;
         private MapType mType;
+        private Integer mProFeature;
+        private String mPayFeature;
         private boolean mPreselected;
         private List<BaseMapStyle> mStyles;
         private List<BaseMapOverlay> mOverlays;
@@ -117,6 +139,8 @@ public class BaseMap implements Validatable {
             mName = value.mName;
             mTitle = value.mTitle;
             mType = value.mType;
+            mProFeature = value.mProFeature;
+            mPayFeature = value.mPayFeature;
             mPreselected = value.mPreselected;
             mStyles = value.mStyles;
             mOverlays = value.mOverlays;
@@ -137,6 +161,18 @@ public class BaseMap implements Validatable {
         @JsonProperty("type")
         public Builder type(MapType value) {
             mType = value;
+            return this;
+        }
+
+        @JsonProperty("proFeature")
+        public Builder proFeature(Integer value) {
+            mProFeature = value;
+            return this;
+        }
+
+        @JsonProperty("payFeature")
+        public Builder payFeature(String value) {
+            mPayFeature = value;
             return this;
         }
 

@@ -13,11 +13,13 @@ public class PayFeature implements Validatable {
 
     private final String mId;
     private final String mTitle;
+    private final String mName;
     private final boolean mPurchased;
 
     private PayFeature(Builder builder) {
         mId = builder.mId;
         mTitle = builder.mTitle;
+        mName = builder.mName;
         mPurchased = builder.mPurchased;
     }
 
@@ -34,6 +36,14 @@ public class PayFeature implements Validatable {
     /**
      * True when the user bought the feature.
      */
+    /**
+     * The store's product name (SKU) of the feature.
+     */
+    @JsonProperty("name")
+    public String getName() {
+        return mName;
+    }
+
     @JsonProperty("purchased")
     public boolean isPurchased() {
         return mPurchased;
@@ -57,6 +67,7 @@ public class PayFeature implements Validatable {
 
         private String mId;
         private String mTitle;
+        private String mName;
         private boolean mPurchased;
 
         public Builder() {
@@ -65,6 +76,7 @@ public class PayFeature implements Validatable {
         public Builder(PayFeature value) {
             mId = value.mId;
             mTitle = value.mTitle;
+            mName = value.mName;
             mPurchased = value.mPurchased;
         }
 
@@ -77,6 +89,12 @@ public class PayFeature implements Validatable {
         @JsonProperty("title")
         public Builder title(String value) {
             mTitle = value;
+            return this;
+        }
+
+        @JsonProperty("name")
+        public Builder name(String value) {
+            mName = value;
             return this;
         }
 
