@@ -51,9 +51,9 @@ public fun <V, T> BaseRequest<T>.chainCombineOptional(
  * Maps the parent result synchronously without issuing another request.
  */
 public fun <V, T> BaseRequest<T>.transform(
-    generator: (T) -> V,
+    generator: (T) -> V?,
 ): BaseRequest<V> = object : TransformRequest<T, V>(this) {
-    override fun to(result: T): V = generator(result)
+    override fun to(result: T): V? = generator(result)
 }
 
 /**

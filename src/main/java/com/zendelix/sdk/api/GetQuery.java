@@ -175,7 +175,13 @@ public abstract class GetQuery
 
 	protected boolean getBoolean(@NonNull String name)
 	{
-		return Boolean.parseBoolean(mParameters.get(name));
+		return getBoolean(name, false);
+	}
+
+	protected boolean getBoolean(@NonNull String name, boolean defaultValue)
+	{
+		String value = mParameters.get(name);
+		return value != null ? Boolean.parseBoolean(value) : defaultValue;
 	}
 
 	@Override
@@ -372,6 +378,17 @@ public abstract class GetQuery
 						mParameters.put(decode(parameter.substring(0, index)), decode(parameter.substring(index + 1)));
 					}
 				}
+			}
+			return self();
+		}
+
+		/**
+		 * Adds the parameters of another query.
+		 */
+		public B fillFrom(@Nullable GetQuery query)
+		{
+			if (query != null) {
+				mParameters.putAll(query.mParameters);
 			}
 			return self();
 		}

@@ -12,7 +12,7 @@ class ResultRequest<T> : BaseRequest<T> {
     private var lazyResult: Block<T>?
     private var cancelled: Boolean
 
-    constructor(result: T) {
+    constructor(result: T?) {
         this.result = result
         lazyResult = null
         cancelled = false
