@@ -5,7 +5,8 @@
    classes.jar and libs/*.jar go into target/classes (test AARs: target/test-classes), so that
    kotlinc, javac, surefire and exec see them without class-path tricks.
 2. Rewrites the few aapt2-only constructs of the AARs' res folders that Debian's aapt (v1) rejects.
-3. Links the sources listed in build/include/*.txt into target/included-src (the build's source root).
+3. Links the sources listed in build/include/*.txt into target/included-src (the build's source root), and
+   the tests into target/included-test-src.
 4. Runs aapt: com.zendelix.hohetauern.R (also as com.zendelix.skyline.R) and target/resources.ap_,
    the resource APK that Robolectric reads (named in test-classes/com/android/tools/test_config.properties).
 5. Writes one small R class per library package, with the ids that aapt gave in the app's R.txt.
@@ -76,38 +77,44 @@ def fix_res(res):
 
 
 def link_sources():
-    src = os.path.join(ROOT, 'src', 'main', 'java')
-    out = os.path.join(T, 'included-src')
-    shutil.rmtree(out, ignore_errors=True)
-    chosen, dropped = [], set()
+    """Links the listed sources into <build>/included-src and the tests into <build>/included-test-src.
+
+    A list line names a path under src/main/java (a folder means every file under it, ** globs work);
+    `!path` leaves a file out; `!test:path` leaves a test under src/test/java out (every other test is built).
+    """
+    roots = {'': os.path.join(ROOT, 'src', 'main', 'java'), 'test:': os.path.join(ROOT, 'src', 'test', 'java')}
+    chosen, dropped = {'': [], 'test:': [roots['test:']]}, set()
     # INCLUDE_LISTS=part01*,part02* narrows the build to some lists while others are being mended
     lists = set()
     for pattern in os.environ.get('INCLUDE_LISTS', '*').split(','):
         lists.update(glob.glob(os.path.join(ROOT, 'build', 'include', pattern.strip() + '.txt')))
-    for listing in sorted(lists):
+    for listing in sorted(glob.glob(os.path.join(ROOT, 'build', 'include', '*.txt'))):
         for line in open(listing, encoding='utf-8'):
             line = line.split('#', 1)[0].strip()
             if not line:
                 continue
             exclude = line.startswith('!')
-            pattern = os.path.join(src, line.lstrip('!'))
+            line = line.lstrip('!')
+            kind = 'test:' if line.startswith('test:') else ''
+            if not exclude and (kind or listing not in lists):
+                continue
+            pattern = os.path.join(roots[kind], line[len(kind):])
             for p in glob.glob(pattern, recursive=True):
-                paths = [p] if os.path.isfile(p) else [
-                    f for f in glob.glob(os.path.join(p, '**', '*'), recursive=True) if os.path.isfile(f)]
-                for f in paths:
-                    if not f.endswith(('.kt', '.java')):
-                        continue
-                    if exclude:
-                        dropped.add(f)
-                    else:
-                        chosen.append(f)
-    for f in dict.fromkeys(chosen):
-        if f in dropped:
-            continue
-        link = os.path.join(out, os.path.relpath(f, src))
-        os.makedirs(os.path.dirname(link), exist_ok=True)
-        if not os.path.exists(link):
+                (dropped.update if exclude else chosen[kind].extend)(source_files(p))
+    for kind, out in (('', 'included-src'), ('test:', 'included-test-src')):
+        out = os.path.join(T, out)
+        shutil.rmtree(out, ignore_errors=True)
+        for f in dict.fromkeys(f for p in chosen[kind] for f in source_files(p)):
+            if f in dropped:
+                continue
+            link = os.path.join(out, os.path.relpath(f, roots[kind]))
+            os.makedirs(os.path.dirname(link), exist_ok=True)
             os.symlink(f, link)
+
+
+def source_files(path):
+    files = [path] if os.path.isfile(path) else glob.glob(os.path.join(path, '**', '*'), recursive=True)
+    return [f for f in files if f.endswith(('.kt', '.java')) and os.path.isfile(f)]
 
 
 def package_of(manifest):
