@@ -105,8 +105,9 @@ def link_sources():
         out = os.path.join(T, out)
         shutil.rmtree(out, ignore_errors=True)
         for f in dict.fromkeys(f for p in chosen[kind] for f in source_files(p)):
-            if f in dropped:
-                continue
+            package = os.path.dirname(os.path.relpath(f, roots[kind]))
+            if f in dropped or (kind and 'INCLUDE_LISTS' in os.environ and not os.path.isdir(os.path.join(T, 'included-src', package))):
+                continue  # a narrowed build builds the tests of the packages it holds
             link = os.path.join(out, os.path.relpath(f, roots[kind]))
             os.makedirs(os.path.dirname(link), exist_ok=True)
             os.symlink(f, link)
