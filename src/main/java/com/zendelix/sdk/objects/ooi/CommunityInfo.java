@@ -12,7 +12,6 @@ public class CommunityInfo {
     private final Double mRating;
     private final Integer mRatingCount;
     private final Integer mConditionCount;
-    private final Integer mCommentCount;
 
     public Double getRating() {
         return mRating;
@@ -26,15 +25,10 @@ public class CommunityInfo {
         return mConditionCount;
     }
 
-    public Integer getCommentCount() {
-        return mCommentCount;
-    }
-
     private CommunityInfo(Builder builder) {
         mRating = builder.mRating;
         mRatingCount = builder.mRatingCount;
         mConditionCount = builder.mConditionCount;
-        mCommentCount = builder.mCommentCount;
     }
 
     public static Builder builder() {
@@ -50,7 +44,6 @@ public class CommunityInfo {
         private Double mRating;
         private Integer mRatingCount;
         private Integer mConditionCount;
-        private Integer mCommentCount;
 
         public Builder() {
         }
@@ -59,7 +52,6 @@ public class CommunityInfo {
             mRating = value.mRating;
             mRatingCount = value.mRatingCount;
             mConditionCount = value.mConditionCount;
-            mCommentCount = value.mCommentCount;
         }
 
         @JsonProperty("rating")
@@ -77,12 +69,6 @@ public class CommunityInfo {
         @JsonProperty("conditionCount")
         public Builder conditionCount(Integer value) {
             mConditionCount = value;
-            return this;
-        }
-
-        @JsonProperty("commentCount")
-        public Builder commentCount(Integer value) {
-            mCommentCount = value;
             return this;
         }
 

@@ -10,20 +10,13 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 public class I18n {
 
     private final String mLanguage;
-    private final boolean mIsFallback;
 
     public String getLanguage() {
         return mLanguage;
     }
 
-    @JsonProperty("isFallback")
-    public boolean isFallback() {
-        return mIsFallback;
-    }
-
     private I18n(Builder builder) {
         mLanguage = builder.mLanguage;
-        mIsFallback = builder.mIsFallback;
     }
 
     public static Builder builder() {
@@ -37,25 +30,17 @@ public class I18n {
     public static final class Builder {
 
         private String mLanguage;
-        private boolean mIsFallback;
 
         public Builder() {
         }
 
         public Builder(I18n value) {
             mLanguage = value.mLanguage;
-            mIsFallback = value.mIsFallback;
         }
 
         @JsonProperty("language")
         public Builder language(String value) {
             mLanguage = value;
-            return this;
-        }
-
-        @JsonProperty("isFallback")
-        public Builder isFallback(boolean value) {
-            mIsFallback = value;
             return this;
         }
 

@@ -7,7 +7,7 @@ import com.zendelix.sdk.utils.CollectionUtils;
 import java.util.List;
 
 /**
- * Media links of an ooi.
+ * Media links of an ooi (kept so that a stored gastronomy keeps them).
  */
 @JsonDeserialize(builder = Media.Builder.class)
 public class Media {

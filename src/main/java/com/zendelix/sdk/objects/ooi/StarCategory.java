@@ -10,20 +10,13 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 public class StarCategory {
 
     private final Double mValue;
-    private final boolean mIsSuperior;
 
     public Double getValue() {
         return mValue;
     }
 
-    @JsonProperty("isSuperior")
-    public boolean isSuperior() {
-        return mIsSuperior;
-    }
-
     private StarCategory(Builder builder) {
         mValue = builder.mValue;
-        mIsSuperior = builder.mIsSuperior;
     }
 
     public static Builder builder() {
@@ -37,25 +30,17 @@ public class StarCategory {
     public static final class Builder {
 
         private Double mValue;
-        private boolean mIsSuperior;
 
         public Builder() {
         }
 
         public Builder(StarCategory value) {
             mValue = value.mValue;
-            mIsSuperior = value.mIsSuperior;
         }
 
         @JsonProperty("value")
         public Builder value(Double value) {
             mValue = value;
-            return this;
-        }
-
-        @JsonProperty("isSuperior")
-        public Builder isSuperior(boolean value) {
-            mIsSuperior = value;
             return this;
         }
 
