@@ -841,7 +841,7 @@ public class CommunitySynchronizationApi extends BaseApiX implements CommunitySy
             public BaseRequest<List<T>> request(Session session) {
                 // A new map is built for each request, so the "edit" flag never carries over from
                 // one call to the next.
-                Map<String, Object> parameters = new HashMap<>();
+                Map<String, String> parameters = new HashMap<>();
                 // The typed loaders pass true through the public overload. loadOois and
                 // loadOoiSnippets pass false, so their content is requested without the "edit"
                 // parameter.

@@ -51,7 +51,7 @@ public class UserRecommendationsQuery private constructor(builder: Builder) :
             /**
              * Matching is exact and case-sensitive. Any string other than "challenge" gives null.
              */
-            public fun from(rawValue: String): Type? =
+            public fun from(rawValue: String?): Type? =
                 values().firstOrNull { it.rawValue == rawValue }
         }
     }
