@@ -21,7 +21,16 @@ public class CategoryTree extends Category {
 
     private CategoryTree(Builder builder) {
         super(builder);
-        mCategories = builder.mCategories != null ? Collections.unmodifiableList(new ArrayList<>(builder.mCategories)) : Collections.emptyList();
+        List<CategoryTree> categories = new ArrayList<>();
+        if (builder.mCategories != null) {
+            for (CategoryTree category : builder.mCategories) {
+                // Entries the validating mapper rejected are null.
+                if (category != null) {
+                    categories.add(category);
+                }
+            }
+        }
+        mCategories = Collections.unmodifiableList(categories);
         mRouting = builder.mRouting;
         mMapOverlays = builder.mMapOverlays != null ? Collections.unmodifiableList(new ArrayList<>(builder.mMapOverlays)) : Collections.emptyList();
     }

@@ -87,6 +87,15 @@ public abstract class GeoJson extends IdObject {
     }
 
     /**
+     * The first position (a point's position), or null.
+     */
+    @JsonIgnore
+    public ApiLocation getPoint() {
+        List<ApiLocation> coordinates = joinedCoordinates();
+        return coordinates.isEmpty() ? null : coordinates.get(0);
+    }
+
+    /**
      * True when the object has no positions.
      */
     @JsonIgnore

@@ -40,15 +40,6 @@ public class GeoJsonFeature extends GeoJson {
         return mProperties;
     }
 
-    /**
-     * The feature's position: the point of a point feature, or else the first position, or null.
-     */
-    @com.fasterxml.jackson.annotation.JsonIgnore
-    public ApiLocation getPoint() {
-        List<ApiLocation> coordinates = joinedCoordinates();
-        return coordinates.isEmpty() ? null : coordinates.get(0);
-    }
-
     @Override
     public List<ApiLocation> joinedCoordinates() {
         return mGeometry != null ? mGeometry.joinedCoordinates() : Collections.emptyList();

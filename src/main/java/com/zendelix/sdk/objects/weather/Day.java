@@ -13,14 +13,18 @@ import java.util.List;
 public class Day {
 
     private final String mTitle;
+    private final String mWeekday;
     private final String mWeekdayShort;
+    private final boolean mWeekend;
     private final long mDate;
     private final Forecast mForecast;
     private final List<Period> mPeriods;
 
     private Day(Builder builder) {
         mTitle = builder.mTitle;
+        mWeekday = builder.mWeekday;
         mWeekdayShort = builder.mWeekdayShort;
+        mWeekend = builder.mWeekend;
         mDate = builder.mDate;
         mForecast = builder.mForecast;
         mPeriods = builder.mPeriods != null ? Collections.unmodifiableList(new ArrayList<>(builder.mPeriods)) : Collections.emptyList();
@@ -31,9 +35,19 @@ public class Day {
         return mTitle;
     }
 
+    @JsonProperty("weekday")
+    public String getWeekday() {
+        return mWeekday;
+    }
+
     @JsonProperty("weekdayShort")
     public String getWeekdayShort() {
         return mWeekdayShort;
+    }
+
+    @JsonProperty("isWeekend")
+    public boolean isWeekend() {
+        return mWeekend;
     }
 
     /**
@@ -65,7 +79,9 @@ public class Day {
     public static final class Builder {
 
         private String mTitle;
+        private String mWeekday;
         private String mWeekdayShort;
+        private boolean mWeekend;
         private long mDate;
         private Forecast mForecast;
         private List<Period> mPeriods;
@@ -75,7 +91,9 @@ public class Day {
 
         public Builder(Day value) {
             mTitle = value.mTitle;
+            mWeekday = value.mWeekday;
             mWeekdayShort = value.mWeekdayShort;
+            mWeekend = value.mWeekend;
             mDate = value.mDate;
             mForecast = value.mForecast;
             mPeriods = value.mPeriods;
@@ -87,9 +105,21 @@ public class Day {
             return this;
         }
 
+        @JsonProperty("weekday")
+        public Builder weekday(String value) {
+            mWeekday = value;
+            return this;
+        }
+
         @JsonProperty("weekdayShort")
         public Builder weekdayShort(String value) {
             mWeekdayShort = value;
+            return this;
+        }
+
+        @JsonProperty("isWeekend")
+        public Builder isWeekend(boolean value) {
+            mWeekend = value;
             return this;
         }
 

@@ -10,14 +10,24 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 public class Icon {
 
     private final Code mCode;
+    private final String mBackgroundColor;
 
     private Icon(Builder builder) {
         mCode = builder.mCode;
+        mBackgroundColor = builder.mBackgroundColor;
     }
 
     @JsonProperty("code")
     public Code getCode() {
         return mCode;
+    }
+
+    /**
+     * The color behind the icon, e.g. "#87ceeb".
+     */
+    @JsonProperty("backgroundColor")
+    public String getBackgroundColor() {
+        return mBackgroundColor;
     }
 
     public static Builder builder() {
@@ -31,17 +41,25 @@ public class Icon {
     public static final class Builder {
 
         private Code mCode;
+        private String mBackgroundColor;
 
         public Builder() {
         }
 
         public Builder(Icon value) {
             mCode = value.mCode;
+            mBackgroundColor = value.mBackgroundColor;
         }
 
         @JsonProperty("code")
         public Builder code(Code value) {
             mCode = value;
+            return this;
+        }
+
+        @JsonProperty("backgroundColor")
+        public Builder backgroundColor(String value) {
+            mBackgroundColor = value;
             return this;
         }
 

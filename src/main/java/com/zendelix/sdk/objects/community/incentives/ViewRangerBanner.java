@@ -14,6 +14,7 @@ public class ViewRangerBanner implements Validatable {
     private final String mTitle;
     private final String mText;
     private final boolean mTextColorLight;
+    private final String mBgColor;
     private final Icon mIcon;
     private final String mButtonText;
     private final String mButtonUrl;
@@ -22,6 +23,7 @@ public class ViewRangerBanner implements Validatable {
         mTitle = builder.mTitle;
         mText = builder.mText;
         mTextColorLight = builder.mTextColorLight;
+        mBgColor = builder.mBgColor;
         mIcon = builder.mIcon;
         mButtonText = builder.mButtonText;
         mButtonUrl = builder.mButtonUrl;
@@ -41,8 +43,16 @@ public class ViewRangerBanner implements Validatable {
      * True when the banner needs light text (dark background).
      */
     @JsonProperty("textColorLight")
-    public boolean isTextColorLight() {
+    public boolean getTextColorLight() {
         return mTextColorLight;
+    }
+
+    /**
+     * The background color, e.g. "#1a1a1a".
+     */
+    @JsonProperty("bgColor")
+    public String getBgColor() {
+        return mBgColor;
     }
 
     @JsonProperty("icon")
@@ -79,6 +89,7 @@ public class ViewRangerBanner implements Validatable {
         private String mTitle;
         private String mText;
         private boolean mTextColorLight;
+        private String mBgColor;
         private Icon mIcon;
         private String mButtonText;
         private String mButtonUrl;
@@ -90,6 +101,7 @@ public class ViewRangerBanner implements Validatable {
             mTitle = value.mTitle;
             mText = value.mText;
             mTextColorLight = value.mTextColorLight;
+            mBgColor = value.mBgColor;
             mIcon = value.mIcon;
             mButtonText = value.mButtonText;
             mButtonUrl = value.mButtonUrl;
@@ -110,6 +122,12 @@ public class ViewRangerBanner implements Validatable {
         @JsonProperty("textColorLight")
         public Builder textColorLight(boolean value) {
             mTextColorLight = value;
+            return this;
+        }
+
+        @JsonProperty("bgColor")
+        public Builder bgColor(String value) {
+            mBgColor = value;
             return this;
         }
 

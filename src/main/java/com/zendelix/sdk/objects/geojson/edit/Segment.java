@@ -7,33 +7,47 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.objects.ApiLocation;
 import com.zendelix.sdk.objects.IdObject;
 import com.zendelix.sdk.objects.geojson.GeoJson;
-import com.zendelix.sdk.objects.geojson.GeoJsonFeature;
 import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection;
 import com.zendelix.sdk.objects.geojson.GeoJsonUtils;
 import com.zendelix.sdk.objects.ooi.Address;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 /**
  * One part of a tour path: the way from the previous connection point to this segment's point
- * ({@link Meta#getPoint()}), as a feature collection ("main"). The collection's "meta" property holds
- * the statistics the router or the editor computed (ascent, descent, length, duration ...).
+ * ({@link Meta#getPoint()}). Its routes are feature collections; the first is the segment's path
+ * ("main"). A route's "meta" property holds the statistics the router or the editor computed
+ * (ascent, descent, length, duration ...).
  */
 @JsonDeserialize(builder = Segment.Builder.class)
 public class Segment extends IdObject {
 
+    private final List<GeoJsonFeatureCollection> mRoutes;
     private final GeoJsonFeatureCollection mMain;
     private final Meta mMeta;
 
     private Segment(Builder builder) {
         super(builder);
-        mMain = builder.mMain != null ? builder.mMain : GeoJsonFeatureCollection.builder().build();
+        mRoutes = builder.mRoutes != null ? Collections.unmodifiableList(new ArrayList<>(builder.mRoutes)) : Collections.emptyList();
+        mMain = mRoutes.isEmpty() ? GeoJsonFeatureCollection.builder().build() : mRoutes.get(0);
         mMeta = builder.mMeta;
     }
 
-    @JsonProperty("main")
+    /**
+     * The routes of the segment; never null.
+     */
+    @JsonProperty("routes")
+    public List<GeoJsonFeatureCollection> getRoutes() {
+        return mRoutes;
+    }
+
+    /**
+     * The segment's path: its first route, or an empty collection.
+     */
+    @JsonIgnore
     public GeoJsonFeatureCollection getMain() {
         return mMain;
     }
@@ -165,7 +179,7 @@ public class Segment extends IdObject {
 
     public static final class Builder extends IdObject.BaseBuilder<Builder, Segment> {
 
-        private GeoJsonFeatureCollection mMain;
+        private List<GeoJsonFeatureCollection> mRoutes;
         private Meta mMeta;
 
         public Builder() {
@@ -173,33 +187,34 @@ public class Segment extends IdObject {
 
         public Builder(Segment value) {
             super(value);
-            mMain = value.mMain;
+            mRoutes = value.mRoutes;
             mMeta = value.mMeta;
         }
 
-        @JsonProperty("main")
-        public Builder main(GeoJsonFeatureCollection value) {
-            mMain = value;
+        @JsonProperty("routes")
+        public Builder routes(List<GeoJsonFeatureCollection> value) {
+            mRoutes = value;
             return this;
         }
 
         /**
-         * Sets the path from any GeoJSON object (a line becomes a collection with one feature).
+         * Sets the path (the only route) from any GeoJSON object; a line becomes a collection with
+         * one feature.
          */
         public Builder from(GeoJson value) {
-            mMain = value != null ? GeoJsonUtils.normalize(value) : null;
+            mRoutes = value != null ? Collections.singletonList(GeoJsonUtils.normalize(value)) : null;
             return this;
         }
 
         /**
-         * Sets the path from the features of all the given objects, in order.
+         * Sets the routes from the given objects, in order; the first is the path.
          */
         public Builder from(List<? extends GeoJson> values) {
-            List<GeoJsonFeature> features = new ArrayList<>();
+            List<GeoJsonFeatureCollection> routes = new ArrayList<>();
             for (GeoJson value : values) {
-                features.addAll(GeoJsonUtils.normalize(value).getFeatures());
+                routes.add(GeoJsonUtils.normalize(value));
             }
-            mMain = GeoJsonFeatureCollection.builder().features(features).build();
+            mRoutes = routes;
             return this;
         }
 

@@ -105,6 +105,13 @@ public class TourPath {
     }
 
     /**
+     * Same as {@link #getFirstSegmentIndexWithId(String)}.
+     */
+    public int indexOfSegment(String id) {
+        return getFirstSegmentIndexWithId(id);
+    }
+
+    /**
      * All segments' features in one collection.
      */
     public GeoJsonFeatureCollection asGeoJson() {
