@@ -11,10 +11,20 @@ import com.zendelix.sdk.objects.IdObject;
 public class Icon extends IdObject {
 
     private final String mColor;
+    private final String mUrl;
 
     private Icon(Builder builder) {
         super(builder);
         mColor = builder.mColor;
+        mUrl = builder.mUrl;
+    }
+
+    /**
+     * Where the icon's image is, if it is no icon font icon.
+     */
+    @JsonProperty("url")
+    public String getUrl() {
+        return mUrl;
     }
 
     @JsonProperty("color")
@@ -29,6 +39,13 @@ public class Icon extends IdObject {
     public static final class Builder extends IdObject.BaseBuilder<Builder, Icon> {
 
         private String mColor;
+        private String mUrl;
+
+        @JsonProperty("url")
+        public Builder url(String value) {
+            mUrl = value;
+            return this;
+        }
 
         @JsonProperty("color")
         public Builder color(String value) {

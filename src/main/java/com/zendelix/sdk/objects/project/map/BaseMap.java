@@ -19,6 +19,7 @@ public class BaseMap implements Validatable {
     private final MapType mType;
     private final Integer mProFeature;
     private final String mPayFeature;
+    private final Boolean mAvailableForOffline;
     private final boolean mPreselected;
     private final List<BaseMapStyle> mStyles;
     private final List<BaseMapOverlay> mOverlays;
@@ -29,6 +30,7 @@ public class BaseMap implements Validatable {
         mType = builder.mType;
         mProFeature = builder.mProFeature;
         mPayFeature = builder.mPayFeature;
+        mAvailableForOffline = builder.mAvailableForOffline;
         mPreselected = builder.mPreselected;
         mStyles = builder.mStyles != null ? Collections.unmodifiableList(new ArrayList<>(builder.mStyles)) : Collections.emptyList();
         mOverlays = builder.mOverlays != null ? Collections.unmodifiableList(new ArrayList<>(builder.mOverlays)) : Collections.emptyList();
@@ -66,6 +68,14 @@ public class BaseMap implements Validatable {
     @JsonProperty("payFeature")
     public String getPayFeature() {
         return mPayFeature;
+    }
+
+    /**
+     * Whether the map can be stored for offline use; true unless the configuration says otherwise.
+     */
+    @JsonProperty("isAvailableForOffline")
+    public boolean isAvailableForOffline() {
+        return mAvailableForOffline == null || mAvailableForOffline;
     }
 
     @JsonProperty("isPreselected")
@@ -128,6 +138,7 @@ public class BaseMap implements Validatable {
         private MapType mType;
         private Integer mProFeature;
         private String mPayFeature;
+        private Boolean mAvailableForOffline;
         private boolean mPreselected;
         private List<BaseMapStyle> mStyles;
         private List<BaseMapOverlay> mOverlays;
@@ -141,6 +152,7 @@ public class BaseMap implements Validatable {
             mType = value.mType;
             mProFeature = value.mProFeature;
             mPayFeature = value.mPayFeature;
+            mAvailableForOffline = value.mAvailableForOffline;
             mPreselected = value.mPreselected;
             mStyles = value.mStyles;
             mOverlays = value.mOverlays;
@@ -173,6 +185,12 @@ public class BaseMap implements Validatable {
         @JsonProperty("payFeature")
         public Builder payFeature(String value) {
             mPayFeature = value;
+            return this;
+        }
+
+        @JsonProperty("isAvailableForOffline")
+        public Builder isAvailableForOffline(Boolean value) {
+            mAvailableForOffline = value;
             return this;
         }
 
