@@ -13,12 +13,17 @@ import java.util.List;
 public class Membership {
 
     private final int mLevel;
+    private final int mBusinessLevel;
     private final String mTitle;
     private final boolean mIsProUser;
     private final List<Subscription> mSubscriptions;
 
     public int getLevel() {
         return mLevel;
+    }
+
+    public int getBusinessLevel() {
+        return mBusinessLevel;
     }
 
     public String getTitle() {
@@ -36,6 +41,7 @@ public class Membership {
 
     private Membership(Builder builder) {
         mLevel = builder.mLevel;
+        mBusinessLevel = builder.mBusinessLevel;
         mTitle = builder.mTitle;
         mIsProUser = builder.mIsProUser;
         mSubscriptions = CollectionUtils.safeCopy(builder.mSubscriptions);
@@ -52,6 +58,7 @@ public class Membership {
     public static final class Builder {
 
         private int mLevel;
+        private int mBusinessLevel;
         private String mTitle;
         private boolean mIsProUser;
         private List<Subscription> mSubscriptions;
@@ -61,6 +68,7 @@ public class Membership {
 
         public Builder(Membership value) {
             mLevel = value.mLevel;
+            mBusinessLevel = value.mBusinessLevel;
             mTitle = value.mTitle;
             mIsProUser = value.mIsProUser;
             mSubscriptions = CollectionUtils.safeCopy(value.mSubscriptions);
@@ -69,6 +77,12 @@ public class Membership {
         @JsonProperty("level")
         public Builder level(int value) {
             mLevel = value;
+            return this;
+        }
+
+        @JsonProperty("businessLevel")
+        public Builder businessLevel(int value) {
+            mBusinessLevel = value;
             return this;
         }
 

@@ -3,6 +3,7 @@ package com.zendelix.sdk.objects.ooi.snippet;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.objects.category.Category;
+import com.zendelix.sdk.objects.ooi.RelatedRegion;
 
 /**
  * Snippet model object for guides.
@@ -12,6 +13,7 @@ public class GuideSnippet extends Ooi {
 
     private final String mTeaserText;
     private final Category mGuideCategory;
+    private final RelatedRegion mGuideRegion;
 
     public String getTeaserText() {
         return mTeaserText;
@@ -19,6 +21,10 @@ public class GuideSnippet extends Ooi {
 
     public Category getGuideCategory() {
         return mGuideCategory;
+    }
+
+    public RelatedRegion getGuideRegion() {
+        return mGuideRegion;
     }
 
     @Override
@@ -30,6 +36,7 @@ public class GuideSnippet extends Ooi {
         super(builder);
         mTeaserText = builder.mTeaserText;
         mGuideCategory = builder.mGuideCategory;
+        mGuideRegion = builder.mGuideRegion;
     }
 
     public static GuideBaseBuilder<?, ? extends GuideSnippet> builder() {
@@ -65,6 +72,7 @@ public class GuideSnippet extends Ooi {
 
         private String mTeaserText;
         private Category mGuideCategory;
+        private RelatedRegion mGuideRegion;
 
         protected GuideBaseBuilder() {
             type(OoiType.GUIDE);
@@ -74,6 +82,7 @@ public class GuideSnippet extends Ooi {
             super(snippet);
             mTeaserText = snippet.mTeaserText;
             mGuideCategory = snippet.mGuideCategory;
+            mGuideRegion = snippet.mGuideRegion;
         }
 
         @JsonProperty("teaserText")
@@ -85,6 +94,12 @@ public class GuideSnippet extends Ooi {
         @JsonProperty("guideCategory")
         public T guideCategory(Category value) {
             mGuideCategory = value;
+            return self();
+        }
+
+        @JsonProperty("guideRegion")
+        public T guideRegion(RelatedRegion value) {
+            mGuideRegion = value;
             return self();
         }
     }

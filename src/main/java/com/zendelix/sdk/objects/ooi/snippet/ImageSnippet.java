@@ -119,6 +119,14 @@ public class ImageSnippet extends Ooi {
             mRelations.add(relation);
             return self();
         }
+
+        public T removeRelation(Relation relation) {
+            if (mRelations != null) {
+                mRelations = new HashSet<>(mRelations);
+                mRelations.remove(relation);
+            }
+            return self();
+        }
     }
 
     public enum Relation {

@@ -87,8 +87,11 @@ public class SegmentSnippetData extends OtherSnippetData {
             return this;
         }
 
-        public Builder waypointIconName(WaypointIcon.Name value) {
-            mWaypointIconName = value;
+        /**
+         * Takes the raw icon name a segment stores; an unknown name is kept as null.
+         */
+        public Builder waypointIconName(String value) {
+            mWaypointIconName = value != null ? WaypointIcon.Name.from(value) : null;
             return this;
         }
 

@@ -24,6 +24,7 @@ public class Challenge extends ChallengeSnippet implements OoiDetailed {
     private final boolean mIsWinter;
     private final boolean mAcceptTermsRequired;
     private final boolean mAllowUserComments;
+    private final String mPrizeButtonUrl;
 
     @Override
     public List<Image> getImages() {
@@ -56,6 +57,10 @@ public class Challenge extends ChallengeSnippet implements OoiDetailed {
         return mAllowUserComments;
     }
 
+    public String getPrizeButtonUrl() {
+        return mPrizeButtonUrl;
+    }
+
     @Override
     public void apply(OoiDetailedAction action) {
         action.handle(this);
@@ -74,6 +79,7 @@ public class Challenge extends ChallengeSnippet implements OoiDetailed {
         mIsWinter = builder.mIsWinter;
         mAcceptTermsRequired = builder.mAcceptTermsRequired;
         mAllowUserComments = builder.mAllowUserComments;
+        mPrizeButtonUrl = builder.mPrizeButtonUrl;
     }
 
     public static Builder builder() {
@@ -93,6 +99,7 @@ public class Challenge extends ChallengeSnippet implements OoiDetailed {
         private boolean mIsWinter;
         private boolean mAcceptTermsRequired;
         private boolean mAllowUserComments;
+        private String mPrizeButtonUrl;
 
         public Builder() {
             type(OoiType.CHALLENGE);
@@ -107,6 +114,7 @@ public class Challenge extends ChallengeSnippet implements OoiDetailed {
             mIsWinter = other.mIsWinter;
             mAcceptTermsRequired = other.mAcceptTermsRequired;
             mAllowUserComments = other.mAllowUserComments;
+            mPrizeButtonUrl = other.mPrizeButtonUrl;
         }
 
         @Override
@@ -151,6 +159,12 @@ public class Challenge extends ChallengeSnippet implements OoiDetailed {
         @JsonProperty("allowUserComments")
         public Builder allowUserComments(boolean value) {
             mAllowUserComments = value;
+            return this;
+        }
+
+        @JsonProperty("prizeButtonUrl")
+        public Builder prizeButtonUrl(String value) {
+            mPrizeButtonUrl = value;
             return this;
         }
 

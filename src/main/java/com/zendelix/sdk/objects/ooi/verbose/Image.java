@@ -139,6 +139,14 @@ public class Image extends ImageSnippet implements OoiDetailed {
             return this;
         }
 
+        /**
+         * Starts from the snippet values of an image; the verbose fields start empty.
+         */
+        public Builder(ImageSnippet snippet) {
+            super(snippet);
+            mImages = new ArrayList<>();
+        }
+
         @Override
         public Image build() {
             return new Image(this);
