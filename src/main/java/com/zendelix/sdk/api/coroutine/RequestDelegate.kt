@@ -9,7 +9,7 @@ import okhttp3.Request
  * change the request and sends it through [requestHandler], or answers it itself. A null answer
  * makes the SDK send the original request directly.
  */
-public interface RequestDelegate {
+public fun interface RequestDelegate {
 
     @Throws(IOException::class)
     public fun request(requestHandler: RequestHandler, request: Request, cachingOptions: CachingOptions): InputStream?
