@@ -2,15 +2,19 @@ package com.zendelix.sdk.objects.ooi;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.zendelix.sdk.utils.CollectionUtils;
+
+import java.util.List;
 
 /**
- * The period (epoch millis) an accessibility certification is valid.
+ * The certification of an accessibility report: its certificates and the period (epoch millis) it is valid.
  */
 @JsonDeserialize(builder = Certification.Builder.class)
 public class Certification {
 
     private final long mFrom;
     private final long mTo;
+    private final List<Tag> mCertificates;
 
     public long getFrom() {
         return mFrom;
@@ -20,9 +24,14 @@ public class Certification {
         return mTo;
     }
 
+    public List<Tag> getCertificates() {
+        return mCertificates;
+    }
+
     private Certification(Builder builder) {
         mFrom = builder.mFrom;
         mTo = builder.mTo;
+        mCertificates = CollectionUtils.safeCopy(builder.mCertificates);
     }
 
     public static Builder builder() {
@@ -37,6 +46,7 @@ public class Certification {
 
         private long mFrom;
         private long mTo;
+        private List<Tag> mCertificates;
 
         public Builder() {
         }
@@ -44,6 +54,7 @@ public class Certification {
         public Builder(Certification value) {
             mFrom = value.mFrom;
             mTo = value.mTo;
+            mCertificates = CollectionUtils.safeCopy(value.mCertificates);
         }
 
         @JsonProperty("from")
@@ -55,6 +66,12 @@ public class Certification {
         @JsonProperty("to")
         public Builder to(long value) {
             mTo = value;
+            return this;
+        }
+
+        @JsonProperty("certificates")
+        public Builder certificates(List<Tag> value) {
+            mCertificates = value;
             return this;
         }
 

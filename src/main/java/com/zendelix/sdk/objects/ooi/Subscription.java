@@ -4,13 +4,17 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 /**
- * A paid membership subscription of a user.
+ * A paid membership subscription of a user: the plan (payed content), where it was bought and its state.
  */
 @JsonDeserialize(builder = Subscription.Builder.class)
 public class Subscription {
 
     private final Platform mPlatform;
     private final Status mStatus;
+    private final String mPayedContentId;
+    private final String mPayedContentTitle;
+    private final String mOrderId;
+    private final PriceInfo mPriceInfo;
     private final String mBuyPlace;
     private final String mBuyPlaceDisplayName;
     private final String mPaymentDate;
@@ -21,6 +25,22 @@ public class Subscription {
 
     public Status getStatus() {
         return mStatus;
+    }
+
+    public String getPayedContentId() {
+        return mPayedContentId;
+    }
+
+    public String getPayedContentTitle() {
+        return mPayedContentTitle;
+    }
+
+    public String getOrderId() {
+        return mOrderId;
+    }
+
+    public PriceInfo getPriceInfo() {
+        return mPriceInfo;
     }
 
     public String getBuyPlace() {
@@ -38,6 +58,10 @@ public class Subscription {
     private Subscription(Builder builder) {
         mPlatform = builder.mPlatform;
         mStatus = builder.mStatus;
+        mPayedContentId = builder.mPayedContentId;
+        mPayedContentTitle = builder.mPayedContentTitle;
+        mOrderId = builder.mOrderId;
+        mPriceInfo = builder.mPriceInfo;
         mBuyPlace = builder.mBuyPlace;
         mBuyPlaceDisplayName = builder.mBuyPlaceDisplayName;
         mPaymentDate = builder.mPaymentDate;
@@ -55,6 +79,10 @@ public class Subscription {
 
         private Platform mPlatform;
         private Status mStatus;
+        private String mPayedContentId;
+        private String mPayedContentTitle;
+        private String mOrderId;
+        private PriceInfo mPriceInfo;
         private String mBuyPlace;
         private String mBuyPlaceDisplayName;
         private String mPaymentDate;
@@ -65,6 +93,10 @@ public class Subscription {
         public Builder(Subscription value) {
             mPlatform = value.mPlatform;
             mStatus = value.mStatus;
+            mPayedContentId = value.mPayedContentId;
+            mPayedContentTitle = value.mPayedContentTitle;
+            mOrderId = value.mOrderId;
+            mPriceInfo = value.mPriceInfo;
             mBuyPlace = value.mBuyPlace;
             mBuyPlaceDisplayName = value.mBuyPlaceDisplayName;
             mPaymentDate = value.mPaymentDate;
@@ -79,6 +111,30 @@ public class Subscription {
         @JsonProperty("status")
         public Builder status(Status value) {
             mStatus = value;
+            return this;
+        }
+
+        @JsonProperty("payedContentId")
+        public Builder payedContentId(String value) {
+            mPayedContentId = value;
+            return this;
+        }
+
+        @JsonProperty("payedContentTitle")
+        public Builder payedContentTitle(String value) {
+            mPayedContentTitle = value;
+            return this;
+        }
+
+        @JsonProperty("orderId")
+        public Builder orderId(String value) {
+            mOrderId = value;
+            return this;
+        }
+
+        @JsonProperty("priceInfo")
+        public Builder priceInfo(PriceInfo value) {
+            mPriceInfo = value;
             return this;
         }
 
@@ -106,14 +162,20 @@ public class Subscription {
     }
 
     public enum Platform {
-        @JsonProperty("android")
-        ANDROID("android"),
+        @JsonProperty("googlePlayBilling")
+        GOOGLE_PLAY_BILLING("googlePlayBilling"),
 
-        @JsonProperty("ios")
-        IOS("ios"),
+        @JsonProperty("appleStore")
+        APPLE_STORE("appleStore"),
 
-        @JsonProperty("web")
-        WEB("web");
+        @JsonProperty("brainTree")
+        BRAIN_TREE("brainTree"),
+
+        @JsonProperty("voucher")
+        VOUCHER("voucher"),
+
+        @JsonProperty("unknown")
+        UNKNOWN("unknown");
 
         public final String mRawValue;
 
@@ -141,8 +203,8 @@ public class Subscription {
         @JsonProperty("cancelled")
         CANCELLED("cancelled"),
 
-        @JsonProperty("expired")
-        EXPIRED("expired");
+        @JsonProperty("terminated")
+        TERMINATED("terminated");
 
         public final String mRawValue;
 
