@@ -142,6 +142,14 @@ public class ApiLocation implements Validatable {
             return this;
         }
 
+        /**
+         * Altitude in whole meters, as elevation look-ups give it.
+         */
+        public Builder altitude(int altitude) {
+            mAltitude = altitude;
+            return this;
+        }
+
         public ApiLocation build() {
             return new ApiLocation(this);
         }

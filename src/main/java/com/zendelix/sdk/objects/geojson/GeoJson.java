@@ -87,6 +87,13 @@ public abstract class GeoJson extends IdObject {
     }
 
     /**
+     * The object as a feature: a geometry becomes the geometry of a new feature without properties.
+     */
+    public GeoJsonFeature asFeature() {
+        return GeoJsonFeature.builder().geometry(this).build();
+    }
+
+    /**
      * The first position (a point's position), or null.
      */
     @JsonIgnore

@@ -46,6 +46,11 @@ public class GeoJsonFeature extends GeoJson {
     }
 
     @Override
+    public GeoJsonFeature asFeature() {
+        return this;
+    }
+
+    @Override
     public boolean isValid() {
         return super.isValid() && mGeometry != null;
     }
@@ -96,6 +101,11 @@ public class GeoJsonFeature extends GeoJson {
 
         public Builder addProperty(String key, long value) {
             properties().put(key, value);
+            return this;
+        }
+
+        public Builder addProperty(String key, com.fasterxml.jackson.databind.JsonNode value) {
+            properties().set(key, value);
             return this;
         }
 

@@ -54,6 +54,28 @@ public final class GeoJsonUtils {
     }
 
     /**
+     * The collection the other way round: its features in reverse order, the positions of each
+     * line and multi-point reversed.
+     */
+    public static GeoJsonFeatureCollection reverse(GeoJsonFeatureCollection collection) {
+        List<GeoJsonFeature> features = new ArrayList<>();
+        for (GeoJsonFeature feature : collection.getFeatures()) {
+            GeoJson geometry = feature.getGeometry();
+            if (geometry instanceof LineString) {
+                List<ApiLocation> coordinates = new ArrayList<>(((LineString) geometry).getCoordinates());
+                Collections.reverse(coordinates);
+                geometry = ((LineString) geometry).newBuilder().coordinates(coordinates).build();
+            } else if (geometry instanceof MultiPoint) {
+                List<ApiLocation> coordinates = new ArrayList<>(((MultiPoint) geometry).getCoordinates());
+                Collections.reverse(coordinates);
+                geometry = ((MultiPoint) geometry).newBuilder().coordinates(coordinates).build();
+            }
+            features.add(0, feature.newBuilder().geometry(geometry).build());
+        }
+        return collection.newBuilder().features(features).build();
+    }
+
+    /**
      * Joins the coordinates of the features' lines (and multi-points); a position shared by the end
      * of one part and the start of the next is kept once. Without any lines, the points are joined.
      */

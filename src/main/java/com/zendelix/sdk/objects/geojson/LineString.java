@@ -33,10 +33,6 @@ public class LineString extends GeoJson {
         return mCoordinates;
     }
 
-    public GeoJsonFeature asFeature() {
-        return GeoJsonFeature.builder().geometry(this).build();
-    }
-
     public static Builder builder() {
         return new Builder();
     }

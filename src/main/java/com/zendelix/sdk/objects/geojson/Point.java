@@ -32,10 +32,6 @@ public class Point extends GeoJson {
         return mCoordinates != null ? Collections.singletonList(mCoordinates) : Collections.emptyList();
     }
 
-    public GeoJsonFeature asFeature() {
-        return GeoJsonFeature.builder().geometry(this).build();
-    }
-
     @Override
     public boolean isValid() {
         return super.isValid() && mCoordinates != null;

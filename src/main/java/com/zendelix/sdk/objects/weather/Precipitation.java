@@ -12,7 +12,7 @@ public class Precipitation {
     private final double mRain;
     private final double mSnow;
     private final int mProbability;
-    private final long mSnowLine;
+    private final double mSnowLine;
 
     private Precipitation(Builder builder) {
         mRain = builder.mRain;
@@ -49,7 +49,7 @@ public class Precipitation {
      * Altitude of the snow line in meters; 0 when unknown.
      */
     @JsonProperty("snowLine")
-    public long getSnowLine() {
+    public double getSnowLine() {
         return mSnowLine;
     }
 
@@ -66,7 +66,7 @@ public class Precipitation {
         private double mRain;
         private double mSnow;
         private int mProbability;
-        private long mSnowLine;
+        private double mSnowLine;
 
         public Builder() {
         }
@@ -97,7 +97,7 @@ public class Precipitation {
         }
 
         @JsonProperty("snowLine")
-        public Builder snowLine(long value) {
+        public Builder snowLine(double value) {
             mSnowLine = value;
             return this;
         }

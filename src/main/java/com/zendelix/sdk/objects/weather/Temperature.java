@@ -9,9 +9,9 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 @JsonDeserialize(builder = Temperature.Builder.class)
 public class Temperature {
 
-    private final double mHigh;
-    private final double mLow;
-    private final Double mChill;
+    private final int mHigh;
+    private final int mLow;
+    private final Integer mChill;
 
     private Temperature(Builder builder) {
         mHigh = builder.mHigh;
@@ -23,12 +23,12 @@ public class Temperature {
      * Degrees Celsius.
      */
     @JsonProperty("high")
-    public double getHigh() {
+    public int getHigh() {
         return mHigh;
     }
 
     @JsonProperty("low")
-    public double getLow() {
+    public int getLow() {
         return mLow;
     }
 
@@ -36,7 +36,7 @@ public class Temperature {
      * The felt temperature, if known.
      */
     @JsonProperty("chill")
-    public Double getChill() {
+    public Integer getChill() {
         return mChill;
     }
 
@@ -50,9 +50,9 @@ public class Temperature {
 
     public static final class Builder {
 
-        private double mHigh;
-        private double mLow;
-        private Double mChill;
+        private int mHigh;
+        private int mLow;
+        private Integer mChill;
 
         public Builder() {
         }
@@ -64,19 +64,19 @@ public class Temperature {
         }
 
         @JsonProperty("high")
-        public Builder high(double value) {
+        public Builder high(int value) {
             mHigh = value;
             return this;
         }
 
         @JsonProperty("low")
-        public Builder low(double value) {
+        public Builder low(int value) {
             mLow = value;
             return this;
         }
 
         @JsonProperty("chill")
-        public Builder chill(Double value) {
+        public Builder chill(Integer value) {
             mChill = value;
             return this;
         }

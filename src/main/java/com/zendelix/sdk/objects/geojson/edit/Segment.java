@@ -66,6 +66,18 @@ public class Segment extends IdObject {
     }
 
     /**
+     * The segment the other way round: every route's features in reverse order, each with its
+     * positions reversed. Meta and id stay as they are.
+     */
+    public Segment reversed() {
+        List<GeoJsonFeatureCollection> routes = new ArrayList<>();
+        for (GeoJsonFeatureCollection route : mRoutes) {
+            routes.add(GeoJsonUtils.reverse(route));
+        }
+        return newBuilder().routes(routes).build();
+    }
+
+    /**
      * The connection point: the meta's point, or else the end of the path.
      */
     @JsonIgnore

@@ -168,6 +168,11 @@ public class TourPath {
             return this;
         }
 
+        public Builder remove(Segment segment) {
+            mSegments.remove(segment);
+            return this;
+        }
+
         public Builder remove(int index) {
             mSegments.remove(index);
             return this;
