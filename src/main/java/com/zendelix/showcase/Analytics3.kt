@@ -1,5 +1,6 @@
 package com.zendelix.showcase
 
+import android.app.Activity
 import android.app.Application
 import androidx.fragment.app.Fragment
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
@@ -33,12 +34,12 @@ object Analytics3 {
     }
 
     @JvmStatic
-    fun trackActivityStart(activity: MainActivity) {
+    fun trackActivityStart(activity: Activity) {
         // Nothing to do
     }
 
     @JvmStatic
-    fun trackActivityStop(activity: MainActivity) {
+    fun trackActivityStop(activity: Activity) {
         // Nothing to do
     }
 

@@ -38,4 +38,12 @@ object CrashlyticsAccess {
     fun recordMessage(message: String) {
     }
 
+    @JvmStatic
+    fun setAnalyticsEnabled(enabled: Boolean) {
+    }
+
+    @JvmStatic
+    fun setSignUpMethod(signUpMethod: String) {
+    }
+
 }

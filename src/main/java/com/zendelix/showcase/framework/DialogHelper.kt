@@ -5,7 +5,14 @@ import android.os.Build
 import android.os.VibrationEffect
 import android.os.Vibrator
 
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
 import androidx.preference.PreferenceManager
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.afollestad.materialdialogs.utils.MDUtil.resolveColor
 
 import com.zendelix.hohetauern.R
 
@@ -44,5 +51,32 @@ object DialogHelper {
     @JvmStatic
     fun vibrateLight(context: Context?) {
         vibrate(context, 100, 50)
+    }
+
+    /**
+     * Gives the neutral and negative buttons the secondary text color, so the positive action
+     * stands out.
+     */
+    @JvmStatic
+    fun prepareButtons(dialog: MaterialDialog) {
+        val color = resolveColor(dialog.windowContext, attr = android.R.attr.textColorSecondary)
+        dialog.getActionButton(WhichButton.NEUTRAL).updateTextColor(color)
+        dialog.getActionButton(WhichButton.NEGATIVE).updateTextColor(color)
+    }
+
+    /** Dismisses every dialog fragment the activity of this context shows, at any depth. */
+    @JvmStatic
+    fun dismissAll(context: Context?) {
+        (context as? FragmentActivity)?.supportFragmentManager?.let { dismissAll(it) }
+    }
+
+    @JvmStatic
+    fun clearDialogs(context: Context?) = dismissAll(context)
+
+    private fun dismissAll(fragmentManager: FragmentManager) {
+        if (fragmentManager.isStateSaved) return
+        fragmentManager.fragments.forEach {
+            if (it is DialogFragment) it.dismiss() else dismissAll(it.childFragmentManager)
+        }
     }
 }

@@ -13,9 +13,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
 
-import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.framework.BaseFragment;
-import com.zendelix.showcase.framework.NavigationRequest;
 import com.zendelix.showcase.framework.membership.FragmentTransactionKt;
 
 import java.lang.reflect.Field;
@@ -53,8 +51,8 @@ public class BaseDialogFragment
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back pops the child back stack first; only with an empty stack does the dialog
             // handle back itself.
-            if (getChildFragmentManager().e() > 0) {
-                getChildFragmentManager().c();
+            if (getChildFragmentManager().getBackStackEntryCount() > 0) {
+                getChildFragmentManager().popBackStack();
             }
             else {
                 return false;
@@ -103,22 +101,23 @@ public class BaseDialogFragment
 
     public void showIfAbsent(BaseDialogFragment dialog, String tag) {
         // A null tag cannot be looked up, so the dialog is always shown in that case.
-        if (tag == null || getChildFragmentManager().a(tag) == null) {
+        if (tag == null || getChildFragmentManager().findFragmentByTag(tag) == null) {
             dialog.show(getChildFragmentManager(), tag);
         }
     }
 
     protected BaseFragment.NavigationDelegate getMainActivityCallback() {
-        if (getActivity() instanceof MainActivity) {
-            return (MainActivity) getActivity();
+        if (getActivity() instanceof BaseFragment.NavigationDelegate) {
+            return (BaseFragment.NavigationDelegate) getActivity();
         }
 
         return null;
     }
 
-    protected NavigationRequest.MenuPageCallback getNavigationHost() {
-        if (getActivity() instanceof MainActivity) {
-            return (MainActivity) getActivity();
+    /** The activity that shows pages (the same host as BaseFragment's navigation host). */
+    protected BaseFragment.NavigationDelegate getNavigationHost() {
+        if (getActivity() instanceof BaseFragment.NavigationDelegate) {
+            return (BaseFragment.NavigationDelegate) getActivity();
         }
 
         return null;

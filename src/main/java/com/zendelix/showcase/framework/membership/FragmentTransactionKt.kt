@@ -1,3 +1,5 @@
+@file:JvmName("FragmentTransactionKt")
+
 package com.zendelix.showcase.framework.membership
 
 import androidx.fragment.app.Fragment
@@ -9,6 +11,13 @@ import androidx.fragment.app.FragmentActivity
  */
 fun Fragment.canExecuteTransaction(): Boolean =
         context != null && !isDetached && !isStateSaved && !childFragmentManager.isStateSaved && !childFragmentManager.isDestroyed
+
+/** The same check, read as a property or passed the fragment. */
+val Fragment.canExecuteTransaction: Boolean
+    get() = canExecuteTransaction()
+
+@JvmName("canExecuteTransactionFor")
+fun canExecuteTransaction(fragment: Fragment): Boolean = fragment.canExecuteTransaction()
 
 /**
  * Use before committing a transaction so it doesn't run after state is saved or the activity is

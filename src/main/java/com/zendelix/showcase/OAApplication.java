@@ -1,0 +1,49 @@
+package com.zendelix.showcase;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.zendelix.sdk.OAX;
+
+/**
+ * The app's Application: starts analytics (no-op in this build) and hands out the app
+ * configuration. The static accessors return null for a context of another application.
+ */
+public class OAApplication extends Application {
+
+    private AppConfig appConfig;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        appConfig = new AppConfig(this);
+        Analytics2.initialize(this);
+    }
+
+    private static OAApplication from(Context context) {
+        Context app = context == null ? null : context.getApplicationContext();
+        return app instanceof OAApplication ? (OAApplication) app : null;
+    }
+
+    public static AppConfig getAppConfig(Context context) {
+        OAApplication application = from(context);
+        return application == null ? null : application.appConfig;
+    }
+
+    public static AppConfig appConfig(Context context) {
+        return getAppConfig(context);
+    }
+
+    public static AppConfig getConfig(Context context) {
+        return getAppConfig(context);
+    }
+
+    public static AppConfig getConfiguration(Context context) {
+        return getAppConfig(context);
+    }
+
+    /** Logs the stored community session in again (and validates its token) in the background. */
+    public static void refreshSession(Context context) {
+        new OAX(context.getApplicationContext()).communityX().user().autoLogin(true).async(null);
+    }
+}
