@@ -18,6 +18,7 @@ public class CommentSnippet extends Ooi {
     private final String mTeaserText;
     private final RelatedOoi mFor;
     private final Set<Label> mLabels;
+    private final Double mAssessment;
 
     public String getTeaserText() {
         return mTeaserText;
@@ -29,6 +30,10 @@ public class CommentSnippet extends Ooi {
 
     public Set<Label> getLabels() {
         return mLabels;
+    }
+
+    public Double getAssessment() {
+        return mAssessment;
     }
 
     public boolean hasLabel(Label label) {
@@ -45,6 +50,7 @@ public class CommentSnippet extends Ooi {
         mTeaserText = builder.mTeaserText;
         mFor = builder.mFor;
         mLabels = CollectionUtils.safeCopy(builder.mLabels);
+        mAssessment = builder.mAssessment;
     }
 
     public static CommentBaseBuilder<?, ? extends CommentSnippet> builder() {
@@ -81,6 +87,7 @@ public class CommentSnippet extends Ooi {
         private String mTeaserText;
         private RelatedOoi mFor;
         private Set<Label> mLabels;
+        private Double mAssessment;
 
         protected CommentBaseBuilder() {
             type(OoiType.COMMENT);
@@ -91,6 +98,7 @@ public class CommentSnippet extends Ooi {
             mTeaserText = snippet.mTeaserText;
             mFor = snippet.mFor;
             mLabels = CollectionUtils.safeCopy(snippet.mLabels);
+            mAssessment = snippet.mAssessment;
         }
 
         @JsonProperty("teaserText")
@@ -108,6 +116,12 @@ public class CommentSnippet extends Ooi {
         @JsonProperty("labels")
         public T labels(Set<Label> value) {
             mLabels = value;
+            return self();
+        }
+
+        @JsonProperty("assessment")
+        public T assessment(Double value) {
+            mAssessment = value;
             return self();
         }
 

@@ -23,7 +23,6 @@ public class Comment extends CommentSnippet implements OoiDetailed {
     private final List<CoordinatesItem> mCoordinates;
     private final boolean mIsWinter;
     private final List<Comment> mAnswers;
-    private final Double mAssessment;
     private final String mExperiencedAt;
 
     @Override
@@ -51,10 +50,6 @@ public class Comment extends CommentSnippet implements OoiDetailed {
         return mAnswers;
     }
 
-    public Double getAssessment() {
-        return mAssessment;
-    }
-
     public String getExperiencedAt() {
         return mExperiencedAt;
     }
@@ -76,7 +71,6 @@ public class Comment extends CommentSnippet implements OoiDetailed {
         mCoordinates = CollectionUtils.safeCopy(builder.mCoordinates);
         mIsWinter = builder.mIsWinter;
         mAnswers = CollectionUtils.safeCopy(builder.mAnswers);
-        mAssessment = builder.mAssessment;
         mExperiencedAt = builder.mExperiencedAt;
     }
 
@@ -96,7 +90,6 @@ public class Comment extends CommentSnippet implements OoiDetailed {
         private List<CoordinatesItem> mCoordinates;
         private boolean mIsWinter;
         private List<Comment> mAnswers;
-        private Double mAssessment;
         private String mExperiencedAt;
 
         public Builder() {
@@ -111,7 +104,6 @@ public class Comment extends CommentSnippet implements OoiDetailed {
             mCoordinates = CollectionUtils.safeCopy(other.mCoordinates);
             mIsWinter = other.mIsWinter;
             mAnswers = CollectionUtils.safeCopy(other.mAnswers);
-            mAssessment = other.mAssessment;
             mExperiencedAt = other.mExperiencedAt;
         }
 
@@ -151,12 +143,6 @@ public class Comment extends CommentSnippet implements OoiDetailed {
         @JsonProperty("answers")
         public Builder answers(List<Comment> value) {
             mAnswers = value;
-            return this;
-        }
-
-        @JsonProperty("assessment")
-        public Builder assessment(Double value) {
-            mAssessment = value;
             return this;
         }
 
