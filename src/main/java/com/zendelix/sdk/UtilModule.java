@@ -32,7 +32,7 @@ public interface UtilModule extends BaseModule
 
     <T> BaseRequest<List<T>> iterativeResults(@NonNull List<BaseRequest<T>> requests);
 
-    <T> BaseRequest<Void> iterative(@NonNull List<BaseRequest<T>> requests);
+    <T> BaseRequest<Void> iterative(@NonNull List<? extends BaseRequest<? extends T>> requests);
 
     BaseRequest<ObjectNode> validatedJson(@NonNull okhttp3.Request request);
 

@@ -213,7 +213,7 @@ public class UtilImpl extends BaseApiX implements UtilModule {
     }
 
     @Override
-    public <T> BaseRequest<Void> iterative(@NonNull List<BaseRequest<T>> requests) {
+    public <T> BaseRequest<Void> iterative(@NonNull List<? extends BaseRequest<? extends T>> requests) {
         // This works like iterativeResults, but the results are dropped and only the order of
         // execution matters. The input list is emptied too.
         if (requests.isEmpty()) {
@@ -231,7 +231,7 @@ public class UtilImpl extends BaseApiX implements UtilModule {
         BaseRequest<Void> last = null;
 
         do {
-            final BaseRequest<T> next = requests.remove(0);
+            final BaseRequest<? extends T> next = requests.remove(0);
             if (last == null) {
                 last = new TransformOptionalRequest<T, Void>(next) {
                     @Override
