@@ -3,7 +3,6 @@ package com.zendelix.sdk.objects.ooi.verbose;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.objects.OoiUtils;
-import com.zendelix.sdk.objects.ooi.Contact;
 import com.zendelix.sdk.objects.ooi.CoordinatesItem;
 import com.zendelix.sdk.objects.ooi.NextDate;
 import com.zendelix.sdk.objects.ooi.RegistrationInfo;
@@ -29,7 +28,6 @@ public class Event extends EventSnippet implements OoiDetailed {
     private final List<NextDate> mNextDates;
     private final RegistrationInfo mRegistrationInfo;
     private final WebProfile mWebProfile;
-    private final Contact mContact;
 
     @Override
     public List<Image> getImages() {
@@ -64,10 +62,6 @@ public class Event extends EventSnippet implements OoiDetailed {
         return mWebProfile;
     }
 
-    public Contact getContact() {
-        return mContact;
-    }
-
     @Override
     public void apply(OoiDetailedAction action) {
         action.handle(this);
@@ -87,7 +81,6 @@ public class Event extends EventSnippet implements OoiDetailed {
         mNextDates = CollectionUtils.safeCopy(builder.mNextDates);
         mRegistrationInfo = builder.mRegistrationInfo;
         mWebProfile = builder.mWebProfile;
-        mContact = builder.mContact;
     }
 
     public static Builder builder() {
@@ -108,7 +101,6 @@ public class Event extends EventSnippet implements OoiDetailed {
         private List<NextDate> mNextDates;
         private RegistrationInfo mRegistrationInfo;
         private WebProfile mWebProfile;
-        private Contact mContact;
 
         public Builder() {
             type(OoiType.EVENT);
@@ -124,7 +116,6 @@ public class Event extends EventSnippet implements OoiDetailed {
             mNextDates = CollectionUtils.safeCopy(other.mNextDates);
             mRegistrationInfo = other.mRegistrationInfo;
             mWebProfile = other.mWebProfile;
-            mContact = other.mContact;
         }
 
         @Override
@@ -175,12 +166,6 @@ public class Event extends EventSnippet implements OoiDetailed {
         @JsonProperty("webProfile")
         public Builder webProfile(WebProfile value) {
             mWebProfile = value;
-            return this;
-        }
-
-        @JsonProperty("contact")
-        public Builder contact(Contact value) {
-            mContact = value;
             return this;
         }
 

@@ -3,7 +3,6 @@ package com.zendelix.sdk.objects.ooi.verbose;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.objects.OoiUtils;
-import com.zendelix.sdk.objects.ooi.Contact;
 import com.zendelix.sdk.objects.ooi.CoordinatesItem;
 import com.zendelix.sdk.objects.ooi.PriceInfo;
 import com.zendelix.sdk.objects.ooi.Texts;
@@ -28,7 +27,6 @@ public class Offer extends OfferSnippet implements OoiDetailed {
     private final double mDuration;
     private final PriceInfo mPriceInfo;
     private final WebProfile mWebProfile;
-    private final Contact mContact;
 
     @Override
     public List<Image> getImages() {
@@ -63,10 +61,6 @@ public class Offer extends OfferSnippet implements OoiDetailed {
         return mWebProfile;
     }
 
-    public Contact getContact() {
-        return mContact;
-    }
-
     @Override
     public void apply(OoiDetailedAction action) {
         action.handle(this);
@@ -86,7 +80,6 @@ public class Offer extends OfferSnippet implements OoiDetailed {
         mDuration = builder.mDuration;
         mPriceInfo = builder.mPriceInfo;
         mWebProfile = builder.mWebProfile;
-        mContact = builder.mContact;
     }
 
     public static Builder builder() {
@@ -107,7 +100,6 @@ public class Offer extends OfferSnippet implements OoiDetailed {
         private double mDuration;
         private PriceInfo mPriceInfo;
         private WebProfile mWebProfile;
-        private Contact mContact;
 
         public Builder() {
             type(OoiType.OFFER);
@@ -123,7 +115,6 @@ public class Offer extends OfferSnippet implements OoiDetailed {
             mDuration = other.mDuration;
             mPriceInfo = other.mPriceInfo;
             mWebProfile = other.mWebProfile;
-            mContact = other.mContact;
         }
 
         @Override
@@ -174,12 +165,6 @@ public class Offer extends OfferSnippet implements OoiDetailed {
         @JsonProperty("webProfile")
         public Builder webProfile(WebProfile value) {
             mWebProfile = value;
-            return this;
-        }
-
-        @JsonProperty("contact")
-        public Builder contact(Contact value) {
-            mContact = value;
             return this;
         }
 

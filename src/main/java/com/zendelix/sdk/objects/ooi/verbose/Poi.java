@@ -29,7 +29,6 @@ public class Poi extends PoiSnippet implements OoiDetailed {
     private final Contact mContact;
     private final HolderInfo mHolderInfo;
     private final LandlordInfo mLandlordInfo;
-    private final Double mAltitude;
     private final List<RelatedRegion> mRegions;
 
     @Override
@@ -65,10 +64,6 @@ public class Poi extends PoiSnippet implements OoiDetailed {
         return mLandlordInfo;
     }
 
-    public Double getAltitude() {
-        return mAltitude;
-    }
-
     public List<RelatedRegion> getRegions() {
         return mRegions;
     }
@@ -92,7 +87,6 @@ public class Poi extends PoiSnippet implements OoiDetailed {
         mContact = builder.mContact;
         mHolderInfo = builder.mHolderInfo;
         mLandlordInfo = builder.mLandlordInfo;
-        mAltitude = builder.mAltitude;
         mRegions = CollectionUtils.safeCopy(builder.mRegions);
     }
 
@@ -114,7 +108,6 @@ public class Poi extends PoiSnippet implements OoiDetailed {
         private Contact mContact;
         private HolderInfo mHolderInfo;
         private LandlordInfo mLandlordInfo;
-        private Double mAltitude;
         private List<RelatedRegion> mRegions;
 
         public Builder() {
@@ -131,7 +124,6 @@ public class Poi extends PoiSnippet implements OoiDetailed {
             mContact = other.mContact;
             mHolderInfo = other.mHolderInfo;
             mLandlordInfo = other.mLandlordInfo;
-            mAltitude = other.mAltitude;
             mRegions = CollectionUtils.safeCopy(other.mRegions);
         }
 
@@ -183,12 +175,6 @@ public class Poi extends PoiSnippet implements OoiDetailed {
         @JsonProperty("landlordInfo")
         public Builder landlordInfo(LandlordInfo value) {
             mLandlordInfo = value;
-            return this;
-        }
-
-        @JsonProperty("altitude")
-        public Builder altitude(Double value) {
-            mAltitude = value;
             return this;
         }
 
