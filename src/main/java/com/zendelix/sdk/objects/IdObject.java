@@ -2,6 +2,7 @@ package com.zendelix.sdk.objects;
 
 import com.fasterxml.jackson.annotation.JsonAnyGetter;
 import com.fasterxml.jackson.annotation.JsonAnySetter;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
@@ -48,7 +49,11 @@ public class IdObject implements Identifiable, Validatable {
         return mAdditionalFields != null ? mAdditionalFields : Collections.emptyMap();
     }
 
+    /**
+     * Not written to JSON; subclasses that override it stay out of JSON too.
+     */
     @Override
+    @JsonIgnore
     public boolean isValid() {
         return mId != null && !mId.isEmpty();
     }

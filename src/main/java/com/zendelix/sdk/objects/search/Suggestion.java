@@ -84,6 +84,7 @@ public abstract class Suggestion
 	 * {@inheritDoc}
 	 */
 	@Override
+	@com.fasterxml.jackson.annotation.JsonIgnore
 	public boolean isValid()
 	{
 		// An object built without a title or with an unrecognised type stays constructible but
