@@ -142,10 +142,15 @@ open class BaseFragment : Fragment() {
 
     fun onDialogRequested(dialog: DialogFragment, tag: String?) = showDialog(dialog, tag)
 
-    /** Shows the dialog unless one with the same tag is already shown; a null tag always shows. */
+    /**
+     * Shows the dialog unless one with the same tag is already shown; a null tag always shows. It
+     * is added at once, so a second call in the same turn finds it.
+     */
     fun showIfAbsent(dialog: DialogFragment, tag: String?) {
-        if (tag == null || childFragmentManager.findFragmentByTag(tag) == null) {
-            showDialog(dialog, tag)
+        if (tag == null) {
+            showDialog(dialog, null)
+        } else if (canExecuteTransaction && childFragmentManager.findFragmentByTag(tag) == null) {
+            dialog.showNow(childFragmentManager, tag)
         }
     }
 
