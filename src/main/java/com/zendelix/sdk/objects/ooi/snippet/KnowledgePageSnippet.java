@@ -16,7 +16,7 @@ public class KnowledgePageSnippet extends Ooi {
     private final String mTeaserTitle;
     private final String mTeaserText;
     private final Set<Label> mLabels;
-    private final String mPageLink;
+    private final boolean mProvidesPageLink;
 
     public String getTeaserTitle() {
         return mTeaserTitle;
@@ -30,19 +30,13 @@ public class KnowledgePageSnippet extends Ooi {
         return mLabels;
     }
 
-    public String getPageLink() {
-        return mPageLink;
+    @JsonProperty("providesPageLink")
+    public boolean providesPageLink() {
+        return mProvidesPageLink;
     }
 
     public boolean hasLabel(Label label) {
         return mLabels != null && mLabels.contains(label);
-    }
-
-    /**
-     * Whether the page links to a web page to show instead of its texts.
-     */
-    public boolean providesPageLink() {
-        return mPageLink != null && !mPageLink.isEmpty();
     }
 
     @Override
@@ -55,7 +49,7 @@ public class KnowledgePageSnippet extends Ooi {
         mTeaserTitle = builder.mTeaserTitle;
         mTeaserText = builder.mTeaserText;
         mLabels = CollectionUtils.safeCopy(builder.mLabels);
-        mPageLink = builder.mPageLink;
+        mProvidesPageLink = builder.mProvidesPageLink;
     }
 
     public static KnowledgePageBaseBuilder<?, ? extends KnowledgePageSnippet> builder() {
@@ -92,7 +86,7 @@ public class KnowledgePageSnippet extends Ooi {
         private String mTeaserTitle;
         private String mTeaserText;
         private Set<Label> mLabels;
-        private String mPageLink;
+        private boolean mProvidesPageLink;
 
         protected KnowledgePageBaseBuilder() {
             type(OoiType.KNOWLEDGE_PAGE);
@@ -103,7 +97,7 @@ public class KnowledgePageSnippet extends Ooi {
             mTeaserTitle = snippet.mTeaserTitle;
             mTeaserText = snippet.mTeaserText;
             mLabels = CollectionUtils.safeCopy(snippet.mLabels);
-            mPageLink = snippet.mPageLink;
+            mProvidesPageLink = snippet.mProvidesPageLink;
         }
 
         @JsonProperty("teaserTitle")
@@ -124,9 +118,9 @@ public class KnowledgePageSnippet extends Ooi {
             return self();
         }
 
-        @JsonProperty("pageLink")
-        public T pageLink(String value) {
-            mPageLink = value;
+        @JsonProperty("providesPageLink")
+        public T providesPageLink(boolean value) {
+            mProvidesPageLink = value;
             return self();
         }
     }
