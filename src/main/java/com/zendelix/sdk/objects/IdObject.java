@@ -59,18 +59,6 @@ public class IdObject implements Identifiable, Validatable {
     }
 
     @Override
-    public boolean equals(Object o) {
-        if (this == o) return true;
-        if (o == null || getClass() != o.getClass()) return false;
-        return mId != null ? mId.equals(((IdObject) o).mId) : ((IdObject) o).mId == null;
-    }
-
-    @Override
-    public int hashCode() {
-        return mId != null ? mId.hashCode() : 0;
-    }
-
-    @Override
     public String toString() {
         return getClass().getSimpleName() + "{id=" + mId + "}";
     }
