@@ -22,6 +22,7 @@ public class LocationSuggestion extends Suggestion {
         mBbox = builder.mBbox;
     }
 
+    @Override
     @JsonProperty("subtitle")
     public String getSubtitle() {
         return mSubtitle;

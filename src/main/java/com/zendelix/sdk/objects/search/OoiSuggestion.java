@@ -29,6 +29,7 @@ public class OoiSuggestion extends Suggestion {
         return mId;
     }
 
+    @Override
     @JsonProperty("subtitle")
     public String getSubtitle() {
         return mSubtitle;

@@ -22,6 +22,7 @@ public class SearchSuggestion extends Suggestion {
         mBbox = builder.mBbox;
     }
 
+    @Override
     @JsonProperty("subtitle")
     public String getSubtitle() {
         return mSubtitle;

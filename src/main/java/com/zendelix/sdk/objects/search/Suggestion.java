@@ -93,6 +93,12 @@ public abstract class Suggestion
 	}
 
 	/**
+	 * The second line shown under the title (e.g. the region of a tour or the coordinates of a
+	 * location); may be null.
+	 */
+	public abstract String getSubtitle();
+
+	/**
 	 * Apply an action to this object, implementing the Visitor pattern.
 	 *
 	 * @param suggestionAction The action to apply.
