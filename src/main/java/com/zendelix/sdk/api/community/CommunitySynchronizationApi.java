@@ -56,6 +56,7 @@ import com.zendelix.sdk.utils.CollectionUtils;
 import com.zendelix.sdk.utils.Pair;
 import com.zendelix.sdk.utils.UriBuilder;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -964,7 +965,7 @@ public class CommunitySynchronizationApi extends BaseApiX implements CommunitySy
         // Overridden from RequestDelegate
 
         @Override
-        public InputStream request(RequestHandler requestHandler, Request httpRequest, CachingOptions cachingOptions) {
+        public InputStream request(RequestHandler requestHandler, Request httpRequest, CachingOptions cachingOptions) throws IOException {
             // Only requests that this check matches are passed to modifyRequest; every other
             // request goes to the delegate or handler unchanged, with its original caching
             // options.
