@@ -1,8 +1,12 @@
 package com.zendelix.navigation
 
 import android.content.Context
+import com.zendelix.datacollector.DataCollector
+import com.zendelix.datacollector.DataCollectorBundle
 import com.zendelix.formatting.FormatterFactory2
 import com.zendelix.hohetauern.R
+import com.zendelix.navigation.matching.RouteMatcher
+import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.objects.navigation.Sign
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "en-rGB")
@@ -33,5 +38,16 @@ class NavigationUtilsTest {
         assertEquals(NavigationUtils.MetaTextKey.TRACK_IS_LEFT, NavigationUtils.getMetaTextKeyFromAngle(-100f))
         assertEquals("The route is to your left.", NavigationUtils.getMetaText(context, TestRoute.route(), NavigationUtils.MetaTextKey.TRACK_IS_LEFT))
         assertTrue(NavigationUtils.containsCrossingFeatures(TestRoute.route()))
+    }
+
+    @Test
+    fun debugReport() {
+        val matcher = RouteMatcher(TestRoute.route())
+        val course = RouteCourse(matcher.route, matcher.match(TestRoute.fix(47.00005, 12.8005, 0L))!!, DataCollector.TrackingState.STARTED, DataCollectorBundle())
+        var files: List<File>? = null
+        NavigationUtils.sendDebugReport(context, course, null) { files = it }
+        val json = ObjectMappers.getSharedMapper().readTree(files!!.single())
+        assertEquals(0, json.path("locationMatch").path("featureIndex").asInt(-1))
+        assertEquals(3, json.path("routeSection").path("features").size()) // the matched feature and two after
     }
 }
