@@ -10,6 +10,11 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 @JsonDeserialize(builder = BoundingBox.Builder.class)
 public class BoundingBox implements Validatable {
 
+    /**
+     * Meters per degree of latitude (and of longitude at the equator).
+     */
+    private static final double METERS_PER_DEGREE = 111320;
+
     private final ApiLocation mSouthWest;
     private final ApiLocation mNorthEast;
 
@@ -158,6 +163,27 @@ public class BoundingBox implements Validatable {
             }
             mSouthWest = new ApiLocation(south, west);
             mNorthEast = new ApiLocation(north, east);
+            return this;
+        }
+
+        /**
+         * Widens the box by the given meters on every side.
+         */
+        public Builder padding(long meters) {
+            return padding(new long[]{meters, meters, meters, meters});
+        }
+
+        /**
+         * Widens the box by meters per side: {start (west), top (north), end (east), bottom
+         * (south)}. Needs both corners.
+         */
+        public Builder padding(long[] meters) {
+            double latitude = (mSouthWest.getLatitude() + mNorthEast.getLatitude()) / 2;
+            double metersPerDegreeLongitude = METERS_PER_DEGREE * Math.cos(Math.toRadians(latitude));
+            mSouthWest = new ApiLocation(mSouthWest.getLatitude() - meters[3] / METERS_PER_DEGREE,
+                mSouthWest.getLongitude() - meters[0] / metersPerDegreeLongitude);
+            mNorthEast = new ApiLocation(mNorthEast.getLatitude() + meters[1] / METERS_PER_DEGREE,
+                mNorthEast.getLongitude() + meters[2] / metersPerDegreeLongitude);
             return this;
         }
 

@@ -94,6 +94,13 @@ public abstract class GeoJson extends IdObject {
     }
 
     /**
+     * The object as the geometry of a new feature with the given properties.
+     */
+    public GeoJsonFeature asFeature(ObjectNode properties) {
+        return GeoJsonFeature.builder().geometry(this).properties(properties).build();
+    }
+
+    /**
      * The first position (a point's position), or null.
      */
     @JsonIgnore

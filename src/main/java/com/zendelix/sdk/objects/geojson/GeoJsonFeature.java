@@ -50,6 +50,14 @@ public class GeoJsonFeature extends GeoJson {
         return this;
     }
 
+    /**
+     * This feature with the given properties instead of its own.
+     */
+    @Override
+    public GeoJsonFeature asFeature(ObjectNode properties) {
+        return newBuilder().properties(properties).build();
+    }
+
     @Override
     public boolean isValid() {
         return super.isValid() && mGeometry != null;
