@@ -1,10 +1,12 @@
 package com.zendelix.location
 
+import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import com.mapbox.android.core.location.LocationEngineRequest
 import com.zendelix.location.nmea.NmeaGeoidFixer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -75,5 +77,26 @@ class LocationFixTest {
         val later = fix("gps", now + 5000, 5f, altitude = 100.0)
         restarted.correctAltitude(later)
         assertEquals(52.5, later.altitude, 1e-6)
+    }
+
+    /** Fixes from the location manager reach observers through the location engine. */
+    @Test
+    fun fixesThroughTheLocationEngine() {
+        val context: Context = RuntimeEnvironment.getApplication()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val liveData = object : LocationLiveData(context) {
+            override val request: LocationEngineRequest = LocationEngineRequest.Builder(1000).setPriority(0).build()
+        }
+        val seen = mutableListOf<Location>()
+        liveData.observeForever { seen.add(it) }
+        val manager = shadowOf(context.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        val now = System.currentTimeMillis()
+        manager.simulateLocation(fix(LocationManager.GPS_PROVIDER, now, 8f))
+        shadowOf(Looper.getMainLooper()).idle()
+        // A newer but much less accurate network fix does not replace the GPS fix
+        manager.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, now + 5000, 900f))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(seen.isNotEmpty() && seen.all { it.provider == LocationManager.GPS_PROVIDER })
+        assertEquals(8f, liveData.value!!.accuracy, 0f)
     }
 }
