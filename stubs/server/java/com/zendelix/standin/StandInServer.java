@@ -629,7 +629,7 @@ public final class StandInServer {
                         return authenticateResponse(u.path("id").asText(), token);
                     }
                 }
-                return new Status(403, "wrong user name or password");
+                return new Status(403, "wrongPassword");
             }
             case "logout": {
                 String token = c.body == null ? null : c.body.path("token").asText(null);
@@ -650,7 +650,9 @@ public final class StandInServer {
         ObjectNode answer = NODES.objectNode();
         ObjectNode data = answer.putObject("data");
         data.put("token", token);
-        data.put("expiresAt", Instant.now().plusSeconds(30L * 24 * 3600).toString());
+        data.put("tokenExpiresAt", Instant.now().plusSeconds(30L * 24 * 3600).toString());
+        data.put("userId", userId);
+        data.put("accountId", user.path("accountId").asText(userId));
         data.set("user", publicUser(user));
         answer.putArray("errors");
         return answer;
@@ -964,10 +966,7 @@ public final class StandInServer {
     }
 
     private static ObjectNode syncAnswer(JsonNode object) {
-        ObjectNode answer = NODES.objectNode();
-        answer.set("data", object);
-        answer.putArray("errors");
-        return answer;
+        return contentsAnswer(single(object));
     }
 
     private static ObjectNode error(String code, String message) {
