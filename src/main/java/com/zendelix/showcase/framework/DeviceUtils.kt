@@ -366,7 +366,7 @@ public object DeviceUtils {
         textView.maxLines = 1
         textView.setPadding(padding2, padding, padding2, padding)
 
-        setSelectableItemBackground(textView)
+        textView.setSelectableItemBackground()
 
         return textView
     }

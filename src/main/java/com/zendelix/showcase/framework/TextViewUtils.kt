@@ -366,16 +366,18 @@ object TextViewUtils {
 
         val span = SpannableString(newText)
 
+        // The 2dp "loff" rounds the badge corners; no caller gives a dot color, so no dot is
+        // drawn (the span sizes its dot from the text, not from dotSize).
         val roundedBadgeSpan = RoundedBadgeSpan(
             backgroundColor = backgroundColor,
-            textColor = textColor,
-            size = size,
-            paddingHorizontal = paddingHorizontal,
-            paddingVertical = paddingVertical,
-            loff = loff,
+            foregroundColor = textColor,
+            relativeSize = size,
+            horizontalPadding = paddingHorizontal,
+            verticalPadding = paddingVertical,
+            borderRadius = loff,
+            dotColor = -1,
             borderColor = borderColor,
-            borderWidth = borderWidth,
-            dotSize = dotSize
+            borderWidth = borderWidth.toFloat()
         )
 
         if (adjustMargin && textView != null) {

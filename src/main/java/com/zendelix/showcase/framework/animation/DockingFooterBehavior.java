@@ -43,7 +43,7 @@ public class DockingFooterBehavior
     }
 
     @Override
-    public boolean a(CoordinatorLayout parent, View child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         if (anchorId != 0) {
             if (dependency instanceof NestedScrollView) {
                 locationBuffer = new int[2];
@@ -61,7 +61,7 @@ public class DockingFooterBehavior
             }
             else if (dependency instanceof AppBarLayout) {
                 final AppBarLayout appBarLayout = (AppBarLayout) dependency;
-                appBarLayout.a(this);
+                appBarLayout.addOnOffsetChangedListener(this);
             }
         }
         else {
@@ -69,7 +69,7 @@ public class DockingFooterBehavior
             child.setVisibility(View.GONE);
         }
 
-        return super.a(parent, child, dependency);
+        return super.layoutDependsOn(parent, child, dependency);
     }
 
     /**

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.hohetauern.R
 import com.zendelix.showcase.framework.DeviceUtils
 import com.zendelix.showcase.framework.Logger
-import com.zendelix.showcase.framework.membership.children
+import androidx.core.view.children
 
 /**
  * Draws a caption above each item whose adapter position is a key in headers, reusing one inflated

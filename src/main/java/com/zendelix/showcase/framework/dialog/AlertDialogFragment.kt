@@ -231,7 +231,7 @@ open class AlertDialogFragment : BaseDialogFragment() {
                         ).apply {
                             // The progress view always shows a spinner. The text line is hidden
                             // when there is no message, so no empty gap is left.
-                            val textView = this.requireViewById<TextView>(R.id.progress_message)
+                            val textView = this.findViewById<TextView>(R.id.progress_message)
                             message?.run {
                                 textView.text = this
                                 textView.visibility = View.VISIBLE

@@ -28,9 +28,8 @@ class ProgressIndicatorButton(
 
     fun setPercentage(percentage: Int) {
         percentageView.setPercentage(percentage)
-        // The text is formatted with the degree formatter, not as a percentage. A value of 50 is
-        // shown in whatever form that formatter produces for 50.
-        percentageText.text = FormatterFactory2.create(context).createDegreeFormatter().format(percentage).toText()
+        // createDegreeFormatter gives the percent formatter: 50 is shown as a percentage of 50.
+        percentageText.text = FormatterFactory2.create(context).createDegreeFormatter().setValue(percentage).format()
     }
 
     fun setColors(colorOne: Int, colorTwo: Int) {
