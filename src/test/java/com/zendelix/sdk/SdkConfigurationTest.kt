@@ -1,6 +1,8 @@
 package com.zendelix.sdk
 
+import java.lang.reflect.Proxy
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -48,6 +50,17 @@ class SdkConfigurationTest {
         val configuration = ManifestReader.getConfiguration(context)!!
         assertTrue(configuration.apiServer.isApproval)
         assertEquals("Basic dXNlcjpzZWNyZXQ=", configuration.credentials)
+    }
+
+    @Test
+    fun aRegisteredMockReplacesItsModule() {
+        val mock = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(CategoryModule::class.java)) { _, _, _ -> null } as CategoryModule
+        val configuration = ManifestReader.getConfiguration(context)!!.newBuilder()
+            .registerMockProvider(CategoryModule::class.java) { mock }
+            .build()
+
+        assertSame(mock, OA(context, configuration).category())
+        assertNotSame(mock, OA(context, configuration.newBuilder().unregisterMockProvider(CategoryModule::class.java).build()).category())
     }
 
     @Test(expected = IllegalArgumentException::class)
