@@ -10,15 +10,17 @@ import okhttp3.Request
 
 /**
  * The innermost request delegate: sends the request and keeps the answer of every request with a
- * caching tag in the [ApiCache]. USE_CACHED_VALUE is answered from there first; when the server
- * fails, the kept answer is served if the caching options allow stale data.
+ * caching tag (unless it must not be cached) in the [ApiCache]. USE_CACHED_VALUE is answered from
+ * there first; when the server fails, the kept answer is served if the caching options allow stale
+ * data.
  */
-public open class ApiCacheRequestDelegate(context: Context) : OARequestDelegate {
+public class ApiCacheRequestDelegate(context: Context) : OARequestDelegate {
 
     private val apiCache = ApiCache.instance(context)
 
     override fun request(requestHandler: RequestHandler, request: Request, cachingOptions: CachingOptions): InputStream? {
-        val key = cachingOptions.tag?.let { "${request.method} $it" }
+        val key = cachingOptions.tag?.takeIf { cachingOptions.policy != CachingOptions.Policy.DONT_CACHE }
+            ?.let { "${request.method} $it" }
             ?: return requestHandler.request(request, cachingOptions)
         if (cachingOptions.policy == CachingOptions.Policy.USE_CACHED_VALUE) {
             apiCache.get(key)?.let { return ByteArrayInputStream(it) }
@@ -29,9 +31,7 @@ public open class ApiCacheRequestDelegate(context: Context) : OARequestDelegate 
             val cached = apiCache.get(key)?.takeIf { cachingOptions.allowStaleDataBeforeFailing } ?: throw e
             return ByteArrayInputStream(cached)
         } ?: return null
-        if (cachingOptions.policy != CachingOptions.Policy.DONT_CACHE) {
-            apiCache.put(key, data)
-        }
+        apiCache.put(key, data)
         return ByteArrayInputStream(data)
     }
 
