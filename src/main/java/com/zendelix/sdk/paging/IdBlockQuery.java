@@ -16,11 +16,11 @@ public interface IdBlockQuery<T>
 	/**
 	 * Returns a new copy of this query with the paging values set accordingly.
 	 *
-	 * @param offset to set on the new query
-	 * @param count  to set on the new query
+	 * @param count      to set on the new query (the number of ids of the block)
+	 * @param startIndex to set on the new query (the index of the block's first id)
 	 *
 	 * @return A new query with paging values.
 	 */
-	T newBlockQuery(int offset, int count);
+	T newBlockQuery(int count, int startIndex);
 
 }
