@@ -83,6 +83,22 @@ open class NavigationRequest : OaxFragment(), BaseFragment.BackStackListener, Ma
         viewAttached = true
     }
 
+    // The pages name the toolbar and content hooks in several ways; they all mean the two above.
+    fun setupToolbar(toolbar: Toolbar?) = initToolbar(toolbar)
+    open fun setToolbar(toolbar: Toolbar?) = initToolbar(toolbar)
+    fun setupContentView(view: View?) { view?.let { markViewReady(it) } }
+    fun setupView(view: View?) = setupContentView(view)
+    fun setupRootView(view: View?) = setupContentView(view)
+    fun setupContainer(view: View?) = setupContentView(view)
+    fun setupContentContainer(view: View?) = setupContentView(view)
+    fun setupFragmentContainer(view: View?) = setupContentView(view)
+    fun setFragmentContainer(view: View?) = setupContentView(view)
+    fun setupMainContainer(view: View?) = setupContentView(view)
+    fun setNavigationCallbacks(view: View?) = setupContentView(view)
+    fun attachContent(view: View?) = setupContentView(view)
+    fun attachView(view: View?) = setupContentView(view)
+    fun applyWindowInsets(view: View?) = setupContentView(view)
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         DeviceUtils.applyForceDark(view.findViewById<AppBarLayout>(R.id.app_bar))
@@ -248,7 +264,7 @@ open class NavigationRequest : OaxFragment(), BaseFragment.BackStackListener, Ma
             if (!canExecuteTransaction || !isResumed) {
                 return@post
             }
-            childFragmentManager.beginTransaction().add(MapOverlayFragment(), null).addToBackStack(null).c()
+            childFragmentManager.beginTransaction().add(MapOverlayFragment(), null).addToBackStack(null).commit()
         }
 
     }

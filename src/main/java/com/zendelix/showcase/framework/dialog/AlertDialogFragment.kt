@@ -218,7 +218,8 @@ open class AlertDialogFragment : BaseDialogFragment() {
                     // Each edit updates inputText immediately instead of waiting for the positive
                     // button. allowEmpty = false keeps the positive button disabled while the
                     // field is empty.
-                    input(hint = textInputHint, inputType = textInputType, waitForPositiveButton = false, allowEmpty = false) { _, text ->
+                    inputText = arguments?.getString(KEY_INPUT_PREFILL)
+                    input(hint = textInputHint, prefill = inputText, inputType = textInputType, waitForPositiveButton = false, allowEmpty = false) { _, text ->
                         inputText = text.toString()
                     }
                 }
@@ -267,7 +268,14 @@ open class AlertDialogFragment : BaseDialogFragment() {
      * single-choice and plain lists. Listeners must tell these apart by dialog setup.
      */
     interface OnButtonClickListener {
-        fun onClick(dialog: AlertDialogFragment, which: Int)
+        fun onClick(dialog: AlertDialogFragment, which: Int) = onClick2(dialog, which)
+
+        // The pages answer under several names; each passes on to the next, so the one a page
+        // overrides is called.
+        fun onClick2(dialog: AlertDialogFragment, which: Int) = onButtonClick(dialog, which)
+        fun onButtonClick(dialog: AlertDialogFragment, which: Int) = onButtonClicked(dialog, which)
+        fun onButtonClicked(dialog: AlertDialogFragment, which: Int) = onItemClicked(dialog, which)
+        fun onItemClicked(dialog: AlertDialogFragment, which: Int) {}
     }
 
     /**
@@ -305,6 +313,7 @@ open class AlertDialogFragment : BaseDialogFragment() {
         private var checkboxChecked = false
 
         private var bottomSheet = false
+        private var inputPrefill: String? = null
 
         fun setTitle(title: String?) = apply { this.title = title }
 
@@ -382,6 +391,39 @@ open class AlertDialogFragment : BaseDialogFragment() {
 
         fun setBottomSheet(bottomSheet: Boolean) = apply { this.bottomSheet = bottomSheet }
 
+        /** A text input that starts with this text. */
+        fun setInputText(text: String?) = apply {
+            textInput = true
+            inputPrefill = text
+        }
+
+        /** A single-choice list (radio buttons), with nothing checked unless an item is. */
+        fun singleChoice(singleChoice: Boolean) = apply {
+            if (singleChoice && checkedItem == Int.MIN_VALUE) checkedItem = -1
+        }
+
+        // The same setters under the names the pages call them by.
+        fun title(title: String?) = setTitle(title)
+        fun message(message: String?) = setMessage(message)
+        fun positiveButton(text: String?) = setPositiveButton(text)
+        fun neutralButton(text: String?) = setNeutralButton(text)
+        fun negativeButton(text: String?) = setNegativeButton(text)
+        fun items(items: List<String>) = setItems(items)
+        fun singleChoiceItems(items: List<String>, checkedItem: Int) = setItems(items, checkedItem)
+        fun singleChoiceItems(items: Array<String>, checkedItem: Int) = setItems(items, checkedItem)
+        fun showRadioButtons(show: Boolean) = singleChoice(show)
+        fun values(tags: List<String>) = setTags(tags)
+        fun objects(tags: List<String>) = setTags(tags)
+        fun cancelable(cancelable: Boolean) = setCancelable(cancelable)
+        fun cancelableOnTouchOutside(cancelable: Boolean) = setCancelableOnTouchOutside(cancelable)
+        fun closeOnItemClick(close: Boolean) = setAutoDismissOnSingleChoice(close)
+        fun closeOnSelection(close: Boolean) = setAutoDismissOnSingleChoice(close)
+        fun dismissOnSelect(close: Boolean) = setAutoDismissOnSingleChoice(close)
+        fun progress(progress: Boolean) = setProgress(progress)
+        fun showCheckbox(checkbox: Boolean) = setCheckbox(checkbox)
+        fun checkboxText(text: String) = setCheckboxText(text)
+        fun checkboxChecked(checked: Boolean) = setCheckboxChecked(checked)
+
         /**
          * Every field is written, including nulls and defaults, so onCreate reads back exactly
          * what was configured.
@@ -407,6 +449,7 @@ open class AlertDialogFragment : BaseDialogFragment() {
             putString(KEY_CHECKBOX_TEXT, checkboxText)
             putBoolean(KEY_CHECKBOX_CHECKED, checkboxChecked)
             putBoolean(KEY_BOTTOMSHEET, bottomSheet)
+            putString(KEY_INPUT_PREFILL, inputPrefill)
         }
 
         fun build(): AlertDialogFragment {
@@ -439,8 +482,12 @@ open class AlertDialogFragment : BaseDialogFragment() {
         private const val KEY_CHECKBOX_TEXT = "checkbox_text"
         private const val KEY_CHECKBOX_CHECKED = "checkbox_checked"
         private const val KEY_BOTTOMSHEET = "bottom_sheet"
+        private const val KEY_INPUT_PREFILL = "input_prefill"
 
         @JvmStatic
         fun newBuilder() = Builder()
+
+        @JvmStatic
+        fun builder() = Builder()
     }
 }
