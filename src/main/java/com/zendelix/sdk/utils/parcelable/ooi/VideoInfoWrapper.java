@@ -7,8 +7,8 @@ import com.zendelix.sdk.objects.ooi.VideoInfo;
 import com.zendelix.sdk.utils.parcelable.BaseParcelableWrapper;
 
 /**
- * Parcelable wrapper for VideoInfo; the two strings are written and read by position, so the order
- * must match in both methods.
+ * Parcelable wrapper for VideoInfo; the id and the duration are written and read by position, so
+ * the order must match in both methods.
  */
 class VideoInfoWrapper extends BaseParcelableWrapper<VideoInfo> {
 
@@ -37,15 +37,14 @@ class VideoInfoWrapper extends BaseParcelableWrapper<VideoInfo> {
     protected void writeParcel(VideoInfo value, Parcel dest, int flags) {
         // The YouTube id comes first and the duration second; readParcel relies on that order.
         dest.writeString(value.getYoutubeId());
-        dest.writeString(value.getDuration());
+        dest.writeValue(value.getDuration());
     }
 
     @Override
     protected VideoInfo readParcel(Parcel in) {
-        // Either string may be null, since writeString accepts null and readString returns it
-        // unchanged.
+        // Either value may be null: writeString and writeValue accept null and read it back.
         String youtubeId = in.readString();
-        String duration = in.readString();
+        Integer duration = (Integer) in.readValue(Integer.class.getClassLoader());
         return VideoInfo.builder()
             .youtubeId(youtubeId)
             .duration(duration)
