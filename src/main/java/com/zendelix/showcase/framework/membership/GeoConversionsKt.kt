@@ -1,3 +1,5 @@
+@file:JvmName("GeoConversionsKt")
+
 package com.zendelix.showcase.framework.membership
 
 import android.content.Context

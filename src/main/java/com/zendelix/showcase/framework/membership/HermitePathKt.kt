@@ -1,3 +1,5 @@
+@file:JvmName("HermitePathKt")
+
 package com.zendelix.showcase.framework.membership
 
 import android.graphics.Path

@@ -1,3 +1,5 @@
+@file:JvmName("LiveDataKt")
+
 package com.zendelix.showcase.framework.membership
 
 import android.os.Handler

@@ -1,3 +1,5 @@
+@file:JvmName("OoiBuildersKt")
+
 package com.zendelix.showcase.framework.membership
 
 import com.zendelix.sdk.objects.geojson.edit.OriginalPath

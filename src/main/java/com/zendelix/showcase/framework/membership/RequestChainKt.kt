@@ -1,3 +1,5 @@
+@file:JvmName("RequestChainKt")
+
 package com.zendelix.showcase.framework.membership
 
 import com.zendelix.sdk.BaseRequest

@@ -1,3 +1,5 @@
+@file:JvmName("RoundingKt")
+
 package com.zendelix.showcase.framework.membership
 
 import java.math.BigDecimal

@@ -1,3 +1,5 @@
+@file:JvmName("RoutingSourcesKt")
+
 package com.zendelix.showcase.framework.membership
 
 import com.zendelix.sdk.RoutingModule

@@ -1,3 +1,5 @@
+@file:JvmName("ShowcaseExtensionsKt")
+
 package com.zendelix.showcase.framework.membership
 
 import com.zendelix.geocode.GeoAddress

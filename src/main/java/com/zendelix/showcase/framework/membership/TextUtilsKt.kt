@@ -1,3 +1,5 @@
+@file:JvmName("TextUtilsKt")
+
 package com.zendelix.showcase.framework.membership
 
 import android.content.ClipData

@@ -1,3 +1,5 @@
+@file:JvmName("UserKt")
+
 package com.zendelix.showcase.framework.membership
 
 import com.zendelix.sdk.objects.ooi.LogonOrganization

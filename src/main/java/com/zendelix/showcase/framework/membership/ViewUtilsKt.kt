@@ -1,3 +1,5 @@
+@file:JvmName("ViewUtilsKt")
+
 package com.zendelix.showcase.framework.membership
 
 import android.graphics.Bitmap
