@@ -6,14 +6,10 @@ package com.zendelix.sdk.utils.glide
  */
 class PluggableBitmapData private constructor(builder: Builder) {
 
-    private val uri: String?
+    val uri: String?
 
     init {
         this.uri = builder.uri
-    }
-
-    fun getUri(): String? {
-        return uri
     }
 
     fun newBuilder(): Builder {
