@@ -99,7 +99,7 @@ public object DeviceUtils {
     @JvmStatic
     fun getSplitScreenPadding(activity: Activity): Int {
         if (!shouldAddSidePadding(activity)) return 0
-        val size = ScreenSize.from(activity)
+        val size = ScreenSize.fromContext(activity)
         // abs makes the result independent of orientation, for example 1920x1080 gives 840 / 2 =
         // 420.
         return abs(size.width - size.height) / 2
@@ -460,5 +460,62 @@ public object DeviceUtils {
 
         // Adjust colors
         setNavigationBarColorFromBottomBar(window, context)
+    }
+
+    // Members the pages call that the first commit lacks.
+
+    /** A tablet is a screen whose smallest side has 600dp or more. */
+    @JvmStatic
+    fun isTablet(context: Context?): Boolean =
+        context != null && context.resources.configuration.smallestScreenWidthDp >= 600
+
+    @JvmStatic
+    fun isPortrait(context: Context): Boolean =
+        context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+
+    @JvmStatic
+    fun isNightMode(context: Context?): Boolean = isDarkMode(context)
+
+    /** Whether the activity's window hides the status bar. */
+    @JvmStatic
+    fun isFullscreen(activity: Activity): Boolean =
+        (activity.window.attributes.flags and android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0
+
+    /** The side inset that keeps content in the middle of a wide screen (0 when none is needed). */
+    @JvmStatic
+    fun getVisibleTop(activity: Activity): Int = getSplitScreenPadding(activity)
+
+    @JvmStatic
+    fun styleSnackbar(snackbar: Snackbar?, textColorRes: Int, actionColorRes: Int) =
+        setSnackbarTextColors(snackbar, textColorRes, actionColorRes)
+
+    @JvmStatic
+    @JvmOverloads
+    fun createSnackbar(context: Context, container: View, text: String, loading: Boolean, yBottomPadd: Int = 0): Snackbar =
+        makeProgressSnackbar(context, container, text, loading, yBottomPadd)
+
+    /** A vertical list for action rows. */
+    @JvmStatic
+    fun createListLayout(context: Context): LinearLayout =
+        LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
+
+    /** A full-width, tappable row with the text, for an action list. */
+    @JvmStatic
+    fun createActionView(context: Context, @StringRes textRes: Int): TextView {
+        val padding = DisplayUtils.dpToPxInt(context, 16f)
+        return TextView(context).apply {
+            setText(textRes)
+            setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
+            setPadding(padding, padding, padding, padding)
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            setSelectableItemBackground()
+        }
+    }
+
+    /** A one-pixel line across a list. */
+    @JvmStatic
+    fun createDivider(context: Context): View = View(context).apply {
+        layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1)
+        setBackgroundColor(ContextCompat.getColor(context, com.zendelix.hohetauern.R.color.oa_gray_divider))
     }
 }
