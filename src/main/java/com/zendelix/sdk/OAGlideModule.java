@@ -16,7 +16,7 @@ import java.io.InputStream;
  * The app's Glide module. Glide's annotation processor generates {@code OAGlide} (the entry point,
  * {@code OAGlide.with(...)}), {@code GlideRequests} and {@code GlideRequest} from it. It registers
  * the SDK's models: {@link OAImage} (offline and local images first, then the image server of the
- * configured API server), static maps, waypoint icons and pluggable bitmaps.
+ * configured API server), static maps, waypoint icons, avalanche danger icons and pluggable bitmaps.
  */
 @GlideModule(glideName = "OAGlide")
 public final class OAGlideModule extends AppGlideModule {
@@ -36,6 +36,8 @@ public final class OAGlideModule extends AppGlideModule {
                 new com.zendelix.sdk.api.sync.WaypointIconLoaderFactory(oax.platformData()));
         registry.append(com.zendelix.sdk.utils.glide.PluggableBitmapData.class, Bitmap.class,
                 com.zendelix.sdk.utils.glide.PluggableBitmapCreatorFactory.INSTANCE);
+        registry.append(com.zendelix.sdk.api.avalanchereport.AvalancheIconImage.class, Bitmap.class,
+                new com.zendelix.sdk.utils.glide.AvalancheIconLoaderFactory());
     }
 
     @Override
