@@ -1,13 +1,13 @@
 package com.zendelix.showcase.livedata
 
-import androidx.lifecycle.r
+import androidx.lifecycle.MediatorLiveData
 
 /**
  * A LiveData that is able to dispatch a callback at onInactive() and onActive()
  */
 internal class ActiveCallbackLiveData<T>(
     private val onActiveChanged: (active: Boolean) -> Unit,
-) : r<T>() {
+) : MediatorLiveData<T>() {
 
     /**
      * The callback runs after the base class has finished its own lifecycle handling.

@@ -58,7 +58,7 @@ class BasketLoader(
      * @param block Provides the instance's builder to be modified and / or inspected
      * @return The new instance
      */
-    override fun update(data: Basket, block: (OoiDetailedBuilder<*, *>) -> Unit): Basket {
+    override fun edit(data: Basket, block: (OoiDetailedBuilder<*, *>) -> Unit): Basket {
         // The new instance is built from a builder, so the passed-in basket is left as it was.
         val builder = data.newBuilder()
         // The block may change the builder or only read it; whatever state it leaves is what

@@ -1,6 +1,7 @@
 package com.zendelix.showcase.livedata
 
 import android.app.Application
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import androidx.annotation.MainThread
@@ -16,7 +17,7 @@ import com.zendelix.sdk.OAX
 @MainThread
 abstract class BroadcastLiveData<T>(
         private val application: Application,
-        private val intentActions: Array<IntentFilter>? = null
+        private vararg val intentActions: IntentFilter
 ) : MutableLiveData<T>() {
 
     private var receiver: LiveDataReceiver? = null
@@ -31,7 +32,9 @@ abstract class BroadcastLiveData<T>(
 
     fun getApplication() = application
 
-    fun isRegistered() = registered
+    val context: Context get() = application
+
+    val isRegistered get() = registered
 
     fun isNonNullValueSet() = nonNullValueSet
 
@@ -48,7 +51,7 @@ abstract class BroadcastLiveData<T>(
         if (!registered) {
             registered = true
             // With no filters no receiver is created, but refresh still runs on register.
-            if (intentActions != null && intentActions.isNotEmpty()) {
+            if (intentActions.isNotEmpty()) {
                 receiver = LiveDataReceiver(this)
                 // One receiver is registered per filter; a single unregisterReceiver call later
                 // removes it for all of them.
@@ -91,8 +94,19 @@ abstract class BroadcastLiveData<T>(
     }
 
     /**
-     * Will be called when the LiveData's values should be refreshed.
+     * Will be called when the LiveData's values should be refreshed; by default it loads them.
      */
-    abstract fun refresh()
+    open fun refresh() {
+        load()
+    }
+
+    /**
+     * Loads the value; subclasses that do not override [refresh] load here.
+     */
+    open fun load() {}
+
+    fun reload() {
+        forceRefresh()
+    }
 
 }

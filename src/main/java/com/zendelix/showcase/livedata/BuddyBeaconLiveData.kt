@@ -24,7 +24,7 @@ class BuddyBeaconLiveData(application: Application, val beaconId: String, val bu
     private var request: BaseRequest<CommunityResult<List<BuddyBeaconMessage>>?>? = null
 
     override fun refresh() {
-        RepositoryManager.instance(application)
+        RepositoryManager.instance(getApplication())
             .requestSync(Repository.Type.BUDDY_BEACON)
     }
 

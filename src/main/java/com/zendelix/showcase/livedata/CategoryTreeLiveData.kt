@@ -11,7 +11,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType
 class CategoryTreeLiveData(
     application: Application,
     val type: CategoryTreeType?
-) : BroadcastLiveData<CategoryTree?>(application, null) {
+) : BroadcastLiveData<CategoryTree?>(application) {
 
     /**
      * Routing trees map to the same OoiType as their category counterparts, so fromOoiType never

@@ -8,8 +8,8 @@ import androidx.lifecycle.Observer
 
 open class CompositeLiveData<T>(
         application: Application,
-        intentActions: Array<IntentFilter>? = null
-) : BroadcastLiveData<T>(application, intentActions) {
+        vararg intentActions: IntentFilter
+) : BroadcastLiveData<T>(application, *intentActions) {
 
     private val sources = ArrayList<LiveData<*>>()
     private val mediator = ActiveCallbackLiveData<T> {

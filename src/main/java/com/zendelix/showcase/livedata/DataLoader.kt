@@ -18,24 +18,27 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailedBuilder
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.framework.membership.observeOnce
-import com.zendelix.showcase.framework.membership.safeBuilder
+import com.zendelix.showcase.framework.membership.toBuilder
 import java.lang.ref.WeakReference
 import java.util.LinkedList
 import java.util.Queue
 
 abstract class DataLoader<T : OoiDetailed>(
     application: Application,
-    private val repository: Repository<T>,
-    private val foreignRepository: ForeignContentRepository<T>?,
-    ooiId: String?,
+    private val contentRepository: Repository<T>,
+    private val foreignContentRepository: ForeignContentRepository<T>?,
+    identifier: String?,
     private val initialArgs: Bundle?,
     intentFilters: Array<IntentFilter>?
-) : DraftLiveData<T>(application, intentFilters) {
+) : DraftLiveData<T>(application, *(intentFilters ?: emptyArray())) {
 
-    var ooiId: String? = ooiId
+    var ooiId: String? = identifier
         private set
 
-    private var activeRepository: Repository<T> = repository
+    val itemId: String? get() = ooiId
+
+    private var activeRepository: Repository<T> = contentRepository
+    private var error = false
     private var saving = false
     private val editable = true
     private val pendingCallbacks: Queue<() -> Unit> = LinkedList<() -> Unit>()
@@ -43,16 +46,84 @@ abstract class DataLoader<T : OoiDetailed>(
     init {
         // Foreign content is reached only through foreignRepository, which load switches to when
         // this repository yields no request.
-        require(repository !is ForeignContentRepository<*>) { "repository must not be a ForeignContentRepository" }
+        require(contentRepository !is ForeignContentRepository<*>) { "repository must not be a ForeignContentRepository" }
     }
 
     protected open fun isEditable() = editable
 
-    protected val repo: Repository<T>
+    override fun isModifiable() = isEditable()
+
+    protected val repository: Repository<T>
         get() = activeRepository
 
     val activeRepositoryType: Repository.Type
         get() = activeRepository.type
+
+    val repositoryType: Repository.Type
+        get() = activeRepositoryType
+
+    /** An edit is pending: the draft differs from what was loaded or saved. */
+    val isLoading: Boolean
+        get() = isModified || saving
+
+    val isLoaded: Boolean
+        get() = value != null
+
+    val isSubscribed: Boolean
+        get() = isRegistered
+
+    /** True when an item with an id could not be loaded. */
+    fun hasError() = error
+
+    fun hasUnsavedChanges() = hasChanges()
+
+    fun hasUser() = value != null
+
+    /** The repository's own sync is requested after a save only where this allows it. */
+    open fun isSyncAllowed() = true
+
+    /** Starts loading and listening for changes of the item. */
+    fun sync() = register()
+
+    /** Saves the pending changes now and requests their sync. */
+    fun syncNow() = save()
+
+    fun update(data: T?) = setDraft(data)
+
+    fun save(data: T) = update(data)
+
+    fun setUser(data: T) = update(data)
+
+    fun applyEdit(data: T) = update(data)
+
+    /** Drops the unsaved edits. */
+    fun reset() {
+        revert()
+        discard()
+    }
+
+    /** Cancels what is loading and loads the item again. */
+    fun stop() {
+        oaxClient.cancel()
+        reload()
+    }
+
+    fun release() {
+        discard()
+        unregister()
+    }
+
+    /**
+     * Saves the draft; [onFinished] runs once it is saved when [wait] is set, else at once.
+     */
+    fun finishEditing(wait: Boolean = true, onFinished: () -> Unit) {
+        if (wait && hasChanges()) {
+            save(sync = true, block = onFinished)
+        } else {
+            save()
+            onFinished()
+        }
+    }
 
     open fun save() {
         save(sync = true, block = null)
@@ -84,7 +155,7 @@ abstract class DataLoader<T : OoiDetailed>(
 
                 if (isEditable()) {
                     // We need the user at this point
-                    observeOnce(UserProfileLiveData.holder[getApplication()], Observer { user ->
+                    UserProfileLiveData.holder[getApplication()].observeOnce(Observer { user ->
                         val createMe = withUser(draft, user)
 
                         activeRepository.create(createMe).async(
@@ -114,7 +185,7 @@ abstract class DataLoader<T : OoiDetailed>(
                 }
 
                 // The draft is null in this branch, so the delete is issued for the original.
-                activeRepository.delete(original).async(
+                activeRepository.delete(original!!).async(
                     createCallback(this, activeRepositoryType, sync, true)
                 )
             }
@@ -128,7 +199,7 @@ abstract class DataLoader<T : OoiDetailed>(
         return when {
             (id == null && draft != null) -> activeRepository.create(draft) != null
             (hasOriginal() && id != null && draft != null) -> activeRepository.update(draft) != null
-            (hasOriginal() && id != null && draft == null) -> activeRepository.delete(original) != null
+            (hasOriginal() && id != null && draft == null) -> activeRepository.delete(original!!) != null
 
             else -> false
         }
@@ -136,9 +207,10 @@ abstract class DataLoader<T : OoiDetailed>(
 
     override fun load() {
         val id = ooiId
+        error = false
         if (id == null) {
             if (!hasOriginal()) {
-                postValue(repository.newItem(initialArgs))
+                postValue(contentRepository.newItem(initialArgs))
             } else {
                 // With no id but an original, the current draft is posted again instead of being
                 // replaced by a new item.
@@ -146,17 +218,17 @@ abstract class DataLoader<T : OoiDetailed>(
             }
         } else {
             // Try loading the content from the users' content repository
-            val request = repository.load(id)
+            val request = contentRepository.load(id)
             // A null request means the item is not in the user's own repository, so the foreign
             // repository is tried below.
             if (request != null) {
-                request.async { t: T? -> setValue(t) }
+                request.async { t: T? -> error = t == null; setValue(t) }
             } else {
                 var loadedSuccessfully = false
                 if (getSdk().context.resources.getBoolean(R.bool.dms__enabled)) {
                     // Switching activeRepository here makes later saves, uploads and new images go
                     // through the foreign repository.
-                    foreignRepository?.let { repository ->
+                    foreignContentRepository?.let { repository ->
                         activeRepository = repository
 
                         // Try loading the content from another users' content repository
@@ -179,6 +251,7 @@ abstract class DataLoader<T : OoiDetailed>(
 
                 if (!loadedSuccessfully) {
                     // ID is set, so the OOI probably already exists so don't try to create a new item
+                    error = true
                     postValue(null)
                 }
             }
@@ -232,6 +305,19 @@ abstract class DataLoader<T : OoiDetailed>(
         return true
     }
 
+    fun setCoverImage(image: Image): Boolean {
+        setDraft(value?.let { draft -> edit(draft) { builder -> builder.primaryImage(image) } } ?: return false)
+        return true
+    }
+
+    /** The image of the draft that was made from the file at [uri], if any. */
+    fun findImage(uri: String): Image? = value?.getImages()?.firstOrNull { it.get("localUri")?.toString() == uri }
+
+    fun containsImage(image: Image) = value?.getImages()?.any { it.id == image.id } == true
+
+    /** True when the image is part of the item as it was loaded or last saved. */
+    fun isImageSaved(image: Image) = (original ?: value)?.getImages()?.any { it.id == image.id } == true
+
     fun uploadImage(image: Image): Boolean {
         val draft = this.value ?: return false
         var uploadMe = image
@@ -247,7 +333,7 @@ abstract class DataLoader<T : OoiDetailed>(
                 addImage(createImage)
 
                 // We need the user at this point
-                observeOnce(UserProfileLiveData.holder[getApplication()], Observer { user ->
+                UserProfileLiveData.holder[getApplication()].observeOnce(Observer { user ->
                     addImage(
                         image.newBuilder()
                             .meta(buildMeta(image.type, image.meta, user))
@@ -293,14 +379,14 @@ abstract class DataLoader<T : OoiDetailed>(
         user: User
     ): Meta {
         // An existing author and source are kept. Missing ones are filled from the user.
-        return meta.safeBuilder()
+        return meta.toBuilder()
             .author(meta?.author
                 ?: Author.builder()
                     .id(user.getId())
-                    .workflow(Meta.WorkflowState.PUBLISHED)
                     .profileImageId(user.primaryImage?.id)
                     .name(user.title)
                     .build())
+            .workflow(meta?.workflow ?: Meta.WorkflowState.PUBLISHED)
             .source(meta?.source ?: user.getMeta()?.source)
             .apply {
                 if (getApplication().resources.getBoolean(R.bool.dms__enabled)) {
@@ -368,7 +454,7 @@ abstract class DataLoader<T : OoiDetailed>(
                         }
                     }
 
-                    if (sync) {
+                    if (sync && addMe?.isSyncAllowed() != false) {
                         // Request a sync for the repository type
                         RepositoryManager.instance(app).requestSync(type)
                     }

@@ -8,8 +8,8 @@ import android.content.IntentFilter
  */
 abstract class DraftLiveData<T>(
     application: Application,
-    intentFilters: Array<IntentFilter>
-) : BroadcastLiveData<T>(application, intentFilters) {
+    vararg intentFilters: IntentFilter
+) : BroadcastLiveData<T>(application, *intentFilters) {
 
     /**
      * Set only on the first setDraft after a discard, so revert always goes back to the state
@@ -25,7 +25,7 @@ abstract class DraftLiveData<T>(
      * The original is captured before the value is replaced; swapping these steps would store the
      * draft itself as the original.
      */
-    open fun setDraft(draft: T) {
+    open fun setDraft(draft: T?) {
         modified = true
         // If value was null at the first draft, original stays null and the next setDraft captures
         // the previous draft instead.
@@ -34,6 +34,16 @@ abstract class DraftLiveData<T>(
         }
         value = draft
     }
+
+    /** The value before the first draft: what the drafts are compared against. */
+    fun previousResult(): T? = original
+
+    /** Whether drafts of this data may be written back; read-only data only shows them. */
+    open fun isModifiable() = true
+
+    fun isReadOnly() = !isModifiable()
+
+    fun getSdk() = oaxClient
 
     fun hasOriginal(): Boolean {
         return original != null

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionAdapter
 /**
  * Allows for using the lambda syntax rather than the full anonymous class syntax.
  */
-class FunctionResultListener<E>(private val callback: (E) -> Unit) : ResultListener<E>,
+class FunctionResultListener<E>(private val callback: (E?) -> Unit) : ResultListener<E>,
     FunctionAdapter {
 
     /**
@@ -23,6 +23,6 @@ class FunctionResultListener<E>(private val callback: (E) -> Unit) : ResultListe
 
     override fun hashCode(): Int = callback.hashCode()
 
-    override fun onResult(o: E) = callback(o)
+    override fun onResult(o: E?) = callback(o)
 
 }

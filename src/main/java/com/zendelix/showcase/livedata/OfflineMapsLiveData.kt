@@ -82,7 +82,7 @@ class OfflineMapsLiveData private constructor(application: Application) :
      * with the locally downloaded offline regions.
      */
     private class OfflineMapsLoader(application: Application) :
-        BroadcastLiveData<OfflineMapsState>(application, arrayOf(
+        BroadcastLiveData<OfflineMapsState>(application, *arrayOf(
             /*
              * Receive updates from the backend.
              */

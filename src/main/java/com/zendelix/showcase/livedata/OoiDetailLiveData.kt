@@ -18,7 +18,7 @@ class OoiDetailLiveData(
     val ooiId: String,
     private val ooiType: OoiType? = null,
     private val shareToken: String? = null,
-) : BroadcastLiveData<OoiDetailed>(application, createFilters(ooiId)) {
+) : BroadcastLiveData<OoiDetailed>(application, *createFilters(ooiId)) {
 
     /**
      * Builds the broadcasts that make this object reload. Profile, comment and challenge changes

@@ -7,7 +7,7 @@ import com.zendelix.sdk.ResultListener
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.paging.Pager
-import com.zendelix.showcase.content.snippet.source.OoiDataSource
+import com.zendelix.showcase.content.snippet.datasource.OoiDataSource
 
 /**
  * The filters come from the data source, so which broadcasts trigger a reload is decided there.
@@ -27,7 +27,7 @@ class OoiDetailPager(application: Application,
         dataSource.fetch(oax,
             pageIndex,
             if (forceRefresh) CachingOptions.builder().policy(CachingOptions.Policy.UPDATE).build() else null,
-            ResultListener(listener))
+            { it?.let(listener) })
     }
 
     override fun performAction(action: PagerAction) {

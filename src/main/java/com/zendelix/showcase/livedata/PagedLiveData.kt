@@ -10,11 +10,11 @@ import com.zendelix.sdk.paging.Pager
 import com.zendelix.showcase.framework.Logger
 import com.zendelix.showcase.livecontent.LoadResult
 
-abstract class PagedLiveData<T : Identifiable?>(
+abstract class PagedLiveData<T : Identifiable>(
     application: Application,
     private val pageSize: Int,
-    intentFilters: Array<IntentFilter>
-) : DraftLiveData<LoadResult<T>>(application, intentFilters) {
+    vararg intentFilters: IntentFilter
+) : DraftLiveData<LoadResult<T>>(application, *intentFilters) {
 
     // actual data, extracted from the load result
     private var items = mutableListOf<T>()
@@ -33,7 +33,7 @@ abstract class PagedLiveData<T : Identifiable?>(
     override fun setDraft(loadResult: LoadResult<T>?) {
         val value = value
         if (value != null && loadResult != null) {
-            items = ArrayList(loadResult.items)
+            items = ArrayList(loadResult.allElements)
             return super.setDraft(loadResult)
         }
     }
@@ -51,7 +51,7 @@ abstract class PagedLiveData<T : Identifiable?>(
     /**
      * Loads the next page, or starts loading from scratch if there is no pager yet.
      */
-    fun queryNextPage2() {
+    fun queryNextPage() {
         Logger.log(TAG, "pagerLiveData queryNextPage() pager is null?${pager != null}")
         // The field is copied into a local so the null check still holds when it is used.
         val pager = pager
@@ -62,7 +62,7 @@ abstract class PagedLiveData<T : Identifiable?>(
         }
     }
 
-    protected abstract fun fetchPages(oaxClient: OAX, pageSize: Int, replaceValue: Boolean, consumer: (pager: Pager<T>?) -> Unit)
+    protected abstract fun fetchPages(oaxClient: OAX, pageSize: Int, replaceValue: Boolean, consumer: (pager: Pager<T>) -> Unit)
 
     override fun refresh() {
         initPager(false)
@@ -77,11 +77,8 @@ abstract class PagedLiveData<T : Identifiable?>(
         // Existing paging is cleared before the asynchronous fetch begins, so a pager handed over
         // later always starts from index 0 with an empty item list.
         resetPaging(null)
+        // Without a pager (the request failed) the state stays reset, with no items and no pending request.
         fetchPages(oaxClient, pageSize, replaceValue) { pager ->
-            if (pager == null) {
-                // A null pager leaves the state reset, with no items and no pending request.
-                return@fetchPages
-            }
             resetPaging(pager)
             loadPage(pager)
         }

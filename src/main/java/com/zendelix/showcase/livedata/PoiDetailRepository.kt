@@ -58,7 +58,7 @@ class PoiDetailRepository(
      * @param block Provides the instance's builder to be modified and / or inspected
      * @return The new instance
      */
-    override fun update(data: Poi, block: (OoiDetailedBuilder<*, *>) -> Unit): Poi {
+    override fun edit(data: Poi, block: (OoiDetailedBuilder<*, *>) -> Unit): Poi {
         // The new instance is built from a builder, so the passed-in poi is left as it was.
         val builder = data.newBuilder()
         // The block may change the builder or only read it; whatever state it leaves is what

@@ -16,10 +16,10 @@ import com.zendelix.sdk.paging.Pager
 import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.showcase.livecontent.LoadResult
 import com.zendelix.showcase.livedata.PagedLiveData.PagerAction
-import com.zendelix.showcase.content.snippet.sources.BasketOoiDataSource
-import com.zendelix.showcase.content.snippet.sources.OoiDataSource
-import com.zendelix.showcase.content.snippet.sources.OoiDataSource.DataSourceType
-import com.zendelix.showcase.content.snippet.sources.RepositoryQueryOoiDataSource
+import com.zendelix.showcase.content.snippet.datasource.BasketOoiDataSource
+import com.zendelix.showcase.content.snippet.datasource.OoiDataSource
+import com.zendelix.showcase.content.snippet.datasource.OoiDataSource.DataSourceType
+import com.zendelix.showcase.content.snippet.datasource.RepositoryQueryOoiDataSource
 import com.zendelix.showcase.offline.OfflineMapManager
 import java.lang.ref.WeakReference
 
@@ -28,7 +28,7 @@ class SnippetListSyncLoader(
     pageSize: Int,
     private val dataSource: OoiDataSource
 ) :
-    PagedLiveData<OoiSnippet>(application, pageSize, dataSource.key()) {
+    PagedLiveData<OoiSnippet>(application, pageSize, *dataSource.filters()) {
 
     override fun fetchPages(
         oa: OAX,
@@ -42,7 +42,7 @@ class SnippetListSyncLoader(
             CachingOptions.builder().policy(CachingOptions.Policy.UPDATE).build()
         } else null
 
-        dataSource.loadPage(oa, page, options, ResultListener(listener))
+        dataSource.loadPage(oa, page, options) { it?.let(listener) }
     }
 
     override fun performAction(action: PagerAction) {
@@ -58,7 +58,7 @@ class SnippetListSyncLoader(
                 val basketDataSource = (dataSource as BasketOoiDataSource)
                 // SET replaces the basket contents with the ids currently shown, in their current
                 // order, so removals and reorders are both persisted in one call.
-                RepositoryManager.instance(application).baskets
+                RepositoryManager.instance(getApplication()).baskets
                     .updateItems(
                         basketDataSource.basketId(),
                         BasketsRepository.Utils.BasketOp.SET,
@@ -87,7 +87,7 @@ class SnippetListSyncLoader(
                 // Offline maps that were removed from the list
                 val diff = CollectionUtils.subtraction(oldItems, newItems)?.toList()
                 if (!diff.isNullOrEmpty()) {
-                    OfflineMapManager.removeMaps(application, diff)
+                    OfflineMapManager.removeMaps(getApplication(), diff)
                 }
             }
             DataSourceType.REPOSITORY_QUERY -> {
@@ -96,7 +96,7 @@ class SnippetListSyncLoader(
                 // The MY_MAP list is backed by a basket, so it is written back as a whole basket
                 // instead of diffing, the same way BASKET sources are.
                 if (repositoryQuerySource.repositoryQuery.type == Repository.Type.MY_MAP) {
-                    RepositoryManager.instance(application).baskets
+                    RepositoryManager.instance(getApplication()).baskets
                         .updateItems(
                             BasketsRepository.BasketId.MY_MAP.localId,
                             BasketsRepository.Utils.BasketOp.SET,
@@ -119,7 +119,7 @@ class SnippetListSyncLoader(
                 val items = CollectionUtils.subtraction(oldItems, newItems)
                 if (items.isEmpty()) return
 
-                val repositoryManager = RepositoryManager.instance(application)
+                val repositoryManager = RepositoryManager.instance(getApplication())
 
                 when (repositoryQuerySource.repositoryQuery.type) {
                     // Offline repositories are not changed from here; OFFLINE_MAPS removals are
@@ -149,7 +149,7 @@ class SnippetListSyncLoader(
 
                 when (action) {
                     PagerAction.DELETE -> {
-                        val baskets = RepositoryManager.instance(application).baskets
+                        val baskets = RepositoryManager.instance(getApplication()).baskets
                         val recentlyViewedId =
                             BasketsRepository.BasketId.RECENTLY_VIEWED.localId
                         // Deleted items are also taken out of the recently viewed basket, but only
@@ -232,12 +232,12 @@ class SnippetListSyncLoader(
         private fun createRepositoryCallback(
             this_: SnippetListSyncLoader,
             repository: Repository<*>
-        ): ((Any?) -> Unit) = RepositorySyncCallback(this_, this_.application, repository)
+        ): ((Any?) -> Unit) = RepositorySyncCallback(this_, this_.getApplication(), repository)
 
         private fun createTypeCallback(
             this_: SnippetListSyncLoader,
             type: Repository.Type
-        ): ((Basket?) -> Unit) = BasketSyncCallback(this_, this_.application, type)
+        ): ((Basket?) -> Unit) = BasketSyncCallback(this_, this_.getApplication(), type)
     }
 
     /**

@@ -126,9 +126,9 @@ class SuggestionLiveData(
                 // Set before the request starts and cleared only in the callback.
                 locating = true
 
-                val elevationService = ElevationService.builder()
-                    .withStage(ReverseGeocoder(application))
-                    .withStage(CacheGeoPlaceSource())
+                val elevationService = ElevationService.create()
+                    .withSource(ReverseGeocoder(application))
+                    .withSource(CacheGeoPlaceSource())
 
                 // Reverse geocoding goes through a Block so the lookup can run asynchronously
                 // through the client.
@@ -158,10 +158,10 @@ class SuggestionLiveData(
                                         )
                                     }
 
-                                    if (!address.town.isNullOrEmpty()) {
+                                    if (!address.city.isNullOrEmpty()) {
                                         locationSuggestions.add(
                                             SearchSuggestion.builder()
-                                                .title(address.town).build()
+                                                .title(address.city).build()
                                         )
                                     }
                                 }
@@ -201,7 +201,7 @@ class SuggestionLiveData(
         private val target: Location
     ) : Block<GeoAddress> {
         override fun get(): GeoAddress? {
-            return service.resolve(target)
+            return service.lookup(target)
         }
     }
 }

@@ -28,7 +28,7 @@ class TaskRepositoryLoader(
     /**
      * block edits a builder made from data. The task it returns is the one built afterwards.
      */
-    override fun applyChanges(data: Task, block: (OoiDetailedBuilder<*, *>) -> Unit): Task {
+    override fun edit(data: Task, block: (OoiDetailedBuilder<*, *>) -> Unit): Task {
         return data.newBuilder().also(block).build()
     }
 

@@ -28,7 +28,7 @@ class TourRepositoryLoader(
     /**
      * block edits a builder made from data. The tour it returns is the one built afterwards.
      */
-    override fun applyChanges(data: Tour, block: (OoiDetailedBuilder<*, *>) -> Unit): Tour {
+    override fun edit(data: Tour, block: (OoiDetailedBuilder<*, *>) -> Unit): Tour {
         return data.newBuilder().also(block).build()
     }
 

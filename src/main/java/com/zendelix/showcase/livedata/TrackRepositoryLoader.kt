@@ -28,7 +28,7 @@ class TrackRepositoryLoader(
     /**
      * block edits a builder made from data. The track it returns is the one built afterwards.
      */
-    override fun applyChanges(data: Track, block: (OoiDetailedBuilder<*, *>) -> Unit): Track {
+    override fun edit(data: Track, block: (OoiDetailedBuilder<*, *>) -> Unit): Track {
         return data.newBuilder().also(block).build()
     }
 

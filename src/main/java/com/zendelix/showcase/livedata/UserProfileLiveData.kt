@@ -37,9 +37,9 @@ class UserProfileLiveData private constructor(application: Application) : DataLo
     /**
      * Edits are applied to a fresh builder, and the given user is left unchanged.
      */
-    override fun applyEdit(data: User, block: (builder: OoiDetailedBuilder<*, *>) -> Unit): User {
+    override fun edit(data: User, block: (builder: OoiDetailedBuilder<*, *>) -> Unit): User {
         return data.newBuilder().apply(block).build()
     }
 
-    companion object : ArgLazy<UserProfileLiveData, Application>(::UserProfileLiveData)
+    companion object holder : ArgLazy<UserProfileLiveData, Application>(::UserProfileLiveData)
 }

@@ -16,7 +16,7 @@ class BasketViewModel2(application: Application) : OoiDetailViewModel2<Basket, B
     override fun edit(block: (Basket.Builder, Basket) -> Unit) {
         // Edits apply to the next loaded basket only; a null basket skips the edit and nothing is
         // saved.
-        observeOnce(repository) { basket ->
+        repository.observeOnce { basket: Basket? ->
             basket ?: return@observeOnce
             val builder = basket.newBuilder()
 

@@ -15,7 +15,7 @@ class CategoryViewModel(application: Application) : AndroidViewModel(application
      * The first call fixes the data source; later calls return the same LiveData whatever type is
      * passed.
      */
-    fun loadCategories(dataSource: CategoryTreeType): LiveData<CategoryTree> {
+    fun loadCategories(dataSource: CategoryTreeType): LiveData<CategoryTree?> {
         if (categoryLiveData != null) {
             return categoryLiveData!!
         }

@@ -20,13 +20,13 @@ class ChallengeDetailViewModel(application: Application) : AndroidViewModel(appl
         // A new LiveData replaces the old one on every call, so the previous instance stays
         // registered.
         challenge = object : BroadcastLiveData<Challenge>(
-            getApplication<Application>(), null
+            getApplication<Application>()
         ) {
             // Passing null filters means no broadcast triggers this; loading happens only through
             // refresh().
             override fun refresh() {
                 // Load the challenge and pass it to the observer
-                getOaxClient().contents().loadChallenge(id)
+                oaxClient.contents().loadChallenge(id)
                         .async(object : ResultListener<Challenge?> {
                             override fun onResult(result: Challenge?) {
                                 // A null result, for example for an unknown id, reaches the

@@ -33,7 +33,7 @@ class ChallengeListViewModel(application: Application) : AndroidViewModel(applic
             // any challenge ("*"), so the list reloads whenever local challenge data changes.
             challenges = object : BroadcastLiveData<List<OoiDetailed>>(
                 getApplication<Application>(),
-                arrayOf(
+                *arrayOf(
                     IntentFilter("com.zendelix.sdk.api.sync.ACTION_SYNC_MANAGER_RESET"),
                     IntentFilter("com.zendelix.sdk.api.sync.ACTION_SYNC_MANAGER_SAFE_RESET"),
                     Repository.Broadcast.createCreateIntentFilterFor(Repository.Type.CHALLENGES, "*"),
@@ -51,7 +51,7 @@ class ChallengeListViewModel(application: Application) : AndroidViewModel(applic
                     val query = ChallengesRepositoryQuery.builder().build()
                     repositoryManager.getChallenges().loadChallenges(
                             query, CachingOptions.builder().policy(CachingOptions.Policy.UPDATE).build())
-                            .async(object : ResultListener<List<Challenge>?> {
+                            ?.async(object : ResultListener<List<Challenge>?> {
                                 override fun onResult(result: List<Challenge>?) {
                                     // A null result is passed on as it is, so observers must
                                     // handle a null list.
@@ -65,7 +65,7 @@ class ChallengeListViewModel(application: Application) : AndroidViewModel(applic
                     val repositoryManager = RepositoryManager.instance(this@ChallengeListViewModel.getApplication<Application>())
                     val query = ChallengesRepositoryQuery.builder().build()
                     repositoryManager.getChallenges().loadChallenges(query)
-                            .async(object : ResultListener<List<Challenge>?> {
+                            ?.async(object : ResultListener<List<Challenge>?> {
                                 override fun onResult(result: List<Challenge>?) {
                                     setValue(result)
                                 }
@@ -89,7 +89,7 @@ class ChallengeListViewModel(application: Application) : AndroidViewModel(applic
         if (challengesPage == null) {
             challengesPage = object : BroadcastLiveData<ProjectPage>(
                 getApplication<Application>(),
-                arrayOf(
+                *arrayOf(
                     IntentFilter("com.zendelix.sdk.api.sync.ACTION_SYNC_MANAGER_RESET"),
                     IntentFilter("com.zendelix.sdk.api.sync.ACTION_SYNC_MANAGER_SAFE_RESET"),
                     Repository.Broadcast.createCreateIntentFilterFor(Repository.Type.CHALLENGES, "*"),
@@ -101,7 +101,7 @@ class ChallengeListViewModel(application: Application) : AndroidViewModel(applic
                 // the default caching.
                 override fun forceRefresh() {
                     // Load the page with the UPDATE caching policy
-                    getOaxClient().project().loadPage(ProjectPage.Type.CHALLENGES_PAGE,
+                    oaxClient.project().loadPage(ProjectPage.Type.CHALLENGES_PAGE,
                             CachingOptions.builder().policy(CachingOptions.Policy.UPDATE).build()
                     ).async(object : ResultListener<ProjectPage?> {
                         override fun onResult(result: ProjectPage?) {
@@ -113,7 +113,7 @@ class ChallengeListViewModel(application: Application) : AndroidViewModel(applic
 
                 override fun refresh() {
                     // Load the page with the default caching
-                    getOaxClient().project().loadPage(ProjectPage.Type.CHALLENGES_PAGE
+                    oaxClient.project().loadPage(ProjectPage.Type.CHALLENGES_PAGE
                     ).async(object : ResultListener<ProjectPage?> {
                         override fun onResult(result: ProjectPage?) {
                             setValue(result)

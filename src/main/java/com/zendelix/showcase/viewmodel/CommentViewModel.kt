@@ -16,7 +16,7 @@ class CommentViewModel(application: Application) : OoiDetailViewModel2<Comment, 
     override fun edit(block: (Comment.Builder, Comment) -> Unit) {
         // Edits apply to the next loaded comment only; a null comment skips the edit and nothing
         // is saved.
-        observeOnce(repository) { comment ->
+        repository.observeOnce { comment: Comment? ->
             comment ?: return@observeOnce
             val builder = comment.newBuilder()
 

@@ -33,7 +33,7 @@ class ConditionViewModel(application: Application) : OoiDetailViewModel2<Conditi
     override fun edit(block: (Condition.Builder, Condition) -> Unit) {
         // Edits apply to the next loaded condition only; a null condition skips the edit and
         // nothing is saved.
-        observeOnce(repository) { condition ->
+        repository.observeOnce { condition: Condition? ->
             condition ?: return@observeOnce
             val builder = condition.newBuilder()
 

@@ -33,7 +33,7 @@ class DocumentPdfViewModel(application: Application) : AndroidViewModel(applicat
             override fun refresh() {
                 oaxClient
                     .util()
-                    .inputStream(Request.Builder().url(UrlUtils.ensureHttpUrl(uri.toString())).build())
+                    .inputStream(Request.Builder().url(UrlUtils.ensureHttpUrl(uri.toString())!!).build())
                     .chain { stream ->
                         writePdfFile(oaxClient, stream)
                     }
@@ -62,7 +62,7 @@ class DocumentPdfViewModel(application: Application) : AndroidViewModel(applicat
                     .loadDocument(document.id)
                     .chainOptional { stream ->
                         if (stream == null && document.url != null) {
-                            oaxClient.util().inputStream(Request.Builder().url(UrlUtils.ensureHttpUrl(document.url)).build())
+                            oaxClient.util().inputStream(Request.Builder().url(UrlUtils.ensureHttpUrl(document.url)!!).build())
                         } else {
                             ResultRequest(stream)
                         }

@@ -73,7 +73,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
 
         this.pickerType = pickerType
 
-        val broadcastLiveData = object : BroadcastLiveData<GeoJson>(getApplication(), null) {
+        val broadcastLiveData = object : BroadcastLiveData<GeoJson>(getApplication()) {
             override fun refresh() {
                 // Arguments seed the value only while nothing is set. A refresh that finds no
                 // valid "location" ends with an empty Point.

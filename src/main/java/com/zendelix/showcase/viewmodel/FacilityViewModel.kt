@@ -80,7 +80,7 @@ class FacilityViewModel(application: Application) : OoiDetailViewModel2<Facility
         Observer<Facility> {
         override fun onChanged(facility: Facility?) {
             // Ignores the emitted facility; only the emission timing matters.
-            callback(liveData.newDocument(uri))
+            liveData.newDocument(uri)?.let(callback)
         }
     }
 
@@ -90,7 +90,7 @@ class FacilityViewModel(application: Application) : OoiDetailViewModel2<Facility
     ) :
         Observer<Facility> {
         override fun onChanged(facility: Facility?) {
-            liveData.removeDocument2(document)
+            liveData.removeDocument(document)
         }
     }
 

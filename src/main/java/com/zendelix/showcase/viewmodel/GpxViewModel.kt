@@ -28,7 +28,7 @@ class GpxViewModel(application: Application) : AndroidViewModel(application) {
 
         val broadcastLiveData = object : BroadcastLiveData<GPXImport>(getApplication()) {
             override fun refresh() {
-                val repositoryManager: RepositoryManager = RepositoryManager.instance(application)
+                val repositoryManager: RepositoryManager = RepositoryManager.instance(getApplication())
                 repositoryManager.tours.importGPXTrack(uri).async(object : ResultListener<GPXImport?> {
                     override fun onResult(result: GPXImport?) {
                         setValue(result)
@@ -49,7 +49,7 @@ class GpxViewModel(application: Application) : AndroidViewModel(application) {
 
         val broadcastLiveData = object : BroadcastLiveData<GPXExport>(getApplication()) {
             override fun refresh() {
-                val externalFilesDir = application.getExternalFilesDir(null)
+                val externalFilesDir = getApplication().getExternalFilesDir(null)
                 // getExternalFilesDir returns null when shared storage is unavailable. The error
                 // is reported through the LiveData, and nothing is written.
                 if (externalFilesDir == null) {
@@ -81,7 +81,7 @@ class GpxViewModel(application: Application) : AndroidViewModel(application) {
                 // Tour_v2", written as "My_ Tour_v2.gpx".
                 val name = savedName?.let { sanitizeFileName(it) } ?: id
                 val targetFile = File(tourDirectory, "$name.gpx")
-                val repositoryManager: RepositoryManager = RepositoryManager.instance(application)
+                val repositoryManager: RepositoryManager = RepositoryManager.instance(getApplication())
                 repositoryManager.tours.exportGPXTrack(id, targetFile, type).async(object : ResultListener<GPXExport?> {
                     override fun onResult(result: GPXExport?) {
                         setValue(result)

@@ -79,7 +79,7 @@ class ImagesViewModel(application: Application) : AndroidViewModel(application) 
                 .sortBy(RelatedQuery.SortBy.CREATED_AT)
                 .build()
 
-            getOaxClient().contents().related().findOois(q, options).async(CommunityImagesResultListener())
+            oaxClient.contents().related().findOois(q, options).async(CommunityImagesResultListener())
         }
 
         private inner class CommunityImagesResultListener : ResultListener<List<OoiDetailed>> {

@@ -73,7 +73,7 @@ class KnowledgePageViewModel(application: android.app.Application) :
   private class KnowledgePageLiveData(
     application: Application,
     val name: String
-  ) : BroadcastLiveData<KnowledgePageSnippet>(application, null) {
+  ) : BroadcastLiveData<KnowledgePageSnippet>(application) {
 
     override fun refresh() {
       oaxClient.platformData().lookupKnowledgePageSnippet(name).async(object : ResultListener<KnowledgePageSnippet?>{

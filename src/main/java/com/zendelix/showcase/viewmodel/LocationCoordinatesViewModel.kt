@@ -13,6 +13,7 @@ import com.zendelix.hohetauern.R
 import com.zendelix.location.LocationLiveData
 import com.zendelix.location.PowerAwareLocationLiveData
 import com.zendelix.sdk.ResultListener
+import com.zendelix.sdk.api.Block
 import com.zendelix.sdk.objects.ooi.CoordinatesItem
 import com.zendelix.showcase.framework.membership.toApiLocation
 import com.zendelix.showcase.framework.membership.toCoordinateItems
@@ -33,7 +34,7 @@ class LocationCoordinatesViewModel(application: Application) : AndroidViewModel(
      */
     class LocationState(val location: Location, val coordinates: List<CoordinatesItem>, val place: GeoAddress?)
 
-    private fun locationLiveData(): LiveData<Location?> {
+    private fun locationLiveData(): LiveData<Location> {
         return locationProvider ?: (PowerAwareLocationLiveData.getInstance(getApplication()) as LocationLiveData).also { locationProvider = it }
     }
 
@@ -53,11 +54,11 @@ class LocationCoordinatesViewModel(application: Application) : AndroidViewModel(
                         return@addSource
                     }
 
-                    val coordinateItemList = location.toCoordinateItems(application).toMutableList()
+                    val coordinateItemList = location.toCoordinateItems(getApplication()).toMutableList()
                     coordinateItemList += CoordinatesItem.builder()
                         .type(CoordinatesItem.Type.W3W)
-                        .title(application.getString(R.string.coordinates_w3w))
-                        .value(application.getString(R.string.no_value_hyphen))
+                        .title(getApplication().getString(R.string.coordinates_w3w))
+                        .value(getApplication().getString(R.string.no_value_hyphen))
                         .build()
 
                     // Keeps the order of coordinate types from the previous state, so rows do not
@@ -74,7 +75,7 @@ class LocationCoordinatesViewModel(application: Application) : AndroidViewModel(
 
                     // Offline, only the local coordinates are shown and neither the conversion nor
                     // the place lookup runs.
-                    if (!NetworkUtils.isOnline(application)) {
+                    if (!NetworkUtils.isOnline(getApplication())) {
                         return@addSource
                     }
 
@@ -103,12 +104,12 @@ class LocationCoordinatesViewModel(application: Application) : AndroidViewModel(
                     }
                     // Stages are added in order: reverse geocoding first, then the cached place
                     // source.
-                    val elevationService = ElevationService.GeoPlaceResolverBuilder.builder()
-                        .addStage(ReverseGeocoder(application))
-                        .addStage(CacheGeoPlaceSource())
-                    oaxClient.util().block {
-                        elevationService.resolve(location)
-                    }.async(object : ResultListener<GeoAddress?> {
+                    val elevationService = ElevationService.create()
+                        .withSource(ReverseGeocoder(getApplication()))
+                        .withSource(CacheGeoPlaceSource())
+                    oaxClient.util().block(Block {
+                        elevationService.lookup(location)
+                    }).async(object : ResultListener<GeoAddress?> {
                         override fun onResult(result: GeoAddress?) {
                             // A failed lookup leaves the previous place in place rather than
                             // clearing it.

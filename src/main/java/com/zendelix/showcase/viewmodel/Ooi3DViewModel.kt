@@ -18,7 +18,7 @@ class Ooi3DViewModel(application: Application) : AndroidViewModel(application) {
     fun loadFlight3DUrl(id: String, shouldFollowRedirect: Boolean): LiveData<String> {
         flight3DUrlSource?.also { return it }
 
-        val broadcastLiveData = object : BroadcastLiveData<String>(this.getApplication(), null) {
+        val broadcastLiveData = object : BroadcastLiveData<String>(this.getApplication()) {
             override fun refresh() {
                 oaxClient.projectX().flight3DUrl(id, shouldFollowRedirect).async(object : ResultListener<String?> {
                     override fun onResult(result: String?) {

@@ -36,7 +36,7 @@ class OoiChallengesViewModel(application: Application) : AndroidViewModel(applic
             private val ooiId: String,
             application: Application,
             filters: Array<IntentFilter>?,
-    ) : BroadcastLiveData<List<OoiDetailed>>(application, filters) {
+    ) : BroadcastLiveData<List<OoiDetailed>>(application, *(filters ?: emptyArray())) {
 
         /**
          * Passes null caching options, while forceRefresh asks for UPDATE to get fresh data from

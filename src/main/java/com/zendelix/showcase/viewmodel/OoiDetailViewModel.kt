@@ -5,7 +5,7 @@ import android.os.Bundle
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.livedata.OoiDetailPager
 import com.zendelix.showcase.livedata.PagedLiveData
-import com.zendelix.showcase.content.snippet.source.OoiDataSource
+import com.zendelix.showcase.content.snippet.datasource.OoiDataSource
 
 class OoiDetailViewModel(application: Application) : BaseDataViewModel<OoiDetailed>(application) {
 

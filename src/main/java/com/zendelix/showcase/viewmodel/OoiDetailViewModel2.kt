@@ -32,9 +32,18 @@ abstract class OoiDetailViewModel2<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
 
     protected lateinit var repositoryLiveData: DataLoader<T>
 
-    fun getAsLiveData(): LiveData<T> {
+    fun asLiveData(): LiveData<T> {
         return repositoryLiveData
     }
+
+    /** The loader of the item, as the subclasses name it. */
+    protected val repository: DataLoader<T>
+        get() = repositoryLiveData
+
+    protected val ooi: LiveData<T>
+        get() = repositoryLiveData
+
+    fun data(): LiveData<T> = repositoryLiveData
 
     private val navigationEvents = CameraTargetHolder<NavigationEvent>()
 
@@ -72,7 +81,7 @@ abstract class OoiDetailViewModel2<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
 
     private fun applyEdits() {
         repositoryLiveData.getValue()?.let { oldOoi ->
-            val newOoi = prepareForSave(oldOoi as T)
+            val newOoi = prepareOoi(oldOoi)
             // A null result means no changes, so no update is pushed.
             if (newOoi != null) {
                 this.repositoryLiveData.update(newOoi)
@@ -160,24 +169,24 @@ abstract class OoiDetailViewModel2<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
     fun addImage(image: Image) {
         // Image edits wait for the next value from the loader, so they run against loaded data
         // rather than before it arrives.
-        repositoryLiveData.observeOnce(object : Observer<OoiDetailed?> {
-            override fun onChanged(detailed: OoiDetailed?) {
+        repositoryLiveData.observeOnce(object : Observer<T> {
+            override fun onChanged(detailed: T) {
                 repositoryLiveData.addImage(image)
             }
         })
     }
 
     fun removeImage(image: Image) {
-        repositoryLiveData.observeOnce(object : Observer<OoiDetailed?> {
-            override fun onChanged(detailed: OoiDetailed?) {
+        repositoryLiveData.observeOnce(object : Observer<T> {
+            override fun onChanged(detailed: T) {
                 repositoryLiveData.removeImage(image)
             }
         })
     }
 
     fun setCoverImage(image: Image) {
-        repositoryLiveData.observeOnce(object : Observer<OoiDetailed?> {
-            override fun onChanged(detailed: OoiDetailed?) {
+        repositoryLiveData.observeOnce(object : Observer<T> {
+            override fun onChanged(detailed: T) {
                 repositoryLiveData.setCoverImage(image)
             }
         })
@@ -188,8 +197,8 @@ abstract class OoiDetailViewModel2<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
      * matches the uri.
      */
     fun findImage(uri: String, callback: (Image?) -> Unit) {
-        repositoryLiveData.observeOnce(object : Observer<OoiDetailed?> {
-            override fun onChanged(detailed: OoiDetailed?) {
+        repositoryLiveData.observeOnce(object : Observer<T> {
+            override fun onChanged(detailed: T) {
                 callback(repositoryLiveData.findImage(uri))
             }
         })
@@ -202,5 +211,5 @@ abstract class OoiDetailViewModel2<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
      *
      * @return <code>null</code> if no changes were made, otherwise the updated OOI.
      */
-    protected open fun prepareForSave(current: T): T? = null
+    protected open fun prepareOoi(current: T): T? = null
 }

@@ -22,7 +22,7 @@ class OoiDetailedViewModel(application: Application) : AndroidViewModel(applicat
         val result = detailedData
         // The cached result is reused only when it was built for the same id; any other id starts
         // a new request.
-        if (request?.getOoiId() == id && result != null) {
+        if (request?.ooiId == id && result != null) {
             return result
         }
 

@@ -21,7 +21,7 @@ class ProjectPageViewModel(application: Application) : AndroidViewModel(applicat
     fun getPage(): LiveData<ProjectPage?> {
         if (pageLiveData == null) {
             // Starts with a null value until the first load returns.
-            pageLiveData = object : BroadcastLiveData<ProjectPage?>(getApplication(), null) {
+            pageLiveData = object : BroadcastLiveData<ProjectPage?>(getApplication()) {
                 override fun refresh() {
                     oaxClient.project()
                         .loadPage(ProjectPage.Type.DISCOVER_PAGE)

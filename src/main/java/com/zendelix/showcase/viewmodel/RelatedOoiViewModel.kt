@@ -20,7 +20,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Comment
 import com.zendelix.sdk.objects.ooi.verbose.Condition
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.Task
-import com.zendelix.showcase.content.snippet.data.OoiDataSource
+import com.zendelix.showcase.content.snippet.datasource.OoiDataSource
 import com.zendelix.showcase.livedata.BroadcastLiveData
 import com.zendelix.showcase.livedata.CompositeLiveData
 import com.zendelix.showcase.livedata.OoiDetailPager

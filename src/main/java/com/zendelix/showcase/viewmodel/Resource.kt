@@ -10,6 +10,6 @@ class Resource<S : Enum<*>, out T> private constructor(val state: S, val data: T
          * The constructor is private, so instances are only made here; data and message default to
          * null.
          */
-        fun <S : Enum<*>, T> create(state: S, data: T? = null, message: String? = null) = Resource(state, data, message)
+        fun <T, S : Enum<*>> create(state: S, data: T? = null, message: String? = null) = Resource(state, data, message)
     }
 }

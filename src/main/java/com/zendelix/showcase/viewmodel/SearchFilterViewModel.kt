@@ -21,9 +21,9 @@ import com.zendelix.sdk.objects.search.SearchSetting
 import com.zendelix.sdk.transform
 import com.zendelix.showcase.livedata.BroadcastLiveData
 import com.zendelix.showcase.livedata.CategoryTreeLiveData
-import com.zendelix.showcase.content.snippet.sources.FilterOoiDataSource
-import com.zendelix.showcase.content.snippet.sources.OoiDataSource
-import com.zendelix.showcase.content.snippet.sources.RepositoryQueryOoiDataSource
+import com.zendelix.showcase.content.snippet.datasource.FilterDataSource
+import com.zendelix.showcase.content.snippet.datasource.OoiDataSource
+import com.zendelix.showcase.content.snippet.datasource.RepositoryQueryOoiDataSource
 
 class SearchFilterViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -57,7 +57,7 @@ class SearchFilterViewModel(application: Application) : AndroidViewModel(applica
         val liveData = object : BroadcastLiveData<List<ContentType>>(getApplication()) {
             override fun refresh() {
                 oaxClient.project().contentTypes().async(object : ResultListener<List<ContentType>> {
-                    override fun onResult(result: List<ContentType>) {
+                    override fun onResult(result: List<ContentType>?) {
                         value = result
                     }
                 })
@@ -151,7 +151,7 @@ class SearchFilterViewModel(application: Application) : AndroidViewModel(applica
         override fun refresh() {
             val request = filter.searchSettingsRequest(oaxClient)
             request.async(object : ResultListener<List<SearchSetting>> {
-                override fun onResult(result: List<SearchSetting>) {
+                override fun onResult(result: List<SearchSetting>?) {
                     value = result
                 }
             })
@@ -169,7 +169,7 @@ class SearchFilterViewModel(application: Application) : AndroidViewModel(applica
         override fun refresh() {
             val request = filter.filterSettingsRequest(oaxClient, type, category, quantityFormat)
             request.async(object : ResultListener<List<FilterSetting>> {
-                override fun onResult(result: List<FilterSetting>) {
+                override fun onResult(result: List<FilterSetting>?) {
                     value = result
                 }
             })
@@ -233,11 +233,11 @@ class SearchFilterViewModel(application: Application) : AndroidViewModel(applica
              */
             fun create(originalSource: OoiDataSource?): FilterSource {
                 when (originalSource?.type) {
-                    OoiDataSource.DataSourceType.FILTER -> return FilterBasedSource(originalSource as FilterOoiDataSource)
+                    OoiDataSource.DataSourceType.FILTER -> return FilterBasedSource(originalSource as FilterDataSource)
                     OoiDataSource.DataSourceType.REPOSITORY_QUERY -> return RepositoryBasedSource(originalSource as RepositoryQueryOoiDataSource)
                     else -> {
                         val filterQuery = FilterQueryX.builder().build()
-                        return FilterBasedSource(FilterOoiDataSource(filterQuery))
+                        return FilterBasedSource(FilterDataSource(filterQuery))
                     }
                 }
             }
@@ -248,7 +248,7 @@ class SearchFilterViewModel(application: Application) : AndroidViewModel(applica
      * Repository sources have no settable type: setType is a no-op and type is derived from the
      * repository type, not from the builder.
      */
-    private class FilterBasedSource(originalSource: FilterOoiDataSource) : FilterSource(originalSource) {
+    private class FilterBasedSource(originalSource: FilterDataSource) : FilterSource(originalSource) {
 
         override var builder = originalSource.filterQuery.newBuilder()
 
@@ -266,7 +266,7 @@ class SearchFilterViewModel(application: Application) : AndroidViewModel(applica
         }
 
         override fun createSource(): OoiDataSource {
-            return FilterOoiDataSource(filterQuery)
+            return FilterDataSource(filterQuery)
         }
 
         /**

@@ -254,7 +254,7 @@ class SearchSuggestionsViewModel(application: Application) : AndroidViewModel(ap
             val location = if (latitude != null && !latitude.isNaN() && longitude != null && !longitude.isNaN()) {
                 ApiLocation(latitude, longitude)
             } else {
-                PermissionUtils.getLastKnownLocation(getApplication<Application>())?.toApiLocation()
+                PermissionUtils.getLastLocation(getApplication<Application>())?.toApiLocation()
             }
 
             val started = if (location != null && location.isValid) {
@@ -352,6 +352,7 @@ class SearchSuggestionsViewModel(application: Application) : AndroidViewModel(ap
                 Suggestion.Type.HUT,
                 Suggestion.Type.LOCATION,
                 Suggestion.Type.COORDINATE -> return 0
+                else -> {}
             }
 
             // Reached for types not in the when, including a null type.

@@ -150,7 +150,7 @@ class SessionViewModel(application: android.app.Application) : AndroidViewModel(
 
         // Reset offline mode
         val offlineSerial = OfflineModeSettings(getApplication())
-        offlineSerial.setOfflineMode(false)
+        offlineSerial.isOfflineMode = false
 
         return result
       }

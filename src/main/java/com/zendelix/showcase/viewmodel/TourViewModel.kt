@@ -20,7 +20,7 @@ class TourViewModel(application: Application) : OoiDetailViewModel2<Tour, Tour.B
      * needs no change.
      */
     override fun prepareOoi(current: Tour): Tour? {
-        if (!current.isAllowedToSync) {
+        if (!current.isAllowedToSync()) {
             return current.newBuilder()
                 .setAllowedToSync(true)
                 .build()

@@ -19,11 +19,11 @@ class TrackTourSyncViewModel(application: Application) : AndroidViewModel(applic
 
         val liveData = object : BroadcastLiveData<Boolean>(getApplication()) {
             override fun refresh() {
-                val repositoryManager = RepositoryManager.instance(application)
+                val repositoryManager = RepositoryManager.instance(getApplication())
 
                 var request = repositoryManager
                     .getTracks()
-                    .setAllAllowedToSyncExcept(TrackRecorderSettings(application).getActiveTrackId())
+                    .setAllAllowedToSyncExcept(TrackRecorderSettings(getApplication()).activeTrackId)
 
                 // Tours are marked only after tracks finish, because the steps run as one chained
                 // request.

@@ -21,7 +21,7 @@ open class TrackViewModel(application: Application) : OoiDetailViewModel2<Track,
     }
 
     override fun prepareOoi(current: Track): Track? {
-        if (!current.isAllowedToSync) {
+        if (!current.isAllowedToSync()) {
             return current.newBuilder()
                 .setAllowedToSync(true)
                 .build()

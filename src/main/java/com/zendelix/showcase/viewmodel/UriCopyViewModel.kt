@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import com.zendelix.sdk.ResultListener
+import com.zendelix.sdk.api.Block
 import com.zendelix.sdk.api.util.StreamUtils
 import com.zendelix.showcase.livedata.BroadcastLiveData
 import java.io.File
@@ -28,7 +29,7 @@ class UriCopyViewModel(application: Application) : AndroidViewModel(application)
             copiedUris = object : BroadcastLiveData<List<Uri?>?>(getApplication()) {
                 override fun refresh() {
                     oaxClient.util()
-                        .block {
+                        .block(Block {
                             val uriList = mutableListOf<Uri?>()
                             for (entry in uris) {
                                 val input = entry.key
@@ -41,7 +42,7 @@ class UriCopyViewModel(application: Application) : AndroidViewModel(application)
                                         // Creating the stream truncates or creates the target file
                                         // before the input is known to exist.
                                         val outputStream = FileOutputStream(f)
-                                        val inputStream = StreamUtils.getStreamFromUri(application, input)
+                                        val inputStream = StreamUtils.getStreamFromUri(getApplication(), input)
                                         if (inputStream != null) {
                                             StreamUtils.copyStream(inputStream, outputStream)
                                             outputStream.close()
@@ -67,7 +68,7 @@ class UriCopyViewModel(application: Application) : AndroidViewModel(application)
                             }
 
                             uriList
-                        }.async(object : ResultListener<List<Uri?>?> {
+                        }).async(object : ResultListener<List<Uri?>?> {
                             override fun onResult(result: List<Uri?>?) {
                                 value = result
                             }

@@ -15,6 +15,8 @@ class UserProfileViewModel2(application: Application) : AndroidViewModel(applica
 
     private var profileLiveData: BroadcastLiveData<User>? = null
 
+    fun loadUser(id: String): LiveData<User> = getProfile(id)
+
     fun getProfile(id: String): LiveData<User> {
         // The first id wins: later calls return the cached live data even when they pass a
         // different id.

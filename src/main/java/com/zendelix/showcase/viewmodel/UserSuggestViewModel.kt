@@ -22,7 +22,7 @@ import com.zendelix.showcase.livedata.CompositeLiveData
  * ViewModel for the user search
  */
 class UserSuggestViewModel(application: Application) : AndroidViewModel(application),
-    ContinuousRequester.Listener {
+    ContinuousRequester.Listener<List<UserSuggestion>> {
 
     private val oax = OAX(application)
 
@@ -132,8 +132,8 @@ class UserSuggestViewModel(application: Application) : AndroidViewModel(applicat
     /**
      * The requester delivers an untyped payload; it is cast here and a null is passed on as-is.
      */
-    override fun onUpdate(suggestions: Any?) {
-        setSuggestions(suggestions as List<UserSuggestion>?)
+    override fun onUpdate(suggestions: List<UserSuggestion>?) {
+        setSuggestions(suggestions)
     }
 
     /**

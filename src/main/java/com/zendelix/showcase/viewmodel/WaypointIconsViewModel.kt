@@ -17,7 +17,7 @@ class WaypointIconsViewModel(application: Application) : AndroidViewModel(applic
     fun getWaypointIcons(): LiveData<List<WaypointIcon>> {
         waypointIconsData?.let { return it }
 
-        val result = object : BroadcastLiveData<List<WaypointIcon>>(getApplication(), null) {
+        val result = object : BroadcastLiveData<List<WaypointIcon>>(getApplication()) {
             // Each refresh replaces the value with the newly loaded icons.
             override fun refresh() {
                 oaxClient.platformData()

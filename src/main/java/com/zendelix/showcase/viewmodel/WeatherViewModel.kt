@@ -9,6 +9,7 @@ import com.zendelix.geocode.GeoAddress
 import com.zendelix.geocode.ReverseGeocoder
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.ResultListener
+import com.zendelix.sdk.api.Block
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.weather.WeatherForecast
@@ -19,9 +20,9 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
 
     private val oax = OAX(application)
 
-    private val client = ElevationService.builder.create()
-        .add(ReverseGeocoder(application))
-        .add(CacheGeoPlaceSource())
+    private val client = ElevationService.create()
+        .withSource(ReverseGeocoder(application))
+        .withSource(CacheGeoPlaceSource())
 
     private var forecastId: String? = null
 
@@ -70,9 +71,9 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
                 // Pending requests are cancelled first, so an older resolve can't overwrite the
                 // newer address.
                 oaxClient.cancel()
-                oaxClient.util().block { client.resolve(location.toLocation()) }
+                oaxClient.util().block(Block { client.lookup(location.toLocation()) })
                     .async(object : ResultListener<GeoAddress> {
-                        override fun onResult(result: GeoAddress) {
+                        override fun onResult(result: GeoAddress?) {
                             value = result
                         }
                     })
