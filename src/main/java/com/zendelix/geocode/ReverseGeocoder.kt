@@ -20,9 +20,10 @@ import org.json.JSONObject
 class ReverseGeocoder(private val timeoutProvider: ElevationClient) : ElevationStage {
 
     constructor(context: Context) : this(ContextTimeoutProvider(context)) {
-        // The manifest may point the service elsewhere, e.g. at a stand-in server.
+        // The manifest may point the service elsewhere, e.g. at a stand-in server ("host:port"
+        // means https).
         context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
-            .metaData?.getString(KEY_SERVICE_URL)?.let { serviceUrl = it }
+            .metaData?.getString(KEY_SERVICE_URL)?.let { serviceUrl = if ("://" in it) it else "https://$it" }
     }
 
     override fun reverseGeocode(location: Location, count: Int): GeoAddress? {
