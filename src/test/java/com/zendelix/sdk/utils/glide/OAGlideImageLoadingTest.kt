@@ -1,0 +1,59 @@
+package com.zendelix.sdk.utils.glide
+
+import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
+import android.util.Base64
+import android.widget.ImageView
+import com.bumptech.glide.Glide
+import com.zendelix.sdk.OA
+import com.zendelix.sdk.OAGlide
+import com.zendelix.sdk.OAImage
+import com.zendelix.sdk.configurationFor
+import com.zendelix.sdk.startTlsServer
+import okhttp3.mockwebserver.MockResponse
+import okio.Buffer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * An image given by its id is loaded through OAGlide, as the app's views load them: the OAGlide
+ * module asks the image server of the configured API server (a local HTTPS server here) for the
+ * id in the requested size, and the bitmap lands in the ImageView.
+ */
+@RunWith(RobolectricTestRunner::class)
+class OAGlideImageLoadingTest {
+
+    private val server = startTlsServer()
+
+    @After
+    fun tearDown() {
+        Glide.tearDown()
+        OA.sharedConfiguration = null
+        server.shutdown()
+    }
+
+    @Test
+    fun imageByIdIsLoadedFromTheImageServerIntoAnImageView() {
+        val png = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAgAAAAGCAIAAABxZ0isAAAAEUlEQVR4nGM4ISeHFTEMpAQAaYgwwWSFouIAAAAASUVORK5CYII=", 0)
+        server.enqueue(MockResponse().setHeader("Content-Type", "image/png").setBody(Buffer().write(png)))
+        OA.sharedConfiguration = configurationFor(server)
+        val context = RuntimeEnvironment.getApplication()
+        val view = ImageView(context)
+
+        OAGlide.with(context).load(OAImage.builder("4711").maintainAspect(80, 60).build()).override(80, 60).into(view)
+
+        val end = System.currentTimeMillis() + 10_000
+        while (view.drawable !is BitmapDrawable && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        assertTrue(view.drawable is BitmapDrawable)
+        assertEquals("/img2/4711/80x60/.jpg", server.takeRequest().path)
+    }
+}
