@@ -57,7 +57,8 @@ class RequestDelegatesTest {
     @Test
     fun aTaggedAnswerIsKeptForWhenTheServerFails() {
         val settings = """{"contents":[{"type":"all","filterSettings":[]}]}"""
-        server.enqueue(MockResponse().setBody(settings))
+        // no-store keeps the answer out of the HTTP cache, so only the ApiCache can serve it again
+        server.enqueue(MockResponse().setHeader("Cache-Control", "no-store").setBody(settings))
         repeat(2) { server.enqueue(MockResponse().setResponseCode(503)) }
         val oax = OAX(context, configurationFor(server))
 
