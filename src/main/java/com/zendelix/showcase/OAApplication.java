@@ -12,11 +12,15 @@ import com.zendelix.sdk.OAX;
 public class OAApplication extends Application {
 
     private AppConfig appConfig;
+    private ProjectSettings projectSettings;
+    private DeveloperSettings developerSettings;
 
     @Override
     public void onCreate() {
         super.onCreate();
         appConfig = new AppConfig(this);
+        projectSettings = ProjectSettings.fromResources(this);
+        developerSettings = new DeveloperSettings(this, appConfig);
         Analytics2.initialize(this);
     }
 
@@ -40,6 +44,24 @@ public class OAApplication extends Application {
 
     public static AppConfig getConfiguration(Context context) {
         return getAppConfig(context);
+    }
+
+    public static ProjectSettings getProjectSettings(Context context) {
+        OAApplication application = from(context);
+        return application == null ? null : application.projectSettings;
+    }
+
+    public static MapSettings getMapSettings(Context context) {
+        return getProjectSettings(context);
+    }
+
+    public static MapSettings mapSettings(Context context) {
+        return getProjectSettings(context);
+    }
+
+    public static DeveloperSettings getDeveloperSettings(Context context) {
+        OAApplication application = from(context);
+        return application == null ? null : application.developerSettings;
     }
 
     /** Logs the stored community session in again (and validates its token) in the background. */

@@ -1,0 +1,33 @@
+package com.zendelix.showcase;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import androidx.preference.PreferenceManager;
+
+/**
+ * The developer switches of the settings screen; all off outside developer mode.
+ */
+public class DeveloperSettings {
+
+    static final String KEY_MAP_INFORMATION = "preference_key_app_developer_map_information";
+    static final String KEY_FORCE_MAP_CONFIGURATION_RELOAD = "preference_key_app_developer_force_map_configuration_reload";
+
+    private final AppConfig appConfig;
+    private final SharedPreferences preferences;
+
+    DeveloperSettings(Context context, AppConfig appConfig) {
+        this.appConfig = appConfig;
+        this.preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+    }
+
+    /** The map shows its camera and tile information. */
+    public boolean isMapInformationEnabled() {
+        return appConfig.isDeveloperMode() && preferences.getBoolean(KEY_MAP_INFORMATION, false);
+    }
+
+    /** The map configuration is loaded again instead of read from the cache. */
+    public boolean isMapConfigurationReloadForced() {
+        return appConfig.isDeveloperMode() && preferences.getBoolean(KEY_FORCE_MAP_CONFIGURATION_RELOAD, false);
+    }
+}
