@@ -5,8 +5,10 @@ import com.zendelix.sdk.api.coroutine.RequestDelegate
 import com.zendelix.sdk.api.coroutine.RequestHandler
 import com.zendelix.sdk.api.search.SuggestQuery
 import okhttp3.Request
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -74,5 +76,36 @@ class HttpTransportTest {
         val network = CachingOptions.builder().policy(CachingOptions.Policy.DONT_CACHE).build()
         assertNull(oa.search().suggest(query, network).sync())
         assertEquals(2, server.requestCount)
+    }
+
+    @Test
+    fun aRequestInBlocksFailsAsAWholeAndACancelledOneDeliversNothing() {
+        val ids = (1..60).map { "$it" }
+        var failingId: String? = null
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val blockIds = request.requestUrl!!.pathSegments.last().split(",")
+                if (failingId in blockIds) return MockResponse().setResponseCode(500)
+                val objects = blockIds.joinToString(",") { """{"id":"$it","type":"tour","title":"Tour $it"}""" }
+                return MockResponse().setBody("""{"contents":[$objects]}""").setBodyDelay(200, java.util.concurrent.TimeUnit.MILLISECONDS)
+            }
+        }
+        val oa = OA(RuntimeEnvironment.getApplication(), configurationFor(server))
+        val network = CachingOptions.builder().policy(CachingOptions.Policy.DONT_CACHE).build()
+
+        // 60 snippets are asked for in two blocks (50 + 10) and come back in the order asked for
+        assertEquals(ids, oa.contents().loadOoiSnippets(ids, network).sync()!!.map { it.id })
+        assertEquals(2, server.requestCount)
+        failingId = "60"
+        assertNull(oa.contents().loadOoiSnippets(ids, network).sync())
+
+        failingId = null
+        var delivered = false
+        val request = oa.contents().loadOoiSnippets(ids.take(3), network)
+        request.async { delivered = true }
+        request.cancel()
+        Thread.sleep(400)
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(false, delivered)
     }
 }
