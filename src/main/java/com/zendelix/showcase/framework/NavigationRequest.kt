@@ -145,6 +145,9 @@ open class NavigationRequest : OaxFragment(), BaseFragment.BackStackListener, Ma
         handler.removeCallbacksAndMessages(null)
     }
 
+    /** Called by a BackStackTagListener when its tagged child entry has been popped. */
+    open fun onTaggedFragmentRemoved() {}
+
     open fun handleIntentData(intentData: Bundle): Boolean {
         return false
     }
