@@ -1,9 +1,11 @@
 package com.zendelix.sdk
 
+import android.os.Looper
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.api.coroutine.RequestDelegate
 import com.zendelix.sdk.api.coroutine.RequestHandler
 import com.zendelix.sdk.api.search.SuggestQuery
+import java.util.concurrent.TimeUnit
 import okhttp3.Request
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -16,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * One request of a module (type-ahead suggestions) over HTTPS, run with sync, async and in a chain,
@@ -87,7 +90,7 @@ class HttpTransportTest {
                 val blockIds = request.requestUrl!!.pathSegments.last().split(",")
                 if (failingId in blockIds) return MockResponse().setResponseCode(500)
                 val objects = blockIds.joinToString(",") { """{"id":"$it","type":"tour","title":"Tour $it"}""" }
-                return MockResponse().setBody("""{"contents":[$objects]}""").setBodyDelay(200, java.util.concurrent.TimeUnit.MILLISECONDS)
+                return MockResponse().setBody("""{"contents":[$objects]}""").setBodyDelay(200, TimeUnit.MILLISECONDS)
             }
         }
         val oa = OA(RuntimeEnvironment.getApplication(), configurationFor(server))
@@ -105,7 +108,7 @@ class HttpTransportTest {
         request.async { delivered = true }
         request.cancel()
         Thread.sleep(400)
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(false, delivered)
     }
 }
