@@ -309,15 +309,14 @@ public class CommunityUserApi extends BaseApiX implements CommunityUserModule {
                 // The token was rejected: logout and log back in with the saved credentials, if they
                 // belong to the same user.
 
-                return new ChainedOptionalRequest<LogoutResult, LoginResult>(logout()) {
+                return new ChainedOptionalRequest<Pair<String, String>, LoginResult>(loadUsernameAndPassword()) {
                     @Override
-                    public BaseRequest<LoginResult> with(@Nullable LogoutResult result) {
-                        // Runs after logout. finishLogout calls clearPassword, so this read
-                        // normally finds no stored password unless it was written again in the
-                        // meantime.
-                        return new ChainedOptionalRequest<Pair<String, String>, LoginResult>(loadUsernameAndPassword()) {
+                    public BaseRequest<LoginResult> with(@Nullable final Pair<String, String> data) {
+                        // The credentials are read before logout, because finishLogout clears the
+                        // stored user name and password.
+                        return new ChainedOptionalRequest<LogoutResult, LoginResult>(logout()) {
                             @Override
-                            public BaseRequest<LoginResult> with(@Nullable Pair<String, String> data) {
+                            public BaseRequest<LoginResult> with(@Nullable LogoutResult result) {
                                 // Re-login with saved credentials happens only when they belong to
                                 // the user of the rejected session. Otherwise the original failed
                                 // result is returned, and the user stays logged out.
