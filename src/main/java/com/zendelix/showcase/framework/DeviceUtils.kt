@@ -496,26 +496,13 @@ public object DeviceUtils {
 
     /** A vertical list for action rows. */
     @JvmStatic
-    fun createListLayout(context: Context): LinearLayout =
-        LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
+    fun createListLayout(context: Context): LinearLayout = ActionViewFactory.createContainer(context)
 
     /** A full-width, tappable row with the text, for an action list. */
     @JvmStatic
-    fun createActionView(context: Context, @StringRes textRes: Int): TextView {
-        val padding = DisplayUtils.dpToPxInt(context, 16f)
-        return TextView(context).apply {
-            setText(textRes)
-            setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
-            setPadding(padding, padding, padding, padding)
-            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            setSelectableItemBackground()
-        }
-    }
+    fun createActionView(context: Context, @StringRes textRes: Int): TextView = ActionViewFactory.createButton(context, textRes)
 
     /** A one-pixel line across a list. */
     @JvmStatic
-    fun createDivider(context: Context): View = View(context).apply {
-        layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1)
-        setBackgroundColor(ContextCompat.getColor(context, com.zendelix.hohetauern.R.color.oa_gray_divider))
-    }
+    fun createDivider(context: Context): View = ActionViewFactory.createDivider(context)
 }

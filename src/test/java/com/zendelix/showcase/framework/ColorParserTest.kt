@@ -27,4 +27,11 @@ class ColorParserTest {
         assertEquals(1.0, ColorParser.calculateContrast(Color.WHITE, Color.WHITE), 0.01)
         assertEquals(0x80, Color.alpha(ColorParser.withAlpha(0x80, Color.WHITE)))
     }
+
+    @Test
+    fun mapStyleColorsNormalizeToHex() {
+        assertEquals("#ff0000", ColorHelper.toHexString(ColorHelper.toRgb(ColorHelper.parseColor("#f00")!!)))
+        assertEquals(Color.argb(127, 0, 128, 255), ColorHelper.parseColor("rgba(0, 128, 255, 0.5)"))
+        assertNull(ColorHelper.parseColor("hsl(0, 100%, 50%)"))
+    }
 }
