@@ -13,17 +13,17 @@ import com.zendelix.showcase.framework.membership.toLatLng
 object BoundsConverter {
 
     /**
-     * Passes the bounds getters in the order b, c, d, e. The order must match the LocationRequest
-     * parameter order that the BoundingBox overload spells out.
+     * Passes north, south, east, west: the LocationRequest parameter order that the BoundingBox
+     * overload spells out.
      */
     @JvmStatic
     fun toRegion(bounds: LatLngBounds): LocationRequest {
         return LocationRequest(
             createLocationFactory(),
-            bounds.b(),
-            bounds.c(),
-            bounds.d(),
-            bounds.e()
+            bounds.latNorth,
+            bounds.latSouth,
+            bounds.lonEast,
+            bounds.lonWest
         )
     }
 
@@ -44,9 +44,8 @@ object BoundsConverter {
 
     @JvmStatic
     fun toBoundingBox(bounds: LatLngBounds): BoundingBox {
-        // Reorders the same bounds getters used by toRegion. A swap here would silently mirror the
-        // box.
-        return BoundingBox(bounds.c(), bounds.e(), bounds.b(), bounds.d())
+        // South-west corner first, then north-east; a swap here would silently mirror the box.
+        return BoundingBox(bounds.latSouth, bounds.lonWest, bounds.latNorth, bounds.lonEast)
     }
 
     @JvmStatic

@@ -109,8 +109,8 @@ public class BottomSheetFragment
         // Expansion is the default; it is skipped only when "start_expanded" is explicitly false
         // or there are no arguments.
         if (sheetBehavior != null && getArguments() != null && getArguments().getBoolean("start_expanded", true)) {
-            sheetBehavior.c(true);
-            sheetBehavior.d(BottomSheetBehavior.STATE_EXPANDED);
+            sheetBehavior.setSkipCollapsed(true);
+            sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 

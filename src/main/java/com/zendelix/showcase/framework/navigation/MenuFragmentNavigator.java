@@ -77,7 +77,7 @@ public class MenuFragmentNavigator
 
     public NavigationRequest getCurrentFragment()
     {
-        return (NavigationRequest) fragmentManager.d(containerId);
+        return (NavigationRequest) fragmentManager.findFragmentById(containerId);
     }
 
     public int getCurrentItemId()
@@ -160,7 +160,7 @@ public class MenuFragmentNavigator
         // goes to the current fragment.
         if (currentItemId != menuItemId || forceRecreation)
         {
-            if (fragmentManager.h() || fragmentManager.g())
+            if (fragmentManager.isStateSaved() || fragmentManager.isDestroyed())
             {
                 // Returns null without navigating when the fragment manager reports it cannot run
                 // a transaction now.
@@ -169,8 +169,8 @@ public class MenuFragmentNavigator
 
             // The whole back stack is popped first, so each selection starts from just the chosen
             // item's fragment.
-            fragmentManager.a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-            FragmentTransaction transaction = fragmentManager.a().c(true);
+            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            FragmentTransaction transaction = fragmentManager.beginTransaction().setReorderingAllowed(true);
 
             NavigationRequest nextFragment = navigator.createFragment(menuItemId);
 
@@ -190,7 +190,7 @@ public class MenuFragmentNavigator
                 {
                     arguments = new Bundle();
                 }
-                Bundle intentExtras = IntentBundles.a(intent);
+                Bundle intentExtras = IntentBundles.toBundle(intent);
                 if (intentExtras != null)
                 {
                     // Intent extras go under the key "intent_data"; the arguments are only
@@ -220,7 +220,7 @@ public class MenuFragmentNavigator
                         {
                             if (FragmentTransactionKt.canExecuteTransaction(currentFragment))
                             {
-                                childFragmentManager.c();
+                                childFragmentManager.popBackStack();
                             }
                         }
                     }
@@ -236,7 +236,7 @@ public class MenuFragmentNavigator
                         }
                     }
                 }
-                transaction.b(containerId, nextFragment, Integer.toString(menuItemId));
+                transaction.replace(containerId, nextFragment, Integer.toString(menuItemId));
             }
             else if (navigator.isForwardingItem(menuItemId))
             {
@@ -260,19 +260,19 @@ public class MenuFragmentNavigator
                 }
                 // Reached only when the forward target is missing; the item then acts as a regular
                 // one.
-                transaction.b(containerId, nextFragment, Integer.toString(menuItemId)).addToBackStack(null);
+                transaction.replace(containerId, nextFragment, Integer.toString(menuItemId)).addToBackStack(null);
             }
             else
             {
                 // "regular" item; added to the back stack
-                transaction.b(containerId, nextFragment, Integer.toString(menuItemId)).addToBackStack(null);
+                transaction.replace(containerId, nextFragment, Integer.toString(menuItemId)).addToBackStack(null);
             }
 
             // Checked again because the earlier pops or state saving may have changed the
             // manager's state.
-            if (!fragmentManager.g() && !fragmentManager.h())
+            if (!fragmentManager.isDestroyed() && !fragmentManager.isStateSaved())
             {
-                transaction.b();
+                transaction.commit();
             }
 
             return navigator.getMenuItem(menuItemId);
@@ -282,7 +282,7 @@ public class MenuFragmentNavigator
             if (intent != null)
             {
                 NavigationRequest currentFragment = this.getCurrentFragment();
-                Bundle intentExtras = IntentBundles.a(intent);
+                Bundle intentExtras = IntentBundles.toBundle(intent);
 
                 // The intent goes into the arguments when the fragment is not resumed or does not
                 // handle the data itself, so it can pick it up later.

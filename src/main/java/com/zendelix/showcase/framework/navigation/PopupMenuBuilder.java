@@ -21,7 +21,7 @@ public class PopupMenuBuilder
 
     public PopupMenuBuilder setMenuResource(int menuRes)
     {
-        popupMenu.a(menuRes);
+        popupMenu.inflate(menuRes);
         return this;
     }
 
