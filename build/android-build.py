@@ -80,7 +80,8 @@ def link_sources():
     """Links the listed sources into <build>/included-src and the tests into <build>/included-test-src.
 
     A list line names a path under src/main/java (a folder means every file under it, ** globs work);
-    `!path` leaves a file out; `!test:path` leaves a test under src/test/java out (every other test is built).
+    `!path` leaves a file out; `!test:path` leaves a test under src/test/java out (every other test is built);
+    a list's exclusions apply when the list is in the build.
     """
     roots = {'': os.path.join(ROOT, 'src', 'main', 'java'), 'test:': os.path.join(ROOT, 'src', 'test', 'java')}
     chosen, dropped = {'': [], 'test:': [roots['test:']]}, set()
@@ -96,7 +97,7 @@ def link_sources():
             exclude = line.startswith('!')
             line = line.lstrip('!')
             kind = 'test:' if line.startswith('test:') else ''
-            if not exclude and (kind or listing not in lists):
+            if listing not in lists or (kind and not exclude):
                 continue
             pattern = os.path.join(roots[kind], line[len(kind):])
             for p in glob.glob(pattern, recursive=True):

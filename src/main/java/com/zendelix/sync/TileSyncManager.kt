@@ -6,7 +6,7 @@ import com.zendelix.height.HeightProvider
 import com.zendelix.label.LabelProvider
 import com.zendelix.core.geometry.BoundingRectangle
 import com.zendelix.core.download.SyncPredicate
-import d.c.e
+import rx.functions.Func1
 
 /**
  * Tile names accumulate in sets across calls, so overlapping bounds do not queue a tile twice.
@@ -87,8 +87,8 @@ class TileSyncManager(context: Context) {
                 override fun isCancelled(): Boolean {
                     return currentFix?.isCancelled() ?:false
                 }
-            }).d(object : e {
-            override fun a(o: Any?): Any? {
+            }).map(object : Func1<Any?, Any?> {
+            override fun call(o: Any?): Any? {
                 // A null result counts as an error, the same as false.
                 if (o as Boolean? == true) {
                     ++downloadSuccessCount
@@ -101,13 +101,13 @@ class TileSyncManager(context: Context) {
                 }
                 return null
             }
-        }).e(LabelProvider.getInstance().downloadTiles(labelTileNames, false,
+        }).mergeWith(LabelProvider.getInstance().downloadTiles(labelTileNames, false,
             object : SyncPredicate {
                 override fun isCancelled(): Boolean {
                     return currentFix?.isCancelled() ?:false
                 }
-            }).d(object : e {
-            override fun a(o: Any?): Any? {
+            }).map(object : Func1<Any?, Any?> {
+            override fun call(o: Any?): Any? {
                 if (o as Boolean? == true) {
                     ++downloadSuccessCount
                 } else {
@@ -120,7 +120,7 @@ class TileSyncManager(context: Context) {
                 return null
             }
         })
-        ).j().a()
+        ).toBlocking().subscribe()
 
 
         // Returns true only if not a single tile failed; one failure anywhere reports onError.
