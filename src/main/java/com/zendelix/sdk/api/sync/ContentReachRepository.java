@@ -244,7 +244,7 @@ public class ContentReachRepository extends Repository<IdObject> {
             }
         }
 
-        List<InternalContentReachAspect> payloadObjects = new ArrayList<>();
+        List<ContentReachAspect> payloadObjects = new ArrayList<>();
         for (Map.Entry<String, Integer> entry : ooiIds.entrySet()) {
             String ooiId = entry.getKey();
             OoiType ooiType = ooiTypes.get(ooiId);

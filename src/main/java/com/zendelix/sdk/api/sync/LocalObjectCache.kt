@@ -124,7 +124,7 @@ class LocalObjectCache(context: Context) : TimestampObjectCache() {
         var timestampMapping = LinkedHashMap<String, String?>()
         for (backendId in ids) {
             backendIds.add(backendId)
-            timestampMapping[backendId] = getTimestampMapping()[backendId]
+            timestampMapping[backendId] = this.timestampMapping[backendId]
         }
 
         // Lookup is by backend id, so entries for both display options may come back; only the

@@ -398,7 +398,7 @@ public class PoisRepository extends Repository<Poi> {
                             .build()
             );
 
-            CommunityResult<SyncAnswer> result = getOA().communityX().synchronization().createPoi(data).sync();
+            CommunityResult<SyncAnswer<Poi>> result = getOA().communityX().synchronization().createPoi(data).sync();
 
             if (result != null && result.getData() != null && result.getData().getObject() != null) {
                 Poi returnedPoi = (Poi) result.getData().getObject();
@@ -477,7 +477,7 @@ public class PoisRepository extends Repository<Poi> {
                             .build()
             );
 
-            CommunityResult<SyncAnswer> result = getOA().communityX().synchronization().updatePoi(id, data).sync();
+            CommunityResult<SyncAnswer<Poi>> result = getOA().communityX().synchronization().updatePoi(id, data).sync();
 
             if (result != null && result.getData() != null && result.getData().getObject() != null) {
                 Log.d(getType().mIdentifier, "updateObjectOnServer(id=" + id + "): successfully updated");

@@ -36,6 +36,7 @@ import com.zendelix.sdk.api.sync.store.objects.SyncEngineObjectStoreQuery;
 import com.zendelix.sdk.api.sync.store.objects.SyncEngineObjectStoreQueryResult;
 import com.zendelix.sdk.api.sync.store.queue.SyncEngineQueueStore;
 import com.zendelix.sdk.api.util.StreamUtils;
+import com.zendelix.sdk.objects.ApiLocation;
 import com.zendelix.sdk.objects.IdObject;
 import com.zendelix.sdk.objects.category.Category;
 import com.zendelix.sdk.objects.community.CommunityResult;
@@ -727,7 +728,7 @@ public class ToursRepository extends Repository<Tour> {
                             List<GeoJsonFeature> repairedFeatures = new ArrayList<>();
                             for (GeoJsonFeature f : main.getFeatures()) {
                                 //noinspection ConstantConditions
-                                List<List<Double>> simplifiedCoordinates = GeoJsonSimplification.simplify(f.joinedCoordinates());
+                                List<ApiLocation> simplifiedCoordinates = GeoJsonSimplification.simplify(f.joinedCoordinates());
 
                                 repairedFeatures.add(
                                         LineString.builder().coordinates(simplifiedCoordinates).build().asFeature());
