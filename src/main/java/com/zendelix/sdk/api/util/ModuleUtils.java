@@ -31,7 +31,9 @@ public final class ModuleUtils {
     /**
      * Scopes a module: every request it sends afterwards carries the extra headers and query
      * parameters, and uses the given caching options instead of its own. The module is changed in
-     * place (module getters hand out a new instance each time) and returned.
+     * place (module getters hand out a new instance each time) and returned. A scoped module asks
+     * the server: the local contents data source (the device's own copies) is left out, since the
+     * sync and the cache refreshes load through it to get the server's version.
      */
     @NonNull
     public static <T extends BaseModule> T mutate(@NonNull T module,
@@ -42,6 +44,7 @@ public final class ModuleUtils {
         module.setConfiguration(module.getConfiguration()
                 .newBuilder()
                 .requestDelegate(new MutatingRequestDelegate(wrapped, headers, parameters, cachingOptions))
+                .contentsDataSource(null)
                 .build());
         return module;
     }
