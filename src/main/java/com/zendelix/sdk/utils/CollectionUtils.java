@@ -174,10 +174,20 @@ public final class CollectionUtils
 		return ids;
 	}
 
+	/**
+	 * The ids, and the local ids ("tours:uuid", see api/sync) that objects of the offline
+	 * repositories carry besides their backend id, so a load by local id finds them.
+	 */
 	@NonNull
 	public static Set<String> asIdSet(@Nullable Collection<? extends Identifiable> objects)
 	{
-		return new LinkedHashSet<>(asIdList(objects));
+		Set<String> ids = new LinkedHashSet<>(asIdList(objects));
+		for (Identifiable object : safeCopy(objects)) {
+			if (object instanceof IdObject && ((IdObject) object).get("localId") instanceof String) {
+				ids.add((String) ((IdObject) object).get("localId"));
+			}
+		}
+		return ids;
 	}
 
 	@NonNull
@@ -197,7 +207,8 @@ public final class CollectionUtils
 	public static <T extends Identifiable> T findFirst(@Nullable Collection<T> objects, @Nullable String id)
 	{
 		for (T object : safeCopy(objects)) {
-			if (object != null && Objects.equals(object.getId(), id)) {
+			if (object != null && (Objects.equals(object.getId(), id)
+				|| object instanceof IdObject && id != null && id.equals(((IdObject) object).get("localId")))) {
 				return object;
 			}
 		}
