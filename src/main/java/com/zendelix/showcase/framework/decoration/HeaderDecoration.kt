@@ -41,7 +41,7 @@ class HeaderDecoration(private val context: Context, private val headers: Map<In
 
         // Only vertical LinearLayoutManager layouts are handled; any other orientation or layout
         // manager logs a warning and draws nothing.
-        if (!(parent.layoutManager as? LinearLayoutManager)?.orientation.equals(RecyclerView.VERTICAL)) {
+        if ((parent.layoutManager as? LinearLayoutManager)?.orientation != RecyclerView.VERTICAL) {
             Logger.warn(HeaderDecoration::class.java.name, "Horizontal recyclerView not supported atm")
             return
         }
