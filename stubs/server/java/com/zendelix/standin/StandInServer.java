@@ -473,8 +473,9 @@ public final class StandInServer {
         ObjectNode forecast = mData.path("weather").deepCopy();
         double drop = elevation(p[0], p[1]) * 0.0065;
         for (JsonNode day : forecast.path("days")) {
-            ((ObjectNode) day).put("temperatureMin", Math.round(day.path("temperatureMin").asDouble() - drop));
-            ((ObjectNode) day).put("temperatureMax", Math.round(day.path("temperatureMax").asDouble() - drop));
+            ObjectNode temperature = (ObjectNode) day.path("forecast").path("temperature");
+            temperature.put("low", Math.round(temperature.path("low").asDouble() - drop));
+            temperature.put("high", Math.round(temperature.path("high").asDouble() - drop));
         }
         forecast.set("point", location(String.valueOf(p[1]), String.valueOf(p[0])));
         return forecast;
