@@ -14,9 +14,9 @@ import org.junit.Test;
 import java.util.Collections;
 
 /**
- * The offline repositories and their sync (job J27).
+ * The three-way merge of the offline sync (job J27): an object changed locally and on the server.
  */
-public class OfflineSyncTest {
+public class ThreeWayMergeTest {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
