@@ -193,7 +193,7 @@ public final class StandInServer {
             case "search":
                 return "params".equals(second) ? contentsAnswer(mData.path("searchSettings")) : search(c);
             case "filter":
-                return search(c);
+                return "settings".equals(second) ? contentsAnswer(withField(mData.path("filterSettings"), "type", c.query.get("type"))) : search(c);
             case "suggest":
                 return suggest(c);
             case "geosearch":
@@ -318,7 +318,14 @@ public final class StandInServer {
         if (c.path.size() < 2) {
             return "challenge".equals(c.query.get("type")) ? idList(objectsOfType("challenge"), c) : null;
         }
-        String ids = c.path.get(c.path.size() - 1);
+        String last = c.path.get(c.path.size() - 1);
+        if (last.equals("related") && c.path.size() == 3) {
+            return related(c, mObjects.get(c.path.get(1)));
+        }
+        if (last.equals("availability")) {
+            return contentsAnswer(withField(mData.path("availabilities"), "id", c.path.get(c.path.size() - 2)));
+        }
+        String ids = last;
         String type = c.path.size() > 2 ? c.path.get(1) : null;
         List<JsonNode> found = new ArrayList<>();
         for (JsonNode o : byIds(ids)) {
@@ -327,6 +334,23 @@ public final class StandInServer {
             }
         }
         return contentsAnswer(toArray(found));
+    }
+
+    /** Related content of an object: the objects of the asked kind (e.g. type=conditions) in the same region. */
+    private Object related(Call c, JsonNode object) {
+        if (object == null) {
+            return null;
+        }
+        String kind = c.query.getOrDefault("type", "");
+        String type = kind.endsWith("s") ? kind.substring(0, kind.length() - 1) : kind;
+        List<JsonNode> found = new ArrayList<>();
+        for (JsonNode o : objectsOfType(type)) {
+            if (o.path("primaryRegion").path("id").asText().equals(object.path("primaryRegion").path("id").asText())
+                    && !o.path("id").asText().equals(object.path("id").asText())) {
+                found.add(o);
+            }
+        }
+        return idList(found, c);
     }
 
     private boolean visibleTo(JsonNode o, String user) {
