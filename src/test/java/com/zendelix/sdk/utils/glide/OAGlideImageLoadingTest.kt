@@ -8,6 +8,7 @@ import com.bumptech.glide.Glide
 import com.zendelix.sdk.OA
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.OAImage
+import com.zendelix.sdk.api.avalanchereport.AvalancheIconImage
 import com.zendelix.sdk.configurationFor
 import com.zendelix.sdk.startTlsServer
 import okhttp3.mockwebserver.MockResponse
@@ -24,7 +25,8 @@ import org.robolectric.Shadows.shadowOf
 /**
  * An image given by its id is loaded through OAGlide, as the app's views load them: the OAGlide
  * module asks the image server of the configured API server (a local HTTPS server here) for the
- * id in the requested size, and the bitmap lands in the ImageView.
+ * id in the requested size, and the bitmap lands in the ImageView. Avalanche danger icons are drawn
+ * on the device.
  */
 @RunWith(RobolectricTestRunner::class)
 class OAGlideImageLoadingTest {
@@ -48,12 +50,30 @@ class OAGlideImageLoadingTest {
 
         OAGlide.with(context).load(OAImage.builder("4711").maintainAspect(80, 60).build()).override(80, 60).into(view)
 
+        awaitBitmap(view)
+        assertEquals("/img2/4711/80x60/.jpg", server.takeRequest().path)
+    }
+
+    @Test
+    fun avalancheIconIsDrawnOnTheDeviceInTheRequestedSize() {
+        OA.sharedConfiguration = configurationFor(server)
+        val context = RuntimeEnvironment.getApplication()
+        val view = ImageView(context)
+
+        OAGlide.with(context).load(AvalancheIconImage.builder().bottom(2).top(3).altitudeString("2000 m").build())
+            .override(48, 48).dontTransform().into(view)
+
+        assertEquals(48, awaitBitmap(view).bitmap.width)
+        assertEquals(0, server.requestCount)
+    }
+
+    private fun awaitBitmap(view: ImageView): BitmapDrawable {
         val end = System.currentTimeMillis() + 10_000
         while (view.drawable !is BitmapDrawable && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         }
         assertTrue(view.drawable is BitmapDrawable)
-        assertEquals("/img2/4711/80x60/.jpg", server.takeRequest().path)
+        return view.drawable as BitmapDrawable
     }
 }
