@@ -505,4 +505,19 @@ public object DeviceUtils {
     /** A one-pixel line across a list. */
     @JvmStatic
     fun createDivider(context: Context): View = ActionViewFactory.createDivider(context)
+
+    /** A sheet spans the screen on phones; on tablets it is at least 540dp wide (at most the screen). */
+    @JvmStatic
+    fun getMinimumSheetWidth(context: Context): Int {
+        val screenWidth = context.resources.displayMetrics.widthPixels
+        return if (isTablet(context)) minOf(screenWidth, DisplayUtils.dpToPxInt(context, 540f)) else screenWidth
+    }
+
+    /** The app bar in the customer color, with force dark allowed only where that color is white. */
+    @JvmStatic
+    fun setupAppBar(appBarLayout: AppBarLayout?) {
+        appBarLayout ?: return
+        appBarLayout.setBackgroundColor(ContextCompat.getColor(appBarLayout.context, com.zendelix.hohetauern.R.color.customer_colors__app_bar))
+        applyForceDark(appBarLayout)
+    }
 }

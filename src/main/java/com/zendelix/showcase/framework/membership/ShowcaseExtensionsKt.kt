@@ -58,21 +58,6 @@ fun TrackSnippet.isAllowedToSync(): Boolean = SyncUtils.isAllowedToSync(this)
 
 fun Track.Builder.setAllowedToSync(allowed: Boolean): Track.Builder = SyncUtils.setIsAllowedToSync(this, allowed)
 
-val Address.title: String?
-    get() = get("title") as? String
-
-fun Address.Builder.title(title: String?): Address.Builder = set("title", title)
-
-val Address.county: String?
-    get() = get("county") as? String
-
-fun Address.Builder.county(county: String?): Address.Builder = set("county", county)
-
-val Address.state: String?
-    get() = get("state") as? String
-
-fun Address.Builder.state(state: String?): Address.Builder = set("state", state)
-
 /**
  * Simple formatting of an address:
  *
