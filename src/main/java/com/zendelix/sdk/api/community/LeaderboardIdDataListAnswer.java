@@ -4,6 +4,7 @@ import androidx.annotation.Nullable;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.api.BaseAnswer;
 import com.zendelix.sdk.api.IdListAnswer;
 import com.zendelix.sdk.objects.IdObject;
@@ -16,8 +17,10 @@ import java.util.List;
 
 /**
  * One block of a challenge leaderboard: the participant ids in rank order ({@code contents}) and
- * the participants themselves ({@code data}).
+ * the participants themselves ({@code data}). It is read as itself, not as the plain id list
+ * that {@link com.zendelix.sdk.api.IdListResponse} names.
  */
+@JsonDeserialize(as = LeaderboardIdDataListAnswer.class)
 public class LeaderboardIdDataListAnswer extends IdListAnswer
         implements IdDataProvider.IdDataListResponse<ChallengeParticipant> {
 

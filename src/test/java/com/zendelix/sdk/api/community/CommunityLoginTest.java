@@ -18,6 +18,7 @@ import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.api.IdListAnswer;
 import com.zendelix.sdk.api.IdListResponse;
 import com.zendelix.sdk.objects.community.CommunityResult;
+import com.zendelix.sdk.objects.ooi.ChallengeParticipant;
 import com.zendelix.sdk.objects.community.authentication.LoginResult;
 import com.zendelix.sdk.objects.community.authentication.LogoutResult;
 import com.zendelix.sdk.objects.community.authentication.Session;
@@ -175,5 +176,23 @@ public class CommunityLoginTest {
         // a link without a share hash is not sent
         assertNull(mOax.buddyBeacon().followUsingShareLink("https://example.org/tour/1").sync());
         assertEquals(2, mServer.getRequestCount());
+    }
+
+    @Test
+    public void aLeaderboardPreviewAsksForTheUsersPositionAndReadsTheParticipants() throws Exception {
+        answer("{\"contents\":[{\"id\":\"u2\"},{\"id\":\"u1\"}],\"totalCount\":2,"
+                + "\"data\":[{\"id\":\"u2\",\"leaderboardPosition\":1},{\"id\":\"u1\",\"leaderboardPosition\":2}]}");
+
+        List<ChallengeParticipant> participants = mOax.communityX().challenges().leaderboardPreview("5").sync();
+
+        assertEquals(Integer.valueOf(2), participants.get(1).getLeaderboardPosition());
+        RecordedRequest request = next();
+        assertEquals("/api/v2/project/p1/challenge/5/leaderboard", request.getRequestUrl().encodedPath());
+        assertEquals("true", request.getRequestUrl().queryParameter("showUsersPosition"));
+        // without a session the leaderboard is still read, with no token
+        assertNull(request.getHeader("Authorization"));
+        // a local (not yet synced) challenge id is not sent
+        assertNull(mOax.communityX().challenges().leaderboardPreview("challenges:local-1").sync());
+        assertEquals(1, mServer.getRequestCount());
     }
 }
