@@ -41,7 +41,7 @@ public class TrackSyncRequest extends WearRequest<TrackSyncRequest.TrackSyncPayl
 
             String json = new String(data, StandardCharsets.UTF_8);
 
-            return new GsonBuilder().a().c().fromJson(json, TrackSyncRequest.TrackSyncPayload.class);
+            return new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(json, TrackSyncRequest.TrackSyncPayload.class);
         }
 
         public List<TrackSyncPointPayload> getPoints() {
@@ -50,7 +50,7 @@ public class TrackSyncRequest extends WearRequest<TrackSyncRequest.TrackSyncPayl
 
         @Override
         public byte[] getByteArray() {
-            String json = new GsonBuilder().a().c().toJson(this);
+            String json = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(this);
             return json.getBytes(StandardCharsets.UTF_8);
         }
     }
