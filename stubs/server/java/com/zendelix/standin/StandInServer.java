@@ -678,6 +678,7 @@ public final class StandInServer {
         data.put("tokenExpiresAt", Instant.now().plusSeconds(30L * 24 * 3600).toString());
         data.put("userId", userId);
         data.put("accountId", user.path("accountId").asText(userId));
+        data.put("logonOrgId", user.path("logonOrgId").asText("org-" + userId));
         data.set("user", publicUser(user));
         answer.putArray("errors");
         return answer;
@@ -1095,7 +1096,9 @@ public final class StandInServer {
     }
 
     private static void send(HttpExchange exchange, int status, JsonNode body) throws IOException {
-        exchange.getResponseHeaders().set("Cache-Control", "max-age=60");
+        // Answers for a logged-in user (sync id lists, own objects) change with every edit: no cached copies
+        boolean user = exchange.getRequestHeaders().getFirst("Authorization") != null;
+        exchange.getResponseHeaders().set("Cache-Control", user ? "no-cache" : "max-age=60");
         sendRaw(exchange, status, "application/json; charset=utf-8", JSON.writeValueAsBytes(body));
     }
 
