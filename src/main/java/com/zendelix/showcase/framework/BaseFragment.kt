@@ -3,6 +3,7 @@ package com.zendelix.showcase.framework
 import android.content.Context
 import android.view.View
 import android.view.inputmethod.InputMethodManager
+import androidx.appcompat.view.ActionMode
 import androidx.core.util.Pair
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
@@ -46,6 +47,10 @@ open class BaseFragment : Fragment() {
         fun popToRoot()
         fun onNavigationChanged()
         fun onMenuRequested()
+        /** Starts a contextual action mode over the page (e.g. a list selection). */
+        fun beginActionMode(callback: ActionMode.Callback): ActionMode?
+
+        fun startActionMode(callback: ActionMode.Callback): ActionMode? = beginActionMode(callback)
 
         fun navigate(page: Fragment, sharedElements: List<Pair<View, String>>? = null) = showPage(page, sharedElements)
         fun navigateTo(page: Fragment, sharedElements: List<Pair<View, String>>?) = showPage(page, sharedElements)
