@@ -144,6 +144,8 @@ public final class StandInServer {
             if (segments.size() >= 2 && segments.get(0).equals("alpportal")) {
                 call.path = segments.subList(2, segments.size());
                 answer = portal(call);
+            } else if (segments.size() == 3 && segments.get(0).equals("skyline")) {
+                answer = skylineTile(segments.get(1), segments.get(2));
             } else if (!mApiKey.equals(call.query.get("key"))) {
                 send(exchange, 401, error("UNAUTHORIZED", "unknown api key"));
                 return;
@@ -579,6 +581,125 @@ public final class StandInServer {
 
     private static double round(double v) {
         return Math.round(v * 1e6) / 1e6;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Skyline tiles: /skyline/{height|label}/{N47E012}, the 1° tile whose south-west corner is named
+
+    private static final java.util.regex.Pattern TILE_NAME = java.util.regex.Pattern.compile("([NS])(\\d{2})([EW])(\\d{3})");
+
+    /**
+     * A height tile holds the tile's elevations every 0.05° (rows from south to north, null where the
+     * data has no grid); a label tile holds the summits and huts inside the tile. Public like map tiles: no key.
+     */
+    private Object skylineTile(String kind, String name) {
+        java.util.regex.Matcher m = TILE_NAME.matcher(name);
+        if (!m.matches()) {
+            return null;
+        }
+        int south = Integer.parseInt(m.group(2)) * (m.group(1).equals("S") ? -1 : 1);
+        int west = Integer.parseInt(m.group(4)) * (m.group(3).equals("W") ? -1 : 1);
+        ObjectNode tile = NODES.objectNode();
+        tile.put("tile", name).put("south", south).put("west", west);
+        if (kind.equals("height")) {
+            JsonNode grid = mData.path("elevationGrid");
+            double step = grid.path("step").asDouble(0.05);
+            double gridWest = grid.path("west").asDouble(), gridSouth = grid.path("south").asDouble();
+            double gridEast = gridWest + (grid.path("rows").path(0).size() - 1) * step;
+            double gridNorth = gridSouth + (grid.path("rows").size() - 1) * step;
+            tile.put("step", 0.05);
+            ArrayNode rows = tile.putArray("rows");
+            for (int y = 0; y <= 20; y++) {
+                ArrayNode row = rows.addArray();
+                for (int x = 0; x <= 20; x++) {
+                    double lat = south + y * 0.05, lng = west + x * 0.05;
+                    boolean covered = lat >= gridSouth && lat <= gridNorth && lng >= gridWest && lng <= gridEast;
+                    if (covered) {
+                        row.add(Math.round(elevation(lng, lat)));
+                    } else {
+                        row.addNull();
+                    }
+                }
+            }
+            return tile;
+        }
+        if (!kind.equals("label")) {
+            return null;
+        }
+        ArrayNode labels = tile.putArray("labels");
+        List<JsonNode> places = objectsOfType("hut");
+        for (JsonNode poi : objectsOfType("poi")) {
+            if (poi.path("category").path("title").asText().equals("Summit")) {
+                places.add(poi);
+            }
+        }
+        for (JsonNode o : places) {
+            double lat = o.path("point").path("lat").asDouble(), lng = o.path("point").path("lng").asDouble();
+            if (lat >= south && lat < south + 1 && lng >= west && lng < west + 1) {
+                labels.addObject().put("id", o.path("id").asText()).put("title", o.path("title").asText())
+                        .put("kind", o.path("type").asText().equals("hut") ? "hut" : "peak")
+                        .put("lat", lat).put("lng", lng).put("elevation", Math.round(elevation(lng, lat)));
+            }
+        }
+        return tile;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Images and reverse geocoding (public like their real hosts: no key)
+
+    /**
+     * /img2/{id}/{size}/.{jpg|png}: a generated PNG of an image object, in the size asked ("80x60", "300x" or "x60" keep
+     * 4:3; none: 400x300); null for an unknown id.
+     */
+    private byte[] image(String id, String size) throws IOException {
+        ObjectNode o = mObjects.get(id);
+        if (o == null || !o.path("type").asText().equals("image")) {
+            return null;
+        }
+        String[] wh = size.replace("w", "").split("x", -1);
+        int width = wh.length == 2 && !wh[0].isEmpty() ? Integer.parseInt(wh[0]) : 0;
+        int height = wh.length == 2 && !wh[1].isEmpty() ? Integer.parseInt(wh[1]) : 0;
+        width = width > 0 ? width : height > 0 ? height * 4 / 3 : 400;
+        height = height > 0 ? height : width * 3 / 4;
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                image.setRGB(x, y, (x * 255 / width) << 16 | (y * 255 / height) << 8 | (id.hashCode() & 0xff));
+            }
+        }
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", png);
+        return png.toByteArray();
+    }
+
+    /** /reverse?lat=&lon=: the nearest object with a point, with the address of its region, in the geocoder's shape. */
+    private Object reverseGeocode(Call c) {
+        double[] at = {Double.parseDouble(c.query.getOrDefault("lon", "0")), Double.parseDouble(c.query.getOrDefault("lat", "0"))};
+        JsonNode nearest = null;
+        for (JsonNode o : objectsSortedByTitle()) {
+            double[] p = point(o.path("point"));
+            if (p != null && !o.path("type").asText().equals("region")
+                    && (nearest == null || distance(at, p) < distance(at, point(nearest.path("point"))))) {
+                nearest = o;
+            }
+        }
+        if (nearest == null) {
+            return NODES.objectNode().put("error", "Unable to geocode");
+        }
+        JsonNode region = mObjects.get(nearest.path("primaryRegion").path("id").asText());
+        ObjectNode address = region == null ? NODES.objectNode() : region.path("address").deepCopy();
+        List<String> name = new ArrayList<>(Collections.singletonList(nearest.path("title").asText()));
+        for (String part : new String[]{"village", "town", "county", "state", "country"}) {
+            if (address.has(part)) {
+                name.add(address.path(part).asText());
+            }
+        }
+        ObjectNode place = NODES.objectNode();
+        place.put("lat", String.valueOf(nearest.path("point").path("lat").asDouble()));
+        place.put("lon", String.valueOf(nearest.path("point").path("lng").asDouble()));
+        place.put("display_name", String.join(", ", name));
+        place.set("address", address);
+        return place;
     }
 
     /** Elevation from the sample grid (data "elevationGrid": west, south, step, rows of metres), bilinear. */

@@ -19,8 +19,10 @@ import androidx.fragment.app.Fragment;
 import com.zendelix.skyline.R;
 import com.zendelix.skyline.misc.CompassProvider;
 
-import d.d.e.j;
-import d.k;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.subscriptions.CompositeSubscription;
 
 import java.util.concurrent.TimeUnit;
 
@@ -31,7 +33,7 @@ public class CompassCalibrateFragment extends Fragment {
      * -2 in mPreviousAccuracy marks "no accuracy seen yet"; -1 in mVisibleAccuracy makes the first
      * reading be taken directly.
      */
-    j mSubscriptions = null;
+    CompositeSubscription mSubscriptions = null;
     float[] mPreviousAccelerometerValues = null;
     int mPreviousAccuracy = -2;
     double mPreviousFakedFineAccuracy = 0;
@@ -177,11 +179,11 @@ public class CompassCalibrateFragment extends Fragment {
         // Any earlier subscription is released before a new one, so resume cycles do not pile up
         // observers.
         if (mSubscriptions != null) {
-            mSubscriptions.y_();
+            mSubscriptions.unsubscribe();
         }
 
-        mSubscriptions = new j();
-        mSubscriptions.a(getAccuracy());
+        mSubscriptions = new CompositeSubscription();
+        mSubscriptions.add(getAccuracy());
 
         // Register the listener.
         mSensorManager.registerListener(mMovementListener, mSensor,
@@ -196,7 +198,7 @@ public class CompassCalibrateFragment extends Fragment {
 
     private void unRegisterListeners() {
         if (mSubscriptions != null) {
-            mSubscriptions.y_();
+            mSubscriptions.unsubscribe();
         }
 
         if (mSensorManager!=null)
@@ -209,14 +211,14 @@ public class CompassCalibrateFragment extends Fragment {
      * Compass accuracy updates, sampled every 2 seconds, are stored in mCurrentAccuracy for
      * startProgress.
      */
-    private k getAccuracy() {
+    private Subscription getAccuracy() {
         return CompassProvider.getInstance(getActivity().getApplicationContext())
                 .getAccuracyObservable(false)
-                .b(2L, TimeUnit.SECONDS)
-                .a(d.a.b.a_2.a())
-                .a(new d.c.b_2<Integer>() {
+                .sample(2L, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Integer>() {
                     @Override
-                    public void a(Integer accuracy) {
+                    public void call(Integer accuracy) {
                         mCurrentAccuracy = accuracy;
                     }
                 });

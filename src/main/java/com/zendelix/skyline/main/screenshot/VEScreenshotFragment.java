@@ -71,6 +71,8 @@ public class VEScreenshotFragment extends DialogFragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        // The dialog's window has no title; set here, before its content exists.
+        setStyle(DialogFragment.STYLE_NO_TITLE, 0);
         ((VEMainActivity)getActivity()).stopVirtualEye();
 
         imageFile = (File)getArguments().getSerializable("file");
@@ -165,8 +167,6 @@ public class VEScreenshotFragment extends DialogFragment
     {
         super.onViewCreated(view, savedInstanceState);
 
-        // Must run before the dialog window's content is shown, or requestFeature throws.
-        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         backDismissed();
 
         GradientDrawable topGradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,

@@ -4,11 +4,12 @@ import com.zendelix.skyline.debugsettings.DebugSettings;
 import com.zendelix.skyline.main.opengl.RJRenderer;
 import com.zendelix.skyline.main.viewmodels.VEBaseMarkerViewModel;
 
-import org.b.f.a.a_2;
-import org.b.f.b_2;
-import org.b.f.d.k;
-import org.b.i.c_2;
-import org.b.i.d_2;
+import org.rajawali3d.materials.Material;
+import org.rajawali3d.materials.methods.DiffuseMethod;
+import org.rajawali3d.materials.textures.Texture;
+import org.rajawali3d.math.vector.Vector3;
+import org.rajawali3d.primitives.Plane;
+import org.rajawali3d.primitives.Sphere;
 
 /**
  * Label drawn as a flat textured plane under a wrapper object; the wrapper is positioned and
@@ -27,15 +28,15 @@ public class PerspectiveLabel extends Label3D
 		// A 400 px wide bitmap maps to scale 1; an 800 px one to 2.
 		final float scale = model.viewBitmapWidth / 400f;
 
-		texture = new k("label");
-		final b_2 objMat = new b_2();
+		texture = new Texture("label");
+		final Material objMat = new Material();
 
 		objMat.setColorInfluence(0f);
-		objMat.setDiffuseMethod(new a_2.b_2());
+		objMat.setDiffuseMethod(new DiffuseMethod.Lambert());
 
 		// One unit wide and aspectRatio deep, so after setScale the plane spans scale by
 		// aspectRatio*scale.
-		plane = new c_2(1, aspectRatio, 1, 1);
+		plane = new Plane(1, aspectRatio, 1, 1);
 		plane.setName("plane " + model.titleString);
 		plane.setTransparent(true);
 		plane.setDoubleSided(true);
@@ -50,10 +51,10 @@ public class PerspectiveLabel extends Label3D
 		// Debug marker showing where the wrapper's origin, the label anchor, sits.
 		if (DebugSettings.getInstance().getVEShowLabelPos())
 		{
-			dbgPointMaterial = new b_2();
+			dbgPointMaterial = new Material();
 			dbgPointMaterial.setColor(0xffff0000);
-			dbgPointMaterial.setDiffuseMethod(new a_2.b_2());
-			dbgPoint = new d_2(0.02f, 10, 10);
+			dbgPointMaterial.setDiffuseMethod(new DiffuseMethod.Lambert());
+			dbgPoint = new Sphere(0.02f, 10, 10);
 			dbgPoint.setMaterial(dbgPointMaterial);
 			this.addChild(dbgPoint);
 		}
@@ -71,7 +72,7 @@ public class PerspectiveLabel extends Label3D
 		plane.setPosition(textureOffsetFactorX * scale, 0, textureOffsetFactorZ * scale);
 		// Turns the plane from its default orientation so it lies in the wrapper's local frame as
 		// the offsets above assume.
-		plane.rotate(org.b.g.a.a_2.a_3.X, 270);
+		plane.rotate(Vector3.Axis.X, 270);
 		plane.setScale(scale);
 
 		// Registering the plane, not the wrapper, makes the visible label the pick target.
@@ -86,7 +87,7 @@ public class PerspectiveLabel extends Label3D
 	@Override
 	public void update()
 	{
-		org.b.g.a.a_2 objPos = model.SphericalCoord.toCartesian();
+		Vector3 objPos = model.SphericalCoord.toCartesian();
 
 		// Converts to radians twice, so the result is far smaller than the plain half-angle
 		// tangent; the constants below were chosen around this value.
@@ -98,21 +99,21 @@ public class PerspectiveLabel extends Label3D
 		// The first call is taken as normalising the direction and the second as scaling it,
 		// putting the label at a fixed screen-derived distance; the distance term only nudges
 		// farther markers slightly back so overlapping labels sort by depth.
-		objPos.a();
-		objPos.a(estScreenWidth);
-		setPosition(objPos.a, objPos.b, objPos.c);
+		objPos.normalize();
+		objPos.multiply(estScreenWidth);
+		setPosition(objPos.x, objPos.y, objPos.z);
 
 		// Rotate billboard around y-axis
-		setRotation(org.b.g.a.a_2.a_3.Y, model.getRotation());
+		setRotation(Vector3.Axis.Y, model.getRotation());
 
 		// Rotate billboard around z-axis
-		final float screenAngle2 = (float) (Math.atan2(objPos.a, objPos.b) * 180 / Math.PI);
+		final float screenAngle2 = (float) (Math.atan2(objPos.x, objPos.y) * 180 / Math.PI);
 		// Adds zero degrees and leaves the rotation unchanged; only the rotation that follows
 		// turns the label.
-		rotate(org.b.g.a.a_2.a_3.Z, 0);
+		rotate(Vector3.Axis.Z, 0);
 		// Rolls the label by the angle of its screen position so it stays upright relative to the
 		// view centre.
-		rotate(org.b.g.a.a_2.a_3.Z, screenAngle2);
+		rotate(Vector3.Axis.Z, screenAngle2);
 	}
 
 }

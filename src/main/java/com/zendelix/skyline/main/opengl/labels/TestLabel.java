@@ -3,26 +3,29 @@ package com.zendelix.skyline.main.opengl.labels;
 import com.zendelix.skyline.main.opengl.RJRenderer;
 import com.zendelix.skyline.main.viewmodels.VEBaseMarkerViewModel;
 
-import org.b.d_2;
-import org.b.f.a.a_2;
-import org.b.f.b_2;
+import org.rajawali3d.Object3D;
+import org.rajawali3d.materials.Material;
+import org.rajawali3d.materials.methods.DiffuseMethod;
+import org.rajawali3d.math.vector.Vector3;
+import org.rajawali3d.primitives.Sphere;
+import org.rajawali3d.scene.Scene;
 
 public class TestLabel implements IAnimatedObject
 {
 	private final RJRenderer renderer;
 
 	private final VEBaseMarkerViewModel model;
-	private final d_2 obj;
+	private final Object3D obj;
 
 	public TestLabel(RJRenderer renderer, VEBaseMarkerViewModel model)
 	{
 		this.renderer = renderer;
 		this.model = model;
 
-		obj = new org.b.i.d_2(0.3f, 10, 10);
+		obj = new Sphere(0.3f, 10, 10);
 
-		b_2 material = new b_2();
-		material.setDiffuseMethod(new a_2.b_2());
+		Material material = new Material();
+		material.setDiffuseMethod(new DiffuseMethod.Lambert());
 		// Lighting enabled so the sphere shows shading and its shape is readable.
 		material.enableLighting(true);
 		obj.setMaterial(material);
@@ -43,7 +46,7 @@ public class TestLabel implements IAnimatedObject
 	}
 
 	@Override
-	public void addToScene(org.b.k.b_2 currentScene)
+	public void addToScene(Scene currentScene)
 	{
 		currentScene.addChild(obj);
 	}
@@ -61,7 +64,7 @@ public class TestLabel implements IAnimatedObject
 	@Override
 	public void update()
 	{
-		org.b.g.a.a_2 objPos = model.SphericalCoord.toCartesian();
+		Vector3 objPos = model.SphericalCoord.toCartesian();
 
 		// Same placement formula as PerspectiveLabel so the sphere lands where that label would.
 		double currentFov = Math.tan(Math.toRadians(Math.toRadians(renderer.getScaledFov()) / 2d)) * 2d / 8d;
@@ -69,9 +72,9 @@ public class TestLabel implements IAnimatedObject
 		// estimation for the scene's screen-width (x-Axis)
 		double estScreenWidth = renderer.getViewportHeight() / 8d / (currentFov * 25000d)
 				+ (model.distance * 1e-6);
-		objPos.a();
-		objPos.a(estScreenWidth);
-		obj.setPosition(objPos.a, objPos.b, objPos.c);
+		objPos.normalize();
+		objPos.multiply(estScreenWidth);
+		obj.setPosition(objPos.x, objPos.y, objPos.z);
 	}
 
 	@Override

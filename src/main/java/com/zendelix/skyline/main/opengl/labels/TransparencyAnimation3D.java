@@ -1,15 +1,15 @@
 package com.zendelix.skyline.main.opengl.labels;
 
-import org.b.a.b_2;
-import org.b.f.d.k;
+import org.rajawali3d.animation.Animation3D;
+import org.rajawali3d.materials.textures.Texture;
 
-public class TransparencyAnimation3D extends b_2
+public class TransparencyAnimation3D extends Animation3D
 {
-	private final k mTexture;
+	private final Texture mTexture;
 	private final float mFrom;
 	private final float mTo;
 
-	public TransparencyAnimation3D(k texture, float alphaFrom, float alphaTo)
+	public TransparencyAnimation3D(Texture texture, float alphaFrom, float alphaTo)
 	{
 		super();
 		mTexture = texture;
@@ -22,6 +22,6 @@ public class TransparencyAnimation3D extends b_2
 	{
 		// Linear blend: time 0 gives mFrom, 1 gives mTo, e.g. 0 to 1 at 0.25 gives 0.25.
 		final float newAlpha = mTo * (float) mInterpolatedTime + (1f - (float) mInterpolatedTime) * mFrom;
-		mTexture.a(newAlpha);
+		mTexture.setInfluence(newAlpha);
 	}
 }
