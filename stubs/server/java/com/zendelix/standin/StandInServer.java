@@ -62,6 +62,7 @@ public final class StandInServer {
     private final Map<String, Set<String>> mFollowers = new ConcurrentHashMap<>(); // user -> users following them
     private final Map<String, String> mShareLinks = new ConcurrentHashMap<>();     // hash -> user id
     private final Map<String, List<ObjectNode>> mPositions = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, ObjectNode>> mParticipants = new ConcurrentHashMap<>(); // challenge -> user -> entry
     private final AtomicLong mNextId = new AtomicLong(900000);
     private HttpsServer mServer;
 
@@ -103,7 +104,17 @@ public final class StandInServer {
             keys.init(keyStore, password);
             SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(keys.getKeyManagers(), null, new SecureRandom());
-            mServer = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
+            // Test runs beside each other take turns: wait up to two minutes for the port to become free.
+            for (long end = System.currentTimeMillis() + 120_000; mServer == null; ) {
+                try {
+                    mServer = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
+                } catch (java.net.BindException e) {
+                    if (System.currentTimeMillis() > end) {
+                        throw e;
+                    }
+                    Thread.sleep(500);
+                }
+            }
             mServer.setHttpsConfigurator(new HttpsConfigurator(tls));
         } catch (IOException e) {
             throw e;
@@ -146,6 +157,16 @@ public final class StandInServer {
                 answer = portal(call);
             } else if (segments.size() == 3 && segments.get(0).equals("skyline")) {
                 answer = skylineTile(segments.get(1), segments.get(2));
+            } else if (segments.size() >= 2 && segments.get(0).equals("img2")) {
+                byte[] png = image(segments.get(1), segments.size() > 3 ? segments.get(2) : "");
+                if (png == null) {
+                    send(exchange, 404, error("NOT_FOUND", "no image " + segments.get(1)));
+                } else {
+                    sendRaw(exchange, 200, "image/png", png);
+                }
+                return;
+            } else if (segments.size() == 1 && segments.get(0).equals("reverse")) {
+                answer = reverseGeocode(call);
             } else if (!mApiKey.equals(call.query.get("key"))) {
                 send(exchange, 401, error("UNAUTHORIZED", "unknown api key"));
                 return;
@@ -231,6 +252,10 @@ public final class StandInServer {
                 return buddyBeacon(c);
             case "link":
                 return shareLink(second);
+            case "challenge":
+                return challenge(c);
+            case "purchase":
+                return purchase(c);
             case "recently":
                 return c.user == null ? NOT_LOGGED_IN : idList(new ArrayList<>(), c);
             default:
@@ -242,7 +267,8 @@ public final class StandInServer {
     private Object platform(Call c) {
         String first = c.path.isEmpty() ? "" : c.path.get(0);
         if (first.equals("token")) {
-            return c.user == null ? NOT_LOGGED_IN : authenticateResponse(c.user, tokenOf(c.user));
+            // N/token/validation: an unknown or ended session is answered as such (LoginResult INVALID_TOKEN)
+            return c.user == null ? error("invalidToken", "no session for this token") : authenticateResponse(c.user, tokenOf(c.user));
         }
         if (!first.equals("platform") || c.path.size() < 3) {
             return null;
@@ -298,17 +324,19 @@ public final class StandInServer {
             return contentsAnswer(single(route(waypoints(c), c.query.get("sources"))));
         }
         if (c.path.size() == 1 && c.path.get(0).equals("elevation")) {
-            return contentsAnswer(single(route(waypoints(c), null)));
+            return contentsAnswer(single(line(waypoints(c), null, false)));
         }
         if (c.path.size() == 3 && c.path.get(2).equals("navigation")) {
-            List<double[]> points = new ArrayList<>();
-            JsonNode body = c.body;
-            if (body != null) {
-                for (JsonNode coordinate : coordinatesOf(body)) {
-                    points.add(new double[]{coordinate.get(0).asDouble(), coordinate.get(1).asDouble()});
-                }
+            // A route posted as GeoJSON, or the line of the object named by the id parameter.
+            JsonNode body = c.query.containsKey("id") ? mObjects.get(c.query.get("id")) : c.body;
+            if (body == null || (c.query.containsKey("id") && !visibleTo(body, c.user))) {
+                return null;
             }
-            return route(points, c.query.get("sources"));
+            List<double[]> points = new ArrayList<>();
+            for (JsonNode coordinate : coordinatesOf(body)) {
+                points.add(new double[]{coordinate.get(0).asDouble(), coordinate.get(1).asDouble()});
+            }
+            return points.isEmpty() ? null : contentsAnswer(single(route(points, c.query.get("sources"))));
         }
         return null;
     }
@@ -498,7 +526,10 @@ public final class StandInServer {
         // The forecast of the sample data is given for the valley floor; it gets colder by 0.65 °C per 100 m.
         ObjectNode forecast = mData.path("weather").deepCopy();
         double drop = elevation(p[0], p[1]) * 0.0065;
+        long today = java.time.LocalDate.now(java.time.ZoneOffset.UTC).atStartOfDay(java.time.ZoneOffset.UTC).toInstant().toEpochMilli();
         for (JsonNode day : forecast.path("days")) {
+            ((ObjectNode) day).put("date", today);
+            today += 24L * 3600 * 1000;
             ObjectNode temperature = (ObjectNode) day.path("forecast").path("temperature");
             temperature.put("low", Math.round(temperature.path("low").asDouble() - drop));
             temperature.put("high", Math.round(temperature.path("high").asDouble() - drop));
@@ -542,6 +573,10 @@ public final class StandInServer {
 
     /** A line through the given points, densified every ~50 m, with each coordinate's elevation. */
     private JsonNode route(List<double[]> points, String sources) {
+        return line(points, sources, true);
+    }
+
+    private JsonNode line(List<double[]> points, String sources, boolean densify) {
         ArrayNode coordinates = NODES.arrayNode();
         double length = 0;
         for (int i = 0; i < points.size(); i++) {
@@ -550,7 +585,7 @@ public final class StandInServer {
                 double[] prev = points.get(i - 1);
                 double d = distance(prev, from);
                 length += d;
-                int steps = Math.max(1, (int) (d / 50));
+                int steps = densify ? Math.max(1, (int) (d / 50)) : 1;
                 for (int s = 1; s < steps; s++) {
                     double f = (double) s / steps;
                     coordinates.add(coordinate(prev[0] + (from[0] - prev[0]) * f, prev[1] + (from[1] - prev[1]) * f));
@@ -767,15 +802,19 @@ public final class StandInServer {
             case "login": {
                 String username = c.body == null ? null : c.body.path("username").asText(null);
                 String password = c.body == null ? null : c.body.path("password").asText(null);
+                // A refused login is an answer with the reason (LoginResult tells it from being offline)
                 for (JsonNode u : mData.path("users")) {
-                    if (u.path("username").asText().equalsIgnoreCase(String.valueOf(username))
-                            && u.path("password").asText().equals(password)) {
-                        String token = UUID.randomUUID().toString();
-                        mSessions.put(token, u.path("id").asText());
-                        return authenticateResponse(u.path("id").asText(), token);
+                    if (!u.path("username").asText().equalsIgnoreCase(String.valueOf(username))) {
+                        continue;
                     }
+                    if (!u.path("password").asText().equals(password)) {
+                        return error("wrongPassword", "wrong password");
+                    }
+                    String token = UUID.randomUUID().toString();
+                    mSessions.put(token, u.path("id").asText());
+                    return authenticateResponse(u.path("id").asText(), token);
                 }
-                return new Status(403, "wrongPassword");
+                return error("wrongUsername", "no such user");
             }
             case "logout": {
                 String token = c.body == null ? null : c.body.path("token").asText(null);
@@ -818,6 +857,7 @@ public final class StandInServer {
         ObjectNode user = u.deepCopy();
         user.remove("password");
         user.put("type", "user");
+        user.put("title", u.path("displayName").asText());
         return user;
     }
 
@@ -978,7 +1018,7 @@ public final class StandInServer {
                 if (c.body != null) {
                     for (JsonNode message : c.body.isArray() ? c.body : NODES.arrayNode().add(c.body)) {
                         ObjectNode m = message.deepCopy();
-                        m.put("userId", c.user);
+                        m.set("buddy", publicUser(userRecord(c.user)));
                         mPositions.computeIfAbsent(c.user, k -> Collections.synchronizedList(new ArrayList<>())).add(m);
                     }
                 }
@@ -1094,6 +1134,89 @@ public final class StandInServer {
         ObjectNode link = NODES.objectNode();
         link.put("url", url);
         return link;
+    }
+
+    /** P/challenge/{id}/{leaderboard|signup|leave}: the participants, ranked by their progress towards the goal. */
+    private Object challenge(Call c) {
+        ObjectNode challenge = c.path.size() == 3 ? mObjects.get(c.path.get(1)) : null;
+        if (challenge == null || !challenge.path("type").asText().equals("challenge")) {
+            return null;
+        }
+        String id = c.path.get(1);
+        Map<String, ObjectNode> participants = mParticipants.computeIfAbsent(id, k -> {
+            Map<String, ObjectNode> seeded = new ConcurrentHashMap<>();
+            mData.path("challengeParticipants").path(id).forEach(p -> seeded.put(p.path("id").asText(), p.deepCopy()));
+            return seeded;
+        });
+        String action = c.path.get(2);
+        if (action.equals("leaderboard")) {
+            List<JsonNode> ranked = ranked(challenge, participants);
+            ObjectNode answer = idList(ranked, c);
+            int start = intParam(c, "startIndex", 0);
+            boolean own = "true".equals(c.query.get("showUsersPosition"));
+            ArrayNode data = answer.putArray("data");
+            for (int i = 0; i < ranked.size(); i++) {
+                boolean onPage = i >= start && i < start + answer.path("contents").size();
+                if (onPage || (own && ranked.get(i).path("id").asText().equals(c.user))) {
+                    data.add(ranked.get(i));
+                }
+            }
+            return answer;
+        }
+        if (c.user == null) {
+            return NOT_LOGGED_IN;
+        }
+        if (action.equals("leave") && c.method.equals("DELETE")) {
+            return participants.remove(c.user) == null ? new Status(404, "not signed up") : emptyAnswer();
+        }
+        if (!action.equals("signup") || !c.method.equals("POST")) {
+            return null;
+        }
+        participants.computeIfAbsent(c.user, u -> NODES.objectNode().put("id", u)
+                .put("signupDateTime", Instant.now().toString()).put("trackCountCompleted", 0));
+        ObjectNode signedUp = challenge.deepCopy();
+        signedUp.put("participantsCount", participants.size());
+        for (JsonNode entry : ranked(challenge, participants)) {
+            if (entry.path("id").asText().equals(c.user)) {
+                signedUp.set("challengeParticipant", entry);
+            }
+        }
+        return contentsAnswer(single(signedUp));
+    }
+
+    /** Leaderboard entries: most tracks first, then the earlier signup; progress against the goal's track count. */
+    private static List<JsonNode> ranked(JsonNode challenge, Map<String, ObjectNode> participants) {
+        List<ObjectNode> sorted = new ArrayList<>(participants.values());
+        sorted.sort((a, b) -> a.path("trackCountCompleted").asInt() != b.path("trackCountCompleted").asInt()
+                ? b.path("trackCountCompleted").asInt() - a.path("trackCountCompleted").asInt()
+                : a.path("signupDateTime").asText().compareTo(b.path("signupDateTime").asText()));
+        int goal = Math.max(1, challenge.path("goal").path("trackCount").asInt(1));
+        List<JsonNode> ranked = new ArrayList<>();
+        for (ObjectNode p : sorted) {
+            int done = p.path("trackCountCompleted").asInt();
+            ObjectNode entry = NODES.objectNode().put("id", p.path("id").asText()).put("challengeId", challenge.path("id").asText())
+                    .put("leaderboardPosition", ranked.size() + 1).put("signupDateTime", p.path("signupDateTime").asText());
+            if (challenge.has("goal")) {
+                entry.set("goal", challenge.get("goal"));
+            }
+            entry.putObject("progress").put("trackCountCompleted", done).put("trackCountRemaining", Math.max(0, goal - done))
+                    .put("percentageCompleted", Math.min(100.0, done * 100.0 / goal));
+            ranked.add(entry);
+        }
+        return ranked;
+    }
+
+    /** P/purchase/{id}/{subscribe|buy}: no payment reaches the stand-in, so nothing is paid: no subscription, no bought feature. */
+    private Object purchase(Call c) {
+        if (c.user == null) {
+            return NOT_LOGGED_IN;
+        }
+        if (c.path.size() != 3 || !c.method.equals("POST") || !(c.path.get(2).equals("subscribe") || c.path.get(2).equals("buy"))) {
+            return null;
+        }
+        ObjectNode unpaid = error("PURCHASE_NOT_VALID", "no payment for " + c.path.get(1));
+        unpaid.putArray("contents");
+        return unpaid;
     }
 
     // ---------------------------------------------------------------------------------------------
