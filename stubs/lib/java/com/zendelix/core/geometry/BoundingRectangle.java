@@ -13,11 +13,12 @@ public final class BoundingRectangle {
     public final double minLat;
     public final double minLon;
 
+    /** Two opposite corners, in either order (callers hand north-east or south-west first). */
     public BoundingRectangle(double maxLat, double maxLon, double minLat, double minLon) {
-        this.maxLat = maxLat;
-        this.maxLon = maxLon;
-        this.minLat = minLat;
-        this.minLon = minLon;
+        this.maxLat = Math.max(maxLat, minLat);
+        this.maxLon = Math.max(maxLon, minLon);
+        this.minLat = Math.min(maxLat, minLat);
+        this.minLon = Math.min(maxLon, minLon);
     }
 
     /** The box widened on every side by the given metres (longitude degrees shrink towards the poles). */
