@@ -155,7 +155,7 @@ abstract class DataLoader<T : OoiDetailed>(
 
                 if (isEditable()) {
                     // We need the user at this point
-                    UserProfileLiveData.holder[getApplication()].observeOnce(Observer { user ->
+                    UserProfileLiveData.holder[getApplication()].apply { register() }.observeOnce(Observer { user ->
                         val createMe = withUser(draft, user)
 
                         activeRepository.create(createMe).async(
@@ -333,7 +333,7 @@ abstract class DataLoader<T : OoiDetailed>(
                 addImage(createImage)
 
                 // We need the user at this point
-                UserProfileLiveData.holder[getApplication()].observeOnce(Observer { user ->
+                UserProfileLiveData.holder[getApplication()].apply { register() }.observeOnce(Observer { user ->
                     addImage(
                         image.newBuilder()
                             .meta(buildMeta(image.type, image.meta, user))

@@ -126,14 +126,14 @@ class OfflineMapsLiveData private constructor(application: Application) :
                     val regionsToDelete = mutableListOf<String>()
 
                     regions.forEach { region ->
-                        val regionId = "${region.b()}"
+                        val regionId = "${region.id}"
                         val status = region.fetchStatus() ?: return@forEach
 
                         when {
                             OfflineMapManager.isDownloaded(status) -> regionsInDownload += region
-                            // A region that is not downloaded and whose status b() is zero is
+                            // A region that is not downloaded and whose download is inactive is
                             // queued for deletion; any other incomplete region is left untouched.
-                            status.b() == 0 -> regionsToDelete += regionId
+                            status.downloadState == OfflineRegion.STATE_INACTIVE -> regionsToDelete += regionId
                         }
                     }
 
@@ -156,7 +156,7 @@ class OfflineMapsLiveData private constructor(application: Application) :
                                 // Downloaded regions whose offline map is no longer returned by
                                 // the backend are removed locally, so stale downloads do not
                                 // outlive their map.
-                                regionsToDelete += "${region.b()}"
+                                regionsToDelete += "${region.id}"
                             } else {
                                 val sourceRegexNode = offlineMapNode.path("sources_regex")
 

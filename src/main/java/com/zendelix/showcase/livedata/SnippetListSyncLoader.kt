@@ -142,10 +142,9 @@ class SnippetListSyncLoader(
                 }
 
                 // Unknown repository types yield null and the action is dropped.
-                @Suppress("UNCHECKED_CAST") val repository = repositoryManager.getRepositoryByType<
-                        Repository<OoiSnippet>>(
+                @Suppress("UNCHECKED_CAST") val repository = repositoryManager.getRepositoryByType(
                     repositoryQuerySource.repositoryQuery.type
-                ) ?: return
+                ) as? Repository<OoiSnippet> ?: return
 
                 when (action) {
                     PagerAction.DELETE -> {

@@ -226,5 +226,5 @@ class UserMapLiveData private constructor(application: Application) :
     /**
      * One instance per process, created with the first Application passed in.
      */
-    companion object : ArgLazy<UserMapLiveData, Application>(::UserMapLiveData)
+    companion object factory : ArgLazy<UserMapLiveData, Application>(::UserMapLiveData)
 }

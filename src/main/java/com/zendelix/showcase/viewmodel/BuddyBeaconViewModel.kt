@@ -33,7 +33,7 @@ class BuddyBeaconViewModel(application: Application) : AndroidViewModel(applicat
     return ooiDetail!!
   }
 
-  fun loadBeaconMessage(beaconId: String, buddyId: String): LiveData<BuddyBeaconMessage> {
+  fun loadBeaconMessage(beaconId: String, buddyId: String): LiveData<BuddyBeaconMessage?> {
     // Don't reload if nothing has changed
     if (beaconMessage?.isRegistered == true &&
       beaconMessage?.beaconId == beaconId && beaconMessage?.buddyId == buddyId) {

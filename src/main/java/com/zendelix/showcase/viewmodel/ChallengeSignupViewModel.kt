@@ -114,7 +114,7 @@ class ChallengeSignupViewModel(
 
         repositoryManager.challenges
             .signup(challenge)
-            .async(ResultListener {
+            ?.async(ResultListener {
                 Toast.makeText(getApplication(), R.string.challenges_signup_success, Toast.LENGTH_LONG).show()
                 // Requests a challenges sync so other views pick up the new signup.
                 RepositoryManager.instance(getApplication()).requestSync(Repository.Type.CHALLENGES)

@@ -291,7 +291,7 @@ class SearchFilterViewModel(application: Application) : AndroidViewModel(applica
          * The builder starts from the repository query's own filter query, so edits begin from the
          * filters the repository view already applied.
          */
-        override var builder = originalSource.repositoryQuery.mFilterQuery.newBuilder()
+        override var builder: FilterQueryX.Builder = FilterQueryX.newBuilder(originalSource.repositoryQuery.mFilterQuery)
 
         private val repositorySource: RepositoryQueryOoiDataSource
             get() = originalSource as RepositoryQueryOoiDataSource

@@ -1,0 +1,80 @@
+package com.zendelix.showcase.offline
+
+import android.content.Context
+import com.fasterxml.jackson.databind.JsonNode
+import com.mapbox.mapboxsdk.offline.OfflineManager
+import com.mapbox.mapboxsdk.offline.OfflineRegion
+import com.mapbox.mapboxsdk.offline.OfflineRegionStatus
+import com.zendelix.sdk.api.ObjectMappers
+import com.zendelix.sdk.objects.offlinemap.OfflineMap
+import com.zendelix.sdk.objects.ooi.snippet.OfflineMapSnippetData
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.sdk.objects.ooi.snippet.OtherSnippet
+
+/**
+ * The offline maps on this device: Mapbox offline regions whose metadata holds the offline map
+ * they were downloaded for (under "offline_map"). A region's id is the "local offline map id" of
+ * an offline map snippet.
+ */
+object OfflineMapManager {
+
+    @JvmStatic
+    fun isDownloaded(status: OfflineRegionStatus) = status.isComplete
+
+    /** The region's metadata as JSON, or null when it has none or it is no JSON. */
+    @JvmStatic
+    fun getMetadata(region: OfflineRegion): JsonNode? =
+        runCatching { ObjectMappers.getSharedMapper().readTree(region.metadata) }.getOrNull()
+
+    /** Deletes the regions with the given ids, in the background. */
+    @JvmStatic
+    fun deleteRegions(context: Context, regionIds: Collection<String>) {
+        if (regionIds.isEmpty()) return
+        forEachRegion(context) { region -> if ("${region.id}" in regionIds) region.delete(NoDeleteCallback) }
+    }
+
+    @JvmStatic
+    fun delete(context: Context, regionIds: Collection<String>) = deleteRegions(context, regionIds)
+
+    /** Removes the local copies with these local offline map ids. */
+    @JvmStatic
+    fun removeMaps(context: Context, localOfflineMapIds: Collection<String>) = deleteRegions(context, localOfflineMapIds)
+
+    /** Removes every local copy of [offlineMap]; the map stays in the user's account. */
+    @JvmStatic
+    fun remove(context: Context, offlineMap: OfflineMap?) {
+        val id = offlineMap?.id ?: return
+        forEachRegion(context) { region ->
+            if (getMetadata(region)?.path("offline_map")?.path("id")?.asText() == id) region.delete(NoDeleteCallback)
+        }
+    }
+
+    /**
+     * The list after the [selected] offline maps lost their local copies: they stay listed (they
+     * are still the user's maps) without a local offline map id, which the list's sync then removes.
+     */
+    @JvmStatic
+    fun removeOfflineMaps(remaining: List<OoiSnippet>, selected: Collection<OoiSnippet>): MutableList<OoiSnippet> =
+        remaining.map { snippet ->
+            val data = (snippet as? OtherSnippet)?.data as? OfflineMapSnippetData
+            if (data == null || snippet !in selected) snippet else snippet.newBuilder().data(
+                OfflineMapSnippetData.builder()
+                    .offlineMap(data.offlineMap)
+                    .localOfflineMapSourcesRegularExpressions(data.localOfflineMapSourcesRegularExpressions)
+                    .build()
+            ).build()
+        }.toMutableList()
+
+    private fun forEachRegion(context: Context, action: (OfflineRegion) -> Unit) =
+        OfflineManager.getInstance(context).listOfflineRegions(object : OfflineManager.ListOfflineRegionsCallback {
+            override fun onList(offlineRegions: Array<OfflineRegion>?) = offlineRegions.orEmpty().forEach(action)
+
+            override fun onError(error: String?) = Unit
+        })
+
+    private object NoDeleteCallback : OfflineRegion.OfflineRegionDeleteCallback {
+        override fun onDelete() = Unit
+
+        override fun onError(error: String?) = Unit
+    }
+}
