@@ -6,7 +6,7 @@ import android.os.Looper
 import android.os.Message
 
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
-import com.mapbox.mapboxsdk.maps.ad
+import com.mapbox.mapboxsdk.maps.Style
 import com.mapbox.mapboxsdk.snapshotter.MapSnapshot
 import com.mapbox.mapboxsdk.snapshotter.MapSnapshotter
 
@@ -113,7 +113,7 @@ object MapSnapshotQueue {
             // A style must be set before the snapshotter is built; later requests reuse it and
             // only swap region and style URL. Width and height stay those of the first request
             // until a timeout drops the snapshotter.
-            options.a(ad.a_2().a(request.style))
+            options.withStyleBuilder(Style.Builder().fromUri(request.style))
             snapshotter = MapSnapshotter(context, options)
             this.snapshotter = snapshotter
         } else {
