@@ -24,7 +24,7 @@ class CategoryTreesViewModel(application: Application) : AndroidViewModel(applic
      * Builds the list once per model; later calls return the cached result even with different
      * definitions.
      */
-    fun loadCategoryTrees(categoryDefinitions: List<Pair<OoiType, String>>): LiveData<List<CategoryTree>> {
+    fun getCategoryTrees(categoryDefinitions: List<Pair<OoiType, String>>): LiveData<List<CategoryTree>> {
         if (mergedCategories != null) {
             return mergedCategories!!
         }
@@ -96,7 +96,7 @@ class CategoryTreesViewModel(application: Application) : AndroidViewModel(applic
     /**
      * Reloads only the trees that have no value yet, such as ones that failed before.
      */
-    fun refreshMissing() {
+    fun reload() {
         sources.forEach {
             if (it.value == null) {
                 it.refresh()

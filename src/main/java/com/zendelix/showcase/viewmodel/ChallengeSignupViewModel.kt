@@ -68,7 +68,7 @@ class ChallengeSignupViewModel(
 
     private val _state = MutableLiveData(ChallengeState(ChallengeState.Status.IDLE))
 
-    val state: LiveData<ChallengeState>
+    val challengeState: LiveData<ChallengeState>
         get() = _state
 
     /**
@@ -85,7 +85,7 @@ class ChallengeSignupViewModel(
      * If [accepted] is `true` sign up using terms, else discard an active request.
      */
     fun acceptTerms(accepted: Boolean) {
-        val state = this.state.value
+        val state = this.challengeState.value
 
         // Signing up only proceeds from a pending terms request that carries its challenge; any
         // other combination, including a decline, resets to IDLE so observers drop the dialog.

@@ -13,7 +13,7 @@ class LiteratureViewModel(application: Application) : AndroidViewModel(applicati
 
     private var ooiSnippetsSource: BroadcastLiveData<List<OoiSnippet>>? = null
     private var ooiIds: List<String>? = null
-    fun loadOoiSnippets(ids: List<String>): LiveData<List<OoiSnippet>> {
+    fun loadSnippets(ids: List<String>): LiveData<List<OoiSnippet>> {
         // Reused only for an equal id list, meaning the same elements in the same order. A
         // different list builds and registers a new source in its place.
         ooiSnippetsSource?.also { existing ->
@@ -45,9 +45,9 @@ class LiteratureViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     /**
-     * Re-requests the current ids. Does nothing before loadOoiSnippets has been called.
+     * Re-requests the current ids. Does nothing before loadSnippets has been called.
      */
-    fun refresh() {
+    fun reload() {
         ooiSnippetsSource?.refresh()
     }
 }

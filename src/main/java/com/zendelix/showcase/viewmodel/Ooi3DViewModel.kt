@@ -15,7 +15,7 @@ class Ooi3DViewModel(application: Application) : AndroidViewModel(application) {
      * The first call creates, registers and caches the source. Later calls return it unchanged, so
      * a different id or shouldFollowRedirect after that is ignored.
      */
-    fun loadFlight3DUrl(id: String, shouldFollowRedirect: Boolean): LiveData<String> {
+    fun loadOoi(id: String, shouldFollowRedirect: Boolean): LiveData<String> {
         flight3DUrlSource?.also { return it }
 
         val broadcastLiveData = object : BroadcastLiveData<String>(this.getApplication()) {
@@ -33,7 +33,7 @@ class Ooi3DViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * The source is registered in loadFlight3DUrl, so it is unregistered here.
+     * The source is registered in loadOoi, so it is unregistered here.
      */
     override fun onCleared() {
         super.onCleared()
