@@ -63,6 +63,7 @@ public final class StandInServer {
     private final Map<String, String> mShareLinks = new ConcurrentHashMap<>();     // hash -> user id
     private final Map<String, List<ObjectNode>> mPositions = new ConcurrentHashMap<>();
     private final Map<String, Map<String, ObjectNode>> mParticipants = new ConcurrentHashMap<>(); // challenge -> user -> entry
+    private final Map<String, Map<String, Long>> mReach = new ConcurrentHashMap<>();   // object id -> aspect -> count
     private final AtomicLong mNextId = new AtomicLong(900000);
     private HttpsServer mServer;
 
@@ -241,7 +242,7 @@ public final class StandInServer {
             case "reach":
                 return contentsAnswer(single(reach(second)));
             case "tracing":
-                return emptyAnswer();
+                return trace(c.body);
             case "community":
                 return community(c);
             case "sync":
@@ -302,7 +303,7 @@ public final class StandInServer {
             return answer;
         }
         if (area.equals("coordinates")) {
-            return contentsAnswer(single(location(c.query.get("lat"), c.query.get("lng"))));
+            return contentsAnswer(coordinateForms(Double.parseDouble(c.query.get("lat")), Double.parseDouble(c.query.get("lng"))));
         }
         return null;
     }
@@ -538,6 +539,7 @@ public final class StandInServer {
         return forecast;
     }
 
+    /** The reach of an object: its title and the counts per aspect name, from the data's "reach" and the aspects traced since. */
     private JsonNode reach(String id) {
         ObjectNode o = id == null ? null : mObjects.get(id);
         if (o == null) {
@@ -545,8 +547,37 @@ public final class StandInServer {
         }
         ObjectNode report = NODES.objectNode();
         report.put("id", id);
-        report.put("views", o.path("views").asLong(0));
+        report.put("title", o.path("title").asText());
+        ObjectNode aspects = report.putObject("aspects");
+        aspects.setAll(o.path("reach").isObject() ? (ObjectNode) o.path("reach") : NODES.objectNode());
+        mReach.getOrDefault(id, Collections.emptyMap()).forEach((name, count) -> aspects.put(name, aspects.path(name).asLong(0) + count));
         return report;
+    }
+
+    /** P/tracing/aspect: a list of {id, name, count} aspects, counted per object for its reach report. */
+    private Object trace(JsonNode aspects) {
+        if (aspects != null) {
+            for (JsonNode a : aspects.isArray() ? aspects : NODES.arrayNode().add(aspects)) {
+                mReach.computeIfAbsent(a.path("id").asText(), k -> new ConcurrentHashMap<>())
+                        .merge(a.path("name").asText("view"), a.path("count").asLong(1), Long::sum);
+            }
+        }
+        return emptyAnswer();
+    }
+
+    /** A coordinate in the forms the app offers (decimal degrees, degrees-minutes-seconds). */
+    private static ArrayNode coordinateForms(double lat, double lng) {
+        ArrayNode forms = NODES.arrayNode();
+        forms.addObject().put("type", "dd").put("title", "Decimal degrees")
+                .put("value", String.format(Locale.ROOT, "%.5f, %.5f", lat, lng));
+        forms.addObject().put("type", "dms").put("title", "Degrees, minutes, seconds")
+                .put("value", dms(lat, "N", "S") + ", " + dms(lng, "E", "W"));
+        return forms;
+    }
+
+    private static String dms(double v, String positive, String negative) {
+        long seconds = Math.round(Math.abs(v) * 3600);
+        return String.format(Locale.ROOT, "%d°%02d'%02d\" %s", seconds / 3600, seconds / 60 % 60, seconds % 60, v < 0 ? negative : positive);
     }
 
     // ---------------------------------------------------------------------------------------------

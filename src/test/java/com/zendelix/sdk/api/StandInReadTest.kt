@@ -19,6 +19,7 @@ import com.zendelix.sdk.api.search.SearchQuery
 import com.zendelix.sdk.api.search.SearchType
 import com.zendelix.sdk.api.search.SuggestQuery
 import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.objects.contentreach.ContentReachAspect
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.project.ProjectPage
 import com.zendelix.standin.StandInServer
@@ -58,6 +59,7 @@ class StandInReadTest {
         assertEquals(listOf("4001", "2001", "3001"), snippets.map { it.id })
         assertEquals(listOf(OoiType.HUT, OoiType.TOUR, OoiType.POI), snippets.map { it.type })
 
+        assertEquals(listOf("Erzherzog-Johann-Hütte", "Classic summits"), oax.contents().loadOois(listOf("4001", "7001", "9999")).sync()!!.map { it.title })
         assertEquals("Pasterze Glacier Trail", oax.contents().loadTour("2001").sync()?.title)
         assertNull(oax.contents().loadTour("9999").sync())
         assertNull(oax.contents().loadTour("3001").sync())
@@ -127,10 +129,24 @@ class StandInReadTest {
     @Test
     fun platformDataListsAndLookups() {
         val platform = oax.platformData()
-        assertTrue(platform.loadCountries().sync()!!.isNotEmpty())
-        assertTrue(platform.loadImageLicenses().sync()!!.isNotEmpty())
-        assertTrue(platform.loadFavoredSports().sync()!!.isNotEmpty())
-        assertEquals(1, platform.convertCoordinate(ApiLocation(47.07, 12.69)).sync()!!.size)
+        assertEquals(listOf("Austria"), platform.loadCountries().sync()!!.map { it.title })
+        assertEquals(3, platform.loadImageLicenses().sync()!!.size)
+        assertEquals("Hiking", platform.loadFavoredSports().sync()!![0].title)
+        assertEquals(2, platform.loadOutdoorQualifications().sync()!![0].qualifications.size)
+        assertTrue(platform.loadWaypointIcons().sync()!!.isNotEmpty())
+        assertEquals(3, platform.loadTags("8982342").sync()!![0].tags.size)
+        assertEquals("Rules in the national park", platform.lookupKnowledgePage("9001").sync()?.title)
+        assertNull(platform.lookupKnowledgePage("9999").sync())
+        assertEquals("47°04'12\" N, 12°41'24\" E", platform.convertCoordinate(ApiLocation(47.07, 12.69)).sync()!![1].value)
+    }
+
+    @Test
+    fun contentReachCountsTheTracedAspects() {
+        assertTrue(oax.contentReach().track(listOf(ContentReachAspect("view", 2, OoiType.TOUR, "2001", "2026-12-14T10:00:00Z"))).sync()!!)
+        val report = oax.contentReach().loadReport("2001").sync()!!
+        assertEquals("Pasterze Glacier Trail", report.title)
+        assertEquals(mapOf("view" to 1252L, "detail" to 310L), report.aspects)
+        assertNull(oax.contentReach().loadReport("9999").sync())
     }
 
     @Test
