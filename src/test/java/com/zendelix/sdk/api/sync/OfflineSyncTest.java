@@ -24,12 +24,14 @@ import com.zendelix.sdk.objects.ooi.Metrics;
 import com.zendelix.sdk.objects.ooi.verbose.Track;
 import com.zendelix.standin.StandInServer;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -80,6 +82,14 @@ public class OfflineSyncTest {
         try (InputStream in = connection.getInputStream()) {
             return MAPPER.readTree(in);
         }
+    }
+
+    /** RepositoryManager is a process-wide singleton, while every Robolectric test has a new Application. */
+    @Before
+    public void freshRepositoryManager() throws Exception {
+        Field unique = RepositoryManager.class.getDeclaredField("unique");
+        unique.setAccessible(true);
+        unique.set(null, null);
     }
 
     @Test
