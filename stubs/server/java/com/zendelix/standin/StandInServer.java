@@ -870,7 +870,7 @@ public final class StandInServer {
         data.put("userId", userId);
         data.put("accountId", user.path("accountId").asText(userId));
         data.put("logonOrgId", user.path("logonOrgId").asText("org-" + userId));
-        data.set("user", publicUser(user));
+        data.put("user", user.path("username").asText());
         answer.putArray("errors");
         return answer;
     }
