@@ -89,7 +89,7 @@ class StandInReadTest {
     }
 
     @Test
-    fun filtersFindToursOfACategoryAndLoadTheirSettings() {
+    fun filtersFindToursByTextAndLoadTheirSettings() {
         val hiking = oax.filter().findIds(TourFilterQuery.builder().query("trail").build()).sync()!!
         assertEquals(listOf("2001"), hiking.ids)
         assertTrue(oax.filter().loadFilterSettings(FilterType.TOUR, null, null).sync()!!.isNotEmpty())
@@ -177,7 +177,7 @@ class StandInReadTest {
     }
 
     @Test
-    fun navigationInstructionsAlongATour() {
+    fun navigationGeoJsonAlongATourLineAndNoneForAnUnknownId() {
         val navigation = oax.navigation().loadNavigationGeoJson("2001", NavigationQuery.builder().profile("hiking").build()).sync()!!
         assertTrue(navigation.joinedCoordinates().size > 1)
         assertNull(oax.navigation().loadNavigationGeoJson("9999", NavigationQuery.builder().build()).sync())
