@@ -26,13 +26,15 @@ import org.robolectric.Shadows.shadowOf
  * object, an editor's draft saved to the user's points of interest, and the signed-in user's profile.
  */
 @RunWith(RobolectricTestRunner::class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the user's profile (an app-wide live data) is signed in last
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the user signs in last: the draft is saved by a guest
 class ViewModelRepositoryTest {
 
     private lateinit var app: Application
 
     @Before
     fun setUp() {
+        // RepositoryManager is a process-wide singleton, while every Robolectric test has a new Application
+        RepositoryManager::class.java.getDeclaredField("unique").apply { isAccessible = true }.set(null, null)
         StandInServer.start()
         app = RuntimeEnvironment.getApplication()
     }
