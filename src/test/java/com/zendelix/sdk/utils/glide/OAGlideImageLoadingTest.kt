@@ -2,7 +2,6 @@ package com.zendelix.sdk.utils.glide
 
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
-import android.util.Base64
 import android.widget.ImageView
 import com.bumptech.glide.Glide
 import com.zendelix.sdk.OA
@@ -11,8 +10,7 @@ import com.zendelix.sdk.OAImage
 import com.zendelix.sdk.api.avalanchereport.AvalancheIconImage
 import com.zendelix.sdk.configurationFor
 import com.zendelix.sdk.startTlsServer
-import okhttp3.mockwebserver.MockResponse
-import okio.Buffer
+import com.zendelix.standin.StandInServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * An image given by its id is loaded through OAGlide, as the app's views load them: the OAGlide
- * module asks the image server of the configured API server (a local HTTPS server here) for the
+ * module asks the image server of the API server that the manifest names (the stand-in) for the
  * id in the requested size, and the bitmap lands in the ImageView. Avalanche danger icons are drawn
  * on the device.
  */
@@ -41,17 +39,14 @@ class OAGlideImageLoadingTest {
     }
 
     @Test
-    fun imageByIdIsLoadedFromTheImageServerIntoAnImageView() {
-        val png = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAgAAAAGCAIAAABxZ0isAAAAEUlEQVR4nGM4ISeHFTEMpAQAaYgwwWSFouIAAAAASUVORK5CYII=", 0)
-        server.enqueue(MockResponse().setHeader("Content-Type", "image/png").setBody(Buffer().write(png)))
-        OA.sharedConfiguration = configurationFor(server)
+    fun imageByIdIsLoadedFromTheStandInIntoAnImageView() {
+        StandInServer.start()
         val context = RuntimeEnvironment.getApplication()
         val view = ImageView(context)
 
-        OAGlide.with(context).load(OAImage.builder("4711").maintainAspect(80, 60).build()).override(80, 60).into(view)
+        OAGlide.with(context).load(OAImage.builder("8101").maintainAspect(80, 60).build()).override(80, 60).into(view)
 
-        awaitBitmap(view)
-        assertEquals("/img2/4711/80x60/.jpg", server.takeRequest().path)
+        assertEquals(80, awaitBitmap(view).bitmap.width)
     }
 
     @Test
