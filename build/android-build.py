@@ -85,11 +85,12 @@ def link_sources():
     """
     roots = {'': os.path.join(ROOT, 'src', 'main', 'java'), 'test:': os.path.join(ROOT, 'src', 'test', 'java')}
     chosen, dropped = {'': [], 'test:': [roots['test:']]}, set()
-    # INCLUDE_LISTS=part01*,part02* narrows the build to some lists while others are being mended
+    # INCLUDE_LISTS=part01*,part02* narrows the build to some lists while others are being mended;
+    # lists in build/include/pending/ join only when named there (INCLUDE_LISTS='part*,pending/knot')
     lists = set()
     for pattern in os.environ.get('INCLUDE_LISTS', '*').split(','):
         lists.update(glob.glob(os.path.join(ROOT, 'build', 'include', pattern.strip() + '.txt')))
-    for listing in sorted(glob.glob(os.path.join(ROOT, 'build', 'include', '*.txt'))):
+    for listing in sorted(lists.union(glob.glob(os.path.join(ROOT, 'build', 'include', '*.txt')))):
         for line in open(listing, encoding='utf-8'):
             line = line.split('#', 1)[0].strip()
             if not line:
