@@ -86,7 +86,7 @@ def link_sources():
     roots = {'': os.path.join(ROOT, 'src', 'main', 'java'), 'test:': os.path.join(ROOT, 'src', 'test', 'java')}
     chosen, dropped = {'': [], 'test:': [roots['test:']]}, set()
     # INCLUDE_LISTS=part01*,part02* narrows the build to some lists while others are being mended;
-    # lists in build/include/pending/ join only when named there (INCLUDE_LISTS='part*,pending/knot')
+    # lists in build/include/pending/ join only when named there (INCLUDE_LISTS='part*,pending/knot*')
     lists = set()
     for pattern in os.environ.get('INCLUDE_LISTS', '*').split(','):
         lists.update(glob.glob(os.path.join(ROOT, 'build', 'include', pattern.strip() + '.txt')))
@@ -103,6 +103,13 @@ def link_sources():
             pattern = os.path.join(roots[kind], line[len(kind):])
             for p in glob.glob(pattern, recursive=True):
                 (dropped.update if exclude else chosen[kind].extend)(source_files(p))
+    # a `test:path` line of a pending list names a test that builds only while that list is in the build
+    for listing in set(glob.glob(os.path.join(ROOT, 'build', 'include', 'pending', '*.txt'))) - lists:
+        for line in open(listing, encoding='utf-8'):
+            line = line.split('#', 1)[0].strip()
+            if line.startswith('test:'):
+                for p in glob.glob(os.path.join(roots['test:'], line[5:]), recursive=True):
+                    dropped.update(source_files(p))
     for kind, out in (('', 'included-src'), ('test:', 'included-test-src')):
         out = os.path.join(T, out)
         shutil.rmtree(out, ignore_errors=True)
