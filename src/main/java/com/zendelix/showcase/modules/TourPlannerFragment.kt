@@ -1,0 +1,170 @@
+package com.zendelix.showcase.modules
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Toast
+import androidx.lifecycle.ViewModelProvider
+import com.mapbox.mapboxsdk.geometry.LatLng
+import com.zendelix.framework.views.LayoutHolder
+import com.zendelix.hohetauern.R
+import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.sdk.objects.ooi.snippet.OtherSnippet
+import com.zendelix.sdk.objects.ooi.snippet.SegmentPointSnippetData
+import com.zendelix.showcase.framework.LocationConverter
+import com.zendelix.showcase.framework.views.ToolsCardView
+import com.zendelix.showcase.map.MapFragment
+import com.zendelix.showcase.routing.TourPlannerViewModel
+import com.zendelix.showcase.routing.TourPlannerViewModel.SaveAction
+import com.zendelix.showcase.routing.WayPointsFragment
+import com.zendelix.showcase.viewmodel.MapSnippetViewModel.LoadState
+
+/**
+ * The tour planner: taps on the map add routed (or manual) points to a tour, which the
+ * [TourPlannerViewModel] routes, lists in [WayPointsFragment] and saves.
+ */
+class TourPlannerFragment : BaseModuleFragment(), ToolsCardView.ActionListener, WayPointsFragment.WayPointListener {
+
+    lateinit var viewModel: TourPlannerViewModel
+        private set
+
+    var toolsCard: ToolsCardView? = null
+        private set
+
+    private val selectedSegmentIds = mutableListOf<String>()
+
+    /** Ids of the segments selected on the map or in the waypoint list. */
+    fun selectionState(): MutableList<String> = selectedSegmentIds
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        viewModel = ViewModelProvider(this)[TourPlannerViewModel::class.java]
+        val args = arguments
+        viewModel.loadTour(args?.getString(ARG_TOUR_ID), args?.getBoolean(ARG_AUTO_START, true) ?: true)
+        if (savedInstanceState == null) {
+            (args?.getSerializable(ARG_START_POINT) as? ApiLocation)?.let { viewModel.addPoint(it) }
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val layout = LayoutHolder.inflate(R.layout.fragment_tour_planner_module, inflater, container)
+        toolsCard = (layout.findView(R.id.tools_card_view) as ToolsCardView?)?.apply {
+            addTextAction(getString(R.string.tourplanner_undo), ToolAction.UNDO.name)
+            addTextAction(getString(R.string.tourplanner_redo), ToolAction.REDO.name)
+            addTextAction(getString(R.string.tourplanner_routing), ToolAction.ROUTING.name)
+            actionListener = this@TourPlannerFragment
+        }
+        layout.findView(R.id.button_save)?.setOnClickListener { viewModel.saveTour() }
+        if (childFragmentManager.findFragmentById(R.id.fragment_container_way_points) == null) {
+            childFragmentManager.beginTransaction()
+                .add(R.id.fragment_container_way_points, WayPointsFragment.newInstance())
+                .commit()
+        }
+        return layout.root
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        viewModel.loadState.observe(viewLifecycleOwner) { state ->
+            view.findViewById<View>(R.id.button_save)?.isEnabled = state != LoadState.BUSY && viewModel.canSave()
+        }
+        viewModel.errors.observe(viewLifecycleOwner) { error ->
+            val text = if (error == TourPlannerViewModel.RoutingError.ROUTING_ERROR_NO_NETWORK) {
+                R.string.tourplanner_routing_error_no_network
+            } else {
+                R.string.tourplanner_routing_error
+            }
+            Toast.makeText(requireContext(), text, Toast.LENGTH_SHORT).show()
+        }
+        viewModel.actions.observe(viewLifecycleOwner) { action -> onSaveAction(action) }
+    }
+
+    private fun onSaveAction(action: SaveAction?) {
+        val tourId = viewModel.tourId() ?: return
+        when (action) {
+            SaveAction.CLOSE -> close()
+            SaveAction.EDIT_TOUR -> navigationDelegate.navigate(
+                TourEditFragment.newInstance(tourId, TourEditFragment.Origin.TOUR_PLANNER), null
+            )
+            SaveAction.NAVIGATION, SaveAction.NAVIGATION_DISCARD -> navigationDelegate.navigate(
+                TrackRecorderModuleFragment.createFragment(requireContext(), templateId = tourId,
+                    deleteTemplate = action == SaveAction.NAVIGATION_DISCARD), null
+            )
+            else -> navigationDelegate.navigate(
+                TrackRecorderModuleFragment.createFragment(requireContext(), mode = null, templateId = tourId,
+                    deleteTemplate = action == SaveAction.USE_AS_TEMPLATE_DISCARD), null
+            )
+        }
+    }
+
+    /** Hides the tools card while a segment is reshaped. */
+    fun onReshapeStarted() {
+        toolsCard?.animate()?.alpha(0f)?.setListener(ToolsCardHideListener(this, false))?.start()
+    }
+
+    override fun onAction(tag: String) {
+        when (ToolAction.valueOf(tag)) {
+            ToolAction.UNDO -> viewModel.undo()
+            ToolAction.REDO -> viewModel.redo()
+            ToolAction.ROUTING -> viewModel.toggleInputType()
+        }
+    }
+
+    override fun onMapClicked(fragment: MapFragment, point: LatLng): Boolean {
+        selectedSegmentIds.clear()
+        viewModel.addPoint(LocationConverter.toApiLocation(point))
+        return true
+    }
+
+    override fun onSnippetDragged(fragment: MapFragment, snippet: OoiSnippet, from: LatLng, to: LatLng) {
+        val data = (snippet as? OtherSnippet)?.data
+        if (data is SegmentPointSnippetData) {
+            withMap(SegmentRouteListener(data.segmentId, data, this, from, to))
+        } else {
+            viewModel.routeSegmentTo(snippet.id, LocationConverter.toApiLocation(to))
+        }
+    }
+
+    override fun onMapClicked(wayPointsFragment: WayPointsFragment) {
+        selectedSegmentIds.clear()
+    }
+
+    override fun onSegmentSelected(wayPointsFragment: WayPointsFragment, segmentIndex: Int, snippet: OoiSnippet?) {
+        selectedSegmentIds.clear()
+        snippet?.id?.let { selectedSegmentIds.add(it) }
+    }
+
+    private enum class ToolAction { UNDO, REDO, ROUTING }
+
+    companion object Factory {
+        private const val ARG_TOUR_ID = "tour_id"
+        private const val ARG_AUTO_START = "auto_start"
+        private const val ARG_START_POINT = "start_point"
+
+        @JvmStatic
+        val factory: Factory
+            get() = this
+
+        /** A new tour starting at [point]. */
+        @JvmStatic
+        fun create(point: ApiLocation?): TourPlannerFragment = createInstance().apply {
+            arguments?.putSerializable(ARG_START_POINT, point)
+        }
+
+        /**
+         * The planner for the tour [tourId] (a new tour without it). With [autoStart] the planner saves and
+         * closes back to where it came from; without it a save opens the tour editor.
+         */
+        @JvmStatic
+        @JvmOverloads
+        fun createInstance(tourId: String? = null, autoStart: Boolean = true): TourPlannerFragment =
+            TourPlannerFragment().apply {
+                arguments = Bundle().apply {
+                    putString(ARG_TOUR_ID, tourId)
+                    putBoolean(ARG_AUTO_START, autoStart)
+                }
+            }
+    }
+}
