@@ -39,7 +39,7 @@ class BuddyBeaconManager private constructor(context: Context) : Observer<Locati
 
     private val appContext: Context = context.applicationContext
     private val oax: OAX = OAX(context)
-    private var sender: BuddyBeaconSender? = BuddyBeaconSender(oax)
+    private var sender: BuddyBeaconSendQueue? = BuddyBeaconSendQueue(oax)
     private var batteryManager: BatteryManager? =
         context.getSystemService(Context.BATTERY_SERVICE) as BatteryManager?
 
@@ -53,7 +53,7 @@ class BuddyBeaconManager private constructor(context: Context) : Observer<Locati
             // The first fix after creation is sent at once; later fixes only when more than the
             // configured interval has passed.
             if (lastSentAt == 0L) {
-                sender?.enqueue(message)
+                sender?.addToQueue(message)
                 sendMessage(message)
                 lastSentAt = System.currentTimeMillis()
             } else {
@@ -61,11 +61,11 @@ class BuddyBeaconManager private constructor(context: Context) : Observer<Locati
                 val diff = nowMillis - lastSentAt
                 // The interval is read on every fix, so preference changes take effect without a
                 // restart.
-                val interval = BuddyBeaconPreferences(appContext).getSendingIntervalMillis()
+                val interval = BuddyBeaconPreferences(appContext).sendingIntervalMillis
                 // Strictly greater, so a fix arriving exactly one interval later waits for the
                 // next one.
                 if (diff > interval) {
-                    sender?.enqueue(message)
+                    sender?.addToQueue(message)
                     sendMessage(message)
                     lastSentAt = nowMillis
                 }
@@ -146,7 +146,7 @@ class BuddyBeaconManager private constructor(context: Context) : Observer<Locati
             .messageDateTime(TimestampUtils.iso8601Timestamp(System.currentTimeMillis()))
             .expectNextDateTime(
                 TimestampUtils.iso8601Timestamp(
-                    System.currentTimeMillis() + if (isFinal) 0L else BuddyBeaconPreferences(appContext).getSendingIntervalMillis()
+                    System.currentTimeMillis() + if (isFinal) 0L else BuddyBeaconPreferences(appContext).sendingIntervalMillis
                 )
             )
             .build()
@@ -156,7 +156,7 @@ class BuddyBeaconManager private constructor(context: Context) : Observer<Locati
      * Despite the name, this is the sender's last-sent time, or 0 when there is no sender.
      */
     private fun getInterval(): Long {
-        return sender?.getLastSentMillis() ?: 0
+        return sender?.lastSend ?: 0
     }
 
     private fun notifyTimeListeners() {

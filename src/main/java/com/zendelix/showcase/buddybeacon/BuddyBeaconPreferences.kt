@@ -93,7 +93,7 @@ class BuddyBeaconPreferences(private val context: Context) {
                 .putString(context.getString(R.string.preference_key_buddy_beacon_sending_interval), value).apply()
         }
 
-    var statusActive: Boolean
+    var isStatusActive: Boolean
         get() = buddybeaconPreferences.getBoolean(BUDDYBEACON_STATUS_ACTIVE, false)
         set(value) = buddybeaconPreferences.edit().putBoolean(BUDDYBEACON_STATUS_ACTIVE, value).apply()
 
@@ -183,7 +183,7 @@ class BuddyBeaconPreferences(private val context: Context) {
         }
 
         fun toDisplayString(context: Context): String {
-            return FormatterFactory2.create(context).createValueFormatter().formatValue(rawValue).format(false)
+            return FormatterFactory2.create(context).createValueFormatter().formatRounded(rawValue.toDouble()).formatShort(false)
         }
 
         /** Returns the share text for the point in time at which this duration ends from now.
@@ -203,7 +203,7 @@ class BuddyBeaconPreferences(private val context: Context) {
             )
             val exactTime = SimpleDateFormat("HH:mm", Locale.getDefault()).format(sendingHoursTime)
             val formattedTime =
-                FormatterFactory2.create(context).createLabels().formatTime(sendingHoursTime).format(131092)
+                FormatterFactory2.create(context).createLabels().fromMillis(sendingHoursTime).formatWithFlags(131092)
             // Durations of 48 hours and more use a formatted date rather than a relative span. The
             // relative span is rounded to days, so shorter spans would say little on their own.
             return if (rawValue >= FORTYEIGHT.rawValue) {

@@ -9,7 +9,7 @@ import com.zendelix.sdk.objects.buddybeacon.BuddyBeaconMessage
 import com.zendelix.sdk.objects.buddybeacon.DeviceInfo
 import com.zendelix.sdk.objects.community.CommunityResult
 import com.zendelix.sdk.utils.CollectionUtils
-import com.zendelix.sdk.utils.iso8601Timestamp
+import com.zendelix.sdk.utils.TimestampUtils.iso8601Timestamp
 import com.zendelix.showcase.framework.membership.toApiLocation
 import java.util.LinkedList
 import java.util.concurrent.atomic.AtomicInteger
@@ -73,7 +73,7 @@ class BuddyBeaconSendQueue(val oa: OAX) {
     suspend fun submitSinglePosition(message: BuddyBeaconMessage): CommunityResult<Boolean>? {
         activeSends.incrementAndGet()
         try {
-            val result = oa.buddyBeacon
+            val result = oa.buddyBeacon()
                 .send(listOf(message))
                 .coroutine
                 .load()
@@ -89,7 +89,7 @@ class BuddyBeaconSendQueue(val oa: OAX) {
     }
 
     suspend fun submitLastUpdate(): CommunityResult<Boolean>? {
-        val result = oa.buddyBeacon
+        val result = oa.buddyBeacon()
             .send(listOf(buildCurrentMessage()))
             .coroutine
             .load()
@@ -103,7 +103,7 @@ class BuddyBeaconSendQueue(val oa: OAX) {
     }
 
     suspend fun submitQueue(isBackup: Boolean): CommunityResult<Boolean>? {
-        val deviceInfo = oa.buddyBeacon.createDeviceInfo()
+        val deviceInfo = oa.buddyBeacon().createDeviceInfo()
 
         suspend fun send(): CommunityResult<Boolean>? {
             return if (messageQueue.size > 25) {
@@ -130,17 +130,17 @@ class BuddyBeaconSendQueue(val oa: OAX) {
 
                 // The first request carries the newest message, and each batch is chained after
                 // it. The single load below runs the whole chain.
-                var baseRequest = oa.buddyBeacon.send(listOf(lastMessage))
+                var baseRequest = oa.buddyBeacon().send(listOf(lastMessage))
                 for (batch in batches) {
                     baseRequest = baseRequest.chainOptional {
-                        oa.buddyBeacon.send(batch)
+                        oa.buddyBeacon().send(batch)
                     }
                 }
                 baseRequest
                     .coroutine
                     .load()
             } else {
-                oa.buddyBeacon
+                oa.buddyBeacon()
                     .send(messageQueue)
                     .coroutine
                     .load()
@@ -175,7 +175,7 @@ class BuddyBeaconSendQueue(val oa: OAX) {
         return BuddyBeaconMessage.builder()
             .point(location?.toApiLocation())
             .accuracy(location?.accuracy?.toDouble())
-            .deviceInfo(oa.buddyBeacon.createDeviceInfo())
+            .deviceInfo(oa.buddyBeacon().createDeviceInfo())
             .batteryPercent(batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY))
             .speed(
                 if (location != null && location.hasSpeed()) {

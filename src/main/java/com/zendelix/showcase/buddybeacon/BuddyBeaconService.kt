@@ -190,7 +190,7 @@ class BuddyBeaconService : LifecycleService(), BuddyBeaconManager.SendTimeListen
                 PendingIntent.getActivity(
                     context,
                     0,
-                    IntentFactory.forScreen(context, "search"),
+                    IntentFactory.createModuleIntent(context, "search"),
                     PendingIntent.FLAG_UPDATE_CURRENT
                 )
             )

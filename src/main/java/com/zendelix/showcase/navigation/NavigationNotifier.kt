@@ -45,9 +45,9 @@ class NavigationNotifier(private val applicationContext: Context) : RouteCourseM
             .setContentIntent(PendingIntent.getActivity(
                 applicationContext, 0, IntentFactory.createIntent(applicationContext, "track_recorder"),
                 PendingIntent.FLAG_UPDATE_CURRENT))
-            .addAction(TrackRecorderService.actionFactory.createAction(applicationContext,
+            .addAction(TrackRecorderService.createAction(applicationContext,
                 R.drawable.ic_notification_pause, applicationContext.getString(R.string.tourplanner_pause),
-                TrackRecorderService.Action.PAUSE))
+                TrackRecorderService.ServiceCommand.PAUSE))
 
     private val formatter = FormatterFactory2.of(applicationContext)
 
@@ -87,16 +87,16 @@ class NavigationNotifier(private val applicationContext: Context) : RouteCourseM
                 PendingIntent.FLAG_UPDATE_CURRENT))
 
             builder.addAction(
-                TrackRecorderService.actionFactory.createAction(applicationContext,
+                TrackRecorderService.createAction(applicationContext,
                     R.drawable.ic_notification_start,
                     applicationContext.getString(NavigationUtils.PROCEED_TEXT_RES_ID),
-                    TrackRecorderService.Action.RETRIGGER_START)
+                    TrackRecorderService.ServiceCommand.RETRIGGER_START)
             )
             builder.addAction(
-                TrackRecorderService.actionFactory.createAction(applicationContext,
+                TrackRecorderService.createAction(applicationContext,
                     R.drawable.ic_notification_stop,
                     applicationContext.getString(NavigationUtils.STOP_TEXT_RES_ID),
-                    TrackRecorderService.Action.STOP)
+                    TrackRecorderService.ServiceCommand.STOP)
             )
 
             notificationManager.notify(
@@ -114,7 +114,7 @@ class NavigationNotifier(private val applicationContext: Context) : RouteCourseM
             val alternativeCrossing = routeCourse.nextCrossing(OutputChannel.UI)
             val sign = alternativeCrossing?.crossing?.announcement?.sign
             // With no UI crossing ahead, the remaining route distance is shown instead.
-            val distance = alternativeCrossing?.distance?.toDouble() ?: routeCourse.remainingDistance
+            val distance = alternativeCrossing?.distance?.toDouble() ?: routeCourse.remainingDistance.toDouble()
 
             pausedNotificationBuilder.setContentTitle(NavigationUtils.formatDistance(formatter, distance))
 

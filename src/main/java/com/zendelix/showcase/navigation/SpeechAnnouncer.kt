@@ -13,7 +13,7 @@ import com.zendelix.navigation.NavigationUtils
 import com.zendelix.navigation.RouteCourse
 import com.zendelix.navigation.RouteCourseManager
 import com.zendelix.navigation.TTS
-import com.zendelix.navigation.getTrueNorthBearing
+import com.zendelix.navigation.trueNorthBearing
 import com.zendelix.sdk.objects.geojson.GeoJson
 import com.zendelix.sdk.objects.navigation.OutputChannel
 import com.zendelix.showcase.trackrecorder.TrackRecorderSettings
@@ -245,9 +245,9 @@ class SpeechAnnouncer(private val context: Context) :
                                     FormattedText.ofResource(context,
                                             R.string.navigation_start_announcement_with_compass_direction)
                                             .withValue(distanceText)
-                                            .withCompassDirection(formatter.createCoordinateFormatter()
-                                                    .direction(direction)
-                                                    .format(FormatStyle.ACCESSIBILITY_LABEL))
+                                            .withCompassDirection(formatter.createDirectionFormatter()
+                                                    .setDegrees(direction)
+                                                    .formatDirection(FormatStyle.ACCESSIBILITY_LABEL))
                                             .text
                                        else
                                            FormattedText.ofResource(context, R.string.navigation_start_announcement)
@@ -261,9 +261,9 @@ class SpeechAnnouncer(private val context: Context) :
                                     FormattedText.ofResource(context,
                                             R.string.navigation_off_route_announcement_with_compass_direction)
                                             .withValue(distanceText)
-                                            .withCompassDirection(formatter.createCoordinateFormatter()
-                                                    .direction(direction)
-                                                    .format(FormatStyle.ACCESSIBILITY_LABEL))
+                                            .withCompassDirection(formatter.createDirectionFormatter()
+                                                    .setDegrees(direction)
+                                                    .formatDirection(FormatStyle.ACCESSIBILITY_LABEL))
                                             .text
                                        else
                                            FormattedText.ofResource(context, R.string.navigation_off_route_announcement)
@@ -363,13 +363,13 @@ class SpeechAnnouncer(private val context: Context) :
         if (!course.onRoute && course.locationMatch.rawLocation.hasBearing()) {
             val calculateBearing = course.directionToRoute
             if (calculateBearing != null) {
-                val northBearing = course.locationMatch.rawLocation.getTrueNorthBearing()
+                val northBearing = course.locationMatch.rawLocation.trueNorthBearing
                 val distance = course.locationMatch.distanceToRoute
                 // The angle is taken relative to the heading. Example: directionToRoute 90 and
                 // true-north bearing 30 give 60.
                 val metaTextKey = NavigationUtils.getMetaTextKeyFromAngle(calculateBearing - northBearing)
                 val text: String? = NavigationUtils.formatTextWithDistanceValue(formatter,
-                    NavigationUtils.getMetaText(context, course.route, metaTextKey), distance)
+                    NavigationUtils.getMetaText(context, course.route, metaTextKey), distance.toDouble())
                 if (text != null) {
                     tts.speak(text)
                 }

@@ -3,7 +3,7 @@ package com.zendelix.showcase.trackrecorder
 import android.content.Context
 import android.content.SharedPreferences.OnSharedPreferenceChangeListener
 import com.zendelix.datacollector.DataCollector
-import com.zendelix.showcase.utils.LayoutUtils
+import com.zendelix.showcase.navigation.LayoutUtils
 
 /**
  * Recorder settings kept in one private preferences file; each property reads or writes it
@@ -76,7 +76,7 @@ class TrackRecorderSettings(private val context: Context) {
         get() = activeRecorderMode === TrackRecorder.TemplateMode.NAVIGATION
 
     val isNavigationTtsEnabled: Boolean
-        get() = LayoutUtils.isMtA(context) && preferences.getBoolean("navigation_tts_enabled", true)
+        get() = LayoutUtils.isNavigationEnabled(context) && preferences.getBoolean("navigation_tts_enabled", true)
 
     fun setNavigationTtsEnabled(enabled: Boolean)=  preferences.edit().putBoolean("navigation_tts_enabled", enabled).apply()
 

@@ -26,7 +26,7 @@ class TtsConfigModel : WearModel("phone_settings"), SharedPreferences.OnSharedPr
             json.put("modelId", key)
             json.put("imperial_units", FormatterFactory2.create(context).unitSystem == UnitSystem.IMPERIAL)
             // Sent as the string "1" or "0", the same format handleSettingsRequest accepts.
-            json.put("tts", if (settings.isNavigationTtsEnabled()) "1" else "0")
+            json.put("tts", if (settings.isNavigationTtsEnabled) "1" else "0")
             return json.toString().toByteArray()
         } catch (e: JSONException) {
             e.printStackTrace()
