@@ -70,7 +70,7 @@ class AdditionalStandardButtonsView : LinearLayout, OoiDetailedAction, OoiDetail
         }
     }
 
-    override fun populate(
+    override fun bind(
         client: OAX?,
         requests: GlideRequests?,
         formatterFactory: FormatterFactory2?,
@@ -90,7 +90,7 @@ class AdditionalStandardButtonsView : LinearLayout, OoiDetailedAction, OoiDetail
         }
     }
 
-    override fun setListener(listener: ActionListener?) {
+    override fun setListener(listener: ActionListener) {
         this.listener = listener
     }
 

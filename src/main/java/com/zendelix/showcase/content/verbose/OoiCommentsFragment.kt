@@ -75,14 +75,14 @@ class OoiCommentsFragment : NavigationRequest(), CommentsFragment.CommentsAction
         setupToolbar(holder.findView(R.id.toolbar) as Toolbar?)
 
         /* ktlint-disable max-line-length */
-        if (canExecuteTransaction(this) && childFragmentManager.a("comment_fragment") == null) {
+        if (canExecuteTransaction(this) && childFragmentManager.findFragmentByTag("comment_fragment") == null) {
             // Shows just the single comment itself, with no header, footer or create button of its
             // own.
             val commentsFragment = CommentsFragment.builder()
-                .setOoiIds(listOf(ooiId))
-                .setShowCreateButton(false)
-                .setShowHeader(false)
-                .setShowFooter(false)
+                .ooiIds(listOf(ooiId))
+                .showCreateButton(false)
+                .showHeader(false)
+                .showFooter(false)
                 .build()
             val emptyViewConfig = EmptyViewConfig.builder()
                 .setIconRes(R.drawable.comments_empty)
@@ -91,17 +91,16 @@ class OoiCommentsFragment : NavigationRequest(), CommentsFragment.CommentsAction
             // Lists the answers to the comment; the button is hidden here because this fragment
             // shows its own below.
             val answersFragment = CommentsFragment.builder()
-                .setOoiId(ooiId, 2500)
-                .setEmptyViewConfig(emptyViewConfig)
-                .setShowCreateButton(false)
-                .setShowTitle(false)
-                .setShowHeader(false)
-                .setShowFooter(false)
+                .answersOf(ooiId).limit(2500)
+                .emptyViewConfig(emptyViewConfig)
+                .showCreateButton(false)
+                .showHeader(false)
+                .showFooter(false)
                 .build()
 
-            childFragmentManager.a().b(R.id.comment_fragment_container, commentsFragment, "comment_fragment")
-                .b(R.id.comments_fragment_container, answersFragment, "comments_fragment")
-                .d()
+            childFragmentManager.beginTransaction().replace(R.id.comment_fragment_container, commentsFragment, "comment_fragment")
+                .replace(R.id.comments_fragment_container, answersFragment, "comments_fragment")
+                .commit()
         }
         /* ktlint-enable max-line-length */
 
@@ -116,25 +115,25 @@ class OoiCommentsFragment : NavigationRequest(), CommentsFragment.CommentsAction
 
     // Comments declaration
 
-    override fun openCommentAuthor(commentsFragment: CommentsFragment, item: OoiDetailed, author: Author) {
+    override fun onAuthorClicked(commentsFragment: CommentsFragment, item: OoiDetailed, author: Author) {
         NavigationActions.openAuthor(this, author, item.id, commentsFragment.loadSharedElements(item))
     }
 
-    override fun openCommentAt(commentsFragment: CommentsFragment, item: OoiDetailed, index: Int) {
+    override fun onImageClicked(commentsFragment: CommentsFragment, item: OoiDetailed, index: Int) {
         NavigationActions.openImageItem(this, item, index, commentsFragment.loadSharedElements(item))
     }
 
     // Answers declaration
 
-    override fun openItem(fragment: CommentsFragment, item: OoiDetailed) {
+    override fun onItemClicked(fragment: CommentsFragment, item: OoiDetailed) {
         NavigationActions.openCommentOrTask(this, item)
     }
 
-    override fun openItemPage(fragment: CommentsFragment, item: OoiDetailed) {
+    override fun onCreateAnswerClicked(fragment: CommentsFragment, item: OoiDetailed) {
         NavigationActions.openAnswerCreator(this, item)
     }
 
-    override fun openItemWithCreate(fragment: CommentsFragment, item: OoiDetailed) {
+    override fun onAnswersClicked(fragment: CommentsFragment, item: OoiDetailed) {
         NavigationActions.openAnswerList(this, item, showCreateButton)
     }
 
@@ -143,7 +142,7 @@ class OoiCommentsFragment : NavigationRequest(), CommentsFragment.CommentsAction
         // from the answers.
         if (fragment.tag == "comment_fragment") {
             // The comment within this fragment was loaded
-            val comment = result?.items?.firstOrNull() as? Comment ?: return
+            val comment = result?.allElements?.firstOrNull() as? Comment ?: return
             answerButton?.text =
                 getString(if (comment.hasLabel(Label.QUESTION)) R.string.answerOn else R.string.commentOn)
             answerButton?.visibility = if (showCreateButton) View.VISIBLE else View.GONE
@@ -159,7 +158,7 @@ class OoiCommentsFragment : NavigationRequest(), CommentsFragment.CommentsAction
             }
         } else if (fragment.tag == "comments_fragment" && result != null) {
             // The answers within this fragment has loaded new content
-            val items = result.items ?: return
+            val items = result.allElements
 
             val previousCount = commentCount
             commentCount = items.size
@@ -171,7 +170,7 @@ class OoiCommentsFragment : NavigationRequest(), CommentsFragment.CommentsAction
 
             // Scroll down only when more answers than before were loaded
             if (previousCount < items.size) {
-                scrollContainer?.d(130)
+                scrollContainer?.fullScroll(View.FOCUS_DOWN)
             }
         }
     }

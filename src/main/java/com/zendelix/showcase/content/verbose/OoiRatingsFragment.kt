@@ -127,7 +127,7 @@ class OoiRatingsFragment : BaseFragment(), CommentsFragment.CommentsActionListen
                 .build()
 
             val commentsFragment = CommentsFragment.builder()
-                .relatedQuery(
+                .query(
                     RelatedQuery.builder()
                         .id(ooiId)
                         .type(RelatedQuery.Type.REVIEWS)
@@ -136,11 +136,11 @@ class OoiRatingsFragment : BaseFragment(), CommentsFragment.CommentsActionListen
                 )
                 .emptyViewConfig(emptyViewConfig)
                 .showHeader(false)
-                .showButton(false)
-                .maxVisible(2)
+                .showFooter(false)
+                .limit(2)
                 .showCreateButton(showCreateButton)
                 .build()
-            childFragmentManager.beginTransaction().a(R.id.comments_fragment_container, commentsFragment, FRAGMENT_TAG_COMMENTS).d()
+            childFragmentManager.beginTransaction().add(R.id.comments_fragment_container, commentsFragment, FRAGMENT_TAG_COMMENTS).commit()
         }
 
         // Views
@@ -260,26 +260,26 @@ class OoiRatingsFragment : BaseFragment(), CommentsFragment.CommentsActionListen
     // endregion
 
     // region Interface implementations: CommentsActionListener
-    override fun onOoiMapClick(fragment: CommentsFragment, item: OoiDetailed) {
+    override fun onCreateAnswerClicked(fragment: CommentsFragment, item: OoiDetailed) {
         // Open the answer creator
         openAnswerCreator(this, item)
     }
 
-    override fun onOoiClick(fragment: CommentsFragment, item: OoiDetailed) {
+    override fun onItemClicked(fragment: CommentsFragment, item: OoiDetailed) {
         openCommentOrTask(this, item)
     }
 
-    override fun onAuthorClick(commentsFragment: CommentsFragment, item: OoiDetailed, author: Author) {
+    override fun onAuthorClicked(commentsFragment: CommentsFragment, item: OoiDetailed, author: Author) {
         // Open author details
         openAuthor(this, author, item.id, commentsFragment.loadSharedElements(item))
     }
 
-    override fun onWriteReviewClick(fragment: CommentsFragment, item: OoiDetailed) {
+    override fun onAnswersClicked(fragment: CommentsFragment, item: OoiDetailed) {
         openAnswerList(this, item, showCreateButton)
     }
 
-    override fun onCommentsCountClick(commentsFragment: CommentsFragment, item: OoiDetailed, count: Int) {
-        openImageItem(this, item, count, commentsFragment.loadSharedElements(item))
+    override fun onImageClicked(commentsFragment: CommentsFragment, item: OoiDetailed, index: Int) {
+        openImageItem(this, item, index, commentsFragment.loadSharedElements(item))
     }
     // endregion
 

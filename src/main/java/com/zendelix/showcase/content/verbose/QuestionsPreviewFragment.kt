@@ -24,7 +24,7 @@ import com.zendelix.showcase.framework.navigation.showCommunityDialog
 import com.zendelix.showcase.modules.EditCommentFragment
 import com.zendelix.showcase.modules.OoiRelatedModuleFragment
 import com.zendelix.showcase.livecontent.LoadResult
-import com.zendelix.showcase.user.observeHasUser
+import com.zendelix.showcase.user.UserFeatureGate
 
 class QuestionsPreviewFragment : BaseFragment(), CommentsFragment.CommentsActionListener, CommentsFragment.CommentsLoadListener {
 
@@ -99,7 +99,7 @@ class QuestionsPreviewFragment : BaseFragment(), CommentsFragment.CommentsAction
         createQuestionButton?.setOnClickListener {
             // Creating a question needs a signed-in user. Without one, the community dialog is
             // shown instead of the editor.
-            observeHasUser {
+            UserFeatureGate.observeHasUser(this) {
                 if (it) {
                     navigator.navigate(EditCommentFragment.createFragment(
                         comment = null,
@@ -117,28 +117,28 @@ class QuestionsPreviewFragment : BaseFragment(), CommentsFragment.CommentsAction
         return layoutHolder.root
     }
 
-    override fun onAuthorSelected(commentsFragment: CommentsFragment, item: OoiDetailed, author: Author) {
+    override fun onAuthorClicked(commentsFragment: CommentsFragment, item: OoiDetailed, author: Author) {
         openAuthor(author, item.id, commentsFragment.loadSharedElements(item))
     }
 
-    override fun onItemPositionSelected(commentsFragment: CommentsFragment, item: OoiDetailed, position: Int) {
-        openImageItem(item, position, commentsFragment.loadSharedElements(item))
+    override fun onImageClicked(commentsFragment: CommentsFragment, item: OoiDetailed, index: Int) {
+        openImageItem(item, index, commentsFragment.loadSharedElements(item))
     }
 
-    override fun onItemSelected(fragment: CommentsFragment, item: OoiDetailed) {
+    override fun onItemClicked(fragment: CommentsFragment, item: OoiDetailed) {
         openCommentOrTask(item)
     }
 
-    override fun onItemEditRequested(fragment: CommentsFragment, item: OoiDetailed) {
+    override fun onCreateAnswerClicked(fragment: CommentsFragment, item: OoiDetailed) {
         openAnswerCreator(item)
     }
 
-    override fun onItemAddRequested(fragment: CommentsFragment, item: OoiDetailed) {
+    override fun onAnswersClicked(fragment: CommentsFragment, item: OoiDetailed) {
         // The flag is passed on so answering follows the same visibility rule as asking.
         openAnswerList(item, showCreateButton)
     }
 
-    override fun onQuestionsLoaded(fragment: CommentsFragment, loadResult: LoadResult<OoiDetailed>?) {
+    override fun onCommentsLoaded(fragment: CommentsFragment, loadResult: LoadResult<OoiDetailed>?) {
         // Only one question is loaded (limit 1), so the button appears only when the pager reports
         // more than one in total; a null result or missing pager counts as zero and keeps it
         // hidden.
@@ -152,7 +152,7 @@ class QuestionsPreviewFragment : BaseFragment(), CommentsFragment.CommentsAction
             return
         }
 
-        (childFragmentManager.findFragmentByTag("comments_fragment") as? CommentsFragment)?.refresh()
+        (childFragmentManager.findFragmentByTag("comments_fragment") as? CommentsFragment)?.reload()
     }
 
     companion object {

@@ -56,8 +56,8 @@ import com.zendelix.sdk.utils.ConnectivityUtils;
 import com.zendelix.sdk.utils.UrlUtils;
 import com.zendelix.showcase.Analytics2;
 import com.zendelix.showcase.AppConfig;
-import com.zendelix.showcase.DocumentFragment;
-import com.zendelix.showcase.GpxExportDialogFragment;
+import com.zendelix.showcase.DocumentDialogFragment;
+import com.zendelix.showcase.GpxDialogFragment;
 import com.zendelix.showcase.IntentFactory;
 import com.zendelix.showcase.OAApplication;
 import com.zendelix.showcase.user.UserFeatureGate;
@@ -108,7 +108,7 @@ import com.zendelix.showcase.modules.WebViewModule;
 import com.zendelix.showcase.offline.OfflineMapManager;
 import com.zendelix.showcase.offline.SaveOfflineService;
 import com.zendelix.showcase.trackrecorder.TrackRecorder;
-import com.zendelix.showcase.ui.LayoutUtils;
+import com.zendelix.showcase.utils.LayoutUtils;
 import com.zendelix.format.FormattedText;
 
 import java.lang.ref.WeakReference;
@@ -891,7 +891,7 @@ public enum VerboseAction {
                                     ? document.getTitle()
                                     : FormattedText.ofResource(context, R.string.document_value).withValue(document.getId()).getText();
 
-                            navigationItems.add(NavigationItems.createItem(title, null, DocumentFragment.class, arguments, false));
+                            navigationItems.add(NavigationItems.createItem(title, null, DocumentDialogFragment.class, arguments, false));
                             numberOfValidDocuments++;
                         }
                     }
@@ -942,7 +942,7 @@ public enum VerboseAction {
                                 .build();
                         fragment.showDialog(dialog, EXPORT_GPX.name());
                     } else if (!fragment.getResources().getBoolean(R.bool.community__branded_community)) {
-                        fragment.showDialog(GpxExportDialogFragment.newInstance(detailed), EXPORT_GPX.name());
+                        fragment.showDialog(GpxDialogFragment.newInstance(detailed), EXPORT_GPX.name());
                     } else {
                         UserFeatureGate.observeHasUser(fragment,
                                 (isMember) -> exportGpxResult(fragment, detailed, isMember));
@@ -1397,7 +1397,7 @@ public enum VerboseAction {
 
     private static Unit exportGpxResult(@NonNull ContentRequests fragment, @NonNull OoiDetailed detailed, Boolean isMember) {
         if (isMember) {
-            fragment.showDialog(GpxExportDialogFragment.newInstance(detailed), EXPORT_GPX.name());
+            fragment.showDialog(GpxDialogFragment.newInstance(detailed), EXPORT_GPX.name());
         } else {
             NavigationActions.showDialog(fragment);
         }

@@ -111,35 +111,35 @@ class WeatherForecastFragment : OaxFragment() {
         val afterTomorrowForecast = weatherForecast.days[2].forecast
         val context = requireContext()
 
-        WeatherUtils.loadIcon(
+        WeatherDisplay.loadIcon(
             context,
             weatherCardView?.firstIcon,
             weatherForecast.iconBaseUrl,
             todayForecast,
-            WeatherUtils.IconSize.NORMAL,
+            WeatherDisplay.IconSize.NORMAL,
             units
         )
-        WeatherUtils.loadIcon(
+        WeatherDisplay.loadIcon(
             context,
             weatherCardView?.secondIcon,
             weatherForecast.iconBaseUrl,
             tomorrowForecast,
-            WeatherUtils.IconSize.NORMAL,
+            WeatherDisplay.IconSize.NORMAL,
             units
         )
-        WeatherUtils.loadIcon(
+        WeatherDisplay.loadIcon(
             context,
             weatherCardView?.thirdIcon,
             weatherForecast.iconBaseUrl,
             afterTomorrowForecast,
-            WeatherUtils.IconSize.NORMAL,
+            WeatherDisplay.IconSize.NORMAL,
             units
         )
 
         // Every column and the action button open the full weather module for the same OOI and
         // type.
         weatherCardView?.setFirstColumn(
-            resources.getString(R.string.today), WeatherUtils.lowToHighText(
+            resources.getString(R.string.today), WeatherDisplay.lowToHighText(
                 context,
                 todayForecast.temperature,
                 temperatureFormatter,
@@ -147,7 +147,7 @@ class WeatherForecastFragment : OaxFragment() {
             )
         ) { loadOoi() }
         weatherCardView?.setSecondColumn(
-            resources.getString(R.string.tomorrow), WeatherUtils.lowToHighText(
+            resources.getString(R.string.tomorrow), WeatherDisplay.lowToHighText(
                 context,
                 tomorrowForecast.temperature,
                 temperatureFormatter,
@@ -158,7 +158,7 @@ class WeatherForecastFragment : OaxFragment() {
         // forecast data.
         weatherCardView?.setThirdColumn(
             weatherForecast.days[2].getTitle(),
-            WeatherUtils.lowToHighText(
+            WeatherDisplay.lowToHighText(
                 context,
                 afterTomorrowForecast.temperature,
                 temperatureFormatter,

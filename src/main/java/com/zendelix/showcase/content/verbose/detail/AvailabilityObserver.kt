@@ -16,7 +16,7 @@ internal class AvailabilityObserver<T> constructor(
     private val availabilityAdditionalContainer: LinearLayout,
     private val checkButton: StandardButton,
     private val fragment: OoiDetailFragment2,
-    private val objectRef: kotlin.jvm.internal.u.a_2,
+    private val objectRef: kotlin.jvm.internal.Ref.ObjectRef<*>,
     private val hut: Hut
 ) : Observer<T> {
 

@@ -22,7 +22,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Lodging;
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed;
 import com.zendelix.sdk.objects.ooi.verbose.Poi;
 import com.zendelix.sdk.objects.ooi.verbose.SkiResort;
-import com.zendelix.showcase.content.verbose.DetailedActionUtils;
+import com.zendelix.showcase.content.verbose.VerboseContentUtils;
 import com.zendelix.showcase.framework.animation.TransitionUtils;
 import com.zendelix.showcase.framework.membership.ShowcaseExtensionsKt;
 import com.zendelix.showcase.framework.membership.ViewUtilsKt;
@@ -47,7 +47,7 @@ public class ContactFragment extends OoiDetailFragment {
     }
 
     public static boolean isApplicable(OoiDetailed ooi) {
-        return DetailedActionUtils.hasContact(ooi);
+        return VerboseContentUtils.hasContact(ooi);
     }
 
     @Override

@@ -17,7 +17,7 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.content.EmptyViewConfig
 import com.zendelix.showcase.content.snippet.Snippet
 import com.zendelix.showcase.content.snippet.SnippetListFragment
-import com.zendelix.showcase.content.verbose.OoiDetailedActionUtils
+import com.zendelix.showcase.content.verbose.VerboseContentUtils
 import com.zendelix.showcase.content.verbose.VerboseAction
 import com.zendelix.showcase.framework.animation.TransitionUtils
 import com.zendelix.showcase.framework.membership.canExecuteTransaction
@@ -148,7 +148,7 @@ class CurrentInfoFragment : OoiDetailFragment(), SnippetListFragment.onDataLoade
         }
 
         // Show protected area infos if we are within a protected area
-        val protectedAreaIds = OoiDetailedActionUtils.collectProtectedAreaIds(detailed)
+        val protectedAreaIds = VerboseContentUtils.collectProtectedAreaIds(detailed)
         // someContentWasAdded is false when the conditions list was restored rather than added. In
         // that case the divider stays hidden on this pass.
         if (someContentWasAdded && protectedAreaIds.size > 0) {
@@ -237,7 +237,7 @@ class CurrentInfoFragment : OoiDetailFragment(), SnippetListFragment.onDataLoade
         // Current infos are shown if there are conditions or if the ooi lies within a protected area
         @JvmStatic
         fun isShownFor(detailed: OoiDetailed): Boolean {
-            val protectedAreaIds: List<String> = OoiDetailedActionUtils.collectProtectedAreaIds(detailed)
+            val protectedAreaIds: List<String> = VerboseContentUtils.collectProtectedAreaIds(detailed)
             return protectedAreaIds.isNotEmpty() || (detailed.communityInfo?.conditionCount ?: 0) > 0
         }
     }

@@ -25,7 +25,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Tour;
 import com.zendelix.showcase.viewmodel.LiteratureViewModel;
 import com.zendelix.showcase.content.snippet.Snippet;
 import com.zendelix.showcase.content.snippet.SnippetListFragment;
-import com.zendelix.showcase.content.verbose.DetailedActionUtils;
+import com.zendelix.showcase.content.verbose.VerboseContentUtils;
 import com.zendelix.showcase.content.verbose.views.HeaderDescriptionView;
 import com.zendelix.showcase.framework.DividerConfiguration;
 import com.zendelix.showcase.framework.DividerFragment;
@@ -67,7 +67,7 @@ public class LiteratureFragment extends OoiDetailFragment implements SnippetList
         boolean hasRecommendedTexts = ooi.getTexts() != null &&
                 (StringUtils2.isNotEmpty(ooi.getTexts().getRecommendedLiterature()) ||
                         StringUtils2.isNotEmpty(ooi.getTexts().getRecommendedMaps()));
-        return hasRecommendedTexts || !DetailedActionUtils.getLiterature(ooi).isEmpty() || !DetailedActionUtils.getMaps(ooi).isEmpty();
+        return hasRecommendedTexts || !VerboseContentUtils.getLiterature(ooi).isEmpty() || !VerboseContentUtils.getMaps(ooi).isEmpty();
     }
 
     /**

@@ -68,7 +68,8 @@ open class OoiDetailFragment : NavigationRequest(), Observer<OoiDetailed>, OoiDe
     /**
      * The current [OoiDetailed].
      */
-    protected var detailed: OoiDetailed? = null
+    var detailed: OoiDetailed? = null
+        protected set
 
     protected var actionButton: StandardButton? = null
 
@@ -140,7 +141,7 @@ open class OoiDetailFragment : NavigationRequest(), Observer<OoiDetailed>, OoiDe
         this.detailed?.apply(this)
     }
 
-    protected fun dispatchAction(action: VerboseAction) {
+    fun dispatchAction(action: VerboseAction) {
         listener?.onAction(action)
     }
 

@@ -72,7 +72,7 @@ class ChallengesSponsorsView(context: Context, attrs: AttributeSet) : LinearLayo
         }
     }
 
-    override fun attachListener(newListener: ActionListener?) {
+    override fun setListener(newListener: ActionListener) {
         this.listener = newListener
     }
 

@@ -38,7 +38,7 @@ class NonPremiumView : ConstraintLayout, OoiDetailedModule {
         isbnView = findViewById<View>(R.id.text_ISBN) as TextView?
     }
 
-    override fun attachListener(newListener: ActionListener) {
+    override fun setListener(newListener: ActionListener) {
         this.listener = newListener
     }
 

@@ -345,7 +345,7 @@ class OoiAdditionalButtonsView @JvmOverloads constructor(context: Context, attrs
             // setListener may therefore be called before or after bind, and a click with no
             // listener set does nothing.
             addButton(text).setOnClickListener {
-                listener?.onActionSelected(action)
+                listener?.onAction(action)
             }
         }
     }

@@ -85,7 +85,7 @@ class OoiCollapsibleDescriptionTextView(context: Context, private val attrs: Att
         attributeArray.recycle()
     }
 
-    override fun setListener(listener: ActionListener?) {
+    override fun setListener(listener: ActionListener) {
         this.listener = listener
     }
 

@@ -41,7 +41,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.sdk.objects.ooi.verbose.Webcam
 import com.zendelix.showcase.content.verbose.ActionListener
-import com.zendelix.showcase.content.verbose.DetailedActionUtils
+import com.zendelix.showcase.content.verbose.VerboseContentUtils
 import com.zendelix.showcase.content.verbose.VerboseAction
 import com.zendelix.showcase.framework.views.StandardButton
 
@@ -178,7 +178,7 @@ class OoiDetailedBookingButtonView(context: Context, attrs: AttributeSet) : Cons
 
             if (available) {
                 val bookingButtonTitle: String?
-                val labels = DetailedActionUtils.getLabels(detailed)
+                val labels = VerboseContentUtils.getBookingLink(detailed)
                 bookingButtonTitle = labels.second
 
                 button?.setOnClickListener(listener)

@@ -112,6 +112,22 @@ public class OoiLogoImageView extends ConstraintLayout
 
 	//endregion
 
+	//region OoiDetailedHandler
+
+	@Override
+	public void bindOoi(@NonNull GlideRequests requests, @NonNull String ooiId, @Nullable String ooiTitle,
+		@NonNull OoiType ooiType, @Nullable String imageId, @Nullable ApiLocation location) {
+		// Only an organization shows its logo, and only the first load counts.
+		if (ooiType != OoiType.ORGANIZATION || imageId == null || logoLoaded) {
+			return;
+		}
+		logoLoaded = true;
+		setVisibility(View.VISIBLE);
+		requests.load(OAImage.builder(imageId).build()).into(logoImage);
+	}
+
+	//endregion
+
 	//region OoiDetailedModule
 
 	@Override
@@ -121,7 +137,7 @@ public class OoiLogoImageView extends ConstraintLayout
 
 	//endregion
 
-	//region OoiDetailedHandler
+	//region OoiDetailedModule bind
 
 	@Override
 	public void bind(OAX oa, GlideRequests requests, FormatterFactory2 formatterFactory,
@@ -140,7 +156,7 @@ public class OoiLogoImageView extends ConstraintLayout
 			imageId = organization.getPrimaryImage().getId();
 		}
 		if (imageId != null) {
-			loadLogo(glideRequests, null, null, organization.getType(), imageId, organization.getPoint());
+			bindOoi(glideRequests, organization.getId(), organization.getTitle(), organization.getType(), imageId, organization.getPoint());
 		}
 	}
 

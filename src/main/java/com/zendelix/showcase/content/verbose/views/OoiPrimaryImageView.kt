@@ -42,7 +42,7 @@ import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.sdk.objects.ooi.verbose.Webcam
 import com.zendelix.showcase.content.ViewPagerPrimaryImageView
 import com.zendelix.showcase.content.verbose.ActionListener
-import com.zendelix.showcase.content.verbose.DetailedActionUtils
+import com.zendelix.showcase.content.verbose.VerboseContentUtils
 import com.zendelix.showcase.content.verbose.VerboseAction
 import com.zendelix.showcase.framework.animation.TransitionUtils
 
@@ -97,7 +97,7 @@ class OoiPrimaryImageView(
         this.listener = listener
     }
 
-    override fun bindDetailed(
+    override fun bind(
         oa: OAX,
         glideRequests: GlideRequests,
         formatterFactory: FormatterFactory2,
@@ -129,7 +129,7 @@ class OoiPrimaryImageView(
             detailed.id,
             timestamp,
             primaryImageId,
-            DetailedActionUtils.getImageList(detailed),
+            VerboseContentUtils.getImages(detailed),
             overlayResId
         )
 
@@ -139,7 +139,7 @@ class OoiPrimaryImageView(
             setItemClickListener {
                 // The listener is read at click time, so it can be set after binding. A null
                 // listener makes the click a no-op.
-                listener?.onActionSelected(VerboseAction.OPEN_GALLERY)
+                listener?.onAction(VerboseAction.OPEN_GALLERY)
             }
         }
     }
@@ -253,7 +253,7 @@ class OoiPrimaryImageView(
             // This uses setOnClickListener on the whole view, while the other types use
             // setItemClickListener on the pager items.
             setOnClickListener {
-                listener?.onActionSelected(VerboseAction.OPEN_GALLERY)
+                listener?.onAction(VerboseAction.OPEN_GALLERY)
             }
         }
     }

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.ae
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import com.zendelix.format.FormattedText
-import com.zendelix.format.Instant
+import com.zendelix.format.DateFormatter
 import com.zendelix.formatting.AltitudeFormatter
 import com.zendelix.formatting.DistanceFormatter
 import com.zendelix.formatting.FormatterFactory2
@@ -24,7 +24,7 @@ import com.zendelix.hohetauern.R
 import com.zendelix.showcase.content.PropertyItem
 import com.zendelix.showcase.content.challenge.ChallengeFormatter
 import com.zendelix.showcase.content.verbose.ActionListener
-import com.zendelix.showcase.content.verbose.OoiDetailedActionUtils
+import com.zendelix.showcase.content.verbose.VerboseContentUtils
 import com.zendelix.showcase.content.verbose.VerboseAction
 import com.zendelix.showcase.framework.DeviceUtils
 import com.zendelix.showcase.framework.views.ThreeColumnQuickFacts
@@ -142,7 +142,7 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, OoiDetailedM
     /**
      * @param verboseActionListener An object that will receive the [VerboseAction] from this class.
      */
-    override fun setVerboseActionListener(@NonNull verboseActionListener: ActionListener) {
+    override fun setListener(@NonNull verboseActionListener: ActionListener) {
         // Listener calls in this class use a null check, so taps before this is set are ignored.
         this.verboseActionListener = verboseActionListener
     }
@@ -155,7 +155,7 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, OoiDetailedM
      * @param formatterFactory    The formatter factory.
      * @param ooiDetailed         The [OoiDetailed] object.
      */
-    override fun bindDetailed(
+    override fun bind(
         @NonNull oa: OAX,
         @NonNull glideRequests: GlideRequests,
         @NonNull formatterFactory: FormatterFactory2,
@@ -179,7 +179,7 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, OoiDetailedM
 
         // Check for accessibility data
         val accessibilityReports: List<String> =
-            OoiDetailedActionUtils.accessibilityReports(ooiDetailed)
+            VerboseContentUtils.getAccessibilityReportIds(ooiDetailed)
         // The accessibility chip is added after the type handler, so it follows any chips that
         // handler put in the tag cloud. For types that add no chips, this is what makes the tag
         // cloud visible.
@@ -794,21 +794,21 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, OoiDetailedM
         val toursStr: String = context.getString(R.string.tours)
         quickFactsView.setCountAndTextColumn(
             ThreeColumnQuickFacts.Column.FIRST, toursAsText, toursStr,
-            if (toursCount > 0) OnClickListener { verboseActionListener?.performAction(VerboseAction.OPEN_ORGANIZATION_TOURS) } else null
+            if (toursCount > 0) OnClickListener { verboseActionListener?.onAction(VerboseAction.OPEN_ORGANIZATION_TOURS) } else null
         )
 
         val authorsAsText: String = String.format(Locale.getDefault(), "%d", authorsCount)
         val authorsStr: String = context.getString(R.string.authors)
         quickFactsView.setCountAndTextColumn(
             ThreeColumnQuickFacts.Column.SECOND, authorsAsText, authorsStr,
-            if (authorsCount > 0) OnClickListener { verboseActionListener?.performAction(VerboseAction.OPEN_AUTHORS) } else null
+            if (authorsCount > 0) OnClickListener { verboseActionListener?.onAction(VerboseAction.OPEN_AUTHORS) } else null
         )
 
         val poisAsText: String = String.format(Locale.getDefault(), "%d", poisCount)
         val poisStr: String = context.getString(R.string.sights)
         quickFactsView.setCountAndTextColumn(
             ThreeColumnQuickFacts.Column.THIRD, poisAsText, poisStr,
-            if (poisCount > 0) OnClickListener { verboseActionListener?.performAction(VerboseAction.OPEN_POIS) } else null
+            if (poisCount > 0) OnClickListener { verboseActionListener?.onAction(VerboseAction.OPEN_POIS) } else null
         )
     }
 
@@ -817,7 +817,7 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, OoiDetailedM
 
         val dayOfInspection = facility.dayOfInspection
         // A missing inspection day, or one the formatter cannot parse, shows the dash text.
-        val instant: Instant? = dayOfInspection?.let { dateFormatter?.fromNameAndSuffix(it) }
+        val instant: DateFormatter? = dayOfInspection?.let { dateFormatter?.fromNameAndSuffix(it) }
         val lastInspectionDateText = (instant?.let {
             // Uses the system medium date style in the default locale, not the formatter's flags.
             DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(it.millis))
@@ -825,7 +825,7 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, OoiDetailedM
 
         val lastTimestamp = facility.meta?.timestamp
         val lastModified = lastTimestamp?.lastModifiedAt
-        val modifiedAt: Instant? = lastModified?.let { dateFormatter?.fromNameAndSuffix(it) }
+        val modifiedAt: DateFormatter? = lastModified?.let { dateFormatter?.fromNameAndSuffix(it) }
         val lastModifiedDateText = (modifiedAt?.let {
             DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(it.millis))
         } ?: context.getString(R.string.text_dash))
@@ -842,7 +842,7 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, OoiDetailedM
             context.getString(if (facility.hasOpenTasks()) R.string.yes else R.string.no), false,
             true,
             Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL,
-            OnClickListener { verboseActionListener?.performAction(VerboseAction.OPEN_TASKS) }
+            OnClickListener { verboseActionListener?.onAction(VerboseAction.OPEN_TASKS) }
         )
 
         quickFactsView.setDoubleLineTextColumn(
@@ -953,7 +953,7 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, OoiDetailedM
             val gettingThere: String = context.getString(R.string.gettingThere)
             quickFactsView.setButtonColumn(
                 column, gettingThere
-            ) { v: View? -> verboseActionListener?.performAction(VerboseAction.OPEN_GETTING_THERE_DIALOG) }
+            ) { v: View? -> verboseActionListener?.onAction(VerboseAction.OPEN_GETTING_THERE_DIALOG) }
         }
     }
 
@@ -966,7 +966,7 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, OoiDetailedM
     ) {
         quickFactsView.setRatingColumn(
             column, communityInfo?.rating ?: 0.0, communityInfo?.ratingCount ?: 0
-        ) { verboseActionListener?.performAction(VerboseAction.OPEN_REVIEWS) }
+        ) { verboseActionListener?.onAction(VerboseAction.OPEN_REVIEWS) }
     }
 
     /**
@@ -1020,7 +1020,7 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, OoiDetailedM
         )
 
         propertyView.setOnClickListener {
-            verboseActionListener?.performAction(VerboseAction.OPEN_ACCESSIBILITY_REPORT)
+            verboseActionListener?.onAction(VerboseAction.OPEN_ACCESSIBILITY_REPORT)
         }
 
         // The chip's click sends the accessibility-report action to the listener set on this view.

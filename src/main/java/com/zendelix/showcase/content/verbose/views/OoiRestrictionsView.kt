@@ -72,7 +72,7 @@ class OoiRestrictionsView(
         // Nothing to do.
     }
 
-    override fun bindDetailed(
+    override fun bind(
         oa: OAX,
         glideRequests: GlideRequests,
         formatterFactory: FormatterFactory2,

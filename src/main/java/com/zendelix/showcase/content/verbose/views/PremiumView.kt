@@ -143,7 +143,7 @@ class PremiumView(context: Context, attrs: AttributeSet) : ConstraintLayout(cont
     /**
      * Sets the OoiDetailed used to fill the Layout content.
      */
-    override fun setDetailed(
+    override fun bind(
         oax: OAX,
         glideRequests: GlideRequests,
         formatter: FormatterFactory,

@@ -15,7 +15,7 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.content.PrimaryImageView
 import com.zendelix.showcase.content.verbose.ActionListener
 import com.zendelix.showcase.content.verbose.VerboseAction
-import com.zendelix.showcase.content.verbose.toDetailedActionUtils
+import com.zendelix.showcase.content.verbose.VerboseContentUtils
 import com.zendelix.showcase.framework.animation.buildImageKey
 
 /**
@@ -36,7 +36,7 @@ class StaticMapView(context: Context, attrs: AttributeSet) : PrimaryImageView(co
         listener = providedListener
     }
 
-    override fun showLocationImage(
+    override fun bindOoi(
         glideRequests: GlideRequests,
         ooiId: String,
         ooiType: String?,
@@ -63,7 +63,7 @@ class StaticMapView(context: Context, attrs: AttributeSet) : PrimaryImageView(co
         )
     }
 
-    override fun showDetailed(
+    override fun bind(
         oa: OAX,
         glideRequests: GlideRequests,
         formatter: FormatterFactory2,
@@ -106,7 +106,7 @@ class StaticMapView(context: Context, attrs: AttributeSet) : PrimaryImageView(co
             id,
             dataHash,
             null,
-            detailed.toDetailedActionUtils()
+            VerboseContentUtils.getImages(detailed)
         )
 
         // The click listener is only attached when opening the map is available; otherwise a

@@ -45,7 +45,6 @@ import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.sdk.objects.ooi.verbose.Webcam
 import com.zendelix.showcase.content.verbose.ActionListener
 import com.zendelix.showcase.content.verbose.views.elevationprofile.ElevationProfileView
-import com.zendelix.utils.FormatArguments
 
 /**
  * A detail view to show the elevation profile-chart with the statistics of a track.
@@ -115,9 +114,9 @@ public class TrackStatisticsView(context: Context, attrs: AttributeSet) : Constr
    * Forwards the listener to the chart. This needs initViews to have run already, which the init
    * block makes sure of.
    */
-  override fun setVerboseActionListener(listener: ActionListener) {
+  override fun setListener(listener: ActionListener) {
     this.listener = listener
-    elevationProfileView.setVerboseActionListener(listener)
+    elevationProfileView.setListener(listener)
   }
 
   /**
@@ -223,8 +222,7 @@ public class TrackStatisticsView(context: Context, attrs: AttributeSet) : Constr
       // Total length is always written when metrics exist, even when it is zero.
       totalDistanceTextView.text = formatter
         .createDistanceFormatter()
-        .format(length)
-        .format(FormatArguments.distanceArgument())
+        .format(length.toDouble())
 
       val trackOriginDestinationDistance =
         metrics.distance?.track
@@ -235,7 +233,6 @@ public class TrackStatisticsView(context: Context, attrs: AttributeSet) : Constr
         trackDistanceTextView.text = formatter
           .createDistanceFormatter()
           .formatValue(trackOriginDestinationDistance)
-          .format(FormatArguments.distanceArgument())
       }
 
       // Shows the section as a percentage of total length: an uphill of 2500 on a length of 10000

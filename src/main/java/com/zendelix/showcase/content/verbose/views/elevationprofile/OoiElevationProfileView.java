@@ -501,7 +501,7 @@ public class OoiElevationProfileView extends LinearLayout implements OoiDetailed
     }
 
     @Override
-    public void update(OAX oax, GlideRequests glide, FormatterFactory2 formatterFactory, OoiDetailed ooiDetailed) {
+    public void bind(OAX oax, GlideRequests glide, FormatterFactory2 formatterFactory, OoiDetailed ooiDetailed) {
         ooiDetailed.apply(this);
     }
 
@@ -579,7 +579,7 @@ public class OoiElevationProfileView extends LinearLayout implements OoiDetailed
     }
 
     @Override
-    public void setActionListener(ActionListener listener) {
+    public void setListener(ActionListener listener) {
 
     }
 

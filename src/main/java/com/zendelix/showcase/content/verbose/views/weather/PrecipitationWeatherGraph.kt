@@ -10,7 +10,7 @@ import android.graphics.Rect
 import android.util.AttributeSet
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
-import com.zendelix.format.DateFormatted
+import com.zendelix.format.DateFormatter
 import com.zendelix.format.FormattedText
 import com.zendelix.formatting.AltitudeFormatter
 import com.zendelix.formatting.FormatterFactory2
@@ -398,8 +398,8 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
                     previousLastHour != null
                 ) {
                     lastHourWithType = periods[periods.lastIndex - 1].begin
-                    val dateLast: DateFormatted = dateParser.fromNameAndSuffix(lastHour.begin)
-                    val datePrev: DateFormatted = dateParser.fromNameAndSuffix(lastHourWithType)
+                    val dateLast: DateFormatter = dateParser.fromNameAndSuffix(lastHour.begin)
+                    val datePrev: DateFormatter = dateParser.fromNameAndSuffix(lastHourWithType)
                     dateLast.formatWithFlags() != datePrev.formatWithFlags()
                 } else {
                     false
@@ -411,8 +411,8 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
                 if (firsthour != null) {
                     val secondHour = periods.getOrNull(1)
                     if (secondHour != null) {
-                        val dateFirst: DateFormatted = dateParser.fromNameAndSuffix(firsthour.begin)
-                        val dateSecond: DateFormatted = dateParser.fromNameAndSuffix(secondHour.begin)
+                        val dateFirst: DateFormatter = dateParser.fromNameAndSuffix(firsthour.begin)
+                        val dateSecond: DateFormatter = dateParser.fromNameAndSuffix(secondHour.begin)
                         if (dateFirst.formatWithFlags() != dateSecond.formatWithFlags()) ++i
                     }
                 }
@@ -432,15 +432,15 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
                     if (count == 0) {
                         val secondHour = periods.getOrNull(1)
                         if (secondHour != null) {
-                            val entryDate: DateFormatted = dateParser.fromNameAndSuffix(entry.begin)
-                            val secondhourDate: DateFormatted = dateParser.fromNameAndSuffix(secondHour.begin)
+                            val entryDate: DateFormatter = dateParser.fromNameAndSuffix(entry.begin)
+                            val secondhourDate: DateFormatter = dateParser.fromNameAndSuffix(secondHour.begin)
                             if (entryDate.formatWithFlags() != secondhourDate.formatWithFlags()) isDateChange = true else isBegin = true
                         }
                     } else if (count == periods.size - 1) {
                         val secondHour = periods.getOrNull(periods.lastIndex - 1)
                         if (secondHour != null) {
-                            val entryDate: DateFormatted = dateParser.fromNameAndSuffix(entry.begin)
-                            val secondhourDate: DateFormatted = dateParser.fromNameAndSuffix(secondHour.begin)
+                            val entryDate: DateFormatter = dateParser.fromNameAndSuffix(entry.begin)
+                            val secondhourDate: DateFormatter = dateParser.fromNameAndSuffix(secondHour.begin)
                             if (entryDate.formatWithFlags() != secondhourDate.formatWithFlags()) {
                                 // When both ends are on other dates, the last period reuses the
                                 // previous column and gets no time label.

@@ -1,0 +1,224 @@
+package com.zendelix.showcase.modules
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.widget.Toolbar
+import androidx.core.util.Pair
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider
+import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.hohetauern.R
+import com.zendelix.sdk.OAGlide
+import com.zendelix.sdk.ResultListener
+import com.zendelix.sdk.objects.IdObject
+import com.zendelix.sdk.objects.ooi.Source
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.sdk.objects.ooi.snippet.OoiType
+import com.zendelix.sdk.objects.ooi.verbose.Basket
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
+import com.zendelix.sdk.objects.search.OoiSuggestion
+import com.zendelix.showcase.content.verbose.ActionListener
+import com.zendelix.showcase.content.verbose.VerboseAction
+import com.zendelix.showcase.content.verbose.views.OoiDetailedHandler
+import com.zendelix.showcase.content.verbose.views.OoiDetailedModule
+import com.zendelix.showcase.framework.BaseFragment
+import com.zendelix.showcase.framework.MenuUtils
+import com.zendelix.showcase.framework.NavigationRequest
+import com.zendelix.showcase.map.MapBoxFragment
+import com.zendelix.showcase.viewmodel.AvailabilityViewModel
+
+/**
+ * The detail page of one object (tour, POI, hut, ...): loads it by id and type, binds every
+ * [OoiDetailedModule] of its layout to it, and performs the [VerboseAction]s that modules, the
+ * toolbar menu and sub-pages send. Sub-pages ([openPage]) are children of this page, so they share
+ * its [AvailabilityViewModel] and its arguments, and send their actions here.
+ */
+class ContentRequests : NavigationRequest(), ActionListener, Observer<OoiDetailed> {
+
+    enum class Mode { DEFAULT, PREVIEW }
+
+    private lateinit var viewModel: AvailabilityViewModel
+    private var toolbar: Toolbar? = null
+    private var modules: List<OoiDetailedModule> = emptyList()
+
+    /** The object shown, once loaded. */
+    var detailed: OoiDetailed? = null
+        private set
+
+    /** Whether the object is on the user's "my map" list; the menu item shows it. */
+    var isOnMyMap = false
+        private set
+
+    /** Hands out the map once the host has it (download area, track recorder start). */
+    fun interface MapProvider {
+        fun withMap(listener: ResultListener<MapBoxFragment.MapInteraction>)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        viewModel = ViewModelProvider(this).get(AvailabilityViewModel::class.java)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val view = inflater.inflate(R.layout.fragment_ooi_detail, container, false)
+        toolbar = view.findViewById(R.id.toolbar)
+        setToolbar(toolbar)
+        modules = findModules(view.findViewById(R.id.ooi_detail_modules), mutableListOf())
+        modules.forEach { it.setListener(this) }
+        return view
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        val args = requireArguments()
+        val id = args.getString(ARG_ID) ?: return
+        val type = args.getSerializable(ARG_TYPE) as OoiType?
+        setTitle(args.getString(ARG_TITLE))
+        // What the opening snippet knows is shown at once, before the object arrives.
+        if (type != null) {
+            val imageId = args.getString(ARG_IMAGE_ID)
+            modules.filterIsInstance<OoiDetailedHandler>().forEach {
+                it.bindOoi(OAGlide.with(this), id, args.getString(ARG_TITLE), type, imageId, null)
+            }
+        }
+        viewModel.loadOoiDetailed(id, type, args.getString(ARG_SHARE_TOKEN)).observe(viewLifecycleOwner, this)
+    }
+
+    override fun onChanged(value: OoiDetailed) {
+        detailed = value
+        setTitle(value.title)
+        val glide = OAGlide.with(this)
+        val formatter = FormatterFactory2.create(requireContext())
+        modules.forEach { it.bind(oa, glide, formatter, value) }
+        initMenu(value)
+    }
+
+    private fun initMenu(value: OoiDetailed) {
+        val menu = toolbar?.menu ?: return
+        menu.clear()
+        toolbar?.inflateMenu(MenuUtils.getMenuResource(requireContext(), value))
+        for (i in 0 until menu.size()) {
+            val item = menu.getItem(i)
+            val action = VerboseAction.fromMenuItemId(item.itemId)
+            item.isVisible = action != null && action.isAvailableFor(requireContext(), value)
+            if (item.isVisible) MenuUtils.updateMenuItem(requireContext(), item, value)
+        }
+        toolbar?.setOnMenuItemClickListener { item ->
+            VerboseAction.fromMenuItemId(item.itemId)?.let { onAction(it) } != null
+        }
+    }
+
+    /** Performs an action on the shown object; an action not available for it is ignored. */
+    override fun onAction(action: VerboseAction) {
+        val shown = detailed ?: return
+        if (action.isAvailableFor(requireContext(), shown)) {
+            action.perform(this, shown, emptyList<Pair<View, String>>())
+        }
+    }
+
+    /** Shows a sub-page of this object above the modules; back returns to the modules. */
+    fun openPage(page: Fragment) {
+        childFragmentManager.beginTransaction()
+            .replace(R.id.ooi_detail_page_container, page)
+            .addToBackStack(null)
+            .commit()
+    }
+
+    override fun onBackPressed(): Boolean {
+        if (childFragmentManager.backStackEntryCount > 0) {
+            childFragmentManager.popBackStack()
+            return true
+        }
+        return super.onBackPressed()
+    }
+
+    fun getNavigator(): BaseFragment.NavigationDelegate = navigator()
+
+    fun getMapProvider() = MapProvider { addMapResultListener(it) }
+
+    fun openMap() = showMap()
+
+    fun reload() = viewModel.refresh()
+
+    /** The object changed on the server (e.g. starred): loads it again. */
+    fun refresh(changed: OoiDetailed?) = reload()
+
+    fun setOnMyMap(onMyMap: Boolean) {
+        isOnMyMap = onMyMap
+        detailed?.let { initMenu(it) }
+    }
+
+    /** A list (basket) that holds [ids] changed: the menu's bookmark and my-map states follow it. */
+    fun onBasketUpdated(source: Fragment?, basket: Basket?, ids: Set<String>) {
+        detailed?.takeIf { ids.contains(it.id) }?.let { initMenu(it) }
+    }
+
+    private fun findModules(view: View?, into: MutableList<OoiDetailedModule>): List<OoiDetailedModule> {
+        if (view is OoiDetailedModule) into.add(view)
+        if (view is ViewGroup && view !is OoiDetailedModule) {
+            for (i in 0 until view.childCount) findModules(view.getChildAt(i), into)
+        }
+        return into
+    }
+
+    companion object {
+        const val ARG_ID = "ooi_id"
+        const val ARG_TYPE = "ooi_type"
+        const val ARG_SHARE_TOKEN = "ooi_share_token"
+        private const val ARG_TITLE = "ooi_title"
+        private const val ARG_IMAGE_ID = "ooi_image_id"
+        private const val ARG_MODE = "ooi_mode"
+
+        @JvmStatic
+        @JvmOverloads
+        fun forId(id: String, type: OoiType?, mode: Mode = Mode.DEFAULT, shareToken: String? = null): ContentRequests =
+            forSnippet(id, null, type, null, shareToken, mode)
+
+        @JvmStatic
+        @JvmOverloads
+        fun forSnippet(snippet: OoiSnippet, mode: Mode = Mode.DEFAULT): ContentRequests =
+            forSnippet(snippet.id, snippet.title, snippet.type, snippet.primaryImage?.id, null, mode)
+
+        @JvmStatic
+        fun forSnippet(id: String, title: String?, type: OoiType?, imageId: String?, shareToken: String?, mode: Mode?) =
+            ContentRequests().apply {
+                arguments = Bundle().apply {
+                    putString(ARG_ID, id)
+                    putSerializable(ARG_TYPE, type)
+                    putString(ARG_TITLE, title)
+                    putString(ARG_IMAGE_ID, imageId)
+                    putString(ARG_SHARE_TOKEN, shareToken)
+                    putSerializable(ARG_MODE, mode ?: Mode.DEFAULT)
+                }
+            }
+
+        @JvmStatic
+        fun fromSuggestion(suggestion: OoiSuggestion) = forId(suggestion.id, null)
+
+        /** The content source (an organization) of an object. */
+        @JvmStatic
+        fun forSource(source: Source) = forId(source.id, OoiType.ORGANIZATION)
+
+        @JvmStatic
+        fun create(source: Source) = forSource(source)
+
+        /** A related region (e.g. a user's home region). */
+        @JvmStatic
+        fun create(region: IdObject) = forId(region.id, OoiType.REGION)
+
+        @JvmStatic
+        fun openContent(id: String, type: OoiType?) = forId(id, type)
+
+        @JvmStatic
+        fun ooiDetail(id: String, type: OoiType?) = forId(id, type)
+
+        @JvmStatic
+        fun createOoiRequest(id: String, type: OoiType?) = forId(id, type)
+
+        @JvmStatic
+        fun createRequest(id: String, type: OoiType?) = forId(id, type)
+    }
+}
