@@ -1,0 +1,215 @@
+package com.zendelix.showcase.modules
+
+import android.os.Bundle
+import android.view.MenuItem
+import android.view.View
+import android.widget.CompoundButton
+import androidx.annotation.DrawableRes
+import androidx.annotation.StringRes
+import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.ViewModelProvider
+import com.mapbox.mapboxsdk.geometry.LatLng
+import com.zendelix.sdk.ResultListener
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.showcase.framework.NavigationRequest
+import com.zendelix.showcase.map.MapBoxFragment
+import com.zendelix.showcase.map.MapFragment
+import com.zendelix.showcase.map.MapOptions
+import com.zendelix.showcase.map.MapSnippetFragment
+import com.zendelix.showcase.map.MapTrackingMode
+import com.zendelix.showcase.viewmodel.MapSnippetViewModel
+
+/**
+ * Base of the pages that show content on the shared map with a list or tools beside it (list/map
+ * results, track recorder, tour planner, geometry picker, track crop): their navigation between
+ * list and map ([NavigationAdapter]), their map options, the page's [MapSnippetViewModel] as the
+ * map's content, and the map's events (as a [MapFragment.MapListener] registered while resumed).
+ */
+abstract class BaseModuleFragment : NavigationRequest(), MapFragment.MapListener {
+
+    var toolbar: Toolbar? = null
+    var contentView: View? = null
+
+    /** While false (a filter module is open), the list/map navigation is disabled. */
+    var navigationEnabled: Boolean = true
+
+    @get:JvmName("getModuleTitle")
+    @set:JvmName("setModuleTitle")
+    var title: String?
+        get() = toolbar?.title?.toString()
+        set(value) = setTitle(value)
+
+    private var activeChangedListener: ActiveChangedListener? = null
+
+    val navigationView: NavigationAdapter by lazy { createNavigationView() }
+
+    val menuPageCallback: NavigationRequest.MenuPageCallback?
+        get() = mapHost
+
+    val isFullscreen: Boolean
+        get() = (activity as? MapFragment.MapHost)?.isMapFullscreen() ?: false
+
+    /** The carousel of snippets over the map, once the page has added it. */
+    val mapSnippetFragment: MapSnippetFragment
+        get() = childFragmentManager.findFragmentByTag(TAG_MAP_SNIPPET) as? MapSnippetFragment
+            ?: MapSnippetFragment().also { childFragmentManager.beginTransaction().add(it, TAG_MAP_SNIPPET).commitNow() }
+
+    /** The content this page shows on the map. */
+    val mapContent: MapSnippetViewModel by lazy { ViewModelProvider(this).get(MapSnippetViewModel::class.java) }
+
+    fun mapSnippetViewModel(): MapSnippetViewModel = mapContent
+
+    fun getMapController(): MapSnippetViewModel = mapContent
+
+    override fun onResume() {
+        super.onResume()
+        mapHost?.addMapListener(this)
+    }
+
+    override fun onPause() {
+        mapHost?.removeMapListener(this)
+        super.onPause()
+    }
+
+    open fun setFullscreen(isFullscreen: Boolean) {
+        (activity as? MapFragment.MapHost)?.setMapFullscreen(isFullscreen)
+    }
+
+    fun setActiveChangedListener(listener: ActiveChangedListener?) {
+        activeChangedListener = listener
+    }
+
+    /** Tells the listener that the page [tag] became active or inactive. */
+    protected fun notifyActiveChanged(tag: String, active: Boolean) {
+        activeChangedListener?.onActiveChanged(tag, active)
+    }
+
+    /** Runs [listener] with the map's interaction API once the map is ready. */
+    fun requestMapInteraction(listener: ResultListener<MapBoxFragment.MapInteraction>) {
+        (activity as? MapFragment.MapHost)?.requestMapInteraction(listener) ?: mapHost?.addResultListener(listener)
+    }
+
+    fun withMapInteraction(listener: ResultListener<MapBoxFragment.MapInteraction>) = requestMapInteraction(listener)
+
+    fun withMap(listener: ResultListener<MapBoxFragment.MapInteraction>) = requestMapInteraction(listener)
+
+    // The page's map options; the subclasses override one of these names.
+
+    open fun getMapOptions(): MapOptions = buildMapOptions()
+    open fun buildMapOptions(): MapOptions = createMapConfig()
+    open fun createMapConfig(): MapOptions = createMapBuilder()
+    open fun createMapBuilder(): MapOptions = MapOptions.defaultOptions(context)
+
+    // Navigation between the page's list and map; the subclasses override one of these names.
+
+    open fun createNavigationView(): NavigationAdapter = createNavigationAdapter()
+    open fun createNavigationAdapter(): NavigationAdapter = createNavigation()
+    open fun createNavigation(): NavigationAdapter =
+        NavigationAdapter(createTabConfig()?.items?.filterIsInstance<ListItem>()?.map { NavigationItem(it.titleRes, it.iconRes, it.tag) }.orEmpty())
+    open fun createTabConfig(): ListItemCallback? = null
+    open val tabTag: String?
+        get() = null
+
+    open fun getDefaultTag(): String? = tabTag ?: navigationView.items.firstOrNull()?.tag
+
+    open fun hasMultipleNavigationItems(): Boolean = navigationView.items.size > 1
+
+    /** Re-enables the navigation once no filter module is open. */
+    open fun updateFilterMode() {
+        navigationEnabled = true
+    }
+
+    /** Back goes to the page's first navigation item first. */
+    open fun handleBackPress(): Boolean {
+        val first = getDefaultTag() ?: return false
+        if (hasMultipleNavigationItems() && navigationView.currentTag != first) {
+            navigationView.select(first, true)
+            return true
+        }
+        return false
+    }
+
+    open fun usesBottomSheet(): Boolean = false
+
+    open fun onNavigationItemSelected(menuItem: MenuItem): Boolean = false
+
+    // Map events under the names the subclasses override
+
+    override fun onMapClick(mapFragment: MapFragment, latLng: LatLng): Boolean = onMapClicked(mapFragment, latLng)
+    open fun onMapClicked(fragment: MapFragment, point: LatLng): Boolean = false
+
+    override fun onTrackingModeOverridden(mapFragment: MapFragment, overriddenMode: MapTrackingMode) =
+        onMapTrackingModeChanged(mapFragment, overriddenMode)
+    open fun onMapTrackingModeChanged(fragment: MapFragment, trackingMode: MapTrackingMode) {}
+
+    override fun onSnippetSelected(mapFragment: MapFragment, selectedSnippet: OoiSnippet) =
+        onMapSnippetSelected(mapFragment, selectedSnippet)
+    open fun onMapSnippetSelected(fragment: MapFragment, snippet: OoiSnippet) {
+        mapContent.addContextualSnippet(snippet)
+    }
+    open fun onMapSnippetSelected(fragment: MapSnippetFragment, snippet: OoiSnippet) {}
+    open fun onMapSnippetSelected(fragment: MapSnippetFragment, snippet: OoiSnippet, allowNavigation: Boolean) =
+        onMapSnippetSelected(fragment, snippet)
+
+    override fun onScreenModeChanged(mapFragment: MapFragment, screenMode: MapFragment.ScreenMode) {
+        (screenMode as? MapFragment.Action)?.let { onMapAction(mapFragment, it) }
+    }
+    open fun onMapAction(fragment: MapFragment, action: MapFragment.Action) {}
+
+    /** The view with the actions for [snippet] shown in the snippet carousel. */
+    open fun getMapSnippetView(fragment: MapFragment, snippet: OoiSnippet): View? = createSnippetActionView(fragment, snippet)
+    open fun createSnippetActionView(fragment: MapFragment, snippet: OoiSnippet): View? = null
+
+    /** A page that becomes active or inactive. */
+    interface ActiveChangedListener {
+        fun onActiveChanged(moduleFragment: String, active: Boolean)
+    }
+
+    /** A navigation entry: its title, icon and the tag of the page part it shows. */
+    open class NavigationItem(@StringRes val titleRes: Int, @DrawableRes val iconRes: Int, val tag: String)
+
+    /** An entry of a page's tab list. */
+    class ListItem(@StringRes titleRes: Int, @DrawableRes iconRes: Int, tag: String) : NavigationItem(titleRes, iconRes, tag)
+
+    /** The tab list of a page and what its tabs report. */
+    open inner class ListItemCallback(val items: List<Any>) {
+        open fun onStarted() {}
+        open fun onFinished() {}
+        open fun onItemClicked(item: ListItem) {}
+        open fun onCheckedChanged(checked: Boolean) {}
+    }
+
+    /** Switches between the page's navigation items and remembers the selected one. */
+    open class NavigationAdapter(val items: List<NavigationItem>) {
+        var currentTag: String? = items.firstOrNull()?.tag
+            private set
+
+        fun isTagSelected(tag: String): Boolean = currentTag == tag
+
+        open fun select(tag: String, animate: Boolean) {
+            val item = items.firstOrNull { it.tag == tag } ?: return
+            currentTag = tag
+            onItemSelected(item)
+        }
+
+        open fun onShow() {}
+        open fun onHide() {}
+        open fun onItemSelected(item: NavigationItem) {}
+    }
+
+    /** Navigation between two items through a switch: off is the first, on the second. */
+    open class TabNavigationAdapter(private val switch: CompoundButton?, vararg items: NavigationItem) : NavigationAdapter(items.toList()) {
+        init {
+            switch?.setOnCheckedChangeListener { _, checked -> items.getOrNull(if (checked) 1 else 0)?.let { select(it.tag, true) } }
+        }
+
+        override fun select(tag: String, animate: Boolean) {
+            super.select(tag, animate)
+            switch?.isChecked = items.indexOfFirst { it.tag == tag } == 1
+        }
+    }
+
+    companion object {
+        const val TAG_MAP_SNIPPET = "map_snippet_fragment"
+    }
+}
