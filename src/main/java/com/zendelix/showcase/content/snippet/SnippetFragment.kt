@@ -22,7 +22,7 @@ import com.zendelix.showcase.livecontent.LoadResult
  * [SnippetListFragment] below it. The snippets to be displayed will also be configured within
  * this fragment.
  */
-class SnippetFragment() : BaseFragment(), SnippetListFragment.SnippetsLoadedListener {
+class SnippetFragment() : Snippet(), SnippetListFragment.SnippetsLoadedListener {
 
     companion object {
         @JvmStatic
@@ -87,7 +87,7 @@ class SnippetFragment() : BaseFragment(), SnippetListFragment.SnippetsLoadedList
         if (!newShowHeaderButton) {
             seeAllSmallButton.visibility = View.GONE
         } else {
-            seeAllSmallButton.setOnClickListener { _ -> seeAllListener?.onSeeAllClicked(this) }
+            seeAllSmallButton.setOnClickListener { _ -> onSeeAll() }
 
             // No title? Move subtitle below the header button
             if (title.visibility == View.GONE) {
@@ -96,9 +96,13 @@ class SnippetFragment() : BaseFragment(), SnippetListFragment.SnippetsLoadedList
                 subTitle.layoutParams = params
             }
         }
+        inflatedView.find<View>(R.id.header_help_button).apply {
+            visibility = if (arguments?.getBoolean("header_show_help") == true) View.VISIBLE else View.GONE
+            setOnClickListener { menuListener?.onHelpClicked(this@SnippetFragment) }
+        }
         if (largeButtonTextResId != -1) {
             seeAllButtonContainer?.visibility = View.VISIBLE
-            seeAllBigButton.setOnClickListener { _ -> seeAllListener?.onSeeAllClicked(this) }
+            seeAllBigButton.setOnClickListener { _ -> onSeeAll() }
             seeAllBigButton.setText(largeButtonTextResId)
         } else {
             seeAllButtonContainer?.visibility = View.GONE
@@ -114,28 +118,28 @@ class SnippetFragment() : BaseFragment(), SnippetListFragment.SnippetsLoadedList
 
         // Reuse a child already attached to this container (after a configuration change the child
         // manager restores it), so a second list is never added on top of it.
-        topFragment = childFragmentManager.d(R.id.fragment_container_top) as SnippetListFragment?
+        topFragment = childFragmentManager.findFragmentById(R.id.fragment_container_top) as SnippetListFragment?
         if (topFragment == null && canExecuteTransaction(this)) {
             // The top list is configured from this fragment's own arguments, which the builder's
             // base fields fill; the bottom list uses the nested bundle instead.
-            topFragment = SnippetListFragment.builderFrom(arguments).build2()
+            topFragment = arguments?.let { SnippetListFragment.builderFrom(it) }?.takeIf { it.dataSource != null }?.build()
             if (topFragment != null) {
-                childFragmentManager.a()
-                    .b(R.id.fragment_container_top, topFragment!!, "fragment_top")
-                    .d()
+                childFragmentManager.beginTransaction()
+                    .replace(R.id.fragment_container_top, topFragment!!, "fragment_top")
+                    .commit()
             }
         }
 
-        bottomFragment = childFragmentManager.d(R.id.fragment_container_bottom) as SnippetListFragment?
+        bottomFragment = childFragmentManager.findFragmentById(R.id.fragment_container_bottom) as SnippetListFragment?
         if (bottomFragment == null && canExecuteTransaction(this)) {
             // Built from the nested bundle the builder stores under the second-snippet key; when
             // that key is absent the bundle is null and whatever the list builder does with null
             // decides whether a bottom list exists.
-            bottomFragment = SnippetListFragment.builderFrom(secondSnippetFragmentArgs).build2()
+            bottomFragment = secondSnippetFragmentArgs?.let { SnippetListFragment.builderFrom(it) }?.takeIf { it.dataSource != null }?.build()
             if (bottomFragment != null) {
-                childFragmentManager.a()
-                    .b(R.id.fragment_container_bottom, bottomFragment!!, "fragment_bottom")
-                    .d()
+                childFragmentManager.beginTransaction()
+                    .replace(R.id.fragment_container_bottom, bottomFragment!!, "fragment_bottom")
+                    .commit()
             }
         }
         bottomFragment?.let {
@@ -146,11 +150,16 @@ class SnippetFragment() : BaseFragment(), SnippetListFragment.SnippetsLoadedList
         return inflatedView.root
     }
 
+    private fun onSeeAll() {
+        seeAllListener?.onSeeAllClicked(this)
+        menuListener?.onSnippetMenu(this)
+    }
+
     /**
      * Callback from one of our configured snippet fragments. Each child fragment (there are at
      * max two) will notify their creator of their loading outcome; we react on their visibility.
      */
-    override fun onSnippetLoaded(fragment: SnippetListFragment, pagerData: LoadResult<OoiSnippet>) {
+    override fun onSnippetsLoaded(fragment: SnippetListFragment, pagerData: LoadResult<OoiSnippet>) {
         // The tags used when adding the children tell which list reported; a callback from any
         // other tag is ignored.
         when (fragment.tag) {
@@ -198,7 +207,7 @@ class SnippetFragment() : BaseFragment(), SnippetListFragment.SnippetsLoadedList
      * Builder for a [SnippetFragment]. Configure parameters for the header, and provide
      * a [SnippetListFragment.Builder]-instance to configure the actual snippets to show.
      */
-    class SnippetFragmentBuilder : SnippetBase.SnippetBaseBuilder<SnippetFragmentBuilder?>() {
+    class SnippetFragmentBuilder : Snippet.SnippetBaseBuilder<SnippetFragmentBuilder>() {
         private var snippetBuilder: SnippetListFragment.Builder = SnippetListFragment.newBuilder()
 
         fun setSnippetBuilder(snippetBuilder: SnippetListFragment.Builder): SnippetFragmentBuilder {

@@ -1,0 +1,114 @@
+package com.zendelix.showcase.content.snippet;
+
+import android.os.Bundle;
+
+import androidx.annotation.ColorRes;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.StringRes;
+
+import com.zendelix.showcase.framework.BaseFragment;
+
+/**
+ * A titled block of snippets: a header (title, description, "see all" and help buttons) over the
+ * snippet lists a {@link SnippetListFragment.Builder} configures. {@link SnippetFragment} draws it.
+ */
+public abstract class Snippet extends BaseFragment {
+
+  @BaseFragment.ChildListener
+  protected SnippetMenuListener menuListener;
+
+  public static SnippetFragment.SnippetFragmentBuilder builder() {
+    return SnippetFragment.newBuilder();
+  }
+
+  public static SnippetFragment.SnippetFragmentBuilder newBuilder() {
+    return SnippetFragment.newBuilder();
+  }
+
+  /** The list configuration of this block (its arguments), e.g. to open it as a full list. */
+  @Nullable
+  public SnippetListFragment.Builder getListBuilder() {
+    return getArguments() == null ? null : SnippetListFragment.builderFrom(getArguments());
+  }
+
+  /** The host of a snippet block hears of taps on its header buttons. */
+  public interface SnippetMenuListener {
+
+    /** The "see all" button of the header was tapped. */
+    void onSnippetMenu(@NonNull Snippet snippet);
+
+    /** The help button of the header was tapped. */
+    default void onHelpClicked(@Nullable Snippet snippet) {
+    }
+  }
+
+  /**
+   * Header settings and the list below it. The list's settings are the block's own arguments; the
+   * header's travel under the "header_*" keys beside them.
+   */
+  public abstract static class SnippetBaseBuilder<B> {
+
+    private final Bundle header = new Bundle();
+    private SnippetListFragment.Builder listBuilder = SnippetListFragment.newBuilder();
+
+    public B setTitle(@Nullable String title) {
+      header.putString("header_title", title);
+      return self();
+    }
+
+    public B setDescription(@Nullable String description) {
+      header.putString("header_subtitle", description);
+      return self();
+    }
+
+    /** Shows the small "see all" button of the header (on by default). */
+    public B setShowSeeAll(boolean show) {
+      header.putBoolean("header_show_button", show);
+      return self();
+    }
+
+    /** Shows a help button in the header; a tap calls {@link SnippetMenuListener#onHelpClicked}. */
+    public B setShowHelp(boolean show) {
+      header.putBoolean("header_show_help", show);
+      return self();
+    }
+
+    /** Hides the block while its lists are empty. */
+    public B setHideIfEmpty(boolean hide) {
+      header.putBoolean("auto_hide_if_empty", hide);
+      return self();
+    }
+
+    public B setLargeHeaderPadding(boolean large) {
+      header.putBoolean("use_large_header_padding", large);
+      return self();
+    }
+
+    public B setBackgroundColor(@ColorRes int color) {
+      header.putInt("background_color_res_id", color);
+      return self();
+    }
+
+    /** Shows a large "see all" button below the lists, with this text. */
+    public B setLargeButtonText(@StringRes int text) {
+      header.putInt("large_button_text_res_id", text);
+      return self();
+    }
+
+    public B setListBuilder(@NonNull SnippetListFragment.Builder listBuilder) {
+      this.listBuilder = listBuilder;
+      return self();
+    }
+
+    public Bundle toBundle() {
+      Bundle bundle = listBuilder.toBundle();
+      bundle.putAll(header);
+      return bundle;
+    }
+
+    public abstract Snippet build();
+
+    protected abstract B self();
+  }
+}
