@@ -6,7 +6,6 @@ import android.view.ContextThemeWrapper
 import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
-import androidx.appcompat.widget.ae
 import com.zendelix.formatting.FormatterFactory2
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.GlideRequests
@@ -110,7 +109,7 @@ class AdditionalStandardButtonsView : LinearLayout, OoiDetailedAction, OoiDetail
         button.gravity = Gravity.CENTER
         button.textAlignment = View.TEXT_ALIGNMENT_CENTER
         // Appends at the end so buttons appear in the order the handlers create them.
-        addView(button, childCount, ae.a(-1, -2))
+        addView(button, childCount, LinearLayout.LayoutParams(-1, -2))
         return button
     }
 

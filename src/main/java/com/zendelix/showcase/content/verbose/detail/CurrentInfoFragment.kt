@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
-import androidx.appcompat.widget.ae
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.api.contents.related.RelatedQuery
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
@@ -63,7 +62,7 @@ class CurrentInfoFragment : OoiDetailFragment(), SnippetListFragment.onDataLoade
         conditionsContainerFrameLayout.id = conditionsContainerId
         containerLayout?.addView(
             conditionsContainerFrameLayout,
-            ae.a_2(
+            LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
             )
@@ -99,7 +98,7 @@ class CurrentInfoFragment : OoiDetailFragment(), SnippetListFragment.onDataLoade
         protectedAreasFrameLayout.id = protectedAreasContainerId
         containerLayout?.addView(
             protectedAreasFrameLayout,
-            ae.a_2(
+            LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
             )

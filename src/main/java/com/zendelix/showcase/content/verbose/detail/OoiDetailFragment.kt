@@ -11,7 +11,6 @@ import android.widget.LinearLayout
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import androidx.appcompat.widget.Toolbar
-import androidx.appcompat.widget.ae
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
@@ -396,7 +395,7 @@ open class OoiDetailFragment : NavigationRequest(), Observer<OoiDetailed>, OoiDe
     protected fun addViewWithSize(view: View, width: Int, height: Int) {
         // Does nothing when the container was not found in the layout, so the helpers never fail
         // on a layout without it; the row is simply not shown.
-        containerLayout?.addView(view, ae.a_2(width, height))
+        containerLayout?.addView(view, LinearLayout.LayoutParams(width, height))
     }
 
     protected fun addViewWithParams(view: View, params: ViewGroup.LayoutParams) {

@@ -9,7 +9,6 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.appcompat.widget.ae
 import androidx.core.content.ContextCompat
 import androidx.core.util.Pair
 import androidx.core.view.ViewCompat
@@ -173,7 +172,7 @@ class ChallengesSponsorsView(context: Context, attrs: AttributeSet) : LinearLayo
 
         sponsorText.setPadding(padding, padding06dp, padding, padding06dp)
 
-        addView(sponsorText, ae.a_2(
+        addView(sponsorText, LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         ))
@@ -191,7 +190,7 @@ class ChallengesSponsorsView(context: Context, attrs: AttributeSet) : LinearLayo
 
         teaserText.setOnClickListener { openOrganization() }
 
-        addView(teaserText, ae.a_2(
+        addView(teaserText, LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         ))

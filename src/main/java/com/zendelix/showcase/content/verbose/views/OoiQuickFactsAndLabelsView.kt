@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.LinearLayout
 import androidx.annotation.NonNull
 import androidx.annotation.Nullable
-import androidx.appcompat.widget.ae
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import com.zendelix.format.FormattedText
@@ -1024,7 +1023,7 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, OoiDetailedM
         }
 
         // The chip's click sends the accessibility-report action to the listener set on this view.
-        tagCloudView?.addView(propertyView, ae.a(-2, -2))
+        tagCloudView?.addView(propertyView, LinearLayout.LayoutParams(-2, -2))
     }
 
     private fun addOpenStateProperty(@Nullable openState: OpenState?) {
@@ -1063,7 +1062,7 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, OoiDetailedM
             else -> {}
         }
 
-        tagCloudView?.addView(propertyView, ae.a(-2, -2))
+        tagCloudView?.addView(propertyView, LinearLayout.LayoutParams(-2, -2))
     }
 
     private fun addNoticeActiveProperty() {
@@ -1077,7 +1076,7 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, OoiDetailedM
                 context, R.color.oa_orange
             )
         )
-        tagCloudView?.addView(propertyView, ae.a(-2, -2))
+        tagCloudView?.addView(propertyView, LinearLayout.LayoutParams(-2, -2))
     }
 
     private fun addSnippets(items: List<PropertyItem>) {
@@ -1095,7 +1094,7 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, OoiDetailedM
             val view = item.createView(context)
             // Items with no view of their own are skipped rather than adding an empty chip.
             if (view != null) {
-                tagCloudView?.addView(view, ae.a(-2, -2))
+                tagCloudView?.addView(view, LinearLayout.LayoutParams(-2, -2))
             }
         }
     }
@@ -1121,7 +1120,7 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, OoiDetailedM
                     context, R.color.oa_preregistration_required
                 )
             )
-            tagCloudView?.addView(propertyView, ae.a(-2, -2))
+            tagCloudView?.addView(propertyView, LinearLayout.LayoutParams(-2, -2))
         }
 
         if (registrationInfo.hasLabel(Label.REGISTRATION_REQUIRED)) {
@@ -1134,7 +1133,7 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, OoiDetailedM
                     context, R.color.oa_preregistration_required
                 )
             )
-            tagCloudView?.addView(propertyView, ae.a(-2, -2))
+            tagCloudView?.addView(propertyView, LinearLayout.LayoutParams(-2, -2))
         }
     }
 
@@ -1166,7 +1165,7 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, OoiDetailedM
                 val size = resources.getDimensionPixelSize(R.dimen.seals_image_size)
                 // Each seal icon is a square sized from the seals_image_size dimension, with 5dp
                 // of horizontal padding on each side.
-                sealsLayout?.addView(sealIcon, ae.a(size, size))
+                sealsLayout?.addView(sealIcon, LinearLayout.LayoutParams(size, size))
             }
         }
 

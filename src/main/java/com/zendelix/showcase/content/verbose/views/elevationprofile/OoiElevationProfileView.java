@@ -16,8 +16,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.mapbox.mapboxsdk.annotations.Marker;
-import com.mapbox.mapboxsdk.annotations.f;
-import com.mapbox.mapboxsdk.annotations.h;
+import com.mapbox.mapboxsdk.annotations.IconFactory;
+import com.mapbox.mapboxsdk.annotations.MarkerOptions;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.zendelix.formatting.AltitudeFormatter;
 import com.zendelix.formatting.DistanceFormatter;
@@ -188,15 +188,15 @@ public class OoiElevationProfileView extends LinearLayout implements OoiDetailed
 
         pagerAdapter = new ViewListPagerAdapter(CollectionUtils.wrap(elevationProfileLayout));
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset,
+            public void onPageScrolled(int position, float positionOffset,
                           int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // When the user swipes away from the profile page, each listener is told to clear
                 // its marker.
                 if (!isProfileVisible()) {
@@ -209,7 +209,7 @@ public class OoiElevationProfileView extends LinearLayout implements OoiDetailed
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -896,16 +896,16 @@ public class OoiElevationProfileView extends LinearLayout implements OoiDetailed
             // existing marker is moved and relabelled rather than added again.
             final Marker marker = mapInteraction.getMarker("elevation_profile_marker");
             if (marker != null) {
-                marker.a(snippet);
+                marker.setSnippet(snippet);
                 marker.setPosition(new LatLng(position.getLatitude(), position.getLongitude()));
             } else {
                 Context context = request.getContext();
                 // Without a context no marker can be created, so nothing is shown.
                 if (context != null) {
-                    h newMarker = new h()
-                            .b(snippet)
-                            .a(new LatLng(position.getLatitude(), position.getLongitude()))
-                            .a(f.a(context).a(MarkerFactory.createDot(context)));
+                    MarkerOptions newMarker = new MarkerOptions()
+                            .snippet(snippet)
+                            .position(new LatLng(position.getLatitude(), position.getLongitude()))
+                            .icon(IconFactory.getInstance(context).fromBitmap(MarkerFactory.createDot(context)));
                     mapInteraction.addMarker("elevation_profile_marker", newMarker);
                 }
             }
