@@ -91,14 +91,14 @@ public abstract class SelectableListAdapter<T extends Identifiable> extends Sect
 
             // The title shows the current count, for example "3 entries" for three ids, and is
             // refreshed on every change.
-            actionMode.b(FormattedText.ofQuantity(context, R.plurals.entry_quantity, selectedIds.size()).getText());
+            actionMode.setTitle(FormattedText.ofQuantity(context, R.plurals.entry_quantity, selectedIds.size()).getText());
 
         } else if (actionMode != null) {
 
             // Finishing the mode here also triggers onDestroyActionMode, which clears the ids and
             // rebinds; actionMode is set to null right away so isActionModeActive is false
             // straight after.
-            actionMode.c();
+            actionMode.finish();
             actionMode = null;
         }
     }
@@ -249,7 +249,8 @@ public abstract class SelectableListAdapter<T extends Identifiable> extends Sect
     }
 
     public int indexOfId(final String id) {
-        return indexOf(identifiable -> matchesId(id, identifiable));
+        for (int i = 0; i < getItems().size(); i++) if (matchesId(id, getItems().get(i))) return i;
+        return -1;
     }
 
     /**
@@ -282,7 +283,7 @@ public abstract class SelectableListAdapter<T extends Identifiable> extends Sect
     // Action mode callbacks
 
     @Override
-    public boolean a(final ActionMode mode, final Menu menu) {
+    public boolean onCreateActionMode(final ActionMode mode, final Menu menu) {
 
         if (menuResIds != null) {
 
@@ -298,7 +299,7 @@ public abstract class SelectableListAdapter<T extends Identifiable> extends Sect
     }
 
     @Override
-    public boolean b(final ActionMode mode, final Menu menu) {
+    public boolean onPrepareActionMode(final ActionMode mode, final Menu menu) {
         return false;
     }
 
@@ -345,11 +346,11 @@ public abstract class SelectableListAdapter<T extends Identifiable> extends Sect
         }
 
         @Override
-        public void b(final Canvas c, final RecyclerView parent, final RecyclerView.State state) {
+        public void onDraw(final Canvas c, final RecyclerView parent, final RecyclerView.State state) {
 
             // The highlight is drawn beneath the rows, so it only shows through row views that
             // have transparent backgrounds.
-            super.b(c, parent, state);
+            super.onDraw(c, parent, state);
 
             if (parent.getAdapter() instanceof SelectableListAdapter) {
 
@@ -361,7 +362,7 @@ public abstract class SelectableListAdapter<T extends Identifiable> extends Sect
                     View child = parent.getChildAt(i);
                     // Positions come from each visible child's view holder, since child indexes do
                     // not match adapter positions once the list is scrolled.
-                    int index = parent.b(child).g();
+                    int index = parent.getChildViewHolder(child).getAdapterPosition();
 
                     if (adapter.isPositionSelected(index)) {
                         paint.setColor(checkedColor);
@@ -375,9 +376,9 @@ public abstract class SelectableListAdapter<T extends Identifiable> extends Sect
         }
 
         @Override
-        public void a(final Canvas c, final RecyclerView parent, final RecyclerView.State state) {
+        public void onDrawOver(final Canvas c, final RecyclerView parent, final RecyclerView.State state) {
 
-            super.a(c, parent, state);
+            super.onDrawOver(c, parent, state);
 
             if (parent.getAdapter() instanceof SelectableListAdapter) {
 
@@ -387,7 +388,7 @@ public abstract class SelectableListAdapter<T extends Identifiable> extends Sect
                 for (int i = 0; i < childCount; i++) {
 
                     View child = parent.getChildAt(i);
-                    RecyclerView.ViewHolder holder = parent.b(child);
+                    RecyclerView.ViewHolder holder = parent.getChildViewHolder(child);
 
                     // The tint replaces the icon colour while keeping its alpha, because SRC_IN
                     // keeps only the filter colour inside the icon shape.
@@ -403,7 +404,7 @@ public abstract class SelectableListAdapter<T extends Identifiable> extends Sect
                     int x = child.getRight() - checkedIcon.getWidth() - iconPadding;
                     int y = child.getTop() + iconPadding;
 
-                    if (adapter.isPositionSelected(holder.g())) {
+                    if (adapter.isPositionSelected(holder.getAdapterPosition())) {
                         c.drawBitmap(checkedIcon, x, y, paint);
                     } else if (adapter.getSelectedItems().size() > 0) {
                         c.drawBitmap(uncheckedIcon, x, y, paint);

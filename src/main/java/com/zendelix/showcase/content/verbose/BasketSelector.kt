@@ -1,0 +1,76 @@
+package com.zendelix.showcase.content.verbose
+
+import android.app.Dialog
+import android.os.Bundle
+import android.widget.ArrayAdapter
+import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
+import com.zendelix.hohetauern.R
+import com.zendelix.sdk.objects.ooi.snippet.BasketSnippet
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.showcase.framework.dialog.BaseDialogFragment
+import com.zendelix.showcase.viewmodel.BasketViewModel
+import com.zendelix.showcase.viewmodel.BasketViewModel.BasketStatus
+
+/**
+ * The bookmark dialog: lists the user's lists (baskets) and a "new list" entry; the picked one gets
+ * the OOIs (one OOI is toggled, several are added, see [BasketViewModel.bookmarkOoi]). The host
+ * (parent fragment or activity) hears of it as a [BasketAddListener].
+ */
+class BasketSelector : BaseDialogFragment() {
+
+    interface BasketAddListener {
+        fun onBasketAdded(selector: BasketSelector, basket: BasketSnippet, ooiIds: Set<String>)
+    }
+
+    private lateinit var viewModel: BasketViewModel
+    private var baskets: List<BasketSnippet> = emptyList()
+    private lateinit var names: ArrayAdapter<String>
+
+    private val ooiIds: List<String> get() = requireArguments().getStringArrayList(ARG_IDS).orEmpty()
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        viewModel = ViewModelProvider(this).get(BasketViewModel::class.java)
+        names = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1, mutableListOf(getString(R.string.new_list)))
+        viewModel.getBaskets().observe(this) { resource ->
+            when (resource.state) {
+                BasketStatus.LOADED_BASKETS -> {
+                    baskets = resource.data?.snippets.orEmpty()
+                    names.clear()
+                    names.add(getString(R.string.new_list))
+                    names.addAll(baskets.map { it.title.orEmpty() })
+                }
+                BasketStatus.BOOKMARKED -> {
+                    resource.data?.basket?.let { basket ->
+                        ((parentFragment ?: activity) as? BasketAddListener)?.onBasketAdded(this, basket, ooiIds.toSet())
+                    }
+                    dismiss()
+                }
+                else -> Unit
+            }
+        }
+        return AlertDialog.Builder(requireContext())
+            .setTitle(R.string.add_to_list)
+            .setAdapter(names) { _, which ->
+                val basket = baskets.getOrNull(which - 1)
+                viewModel.bookmarkOoi(basket?.id, if (basket == null) getString(R.string.new_list) else null, ooiIds)
+            }
+            .setNegativeButton(android.R.string.cancel, null)
+            .create()
+    }
+
+    companion object {
+        private const val ARG_IDS = "ooi_ids"
+
+        @JvmStatic
+        fun newInstance(ooiIds: List<String>) = BasketSelector().apply {
+            arguments = Bundle().apply { putStringArrayList(ARG_IDS, ArrayList(ooiIds)) }
+        }
+
+        @JvmStatic
+        fun newInstance(ooiId: String) = newInstance(listOf(ooiId))
+
+        @JvmStatic
+        fun newInstance(ooi: OoiSnippet) = newInstance(listOfNotNull(ooi.id))
+    }
+}
