@@ -103,13 +103,17 @@ def link_sources():
             pattern = os.path.join(roots[kind], line[len(kind):])
             for p in glob.glob(pattern, recursive=True):
                 (dropped.update if exclude else chosen[kind].extend)(source_files(p))
-    # a `test:path` line of a pending list names a test that builds only while that list is in the build
-    for listing in set(glob.glob(os.path.join(ROOT, 'build', 'include', 'pending', '*.txt'))) - lists:
+    # the files and `test:` files of a pending knot-<area> list build only while that list is in the build
+    # (a part list may name such a file itself: then it builds)
+    named = {f for listing in lists for line in open(listing, encoding='utf-8')
+             for f in [os.path.join(roots[''], line.split('#', 1)[0].strip())] if os.path.isfile(f)}
+    for listing in set(glob.glob(os.path.join(ROOT, 'build', 'include', 'pending', 'knot-*.txt'))) - lists:
         for line in open(listing, encoding='utf-8'):
             line = line.split('#', 1)[0].strip()
-            if line.startswith('test:'):
-                for p in glob.glob(os.path.join(roots['test:'], line[5:]), recursive=True):
-                    dropped.update(source_files(p))
+            if line and not line.startswith('!'):
+                kind = 'test:' if line.startswith('test:') else ''
+                for p in glob.glob(os.path.join(roots[kind], line[len(kind):]), recursive=True):
+                    dropped.update(f for f in source_files(p) if f not in named)
     for kind, out in (('', 'included-src'), ('test:', 'included-test-src')):
         out = os.path.join(T, out)
         shutil.rmtree(out, ignore_errors=True)
