@@ -31,12 +31,13 @@ object BuddyBeaconHelper {
      */
     private object BuddyBeaconOverlayListener : ResultListener<MapBoxFragment.MapInteraction> {
 
-        override fun onResult(result: MapBoxFragment.MapInteraction) {
+        override fun onResult(result: MapBoxFragment.MapInteraction?) {
+            result ?: return
             showBuddyBeaconOverlay(result)
         }
 
         fun showBuddyBeaconOverlay(mapInteraction: MapBoxFragment.MapInteraction) {
-            mapInteraction.setOverlayEnabled(
+            mapInteraction.setOverlayVisible(
                 BaseMapOverlay.Name.BUDDY_BEACON,
                 true
             )
@@ -47,8 +48,7 @@ object BuddyBeaconHelper {
     @JvmStatic
     fun observeProStatus(applicationContext: Application, allowed: (Boolean) -> Unit) {
         // Reports once; a missing profile or membership counts as not pro.
-        observeOnce(
-            UserProfileLiveData[applicationContext],
+        UserProfileLiveData[applicationContext].observeOnce(
             Observer { user ->
                 allowed(user?.membership?.isProUser == true)
             }
@@ -60,7 +60,7 @@ object BuddyBeaconHelper {
         UserFeatureGate.observeHasProUser(fragment) { hasPro ->
             if (hasPro) {
                 // Pro users see the help pages once; after that they go straight to sharing.
-                if (!BuddyBeaconPreferences(fragment.requireContext()).isKnowledgePagesShown()) {
+                if (!BuddyBeaconPreferences(fragment.requireContext()).knowledgePagesShown) {
                     val messagePages = arrayOf(
                         KnowledgePageFragment.Config(NavigationActions.HelpPage.BUDDYBEACON_SEND),
                         KnowledgePageFragment.Config(
@@ -99,7 +99,7 @@ object BuddyBeaconHelper {
     fun sendBeacon(fragment: BaseFragment, ooiIds: List<String>) {
         // Reaching the send screen counts as having seen the help pages, so they are skipped next
         // time.
-        BuddyBeaconPreferences(fragment.requireContext()).setKnowledgePagesShown(true)
+        BuddyBeaconPreferences(fragment.requireContext()).knowledgePagesShown = true
 
         fragment.navigationDelegate.navigate(BeaconSharingFragment.newInstance(ooiIds), null)
     }
@@ -113,15 +113,14 @@ object BuddyBeaconHelper {
                 if (deepLinkUrl != null) { // start from deeplink
                     followShareLink(fragment, deepLinkUrl)
                 } else { // start in app
-                    if (!BuddyBeaconPreferences(fragment.requireContext()).isKnowledgePagesShown()) {
+                    if (!BuddyBeaconPreferences(fragment.requireContext()).knowledgePagesShown) {
                         val messagePage = KnowledgePageFragment.Config(
                             NavigationActions.HelpPage.BUDDYBEACON_VIEW,
                             KnowledgePageFragment.Action.OPEN_FEATURE
                         )
                         NavigationActions.showKnowledgeConfig(
                             fragment,
-                            messagePage,
-                            "dialog_bubbybeacon_watching_knowledgepages"
+                            messagePage
                         )
                     } else {
                         stopBeacon(fragment, true)
@@ -141,7 +140,7 @@ object BuddyBeaconHelper {
                     if (result == true) {
                         // Sync is requested so the newly followed beacon is fetched before the
                         // screen opens.
-                        RepositoryManager.instance(fragment.context)
+                        RepositoryManager.instance(fragment.requireContext())
                             .requestSync(Repository.Type.BUDDY_BEACON)
 
                         stopBeacon(fragment, false)
@@ -168,12 +167,12 @@ object BuddyBeaconHelper {
         // Only the in-app path marks the help pages as seen; a deep-link follow passes false and
         // leaves the flag unchanged.
         if (firstTime) {
-            BuddyBeaconPreferences(fragment.requireContext()).setKnowledgePagesShown(true)
+            BuddyBeaconPreferences(fragment.requireContext()).knowledgePagesShown = true
         }
 
         // Already on the beacon screen, so navigating again would stack a duplicate.
         if (fragment !is BuddyBeaconFragment) {
-            val fragmentInstance = BuddyBeaconFragment.newInstance()
+            val fragmentInstance = BuddyBeaconFragment.create()
 
             fragment.navigationDelegate.navigate(fragmentInstance, null)
         }
@@ -205,12 +204,12 @@ object BuddyBeaconHelper {
 
             // AUTO sending only runs while the track recorder is started, so that case is reported
             // before the generic inactive state.
-            if (us.getSendingDuration() == BuddyBeaconPreferences.SendingDuration.AUTO && TrackRecorderSettings(
+            if (us.sendingDuration == BuddyBeaconPreferences.SendingDuration.AUTO && TrackRecorderSettings(
                     context
                 ).state != DataCollector.TrackingState.STARTED
             ) {
                 return context.getString(R.string.buddybeacon_alert_message_while_tracking)
-            } else if (!us.isStatusActive()) {
+            } else if (!us.isStatusActive) {
                 return context.getString(R.string.buddybeacon_alert_message_not_sending)
             }
             // Sending is active but nothing has gone out yet.

@@ -163,6 +163,10 @@ class BuddyBeaconService : LifecycleService(), BuddyBeaconManager.SendTimeListen
         if (this.buddyBeaconSettings.isStatusActive) this.buddyBeaconSettings.isStatusActive = false
     }
 
+    /** Whether positions are being sent now. */
+    val isBeaconActive: Boolean
+        get() = this.buddyBeaconManager.isRunning()
+
     fun addStatusListener(listener: BuddyBeaconManager.RunningStateListener) {
         this.buddyBeaconManager.addStateListener(listener)
     }

@@ -40,8 +40,8 @@ class BuddyBeaconModuleFragment : NavigationRequest() {
             // duplicated in the container.
             childFragmentManager
                 .beginTransaction()
-                .a(R.id.fragment_container, settingsFragment!!)
-                .b()
+                .add(R.id.fragment_container, settingsFragment!!)
+                .commit()
         }
 
         val view = holder.rootView

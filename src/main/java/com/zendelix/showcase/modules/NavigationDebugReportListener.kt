@@ -16,7 +16,8 @@ internal class NavigationDebugReportListener(private val course: RouteCourse, pr
     /**
      * Runs once the fragment supplies a map interaction, and starts the report straight from it.
      */
-    override fun onResult(mapInteraction: MapBoxFragment.MapInteraction) {
+    override fun onResult(mapInteraction: MapBoxFragment.MapInteraction?) {
+        mapInteraction ?: return
         sendNavigationReport(mapInteraction)
     }
 
@@ -28,7 +29,8 @@ internal class NavigationDebugReportListener(private val course: RouteCourse, pr
                 // requireContext throws if the fragment is detached by then.
                 val context = menuListener.fragment.requireContext()
                 NavigationUtils.sendDebugReport(context, course, snapshot, object : ResultListener<List<File>> {
-                    override fun onResult(files: List<File>) {
+                    override fun onResult(files: List<File>?) {
+                        files ?: return
                         showDebugFiles(files)
                     }
 

@@ -17,7 +17,8 @@ internal class SegmentRouteListener(
     /**
      * Fires when the map hands over its interaction. The map itself is not used for the reshape.
      */
-    override fun onResult(mapInteraction: MapBoxFragment.MapInteraction) {
+    override fun onResult(mapInteraction: MapBoxFragment.MapInteraction?) {
+        mapInteraction ?: return
         requestRouteSegment(mapInteraction)
     }
 

@@ -50,13 +50,13 @@ class TourPlannerFragment : BaseModuleFragment(), ToolsCardView.ActionListener, 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val layout = LayoutHolder.inflate(R.layout.fragment_tour_planner_module, inflater, container)
-        toolsCard = (layout.findView(R.id.tools_card_view) as ToolsCardView?)?.apply {
+        toolsCard = layout.findView<ToolsCardView>(R.id.tools_card_view)?.apply {
             addTextAction(getString(R.string.tourplanner_undo), ToolAction.UNDO.name)
             addTextAction(getString(R.string.tourplanner_redo), ToolAction.REDO.name)
             addTextAction(getString(R.string.tourplanner_routing), ToolAction.ROUTING.name)
             actionListener = this@TourPlannerFragment
         }
-        layout.findView(R.id.button_save)?.setOnClickListener { viewModel.saveTour() }
+        layout.findView<View>(R.id.button_save)?.setOnClickListener { viewModel.saveTour() }
         if (childFragmentManager.findFragmentById(R.id.fragment_container_way_points) == null) {
             childFragmentManager.beginTransaction()
                 .add(R.id.fragment_container_way_points, WayPointsFragment.newInstance())

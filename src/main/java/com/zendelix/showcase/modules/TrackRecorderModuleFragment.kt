@@ -81,8 +81,8 @@ import com.zendelix.showcase.map.MapTrackingMode
 import com.zendelix.showcase.map.icon.FeatureFactory
 import com.zendelix.showcase.map.icon.GeoJsonType
 import com.zendelix.showcase.map.icon.MapFeature2
-import com.zendelix.showcase.navigation.NavigationFeature
-import com.zendelix.showcase.navigation.views.RouteCourseListener
+import com.zendelix.showcase.navigation.LayoutUtils
+import com.zendelix.showcase.routecourse.RouteCourseRenderer as RouteCourseListener
 import com.zendelix.showcase.search.SearchBarFragment
 import com.zendelix.showcase.search.SuggestFragment
 import com.zendelix.showcase.settings.DialogSuppressionStore
@@ -109,7 +109,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
 
     private val serviceConnection = TrackRecorderServiceConnection(this)
 
-    private var trackRecorderService: TrackRecorderService? = null
+    internal var trackRecorderService: TrackRecorderService? = null
 
     private lateinit var formatter: FormatterFactory2
     private var searchFragment: SearchBarFragment? = null
@@ -135,7 +135,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
     /**
      * Images from the current recording.
      */
-    private var images: MutableList<Image> = mutableListOf()
+    internal var images: MutableList<Image> = mutableListOf()
     private var lastTrackUpdateTime: Long = 0
     private var visibleElevationPageIndex: Int? = null
 
@@ -301,7 +301,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
                     // While recording, the photo is placed at the last recorded track coordinate
                     // so it lines up with the drawn path. Otherwise the device's last known
                     // location is used, which may be null, and then the image has no point.
-                    val location: ApiLocation? = if (trackRecorderService?.state == DataCollector.TrackingState.STARTED) {
+                    val location: ApiLocation? = if (trackRecorderService?.recordingState == DataCollector.TrackingState.STARTED) {
                         val geoJson = currentTrack?.track?.path?.asGeoJson()
                         geoJson?.joinedCoordinates()?.lastOrNull()
                     } else {
@@ -348,7 +348,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
         ImageIntentHelper.openCamera(this@TrackRecorderModuleFragment, fileOfDirectory, REQUEST_CAMERA)
     }
 
-    private fun showInstallTtsDialog() {
+    internal fun showInstallTtsDialog() {
         AlertDialogFragment.newBuilder()
             .message(getString(R.string.voice_output_missing_package))
             .positiveButton(getString(R.string.yes))
@@ -398,8 +398,8 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
         // While recording, bearing-follow is switched to heading-follow. NONE is ignored, so a
         // user panning the map does not overwrite the service's stored mode.
         val mode =
-            if (trackingMode == MapTrackingMode.FOLLOW_WITH_BEARING && trackRecorderService?.state == DataCollector.TrackingState.STARTED) MapTrackingMode.FOLLOW_WITH_HEADING else trackingMode
-        trackRecorderService?.mapTrackingMode?.value = mode
+            if (trackingMode == MapTrackingMode.FOLLOW_WITH_BEARING && trackRecorderService?.recordingState == DataCollector.TrackingState.STARTED) MapTrackingMode.FOLLOW_WITH_HEADING else trackingMode
+        trackRecorderService?.followMode?.value = mode
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
@@ -422,7 +422,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
 
     override fun onRouteChanged(oldRoute: GeoJson?, newRoute: GeoJson?, destinationReached: Boolean) {
         val context = context ?: return
-        if (NavigationFeature.isEnabled(context)) {
+        if (LayoutUtils.isNavigationEnabled(context)) {
             val service = trackRecorderService
             if (service != null && service.isRecording && recordingMode == TrackRecorder.TemplateMode.NAVIGATION) {
                 // Any route change while recording in navigation mode drops the cached course
@@ -495,7 +495,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
         updateForState(current)
     }
 
-    private fun updateForState(state: DataCollector.TrackingState, mapOnly: Boolean = false) {
+    internal fun updateForState(state: DataCollector.TrackingState, mapOnly: Boolean = false) {
         // Button actions are rebuilt only while the fragment is resumed and its state is not
         // saved; otherwise the state change is dropped. Any open proceed dialog is closed because
         // the tracking state it asked about has changed.
@@ -566,7 +566,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
     fun onTrackUpdated(trackTemplatePair: TrackRecorder.TrackTemplatePair?) {
         val isActive = trackRecorderService?.isRecording == true
         recordingMode = trackingSettings.getActiveRecorderMode()
-        val navigating = NavigationFeature.isEnabled(requireContext())
+        val navigating = LayoutUtils.isNavigationEnabled(requireContext())
                 && recordingMode == TrackRecorder.TemplateMode.NAVIGATION
         val deltaTime = System.currentTimeMillis() - lastTrackUpdateTime
         // Limit updates while recording
@@ -889,8 +889,8 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
 
         // Stop the service if not recording
         trackRecorderService?.apply {
-            removeTrackingListener(this@TrackRecorderModuleFragment)
-            removeRouteCourseListener(this@TrackRecorderModuleFragment)
+            removeListener(this@TrackRecorderModuleFragment as DataCollector.Listener)
+            removeRouteListener(this@TrackRecorderModuleFragment)
 
             if (!isRecording) {
                 activity?.stopService(Intent(activity, TrackRecorderService::class.java))
@@ -923,7 +923,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
                 reportMenuItem?.isVisible = true
                 switchAudioItem?.isVisible = true
                 createWaypointItem?.isVisible =
-                    trackRecorderService?.state == DataCollector.TrackingState.STARTED
+                    trackRecorderService?.recordingState == DataCollector.TrackingState.STARTED
             }
 
             TrackRecorder.TemplateMode.TEMPLATE -> {
@@ -932,7 +932,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
                 reportMenuItem?.isVisible = false
                 switchAudioItem?.isVisible = false
                 createWaypointItem?.isVisible =
-                    trackRecorderService?.state == DataCollector.TrackingState.STARTED
+                    trackRecorderService?.recordingState == DataCollector.TrackingState.STARTED
             }
 
             TrackRecorder.TemplateMode.NONE -> {
@@ -940,7 +940,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
                 reportMenuItem?.isVisible = false
                 switchAudioItem?.isVisible = false
                 createWaypointItem?.isVisible =
-                    trackRecorderService?.state == DataCollector.TrackingState.STARTED
+                    trackRecorderService?.recordingState == DataCollector.TrackingState.STARTED
             }
 
             else -> {}
@@ -1073,13 +1073,13 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
         trackRecorderService?.stopRecording()
     }
 
-    private fun clearTemplateArguments() {
+    internal fun clearTemplateArguments() {
         arguments?.remove(EXTRA_TEMPLATE_ID)
         arguments?.remove(EXTRA_DELETE_TEMPLATE)
-        trackRecorderService?.clearTemplate()
+        trackRecorderService?.refreshTracking()
     }
 
-    private fun applyArguments() {
+    internal fun applyArguments() {
 
         // Without a bound service nothing is read or removed, so the arguments stay in place until
         // a resume happens with the service available.
@@ -1113,28 +1113,29 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
         val navigationMode = startDirectly && templateMode == TrackRecorder.TemplateMode.NAVIGATION
 
         withMapInteraction(object : ResultListener<MapBoxFragment.MapInteraction> {
-            override fun onResult(mapInteraction: MapBoxFragment.MapInteraction) {
-                mapInteraction.applyState(safeViewLifecycleOwner, service.restoreCamera)
+            override fun onResult(mapInteraction: MapBoxFragment.MapInteraction?) {
+                mapInteraction ?: return
+                mapInteraction.applyState(safeViewLifecycleOwner, service.followMode)
             }
         })
 
-        val trackAndTemplate = service.observeTrack(ooiId, startDirectly)
+        val trackAndTemplate = service.getTrackingStatus(ooiId, startDirectly)
         // Track emissions are batched over 1000 ms before they reach onChanged, on top of the
         // throttle in onTrackUpdated.
         trackAndTemplate.observeBatched(safeViewLifecycleOwner, 1000L, this)
 
         // Create or remove template
-        templateId?.let { service.applyTemplate(templateMode, it, deleteTemplate) }
+        templateId?.let { service.startFromTemplate(templateMode, it, deleteTemplate) }
 
-        service.editEvent.observe(safeViewLifecycleOwner, { editEvent ->
+        service.trackingState.observe(safeViewLifecycleOwner, { editEvent ->
             if (editEvent != null) {
                 when (editEvent) {
                     TrackRecorder.EditEvent.EDIT_TRACK -> {
                         currentTrack?.track?.let { track ->
                             // Open the track editor
                             navigator.navigate(
-                                TrackEditorModuleFragment.newInstance(
-                                    track, TrackEditorModuleFragment.Origin.TRACK_RECORDER
+                                EditTrackFragment.newInstance(
+                                    track, EditTrackFragment.Origin.TRACK_RECORDER
                                 ), null
                             )
                         }
@@ -1147,7 +1148,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
             }
         })
 
-        service.loadState.observe(safeViewLifecycleOwner, { loadState ->
+        service.locationStatus.observe(safeViewLifecycleOwner, { loadState ->
             if (loadState != null) {
                 when (loadState) {
                     MapSnippetViewModel.LoadState.BUSY -> {
@@ -1168,7 +1169,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
                         navigationCallback()?.onNavigationChanged()
                         snackbar?.setAction(R.string.action_try_reload) { view: View? ->
                             dismissSnackbar()
-                            service.reload()
+                            service.clearTracking()
                         }
                     }
 
@@ -1181,14 +1182,15 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
                 navigationCallback()?.onNavigationChanged()
                 snackbar?.setAction(R.string.action_try_reload) { view: View? ->
                     dismissSnackbar()
-                    service.reload()
+                    service.clearTracking()
                 }
             }
         })
 
-        service.mapTrackingMode.observe(safeViewLifecycleOwner, { trackingMode ->
+        service.followMode.observe(safeViewLifecycleOwner, { trackingMode ->
             withMapInteraction(object : ResultListener<MapBoxFragment.MapInteraction> {
-                override fun onResult(mapInteraction: MapBoxFragment.MapInteraction) {
+                override fun onResult(mapInteraction: MapBoxFragment.MapInteraction?) {
+                    mapInteraction ?: return
                     mapInteraction.setTrackingMode(trackingMode)
                 }
             })
@@ -1269,7 +1271,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
     ) {
         // With no segment id from the dialog, the service's current segment is used. If neither
         // exists, the waypoint is dropped.
-        val targetSegmentId = segmentId ?: trackRecorderService?.segment?.id
+        val targetSegmentId = segmentId ?: trackRecorderService?.getCurrentSegment()?.id
         if (targetSegmentId != null) {
             trackRecorderService?.addWaypoint(
                 targetSegmentId,
@@ -1281,7 +1283,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
     }
 
     override fun onWaypointDeleted(fragment: WaypointEditDialog, segmentId: String) {
-        trackRecorderService?.resetWaypoint(segmentId)
+        trackRecorderService?.removeWaypoint(segmentId)
     }
 
     override fun onSearchAction(fragment: SearchBarFragment, action: SearchBarFragment.SearchAction) {
@@ -1425,7 +1427,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
                     for (view in views) {
                         view.visibility = View.VISIBLE
                         view.animate().setDuration(200L).alpha(if (visible) 1f else 0f)
-                            .setListener(VisibilityAnimatorListener(view, visible))
+                            .setListener(HideOnAnimationEndListener(view, visible))
                     }
                 }
             }
@@ -1469,7 +1471,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
                 else -> templateMode
             }
             // Fall back to TemplateMode.TEMPLATE when navigation is not available
-            val tempMode = if (NavigationFeature.isEnabled(context) || recorderMode !== TrackRecorder.TemplateMode.NAVIGATION) recorderMode else TrackRecorder.TemplateMode.TEMPLATE
+            val tempMode = if (LayoutUtils.isNavigationEnabled(context) || recorderMode !== TrackRecorder.TemplateMode.NAVIGATION) recorderMode else TrackRecorder.TemplateMode.TEMPLATE
             val args = Bundle()
             args.putString(OOI_ID, ooiId)
             args.putSerializable(EXTRA_TEMPLATE_MODE, tempMode)

@@ -11,28 +11,28 @@ import com.zendelix.showcase.trackrecorder.TrackRecorderService
 internal class TrackRecorderServiceConnection(val fragment: TrackRecorderModuleFragment) : ServiceConnection {
     override fun onServiceConnected(className: ComponentName, service: IBinder) {
         val service: TrackRecorderService = (service as TrackRecorderService.TrackRecorderBinder).getService()
-        service.setNotificationConfigurer(NotificationIntentConfigurer(service, this))
-        fragment.setTrackRecorderService(service)
+        service.configureNotification(NotificationIntentConfigurer(service, this))
+        fragment.trackRecorderService = service
         // The state is applied before applyArguments, so the arguments act on a UI that already
         // matches the service.
-        fragment.getTrackRecorderService()?.getState()?.let {
+        fragment.trackRecorderService?.recordingState?.let {
             fragment.updateForState(it, true)
         }
         fragment.applyArguments()
-        fragment.getTrackRecorderService()?.addDataCollectorListener(fragment as DataCollector.Listener)
-        fragment.getTrackRecorderService()?.addRouteCourseListener(fragment as RouteCourseManager.Listener)
+        fragment.trackRecorderService?.addListener(fragment as DataCollector.Listener)
+        fragment.trackRecorderService?.addRouteListener(fragment as RouteCourseManager.Listener)
         // Images queued while no service was bound are handed over in insertion order, and the
         // queue is drained as they go.
         while (fragment.images.isNotEmpty()) {
-            fragment.getTrackRecorderService()?.addImage(fragment.images.removeAt(0))
+            fragment.trackRecorderService?.addImage(fragment.images.removeAt(0))
         }
     }
 
     override fun onServiceDisconnected(className: ComponentName) {
         // The listeners are removed before the service reference is cleared; once it is null they
         // could no longer be reached to remove.
-        fragment.getTrackRecorderService()?.removeDataCollectorListener(fragment as DataCollector.Listener)
-        fragment.getTrackRecorderService()?.removeRouteCourseListener(fragment as RouteCourseManager.Listener)
-        fragment.setTrackRecorderService(null)
+        fragment.trackRecorderService?.removeListener(fragment as DataCollector.Listener)
+        fragment.trackRecorderService?.removeRouteListener(fragment as RouteCourseManager.Listener)
+        fragment.trackRecorderService = null
     }
 }

@@ -8,6 +8,7 @@ import com.zendelix.geocode.GeoAddress
 import com.zendelix.geocode.ReverseGeocoder
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.ResultListener
+import com.zendelix.sdk.api.Block
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.ooi.Address
 import com.zendelix.sdk.utils.LruMemoryCache
@@ -26,9 +27,9 @@ class LocationInfoCache(private val context: Context) {
     /**
      * Resolves addresses by reverse geocoding, with a cache stage added after it.
      */
-    private val loader: ElevationService = ElevationService.GeoPlaceResolverBuilder.create()
-        .addStage(ReverseGeocoder(ElevationClientImpl()))
-        .addStage(CacheGeoPlaceSource())
+    private val loader: ElevationService = ElevationService.create()
+        .withSource(ReverseGeocoder(ElevationClientImpl()))
+        .withSource(CacheGeoPlaceSource())
 
     /**
      * Both caches hold at most 500 entries each, evicting the least recently used.
@@ -103,7 +104,7 @@ class LocationInfoCache(private val context: Context) {
             // call.
             if (!NetworkUtils.isOffline(context)) {
 
-                oax.util().block({ loader.resolve(location.toLocation()) }).async(object : ResultListener<GeoAddress?> {
+                oax.util().block(Block<GeoAddress> { loader.lookup(location.toLocation()) }).async(object : ResultListener<GeoAddress?> {
                     override fun onResult(geoAddress: GeoAddress?) {
                         if (geoAddress != null) {
                             addressCache.put(key, geoAddress.toAddress())

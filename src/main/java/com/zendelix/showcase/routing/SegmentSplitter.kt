@@ -10,6 +10,8 @@ import com.zendelix.sdk.objects.geojson.edit.InputType
 import com.zendelix.sdk.objects.geojson.edit.Segment
 import com.zendelix.showcase.framework.membership.toApiLocation
 import com.zendelix.showcase.framework.membership.toBuilder
+import com.zendelix.showcase.routing.TourPathWayTypes.buildFeatureCollection
+import com.zendelix.showcase.routing.TourPathWayTypes.buildLineFeatureCollection
 
 internal class SegmentSplitter(
     /**
@@ -41,7 +43,7 @@ internal class SegmentSplitter(
     /**
      * The point to split at.
      */
-    private val nearestPoint: ApiLocation = plumbLocation.location.toApiLocation()
+    val nearestPoint: ApiLocation = plumbLocation.location.toApiLocation()
 
     /**
      * Either [pointBefore] or [pointAfter] when it is closer than [tolerance] to [nearestPoint],
@@ -419,7 +421,7 @@ internal class SegmentSplitter(
      * Returns null if the segment isn't a user input segment or one of the points isn't part of it.
      */
     fun splitAtPoints(): Triple<Segment?, Segment, Segment?>? {
-        if (!segment.isUserInputSegment()) return null
+        if (!TourPathWayTypes.isUserInputSegment(segment)) return null
 
         val coordinates = segment.main?.joinedCoordinates().orEmpty()
         val indexBefore = coordinates.indexOf(pointBefore)
@@ -440,7 +442,7 @@ internal class SegmentSplitter(
             val frontCoordinates = coordinates.take(indexBefore + 1)
 
             Segment.builder()
-                .from(frontCoordinates.buildLineFeatureCollection(routingSpeed))
+                .from(buildLineFeatureCollection(frontCoordinates, routingSpeed))
                 .meta(
                     segment.meta.toBuilder()
                         // The last point is the split point
@@ -455,7 +457,7 @@ internal class SegmentSplitter(
         // meta. Otherwise it starts from empty meta.
         val metaBuilder = if (withFront) Segment.Meta.builder() else segment.meta.toBuilder()
         val split1 = segment.newBuilder()
-            .from(listOf(pointBefore).buildLineFeatureCollection(routingSpeed))
+            .from(buildLineFeatureCollection(listOf(pointBefore), routingSpeed))
             .meta(
                 metaBuilder
                     .point(pointBefore)
@@ -470,7 +472,7 @@ internal class SegmentSplitter(
             val backCoordinates = coordinates.takeLast(coordinates.size - indexAfter)
 
             Segment.builder()
-                .from(backCoordinates.buildLineFeatureCollection(routingSpeed))
+                .from(buildLineFeatureCollection(backCoordinates, routingSpeed))
                 .meta(
                     // Always use manual input
                     Segment.Meta.builder().point(pointAfter).inputType(InputType.MANUAL).build()

@@ -73,7 +73,7 @@ object TourPathWayTypes {
                         // same way type, so each type appears once.
                         val legend = legendMap[wayType]?.newBuilder()?.length((legendMap[wayType]?.length
                             ?: 0.0) + wayTypeSegmentLength)?.build()
-                            ?: LegendEntry.builder().type(wayType).title(title).color(color).length(wayTypeSegmentLength).build()
+                            ?: LegendEntry.builder().type(wayType).title(title).color(android.graphics.Color.parseColor(color)).length(wayTypeSegmentLength).build()
                         legendMap[wayType] = legend
 
                         elements.add(Element.builder().type(wayType).from(from).to(to).title(title).build())
@@ -103,7 +103,7 @@ object TourPathWayTypes {
                 address?.let {
                     // Waypoints keep their own title; other segments take the title derived from
                     // the looked-up address.
-                    val title: String? = if (segment.isWaypoint) segment.meta?.title else it.getTitle()
+                    val title: String? = if (segment.isWaypoint()) segment.meta?.title else it.getTitle()
                     newSegment = newSegment.newBuilder().meta(newSegment.meta.toBuilder().title(title).address(it).build()).build()
                 }
                 altitude?.let {

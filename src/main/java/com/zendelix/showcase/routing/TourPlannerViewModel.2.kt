@@ -51,6 +51,7 @@ import com.zendelix.showcase.livedata.CompositeLiveData
 import com.zendelix.showcase.livedata.TourRepositoryLoader
 import com.zendelix.showcase.livedata.UserMapLiveData
 import com.zendelix.showcase.viewmodel.MapSnippetViewModel
+import com.zendelix.showcase.viewmodel.MapSnippetViewModel.CameraTarget
 import com.zendelix.showcase.viewmodel.MapSnippetViewModel.LoadState
 import com.zendelix.showcase.framework.OoiSnippetFactory
 import com.zendelix.showcase.framework.membership.collectRoutingSources
@@ -71,6 +72,7 @@ import java.text.DateFormat
 import java.util.Date
 import java.util.Stack
 
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.max
 
@@ -100,10 +102,10 @@ class TourPlannerViewModel(application: Application) : MapSnippetViewModel(appli
      * show up.
      */
     private val pointResolver = LocationInfoCache(application).apply {
-        setAddressCallback {
+        addressCallback = {
             tourHolder?.value?.path?.let { updateTourPath(it) }
         }
-        setElevationCallback {
+        elevationCallback = {
             tourHolder?.value?.path?.let { updateTourPath(it) }
         }
     }
@@ -244,7 +246,7 @@ class TourPlannerViewModel(application: Application) : MapSnippetViewModel(appli
     private fun updateTourPath(path: TourPath, waypoints: List<Waypoint>? = null) {
         val tour = tourHolder?.value ?: return
         TourSegmentEditor.rebuildTour(getApplication(), tour, path, pointResolver, category, waypoints)?.let {
-            tourHolder?.setTour(it)
+            tourHolder?.update(it)
         }
     }
 
@@ -302,11 +304,22 @@ class TourPlannerViewModel(application: Application) : MapSnippetViewModel(appli
         val type = if (routingInput) InputType.ROUTING else InputType.MANUAL
         if (type != segment.meta?.inputType) {
             path.newBuilder()
-                .replace(segments.lastIndex, segment.newBuilder().meta(toBuilder(segment.meta).inputType(type).build()).build())
+                .replace(segments.lastIndex, segment.newBuilder().meta(segment.meta.toBuilder().inputType(type).build()).build())
                 .build()
                 .let { updateTourPath(it) }
         }
     }
+
+    /** A loaded tour keeps the input mode most of its segments were made with. */
+    private fun applyInputType() {
+        val path = tourHolder?.value?.path ?: return
+        if (path.segments.isNotEmpty()) {
+            routingInput = DominantInputType(Ref.ObjectRef<TourPath>().apply { element = path })() != InputType.MANUAL
+        }
+        applyInputTypeToLastSegment()
+    }
+
+    fun tourId(): String? = tourHolder?.itemId
 
     fun toggleInputType() {
         routingInput = !routingInput
@@ -346,7 +359,7 @@ class TourPlannerViewModel(application: Application) : MapSnippetViewModel(appli
                 unrouted.add(index)
             }
         }
-        loadStateData.value = LoadState.BUSY
+        loadStateLiveData.value = LoadState.BUSY
         // Indices are routed in ascending order within one task, so each segment sees its already
         // routed predecessor.
         SegmentRouteTask(oax).execute(*unrouted.toTypedArray())
@@ -371,7 +384,7 @@ class TourPlannerViewModel(application: Application) : MapSnippetViewModel(appli
             .clientEdit(null)
             .point(null)
             .build()
-        tourHolder?.setTour(cleared)
+        tourHolder?.update(cleared)
     }
 
     /**
@@ -393,7 +406,7 @@ class TourPlannerViewModel(application: Application) : MapSnippetViewModel(appli
             tempSegments.indices.forEach {
                 tempSegments[it] = tempSegments[it].reversed().let {
                     it.newBuilder()
-                        .meta(toBuilder(it.meta).point(it.asGeoJson().joinedCoordinates().last()).build())
+                        .meta(it.meta.toBuilder().point(it.asGeoJson().joinedCoordinates().last()).build())
                         .build()
                 }
             }
@@ -410,7 +423,7 @@ class TourPlannerViewModel(application: Application) : MapSnippetViewModel(appli
                         .build()
                 ).build()
             )
-            tourHolder?.setTour(tour.newBuilder().path(path.newBuilder().segments(tempSegments).build()).build())
+            tourHolder?.update(tour.newBuilder().path(path.newBuilder().segments(tempSegments).build()).build())
         }
     }
 
@@ -418,16 +431,16 @@ class TourPlannerViewModel(application: Application) : MapSnippetViewModel(appli
         val holder = tourHolder ?: return
         val current = holder.value ?: return
         // The sync flag is set before saving so the saved tour is allowed to sync.
-        if (!current.isAllowedToSync) {
-            holder.setTour(current.newBuilder().setAllowedToSync(true).build())
+        if (!current.isAllowedToSync()) {
+            holder.update(current.newBuilder().setAllowedToSync(true).build())
         }
         val action = if (closeOnSave) SaveAction.CLOSE else SaveAction.EDIT_TOUR
         // needsRouting is true only after at least one edit on a loaded tour, so unchanged tours
         // skip saving.
         if (needsRouting()) {
-            loadStateData.value = LoadState.BUSY
+            loadStateLiveData.value = LoadState.BUSY
             holder.save(false) {
-                loadStateData.value = LoadState.IDLE
+                loadStateLiveData.value = LoadState.IDLE
                 actionEvents.value = action
             }
         } else {
@@ -438,8 +451,8 @@ class TourPlannerViewModel(application: Application) : MapSnippetViewModel(appli
     fun saveTourAndNavigate(newTour: Boolean, navigation: Boolean) {
         val holder = tourHolder ?: return
         val current = holder.value ?: return
-        if (!current.isAllowedToSync) {
-            holder.setTour(current.newBuilder().setAllowedToSync(true).build())
+        if (!current.isAllowedToSync()) {
+            holder.update(current.newBuilder().setAllowedToSync(true).build())
         }
         val action = if (navigation) {
             if (newTour) SaveAction.NAVIGATION_DISCARD else SaveAction.NAVIGATION
@@ -447,9 +460,9 @@ class TourPlannerViewModel(application: Application) : MapSnippetViewModel(appli
             if (newTour) SaveAction.USE_AS_TEMPLATE_DISCARD else SaveAction.USE_AS_TEMPLATE
         }
         if (needsRouting()) {
-            loadStateData.value = LoadState.BUSY
+            loadStateLiveData.value = LoadState.BUSY
             holder.save(false) {
-                loadStateData.value = LoadState.IDLE
+                loadStateLiveData.value = LoadState.IDLE
                 actionEvents.value = action
             }
         } else {
@@ -459,12 +472,12 @@ class TourPlannerViewModel(application: Application) : MapSnippetViewModel(appli
 
     fun needsRouting(): Boolean {
         // Any undoable edit counts as a change that needs saving.
-        return canUndo() && (tourHolder?.isLoaded() ?: false)
+        return canUndo() && (tourHolder?.isLoaded ?: false)
     }
 
     fun canSave(): Boolean {
-        return tourHolder?.tourId() != null
-                && tourHolder?.isSaving() == false
+        return tourHolder?.itemId != null
+                && loadStateLiveData.value != LoadState.BUSY
                 && !closeOnSave
                 && tourHolder?.value?.isValid == true
     }
@@ -499,7 +512,7 @@ class TourPlannerViewModel(application: Application) : MapSnippetViewModel(appli
     override fun onCleared() {
         super.onCleared()
         MapLayerStore.unregisterListener(getApplication(), this)
-        tourLiveData?.deactivate()
+        tourLiveData?.unregister()
         oax.cancel()
     }
 
@@ -526,14 +539,8 @@ class TourPlannerViewModel(application: Application) : MapSnippetViewModel(appli
         TourRepositoryLoader(getApplication(), tourId, bundle).let { loader ->
             tourHolder = loader
             CompositeLiveData<Tour>(getApplication()).apply {
-                addSource(loader) { tour ->
-                    value = tour
-                    // Each loaded tour value reselects the category and reapplies the current
-                    // input mode to the last segment.
-                    selectCategoryForTour()
-                    applyInputTypeToLastSegment()
-                }
-                activate()
+                addSource(loader, TourLoadHandler(this, this@TourPlannerViewModel, loader))
+                register()
             }.let {
                 tourLiveData = it
                 return it
@@ -543,25 +550,25 @@ class TourPlannerViewModel(application: Application) : MapSnippetViewModel(appli
 
     fun onCoordinateSuggestion(coordinateSuggestion: CoordinateSuggestion) {
         val segment = appendSegment(coordinateSuggestion.point) ?: return
-        loadStateData.value = resolveSnippetState(segment.id, OoiSnippetFactory.fromCoordinateSuggestion(coordinateSuggestion))
+        loadStateLiveData.value = resolveSnippetState(segment.id, OoiSnippetFactory.fromCoordinateSuggestion(coordinateSuggestion))
     }
 
     fun onLocationSuggestion(locationSuggestion: LocationSuggestion) {
         val segment = appendSegment(locationSuggestion.point) ?: return
-        loadStateData.value = resolveSnippetState(segment.id, OoiSnippetFactory.fromLocationSuggestion(locationSuggestion))
+        loadStateLiveData.value = resolveSnippetState(segment.id, OoiSnippetFactory.fromLocationSuggestion(locationSuggestion))
     }
 
     fun onOoiSuggestion(ooiSuggestion: OoiSuggestion) {
         val coordinate = ooiSuggestion.point ?: return
         val segment = appendSegment(coordinate) ?: return
-        loadStateData.value = LoadState.BUSY
+        loadStateLiveData.value = LoadState.BUSY
         oax.contents().loadOoiSnippet(ooiSuggestion.id).async(object : ResultListener<OoiSnippet?> {
             override fun onResult(result: OoiSnippet?) {
                 if (result != null) {
                     snippetSet.add(result)
                 }
 
-                loadStateData.value = resolveSnippetState(segment.id, result)
+                loadStateLiveData.value = resolveSnippetState(segment.id, result)
             }
         })
     }
@@ -604,7 +611,7 @@ class TourPlannerViewModel(application: Application) : MapSnippetViewModel(appli
 
         val segment = appendSegment(coordinate, index, routing) ?: return
 
-        loadStateData.value = resolveSnippetState(segment.id, snippet)
+        loadStateLiveData.value = resolveSnippetState(segment.id, snippet)
     }
 
     /**
@@ -671,7 +678,7 @@ class TourPlannerViewModel(application: Application) : MapSnippetViewModel(appli
                 .replace(
                     index,
                     segment.newBuilder().meta(
-                        toBuilder(segment.meta)
+                        segment.meta.toBuilder()
                             .ooi(ooi)
                             .title(address?.getTitle())
                             .address(address)
@@ -785,7 +792,7 @@ class TourPlannerViewModel(application: Application) : MapSnippetViewModel(appli
             segment.newBuilder()
                 .from(TourPathWayTypes.buildLineFeatureCollection(newMain, speed))
                 .meta(
-                    toBuilder(segment.meta)
+                    segment.meta.toBuilder()
                         .ooi(null)
                         .point(newMain.last())
                         .build()
@@ -794,7 +801,7 @@ class TourPlannerViewModel(application: Application) : MapSnippetViewModel(appli
             segment.newBuilder()
                 .from(TourPathWayTypes.buildLineFeatureCollection(listOf(location), speed))
                 .meta(
-                    toBuilder(segment.meta)
+                    segment.meta.toBuilder()
                         .ooi(null)
                         .point(location)
                         .build()
@@ -832,7 +839,7 @@ class TourPlannerViewModel(application: Application) : MapSnippetViewModel(appli
 
     fun routeSegmentTo(id: String, coordinate: ApiLocation, appendPoint: Boolean = true, invokeCopy: Boolean = true) {
         if (!moveSegmentPoint(id, coordinate, appendPoint, invokeCopy)) return
-        loadStateData.value = routeSegment(id)
+        loadStateLiveData.value = routeSegment(id)
     }
 
     /**
@@ -846,7 +853,7 @@ class TourPlannerViewModel(application: Application) : MapSnippetViewModel(appli
         val segment = path.segments[indexFrom]
 
         val tourPath = snapshotTour()?.path ?: return
-        loadStateData.value = LoadState.BUSY
+        loadStateLiveData.value = LoadState.BUSY
 
         var indexTo = indexTo
         // Targets past the end are clamped to the last position.
@@ -951,11 +958,11 @@ class TourPlannerViewModel(application: Application) : MapSnippetViewModel(appli
         // Removing the first point or leaving fewer than two points needs no routing.
         if (index == 0 || updatedPath.segments.size < 2) {
             // No routing required
-            loadStateData.value = LoadState.IDLE
+            loadStateLiveData.value = LoadState.IDLE
             return
         }
 
-        loadStateData.value = LoadState.BUSY
+        loadStateLiveData.value = LoadState.BUSY
         SegmentRouteTask(oax).execute(index - 1, index)
     }
 
@@ -971,7 +978,7 @@ class TourPlannerViewModel(application: Application) : MapSnippetViewModel(appli
             pointResolver,
             category
         ) { snapshotTour() }?.let {
-            tourHolder?.setTour(it)
+            tourHolder?.update(it)
         }
     }
 
@@ -1045,7 +1052,7 @@ class TourPlannerViewModel(application: Application) : MapSnippetViewModel(appli
             }
 
             updateTourPath(newTour)
-            loadStateData.value = LoadState.BUSY
+            loadStateLiveData.value = LoadState.BUSY
             SegmentRouteTask(oax).execute(*segmentIndices.toTypedArray())
             return
         }
@@ -1079,7 +1086,7 @@ class TourPlannerViewModel(application: Application) : MapSnippetViewModel(appli
 
             val newSegment = previousSegment.newBuilder()
                 .from(TourPathWayTypes.buildLineFeatureCollection(newCoordinates, speed))
-                .meta(toBuilder(previousSegment.meta).inputType(InputType.MANUAL).build())
+                .meta(previousSegment.meta.toBuilder().inputType(InputType.MANUAL).build())
                 .build()
 
             // replace then remove both use indices of the path before removal; the merged segment
@@ -1109,7 +1116,7 @@ class TourPlannerViewModel(application: Application) : MapSnippetViewModel(appli
             val speed = segment.meta?.routing?.speed ?: routingSpeedOverride ?: routingSpeed
             val newSegment = segment.newBuilder()
                 .from(TourPathWayTypes.buildLineFeatureCollection(newCoordinates, speed))
-                .meta(toBuilder(segment.meta).inputType(InputType.MANUAL).build())
+                .meta(segment.meta.toBuilder().inputType(InputType.MANUAL).build())
                 .build()
 
             newTour = tourPath.newBuilder().replace(index, newSegment).build()
@@ -1159,7 +1166,7 @@ class TourPlannerViewModel(application: Application) : MapSnippetViewModel(appli
 
         val updatedSegment = segment.newBuilder()
             .meta(
-                toBuilder(segment.meta)
+                segment.meta.toBuilder()
                     .title(title)
                     .waypointIcon(icon?.name)
                     .waypointDescription(description)
@@ -1213,7 +1220,7 @@ class TourPlannerViewModel(application: Application) : MapSnippetViewModel(appli
             updateTourPath(newTour, newWaypoints)
         }
 
-        loadStateData.value = LoadState.IDLE
+        loadStateLiveData.value = LoadState.IDLE
     }
 
     fun getSnippetActions(snippet: OoiSnippet): List<SnippetAction> {
@@ -1223,7 +1230,7 @@ class TourPlannerViewModel(application: Application) : MapSnippetViewModel(appli
                 val segmentPointData = (snippet as OtherSnippet).data as SegmentPointSnippetData
                 return if (!TourPathWayTypes.isUserInputType(segmentPointData.getSegmentInputType())) {
                     listOf(SnippetAction.SPLIT_SEGMENT)
-                } else if (!segmentPointData.exists()) {
+                } else if (!segmentPointData.exists) {
                     listOf(SnippetAction.INSERT_SEGMENT_POINT)
                 } else {
                     listOf(SnippetAction.DELETE_SEGMENT_POINT)
@@ -1300,7 +1307,7 @@ class TourPlannerViewModel(application: Application) : MapSnippetViewModel(appli
         }
 
         override fun onPostExecute(result: TourPath?) {
-            loadStateData.value = LoadState.IDLE
+            loadStateLiveData.value = LoadState.IDLE
             if (result != null) {
                 updateTourPath(result)
             }
@@ -1318,7 +1325,7 @@ class TourPlannerViewModel(application: Application) : MapSnippetViewModel(appli
             }
             // Path routing with the engine used by most routed segments
             val defaultRouting: () -> Routing = {
-                toBuilder(path.meta?.routing)
+                path.meta?.routing.toBuilder()
                     .engine(
                         path.segments
                             .filter { it.meta?.inputType == InputType.ROUTING }
@@ -1343,7 +1350,7 @@ class TourPlannerViewModel(application: Application) : MapSnippetViewModel(appli
                 val type = if (routingInput) InputType.ROUTING else InputType.MANUAL
                 val lastSegment = firstSegment.newBuilder()
                     .from(listOfNotNull(line?.let { GeoJsonUtils.normalize(it) }))
-                    .meta(toBuilder(firstSegment.meta).inputType(type).routing(null).build())
+                    .meta(firstSegment.meta.toBuilder().inputType(type).routing(null).build())
                     .build()
                 // The path input type falls back to ROUTING if any segment is routed, otherwise
                 // MANUAL; routing meta is only kept for ROUTING paths.
@@ -1351,7 +1358,7 @@ class TourPlannerViewModel(application: Application) : MapSnippetViewModel(appli
                 val routing = if (inputType == InputType.ROUTING) path.meta?.routing ?: defaultRouting() else null
                 return path.newBuilder()
                     .replace(segmentIndex, lastSegment)
-                    .meta(toBuilder(path.meta).inputType(inputType).routing(routing).build())
+                    .meta(path.meta.toBuilder().inputType(inputType).routing(routing).build())
                     .build()
             }
 
@@ -1395,10 +1402,10 @@ class TourPlannerViewModel(application: Application) : MapSnippetViewModel(appli
                     firstSegment = firstSegment.newBuilder()
                         .from(result.second)
                         .meta(
-                            toBuilder(firstSegment.meta)
+                            firstSegment.meta.toBuilder()
                                 .inputType(InputType.ROUTING)
                                 .routing(
-                                    toBuilder(firstSegment.meta?.routing)
+                                    firstSegment.meta?.routing.toBuilder()
                                         .mode(routingMode)
                                         .speed(segmentRoutingSpeed)
                                         .categoryName(category.routing?.categoryName ?: RoutingModule.DEFAULT_ROUTING.categoryName)
@@ -1436,7 +1443,7 @@ class TourPlannerViewModel(application: Application) : MapSnippetViewModel(appli
                 firstSegment = firstSegment.newBuilder()
                     .from(TourPathWayTypes.buildLineFeatureCollection(coordinates, segmentRoutingSpeed))
                     .meta(
-                        toBuilder(firstSegment.meta)
+                        firstSegment.meta.toBuilder()
                             .routing(firstSegment.meta?.routing?.newBuilder()?.engine(null)?.build())
                             .build()
                     )
@@ -1486,9 +1493,94 @@ class TourPlannerViewModel(application: Application) : MapSnippetViewModel(appli
             val pathRouting = if (pathInputType == InputType.ROUTING) path.meta?.routing ?: defaultRouting() else null
             return path.newBuilder()
                 .replace(segmentIndex, firstSegment)
-                .meta(toBuilder(path.meta).inputType(pathInputType).routing(pathRouting).build())
+                .meta(path.meta.toBuilder().inputType(pathInputType).routing(pathRouting).build())
                 .build()
         }
+    }
+
+    /**
+     * Handles a loaded [Tour]: updates the load state and loads the snippets of those OOIs
+     * on the tour path that are not yet in the snippet set before storing the tour.
+     */
+    private class TourLoadHandler(
+        private val composite: CompositeLiveData<Tour>,
+        private val viewModel: TourPlannerViewModel,
+        private val loader: TourRepositoryLoader
+    ) : (Tour?) -> Unit {
+        /**
+         * A null composite value means the first result, which runs the full setup; later results
+         * only replace the value.
+         */
+        override operator fun invoke(tour: Tour?) {
+
+            // This observer will handle all results delivered over the composite
+            if (composite.value == null) {
+                // A missing tour sets ERROR and stores null, so observers still get a result.
+                if (tour == null) {
+                    viewModel.loadStateLiveData.value = LoadState.ERROR
+                    composite.value = tour
+                } else {
+
+                    viewModel.selectCategoryForTour()
+                    viewModel.applyInputType()
+
+                    // Collect the OOI ids that are not yet in the snippet set
+                    val knownIds = viewModel.snippetSet.mapNotNull { it.id }
+                    val ooiIds = tour.path?.segments?.mapNotNull { segment ->
+                        segment?.meta?.ooi?.id
+                    }?.filterNot { knownIds.contains(it) }
+
+                    // Load snippets for all new items
+                    if (!ooiIds.isNullOrEmpty()) {
+                        composite.oaxClient.contents().loadOoiSnippets(ooiIds).async(object : ResultListener<List<OoiSnippet?>?> {
+                            override fun onResult(snippets: List<OoiSnippet?>?) {
+
+                                // Merge them with the list of previously loaded snippets
+                                if (snippets != null) {
+                                    // A null response skips the merge, but the state is still set
+                                    // to IDLE and the tour is still stored.
+                                    viewModel.snippetSet.addAll(snippets)
+                                }
+
+                                // Finish
+                                viewModel.loadStateLiveData.value = LoadState.IDLE
+                                viewModel.cameraTargetLiveData.value = CameraTarget(tour.bbox)
+
+                                // Finally save the tour as result
+                                composite.value = viewModel.tourHolder?.value ?: tour
+                            }
+                        })
+                    } else {
+                        // With no new OOIs to load, the tour is stored right away.
+                        viewModel.loadStateLiveData.value = LoadState.IDLE
+                        viewModel.cameraTargetLiveData.value = CameraTarget(tour.bbox)
+
+                        // Save the tour as result
+                        composite.value = tour
+                    }
+                }
+            } else {
+                composite.value = tour
+            }
+        }
+
+    }
+
+    /**
+     * Returns the input type used by most segments of the path, or [InputType.MANUAL].
+     */
+    private class DominantInputType(val pathRef: Ref.ObjectRef<TourPath>) : () -> InputType {
+        override fun invoke(): InputType {
+            // Segments with no input type are ignored. For example, 3 ROUTED and 2 MANUAL segments
+            // give ROUTED. A tie goes to the group seen first, and an empty path gives MANUAL.
+            return pathRef.element.segments
+                .filter { segment -> segment.meta?.inputType != null }
+                .groupBy { segment -> segment.meta?.inputType }
+                .maxByOrNull { inputMap -> inputMap.value.size }
+                ?.value?.firstOrNull()
+                ?.meta?.inputType ?: InputType.MANUAL
+        }
+
     }
 
     companion object {

@@ -204,14 +204,14 @@ object TourSegmentEditor {
         waypoints: List<Waypoint>? = null,
     ): Tour {
         // Metrics are computed from the enriched path, not from the raw `path` argument.
-        val updatedPath = path.enrichWithLocationData(additionalLocationDataCache)
+        val updatedPath = TourPathWayTypes.enrichWithLocationData(path, additionalLocationDataCache)
         val metrics = updatedPath.computeMetrics()
 
         // The same metrics object is written both to the tour and to its client edit, so the two
         // always agree.
         return current.newBuilder()
             .path(updatedPath)
-            .wayTypeInfo(getWayTypeInfo(context, updatedPath))
+            .wayTypeInfo(TourPathWayTypes.getWayTypeInfo(context, updatedPath))
             .waypoints(waypoints ?: current.waypoints)
             .category(routingCategory)
             .point(current.point ?: updatedPath.segments.lastOrNull()?.point)
@@ -239,7 +239,7 @@ object TourSegmentEditor {
 
         // Metrics are computed from the enriched path, so location data is applied before the
         // track is measured.
-        val updatedPath = path.enrichWithLocationData(additionalLocationDataCache)
+        val updatedPath = TourPathWayTypes.enrichWithLocationData(path, additionalLocationDataCache)
         val metrics = updatedPath.computeMetrics()
 
         return current.newBuilder()

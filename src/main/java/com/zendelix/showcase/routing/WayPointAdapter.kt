@@ -78,7 +78,7 @@ class WayPointAdapter : RecyclerView.Adapter<WayPointsFragment.WayPointViewHolde
             it.visibility = if (itemCount > 1 && snippet != null) View.VISIBLE else View.INVISIBLE
             it.setOnTouchListener { _, event ->
                 if (event.action == MotionEvent.ACTION_DOWN) {
-                    touchHelper?.b(holder)
+                    touchHelper?.startDrag(holder)
                 }
                 // Returning false leaves the touch for other handlers.
                 false
@@ -87,10 +87,10 @@ class WayPointAdapter : RecyclerView.Adapter<WayPointsFragment.WayPointViewHolde
 
         // The letter comes from the position, so labels follow the current order when rows are
         // rebound.
-        holder.indexView?.text = TourPlannerViewModel.letterAt(position)
+        holder.indexView?.text = TourPlannerViewModel.getLetterForIndex(position)
 
         holder.textView?.setOnClickListener {
-            itemClickListener?.invoke(holder.g(), snippet)
+            itemClickListener?.invoke(holder.bindingAdapterPosition, snippet)
         }
 
         holder.indexView?.typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
@@ -106,15 +106,15 @@ class WayPointAdapter : RecyclerView.Adapter<WayPointsFragment.WayPointViewHolde
         holder.deleteButton?.let {
             it.visibility = if (itemCount > 1 && snippet != null) View.VISIBLE else View.INVISIBLE
             it.setOnClickListener {
-                // Clicks are ignored while g() reports NO_POSITION.
-                if (holder.g() == RecyclerView.NO_POSITION) {
+                // Clicks are ignored while the position is NO_POSITION.
+                if (holder.bindingAdapterPosition == RecyclerView.NO_POSITION) {
                     return@setOnClickListener
                 }
 
-                snippets.removeAt(holder.g())
-                notifyItemRemoved(holder.g())
+                snippets.removeAt(holder.bindingAdapterPosition)
+                notifyItemRemoved(holder.bindingAdapterPosition)
 
-                itemRemoveListener?.invoke(holder.g(), snippet)
+                itemRemoveListener?.invoke(holder.bindingAdapterPosition, snippet)
             }
         }
     }
@@ -122,7 +122,7 @@ class WayPointAdapter : RecyclerView.Adapter<WayPointsFragment.WayPointViewHolde
     // Drag-and-drop
 
     private fun createTouchHelper(dragStopListener: ((Int, Int) -> Unit)?): ItemTouchHelper {
-        // Swipe directions are 0, so the empty a(...) override never has a swipe to handle.
+        // Swipe directions are 0, so the empty onSwiped override never has a swipe to handle.
         return ItemTouchHelper(object : ItemTouchHelper.SimpleCallback(3, 0) {
 
             // These span a whole drag, which arrives as many single-step moves. They are reset in
@@ -130,21 +130,21 @@ class WayPointAdapter : RecyclerView.Adapter<WayPointsFragment.WayPointViewHolde
             private var dragFromPosition: Int? = null
             private var dragToPosition: Int? = null
 
-            override fun a(viewHolder: RecyclerView.ViewHolder, direction: Int) {
+            override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
 
             }
 
-            override fun b(): Boolean {
+            override fun isLongPressDragEnabled(): Boolean {
                 return false
             }
 
-            override fun b(
+            override fun onMove(
                     recyclerView: RecyclerView,
                     viewHolderFrom: RecyclerView.ViewHolder,
                     viewHolderTo: RecyclerView.ViewHolder): Boolean {
                 // From and to positions
-                val fromPosition = viewHolderFrom.g()
-                val toPosition = viewHolderTo.g()
+                val fromPosition = viewHolderFrom.bindingAdapterPosition
+                val toPosition = viewHolderTo.bindingAdapterPosition
 
                 // Rows are never moved onto a null slot, so empty slots keep their place.
                 if (snippets[toPosition] == null) {
@@ -181,11 +181,11 @@ class WayPointAdapter : RecyclerView.Adapter<WayPointsFragment.WayPointViewHolde
                 return true
             }
 
-            override fun f(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
-                val position = viewHolder.g()
+            override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
+                val position = viewHolder.bindingAdapterPosition
                 // Null slots and positions outside the list get 0 instead of the default value.
                 return if (position in 0 until snippets.size && snippets[position] != null) {
-                    super.f(recyclerView, viewHolder)
+                    super.getMovementFlags(recyclerView, viewHolder)
                 } else 0
             }
 

@@ -100,7 +100,7 @@ class WayPointsFragment : NavigationRequest(), Observer<Tour?> {
             mapDummyView?.visibility = View.GONE
         }
 
-        layout.findView(R.id.recycler_view_container)?.apply {
+        layout.findView<View>(R.id.recycler_view_container)?.apply {
             val screenHeight = this@WayPointsFragment.context?.resources?.displayMetrics?.heightPixels
             val dummyHeight = mapDummyView?.layoutParams?.height
             // The minimum height is set only when both values are known. It uses the screen height
@@ -128,8 +128,8 @@ class WayPointsFragment : NavigationRequest(), Observer<Tour?> {
             snippet?.let { viewModel.removeSegment(it.id) }
         }
 
-        markViewReady(layout.root())
-        return layout.root()
+        markViewReady(layout.root)
+        return layout.root
     }
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
@@ -166,7 +166,8 @@ class WayPointsFragment : NavigationRequest(), Observer<Tour?> {
 
         if (visible) {
             addMapResultListener(object : ResultListener<MapBoxFragment.MapInteraction> {
-                override fun onResult(mapInteraction: MapBoxFragment.MapInteraction) {
+                override fun onResult(mapInteraction: MapBoxFragment.MapInteraction?) {
+                    mapInteraction ?: return
                     mapPosition = Pair(mapInteraction.center, mapInteraction.zoom)
 
                     // With no tour yet, or no bounding box, the camera is left as it is.
@@ -235,7 +236,8 @@ class WayPointsFragment : NavigationRequest(), Observer<Tour?> {
     // MARK: - Private
 
     private class CameraFocusListener(private val mapPosition: Pair<LatLng, Double>) : ResultListener<MapBoxFragment.MapInteraction> {
-        override fun onResult(mapInteraction: MapBoxFragment.MapInteraction) {
+        override fun onResult(mapInteraction: MapBoxFragment.MapInteraction?) {
+            mapInteraction ?: return
             applyCameraPosition(mapInteraction)
         }
 
@@ -243,7 +245,7 @@ class WayPointsFragment : NavigationRequest(), Observer<Tour?> {
             // Rebuilds the camera from the cached centre and zoom.
             val cameraPosition = CameraPosition.Builder()
                     .target(mapPosition.first)
-                    .c(mapPosition.second)
+                    .zoom(mapPosition.second)
                     .build()
             mapInteraction.animateCamera(cameraPosition)
         }

@@ -6,7 +6,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.preference.ListPreference
 import androidx.preference.ListPreference.SimpleSummaryProvider
-import com.zendelix.core.ResourceText
+import com.zendelix.format.FormattedText as ResourceText
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.objects.ooi.AccountSettings
 import com.zendelix.sdk.objects.ooi.BuddyBeacon
@@ -49,7 +49,7 @@ class BuddyBeaconSettingsFragment : LoadingPreferenceFragment(), Observer<Any?> 
 
     // Observing through lifecycleOwner ties the observer to the current view, so a recreated view
     // does not receive duplicate callbacks.
-    viewModel.user.observe(lifecycleOwner, this)
+    viewModel.getUser().observe(lifecycleOwner, this)
 
     // Setup send frequencies
     setupSendingIntervalPreference()
@@ -74,24 +74,23 @@ class BuddyBeaconSettingsFragment : LoadingPreferenceFragment(), Observer<Any?> 
       // transform the value in seconds into string
       if (item.toInt() < 60) {
         if (isSecondsEnabled != null && isSecondsEnabled.isSecondsEnabled()) {
-          ResourceText.ofQuantity(requireContext(), R.plurals.second_quantity, item.toInt()).getText()
+          ResourceText.ofQuantity(requireContext(), R.plurals.second_quantity, item.toInt()).text
         } else {
           // hide
           null
         }
       } else {
-        ResourceText.ofQuantity(requireContext(), R.plurals.minute_quantity, item.toInt() / 60).getText()
+        ResourceText.ofQuantity(requireContext(), R.plurals.minute_quantity, item.toInt() / 60).text
       }
     }.toTypedArray()
 
-    // This filter uses "> 60" while the entries use "< 60", so a value of exactly 60 gets an entry
-    // but no entry value when seconds are disabled.
+    // The values kept are the ones that got an entry above, so entries and values stay in step.
     sendingIntervalPreference.entryValues = sendingIntervals.filter { value ->
-      ((isSecondsEnabled != null && isSecondsEnabled.isSecondsEnabled()) || value.toInt() > 60)
+      ((isSecondsEnabled != null && isSecondsEnabled.isSecondsEnabled()) || value.toInt() >= 60)
     }.toTypedArray()
 
     var sendingInterval =
-      BuddyBeaconPreferences(sendingIntervalPreference.context).getSendingIntervalString()
+      BuddyBeaconPreferences(sendingIntervalPreference.context).sendingIntervalString
     // With nothing stored, the third configured interval is used; the array must hold at least
     // three values.
     if (sendingInterval == null) {
@@ -105,7 +104,7 @@ class BuddyBeaconSettingsFragment : LoadingPreferenceFragment(), Observer<Any?> 
     // The preference is shown read-only; its change listener runs only if it is enabled again.
     sendingIntervalPreference.isEnabled = false
     sendingIntervalPreference.setOnPreferenceChangeListener { _, newValue ->
-      BuddyBeaconPreferences(sendingIntervalPreference.context).setSendingInterval(newValue.toString())
+      BuddyBeaconPreferences(sendingIntervalPreference.context).sendingIntervalString = newValue.toString()
       true
     }
   }

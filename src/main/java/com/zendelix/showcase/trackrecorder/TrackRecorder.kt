@@ -376,6 +376,13 @@ class TrackRecorder(
         trackLiveDataHolder?.update(track)
     }
 
+    /**
+     * Adds the passed [image] to the current track.
+     */
+    fun addImage(image: Image): Boolean {
+        return trackLiveDataHolder?.addImage(image) ?: false
+    }
+
     fun hasTrackData(): Boolean {
         return trackLiveDataHolder?.hasData() ?: false
     }

@@ -175,7 +175,7 @@ class TrackRecorderService : Service(), DataCollector.Listener {
 
         // release resources
         routeCourseManager.release()
-        trackingCoordinator.release()
+        trackingCoordinator.destroy()
         ttsRouteCourseHandler.stop()
 
         // set state to STOPPED
@@ -291,41 +291,41 @@ class TrackRecorderService : Service(), DataCollector.Listener {
     }
 
     fun refreshTracking() {
-        trackingCoordinator.clearTemplate()
+        trackingCoordinator.resetTemplate()
     }
 
     fun startFromTemplate(templateMode: TrackRecorder.TemplateMode, templateId: String, show: Boolean) {
-        trackingCoordinator.setTemplate(templateMode, templateId, show)
+        trackingCoordinator.loadTemplate(templateMode, templateId, show)
     }
 
-    fun getTrackingStatus(uniqueId: String? = null, addTemplate: Boolean = false): LiveData<TrackRecorder.TrackTemplatePair?> {
-        return trackingCoordinator.startTracking(uniqueId, addTemplate)
+    fun getTrackingStatus(uniqueId: String? = null, addTemplate: Boolean = false): LiveData<TrackRecorder.TrackTemplatePair> {
+        return trackingCoordinator.track(uniqueId, addTemplate)
     }
 
     fun addImage(image: Image): Boolean {
-        return trackingCoordinator.containsImage(image)
+        return trackingCoordinator.addImage(image)
     }
 
-    fun getCurrentSegment(): Segment {
-        return trackingCoordinator.appendLatestSegment()
+    fun getCurrentSegment(): Segment? {
+        return trackingCoordinator.startNewSegment()
     }
 
     fun addWaypoint(id: String, title: String, icon: WaypointIcon, customIconPath: String?) {
-        trackingCoordinator.addWaypoint(id, title, icon, customIconPath)
+        trackingCoordinator.setWaypoint(id, title, icon, customIconPath)
     }
 
     fun removeWaypoint(id: String) {
-        trackingCoordinator.resetWaypoint(id)
+        trackingCoordinator.removeWaypoint(id)
     }
 
     val trackingState: LiveData<TrackRecorder.EditEvent>
         get() {
-            return trackingCoordinator.editEvents
+            return trackingCoordinator.getEditEvents()
         }
 
     val locationStatus: LiveData<MapSnippetViewModel.LoadState>
         get() {
-            return trackingCoordinator.busyState
+            return trackingCoordinator.getBusyState()
         }
 
     fun startRecording() {
@@ -473,7 +473,7 @@ class TrackRecorderService : Service(), DataCollector.Listener {
     }
 
     fun clearTracking() {
-        trackingCoordinator.refreshTemplate()
+        trackingCoordinator.reloadTemplate()
     }
 
     override fun onLocationsUpdated(locations: List<Location>) {

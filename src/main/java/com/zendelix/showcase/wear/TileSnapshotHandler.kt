@@ -36,12 +36,12 @@ class TileSnapshotHandler(private val requestHandler: RequestHandler) {
         }
 
         private fun sendMapDetailsIfAvailable(context: Context, mapStyle: String?) {
-            // With no style, or before WearMessageHandling has its models, nothing is sent and
+            // With no style, or before WearManager has its models, nothing is sent and
             // there is no retry.
             if (mapStyle == null) {
                 return
             }
-            val wearManager = WearMessageHandling.getInstance(context)
+            val wearManager = WearManager.getInstance(context)
             if (!wearManager.isModelsCreated) {
                 return
             }
@@ -51,7 +51,7 @@ class TileSnapshotHandler(private val requestHandler: RequestHandler) {
         private fun sendMapDetailsRequest(context: Context, mapStyle: String) {
             val mapDetails = MapDetails(mapStyle)
             val request = MapDetailsWearRequest(mapDetails)
-            val wearManager = WearMessageHandling.getInstance(context)
+            val wearManager = WearManager.getInstance(context)
             wearManager.requestHandler.sendRequest(request)
         }
 
@@ -136,7 +136,7 @@ class TileSnapshotHandler(private val requestHandler: RequestHandler) {
         val topLeftBounds = LatLngBounds.from(zoom, x, y)
         val bottomLeftBounds = LatLngBounds.from(zoom, x, y + 1)
         val boundsForMaxTileZoom: LatLngBounds =
-            LatLngBounds.from(topLeftBounds.b(), topLeftBounds.d(), bottomLeftBounds.c(), bottomLeftBounds.e())
+            LatLngBounds.from(topLeftBounds.latNorth, topLeftBounds.lonEast, bottomLeftBounds.latSouth, bottomLeftBounds.lonWest)
         // Rendering two tiles' height and keeping the top half gives the tile at the same scale as
         // the snapshot.
         takeSnapshot(requestPackage, file, style, boundsForMaxTileZoom, screenWidth, screenWidth * 2, context, true)
@@ -155,9 +155,9 @@ class TileSnapshotHandler(private val requestHandler: RequestHandler) {
         MapSnapshotQueue.requestSnapshot(style, bounds, width, height, context, object : MapSnapshotter.SnapshotReadyCallback {
             override fun onSnapshotReady(snapshot: MapSnapshot) {
                 val bitmap: Bitmap = if (croptToHalf) {
-                    cropToTopHalf(snapshot.a())
+                    cropToTopHalf(snapshot.bitmap)
                 } else {
-                    snapshot.a()
+                    snapshot.bitmap
                 }
 
                 val dataPackage = BitmapPayload(bitmap)

@@ -99,7 +99,7 @@ class BeaconSharingFragment :
         val layoutManager = GridLayoutManager(context, getColumnCount())
         followerList?.layoutManager = layoutManager
         followerAdapter = BuddyFollowerAdapter(this)
-        followerAdapter?.setListener(this)
+        followerAdapter?.listener = this
         followerList?.adapter = followerAdapter
 
         getLinkView = layout.findView(R.id.get_link)
@@ -142,7 +142,7 @@ class BeaconSharingFragment :
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        viewModel.followers.observe(observerOwner, object : Observer<List<Buddy>?> {
+        viewModel.followers.observe(safeViewLifecycleOwner, object : Observer<List<Buddy>?> {
             override fun onChanged(buddyList: List<Buddy>?) {
                 followerAdapter?.setBuddies(buddyList)
                 // The list is read fresh from the arguments rather than from the field cached in
@@ -157,7 +157,7 @@ class BeaconSharingFragment :
                 }
             }
         })
-        viewModel.shareLink.observe(observerOwner, object : Observer<String?> {
+        viewModel.shareLink.observe(safeViewLifecycleOwner, object : Observer<String?> {
             override fun onChanged(shareLink: String?) {
                 // A null link means none exists or it was revoked, so only the "get link" action
                 // is offered.
@@ -248,7 +248,7 @@ class BeaconSharingFragment :
     override fun onAddClicked() {
         val picker = UserPickerFragment.newInstance()
         picker.setListener(this)
-        navigationManager.push(picker, null)
+        navigationDelegate.navigate(picker, null)
     }
 
     override fun onBuddyClicked(buddyId: String?) {
@@ -335,6 +335,11 @@ class BeaconSharingFragment :
                 startBeacon()
             }
         }
+    }
+
+    /** Shows the stored sending state until the bound service reports its own. */
+    private fun refreshBeaconState() {
+        setButtonLabel(!buddyBeaconSettings.isStatusActive)
     }
 
     private fun setButtonLabel(isStopped: Boolean) {

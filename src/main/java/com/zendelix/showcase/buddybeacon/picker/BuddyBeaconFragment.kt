@@ -51,8 +51,8 @@ class BuddyBeaconFragment : NavigationRequest(), Observer<BuddyBeaconSnippetData
                 .build()
 
             childFragmentManager.beginTransaction()
-                .b(R.id.fragment_container, ooiSnippetsFragment)
-                .d()
+                .replace(R.id.fragment_container, ooiSnippetsFragment)
+                .commit()
         }
 
         rootView = layout.root

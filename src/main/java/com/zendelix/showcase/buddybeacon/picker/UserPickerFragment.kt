@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.hohetauern.R
 import com.zendelix.showcase.Analytics2
-import com.zendelix.showcase.architecture.viewmodel.UserPickerViewModel
+import com.zendelix.showcase.viewmodel.UserSuggestViewModel as UserPickerViewModel
 import com.zendelix.showcase.framework.NavigationRequest
 import com.zendelix.showcase.framework.views.SearchToolbar
 import com.zendelix.showcase.framework.views.StandardButton
@@ -74,15 +74,15 @@ class UserPickerFragment : NavigationRequest(),
         super.onActivityCreated(savedInstanceState)
         // Observers are tied to lifecycleOwner(), so callbacks stop when that owner is destroyed
         // and stale updates do not reach a dead view.
-        viewModel.users.observe(lifecycleOwner(), object : Observer<UserPickerViewModel.UserSuggestState?> {
+        viewModel.getUsers().observe(lifecycleOwner(), object : Observer<UserPickerViewModel.UserSuggestState?> {
             override fun onChanged(state: UserPickerViewModel.UserSuggestState?) {
                 when (state) {
                     // A null state empties the list and its headers rather than keeping old
                     // results.
                     null -> adapter?.clearSuggestions()
                     else -> adapter?.setSuggestions(
-                        state.suggestionResult.suggestions,
-                        state.suggestionResult.headers
+                        state.userSuggest.suggestions,
+                        state.userSuggest.preparedHeaders
                     )
                 }
                 // Headers are keyed by position, so the decoration is rebuilt after every data
@@ -90,7 +90,7 @@ class UserPickerFragment : NavigationRequest(),
                 replaceDecoration()
             }
         })
-        viewModel.followers.observe(lifecycleOwner(), object : Observer<List<String>?> {
+        viewModel.getFollowers().observe(lifecycleOwner(), object : Observer<List<String>?> {
             override fun onChanged(followers: List<String>?) {
                 // Ids in this list cannot be checked; the adapter shows a dialog instead.
                 adapter?.setFilter(followers)

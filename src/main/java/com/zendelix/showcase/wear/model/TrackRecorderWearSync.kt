@@ -42,11 +42,11 @@ class TrackRecorderWearSync : WearModel("track_recorder"), DataCollector.Listene
     private val serviceConnection = object : ServiceConnection {
 
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
-            trackRecorderService = (service as TrackRecorderService.TrackRecorderBinder).service
+            trackRecorderService = (service as TrackRecorderService.TrackRecorderBinder).getService()
             // The same object is registered under both listener interfaces, so it receives both
             // recorder state and route callbacks.
             trackRecorderService?.addListener(this@TrackRecorderWearSync as DataCollector.Listener)
-            trackRecorderService?.addListener(this@TrackRecorderWearSync as RouteCourseManager.Listener)
+            trackRecorderService?.addRouteListener(this@TrackRecorderWearSync as RouteCourseManager.Listener)
 
             // a command that arrived before the service was connected is handled now
             if (dataPackage != null && context != null) {
@@ -59,7 +59,7 @@ class TrackRecorderWearSync : WearModel("track_recorder"), DataCollector.Listene
 
         override fun onServiceDisconnected(className: ComponentName) {
             trackRecorderService?.removeListener(this@TrackRecorderWearSync as DataCollector.Listener)
-            trackRecorderService?.removeListener(this@TrackRecorderWearSync as RouteCourseManager.Listener)
+            trackRecorderService?.removeRouteListener(this@TrackRecorderWearSync as RouteCourseManager.Listener)
             trackRecorderService = null
         }
     }
@@ -227,7 +227,7 @@ class TrackRecorderWearSync : WearModel("track_recorder"), DataCollector.Listene
                     // An unknown command string or a null payload string gets no response at all.
                     when (commandPayload.string) {
                         "pause" -> {
-                            service.pause()
+                            service.pauseRecording()
                             requestHandler.sendResponse(
                                 requestPackage,
                                 StringPayload("OK")
@@ -238,7 +238,7 @@ class TrackRecorderWearSync : WearModel("track_recorder"), DataCollector.Listene
                             // told about it rather than starting a recording.
                             UserProfileLiveData
                                 .holder.get(context.applicationContext as Application)
-                                .startLoading()
+                                .register()
                             UserProfileLiveData
                                 .holder.get(context.applicationContext as Application)
                                 .observeOnce(
@@ -246,17 +246,17 @@ class TrackRecorderWearSync : WearModel("track_recorder"), DataCollector.Listene
                                         override fun onChanged(user: User?) {
                                             UserProfileLiveData
                                                 .holder.get(context.applicationContext as Application)
-                                                .stopLoading()
+                                                .unregister()
 
                                             // A null user is answered with LOGIN_REQUIRED. Missing
                                             // location permission or disabled location is answered
                                             // with ERROR, and only when both checks pass does
                                             // recording start.
                                             if (user != null) {
-                                                if (PermissionUtils.isLocationPermissionGranted(context)
-                                                    && PermissionUtils.isLocationEnabled(this@TrackRecorderWearSync.context)
+                                                if (PermissionUtils.hasLocationPermission(context)
+                                                    && PermissionUtils.isLocationEnabled(context)
                                                 ) {
-                                                    service.start()
+                                                    service.startRecording()
                                                     requestHandler.sendResponse(
                                                         requestPackage,
                                                         StringPayload("OK")
@@ -278,7 +278,7 @@ class TrackRecorderWearSync : WearModel("track_recorder"), DataCollector.Listene
                                 )
                         }
                         "stop" -> {
-                            service.stop()
+                            service.stopRecording()
                             requestHandler.sendResponse(
                                 requestPackage,
                                 StringPayload("OK")
@@ -333,7 +333,7 @@ class TrackRecorderWearSync : WearModel("track_recorder"), DataCollector.Listene
             // removed automatically, so otherwise stale LiveData would keep updating track.
             trackLiveData?.removeObserver(stateObserver)
             track = null
-            trackLiveData = trackRecorderService?.getEditEvents()
+            trackLiveData = trackRecorderService?.getTrackingStatus()
             trackLiveData?.observeForever(stateObserver)
         }
     }
