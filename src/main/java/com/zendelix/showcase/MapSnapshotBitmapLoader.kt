@@ -76,7 +76,7 @@ class MapSnapshotBitmapLoader(private val application: Application) : PluggableB
             val latLngBounds = LatLngBounds.from(bounds[3], bounds[2], bounds[1], bounds[0])
 
             // Request a snapshot of the map within the bounds
-            MapSnapshotQueue.instance.requestSnapshot(
+            MapSnapshotQueue.requestSnapshot(
                 url,
                 latLngBounds,
                 width,
@@ -128,7 +128,7 @@ class MapSnapshotBitmapLoader(private val application: Application) : PluggableB
             }.flatten().let {
                 BoundingBox.builder().points(it).build()
             } ?: return null
-            return buildBaseMapUri(context, offlineMapConfig.name, offlineMapConfig.style, toLatLngBounds(bounds))
+            return buildBaseMapUri(context, offlineMapConfig.name, offlineMapConfig.style, bounds.toLatLngBounds())
         }
 
         /**
@@ -140,7 +140,7 @@ class MapSnapshotBitmapLoader(private val application: Application) : PluggableB
             // canLoad matches.
             return Uri.parse(selectedMap.getUrl(context)).buildUpon()
                 .scheme("mapSnapshot")
-                .appendQueryParameter("bounds", arrayOf(bounds.southWest.b(), bounds.southWest.a(), bounds.northEast.b(), bounds.northEast.a()).joinToString(","))
+                .appendQueryParameter("bounds", arrayOf(bounds.southWest.longitude, bounds.southWest.latitude, bounds.northEast.longitude, bounds.northEast.latitude).joinToString(","))
                 .build()
         }
 
@@ -154,7 +154,7 @@ class MapSnapshotBitmapLoader(private val application: Application) : PluggableB
             val application = context.applicationContext as? Application ?: return null
             val selector = UserMapLiveData.factory.get(application).value ?: return null
             // Returns null when no map matches the name and style for this user.
-            val map = selector.selectMap(context, baseMapName, baseMapStyleName) ?: return null
+            val map = selector.createMapByName(context, baseMapName, baseMapStyleName) ?: return null
 
             return buildSnapshotUri(context, map, bounds)
         }

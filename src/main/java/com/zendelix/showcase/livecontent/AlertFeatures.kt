@@ -41,8 +41,8 @@ class AlertFeatures(
             // An alert counts as a notice only if it is a Condition or Region flagged as a notice;
             // all other alerts, including other types, become closures.
             val (notices, closures) = alerts.partition { ooi ->
-                (ooi as? Condition)?.isConditionNotice == true ||
-                    (ooi as? Region)?.isRegionNotice == true
+                (ooi as? Condition)?.isConditionNotice() == true ||
+                    (ooi as? Region)?.isRegionNotice() == true
             }
 
             // Notices

@@ -50,7 +50,7 @@ class AudioGuideFeatures(
                 // list.
                 val combinedFeatures = (ooiFeatures + snippetFeatures)
                     .mapIndexed { index, feature ->
-                        if (feature.mapIcons.isNullOrEmpty()) {
+                        if (feature.icons.isNullOrEmpty()) {
                             feature.toBuilder()
                                 .setId("${ooi.id}_$index")
                                 .build()
@@ -59,7 +59,7 @@ class AudioGuideFeatures(
                             // rather than the position, so two features sharing that icon get the
                             // same id.
                             feature.toBuilder()
-                                .setId("${ooi.id}_${feature.mapIcons.first().resolve(context)}")
+                                .setId("${ooi.id}_${feature.icons!!.first().cacheKey(context)}")
                                 .build()
                         }
                     }

@@ -54,8 +54,8 @@ class OfflineMapsContent internal constructor(
                     )?.let { features ->
                         map[ooiSnippet] = features.mapIndexed { index, feature ->
                             feature
-                                .newBuilder()
-                                .identifier("${ooiSnippet.id}_${selectedMapName}_$index")
+                                .toBuilder()
+                                .setId("${ooiSnippet.id}_${selectedMapName}_$index")
                                 .build()
                         }
                     }

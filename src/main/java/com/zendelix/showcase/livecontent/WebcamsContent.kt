@@ -29,8 +29,8 @@ class WebcamsContent constructor(webcams: List<WebcamSnippet> = listOf())
                 FeatureFactory.createFeatures(context, webcamSnippet)?.let { features ->
                     map[webcamSnippet] = features.mapIndexed { index, feature ->
                         feature
-                            .newBuilder()
-                            .identifier("${webcamSnippet.id}_$index")
+                            .toBuilder()
+                            .setId("${webcamSnippet.id}_$index")
                             .build()
                     }
                 }

@@ -9,7 +9,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.mapbox.mapboxsdk.offline.OfflineManager
 import com.mapbox.mapboxsdk.offline.OfflineRegion
 import com.mapbox.mapboxsdk.offline.OfflineRegionStatus
-import com.zendelix.framework.SingleArgumentSingleton
+import com.zendelix.framework.ArgLazy
 import com.zendelix.sdk.ResultListener
 import com.zendelix.sdk.api.Block
 import com.zendelix.sdk.api.ObjectMappers
@@ -22,9 +22,9 @@ import com.zendelix.sdk.objects.offlinemap.OfflineMap
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.project.map.MapRoyalty
 import com.zendelix.showcase.framework.OoiSnippetFactory
-import com.zendelix.showcase.framework.membership.chainToPair
+import com.zendelix.showcase.framework.membership.chainCombine
 import com.zendelix.showcase.livecontent.OfflineMapsContent
-import com.zendelix.showcase.map.layers.MapSelector
+import com.zendelix.showcase.map.layers.MapLayerStore
 import com.zendelix.showcase.offline.OfflineMapManager
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -69,12 +69,12 @@ class OfflineMapsLiveData private constructor(application: Application) :
         // Listening to map selection preferences only while active avoids rebuilding state for a
         // live data nobody observes; each registration is paired with the unregister in
         // onInactive.
-        MapSelector.registerListener(context, this)
+        MapLayerStore.registerListener(context, this)
     }
 
     override fun onInactive() {
         super.onInactive()
-        MapSelector.unregisterListener(context, this)
+        MapLayerStore.unregisterListener(context, this)
     }
 
     /**
@@ -108,7 +108,7 @@ class OfflineMapsLiveData private constructor(application: Application) :
 
             val repository = RepositoryManager.instance(oaxClient.context).offlineMaps
 
-            repository.loadOfflineMaps().chainToPair { offlineMaps ->
+            repository.loadOfflineMaps().chainCombine { offlineMaps ->
                 repository.loadOfflineIdCollection(offlineMaps)
             }.chain { result ->
                 oaxClient.util().block(Block<OfflineMapsState?> {
@@ -291,7 +291,7 @@ class OfflineMapsLiveData private constructor(application: Application) :
         publishState()
     }
 
-    companion object : SingleArgumentSingleton<OfflineMapsLiveData, Application>(::OfflineMapsLiveData) {
+    companion object : ArgLazy<OfflineMapsLiveData, Application>(::OfflineMapsLiveData) {
 
         @JvmStatic
         fun findInstance(context: Context): OfflineMapsLiveData? {
@@ -303,28 +303,28 @@ class OfflineMapsLiveData private constructor(application: Application) :
 
         @JvmStatic
         fun getOfflineMapId(context: Context, ooiId: String): String? {
-            return findInstance(context)?.value?.getOfflineMapId(ooiId)
+            return findInstance(context)?.value?.localOfflineMapId(ooiId)
         }
 
         @JvmStatic
         fun countOfflineMaps(context: Context): Int {
             // With no instance or no loaded value yet, the count is zero rather than null.
-            return findInstance(context)?.value?.countOfflineMaps() ?: 0
+            return findInstance(context)?.value?.count() ?: 0
         }
 
         @JvmStatic
         fun containsOoi(context: Context, ooid: String): Boolean {
-            return findInstance(context)?.value?.containsOoi(ooid) ?: false
+            return findInstance(context)?.value?.isOfflineAvailable(ooid) ?: false
         }
 
         @JvmStatic
         fun getRoyalties(context: Context, templateUrl: String): List<MapRoyalty> {
-            return findInstance(context)?.value?.getRoyalties(templateUrl) ?: emptyList()
+            return findInstance(context)?.value?.royaltiesFor(templateUrl) ?: emptyList()
         }
 
         @JvmStatic
         fun getSnippets(context: Context, templateUrl: String, boundingBox: BoundingBox): List<OoiSnippet> {
-            return findInstance(context)?.value?.getSnippets(templateUrl, boundingBox) ?: emptyList()
+            return findInstance(context)?.value?.snippetsFor(templateUrl, boundingBox) ?: emptyList()
         }
 
     }

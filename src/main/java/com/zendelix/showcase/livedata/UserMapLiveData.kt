@@ -13,7 +13,7 @@ import com.zendelix.sdk.utils.ConnectivityUtils
 import com.zendelix.showcase.OAApplication
 import com.zendelix.showcase.framework.Logger
 import com.zendelix.showcase.map.layers.MapSelector
-import com.zendelix.showcase.offline.OfflineMapManager
+import com.zendelix.showcase.offline.OfflineMapResultCallback
 
 /**
  * A [LiveData] implementation that provides a [MapSelector] around the logged-in user.
@@ -99,7 +99,7 @@ class UserMapLiveData private constructor(application: Application) :
                 val lastKnownUserLevel = settings.userProLevel
                 val currentUserLevel = userProfileLiveData.value?.membership?.level ?: -1
 
-                OfflineMapManager.updateOfflineMaps(
+                OfflineMapResultCallback.updateOfflineMaps(
                     application,
                     mapSelector,
                     lastKnownUserLevel,

@@ -68,4 +68,7 @@ class CompassDataHolder : CompassEngine {
         // Returns 0 before any compass data has arrived.
         return compassData?.heading?.toFloat() ?: 0f
     }
+
+    /** The accuracy of the last compass data (a SensorManager.SENSOR_STATUS value), 0 before any. */
+    override fun getLastAccuracySensorStatus(): Int = compassData?.accuracy ?: 0
 }

@@ -32,7 +32,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
 import com.mapbox.android.gestures.MoveGestureDetector;
-import com.mapbox.android.telemetry.y;
+import com.mapbox.android.gestures.StandardScaleGestureDetector;
 import com.mapbox.mapboxsdk.Mapbox;
 import com.mapbox.mapboxsdk.annotations.IconFactory;
 import com.mapbox.mapboxsdk.annotations.Marker;
@@ -46,7 +46,6 @@ import com.mapbox.mapboxsdk.location.CompassEngine;
 import com.mapbox.mapboxsdk.location.LocationComponent;
 import com.mapbox.mapboxsdk.location.LocationComponentActivationOptions;
 import com.mapbox.mapboxsdk.location.LocationComponentOptions;
-import com.mapbox.mapboxsdk.location.LocationUpdate;
 import com.mapbox.mapboxsdk.location.OnCameraTrackingChangedListener;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
@@ -81,10 +80,10 @@ import com.zendelix.showcase.DeveloperSettings;
 import com.zendelix.showcase.OAApplication;
 import com.zendelix.showcase.ProjectSettings;
 import com.zendelix.showcase.access.OfflineAccess;
-import com.zendelix.showcase.architecture.AccessChecks;
+import com.zendelix.showcase.user.UserFeatureGate;
 import com.zendelix.showcase.user.OaxFragment;
 import com.zendelix.showcase.livecontent.FeedItem;
-import com.zendelix.showcase.architecture.data.OfflineMaps;
+import com.zendelix.showcase.livecontent.OfflineMapsContent;
 import com.zendelix.showcase.viewmodel.MapViewModel;
 import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.framework.DeviceUtils;
@@ -189,7 +188,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
             return new MapboxMap.CancelableCallback()
             {
                 @Override
-                public void a()
+                public void onFinish()
                 {
                     // The camera can finish after the fragment was detached or is being removed,
                     // and the callback is skipped then.
@@ -199,7 +198,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
                 }
 
                 @Override
-                public void b()
+                public void onCancel()
                 {
                     // A canceled camera operation reports completed=false, with the same guard
                     // against a detached or removed fragment.
@@ -219,13 +218,13 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
             BoundingBox boundingBox = getProjectBoundingBox();
             if (boundingBox != null) {
                 LatLngBounds latLngBounds = new LatLngBounds.Builder()
-                        .a(GeoConversionsKt.toLatLng(boundingBox.getNorthEast()))
-                        .a(GeoConversionsKt.toLatLng(boundingBox.getSouthWest()))
-                        .a();
+                        .include(GeoConversionsKt.toLatLng(boundingBox.getNorthEast()))
+                        .include(GeoConversionsKt.toLatLng(boundingBox.getSouthWest()))
+                        .build();
 
                 // The camera that would fit the project box is used only for its zoom. A null
                 // result skips the zoom step.
-                CameraPosition cameraPosition = mapboxMap.a(latLngBounds,
+                CameraPosition cameraPosition = mapboxMap.getCameraForLatLngBounds(latLngBounds,
                         new int[] { 0, 0, 0, 0 });
 
                 if (cameraPosition != null) {
@@ -234,11 +233,11 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
                     // Zooms one level further out, but never below the minimum zoom. Example: a
                     // fitted zoom of 7.4 with a minimum of 1 gives 6.4; with a minimum of 7 it
                     // gives 7.
-                    mapboxMap.a(Math.max(zoom - 1.0, getMinZoomLevel()));
+                    mapboxMap.setMinZoomPreference(Math.max(zoom - 1.0, getMinZoomLevel()));
                 }
 
                 // add the map padding (converted to meters) around the edges
-                double metersPerPixel = mapboxMap.n().a(mapboxMap.p().target.a());
+                double metersPerPixel = mapboxMap.getProjection().getMetersPerPixelAtLatitude(mapboxMap.getCameraPosition().target.getLatitude());
                 // Example: a 48 px padding at 12.5 m/px rounds to 600 m of padding on that side.
                 long startPadding = Math.round(paddingStart * metersPerPixel);
                 long topPadding = Math.round(paddingTop * metersPerPixel);
@@ -254,10 +253,10 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
 
                 // The map is limited to the padded project box, so the user can't pan away from
                 // the project area.
-                mapboxMap.a(new LatLngBounds.Builder()
-                        .a(GeoConversionsKt.toLatLng(boundingBox.getNorthEast()))
-                        .a(GeoConversionsKt.toLatLng(boundingBox.getSouthWest()))
-                        .a());
+                mapboxMap.setLatLngBoundsForCameraTarget(new LatLngBounds.Builder()
+                        .include(GeoConversionsKt.toLatLng(boundingBox.getNorthEast()))
+                        .include(GeoConversionsKt.toLatLng(boundingBox.getSouthWest()))
+                        .build());
             }
         }
 
@@ -284,7 +283,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
                 MarkerOptions options)
         {
             if (markerId != null && !markers.containsKey(markerId)) {
-                Marker marker = mapboxMap.a(options);
+                Marker marker = mapboxMap.addMarker(options);
                 markers.put(markerId, new Pair<>(marker, snippetId));
 
                 return marker;
@@ -314,7 +313,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
             if (pair != null) {
                 final Marker marker = pair.first;
                 if (marker != null) {
-                    mapboxMap.b(marker);
+                    mapboxMap.removeMarker(marker);
                 }
                 return marker;
             }
@@ -334,7 +333,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
 
             for (final Map.Entry<String, Pair<Marker, String>> entry : markers.entrySet()) {
                 final Marker entryMarker = (entry.getValue() != null) ? entry.getValue().first : null;
-                if (entryMarker != null && entryMarker.a() == marker.a()) {
+                if (entryMarker != null && entryMarker.getId() == marker.getId()) {
                     return entry.getKey();
                 }
             }
@@ -381,10 +380,10 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
                 return;
             }
 
-            mapboxMap.a(CameraUpdateFactory.a(withPadding(position)), applyState(callback));
+            mapboxMap.moveCamera(CameraUpdateFactory.newCameraPosition(withPadding(position)), applyState(callback));
             // A move is instant, so the scale view is updated right away. An animated move updates
             // it through the camera listeners instead.
-            scaleView.setMetersPerPixel(getScaleMetersPerPixel(mapInteraction.mapboxMap.n()));
+            scaleView.setMetersPerPixel(getScaleMetersPerPixel(mapboxMap.getProjection()));
         }
 
         /**
@@ -406,7 +405,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
                 return;
             }
 
-            mapboxMap.a(CameraUpdateFactory.a(withPadding(position)), 700, applyState(callback));
+            mapboxMap.animateCamera(CameraUpdateFactory.newCameraPosition(withPadding(position)), 700, applyState(callback));
         }
 
         /**
@@ -416,8 +415,8 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
         private CameraPosition withPadding(final CameraPosition position)
         {
             return new CameraPosition.Builder(position)
-                    .a(paddingStart, paddingTop, paddingEnd, paddingBottom)
-                    .a();
+                    .padding(paddingStart, paddingTop, paddingEnd, paddingBottom)
+                    .build();
         }
 
         /**
@@ -461,7 +460,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
                 // The tracking listener is removed while the modes change, so the mode changes
                 // below don't report back as a tracking dismissal. It is added again before the
                 // camera mode is applied.
-                MapBoxFragment.this.locationComponent.b(MapBoxFragment.this);
+                MapBoxFragment.this.locationComponent.removeOnCameraTrackingChangedListener(MapBoxFragment.this);
             }
 
             // render mode and camera mode values of the location component
@@ -537,8 +536,8 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
                         location -> applyLocation(MapBoxFragment.this, location));
             }
 
-            if (locationComponent != null && locationComponent.b() != renderMode) {
-                locationComponent.b(renderMode);
+            if (locationComponent != null && locationComponent.getRenderMode() != renderMode) {
+                locationComponent.setRenderMode(renderMode);
             }
 
             // Zoom to the current location when tracking gets enabled
@@ -550,40 +549,40 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
                     && locationComponent != null) {
 
                 // Zooms in to at least level 15. A camera already at 15 or closer keeps its zoom.
-                final double safeZoom = Math.max(mapboxMap.p().zoom,
+                final double safeZoom = Math.max(mapboxMap.getCameraPosition().zoom,
                         15.0);
-                if (safeZoom != mapboxMap.p().zoom) {
+                if (safeZoom != mapboxMap.getCameraPosition().zoom) {
                     final int finalCameraMode = cameraMode;
                     // The camera mode is applied only after the animation ends, so tracking
                     // doesn't fight the animation. The callback runs on cancel too.
                     animateCamera(new CameraPosition.Builder()
-                                    .c(safeZoom)
-                                    .a(GeoConversionsKt.toLatLng(location))
-                                    .a(paddingStart, paddingTop, paddingEnd, paddingBottom)
-                                    .a(mapboxMap.p().bearing)
-                                    .b(mapboxMap.p().tilt)
-                                    .a(),
+                                    .zoom(safeZoom)
+                                    .target(GeoConversionsKt.toLatLng(location))
+                                    .padding(paddingStart, paddingTop, paddingEnd, paddingBottom)
+                                    .bearing(mapboxMap.getCameraPosition().bearing)
+                                    .tilt(mapboxMap.getCameraPosition().tilt)
+                                    .build(),
                             (interaction, completed) -> applyLocation(location, finalCameraMode, interaction, completed));
                 } else {
                     // No zoom is needed, so the listener, the location and the camera mode are
                     // applied at once.
                     if (locationComponent != null) {
-                        locationComponent.a(MapBoxFragment.this);
+                        locationComponent.addOnCameraTrackingChangedListener(MapBoxFragment.this);
                     }
                     onLocationChanged(location);
                     if (locationComponent != null &&
-                            locationComponent.a() != cameraMode) {
-                        locationComponent.a(cameraMode);
+                            locationComponent.getCameraMode() != cameraMode) {
+                        locationComponent.setCameraMode(cameraMode);
                     }
                 }
             } else {
                 if (locationComponent != null) {
-                    locationComponent.a(MapBoxFragment.this);
+                    locationComponent.addOnCameraTrackingChangedListener(MapBoxFragment.this);
                 }
                 onLocationChanged(location);
                 if (locationComponent != null &&
-                        locationComponent.a() != cameraMode) {
-                    locationComponent.a(cameraMode);
+                        locationComponent.getCameraMode() != cameraMode) {
+                    locationComponent.setCameraMode(cameraMode);
                 }
             }
 
@@ -607,12 +606,12 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
                 final MapInteraction mapInteraction, final boolean completed)
         {
             if (locationComponent != null) {
-                locationComponent.a(MapBoxFragment.this);
+                locationComponent.addOnCameraTrackingChangedListener(MapBoxFragment.this);
             }
             onLocationChanged(location);
             if (locationComponent != null &&
-                    locationComponent.a() != cameraMode) {
-                locationComponent.a(cameraMode);
+                    locationComponent.getCameraMode() != cameraMode) {
+                locationComponent.setCameraMode(cameraMode);
             }
         }
 
@@ -645,7 +644,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
         {
             // Removes all annotations from the map. The id table is cleared next so it doesn't
             // point at removed markers.
-            mapboxMap.u();
+            mapboxMap.clear();
 
             markers.clear();
 
@@ -654,7 +653,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
                 // caller.
                 mapDataLoader.getSnapshot().cleared().apply(getContext(), "MapBoxFragment#MapInteraction#clear()");
 
-                viewModel.refresh();
+                viewModel.refreshMap();
             }
         }
 
@@ -690,13 +689,13 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
                         INFO_WINDOW_DUMMY_MARKER_TAG,
                         snippet.getId(),
                         new MarkerOptions()
-                                .a(new LatLng(snippet.getPoint().getLatitude(), snippet.getPoint().getLongitude()))
-                                .a(IconFactory.a(context)
-                                        .a(transparentBitmap))
-                                .c(snippet.getTitle()));
+                                .position(new LatLng(snippet.getPoint().getLatitude(), snippet.getPoint().getLongitude()))
+                                .icon(IconFactory.getInstance(context)
+                                        .fromBitmap(transparentBitmap))
+                                .title(snippet.getTitle()));
                 // Selecting the marker opens its info window. This content comes from
                 // getInfoWindow.
-                mapboxMap.c(marker);
+                mapboxMap.selectMarker(marker);
             }
         }
 
@@ -714,7 +713,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
          */
         private Pair<String, OoiSnippet> takeInfoWindowSnippet()
         {
-            List<Marker> selectedMarkers = mapboxMap.v();
+            List<Marker> selectedMarkers = mapboxMap.getSelectedMarkers();
             if (!selectedMarkers.isEmpty()) {
                 String featureId = getMarkerId(selectedMarkers.get(0));
                 if (INFO_WINDOW_DUMMY_MARKER_TAG.equals(featureId)) {
@@ -735,12 +734,12 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
          */
         private Pair<String, Marker> takeSelectedMarker()
         {
-            List<Marker> selectedMarkers = mapboxMap.v();
+            List<Marker> selectedMarkers = mapboxMap.getSelectedMarkers();
             if (!selectedMarkers.isEmpty()) {
                 Marker selectedMarker = selectedMarkers.get(0);
                 String featureId = getMarkerId(selectedMarker);
                 if (!INFO_WINDOW_DUMMY_MARKER_TAG.equals(featureId)) {
-                    mapboxMap.d(selectedMarker);
+                    mapboxMap.deselectMarker(selectedMarker);
 
                     return new Pair<>(featureId, selectedMarker);
                 }
@@ -754,21 +753,21 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
 
             // Both listeners are removed first, so turning the mode off twice doesn't register
             // them twice.
-            mapboxMap.b(clickListener);
-            mapboxMap.b(longClickListener);
+            mapboxMap.removeOnMapClickListener(clickListener);
+            mapboxMap.removeOnMapLongClickListener(longClickListener);
             if (offlineEnabled) {
-                CameraPosition cameraPosition = new CameraPosition.Builder(mapboxMap.p())
-                        .a(0.0).b(0.0)
-                        .a(paddingStart, paddingTop, paddingEnd, paddingBottom)
-                        .a();
+                CameraPosition cameraPosition = new CameraPosition.Builder(mapboxMap.getCameraPosition())
+                        .bearing(0.0).tilt(0.0)
+                        .padding(paddingStart, paddingTop, paddingEnd, paddingBottom)
+                        .build();
                 animateCamera(cameraPosition);
             } else {
-                mapboxMap.a(clickListener);
-                mapboxMap.a(longClickListener);
+                mapboxMap.addOnMapClickListener(clickListener);
+                mapboxMap.addOnMapLongClickListener(longClickListener);
             }
-            mapboxMap.m().e(!offlineEnabled);
-            mapboxMap.m().f(!offlineEnabled);
-            mapboxMap.a((double) (offlineEnabled ? getSaveOfflineMinZoom() : getMinZoomLevel()));
+            mapboxMap.getUiSettings().setRotateGesturesEnabled(!offlineEnabled);
+            mapboxMap.getUiSettings().setTiltGesturesEnabled(!offlineEnabled);
+            mapboxMap.setMinZoomPreference((double) (offlineEnabled ? getSaveOfflineMinZoom() : getMinZoomLevel()));
 
             scaleView.setVisibility(!offlineEnabled && showMapScaleView ? View.VISIBLE : View.GONE);
             altitudeView.setVisibility(!offlineEnabled && showMapScaleView ? View.VISIBLE : View.GONE);
@@ -790,13 +789,32 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
          *
          * @param mapDataSnapshot the {@link MapContent.Snapshot}
          */
+        /**
+         * The content state of the map, to change with its with-methods and show with
+         * {@link #applyState(MapContent.Snapshot)}.
+         */
+        public MapContent.Snapshot getDataSetState()
+        {
+            return createSnapshot();
+        }
+
+        public void setDataSetState(final MapContent.Snapshot state)
+        {
+            applySnapshot(state);
+        }
+
+        public void applyState(final MapContent.Snapshot state)
+        {
+            applySnapshot(state);
+        }
+
         public void applySnapshot(final MapContent.Snapshot mapDataSnapshot)
         {
             // Applies a snapshot from createSnapshot and then refreshes the view model. The string
             // names the caller.
             mapDataSnapshot.apply(getContext(), "MapBoxFragment#MapInteraction#apply()");
 
-            viewModel.refresh();
+            viewModel.refreshMap();
         }
 
         /**
@@ -842,7 +860,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
          */
         public void zoomTo(BoundingBox boundingBox)
         {
-            zoomTo(boundingBox, mapboxMap.l());
+            zoomTo(boundingBox, mapboxMap.getMaxZoomLevel());
         }
 
         /**
@@ -953,7 +971,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
                 int[] offsetScreen,
                 FinishCallback finishWith)
         {
-            zoomTo(boundingBox, animate, offsetScreen, mapboxMap.l(), finishWith);
+            zoomTo(boundingBox, animate, offsetScreen, mapboxMap.getMaxZoomLevel(), finishWith);
         }
 
         /**
@@ -998,7 +1016,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
          */
         public CameraPosition getCameraPosition(BoundingBox boundingBox)
         {
-            return getCameraPosition(boundingBox, mapboxMap.l());
+            return getCameraPosition(boundingBox, mapboxMap.getMaxZoomLevel());
         }
 
         public CameraPosition getCameraPosition(BoundingBox boundingBox, double maximumZoom)
@@ -1022,7 +1040,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
                 double maximumZoom)
         {
             CameraUpdate cameraUpdate = getCameraUpdate(boundingBox, offsetScreen, maximumZoom);
-            return cameraUpdate != null ? cameraUpdate.a(mapboxMap) : null;
+            return cameraUpdate != null ? cameraUpdate.getCameraPosition(mapboxMap) : null;
         }
 
         /**
@@ -1042,7 +1060,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
                 CameraPosition currentCameraPosition = null;
 
                 if (mapboxMap != null) {
-                    currentCameraPosition = mapboxMap.p();
+                    currentCameraPosition = mapboxMap.getCameraPosition();
                 }
 
                 // Don't zoom out when the point is already visible
@@ -1054,7 +1072,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
                         ? Math.max(maximumZoom, (currentCameraPosition != null ? currentCameraPosition.zoom : maximumZoom))
                         : maximumZoom;
 
-                cameraUpdate = CameraUpdateFactory.a(
+                cameraUpdate = CameraUpdateFactory.newLatLngZoom(
                         new LatLng(onlyPoint.getLatitude(), onlyPoint.getLongitude()), zoom);
             } else {
                 // The order of offsetScreen is start, top, end, bottom.
@@ -1081,14 +1099,14 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
         public void moveTo(ApiLocation apiLocation,
                 boolean animate)
         {
-            CameraPosition cameraPosition = (mapboxMap != null) ? mapboxMap.p() : null;
+            CameraPosition cameraPosition = (mapboxMap != null) ? mapboxMap.getCameraPosition() : null;
             if (apiLocation == null || !apiLocation.isValid() || cameraPosition == null) {
                 return;
             }
 
             cameraPosition = new CameraPosition.Builder(cameraPosition)
-                    .a(new LatLng(apiLocation.getLatitude(), apiLocation.getLongitude()))
-                    .a();
+                    .target(new LatLng(apiLocation.getLatitude(), apiLocation.getLongitude()))
+                    .build();
 
             if (animate) {
                 animateCamera(cameraPosition);
@@ -1110,15 +1128,15 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
                 setTrackingMode(MapTrackingMode.FOLLOW);
             }
 
-            mapInteraction.mapboxMap.o();
+            mapInteraction.mapboxMap.resetNorth();
             b_resetBearing();
         }
 
         private void b_resetBearing()
         {
-            animateCamera(new CameraPosition.Builder(mapboxMap.p())
-                    .a(0.0)
-                    .a());
+            animateCamera(new CameraPosition.Builder(mapboxMap.getCameraPosition())
+                    .bearing(0.0)
+                    .build());
         }
 
         /**
@@ -1126,22 +1144,22 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
          */
         public BoundingBox getVisibleBoundingBox()
         {
-            return BoundsConverter.toBoundingBox(mapboxMap.n().a(false).e);
+            return BoundsConverter.toBoundingBox(mapboxMap.getProjection().getVisibleRegion(false).latLngBounds);
         }
 
         public LatLng getCenter()
         {
-            return mapboxMap.p().target;
+            return mapboxMap.getCameraPosition().target;
         }
 
         public double getZoom()
         {
-            return mapboxMap.p().zoom;
+            return mapboxMap.getCameraPosition().zoom;
         }
 
         private CameraPosition getCameraPosition()
         {
-            return mapboxMap.p();
+            return mapboxMap.getCameraPosition();
         }
 
         /**
@@ -1149,7 +1167,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
          */
         public double getMaxZoom()
         {
-            return mapboxMap.l();
+            return mapboxMap.getMaxZoomLevel();
         }
 
         public SelectedMap getSelectedMap()
@@ -1166,11 +1184,11 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
         public LatLngBounds getBounds(final Rect boundingRect)
         {
             if (mapboxMap != null) {
-                Projection projection = mapboxMap.n();
+                Projection projection = mapboxMap.getProjection();
                 return new LatLngBounds.Builder()
-                        .a(projection.a(new PointF(boundingRect.left, boundingRect.top)))
-                        .a(projection.a(new PointF(boundingRect.right, boundingRect.bottom)))
-                        .a();
+                        .include(projection.fromScreenLocation(new PointF(boundingRect.left, boundingRect.top)))
+                        .include(projection.fromScreenLocation(new PointF(boundingRect.right, boundingRect.bottom)))
+                        .build();
             }
 
             return null;
@@ -1185,7 +1203,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
         public double getMetersPerPixel(final double latitude)
         {
             if (mapboxMap != null) {
-                return mapboxMap.n().a(latitude);
+                return mapboxMap.getProjection().getMetersPerPixelAtLatitude(latitude);
             }
 
             return 1.0;
@@ -1195,7 +1213,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
         {
             showMapScaleView = visible;
 
-            updateScaleVisibility(mapboxMap.p());
+            updateScaleVisibility(mapboxMap.getCameraPosition());
             altitudeView.setVisibility(showMapScaleView ? View.VISIBLE : View.GONE);
         }
 
@@ -1213,38 +1231,36 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
          */
         private void setupLocationComponent()
         {
-            if (interactive && mapboxMap.a() != null && mapboxMap.a().e()) {
+            if (interactive && mapboxMap.getStyle() != null && mapboxMap.getStyle().isFullyLoaded()) {
                 if (locationComponent == null) {
-                    locationComponent = mapboxMap.C();
+                    locationComponent = mapboxMap.getLocationComponent();
                     // The component uses the tracking marker drawable and sizes of 50 and 75 dp;
                     // its 3000 ms value is an animation duration.
-                    locationComponent.a(LocationComponentActivationOptions.a(requireContext(), mapboxMap.a())
-                            .a(false)
-                            .a(LocationComponentOptions.a(requireContext())
-                                    .d(R.drawable.tracking_marker)
-                                    .a(true)
-                                    .b(true)
-                                    .e(DisplayUtils.dpToPxInt(requireContext(), 50.0F))
-                                    .f(DisplayUtils.dpToPxInt(requireContext(), 75.0F))
-                                    .a(3000L)
-                                    .a())
-                            .a());
+                    locationComponent.activateLocationComponent(LocationComponentActivationOptions.builder(requireContext(), mapboxMap.getStyle())
+                            .useDefaultLocationEngine(false)
+                            .locationComponentOptions(LocationComponentOptions.builder(requireContext())
+                                    .foregroundDrawable(R.drawable.tracking_marker)
+                                    .enableStaleState(true)
+                                    .trackingGesturesManagement(true)
+                                    .trackingInitialMoveThreshold(DisplayUtils.dpToPxInt(requireContext(), 50.0F))
+                                    .trackingMultiFingerMoveThreshold(DisplayUtils.dpToPxInt(requireContext(), 75.0F))
+                                    .staleStateTimeout(3000L)
+                                    .build())
+                            .build());
                     // Offline mode and project bounds are applied here because this is the first
                     // point at which the style is loaded.
                     mapInteraction.setSaveOfflineMode(saveOfflineMode);
                     mapInteraction.zoomToProjectBounds();
 
-                    locationComponent.a(trackingRecorder);
+                    locationComponent.setCompassEngine(trackingRecorder);
 
-                    locationComponent.a(true);
+                    locationComponent.setLocationComponentEnabled(true);
                     // The last fix is applied so the marker shows before the next location update.
                     if (lastLocation != null) {
-                        locationComponent.a(new LocationUpdate.Builder()
-                                .a(lastLocation)
-                                .a());
+                        locationComponent.forceLocationUpdate(lastLocation);
                     }
-                    locationComponent.a(() -> onLocationComponentUpdated());
-                    locationComponent.a(MapBoxFragment.this);
+                    locationComponent.addOnLocationClickListener(() -> onLocationComponentUpdated());
+                    locationComponent.addOnCameraTrackingChangedListener(MapBoxFragment.this);
                 }
 
                 // Passes false, so the mode is re-applied even when it hasn't changed, for example
@@ -1255,7 +1271,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
 
         private void onLocationComponentUpdated()
         {
-            Location location = locationComponent.c();
+            Location location = locationComponent.getLastKnownLocation();
             if (mapListener != null && location != null) {
                 mapListener.onUserLocationUpdated(MapBoxFragment.this,
                         location);
@@ -1331,10 +1347,10 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
             setTrackingMode(trackingMode);
         }
 
-        public void addMapListener(MapboxMap.x listener)
+        public void addMapListener(MapboxMap.OnCameraIdleListener listener)
         {
             if (mapboxMap != null) {
-                mapboxMap.a(listener);
+                mapboxMap.addOnCameraIdleListener(listener);
             }
         }
 
@@ -1356,7 +1372,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
                 return false;
             }
 
-            List<OfflineMaps.Entry> entries = viewModel.getOfflineMapEntries();
+            List<OfflineMapsContent.MapMarker> entries = viewModel.getMapMarkers();
 
             String mapName = (mapStyle != null && mapStyle.getBaseMap() != null) ? mapStyle.getBaseMap().getName() : null;
             if (boundingBox == null) {
@@ -1365,8 +1381,8 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
             if (!entries.isEmpty() && mapName != null && boundingBox != null) {
                 // Check if the current map is saved offline in this box first
                 boolean hasCurrentMapBox = false;
-                for (OfflineMaps.Entry entry : entries) {
-                    if (mapName.equals(entry.getMapName()) && boundingBox.intersects(entry.getBoundingBox())) {
+                for (OfflineMapsContent.MapMarker entry : entries) {
+                    if (mapName.equals(entry.getBaseMapName()) && boundingBox.intersects(entry.getBbox())) {
                         hasCurrentMapBox = true;
                         break;
                     }
@@ -1374,11 +1390,11 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
 
                 // Otherwise switch to another saved map covering this box
                 if (!hasCurrentMapBox) {
-                    for (OfflineMaps.Entry entry : entries) {
-                        if (boundingBox.intersects(entry.getBoundingBox())) {
+                    for (OfflineMapsContent.MapMarker entry : entries) {
+                        if (boundingBox.intersects(entry.getBbox())) {
                             // Returns the result of selectMapStyle, so false means the switch
                             // didn't happen.
-                            return mapInteraction.selectMapStyle(entry.getMapName(), entry.getStyleName());
+                            return mapInteraction.selectMapStyle(entry.getBaseMapName(), entry.getBaseMapStyleName());
                         }
                     }
                 }
@@ -1558,7 +1574,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
      */
     private Map<String, Pair<Marker, String>> markers;
 
-    private MapView.m styleLoadListener;
+    private MapView.OnDidFinishLoadingStyleListener styleLoadListener;
 
     private MapboxMap.OnMapClickListener clickListener;
 
@@ -1782,7 +1798,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
         onLocationChanged(PermissionUtils.getLastLocation(requireContext()));
     }
 
-    private MapView.m getStyleLoadListener()
+    private MapView.OnDidFinishLoadingStyleListener getStyleLoadListener()
     {
         if (styleLoadListener == null) {
             styleLoadListener = () -> updateOfflineConnection();
@@ -1811,7 +1827,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
         // The content is loaded only while the fragment is attached, not removing and the map view
         // not destroyed. Content must load before the style layers are applied and the location
         // component is set up.
-        if (!isDetached() && !isRemoving() && !mapView.i()) {
+        if (!isDetached() && !isRemoving() && !mapView.isDestroyed()) {
             mapDataLoader.load(this,
                     mapStyle,
                     mapInteraction.mapboxMap,
@@ -1841,7 +1857,9 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
         updateAttributionText();
         updateLabelColors();
 
-        y.a(mapStyle.getStyleName() != BaseMapStyle.Name.HYBRID);
+        if (Mapbox.getTelemetry() != null) {
+            Mapbox.getTelemetry().setUserTelemetryRequestState(mapStyle.getStyleName() != BaseMapStyle.Name.HYBRID);
+        }
 
         // The old component belongs to the old map and is released first. setupLocationComponent
         // creates a new one.
@@ -1849,18 +1867,18 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
 
         // The old map view can't be re-used
         if (mapView != null) {
-            mapView.b(getStyleLoadListener());
+            mapView.removeOnDidFinishLoadingStyleListener(getStyleLoadListener());
 
             // The old view is brought down through pause and stop to match the fragment's state
             // before it is destroyed.
             if (getLifecycle().getCurrentState() == Lifecycle.State.STARTED) {
-                mapView.g();
+                mapView.onStop();
             } else if (getLifecycle().getCurrentState() == Lifecycle.State.RESUMED) {
-                mapView.f();
-                mapView.g();
+                mapView.onPause();
+                mapView.onStop();
             }
 
-            mapView.h();
+            mapView.onDestroy();
             rootLayout.removeView(mapView);
 
             mapView = null;
@@ -1868,28 +1886,28 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
         mapInteraction = null;
 
         MapboxMapOptions mapboxMapOptions = new MapboxMapOptions()
-                .d(false)
-                .a(lastCameraPosition)
-                .a(false)
-                .c(false);
+                .logoEnabled(false)
+                .camera(lastCameraPosition)
+                .attributionEnabled(false)
+                .compassEnabled(false);
 
         mapView = new MapView(requireContext(), mapboxMapOptions);
-        mapView.a(getStyleLoadListener());
+        mapView.addOnDidFinishLoadingStyleListener(getStyleLoadListener());
         // Index 0 places the map below the overlay views in the root layout.
         rootLayout.addView(mapView, 0);
-        mapView.a((OnMapReadyCallback) mapboxMap -> onMapReadyCallback(mapboxMap));
+        mapView.getMapAsync((OnMapReadyCallback) mapboxMap -> onMapReadyCallback(mapboxMap));
         // The saved state is applied only to the first map view after a restore.
-        mapView.a(savedState);
+        mapView.onCreate(savedState);
         savedState = null;
         // The fragment is the map's OnMapReadyCallback too, registered after the lambda.
-        mapView.a(this);
+        mapView.getMapAsync(this);
 
         // Bring the new map view to the current lifecycle state
         if (getLifecycle().getCurrentState() == Lifecycle.State.STARTED) {
-            mapView.d();
+            mapView.onStart();
         } else if (getLifecycle().getCurrentState() == Lifecycle.State.RESUMED) {
-            mapView.d();
-            mapView.e();
+            mapView.onStart();
+            mapView.onResume();
         }
 
         if (mapListener != null && mapStyle != null) {
@@ -1909,24 +1927,24 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
     private void onMapReadyCallback(MapboxMap mapboxMap)
     {
         Mapbox.setConnected(true);
-        mapboxMap.a(mapStyle.getStyle(requireContext()));
+        mapboxMap.setStyle(mapStyle.getStyle(requireContext()));
     }
 
     private void applyMapStyle(MapboxMap mapboxMap)
     {
         Mapbox.setConnected(true);
-        mapboxMap.a(mapStyle.getStyle(requireContext()));
+        mapboxMap.setStyle(mapStyle.getStyle(requireContext()));
     }
 
     private void onMapInteractionUpdated(MapInteraction mapInteraction)
     {
-        onCameraMoved(mapInteraction.mapboxMap.p(), mapInteraction.mapboxMap.n().a(false).e);
+        onCameraMoved(mapInteraction.mapboxMap.getCameraPosition(), mapInteraction.mapboxMap.getProjection().getVisibleRegion(false).latLngBounds);
 
         // Vector styles allow zoom up to 18; other styles use the global maximum zoom resource.
         if (mapStyle.isVector()) {
-            mapInteraction.mapboxMap.b(18.0D);
+            mapInteraction.mapboxMap.setMaxZoomPreference(18.0D);
         } else {
-            mapInteraction.mapboxMap.b(getResources().getInteger(R.integer.global_max_zoom_level));
+            mapInteraction.mapboxMap.setMaxZoomPreference(getResources().getInteger(R.integer.global_max_zoom_level));
         }
     }
 
@@ -2068,7 +2086,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
     {
         super.onStart();
         if (mapView != null) {
-            mapView.d();
+            mapView.onStart();
         }
         MapLayerStore.registerListener(requireContext(), mapThemeListener);
         OfflineModeSettings.registerListener(requireContext(), offlineModeListener);
@@ -2085,7 +2103,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
     {
         super.onResume();
         if (mapView != null) {
-            mapView.e();
+            mapView.onResume();
         }
     }
 
@@ -2095,7 +2113,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
         super.onPause();
 
         if (mapView != null) {
-            mapView.f();
+            mapView.onPause();
         }
     }
 
@@ -2112,7 +2130,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
                     .save(mapInteraction.getCameraPosition());
         }
         if (mapView != null) {
-            mapView.g();
+            mapView.onStop();
         }
         MapLayerStore.unregisterListener(requireContext(), mapThemeListener);
         OfflineModeSettings.unregisterListener(requireContext(), offlineModeListener);
@@ -2128,8 +2146,8 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
     public void onSaveInstanceState(final Bundle outState)
     {
         // The map view state is saved only while the view isn't destroyed.
-        if (mapView != null && !mapView.i()) {
-            mapView.b(outState);
+        if (mapView != null && !mapView.isDestroyed()) {
+            mapView.onSaveInstanceState(outState);
         }
 
         // Without a map, neutral values are saved, so a restore starts without padding, offline
@@ -2163,11 +2181,11 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
     {
         super.onLowMemory();
 
-        if (mapView == null || mapView.i()) {
+        if (mapView == null || mapView.isDestroyed()) {
             return;
         }
 
-        mapView.j();
+        mapView.onLowMemory();
     }
 
     @Override
@@ -2178,9 +2196,9 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
         // The component belongs to this map view and is released before the view is destroyed.
         disableLocationComponent();
         if (mapView != null) {
-            mapView.b(getStyleLoadListener());
+            mapView.removeOnDidFinishLoadingStyleListener(getStyleLoadListener());
 
-            mapView.h();
+            mapView.onDestroy();
         }
         pendingSplit.clear();
         mapView = null;
@@ -2218,9 +2236,9 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
     private void disableLocationComponent()
     {
         if (locationComponent != null) {
-            if (locationComponent.i()) {
-                locationComponent.a((CompassEngine) null);
-                locationComponent.a(false);
+            if (locationComponent.isLocationComponentActivated()) {
+                locationComponent.setCompassEngine((CompassEngine) null);
+                locationComponent.setLocationComponentEnabled(false);
             }
             locationComponent = null;
         }
@@ -2233,9 +2251,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
     private void updateLocation(final Location location)
     {
         if (locationComponent != null && location != null) {
-            locationComponent.a(new LocationUpdate.Builder()
-                    .a(location)
-                    .a());
+            locationComponent.forceLocationUpdate(location);
         }
         if (location != null) {
             if (interactive && awaitingPermission) {
@@ -2277,7 +2293,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
         }
 
         // Feed items reach the compass recorder only while the location component is enabled.
-        if (locationComponent != null && locationComponent.i()) {
+        if (locationComponent != null && locationComponent.isLocationComponentActivated()) {
             trackingRecorder.update(feedItem);
         }
 
@@ -2302,15 +2318,15 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
 
         longClickListener = point -> onMapLongClick(point);
 
-        mapInteraction.mapboxMap.b(getResources().getInteger(R.integer.global_max_zoom_level));
+        mapInteraction.mapboxMap.setMaxZoomPreference(getResources().getInteger(R.integer.global_max_zoom_level));
         applyDeveloperSettings(mapInteraction);
-        scaleView.setMetersPerPixel(getScaleMetersPerPixel(mapInteraction.mapboxMap.n()));
-        mapInteraction.mapboxMap.a((MapboxMap.c_2)
+        scaleView.setMetersPerPixel(getScaleMetersPerPixel(mapInteraction.mapboxMap.getProjection()));
+        mapInteraction.mapboxMap.addOnCameraIdleListener((MapboxMap.OnCameraIdleListener)
                 () -> onCameraIdle());
-        mapInteraction.mapboxMap.a(new MapboxMap.OnMoveListener()
+        mapInteraction.mapboxMap.addOnMoveListener(new MapboxMap.OnMoveListener()
         {
             @Override
-            public void a(MoveGestureDetector detector)
+            public void onMoveBegin(MoveGestureDetector detector)
             {
                 if (isResumed() && mapListener != null) {
                     mapListener.onMoveStarted(MapBoxFragment.this);
@@ -2318,17 +2334,17 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
             }
 
             @Override
-            public void b(MoveGestureDetector detector)
+            public void onMove(MoveGestureDetector detector)
             {
                 // Gesture callbacks are ignored unless the fragment is resumed.
                 if (isResumed()) {
-                    Projection projection = mapInteraction.mapboxMap.n();
+                    Projection projection = mapInteraction.mapboxMap.getProjection();
                     scaleView.setMetersPerPixel(getScaleMetersPerPixel(projection));
 
-                    LatLngBounds latLngBounds = projection.a(false).e;
+                    LatLngBounds latLngBounds = projection.getVisibleRegion(false).latLngBounds;
                     updateAltitude(latLngBounds);
                     onCameraMoved(mapInteraction.mapboxMap
-                            .p(), latLngBounds);
+                            .getCameraPosition(), latLngBounds);
                     if (mapListener != null) {
                         mapListener.onMove(MapBoxFragment.this);
                     }
@@ -2336,19 +2352,19 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
             }
 
             @Override
-            public void c(MoveGestureDetector detector)
+            public void onMoveEnd(MoveGestureDetector detector)
             {
                 if (isResumed() && mapListener != null) {
                     mapListener.onMoveEnded(MapBoxFragment.this);
                 }
             }
         });
-        mapInteraction.mapboxMap.a((MapboxMap.e)
+        mapInteraction.mapboxMap.addOnCameraMoveListener((MapboxMap.OnCameraMoveListener)
                 () -> onCameraMove());
-        mapInteraction.mapboxMap.a(new MapboxMap.r()
+        mapInteraction.mapboxMap.addOnScaleListener(new MapboxMap.OnScaleListener()
         {
             @Override
-            public void a(com.mapbox.android.b.d_2 detector)
+            public void onScaleBegin(StandardScaleGestureDetector detector)
             {
                 if (isResumed() && mapListener != null) {
                     mapListener.onGestureStarted(MapBoxFragment.this);
@@ -2356,7 +2372,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
             }
 
             @Override
-            public void b(com.mapbox.android.b.d_2 detector)
+            public void onScale(StandardScaleGestureDetector detector)
             {
                 if (isResumed() && mapListener != null) {
                     mapListener.onGestureChanged(MapBoxFragment.this);
@@ -2364,25 +2380,25 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
             }
 
             @Override
-            public void c(com.mapbox.android.b.d_2 detector)
+            public void onScaleEnd(StandardScaleGestureDetector detector)
             {
                 if (isResumed() && mapListener != null) {
                     mapListener.onGestureEnded(MapBoxFragment.this);
                 }
             }
         });
-        mapInteraction.mapboxMap.a((MapboxMap.l)
+        mapInteraction.mapboxMap.setOnInfoWindowClickListener((MapboxMap.OnInfoWindowClickListener)
                 marker -> onInfoWindowClick(marker));
-        mapInteraction.mapboxMap.a((MapboxMap.InfoWindowAdapter)
+        mapInteraction.mapboxMap.setInfoWindowAdapter((MapboxMap.InfoWindowAdapter)
                 marker -> getInfoWindow(marker));
-        mapInteraction.mapboxMap.a((MapboxMap.q_2)
+        mapInteraction.mapboxMap.setOnMarkerClickListener((MapboxMap.OnMarkerClickListener)
                 marker -> onMarkerClick(marker));
 
         // Both settings changes are calls on the map's UI settings; the second is made only for a
         // non-interactive map.
-        mapInteraction.mapboxMap.m().j(false);
+        mapInteraction.mapboxMap.getUiSettings().setLogoEnabled(false);
         if (!interactive) {
-            mapInteraction.mapboxMap.m().s(false);
+            mapInteraction.mapboxMap.getUiSettings().setAllGesturesEnabled(false);
         }
 
         snippetClickHandler = new OoiMarkerPlacer(requireContext(),
@@ -2419,7 +2435,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
         // onMapContentChanged runs them.
         notifyPendingListeners();
 
-        onCameraMoved(mapInteraction.mapboxMap.p(), mapInteraction.mapboxMap.n().a(false).e);
+        onCameraMoved(mapInteraction.mapboxMap.getCameraPosition(), mapInteraction.mapboxMap.getProjection().getVisibleRegion(false).latLngBounds);
 
         // With the splash screen on and still pending, tracking starts later through the splash
         // receiver.
@@ -2443,7 +2459,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
      */
     private void onCameraIdle()
     {
-        LatLngBounds latLngBounds = mapInteraction.mapboxMap.n().a(false).e;
+        LatLngBounds latLngBounds = mapInteraction.mapboxMap.getProjection().getVisibleRegion(false).latLngBounds;
         if (!isResumed()) {
             return;
         }
@@ -2461,19 +2477,19 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
             mapListener.onVisibleBoundsChanged(MapBoxFragment.this);
         }
 
-        CameraPosition cameraPosition = mapInteraction.mapboxMap.p();
-        viewModel.updateCamera(cameraPosition.zoom,
+        CameraPosition cameraPosition = mapInteraction.mapboxMap.getCameraPosition();
+        viewModel.updateBounds(cameraPosition.zoom,
                 latLngBounds);
     }
 
     private void onCameraMove()
     {
         if (isResumed() && mapInteraction != null && mapInteraction.mapboxMap != null) {
-            Projection projection = mapInteraction.mapboxMap.n();
-            CameraPosition cameraPosition = mapInteraction.mapboxMap.p();
+            Projection projection = mapInteraction.mapboxMap.getProjection();
+            CameraPosition cameraPosition = mapInteraction.mapboxMap.getCameraPosition();
 
             lastCameraPosition = cameraPosition;
-            LatLngBounds latLngBounds = projection.a(false).e;
+            LatLngBounds latLngBounds = projection.getVisibleRegion(false).latLngBounds;
             // The debug text is built only while it is shown, because the area calculation and
             // formatting run on every camera move.
             if (debugTextView.getVisibility() == View.VISIBLE) {
@@ -2487,7 +2503,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
                         "Bounds:\n" +
                         latLngBounds.toString().replaceAll("; ", "\n").replaceAll(";", "\n") + "\n\n" +
                         "Area:" + formattedArea + "\n\n" +
-                        "MetersPerPixel:" + projection.a(cameraPosition.target.a()));
+                        "MetersPerPixel:" + projection.getMetersPerPixelAtLatitude(cameraPosition.target.getLatitude()));
             }
             if (mapListener != null) {
                 mapListener.onCameraMoved(MapBoxFragment.this, cameraPosition, latLngBounds);
@@ -2624,7 +2640,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
             if (locationComponent != null) {
                 // The tracking listener is removed so the mode change below isn't reported as a
                 // dismissal.
-                locationComponent.b(this);
+                locationComponent.removeOnCameraTrackingChangedListener(this);
             }
 
             onMapInteractionReady(mapInteraction -> handleClick(clickType, mapInteraction));
@@ -2657,9 +2673,9 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
         if (trackingMode != MapTrackingMode.NONE && nextMode == MapTrackingMode.FOLLOW) {
             // Reset the bearing before following again
             final MapTrackingMode finalTrackingMode = nextMode;
-            mapInteraction.animateCamera(new CameraPosition.Builder(mapInteraction.mapboxMap.p())
-                            .a(0.0)
-                            .a(),
+            mapInteraction.animateCamera(new CameraPosition.Builder(mapInteraction.mapboxMap.getCameraPosition())
+                            .bearing(0.0)
+                            .build(),
                     (interaction, completed) -> applyTrackingMode(finalTrackingMode, interaction, completed));
         } else {
             mapInteraction.setTrackingMode(nextMode);
@@ -2767,13 +2783,13 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
     private void updateLocationPadding()
     {
         // 8 is the camera mode without tracking
-        if (locationComponent != null && locationComponent.a() != 8) {
-            locationComponent.a(
+        if (locationComponent != null && locationComponent.getCameraMode() != 8 && mapInteraction != null) {
+            mapInteraction.mapboxMap.moveCamera(CameraUpdateFactory.paddingTo(
                     new double[] {
                             paddingStart,
                             paddingTop,
                             paddingEnd,
-                            paddingBottom });
+                            paddingBottom }));
         }
     }
 
@@ -2783,7 +2799,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
         final boolean enabled = (settings != null) && settings.isMapInformationEnabled();
 
         if (mapInteraction != null) {
-            mapInteraction.mapboxMap.a(enabled);
+            mapInteraction.mapboxMap.setDebugActive(enabled);
         }
 
         if (debugTextView != null) {
@@ -2910,7 +2926,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
         // change with latitude.
         final int[] scalePosition = new int[2];
         scaleView.getLocationOnScreen(scalePosition);
-        return projection.a(projection.a(new PointF(scalePosition[0], scalePosition[1])).a());
+        return projection.getMetersPerPixelAtLatitude(projection.fromScreenLocation(new PointF(scalePosition[0], scalePosition[1])).getLatitude());
     }
 
     /**
@@ -2923,15 +2939,15 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
         final Location location = PermissionUtils.getLastLocation(getContext());
 
         // A fix gets at least zoom 13, or the current zoom if that is closer.
-        double zoom = Math.max((mapInteraction != null ? mapInteraction.mapboxMap.p().zoom : 0.0),
+        double zoom = Math.max((mapInteraction != null ? mapInteraction.mapboxMap.getCameraPosition().zoom : 0.0),
                 13.0);
 
         if (location != null && !GeoUtils.isOutsideProjectRegion(getContext(), GeoConversionsKt.toApiLocation(location))) {
             return new CameraPosition.Builder()
-                    .a(new LatLng(location.getLatitude(), location.getLongitude()))
-                    .a(paddingStart, paddingTop, paddingEnd, paddingBottom)
-                    .c(zoom)
-                    .a();
+                    .target(new LatLng(location.getLatitude(), location.getLongitude()))
+                    .padding(paddingStart, paddingTop, paddingEnd, paddingBottom)
+                    .zoom(zoom)
+                    .build();
         }
 
         // Restore the previous camera position when there is no location
@@ -2946,16 +2962,16 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
         if (mapSettings != null) {
             final ApiLocation mapLocation = mapSettings.getMapCenter();
             return new CameraPosition.Builder()
-                    .a(new LatLng(mapLocation.getLatitude(), mapLocation.getLongitude()))
-                    .c(getResources().getInteger(R.integer.map__zoom))
-                    .a(paddingStart, paddingTop, paddingEnd, paddingBottom)
-                    .a();
+                    .target(new LatLng(mapLocation.getLatitude(), mapLocation.getLongitude()))
+                    .zoom(getResources().getInteger(R.integer.map__zoom))
+                    .padding(paddingStart, paddingTop, paddingEnd, paddingBottom)
+                    .build();
         } else {
             return new CameraPosition.Builder()
-                    .a(new LatLng(47.5675, 10.245))
-                    .a(paddingStart, paddingTop, paddingEnd, paddingBottom)
-                    .c(getResources().getInteger(R.integer.map__zoom))
-                    .a();
+                    .target(new LatLng(47.5675, 10.245))
+                    .padding(paddingStart, paddingTop, paddingEnd, paddingBottom)
+                    .zoom(getResources().getInteger(R.integer.map__zoom))
+                    .build();
         }
     }
 
@@ -3060,7 +3076,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
      */
     private void onCameraMoved(CameraPosition cameraPosition, LatLngBounds bounds)
     {
-        AccessChecks.checkOfflineMaps(this, granted -> onOfflineAccessChecked(cameraPosition, bounds, granted));
+        UserFeatureGate.observeOfflineStorage(this, granted -> onOfflineAccessChecked(cameraPosition, bounds, granted));
         if (updateOfflineMapInRegion(cameraPosition, bounds)) {
             if (mapListener != null) {
                 mapListener.onOfflineMapAvailabilityChanged(this, offlineMapInRegion);
@@ -3086,8 +3102,8 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
         if (interactive && showMapScaleView) {
             Location location = lastLocation;
             if (location != null && location.hasAltitude() && lastLocation.getAltitude() != 0.0 && mapInteraction != null
-                    && (bounds != null && bounds.a(GeoConversionsKt.toLatLng(lastLocation))
-                    || mapInteraction.mapboxMap.n().a(false).e.a(GeoConversionsKt.toLatLng(lastLocation)))) {
+                    && (bounds != null && bounds.contains(GeoConversionsKt.toLatLng(lastLocation))
+                    || mapInteraction.mapboxMap.getProjection().getVisibleRegion(false).latLngBounds.contains(GeoConversionsKt.toLatLng(lastLocation)))) {
                 altitudeView.setText(StringTemplate.from(requireContext(), R.string.meter_above_sealevel)
                         .withValue(FormatterFactory2.getInstance(requireContext()).altitude().format(lastLocation.getAltitude()))
                         .format());
@@ -3112,8 +3128,8 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
             BoundingBox projectBox = getProjectBoundingBox();
             if (projectBox != null) {
                 inRegion = projectBox.intersects(BoundingBox.builder()
-                        .southWest(ApiLocation.builder().longitude(bounds.e()).latitude(bounds.c()).build())
-                        .northEast(ApiLocation.builder().latitude(bounds.b()).longitude(bounds.d()).build())
+                        .southWest(ApiLocation.builder().longitude(bounds.getLonWest()).latitude(bounds.getLatSouth()).build())
+                        .northEast(ApiLocation.builder().latitude(bounds.getLatNorth()).longitude(bounds.getLonEast()).build())
                         .build());
             } else {
                 inRegion = cameraPosition.zoom >= getSaveOfflineMinZoom();
@@ -3133,13 +3149,13 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
     {
         boolean oldValue = offlineMapInRegion;
         offlineMapInRegion = false;
-        List<OfflineMaps.Entry> entries = viewModel.getOfflineMapEntries();
+        List<OfflineMapsContent.MapMarker> entries = viewModel.getMapMarkers();
         if (!entries.isEmpty() && bounds != null) {
             if (mapStyle != null && mapStyle.getBaseMap() != null && mapStyle.getBaseMap().getName() != null
                     && cameraPosition.zoom >= getSaveOfflineMinZoom()) {
                 BoundingBox box = GeoConversionsKt.toBoundingBox(bounds);
-                for (OfflineMaps.Entry entry : entries) {
-                    if (box.intersects(entry.getBoundingBox())) {
+                for (OfflineMapsContent.MapMarker entry : entries) {
+                    if (box.intersects(entry.getBbox())) {
                         offlineMapInRegion = true;
                         break;
                     }

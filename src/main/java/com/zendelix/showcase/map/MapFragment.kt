@@ -54,7 +54,7 @@ class MapFragment : OaxFragment(), MapBoxFragment.MapInteractionListener {
         } else {
             map.setMapPadding(0, 0, 0, 0)
         }
-        map.onMapInteractionReady { it.setMapScaleVisible(options.showScaleView) }
+        map.onMapInteractionReady { it?.setMapScaleVisible(options.showScaleView) }
     }
 
     fun toggleFullscreen() {

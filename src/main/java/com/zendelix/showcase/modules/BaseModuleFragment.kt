@@ -95,7 +95,7 @@ abstract class BaseModuleFragment : NavigationRequest(), MapFragment.MapListener
 
     // The page's map options; the subclasses override one of these names.
 
-    open fun getMapOptions(): MapOptions = buildMapOptions()
+    override fun getMapOptions(): MapOptions = buildMapOptions()
     open fun buildMapOptions(): MapOptions = createMapConfig()
     open fun createMapConfig(): MapOptions = createMapBuilder()
     open fun createMapBuilder(): MapOptions = MapOptions.defaultOptions(context)

@@ -6,7 +6,8 @@ import com.zendelix.showcase.map.MapBoxFragment
 
 internal class CoordinateSuggestionListener(private val suggestion: CoordinateSuggestion) : ResultListener<MapBoxFragment.MapInteraction> {
 
-    override fun onResult(mapInteraction: MapBoxFragment.MapInteraction) {
+    override fun onResult(mapInteraction: MapBoxFragment.MapInteraction?) {
+        mapInteraction ?: return
         showCoordinateSuggestion(mapInteraction)
     }
 
@@ -15,6 +16,6 @@ internal class CoordinateSuggestionListener(private val suggestion: CoordinateSu
      * displayCoordinateSuggestion unchanged.
      */
     fun showCoordinateSuggestion(mapInteraction: MapBoxFragment.MapInteraction) {
-        mapInteraction.displayCoordinateSuggestion(suggestion, true)
+        mapInteraction.zoomTo(suggestion, true)
     }
 }

@@ -6,7 +6,8 @@ import com.zendelix.showcase.map.MapBoxFragment
 
 internal class LocationSuggestionListener(private val suggestion: LocationSuggestion) : ResultListener<MapBoxFragment.MapInteraction> {
 
-    override fun onResult(mapInteraction: MapBoxFragment.MapInteraction) {
+    override fun onResult(mapInteraction: MapBoxFragment.MapInteraction?) {
+        mapInteraction ?: return
         showLocationSuggestion(mapInteraction)
     }
 
@@ -15,6 +16,6 @@ internal class LocationSuggestionListener(private val suggestion: LocationSugges
      * displayLocationSuggestion unchanged.
      */
     fun showLocationSuggestion(mapInteraction: MapBoxFragment.MapInteraction) {
-        mapInteraction.displayLocationSuggestion(suggestion, true)
+        mapInteraction.zoomTo(suggestion, true)
     }
 }

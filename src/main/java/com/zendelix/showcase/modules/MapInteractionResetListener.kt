@@ -5,7 +5,8 @@ import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.map.MapTrackingMode
 
 internal object MapInteractionResetListener : ResultListener<MapBoxFragment.MapInteraction> {
-    override fun onResult(mapInteraction: MapBoxFragment.MapInteraction) {
+    override fun onResult(mapInteraction: MapBoxFragment.MapInteraction?) {
+        mapInteraction ?: return
         resetMapInteraction(mapInteraction)
     }
 

@@ -6,7 +6,8 @@ import com.zendelix.showcase.map.MapTrackingMode
 
 internal class MapTypeChangeListener(private  val mode: MapTrackingMode) : ResultListener<MapBoxFragment.MapInteraction> {
 
-    override fun onResult(mapInteraction: MapBoxFragment.MapInteraction) {
+    override fun onResult(mapInteraction: MapBoxFragment.MapInteraction?) {
+        mapInteraction ?: return
         setMapTypeIfChanged(mapInteraction)
     }
 

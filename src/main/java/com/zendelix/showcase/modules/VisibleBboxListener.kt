@@ -3,6 +3,7 @@ package com.zendelix.showcase.modules
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.zendelix.sdk.ResultListener
 import com.zendelix.showcase.map.MapBoxFragment
+import com.zendelix.showcase.framework.membership.toLatLng
 import kotlin.jvm.internal.Ref
 
 /**
@@ -12,14 +13,15 @@ import kotlin.jvm.internal.Ref
 internal class VisibleBboxListener(
         private val center: Ref.ObjectRef<LatLng>
 ) : ResultListener<MapBoxFragment.MapInteraction> {
-    override fun onResult(mapInteraction: MapBoxFragment.MapInteraction) {
+    override fun onResult(mapInteraction: MapBoxFragment.MapInteraction?) {
+        mapInteraction ?: return
         storeVisibleCenter(mapInteraction)
     }
 
     fun storeVisibleCenter(mapInteraction: MapBoxFragment.MapInteraction) {
-        val bounds = mapInteraction.visibleBbox
+        val bounds = mapInteraction.visibleBoundingBox ?: return
         // Overwrites whatever value was there before. Only the latest center is kept.
-        center.element = bounds.center
+        center.element = bounds.center.toLatLng()
     }
 
 }

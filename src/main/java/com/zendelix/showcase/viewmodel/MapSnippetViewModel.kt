@@ -40,8 +40,8 @@ open class MapSnippetViewModel(application: Application) : AndroidViewModel(appl
      * Stages are added in order, so reverse geocoding runs before the cache source.
      */
     private val requestBuilder: GeoPlaceResolverBuilder = GeoPlaceResolverBuilder.create()
-        .addStage(ReverseGeocoder(RequestTimeouts()))
-        .addStage(CacheGeoPlaceSource())
+        .withSource(ReverseGeocoder(RequestTimeouts()))
+        .withSource(CacheGeoPlaceSource())
 
     protected val snippetSet: MutableSet<OoiSnippet> = mutableSetOf()
 
@@ -141,7 +141,7 @@ open class MapSnippetViewModel(application: Application) : AndroidViewModel(appl
                 selectedSnippetData.value = snippet
                 cameraTargetData.value = CameraTarget(point)
                 if (resolveAddress && ConnectivityUtils.isNetworkAvailable(getApplication())) {
-                    oax.util().block { requestBuilder.reverseGeocode(snippet.point.toLocation()) }
+                    oax.util().block { requestBuilder.lookup(snippet.point.toLocation()) }
                         .async(object : ResultListener<GeoAddress?> {
                             override fun onResult(address: GeoAddress?) {
                                 address?.let {

@@ -27,7 +27,7 @@ class MapViewModel(application: android.app.Application) : AndroidViewModel(appl
    * Returns the map state provider. Registers a new listener,
    * if no previous listener exists.
    */
-  val mapState: LiveData<MapContent>
+  val mapContent: LiveData<MapContent>
     get() {
       // Registers the shared map content only on first access; later reads return the same
       // instance.
@@ -45,7 +45,7 @@ class MapViewModel(application: android.app.Application) : AndroidViewModel(appl
    * Returns the map layer selection. Registers a
    * new listener, if no previous listener exists.
    */
-  val mapPosition: LiveData<MapSelector>
+  val mapSelector: LiveData<MapSelector>
     get() {
       if (layerData != null) {
         return layerData!!
@@ -62,7 +62,7 @@ class MapViewModel(application: android.app.Application) : AndroidViewModel(appl
   /**
    * Returns the compass feed.
    */
-  val feed: LiveData<FeedItem?>
+  val feedItems: LiveData<FeedItem>
     get() {
       if (feedData != null) {
         return feedData!!

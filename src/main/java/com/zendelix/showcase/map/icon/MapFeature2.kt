@@ -59,7 +59,7 @@ class MapFeature2 private constructor(builder: Builder) {
 
     companion object {
         const val PROPERTY_ID = "feature_id"
-        const val PROPERTY_ICON = "icon"
+        const val PROPERTY_ICON = "marker-symbol"
         const val PROPERTY_COLOR = "color"
         const val PROPERTY_OPACITY = "opacity"
 

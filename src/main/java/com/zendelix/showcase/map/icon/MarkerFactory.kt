@@ -147,7 +147,7 @@ object MarkerFactory {
             tp.isAntiAlias = true
 
             val r = Rect()
-            determineMaxTextSize(tp, text, center.toFloat())
+            tp.determineMaxTextSize(text, center.toFloat())
             // After the text is fitted to the radius, it is reduced by one more pixel so the glyph
             // sits clearly inside the circle.
             tp.textSize = tp.textSize - 1
@@ -268,10 +268,10 @@ object MarkerFactory {
     ): Bitmap? {
         return when (icon) {
             is OoiMapIcon -> {
-                renderRoundedIcon(context, icon, bitmapPool, icon.color, resource)
+                renderRoundedIcon(context, icon, bitmapPool, icon.iconColor, resource)
             }
             is TourMapIcon -> {
-                renderRoundedIconFlat(context, icon, bitmapPool, icon.color, resource)
+                renderRoundedIconFlat(context, icon, bitmapPool, icon.iconColor, resource)
             }
             is PinMapIcon -> {
                 renderPin(context, icon, bitmapPool, icon.pinColor, icon.iconColor, resource)
@@ -492,7 +492,7 @@ object MarkerFactory {
         val innerColor = Paint().apply {
             color = ColorParser.asColor(
                 iconColor,
-                ContextCompat.getColor(context, PositionAge.OLD.getColorRes())
+                ContextCompat.getColor(context, PositionAge.OLD.positionLogColorRes())
             )
             style = Paint.Style.FILL
             isAntiAlias = true
@@ -583,12 +583,12 @@ object MarkerFactory {
             toTransform: Bitmap,
             outWidth: Int,
             outHeight: Int
-        ): Bitmap? {
+        ): Bitmap {
             // Blank and fixed-size icons pass the loaded bitmap through unchanged. All other icons
             // are redrawn into a new pooled bitmap with the loaded image as content.
             return when (mapIcon) {
                 is BlankMapIcon, is FixedSizeMapIcon -> toTransform
-                else -> renderIcon(appContext, mapIcon, bitmapPool, toTransform)
+                else -> renderIcon(appContext, mapIcon, bitmapPool, toTransform) ?: toTransform
             }
         }
 

@@ -152,7 +152,7 @@ class MapLayerStore(context: Context) {
     }
 
     fun saveBaseMap(baseMap: BaseMap) {
-        Analytics2.trackEvent(baseMap.name)
+        Analytics2.trackEvent("base_map", baseMap.name)
 
         prefs.edit().putString(BASE_MAP, baseMap.name).apply()
     }
@@ -207,7 +207,7 @@ class MapLayerStore(context: Context) {
          * @param context The context.
          */
         @JvmStatic
-        fun create(context: Context): MapLayerStore {
+        fun getInstance(context: Context): MapLayerStore {
             return MapLayerStore(context)
         }
 

@@ -35,7 +35,7 @@ object TileList {
 
     @JvmStatic
     fun register(url: HttpUrl, name: String, box: BoundingBox?) {
-        Logger.log(javaClass.name, "Added tileList for $name: ${url.b()}")
+        Logger.log(javaClass.name, "Added tileList for $name: $url")
         tileLists[name] = TileListEntry(url, name, box)
     }
 

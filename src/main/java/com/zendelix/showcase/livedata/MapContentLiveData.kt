@@ -1,0 +1,93 @@
+package com.zendelix.showcase.livedata
+
+import android.app.Application
+import android.content.Context
+import com.zendelix.framework.ArgLazy
+import com.zendelix.sdk.ResultListener
+import com.zendelix.sdk.objects.BoundingBox
+import com.zendelix.sdk.api.map.MapQuery
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.sdk.objects.ooi.snippet.WebcamSnippet
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
+import com.zendelix.showcase.livecontent.AlertFeatures
+import com.zendelix.showcase.livecontent.AudioGuideFeatures
+import com.zendelix.showcase.livecontent.OfflineMapsContent
+import com.zendelix.showcase.livecontent.WebcamsContent
+import com.zendelix.showcase.map.icon.MapContent
+import com.zendelix.showcase.map.icon.MapFeature2
+
+/**
+ * The live content of the main map for the area in view: webcams, alerts and audio guides from the
+ * map API, and the offline maps. It reloads when the view moves ([updateViewport]) or on [refresh].
+ */
+class MapContentLiveData private constructor(application: Application) : CompositeLiveData<MapContent>(application) {
+
+    private val offlineMaps = OfflineMapsLiveData[application]
+    private val preferences = application.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
+
+    private var viewport: BoundingBox? = null
+    private var webcams = WebcamsContent(emptyList())
+    private var alerts = AlertFeatures(emptyList())
+    private var audioGuides = AudioGuideFeatures(emptyList())
+
+    val offlineMapItems: List<OfflineMapsContent.MapMarker>?
+        get() = offlineMaps.value?.markers()
+
+    /** Whether the user's own content (My Map) is shown; the switch checks access before. */
+    var isMyMapEnabled: Boolean
+        get() = preferences.getBoolean(KEY_MY_MAP, false)
+        private set(value) = preferences.edit().putBoolean(KEY_MY_MAP, value).apply()
+
+    init {
+        addSource(offlineMaps) { publish() }
+    }
+
+    fun setMyMapEnabled(enabled: Boolean) {
+        isMyMapEnabled = enabled
+        refresh()
+    }
+
+    fun start() = register()
+
+    fun release() = unregister()
+
+    /** The map shows [box] at zoom [zoom]; content is loaded for it when it changed. */
+    fun updateViewport(zoom: Double, box: BoundingBox) {
+        if (box == viewport) return
+        viewport = box
+        refresh()
+    }
+
+    override fun refresh() {
+        val box = viewport ?: return publish()
+        val query = MapQuery.builder().boundingBox(box).build()
+        val map = oaxClient.map()
+        map.loadWebcamSnippets(query).async(ResultListener { result: List<WebcamSnippet>? ->
+            webcams = WebcamsContent(result.orEmpty())
+            publish()
+        })
+        map.loadAlerts(query).async(ResultListener { result: List<OoiDetailed>? ->
+            alerts = AlertFeatures(result.orEmpty())
+            publish()
+        })
+        map.loadAudioGuides(query).async(ResultListener { result: List<OoiDetailed>? ->
+            audioGuides = AudioGuideFeatures(result.orEmpty())
+            publish()
+        })
+    }
+
+    private fun publish() {
+        val snippets = HashMap<OoiSnippet, List<MapFeature2>?>()
+        snippets.putAll(webcams.features(context))
+        offlineMaps.value?.featuresByOoi()?.let { snippets.putAll(it) }
+        val detailed = HashMap<OoiDetailed, List<MapFeature2>?>()
+        detailed.putAll(alerts.buildFeatures(context))
+        detailed.putAll(audioGuides.buildFeatures(context))
+        value = MapContent(snippets, emptyMap(), detailed, offlineMapItems)
+    }
+
+    companion object : ArgLazy<MapContentLiveData, Application>(::MapContentLiveData) {
+        private const val PREFERENCES = "map_content"
+        private const val KEY_MY_MAP = "my_map_enabled"
+    }
+}
