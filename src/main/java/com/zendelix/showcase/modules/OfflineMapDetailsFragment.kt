@@ -49,7 +49,7 @@ import com.zendelix.showcase.framework.utils.CoordinateConverter
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.framework.views.LoadingStateView.LoadingState
 import com.zendelix.showcase.offline.DownloadState
-import com.zendelix.showcase.offline.DownloadStateReceiver
+import com.zendelix.showcase.offline.DownloadReceiver
 import com.zendelix.showcase.offline.SaveOfflineService
 
 /**
@@ -131,8 +131,8 @@ class OfflineMapDetailsFragment : NavigationRequest(), AlertDialogFragment.OnBut
         dataSizeFormatter = formatter.createDataSizeFormatter()
         areaFormatter = formatter.createAreaFormatter()
 
-        downloadStateReceiver = object : DownloadStateReceiver() {
-            override fun onDownloadStarted(downloadState: DownloadState) {
+        downloadStateReceiver = object : DownloadReceiver() {
+            override fun onDownloadProgress(downloadState: DownloadState) {
                 // Progress broadcasts arrive for every download, so only a download of the map
                 // shown here starts the snackbar and locks deletion from the account.
                 if (downloadState.offlineMapId == viewModel.offlineMapId()) {
@@ -143,7 +143,7 @@ class OfflineMapDetailsFragment : NavigationRequest(), AlertDialogFragment.OnBut
 
             // Cancel and failure are not filtered by map id, so any ended download dismisses the
             // snackbar and re-enables deletion, even one for another map.
-            override fun onDownloadCanceled(downloadState: DownloadState) {
+            override fun onDownloadCancelled(downloadState: DownloadState) {
                 snackbar?.dismiss()
                 deleteFromAccountButton?.isEnabled = true
             }
@@ -153,7 +153,7 @@ class OfflineMapDetailsFragment : NavigationRequest(), AlertDialogFragment.OnBut
                 deleteFromAccountButton?.isEnabled = true
             }
 
-            override fun onDownloadFinished(downloadState: DownloadState) {
+            override fun onDownloadSuccess(downloadState: DownloadState) {
                 snackbar?.dismiss()
                 deleteFromAccountButton?.isEnabled = true
 
@@ -475,7 +475,7 @@ class OfflineMapDetailsFragment : NavigationRequest(), AlertDialogFragment.OnBut
         // The receiver is registered only while resumed and removed again in onPause, so updates
         // never reach a paused fragment.
         downloadStateReceiver?.let {
-            LocalBroadcastManager.getInstance(requireContext()).registerReceiver(it, DownloadStateReceiver.intentFilter())
+            LocalBroadcastManager.getInstance(requireContext()).registerReceiver(it, DownloadReceiver.intentFilter())
         }
 
         // A running service is asked to resend progress so the snackbar reappears after returning

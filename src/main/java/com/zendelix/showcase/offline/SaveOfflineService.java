@@ -57,15 +57,15 @@ public class SaveOfflineService extends Service implements OfflineMapDownloadTas
 
 		notificationBuilder = new NotificationCompat.Builder(this,
 			getString(R.string.notification_channel_offline_downloads_id))
-			.a(android.R.drawable.stat_sys_download);
-		notificationBuilder.a((CharSequence) getString(R.string.preparing_download));
-		notificationBuilder.d("");
+			.setSmallIcon(android.R.drawable.stat_sys_download);
+		notificationBuilder.setContentTitle(getString(R.string.preparing_download));
+		notificationBuilder.setContentText("");
 		// Indeterminate until the first progress report arrives.
 		notificationBuilder.setProgress(100, 0, true);
-		notificationBuilder.e(getString(R.string.preparing_download));
+		notificationBuilder.setTicker(getString(R.string.preparing_download));
 
 		// Take the user back to the homepage if notification is tapped
-		notificationBuilder.a(
+		notificationBuilder.setContentIntent(
 			PendingIntent.getActivity(this, 9, IntentFactory.createHomeIntent(this),
 				PendingIntent.FLAG_UPDATE_CURRENT));
 
@@ -143,7 +143,7 @@ public class SaveOfflineService extends Service implements OfflineMapDownloadTas
 			new OfflineModeSettings(this).setOfflineMode(false);
             // Notification id 9 is shared with the progress updates, so those updates replace this
             // notification.
-            startForeground(9, notificationBuilder.b());
+            startForeground(9, notificationBuilder.build());
 
 			final LatLngBounds latLngBounds = intent.getParcelableExtra("lat_lng_bounds");
 
@@ -158,7 +158,7 @@ public class SaveOfflineService extends Service implements OfflineMapDownloadTas
 				intent.getStringExtra("offline_map_id"), latLngBounds, maxZoomLimit);
 		} else if (!isDownloading() && intent.hasExtra("ooi_id")) {
 			new OfflineModeSettings(this).setOfflineMode(false);
-            startForeground(9, notificationBuilder.b());
+            startForeground(9, notificationBuilder.build());
 
 			final String ooiId = intent.getStringExtra("ooi_id");
 			// Media are saved unless the intent asks otherwise.
@@ -194,47 +194,47 @@ public class SaveOfflineService extends Service implements OfflineMapDownloadTas
 	{
 		Intent intent = new Intent("com.zendelix.offline.DOWNLOAD_PROGRESS_UPDATE")
 			.putExtra("download_state", downloadState);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastSuccess(DownloadState downloadState)
 	{
 		Intent intent = new Intent("com.zendelix.offline.DOWNLOAD_SUCCESS")
 			.putExtra("download_state", downloadState);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastFailure(DownloadState downloadState)
 	{
 		Intent intent = new Intent("com.zendelix.offline.DOWNLOAD_FAIL")
 			.putExtra("download_state", downloadState);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastCancel(DownloadState downloadState)
 	{
 		Intent intent = new Intent("com.zendelix.offline.DOWNLOAD_CANCEL")
 			.putExtra("download_state", downloadState);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
 	public void onDownloadProgress(DownloadState downloadState)
 	{
-		notificationBuilder.a((CharSequence) downloadState.getTitle());
+		notificationBuilder.setContentTitle(downloadState.getTitle());
 		final String description =
 			(downloadState.getDescription() != null) ? downloadState.getDescription() : "";
 		if (!description.isEmpty()) {
-			notificationBuilder.c(description);
+			notificationBuilder.setSubText(description);
 		}
-		notificationBuilder.b(downloadState.getSummary());
+		notificationBuilder.setContentText(downloadState.getSummary());
 
 		// A negative progress means it is unknown; the bar then shows indeterminate at zero.
 		final boolean indeterminateProgress = downloadState.getProgress() < 0;
 
 		notificationBuilder.setProgress(100, !indeterminateProgress ? downloadState.getProgress() : 0,
 			indeterminateProgress);
-		notificationManager.notify(9, notificationBuilder.b());
+		notificationManager.notify(9, notificationBuilder.build());
 
 		broadcastProgress(downloadState);
 	}
@@ -257,11 +257,11 @@ public class SaveOfflineService extends Service implements OfflineMapDownloadTas
 
 		notificationManager.notify(10, new NotificationCompat.Builder(this,
 			getString(R.string.notification_channel_offline_downloads_id))
-			.a(R.drawable.ic_notification_download)
-			.a((CharSequence) downloadState.getSummary())
-			.a(intent)
-			.f(true)
-			.b());
+			.setSmallIcon(R.drawable.ic_notification_download)
+			.setContentTitle(downloadState.getSummary())
+			.setContentIntent(intent)
+			.setAutoCancel(true)
+			.build());
 
 		broadcastSuccess(downloadState);
 
@@ -286,11 +286,11 @@ public class SaveOfflineService extends Service implements OfflineMapDownloadTas
 
 		notificationManager.notify(10, new NotificationCompat.Builder(this,
 			getString(R.string.notification_channel_offline_downloads_id))
-			.a(R.drawable.ic_notification_download)
-			.a((CharSequence) downloadState.getSummary())
-			.a(intent)
-			.f(true)
-			.b());
+			.setSmallIcon(R.drawable.ic_notification_download)
+			.setContentTitle(downloadState.getSummary())
+			.setContentIntent(intent)
+			.setAutoCancel(true)
+			.build());
 
 		broadcastFailure(downloadState);
 		stopSelfAndForeground();

@@ -22,7 +22,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
-import androidx.recyclerview.widget.q;
+import androidx.recyclerview.widget.LinearSnapHelper;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -87,7 +87,7 @@ import java.util.Set;
 
 import kotlin.Unit;
 
-public class SnippetListFragment extends ContentListFragment implements
+public class SnippetListFragment extends ContentListFragment<OoiSnippet> implements
     SnippetAdapter.AdapterActionListener, SnippetAdapter.AdapterClickListener, SnippetAdapter.AdapterLongClickListener,
     SnippetCallback, BasketSelector.BasketAddListener, TransitionUtils.SharedElementProvider,
     AlertDialogFragment.OnButtonClickListener {
@@ -131,7 +131,7 @@ public class SnippetListFragment extends ContentListFragment implements
 
   private Snackbar snackbar;
 
-  private q snapHelper;
+  private LinearSnapHelper snapHelper;
 
   @NonNull
   @Override
@@ -489,7 +489,7 @@ public class SnippetListFragment extends ContentListFragment implements
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    snapHelper = new q();
+    snapHelper = new LinearSnapHelper();
     orientation = RecyclerView.VERTICAL;
 
     nestedScrolling = true;
@@ -568,7 +568,7 @@ public class SnippetListFragment extends ContentListFragment implements
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
 
-    termsViewModel.getChallengeState().observe(getLifecycleOwner(), this::showTermsDialog);
+    termsViewModel.getChallengeState().observe(lifecycleOwner(), this::showTermsDialog);
   }
 
   private void showTermsDialog(@Nullable ChallengeSignupViewModel.ChallengeState state) {
@@ -576,7 +576,7 @@ public class SnippetListFragment extends ContentListFragment implements
     if (state != null && state.needsTermsDialog()) {
       AlertDialogFragment dialog = state.createTermsDialog(requireContext());
       if (dialog != null) {
-        showDialogFragment(dialog, "terms_conditions_dialog");
+        showDialog(dialog, "terms_conditions_dialog");
       }
     }
   }
@@ -704,15 +704,15 @@ public class SnippetListFragment extends ContentListFragment implements
     // Each mode gets its own decoration: group dividers for modes 7, 8 and 12, a snippet
     // decoration for mode 2, and spaced dividers for mode 1.
     if (getMode() == 7 || getMode() == 8 || getMode() == 12) {
-      getRecyclerView().a(new GroupDividerDecoration(getContext(), R.color.customer_colors__group_b, R.color.oa_gray_divider));
+      getRecyclerView().addItemDecoration(new GroupDividerDecoration(getContext(), R.color.customer_colors__group_b, R.color.oa_gray_divider));
     }
 
     if (getMode() == 2) {
-      getRecyclerView().a(new SnippetDecoration(requireContext()));
+      getRecyclerView().addItemDecoration(new SnippetDecoration(requireContext()));
     }
 
     if (getMode() == 1) {
-      getRecyclerView().a(new DividerDecoration(DividerConfiguration.builder()
+      getRecyclerView().addItemDecoration(new DividerDecoration(DividerConfiguration.builder()
           .spacing(32)
           .inset(16)
           .includeLast(true)
@@ -856,7 +856,7 @@ public class SnippetListFragment extends ContentListFragment implements
   @Override
   public void onActionModeCreated(ActionMode actionMode) {
     if (snackbar != null) {
-      snackbar.g();
+      snackbar.dismiss();
     }
 
     if (actionModeListener != null) {
@@ -886,7 +886,7 @@ public class SnippetListFragment extends ContentListFragment implements
       // Any earlier snackbar is dropped before the field is replaced, so only one undo snackbar is
       // kept at a time.
       if (snackbar != null) {
-        snackbar.g();
+        snackbar.dismiss();
         snackbar = null;
       }
 
@@ -904,33 +904,33 @@ public class SnippetListFragment extends ContentListFragment implements
 
       ((SnippetAdapter) getAdapter()).clearSelection();
 
-      getViewModel().setData(resultSnippets);
+      getViewModel().setListData(resultSnippets);
 
       snackbar = Snackbar.make(view, FormattedText.ofQuantity(getContext(), R.plurals.message_restored_entry_quantity, selectedSnippets.size())
               .getText(), Snackbar.LENGTH_LONG)
           .setAction(R.string.action_undo, this::onRestoreUndone)
-          .a(new Snackbar.Callback() {
+          .addCallback(new Snackbar.Callback() {
             @Override
             public void onDismissed(Snackbar transientBottomBar, int event) {
               super.onDismissed(transientBottomBar, event);
 
               // Commit changes only if the undo action was not clicked
               if (event != Snackbar.Callback.DISMISS_EVENT_ACTION) {
-                getViewModel().commit(PagedLiveData.PagerAction.RESTORE);
+                getViewModel().save(PagedLiveData.PagerAction.RESTORE);
               }
             }
           });
 
       DeviceUtils.styleSnackbar(snackbar, R.color.oa_white, R.color.oa_white);
 
-      snackbar.f();
+      snackbar.show();
 
       return true;
     } else if (item.getItemId() == R.id.item_delete) {
       // Any earlier snackbar is dropped before the field is replaced, so only one undo snackbar is
       // kept at a time.
       if (snackbar != null) {
-        snackbar.g();
+        snackbar.dismiss();
         snackbar = null;
       }
 
@@ -976,26 +976,26 @@ public class SnippetListFragment extends ContentListFragment implements
 
       // The view model only receives the trimmed list here. The deletion is committed when the
       // snackbar is dismissed other than by its undo action, and undo calls revert instead.
-      getViewModel().setData(remaining);
+      getViewModel().setListData(remaining);
 
       snackbar = Snackbar.make(view, FormattedText.ofQuantity(getContext(), R.plurals.message_removed_entry_quantity, selected.size())
               .getText(), Snackbar.LENGTH_LONG)
           .setAction(R.string.action_undo, this::onDeleteUndone)
-          .a(new Snackbar.Callback() {
+          .addCallback(new Snackbar.Callback() {
             @Override
             public void onDismissed(Snackbar transientBottomBar, int event) {
               super.onDismissed(transientBottomBar, event);
 
               // Commit changes only if the undo action was not clicked
               if (event != Snackbar.Callback.DISMISS_EVENT_ACTION) {
-                getViewModel().commitDeletion();
+                getViewModel().save(PagedLiveData.PagerAction.DELETE);
               }
             }
           });
 
       DeviceUtils.styleSnackbar(snackbar, R.color.oa_white, R.color.oa_white);
 
-      snackbar.f();
+      snackbar.show();
 
       return true;
     } else if (item.getItemId() == R.id.item_bookmark) {
@@ -1059,18 +1059,18 @@ public class SnippetListFragment extends ContentListFragment implements
   }
 
   private void onRestoreUndone(View view) {
-    getViewModel().revert();
+    getViewModel().getOrCreateDataSource(getArguments()).revert();
   }
 
   private void onDeleteUndone(View view) {
-    getViewModel().revert();
+    getViewModel().getOrCreateDataSource(getArguments()).revert();
   }
 
   private Unit onBookmarkResult(List<OoiSnippet> snippets, Boolean result) {
     if (result) {
       List<String> selectedIds = CollectionUtils.asIdList(snippets);
 
-      showDialogFragment(BasketSelector.newInstance(selectedIds), VerboseAction.BOOKMARK.name());
+      showDialog(BasketSelector.newInstance(selectedIds), VerboseAction.BOOKMARK.name());
     } else {
       NavigationActions.showDialog(this);
     }
@@ -1099,7 +1099,7 @@ public class SnippetListFragment extends ContentListFragment implements
 
     RecyclerView.LayoutManager layoutManager = getRecyclerView().getLayoutManager();
     View view = layoutManager != null
-        ? layoutManager.c(adapterPosition)
+        ? layoutManager.findViewByPosition(adapterPosition)
         : null;
     if (view != null) {
       // Only views that carry a transition name are added to the shared elements.
@@ -1141,9 +1141,9 @@ public class SnippetListFragment extends ContentListFragment implements
 
       RecyclerView.LayoutManager layoutManager = getRecyclerView().getLayoutManager();
       if (layoutManager instanceof LinearLayoutManager) {
-        ((LinearLayoutManager) layoutManager).b(newOrientation);
+        ((LinearLayoutManager) layoutManager).setOrientation(newOrientation);
       } else if (layoutManager instanceof StaggeredGridLayoutManager) {
-        ((StaggeredGridLayoutManager) layoutManager).b(newOrientation);
+        ((StaggeredGridLayoutManager) layoutManager).setOrientation(newOrientation);
       }
 
       // Adjust height
@@ -1166,9 +1166,9 @@ public class SnippetListFragment extends ContentListFragment implements
 
       RecyclerView.LayoutManager layoutManager = getRecyclerView().getLayoutManager();
       if (layoutManager instanceof LinearLayoutManager) {
-        ((LinearLayoutManager) layoutManager).b(newOrientation);
+        ((LinearLayoutManager) layoutManager).setOrientation(newOrientation);
       } else if (layoutManager instanceof StaggeredGridLayoutManager) {
-        ((StaggeredGridLayoutManager) layoutManager).b(newOrientation);
+        ((StaggeredGridLayoutManager) layoutManager).setOrientation(newOrientation);
       }
 
       // Adjust height
@@ -1178,7 +1178,7 @@ public class SnippetListFragment extends ContentListFragment implements
       recyclerView.setLayoutParams(layoutParams);
 
       // Add RecyclerView into a SwipeRefreshLayout
-      if (swipeToRefresh && getViewModel().canRefresh(getArguments())) {
+      if (swipeToRefresh && getViewModel().hasDataSource(getArguments())) {
         SwipeRefreshLayout swipeRefreshLayout = new SwipeRefreshLayout(requireContext());
         // The pull distance is given in pixels. It must be reached before onRefresh fires.
         swipeRefreshLayout.setDistanceToTriggerSync(600);
@@ -1194,7 +1194,7 @@ public class SnippetListFragment extends ContentListFragment implements
   }
 
   private void onRefresh() {
-    getViewModel().refresh();
+    getViewModel().reload();
   }
 
   /**
@@ -1205,11 +1205,11 @@ public class SnippetListFragment extends ContentListFragment implements
     this.itemSnapping = active;
 
     if (active) {
-      snapHelper.a(getRecyclerView());
-      getRecyclerView().a(scrollListener);
+      snapHelper.attachToRecyclerView(getRecyclerView());
+      getRecyclerView().addOnScrollListener(scrollListener);
     } else {
-      snapHelper.a((RecyclerView) null);
-      getRecyclerView().b(scrollListener);
+      snapHelper.attachToRecyclerView(null);
+      getRecyclerView().removeOnScrollListener(scrollListener);
     }
   }
 
@@ -1222,7 +1222,7 @@ public class SnippetListFragment extends ContentListFragment implements
 
       // The visible item is reported only when scrolling stops and the position is valid.
       if (newState == RecyclerView.SCROLL_STATE_IDLE && layoutManager != null) {
-        int position = layoutManager.p();
+        int position = layoutManager.findFirstCompletelyVisibleItemPosition();
 
         if (position != RecyclerView.NO_POSITION) {
           OoiSnippet snippet = ((SnippetAdapter) getAdapter()).getSnippet(position);
@@ -1245,7 +1245,7 @@ public class SnippetListFragment extends ContentListFragment implements
   @Override
   public void onBasketAdded(BasketSelector selector, BasketSnippet basket, Set<String> ooiIds) {
     if (snackbar != null) {
-      snackbar.g();
+      snackbar.dismiss();
       snackbar = null;
     }
 
@@ -1255,7 +1255,7 @@ public class SnippetListFragment extends ContentListFragment implements
       snackbar = Snackbar.make(getView(), text, Snackbar.LENGTH_LONG)
           .setAction(R.string.list_view, view -> openBasket(basket, view));
       DeviceUtils.styleSnackbar(snackbar, R.color.oa_white, R.color.oa_white);
-      snackbar.f();
+      snackbar.show();
     }
   }
 
