@@ -9,7 +9,9 @@ import android.speech.tts.TextToSpeech;
 
 import androidx.core.content.FileProvider;
 
+import com.mapbox.mapboxsdk.geometry.LatLngBounds;
 import com.zendelix.sdk.objects.ApiLocation;
+import com.zendelix.sdk.objects.project.map.BaseMapStyle;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -25,6 +27,8 @@ public final class IntentFactory {
     public static final String MAIN_ACTIVITY = "com.zendelix.showcase.MainActivity";
     /** The extra that names the module (menu item id) MainActivity opens. */
     public static final String EXTRA_MODULE = "module";
+    /** The map tab zooms to the intent's bounds (MapModule2.handleIntent). */
+    public static final String SHOW_MAP_INTENT_ACTION = "com.zendelix.showcase.SHOW_MAP_INTENT_ACTION";
     public static final String FILE_PROVIDER_AUTHORITY = "com.zendelix.hohetauern.files";
 
     private IntentFactory() {
@@ -39,6 +43,25 @@ public final class IntentFactory {
         return new Intent(Intent.ACTION_MAIN)
                 .setClassName(context, MAIN_ACTIVITY)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+    }
+
+    /** Opens the map tab. */
+    public static Intent createMapIntent(Context context) {
+        return createModuleIntent(context, "map");
+    }
+
+    /** Opens the map tab zoomed to the bounds, with the base map and its style variant selected. */
+    public static Intent createMapIntent(Context context, LatLngBounds bounds, String baseMap, BaseMapStyle.Name variant) {
+        return createMapIntent(context)
+                .setAction(SHOW_MAP_INTENT_ACTION)
+                .putExtra("base_map_identifier", baseMap)
+                .putExtra("base_map_variant_identifier", variant != null ? variant.mRawValue : null)
+                .putExtra("lat_lng_bounds", bounds);
+    }
+
+    /** Opens the detail page of an object (IntentBundles). */
+    public static Intent createOoiIntent(Context context, String ooiId) {
+        return createHomeIntent(context).putExtra("ooi_id", ooiId);
     }
 
     public static Intent createSearchIntent(Context context) {

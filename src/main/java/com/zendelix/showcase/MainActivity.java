@@ -76,6 +76,7 @@ import com.zendelix.showcase.framework.navigation.LayoutState;
 import com.zendelix.showcase.framework.navigation.MenuFragmentNavigator;
 import com.zendelix.showcase.framework.navigation.MenuLayout;
 import com.zendelix.showcase.framework.navigation.NavigationActions;
+import com.zendelix.showcase.framework.navigation.NavigationConfig;
 import com.zendelix.showcase.framework.views.StandardButton;
 import com.zendelix.showcase.map.MapBoxFragment;
 import com.zendelix.showcase.map.MapFragment;
@@ -841,12 +842,12 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void showPage(NavigationRequest page, List<Pair<View, String>> sharedElementList) {
+    public void showPage(Fragment page, List<Pair<View, String>> sharedElementList) {
         showPage(page, null, sharedElementList);
     }
 
     @Override
-    public void showPage(NavigationRequest page, Intent intent, List<Pair<View, String>> sharedElementList) {
+    public void showPage(Fragment page, Intent intent, List<Pair<View, String>> sharedElementList) {
         // A null page or a state in which no transaction may run is ignored silently. A commit
         // after onSaveInstanceState would throw.
         if (page == null || !FragmentTransactionKt.canExecuteTransaction(this)) {
@@ -934,6 +935,71 @@ public class MainActivity extends AppCompatActivity implements
 
     public boolean navigateTo(String itemId, Intent intent) {
         return fragmentAdapter.navigateTo(itemId, intent);
+    }
+
+    @Override
+    public boolean isShowing(String itemId) {
+        return fragmentAdapter.isShowing(itemId);
+    }
+
+    @Override
+    public boolean popToModule(String itemId) {
+        return selectMenuItem(itemId);
+    }
+
+    @Override
+    public void popToRoot() {
+        if (FragmentTransactionKt.canExecuteTransaction(this)) {
+            finishActionMode();
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
+    }
+
+    @Override
+    public void onNavigationChanged() {
+        updateLayout();
+    }
+
+    @Override
+    public void onMenuRequested() {
+        openDrawer();
+    }
+
+    // A bottom-bar page's navigation button is the menu button: it opens the drawer.
+    @Override
+    public void navigateUp() {
+        openDrawer();
+    }
+
+    // Pages in the main container leave room for the bottom bar while it is shown.
+    @Override
+    public NavigationConfig getNavigationConfig() {
+        return new NavigationConfig(bottomBarTranslation == 0, DisplayUtils.getBottomBarHeight(this));
+    }
+
+    @Override
+    public boolean isMapReady() {
+        return mapFragment != null && mapFragment.getView() != null;
+    }
+
+    @Override
+    public void setMapEnabled(boolean enabled) {
+        setMapAccessibilityEnabled(enabled);
+        if (mapFragment != null && mapFragment.getView() != null) {
+            mapFragment.getView().setEnabled(enabled);
+        }
+    }
+
+    @Override
+    public void setMapVisible(boolean visible) {
+        if (mapFragment != null && mapFragment.getView() != null) {
+            mapFragment.getView().setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        }
+    }
+
+    @Override
+    public void addResultListener(ResultListener<MapBoxFragment.MapInteraction> listener) {
+        requestMapInteraction(listener);
     }
 
     @Override

@@ -520,4 +520,67 @@ public object DeviceUtils {
         appBarLayout.setBackgroundColor(ContextCompat.getColor(appBarLayout.context, com.zendelix.hohetauern.R.color.customer_colors__app_bar))
         applyForceDark(appBarLayout)
     }
+
+    // The same helpers under the names other pages call them.
+
+    @JvmStatic
+    fun adjustImageView(imageView: ImageView) = fitImageHeight(imageView)
+
+    @JvmStatic
+    fun configureImage(imageView: ImageView) = fitImageHeight(imageView)
+
+    @JvmStatic
+    fun applyDefaultStyle(imageView: ImageView) = fitImageHeight(imageView)
+
+    /** Draws the view in software (for views whose outline clipping the GPU gets wrong). */
+    @JvmStatic
+    fun disableHardwareAcceleration(view: View) = view.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
+
+    @JvmStatic
+    fun applyNavigationBarStyle(window: Window, context: Context) = setNavigationBarColorFromBottomBar(window, context)
+
+    @JvmStatic
+    fun applyStatusBarStyle(window: Window, context: Context) = setStatusBarColorFromAppBar(window, context)
+
+    @JvmStatic
+    fun applySnackbarColors(snackbar: Snackbar?, textColorRes: Int, actionColorRes: Int) =
+        setSnackbarTextColors(snackbar, textColorRes, actionColorRes)
+
+    @JvmStatic
+    fun createLabeledRow(context: Context, key: String, value: String): View = createSelectionButton(context, key, value)
+
+    @JvmStatic
+    fun createLinearLayout(context: Context): LinearLayout = createListLayout(context)
+
+    /** The height at the top that the status bar covers. */
+    @JvmStatic
+    fun getSafeTopInset(context: Context): Int = getStatusBarHeight(context)
+
+    /** Pads the top of a view shown under the status bar by the status bar's height. */
+    @JvmStatic
+    fun setTopInset(activity: Activity, view: View) =
+        view.setPadding(view.paddingLeft, getStatusBarHeight(activity), view.paddingRight, view.paddingBottom)
+
+    @JvmStatic
+    fun adjustTopInset(activity: Activity, view: View) = setTopInset(activity, view)
+
+    @JvmStatic
+    fun applyWindowInsets(activity: Activity, view: View) = setTopInset(activity, view)
+
+    @JvmStatic
+    fun isDarkModeEnabled(context: Context?): Boolean = isDarkMode(context)
+
+    @JvmStatic
+    fun isDarkTheme(context: Context?): Boolean = isDarkMode(context)
+
+    @JvmStatic
+    fun isLargeScreen(context: Context?): Boolean = isTablet(context)
+
+    @JvmStatic
+    fun isInMultiWindow(activity: Activity?): Boolean =
+        activity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity.isInMultiWindowMode
+
+    /** Whether the customer colors tint icons: in the light theme only. */
+    @JvmStatic
+    fun useCustomerColors(context: Context?): Boolean = !isDarkMode(context)
 }

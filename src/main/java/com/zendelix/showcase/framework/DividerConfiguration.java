@@ -24,8 +24,9 @@ public class DividerConfiguration implements Parcelable {
     private final int thickness;
     private final int margin;
     private final int gravity;
+    private final boolean drawLast;
 
-    private DividerConfiguration(int orientation, int size, boolean visible, int color, int thickness, int margin, int gravity) {
+    private DividerConfiguration(int orientation, int size, boolean visible, int color, int thickness, int margin, int gravity, boolean drawLast) {
         this.orientation = orientation;
         this.size = size;
         this.visible = visible;
@@ -33,6 +34,7 @@ public class DividerConfiguration implements Parcelable {
         this.thickness = thickness;
         this.margin = margin;
         this.gravity = gravity;
+        this.drawLast = drawLast;
     }
 
     public static Builder builder() {
@@ -46,6 +48,8 @@ public class DividerConfiguration implements Parcelable {
     public int getThickness() { return thickness; }
     public int getMargin() { return margin; }
     public int getGravity() { return gravity; }
+    /** Whether a list decoration also follows the last item. */
+    public boolean getDrawLast() { return drawLast; }
 
     @Override
     public int describeContents() {
@@ -54,14 +58,14 @@ public class DividerConfiguration implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeIntArray(new int[]{orientation, size, visible ? 1 : 0, color, thickness, margin, gravity});
+        dest.writeIntArray(new int[]{orientation, size, visible ? 1 : 0, color, thickness, margin, gravity, drawLast ? 1 : 0});
     }
 
     public static final Creator<DividerConfiguration> CREATOR = new Creator<DividerConfiguration>() {
         @Override
         public DividerConfiguration createFromParcel(Parcel in) {
             int[] v = in.createIntArray();
-            return new DividerConfiguration(v[0], v[1], v[2] == 1, v[3], v[4], v[5], v[6]);
+            return new DividerConfiguration(v[0], v[1], v[2] == 1, v[3], v[4], v[5], v[6], v[7] == 1);
         }
 
         @Override
@@ -78,9 +82,14 @@ public class DividerConfiguration implements Parcelable {
         private int marginEndDp = 0;
         private int marginTopDp = 0;
         private int marginBottomDp = 0;
+        private boolean drawLast = false;
 
         public Builder orientation(int orientation) { this.orientation = orientation; return this; }
         public Builder height(int dp) { this.heightDp = dp; return this; }
+        public Builder spacing(int dp) { return height(dp); }
+        public Builder setSize(int dp) { return height(dp); }
+        public Builder includeLast(boolean drawLast) { this.drawLast = drawLast; return this; }
+        public Builder setDrawLast(boolean drawLast) { return includeLast(drawLast); }
         /** Whether a line is drawn in the space. */
         public Builder visible(boolean visible) { this.visible = visible; return this; }
         public Builder drawLine(boolean drawLine) { return visible(drawLine); }
@@ -105,7 +114,7 @@ public class DividerConfiguration implements Parcelable {
                     ContextCompat.getColor(context, R.color.framework_divider),
                     Math.max(1, DisplayUtils.dpToPxInt(context, 1f)),
                     DisplayUtils.dpToPxInt(context, (float) Math.max(marginStartDp, marginEndDp)),
-                    gravity);
+                    gravity, drawLast);
         }
     }
 }

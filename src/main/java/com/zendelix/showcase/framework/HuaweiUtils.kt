@@ -24,4 +24,10 @@ object HuaweiUtils {
     @JvmStatic
     fun getHuaweiSettingsIntent(context: Context): Intent? =
         Intent().setComponent(PROTECTED_APPS).takeIf { it.resolveActivity(context.packageManager) != null }
+
+    @JvmStatic
+    fun createIntent(context: Context): Intent? = getHuaweiSettingsIntent(context)
 }
+
+/** The name the knowledge pages use for the same helper. */
+typealias HuaweiSettingsIntents = HuaweiUtils

@@ -44,7 +44,7 @@ object MenuUtils {
         val manager = RepositoryManager.instance(context)
 
         // Hidden items are also disabled, so they cannot be triggered by shortcuts either.
-        item.isVisible = VerboseAction.fromMenuItemId(item.itemId).isAvailableFor(context, detailed)
+        item.isVisible = VerboseAction.fromMenuItemId(item.itemId)?.isAvailableFor(context, detailed) == true
         item.isEnabled = item.isVisible
 
         when (item.itemId) {

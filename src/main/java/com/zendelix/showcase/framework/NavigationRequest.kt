@@ -1,11 +1,13 @@
 package com.zendelix.showcase.framework
 
+import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.google.android.material.appbar.AppBarLayout
 import com.zendelix.hohetauern.R
@@ -16,7 +18,9 @@ import com.zendelix.showcase.map.MapUIConfiguration
 import com.zendelix.showcase.map.MapOverlayFragment
 import com.zendelix.showcase.framework.membership.canExecuteTransaction
 import com.zendelix.showcase.framework.navigation.NavigationActions
+import com.zendelix.showcase.framework.navigation.LayoutState
 import com.zendelix.showcase.framework.navigation.NavigationConfig
+import com.zendelix.showcase.map.MapOptions
 import com.zendelix.showcase.user.OaxFragment
 
 open class NavigationRequest : OaxFragment(), BaseFragment.BackStackListener, MapFragment.MapFragmentCallbacks {
@@ -149,8 +153,28 @@ open class NavigationRequest : OaxFragment(), BaseFragment.BackStackListener, Ma
     open fun onTaggedFragmentRemoved() {}
 
     open fun handleIntentData(intentData: Bundle): Boolean {
-        return false
+        return handleIntent(intentData)
     }
+
+    /** The page's own intent handling (MapModule2: show map bounds or a snippet); true when handled. */
+    open fun handleIntent(intentData: Bundle): Boolean = false
+
+    /** Whether the bottom bar is shown under this page: by default only under the bottom bar's own pages. */
+    open fun hasBottomBar(): Boolean = isBottomBarItem()
+
+    /** How the activity's map is set up under this page. */
+    open fun getMapOptions(): MapOptions = MapOptions.defaultOptions(context)
+
+    /** Whether a distinct tab keeps its state when the user switches to another tab. */
+    open fun shouldPersistState(): Boolean = true
+
+    /** The page above this one was closed and this page shows again. */
+    open fun onNavigatedBack() {}
+
+    /** The activity's map was shown over this page, or hidden again. */
+    open fun onMapShown() {}
+
+    open fun onMapHidden() {}
 
     private fun isInMainContainer(): Boolean {
         // Decided by the parent view's id, so this is false before the view exists or after it is
@@ -220,17 +244,13 @@ open class NavigationRequest : OaxFragment(), BaseFragment.BackStackListener, Ma
         if (!canExecuteTransaction) {
             return
         }
-        mapHost?.addResultListener(object : ResultListener<MapBoxFragment.MapInteraction> {
-            fun handleResult(it: MapBoxFragment.MapInteraction) {
-                // Checked again at delivery time, since a map result can arrive after transactions
-                // stopped being allowed.
-                if (!canExecuteTransaction) {
-                    return
-                }
-                listener.onResult(it)
+        mapHost?.addResultListener(ResultListener<MapBoxFragment.MapInteraction> { result ->
+            // Checked again at delivery time, since a map result can arrive after transactions
+            // stopped being allowed.
+            if (result == null || !canExecuteTransaction) {
+                return@ResultListener
             }
-
-            override fun onResult(it: MapBoxFragment.MapInteraction) = handleResult(it)
+            listener.onResult(result)
         })
     }
 
@@ -279,6 +299,21 @@ open class NavigationRequest : OaxFragment(), BaseFragment.BackStackListener, Ma
             }
             childFragmentManager.popBackStack()
         }
+    }
+
+    /** The activity showing the pages (MainActivity): menu items, pages, the overlay and the layout. */
+    interface PageHost : NavigationHost {
+        fun selectMenuItem(itemId: String): Boolean
+        fun selectMenuItem(itemId: String, intent: Intent?): Boolean
+        fun showPage(page: Fragment, intent: Intent?, sharedElementList: List<androidx.core.util.Pair<View, String>>?)
+        fun isSplashScreenShowing(): Boolean
+        fun hasOverlay(): Boolean
+        fun showOverlay(overlayFragment: BaseFragment)
+        fun getCurrentPage(): NavigationRequest?
+        fun updateLayout(): LayoutState
+        fun openDrawer()
+        fun onMapShown()
+        fun onMapHidden()
     }
 
     interface NavigationHost {

@@ -65,7 +65,7 @@ object OoiSnippetFactory {
     ): OoiSnippet {
         // A geocoded name is preferred; otherwise the address is joined with ", " including the
         // postal code.
-        val title = geoAddress?.name ?: geoAddress?.asString(", ", withPostalCode = true)
+        val title = geoAddress?.name ?: geoAddress?.asString(", ")
 
         // An empty or missing title falls back to the generic manual waypoint label.
         val theTitle = if (title.isNullOrEmpty())
@@ -151,7 +151,7 @@ object OoiSnippetFactory {
         val segmentTitle = segment.meta?.title
 
         // The address becomes the title if there is none, otherwise it is used as teaser text
-        val addressString = address?.asString(", ", withPostalCode = true)
+        val addressString = address?.asString(", ")
         // Example: title "Hut" with address "Main St 1, 5020 Town" gives title "Hut" and teaser
         // "Main St 1, 5020 Town"; with no title the address becomes the title and the teaser falls
         // back to coordinates.
@@ -192,7 +192,7 @@ object OoiSnippetFactory {
      * reflects whether that point lies near a segment endpoint.
      */
     @JvmStatic
-    fun fromSegmentPoint(context: Context, segmentPointMapping: SegmentSplitter): OoiSnippet {
+    internal fun fromSegmentPoint(context: Context, segmentPointMapping: SegmentSplitter): OoiSnippet {
         return OtherSnippet.builder(OtherSnippetData.Type.SEGMENT_POINT)
             .id(UUID.randomUUID().toString())
             .title(segmentPointMapping.nearestPoint.toCoordinateString(context))
@@ -201,7 +201,7 @@ object OoiSnippetFactory {
                       .segmentId(segmentPointMapping.segment.id)
                       .segmentInputType(segmentPointMapping.segment.meta?.inputType)
                       .tolerance(segmentPointMapping.tolerance)
-                      .exists(segmentPointMapping.isNearEndpoint)
+                      .exists(segmentPointMapping.isNearEndpoint())
                       .build())
             .build()
     }
@@ -273,7 +273,7 @@ object OoiSnippetFactory {
                 .withSecond(crossing.announcement?.speech?.afterCrossing ?: "")
                 .text
         } else {
-            crossing?.announcement?.speech?.atCrossing ?: crossingCoordinate.toLocation().joinCoordinateItems(context, "<br>")
+            crossing?.announcement?.speech?.atCrossing ?: crossingCoordinate.toLocation().toCoordinateItems(context).joinCoordinateItems(context, "<br>")
         }
 
         return OtherSnippet.builder(OtherSnippetData.Type.LOCATION)

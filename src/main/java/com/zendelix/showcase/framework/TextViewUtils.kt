@@ -401,3 +401,12 @@ object TextViewUtils {
         textView?.setText(span, TextView.BufferType.SPANNABLE)
     }
 }
+
+// The same helpers as top-level functions, under the names some views import.
+fun setLabel(context: Context, textView: TextView?, label: String, backgroundColor: Int, textColor: Int, borderColor: Int = -1) =
+    TextViewUtils.setLabel(context, textView, label, backgroundColor, textColor, borderColor)
+
+fun setLabelWithPadding(context: Context, textView: TextView?, label: String, backgroundColor: Int, textColor: Int, borderColor: Int = -1, borderWidth: Int = -1) =
+    TextViewUtils.setLabelWithPadding(context, textView, label, backgroundColor, textColor, borderColor, borderWidth)
+
+fun TextView.setTextWithLinks(text: String?) = TextViewUtils.setTextWithLinks(this, text)

@@ -158,7 +158,7 @@ class ChristmasPresentDialog : BaseDialogFragment() {
     private fun buildPageUrl(): String {
         val context = requireContext()
         val oax = OAX(context)
-        val locale = oax.configuration.getLocale()
+        val locale = oax.configuration.locale
         val builder = UriBuilder()
             .scheme("https")
             .authority("www.alpinetours.example")
@@ -177,6 +177,10 @@ class ChristmasPresentDialog : BaseDialogFragment() {
         fun newInstance(): ChristmasPresentDialog {
             return ChristmasPresentDialog()
         }
+
+        /** The present is offered while it is available and has been shown fewer than 10 times. */
+        @JvmStatic
+        fun shouldShow(context: Context): Boolean = isAvailable(context) && getShownCounter(context) < 10
 
         @JvmStatic
         fun isAvailable(context: Context): Boolean {

@@ -20,13 +20,13 @@ internal class NotificationIntentConfigurer(private val service: TrackRecorderSe
         }
         // 0 means no icon was found, so the builder keeps its existing small icon.
         if (iconResourceId != 0) {
-            it.a(iconResourceId)
+            it.setSmallIcon(iconResourceId)
         }
 
         val contentIntent = IntentFactory.createModuleIntent(service, "track_recorder")
         // Request code 0 and FLAG_UPDATE_CURRENT reuse a single pending intent and refresh its
-        // extras on each call.
-        val contentPendingIntent = PendingIntent.getActivity(service, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT)
-        it.a(contentPendingIntent)
+        // extras on each call (immutable, as Android 12 and later require).
+        val contentPendingIntent = PendingIntent.getActivity(service, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        it.setContentIntent(contentPendingIntent)
     }
 }

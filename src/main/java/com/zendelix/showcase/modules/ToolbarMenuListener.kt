@@ -22,7 +22,7 @@ internal class ToolbarMenuListener(val fragment: TrackRecorderModuleFragment) : 
         when (item.itemId) {
             R.id.item_debug_view -> {
                 val dataCollectorFragment = DataCollectorFragment()
-                fragment.getNavigator().navigateTo(dataCollectorFragment, null)
+                fragment.navigator().navigateTo(dataCollectorFragment, null)
                 return true
             }
             R.id.item_send_report -> {
@@ -39,7 +39,7 @@ internal class ToolbarMenuListener(val fragment: TrackRecorderModuleFragment) : 
                 // derived from the new value.
                 item.setChecked(!item.isChecked())
                 val iconId = if (item.isChecked()) R.drawable.ic_speaker_24dp else R.drawable.ic_speaker_mute_24dp
-                item.setIcon(ContextCompat.a(fragment.requireContext(), iconId))
+                item.setIcon(ContextCompat.getDrawable(fragment.requireContext(), iconId))
                 fragment.getTrackingSettings().setTtsEnabled(item.isChecked())
                 if (item.isChecked()) {
                     val installIntent = IntentFactory.createTtsInstallIntent(fragment.requireContext())

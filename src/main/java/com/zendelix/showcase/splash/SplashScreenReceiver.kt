@@ -36,6 +36,10 @@ open class SplashScreenReceiver : BroadcastReceiver() {
             }
         }
 
+        /** The same filter, under the name the map uses. */
+        @JvmStatic
+        fun intentFilter(): IntentFilter = getIntentFilter()
+
         @JvmStatic
         fun getShowSplashIntent(): Intent {
             // The intent carries only the action, matching the filter built above.

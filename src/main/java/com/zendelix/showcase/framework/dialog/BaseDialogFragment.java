@@ -106,7 +106,8 @@ public class BaseDialogFragment
         }
     }
 
-    protected BaseFragment.NavigationDelegate getMainActivityCallback() {
+    /** The activity's navigation (MainActivity), for dialogs that open a page when they finish; null without one. */
+    public BaseFragment.NavigationDelegate getMainActivityCallback() {
         if (getActivity() instanceof BaseFragment.NavigationDelegate) {
             return (BaseFragment.NavigationDelegate) getActivity();
         }

@@ -137,3 +137,16 @@ inline fun Location.toCoordinateString(context: Context, lineSeparator: String):
 inline fun List<CoordinatesItem>.joinCoordinateItems(context: Context, lineSeparator: String = "\n"): String {
     return map { "${it.title} ${it.value}" }.joinToString(separator = lineSeparator)
 }
+
+// The names the recorder, the marker placer and the waypoints use.
+fun Location.toGeoJsonCoordinate(): ApiLocation = toApiLocation()
+
+fun ApiLocation.toAndroidLocation(): Location = toLocation()
+
+fun ApiLocation.asLatLng(): LatLng = toLatLng()
+
+fun GeoAddress.toApiAddress(): Address = toAddress()
+
+/** The position in the app's coordinate format, e.g. for a waypoint without a name. */
+fun ApiLocation.toDegreesString(context: Context): String =
+    toCoordinateString(context) ?: String.format(Locale.US, "%.5f, %.5f", latitude, longitude)

@@ -69,3 +69,14 @@ fun Season?.toBuilder(): Season.Builder {
 fun Meta?.toBuilder(): Meta.Builder = this?.newBuilder() ?: Meta.builder()
 
 fun TourClientEdit?.toBuilder(): TourClientEdit.Builder = this?.newBuilder() ?: TourClientEdit.builder()
+
+// The same builders under the names the track recorder uses.
+fun Texts?.toTextsBuilder(): Texts.Builder = toBuilder()
+
+fun TourPath?.toPathBuilder(): TourPath.Builder = toBuilder()
+
+fun TourPath.Meta?.toPathMetaBuilder(): TourPath.Meta.Builder = toBuilder()
+
+fun Segment.Meta?.toMetaBuilder(): Segment.Meta.Builder = toBuilder()
+
+fun Metrics?.toMetricsBuilder(): Metrics.Builder = toBuilder()

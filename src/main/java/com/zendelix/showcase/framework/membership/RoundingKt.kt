@@ -22,3 +22,9 @@ fun Double.roundToLong(): Long {
         roundToLong()
     } else -1L
 }
+
+/** The value rounded to a whole number, as text ("1235" for 1234.5; NaN and infinity as they are). */
+fun Double.formatRounded(): String = if (isNaN() || isInfinite()) toString() else Math.round(this).toString()
+
+/** The value with [decimals] decimal places, as text with a decimal point ("3.14"). */
+fun Double.formatDecimals(decimals: Int): String = String.format(java.util.Locale.US, "%.${decimals}f", this)

@@ -20,3 +20,8 @@ fun SelectedMap.routingSources(): Set<RoutingModule.RoutingSource> {
         setOf(RoutingModule.RoutingSource.OSM)
     } else allSources
 }
+
+// The names the recorder and the tour planner use.
+fun SelectedMap.toRoutingSources(): Set<RoutingModule.RoutingSource> = routingSources()
+
+fun collectRoutingSources(map: SelectedMap): Set<RoutingModule.RoutingSource> = map.routingSources()

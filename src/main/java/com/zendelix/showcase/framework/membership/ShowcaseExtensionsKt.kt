@@ -33,7 +33,7 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.sdk.utils.UriBuilder
-import com.zendelix.showcase.content.verbose.rawNotificationDistance
+import com.zendelix.sdk.objects.ooi.snippet.FacilitySnippet
 import com.zendelix.showcase.content.verbose.views.OoiAccessibilityView.ImpairmentType
 import com.zendelix.showcase.routing.TourPathWayTypes
 
@@ -106,7 +106,7 @@ fun Address.asString(separator: String) = this.asString(separator, false, false)
  * Street housenumber[separator]Zipcode Town[separator]Region[separator]Country
  */
 fun GeoAddress.asString(separator: String = "\n", skipRegion: Boolean = false, skipCountry: Boolean = false): String {
-    val address = toAddress(this)
+    val address = toAddress()
 
     return address.asString(
         separator,
@@ -186,11 +186,9 @@ fun TourPath?.withCategory(newCategory: CategoryTree): TourPath {
 }
 
 private fun Segment.applyRouting(categoryName: String, speed: Double): Segment {
-    val featureCollection = TourPathWayTypes
-        .buildFeatureCollection(
-            GeoJsonUtils.merge(this.main?.features ?: emptyList()),
-            speed
-        )
+    val featureCollection = with(TourPathWayTypes) {
+        GeoJsonUtils.merge(this@applyRouting.main?.features ?: emptyList()).buildFeatureCollection(speed)
+    }
 
     val builder = newBuilder().from(featureCollection)
     // Only segments created by routing get the new category and speed in their meta; other
@@ -257,6 +255,9 @@ fun Tag.accessibilityIconResIds(impairmentType: ImpairmentType): List<Int> {
     }
 }
 
+/** The distance at which a facility's notification fires, as the server sends it (NaN for other content). */
+private fun OoiDetailed.rawNotificationDistance(): Double = (this as? FacilitySnippet)?.notificationDistance ?: Double.NaN
+
 val OoiDetailed.notificationDistance: Double
     get() {
         val distance = rawNotificationDistance()
@@ -265,3 +266,14 @@ val OoiDetailed.notificationDistance: Double
         // value; any other number, including negatives, passes through unchanged.
         return if (distance.isNaN() || distance == 0.0) 50.0 else distance
     }
+
+/** The index of the segment with this id in the path, -1 when there is none. */
+fun TourPath.indexOfSegment(id: String?): Int = segments.indexOfFirst { it.id == id }
+
+// The address accessors under the getter and setter names some callers use (AddressKt holds the
+// properties; these live here so that their JVM names do not clash with the property getters).
+fun Address.getTitle(): String? = title
+
+fun Address.getCounty(): String? = county
+
+fun Address.Builder.setTitle(title: String?): Address.Builder = title(title)

@@ -138,3 +138,6 @@ fun Menu.visibleItemsCount(): Int {
         .map { getItem(it) }
         .count { it.isVisible }
 }
+
+/** The style of a section title: semi-bold. */
+fun TextView.applyTitleStyle() = setSemiBold()

@@ -80,6 +80,30 @@ public class MenuFragmentNavigator
         return (NavigationRequest) fragmentManager.findFragmentById(containerId);
     }
 
+    /** The page shown in the container, under the name MainActivity uses. */
+    public NavigationRequest getCurrentPage()
+    {
+        return getCurrentFragment();
+    }
+
+    public int getBackStackEntryCount()
+    {
+        return getBackStackCount();
+    }
+
+    /** Selects the item of the type (passing the intent to its page); false when there is none. */
+    public boolean navigateTo(final String menuItemType, @Nullable final Intent data)
+    {
+        return selectItemByType(menuItemType, data) != null;
+    }
+
+    /** Whether the page of the item of this type is the one shown. */
+    public boolean isShowing(final String menuItemType)
+    {
+        final MenuItem menuItem = navigator.findMenuItemByType(menuItemType);
+        return menuItem != null && menuItem.getItemId() == getCurrentItemId();
+    }
+
     public int getCurrentItemId()
     {
         return getFragmentId(getCurrentFragment());

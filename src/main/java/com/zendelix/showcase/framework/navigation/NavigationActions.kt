@@ -163,7 +163,7 @@ object NavigationActions {
     @JvmStatic
     @JvmOverloads
     fun openSnippet(fragment: Fragment, snippet: OoiSnippet, sharedElements: List<Pair<View, String>>? = null) =
-        navigate(fragment, ContentRequests.openContent(snippet.id, snippet.type), sharedElements)
+        navigate(fragment, ContentRequests.forSnippet(snippet), sharedElements)
 
     @JvmStatic
     fun openSnippetFromBuilder(fragment: Fragment, snippet: OoiSnippet) = openSnippet(fragment, snippet)

@@ -23,7 +23,7 @@ class AdMobView : FrameLayout {
         hideAd(context, attrs, AdMobBanners.BannerType.EXTERNAL, 0, true)
     }
 
-    constructor(context: Context, bannerType: AdMobBanners.BannerType, position: Int) : super(context) {
+    constructor(context: Context, bannerType: AdMobBanners.BannerType, id: Int) : super(context) {
 
         hideAd(context, null, bannerType, 0, true)
     }

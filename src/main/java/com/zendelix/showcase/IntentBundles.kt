@@ -1,0 +1,67 @@
+package com.zendelix.showcase
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import com.zendelix.hohetauern.R
+import android.os.Bundle
+import com.zendelix.sdk.objects.ooi.snippet.OoiType
+import com.zendelix.showcase.modules.ContentRequests
+
+/**
+ * Routes the intents MainActivity is started with:
+ * - a module intent (IntentFactory, extra "module": "map", "search", "track_recorder", ...) selects
+ *   that menu item and hands the intent's extras to its page ("intent_data");
+ * - an object intent (extra "ooi_id", optional "ooi_type") or a link whose path names an object
+ *   ("<scheme>://tour/1001", "https://host/en/tour/1001") opens the object's detail page.
+ */
+class IntentBundles(private val context: Context) {
+
+    /** True when the intent was routed to a page. */
+    fun handleIntent(activity: MainActivity, intent: Intent?): Boolean {
+        if (intent == null) {
+            return false
+        }
+        intent.getStringExtra(IntentFactory.EXTRA_MODULE)?.let { module ->
+            return activity.selectMenuItem(module, intent)
+        }
+        intent.getStringExtra(EXTRA_OOI_ID)?.let { id ->
+            activity.showPage(ContentRequests.forId(id, OoiType.from(intent.getStringExtra(EXTRA_OOI_TYPE))), null)
+            return true
+        }
+        val link = intent.data
+        if (Intent.ACTION_VIEW == intent.action && link != null) {
+            return handleLink(activity, link)
+        }
+        return false
+    }
+
+    private fun handleLink(activity: MainActivity, link: Uri): Boolean {
+        val parts = listOfNotNull(link.host.takeIf { link.scheme == context.getString(R.string.app__url_scheme) }) + link.pathSegments
+        val typeIndex = parts.indexOfFirst { OoiType.from(it) != null }
+        val id = parts.lastOrNull()
+        if (typeIndex < 0 || typeIndex == parts.size - 1 || id.isNullOrBlank()) {
+            return false
+        }
+        activity.showPage(ContentRequests.forId(id, OoiType.from(parts[typeIndex])), null)
+        return true
+    }
+
+    companion object {
+        const val EXTRA_OOI_ID = "ooi_id"
+        const val EXTRA_OOI_TYPE = "ooi_type"
+        const val KEY_INTENT_ACTION = "intent_action"
+
+        @JvmStatic
+        fun hasFlag(intent: Intent?, flag: Int): Boolean = intent != null && (intent.flags and flag) == flag
+
+        /** The intent as page arguments ("intent_data"): its extras and its action under "intent_action"; null without either. */
+        @JvmStatic
+        fun toBundle(intent: Intent?): Bundle? {
+            if (intent == null || (intent.extras == null && intent.action == null)) {
+                return null
+            }
+            return Bundle(intent.extras ?: Bundle()).apply { putString(KEY_INTENT_ACTION, intent.action) }
+        }
+    }
+}

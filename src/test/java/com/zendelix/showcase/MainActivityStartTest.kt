@@ -1,0 +1,92 @@
+package com.zendelix.showcase
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.navigation.NavigationView
+import com.zendelix.hohetauern.R
+import com.zendelix.showcase.modules.ContentRequests
+import com.zendelix.showcase.modules.ListsModuleFragment
+import com.zendelix.showcase.modules.MapModule2
+import com.zendelix.showcase.modules.MyPageFragment
+import com.zendelix.showcase.modules.TrackRecorderModuleFragment
+import com.zendelix.standin.StandInServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The app starts on the map tab with its bottom bar and drawer; menu items, module intents and links open their pages. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityStartTest {
+
+    @Before
+    fun setUp() {
+        StandInServer.start()
+    }
+
+    private fun start(intent: Intent = Intent(Intent.ACTION_MAIN)): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity
+    }
+
+    @Test
+    fun startShowsTheMapTabWithBottomBarAndDrawer() {
+        val activity = start()
+        val bottomBar = activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view)
+        assertTrue(activity.currentPage is MapModule2)
+        assertEquals(R.id.map, bottomBar.selectedItemId)
+        assertEquals(5, bottomBar.menu.size())
+
+        val drawer = activity.findViewById<DrawerLayout>(R.id.drawer_layout)
+        activity.openDrawer()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START))
+        assertTrue(activity.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.lists).isVisible)
+    }
+
+    @Test
+    fun menuItemsOpenTheirPagesAndBackReturnsToTheFirstTab() {
+        val activity = start()
+        val bottomBar = activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view)
+
+        bottomBar.selectedItemId = R.id.community
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.currentPage is MyPageFragment)
+
+        // A drawer item opens on top; the drawer's map item forwards to the map tab.
+        activity.onNavigationItemSelected(activity.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.lists))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.currentPage is ListsModuleFragment)
+        activity.onNavigationItemSelected(activity.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.drawer__map))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.currentPage is MapModule2)
+        assertEquals(R.id.map, bottomBar.selectedItemId)
+
+        bottomBar.selectedItemId = R.id.community
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(R.id.map, bottomBar.selectedItemId)
+    }
+
+    @Test
+    fun moduleIntentAndObjectLinkOpenTheirPages() {
+        val recorder = start(IntentFactory.createModuleIntent(RuntimeEnvironment.getApplication(), "track_recorder"))
+        assertTrue(recorder.currentPage is TrackRecorderModuleFragment)
+
+        val detail = start(Intent(Intent.ACTION_VIEW, Uri.parse("hohetauern://tour/2001")))
+        val page = detail.supportFragmentManager.findFragmentById(R.id.main_fragment_container)
+        assertTrue(page is ContentRequests)
+        assertEquals("2001", page!!.requireArguments().getString(ContentRequests.ARG_ID))
+    }
+}
