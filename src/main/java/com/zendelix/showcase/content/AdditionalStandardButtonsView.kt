@@ -70,10 +70,10 @@ class AdditionalStandardButtonsView : LinearLayout, OoiDetailedAction, OoiDetail
     }
 
     override fun bind(
-        client: OAX?,
-        requests: GlideRequests?,
-        formatterFactory: FormatterFactory2?,
-        data: OoiDetailed?
+        client: OAX,
+        requests: GlideRequests,
+        formatterFactory: FormatterFactory2,
+        data: OoiDetailed
     ) {
         // Clears buttons from a previous populate so repeated calls never stack duplicates.
         removeAllViews()

@@ -43,10 +43,10 @@ open class PrimaryImageView : ConstraintLayout, TransitionUtils.SharedElementPro
         private set
 
     @DrawableRes
-    private var placeHolderResId = 0
+    protected var placeHolderResId = 0
 
     @DrawableRes
-    private var errorImageResId = 0
+    protected var errorImageResId = 0
 
     constructor(context: Context) : super(context) {
         init(context, null)
@@ -279,8 +279,8 @@ open class PrimaryImageView : ConstraintLayout, TransitionUtils.SharedElementPro
         ViewCompat.setTransitionName(image, pivotCanonicalUrl)
         ImageLoader.loadFullImageById(
             context,
-            requests,
-            imageCategory,
+            requests ?: return,
+            imageCategory.orEmpty(),
             title,
             currentPrimaryImage
         )

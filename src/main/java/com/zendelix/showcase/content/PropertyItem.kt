@@ -67,15 +67,12 @@ class PropertyItem {
 		// Colored backgrounds get white text, white or missing backgrounds get black text
 		val textColorResId = if (colorResId > 0 && colorResId != R.color.oa_white) R.color.oa_white else R.color.oa_black
 		val borderColorResId = if (colorResId > 0) colorResId else R.color.oa_gray_divider
-		// The divider falls back to the border color. With no color set at all, both use the gray
-		// divider.
-		val dividerColorResId = if (dividerColor > 0) dividerColor else borderColorResId
+		propertyView ?: return false
 		propertyView.showStyledText(
-			text,
+			text ?: context.getString(textResId),
 			ContextCompat.getColor(context, borderColorResId),
 			ContextCompat.getColor(context, textColorResId),
-			isInset,
-			dividerColor = ContextCompat.getColor(context, dividerColorResId)
+			isInset
 		)
 		return true
 	}
@@ -104,7 +101,7 @@ class PropertyItem {
 			} else {
 				// White background with a black divider. bindView then picks black text, because
 				// the background is white.
-				return fromText(difficulty.value).also {
+				return fromText(difficulty.value.toString()).also {
 					it.setColorResId(R.color.oa_white)
 					it.setDividerColor(R.color.oa_black)
 				}

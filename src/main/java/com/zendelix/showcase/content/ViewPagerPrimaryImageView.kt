@@ -241,7 +241,7 @@ open class ViewPagerPrimaryImageView constructor(context: Context, attrs: Attrib
 			images?.let { images ->
 				val image = images[position]
 
-				val builder = ImageLoader.loadFullImageById(context, glideRequests, ownerType, ownerId, image.id)
+				val builder = ImageLoader.loadFullImageById(context, glideRequests ?: return@let, ownerType.orEmpty(), ownerId, image.id)
 					.placeholder(placeHolderResId)
 					.error(errorImageResId)
 					.transition(DrawableTransitionOptions.withCrossFade())

@@ -180,7 +180,7 @@ class AvalancheReportFragment : NavigationRequest(), AvalancheRegionView.Avalanc
             view.bindReport(report, title, source)
             // The single-report view cannot be collapsed.
             view.expandPermanently()
-            view.setListener(this@AvalancheReportFragment)
+            view.addListener(this@AvalancheReportFragment)
             reportsContainer?.addView(view)
         }
     }
@@ -188,8 +188,8 @@ class AvalancheReportFragment : NavigationRequest(), AvalancheRegionView.Avalanc
     private fun addReportItemView(avalancheReport: AvalancheReport, expand: Boolean) {
         val view = AvalancheRegionView(requireContext())
         view.bindAvalancheReport(avalancheReport)
-        view.setIsExpanded(expand)
-        view.setListener(this@AvalancheReportFragment)
+        view.setExpanded(expand)
+        view.addListener(this@AvalancheReportFragment)
         reportsContainer?.addView(view)
     }
 
@@ -197,7 +197,7 @@ class AvalancheReportFragment : NavigationRequest(), AvalancheRegionView.Avalanc
         ooiIdList?.let {
             // The full id list is passed on so the new instance can load the same reports and then
             // pick one by id and history index.
-            getNavigationHost().navigate(newInstance(it, avalancheReportId, historyIndex), null)
+            navigator().navigate(newInstance(it, avalancheReportId, historyIndex), null)
         }
     }
 
@@ -207,7 +207,7 @@ class AvalancheReportFragment : NavigationRequest(), AvalancheRegionView.Avalanc
         if (intent != null) {
             startActivity(intent)
         } else {
-            getNavigationHost().navigate(WebViewModule.newInstance(url), null)
+            navigator().navigate(WebViewModule.newInstance(url), null)
         }
     }
 

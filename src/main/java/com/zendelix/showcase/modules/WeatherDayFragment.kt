@@ -16,7 +16,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.zendelix.format.FormattedText
 import com.zendelix.format.NumberFormat
 import com.zendelix.formatting.AltitudeFormatter
-import com.zendelix.formatting.DateFormatter
+import com.zendelix.formatting.Labels
 import com.zendelix.formatting.FormatterFactory2
 import com.zendelix.formatting.PercentFormatter
 import com.zendelix.formatting.ScalarFormatter
@@ -56,7 +56,7 @@ class WeatherDayFragment : BaseFragment() {
     private lateinit var temperatureFormatter: TemperatureFormatter
     private lateinit var speedFormatter: ScalarFormatter
     private lateinit var altitudeFormatter: AltitudeFormatter
-    private lateinit var dateFormatter: DateFormatter
+    private lateinit var dateFormatter: Labels
     private lateinit var timeFormatter: ValueFormatter
     private lateinit var percentFormatter: PercentFormatter
 
@@ -103,9 +103,9 @@ class WeatherDayFragment : BaseFragment() {
         temperatureFormatter = formatterFactory.createTemperatureFormatter()
         speedFormatter = formatterFactory.createScalarFormatter()
         altitudeFormatter = formatterFactory.createAltitudeFormatter()
-        dateFormatter = formatterFactory.createDateFormatter()
+        dateFormatter = formatterFactory.createLabels()
         timeFormatter = formatterFactory.createValueFormatter()
-        percentFormatter = formatterFactory.createPercentFormatter()
+        percentFormatter = formatterFactory.createDegreeFormatter()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -209,7 +209,7 @@ class WeatherDayFragment : BaseFragment() {
 
         icon?.apply {
             WeatherDisplay.loadIcon(requireContext(), icon, iconBaseUrl, period.forecast, WeatherDisplay.IconSize.LARGE, units)
-            contentDescription = requireContext().getString(WeatherDisplay.weatherCodeToStringRes(period.forecast.icon.code))
+            contentDescription = requireContext().getString(WeatherDisplay.weatherCodeStringRes(period.forecast.icon.code))
         }
 
         WeatherDisplay.bindTemperatureView(highTemperature, requireContext(), period.forecast.temperature.high, temperatureFormatter, true)
@@ -268,9 +268,9 @@ class WeatherDayFragment : BaseFragment() {
             // graph below keeps the unmodified day.
             val dayWithCorrectPeriods = day.newBuilder().periods(periods).build()
 
-            temperatureGraph?.data = dayWithCorrectPeriods
-            precipitationGraph?.data = dayWithCorrectPeriods
-            sunshineGraph?.data = day
+            temperatureGraph?.setData(dayWithCorrectPeriods)
+            precipitationGraph?.setData(dayWithCorrectPeriods)
+            sunshineGraph?.setData(day)
 
             precipitationHint?.text = StringFormatter.format(getString(R.string.weather_precipitation_probability))
 
@@ -320,13 +320,13 @@ class WeatherDayFragment : BaseFragment() {
             rootView?.findViewById<TextView>(R.id.weather_module_tour_start_point)?.visibility = View.GONE
         }
 
-        rootView?.findViewById<TextView>(R.id.weather_current_period)?.text = resources.getString(WeatherDisplay.weatherCodeToStringRes(day.forecast.icon.code))
+        rootView?.findViewById<TextView>(R.id.weather_current_period)?.text = resources.getString(WeatherDisplay.weatherCodeStringRes(day.forecast.icon.code))
         rootView?.findViewById<TextView>(R.id.weather_module_day_sunrise)?.text =
-            dateFormatter.fromMillis(day.forecast.astronomy.sunrise, tz).getLabel(1)
+            dateFormatter.fromMillis(day.forecast.astronomy.sunrise).getLabel(1)
         rootView?.findViewById<TextView>(R.id.weather_module_day_sunset)?.text =
-            dateFormatter.fromMillis(day.forecast.astronomy.sunset, tz).getLabel(1)
+            dateFormatter.fromMillis(day.forecast.astronomy.sunset).getLabel(1)
         rootView?.findViewById<TextView>(R.id.weather_module_day_sun)?.text =
-            timeFormatter.formatRounded(day.forecast.main.hoursOfSun).format(NumberFormat.oneDecimal())
+            timeFormatter.formatRounded(day.forecast.main.hoursOfSun).formatAs(NumberFormat.oneDecimal())
 
         // Rows are rebuilt from scratch each time the forecast is observed, so a refresh does not
         // append duplicates.
@@ -389,8 +389,8 @@ class WeatherDayFragment : BaseFragment() {
             val periodSunHours: TextView = rowView.findViewById(R.id.weather_module_period_sun_hours)
             val periodPrecipitation: TextView = rowView.findViewById(R.id.weather_module_period_precipitation)
 
-            periodStart.text = dateFormatter.fromMillis(period.begin, tz).getLabel(1)
-            periodEnd.text = dateFormatter.fromMillis(period.end, tz).getLabel(1)
+            periodStart.text = dateFormatter.fromMillis(period.begin).getLabel(1)
+            periodEnd.text = dateFormatter.fromMillis(period.end).getLabel(1)
 
             WeatherDisplay.loadIcon(requireContext(), periodIcon, weather.iconBaseUrl, period.forecast, WeatherDisplay.IconSize.NORMAL, units)
 
@@ -400,7 +400,7 @@ class WeatherDayFragment : BaseFragment() {
 
             // A missing wind direction falls back to a blank spacer so rows without an arrow keep
             // the same text alignment.
-            val altDrawable = period.forecast.wind.direction?.let {
+            val altDrawable = period.forecast.wind.direction?.let { Exposition.from(it) }?.let {
                 when (it) {
                     Exposition.NORTH -> ContextCompat.getDrawable(requireContext(), R.drawable.ic_arrow_up75)
                     Exposition.EAST -> ContextCompat.getDrawable(requireContext(), R.drawable.ic_arrow_right75)
@@ -427,7 +427,7 @@ class WeatherDayFragment : BaseFragment() {
                 periodWind.setCompoundDrawablesWithIntrinsicBounds(altDrawable, null, stormDrawable, null)
             }
 
-            periodSunHours.text = timeFormatter.formatRounded(period.forecast.main.hoursOfSun).format(NumberFormat.oneDecimal())
+            periodSunHours.text = timeFormatter.formatRounded(period.forecast.main.hoursOfSun).formatAs(NumberFormat.oneDecimal())
 
             val precipitation = period.forecast.precipitation
             val snow = precipitation.snow

@@ -51,15 +51,15 @@ class WeatherDayModuleFragment : NavigationRequest() {
         // Tabs are built from the pager's adapter, so this runs after the adapter and current item
         // are set.
         tabLayout?.setupWithViewPager(pager, true)
-        configureView(view)
+        setupContentView(view)
 
         return view
     }
 
     // One page per forecast day, each showing the weather for that day index
     private inner class WeatherDayPagerAdapter(fm: FragmentManager, private val ooiId: String, private val ooiType: OoiType)
-        : androidx.fragment.app.s(fm) {
-        override fun a(position: Int): Fragment {
+        : androidx.fragment.app.FragmentStatePagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+        override fun getItem(position: Int): Fragment {
             // The page position is the forecast day index, so initialDay selects the same day.
             return WeatherDayFragment.newInstance(ooiId, null, ooiType, position)
         }

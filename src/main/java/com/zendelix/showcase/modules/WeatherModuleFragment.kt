@@ -288,7 +288,7 @@ class WeatherModuleFragment : NavigationRequest() {
             // Shows the precipitation probability for the day, formatted as a percentage.
             dayPrecipitation.text = percentFormatter.setValue(day.forecast.precipitation.probability).format()
             // Sun hours are rounded and shown as a whole number.
-            daySunHours.text = timeFormatter.formatRounded(day.forecast.main.hoursOfSun).format(NumberFormat.wholeNumber())
+            daySunHours.text = timeFormatter.formatRounded(day.forecast.main.hoursOfSun).formatAs(NumberFormat.wholeNumber())
 
             // Copies the loop counter so each row's click listener keeps its own day position
             // instead of reading dayIndex after the loop has finished.

@@ -85,7 +85,7 @@ class GettingThereFragment : NavigationRequest() {
         val holder = LayoutHolder.inflate(R.layout.fragment_edit_getting_there_module, inflater, container)
 
         val toolbar = holder.find(R.id.toolbar) as Toolbar
-        attachToNavigationRequest(toolbar)
+        setupToolbar(toolbar)
 
         val publicTransportEditText = holder.findFloatingEditText(R.id.edit_text_public_transport)
         val publicTransportSwitch = holder.find(R.id.switch_public_transport_friendly) as Switch
@@ -111,7 +111,7 @@ class GettingThereFragment : NavigationRequest() {
         parkingEditText.addTextChangedListener(createTextWatcher(TextType.PARKING))
 
         val view = holder.getRootView()
-        requestTransparentSpaceForEdges(view)
+        setupContentView(view)
         return view
     }
 

@@ -43,7 +43,7 @@ class AvalancheReportFragment : OaxFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         super.onCreateView(inflater, container, savedInstanceState)
 
-        loadingStateView = ThreeColumnTeaserView(context).apply {
+        loadingStateView = ThreeColumnTeaserView(requireContext()).apply {
             setLoadingStateOnReloadClickListener {
                 // Retry switches to BUSY first so the user sees progress until the observer sets
                 // IDLE or ERRONEOUS.
@@ -63,7 +63,7 @@ class AvalancheReportFragment : OaxFragment() {
         ooiIds?.let {
             // Observation only starts when ids were passed; without them the view stays in its
             // initial loading state.
-            viewModel.getAvalancheReports(it).observe(fragmentLifecycleOwner()) { reports ->
+            viewModel.getAvalancheReports(it).observe(lifecycleOwner()) { reports ->
                 if (reports != null) {
                     loadingStateView?.setProgressState(LoadingStateView.LoadingState.IDLE)
                     showReports(reports)
@@ -78,9 +78,9 @@ class AvalancheReportFragment : OaxFragment() {
         avalancheReports ?: return
 
         // Sort out the report with the highest danger level
-        val (report, _) = avalancheReports.map { Pair(it, highestRiskDanger(it)) }
+        val (report, _) = avalancheReports.map { Pair(it, it.highestRiskDanger()) }
             .map { (avalancheReport, danger) ->
-                Pair(avalancheReport, danger?.run { max(dangerLevels.bottom, dangerLevels.top) } ?: 0)
+                Pair(avalancheReport, danger?.run { max(dangerLevels?.bottom ?: 0, dangerLevels?.top ?: 0) } ?: 0)
             }
             .fold(Pair<AvalancheReport?, Int>(null, 0)) { (maxReport, maxScore), (currentReport, currentScore) ->
                 if (currentScore > maxScore) {
@@ -138,7 +138,7 @@ class AvalancheReportFragment : OaxFragment() {
         iconView ?: return
         report ?: return
         // Reports without any danger entry leave the icon untouched rather than clearing it.
-        val danger = highestRiskDanger(report) ?: return
+        val danger = report.highestRiskDanger() ?: return
 
         danger.dangerLevels?.let {
             iconView.contentDescription = DangerLevelLabels.dangerLevelText(requireContext(), it)
@@ -150,7 +150,7 @@ class AvalancheReportFragment : OaxFragment() {
                 iconView.layoutParams.height = DisplayUtils.dpToPxInt(requireContext(), 60f)
             }
 
-            ImageLoader.loadAvalancheIcon(context, OAGlide.with(this), it.bottom, it.top, it.altitude).into(iconView)
+            ImageLoader.loadAvalancheIcon(requireContext(), OAGlide.with(this), it.bottom ?: 0, it.top ?: 0, it.altitude).into(iconView)
         }
     }
 

@@ -23,8 +23,8 @@ import com.zendelix.showcase.viewmodel.KnowledgePageViewModel
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.DeviceUtils
 import com.zendelix.showcase.framework.TextViewUtils
-import com.zendelix.showcase.framework.images.OAGlide
-import com.zendelix.showcase.framework.images.OAImage
+import com.zendelix.sdk.OAGlide
+import com.zendelix.sdk.OAImage
 import com.zendelix.showcase.framework.membership.isProPlusUser
 import com.zendelix.showcase.framework.navigation.NavigationActions
 import com.zendelix.showcase.framework.navigation.NavigationActions.HelpPage

@@ -17,10 +17,10 @@ import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.Analytics2
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.user.UserFeatureGate
-import com.zendelix.showcase.architecture.viewmodel.KnowledgePageSliderDialogViewModel
-import com.zendelix.showcase.architecture.viewmodel.KnowledgePageSliderDialogViewModel.LoginState.NONE
-import com.zendelix.showcase.architecture.viewmodel.KnowledgePageSliderDialogViewModel.LoginState.REQUESTED
-import com.zendelix.showcase.architecture.viewmodel.KnowledgePageSliderDialogViewModel.LoginState.REQUESTED_WITH_REDIRECT
+import com.zendelix.showcase.viewmodel.KnowledgeViewModel
+import com.zendelix.showcase.viewmodel.KnowledgeViewModel.LoginState.NONE
+import com.zendelix.showcase.viewmodel.KnowledgeViewModel.LoginState.REQUESTED
+import com.zendelix.showcase.viewmodel.KnowledgeViewModel.LoginState.REQUESTED_WITH_REDIRECT
 import com.zendelix.showcase.community.mypage.MyPageAction
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.HuaweiSettingsIntents
@@ -43,7 +43,7 @@ class KnowledgePageSliderDialog : BaseDialogFragment(), KnowledgePageFragment.Li
   private var currentPage: Int = 0
 
   private var pagerAdapter: KnowledgePagerAdapter? = null
-  private lateinit var viewModel: KnowledgePageSliderDialogViewModel
+  private lateinit var viewModel: KnowledgeViewModel
 
   private lateinit var knowledgePageConfigs: List<KnowledgePageFragment.Config>
 
@@ -52,7 +52,7 @@ class KnowledgePageSliderDialog : BaseDialogFragment(), KnowledgePageFragment.Li
 
     setStyle(STYLE_NO_FRAME, R.style.AppTheme_Dialog_FullscreenTransparent)
 
-    viewModel = ViewModelProvider(this).get(KnowledgePageSliderDialogViewModel::class.java)
+    viewModel = ViewModelProvider(this).get(KnowledgeViewModel::class.java)
 
     val configs: ArrayList<KnowledgePageFragment.Config>? = arguments?.getParcelableArrayList(ARG_CONFIGS)
     // Missing arguments give an empty list, so the pager shows no pages rather than failing.
@@ -65,13 +65,13 @@ class KnowledgePageSliderDialog : BaseDialogFragment(), KnowledgePageFragment.Li
     // Observes for the dialog's whole lifetime, but only acts once a login was requested from a
     // page. A user arriving while the state is NONE is ignored, so an already signed-in user does
     // not close the dialog on its own.
-    viewModel.userLiveData.observe(this, object : Observer<User?> {
+    viewModel.loadUser().observe(this, object : Observer<User?> {
       override fun onChanged(user: User?) {
         handleUser(user)
       }
 
       fun handleUser(user: User?) {
-        when (viewModel.loginState) {
+        when (viewModel.state) {
           NONE -> {
           }
           REQUESTED -> if (user != null) {
@@ -135,7 +135,7 @@ class KnowledgePageSliderDialog : BaseDialogFragment(), KnowledgePageFragment.Li
     override fun getItem(position: Int): Fragment {
       // Every page gets 0 except the last one, which gets 8; with a single page, that page is the
       // last and gets 8.
-      return KnowledgePageFragment.FACTORY.create(pages[position], if (position < pages.size - 1) 0 else 8)
+      return KnowledgePageFragment.newInstance(pages[position], if (position < pages.size - 1) 0 else 8)
     }
 
     override fun getCount(): Int {
@@ -166,19 +166,19 @@ class KnowledgePageSliderDialog : BaseDialogFragment(), KnowledgePageFragment.Li
     when (action) {
       KnowledgePageFragment.Action.OPEN_LINK -> {
         // Without a URL extra the method returns early, which also skips the dismiss below.
-        val url: String = fragment.config.actionExtras?.getString(EXTRA_URL) ?: return
+        val url: String = fragment.config.extras?.getString(EXTRA_URL) ?: return
         startActivity(IntentFactory.createUrlIntent(requireContext(), url))
       }
       KnowledgePageFragment.Action.OPEN_OOI -> {
         // A missing id returns early and leaves the dialog open; a missing or wrong-typed type is
         // passed on as null.
-        val id: String = fragment.config.actionExtras?.getString(EXTRA_OOI_ID) ?: return
-        val type: OoiType? = fragment.config.actionExtras?.getSerializable(EXTRA_OOI_TYPE) as? OoiType
+        val id: String = fragment.config.extras?.getString(EXTRA_OOI_ID) ?: return
+        val type: OoiType? = fragment.config.extras?.getSerializable(EXTRA_OOI_TYPE) as? OoiType
 
-        navigationDelegate.navigate(ContentRequests.createOoiRequest(id, type), null)
+        mainActivityCallback.navigate(ContentRequests.createOoiRequest(id, type), null)
       }
       KnowledgePageFragment.Action.OPEN_TOUR_PLANNER -> {
-        navigationDelegate.navigate(TourPlannerFragment.factory.createInstance(), null)
+        mainActivityCallback.navigate(TourPlannerFragment.factory.createInstance(), null)
       }
       KnowledgePageFragment.Action.LOGIN -> {
         UserFeatureGate.observeHasUser(this) {
@@ -187,7 +187,7 @@ class KnowledgePageSliderDialog : BaseDialogFragment(), KnowledgePageFragment.Li
           } else {
             // The state lives in the view model so it survives recreation while the community
             // dialog is on top; the user observer reads it to decide whether to redirect.
-            viewModel.loginState = REQUESTED
+            viewModel.state = REQUESTED
 
             NavigationActions.showDialogCommunity(this, true, null)
           }
@@ -198,14 +198,14 @@ class KnowledgePageSliderDialog : BaseDialogFragment(), KnowledgePageFragment.Li
           if (it) {
             dismissAndOpenCommunity(true)
           } else {
-            viewModel.loginState = REQUESTED_WITH_REDIRECT
+            viewModel.state = REQUESTED_WITH_REDIRECT
 
             NavigationActions.showDialogCommunity(this, false, null)
           }
         }
       }
       KnowledgePageFragment.Action.OPEN_PLANS -> {
-        MyPageAction.openPlans(navigationDelegate, requireContext())
+        MyPageAction.openPlans(mainActivityCallback, requireContext())
       }
       KnowledgePageFragment.Action.OPEN_HUAWEI_SETTINGS -> {
         HuaweiSettingsIntents.createIntent(requireContext())?.let { startActivity(it) }
@@ -236,7 +236,7 @@ class KnowledgePageSliderDialog : BaseDialogFragment(), KnowledgePageFragment.Li
    */
   override fun onReadMore(fragment: KnowledgePageFragment, ooiId: String) {
     dismiss()
-    navigationDelegate.navigate(ContentRequests.createOoiRequest(ooiId, OoiType.KNOWLEDGE_PAGE), null)
+    mainActivityCallback.navigate(ContentRequests.createOoiRequest(ooiId, OoiType.KNOWLEDGE_PAGE), null)
   }
   //endregion
 
@@ -252,7 +252,7 @@ class KnowledgePageSliderDialog : BaseDialogFragment(), KnowledgePageFragment.Li
     // Without redirect the dialog only closes; with it, navigation also switches to the community
     // tag.
     if (redirect) {
-      navigationDelegate.navigateTo(TAG_FRAGMENT_COMMUNITY)
+      mainActivityCallback.navigateTo(TAG_FRAGMENT_COMMUNITY)
     }
   }
 

@@ -134,16 +134,16 @@ class OoiImagesFragment : BaseFragment() {
 
                 imagePreview?.let { imagePreview ->
                     imagePreview.setImages(
-                        requestManager = OAGlide.with(this),
-                        owner = null,
-                        ooiHeaderItem = null,
-                        icon = null,
-                        primary = images.firstOrNull()?.id,
+                        requests = OAGlide.with(this),
+                        pivotCanonicalUrl = null,
+                        imageCategory = null,
+                        title = null,
+                        primaryImageId = images.firstOrNull()?.id,
                         images = images
                     )
                 }
 
-                imagePreview?.setItemClickListener { image ->
+                imagePreview?.itemClickListener = { image ->
                     // Several images open in the gallery, a single one in the viewer
                     val targetFragment: NavigationRequest
                     // With one image, indexOf finds it at 0 and the viewer opens on it.
@@ -153,7 +153,7 @@ class OoiImagesFragment : BaseFragment() {
                         ImageViewerFragment.newInstance(images, images.indexOf(image))
                     }
 
-                    navigationDelegate.show(targetFragment, imagePreview?.sharedView)
+                    navigationDelegate.show(targetFragment, imagePreview)
                 }
             }
         )

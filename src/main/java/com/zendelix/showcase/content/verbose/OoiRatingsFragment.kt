@@ -163,8 +163,8 @@ class OoiRatingsFragment : BaseFragment(), CommentsFragment.CommentsActionListen
             // button below.
             ratingLayout.setOnClickListener {
                 // Navigate to all reviews
-                navigator.navigate(
-                    OoiRelatedModuleFragment.newInstance(
+                navigator().navigate(
+                    OoiRelatedModuleFragment.create(
                         OoiRelatedModuleFragment.ModuleType.REVIEWS,
                         ooiId,
                         ooiType,
@@ -178,7 +178,7 @@ class OoiRatingsFragment : BaseFragment(), CommentsFragment.CommentsActionListen
             // Shows at most one decimal and drops a trailing zero: 4.25 formats as "4.2" under the
             // default half-even rounding, and 4.0 as "4".
             ratingText?.text = DecimalFormat("#.#").format(rating)
-            ratingView?.setRating(rating)
+            ratingView?.setRating(rating, false)
             ratingCountText?.text = FormattedText.create(requireContext()).withValue(ratingCount.toString()).build()
 
             // Each bar is the share of all ratings given that many stars: 3 five-star votes out of
@@ -196,8 +196,8 @@ class OoiRatingsFragment : BaseFragment(), CommentsFragment.CommentsActionListen
         // whether it shows.
         showReviewsButton?.visibility = View.GONE // Will automatically be shown if count > 2 -> see callback: onCommentsLoaded()
         showReviewsButton?.setOnClickListener {
-            navigator.navigate(
-                OoiRelatedModuleFragment.newInstance(
+            navigator().navigate(
+                OoiRelatedModuleFragment.create(
                     OoiRelatedModuleFragment.ModuleType.REVIEWS,
                     ooiId,
                     ooiType,
@@ -223,8 +223,8 @@ class OoiRatingsFragment : BaseFragment(), CommentsFragment.CommentsActionListen
             UserFeatureGate.observeHasUser(this) { hasUser ->
                 if (hasUser) {
                     // Open ui for writing review
-                    navigator.navigate(
-                        EditCommentFragment.FACTORY.createFragment(
+                    navigator().navigate(
+                        EditCommentFragment.createFragment(
                             null,
                             EditCommentFragment.CommentType.REVIEW,
                             ooiId,

@@ -89,7 +89,7 @@ class QuestionsPreviewFragment : BaseFragment(), CommentsFragment.CommentsAction
         furtherQuestionsButton?.setOnClickListener {
             // The full list gets the same create-button flag, so hiding creation here also hides
             // it there.
-            navigator.navigate(OoiRelatedModuleFragment.create(OoiRelatedModuleFragment.Type.QUESTIONS, ooiId, ooiType, ooiTitle, showCreateButton), null)
+            navigator().navigate(OoiRelatedModuleFragment.create(OoiRelatedModuleFragment.ModuleType.QUESTIONS, ooiId, ooiType, ooiTitle, showCreateButton), null)
         }
 
         createQuestionButton = layoutHolder.findView(R.id.button_create_question) as Button?
@@ -101,15 +101,15 @@ class QuestionsPreviewFragment : BaseFragment(), CommentsFragment.CommentsAction
             // shown instead of the editor.
             UserFeatureGate.observeHasUser(this) {
                 if (it) {
-                    navigator.navigate(EditCommentFragment.createFragment(
-                        comment = null,
-                        type = EditCommentFragment.Type.QUESTION,
-                        ooiId = ooiId,
-                        ooiType = ooiType,
-                        ooiTitle = ooiTitle
+                    navigator().navigate(EditCommentFragment.createFragment(
+                        ooiId = null,
+                        type = EditCommentFragment.CommentType.QUESTION,
+                        relatedOoiId = ooiId,
+                        relatedOoiType = ooiType,
+                        relatedOoiTitle = ooiTitle
                     ), null)
                 } else {
-                    showCommunityDialog()
+                    showCommunityDialog(this)
                 }
             }
         }

@@ -50,7 +50,7 @@ object WeatherDisplay {
         val uri = UriBuilder()
             .scheme(iconUri.scheme)
             .authority(iconUri.authority)
-            .appendPath(iconUri.path?.let { kotlin.j.p.a(it, "/") })
+            .appendPath(iconUri.path?.let { it.removePrefix("/") })
             .appendPath(forecast.icon.code.mRawValue + size.size + density.fileSuffix())
             .build()
 
@@ -74,7 +74,7 @@ object WeatherDisplay {
         val uri = UriBuilder()
             .scheme(iconUri.scheme)
             .authority(iconUri.authority)
-            .appendPath(iconUri.path?.let { kotlin.j.p.a(it, "/") })
+            .appendPath(iconUri.path?.let { it.removePrefix("/") })
             .appendPath("Pattern" + forecast.icon.code.mRawValue + IconSize.NORMAL.size + density.fileSuffix())
             .build()
         return uri.toString()
@@ -134,7 +134,7 @@ object WeatherDisplay {
             .ofResource(context, R.string.low_to_high)
             .withFirst(high)
             .withSecond(low)
-            .getText()
+            .text
     }
 
     fun bindLowToHighView(

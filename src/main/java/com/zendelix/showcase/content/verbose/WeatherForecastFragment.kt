@@ -43,7 +43,7 @@ class WeatherForecastFragment : OaxFragment() {
         ooiType = arguments?.getSerializable("ooi_type") as OoiType
         viewModel = ViewModelProvider(this).get(WeatherViewModel::class.java)
         units = ScreenDensity.fromResources(resources)
-        temperatureFormatter = FormatterFactory2.createInstance(requireContext()).createPercentFormatter()
+        temperatureFormatter = FormatterFactory2.create(requireContext()).createPercentFormatter()
     }
 
     override fun onCreateView(
@@ -52,16 +52,14 @@ class WeatherForecastFragment : OaxFragment() {
         savedInstanceState: Bundle?
     ): View? {
         super.onCreateView(inflater, container, savedInstanceState)
-        weatherCardView = ThreeColumnTeaserView(context)
+        weatherCardView = ThreeColumnTeaserView(requireContext())
         // Retry marks the card busy before reloading; the forecast observer above then sets IDLE
         // or ERRONEOUS when new data arrives.
         weatherCardView?.setLoadingStateOnReloadClickListener {
             weatherCardView?.setProgressState(LoadingStateView.LoadingState.BUSY)
             viewModel.reload()
         }
-        weatherCardView?.apply {
-            title = this@WeatherForecastFragment.resources.getString(R.string.weather)
-        }
+        weatherCardView?.setTitle(resources.getString(R.string.weather))
         return weatherCardView
     }
 
@@ -171,7 +169,7 @@ class WeatherForecastFragment : OaxFragment() {
 
     private fun loadOoi() {
         val ooiId = ooiId ?: return
-        navigator.navigate(WeatherModuleFragment.newRequest(ooiId, ooiType), null)
+        navigator().navigate(WeatherModuleFragment.newInstance(ooiId, ooiType), null)
     }
 
     companion object {

@@ -57,7 +57,7 @@ class AvalancheLegendFragment : BottomSheetFragment() {
         // Rows are added in order 1 to 6, so the container shows levels top to bottom with the
         // unknown row last.
         for (i in 1..6) {
-            val levelView = AvalancheLevelLegendView(context)
+            val levelView = AvalancheLevelLegendView(requireContext())
             // Every level, including 6, gets its icon by number before its texts are set.
             levelView.loadIcon(i)
 

@@ -53,7 +53,7 @@ class CurrentInfoFragment : OoiDetailFragment(), SnippetListFragment.onDataLoade
         inflater: LayoutInflater,
         layoutContainer: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         // The base view has to exist first, because containerLayout is filled in by
         // super.onCreateView.
         val view = super.onCreateView(inflater, layoutContainer, savedInstanceState)
@@ -69,7 +69,7 @@ class CurrentInfoFragment : OoiDetailFragment(), SnippetListFragment.onDataLoade
         )
         // This button sits between the conditions container and the divider. It stays hidden until
         // onDetailedChanged finds more than one condition.
-        seeAllButton = StandardButton(context)
+        seeAllButton = StandardButton(requireContext())
         seeAllButton?.setText(getString(R.string.seeAll))
         seeAllButton?.setOnClickListener(View.OnClickListener {
             dispatchAction(
@@ -207,7 +207,7 @@ class CurrentInfoFragment : OoiDetailFragment(), SnippetListFragment.onDataLoade
 
     override fun onSnippetClick(listFragment: SnippetListFragment?, snippet: OoiSnippet?) {
         snippet?.apply {
-            viewModel.navigate(ContentRequests.createOoiRequest(id, type), null)
+            navigator().navigate(ContentRequests.createOoiRequest(id, type), null)
         }
     }
 

@@ -97,12 +97,12 @@ open class OoiDetailFragment : NavigationRequest(), Observer<OoiDetailed>, OoiDe
         val toolbar = layoutHolder.findView(R.id.toolbar) as Toolbar?
         actionButton = layoutHolder.findView(R.id.standard_action_button) as StandardButton?
 
-        init(toolbar)
+        setupToolbar(toolbar)
 
         containerLayout = layoutHolder.findView(R.id.linear_layout_container) as LinearLayout?
 
-        val view = layoutHolder.rootView()
-        onCreateView(view)
+        val view = layoutHolder.rootView
+        setupContentView(view)
 
         return view
     }
@@ -436,8 +436,8 @@ open class OoiDetailFragment : NavigationRequest(), Observer<OoiDetailed>, OoiDe
     }
 
     fun addSelectionButton(@StringRes text: Int, @DrawableRes icon: Int): View {
-        val selectionButton = SelectionButton(context)
-        selectionButton.setText(selectionButton.resources.getString(text))
+        val selectionButton = SelectionButton(requireContext())
+        selectionButton.text = selectionButton.resources.getString(text)
         selectionButton.setStartImage(icon)
 
         // The divider of a selection button is made transparent, unlike key and value rows, which
@@ -465,16 +465,16 @@ open class OoiDetailFragment : NavigationRequest(), Observer<OoiDetailed>, OoiDe
             clickListener: View.OnClickListener? = null,
             infoListener: View.OnClickListener? = null
     ) {
-        val selectionButton = SelectionButton(context)
-        selectionButton.setText(key)
-        selectionButton.setValueText(value)
+        val selectionButton = SelectionButton(requireContext())
+        selectionButton.text = key
+        selectionButton.subText = value
 
         selectionButton.setDividerColor(ColorDrawable(ContextCompat.getColor(requireContext(), R.color.oa_gray_divider)))
 
         // Without a click listener the row is made unclickable rather than left with default click
         // feedback.
         if (clickListener == null) {
-            selectionButton.disableClick()
+            selectionButton.isClickable = false
         } else {
             selectionButton.setOnClickListener(clickListener)
         }
@@ -486,7 +486,10 @@ open class OoiDetailFragment : NavigationRequest(), Observer<OoiDetailed>, OoiDe
         // The info icon is added only when there is a handler for it, so a row never shows an icon
         // that does nothing.
         if (infoListener != null) {
-            selectionButton.setEndAction(R.drawable.ic_info_blue_gray_24dp, infoListener)
+            (selectionButton.getChildAt(0) as ViewGroup).addView(android.widget.ImageView(requireContext()).apply {
+                setImageResource(R.drawable.ic_info_blue_gray_24dp)
+                setOnClickListener(infoListener)
+            })
         }
 
         // Key and value rows use MATCH_PARENT for height as well as width; inside the container

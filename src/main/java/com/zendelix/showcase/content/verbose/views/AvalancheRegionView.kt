@@ -179,19 +179,19 @@ class AvalancheRegionView(context: Context) : LinearLayout(context) {
         )
     }
 
-    fun bindReport(report: Report, title: String, source: Source) {
+    fun bindReport(report: Report, title: String, source: Source?) {
         header?.text = title
         sourceText?.text = FormattedText
             .createResource(context, R.string.source_with_placeholder)
-            .withValue(source.name).text
+            .withValue(source?.name.orEmpty()).text
 
         val createdAt = report.valid.createdAt
 
-        // The creation date is a string parsed by name and suffix; value resource 17 selects its
+        // The creation date is a string parsed by name and suffix; format flags 17 select its
         // output format for the "last modified" line.
         val formattedUpdatedAt = dateFormatter
             .fromNameAndSuffix(createdAt)
-            .withValueResource(17)
+            .getLabel(17)
 
         updatedAtText?.text = FormattedText
             .createResource(context, R.string.last_modified_with_placeholder)
@@ -330,7 +330,7 @@ class AvalancheRegionView(context: Context) : LinearLayout(context) {
 
         // The link is shown only when both name and url are non-blank, which makes the non-null
         // assertion in the click handler hold.
-        if (source.name.isNullOrBlank() || source.url.isNullOrBlank()) {
+        if (source == null || source.name.isNullOrBlank() || source.url.isNullOrBlank()) {
             sourceLinkText?.visibility = View.GONE
         } else {
             sourceLinkText?.visibility = View.VISIBLE
@@ -346,7 +346,7 @@ class AvalancheRegionView(context: Context) : LinearLayout(context) {
     fun bindAvalancheReport(avalancheReport: AvalancheReport) {
         this.currentAvalancheReport = avalancheReport
 
-        bindReport(avalancheReport.report, avalancheReport.title, avalancheReport.meta.source)
+        bindReport(avalancheReport.report, avalancheReport.title, avalancheReport.meta?.source)
 
         // The overall danger strip is shown only when there is at least one history report.
         val firstHistoryElement = avalancheReport.history.firstOrNull()
@@ -378,24 +378,24 @@ class AvalancheRegionView(context: Context) : LinearLayout(context) {
                 val dangerLevelView = AvalancheDangerLevelView(context)
 
                 // A report matches a day cell when its creation date and the cell's date format
-                // equally with value resource 16, so several reports on one day resolve to the
+                // equally with format flags 16, so several reports on one day resolve to the
                 // first in list order, which puts the current report before history.
                 val report: Report? = reports.find { report ->
                     dateFormatter.fromNameAndSuffix(report.valid.createdAt)
-                        .withValueResource(16) ==
+                        .getLabel(16) ==
                         dateFormatter.fromMillis(currentDate)
-                            .withValueResource(16)
+                            .getLabel(16)
                 }
 
                 if (report != null) {
-                    val highestRiskDanger: Danger? = report.highestRiskDanger
+                    val highestRiskDanger: Danger? = report.highestRiskDanger()
 
                     // Example: bottom 2 and top 3 give level 3; -1 marks a report with no danger.
                     val dangerLevel = if (highestRiskDanger != null) {
                         // Higher of the bottom and top level, or -1 without a danger
                         max(
-                            highestRiskDanger.dangerLevels.bottom,
-                            highestRiskDanger.dangerLevels.top,
+                            highestRiskDanger.dangerLevels?.bottom ?: -1,
+                            highestRiskDanger.dangerLevels?.top ?: -1,
                         )
                     } else {
                         -1
@@ -434,7 +434,7 @@ class AvalancheRegionView(context: Context) : LinearLayout(context) {
                 // The last cell is labelled "today" and the date is not advanced, so currentDate
                 // equals currentTime after the loop.
                 if (i == 4) {
-                    dangerLevelView.title = context.resources.getString(R.string.today)
+                    dangerLevelView.setTitle(context.resources.getString(R.string.today))
                 } else {
                     currentDate += TimeUnit.DAYS.toMillis(1)
                 }
@@ -451,9 +451,9 @@ class AvalancheRegionView(context: Context) : LinearLayout(context) {
                     .withValue(FormattedText
                         .createResource(context, R.string.payment_date_from_to)
                         .withFirst(dateFormatter.fromMillis(firstDate)
-                            .withValueResource(16))
+                            .getLabel(16))
                         .withSecond(dateFormatter.fromMillis(currentTime)
-                            .withValueResource(20))
+                            .getLabel(20))
                         .text)
                     .text
         }
@@ -465,11 +465,11 @@ class AvalancheRegionView(context: Context) : LinearLayout(context) {
      */
     private fun formatDate(date: String) =
         dateFormatter.fromNameAndSuffix(date)
-            .withValueResource(32770)
+            .getLabel(32770)
 
     private fun formatDate(date: Long) =
         dateFormatter.fromMillis(date)
-            .withValueResource(32770)
+            .getLabel(32770)
 
     /**
      * Null or empty text hides both label and text; a null label is allowed for sections that have

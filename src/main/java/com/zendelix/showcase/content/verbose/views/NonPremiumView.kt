@@ -70,7 +70,7 @@ class NonPremiumView : ConstraintLayout, OoiDetailedModule {
                 detailed.isbn?.let { isbn ->
                     it.text = FormattedText.of(context, R.string.isbn_label)
                         .withValue(isbn)
-                        .getText()
+                        .text
                 }
 
             }
@@ -79,7 +79,7 @@ class NonPremiumView : ConstraintLayout, OoiDetailedModule {
             purchaseButton?.let { purchaseButton ->
                 purchaseButton.text = FormattedText.of(context, R.string.printed_book_price)
                     .withValue(detailed.priceInfo?.priceText ?: context.getString(R.string.buy))
-                    .getText()
+                    .text
             }
 
         } else {

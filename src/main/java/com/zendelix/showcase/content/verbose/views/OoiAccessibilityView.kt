@@ -182,10 +182,10 @@ class OoiAccessibilityView(context: Context, attrs: AttributeSet) : ConstraintLa
             //Certification range line
             val labels = FormatterFactory2.create(context).createLabels()
             // 131092: show date and year in numeric form
-            val to: String = labels.fromMillis(accessibilityReport.certified.to).getShortLabel(131092)
+            val to: String = labels.fromMillis(accessibilityReport.certified.to).getLabel(131092)
             // Both ends of the certification range use the same label format, so the two dates
             // read consistently in the from/to text.
-            val from: String = labels.fromMillis(accessibilityReport.certified.from).getShortLabel(131092)
+            val from: String = labels.fromMillis(accessibilityReport.certified.from).getLabel(131092)
             val label = TextView(getContext())
             label.setText(
                 FormattedText.ofResource(label.context, R.string.accessibility_certification_fromToText).withFirst(from).withSecond(to).text)
@@ -215,7 +215,7 @@ class OoiAccessibilityView(context: Context, attrs: AttributeSet) : ConstraintLa
         val offsetPx = -DisplayUtils.dpToPxInt(getContext(), 14f)
 
         // Icons
-        val ids = impairment.classification.accessibilityIconResIds(type)
+        val ids = (Tag.builder().name(impairment.classification).build() as Tag).accessibilityIconResIds(type)
         val iconLayout = LinearLayout(getContext())
         iconLayout.setLayoutTransition(LayoutTransition())
         iconLayout.setOrientation(LinearLayout.HORIZONTAL)

@@ -90,7 +90,7 @@ class OoiCollapsibleDescriptionTextView(context: Context, private val attrs: Att
     }
 
     override fun bind(
-        oax: OAX?, glideRequests: GlideRequests?, formatter: FormatterFactory2?, detailed: OoiDetailed
+        oax: OAX, glideRequests: GlideRequests, formatter: FormatterFactory2, detailed: OoiDetailed
     ) {
         if (detailed.texts != null) {
             btnReadMore.visibility = View.VISIBLE
@@ -139,7 +139,7 @@ class OoiCollapsibleDescriptionTextView(context: Context, private val attrs: Att
             // visibility.
             textShort.visibility = View.GONE
         }
-        if (TextViewUtils.setHtmlTextOrHide(textLong, longDescription)) {
+        if (TextViewUtils.setTextOrHide(textLong, longDescription)) {
             updateReadMore(
                 createToggleListener(), true, isPremiumLocked
             )
@@ -153,7 +153,7 @@ class OoiCollapsibleDescriptionTextView(context: Context, private val attrs: Att
             )
             textTipTitle.visibility = View.GONE
         }
-        if (TextViewUtils.setHtmlTextOrHide(textTip, authorTip)) {
+        if (TextViewUtils.setTextOrHide(textTip, authorTip)) {
             updateReadMore(
                 createToggleListener(), true, isPremiumLocked
             )
@@ -184,7 +184,7 @@ class OoiCollapsibleDescriptionTextView(context: Context, private val attrs: Att
 
                     // The current constraints are read into the set before the button's top anchor
                     // changes, and applied back afterwards.
-                    constraintSet.a(this@OoiCollapsibleDescriptionTextView)
+                    constraintSet.clone(this@OoiCollapsibleDescriptionTextView)
 
                     if (!expanded) {
                         constraintSet.connect(
@@ -212,7 +212,7 @@ class OoiCollapsibleDescriptionTextView(context: Context, private val attrs: Att
                         )
                     }
 
-                    constraintSet.b(this@OoiCollapsibleDescriptionTextView)
+                    constraintSet.applyTo(this@OoiCollapsibleDescriptionTextView)
 
                     // Only after collapsing does the page scroll back by the removed height, so
                     // the reader is not left below the shortened section.

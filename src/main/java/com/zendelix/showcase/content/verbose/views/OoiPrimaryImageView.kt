@@ -106,7 +106,7 @@ class OoiPrimaryImageView(
         // The requests are stored before dispatch because the handlers read the glideRequests
         // property rather than the parameter.
         glideRequests.also {
-            setGlideRequests(it)
+            this.glideRequests = it
         }
 
         // Double dispatch: the OoiDetailed subtype calls back into the matching handle overload
@@ -136,7 +136,7 @@ class OoiPrimaryImageView(
         // The click handler is only installed when the gallery action applies. Any listener set by
         // an earlier bind is not removed here.
         if (VerboseAction.OPEN_GALLERY.isAvailableFor(context, detailed)) {
-            setItemClickListener {
+            itemClickListener = {
                 // The listener is read at click time, so it can be set after binding. A null
                 // listener makes the click a no-op.
                 listener?.onAction(VerboseAction.OPEN_GALLERY)
@@ -243,7 +243,7 @@ class OoiPrimaryImageView(
     override fun handle(organization: Organization) {
         // Unlike showPrimaryImage, an organization ignores primaryImage and uses firstImage over
         // its own images, with no transition key, id or timestamp.
-        val image = firstImage(organization.images)
+        val image = organization.images.firstOrNull()
         // Must be set before the images are loaded so a failed or missing image falls back to the
         // profile background.
         setErrorImageResId(R.drawable.user_profile_background_default)

@@ -100,7 +100,7 @@ class PremiumUnlockedView(
         }
     }
 
-    override fun setActionListener(listener: ActionListener) {
+    override fun setListener(listener: ActionListener) {
         // No actions here.
     }
 }

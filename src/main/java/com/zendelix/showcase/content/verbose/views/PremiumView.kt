@@ -216,8 +216,8 @@ class PremiumView(context: Context, attrs: AttributeSet) : ConstraintLayout(cont
                         bulletPoint1?.visibility = VISIBLE
                         bulletPoint2?.visibility = VISIBLE
                         bulletPoint3?.visibility = VISIBLE
-                        val premiumPrice: Int? = literature.meta?.premium?.price
-                        val singlePrice: Int? = literature.priceInfo?.price
+                        val premiumPrice: Double? = literature.meta?.premium?.price
+                        val singlePrice: Double? = literature.priceInfo?.price
                         if (premiumPrice != null && singlePrice != null) {
                             // This is the percentage saved by buying the bundle instead of the
                             // single price. For example, premium 1500 and single 2000 gives (1 -

@@ -34,6 +34,8 @@ class PropertyView : LinearLayout {
 
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
 
+    constructor(context: Context) : this(context, null)
+
     @JvmOverloads
     fun setTextResource(@StringRes resourceId: Int, linkify: Boolean = false) {
         setText(resources.getString(resourceId), linkify)

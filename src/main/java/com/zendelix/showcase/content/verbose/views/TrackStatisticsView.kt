@@ -203,17 +203,15 @@ public class TrackStatisticsView(context: Context, attrs: AttributeSet) : Constr
     val unknownString = context.getString(R.string.text_dash)
 
     val maxAltitude = track.metrics?.elevation?.maxAltitude
-    // Altitudes go through the slope formatter rather than the distance formatter.
+    // Altitudes go through the elevation formatter rather than the distance formatter.
     highestPointTextView.text = if (maxAltitude != null) formatter
-      .createSlopeFormatter()
-      .formatValue(maxAltitude)
-      .format() else unknownString
+      .createElevationFormatter()
+      .formatAltitudeInt(maxAltitude) else unknownString
 
     val minAltitude = track.metrics?.elevation?.minAltitude
     lowestPointTextView.text = if (minAltitude != null) formatter
-      .createSlopeFormatter()
-      .formatValue(minAltitude)
-      .format() else unknownString
+      .createElevationFormatter()
+      .formatAltitudeInt(minAltitude) else unknownString
 
     // If metrics is null, the distance and section rows keep whatever the layout defines, because
     // nothing here hides them.
@@ -243,7 +241,7 @@ public class TrackStatisticsView(context: Context, attrs: AttributeSet) : Constr
       if (uphill != null && uphill > 0) {
         sectionUphillTextView.text = formatter
           .createDegreeFormatter()
-          .formatValue((uphill / length) * 100)
+          .setValue((uphill / length) * 100)
           .format()
       } else {
         sectionUphillLayout.visibility = GONE
@@ -253,7 +251,7 @@ public class TrackStatisticsView(context: Context, attrs: AttributeSet) : Constr
       if (downhill != null && downhill > 0) {
         sectionDownhillTextView.text = formatter
           .createDegreeFormatter()
-          .formatValue((downhill / length) * 100)
+          .setValue((downhill / length) * 100)
           .format()
       } else {
         sectionDownhillLayout.visibility = GONE
@@ -263,7 +261,7 @@ public class TrackStatisticsView(context: Context, attrs: AttributeSet) : Constr
       if (flat != null && flat > 0) {
         sectionFlatTextView.text = formatter
           .createDegreeFormatter()
-          .formatValue((flat / length) * 100)
+          .setValue((flat / length) * 100)
           .format()
       } else {
         sectionFlatLayout.visibility = GONE
@@ -273,8 +271,8 @@ public class TrackStatisticsView(context: Context, attrs: AttributeSet) : Constr
     val movingTime = track.metrics?.duration?.moving
     if (movingTime != null && movingTime > 0) {
       movingTimeTextView.text = formatter
-        .createTimeFormatter()
-        .formatValue(movingTime)
+        .createValueFormatter()
+        .format(movingTime * 60)
         .format()
     } else {
       movingTimeLayout.visibility = GONE
@@ -284,8 +282,8 @@ public class TrackStatisticsView(context: Context, attrs: AttributeSet) : Constr
     val trackingTime = track.metrics?.duration?.minimal
     if (trackingTime != null && trackingTime > 0) {
       trackingTimeTextView.text = formatter
-        .createTimeFormatter()
-        .formatValue(trackingTime)
+        .createValueFormatter()
+        .format(trackingTime * 60)
         .format()
     } else {
       trackingTimeLayout.visibility = GONE
@@ -294,8 +292,8 @@ public class TrackStatisticsView(context: Context, attrs: AttributeSet) : Constr
     val upHillTime = track.metrics?.duration?.upHill
     if (upHillTime != null && upHillTime > 0) {
       upHillTimeTextView.text = formatter
-        .createTimeFormatter()
-        .formatValue(upHillTime)
+        .createValueFormatter()
+        .format(upHillTime * 60)
         .format()
     } else {
       upHillTimeLayout.visibility = GONE
@@ -304,8 +302,8 @@ public class TrackStatisticsView(context: Context, attrs: AttributeSet) : Constr
     val downHillTime = track.metrics?.duration?.downHill
     if (downHillTime != null && downHillTime > 0) {
       downHillTimeTextView.text = formatter
-        .createTimeFormatter()
-        .formatValue(downHillTime)
+        .createValueFormatter()
+        .format(downHillTime * 60)
         .format()
     } else {
       downHillTimeLayout.visibility = GONE
@@ -314,8 +312,8 @@ public class TrackStatisticsView(context: Context, attrs: AttributeSet) : Constr
     val flatTime = track.metrics?.duration?.flat
     if (flatTime != null && flatTime > 0) {
       flatTimeTextView.text = formatter
-        .createTimeFormatter()
-        .formatValue(flatTime)
+        .createValueFormatter()
+        .format(flatTime * 60)
         .format()
     } else {
       flatTimeLayout.visibility = GONE
@@ -333,7 +331,7 @@ public class TrackStatisticsView(context: Context, attrs: AttributeSet) : Constr
     if (averageSpeed != null && averageSpeed > 0) {
       averageSpeedTextView.text = formatter
         .createScalarFormatter()
-        .formatValue(averageSpeed)
+        .setValue(averageSpeed)
         .format()
     } else {
       averageSpeedLayout.visibility = GONE
@@ -342,7 +340,7 @@ public class TrackStatisticsView(context: Context, attrs: AttributeSet) : Constr
     if (maximumSpeed != null && maximumSpeed > 0) {
       maximumSpeedTextView.text = formatter
         .createScalarFormatter()
-        .formatValue(maximumSpeed)
+        .setValue(maximumSpeed)
         .format()
     } else {
       maximumSpeedLayout.visibility = GONE
@@ -351,7 +349,7 @@ public class TrackStatisticsView(context: Context, attrs: AttributeSet) : Constr
     if (averageSpeedUphill != null && averageSpeedUphill > 0) {
       averageSpeedUphillTextView.text = formatter
         .createScalarFormatter()
-        .formatValue(averageSpeedUphill)
+        .setValue(averageSpeedUphill)
         .format()
     } else {
       averageSpeedUphillLayout.visibility = GONE
@@ -360,7 +358,7 @@ public class TrackStatisticsView(context: Context, attrs: AttributeSet) : Constr
     if (averageSpeedDownhill != null && averageSpeedDownhill > 0) {
       averageSpeedDownhillTextView.text = formatter
         .createScalarFormatter()
-        .formatValue(averageSpeedDownhill)
+        .setValue(averageSpeedDownhill)
         .format()
     } else {
       averageSpeedDownhillLayout.visibility = GONE
@@ -369,7 +367,7 @@ public class TrackStatisticsView(context: Context, attrs: AttributeSet) : Constr
     if (averageSpeedFlat != null && averageSpeedFlat > 0) {
       averageSpeedFlatTextView.text = formatter
         .createScalarFormatter()
-        .formatValue(averageSpeedFlat)
+        .setValue(averageSpeedFlat)
         .format()
     } else {
       averageSpeedFlatLayout.visibility = GONE

@@ -251,7 +251,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
         // Height covers the top offset, gridSteps + 1 rows and one text line; the time or weekday
         // label height is added below.
         var height: Int = (topOffset + (gridSteps + 1) * rowHeight + textHeight).roundToInt()
-        graphWidth = ScreenSize.from(context).width - leftAxisWidth - labelWidth
+        graphWidth = ScreenSize.fromContext(context).width - leftAxisWidth - labelWidth
 
         when {
             // zoomed in to a day
@@ -262,7 +262,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
                 columnWidth = graphWidth / (data.periods.size)
 
                 if (data.periods.isNotEmpty()) {
-                    val text = data.periods[0].begin
+                    val text = dateParser.fromMillis(data.periods[0].begin).formatWithFlags(1)
                     labelPaint.getTextBounds(text, 0, text.length, textBounds)
                     height += textBounds.height()
                 }
@@ -289,7 +289,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
         // In right-to-left layouts the graph starts at the right edge and x offsets are multiplied
         // by direction (-1).
         graphStartX = when (isRightToLeft) {
-            true -> ScreenSize.from(context).width - labelWidth
+            true -> ScreenSize.fromContext(context).width - labelWidth
             false -> labelWidth
 
         }
@@ -319,7 +319,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
         val rtl_xdiff: Float
         rtl_xdiff = when (isRightToLeft) {
             true -> leftAxisWidth
-            else -> ScreenSize.from(context).width - leftAxisWidth
+            else -> ScreenSize.fromContext(context).width - leftAxisWidth
         }
         // Loops over gridSteps + 2 lines; row 0 holds only the unit labels and draws no grid line.
         for (i in 0..gridSteps + 1) {
@@ -339,7 +339,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
                 if (i == 0) {
                     labelPaint.getTextBounds(label, 0, label.length, textBounds)
                     xpos = graphStartX - DisplayUtils.dpToPxInt(context, 6f) * direction - textBounds.width() * 1.5f * direction
-                    labelprobability = weatherStrings.unitSymbol()
+                    labelprobability = weatherStrings.formatUnit()
                     label = when {
                         hasSnow && hasRain -> FormattedText.createResource(context, R.string.low_to_high)
                                 .withFirst(precipitationScale.snowUnit())
@@ -390,7 +390,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
                 val periods = day.periods ?: return
                 val lastHour = periods.lastOrNull()
                 val previousLastHour = periods.getOrNull(periods.lastIndex - 1)
-                val lastHourWithType: String
+                val lastHourWithType: Long
 
                 // crossNight is true when the last period begins on a different date than the one
                 // before it.
@@ -398,8 +398,8 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
                     previousLastHour != null
                 ) {
                     lastHourWithType = periods[periods.lastIndex - 1].begin
-                    val dateLast: DateFormatter = dateParser.fromNameAndSuffix(lastHour.begin)
-                    val datePrev: DateFormatter = dateParser.fromNameAndSuffix(lastHourWithType)
+                    val dateLast: DateFormatter = dateParser.fromMillis(lastHour.begin)
+                    val datePrev: DateFormatter = dateParser.fromMillis(lastHourWithType)
                     dateLast.formatWithFlags() != datePrev.formatWithFlags()
                 } else {
                     false
@@ -411,8 +411,8 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
                 if (firsthour != null) {
                     val secondHour = periods.getOrNull(1)
                     if (secondHour != null) {
-                        val dateFirst: DateFormatter = dateParser.fromNameAndSuffix(firsthour.begin)
-                        val dateSecond: DateFormatter = dateParser.fromNameAndSuffix(secondHour.begin)
+                        val dateFirst: DateFormatter = dateParser.fromMillis(firsthour.begin)
+                        val dateSecond: DateFormatter = dateParser.fromMillis(secondHour.begin)
                         if (dateFirst.formatWithFlags() != dateSecond.formatWithFlags()) ++i
                     }
                 }
@@ -432,15 +432,15 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
                     if (count == 0) {
                         val secondHour = periods.getOrNull(1)
                         if (secondHour != null) {
-                            val entryDate: DateFormatter = dateParser.fromNameAndSuffix(entry.begin)
-                            val secondhourDate: DateFormatter = dateParser.fromNameAndSuffix(secondHour.begin)
+                            val entryDate: DateFormatter = dateParser.fromMillis(entry.begin)
+                            val secondhourDate: DateFormatter = dateParser.fromMillis(secondHour.begin)
                             if (entryDate.formatWithFlags() != secondhourDate.formatWithFlags()) isDateChange = true else isBegin = true
                         }
                     } else if (count == periods.size - 1) {
                         val secondHour = periods.getOrNull(periods.lastIndex - 1)
                         if (secondHour != null) {
-                            val entryDate: DateFormatter = dateParser.fromNameAndSuffix(entry.begin)
-                            val secondhourDate: DateFormatter = dateParser.fromNameAndSuffix(secondHour.begin)
+                            val entryDate: DateFormatter = dateParser.fromMillis(entry.begin)
+                            val secondhourDate: DateFormatter = dateParser.fromMillis(secondHour.begin)
                             if (entryDate.formatWithFlags() != secondhourDate.formatWithFlags()) {
                                 // When both ends are on other dates, the last period reuses the
                                 // previous column and gets no time label.
@@ -457,10 +457,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
                     if (printTime) {
                         // Period end times are printed as column labels unless the first period
                         // starts the day, where its begin time is printed.
-                        var hour = if (isBegin) entry.begin else entry.end
-
-                        val tz = TimeZone.getDefault()
-                        hour = dateParser.fromNameAndSuffix(hour, tz.id).formatWithFlags(1)
+                        var hour = dateParser.fromMillis(if (isBegin) entry.begin else entry.end).formatWithFlags(1)
 
                         // Midnight after the first few columns is shown as 24:00 so it reads as
                         // the day's end rather than its start.
@@ -540,8 +537,8 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
         }
 
         ypos = topOffset + maxscaleWidth + rowHeight
-        interpolatePointsWithHermite(path, positionsTemperatures, ypos, topOffset, 0f)
-        interpolatePointsWithHermite(pathFill, positionsTemperatures, ypos, topOffset, 0f)
+        path.interpolatePointsWithHermite(positionsTemperatures, ypos, topOffset, 0f)
+        pathFill.interpolatePointsWithHermite(positionsTemperatures, ypos, topOffset, 0f)
 
         // Closes the fill shape along the bottom grid line back to the first point, so
         // positionsTemperatures must not be empty here; last() and first() throw on an empty list.

@@ -114,7 +114,7 @@ class SunshineWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGroup(c
             columnWidth = graphWidth / day.periods.size
 
             if (day.periods.size > 0) {
-                val firstTime = day.periods[0].begin
+                val firstTime = timeFormatter.fromMillis(day.periods[0].begin).getLabel(1)
                 labelPaint.getTextBounds(firstTime, 0, firstTime.length, textBounds)
                 textBounds?.let {
                     h += it.height()
@@ -219,7 +219,7 @@ class SunshineWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGroup(c
             val day = this.day ?: return
             val periods = day.periods ?: return
             periods.forEachIndexed { index, period ->
-                val timeText = timeFormatter.fromNameAndSuffix(period.begin, TimeZone.getDefault().id).getLabel(1)
+                val timeText = timeFormatter.fromMillis(period.begin).getLabel(1)
                 val direction = if (rightToLeft) -1 else 1
                 val x = startX + (columnWidth * index) * direction
                 canvas?.drawLine(x, topPadding + rowHeight, x, topPadding + y + rowHeight, gridPaint)
@@ -230,7 +230,7 @@ class SunshineWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGroup(c
                 }
 
                 if (index == periods.size - 1) {
-                    val finalPeriodEnd = timeFormatter.fromNameAndSuffix(period.end, TimeZone.getDefault().id).getLabel(1)
+                    val finalPeriodEnd = timeFormatter.fromMillis(period.end).getLabel(1)
                     // A period ending at midnight is labelled 24:00 so the last label reads as the
                     // end of this day.
                     val finalPeriodEndText = if (finalPeriodEnd == "00:00") "24:00" else finalPeriodEnd

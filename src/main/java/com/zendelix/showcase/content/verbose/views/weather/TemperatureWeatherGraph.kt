@@ -90,8 +90,8 @@ class TemperatureWeatherGraph(
         for (day in forecast.days) {
             // The bounds are compared after passing through the scale formatter, so they are in
             // the unit the labels show. They only widen across calls, never reset.
-            maxTemp = max(scale.setValue(day.forecast.temperature.high).value.toInt(), maxTemp)
-            minTemp = min(scale.setValue(day.forecast.temperature.low).value.toInt(), minTemp)
+            maxTemp = max(scale.setValue(day.forecast.temperature.high).getValue().toInt(), maxTemp)
+            minTemp = min(scale.setValue(day.forecast.temperature.low).getValue().toInt(), minTemp)
             // minLow keeps the raw low, not the scaled one.
             minLow = min(day.forecast.temperature.low, minLow)
         }
@@ -106,8 +106,8 @@ class TemperatureWeatherGraph(
         showingCurrentDay = true
 
         // Determine minimum and maximum values for scale
-        val minTemp = scale.setValue(currentDay.forecast.temperature.low).value.toInt()
-        val maxTemp = scale.setValue(currentDay.forecast.temperature.high).value.toInt()
+        val minTemp = scale.setValue(currentDay.forecast.temperature.low).getValue().toInt()
+        val maxTemp = scale.setValue(currentDay.forecast.temperature.high).getValue().toInt()
         this.minTemp = minTemp
         this.maxTemp = maxTemp
         updateScale()
@@ -200,7 +200,7 @@ class TemperatureWeatherGraph(
             // division by zero, which yields Infinity here.
             columnSpacing = graphWidth / (periods.size - 1)
             if (periods.isNotEmpty()) {
-                val time = periods[0].begin
+                val time = dateParser.fromMillis(periods[0].begin).formatWithFlags(1)
                 textPaint.getTextBounds(time, 0, time.length, textBounds)
                 measuredHeight += textBounds.height()
             }
@@ -300,8 +300,8 @@ class TemperatureWeatherGraph(
             var shouldHideLastItemBecauseSwitchingDates = if (lastItem == null || lastItemNeighbour == null) {
                 0
             } else {
-                val lastDate = dateParser.fromNameAndSuffix(lastItem.begin)
-                val lastDateNeighbour = dateParser.fromNameAndSuffix(lastItemNeighbour.begin)
+                val lastDate = dateParser.fromMillis(lastItem.begin)
+                val lastDateNeighbour = dateParser.fromMillis(lastItemNeighbour.begin)
                 if (lastDate.formatWithFlags() != lastDateNeighbour.formatWithFlags()) {
                     1
                 } else {
@@ -313,8 +313,8 @@ class TemperatureWeatherGraph(
             if (firstItem != null) {
                 val firstItemNeighbour = periods.getOrNull(1)
                 if (firstItemNeighbour != null) {
-                    val firstDate = dateParser.fromNameAndSuffix(firstItem.begin)
-                    val firstDateNeighbour = dateParser.fromNameAndSuffix(firstItemNeighbour.begin)
+                    val firstDate = dateParser.fromMillis(firstItem.begin)
+                    val firstDateNeighbour = dateParser.fromMillis(firstItemNeighbour.begin)
                     if (firstDate.formatWithFlags() != firstDateNeighbour.formatWithFlags()) {
                         shouldHideLastItemBecauseSwitchingDates++
                     }
@@ -334,8 +334,8 @@ class TemperatureWeatherGraph(
                 if (i == 0) {
                     val neighbourPeriod = periods.getOrNull(1)
                     if (neighbourPeriod != null) {
-                        val thisDate = dateParser.fromNameAndSuffix(it.begin)
-                        val nextDate = dateParser.fromNameAndSuffix(neighbourPeriod.begin)
+                        val thisDate = dateParser.fromMillis(it.begin)
+                        val nextDate = dateParser.fromMillis(neighbourPeriod.begin)
                         isDateChange = thisDate.formatWithFlags() != nextDate.formatWithFlags()
                         if (!isDateChange) {
                             currentDayIteratedOnce = true
@@ -344,8 +344,8 @@ class TemperatureWeatherGraph(
                 } else if (i == periods.size - 1) {
                     val neighbourPeriod = periods.getOrNull((periods.lastIndex - 1))
                     if (neighbourPeriod != null) {
-                        val thisDate = dateParser.fromNameAndSuffix(it.begin)
-                        val nextDate = dateParser.fromNameAndSuffix(neighbourPeriod.begin)
+                        val thisDate = dateParser.fromMillis(it.begin)
+                        val nextDate = dateParser.fromMillis(neighbourPeriod.begin)
                         if (thisDate.formatWithFlags() != nextDate.formatWithFlags()) {
                             isDateChange = true
                             // When both the first and last periods belong to another date, the
@@ -365,7 +365,7 @@ class TemperatureWeatherGraph(
                     // date.
                     val rawText = if (currentDayIteratedOnce) it.begin else it.end
                     val currentTimezone = TimeZone.getDefault().id
-                    var iconLabel = dateParser.fromNameAndSuffix(rawText, currentTimezone).formatWithFlags(1)
+                    var iconLabel = dateParser.fromMillis(rawText).formatWithFlags(1)
                     // A midnight after the first few columns closes the day, so it reads as 24:00
                     // instead of 00:00.
                     if (i > 2 && iconLabel == "00:00") {
@@ -403,16 +403,16 @@ class TemperatureWeatherGraph(
                     // At a date change the point sits halfway between this period's high and its
                     // neighbour's. The neighbour is the previous period, or the next one when both
                     // ends are hidden.
-                    bottom - (scale.setValue((value1.toDouble() + value2) / 2).value.toFloat() - (minTemp - 1)) / degreesPerRow * rowHeight
+                    bottom - (scale.setValue((value1.toDouble() + value2) / 2).getValue().toFloat() - (minTemp - 1)) / degreesPerRow * rowHeight
                 } else {
-                    bottom - (scale.setValue(it.forecast.temperature.high).value.toFloat() - (minTemp - 1)) / degreesPerRow * rowHeight
+                    bottom - (scale.setValue(it.forecast.temperature.high).getValue().toFloat() - (minTemp - 1)) / degreesPerRow * rowHeight
                 }
 
                 val neighbourWithWrap = max(0, indexIncludingHidden - 1)
                 // Reaches two periods back, clamped at 0, and averages that high with this one to
                 // soften the curve. The end period and date changes keep their own value.
                 val previousIndex = neighbourWithWrap.let { if (it > 0) it - 1 else it }
-                val previousY = bottom - (scale.setValue(periods[previousIndex].forecast.temperature.high).value.toFloat() - (minTemp - 1)) / degreesPerRow * rowHeight
+                val previousY = bottom - (scale.setValue(periods[previousIndex].forecast.temperature.high).getValue().toFloat() - (minTemp - 1)) / degreesPerRow * rowHeight
                 val yToUse = if (neighbourWithWrap != periods.size - 1 && !isDateChange) {
                     (y + previousY) / 2
                 } else {
@@ -436,8 +436,8 @@ class TemperatureWeatherGraph(
                     gridPaint,
                 )
 
-                y = bottom - (scale.setValue(day.forecast.temperature.high).value.toFloat() - (minTemp - 1)) / degreesPerRow * rowHeight
-                val yLow = bottom - (scale.setValue(day.forecast.temperature.low).value.toFloat() - (minTemp - 1)) / degreesPerRow * rowHeight
+                y = bottom - (scale.setValue(day.forecast.temperature.high).getValue().toFloat() - (minTemp - 1)) / degreesPerRow * rowHeight
+                val yLow = bottom - (scale.setValue(day.forecast.temperature.low).getValue().toFloat() - (minTemp - 1)) / degreesPerRow * rowHeight
                 highPoints.add(PointF(x, y))
                 lowPoints.add(PointF(x, yLow))
             }
