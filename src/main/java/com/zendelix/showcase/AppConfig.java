@@ -15,6 +15,7 @@ public class AppConfig {
     static final String KEY_DEVELOPER_MODE = "preference_key_app_developer_mode";
     static final String KEY_DEBUG_LOGGING = "preference_key_app_developer_write_log";
     static final String KEY_DISABLE_SPLIT_SCREEN = "preference_key_app_developer_force_split_screen";
+    static final String KEY_SKIP_SNAP_TO_NETWORK = "preference_key_app_developer_skip_snap_to_network";
 
     private final SharedPreferences preferences;
 
@@ -79,6 +80,11 @@ public class AppConfig {
 
     public boolean isSplitScreenDisabled() {
         return isDeveloperMode() && preferences.getBoolean(KEY_DISABLE_SPLIT_SCREEN, false);
+    }
+
+    /** Developer switch: navigation follows the tour's own line instead of snapping it to the road network. */
+    public boolean skipSnapToNetwork() {
+        return isDeveloperMode() && preferences.getBoolean(KEY_SKIP_SNAP_TO_NETWORK, false);
     }
 
     public boolean isSidePaddingEnabled() {

@@ -15,6 +15,7 @@ import com.zendelix.showcase.buddybeacon.picker.BeaconSharingFragment
 import com.zendelix.showcase.buddybeacon.picker.BuddyBeaconFragment
 import com.zendelix.showcase.content.verbose.KnowledgePageFragment
 import com.zendelix.showcase.framework.BaseFragment
+import com.zendelix.showcase.framework.NavigationRequest
 import com.zendelix.showcase.framework.membership.observeOnce
 import com.zendelix.showcase.framework.navigation.NavigationActions
 import com.zendelix.showcase.livedata.UserProfileLiveData
@@ -158,11 +159,8 @@ object BuddyBeaconHelper {
 
     @JvmStatic
     fun stopBeacon(fragment: BaseFragment, firstTime: Boolean) {
-        // Only a navigation request that carries a menu page callback gets the overlay listener;
-        // without one, no overlay is switched on.
-        val currentRequest = fragment.navigationDelegate.currentRequest()
-        // wenn wir von der map kommen, dann stecken wir das overlay drauf
-        currentRequest?.menuPageCallback?.addResultListener(BuddyBeaconOverlayListener)
+        // Only a navigation request gets the overlay listener; coming from the map page, the buddy beacon overlay is switched on there.
+        (fragment as? NavigationRequest)?.addMapResultListener(BuddyBeaconOverlayListener)
 
         // Only the in-app path marks the help pages as seen; a deep-link follow passes false and
         // leaves the flag unchanged.

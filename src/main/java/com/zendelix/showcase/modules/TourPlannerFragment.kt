@@ -44,7 +44,9 @@ class TourPlannerFragment : BaseModuleFragment(), ToolsCardView.ActionListener, 
         val args = arguments
         viewModel.loadTour(args?.getString(ARG_TOUR_ID), args?.getBoolean(ARG_AUTO_START, true) ?: true)
         if (savedInstanceState == null) {
-            (args?.getSerializable(ARG_START_POINT) as? ApiLocation)?.let { viewModel.addPoint(it) }
+            if (args?.containsKey(ARG_START_LAT) == true) {
+                viewModel.addPoint(ApiLocation(args.getDouble(ARG_START_LAT), args.getDouble(ARG_START_LON)))
+            }
         }
     }
 
@@ -84,7 +86,7 @@ class TourPlannerFragment : BaseModuleFragment(), ToolsCardView.ActionListener, 
     private fun onSaveAction(action: SaveAction?) {
         val tourId = viewModel.tourId() ?: return
         when (action) {
-            SaveAction.CLOSE -> close()
+            SaveAction.CLOSE -> navigationDelegate.close()
             SaveAction.EDIT_TOUR -> navigationDelegate.navigate(
                 TourEditFragment.newInstance(tourId, TourEditFragment.Origin.TOUR_PLANNER), null
             )
@@ -141,7 +143,8 @@ class TourPlannerFragment : BaseModuleFragment(), ToolsCardView.ActionListener, 
     companion object Factory {
         private const val ARG_TOUR_ID = "tour_id"
         private const val ARG_AUTO_START = "auto_start"
-        private const val ARG_START_POINT = "start_point"
+        private const val ARG_START_LAT = "start_lat"
+        private const val ARG_START_LON = "start_lon"
 
         @JvmStatic
         val factory: Factory
@@ -150,7 +153,10 @@ class TourPlannerFragment : BaseModuleFragment(), ToolsCardView.ActionListener, 
         /** A new tour starting at [point]. */
         @JvmStatic
         fun create(point: ApiLocation?): TourPlannerFragment = createInstance().apply {
-            arguments?.putSerializable(ARG_START_POINT, point)
+            point?.let {
+                arguments?.putDouble(ARG_START_LAT, it.latitude)
+                arguments?.putDouble(ARG_START_LON, it.longitude)
+            }
         }
 
         /**

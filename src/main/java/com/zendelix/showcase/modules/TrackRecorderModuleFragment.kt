@@ -1,6 +1,7 @@
 package com.zendelix.showcase.modules
 
 import android.app.Activity
+import android.app.admin.DevicePolicyManager
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -36,6 +37,7 @@ import com.zendelix.navigation.NavigationUtils
 import com.zendelix.navigation.RouteCourse
 import com.zendelix.navigation.RouteCourseManager
 import com.zendelix.sdk.OAGlide
+import com.zendelix.sdk.OAX
 import com.zendelix.sdk.ResultListener
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ApiLocation
@@ -115,7 +117,6 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
     private var searchFragment: SearchBarFragment? = null
     private var suggestFragment: SuggestFragment? = null
 
-    private var toolbar: Toolbar? = null
     private var snackbar: Snackbar? = null
     private var elevationProfileView: OoiElevationProfileView? = null
     private var toolsCardView: ToolsCardView? = null
@@ -140,6 +141,17 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
     private var visibleElevationPageIndex: Int? = null
 
     private lateinit var trackingSettings: TrackRecorderSettings
+
+    /** The latest route course while navigating (the navigation debug report reads it). */
+    fun getRouteCourse(): RouteCourse? = routeCourse
+
+    fun getTrackingSettings(): TrackRecorderSettings = trackingSettings
+
+    /** The device policy may forbid the camera. */
+    private fun isCameraRestricted(): Boolean =
+        (requireContext().getSystemService(Context.DEVICE_POLICY_SERVICE) as? DevicePolicyManager)?.getCameraDisabled(null) == true
+
+    private val oax: OAX by lazy { OAX(requireContext()) }
 
     /**
      * Listen to changes in [TrackRecorderSettings] preferences
@@ -372,7 +384,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
     override fun onStart() {
         super.onStart()
         bindTrackRecorderService()
-        context?.let { TrackRecorderSettings.register(it.applicationContext, prefListener) }
+        context?.let { TrackRecorderSettings.registerListener(it.applicationContext, prefListener) }
     }
 
     override fun onResume() {
@@ -383,7 +395,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
     override fun onStop() {
         super.onStop()
         unbindTrackRecorderService()
-        context?.let { TrackRecorderSettings.unregister(it.applicationContext, prefListener) }
+        context?.let { TrackRecorderSettings.unregisterListener(it.applicationContext, prefListener) }
 
         val activity = activity
         // The map interaction is reset only when this fragment is actually being removed, not when
@@ -503,30 +515,30 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
         val itemView = toolsCardView ?: return
         val context = itemView.context ?: return
 
-        itemView.clearActions()
+        itemView.clear()
         dismissDialog("proceed_with_tracking_dialog")
 
         when (state) {
             DataCollector.TrackingState.STARTED -> {
-                itemView.addAction(
+                itemView.addTextAction(
                     context.getString(R.string.tourplanner_pause),
                     TrackRecorderService.ServiceCommand.PAUSE.name
                 )
             }
 
             DataCollector.TrackingState.PAUSED -> {
-                itemView.addAction(
+                itemView.addTextAction(
                     context.getString(R.string.appbuilder_modified_continue),
                     TrackRecorderService.ServiceCommand.START.name
                 )
-                itemView.addAction(
+                itemView.addTextAction(
                     context.getString(R.string.finish),
                     TrackRecorderService.ServiceCommand.STOP.name
                 )
             }
 
             DataCollector.TrackingState.STOPPED -> {
-                itemView.addAction(
+                itemView.addTextAction(
                     context.getString(R.string.start),
                     TrackRecorderService.ServiceCommand.START.name
                 )
@@ -565,12 +577,12 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
 
     fun onTrackUpdated(trackTemplatePair: TrackRecorder.TrackTemplatePair?) {
         val isActive = trackRecorderService?.isRecording == true
-        recordingMode = trackingSettings.getActiveRecorderMode()
+        recordingMode = trackingSettings.activeRecorderMode
         val navigating = LayoutUtils.isNavigationEnabled(requireContext())
                 && recordingMode == TrackRecorder.TemplateMode.NAVIGATION
         val deltaTime = System.currentTimeMillis() - lastTrackUpdateTime
         // Limit updates while recording
-        val updateInterval = if (isMapOnly()) 5000 else 1000
+        val updateInterval = if (isFullscreen) 5000 else 1000
         // Track updates are throttled only while recording: at most one per 1000 ms, or one per
         // 5000 ms when only the map is shown. An update arriving 800 ms after the last one in
         // map-only mode is dropped; the next one after 5000 ms carries the latest pair. When not
@@ -694,7 +706,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
             y = 0f
             x = y
         } else {
-            if (isMapOnly()) buttonsVisible = false
+            if (isFullscreen) buttonsVisible = false
             // The buttons move up by the bottom padding, plus the action bar height when there is
             // a top inset. They move right by half the top padding. An expanded sheet resets both
             // offsets to 0 and hides the buttons.
@@ -901,7 +913,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
     }
 
     private fun updateTemplateUi() {
-        val mode = trackingSettings.getActiveRecorderMode() ?: TrackRecorder.TemplateMode.NONE
+        val mode = trackingSettings.activeRecorderMode ?: TrackRecorder.TemplateMode.NONE
         updateTitleForMode(mode)
         updateMenuForMode(mode)
         updateTemplateViews(mode, currentTrack)
@@ -994,7 +1006,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
             }
             // Without location permission or with location services off, nothing happens here.
             // Recording is retried from onRequestPermissionsResult once permission is granted.
-            if (!PermissionUtils.hasLocationPermission(this) || !PermissionUtils.isLocationEnabled(context)) return@observeHasUser
+            if (!PermissionUtils.hasLocationPermission(this) || !PermissionUtils.isLocationEnabled(requireContext())) return@observeHasUser
             // Devices without a GPS provider start recording right away after a toast. The
             // accuracy and project-bounds checks below are skipped for them.
             if (!PermissionUtils.hasGpsProvider(context)) {
@@ -1021,7 +1033,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
                 ) {
                     accurateLocation = true
                 }
-                !GeoUtils.isOutsideProjectBounds(context, lastLocation.asApiLocation())
+                !GeoUtils.isOutsideMapBounds(context, lastLocation.asApiLocation())
             } else {
                 true
             }
@@ -1133,7 +1145,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
                     TrackRecorder.EditEvent.EDIT_TRACK -> {
                         currentTrack?.track?.let { track ->
                             // Open the track editor
-                            navigator.navigate(
+                            navigator().navigate(
                                 EditTrackFragment.newInstance(
                                     track, EditTrackFragment.Origin.TRACK_RECORDER
                                 ), null
@@ -1209,7 +1221,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
                 val index = track.images.indexOfFirst { it.id == snippet.id }
                 if (index != -1) {
                     // Open image viewer
-                    navigator.navigate(ImageViewerFragment.newInstance(track.images, index), null)
+                    navigator().navigate(ImageViewerFragment.newInstance(track.images, index), null)
                     return
                 }
             }
@@ -1384,7 +1396,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
 
     override fun onOoiSuggestionSelected(fragment: SuggestFragment, suggestion: OoiSuggestion) {
         val content = ContentRequests.fromSuggestion(suggestion)
-        navigator.navigate(content, null)
+        navigator().navigate(content, null)
     }
 
     override fun onGPSSignalStateChanged(gpsSignalMissing: Boolean, gpsEnabled: Boolean) {

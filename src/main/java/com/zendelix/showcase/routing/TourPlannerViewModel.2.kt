@@ -892,10 +892,10 @@ class TourPlannerViewModel(application: Application) : MapSnippetViewModel(appli
 
         val segmentSplitter = findNearestPlumb(currentSegment.id, point, maxTolerance) ?: return
         // Only points near an endpoint of the manual line are adjusted; others are ignored.
-        if (!segmentSplitter.isNearEndpoint) return
+        if (!segmentSplitter.isNearEndpoint()) return
 
         val tourPath = snapshotTour()?.path ?: return
-        val updatedSegment = segmentSplitter.split()
+        val updatedSegment = segmentSplitter.withPoint(point)
         val newTourPath = tourPath.newBuilder()
             .replace(index, updatedSegment)
             .build()
@@ -968,7 +968,7 @@ class TourPlannerViewModel(application: Application) : MapSnippetViewModel(appli
 
     fun routeSegmentFromPoint(id: String, point: ApiLocation, maxTolerance: Double) {
         val tour = tourHolder?.value ?: return
-        TourSegmentEditor.routeSegmentFromPoint(
+        TourSegmentEditor.updateTour(
             getApplication(),
             tour,
             id,
@@ -990,7 +990,7 @@ class TourPlannerViewModel(application: Application) : MapSnippetViewModel(appli
      * @param point the point away from the tour-path to be laid out
      * @return SegmentSplitter on success, null otherwise
      */
-    fun findNearestPlumb(segmentId: String, point: ApiLocation, maxTolerance: Double): SegmentSplitter? {
+    internal fun findNearestPlumb(segmentId: String, point: ApiLocation, maxTolerance: Double): SegmentSplitter? {
         val path = tourHolder?.value?.path ?: return null
         // first throws if no segment matches the id or OOI id; the elvis only covers a null
         // segment list.
@@ -1168,7 +1168,7 @@ class TourPlannerViewModel(application: Application) : MapSnippetViewModel(appli
             .meta(
                 segment.meta.toBuilder()
                     .title(title)
-                    .waypointIcon(icon?.name)
+                    .waypointIcon(icon?.name?.mRawValue)
                     .waypointDescription(description)
                     .build()
             )
@@ -1539,7 +1539,7 @@ class TourPlannerViewModel(application: Application) : MapSnippetViewModel(appli
                                 if (snippets != null) {
                                     // A null response skips the merge, but the state is still set
                                     // to IDLE and the tour is still stored.
-                                    viewModel.snippetSet.addAll(snippets)
+                                    viewModel.snippetSet.addAll(snippets.filterNotNull())
                                 }
 
                                 // Finish

@@ -218,21 +218,21 @@ class TrackRecorder(
             // No change
             return
         }
-        notifier.saveTemplateMode(mode)
+        notifier.activeRecorderMode = mode
         // The old loader is deactivated and detached before the new one is attached, so a stale
         // template result cannot reach applyTemplate.
         var oldLoader = currentLoader
         currentLoader = null
         oldLoader?.let {
-            it.deactivate()
-            mediator.detach(it)
+            it.unregister()
+            mediator.removeSource(it)
         }
         oldLoader = null
         if (id != null) {
             busyState.value = LoadState.BUSY
             currentLoader = TemplateLoader(application, mode, id, autoStart).also {
                 oldLoader = it
-                it.activate()
+                it.register()
             }
         } else {
             busyState.setValue(LoadState.IDLE)
@@ -241,7 +241,7 @@ class TrackRecorder(
         // With no id, the template is cleared right away: the route matcher is reset and the
         // template is removed from the pair.
         oldLoader?.let {
-            mediator.attach(it) { result: TemplateData? ->
+            mediator.addSource(it) { result: TemplateData? ->
                 busyState.value =
                     if (result == null) LoadState.ERROR else LoadState.IDLE
                 applyTemplate(result)
@@ -292,17 +292,17 @@ class TrackRecorder(
             trackState
         )
         trackLiveDataHolder = holder
-        holder.activate()
+        holder.register()
 
         val mediator = CompositeLiveData<TrackTemplatePair>(application).also {
             trackMediator = it
         }
-        mediator.attach(holder) { track: Track? ->
+        mediator.addSource(holder) { track: Track? ->
             val wasEmpty = mediator.value == null
             mediator.value = TrackTemplatePair(track, mediator.value?.template)
             if (wasEmpty && track != null) {
                 // Initial load
-                notifier.saveTrackId(track.id)
+                notifier.activeTrackId = track.id
                 // Only a loaded existing track has state to recover, and it resumes as PAUSED.
                 if (id != null) {
                     recoverState(track, DataCollector.TrackingState.PAUSED)
@@ -313,7 +313,7 @@ class TrackRecorder(
             }
         }
 
-        return mediator.apply { activate() }
+        return mediator.apply { register() }
     }
 
     /**
@@ -354,7 +354,7 @@ class TrackRecorder(
         routeCourseManager.unregisterListener(this as RouteCourseManager.Listener)
         // The mediator is nulled, so a later track() call builds a fresh one and template methods
         // throw until then.
-        trackMediator?.deactivate()
+        trackMediator?.unregister()
         trackMediator = null
         oaxClient.cancel()
     }
@@ -384,7 +384,7 @@ class TrackRecorder(
     }
 
     fun hasTrackData(): Boolean {
-        return trackLiveDataHolder?.hasData() ?: false
+        return trackLiveDataHolder?.isLoaded ?: false
     }
 
     /**
@@ -538,7 +538,7 @@ class TrackRecorder(
                                                 .meta
                                                 .toMetaBuilder()
                                                 .title(title)
-                                                .waypointIcon(icon?.name)
+                                                .waypointIcon(icon?.name?.mRawValue)
                                                 .waypointDescription(description)
                                                 .build()
                                         )
@@ -767,24 +767,24 @@ class TrackRecorder(
         val latestDescent = latestBundle?.totalDescent?.toInt() ?: 0
         val latestDistance = latestBundle?.totalDistance?.toInt() ?: 0
         val latestDuration =
-            latestBundle?.let { Units.getDurationUnits().toMinutes(it.trackedMilliseconds) } ?: 0.0
+            latestBundle?.let { Units.durationUnits.millisToMinutes(it.trackedMilliseconds) } ?: 0.0
         val latestMovedMilliseconds = latestBundle?.movedMilliseconds ?: 0L
         val latestMovedDistance = latestBundle?.movedDistance ?: 0.0
         // Moving time and average speed are also measured since the segment start. When no time
         // has passed the division can yield an infinite or NaN speed.
         val movedMilliseconds = routeCourseManager.getLatestData().movedMilliseconds - latestMovedMilliseconds
         val latestSpeed = (routeCourseManager.getLatestData().movedDistance - latestMovedDistance) /
-            Units.getDurationUnits().toSeconds(movedMilliseconds)
+            Units.durationUnits.millisToSeconds(movedMilliseconds)
         val extraProperties: Map<String, Any?> = mapOf(
             "ascent" to track.metrics?.elevation?.let { it.ascent - latestAscent },
             "descent" to track.metrics?.elevation?.let { it.descent - latestDescent },
             "length" to track.metrics?.let { it.length - latestDistance },
             "duration" to track.metrics?.duration?.let { it.minimal - latestDuration },
-            "movingTime" to Units.getDurationUnits().toMinutes(movedMilliseconds),
-            "averageSpeed" to Units.getSpeedUnits().toKilometersPerHour(latestSpeed),
+            "movingTime" to Units.durationUnits.millisToMinutes(movedMilliseconds),
+            "averageSpeed" to Units.speedUnits.metersPerSecondToKilometersPerHour(latestSpeed),
             "minAltitude" to minAltitude,
             "maxAltitude" to maxAltitude,
-            "maxSpeed" to maxSpeed?.let { Units.getSpeedUnits().floatSpeedToKilometersPerHour(it) }
+            "maxSpeed" to maxSpeed?.let { Units.speedUnits.metersPerSecondToKilometersPerHour(it.toDouble()) }
         )
         val segmentLineString =
             LineString
@@ -911,7 +911,7 @@ class TrackRecorder(
                         trackUpdate
                     )
                     .set("containsMockLocation", hasMockLocation)
-                    .rawGeoJson(
+                    .set("rawGeoJson",
                         LineString
                             .builder()
                             .coordinates(
@@ -963,7 +963,7 @@ class TrackRecorder(
                     Duration
                         .builder()
                         .minimal(
-                            Units.getDurationUnits().toMinutes(
+                            Units.durationUnits.millisToMinutes(
                                 data.trackedMilliseconds
                             )
                         )
@@ -1220,14 +1220,14 @@ class TrackRecorder(
                 ?.bearing ?: 0f
         bundle.trackedMilliseconds =
             Units
-                .getDurationUnits()
-                .toMillis(
+                .durationUnits
+                .minutesToMillis(
                     track.path.meta.summary.duration
                 )
         bundle.movedMilliseconds =
             Units
-                .getDurationUnits()
-                .toMillis(
+                .durationUnits
+                .minutesToMillis(
                     track.path.meta.summary.movingTime
                 )
         bundle.pausedMilliseconds = 0
@@ -1260,10 +1260,10 @@ class TrackRecorder(
                 " m" +
                 "\nMaxAltitude: " + data.maxAltitude.formatRounded() +
                 " m" +
-                "\nAverageSpeed: " + Units.getSpeedUnits().toKilometersPerHour(data.averageSpeed).formatDecimals(
+                "\nAverageSpeed: " + Units.speedUnits.metersPerSecondToKilometersPerHour(data.averageSpeed).formatDecimals(
                 2
             ) + " km/h" +
-                "\nMaxSpeed: " + Units.getSpeedUnits().toKilometersPerHour(data.maxSpeed) +
+                "\nMaxSpeed: " + Units.speedUnits.metersPerSecondToKilometersPerHour(data.maxSpeed) +
                 " km/h" +
                 "\nAscentPerDistance: " + (ascentPerDistanceFactor * 100.0).formatDecimals(2) + " %"
         }
@@ -1320,10 +1320,10 @@ class TrackRecorder(
         override fun load() {
             var inputGeoJson: GeoJson? = null
             observeRoutingSources { mapSources: Set<RoutingModule.RoutingSource> ->
-                oa.contents()
+                oaxClient.contents()
                     .loadOoi(templateId)
                     .chain { ooi: OoiDetailed ->
-                        oa.routing()
+                        oaxClient.routing()
                             .loadTree(ooi.type)
                             .transform { categoryTree: CategoryTree ->
                                 Pair(
@@ -1335,10 +1335,10 @@ class TrackRecorder(
                     .chain { result: Pair<OoiDetailed, CategoryTree> ->
                         val geoJson: GeoJson = when (result.first.type) {
                             OoiType.TOUR -> {
-                                (result.first as Tour).geoJson
+                                (result.first as Tour).path.asGeoJson()
                             }
                             OoiType.TRACK -> {
-                                (result.first as Track).geoJson
+                                (result.first as Track).path.asGeoJson()
                             }
                             else -> {
                                 return@chain ResultRequest<Pair<GeoJsonFeatureCollection, CategoryTree>>(null)
@@ -1350,8 +1350,8 @@ class TrackRecorder(
                                 result.first.category.id
                             )
                             ?.let { category: CategoryTree ->
-                                if (RouteMatchingSettings.isEnabled(application) && OAApplication.appConfig(
-                                        application
+                                if (RouteMatchingSettings.isEnabled(getApplication()) && OAApplication.appConfig(
+                                        getApplication()
                                     )?.isDebugEnabled() == true
                                 ) {
                                     // The raw input route is kept only when both route matching
@@ -1360,10 +1360,10 @@ class TrackRecorder(
                                     inputGeoJson = geoJson
                                 }
                                 if (templateMode === TemplateMode.NAVIGATION) {
-                                    oa.navigation()
+                                    oaxClient.navigation()
                                         .let { navigation ->
                                             var noTimeout = TimeUnit.SECONDS.toMillis(60)
-                                            navigation.setConfiguration(
+                                            navigation.configuration = (
                                                 navigation
                                                     .configuration
                                                     .newBuilder()
@@ -1380,18 +1380,18 @@ class TrackRecorder(
                                                     .speed(category.routing?.speed?.default)
                                                     .skipSnapToNetwork(
                                                         OAApplication.appConfig(
-                                                            application.applicationContext
+                                                            getApplication().applicationContext
                                                         )?.skipSnapToNetwork() == true
                                                     )
                                                     .fallbackLanguageCode(
-                                                        NavigationUtils.fallbackLanguage(application)
+                                                        NavigationUtils.fallbackLanguage(getApplication())
                                                     )
                                                     .build()
                                             // Unsynced owned content that has crossing features is
                                             // routed from its local GeoJson with snapping turned
                                             // off. All other content is routed by its id.
                                             if (RepositoryManager
-                                                    .instance(application)
+                                                    .instance(getApplication())
                                                     .utils()
                                                     .isOwnedContent(
                                                         result.first
@@ -1400,7 +1400,7 @@ class TrackRecorder(
                                                 // Unsynced own content with crossing features is loaded from its
                                                 // GeoJson without snapping to the network
                                                 if (RepositoryManager
-                                                        .instance(application)
+                                                        .instance(getApplication())
                                                         .utils()
                                                         .isUnsyncedContent(
                                                             result.first
@@ -1487,13 +1487,13 @@ class TrackRecorder(
                         // autoStart.
                         if (isReplaceExisting) {
                             RepositoryManager
-                                .instance(application)
+                                .instance(getApplication())
                                 .tracks
                                 .deleteByIds(CollectionUtils.wrap(templateId))
                                 ?.async(null)
 
                             RepositoryManager
-                                .instance(application)
+                                .instance(getApplication())
                                 .tours
                                 .deleteByIds(CollectionUtils.wrap(templateId))
                                 ?.async(null)
@@ -1511,9 +1511,9 @@ class TrackRecorder(
             // The load runs only once a map is selected. If there is no map selection, the
             // callback is never called and no value is emitted.
             UserMapLiveData
-                .instance(application)
+                .getInstance(getApplication())
                 .observeOnce(Observer { mapSelector: MapSelector? ->
-                    mapSelector?.getSelectedMap(application)?.let { selectedMap ->
+                    mapSelector?.createSelectedMap(getApplication())?.let { selectedMap ->
                         callback(selectedMap.toRoutingSources())
                     }
                 })

@@ -14,6 +14,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.showcase.Analytics2
 import com.zendelix.showcase.content.EmptyViewConfig
 import com.zendelix.showcase.content.snippet.OoiSnippetsFragment
+import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.framework.NavigationRequest
 import com.zendelix.showcase.framework.navigation.NavigationActions
 import com.zendelix.showcase.geo.GeoUtils
@@ -22,7 +23,7 @@ import com.zendelix.showcase.map.icon.MapPointFactory
 import com.zendelix.framework.views.LayoutHolder
 
 class BuddyBeaconFragment : NavigationRequest(), Observer<BuddyBeaconSnippetData>,
-    OoiSnippetsFragment.OnSnippetsLoadedListener, OoiSnippetsFragment.SnippetCallback {
+    SnippetListFragment.SnippetsLoadedListener, SnippetListFragment.ItemClickListener {
 
     private lateinit var ooiSnippetsFragment: OoiSnippetsFragment
 
@@ -41,13 +42,13 @@ class BuddyBeaconFragment : NavigationRequest(), Observer<BuddyBeaconSnippetData
         // Only creates the child list on first creation. After a config change the fragment
         // manager restores it, which avoids adding a duplicate.
         if (childFragmentManager.findFragmentById(R.id.fragment_container) == null) {
-            ooiSnippetsFragment = OoiSnippetsFragment.builder()
+            ooiSnippetsFragment = SnippetListFragment.newBuilder()
                 .setRepositoryQuery(BuddyBeaconRepositoryQuery.builder().build())
-                .setEmptyViewConfig(
+                .setEmptyViewConfiguration(
                     EmptyViewConfig.builder()
                         .setText(getString(R.string.buddybeacon_empty_watch_list_state)).build()
                 )
-                .setMenus(R.menu.delete_menu, R.menu.buddy_beacon_menu)
+                .setActionMenus(R.menu.delete_menu, R.menu.buddy_beacon_menu)
                 .build()
 
             childFragmentManager.beginTransaction()
@@ -55,23 +56,20 @@ class BuddyBeaconFragment : NavigationRequest(), Observer<BuddyBeaconSnippetData
                 .commit()
         }
 
-        rootView = layout.root
+        setupView(layout.root)
         return layout.root
     }
 
-    override fun onSnippetsLoaded(parent: OoiSnippetsFragment?, result: LoadResult<OoiSnippet>?) {
+    override fun onSnippetsLoaded(fragment: SnippetListFragment, loadResult: LoadResult<OoiSnippet>) {
     }
 
     /**
      * Buddies whose bounding box lies outside the current map region are rejected with a toast
      * instead of being opened.
      */
-    override fun onSnippetSelected(parent: OoiSnippetsFragment?, snippet: OoiSnippet?) {
-        if (parent == null || snippet == null) {
-            return
-        }
+    override fun onItemClick(parent: SnippetListFragment, snippet: OoiSnippet) {
 
-        val boundingBox = MapPointFactory.boundingBox(snippet)
+        val boundingBox = MapPointFactory.boundingBoxOf(snippet)
         if (GeoUtils.doesBoxMissCurrentMap(context, boundingBox)) {
             val toastMessage = R.string.buddybeacon_alert_buddy_outside_project_region
             Toast.makeText(context, toastMessage, Toast.LENGTH_LONG).show()

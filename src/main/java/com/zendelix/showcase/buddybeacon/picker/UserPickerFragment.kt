@@ -60,7 +60,7 @@ class UserPickerFragment : NavigationRequest(),
             // The listener gets a copy of the ids, so later taps in the list cannot change what it
             // received; null if the view was never built.
             listener?.onUsersSelected(adapter?.copySelectedIds())
-            close()
+            navigationDelegate.close()
         }
         recyclerView = layout.find(R.id.suggestion_list) as RecyclerView
         adapter = SuggestionAdapter(this)
@@ -120,7 +120,7 @@ class UserPickerFragment : NavigationRequest(),
     override fun onMenuItemSelected(menuItem: MenuItem): Boolean = false
 
     override fun onBackClicked() {
-        close()
+        navigationDelegate.close()
     }
 
     override fun onSearchOpened() {
@@ -132,7 +132,7 @@ class UserPickerFragment : NavigationRequest(),
      */
     override fun onSearchCancelled() {
         if (isResumed) {
-            close()
+            navigationDelegate.close()
         }
     }
 
@@ -180,7 +180,7 @@ class UserPickerFragment : NavigationRequest(),
             if (result != null && !result.isBlank()) {
                 // Posted so the toolbar is updated after the result callback returns; true also
                 // submits the query.
-                handler().post { searchView.setQuery(result, true) }
+                searchView.post { searchView.setQuery(result, true) }
             }
         }
     }
