@@ -92,6 +92,16 @@ abstract class ContentListFragment<T : Identifiable> : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        observeData()
+    }
+
+    /** Loads the list again from the (changed) arguments. */
+    fun reload() {
+        viewModel.detach(viewLifecycleOwner)
+        observeData()
+    }
+
+    private fun observeData() {
         val source = viewModel.getOrCreateDataSource(arguments)
         if (source == null) {
             showEmpty(true)

@@ -54,7 +54,12 @@ object OoiTitleFormatter {
     /** The name of the snippet's type, e.g. "Tour". */
     @JvmStatic
     @StringRes
-    fun getTitleResource(snippet: OoiSnippet): Int = when (snippet.type) {
+    fun getTitleResource(snippet: OoiSnippet): Int = getTitleResource(snippet.type)
+
+    /** The name of an OOI type, e.g. "Tour". */
+    @JvmStatic
+    @StringRes
+    fun getTitleResource(type: OoiType?): Int = when (type) {
         OoiType.TOUR -> R.string.ooi_type_tour
         OoiType.TRACK -> R.string.ooi_type_track
         OoiType.LODGING, OoiType.HUT -> R.string.ooi_type_lodging

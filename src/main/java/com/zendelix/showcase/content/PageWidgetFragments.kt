@@ -4,6 +4,7 @@ import android.content.Context
 import android.widget.LinearLayout
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
+import androidx.core.text.HtmlCompat
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.objects.project.PageWidgetButtonItem
 import com.zendelix.sdk.objects.project.PageWidgetDatalistItem
@@ -89,12 +90,12 @@ object PageWidgetFragments {
             // Add divider
             if (index == 0 || widgets[index - 1].type != PageWidgetItem.Type.TEXT) {
                 val dividerConfiguration = DividerConfiguration.builder()
-                    .setHeight(64)
-                    .setVisible(false)
-                    .setMargin(16)
-                    .setIndent(0)
+                    .height(64)
+                    .visible(false)
+                    .marginTop(16)
+                    .inset(0)
                     .build(context)
-                addTransaction.add(containerResId, DividerFragment.create(dividerConfiguration))
+                addTransaction.add(containerResId, DividerFragment.newInstance(dividerConfiguration))
             }
 
             // Item types whose handler leaves the fragment null (e.g. a gallery without
@@ -116,7 +117,7 @@ object PageWidgetFragments {
                 }
 
                 // Add banner
-                addTransaction.add(containerResId, AdMobBannerFragment.create(bannerType, numTeaser++))
+                addTransaction.add(containerResId, AdMobBannerFragment.newInstance(bannerType, numTeaser++))
             }
         }
 
@@ -249,41 +250,39 @@ object PageWidgetFragments {
                     }
                 }
             }
+            // The rows show their titles and texts as the mode lays them out; the list has no
+            // separate subtitle placement.
             val snippetListOptions = SnippetListFragment.newBuilder()
-                .setLayoutStyle(layoutStyle)
-                .setSubtitlesUnder(subtitlesUnder)
-                .setShowSubtitles(showSubtitles)
+                .setMode(layoutStyle)
                 .setNestedScrolling(false)
                 // remove bookmark menu if challengePage
-                .setMenuIds(*(when (pageType) {
+                .setActionMenus(*(when (pageType) {
                     ProjectPage.Type.CHALLENGES_PAGE -> intArrayOf()
                     else -> intArrayOf(R.menu.bookmark_menu)
                 }))
-                .setIds(CollectionUtils.asIdList(datalistItem.dataIds))
+                .setListIds(CollectionUtils.asIdList(datalistItem.dataIds))
                 .setOrientation(orientation)
             fragment = Snippet.builder()
                 .setTitle(datalistItem.title)
-                .setHtmlText(datalistItem.htmlText)
-                .setShowImages(showImage)
-                .setShowSlider(showSlider)
-                .setOptions(snippetListOptions)
+                .setDescription(datalistItem.htmlText?.let { HtmlCompat.fromHtml(it, HtmlCompat.FROM_HTML_MODE_COMPACT).toString() })
+                .setListBuilder(snippetListOptions)
                 .build()
         }
 
         override fun handle(pageWidgetTeaserItem: PageWidgetTeaserItem) {
-            fragment = TeaserWidgets.create(pageWidgetTeaserItem)
+            fragment = TeaserWidgets.newInstance(pageWidgetTeaserItem)
         }
 
         override fun handle(pageWidgetMapItem: PageWidgetMapItem) {
-            fragment = StaticMapWidgetFragment.create(pageWidgetMapItem)
+            fragment = StaticMapWidgetFragment.newInstance(pageWidgetMapItem)
         }
 
         override fun handle(pageWidgetDividerItem: PageWidgetDividerItem) {
-            fragment = DividerWidgetFragment.create(pageWidgetDividerItem)
+            fragment = DividerWidgetFragment.newInstance(pageWidgetDividerItem)
         }
 
         override fun handle(pageWidgetButtonItem: PageWidgetButtonItem) {
-            fragment = ButtonWidgetFragment.create(pageWidgetButtonItem)
+            fragment = ButtonWidgetFragment.newInstance(pageWidgetButtonItem)
         }
 
         override fun handle(pageWidgetGalleryItem: PageWidgetGalleryItem) {
@@ -298,14 +297,13 @@ object PageWidgetFragments {
             }
             fragment = Snippet.builder()
                 .setTitle(pageWidgetGalleryItem.title)
-                .setShowImages(false)
-                .setOptions(
+                .setListBuilder(
                     SnippetListFragment.newBuilder()
-                        .setLayoutStyle(layoutStyle)
-                        .setShowSubtitles(showSubtitle)
+                        .setMode(layoutStyle)
+                        .setShowCopyrights(showSubtitle)
                         .setNestedScrolling(false)
-                        .setIds(CollectionUtils.asIdList(pageWidgetGalleryItem.dataIds))
-                        .setShowTitle(false)
+                        .setListIds(CollectionUtils.asIdList(pageWidgetGalleryItem.dataIds))
+                        .setShowTitles(false)
                         .setSwipeToRefresh(false)
                         .setOrientation(0)
                 )

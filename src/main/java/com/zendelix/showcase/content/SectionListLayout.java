@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.annotation.ColorRes;
 import androidx.annotation.StringRes;
 import androidx.annotation.StyleRes;
-import androidx.appcompat.widget.ae;
 import androidx.core.content.ContextCompat;
 
 import com.zendelix.format.FormattedText;
@@ -80,7 +79,7 @@ public class SectionListLayout extends LinearLayout {
 			button.setSecondaryTextAppearance( textStyle, Gravity.CENTER_VERTICAL );
 		}
 
-		addView( button, getChildCount(), new ae.a_2( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT ) );
+		addView( button, getChildCount(), new LinearLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT ) );
 
 		return button;
 	}
@@ -107,7 +106,7 @@ public class SectionListLayout extends LinearLayout {
 		ViewUtilsKt.setSemiBold( header );
 
 		header.setBackgroundColor( ContextCompat.getColor( getContext(), R.color.oa_gray_background ) );
-		addView( header, getChildCount(), new ae.a_2( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT ) );
+		addView( header, getChildCount(), new LinearLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT ) );
 
 		if( addDivider ) {
 			// Divider index is taken after the header is added, so it lands directly below it.
@@ -125,10 +124,10 @@ public class SectionListLayout extends LinearLayout {
 		// -1 appends at the end; any other value inserts at that child index and shifts later
 		// children down.
 		if( position == -1 ) {
-			addView( divider, new ae.a_2( ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPxInt( getContext(), heightInDp ) ) );
+			addView( divider, new LinearLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPxInt( getContext(), heightInDp ) ) );
 		}
 		else {
-			addView( divider, position, new ae.a_2( ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPxInt( getContext(), heightInDp ) ) );
+			addView( divider, position, new LinearLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPxInt( getContext(), heightInDp ) ) );
 		}
 	}
 

@@ -40,7 +40,6 @@ import com.zendelix.showcase.framework.views.AdMobView
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.framework.views.LoadingStateView.LoadingState
 
-import kotlin.a.j
 
 class DiscoverPageFragment : NavigationRequest(), ImageSliderFragment.OnSliderImageClickListener, ProjectPageListener, SnippetListFragment.ItemClickListener, Snippet.SnippetMenuListener {
 
@@ -63,10 +62,6 @@ class DiscoverPageFragment : NavigationRequest(), ImageSliderFragment.OnSliderIm
     private var contentPresenters: MutableList<ProjectPageContentPresenter>? = null
 
     private var mainContainer: LinearLayout? = null
-
-    override fun shouldShowAds(): Boolean {
-        return false
-    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -146,7 +141,7 @@ class DiscoverPageFragment : NavigationRequest(), ImageSliderFragment.OnSliderIm
 
         // Only direct children of the main container that implement ProjectPageContentPresenter
         // are collected; they are bound when a page is rendered.
-        this.mainContainer?.children?.forEach {
+        this.mainContainer?.children()?.forEach {
             if (it is ProjectPageContentPresenter) {
                 this.contentPresenters?.add(it)
             }
@@ -170,7 +165,7 @@ class DiscoverPageFragment : NavigationRequest(), ImageSliderFragment.OnSliderIm
         })
     }
 
-    override fun onSnippetClick(fragment: SnippetListFragment, snippet: OoiSnippet) {
+    override fun onItemClick(fragment: SnippetListFragment, snippet: OoiSnippet) {
         NavigationActions.openSnippetFromBuilder(fragment, snippet)
     }
 
@@ -186,7 +181,7 @@ class DiscoverPageFragment : NavigationRequest(), ImageSliderFragment.OnSliderIm
             return
         }
 
-        var transaction = this.childFragmentManager.a()
+        var transaction = this.childFragmentManager.beginTransaction()
         // A page whose hashCode equals the one last rendered only reattaches the completion
         // callback; widgets are not removed or re-added. A null page always counts as changed, so
         // the error state is always shown.
@@ -200,8 +195,8 @@ class DiscoverPageFragment : NavigationRequest(), ImageSliderFragment.OnSliderIm
 
         if (doRender) {
             // Remove all existing widgets
-            for (f in childFragmentManager.f().j()) {
-                transaction.a(f)
+            for (f in childFragmentManager.fragments.toList()) {
+                transaction.remove(f)
             }
         }
 
@@ -217,18 +212,18 @@ class DiscoverPageFragment : NavigationRequest(), ImageSliderFragment.OnSliderIm
                         .setListIds(CollectionUtils.asIdList(page.featured))
                         .setItemSnapping(true)
                 val contentBuilder = snippetBuilder
-                        .setBuilder(listBuilder.
+                        .setListBuilder(listBuilder.
                                 setItemPadding(intArrayOf(0, 0, 0, DisplayUtils.dpToPxInt(requireContext(), 16.toFloat()))).
-                                setBackgroundColor2(R.color.oa_gray_background).setOrientation(0)
+                                setBackgroundColor(R.color.oa_gray_background).setOrientation(0)
                         )
                 if (doRender) {
-                    transaction.a(R.id.discover_content_header_container, contentBuilder.build(), "featured")
+                    transaction.add(R.id.discover_content_header_container, contentBuilder.build(), "featured")
                 }
             } else if (page.primaryImage != null && page.images.size == 1) {
                 val sliderFragment = ImageSliderFragment.newInstance(true, null, null,
                         CollectionUtils.wrap(Image.builder().id(page.primaryImage.id).build()))
                 if (doRender) {
-                    transaction.a(R.id.discover_content_header_container, sliderFragment, "primaryImage")
+                    transaction.add(R.id.discover_content_header_container, sliderFragment, "primaryImage")
                 }
             } else if (page.images.size > 1) {
                 val snippetBuilder = Snippet.builder()
@@ -237,12 +232,12 @@ class DiscoverPageFragment : NavigationRequest(), ImageSliderFragment.OnSliderIm
                         .setImages(page.images)
                         .setItemSnapping(true)
                 val contentBuilder = snippetBuilder
-                        .setBuilder(listBuilder.
+                        .setListBuilder(listBuilder.
                                 setItemPadding(intArrayOf(0, 0, 0, DisplayUtils.dpToPxInt(requireContext(), 16.toFloat()))).
-                                setBackgroundColor2(R.color.oa_gray_background).setOrientation(0)
+                                setBackgroundColor(R.color.oa_gray_background).setOrientation(0)
                         )
                 if (doRender) {
-                    transaction.a(R.id.discover_content_header_container, contentBuilder.build(), "images")
+                    transaction.add(R.id.discover_content_header_container, contentBuilder.build(), "images")
                 }
             }
 
@@ -261,7 +256,7 @@ class DiscoverPageFragment : NavigationRequest(), ImageSliderFragment.OnSliderIm
             // refresh spinner clear only after the widgets are in place. It is registered even
             // when nothing changed, so a refresh that returns the same page still ends the
             // spinner.
-            transaction.a(object: Runnable{
+            transaction.runOnCommit(object: Runnable{
                 override fun run() {
                     loadingStateView?.setState(LoadingState.IDLE)
                     swipeRefreshLayout?.setRefreshing(false)
@@ -271,7 +266,7 @@ class DiscoverPageFragment : NavigationRequest(), ImageSliderFragment.OnSliderIm
                     // Presenters are rebound on every emission, including unchanged pages, so they
                     // always hold the current page object.
                     contentPresenters?.forEach {
-                        it.bind(this@DiscoverPageFragment.presenterHost(), formatter, page)
+                        it.bind(this@DiscoverPageFragment, formatter, page)
                         it.setListener(this@DiscoverPageFragment)
                         AdMobBanners.showBanner(this@DiscoverPageFragment, adMobView)
                     }
@@ -280,14 +275,14 @@ class DiscoverPageFragment : NavigationRequest(), ImageSliderFragment.OnSliderIm
         } else {
             // A null page hides the content and shows the error state; the reload button calls
             // load() again and switches back to busy.
-            transaction.a(object: Runnable{
+            transaction.runOnCommit(object: Runnable{
                 override fun run() {
                     contentContainer?.visibility = View.GONE
                     loadingStateView?.setState(LoadingState.ERRONEOUS)
                 }
             })
         }
-        transaction.b()
+        transaction.commit()
     }
 
     override fun onSnippetMenu(fragment: Snippet) {

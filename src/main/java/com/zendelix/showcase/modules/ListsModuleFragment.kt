@@ -113,7 +113,7 @@ class ListsModuleFragment : NavigationRequest(), SnippetListFragment.SnippetsLoa
                 .also {
                     childFragmentManager.beginTransaction()
                         .add(R.id.fragment_container, it, FRAGMENT_FIRST)
-                        .d()
+                        .commit()
                 }
         }
         setupContentContainer(holder.findView(R.id.fragment_container) as View)
@@ -121,7 +121,7 @@ class ListsModuleFragment : NavigationRequest(), SnippetListFragment.SnippetsLoa
         return holder.rootView
     }
 
-    override fun onSnippetSelected(fragment: SnippetListFragment, snippet: OoiSnippet) {
+    override fun onItemClick(fragment: SnippetListFragment, snippet: OoiSnippet) {
         NavigationActions.openSnippet(fragment, snippet)
     }
 
@@ -130,12 +130,12 @@ class ListsModuleFragment : NavigationRequest(), SnippetListFragment.SnippetsLoa
      * then not added on this load, and it is added only if a later load of the first list reaches
      * this point again.
      */
-    override fun onPagerDataLoaded(fragment: SnippetListFragment, pagerData: LoadResult<OoiSnippet>) {
+    override fun onSnippetsLoaded(fragment: SnippetListFragment, pagerData: LoadResult<OoiSnippet>) {
         if (!canExecuteTransaction(this)) return
 
         // The second list is only added once the first one has loaded some items
         if (FRAGMENT_FIRST == fragment.tag &&
-            pagerData.items.isNotEmpty() &&
+            pagerData.allElements.isNotEmpty() &&
             childFragmentManager.findFragmentByTag(FRAGMENT_SECOND) ==
             null
         ) {
@@ -146,7 +146,7 @@ class ListsModuleFragment : NavigationRequest(), SnippetListFragment.SnippetsLoa
                 if (showDivider) {
                     add(
                         R.id.fragment_container,
-                        DividerFragment.create(
+                        DividerFragment.newInstance(
                             DividerConfiguration.builder()
                                 .height(64)
                                 .drawLine(true)
@@ -189,7 +189,7 @@ class ListsModuleFragment : NavigationRequest(), SnippetListFragment.SnippetsLoa
                     .also {
                         add(R.id.fragment_container, it, FRAGMENT_SECOND)
                     }
-                d()
+                commit()
             }
         }
     }

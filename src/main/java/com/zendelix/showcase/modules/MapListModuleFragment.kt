@@ -23,7 +23,7 @@ import com.zendelix.sdk.api.filter.FilterQueryX
 import com.zendelix.sdk.objects.BoundingBox
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.showcase.content.EmptyViewConfig
-import com.zendelix.showcase.content.snippet.OoiSnippetsFragment
+import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.content.snippet.datasource.FilterDataSource
 import com.zendelix.showcase.content.snippet.datasource.OoiDataSource
 import com.zendelix.showcase.content.snippet.datasource.RepositoryQueryOoiDataSource
@@ -46,8 +46,8 @@ import com.zendelix.showcase.search.filter.FilterPanelFragment
 import com.zendelix.showcase.search.filter.SuggestionFilterItem
 
 open class MapListModuleFragment : BaseModuleFragment(),
-        OoiSnippetsFragment.ActionModeListener,
-        OoiSnippetsFragment.SnippetsLoadedListener,
+        SnippetListFragment.ActionModeListener,
+        SnippetListFragment.SnippetsLoadedListener,
         FilterModuleFragment.Listener, FilterPanelFragment.Listener {
 
     enum class NavigationItem(val tag: String) {
@@ -106,9 +106,9 @@ open class MapListModuleFragment : BaseModuleFragment(),
                     ?: arrayOf(NavigationItem.LIST, NavigationItem.MAP)
         }
 
-    protected val listFragment: OoiSnippetsFragment?
+    protected val listFragment: SnippetListFragment?
         get() = if (canExecuteTransaction(this)) {
-            childFragmentManager.findFragmentByTag("ooi_list_fragment") as OoiSnippetsFragment?
+            childFragmentManager.findFragmentByTag("ooi_list_fragment") as SnippetListFragment?
         } else null
 
     protected fun hasSubModuleFragment(): Boolean {
@@ -172,7 +172,7 @@ open class MapListModuleFragment : BaseModuleFragment(),
 
         // If we don't already have a fragment (in which case it will be restored), add ours
         if (!isListFragmentAttached && canExecuteTransaction(this)) {
-            val builder = OoiSnippetsFragment.builder(arguments)
+            val builder = SnippetListFragment.builderFrom(requireArguments())
             if (builder.dataSource != null) {
                 childFragmentManager.beginTransaction()
                         .replace(R.id.fragment_container_list, builder.build(), "ooi_list_fragment")
@@ -424,17 +424,17 @@ open class MapListModuleFragment : BaseModuleFragment(),
         scaleBehavior?.attachTo(mapListSwitch)
     }
 
-    //region OoiSnippetsFragment.SnippetsLoadedListener interface
+    //region SnippetListFragment.SnippetsLoadedListener interface
 
-    override fun onPagerDataLoaded(fragment: OoiSnippetsFragment, pagerData: LoadResult<OoiSnippet>) {
+    override fun onSnippetsLoaded(fragment: SnippetListFragment, pagerData: LoadResult<OoiSnippet>) {
         // Set the data - even if empty - in the map.
-        val listData = pagerData.items
+        val listData = pagerData.allElements
         // An empty page gives a null bounding box, and the map still gets the empty list to clear
         // old snippets.
         val boundingBox = computeBoundingBox(pagerData)
         mapSnippetFragment.setSnippets(listData, boundingBox)
 
-        val builder = OoiSnippetsFragment.builder(fragment.arguments)
+        val builder = SnippetListFragment.builderFrom(fragment.requireArguments())
         val dataSource = builder.dataSource
         // Filter results always get a generic title, even on an empty page; other sources show a
         // total count only if this page has items.
@@ -444,7 +444,7 @@ open class MapListModuleFragment : BaseModuleFragment(),
 
         } else if (dataSource != null && listData.isNotEmpty()) {
             // For the key figures title ('x results'), we need the total result size.
-            title = FormattedText.ofQuantity(requireContext(), R.plurals.results_quantity, pagerData.paging.totalCount).text
+            title = FormattedText.ofQuantity(requireContext(), R.plurals.results_quantity, pagerData.pager.totalCount).text
 
         } else {
             title = ""
@@ -477,7 +477,7 @@ open class MapListModuleFragment : BaseModuleFragment(),
 
             // A panel added in this call is passed results right away, before its add transaction
             // has run.
-            panel?.showResults(OoiSnippetsFragment.builder(fragment.arguments).dataSource, pagerData)
+            panel?.showResults(SnippetListFragment.builderFrom(fragment.requireArguments()).dataSource, pagerData)
         }
 
         navigationCallback?.onNavigated()
@@ -488,13 +488,13 @@ open class MapListModuleFragment : BaseModuleFragment(),
     }
 
     protected open fun computeBoundingBox(pagerData: LoadResult<OoiSnippet>): BoundingBox? {
-        val list = pagerData.items
+        val list = pagerData.allElements
         return if (list.isEmpty()) null else BoundingBoxUtils.boundingBoxOf(list)
     }
 
     //endregion
 
-    override fun onListSnippetToggled(fragment: OoiSnippetsFragment, item: OoiSnippet) {
+    override fun onListSnippetToggled(fragment: SnippetListFragment, item: OoiSnippet) {
         // With several navigation items, tapping an unselected list item selects it in both list
         // and map instead of running the base toggle.
         if (hasMultipleNavigationItems()) {
@@ -540,7 +540,7 @@ open class MapListModuleFragment : BaseModuleFragment(),
 
         val listFragment = listFragment ?: return
 
-        val builder = OoiSnippetsFragment.builder(listFragment.arguments)
+        val builder = SnippetListFragment.builderFrom(listFragment.requireArguments())
         val dataSource = builder.dataSource
 
         // Only filter and repository query sources can open the filter module; for others nothing
@@ -561,7 +561,7 @@ open class MapListModuleFragment : BaseModuleFragment(),
         val listFragment = listFragment ?: return
 
         // Returns without action if the list has no arguments or no builder can be made.
-        val builder = OoiSnippetsFragment.builder(listFragment.arguments ?: return) ?: return
+        val builder = SnippetListFragment.builderFrom(listFragment.arguments ?: return) ?: return
 
         // Update the filter data source and reload.
         val newDataSource = item.applyTo(builder.dataSource)
@@ -577,7 +577,8 @@ open class MapListModuleFragment : BaseModuleFragment(),
                         backendFilterSuggestion.parameters.size == 1 && backendFilterSuggestion.parameters.first().name == FilterQuery.ParameterName.REGIONS.mRawValue) {
                     // A single region filter is replaced by the visible bounding box of the map.
                     requestMapInteraction(object : ResultListener<MapBoxFragment.MapInteraction> {
-                        override fun onResult(mapInteraction: MapBoxFragment.MapInteraction) {
+                        override fun onResult(mapInteraction: MapBoxFragment.MapInteraction?) {
+                            mapInteraction ?: return
                             // The query is rebuilt with the map's visible box when the map
                             // answers; the earlier return skips the normal reload below.
                             listFragment.arguments?.putAll(builder
@@ -627,7 +628,7 @@ open class MapListModuleFragment : BaseModuleFragment(),
 
         val listFragment = listFragment ?: return
         // Update the filter data source and reload.
-        val builder = OoiSnippetsFragment.builder(listFragment.arguments ?: return) ?: return
+        val builder = SnippetListFragment.builderFrom(listFragment.arguments ?: return) ?: return
 
         // The panel session is reset before the new data source loads, so earlier panel state does
         // not carry into the new results.
@@ -645,8 +646,8 @@ open class MapListModuleFragment : BaseModuleFragment(),
         navigationCallback?.onNavigated()
     }
 
-    protected fun showEmptyStateIfNeeded(snippetsFragment: OoiSnippetsFragment) {
-        val builder = snippetsFragment.arguments?.let { OoiSnippetsFragment.builder(it) }
+    protected fun showEmptyStateIfNeeded(snippetsFragment: SnippetListFragment) {
+        val builder = snippetsFragment.arguments?.let { SnippetListFragment.builderFrom(it) }
         val currentDataSource = builder?.dataSource
 
         if (currentDataSource != null) {
@@ -676,19 +677,19 @@ open class MapListModuleFragment : BaseModuleFragment(),
 
     //endregion
 
-    //region OoiSnippetsFragment.ActionModeListener interface
+    //region SnippetListFragment.ActionModeListener interface
 
-    override fun onActionModeStarted(actionMode: ActionMode?) {
+    override fun onActionModeCreated(actionMode: ActionMode) {
         // INVISIBLE keeps the panel's space in the layout during action mode, so nothing moves
         // when it returns.
         filterPanelContainer?.visibility = View.INVISIBLE
     }
 
-    override fun onActionModeFinished(actionMode: ActionMode?) {
+    override fun onActionModeDestroyed(actionMode: ActionMode) {
         filterPanelContainer?.visibility = View.VISIBLE
     }
 
-    override fun onActionItemClicked(snippetListFragment: OoiSnippetsFragment, actionMode: ActionMode?, menuItem: MenuItem?): Boolean {
+    override fun onListActionItemClicked(snippetListFragment: SnippetListFragment, actionMode: ActionMode, menuItem: MenuItem): Boolean {
         return false
     }
 
@@ -713,7 +714,7 @@ open class MapListModuleFragment : BaseModuleFragment(),
     companion object {
 
         @JvmStatic
-        protected fun buildArguments(title: String?, enableFilterPanel: Boolean, filterMenuId: Int, items: Array<NavigationItem>?, builder: OoiSnippetsFragment.Builder?): Bundle {
+        protected fun buildArguments(title: String?, enableFilterPanel: Boolean, filterMenuId: Int, items: Array<NavigationItem>?, builder: SnippetListFragment.Builder?): Bundle {
             // Snippet builder arguments come first, and the module keys are added on top of them
             // in the same bundle.
             val args = builder?.toBundle() ?: Bundle()
@@ -761,21 +762,21 @@ open class MapListModuleFragment : BaseModuleFragment(),
          * Create an instance for a given `list` module's arguments. Will not enable the
          * filter panel.
          */
-        fun createForTitle(title: String?, builder: OoiSnippetsFragment.Builder?): MapListModuleFragment {
+        fun createForTitle(title: String?, builder: SnippetListFragment.Builder?): MapListModuleFragment {
             return createWithFilterPanel(title, false, builder)
         }
 
         /**
          * Create an instance for a given `list` module's arguments.
          */
-        fun createWithFilterPanel(title: String?, enableFilterPanel: Boolean, builder: OoiSnippetsFragment.Builder?): MapListModuleFragment {
+        fun createWithFilterPanel(title: String?, enableFilterPanel: Boolean, builder: SnippetListFragment.Builder?): MapListModuleFragment {
             return createWithItems(title, enableFilterPanel, null, builder)
         }
 
         /**
          * Create an instance for a given `list` module's arguments, for a given tab configuration.
          */
-        fun createWithItems(title: String?, enableFilterPanel: Boolean, items: Array<NavigationItem>?, builder: OoiSnippetsFragment.Builder?): MapListModuleFragment {
+        fun createWithItems(title: String?, enableFilterPanel: Boolean, items: Array<NavigationItem>?, builder: SnippetListFragment.Builder?): MapListModuleFragment {
             // Menu.NONE means no toolbar menu id is set.
             return createFull(title, enableFilterPanel, Menu.NONE, items, builder)
         }
@@ -783,14 +784,14 @@ open class MapListModuleFragment : BaseModuleFragment(),
         /**
          * Create an instance for a given `list` module's arguments, with a toolbar menu.
          */
-        fun createWithMenuId(title: String?, enableFilterPanel: Boolean, filterMenuId: Int, builder: OoiSnippetsFragment.Builder?): MapListModuleFragment {
+        fun createWithMenuId(title: String?, enableFilterPanel: Boolean, filterMenuId: Int, builder: SnippetListFragment.Builder?): MapListModuleFragment {
             return createFull(title, enableFilterPanel, filterMenuId, null, builder)
         }
 
         /**
          * Create a fully-configured instance for a given `list` module's arguments.
          */
-        fun createFull(title: String?, enableFilterPanel: Boolean, filterMenuId: Int, items: Array<NavigationItem>?, builder: OoiSnippetsFragment.Builder?): MapListModuleFragment {
+        fun createFull(title: String?, enableFilterPanel: Boolean, filterMenuId: Int, items: Array<NavigationItem>?, builder: SnippetListFragment.Builder?): MapListModuleFragment {
             val fragment = MapListModuleFragment()
             val args = buildArguments(title, enableFilterPanel, filterMenuId, items, builder)
             fragment.arguments = args

@@ -181,13 +181,7 @@ class OfflineSnippetFragment
                                 .setMessage(context.getString(R.string.tours_no_content))
                                 .build()
                         )
-                    MapListModuleFragment.createArguments(
-                        title = context.getString(R.string.offline_content),
-                        filterActionVisible = false,
-                        filterDataSourceFlags = 0,
-                        navigationItems = arrayOf(MapListModuleFragment.NavigationItem.LIST),
-                        snippetListFragmentBuilder = snippetBuilder,
-                    )
+                    buildArguments(context.getString(R.string.offline_content), false, 0, arrayOf(MapListModuleFragment.NavigationItem.LIST), snippetBuilder)
                 }
                 OfflineMapDownloadTask.DownloadType.MAP -> {
                     // Map entries get no action menu, unlike the OOI list with its delete menu.
@@ -201,13 +195,7 @@ class OfflineSnippetFragment
                                 .setMessage(context.getString(R.string.message_no_offline_maps_yet))
                                 .build()
                         )
-                    MapListModuleFragment.createArguments(
-                        title = context.getString(R.string.offline_maps),
-                        filterActionVisible = false,
-                        filterDataSourceFlags = 0,
-                        navigationItems = arrayOf(MapListModuleFragment.NavigationItem.LIST),
-                        snippetListFragmentBuilder = snippetBuilder,
-                    )
+                    buildArguments(context.getString(R.string.offline_maps), false, 0, arrayOf(MapListModuleFragment.NavigationItem.LIST), snippetBuilder)
                 }
             }
             // The type is stored under the same key onCreate reads back, so the two must stay in

@@ -73,10 +73,10 @@ public class SnippetListModuleFragment extends NavigationRequest
         // at this point.
         if (getChildFragmentManager().findFragmentById(R.id.fragment_container) == null &&
                 FragmentTransactionKt.canExecuteTransaction(this)) {
-            getChildFragmentManager().a()
-                    .b(R.id.fragment_container,
-                            com.zendelix.showcase.content.snippet.SnippetListFragment.builderFrom(getArguments()).build())
-                    .d();
+            getChildFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_container,
+                            com.zendelix.showcase.content.snippet.SnippetListFragment.builderFrom(requireArguments()).build())
+                    .commit();
         }
 
         setupContentView(views.findView(R.id.fragment_container));

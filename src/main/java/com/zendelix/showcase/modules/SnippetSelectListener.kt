@@ -9,8 +9,8 @@ import com.zendelix.showcase.map.MapBoxFragment
  */
 internal class SnippetSelectListener(private val snippet: OoiSnippet) : ResultListener<MapBoxFragment.MapInteraction> {
 
-    override fun onResult(mapInteraction: MapBoxFragment.MapInteraction) {
-        deliverSnippet(mapInteraction)
+    override fun onResult(mapInteraction: MapBoxFragment.MapInteraction?) {
+        mapInteraction?.let(::deliverSnippet)
     }
 
     fun deliverSnippet(mapInteraction: MapBoxFragment.MapInteraction) {

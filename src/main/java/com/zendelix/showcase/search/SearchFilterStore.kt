@@ -43,7 +43,7 @@ class SearchFilterStore(context: Context) {
         val builder: FilterQueryX.Builder = value.newBuilder()
         // Paging, free text, bounding box, language and format values belong to a single search.
         // Keeping them would restore an old page or map area the next time the search opens.
-        keysToBeExcluded.forEach { key -> builder.remove(key) }
+        keysToBeExcluded.forEach { key -> builder.set(key, null as String?) }
         val query = builder.build()
         // Stored as a query string, the same form getFilterQuery reads back through fillFrom.
         preferences.edit().putString(KEY_FILTER_QUERY, query.asQueryString()).apply()

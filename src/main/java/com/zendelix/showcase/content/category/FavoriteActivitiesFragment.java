@@ -137,7 +137,7 @@ public class FavoriteActivitiesFragment extends NavigationRequest implements Obs
             if (FragmentTransactionKt.canExecuteTransaction(this)) {
                 selectionOption =
                         SelectionOption.newInstance(singleSelect, showAssumeButton, hideSingleSelectionRadioButton, showAllInElements, disableCrossSubSelection);
-                getChildFragmentManager().beginTransaction().b(R.id.fragment_container, selectionOption, "tree_picker_fragment").d();
+                getChildFragmentManager().beginTransaction().replace(R.id.fragment_container, selectionOption, "tree_picker_fragment").commit();
             }
         }
 

@@ -28,8 +28,13 @@ public abstract class Snippet extends BaseFragment {
 
   /** The list configuration of this block (its arguments), e.g. to open it as a full list. */
   @Nullable
-  public SnippetListFragment.Builder getListBuilder() {
+  public SnippetListFragment.Builder getSnippetBuilder() {
     return getArguments() == null ? null : SnippetListFragment.builderFrom(getArguments());
+  }
+
+  @Nullable
+  public String getTitle() {
+    return getArguments() == null ? null : getArguments().getString("header_title");
   }
 
   /** The host of a snippet block hears of taps on its header buttons. */
@@ -71,6 +76,24 @@ public abstract class Snippet extends BaseFragment {
     /** Shows a help button in the header; a tap calls {@link SnippetMenuListener#onHelpClicked}. */
     public B setShowHelp(boolean show) {
       header.putBoolean("header_show_help", show);
+      return self();
+    }
+
+    /** Shows the title (on by default). */
+    public B setShowTitle(boolean show) {
+      header.putBoolean("header_show_title", show);
+      return self();
+    }
+
+    /** A tap on the header folds the lists away and back. */
+    public B setCollapsible(boolean collapsible) {
+      header.putBoolean("header_collapsible", collapsible);
+      return self();
+    }
+
+    /** Names the help button (its content description). */
+    public B setHelpTitle(@StringRes int helpTitle) {
+      header.putInt("header_help_title", helpTitle);
       return self();
     }
 

@@ -98,7 +98,16 @@ class SnippetFragment() : Snippet(), SnippetListFragment.SnippetsLoadedListener 
         }
         inflatedView.find<View>(R.id.header_help_button).apply {
             visibility = if (arguments?.getBoolean("header_show_help") == true) View.VISIBLE else View.GONE
+            arguments?.getInt("header_help_title")?.takeIf { it != 0 }?.let { contentDescription = getString(it) }
             setOnClickListener { menuListener?.onHelpClicked(this@SnippetFragment) }
+        }
+        if (arguments?.getBoolean("header_show_title", true) == false) title.visibility = View.GONE
+        if (arguments?.getBoolean("header_collapsible") == true) {
+            headerLayout?.setOnClickListener {
+                listOf(R.id.fragment_container_top, R.id.fragment_container_bottom).forEach { id ->
+                    inflatedView.find<View>(id).apply { visibility = if (visibility == View.VISIBLE) View.GONE else View.VISIBLE }
+                }
+            }
         }
         if (largeButtonTextResId != -1) {
             seeAllButtonContainer?.visibility = View.VISIBLE

@@ -35,7 +35,7 @@ class ButtonWidgetFragment : BaseFragment() {
 
         val textView = viewHolder.find<TextView>(R.id.button_fragment_text)
         // A missing text argument is passed on as null.
-        TextViewUtils.setText(textView, arguments?.getString("text"))
+        TextViewUtils.setTextOrHide(textView, arguments?.getString("text"))
 
         val button = viewHolder.find<StandardButton>(R.id.button_fragment_button)
         val buttonText = arguments?.getString("button_text")

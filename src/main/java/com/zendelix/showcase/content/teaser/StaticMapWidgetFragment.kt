@@ -63,7 +63,7 @@ class StaticMapWidgetFragment : BaseFragment() {
                             arrayOf(MapListModuleFragment.NavigationItem.MAP,
                                 MapListModuleFragment.NavigationItem.LIST),
                             SnippetListFragment.newBuilder().setActionMenus(
-                                intArrayOf(R.menu.bookmark_menu))
+                                R.menu.bookmark_menu)
                                 .setListIds(ids.toList())), null)
                 }
             }

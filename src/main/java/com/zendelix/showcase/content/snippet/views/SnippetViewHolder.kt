@@ -141,10 +141,10 @@ class SnippetViewHolder @JvmOverloads constructor(
             setBackgroundColor(ContextCompat.getColor(mContext, R.color.oa_transparent_dark_gray_background))
             (layoutParams as ConstraintLayout.LayoutParams).let {
                 if (image != null) {
-                    it.h_3 = contentView.id
-                    it.q = contentView.id
-                    it.k = ConstraintLayout.LayoutParams.UNSET
-                    it.s = ConstraintLayout.LayoutParams.UNSET
+                    it.endToEnd = contentView.id
+                    it.bottomToBottom = contentView.id
+                    it.topToTop = ConstraintLayout.LayoutParams.UNSET
+                    it.startToStart = ConstraintLayout.LayoutParams.UNSET
                 }
                 this.layoutParams = it
             }
@@ -168,10 +168,10 @@ class SnippetViewHolder @JvmOverloads constructor(
             chipView.setText(guideSnippet.title)
             OAGlide.with(mContext)
                 .load(icon.url)
-                .into(object : com.bumptech.glide.request.target.i<Drawable>() {
-                    override fun a(
+                .into(object : com.bumptech.glide.request.target.SimpleTarget<Drawable>() {
+                    override fun onResourceReady(
                         resource: Drawable,
-                        transition: com.bumptech.glide.request.a.d_2<in Drawable>?
+                        transition: com.bumptech.glide.request.transition.Transition<in Drawable>?
                     ) {
                         // The icon arrives asynchronously and is drawn at 24dp; the chip is shown
                         // beforehand, so it initially appears without an icon.
