@@ -243,8 +243,7 @@ class ListsModuleFragment : NavigationRequest(), SnippetListFragment.SnippetsLoa
                                     .build()
                             )
                         )
-                        .build()
-                        .arguments
+                        .toBundle()
                 )
                     .dataSource
 
@@ -268,8 +267,7 @@ class ListsModuleFragment : NavigationRequest(), SnippetListFragment.SnippetsLoa
                                     .build()
                             )
                         )
-                        .build()
-                        .arguments
+                        .toBundle()
                 )
                     .dataSource
 

@@ -651,7 +651,7 @@ open class MapListModuleFragment : BaseModuleFragment(),
         val currentDataSource = builder?.dataSource
 
         if (currentDataSource != null) {
-            var filterQuery: FilterQueryX? = null
+            var filterQuery: FilterQuery? = null
 
             if (currentDataSource is RepositoryQueryOoiDataSource) {
                 filterQuery = currentDataSource.repositoryQuery?.mFilterQuery

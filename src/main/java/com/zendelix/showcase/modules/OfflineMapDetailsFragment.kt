@@ -18,6 +18,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.bumptech.glide.Priority
+import com.zendelix.format.FormattedText
 import com.google.android.material.snackbar.Snackbar
 import com.zendelix.formatting.AreaFormatter
 import com.zendelix.formatter.DataSizeFormatter
@@ -197,8 +198,8 @@ class OfflineMapDetailsFragment : NavigationRequest(), AlertDialogFragment.OnBut
         removeFromDeviceButton = layoutHolder.find(R.id.button_remove_from_device) as SelectionButton?
         deleteFromAccountButton = layoutHolder.find(R.id.button_delete_from_account) as SelectionButton?
 
-        setLayout(layoutHolder.root())
-        return layoutHolder.root()
+        setupContentView(layoutHolder.root)
+        return layoutHolder.root
     }
 
     /**
@@ -209,7 +210,7 @@ class OfflineMapDetailsFragment : NavigationRequest(), AlertDialogFragment.OnBut
 
         // Observed with the view lifecycle so updates stop once the view is destroyed, while the
         // view model outlives it.
-        viewModel.state().observe(viewLifecycle()) { loadState->
+        viewModel.state().observe(viewLifecycleOwner) { loadState->
             when (loadState) {
                 // A null state is treated like IDLE, so the content is visible before the first
                 // state arrives.
@@ -232,7 +233,7 @@ class OfflineMapDetailsFragment : NavigationRequest(), AlertDialogFragment.OnBut
             }
         }
 
-        viewModel.snippetData().observe(viewLifecycle(), Observer {
+        viewModel.snippetData().observe(viewLifecycleOwner, Observer {
             // Null data is ignored and the views keep their last binding.
             it ?: return@Observer
 
@@ -267,7 +268,7 @@ class OfflineMapDetailsFragment : NavigationRequest(), AlertDialogFragment.OnBut
                     .with(this)
                     .load(PluggableBitmapData.builder().uri(uri.toString()).build())
                     .priority(Priority.LOW)
-                    .transition(com.bumptech.glide.load.resource.b.c_2.c())
+                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
                     .into(it)
             }
 
@@ -277,7 +278,7 @@ class OfflineMapDetailsFragment : NavigationRequest(), AlertDialogFragment.OnBut
             }
         }
 
-        setToolbarTitle(snippet.title)
+        setTitle(snippet.title)
 
         titleText?.text = snippet.title
 
@@ -285,7 +286,7 @@ class OfflineMapDetailsFragment : NavigationRequest(), AlertDialogFragment.OnBut
             val text = FormattedText
                 .of(requireContext(), R.string.estimated_size_with_placeholder)
                 .withValue(dataSizeFormatter.format(data.offlineMap?.downloadedBytes ?: 0L).getText())
-            it.text = text.getText()
+            it.text = text.text
         }
         // The size is shown only for maps stored on this device.
         estimatedSizeText?.visibility = if (data.localOfflineMapId != null) View.VISIBLE else View.GONE
@@ -303,7 +304,7 @@ class OfflineMapDetailsFragment : NavigationRequest(), AlertDialogFragment.OnBut
             val text = FormattedText
                 .of(requireContext(), R.string.area_with_placeholder)
                 .withValue(valueText.getTextWithUnit())
-            it.text = text.getText()
+            it.text = text.text
         }
 
         mapNameText?.let {
@@ -313,7 +314,7 @@ class OfflineMapDetailsFragment : NavigationRequest(), AlertDialogFragment.OnBut
             // neither exists.
             text = text.withValue(viewModel.mapName() ?: data.offlineMap?.mapConfig?.name
                 ?: "-")
-            it.text = text.getText()
+            it.text = text.text
         }
 
         // Numeric date with year and time
@@ -321,7 +322,7 @@ class OfflineMapDetailsFragment : NavigationRequest(), AlertDialogFragment.OnBut
             ?.lastModifiedAt).format(131093)
         lastUpdatedText?.let {
             it.text = FormattedText.of(requireContext(), R.string.last_modified_with_placeholder)
-                .withValue(lastUpdated).getText()
+                .withValue(lastUpdated).text
         }
 
         // -- Actions
@@ -456,7 +457,7 @@ class OfflineMapDetailsFragment : NavigationRequest(), AlertDialogFragment.OnBut
         // LENGTH_INDEFINITE keeps it visible until a download state callback or onResume dismisses
         // it.
         snackbar = Snackbar
-            .make(view, FormattedText.of(requireContext(), R.string.map_save_offline_in_progress).getText(), Snackbar.LENGTH_INDEFINITE)
+            .make(view, FormattedText.of(requireContext(), R.string.map_save_offline_in_progress).text, Snackbar.LENGTH_INDEFINITE)
             .setAction(R.string.details) {
                 startActivity(IntentFactory.createDownloadsIntent(requireContext()))
             }

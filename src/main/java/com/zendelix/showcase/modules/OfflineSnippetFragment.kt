@@ -54,15 +54,15 @@ class OfflineSnippetFragment
             override fun onDownloadSuccess(downloadState: DownloadState) {
                 // Success, cancel and failure all clear the snackbar regardless of download type,
                 // since any finished download ends the progress state.
-                snackbar?.g()
+                snackbar?.dismiss()
             }
 
             override fun onDownloadCancelled(downloadState: DownloadState) {
-                snackbar?.g()
+                snackbar?.dismiss()
             }
 
             override fun onDownloadFailed(downloadState: DownloadState) {
-                snackbar?.g()
+                snackbar?.dismiss()
             }
         }
     }
@@ -72,13 +72,13 @@ class OfflineSnippetFragment
         // The fragment may have no view when a broadcast arrives; then nothing is shown and the
         // next progress broadcast tries again.
         view?.let { view ->
-            if (snackbar?.h() == true) {
+            if (snackbar?.isShown == true) {
                 return
             }
 
             snackbar = Snackbar.make(
                 view,
-                FormattedText.createResource(requireContext(), R.string.map_save_offline_in_progress).getText(),
+                FormattedText.createResource(requireContext(), R.string.map_save_offline_in_progress).text,
                 Snackbar.LENGTH_INDEFINITE,
             )
                 .setAction(
@@ -96,7 +96,7 @@ class OfflineSnippetFragment
                 R.color.oa_white,
             )
 
-            snackbar?.f()
+            snackbar?.show()
         }
     }
 
@@ -125,7 +125,7 @@ class OfflineSnippetFragment
         } else {
             // No download is running any more, so a snackbar left over from before the pause is
             // cleared.
-            snackbar?.g()
+            snackbar?.dismiss()
         }
     }
 
@@ -148,20 +148,20 @@ class OfflineSnippetFragment
         }
     }
 
-    override fun onListSnippetToggled(fragment: SnippetListFragment, item: OoiSnippet) {
+    override fun onItemClick(fragment: SnippetListFragment, item: OoiSnippet) {
         NavigationActions.openSnippetFromBuilder(fragment, item)
     }
 
-    // Only OtherSnippet items carrying OfflineMapSnippetData with a local map id count as having
-    // an offline map; every other snippet yields false.
-    override fun hasOfflineMap(fragment: SnippetListFragment, item: OoiSnippet): Boolean {
+    // An offline map entry opens only when its map is on this device (OfflineMapSnippetData with
+    // a local map id); saved objects always open.
+    override fun allowClick(fragment: SnippetListFragment, item: OoiSnippet): Boolean {
         return when (item) {
             is OtherSnippet -> (item.data as? OfflineMapSnippetData)?.localOfflineMapId != null
-            else -> false
+            else -> true
         }
     }
 
-    override fun isItemSelectable(fragment: SnippetListFragment, item: OoiSnippet) = true
+    override fun allowLongClick(fragment: SnippetListFragment, item: OoiSnippet) = true
 
     companion object OfflineFragmentFactory {
 

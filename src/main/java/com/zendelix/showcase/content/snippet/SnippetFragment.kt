@@ -188,7 +188,7 @@ class SnippetFragment() : Snippet(), SnippetListFragment.SnippetsLoadedListener 
     ) {
         // Without auto-hide, empty results leave every view as it was shown at creation.
         if (hideIfEmpty) {
-            if (pagerData?.items.isNullOrEmpty()) {
+            if (pagerData?.allElements.isNullOrEmpty()) {
                 snippetFragment.view?.visibility = View.GONE
                 // The header only disappears once the other list is known to be empty too; if the
                 // other list has no view yet, nothing beyond this list is hidden.

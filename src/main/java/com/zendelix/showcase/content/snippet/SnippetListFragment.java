@@ -1239,6 +1239,41 @@ public class SnippetListFragment extends ContentListFragment<OoiSnippet> impleme
     return mode;
   }
 
+  @Nullable
+  private String selectedId;
+  private boolean listEnabled = true;
+
+  /** Marks the snippet chosen elsewhere (e.g. on the map) and scrolls to it; null clears the mark. */
+  public void select(@Nullable OoiSnippet snippet) {
+    selectedId = snippet != null ? snippet.getId() : null;
+    int position = selectedId != null ? ((SnippetAdapter) getAdapter()).getPositionOf(selectedId) : RecyclerView.NO_POSITION;
+    if (position != RecyclerView.NO_POSITION) {
+      getRecyclerView().smoothScrollToPosition(position);
+    }
+  }
+
+  public boolean isSelected(@NonNull OoiSnippet snippet) {
+    return snippet.getId() != null && snippet.getId().equals(selectedId);
+  }
+
+  /** True while items are selected for the action mode. */
+  public boolean isSelectionActive() {
+    return getAdapter().isActionModeActive();
+  }
+
+  public boolean isListEnabled() {
+    return listEnabled;
+  }
+
+  /** A disabled list (e.g. under a full-screen map) takes no touches and is skipped by accessibility. */
+  public void setListEnabled(boolean enabled) {
+    listEnabled = enabled;
+    if (getView() != null) {
+      getRecyclerView().setEnabled(enabled);
+      getRecyclerView().setImportantForAccessibility(enabled ? View.IMPORTANT_FOR_ACCESSIBILITY_AUTO : View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
+    }
+  }
+
   /**
    * A previous snackbar is dropped, and the new one is shown only while the view exists.
    */
