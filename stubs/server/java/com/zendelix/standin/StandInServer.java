@@ -65,6 +65,7 @@ public final class StandInServer {
     private final Map<String, Map<String, ObjectNode>> mParticipants = new ConcurrentHashMap<>(); // challenge -> user -> entry
     private final Map<String, Map<String, Long>> mReach = new ConcurrentHashMap<>();   // object id -> aspect -> count
     private final AtomicLong mNextId = new AtomicLong(900000);
+    private final Map<String, String> mResetTokens = new ConcurrentHashMap<>(); // password reset token -> user id
     private HttpsServer mServer;
 
     private StandInServer(JsonNode data) {
@@ -314,9 +315,122 @@ public final class StandInServer {
         if (page.equals("mapConfig.json")) {
             return mData.path("mapConfig");
         }
+        String communityPage = communityPage(page, c);
+        if (communityPage != null) {
+            return communityPage;
+        }
         String title = page.replace(".html", "").replace('-', ' ');
         return "<!DOCTYPE html><html><head><title>" + title + "</title></head><body><h1>" + title
                 + "</h1><p>" + mData.path("projectTitle").asText() + "</p></body></html>";
+    }
+
+    /**
+     * The community's web pages in their plainest form (forms sent by GET): registration, lost and new password,
+     * single sign-on and onboarding. Where the page is done it defines the app's bridge object
+     * oa.i.IRegistrationProcess (the entered user name and password, or the sign-on provider and token) and opens
+     * the app link that the app intercepts (hohetauern://registereduser, changedpassword, ssouser, onboardeduser).
+     */
+    private String communityPage(String page, Call c) {
+        Map<String, String> q = c.query;
+        switch (page) {
+            case "community/register.html":
+                return html("Register", "<form action=\"register.ctrl\" method=\"get\">"
+                        + field("email", "E-mail", "email") + field("password", "Password", "password")
+                        + field("firstName", "First name", "text") + field("lastName", "Last name", "text")
+                        + "<button type=\"submit\">Register</button></form>"
+                        + ("true".equals(q.get("enableSso")) ? "<p><a href=\"hohetauern://ssoplatformgoogle\">Sign in with Google</a></p>" : ""), "");
+            case "community/register.ctrl": {
+                String email = q.getOrDefault("email", "").trim();
+                String password = q.getOrDefault("password", "");
+                if (email.isEmpty() || password.isEmpty() || userByName(email) != null) {
+                    return html("Register", "<p>" + (email.isEmpty() || password.isEmpty() ? "E-mail and password are needed." : "This e-mail is registered already.")
+                            + "</p><p><a href=\"register.html\">Back</a></p>", "");
+                }
+                ObjectNode user = ((ArrayNode) mData.path("users")).addObject();
+                user.put("id", "u" + mNextId.incrementAndGet());
+                user.put("username", email);
+                user.put("password", password);
+                user.put("firstName", q.getOrDefault("firstName", ""));
+                user.put("lastName", q.getOrDefault("lastName", ""));
+                user.put("displayName", (q.getOrDefault("firstName", "") + " " + q.getOrDefault("lastName", "")).trim());
+                return done("Registered", "registereduser", fn("getUsername", email) + "," + fn("getPassword", password));
+            }
+            case "community/lostpassword.html":
+                return html("Lost password", "<form action=\"lostpassword.ctrl\" method=\"get\">" + field("email", "E-mail", "email")
+                        + "<button type=\"submit\">Send</button></form>", "");
+            case "community/lostpassword.ctrl": {
+                JsonNode user = userByName(q.getOrDefault("email", "").trim());
+                if (user == null) {
+                    return html("Lost password", "<p>No account has this e-mail.</p><p><a href=\"lostpassword.html\">Back</a></p>", "");
+                }
+                String token = UUID.randomUUID().toString();
+                mResetTokens.put(token, user.path("id").asText());
+                // no mail goes out here: the page shows the link that the mail would carry
+                return html("Lost password", "<p>Set a new password: <a href=\"../community.forgottenPasswordAction.ctrl?isWebview=true&token="
+                        + token + "\">new password</a></p>", "");
+            }
+            case "community.forgottenPasswordAction.ctrl": {
+                String token = q.getOrDefault("token", "");
+                String userId = mResetTokens.get(token);
+                if (userId == null) {
+                    return html("New password", "<p>This link is no longer valid.</p>", "");
+                }
+                String password = q.getOrDefault("password", "");
+                if (password.isEmpty()) {
+                    return html("New password", "<form action=\"community.forgottenPasswordAction.ctrl\" method=\"get\">"
+                            + "<input type=\"hidden\" name=\"token\" value=\"" + escape(token) + "\">"
+                            + field("password", "New password", "password") + "<button type=\"submit\">Save</button></form>", "");
+                }
+                mResetTokens.remove(token);
+                ObjectNode user = (ObjectNode) userRecord(userId);
+                user.put("password", password);
+                return done("Password changed", "changedpassword", fn("getUsername", user.path("username").asText()) + "," + fn("getPassword", password));
+            }
+            case "community.sso.tokenLogin.ctrl":
+                return done("Sign in", "ssouser", fn("getSsoProvider", q.getOrDefault("ssoProvider", "")) + "," + fn("getSsoToken", q.getOrDefault("idToken", "")));
+            case "mypage/onboarding.html":
+                return html("Welcome", "<p>Welcome to " + escape(mData.path("projectTitle").asText()) + ".</p>"
+                        + "<p><a href=\"hohetauern://onboardeduser\">Start now</a></p>",
+                        "skip:function(){location.href='hohetauern://onboardeduser';return true}");
+            default:
+                return null;
+        }
+    }
+
+    private JsonNode userByName(String username) {
+        for (JsonNode u : mData.path("users")) {
+            if (u.path("username").asText().equalsIgnoreCase(username)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    /** A finished step: the bridge answers the given values, and the page opens the app link. */
+    private static String done(String title, String appHost, String bridge) {
+        return html(title, "<p>" + title + ".</p><p><a id=\"next\" href=\"hohetauern://" + appHost + "\">Continue</a></p>"
+                + "<script>location.href='hohetauern://" + appHost + "';</script>", bridge);
+    }
+
+    private static String html(String title, String body, String bridge) {
+        String members = "back:function(){if(history.length>1){history.back();return true}return false}"
+                + (bridge.isEmpty() ? "" : "," + bridge);
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + escape(title) + "</title>"
+                + "<script>window.oa={i:{IRegistrationProcess:{" + members + "}}};</script></head><body><h1>"
+                + escape(title) + "</h1>" + body + "</body></html>";
+    }
+
+    private static String field(String name, String label, String type) {
+        return "<p><label>" + label + " <input name=\"" + name + "\" type=\"" + type + "\"></label></p>";
+    }
+
+    /** A bridge member that answers the value. */
+    private static String fn(String name, String value) {
+        return name + ":function(){return \"" + value.replace("\\", "\\\\").replace("\"", "\\\"").replace("<", "\\u003c") + "\"}";
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
     }
 
     /** The routing and navigation hosts: /{source}/route, /elevation, /map/v1/navigation. */
@@ -866,13 +980,18 @@ public final class StandInServer {
         ObjectNode answer = NODES.objectNode();
         ObjectNode data = answer.putObject("data");
         data.put("token", token);
-        data.put("tokenExpiresAt", Instant.now().plusSeconds(30L * 24 * 3600).toString());
+        data.put("tokenExpiresAt", timestamp(Instant.now().plusSeconds(30L * 24 * 3600)));
         data.put("userId", userId);
         data.put("accountId", user.path("accountId").asText(userId));
         data.put("logonOrgId", user.path("logonOrgId").asText("org-" + userId));
         data.put("user", user.path("username").asText());
         answer.putArray("errors");
         return answer;
+    }
+
+    /** A time as the SDK writes and reads it (TimestampUtils): ISO 8601 in UTC, whole seconds. */
+    private static String timestamp(Instant instant) {
+        return instant.truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString();
     }
 
     private JsonNode userRecord(String userId) {
@@ -980,10 +1099,17 @@ public final class StandInServer {
         if (c.path.isEmpty()) {
             return null;
         }
+        if (c.path.size() == 2 && c.path.get(1).equals("gpxToTrack") && c.user != null) {
+            return gpxToTrack(c);
+        }
         return ownContent(c, c.path.get(0), c.path.size() > 1 ? c.path.get(1) : null);
     }
 
     private Object ownContent(Call c, String type, String id) {
+        return ownContent(c, type, id, c.body);
+    }
+
+    private Object ownContent(Call c, String type, String id, JsonNode body) {
         if (c.user == null) {
             return NOT_LOGGED_IN;
         }
@@ -991,10 +1117,10 @@ public final class StandInServer {
             case "POST":
             case "PUT": {
                 List<JsonNode> items = new ArrayList<>();
-                if (c.body != null && c.body.isArray()) {
-                    c.body.forEach(items::add);
-                } else if (c.body != null) {
-                    items.add(c.body);
+                if (body != null && body.isArray()) {
+                    body.forEach(items::add);
+                } else if (body != null) {
+                    items.add(body);
                 }
                 ObjectNode saved = null;
                 for (JsonNode item : items) {
@@ -1010,7 +1136,7 @@ public final class StandInServer {
                     saved.put("id", objectId);
                     saved.put("type", type);
                     saved.put("owner", c.user);
-                    saved.putObject("meta").putObject("timestamp").put("lastModifiedAt", Instant.now().toString());
+                    saved.putObject("meta").putObject("timestamp").put("lastModifiedAt", timestamp(Instant.now()));
                     mObjects.put(objectId, saved);
                 }
                 return type.equals("offlinemap") ? emptyAnswer() : syncAnswer(saved);
@@ -1035,6 +1161,37 @@ public final class StandInServer {
                 return contentsAnswer(toArray(found));
             }
         }
+    }
+
+    /**
+     * P/tour/gpxToTrack: the uploaded GPX (base64 in gpxData.data) as a new tour of the user: its
+     * name as title, its track points as line (and first point), the length along them. A file
+     * without track points is refused.
+     */
+    private Object gpxToTrack(Call c) {
+        String gpx = new String(java.util.Base64.getMimeDecoder().decode(c.body.path("gpxData").path("data").asText("")),
+                StandardCharsets.UTF_8);
+        java.util.regex.Matcher name = java.util.regex.Pattern.compile("<name>([^<]*)</name>").matcher(gpx);
+        java.util.regex.Matcher points = java.util.regex.Pattern.compile(
+                "<trkpt\\s+lat=\"([-0-9.]+)\"\\s+lon=\"([-0-9.]+)\"").matcher(gpx);
+        ObjectNode tour = NODES.objectNode();
+        tour.put("title", name.find() ? name.group(1).trim() : c.body.path("gpxData").path("filename").asText("GPX"));
+        tour.set("category", c.body.path("category"));
+        ArrayNode line = tour.putObject("geometry").put("type", "LineString").putArray("coordinates");
+        double length = 0;
+        double[] previous = null;
+        while (points.find()) {
+            double[] at = {Double.parseDouble(points.group(2)), Double.parseDouble(points.group(1))};
+            line.addArray().add(at[0]).add(at[1]);
+            length += previous == null ? 0 : distance(previous, at);
+            previous = at;
+        }
+        if (line.size() == 0) {
+            return new Status(400, "no track points in the GPX file");
+        }
+        tour.putObject("point").put("lat", line.get(0).get(1).asDouble()).put("lng", line.get(0).get(0).asDouble());
+        tour.put("length", Math.round(length));
+        return ownContent(c, "tour", null, tour);
     }
 
     /** P/buddybeacon/...: positions, followers and share links. */
@@ -1204,7 +1361,7 @@ public final class StandInServer {
             return null;
         }
         participants.computeIfAbsent(c.user, u -> NODES.objectNode().put("id", u)
-                .put("signupDateTime", Instant.now().toString()).put("trackCountCompleted", 0));
+                .put("signupDateTime", timestamp(Instant.now())).put("trackCountCompleted", 0));
         ObjectNode signedUp = challenge.deepCopy();
         signedUp.put("participantsCount", participants.size());
         for (JsonNode entry : ranked(challenge, participants)) {

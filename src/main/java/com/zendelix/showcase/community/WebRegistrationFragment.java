@@ -9,12 +9,12 @@ import android.webkit.WebSettings;
 import androidx.annotation.Nullable;
 
 import com.zendelix.sdk.ResultListener;
-import com.zendelix.showcase.modules.WebViewModule;
+import com.zendelix.showcase.modules.ModuleFragment;
 
 /**
  * WebView module for the registration process.
  */
-public abstract class WebRegistrationFragment extends WebViewModule {
+public abstract class WebRegistrationFragment extends ModuleFragment {
 
     /**
      * Set only once the page has finished loading and cleared again when the view is destroyed;

@@ -12,7 +12,7 @@ internal class AlreadyRegisteredListener<T>(private val button: StandardButton) 
         button.text = text
     }
 
-    override fun onResult(result: T) {
+    override fun onResult(result: T?) {
         setButtonText(result as String)
     }
 }

@@ -52,7 +52,7 @@ class ChangePasswordModule : WebViewModule() {
                 // stop here and return true to mark the URL as handled
 
                 // then try to retrieve the LoginData...
-                RegistrationFragment.FACTORY.fetchLoginData(webView) { username, password ->
+                RegistrationFragment.fetchLoginData(webView!!) { username, password ->
                     if (username != null && password != null) {
                         // Login data is read back from the web view after the form is submitted.
                         // Login is only prepared when both username and password were found.
@@ -60,7 +60,7 @@ class ChangePasswordModule : WebViewModule() {
 
                         // Starts a community sync right after login is prepared, before any
                         // navigation happens.
-                        RepositoryManager.instance(context).requestCommunitySync()
+                        RepositoryManager.instance(requireContext()).requestCommunitySync()
 
                         // ...if it worked, just return to the origin module
                         moduleNavigator().popModule()

@@ -16,7 +16,7 @@ internal class CommunityClickListener(private val button: StandardButton, privat
         if (NetworkUtils.isOnline(button.context)) {
             val portalPageUrl = OAX(button.context).projectX()
                     .portalPageUrl(ProjectModuleX.PortalPage.COMMUNITY)
-            fragment.navigator().showFragment(WebViewModule.create(
+            fragment.navigator().showFragment(WebViewModule.newInstance(
                     portalPageUrl, button.resources.getString(R.string.community)), null)
         } else {
             val noInternetText = fragment.getString(R.string.no_internet_connect)

@@ -404,10 +404,10 @@ public class EditUserProfileFragment extends NavigationRequest implements View.O
         // The fragment is committed only when the transaction may run, so a click after state
         // saving does nothing.
         if (FragmentTransactionKt.canExecuteTransaction(this)) {
-            getChildFragmentManager().a()
-                    .b(R.id.fragment_container_sub_module, regionSearchFragment)
-                    .a((String) null)
-                    .b();
+            getChildFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_container_sub_module, regionSearchFragment)
+                    .addToBackStack(null)
+                    .commit();
         }
     }
 
@@ -420,10 +420,10 @@ public class EditUserProfileFragment extends NavigationRequest implements View.O
         qualificationsFragment.setEnterTransition(TransitionUtils.createSlideTransition(requireContext(), Gravity.END));
 
         if (FragmentTransactionKt.canExecuteTransaction(this)) {
-            getChildFragmentManager().a()
-                    .b(R.id.fragment_container_sub_module, qualificationsFragment)
-                    .a((String) null)
-                    .b();
+            getChildFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_container_sub_module, qualificationsFragment)
+                    .addToBackStack(null)
+                    .commit();
         }
     }
 
@@ -432,10 +432,10 @@ public class EditUserProfileFragment extends NavigationRequest implements View.O
         webProfileFragment.setEnterTransition(TransitionUtils.createSlideTransition(requireContext(), Gravity.END));
 
         if (FragmentTransactionKt.canExecuteTransaction(this)) {
-            getChildFragmentManager().a()
-                    .b(R.id.fragment_container_sub_module, webProfileFragment)
-                    .a((String) null)
-                    .b();
+            getChildFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_container_sub_module, webProfileFragment)
+                    .addToBackStack(null)
+                    .commit();
         }
     }
 
@@ -448,10 +448,10 @@ public class EditUserProfileFragment extends NavigationRequest implements View.O
         favoriteActivitiesFragment.setEnterTransition(TransitionUtils.createSlideTransition(requireContext(), Gravity.END));
 
         if (FragmentTransactionKt.canExecuteTransaction(this)) {
-            getChildFragmentManager().a()
-                    .b(R.id.fragment_container_sub_module, favoriteActivitiesFragment)
-                    .a((String) null)
-                    .b();
+            getChildFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_container_sub_module, favoriteActivitiesFragment)
+                    .addToBackStack(null)
+                    .commit();
         }
     }
 
@@ -459,10 +459,10 @@ public class EditUserProfileFragment extends NavigationRequest implements View.O
         final RegionSelectionFragment regionsFragment = RegionSelectionFragment.newInstance(CollectionUtils.asIdList(user.getRegions()));
         regionsFragment.setEnterTransition(TransitionUtils.createSlideTransition(requireContext(), Gravity.END));
         if (FragmentTransactionKt.canExecuteTransaction(this)) {
-            getChildFragmentManager().a()
-                    .b(R.id.fragment_container_sub_module, regionsFragment)
-                    .a((String) null)
-                    .b();
+            getChildFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_container_sub_module, regionsFragment)
+                    .addToBackStack(null)
+                    .commit();
         }
     }
 
@@ -588,10 +588,10 @@ public class EditUserProfileFragment extends NavigationRequest implements View.O
                 final EditImageModuleFragment editLicenseFragment = EditImageModuleFragment.newInstance(user, getString(R.string.edit_image), image);
                 editLicenseFragment.setEnterTransition(TransitionUtils.createSlideTransition(requireContext(), Gravity.END));
                 if (FragmentTransactionKt.canExecuteTransaction(this)) {
-                    getChildFragmentManager().a()
-                            .b(R.id.fragment_container_sub_module, editLicenseFragment)
-                            .a((String) null)
-                            .b();
+                    getChildFragmentManager().beginTransaction()
+                            .replace(R.id.fragment_container_sub_module, editLicenseFragment)
+                            .addToBackStack(null)
+                            .commit();
                 }
 
                 // The new image is added to the model right after the license editor is opened. It
@@ -625,10 +625,10 @@ public class EditUserProfileFragment extends NavigationRequest implements View.O
                 final EditImageModuleFragment editLicenseFragment = EditImageModuleFragment.newInstance(user, getString(R.string.edit_image), image);
                 editLicenseFragment.setEnterTransition(TransitionUtils.createSlideTransition(requireContext(), Gravity.END));
                 if (FragmentTransactionKt.canExecuteTransaction(this)) {
-                    getChildFragmentManager().a()
-                            .b(R.id.fragment_container_sub_module, editLicenseFragment)
-                            .a((String) null)
-                            .b();
+                    getChildFragmentManager().beginTransaction()
+                            .replace(R.id.fragment_container_sub_module, editLicenseFragment)
+                            .addToBackStack(null)
+                            .commit();
                 }
 
                 userViewModel.addImage(image);
@@ -852,10 +852,10 @@ public class EditUserProfileFragment extends NavigationRequest implements View.O
                         final ImageLicenseFragment editLicenseFragment = ImageLicenseFragment.newInstance(user, getString(R.string.license_information), selectedImage);
                         editLicenseFragment.setEnterTransition(TransitionUtils.createSlideTransition(requireContext(), Gravity.END));
                         if (FragmentTransactionKt.canExecuteTransaction(this)) {
-                            getChildFragmentManager().a()
-                                    .b(R.id.fragment_container_sub_module, editLicenseFragment)
-                                    .a((String) null)
-                                    .b();
+                            getChildFragmentManager().beginTransaction()
+                                    .replace(R.id.fragment_container_sub_module, editLicenseFragment)
+                                    .addToBackStack(null)
+                                    .commit();
                         }
                     }
                     break;
@@ -950,7 +950,7 @@ public class EditUserProfileFragment extends NavigationRequest implements View.O
         if (user != null) {
             // Pops the region search off the child back stack before the home base is stored. The
             // guard above stops this when no transaction is allowed.
-            getChildFragmentManager().c();
+            getChildFragmentManager().popBackStack();
             userViewModel.updateUser(user.newBuilder()
                     .primaryRegion(RelatedRegion.builder()
                             .id(ooiSuggestion.getId())

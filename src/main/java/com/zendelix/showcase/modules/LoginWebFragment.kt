@@ -4,10 +4,12 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.webkit.CookieManager
 import android.webkit.JavascriptInterface
 import android.webkit.WebSettings
 import com.zendelix.hohetauern.R
+import com.zendelix.sdk.OAX
 import com.zendelix.sdk.ResultListener
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.community.authentication.LoginResult
@@ -53,6 +55,9 @@ class LoginWebFragment : WebViewModule(), LoginFragment.LoginListener, LogoutFra
         }
     }
 
+    /** The signed-in user becomes the analytics user (as after the login sheet's login). */
+    private fun finishLogin() = Analytics2.setUserId(OAX(requireContext()).communityX().user().userName)
+
     /**
      * Same exit as a successful merge: finish the login, then return to "community" or open
      * MyPageFragment.
@@ -60,7 +65,7 @@ class LoginWebFragment : WebViewModule(), LoginFragment.LoginListener, LogoutFra
     override fun onLoginResult(loginFragment: LoginFragment?, result: LoginResult?) {
         finishLogin()
         if (!navigation().navigateBackTo("community")) {
-            navigation().open(MyPageFragment.newRequest(), null)
+            navigation().open(MyPageFragment.newInstance(), null)
         }
     }
 
@@ -69,7 +74,7 @@ class LoginWebFragment : WebViewModule(), LoginFragment.LoginListener, LogoutFra
      * and cookies are cleared before it loads so the old session is not reused.
      */
     override fun onLogoutResult(fragment: LogoutFragment, result: LogoutResult?) {
-        childFragmentManager.beginTransaction().a(fragment).c()
+        childFragmentManager.beginTransaction().remove(fragment).commit()
 
         sdk().communityX().getViewrangerMergeUrl(
             false,
@@ -156,7 +161,7 @@ class LoginWebFragment : WebViewModule(), LoginFragment.LoginListener, LogoutFra
                                     childFragmentManager
                                         .beginTransaction()
                                         .add(LoginFragment.newInstance(email, token, false), null)
-                                        .b()
+                                        .commit()
                                 }
                             }
                         }
@@ -164,13 +169,13 @@ class LoginWebFragment : WebViewModule(), LoginFragment.LoginListener, LogoutFra
                         // data is fetched.
                         uri.path.equals("/merge/success", ignoreCase = true) -> {
                             Analytics2.trackCustomEvent("merge_success")
-                            RepositoryManager.instance(context).requestCommunitySync()
+                            RepositoryManager.instance(requireContext()).requestCommunitySync()
                             finishLogin()
 
                             // Falls back to opening MyPageFragment when no "community" entry is on
                             // the back stack to return to.
                             if (!navigation().navigateBackTo("community")) {
-                                navigation().open(MyPageFragment.newRequest(), null)
+                                navigation().open(MyPageFragment.newInstance(), null)
                             }
                         }
                         uri.path.equals("/singleSignOnUser", ignoreCase = true) -> {
@@ -206,7 +211,7 @@ class LoginWebFragment : WebViewModule(), LoginFragment.LoginListener, LogoutFra
                             childFragmentManager
                                 .beginTransaction()
                                 .add(LogoutFragment.newInstance(), null)
-                                .b()
+                                .commit()
                         }
                         else -> return false
                     }
@@ -222,7 +227,7 @@ class LoginWebFragment : WebViewModule(), LoginFragment.LoginListener, LogoutFra
         // The old interface is removed first, so a recreated view does not keep a bridge bound to
         // a stale handler.
         getWebView().removeJavascriptInterface("ViewrangerPage")
-        getWebView().addJavascriptInterface(AccountJsBridge(handler()), "ViewrangerPage")
+        getWebView().addJavascriptInterface(AccountJsBridge(Handler(Looper.getMainLooper())), "ViewrangerPage")
         getWebView().settings.cacheMode = WebSettings.LOAD_NO_CACHE
     }
 
@@ -243,8 +248,8 @@ class LoginWebFragment : WebViewModule(), LoginFragment.LoginListener, LogoutFra
     private fun dispatchLogin(pair: Pair<SingleSignOnProvider, String>) {
         showIfAbsent(
             LoginBottomSheetDialog.newInstance(
-                singleSignOnData = pair,
-                viewrangerMergeToken = arguments?.getString("viewranger_merge_token")
+                ssoCredentials = pair,
+                viewRangerMergeToken = arguments?.getString("viewranger_merge_token")
             ), null
         )
     }
@@ -260,7 +265,7 @@ class LoginWebFragment : WebViewModule(), LoginFragment.LoginListener, LogoutFra
 
         showIfAbsent(
             LoginBottomSheetDialog.newInstance(
-                viewrangerMergeToken = arguments?.getString("viewranger_merge_token")
+                viewRangerMergeToken = arguments?.getString("viewranger_merge_token")
             ), null
         )
     }

@@ -58,8 +58,8 @@ import com.zendelix.showcase.community.mypage.MyPageView
 import com.zendelix.showcase.content.snippet.Snippet
 import com.zendelix.showcase.content.snippet.SnippetFragment
 import com.zendelix.showcase.content.snippet.SnippetListFragment
-import com.zendelix.showcase.content.snippet.source.ListDataSource
-import com.zendelix.showcase.content.snippet.source.RepositoryQueryOoiDataSource
+import com.zendelix.showcase.content.snippet.datasource.ListDataSource
+import com.zendelix.showcase.content.snippet.datasource.RepositoryQueryOoiDataSource
 import com.zendelix.showcase.content.verbose.KnowledgePageSliderDialog
 import com.zendelix.showcase.framework.AdMobBanners
 import com.zendelix.showcase.framework.DeviceUtils
@@ -290,15 +290,15 @@ class MyPageFragment : NavigationRequest(), Observer<User?>, RepositoryManager.S
 
         // Registering in onResume and pulling the current status at once keeps the UI right after
         // changes missed while paused.
-        RepositoryManager.instance(context).registerSyncStatusListener(this)
-        onStatusChanged(SyncAuthority.COMMUNITY, RepositoryManager.instance(context)
+        RepositoryManager.instance(requireContext()).registerSyncStatusListener(this)
+        onStatusChanged(SyncAuthority.COMMUNITY, RepositoryManager.instance(requireContext())
                 .getSyncStatus(SyncAuthority.COMMUNITY))
     }
 
     override fun onPause() {
         super.onPause()
 
-        RepositoryManager.instance(context).unregisterSyncStatusListener(this)
+        RepositoryManager.instance(requireContext()).unregisterSyncStatusListener(this)
     }
 
     override fun onDestroyView() {
@@ -365,7 +365,7 @@ class MyPageFragment : NavigationRequest(), Observer<User?>, RepositoryManager.S
     fun updateUser(user: User?) {
         loadingStateView?.setState(LoadingStateView.LoadingState.IDLE)
 
-        val repositoryManager = RepositoryManager.instance(context)
+        val repositoryManager = RepositoryManager.instance(requireContext())
         setContentLoading(false)
 
         val membership: Membership? = user?.getMembership()
@@ -471,7 +471,7 @@ class MyPageFragment : NavigationRequest(), Observer<User?>, RepositoryManager.S
         if (childFragmentManager.findFragmentByTag(LOGOUT_FRAGMENT) != null)
             return
 
-        val syncBuddyBeaconOnly = (syncStatus.queriedRepositories.size == 1 && syncStatus.queriedRepositories[0] == Type.BUDDY_BEACON)
+        val syncBuddyBeaconOnly = (syncStatus.queriedRepositories?.size == 1 && syncStatus.queriedRepositories[0] == Type.BUDDY_BEACON)
         val syncRunning = syncStatus.isRunning
 
         // Only a sync that touches more than the buddy beacon blocks the page; a beacon-only sync
@@ -499,7 +499,7 @@ class MyPageFragment : NavigationRequest(), Observer<User?>, RepositoryManager.S
 
             }
             if (user != null) {
-                val currentStatus = RepositoryManager.instance(context)
+                val currentStatus = RepositoryManager.instance(requireContext())
                         .getSyncStatus(SyncAuthority.COMMUNITY)
                 refreshModules(user, currentStatus)
             }
@@ -520,7 +520,7 @@ class MyPageFragment : NavigationRequest(), Observer<User?>, RepositoryManager.S
 
                 if (unsyncedObjectsCount > 0 && user != null) {
                     showSnackbar(
-                            FormattedText.ofQuantity(requireContext(), R.plurals.sync_pending_element_quantity, unsyncedObjectsCount).getText(),
+                            FormattedText.ofQuantity(requireContext(), R.plurals.sync_pending_element_quantity, unsyncedObjectsCount).text,
                             false)
                             ?.setAction(R.string.view, object : View.OnClickListener {
                                 override fun onClick(view: View) {
@@ -532,7 +532,7 @@ class MyPageFragment : NavigationRequest(), Observer<User?>, RepositoryManager.S
                     hideSnackbar()
                 }
 
-                val currentStatus = RepositoryManager.instance(context)
+                val currentStatus = RepositoryManager.instance(requireContext())
                         .getSyncStatus(SyncAuthority.COMMUNITY)
                 refreshModules(user, currentStatus)
                 viewModel.refreshOoi()
@@ -552,7 +552,7 @@ class MyPageFragment : NavigationRequest(), Observer<User?>, RepositoryManager.S
                             requestSync()
                         }
                     })
-                    val currentStatus = RepositoryManager.instance(context)
+                    val currentStatus = RepositoryManager.instance(requireContext())
                             .getSyncStatus(SyncAuthority.COMMUNITY)
                     refreshModules(user, currentStatus)
                 } else {
@@ -702,7 +702,7 @@ class MyPageFragment : NavigationRequest(), Observer<User?>, RepositoryManager.S
                 toast.show()
             }
         }
-        RepositoryManager.instance(context).requestCommunitySync(SyncTrigger.USER)
+        RepositoryManager.instance(requireContext()).requestCommunitySync(SyncTrigger.USER)
     }
 
     /**
@@ -930,34 +930,34 @@ class MyPageFragment : NavigationRequest(), Observer<User?>, RepositoryManager.S
         when (type) {
             Type.CONTENT_REACH -> return FormattedText
                     .createResource(requireContext(), R.string.syncing)
-                    .withValue(type.mIdentifier).getText()
+                    .withValue(type.mIdentifier).text
             Type.BASKETS -> return FormattedText
                     .createResource(requireContext(), R.string.syncing)
-                    .withValueResource(R.string.lists).getText()
+                    .withValueResource(R.string.lists).text
             Type.STARRED_BASKETS -> return FormattedText
                     .createResource(requireContext(), R.string.syncing)
-                    .withValueResource(R.string.starredLists).getText()
+                    .withValueResource(R.string.starredLists).text
             Type.COMMENTS -> return FormattedText
                     .createResource(requireContext(), R.string.syncing)
-                    .withValueResource(R.string.comments).getText()
+                    .withValueResource(R.string.comments).text
             Type.USER_PROFILE -> return FormattedText
                     .createResource(requireContext(), R.string.syncing)
-                    .withValueResource(R.string.profile).getText()
+                    .withValueResource(R.string.profile).text
             Type.PURCHASES -> return FormattedText
                     .createResource(requireContext(), R.string.syncing)
-                    .withValueResource(R.string.community_purchases).getText()
+                    .withValueResource(R.string.community_purchases).text
             Type.CONDITIONS -> return FormattedText
                     .createResource(requireContext(), R.string.syncing)
-                    .withValueResource(R.string.currentConditions).getText()
+                    .withValueResource(R.string.currentConditions).text
             Type.OFFLINE -> return FormattedText
                     .createResource(requireContext(), R.string.syncing)
-                    .withValueResource(R.string.offline_content).getText()
+                    .withValueResource(R.string.offline_content).text
             Type.IMAGES -> return FormattedText
                     .createResource(requireContext(), R.string.syncing)
-                    .withValueResource(R.string.images).getText()
+                    .withValueResource(R.string.images).text
             Type.TOURS -> return FormattedText
                     .createResource(requireContext(), R.string.syncing)
-                    .withValueResource(R.string.tours).getText()
+                    .withValueResource(R.string.tours).text
             else -> return getString(R.string.sync_running)
         }
 

@@ -63,7 +63,7 @@ class PendingSyncElementsFragment : NavigationRequest(), SnippetListFragment.Sni
         setToolbar(toolbar)
 
         val repositoryManager =
-            RepositoryManager.instance(context)
+            RepositoryManager.instance(requireContext())
         val syncStatus =
             repositoryManager.getSyncStatus(SyncAuthority.COMMUNITY)
 
@@ -127,7 +127,7 @@ class PendingSyncElementsFragment : NavigationRequest(), SnippetListFragment.Sni
         // The status is read once here. The observer uses this same object, so it sees ids as
         // reported by this instance when the callback runs.
         val syncStatus =
-            RepositoryManager.instance(context)
+            RepositoryManager.instance(requireContext())
                 .getSyncStatus(SyncAuthority.COMMUNITY)
 
         // Each emission rebuilds the list. Only true counts as success, so both false and null

@@ -46,7 +46,7 @@ class ProPurchaseFragment : ModuleFragment(), AlertDialogFragment.OnButtonClickL
                                 // outlives this fragment; the plan id is passed as the
                                 // subscription tag.
                                 ViewModelProvider(requireActivity()).get(BillingViewModel::class.java)
-                                    .startPurchase(requireActivity(), sku.getStoreId(requireContext()), sku.getSkuType(requireContext()), subscriptionTag = plan.id)
+                                    .startPurchase(requireActivity(), sku.getStoreId(requireContext()), sku.getSkuType(requireContext()), plan.id)
                             } else {
                                 showLoginPrompt(plan == Plan.PRO_PLUS)
                             }

@@ -219,7 +219,7 @@ public class UserProfileModule extends NavigationRequest implements
   }
 
   private void onEditClicked(View view) {
-    getNavigationDelegate().showModule(UserProfileEditModule.newInstance(getString(R.string.profile_edit), user), null);
+    getNavigationDelegate().showModule(EditUserProfileFragment.newInstance(getString(R.string.profile_edit), user), null);
   }
 
   @Override
@@ -383,7 +383,7 @@ public class UserProfileModule extends NavigationRequest implements
   @Override
   public void openEditor(@NonNull UserProfileAction action) {
     // Hands over the binders' shared elements so the editor can animate from the matching views.
-    action.performAction(this, user, loadSharedElements());
+    action.open(this, user, loadSharedElements());
   }
 
   //endregion

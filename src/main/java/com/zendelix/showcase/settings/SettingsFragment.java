@@ -3,6 +3,7 @@ package com.zendelix.showcase.settings;
 import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
+import de.psdev.licensesdialog.LicensesDialogFragment;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -418,9 +419,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
     }
 
     private boolean onLicensesClicked(Preference preference) {
-        new b.a.a.c_2.a_2(requireContext())
-                .a(R.raw.notices)
-                .a()
+        new LicensesDialogFragment.Builder(requireContext())
+                .setNotices(R.raw.notices)
+                .build()
                 .show(getChildFragmentManager(), preference.getKey());
 
         return true;

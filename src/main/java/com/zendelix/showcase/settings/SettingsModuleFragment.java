@@ -82,9 +82,9 @@ public class SettingsModuleFragment extends NavigationRequest implements Observe
     if (settingsFragment == null && FragmentTransactionKt.canExecuteTransaction(this)) {
       settingsFragment = new SettingsFragment();
       settingsFragment.setArguments(getArguments());
-      getChildFragmentManager().a()
-        .a(R.id.fragment_container, settingsFragment)
-        .b();
+      getChildFragmentManager().beginTransaction()
+        .add(R.id.fragment_container, settingsFragment)
+        .commit();
     }
 
     setupToolbar((Toolbar) layoutHolder.findView(R.id.toolbar));
@@ -124,9 +124,9 @@ public class SettingsModuleFragment extends NavigationRequest implements Observe
 
         // Start logout process
         if (FragmentTransactionKt.canExecuteTransaction(this)) {
-          getChildFragmentManager().a()
-            .a(LogoutFragment.newInstance(), "logout_fragment")
-            .b();
+          getChildFragmentManager().beginTransaction()
+            .add(LogoutFragment.newInstance(), "logout_fragment")
+            .commit();
         }
       }
     } else if ("reset_sync".equals(dialog.getTag())) {

@@ -11,6 +11,20 @@ open class OaxFragment : BaseFragment() {
 
     lateinit var oa: OAX
 
+    /** The same OAX under the names the pages call it by. */
+    val oax: OAX
+        get() = oa
+
+    fun getOA(): OAX = oa
+
+    fun oa(): OAX = oa
+
+    fun oax(): OAX = oa
+
+    fun sdk(): OAX = oa
+
+    fun getSdk(): OAX = oa
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 

@@ -111,7 +111,7 @@ object UserFeatureGate {
             return
         }
         val viewModel = CurrentUserViewModel.forFragment(fragment)
-        viewModel.observeOnce(fragment.safeViewLifecycleOwner) { user: User? ->
+        viewModel.observeOnce(fragment.lifecycleHolder) { user: User? ->
             callback(user)
         }
     }
@@ -130,7 +130,7 @@ object UserFeatureGate {
         }
 
         val viewModel = CurrentUserViewModel.forFragment(fragment)
-        viewModel.observeOnce(fragment.safeViewLifecycleOwner) { user ->
+        viewModel.observeOnce(fragment.lifecycleHolder) { user ->
             val proUser = if (user?.membership?.isProUser() == true) user else null
             callback(proUser)
         }

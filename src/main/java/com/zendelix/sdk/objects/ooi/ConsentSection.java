@@ -8,14 +8,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One section of a consent attribute.
+ * One section of a consent attribute: a title and description over the options that hold the settings.
  */
 @JsonDeserialize(builder = ConsentSection.Builder.class)
 public class ConsentSection {
 
     private final String mTitle;
     private final String mDescription;
-    private final List<ConsentSetting> mSettings;
+    private final List<ConsentOption> mOptions;
 
     public String getTitle() {
         return mTitle;
@@ -25,14 +25,14 @@ public class ConsentSection {
         return mDescription;
     }
 
-    public List<ConsentSetting> getSettings() {
-        return mSettings;
+    public List<ConsentOption> getOptions() {
+        return mOptions;
     }
 
     private ConsentSection(Builder builder) {
         mTitle = builder.mTitle;
         mDescription = builder.mDescription;
-        mSettings = CollectionUtils.safeCopy(builder.mSettings);
+        mOptions = CollectionUtils.safeCopy(builder.mOptions);
     }
 
     public static Builder builder() {
@@ -47,7 +47,7 @@ public class ConsentSection {
 
         private String mTitle;
         private String mDescription;
-        private List<ConsentSetting> mSettings;
+        private List<ConsentOption> mOptions;
 
         public Builder() {
         }
@@ -55,7 +55,7 @@ public class ConsentSection {
         public Builder(ConsentSection value) {
             mTitle = value.mTitle;
             mDescription = value.mDescription;
-            mSettings = CollectionUtils.safeCopy(value.mSettings);
+            mOptions = CollectionUtils.safeCopy(value.mOptions);
         }
 
         @JsonProperty("title")
@@ -70,22 +70,22 @@ public class ConsentSection {
             return this;
         }
 
-        @JsonProperty("settings")
-        public Builder settings(List<ConsentSetting> value) {
-            mSettings = value;
+        @JsonProperty("options")
+        public Builder options(List<ConsentOption> value) {
+            mOptions = value;
             return this;
         }
 
         /**
-         * Replaces the setting with the same key, if the section has one.
+         * Replaces the setting with the same key in each option that has one.
          */
         public Builder updateConsentSetting(ConsentSetting value) {
-            if (mSettings != null) {
-                final List<ConsentSetting> newSettings = new ArrayList<>();
-                for (ConsentSetting setting : mSettings) {
-                    newSettings.add(setting.getKey() != null && setting.getKey().equals(value.getKey()) ? value : setting);
+            if (mOptions != null) {
+                final List<ConsentOption> newOptions = new ArrayList<>();
+                for (ConsentOption option : mOptions) {
+                    newOptions.add(option.newBuilder().updateConsentSetting(value).build());
                 }
-                mSettings = newSettings;
+                mOptions = newOptions;
             }
             return this;
         }

@@ -158,7 +158,7 @@ class EmailLoginFragment : BaseFragment() {
         // This runs after showPasswordButton and passwordField are assigned so the restored
         // visibility reaches both views.
         updatePasswordVisibility()
-        return holder.rootView()
+        return holder.rootView
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -201,7 +201,7 @@ class EmailLoginFragment : BaseFragment() {
     private fun prefillEmail() {
         val context = requireContext()
         // If no user name is stored, the email field is left as the layout defines it.
-        val communityUserXModule = OAX(context).communityX.user()
+        val communityUserXModule = OAX(context).communityX().user()
 
         val userName: String? = communityUserXModule.getUserName()
         if (userName != null) {

@@ -42,7 +42,7 @@ class ForceLoginFragment : BaseFragment(), LoginFragment.LoginListener, BaseDial
                     R.id.fragment_container,
                     LoginBottomSheetDialog.newInstance()
                 )
-                .d()
+                .commit()
         }
 
         return layout.root

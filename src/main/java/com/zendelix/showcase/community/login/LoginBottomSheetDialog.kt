@@ -117,7 +117,7 @@ class LoginBottomSheetDialog :
             val mergeAccountIntent: Intent? = arguments
                 ?.getParcelable("login_merge_viewranger_account_intent")
             val tx = childFragmentManager.beginTransaction()
-            val emailLoginFragment = EmailLoginFragment.factory.create(mergeAccountIntent, viewRangerMergeToken)
+            val emailLoginFragment = EmailLoginFragment.newInstance(mergeAccountIntent, viewRangerMergeToken)
             tx.add(
                 R.id.fragment_container,
                 emailLoginFragment,
@@ -129,7 +129,7 @@ class LoginBottomSheetDialog :
                 tx.hide(emailLoginFragment)
                     .add(
                         R.id.fragment_container,
-                        SingleSignOnFragment.factory.create(mergeAccountIntent, viewRangerMergeToken),
+                        SingleSignOnFragment.newInstance(mergeAccountIntent, viewRangerMergeToken),
                         "login_single_sign_on_fragment"
                     )
             }
@@ -236,7 +236,7 @@ class LoginBottomSheetDialog :
                 dismiss()
 
                 navigationDelegate.navigate(
-                    RegistrationFragment.FACTORY.newInstance(
+                    RegistrationFragment.newInstance(
                         OAX(requireContext()), null, provider,
                         idToken, false
                     ),
@@ -265,7 +265,7 @@ class LoginBottomSheetDialog :
 
                 if (result != null) {
                     if (result.isSuccess) {
-                        Analytics2.setUserId()
+                        Analytics2.setUserId(result.session?.userId)
                         // A pending merge token sends a successful login into the merge flow; the
                         // outer listener is then not notified.
                         if (viewRangerMergeToken != null) {
@@ -371,7 +371,7 @@ class LoginBottomSheetDialog :
                         )
                         .async(object : ResultListener<String> {
                             override fun onResult(url: String?) {
-                                val fragment = LoginWebFragment.factory.newInstance(
+                                val fragment = LoginWebFragment.newInstance(
                                     viewRangerMergeToken,
                                     getString(R.string.viewranger_merge_profile), url
                                 )
@@ -422,7 +422,7 @@ class LoginBottomSheetDialog :
     override fun onRegister(fragment: EmailLoginFragment) {
         dismiss()
         navigationDelegate.navigate(
-            RegistrationFragment.FACTORY.newInstance(OAX(requireContext())),
+            RegistrationFragment.newInstance(OAX(requireContext())),
             null
         )
     }
@@ -453,8 +453,8 @@ class LoginBottomSheetDialog :
         val ssoFragment = childFragmentManager.findFragmentByTag("login_single_sign_on_fragment")
             ?: return
 
-        emailFragment.enterTransition = androidx.l.d_2()
-        ssoFragment.exitTransition = androidx.l.d_2()
+        emailFragment.enterTransition = androidx.transition.Fade()
+        ssoFragment.exitTransition = androidx.transition.Fade()
 
         // Adding to the back stack lets back return from the email form to the single sign-on
         // list.
@@ -476,7 +476,7 @@ class LoginBottomSheetDialog :
                     dismiss()
 
                     navigationDelegate.navigate(
-                        RegistrationFragment.FACTORY.newInstance(
+                        RegistrationFragment.newInstance(
                             OAX(requireContext()),
                             getString(R.string.community_login_signInWithApple), provider
                         ),
@@ -487,7 +487,7 @@ class LoginBottomSheetDialog :
                     dismiss()
 
                     navigationDelegate.navigate(
-                        RegistrationFragment.FACTORY.newInstance(
+                        RegistrationFragment.newInstance(
                             OAX(requireContext()),
                             getString(R.string.community_login_facebookConnect), provider
                         ),
@@ -513,7 +513,7 @@ class LoginBottomSheetDialog :
             dismiss()
 
             navigationDelegate.navigate(
-                RegistrationFragment.FACTORY.newInstance(OAX(requireContext())),
+                RegistrationFragment.newInstance(OAX(requireContext())),
                 null
             )
         } else {

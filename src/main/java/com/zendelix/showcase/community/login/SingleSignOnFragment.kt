@@ -111,7 +111,7 @@ class SingleSignOnFragment : BaseFragment() {
             }
         }
 
-        return holder.rootView()
+        return holder.rootView
     }
 
     // EndRegion

@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.View
 import androidx.core.util.Pair
 import com.zendelix.hohetauern.R
+import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.query.CommentsRepositoryQuery
 import com.zendelix.sdk.api.sync.query.ConditionsRepositoryQuery
 import com.zendelix.sdk.api.sync.query.FacilitiesRepositoryQuery
@@ -16,7 +17,7 @@ import com.zendelix.sdk.objects.ooi.Label
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.showcase.OAApplication
-import com.zendelix.showcase.community.mypage.usergroups.list.UserGroupsFragment
+import com.zendelix.showcase.community.mypage.useredit.UserGroupEditFragment
 import com.zendelix.showcase.content.EmptyViewConfig
 import com.zendelix.showcase.content.challenge.CompletedAchievementsFragment
 import com.zendelix.showcase.content.snippet.SnippetListFragment
@@ -27,7 +28,6 @@ import com.zendelix.showcase.modules.ChallengesLandingFragment
 import com.zendelix.showcase.modules.EditBasketFragment
 import com.zendelix.showcase.modules.ListsModuleFragment
 import com.zendelix.showcase.modules.MapListModuleFragment
-import com.zendelix.showcase.modules.MapSearchFragment
 import com.zendelix.showcase.modules.MyPageFragment
 import com.zendelix.showcase.modules.RegistrationFragment
 import com.zendelix.showcase.modules.TourPlannerFragment
@@ -87,7 +87,7 @@ enum class MyPageAction {
             // changes what the dialog receives.
             OPEN_LOGIN -> NavigationActions.showCommunityDialogWithTitle(fragment, false, "community", name)
 
-            OPEN_REGISTER -> fragment.navigationDelegate.showFragment(RegistrationFragment.FACTORY.create(fragment.trackingOrigin()), sharedElements)
+            OPEN_REGISTER -> fragment.navigationDelegate.showFragment(RegistrationFragment.newInstance(OAX(fragment.requireContext())), sharedElements)
 
             OPEN_PRO_LANDING -> NavigationActions.showCommunityTag(fragment)
 
@@ -102,7 +102,7 @@ enum class MyPageAction {
                 val isDebugFlavor = appConfig != null && appConfig.isDebugBuild()
 
                 fragment.navigationDelegate.showFragment(
-                    MapSearchFragment.newInstance(
+                    MapListModuleFragment.createWithMenuId(
                         fragment.getString(R.string.community_myTours),
                         true,
                         if (isDebugFlavor) R.menu.create_route_menu_debug else R.menu.create_route_menu,
@@ -119,7 +119,7 @@ enum class MyPageAction {
                 val isDebugFlavor = appConfig != null && appConfig.isDebugBuild()
 
                 fragment.navigationDelegate.showFragment(
-                    MapSearchFragment.newInstance(
+                    MapListModuleFragment.createWithMenuId(
                         fragment.getString(R.string.community_myTracks),
                         true,
                         if (isDebugFlavor) R.menu.create_track_menu_debug else R.menu.create_track_menu,
@@ -149,7 +149,7 @@ enum class MyPageAction {
 
             OPEN_POIS -> {
                 fragment.navigationDelegate.showFragment(
-                    MapSearchFragment.newInstance(
+                    MapListModuleFragment.createWithMenuId(
                         fragment.getString(R.string.community_myPois),
                         true,
                         R.menu.create_poi_menu,
@@ -162,7 +162,7 @@ enum class MyPageAction {
 
             OPEN_IMAGES -> {
                 fragment.navigationDelegate.showFragment(
-                    MapSearchFragment.newInstance(
+                    MapListModuleFragment.createWithFilterPanel(
                         fragment.getString(R.string.community_myImages),
                         true,
                         SnippetListFragment.newBuilder()
@@ -197,7 +197,7 @@ enum class MyPageAction {
 
             OPEN_COMMENTS -> {
                 fragment.navigationDelegate.showFragment(
-                    MapListModuleFragment.Factory.newInstance(
+                    MapListModuleFragment.createWithFilterPanel(
                         fragment.getString(R.string.comments),
                         true,
                         SnippetListFragment.newBuilder()
@@ -208,7 +208,7 @@ enum class MyPageAction {
 
             OPEN_CONDITIONS -> {
                 fragment.navigationDelegate.showFragment(
-                    MapSearchFragment.newInstance(
+                    MapListModuleFragment.createWithMenuId(
                         fragment.getString(R.string.currentConditions),
                         true,
                         R.menu.create_condition_menu,
@@ -234,7 +234,7 @@ enum class MyPageAction {
 
             OPEN_PURCHASES -> {
                 fragment.navigationDelegate.showFragment(
-                    MapSearchFragment.newInstance(
+                    MapListModuleFragment.createWithFilterPanel(
                         fragment.getString(R.string.community_purchases),
                         true,
                         SnippetListFragment.newBuilder()
@@ -245,7 +245,7 @@ enum class MyPageAction {
 
             OPEN_FACILITY_LOCATIONS -> {
                 fragment.navigationDelegate.showFragment(
-                    MapListModuleFragment.Factory.newInstance(
+                    MapListModuleFragment.createWithMenuId(
                         fragment.getString(R.string.my_facility),
                         true,
                         R.menu.create_facility_menu,
@@ -256,11 +256,11 @@ enum class MyPageAction {
                     ), sharedElements)
             }
 
-            OPEN_USER_GROUPS -> fragment.navigationDelegate.showFragment(UserGroupsFragment.newInstance(), sharedElements)
+            OPEN_USER_GROUPS -> fragment.navigationDelegate.showFragment(UserGroupEditFragment.newInstance(), sharedElements)
 
             OPEN_FAVORITE_REGIONS -> {
                 fragment.navigationDelegate.showFragment(
-                    MapListModuleFragment.Factory.newInstance(
+                    MapListModuleFragment.createForTitle(
                         fragment.getString(R.string.regions),
                         SnippetListFragment.newBuilder().ids(CollectionUtils.asIdList(currentUser?.regions))
                     ), sharedElements)
@@ -318,7 +318,7 @@ enum class MyPageAction {
             val isDebugFlavor = appConfig != null && appConfig.isDebugBuild()
 
             navigationDelegate.showFragment(
-                MapSearchFragment.newInstance(
+                MapListModuleFragment.createWithMenuId(
                     context.getString(R.string.community_myPlans),
                     true,
                     if (isDebugFlavor) R.menu.create_plan_menu_debug else R.menu.create_plan_menu,

@@ -105,7 +105,7 @@ public enum UserProfileAction
     {
         switch (this) {
             case OPEN_COMMENTS:
-                nav.getNavigation().navigateTo(MapListModuleFragment.factory.newInstance(nav.getString(R.string.comments),
+                nav.getNavigation().navigateTo(MapListModuleFragment.Companion.createForTitle(nav.getString(R.string.comments),
                         SnippetListFragment
                                 .newBuilder()
                                 .query(CommentsContentQuery.builder()
@@ -134,7 +134,7 @@ public enum UserProfileAction
                 nav.getNavigation().navigateTo(ContentRequests.create(profile.getPrimaryRegion()), sharedElements);
                 break;
             case OPEN_TOURS:
-                nav.getNavigation().navigateTo(MapListModuleFragment.factory.newInstance(nav.getString(R.string.tours),
+                nav.getNavigation().navigateTo(MapListModuleFragment.Companion.createForTitle(nav.getString(R.string.tours),
                         SnippetListFragment
                                 .newBuilder()
                                 .query(ToursContentQuery.builder()
@@ -164,7 +164,7 @@ public enum UserProfileAction
                 }
                 break;
             case OPEN_CONDITIONS:
-                nav.getNavigation().navigateTo(MapListModuleFragment.factory.newInstance(nav.getString(R.string.currentConditions),
+                nav.getNavigation().navigateTo(MapListModuleFragment.Companion.createForTitle(nav.getString(R.string.currentConditions),
                         SnippetListFragment
                                 .newBuilder()
                                 .query(ConditionsContentQuery.builder()
@@ -176,7 +176,7 @@ public enum UserProfileAction
                                         .build())), sharedElements);
                 break;
             case OPEN_FAVORITE_REGIONS:
-                nav.getNavigation().navigateTo(MapListModuleFragment.factory.newInstance(nav.getString(R.string.regions),
+                nav.getNavigation().navigateTo(MapListModuleFragment.Companion.createForTitle(nav.getString(R.string.regions),
                         SnippetListFragment
                                 .newBuilder()
                                 .ids(CollectionUtils.asIdList(profile.getRegions()))), sharedElements);
@@ -196,19 +196,19 @@ public enum UserProfileAction
             case OPEN_BASKET_PLANNED:
                 // The basket cases show the device's local baskets by their local ids, not the
                 // viewed profile's baskets.
-                nav.getNavigation().navigateTo(MapListModuleFragment.factory.newInstance(nav.getString(R.string.basket_planned_short),
+                nav.getNavigation().navigateTo(MapListModuleFragment.Companion.createForTitle(nav.getString(R.string.basket_planned_short),
                         SnippetListFragment
                                 .newBuilder()
                                 .localBasketId(BasketsRepository.BasketId.PLANNED.getLocalId())), sharedElements);
                 break;
             case OPEN_BASKET_SAVED:
-                nav.getNavigation().navigateTo(MapListModuleFragment.factory.newInstance(nav.getString(R.string.basket_defaultTitle),
+                nav.getNavigation().navigateTo(MapListModuleFragment.Companion.createForTitle(nav.getString(R.string.basket_defaultTitle),
                         SnippetListFragment
                                 .newBuilder()
                                 .localBasketId(BasketsRepository.BasketId.DEFAULT.getLocalId())), sharedElements);
                 break;
             case OPEN_BASKET_DONE:
-                nav.getNavigation().navigateTo(MapListModuleFragment.factory.newInstance(nav.getString(R.string.basket_done_short),
+                nav.getNavigation().navigateTo(MapListModuleFragment.Companion.createForTitle(nav.getString(R.string.basket_done_short),
                         SnippetListFragment
                                 .newBuilder()
                                 .localBasketId(BasketsRepository.BasketId.DONE.getLocalId())), sharedElements);

@@ -47,7 +47,7 @@ class UserGroupEditFragment : NavigationRequest(), UserGroupSelectionAdapter.OnU
     // Recycler view
     recyclerView = viewHolder.findView(com.zendelix.skyline.R.id.recycler_view) as RecyclerView?
 
-    val view = viewHolder.rootView()
+    val view = viewHolder.rootView
     markViewReady(view)
 
     return view
@@ -60,10 +60,10 @@ class UserGroupEditFragment : NavigationRequest(), UserGroupSelectionAdapter.OnU
     // the screen.
     CurrentUserViewModel.forFragment(this).observe(viewLifecycleOwner) { user: User? ->
       if (user == null) {
-        navigationController().close()
+        navigationDelegate.close()
         return@observe
       }
-      val manager = RepositoryManager.instance(context)
+      val manager = RepositoryManager.instance(requireContext())
       val selectedUserGroupId = manager.get(RepositoryManager.StringSyncSetting.CMS_ACTIVE_LOGON_ORGANIZATION)
 
       // Set up the adapter for the user groups, only if the user has any.
@@ -71,7 +71,7 @@ class UserGroupEditFragment : NavigationRequest(), UserGroupSelectionAdapter.OnU
         // When the user has no groups, no adapter or headers are set and the list stays empty.
         if (it.isNotEmpty()) {
           // Falls back to the first group when no group matches the stored active id.
-          val selectedUserGroup = findLogonOrganization(user, selectedUserGroupId)
+          val selectedUserGroup = selectedUserGroupId?.let { user.findLogonOrganization(it) }
                   ?: user.logonOrgs[0]
 
           adapter = UserGroupSelectionAdapter(OAGlide.with(this), selectedUserGroup, user.logonOrgs)
@@ -178,7 +178,7 @@ class UserGroupEditFragment : NavigationRequest(), UserGroupSelectionAdapter.OnU
 
   override fun onUserGroupSelected(userGroup: LogonOrganization) {
     // Update the active cms organization and notify about the changed user profile
-    val manager = RepositoryManager.instance(context)
+    val manager = RepositoryManager.instance(requireContext())
     // The new id is stored before the broadcast goes out, so receivers that read this setting see
     // the new group. A forced user profile sync follows, and only then does the screen close.
     manager.set(RepositoryManager.StringSyncSetting.CMS_ACTIVE_LOGON_ORGANIZATION, userGroup.id)
