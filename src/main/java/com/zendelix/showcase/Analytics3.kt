@@ -2,6 +2,7 @@ package com.zendelix.showcase
 
 import android.app.Activity
 import android.app.Application
+import android.content.Context
 import androidx.fragment.app.Fragment
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 
@@ -20,6 +21,18 @@ object Analytics3 {
 
     @JvmStatic
     fun setTrackingEnabled(trackingEnabled: Boolean) {
+        // Nothing to do
+    }
+
+    /** The app was started from the launcher (no-op, like every member). */
+    @JvmStatic
+    fun trackAppStart(context: Context) {
+        // Nothing to do
+    }
+
+    /** The app was started by a link or a notification (no-op). */
+    @JvmStatic
+    fun trackDeepLinkStart(context: Context) {
         // Nothing to do
     }
 

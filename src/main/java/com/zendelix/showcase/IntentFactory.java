@@ -193,6 +193,13 @@ public final class IntentFactory {
         return new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + email));
     }
 
+    /** A mail to be written (the recipient chosen in the mail app) with this text and subject. */
+    public static Intent createEmailIntent(Context context, String body, String subject) {
+        return new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
+                .putExtra(Intent.EXTRA_TEXT, body)
+                .putExtra(Intent.EXTRA_SUBJECT, subject);
+    }
+
     /**
      * The partner app's account-merge intent. It reaches the login pages only as their navigation
      * argument, so there is none to build here.

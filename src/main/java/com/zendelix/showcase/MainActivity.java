@@ -802,7 +802,7 @@ public class MainActivity extends AppCompatActivity implements
 
         String subtitle = null;
         TrackRecorderSettings trackRecorderSettings = new TrackRecorderSettings(this);
-        boolean isRecordingEnabled = trackRecorderSettings.getTemplateMode() == TrackRecorder.TemplateMode.NAVIGATION;
+        boolean isRecordingEnabled = trackRecorderSettings.getActiveRecorderMode() == TrackRecorder.TemplateMode.NAVIGATION;
 
         // A null subtitle is bound when recording is not in navigation mode.
         if (isRecordingEnabled) {
@@ -978,6 +978,27 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
+    public boolean bringToFront(String itemId, Intent intent) {
+        return fragmentAdapter.isOpen(itemId) && selectMenuItem(itemId, intent);
+    }
+
+    // An open page of the item takes the new state, so a second one is not opened.
+    @Override
+    public boolean isOpen(String itemId, Intent state) {
+        return state != null ? bringToFront(itemId, state) : fragmentAdapter.isOpen(itemId);
+    }
+
+    @Override
+    public boolean hasPendingNavigation() {
+        return getSupportFragmentManager().getBackStackEntryCount() > 0;
+    }
+
+    @Override
+    public boolean isMenuOpen() {
+        return drawerLayout.isDrawerOpen(Gravity.START);
+    }
+
+    @Override
     public boolean isMapReady() {
         return mapFragment != null && mapFragment.getView() != null;
     }
@@ -1067,7 +1088,7 @@ public class MainActivity extends AppCompatActivity implements
 
     public void showStartupDialogs() {
         final DialogSuppressionStore dialogSuppressionStore = new DialogSuppressionStore(getApplicationContext());
-        final boolean mayShowTutorial = dialogSuppressionStore.isAllowed("tutorial_wizard_dialog");
+        final boolean mayShowTutorial = dialogSuppressionStore.shouldShowDialog("tutorial_wizard_dialog");
         // The tutorial takes precedence over the christmas present dialog
         if (mayShowTutorial) {
             final NavigationRequest rootPage = getCurrentPage();
@@ -1092,7 +1113,7 @@ public class MainActivity extends AppCompatActivity implements
 
             // The tutorial is suppressed right after it is shown, so it appears once. The
             // christmas dialog can only show on a later start.
-            dialogSuppressionStore.suppress("tutorial_wizard_dialog");
+            dialogSuppressionStore.suppressDialog("tutorial_wizard_dialog");
         } else {
             if (ChristmasPresentDialog.shouldShow(getApplicationContext())) {
                 final NavigationRequest rootPage = getCurrentPage();

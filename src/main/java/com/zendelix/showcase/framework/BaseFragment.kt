@@ -1,6 +1,7 @@
 package com.zendelix.showcase.framework
 
 import android.content.Context
+import android.content.Intent
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.appcompat.view.ActionMode
@@ -77,6 +78,13 @@ open class BaseFragment : Fragment() {
         fun closeAllModules() = popToRoot()
         fun navigateBackTo(itemId: String) = popToModule(itemId)
         fun isShowingMenuItem(itemId: String) = isShowing(itemId)
+        fun hasBackStackEntry(itemId: String) = isShowing(itemId)
+        /** Whether a page was opened on top of the menu item's page (something to go back from). */
+        fun hasPendingNavigation(): Boolean = false
+        /** Shows the open page of the menu item with [intent] as its arguments; false when it is not open. */
+        fun bringToFront(itemId: String, intent: Intent): Boolean = false
+        /** Whether the page of the menu item is open; with a [state], an open page is brought to the front with it. */
+        fun isOpen(itemId: String, state: Intent? = null): Boolean = isShowing(itemId)
         fun notifyNavigationChanged() = onNavigationChanged()
     }
 

@@ -168,6 +168,11 @@ open class NavigationRequest : OaxFragment(), BaseFragment.BackStackListener, Ma
     /** Whether a distinct tab keeps its state when the user switches to another tab. */
     open fun shouldPersistState(): Boolean = true
 
+    /** The activity's interactive map (under the pages), or null before it is there. */
+    fun menuPageCallback(): MapBoxFragment? =
+        (activity?.supportFragmentManager?.findFragmentById(R.id.map_fragment) as? MapFragment)
+            ?.childFragmentManager?.fragments?.firstOrNull { it is MapBoxFragment } as MapBoxFragment?
+
     /** The page above this one was closed and this page shows again. */
     open fun onNavigatedBack() {}
 
@@ -323,6 +328,8 @@ open class NavigationRequest : OaxFragment(), BaseFragment.BackStackListener, Ma
     }
 
     interface MenuPageCallback {
+        /** Whether the drawer (the app's menu) is open. */
+        val isMenuOpen: Boolean
         fun isMapReady(): Boolean
         fun setMapEnabled(enabled: Boolean)
         fun setMapVisible(visible: Boolean)

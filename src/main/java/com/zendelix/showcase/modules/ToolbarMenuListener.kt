@@ -40,7 +40,7 @@ internal class ToolbarMenuListener(val fragment: TrackRecorderModuleFragment) : 
                 item.setChecked(!item.isChecked())
                 val iconId = if (item.isChecked()) R.drawable.ic_speaker_24dp else R.drawable.ic_speaker_mute_24dp
                 item.setIcon(ContextCompat.getDrawable(fragment.requireContext(), iconId))
-                fragment.getTrackingSettings().setTtsEnabled(item.isChecked())
+                fragment.getTrackingSettings().setNavigationTtsEnabled(item.isChecked())
                 if (item.isChecked()) {
                     val installIntent = IntentFactory.createTtsInstallIntent(fragment.requireContext())
                     val ttsEngine: Intent? = IntentFactory.createTtsEngineIntent(fragment.requireContext())

@@ -106,6 +106,11 @@ public class BaseDialogFragment
         }
     }
 
+    /** The page host, under the name the login and pro sheets use. */
+    public BaseFragment.NavigationDelegate getNavigationDelegate() {
+        return getMainActivityCallback();
+    }
+
     /** The activity's navigation (MainActivity), for dialogs that open a page when they finish; null without one. */
     public BaseFragment.NavigationDelegate getMainActivityCallback() {
         if (getActivity() instanceof BaseFragment.NavigationDelegate) {

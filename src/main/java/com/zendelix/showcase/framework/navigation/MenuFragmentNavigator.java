@@ -97,6 +97,13 @@ public class MenuFragmentNavigator
         return selectItemByType(menuItemType, data) != null;
     }
 
+    /** Whether the page of the item of this type is open (shown, or kept under the pages above it). */
+    public boolean isOpen(final String menuItemType)
+    {
+        final MenuItem menuItem = navigator.findMenuItemByType(menuItemType);
+        return menuItem != null && fragmentManager.findFragmentByTag(Integer.toString(menuItem.getItemId())) != null;
+    }
+
     /** Whether the page of the item of this type is the one shown. */
     public boolean isShowing(final String menuItemType)
     {
