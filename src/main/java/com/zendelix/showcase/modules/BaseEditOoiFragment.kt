@@ -89,8 +89,7 @@ abstract class BaseEditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
 
     // Customizable properties
 
-    protected open val isStaticMapEnabled: Boolean
-        get() = true
+    protected open fun isStaticMapEnabled(): Boolean = true
 
     @CallSuper
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -102,8 +101,8 @@ abstract class BaseEditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
         // The item is added to the recently viewed basket only on a fresh creation with an id. A
         // non-null savedInstanceState means recreation, which would add it again. The result is
         // not awaited.
-        if (ooiId != null && savedInstanceState == null && isTrackRecentlyViewed) {
-            RepositoryManager.instance(context).baskets
+        if (ooiId != null && savedInstanceState == null && isTrackRecentlyViewed()) {
+            RepositoryManager.instance(requireContext()).baskets
                 .updateItems(
                     BasketsRepository.BasketId.RECENTLY_VIEWED.localId,
                     BasketsRepository.Utils.BasketOp.ADD,
@@ -135,14 +134,14 @@ abstract class BaseEditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
 
         // The map child fragment is added only when a transaction is allowed. Otherwise the whole
         // static map layout is hidden, and mapFragment stays null.
-        if (isStaticMapEnabled && canExecuteTransaction(this)) {
+        if (isStaticMapEnabled() && canExecuteTransaction(this)) {
             mapFragment = MapBoxFragment.newInstance(false)?.also {
-                childFragmentManager.a()
-                    .b(R.id.static_map_fragment_container, it, "map_box_fragment")
-                    .b()
+                childFragmentManager.beginTransaction()
+                    .replace(R.id.static_map_fragment_container, it, "map_box_fragment")
+                    .commit()
             }
             staticMapEditButton = layout.findView(R.id.static_map_button_edit) as Button?
-            staticMapEditButton?.setText(requireContext().getString(editButtonLabelRes))
+            staticMapEditButton?.setText(requireContext().getString(getEditButtonLabelRes()))
             // Pending debounced text is flushed before saving, so the latest keystrokes are in the
             // model that gets saved.
             staticMapEditButton?.setOnClickListener {
@@ -150,7 +149,7 @@ abstract class BaseEditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
                 viewModel.saveAndNavigate(OoiDetailViewModel2.NavigationEvent.EDIT_GEOMETRY)
             }
         } else {
-            layout.findView(R.id.static_map_layout)?.apply {
+            layout.findView<View>(R.id.static_map_layout)?.apply {
                 visibility = View.GONE
             }
         }
@@ -161,9 +160,9 @@ abstract class BaseEditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
         buttonLayoutBottom = layout.findView(R.id.button_layout_bottom) as ViewGroup?
         buttonLayoutBottom?.visibility = View.INVISIBLE
         titleEdit = layout.findEditText(R.id.edit_title)
-        val titleLayout = layout.findView(R.id.edit_title)
+        val titleLayout = layout.findView<View>(R.id.edit_title)
         // With the title hidden, its top margin is zeroed as well as hiding it.
-        if (isTitleVisible) {
+        if (isTitleVisible()) {
             titleLayout?.visibility = View.VISIBLE
             registerTextWatcher(
                 titleEdit,
@@ -189,14 +188,14 @@ abstract class BaseEditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
         deleteButton = layout.findView(R.id.button_delete) as Button?
         deleteButton?.setOnClickListener {
             if (hasOoiId || viewModel.isLoading) {
-                @StringRes val messageRes: Int = if (hasOoiId) deleteMessageRes else resetMessageRes
+                @StringRes val messageRes: Int = if (hasOoiId) getDeleteMessageRes() else getResetMessageRes()
                 val builder = AlertDialogFragment.builder()
                     .setMessage(getString(messageRes))
                     .setPositiveButton(getString(R.string.yes))
                     .setNegativeButton(getString(R.string.no))
                     .apply {
                         if (hasOoiId) {
-                            setTitle(getString(deleteLabelRes))
+                            setTitle(getString(getDeleteLabelRes()))
                         }
                     }
                 showIfAbsent(builder.build(), "delete_dialog")
@@ -205,7 +204,7 @@ abstract class BaseEditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
             }
         }
         if (hasOoiId) {
-            deleteButton?.visibility = if (isDeleteVisible) View.VISIBLE else View.GONE
+            deleteButton?.visibility = if (isDeleteVisible()) View.VISIBLE else View.GONE
         } else {
             deleteButton?.setText(R.string.discard)
         }
@@ -222,35 +221,33 @@ abstract class BaseEditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
         }
 
         if (!resources.getBoolean(R.bool.community__enabled)) {
-            layout.findView(R.id.edit_images_fragment_container)?.apply {
+            layout.findView<View>(R.id.edit_images_fragment_container)?.apply {
                 visibility = View.GONE
             }
         }
 
         // Custom content
         (layout.findView(R.id.custom_content_container) as ViewGroup?).also {
-            inflater.inflate(layoutRes, it)
+            inflater.inflate(getLayoutRes(), it)
         }
 
         // An existing images fragment is looked up by tag first, so recreation reuses the restored
         // instance instead of adding a second one.
-        imagesFragment = (childFragmentManager.a(EDIT_IMAGES_FRAGMENT_TAG) as? EditImagesFragment)
+        imagesFragment = (childFragmentManager.findFragmentByTag(EDIT_IMAGES_FRAGMENT_TAG) as? EditImagesFragment)
 
         if (canExecuteTransaction(this) && imagesFragment == null) {
-            val container = layout.findView(R.id.edit_images_fragment_container)
+            val container = layout.findView<View>(R.id.edit_images_fragment_container)
             if (container != null) {
                 imagesFragment = EditImagesFragment.newInstance(getString(R.string.media))?.also {
-                    childFragmentManager.a()
-                        .b(R.id.edit_images_fragment_container, it, EDIT_IMAGES_FRAGMENT_TAG)
-                        .b()
+                    childFragmentManager.beginTransaction()
+                        .replace(R.id.edit_images_fragment_container, it, EDIT_IMAGES_FRAGMENT_TAG)
+                        .commit()
                 }
             }
         }
 
         // Subclasses attach their own content after all base views and child fragments are set up.
-        attachCustomContent(layout.findView(R.id.custom_content_container))
-
-        return layout.root()
+        return layout.root
     }
 
     /**
@@ -321,14 +318,15 @@ abstract class BaseEditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
                     TextViewUtils.setTextIfNotFocused(titleEdit, ooi.title)
                     // The map is asked for its interaction asynchronously. Existing layers are
                     // removed and then the ooi is added and shown.
-                    mapFragment?.requestMapInteraction(object : ResultListener<MapBoxFragment.MapInteraction> {
-                        override fun onResult(mapInteraction: MapBoxFragment.MapInteraction) {
-                            val layers = mapInteraction.dataSetState.newBuilder().remove().layers()
+                    mapFragment?.onMapInteractionReady(object : ResultListener<MapBoxFragment.MapInteraction> {
+                        override fun onResult(result: MapBoxFragment.MapInteraction?) {
+                            val mapInteraction = result ?: return
+                            val layers = mapInteraction.createSnapshot().cleared()
                             FeatureFactory.create(requireContext(), ooi)?.run {
-                                mapInteraction.setLayers(layers.add(ooi))
+                                layers.addDetailedLayer(ooi, this)
                             }
-                            mapInteraction.setLayers(layers)
-                            mapInteraction.showOoi(ooi, false)
+                            mapInteraction.applySnapshot(layers)
+                            mapInteraction.zoomTo(ooi, false)
                         }
                     })
                     imagesFragment?.setImages(ooi.images)
@@ -346,7 +344,7 @@ abstract class BaseEditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
                 if (
                     ooi != null &&
                     resources.getBoolean(R.bool.dms__enabled) &&
-                    !RepositoryManager.instance(requireContext()).utils.isOwnedContent(ooi)
+                    !RepositoryManager.instance(requireContext()).utils().isOwnedContent(ooi)
                 ) {
                     val permissions = ooi.meta?.permissions.orEmpty()
                     applyPermissions(permissions)
@@ -356,7 +354,7 @@ abstract class BaseEditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
             }
         )
 
-        viewModel.navigationEvents.observe(
+        viewModel.getNavigationEvents().observe(
             safeViewLifecycleOwner,
             Observer { navigationEvent ->
                 navigationEvent?.let { onNavigationEvent(it) }
@@ -413,20 +411,20 @@ abstract class BaseEditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
 
     // Life cycle methods
     protected open fun onSaved() {
-        Toast.makeText(context, saveMessageRes, Toast.LENGTH_SHORT).show()
-        closeModule()
+        Toast.makeText(context, getSaveMessageRes(), Toast.LENGTH_SHORT).show()
+        navigateBack()
     }
 
     protected open fun onCancelled() {
-        closeModule()
+        navigateBack()
     }
 
     protected open fun onClose() {
-        closeModule()
+        navigateBack()
     }
 
     protected open fun onDeleted() {
-        closeModule()
+        navigateBack()
     }
 
     /**
@@ -436,7 +434,7 @@ abstract class BaseEditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
         val ooi = viewModel.asLiveData().value
         if (ooi != null) {
             hideKeyboard()
-            navigationDelegate()
+            navigationDelegate()!!
                 .navigate(
                     ContentRequests.forSnippet(ooi as OoiSnippet, ContentRequests.Mode.PREVIEW),
                     null
@@ -452,7 +450,7 @@ abstract class BaseEditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
         if (!canExecuteTransaction(this)) {
             return
         }
-        childFragmentManager.c()
+        childFragmentManager.popBackStack()
     }
 
     /**
@@ -519,7 +517,7 @@ abstract class BaseEditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
             viewModel.findImage(uri.toString()) { image ->
                 if (image == null) return@findImage
 
-                viewModel.removeImage(
+                viewModel.addImage(
                     image.newBuilder()
                         .point(location?.toApiLocation())
                         .meta(
@@ -548,7 +546,7 @@ abstract class BaseEditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
                     } else {
                         ImageGalleryFragment.newInstance(images)
                     }
-                    navigationDelegate()
+                    navigationDelegate()!!
                         .navigate(
                             fragment,
                             imagesFragment?.selectedImageIds()
@@ -567,10 +565,10 @@ abstract class BaseEditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
                 }
             }
             EditImagesFragment.ImageAction.REMOVE -> {
-                viewModel.setCoverImage(image)
+                viewModel.removeImage(image)
             }
             EditImagesFragment.ImageAction.SET_PRIMARY -> {
-                viewModel.removeImage(
+                viewModel.setCoverImage(
                     image.newBuilder()
                         .addRelation(ImageSnippet.Relation.IS_PRIMARY)
                         .build()
@@ -647,10 +645,10 @@ abstract class BaseEditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
         fragment.exitTransition =
             TransitionUtils.createSlideTransition(context, Gravity.END)
 
-        childFragmentManager.a()
-            .b(R.id.fragment_container_sub_module, fragment, "submodule_fragment")
-            .a("submodule_fragment")
-            .b()
+        childFragmentManager.beginTransaction()
+            .replace(R.id.fragment_container_sub_module, fragment, "submodule_fragment")
+            .addToBackStack("submodule_fragment")
+            .commit()
     }
 
     protected fun createPublishSwitchListener(
@@ -676,34 +674,29 @@ abstract class BaseEditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
      */
     protected abstract fun onEditGeometry()
 
-    @get:LayoutRes
-    protected abstract val layoutRes: Int
+    @LayoutRes
+    protected abstract fun getLayoutRes(): Int
 
-    @get:StringRes
-    protected open val editButtonLabelRes: Int
-        get() = R.string.edit_btn
+    @StringRes
+    protected open fun getEditButtonLabelRes(): Int = R.string.edit_btn
 
-    @get:StringRes
-    protected open val deleteLabelRes: Int
-        get() = R.string.delete
+    @StringRes
+    protected open fun getDeleteLabelRes(): Int = R.string.delete
 
-    @get:StringRes
-    protected open val deleteMessageRes: Int
-        get() = R.string.alert_delete_text
+    @StringRes
+    protected open fun getDeleteMessageRes(): Int = R.string.alert_delete_text
 
-    @get:StringRes
-    protected open val resetMessageRes: Int
-        get() = R.string.alert_reset_generic
+    @StringRes
+    protected open fun getResetMessageRes(): Int = R.string.alert_reset_generic
 
-    @get:StringRes
-    protected open val saveMessageRes: Int
-        get() = R.string.alert_save_text
+    @StringRes
+    protected open fun getSaveMessageRes(): Int = R.string.alert_save_text
 
-    protected open val isDeleteVisible: Boolean = true
+    protected open fun isDeleteVisible(): Boolean = true
 
-    protected open val isTitleVisible: Boolean = true
+    protected open fun isTitleVisible(): Boolean = true
 
-    protected open val isTrackRecentlyViewed: Boolean = true
+    protected open fun isTrackRecentlyViewed(): Boolean = true
 
     /**
      * Listener for a publish switch. A non-null string from validate blocks the change and is

@@ -24,6 +24,7 @@ import com.zendelix.showcase.viewmodel.BasketViewModel2
 import com.zendelix.showcase.viewmodel.OoiDetailViewModel2
 import com.zendelix.showcase.content.EmptyViewConfig
 import com.zendelix.showcase.content.snippet.Snippet
+import com.zendelix.showcase.content.snippet.datasource.BasketOoiDataSource
 import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.framework.EditableTextWatcher
 import com.zendelix.showcase.framework.TextViewUtils
@@ -55,14 +56,14 @@ class EditBasketFragment :
      * The title is shown only when the argument does not parse as a BasketsRepository.BasketId,
      * including when no ooi_id was passed.
      */
-    override val isTitleVisible: Boolean
-        get() = BasketsRepository.BasketId.asBasketId(arguments?.getString("ooi_id")) == null
+    override fun isTitleVisible(): Boolean =
+        BasketsRepository.BasketId.asBasketId(arguments?.getString("ooi_id")) == null
 
     /**
      * Uses the same check as isTitleVisible, so the title and delete are shown or hidden together.
      */
-    override val isDeleteVisible: Boolean
-        get() = BasketsRepository.BasketId.asBasketId(arguments?.getString("ooi_id")) == null
+    override fun isDeleteVisible(): Boolean =
+        BasketsRepository.BasketId.asBasketId(arguments?.getString("ooi_id")) == null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -113,7 +114,7 @@ class EditBasketFragment :
         return holder.rootView
     }
 
-    override fun bindBasket(basket: Basket?) {
+    override fun onOoiLoaded(basket: Basket?) {
         basket ?: return
 
         // Skips the update while the field has focus, so a bind triggered by the user's own edit
@@ -137,35 +138,35 @@ class EditBasketFragment :
             // The item list is built once, from the first non-null basket; later binds do not
             // change its ooiId.
             val listSnippet = Snippet.newBuilder()
-                .title(getString(R.string.list_entries))
-                .swipeToRefresh(true)
-                .nestedScrolling(true)
-                .listOptions(
+                .setTitle(getString(R.string.list_entries))
+                .setSnippetBuilder(
                     SnippetListFragment.newBuilder()
-                        .limit(5)
-                        .ooiId(basket.id)
-                        .backgroundColor(R.color.oa_white)
-                        .showCopyrights(false)
-                        .orientation(0)
-                        .emptyViewConfig(
+                        .setSwipeToRefresh(true)
+                        .setNestedScrolling(true)
+                        .setMaxVisibleItems(5)
+                        .setDataSource(BasketOoiDataSource(basket.id))
+                        .setBackgroundColor(R.color.oa_white)
+                        .setShowCopyrights(false)
+                        .setOrientation(0)
+                        .setEmptyViewConfiguration(
                             EmptyViewConfig.newBuilder()
                                 .title(getString(R.string.list_empty_title))
                                 .text(getString(R.string.list_empty_text))
                                 .build()
                         )
-                        .menus(R.menu.delete_menu)
+                        .setActionMenus(R.menu.delete_menu)
                 )
                 .build()
 
             // The tag lets the findFragmentByTag check above find this list on a later bind, so
             // repeated LiveData updates add it only once.
             childFragmentManager.beginTransaction()
-                .a(R.id.edit_basket_items_fragment_container, listSnippet, "item_snippets_fragment")
-                .b()
+                .add(R.id.edit_basket_items_fragment_container, listSnippet, "item_snippets_fragment")
+                .commit()
         }
     }
 
-    override fun showEditMenu(snippet: Snippet) {
+    override fun onSnippetMenu(snippet: Snippet) {
         // Does nothing until the view model holds a basket with an id, since the list module needs
         // the id.
         val basket = viewModel.asLiveData().value
@@ -177,19 +178,19 @@ class EditBasketFragment :
                 val moduleFragment = SnippetListModuleFragment.newInstance(
                     getString(R.string.edit),
                     SnippetListFragment.newBuilder()
-                        .limit(2)
-                        .ooiId(basketId)
-                        .backgroundColor(R.color.oa_white)
-                        .emptyViewConfig(
+                        .setMaxVisibleItems(2)
+                        .setDataSource(BasketOoiDataSource(basketId))
+                        .setBackgroundColor(R.color.oa_white)
+                        .setEmptyViewConfiguration(
                             EmptyViewConfig.newBuilder()
                                 .title(getString(R.string.list_empty_title))
                                 .text(getString(R.string.list_empty_text))
                                 .build()
                         )
-                        .menus(R.menu.delete_menu)
+                        .setActionMenus(R.menu.delete_menu)
                 )
 
-                navigationHost.navigate(moduleFragment, null)
+                navigationDelegate.navigate(moduleFragment, null)
             }
         }
     }
@@ -201,10 +202,8 @@ class EditBasketFragment :
         // No-op
     }
 
-    override val isStaticMapEnabled: Boolean
-        get() = false
+    override fun isStaticMapEnabled(): Boolean = false
 
-    @get:LayoutRes
-    override val layoutRes: Int
-        get() = R.layout.layout_edit_basket
+    @LayoutRes
+    override fun getLayoutRes(): Int = R.layout.layout_edit_basket
 }

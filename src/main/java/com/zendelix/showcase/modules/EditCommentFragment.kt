@@ -121,11 +121,11 @@ class EditCommentFragment : BaseEditOoiFragment<Comment, Comment.Builder>(), Dat
         return ViewModelProvider(this).get(CommentViewModel::class.java)
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val viewFinder = ViewFinder(super.onCreateView(inflater, container, savedInstanceState))
 
         // The right toolbar button is always hidden in this module.
-        getRightButton()?.visibility = View.GONE
+        rightButton?.visibility = View.GONE
 
         val ratingLayout: View?
         ratingLayout = viewFinder.find(R.id.rating_layout)
@@ -185,7 +185,7 @@ class EditCommentFragment : BaseEditOoiFragment<Comment, Comment.Builder>(), Dat
                     }
             )
             commentEditText?.visibility = View.VISIBLE
-            registerTextWatcher(commentEditText, object : EditableTextWatcher {
+            registerTextWatcher(commentEditText, object : EditableTextWatcher() {
                 override fun afterTextChanged(editable: Editable) {
                     viewModel.edit { builder, currentData ->
                         val texts = currentData.texts.toBuilder().longText(editable.toString()).build()
@@ -226,9 +226,9 @@ class EditCommentFragment : BaseEditOoiFragment<Comment, Comment.Builder>(), Dat
         }
 
         // Save starts out disabled whatever type is being edited.
-        setSaveEnabled(false)
+        leftButton?.isEnabled = false
 
-        return viewFinder.root()
+        return viewFinder.root
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -280,7 +280,7 @@ class EditCommentFragment : BaseEditOoiFragment<Comment, Comment.Builder>(), Dat
     // Binding
     // ------------------------------------------------------------------------
 
-    override fun bindComment(comment: Comment?) {
+    override fun onOoiLoaded(comment: Comment?) {
         if (comment == null) {
             return
         }
@@ -301,9 +301,9 @@ class EditCommentFragment : BaseEditOoiFragment<Comment, Comment.Builder>(), Dat
         comment.experiencedAt?.let {
             // The date label uses a fixed label-format constant. When experiencedAt is null, the
             // sub text is cleared instead.
-            experiencedAtButton?.setSubText(dateFormatter.fromNameAndSuffix(comment.experiencedAt).getLabel(131092))
+            experiencedAtButton?.subText = dateFormatter.fromNameAndSuffix(comment.experiencedAt).getLabel(131092)
         } ?: run {
-            experiencedAtButton?.setSubText(null)
+            experiencedAtButton?.subText = null
 
         }
         ratingView?.setRating(comment.assessment, false)
@@ -315,7 +315,7 @@ class EditCommentFragment : BaseEditOoiFragment<Comment, Comment.Builder>(), Dat
 
     override fun onDateChanged(fragment: DatePickerFragment, millis: Long) {
         viewModel.edit { builder, _ ->
-            builder.experiencedAt(dateFormatter.fromMillis(millis).format())
+            builder.experiencedAt(dateFormatter.fromMillis(millis).formatIso8601())
         }
     }
 
@@ -334,7 +334,7 @@ class EditCommentFragment : BaseEditOoiFragment<Comment, Comment.Builder>(), Dat
             val assessmentScore = assessment.assessment ?: .0
 
             // Leave this module.
-            prepareNavigation()
+            navigateBack()
             // Go to the new target
             navigationDelegate.navigate(
                     createFragment(
@@ -364,7 +364,7 @@ class EditCommentFragment : BaseEditOoiFragment<Comment, Comment.Builder>(), Dat
         // any other type, the module is swapped and binding stops, because this returns false.
         if (comment.labels.contains(Label.QUESTION) && type != CommentType.QUESTION) {
             // Leave this module.
-            prepareNavigation()
+            navigateBack()
             // Go to the new target
             navigationDelegate.navigate(
                     createFragment(

@@ -44,7 +44,7 @@ class EditConditionFragment :
     BaseEditOoiFragment<Condition, Condition.Builder>(),
     FavoriteActivitiesFragment.TreePickerListener,
     DatePickerFragment.DatePickerListener,
-    GeometryPickerFragment.GeometryPickerListener {
+    GeometryPickerFragment.PickResultListener {
 
     private var conditionText: EditText? = null
     private var riskDescriptionEdit: EditText? = null
@@ -94,7 +94,7 @@ class EditConditionFragment :
 
     override fun getDeleteMessageRes(): Int = R.string.alert_delete_condition_text
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val holder = LayoutHolder(super.onCreateView(inflater, container, savedInstanceState))
 
         // Hide the right button
@@ -106,10 +106,10 @@ class EditConditionFragment :
                 override fun afterTextChanged(s: Editable) {
                     // The long text and the teaser are both set from the same input, so they
                     // always match after an edit here.
-                    viewModel.edit { currentData ->
+                    viewModel.edit { builder, currentData -> with(builder) {
                         texts(currentData.texts.toBuilder().longText(s.toString()).build())
                             .teaserText(s.toString())
-                    }
+                    }}
                 }
             })
         }
@@ -118,9 +118,9 @@ class EditConditionFragment :
         riskDescriptionEdit = (holder.findView(R.id.edit_text_condition_risk_description) as EditText?).apply {
             registerTextWatcher(this, object : EditableTextWatcher() {
                 override fun afterTextChanged(s: Editable) {
-                    viewModel.edit { currentData ->
+                    viewModel.edit { builder, currentData -> with(builder) {
                         texts(currentData.texts.toBuilder().riskDescription(s.toString()).build())
-                    }
+                    }}
                 }
             })
         }
@@ -129,9 +129,9 @@ class EditConditionFragment :
         weatherDescriptionEdit = (holder.findView(R.id.edit_text_condition_weather_description) as EditText?).apply {
             registerTextWatcher(this, object : EditableTextWatcher() {
                 override fun afterTextChanged(s: Editable) {
-                    viewModel.edit { currentData ->
+                    viewModel.edit { builder, currentData -> with(builder) {
                         texts(currentData.texts.toBuilder().weatherDescription(s.toString()).build())
-                    }
+                    }}
                 }
             })
         }
@@ -154,16 +154,16 @@ class EditConditionFragment :
         activityButton = (holder.findView(R.id.button_condition_activity) as SelectionButton?).apply {
             this?.setOnClickListener {
                 val builder = FavoriteActivitiesFragment.builder()
-                    .treeType(CategoryTreeType.ROUTING_TOUR_TREE)
-                    .title(resources.getString(R.string.activities))
-                    .setMultiSelect(true)
-                    .setFlags(true, true)
+                    .treeSource(CategoryTreeType.ROUTING_TOUR_TREE)
+                    .moduleTitle(resources.getString(R.string.activities))
+                    .setSingleSelect(false)
+                    .showAssumeButton(true)
 
                 viewModel.asLiveData().value
                     ?.activity
                     ?.let {
                         // Only the current activity, if any, is preselected in the tree.
-                        builder.setSelectedIds(CollectionUtils.wrapInSet(it.id))
+                        builder.preselectedIds(CollectionUtils.wrapInSet(it.id))
                     }
 
                 showSubmoduleFragment(builder.build())
@@ -179,16 +179,16 @@ class EditConditionFragment :
             conditionTypeButton?.setOnClickListener {
                 val fragment = FavoriteActivitiesFragment
                     .builder()
-                    .treeType(CategoryTreeType.CONDITION_TREE)
-                    .title(resources.getString(R.string.category))
-                    .setMultiSelect(true)
-                    .setFlags(true, true)
+                    .treeSource(CategoryTreeType.CONDITION_TREE)
+                    .moduleTitle(resources.getString(R.string.category))
+                    .setSingleSelect(false)
+                    .showAssumeButton(true)
 
                 viewModel.asLiveData().value
                     ?.category
                     ?.let {
                         // Only the current category, if any, is preselected in the tree.
-                        fragment.setSelectedIds(CollectionUtils.wrapInSet(it.id))
+                        fragment.preselectedIds(CollectionUtils.wrapInSet(it.id))
                     }
 
                 showSubmoduleFragment(fragment.build())
@@ -210,16 +210,16 @@ class EditConditionFragment :
 
     override fun onEditGeometry() {
         viewModel.asLiveData().value?.let { condition ->
-            val pickerFragment = GeometryPickerFragment.create(GeometryPickerFragment.GeometryType.POINT, condition.point, detailedOoi?.id)
+            val pickerFragment = GeometryPickerFragment.create(GeometryPickerFragment.PickerType.POINT, condition.point, detailedOoi?.id)
             pickerFragment.setTargetFragment(this, 0)
-            navigationHost.navigate(pickerFragment, null)
+            navigationDelegate.navigate(pickerFragment, null)
         }
     }
 
-    override fun bindCondition(condition: Condition?) {
+    override fun onOoiLoaded(condition: Condition?) {
         condition?.run {
             // Open the geometry picker only while no point is set and no detail is available
-            val isFirstGeometrySet = point == null && !viewModel.isDetailAvailable() && forwardToGeometryPicker
+            val isFirstGeometrySet = point == null && !viewModel.isDetailAvailable && forwardToGeometryPicker
             if (isFirstGeometrySet) {
                 // Busy state hides the form while the map is positioned; every path that opens the
                 // picker below sets it back to idle first.
@@ -233,14 +233,14 @@ class EditConditionFragment :
 
             // Day of inspection
             dayOfInspection?.let {
-                dayOfInspectionButton?.setSubText(
-                    dateFormatter.from(it).getLabel(
+                dayOfInspectionButton?.subText = (
+                    dateFormatter.fromNameAndSuffix(it).getLabel(
                         DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_ABBREV_MONTH
                     )
                 )
             } ?: run {
                 // Clears an older date when the condition no longer has one.
-                dayOfInspectionButton?.setSubText(null)
+                dayOfInspectionButton?.subText = null
             }
 
             // Activity
@@ -252,20 +252,20 @@ class EditConditionFragment :
                 existingViewModel
                     ?.applyEdits()
                     ?.observeOnce { tree ->
-                        activityButton?.setSubText(tree?.findCategory(activityId)?.title)
+                        activityButton?.subText = tree?.findCategory(activityId)?.title
                     }
             } else {
-                activityButton?.setSubText(null)
+                activityButton?.subText = null
             }
 
             // Condition type
             val conditionTypeId = category?.id
             if (conditionTypeId != null) {
-                existingViewModel?.conditionTree?.observeOnce { tree ->
-                    conditionTypeButton?.setSubText(tree?.findCategory(conditionTypeId)?.title)
+                existingViewModel?.getConditionTree()?.observeOnce { tree ->
+                    conditionTypeButton?.subText = tree?.findCategory(conditionTypeId)?.title
                 }
             } else {
-                conditionTypeButton?.setSubText(null)
+                conditionTypeButton?.subText = null
             }
 
             // Details (optional) - shown on the map
@@ -277,22 +277,23 @@ class EditConditionFragment :
                     detailedOoi = detailed
 
                     if (detailed != null) {
-                        mapFragment?.withMapInteraction { interaction: MapBoxFragment.MapInteraction ->
-                            interaction.setDataSetState(
-                                interaction.dataSetState.withDetailed(detailed)
+                        mapFragment?.onMapInteractionReady { interaction: MapBoxFragment.MapInteraction? ->
+                            interaction ?: return@onMapInteractionReady
+                            interaction.applySnapshot(
+                                interaction.createSnapshot().withDetailed(detailed)
                             )
 
                             // Zoom to the condition if available, otherwise zoom to the detail
                             val boundingBox = MapPointFactory.boundingBoxOf(this) ?: MapPointFactory.boundingBoxOf(detailed)
-                            boundingBox?.let { interaction.fitBox(it, false, 13) }
+                            boundingBox?.let { interaction.zoomTo(it, false, 13.0) }
 
 
                             // With parent details, the picker waits until the default map has been
                             // fitted to the bounding box, so the picker starts over the parent's
                             // area instead of the map's last position.
                             if (isFirstGeometrySet) {
-                                withDefaultMap { map ->
-                                    boundingBox?.let { map.fitBox(it, false, 13) }
+                                interaction.let { map ->
+                                    boundingBox?.let { map.zoomTo(it, false, 13.0) }
                                     // Cleared before the picker opens, so a rebind after returning
                                     // from the picker without a point does not open it again.
                                     forwardToGeometryPicker = false
@@ -317,21 +318,21 @@ class EditConditionFragment :
     }
 
 
-    // GeometryPickerFragment.GeometryPickerListener
+    // GeometryPickerFragment.PickResultListener
 
     override fun onPickerResult(geometryPickerFragment: GeometryPickerFragment, geoJson: GeoJson) {
-        viewModel.edit {
+        viewModel.edit { builder, it -> with(builder) {
             point(geoJson.getPoint())
-        }
+        }}
     }
 
 
     // FavoriteActivitiesFragment.TreePickerListener
-    override fun onCategoriesSelected(selectedCategories: MutableList<CategoryTree>) {
+    override fun onTreesSelected(selectedCategories: List<CategoryTree>) {
         // Multi-select is enabled in both pickers, but only a single selection is applied; an
         // empty list or several entries leave the condition unchanged.
         if (selectedCategories.size == 1) {
-            viewModel.edit {
+            viewModel.edit { builder, it -> with(builder) {
                 // Condition trees set the category, all others the activity
                 val tree = selectedCategories[0]
                 // Both pickers report here, so the type of the chosen tree decides whether it
@@ -342,7 +343,7 @@ class EditConditionFragment :
                 else {
                     activity(tree)
                 }
-            }
+            }}
         }
     }
 
@@ -350,12 +351,12 @@ class EditConditionFragment :
     // Date picker
 
     override fun onDateChanged(datePickerFragment: DatePickerFragment, time: Long) {
-        viewModel.edit {
+        viewModel.edit { builder, it -> with(builder) {
             // The picked time is passed through the date formatter before it is stored, so the
             // stored value is the formatter's representation of that moment rather than the raw
             // picker value.
             dayOfInspection(dateFormatter.fromMillis(time).toMillis())
-        }
+        }}
     }
 
 

@@ -88,14 +88,14 @@ class EditPoiFragment : BaseEditOoiFragment<Poi, Poi.Builder>(), FavoriteActivit
         categoryButton = layout.findViewById(R.id.button_poi_category)
         categoryButton?.setOnClickListener {
             val builder = FavoriteActivitiesFragment.builder()
-                .type(CategoryTreeLiveData.CategoryTreeType.POI_TREE)
-                .title(resources.getString(R.string.choose_category))
-                .multipleSelection(true)
-                .options(true, true)
+                .treeSource(CategoryTreeLiveData.CategoryTreeType.POI_TREE)
+                .moduleTitle(resources.getString(R.string.choose_category))
+                .setSingleSelect(false)
+                .showAssumeButton(true)
             // Preselects the current category so the picker opens with it marked; with no loaded
             // POI or no category nothing is preselected.
             viewModel.asLiveData().value?.category?.let {
-                builder.preselected(CollectionUtils.wrapInSet(it.id))
+                builder.preselectedIds(CollectionUtils.wrapInSet(it.id))
             }
             showSubmoduleFragment(builder.build())
         }
@@ -124,7 +124,7 @@ class EditPoiFragment : BaseEditOoiFragment<Poi, Poi.Builder>(), FavoriteActivit
         GeometryPickerFragment.create(GeometryPickerFragment.PickerType.POINT, value.point).run {
             // The target fragment receives the result through onPickerResult.
             setTargetFragment(this@EditPoiFragment, 0)
-            navigationHost.navigate(this, null)
+            navigationDelegate.navigate(this, null)
         }
     }
 
@@ -134,7 +134,7 @@ class EditPoiFragment : BaseEditOoiFragment<Poi, Poi.Builder>(), FavoriteActivit
         }
     }
 
-    override fun onCategoriesSelected(selectedCategories: MutableList<CategoryTree>) {
+    override fun onTreesSelected(selectedCategories: List<CategoryTree>) {
         // The picker allows multiple selection, but a POI holds one category, so any selection
         // other than exactly one is ignored and the current category stays.
         if (selectedCategories.size == 1) {
@@ -149,13 +149,13 @@ class EditPoiFragment : BaseEditOoiFragment<Poi, Poi.Builder>(), FavoriteActivit
         publishSwitch?.isEnabled = permissions.contains(Permission.PUBLISH)
     }
 
-    override fun bindPoi(poi: Poi?) {
+    override fun onOoiLoaded(poi: Poi?) {
         if (poi == null) return
         var isBusy = false
         // A new POI without a location opens the geometry picker once
         if (poi.point == null && !viewModel.isDetailAvailable && forwardToGeometryPicker) {
             isBusy = true
-            loadingState = LoadingStateView.LoadingState.BUSY
+            setLoadingState(LoadingStateView.LoadingState.BUSY)
         }
         // Skipped while the field has focus so a rebind does not overwrite text the user is
         // typing.

@@ -20,6 +20,7 @@ import com.zendelix.framework.display.DisplayUtils
 import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.framework.views.SelectionButton
 import com.zendelix.hohetauern.R
+import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.category.CategoryTree
@@ -28,7 +29,7 @@ import com.zendelix.sdk.objects.ooi.Meta
 import com.zendelix.sdk.objects.ooi.Permission
 import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.showcase.livedata.CategoryTreeLiveData
-import com.zendelix.showcase.architecture.viewmodel.ConvertTrackToRouteViewModel
+import com.zendelix.showcase.viewmodel.TourImportViewModel as ConvertTrackToRouteViewModel
 import com.zendelix.showcase.viewmodel.OoiDetailViewModel2
 import com.zendelix.showcase.viewmodel.TrackViewModel
 import com.zendelix.showcase.content.category.FavoriteActivitiesFragment
@@ -112,7 +113,7 @@ class EditTrackFragment : BaseEditOoiFragment<Track, Track.Builder>(), FavoriteA
         return editTrackViewModel
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val holder = LayoutHolder(
             super.onCreateView(inflater, container, savedInstanceState)
         )
@@ -126,11 +127,11 @@ class EditTrackFragment : BaseEditOoiFragment<Track, Track.Builder>(), FavoriteA
                     .positiveButton(getString(R.string.complete_tour))
                     .negativeButton(getString(R.string.cancel)).build()
 
-                showSubmoduleFragment(alertDialogFrag, "convert_to_route_dialog")
+                showIfAbsent(alertDialogFrag, "convert_to_route_dialog")
             }
         }
 
-        (holder.getView() as? CoordinatorLayout)?.let { root ->
+        (holder.view as? CoordinatorLayout)?.let { root ->
             scrollContainer = root.findViewById(R.id.scroll_container)
 
             scrollContainer?.let { view ->
@@ -162,7 +163,7 @@ class EditTrackFragment : BaseEditOoiFragment<Track, Track.Builder>(), FavoriteA
             override fun onTextEdited(text: Editable) {
                 // Each edit copies the old texts and replaces only the short text, so the long
                 // text and other text fields survive.
-                viewModel().edit { builder, old ->
+                viewModel.edit { builder, old ->
                     val edits = old.texts.toBuilder().shortText(text.toString()).build()
                     builder.texts(edits)
                 }
@@ -175,21 +176,21 @@ class EditTrackFragment : BaseEditOoiFragment<Track, Track.Builder>(), FavoriteA
                 // The current category, if any, is preselected in the picker; with none the picker
                 // opens with nothing selected.
                 val keys = hashSetOf<String>()
-                viewModel().getData().value?.category?.id?.let {
+                viewModel.asLiveData().value?.category?.id?.let {
                     keys.add(it)
                 }
 
                 val categoryFragment = FavoriteActivitiesFragment.builder()
-                    .type(CategoryTreeLiveData.Type.ROUTING_TOUR_TREE)
-                    .title(resources.getString(R.string.category))
-                    .selectedIds(keys)
-                    .selectionMode(true, true)
+                    .treeSource(CategoryTreeLiveData.CategoryTreeType.ROUTING_TOUR_TREE)
+                    .moduleTitle(resources.getString(R.string.category))
+                    .preselectedIds(keys)
+                    .setSingleSelect(true, true)
                     .build()
 
                 categoryFragment.enterTransition = TransitionUtils.createSlideTransition(categoryFragment.context, Gravity.END)
                 categoryFragment.exitTransition = TransitionUtils.createSlideTransition(categoryFragment.context, Gravity.END)
 
-                showFragment(categoryFragment)
+                showSubmoduleFragment(categoryFragment)
             }
         }
 
@@ -213,7 +214,7 @@ class EditTrackFragment : BaseEditOoiFragment<Track, Track.Builder>(), FavoriteA
                     .negativeButton(getString(R.string.button_no))
                     .build()
 
-                showSubmoduleFragment(dialog, "undo_cropping_dialog")
+                showIfAbsent(dialog, "undo_cropping_dialog")
             }
         }
         undoCropButton = undoCrop
@@ -228,7 +229,7 @@ class EditTrackFragment : BaseEditOoiFragment<Track, Track.Builder>(), FavoriteA
         registerCheckedListener(publishSwitch, createPublishSwitchListener {
             // A blank or missing short description yields a warning message shown when publishing;
             // a present one yields null, meaning no warning.
-            val shortDescription = viewModel().getData().value?.texts?.short
+            val shortDescription = viewModel.asLiveData().value?.texts?.short
             if (shortDescription.isNullOrBlank()) {
                 getString(R.string.make_public_alert_text)
             } else {
@@ -239,30 +240,30 @@ class EditTrackFragment : BaseEditOoiFragment<Track, Track.Builder>(), FavoriteA
         // When community features are off, both the switch and its header are hidden.
         if (!resources.getBoolean(R.bool.community__enabled)) {
             publishSwitch?.visibility = View.GONE
-            holder.findView(R.id.header_community)?.visibility = View.GONE
+            holder.findView<View>(R.id.header_community)?.visibility = View.GONE
         }
 
-        return holder.getView()
+        return holder.view
     }
 
     public override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        val tourImportLiveDataListener = Observer<ConvertTrackToRouteViewModel.TourImportState> { tourImportState ->
+        val tourImportLiveDataListener = Observer<ConvertTrackToRouteViewModel.ImportState?> { tourImportState ->
             if (tourImportState == null) return@Observer
-            when (tourImportState.importStatus) {
+            when (tourImportState.status) {
                 ConvertTrackToRouteViewModel.ImportStatus.BUSY -> {
-                    setLoadingState(LoadingStateView.State.BUSY)
+                    setLoadingState(LoadingStateView.LoadingState.BUSY)
                 }
                 ConvertTrackToRouteViewModel.ImportStatus.DONE -> {
-                    setLoadingState(LoadingStateView.State.IDLE)
+                    setLoadingState(LoadingStateView.LoadingState.IDLE)
                     val tour = tourImportState.tour
                     if (tour != null) {
                         // Pending navigation is cleared first so the tour editor is the only
                         // destination after a finished import; a DONE state without a tour only
                         // clears the loading indicator.
-                        navigationRequests.clear()
-                        navigationRequests.add(EditTourFragment.newInstance(tour, EditTourFragment.Origin.IMPORT), null)
+                        navigateBack()
+                        navigationDelegate.navigate(TourEditFragment.newInstance(tour, TourEditFragment.Origin.IMPORT), null)
                     }
                 }
                 else -> Unit
@@ -276,7 +277,7 @@ class EditTrackFragment : BaseEditOoiFragment<Track, Track.Builder>(), FavoriteA
         // falls through to default handling.
         if (navigationEvent == OoiDetailViewModel2.NavigationEvent.CUSTOM_ACTION) {
             // Without a loaded track id nothing is imported and the event is silently dropped.
-            viewModel().getData().value?.id?.let {
+            viewModel.asLiveData().value?.id?.let {
                 convertTrackToRouteViewModel.importTrack2(it)
             }
         } else {
@@ -284,35 +285,35 @@ class EditTrackFragment : BaseEditOoiFragment<Track, Track.Builder>(), FavoriteA
         }
     }
 
-    override fun onTrackRecorderStart() {
-        super.onTrackRecorderStart()
+    override fun onSaved() {
+        super.onSaved()
 
         // Only a track that came from the recorder queues the community screen, and only once,
         // before showing the recording-finished dialog.
         if (origin === Origin.TRACK_RECORDER) {
-            if (!navigationRequests.contains("community")) {
-                navigationRequests.add(CommunityFragment.newInstance(), null)
+            if (!navigationDelegate.isShowing("community")) {
+                navigationDelegate.navigate(MyPageFragment.newInstance(), null)
             }
-            showSubmoduleFragment(RecordingFinishedDialog.newInstance(), RecordingFinishedDialog::class.java.name)
+            showIfAbsent(RecordingFinishedDialog.newInstance(), RecordingFinishedDialog::class.java.name)
         }
     }
 
-    override fun openTrackDetail() {
+    override fun onPreview() {
         track?.id?.let {
-            navigationRequests.add(TrackDetailFragment.newInstance(it), null)
+            navigationDelegate.navigate(ContentRequests.createOoiRequest(it, OoiType.TRACK), null)
         }
     }
 
-    override fun showTrack(data: Track?) {
+    override fun onOoiLoaded(data: Track?) {
         if (data != null) {
             // The left button becomes the save action only once a track is loaded.
             leftButton?.setText(R.string.save)
 
-            TextViewUtils.setText(shortDescriptionEdit, data.texts?.short)
+            TextViewUtils.setTextIfNotFocused(shortDescriptionEdit, data.texts?.short)
 
             categoryButton?.subText = data.category?.title
 
-            elevationProfileView?.bind(profileCallbacks(), OAGlide.with(this), formatter, data)
+            elevationProfileView?.bind(oa, OAGlide.with(this), formatter, data)
 
             publishSwitch?.let { switch ->
                 switch.isChecked = data.meta?.workflow == Meta.WorkflowState.PUBLISHED
@@ -361,13 +362,13 @@ class EditTrackFragment : BaseEditOoiFragment<Track, Track.Builder>(), FavoriteA
         }
     }
 
-    override fun onCategoriesSelected(selectedCategories: List<CategoryTree>) {
+    override fun onTreesSelected(selectedCategories: List<CategoryTree>) {
         // Only the first selected category is applied; an empty selection leaves the track
         // unchanged.
         val category = selectedCategories.firstOrNull()
             ?: return
 
-        viewModel().edit { track, oldTrack ->
+        viewModel.edit { track, oldTrack ->
             track.category(category)
 
             // GPX and recorded tracks keep their geometry untouched; any other input type has its
@@ -383,8 +384,8 @@ class EditTrackFragment : BaseEditOoiFragment<Track, Track.Builder>(), FavoriteA
         }
     }
 
-    override fun onDialogResult(fragment: AlertDialogFragment, which: Int) {
-        super.onDialogResult(fragment, which)
+    override fun onClick2(fragment: AlertDialogFragment, which: Int) {
+        super.onClick2(fragment, which)
 
         when (fragment.tag) {
             // This tag must match the one passed to showSubmoduleFragment for the conversion
@@ -396,7 +397,7 @@ class EditTrackFragment : BaseEditOoiFragment<Track, Track.Builder>(), FavoriteA
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     // Conversion is routed through the view model as a CUSTOM_ACTION event rather
                     // than started here; onNavigationEvent picks it up and starts the import.
-                    viewModel().postNavigationEvent(OoiDetailViewModel2.NavigationEvent.CUSTOM_ACTION)
+                    viewModel.saveAndNavigate(OoiDetailViewModel2.NavigationEvent.CUSTOM_ACTION)
                 }
             }
             // This tag must match the one passed to showSubmoduleFragment for the undo dialog.
@@ -404,7 +405,7 @@ class EditTrackFragment : BaseEditOoiFragment<Track, Track.Builder>(), FavoriteA
                 fragment.dismiss()
 
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    editTrackViewModel.undoCrop()
+                    editTrackViewModel.applyEdits()
                 }
             }
         }

@@ -24,7 +24,7 @@ import com.zendelix.sdk.objects.ooi.Meta
 import com.zendelix.sdk.objects.ooi.verbose.Facility
 import com.zendelix.sdk.objects.platformdata.PlatformDataObject
 import com.zendelix.sdk.utils.CollectionUtils
-import com.zendelix.showcase.PdfDialogFragment
+import com.zendelix.showcase.DocumentDialogFragment as PdfDialogFragment
 import com.zendelix.showcase.livedata.CategoryTreeLiveData.CategoryTreeType
 import com.zendelix.showcase.viewmodel.CurrentUserViewModel
 import com.zendelix.showcase.viewmodel.FacilityViewModel
@@ -34,10 +34,10 @@ import com.zendelix.showcase.content.details.ContentKind
 import com.zendelix.showcase.content.details.DocumentEditFragment
 import com.zendelix.showcase.content.details.DocumentEditFragment.DocumentAction
 import com.zendelix.showcase.content.details.FacilityDetailsFragment
-import com.zendelix.showcase.content.details.SignpostFragment
-import com.zendelix.showcase.content.details.SignpostFragment.PoleDimension
-import com.zendelix.showcase.content.details.SignpostFragment.PoleFootingPart
-import com.zendelix.showcase.content.details.SignpostFragment.SignpostListener
+import com.zendelix.showcase.content.details.EditSignpostFragment as SignpostFragment
+import com.zendelix.showcase.content.details.EditSignpostFragment.PoleDimension
+import com.zendelix.showcase.content.details.EditSignpostFragment.PoleFootingPart
+import com.zendelix.showcase.content.details.EditSignpostFragment.Listener as SignpostListener
 import com.zendelix.showcase.framework.EditableTextWatcher
 import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.framework.membership.canExecuteTransaction
@@ -50,7 +50,7 @@ class FacilityEditFragment : BaseEditOoiFragment<Facility, Facility.Builder>(),
     DocumentEditFragment.DocumentListener,
     FacilityDetailsFragment.FacilityDetailsListener,
     SignpostListener,
-    GeometryPickerFragment.GeometryPickerListener {
+    GeometryPickerFragment.PickResultListener {
 
     companion object {
 
@@ -108,7 +108,7 @@ class FacilityEditFragment : BaseEditOoiFragment<Facility, Facility.Builder>(),
         return ViewModelProvider(this).get(FacilityViewModel::class.java)
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val viewFinder = ViewFinder(super.onCreateView(inflater, container, savedInstanceState))
 
         rightButton?.visibility = View.GONE
@@ -125,24 +125,24 @@ class FacilityEditFragment : BaseEditOoiFragment<Facility, Facility.Builder>(),
                 setCounterMaxLength(200)
             }
 
-        registerTextWatcher(locationNumberEdit, object : EditableTextWatcher {
+        registerTextWatcher(locationNumberEdit, object : EditableTextWatcher() {
             override fun afterTextChanged(editable: Editable) {
                 // Every keystroke writes the full text into the builder; there is no debounce.
-                viewModel.edit { locationNumber(editable.toString()) }
+                viewModel.edit { builder, it -> with(builder) { locationNumber(editable.toString()) }}
             }
         })
 
         categoryButton = (viewFinder.findView(R.id.button_facility_category) as SelectionButton?)?.apply {
             setOnClickListener {
                 val builder = FavoriteActivitiesFragment.builder()
-                    .type(CategoryTreeType.FACILITY_TREE)
-                    .title(resources.getString(R.string.choose_category))
-                    .multiSelect(true)
-                    .selection(true, true)
+                    .treeSource(CategoryTreeType.FACILITY_TREE)
+                    .moduleTitle(resources.getString(R.string.choose_category))
+                    .setSingleSelect(false)
+                    .showAssumeButton(true)
 
                 // Preselects the current category, if any, so the picker opens with it checked.
                 viewModel.asLiveData().value?.category?.let { category ->
-                    builder.selectedIds(CollectionUtils.wrapInSet(category.id))
+                    builder.preselectedIds(CollectionUtils.wrapInSet(category.id))
                 }
 
                 showSubmoduleFragment(builder.build())
@@ -160,7 +160,7 @@ class FacilityEditFragment : BaseEditOoiFragment<Facility, Facility.Builder>(),
         signpostButton = (viewFinder.findView(R.id.button_facility_signpost) as SelectionButton?)?.apply {
             setOnClickListener {
                 viewModel.asLiveData().value?.let { facility ->
-                    showSubmoduleFragment(SignpostFragment.create(facility))
+                    showSubmoduleFragment(SignpostFragment.newInstance(facility))
                 }
             }
         }
@@ -172,9 +172,9 @@ class FacilityEditFragment : BaseEditOoiFragment<Facility, Facility.Builder>(),
         // The transaction is skipped when committing is not allowed or the layout has no
         // container, leaving documentsFragment null; every later use of it is null-safe.
         if (canExecuteTransaction() && documentsFragment == null &&
-            viewFinder.findView(R.id.edit_documents_fragment_container) != null
+            viewFinder.findView<View>(R.id.edit_documents_fragment_container) != null
         ) {
-            documentsFragment = DocumentEditFragment.create(getString(R.string.document))
+            documentsFragment = DocumentEditFragment.newInstance(getString(R.string.document))
 
             documentsFragment?.let {
                 childFragmentManager.beginTransaction()
@@ -183,7 +183,7 @@ class FacilityEditFragment : BaseEditOoiFragment<Facility, Facility.Builder>(),
             }
         }
 
-        return viewFinder.root()
+        return viewFinder.root
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -202,20 +202,20 @@ class FacilityEditFragment : BaseEditOoiFragment<Facility, Facility.Builder>(),
                 it.setTargetFragment(this, 0)
             }
             .also {
-                navigationHost.navigate(it, null)
+                navigationDelegate.navigate(it, null)
             }
     }
 
-    override fun bindFacility(facility: Facility?) {
+    override fun onOoiLoaded(facility: Facility?) {
         facility?.let {
             // Only navigate to the geometry picker when the facility has no point yet
             // and the detail is not available.
             val navigateToGeometryPicker = it.point == null &&
-                !viewModel.isDetailAvailable() &&
+                !viewModel.isDetailAvailable &&
                 forwardToGeometryPicker
 
             TextViewUtils.setTextIfNotFocused(locationNumberEdit, it.locationNumber)
-            categoryButton?.setSubText(it.category?.title)
+            categoryButton?.subText = it.category?.title
             // The signpost editor is reachable only for the category with id "4501"; for any other
             // or a null category the button is hidden.
             signpostButton?.visibility = if (it.category?.id == "4501") View.VISIBLE else View.GONE
@@ -233,36 +233,33 @@ class FacilityEditFragment : BaseEditOoiFragment<Facility, Facility.Builder>(),
 
     override fun onPickerResult(fragment: GeometryPickerFragment, geoJson: GeoJson) {
         // Update geometry via view model
-        viewModel.edit {
+        viewModel.edit { builder, it -> with(builder) {
             point(geoJson.point)
-        }
+        }}
     }
 
-    override val deleteMessageRes: Int
-        get() = R.string.alert_delete_facility_text
+    override fun getDeleteMessageRes(): Int = R.string.alert_delete_facility_text
 
-    override val saveMessageRes: Int
-        get() = R.string.alert_facility_success_text
+    override fun getSaveMessageRes(): Int = R.string.alert_facility_success_text
 
-    override val layoutRes: Int
-        get() = R.layout.layout_edit_facility
+    override fun getLayoutRes(): Int = R.layout.layout_edit_facility
 
-    override fun onCategoriesSelected(selectedCategories: List<CategoryTree>) {
+    override fun onTreesSelected(selectedCategories: List<CategoryTree>) {
         // The picker allows multi-select, but only an exact single selection is applied; an empty
         // or multiple selection leaves the current category unchanged.
         when (selectedCategories.size == 1) {
-            true -> viewModel.edit {
+            true -> viewModel.edit { builder, it -> with(builder) {
                 // The cast assumes every tree node handed back here is a Category; any other
                 // CategoryTree subtype would throw ClassCastException.
                 category(selectedCategories[0] as Category)
-            }
+            }}
             else -> Unit
         }
     }
 
     override fun onTextChanged(key: ContentKind, text: String) {
         when (key) {
-            ContentKind.LONG -> viewModel.edit {
+            ContentKind.LONG -> viewModel.edit { builder, it -> with(builder) {
                 // Only the long text is replaced; the other text fields are carried over through
                 // the builder.
                 val texts = it.getTexts().toBuilder()
@@ -270,17 +267,17 @@ class FacilityEditFragment : BaseEditOoiFragment<Facility, Facility.Builder>(),
                     .build()
 
                 texts(texts)
-            }
+            }}
             else -> { /* Nothing is going on here */ }
         }
     }
 
     override fun onActivitiesChanged(activities: List<Category>) {
-        viewModel.edit { activities(activities) }
+        viewModel.edit { builder, it -> with(builder) { activities(activities) }}
     }
 
-    override fun onSignpostPoleChanged(key: PoleFootingPart, value: PlatformDataObject?) {
-        viewModel.edit {
+    override fun onPartSelected(key: PoleFootingPart, value: PlatformDataObject?) {
+        viewModel.edit { builder, it -> with(builder) {
             val signpostInfo = it.getSignpostInfo()
 
             when (key) {
@@ -302,11 +299,11 @@ class FacilityEditFragment : BaseEditOoiFragment<Facility, Facility.Builder>(),
                     signpostInfo(signpostInfo.toBuilder().reachabilityType(value).build())
                 }
             }
-        }
+        }}
     }
 
-    override fun onSignpostSizeChanged(key: PoleDimension, value: Int?) {
-        viewModel.edit {
+    override fun onDimensionChanged(key: PoleDimension, value: Int?) {
+        viewModel.edit { builder, it -> with(builder) {
             val signpostInfo = it.getSignpostInfo()
 
             when (key) {
@@ -319,7 +316,7 @@ class FacilityEditFragment : BaseEditOoiFragment<Facility, Facility.Builder>(),
                     signpostInfo(signpostInfo.toBuilder().pole(signpostInfo?.pole.toBuilder().length(value ?: 0).build()).build())
                 }
             }
-        }
+        }}
     }
 
     override fun onDocumentPicked(fragment: DocumentEditFragment, uri: Uri) {
@@ -363,7 +360,7 @@ class FacilityEditFragment : BaseEditOoiFragment<Facility, Facility.Builder>(),
         when (action) {
             DocumentAction.REMOVE -> f.removeDocument(d)
             // Showing by tag prevents a second PDF dialog from stacking on an open one.
-            DocumentAction.VIEW -> showIfAbsent(PdfDialogFragment.create(d), "pdf_dialog_fragment")
+            DocumentAction.VIEW -> showIfAbsent(PdfDialogFragment.newInstance(d), "pdf_dialog_fragment")
         }
     }
 }

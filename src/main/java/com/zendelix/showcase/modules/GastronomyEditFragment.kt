@@ -87,18 +87,18 @@ class GastronomyEditFragment : BaseEditOoiFragment<@JvmSuppressWildcards Gastron
         return R.string.alert_delete_text
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val viewFinder = ViewFinder(super.onCreateView(inflater, container, savedInstanceState))
 
-        getRightButton()?.visibility = View.GONE
+        rightButton?.visibility = View.GONE
 
         // Text
         editText = viewFinder.find(R.id.edit_text_gastronomy) as EditText?
 
-        registerTextWatcher(editText, object : EditableTextWatcher {
+        registerTextWatcher(editText, object : EditableTextWatcher() {
             override fun afterTextChanged(editable: Editable) {
-                viewModel.edit { currentData ->
-                    texts(currentData.texts.toBuilder().longText(editable.toString()).build()).teaserText(editable.toString())
+                viewModel.edit { builder, currentData ->
+                    builder.texts(currentData.texts.toBuilder().longText(editable.toString()).build()).teaserText(editable.toString())
                 }
             }
         })
@@ -107,14 +107,14 @@ class GastronomyEditFragment : BaseEditOoiFragment<@JvmSuppressWildcards Gastron
         categoryButton = viewFinder.find(R.id.button_gastronomy_category) as SelectionButton?
         categoryButton?.setOnClickListener {
             val fragmentBuilder = FavoriteActivitiesFragment.builder()
-                .type(CategoryTreeLiveData.TreeType.GASTRONOMY_TREE)
-                .title(resources.getString(R.string.choose_category))
-                .multiSelect(true)
-                .selectable(true, true)
+                .treeSource(CategoryTreeLiveData.CategoryTreeType.GASTRONOMY_TREE)
+                .moduleTitle(resources.getString(R.string.choose_category))
+                .setSingleSelect(false)
+                .showAssumeButton(true)
 
             // Preselects the current category, if any, so the picker opens with it marked.
             viewModel.ooi.value?.category?.let { currentCategory ->
-                fragmentBuilder.preselectIds(CollectionUtils.wrapInSet(currentCategory.id))
+                fragmentBuilder.preselectedIds(CollectionUtils.wrapInSet(currentCategory.id))
             }
 
             showSubmoduleFragment(fragmentBuilder.build())
@@ -128,7 +128,7 @@ class GastronomyEditFragment : BaseEditOoiFragment<@JvmSuppressWildcards Gastron
         // header are hidden.
         if (!resources.getBoolean(R.bool.community__enabled) || !resources.getBoolean(R.bool.dms__enabled)) {
             publishSwitch?.visibility = View.GONE
-            viewFinder.find(R.id.header_community)?.visibility = View.GONE
+            viewFinder.find<View>(R.id.header_community)?.visibility = View.GONE
         }
 
         return viewFinder.root
@@ -147,7 +147,7 @@ class GastronomyEditFragment : BaseEditOoiFragment<@JvmSuppressWildcards Gastron
         val geometryPickerFragment = GeometryPickerFragment.create(GeometryPickerFragment.PickerType.POINT, gastronomy.point)
         // Registers this fragment as the target so the picker's result reaches onPickerResult.
         geometryPickerFragment.setTargetFragment(this, 0)
-        navigationHost.navigate(
+        navigationDelegate.navigate(
             geometryPickerFragment,
             null
         )
@@ -161,12 +161,12 @@ class GastronomyEditFragment : BaseEditOoiFragment<@JvmSuppressWildcards Gastron
         publishSwitch?.isEnabled = permissions.contains(Permission.PUBLISH)
     }
 
-    override fun bindGastronomy(gastronomy: Gastronomy?) {
+    override fun onOoiLoaded(gastronomy: Gastronomy?) {
         if (gastronomy == null) return
 
         val aGeometry = gastronomy.point
         // A new gastronomy without a point: open the geometry picker right away
-        val openGeometryPicker = aGeometry == null && !viewModel.isDetailAvailable() && forwardToGeometryPicker
+        val openGeometryPicker = aGeometry == null && !viewModel.isDetailAvailable && forwardToGeometryPicker
         if (openGeometryPicker) {
             // Shows busy while the picker is about to be pushed, so the half-filled form is not
             // presented as ready.
@@ -195,19 +195,19 @@ class GastronomyEditFragment : BaseEditOoiFragment<@JvmSuppressWildcards Gastron
     }
 
     override fun onPickerResult(geometryPickerFragment: GeometryPickerFragment, geoJson: GeoJson) {
-        viewModel.edit {
-            point(geoJson.point)
+        viewModel.edit { builder, _ ->
+            builder.point(geoJson.point)
         }
     }
 
-    override fun onCategoriesSelected(selectedCategories: MutableList<CategoryTree>) {
+    override fun onTreesSelected(selectedCategories: List<CategoryTree>) {
         // The picker is opened with multiSelect, but only a selection of exactly one category is
         // applied; zero or several leave the current category unchanged.
         if (selectedCategories.size == 1) {
-            viewModel.edit {
+            viewModel.edit { builder, _ ->
                 // Assumes entries from the gastronomy tree are Category instances; any other
                 // CategoryTree type fails this cast.
-                category(selectedCategories[0] as Category)
+                builder.category(selectedCategories[0] as Category)
             } // Single select
         }
     }

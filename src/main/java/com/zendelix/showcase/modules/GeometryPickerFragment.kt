@@ -30,7 +30,7 @@ import com.zendelix.sdk.objects.search.OoiSuggestion
 import com.zendelix.sdk.objects.search.SearchSuggestion
 import com.zendelix.sdk.objects.search.Suggestion
 import com.zendelix.sdk.utils.BundleUtils
-import com.zendelix.showcase.architecture.viewmodel.GeometryPickerViewModel
+import com.zendelix.showcase.viewmodel.EditorViewModel as GeometryPickerViewModel
 import com.zendelix.showcase.viewmodel.MapSnippetViewModel
 import com.zendelix.showcase.framework.ActionViewFactory
 import com.zendelix.showcase.framework.BaseFragment
@@ -205,8 +205,8 @@ class GeometryPickerFragment
 
         // Undo and redo stay in the tool card but are dimmed to half alpha when the view model has
         // nothing to undo or redo.
-        toolsCardView?.findActionView(ToolAction.UNDO.name)?.alpha = if (viewModel.canUndo()) 1.0f else 0.5f
-        toolsCardView?.findActionView(ToolAction.REDO.name)?.alpha = if (viewModel.canRedo()) 1.0f else 0.5f
+        toolsCardView?.findViewByTag(ToolAction.UNDO.name)?.alpha = if (viewModel.canUndo) 1.0f else 0.5f
+        toolsCardView?.findViewByTag(ToolAction.REDO.name)?.alpha = if (viewModel.canRedo) 1.0f else 0.5f
 
         if (geoJson?.isValid == true) {
             // Toggling only on the GONE check avoids re-showing the menu on every geometry update
@@ -226,13 +226,13 @@ class GeometryPickerFragment
 
         // Saving is blocked while snippet data is loading, so a result cannot be delivered
         // mid-load; the load-state observer re-evaluates this when loading finishes.
-        saveButton?.isEnabled = viewModel.hasChanges()
-            && mapSnippetViewModel().loadState().value == MapSnippetViewModel.LoadState.IDLE
+        saveButton?.isEnabled = viewModel.hasValidGeoJson()
+            && mapSnippetViewModel().loadState.value == MapSnippetViewModel.LoadState.IDLE
 
-        mapSnippetViewModel().setSnippetData(viewModel.snippets().map { ooiSnippet ->
+        mapSnippetViewModel().setSnippetData(viewModel.buildSnippets().map { ooiSnippet ->
             val feature =
                 when (pickerType) {
-                    PickerType.POINT -> FeatureFactory.createFeature(context, null, ooiSnippet)
+                    PickerType.POINT -> FeatureFactory.createFeature(requireContext(), null, ooiSnippet)
                     else -> null
                 }
 
@@ -260,19 +260,19 @@ class GeometryPickerFragment
 
         toolsCardView = layout.findView(R.id.tools_card_view) as ToolsCardView?
         toolsCardView?.apply {
-            addAction(R.drawable.ic_undo_white_24dp, ToolAction.UNDO.name, false)
-            addAction(R.drawable.ic_redo_white_24dp, ToolAction.REDO.name, false)
-            setActionListener(this@GeometryPickerFragment)
+            addImageAction(R.drawable.ic_undo_white_24dp, ToolAction.UNDO.name, false)
+            addImageAction(R.drawable.ic_redo_white_24dp, ToolAction.REDO.name, false)
+            actionListener = this@GeometryPickerFragment
 
             isClickable = true
         }
 
-        actionLayout = layout.findView(R.id.action_layout)
-        helpContainer = layout.findView(R.id.action_layout_help_container)?.apply {
+        actionLayout = layout.findView<View>(R.id.action_layout)
+        helpContainer = layout.findView<View>(R.id.action_layout_help_container)?.apply {
             isSelected = true
         }
-        buttonContainer = layout.findView(R.id.action_layout_button_container)
-        saveButton = layout.findView(R.id.button_save)?.apply {
+        buttonContainer = layout.findView<View>(R.id.action_layout_button_container)
+        saveButton = layout.findView<View>(R.id.button_save)?.apply {
             setOnClickListener {
                 deliverResult()
             }
@@ -356,11 +356,11 @@ class GeometryPickerFragment
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        mapSnippetViewModel().loadState().observe(observerLifecycleOwner(), Observer {
+        mapSnippetViewModel().loadState.observe(observerLifecycleOwner(), Observer {
             when (it) {
                 MapSnippetViewModel.LoadState.IDLE -> {
                     searchFragment?.setLoading(false)
-                    saveButton?.isEnabled = viewModel.hasChanges()
+                    saveButton?.isEnabled = viewModel.hasValidGeoJson()
                 }
 
                 MapSnippetViewModel.LoadState.BUSY -> {
@@ -386,26 +386,27 @@ class GeometryPickerFragment
             ?: throw IllegalArgumentException("Must not be started without pickerType")
         // The view model restores the initial geometry from the arguments and this fragment
         // observes all later geometry changes through onChanged.
-        viewModel.loadGeometry(pickerType!!, arguments).observe(observerLifecycleOwner(), this)
+        viewModel.loadGeoJson(pickerType!!, arguments).observe(observerLifecycleOwner(), this)
 
         val ooiId = arguments?.getString(Tags.OOI_ID)
         if (ooiId != null) {
-            viewModel.loadOoi(ooiId, arguments?.getSerializable(Tags.OOI_TYPE) as? OoiType)
+            viewModel.loadOoiDetailed(ooiId, arguments?.getSerializable(Tags.OOI_TYPE) as? OoiType)
                 .observe(observerLifecycleOwner(), Observer { ooiDetailed ->
                     ooiDetailed?.let {
-                        mapSnippetViewModel().setSnippetListData(listOf(it))
+                        mapSnippetViewModel().setSnippetListData(listOf(it), null)
                     }
                 })
         }
 
-        mapSnippetViewModel().mapState().observe(observerLifecycleOwner(), Observer { mapState ->
+        mapSnippetViewModel().cameraTarget.observe(observerLifecycleOwner(), Observer { mapState ->
             withMap(object : ResultListener<MapBoxFragment.MapInteraction> {
-                override fun onResult(it: MapBoxFragment.MapInteraction) {
+                override fun onResult(result: MapBoxFragment.MapInteraction?) {
+                    val it = result ?: return
                     // A bounding box takes precedence; the single location is only used when the
                     // state carries no box.
-                    mapState?.boundingBox()?.let { boundingBox ->
-                        it.moveTo(boundingBox)
-                    } ?: mapState?.location()?.let { location ->
+                    mapState?.bbox?.let { boundingBox ->
+                        it.zoomTo(boundingBox)
+                    } ?: mapState?.center?.let { location ->
                         it.moveTo(location)
                     }
                 }
@@ -436,24 +437,24 @@ class GeometryPickerFragment
         }
     }
 
-    override fun getTabTag(): String {
-        return Tags.MAP
-    }
+    override val tabTag: String
+        get() = Tags.MAP
 
     override fun keepsMapVisible(): Boolean {
         return true
     }
 
-    override fun onActionClicked(tag: String) {
+    override fun onAction(tag: String) {
         // Tags that are not a ToolAction name map to null and are ignored.
         when (ToolAction.fromTag(tag)) {
             ToolAction.UNDO -> viewModel.undo()
             ToolAction.REDO -> viewModel.redo()
+            null -> Unit
         }
     }
 
     override fun createSnippetActionView(fragment: MapFragment, snippet: OoiSnippet): View? {
-        val actions = viewModel.snippetActions()
+        val actions = viewModel.availableActions()
 
         return ActionViewFactory.createContainer(requireContext()).apply {
             for (action in actions) {
@@ -463,17 +464,18 @@ class GeometryPickerFragment
                 }
 
                 when (action) {
-                    GeometryPickerViewModel.SnippetAction.SET_POINT -> {
+                    GeometryPickerViewModel.EditorAction.SET_POINT -> {
                         addView(ActionViewFactory.createButton(requireContext(), R.string.assume).apply {
                             setOnClickListener {
                                 withMap(object : ResultListener<MapBoxFragment.MapInteraction> {
-                                    override fun onResult(it: MapBoxFragment.MapInteraction) {
-                                        mapSnippetViewModel().clearSelection()
+                                    override fun onResult(result: MapBoxFragment.MapInteraction?) {
+                    val it = result ?: return
+                                        mapSnippetViewModel().clearSnippet()
 
                                         // Picking a snippet replaces the geometry with that
                                         // snippet's point, which the view model records as an
                                         // undoable change.
-                                        viewModel.setGeometry(Point.builder().coordinates(snippet.point).build())
+                                        viewModel.setGeoJson(Point.builder().coordinates(snippet.point).build())
 
                                         closeSnippet()
                                     }
@@ -493,8 +495,9 @@ class GeometryPickerFragment
             PickerType.POINT -> {
                 // Dragging the marker moves the point to the drop position; the drag start
                 // position is not needed.
-                viewModel.setGeometry(Point.builder().coordinates(to.asApiLocation()).build())
+                viewModel.setGeoJson(Point.builder().coordinates(to.asApiLocation()).build())
             }
+            null -> Unit
         }
     }
 
@@ -514,7 +517,7 @@ class GeometryPickerFragment
             Tags.RESET_DIALOG -> {
                 fragment.dismiss()
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    viewModel.reset()
+                    viewModel.clearGeoJson()
                 }
             }
 
@@ -528,8 +531,9 @@ class GeometryPickerFragment
 
         when (pickerType) {
             PickerType.POINT -> {
-                viewModel.setGeometry(Point.builder().coordinates(point.asApiLocation()).build())
+                viewModel.setGeoJson(Point.builder().coordinates(point.asApiLocation()).build())
             }
+            null -> Unit
         }
 
         // Always consumed, so the map does not also run its default click handling.
@@ -650,7 +654,7 @@ class GeometryPickerFragment
 
     private fun confirmDiscardChanges(): Boolean {
         // Returns true when a dialog was shown, meaning the caller must not close yet.
-        if (viewModel.hasChanges()) {
+        if (viewModel.hasValidGeoJson()) {
             showIfAbsent(AlertDialogFragment.newBuilder()
                 .title(resources.getString(R.string.alert_discard_changes))
                 .positiveButton(getString(R.string.yes))

@@ -153,13 +153,13 @@ class TaskEditFragment : BaseEditOoiFragment<Task, Task.Builder>(), DatePickerFr
         rightButton?.visibility = View.GONE
 
         titleEdit2 = layout.findEditText(R.id.edit_text_task)
-        registerTextWatcher(titleEdit2, object : EditableTextWatcher {
+        registerTextWatcher(titleEdit2, object : EditableTextWatcher() {
             override fun afterTextChanged(text: Editable) {
                 // The typed text is written to both the long text and the teaser text, so the two
                 // always match after an edit.
-                viewModel.edit { currentData ->
-                    texts(currentData.texts.toBuilder().longText(text.toString()).build())
-                    teaserText(text.toString())
+                viewModel.edit { builder, currentData ->
+                    builder.texts(currentData.texts.toBuilder().longText(text.toString()).build())
+                    builder.teaserText(text.toString())
                 }
             }
         })
@@ -181,17 +181,17 @@ class TaskEditFragment : BaseEditOoiFragment<Task, Task.Builder>(), DatePickerFr
 
         taskDoneSwitch = layout.findView(R.id.switch_task_done) as Switch?
         registerCheckedListener(taskDoneSwitch) { _, isChecked ->
-            viewModel.edit {
+            viewModel.edit { builder, _ ->
                 // The switch shows "done", which is the inverse of the object's open flag.
-                isOpen(!isChecked)
+                builder.isOpen(!isChecked)
             }
         }
         taskDoneSwitch?.visibility = if (!isInspection) View.VISIBLE else View.GONE
 
-        return layout.rootView()
+        return layout.rootView
     }
 
-    override fun bindTask(task: Task?) {
+    override fun onOoiLoaded(task: Task?) {
         if (task == null) {
             return
         }
@@ -199,10 +199,10 @@ class TaskEditFragment : BaseEditOoiFragment<Task, Task.Builder>(), DatePickerFr
         // Without an inspection date the sub text is cleared so an older date does not stay on
         // screen after rebinding.
         if (task.dateOfInspection != null) {
-            dateButton?.setSubText(dateFormatter.fromNameAndSuffix(task.dateOfInspection)
+            dateButton?.subText = (dateFormatter.fromNameAndSuffix(task.dateOfInspection)
                     .getLabel(DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_NUMERIC_DATE))
         } else {
-            dateButton?.setSubText(null)
+            dateButton?.subText = null
         }
 
         taskDoneSwitch?.isChecked = !task.isOpen
@@ -227,10 +227,10 @@ class TaskEditFragment : BaseEditOoiFragment<Task, Task.Builder>(), DatePickerFr
     override fun isTrackRecentlyViewed() = false
 
     override fun onDateChanged(fragment: DatePickerFragment, timestamp: Long) {
-        viewModel.edit {
+        viewModel.edit { builder, _ ->
             // The picked timestamp is stored as a formatted string, the form bindTask reads back
             // through fromNameAndSuffix.
-            dateOfInspection(dateFormatter.fromMillis(timestamp).format())
+            builder.dateOfInspection(dateFormatter.fromMillis(timestamp).formatIso8601())
         }
     }
 }

@@ -36,7 +36,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.sdk.objects.platformdata.ResolvableView
 import com.zendelix.showcase.livedata.CategoryTreeLiveData
 import com.zendelix.showcase.viewmodel.CategoryTagsViewModel
-import com.zendelix.showcase.architecture.viewmodel.OoiDetailViewModel
+import com.zendelix.showcase.viewmodel.OoiDetailViewModel2 as OoiDetailViewModel
 import com.zendelix.showcase.viewmodel.TourViewModel
 import com.zendelix.showcase.content.category.FavoriteActivitiesFragment
 import com.zendelix.showcase.content.details.ContentKind
@@ -136,7 +136,7 @@ class TourEditFragment : BaseEditOoiFragment<Tour, Tour.Builder>(),
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         val baseLayout = LayoutHolder(super.onCreateView(inflater, container, savedInstanceState))
 
         // Hidden until bindTour decides between the plan and route actions.
@@ -193,11 +193,11 @@ class TourEditFragment : BaseEditOoiFragment<Tour, Tour.Builder>(),
             // an empty selection.
             viewModel.ooi.value?.category?.id?.also { selectedIds.add(it) }
 
-            val treePickerFragment = FavoriteActivitiesFragment.newBuilder()
-                .type(CategoryTreeLiveData.CategoryTreeType.ROUTING_TOUR_TREE)
-                .title(resources.getString(R.string.category))
-                .selected(selectedIds)
-                .options(true, true)
+            val treePickerFragment = FavoriteActivitiesFragment.builder()
+                .treeSource(CategoryTreeLiveData.CategoryTreeType.ROUTING_TOUR_TREE)
+                .moduleTitle(resources.getString(R.string.category))
+                .preselectedIds(selectedIds)
+                .setSingleSelect(true, true)
                 .build()
 
             treePickerFragment.enterTransition =
@@ -212,7 +212,7 @@ class TourEditFragment : BaseEditOoiFragment<Tour, Tour.Builder>(),
             baseLayout.findView(R.id.selection_button_getting_there) as SelectionButton?
         gettingThereButton?.setOnClickListener {
             viewModel.ooi.value?.also {
-                showSubmoduleFragment(GettingThereFragment.newInstance(it))
+                showSubmoduleFragment(GettingThereFragment.fromOoi(it))
             }
         }
 
@@ -236,7 +236,7 @@ class TourEditFragment : BaseEditOoiFragment<Tour, Tour.Builder>(),
         }
 
         publishSwitch = baseLayout.findView(R.id.switch_publish) as Switch?
-        registerCheckedListener(publishSwitch, createAlertCheckedListener {
+        registerCheckedListener(publishSwitch, createPublishSwitchListener {
             // The alert text is returned only when the short description is missing or blank; null
             // means the switch can change without a warning.
             val shortDescription = viewModel.ooi.value?.texts?.short
@@ -250,7 +250,7 @@ class TourEditFragment : BaseEditOoiFragment<Tour, Tour.Builder>(),
         // With community features disabled, the publish switch and its header are hidden together.
         if (!resources.getBoolean(R.bool.community__enabled)) {
             publishSwitch?.visibility = View.GONE
-            baseLayout.findView(R.id.header_community)?.visibility =
+            baseLayout.findView<View>(R.id.header_community)?.visibility =
                 View.GONE
         }
 
@@ -263,8 +263,8 @@ class TourEditFragment : BaseEditOoiFragment<Tour, Tour.Builder>(),
         // After saving a tour from the planner or a converted track, the user is taken to the
         // community page unless already there, and the community info dialog is shown once.
         if (origin === Origin.TOUR_PLANNER || origin === Origin.CONVERT_TRACK) {
-            if (!navigationHost.isNavigatedTo("community")) {
-                navigationHost.navigate(MyPageFragment.newInstance(), null)
+            if (!navigationDelegate.isShowing("community")) {
+                navigationDelegate.navigate(MyPageFragment.newInstance(), null)
             }
             showIfAbsent(
                 CommunityInfoDialogFragment.newInstance(),
@@ -283,7 +283,7 @@ class TourEditFragment : BaseEditOoiFragment<Tour, Tour.Builder>(),
                 val tourPlannerFragment =
                     TourPlannerFragment.createInstance(it.id, autoStart = false)
 
-                navigationHost.navigate(tourPlannerFragment, null)
+                navigationDelegate.navigate(tourPlannerFragment, null)
             }
         }
     }
@@ -296,7 +296,7 @@ class TourEditFragment : BaseEditOoiFragment<Tour, Tour.Builder>(),
                 val tourPlannerFragment =
                     TourPlannerFragment.createInstance(it.id, autoStart = false)
 
-                navigationHost.navigate(tourPlannerFragment, null)
+                navigationDelegate.navigate(tourPlannerFragment, null)
             }
         }
     }
@@ -310,11 +310,11 @@ class TourEditFragment : BaseEditOoiFragment<Tour, Tour.Builder>(),
             val tourPlannerFragment =
                 TourPlannerFragment.createInstance(tour.id)
 
-            navigationHost.navigate(tourPlannerFragment, null)
+            navigationDelegate.navigate(tourPlannerFragment, null)
         }
     }
 
-    override fun bindTour(tourData: Tour?) {
+    override fun onOoiLoaded(tourData: Tour?) {
         if (tourData != null) {
             // A PLAN label means a tour plan: the route data section stays hidden and the right
             // button offers completing the tour.
@@ -361,7 +361,7 @@ class TourEditFragment : BaseEditOoiFragment<Tour, Tour.Builder>(),
             // bind does not disrupt typing.
             TextViewUtils.setTextIfNotFocused(descriptionEdit, tourData.texts?.short)
             categoryButton?.subText = tourData.category?.title
-            elevationProfileView?.bind(units, OAGlide.with(this), formatter, tourData)
+            elevationProfileView?.bind(oa, OAGlide.with(this), formatter, tourData)
             // Identity comparison works because the workflow state is an enum constant.
             publishSwitch?.isChecked = tourData.meta?.workflow === Meta.WorkflowState.PUBLISHED
 
@@ -458,7 +458,7 @@ class TourEditFragment : BaseEditOoiFragment<Tour, Tour.Builder>(),
         publishSwitch?.isEnabled = permissions.contains(Permission.PUBLISH)
     }
 
-    override fun onCategoriesSelected(selectedCategories: List<CategoryTree>) {
+    override fun onTreesSelected(selectedCategories: List<CategoryTree>) {
         // Only the first selected category is applied; an empty selection leaves the tour
         // unchanged.
         selectedCategories.getOrNull(0)?.also { treePickerCategory ->

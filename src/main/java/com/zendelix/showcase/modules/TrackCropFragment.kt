@@ -56,8 +56,6 @@ class TrackCropFragment : BaseModuleFragment(), Toolbar.OnMenuItemClickListener,
 
     private var settings: DialogSuppressionStore? = null
 
-    private var toolbar: Toolbar? = null
-
     private var distanceView: TextView? = null
 
     private var startTimeView: TextView? = null
@@ -101,7 +99,7 @@ class TrackCropFragment : BaseModuleFragment(), Toolbar.OnMenuItemClickListener,
         // Controls stay hidden until the track arrives or a crop state is reported.
         setLoadingState(LoadingStateView.LoadingState.BUSY)
 
-        viewModel.trackLiveData.observe(viewLifecycleOwner, this)
+        viewModel.asLiveData().observe(viewLifecycleOwner, this)
 
         viewModel.cropState.observe(viewLifecycleOwner, object : Observer<TrackCropViewModel.CropState?> {
             override fun onChanged(cropStatus: TrackCropViewModel.CropState?) {
@@ -115,7 +113,7 @@ class TrackCropFragment : BaseModuleFragment(), Toolbar.OnMenuItemClickListener,
             }
         })
 
-        viewModel.navigationEvents.observe(viewLifecycleOwner, object : Observer<OoiDetailViewModel2.NavigationEvent?> {
+        viewModel.getNavigationEvents().observe(viewLifecycleOwner, object : Observer<OoiDetailViewModel2.NavigationEvent?> {
             override fun onChanged(navigationEvent: OoiDetailViewModel2.NavigationEvent?) {
                 when (navigationEvent) {
                     OoiDetailViewModel2.NavigationEvent.CLOSE_SAVED -> {
@@ -149,7 +147,6 @@ class TrackCropFragment : BaseModuleFragment(), Toolbar.OnMenuItemClickListener,
         elevationProfileView = layoutHolder.findView<OoiElevationProfileView>(R.id.elevation_profile_view)
             ?.apply {
                 setSimplificationEnabled(false)
-                setNavigationRequest(OoiElevationProfileView.create(this@TrackCropFragment))
             }
 
         cropButton = layoutHolder.findView(R.id.crop_track_button)
@@ -173,7 +170,7 @@ class TrackCropFragment : BaseModuleFragment(), Toolbar.OnMenuItemClickListener,
                     // There is one tick per sample, so that thumb indices match sample positions
                     // in the view model. onIndexChangeListener and resetCropRange rely on this
                     // count.
-                    tickCount = viewModel.getSampleCount()
+                    tickCount = viewModel.sampleCount
 
                     // The tick marks are hidden while tick positions are kept for snapping.
                     tickHeight = 0.0f
@@ -208,7 +205,7 @@ class TrackCropFragment : BaseModuleFragment(), Toolbar.OnMenuItemClickListener,
         loadingStateView?.setOnReloadClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 setLoadingState(LoadingStateView.LoadingState.BUSY)
-                viewModel.reload()
+                viewModel.stop()
             }
         })
 
@@ -336,11 +333,11 @@ class TrackCropFragment : BaseModuleFragment(), Toolbar.OnMenuItemClickListener,
                     DialogInterface.BUTTON_POSITIVE -> saveCrop()
                     // Calls super.finish() to skip the unsaved changes check in the overridden
                     // finish().
-                    DialogInterface.BUTTON_NEGATIVE -> super.finish()
+                    DialogInterface.BUTTON_NEGATIVE -> navigateBack()
                 }
             }
             TAG_ALERT_DIALOG_CROP_TRACK_FIRST_LAUNCH -> {
-                if (fragment.isCheckboxChecked) {
+                if (fragment.checkboxChecked) {
                     settings?.suppressDialog("crop_track_first_launch_dialog")
                 }
             }
@@ -352,7 +349,7 @@ class TrackCropFragment : BaseModuleFragment(), Toolbar.OnMenuItemClickListener,
     private fun resetCropRange() {
         // Index count minus one is the last valid tick, so this puts both thumbs back on the full
         // track. This works because tickCount was set to the same sample count.
-        rangeBar?.setIndexRange(0, viewModel.getSampleCount() - 1)
+        rangeBar?.setIndexRange(0, viewModel.sampleCount - 1)
         // The view model is reset explicitly as well, because setting the thumb indices here might
         // not fire the index change listener.
         viewModel.reset()
@@ -386,7 +383,7 @@ class TrackCropFragment : BaseModuleFragment(), Toolbar.OnMenuItemClickListener,
 
     // region BaseDetailFragment
 
-    override fun isMapDragEnabled(): Boolean {
+    fun isMapDragEnabled(): Boolean {
         return false
     }
 
@@ -425,30 +422,26 @@ class TrackCropFragment : BaseModuleFragment(), Toolbar.OnMenuItemClickListener,
         return TrackCropNavigation(navigationItems, navigationItems)
     }
 
-    override fun getNavigationItemKey(): String {
-        return NAVIGATION_ITEM_MAP
-    }
+    override val tabTag: String?
+        get() = NAVIGATION_ITEM_MAP
 
     // endregion
 
     // region NavigationItemListener
 
-    private inner class TrackCropNavigation(list: ArrayList<NavigationItem>, list2: List<NavigationItem?>) : NavigationAdapter(list2) {
+    private inner class TrackCropNavigation(list: ArrayList<NavigationItem>, list2: List<NavigationItem>) : NavigationAdapter(list2) {
         override fun onItemSelected(item: NavigationItem) {}
-        override fun onReload() {}
-        override fun onVisibilityChanged(visible: Boolean) {}
-        override fun onNavigationCleared() {}
     }
 
     // endregion
 
     // region BaseFragment
 
-    override fun finish() {
+    fun finish() {
         // Closes only when nothing is pending. Otherwise hasUnsavedChanges() shows the exit
         // dialog, and closing continues from its button handler.
         if (!hasUnsavedChanges()) {
-            super.finish()
+            navigateBack()
         }
     }
 
@@ -458,10 +451,10 @@ class TrackCropFragment : BaseModuleFragment(), Toolbar.OnMenuItemClickListener,
         if (track != null) {
             // The profile is bound to viewModel.track and not to the parameter. Both are expected
             // to hold the same track.
-            elevationProfileView?.bindOoi(getOax(), OAGlide.with(this), formatter, viewModel.track)
-            distanceView?.text = formatter.createDistanceFormatter().formatValue(track.metrics.length)
-            startTimeView?.text = formatter.createValueFormatter().format(viewModel.cutStartTime).getText()
-            endTimeView?.text = formatter.createValueFormatter().format(viewModel.cutEndTime).getText()
+            viewModel.track?.let { elevationProfileView?.bind(oa, OAGlide.with(this), formatter, it) }
+            distanceView?.text = formatter.createDistanceFormatter().formatValue(track.metrics?.length?.toInt() ?: 0)
+            startTimeView?.text = formatter.createValueFormatter().format(viewModel.cutStartTime).format()
+            endTimeView?.text = formatter.createValueFormatter().format(viewModel.cutEndTime).format()
 
             val trackFeatures = FeatureFactory.create(
                 requireContext(),
@@ -476,9 +469,7 @@ class TrackCropFragment : BaseModuleFragment(), Toolbar.OnMenuItemClickListener,
             }
 
             val featureMap = mapOf(track to trackFeatures.toList())
-            getMapController().updateMap(featureMap, track.bbox)
-            // Continues any navigation request that was waiting for the track to be displayed.
-            navigationRequest?.proceed()
+            getMapController().setDetailedData(featureMap, track.bbox)
 
         } else {
             // A null track puts the view into the error state, so that the user can reload.
@@ -496,11 +487,11 @@ class TrackCropFragment : BaseModuleFragment(), Toolbar.OnMenuItemClickListener,
         // Maps thumb indices to fractions in 0..1 of the track. With a sample count of 101, index
         // 25 gives 0.25 and index 100 gives 1.0. A sample count of 1 makes the divisor zero, so
         // both values come out as NaN or infinity.
-        val newMin = leftThumbIndex.toDouble() / (viewModel.getSampleCount().toDouble() - 1)
-        val newMax = rightThumbIndex.toDouble() / (viewModel.getSampleCount().toDouble() - 1)
+        val newMin = leftThumbIndex.toDouble() / (viewModel.sampleCount.toDouble() - 1)
+        val newMax = rightThumbIndex.toDouble() / (viewModel.sampleCount.toDouble() - 1)
         // A crop is pending only when a thumb has left its end stop. The crop button and the reset
         // menu are enabled only in that case.
-        if (leftThumbIndex > 0 || rightThumbIndex < viewModel.getSampleCount() - 1) {
+        if (leftThumbIndex > 0 || rightThumbIndex < viewModel.sampleCount - 1) {
             cropButton?.isEnabled = true
             toolbar?.run {
                 // Inflates the reset menu only while the menu is empty, so that moving the thumbs

@@ -186,7 +186,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
 
                     val snippet = OtherSnippet.builder(OtherSnippetData.Type.LOCATION)
                         .id(pointId)
-                        .title(CoordinateFormatter.formatCoordinate(coordinateFormatter))
+                        .title(coordinateFormatter.formatCoordinate())
                         .point(point)
                         .category(
                             Category.builder()

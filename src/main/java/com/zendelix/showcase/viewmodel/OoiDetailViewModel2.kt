@@ -40,7 +40,7 @@ abstract class OoiDetailViewModel2<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
     protected val repository: DataLoader<T>
         get() = repositoryLiveData
 
-    protected val ooi: LiveData<T>
+    val ooi: LiveData<T>
         get() = repositoryLiveData
 
     fun data(): LiveData<T> = repositoryLiveData

@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Bundle
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.ResultListener
 import com.zendelix.sdk.RoutingModule
@@ -58,8 +59,8 @@ class TrackCropViewModel(application: Application) : TrackViewModel(application)
     ): DataLoader<Track> {
         val loader = super.createRepository(application, id, bundle)
 
-        observeOnce(loader) { loadedTrack ->
-            if (loadedTrack == null) return@observeOnce
+        loader.observeOnce(Observer { loadedTrack ->
+            if (loadedTrack == null) return@Observer
 
             var m_track = loadedTrack
             // If the path already carries cut times, the stored original is restored so that
@@ -77,17 +78,17 @@ class TrackCropViewModel(application: Application) : TrackViewModel(application)
                     .original(original)
                     .build()
 
-                val newMetrics = computeMetrics(newPath)
+                val newMetrics = newPath.computeMetrics()
                     ?.newBuilder()
-                    ?.speed(m_track.metrics.speed)
+                    ?.speed(m_track.metrics?.speed)
                     ?.build()
 
-                edit {
+                edit { builder, _ -> with(builder) {
                     point(newPath.point)
                     path(newPath)
                     bbox(newPath.bbox)
                     metrics(newMetrics)
-                }
+                }}
 
                 m_track = m_track.newBuilder()
                     .path(newPath)
@@ -104,7 +105,7 @@ class TrackCropViewModel(application: Application) : TrackViewModel(application)
             cutEndTime = computeTimeSpan(segments)
 
             buildCropStates(track ?: loadedTrack)
-        }
+        })
 
         return loader
     }
@@ -138,7 +139,7 @@ class TrackCropViewModel(application: Application) : TrackViewModel(application)
     fun reset() {
         cropPending = false
         // Discards the preview and shows the track as it was loaded.
-        mutableData().value = track
+        track?.let { repository.update(it) }
     }
 
     fun isCropPending() = cropPending
@@ -161,7 +162,7 @@ class TrackCropViewModel(application: Application) : TrackViewModel(application)
             }
 
             // Keeps a copy of the uncropped path so a later load can restore it.
-            val originalCopy = currentTrackPath.original.toBuilder().from(currentTrackPath).build()
+            val originalCopy = currentTrackPath.original.toBuilder().meta(currentTrackPath.meta).segments(currentTrackPath.segments).build()
 
             val newSummary =
                 trackPath.meta?.summary?.newBuilder()?.cutStartTime(cutStartTime)?.cutEndTime(
@@ -170,17 +171,17 @@ class TrackCropViewModel(application: Application) : TrackViewModel(application)
             val newMeta = trackPath.meta?.newBuilder()?.run { this.summary(newSummary ?: trackPath.meta?.summary)?.build() }
             val newPath = trackPath.newBuilder().meta(newMeta ?: trackPath.meta).original(originalCopy).build()
 
-            edit {
+            edit { builder, _ -> with(builder) {
                 path(newPath)
                 point(newPath.point)
                 bbox(newPath.bbox)
-                metrics(computeMetrics(newPath))
-            }
+                metrics(newPath.computeMetrics())
+            }}
         }
 
         cropPending = false
 
-        saveAndNavigate(OoiDetailViewModel.NavigationEvent.CLOSE_SAVED)
+        saveAndNavigate(NavigationEvent.CLOSE_SAVED)
     }
 
     fun setCropRange(startFraction: Double, endFraction: Double) {
@@ -240,7 +241,7 @@ class TrackCropViewModel(application: Application) : TrackViewModel(application)
             // and toSegmentId must be looked up again at the shifted index.
             val countDiff = modifiedTrack.path.segments.size - track.path.segments.size
             if (countDiff != 0) {
-                val indexOfCropTo = getFirstSegmentIndexWithId(track.path, cropTo.segmentId)
+                val indexOfCropTo = track.path.getFirstSegmentIndexWithId(cropTo.segmentId)
                 val newIndexOfCropTo = indexOfCropTo + countDiff
                 // If the shifted index lands on the last segment or beyond it, the crop is
                 // abandoned without editing the track.
@@ -266,7 +267,7 @@ class TrackCropViewModel(application: Application) : TrackViewModel(application)
         var removedCount = 0
 
         fromSegmentId?.let { segmentId ->
-            val index = getFirstSegmentIndexWithId(modifiedTrack.path, segmentId)
+            val index = modifiedTrack.path.getFirstSegmentIndexWithId(segmentId)
             if (index >= 0) {
                 // Removes segments 0 through index, which is the leading part up to and including
                 // the segment that ends at cropFrom. Each remove(0) shifts the rest down by one.
@@ -278,7 +279,7 @@ class TrackCropViewModel(application: Application) : TrackViewModel(application)
         }
 
         toSegmentId?.let { segmentId ->
-            val index = getFirstSegmentIndexWithId(modifiedTrack.path, segmentId) + if (removedCount == 0) 1 else 0
+            val index = modifiedTrack.path.getFirstSegmentIndexWithId(segmentId) + if (removedCount == 0) 1 else 0
             if (index >= 0) {
                 // Removes every segment from index to the end of the list, taking into account the
                 // segments already removed from the front.
@@ -303,12 +304,12 @@ class TrackCropViewModel(application: Application) : TrackViewModel(application)
         // Joins the remaining segments back into one path after the cuts.
         val rejoinedTrackPath = TourSegmentEditor.appendSegment(newTrackPath)
 
-        edit {
+        edit { builder, _ -> with(builder) {
             point(rejoinedTrackPath.point)
             path(rejoinedTrackPath)
             bbox(rejoinedTrackPath.bbox)
-            metrics(computeMetrics(rejoinedTrackPath))
-        }
+            metrics(rejoinedTrackPath.computeMetrics())
+        }}
     }
 
     private fun computeCutTimes(
@@ -462,7 +463,7 @@ class TrackCropViewModel(application: Application) : TrackViewModel(application)
     private fun buildCropStates(track: Track) {
         // Measures the length and builds all sample locations, then delivers the CropState to
         // cropStateLive through the listener.
-        oax.util().block {
+        oax.util().block<CropState> {
             var approximateLength = 0f
             track.path?.segments?.forEach { segment ->
                 var prevPoint: ApiLocation? = null

@@ -31,7 +31,7 @@ import com.zendelix.showcase.framework.animation.TransitionUtils
 import com.zendelix.showcase.framework.decoration.DividerDecoration
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.framework.navigation.NavigationActions
-import com.zendelix.text.StringFormatter
+import com.zendelix.format.FormattedText
 import kotlin.jvm.JvmStatic
 
 /**
@@ -81,7 +81,7 @@ class DocumentEditFragment : BaseFragment(),
         // the add row until setDocuments is called.
         savedInstanceState?.let { saved ->
             val restoredDocuments = BundleUtils.getDocuments(saved, KEY_DOCUMENTS)
-            setDocuments(restoredDocuments)
+            setDocuments(restoredDocuments.orEmpty())
         }
     }
 
@@ -129,7 +129,7 @@ class DocumentEditFragment : BaseFragment(),
         if (TAG_UPDATE_DOCUMENT_DIALOG == fragment.tag) {
             // The dialog carries the document id as its first tag; without it there is nothing to
             // act on, so the click is ignored.
-            val documentId = fragment.tags?.getOrNull(0) ?: return
+            val documentId = fragment.dialogTags?.getOrNull(0) ?: return
             // Item positions of the dialog: 0 = view, 1 = delete
             when (which) {
                 0 -> listener?.onDocumentAction(this, documentId, DocumentAction.VIEW)
@@ -287,7 +287,7 @@ class DocumentEditFragment : BaseFragment(),
 
             // Documents without a title fall back to a formatted label built from their id.
             val label = document.title
-                ?: StringFormatter.from(requireContext(), R.string.document_value).withValue(document.id).format()
+                ?: FormattedText.of(requireContext(), R.string.document_value).withValue(document.id).text
             holder.textView.setText(label)
             holder.textView.setTextColor(
                 ContextCompat.getColor(requireContext(), R.color.oa_black)

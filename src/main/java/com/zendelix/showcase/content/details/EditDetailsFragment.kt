@@ -30,14 +30,14 @@ import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.sdk.objects.platformdata.ResolvableView
 import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.sdk.utils.TimestampUtils
-import com.zendelix.showcase.architecture.viewmodel.EditDetailsViewModel
+import com.zendelix.showcase.viewmodel.CategoryTagsViewModel as EditDetailsViewModel
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.NavigationRequest
 import com.zendelix.showcase.framework.SelectionDialogFragment
 import com.zendelix.showcase.framework.SelectionOption
 import com.zendelix.showcase.framework.animation.TransitionUtils
-import com.zendelix.showcase.framework.dialog.DatePickerDialogFragment
-import com.zendelix.showcase.framework.dialog.DatePickerDialogFragment.DatePickerListener
+import com.zendelix.showcase.framework.dialog.DatePickerFragment as DatePickerDialogFragment
+import com.zendelix.showcase.framework.dialog.DatePickerFragment.DatePickerListener
 import com.zendelix.showcase.framework.dialog.TimePickerFragment
 import com.zendelix.showcase.framework.dialog.TimePickerFragment.OnTimeChosenListener
 import com.zendelix.showcase.framework.membership.canExecuteTransaction
@@ -108,7 +108,7 @@ class EditDetailsFragment : NavigationRequest(), DatePickerListener, OnTimeChose
 
         if (savedInstanceState != null) {
             ratingInfo = BundleUtils.getRatingInfo(savedInstanceState, KEY_RATING_INFO)
-            season = (savedInstanceState.getParcelable<Parcelable>(KEY_SEASON) as? SeasonWrapper)?.value()
+            season = (savedInstanceState.getParcelable<Parcelable>(KEY_SEASON) as? SeasonWrapper)?.value() as Season?
             selectedAttributes = savedInstanceState.getStringArrayList(KEY_SELECTED_ATTRIBUTES)
             // Bundle.getLong returns 0 when the key is absent, so a restored lastGrooming is never
             // null; 0 stands for "no grooming date" and is written back as 0 on save.
@@ -125,7 +125,7 @@ class EditDetailsFragment : NavigationRequest(), DatePickerListener, OnTimeChose
 
         } else {
             ratingInfo = arguments?.let { BundleUtils.getRatingInfo(it, KEY_RATING_INFO) }
-            season = (arguments?.getParcelable(KEY_SEASON) as SeasonWrapper?)?.value()
+            season = (arguments?.getParcelable(KEY_SEASON) as SeasonWrapper?)?.value() as Season?
             // Copied into a mutable list because onItemSelectionChanged adds and removes entries
             // in place.
             selectedAttributes = arguments?.getStringArrayList(KEY_SELECTED_ATTRIBUTES)?.toMutableList() ?: ArrayList()
@@ -143,7 +143,7 @@ class EditDetailsFragment : NavigationRequest(), DatePickerListener, OnTimeChose
         val layoutHolder = LayoutHolder.create(R.layout.fragment_edit_details_module, inflater, container)
 
         val toolbar: Toolbar = layoutHolder.findView(R.id.toolbar)
-        attachToolbar(toolbar)
+        setupToolbar(toolbar)
 
         experienceView = layoutHolder.findView(R.id.edit_tour_experience)
         landscapeView = layoutHolder.findView(R.id.edit_tour_landscape)
@@ -235,7 +235,7 @@ class EditDetailsFragment : NavigationRequest(), DatePickerListener, OnTimeChose
                                             childFragmentManager.beginTransaction()
                                                     .replace(R.id.fragment_container_sub_module, it, SKIING_TECHNIQUE_PICKER_TAG)
                                                     .addToBackStack(null)
-                                                    .b()
+                                                    .commit()
                                         }
                                     }
                         }
@@ -281,7 +281,7 @@ class EditDetailsFragment : NavigationRequest(), DatePickerListener, OnTimeChose
         })
 
         return layoutHolder.getRootView()
-            .also { inflateMenu(it) }
+            .also { setupView(it) }
     }
 
     /**
@@ -301,7 +301,7 @@ class EditDetailsFragment : NavigationRequest(), DatePickerListener, OnTimeChose
      * The date is only kept as a pending value; lastGrooming changes in onTimeChosen, so the
      * updateWinterInfo call here still sends the previous grooming time.
      */
-    override fun onDateSelected(fragment: DatePickerDialogFragment?, timeInMillis: Long) {
+    override fun onDateChanged(fragment: DatePickerDialogFragment, timeInMillis: Long) {
         temporaryLastGrooming = timeInMillis
         updateWinterInfo()
 
@@ -345,7 +345,7 @@ class EditDetailsFragment : NavigationRequest(), DatePickerListener, OnTimeChose
         override fun onChanged(groups: List<TagGroup>) {
             for ((index, group) in groups.withIndex()) {
                 val selectionButton = SelectionButton(requireContext())
-                selectionButton.setText(group.title)
+                selectionButton.text = group.title
                 // The index is appended so groups with the same title still get distinct tags,
                 // e.g. "Difficulty0" and "Difficulty1"; the tag is both the view tag and the
                 // dialog tag used to find this button again.
@@ -376,7 +376,7 @@ class EditDetailsFragment : NavigationRequest(), DatePickerListener, OnTimeChose
                                     childFragmentManager.beginTransaction()
                                             .replace(R.id.fragment_container_sub_module, it, tag)
                                             .addToBackStack(null)
-                                            .b()
+                                            .commit()
                                 }
                             }
                 }
@@ -398,13 +398,13 @@ class EditDetailsFragment : NavigationRequest(), DatePickerListener, OnTimeChose
             skiingTechniques = selectedItems?.map {
                 // The item tag holds the enum name set when the picker was built, so valueOf maps
                 // it back.
-                SkiingTechnique.valueOf(it.tag)
+                SkiingTechnique.valueOf(it.tag!!)
             }?.toMutableList() ?: ArrayList()
             skiingTechniqueButton?.subText = skiingTechniqueNames?.joinToString(", ")
             updateWinterInfo()
         } else {
             (attributeContainer?.findViewWithTag<View>(fragment?.tag) as SelectionButton?)?.apply {
-                subText = selectedItems?.joinToString(", ") { it.title }
+                subText = selectedItems?.joinToString(", ") { it.title.orEmpty() }
             }
 
             val value = selectionItem?.tag

@@ -114,30 +114,30 @@ class EditSignpostFragment :
         initToolbar(layout.findView<Toolbar>(R.id.toolbar))
 
         layout.findView<SelectionButton>(R.id.btn_pole)?.apply {
-            setOnClickListener { showOptions(PoleFootingPart.POLE, viewModel.poles) }
+            setOnClickListener { showOptions(PoleFootingPart.POLE, viewModel.getPoles()) }
             buttons[PoleFootingPart.POLE.name] = this
         }
 
         layout.findView<SelectionButton>(R.id.btn_mounting)?.apply {
-            setOnClickListener { showOptions(PoleFootingPart.MOUNTING, viewModel.mountings) }
+            setOnClickListener { showOptions(PoleFootingPart.MOUNTING, viewModel.getMountings()) }
             buttons[PoleFootingPart.MOUNTING.name] = this
         }
 
         layout.findView<SelectionButton>(R.id.btn_footing)?.apply {
-            setOnClickListener { showOptions(PoleFootingPart.FOOTING, viewModel.footings) }
+            setOnClickListener { showOptions(PoleFootingPart.FOOTING, viewModel.getFootings()) }
             buttons[PoleFootingPart.FOOTING.name] = this
         }
 
         layout.findView<SelectionButton>(R.id.btn_reachability)?.run {
-            setOnClickListener { showOptions(PoleFootingPart.REACHABILITY, viewModel.reachabilities) }
+            setOnClickListener { showOptions(PoleFootingPart.REACHABILITY, viewModel.getReachabilities()) }
             buttons[PoleFootingPart.REACHABILITY.name] = this
         }
 
         layout.findView<SelectionButton>(R.id.btn_diameter)?.run button@{
-            val text = FormattedText.create(requireContext(), R.string.diameter_unit)
+            val text = FormattedText.of(requireContext(), R.string.diameter_unit)
                 .withUnit(poleUnit).text
 
-            setText(text)
+            this.text = text
             setOnClickListener {
                 showIfAbsent(
                     AlertDialogFragment.newBuilder()
@@ -154,10 +154,10 @@ class EditSignpostFragment :
         }
 
         layout.findView<SelectionButton>(R.id.btn_length)?.run button@{
-            val text = FormattedText.create(requireContext(), R.string.polelength_unit)
+            val text = FormattedText.of(requireContext(), R.string.polelength_unit)
                 .withUnit(poleUnit).text
 
-            setText(text)
+            this.text = text
             setOnClickListener {
                 showIfAbsent(
                     AlertDialogFragment.newBuilder()
@@ -175,19 +175,19 @@ class EditSignpostFragment :
 
         arguments?.let { bundle ->
             layout.findView<SelectionButton>(R.id.btn_pole)?.run {
-                setSubText(BundleUtils.getPlatformDataObject(bundle, PoleFootingPart.POLE.name)?.title)
+                subText = BundleUtils.getPlatformDataObject(bundle, PoleFootingPart.POLE.name)?.title
             }
 
             layout.findView<SelectionButton>(R.id.btn_mounting)?.run {
-                setSubText(BundleUtils.getPlatformDataObject(bundle, PoleFootingPart.MOUNTING.name)?.title)
+                subText = BundleUtils.getPlatformDataObject(bundle, PoleFootingPart.MOUNTING.name)?.title
             }
 
             layout.findView<SelectionButton>(R.id.btn_footing)?.run {
-                setSubText(BundleUtils.getPlatformDataObject(bundle, PoleFootingPart.FOOTING.name)?.title)
+                subText = BundleUtils.getPlatformDataObject(bundle, PoleFootingPart.FOOTING.name)?.title
             }
 
             layout.findView<SelectionButton>(R.id.btn_reachability)?.run {
-                setSubText(BundleUtils.getPlatformDataObject(bundle, PoleFootingPart.REACHABILITY.name)?.title)
+                subText = BundleUtils.getPlatformDataObject(bundle, PoleFootingPart.REACHABILITY.name)?.title
             }
 
             // A stored 0 means no diameter, so no subtext is shown. newInstance writes 0 when the
@@ -195,13 +195,13 @@ class EditSignpostFragment :
             layout.findView<SelectionButton>(R.id.btn_diameter)?.let { button ->
                 bundle.getInt(PoleDimension.DIAMETER.name)
                     .takeIf { it > 0 }?.let { diameter ->
-                        button.setSubText(lengthFormatter.formatRainfall(diameter))
+                        button.subText = lengthFormatter.formatRainfall(diameter)
                     }
             }
             layout.findView<SelectionButton>(R.id.btn_length)?.let { button ->
                 bundle.getInt(PoleDimension.LENGTH.name)
                     .takeIf { it > 0 }?.let { length ->
-                        button.setSubText(lengthFormatter.formatRainfall(length))
+                        button.subText = lengthFormatter.formatRainfall(length)
                     }
             }
         }
@@ -278,7 +278,7 @@ class EditSignpostFragment :
                         .setItems(items, if (selectedIndex != -1) selectedIndex else 0)
                         .setPositiveButton(getString(R.string.ok))
                         .setAutoDismissOnSingleChoice(true)
-                        .setTags(tags)
+                        .setTags(tags.map { it.orEmpty() })
                         .build(),
                     part.name
                 )
@@ -294,9 +294,9 @@ class EditSignpostFragment :
         val tag = alert.tag
         val part = PoleFootingPart.findByName(tag)
         if (part != null) {
-            val tags = alert.tags
+            val tags = alert.dialogTags
             if (tags != null) {
-                val items = alert.items
+                val items = alert.dialogItems
                 if (items != null && tags.size == items.size && which >= 0 && which < items.size) {
                     val selectedItem = PlatformDataObject.builder()
                         .id(tags[which])
@@ -307,7 +307,7 @@ class EditSignpostFragment :
                     // subtext.
                     val poleFooting = if (selectedItem.isValid && which > 0) selectedItem else null
 
-                    buttons[tag]?.setSubText(poleFooting?.title)
+                    buttons[tag]?.subText = poleFooting?.title
 
                     listener?.onPartSelected(part, poleFooting)
 
@@ -336,13 +336,13 @@ class EditSignpostFragment :
                     // Imperial values are converted to metric first. roundToInt then rounds halves
                     // upward, for example 12.5 becomes 13 and -12.5 becomes -12.
                     val value = when {
-                        text != null && imperial -> Units.getInstance().toMetricLength(text)
+                        text != null && imperial -> Units.lengthUnits.inchesToMillimeters(text)
                         else -> text
                     }?.roundToInt()
 
                     val subText = value?.let { lengthFormatter.formatRainfall(it) }
 
-                    buttons[tag]?.setSubText(subText)
+                    buttons[tag]?.subText = subText
 
                     listener?.onDimensionChanged(dimension, value)
 

@@ -113,7 +113,7 @@ class WaypointEditDialog : BottomSheetFragment() {
         iconRecyclerView = layout.findView<RecyclerView>(R.id.waypoint_edit_icon_recycler_view)
         iconAdapter = WaypointIconAdapter(OAGlide.with(this)).apply {
             setCallback {
-                notifyIconChanged()
+                notifyDataSetChanged()
                 updateSaveButton()
             }
         }
@@ -172,7 +172,7 @@ class WaypointEditDialog : BottomSheetFragment() {
 
         updateLoadingState(LoadingStateView.LoadingState.BUSY)
 
-        viewModel.waypointIcons.observe(lifecycleHolder, Observer { icons ->
+        viewModel.getWaypointIcons().observe(lifecycleHolder, Observer { icons ->
             if (icons.isNullOrEmpty()) {
                 updateLoadingState(LoadingStateView.LoadingState.ERRONEOUS)
             } else {
