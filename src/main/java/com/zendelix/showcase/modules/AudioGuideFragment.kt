@@ -16,7 +16,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
-import com.google.android.exoplayer2.x
+import com.google.android.exoplayer2.MediaItem
 import com.zendelix.framework.PermissionUtils
 import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.hohetauern.R
@@ -39,7 +39,7 @@ class AudioGuideFragment : NavigationRequest(),
     CompoundButton.OnCheckedChangeListener,
     AudioGuideListFragment.AudioGuideListener,
     AudioGuideManager.PlayerListener,
-    SnippetListFragment.SnippetCallback {
+    SnippetListFragment.ItemClickListener {
 
     companion object {
         @JvmStatic
@@ -138,7 +138,7 @@ class AudioGuideFragment : NavigationRequest(),
 
         // Each new id list replaces the child list fragment. A null value leaves the current list
         // in place.
-        viewModel.audioGuideIds.observe(observerLifecycleOwner()) { ids: List<String>? ->
+        viewModel.getAudioGuideIds().observe(observerLifecycleOwner()) { ids: List<String>? ->
             if (ids != null) {
                 showNearbyItems(ids)
             }
@@ -201,13 +201,13 @@ class AudioGuideFragment : NavigationRequest(),
 
     /**
      * When the bound service already matches the requested state, nothing is sent. With no service
-     * bound yet, audioService?.isActive is null and never equals isChecked, so the intent is
+     * bound yet, audioService?.isEnabled is null and never equals isChecked, so the intent is
      * always sent.
      */
     private fun applySwitchState(isChecked: Boolean) {
         if (activity == null) return
 
-        if (audioService?.isActive == isChecked) {
+        if (audioService?.isEnabled == isChecked) {
             return
         }
 
@@ -271,7 +271,7 @@ class AudioGuideFragment : NavigationRequest(),
         permissions: Array<String>,
         grantResults: IntArray
     ) {
-        if (PermissionUtils.handleRequestResult(requireContext(), requestCode, permissions, grantResults)
+        if (PermissionUtils.onLocationPermissionsResult(requireContext(), requestCode, permissions, grantResults)
             && PermissionUtils.isLocationEnabled(requireContext())
         ) {
             startAudioService()
@@ -282,15 +282,15 @@ class AudioGuideFragment : NavigationRequest(),
         }
     }
 
-    // SnippetCallback
+    // ItemClickListener
 
-    override fun onSnippetSelected(fragment: SnippetListFragment, snippet: OoiSnippet) {
+    override fun onItemClick(fragment: SnippetListFragment, snippet: OoiSnippet) {
         NavigationActions.openSnippetFromBuilder(fragment, snippet)
     }
 
     // PlayerListener
 
-    override fun onItemChanged(mediaItem: x?, detailed: OoiDetailed?) {
+    override fun onItemChanged(mediaItem: MediaItem?, detailed: OoiDetailed?) {
     }
 
     override fun onPlayingChanged(isPlaying: Boolean) {

@@ -19,10 +19,12 @@ import com.zendelix.sdk.objects.ooi.verbose.Challenge
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.Analytics2
 import com.zendelix.showcase.content.challenge.ChallengeFormatter
-import com.zendelix.showcase.content.snippet.OoiSnippetsFragment
-import com.zendelix.showcase.content.snippet.OoiSnippetsGalleryFragment
-import com.zendelix.showcase.data.viewmodel.ChallengeSignUpViewModel
-import com.zendelix.showcase.data.viewmodel.ChallengesPageViewModel
+import com.zendelix.showcase.community.login.EmailLoginFragment
+import com.zendelix.showcase.content.snippet.Snippet
+import com.zendelix.showcase.content.snippet.SnippetFragment
+import com.zendelix.showcase.content.snippet.SnippetListFragment
+import com.zendelix.showcase.viewmodel.ChallengeListViewModel
+import com.zendelix.showcase.viewmodel.ChallengeSignupViewModel
 import com.zendelix.showcase.framework.NavigationRequest
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.framework.membership.canExecuteTransaction
@@ -33,10 +35,10 @@ import kotlin.jvm.JvmStatic
  * Shows the user's open, recommended and completed challenges as galleries, or only the completed
  * ones when created with showCompletedChallenges set.
  */
-class ChallengesModuleFragment : NavigationRequest(), Observer<Any?>, OoiSnippetsFragment.ItemClickListener, OoiSnippetsGalleryFragment.SnippetMenuListener, AlertDialogFragment.OnButtonClickListener {
+class ChallengesModuleFragment : NavigationRequest(), Observer<Any?>, SnippetListFragment.ItemClickListener, Snippet.SnippetMenuListener, AlertDialogFragment.OnButtonClickListener {
 
-	private lateinit var viewModel: ChallengesPageViewModel
-	private lateinit var sharedChallengeSignUpViewModel: ChallengeSignUpViewModel
+	private lateinit var viewModel: ChallengeListViewModel
+	private lateinit var sharedChallengeSignUpViewModel: ChallengeSignupViewModel
 	private lateinit var ooiRepository: FormatterFactory2
 	private lateinit var challengesUtils: ChallengeFormatter
 
@@ -66,10 +68,10 @@ class ChallengesModuleFragment : NavigationRequest(), Observer<Any?>, OoiSnippet
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-		viewModel = ViewModelProvider(this).get(ChallengesPageViewModel::class.java)
+		viewModel = ViewModelProvider(this).get(ChallengeListViewModel::class.java)
 		// Scoped to this fragment, so the terms state is not shared with other screens' ViewModel
 		// stores.
-		sharedChallengeSignUpViewModel = ViewModelProvider(this).get(ChallengeSignUpViewModel::class.java)
+		sharedChallengeSignUpViewModel = ViewModelProvider(this).get(ChallengeSignupViewModel::class.java)
 		ooiRepository = FormatterFactory2.create(requireContext())
 		challengesUtils = ChallengeFormatter(requireContext())
 		// Missing arguments fall back to false, so a fragment built without createInstance shows
@@ -90,7 +92,7 @@ class ChallengesModuleFragment : NavigationRequest(), Observer<Any?>, OoiSnippet
 		// without removing earlier ones, so repeated emissions stack galleries in the same
 		// containers.
 		viewModel.getChallenges().observe(lifecycleOwner(), this)
-		sharedChallengeSignUpViewModel.getState().observe(lifecycleOwner(), Observer { state ->
+		sharedChallengeSignUpViewModel.challengeState.observe(lifecycleOwner(), Observer { state ->
 			if (state?.isAcceptTermsRequired == true) {
 				val dialog = state.buildAcceptTermsDialog(requireContext())
 				if (dialog != null) {
@@ -111,20 +113,20 @@ class ChallengesModuleFragment : NavigationRequest(), Observer<Any?>, OoiSnippet
 		// ClassCastException. Items without an id are dropped, and a null list stays null rather
 		// than becoming empty.
 		val myIds = challenges?.filter { challenge -> !challengesUtils.isCompleted(challenge as Challenge) }?.mapNotNull { it.id }
-		transaction.add(R.id.my_challenges_container, myFragment.setSnippets(buildSnippetsFragment(myIds)).build(), "my_challenges_fragment")
+		transaction.add(R.id.my_challenges_container, myFragment.setListBuilder(buildSnippetsFragment(myIds)).build(), "my_challenges_fragment")
 
 		val title = getString(R.string.challenges_recommended_title)
 		// Recommendations are fetched by query instead of by ids, so this gallery does not depend
 		// on the loaded challenge list.
 		val query = UserRecommendationsQuery.builder().type(UserRecommendationsQuery.Type.CHALLENGES).build()
 		val recommendedFragment = createGalleryFragment(title)
-		transaction.add(R.id.recommended_challenges_container, recommendedFragment.setSnippets(buildRecommendedSnippets(query)).build(), "recommended_challenges_fragment")
+		transaction.add(R.id.recommended_challenges_container, recommendedFragment.setListBuilder(buildRecommendedSnippets(query)).build(), "recommended_challenges_fragment")
 
 		val completedFragment = createGalleryFragment(getString(R.string.challenge_completed))
 		// Same split as the open list with the check inverted, so each challenge with an id lands
 		// in exactly one of the two galleries.
 		val completedIds = challenges?.filter { challenge -> challengesUtils.isCompleted(challenge as Challenge) }?.mapNotNull { it.id }
-		transaction.add(R.id.completed_challenges_container, completedFragment.setSnippets(buildSnippetsFragment(completedIds)).build(), "completed_challenges_fragment")
+		transaction.add(R.id.completed_challenges_container, completedFragment.setListBuilder(buildSnippetsFragment(completedIds)).build(), "completed_challenges_fragment")
 
 		// The transaction is committed only when canExecuteTransaction allows it; otherwise the
 		// added galleries are discarded and this load shows nothing.
@@ -135,15 +137,15 @@ class ChallengesModuleFragment : NavigationRequest(), Observer<Any?>, OoiSnippet
 
 	private fun showCompletedChallengesList(challenges: List<String>?) {
 		val transaction = childFragmentManager.beginTransaction()
-		val fragment = OoiSnippetsGalleryFragment.builder()
+		val fragment = Snippet.builder()
 				.setLargeHeaderPadding(true)
-				.setSnippets(OoiSnippetsFragment.builder()
+				.setListBuilder(SnippetListFragment.newBuilder()
 						.setListIds(challenges)
 						.setSwipeToRefresh(false)
 						.setNestedScrolling(false)
 						.setItemsClickableAndLongClickable(true, false)
 						.setEnableAds(false)
-						.setBackgroundColor2(R.color.oa_gray_background)
+						.setBackgroundColor(R.color.oa_gray_background)
 						.setOrientation(RecyclerView.VERTICAL)
 				)
 				.build()
@@ -154,37 +156,36 @@ class ChallengesModuleFragment : NavigationRequest(), Observer<Any?>, OoiSnippet
 			transaction.commit()
 	}
 
-	private fun createGalleryFragment(title: String?): OoiSnippetsGalleryFragment.SnippetFragmentBuilder = OoiSnippetsGalleryFragment.builder()
+	private fun createGalleryFragment(title: String?): SnippetFragment.SnippetFragmentBuilder = Snippet.builder()
 			.setTitle(title)
-			.setShowHeader(true)
-			.setLargeHeader(true)
+			.setShowSeeAll(true)
 			.setLargeHeaderPadding(true)
 
 
 	/**
 	 * Shows at most three items of the given ids; a null list is passed to setListIds as it is.
 	 */
-	private fun buildSnippetsFragment(challenges: List<String>?): OoiSnippetsFragment.Builder =
-			OoiSnippetsFragment.builder()
+	private fun buildSnippetsFragment(challenges: List<String>?): SnippetListFragment.Builder =
+			SnippetListFragment.newBuilder()
 					.setListIds(challenges)
 					.setMode(1)
 					.setSwipeToRefresh(false)
 					.setNestedScrolling(false)
 					.setItemsClickableAndLongClickable(true, false)
 					.setEnableAds(false)
-					.setBackgroundColor2(R.color.oa_gray_background)
+					.setBackgroundColor(R.color.oa_gray_background)
 					.setMaxVisibleItems(3)
 					.setOrientation(RecyclerView.VERTICAL)
 
-	private fun buildRecommendedSnippets(query: UserRecommendationsQuery): OoiSnippetsFragment.Builder {
-		return OoiSnippetsFragment.builder()
+	private fun buildRecommendedSnippets(query: UserRecommendationsQuery): SnippetListFragment.Builder {
+		return SnippetListFragment.newBuilder()
 				.setRecommendationsQuery(query)
 				.setMode(1)
 				.setSwipeToRefresh(false)
 				.setNestedScrolling(false)
 				.setItemsClickableAndLongClickable(true, false)
 				.setEnableAds(false)
-				.setBackgroundColor2(R.color.oa_gray_background)
+				.setBackgroundColor(R.color.oa_gray_background)
 				.setMaxVisibleItems(3)
 				.setOrientation(RecyclerView.VERTICAL)
 	}
@@ -199,16 +200,16 @@ class ChallengesModuleFragment : NavigationRequest(), Observer<Any?>, OoiSnippet
 		}
 	}
 
-	override fun onItemClick(fragment: OoiSnippetsFragment, snippet: OoiSnippet) {
+	override fun onItemClick(fragment: SnippetListFragment, snippet: OoiSnippet) {
 		NavigationActions.openSnippetFromBuilder(fragment, snippet)
 	}
 
-	override fun onSnippetMenuAction(fragment: OoiSnippetsGalleryFragment) {
+	override fun onSnippetMenu(fragment: Snippet) {
 		// The gallery is identified by the tag it was added under in showChallengeLists, so these
 		// strings must match the ones passed to transaction.add.
 		if (fragment.tag == "recommended_challenges_fragment") {
 			Analytics2.stopSession()
-			navigation.navigate(EmailLoginFragment.EmailLoginFactory.create(), null)
+			navigator().navigate(EmailLoginFragment.newInstance(null, null), null)
 
 		} else if (fragment.tag == "my_challenges_fragment") {
 			Analytics2.flushEvents()

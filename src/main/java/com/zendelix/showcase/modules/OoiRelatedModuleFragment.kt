@@ -29,7 +29,7 @@ import com.zendelix.showcase.framework.NavigationRequest
 import com.zendelix.showcase.framework.NewItemMenus
 import com.zendelix.showcase.framework.NewItemMenus.ActionReceiver
 import com.zendelix.showcase.framework.animation.TransitionUtils
-import com.zendelix.showcase.framework.extensions.canExecuteTransaction
+import com.zendelix.showcase.framework.membership.canExecuteTransaction
 import com.zendelix.showcase.framework.navigation.NavigationActions
 import com.zendelix.showcase.framework.views.RatingView
 import com.zendelix.showcase.modules.EditCommentFragment.CommentType.QUESTION
@@ -38,7 +38,7 @@ import com.zendelix.showcase.modules.EditCommentFragment.CommentType.REVIEW
 /**
  * Collection of reviews, questions or tasks & inspections attached to a related OOI.
  */
-class OoiRelatedModuleFragment : NavigationRequest(), CommentsFragment.CommentsLoadListener,
+class OoiRelatedModuleFragment : NavigationRequest(), CommentsFragment.CommentsActionListener,
     TransitionUtils.SharedElementProvider {
 
     enum class ModuleType {
@@ -222,7 +222,7 @@ class OoiRelatedModuleFragment : NavigationRequest(), CommentsFragment.CommentsL
                             EditCommentFragment.createFragment(
                                 null, REVIEW, relatedOoiId,
                                 relatedOoiType, relatedOoiTitle
-                            ), navigationOptions()
+                            ), loadSharedElements()
                         )
                     }
                     ModuleType.QUESTIONS -> {
@@ -230,7 +230,7 @@ class OoiRelatedModuleFragment : NavigationRequest(), CommentsFragment.CommentsL
                             EditCommentFragment.createFragment(
                                 null, QUESTION, relatedOoiId,
                                 relatedOoiType, relatedOoiTitle
-                            ), navigationOptions()
+                            ), loadSharedElements()
                         )
                     }
                     // Tasks offer two kinds of item, so an action sheet is shown; the choice
@@ -269,7 +269,7 @@ class OoiRelatedModuleFragment : NavigationRequest(), CommentsFragment.CommentsL
                                 relatedOoiType,
                                 relatedOoiTitle,
                                 rating
-                            ), this@OoiRelatedModuleFragment.navigationOptions()
+                            ), this@OoiRelatedModuleFragment.loadSharedElements()
                         )
                     } else {
                         NavigationActions.showCommunityDialog(this@OoiRelatedModuleFragment)
@@ -297,9 +297,9 @@ class OoiRelatedModuleFragment : NavigationRequest(), CommentsFragment.CommentsL
                 val query = buildRelatedQuery(type)
 
                 val fragment = CommentsFragment.builder()
-                    .setQuery(query)
-                    .setEmptyView(emptyViewConfig)
-                    .setShowCreateButton(showCreateButton)
+                    .query(query)
+                    .emptyViewConfig(emptyViewConfig)
+                    .showCreateButton(showCreateButton)
                     .build()
                 childFragmentManager
                     .beginTransaction()
@@ -321,7 +321,7 @@ class OoiRelatedModuleFragment : NavigationRequest(), CommentsFragment.CommentsL
 
         // Runs only when showCreateButton is set; otherwise user stays null and the add button
         // stays hidden, so every create path is unreachable.
-        viewModel.getUser().observe(lifecycleOwner(), Observer<User> {
+        viewModel.user.observe(lifecycleOwner(), Observer<User?> {
             user = it
             fabAdd?.visibility = View.VISIBLE
         })
@@ -385,7 +385,7 @@ class OoiRelatedModuleFragment : NavigationRequest(), CommentsFragment.CommentsL
         super.onStop()
     }
 
-    override fun onCommentAuthorClicked(
+    override fun onAuthorClicked(
         commentsFragment: CommentsFragment,
         item: OoiDetailed,
         author: Author
@@ -396,19 +396,19 @@ class OoiRelatedModuleFragment : NavigationRequest(), CommentsFragment.CommentsL
         )
     }
 
-    override fun onCommentImageClicked(commentsFragment: CommentsFragment, item: OoiDetailed, imageIndex: Int) {
+    override fun onImageClicked(commentsFragment: CommentsFragment, item: OoiDetailed, imageIndex: Int) {
         NavigationActions.openImageItem(this, item, imageIndex, commentsFragment.loadSharedElements(item))
     }
 
-    override fun onCommentItemClicked(fragment: CommentsFragment, item: OoiDetailed) {
+    override fun onItemClicked(fragment: CommentsFragment, item: OoiDetailed) {
         NavigationActions.openCommentOrTask(this, item)
     }
 
-    override fun onItemEditClicked(fragment: CommentsFragment, item: OoiDetailed) {
+    override fun onCreateAnswerClicked(fragment: CommentsFragment, item: OoiDetailed) {
         NavigationActions.openAnswerCreator(this, item)
     }
 
-    override fun onCommentItemOpened(fragment: CommentsFragment, item: OoiDetailed) {
+    override fun onAnswersClicked(fragment: CommentsFragment, item: OoiDetailed) {
         // showCreateButton is passed on so the answer list follows the same rule about creating
         // content as this module.
         NavigationActions.openAnswerList(this, item, showCreateButton)

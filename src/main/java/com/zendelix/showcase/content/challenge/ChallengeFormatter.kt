@@ -33,7 +33,7 @@ class ChallengeFormatter(context: Context) {
             challengeProgress.elevationGainCompleted != null -> formatters.createSlopeFormatter()
                 .formatAltitudeAs(challengeProgress.elevationGainCompleted!!).format()
             challengeProgress.timeCompleted != null -> formatters.createValueFormatter()
-                .format(challengeProgress.timeCompleted!!).asText(false)
+                .format(challengeProgress.timeCompleted!!).formatShort(false)
             challengeProgress.trackCountCompleted != null -> challengeProgress.trackCountCompleted!!.toInt().toString()
             else -> ""
         }
@@ -63,7 +63,7 @@ class ChallengeFormatter(context: Context) {
             ).format()
             challengeProgress.timeRemaining != null -> formatters.createValueFormatter().format(
                 if(challengeProgress.timeRemaining!! > 0) challengeProgress.timeRemaining!! else 0.0
-            ).asText(false)
+            ).formatShort(false)
             challengeProgress.trackCountRemaining != null -> challengeProgress.trackCountRemaining!!.toInt().toString()
             else -> ""
         }
@@ -140,7 +140,7 @@ class ChallengeFormatter(context: Context) {
      */
     private fun daysUntil(dateTime: String): Long {
         val now = System.currentTimeMillis()
-        val endTimestamp = formatters.createLabels().fromNameAndSuffix(dateTime).timestampMillis()
+        val endTimestamp = formatters.createLabels().fromNameAndSuffix(dateTime).millis
         if (endTimestamp <= now) {
             return 0
         }
@@ -149,7 +149,7 @@ class ChallengeFormatter(context: Context) {
 
     private fun monthsUntil(dateTime: String): Int {
         val now = System.currentTimeMillis()
-        val endTimestamp = formatters.createLabels().fromNameAndSuffix(dateTime).timestampMillis()
+        val endTimestamp = formatters.createLabels().fromNameAndSuffix(dateTime).millis
         if (endTimestamp <= now) {
             return 0
         }
@@ -179,7 +179,7 @@ class ChallengeFormatter(context: Context) {
                 goal.elevationGain != null -> formatters.createSlopeFormatter()
                     .formatAltitudeAs(goal.elevationGain!!).format()
                 goal.time != null -> formatters.createValueFormatter().formatRounded(goal.time!!)
-                    .asText(false)
+                    .formatShort(false)
                 goal.trackCount != null ->  FormattedText.ofResource(context, R.string.msg_trackN)
                     .withFirst(goal.trackCount!!.toInt().toString()).text
                 else -> ""
@@ -205,7 +205,7 @@ class ChallengeFormatter(context: Context) {
         return if (asWhole) {
             distanceFormatter.format(NumberFormat.wholeNumber())
         } else {
-            distanceFormatter.formatDefault()
+            distanceFormatter.format()
         }
     }
 

@@ -27,7 +27,7 @@ import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.DividerConfiguration
 import com.zendelix.showcase.framework.animation.TransitionUtils
 import com.zendelix.showcase.framework.decoration.DividerDecoration
-import com.zendelix.showcase.framework.membership.ViewUtilsKt
+import com.zendelix.showcase.framework.membership.applyTitleStyle
 
 /**
  * Shows a challenge's participants and can show a header with a "show all" action above the list.
@@ -70,7 +70,7 @@ class ChallengeLeaderboardFragment : ContentListFragment<ChallengeParticipant>()
     @BaseFragment.ChildListener
     private var listener: ParticipantClickListener? = null
     private var callback: ActionListener? = null
-    override fun createDataSource(): BaseDataViewModel<ChallengeParticipant> {
+    override fun createViewModel(): BaseDataViewModel<ChallengeParticipant> {
         return ViewModelProvider(this).get(ChallengeParticipantsLoaderFactory::class.java)
     }
 
@@ -79,7 +79,7 @@ class ChallengeLeaderboardFragment : ContentListFragment<ChallengeParticipant>()
      * is captured when the adapter is built, so setCallback must run first for setViewOptions to
      * get it.
      */
-    protected fun createAdapter(): ChallengeParticipantAdapter {
+    override fun createContainer(): SelectableListAdapter<ChallengeParticipant> {
         val adapter = ChallengeParticipantAdapter(this)
         adapter.setClickListener(object : ChallengeParticipantAdapter.ClickListener {
             override fun onParticipantClick(challengeParticipant: ChallengeParticipant, author: Author) {
@@ -90,10 +90,7 @@ class ChallengeLeaderboardFragment : ContentListFragment<ChallengeParticipant>()
         return adapter
     }
 
-    public override val adapter: SelectableListAdapter<*>
-        get() = createAdapter() as SelectableListAdapter<*>
-
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = super.onCreateView(inflater, container, savedInstanceState)
         // In preview mode the header and a divider are added to the container, not to this
         // fragment's view, so they sit beside the list inside the parent.
@@ -104,10 +101,10 @@ class ChallengeLeaderboardFragment : ContentListFragment<ChallengeParticipant>()
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 ).apply {
-                    leftMargin = DisplayUtils.dpToPx(requireContext(), 16f)
-                    rightMargin = DisplayUtils.dpToPx(requireContext(), 16f)
+                    leftMargin = DisplayUtils.dpToPxInt(requireContext(), 16f)
+                    rightMargin = DisplayUtils.dpToPxInt(requireContext(), 16f)
                     // A 16dp inset on each side and a 10dp gap below the header.
-                    bottomMargin = DisplayUtils.dpToPx(requireContext(), 10f)
+                    bottomMargin = DisplayUtils.dpToPxInt(requireContext(), 10f)
                 }
             )
             container?.addView(
@@ -125,7 +122,7 @@ class ChallengeLeaderboardFragment : ContentListFragment<ChallengeParticipant>()
             )
         )
 
-        val padding = DisplayUtils.dpToPx(requireContext(), 16f)
+        val padding = DisplayUtils.dpToPxInt(requireContext(), 16f)
         recyclerView.setPadding(0, padding, 0, padding)
         return view
     }
@@ -138,7 +135,7 @@ class ChallengeLeaderboardFragment : ContentListFragment<ChallengeParticipant>()
         val headerLabel = TextView(context).apply {
             text = resources.getString(R.string.challenge_leaderboard)
             textSize = 16f
-            ViewUtilsKt.applyTitleStyle(this)
+            applyTitleStyle()
         }
         // Both header views have weight 1, so the label and the action each take half the width,
         // with the action text aligned to the end.
@@ -152,7 +149,7 @@ class ChallengeLeaderboardFragment : ContentListFragment<ChallengeParticipant>()
         )
 
         val headerAction = TextView(context).apply {
-            text = FormattedText.ofResource(context, R.string.showAll).getText()
+            text = FormattedText.ofResource(context, R.string.showAll).text
             gravity = Gravity.END
             textSize = 16f
             setTextColor(ContextCompat.getColor(context, R.color.progress_button_color_one))
@@ -173,7 +170,7 @@ class ChallengeLeaderboardFragment : ContentListFragment<ChallengeParticipant>()
         return layout
     }
 
-    override fun isPullToRefreshEnabled(): Boolean {
+    fun isPullToRefreshEnabled(): Boolean {
         // Pull to refresh is off for this list; refresh reloads it instead.
         return false
     }
@@ -187,7 +184,7 @@ class ChallengeLeaderboardFragment : ContentListFragment<ChallengeParticipant>()
         if (isDetached || isStateSaved) {
             return
         }
-        dataSource.reload()
+        viewModel.reload()
     }
 
     /**
@@ -201,7 +198,7 @@ class ChallengeLeaderboardFragment : ContentListFragment<ChallengeParticipant>()
             return sharedElements
         }
         val participant = extras[0] as ChallengeParticipant
-        val index = (listAdapter as ChallengeParticipantAdapter).indexOfId(participant.id)
+        val index = (adapter as ChallengeParticipantAdapter).indexOfId(participant.id)
         // Only a row that is laid out now can give shared elements; an off-screen row or an
         // unknown id yields none.
         if (index != -1) {

@@ -54,8 +54,8 @@ class ChallengeLeaderboardModule : NavigationRequest(), ParticipantClickListener
                     .replace(R.id.fragment_container, fragment, "challenge_leaderboard_fragment")
                     .commit()
         }
-        // Both setLayout and the return use the same root view.
-        setLayout(layoutHolder.root)
+        // Both setupView and the return use the same root view.
+        setupView(layoutHolder.root)
         return layoutHolder.root
     }
 

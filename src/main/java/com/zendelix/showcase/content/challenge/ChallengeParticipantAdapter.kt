@@ -19,7 +19,7 @@ import com.zendelix.showcase.content.verbose.views.OoiDetailedModule
 
 internal class ChallengeParticipantAdapter(
 
-        private val fragment: ChallengeLeaderboardFragment
+        fragment: ChallengeLeaderboardFragment
 
 ) : SelectableListAdapter<ChallengeParticipant>(fragment, null) {
 
@@ -43,7 +43,7 @@ internal class ChallengeParticipantAdapter(
         return 0
     }
 
-    override fun bindViewHolder(item: ChallengeParticipant, holder: RecyclerView.ViewHolder?) {
+    override fun bindViewHolder(item: ChallengeParticipant, holder: RecyclerView.ViewHolder) {
         if (holder !is ParticipantViewHolder) return
 
         // Highlighting follows a jump in positions. With a previous position of 3, a participant
@@ -53,13 +53,13 @@ internal class ChallengeParticipantAdapter(
         if (hasGap) {
             // The listener is only set on gap rows, so a recycled holder keeps whatever listener
             // it had before.
-            holder.setLeaderboardListener(viewOptions)
+            viewOptions?.let { holder.setListener(it) }
         }
         // This must come after the gap check, which compares against the item bound before this
         // one.
         previousPosition = item.leaderboardPosition
 
-        holder.bind(oa, OAGlide.with(fragment), formatter, item)
+        holder.bind(OAX(holder.itemView.context), OAGlide.with(fragment), FormatterFactory2.of(holder.itemView.context), item)
 
         // The author is read again inside the lambda, so the check here only holds at bind time.
         if (item.meta?.author != null) {
@@ -116,11 +116,11 @@ internal class ChallengeParticipantAdapter(
         }
 
         fun setClickListener(listener: View.OnClickListener?) {
-            (itemView as ChallengeParticipantView).setClickListener(listener)
+            (itemView as ChallengeParticipantView).setParticipantClickListener(listener)
         }
 
         fun setHighlighted(highlighted: Boolean) {
-            (itemView as ChallengeParticipantView).setHighlighted(highlighted)
+            (itemView as ChallengeParticipantView).setLeaderboardLinkVisible(highlighted)
         }
 
         // ----------------------------
@@ -129,8 +129,8 @@ internal class ChallengeParticipantAdapter(
             // participants are bound through the ChallengeParticipant overload
         }
 
-        override fun setLeaderboardListener(listener: ActionListener?) {
-           (itemView as ChallengeParticipantView).setLeaderboardListener(listener)
+        override fun setListener(listener: ActionListener) {
+           (itemView as ChallengeParticipantView).setActionListener(listener)
         }
 
     }

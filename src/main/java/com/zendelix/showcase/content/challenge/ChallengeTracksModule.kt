@@ -18,7 +18,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Challenge
 import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.showcase.viewmodel.ChallengeDetailViewModel
-import com.zendelix.showcase.content.snippet.OoiSnippetsFragment
+import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.content.snippet.Snippet
 import com.zendelix.showcase.content.verbose.KnowledgePageFragment
 import com.zendelix.showcase.content.verbose.views.DividerView
@@ -29,7 +29,7 @@ import com.zendelix.showcase.framework.navigation.NavigationActions
 /**
  * Challenge related tracks module.
  */
-class ChallengeTracksModule : NavigationRequest(), Observer<Challenge?>, OoiSnippetsFragment.ItemClickListener, Snippet.SnippetMenuListener {
+class ChallengeTracksModule : NavigationRequest(), Observer<Challenge?>, SnippetListFragment.ItemClickListener, Snippet.SnippetMenuListener {
 
     private var divider: DividerView? = null
 
@@ -66,9 +66,9 @@ class ChallengeTracksModule : NavigationRequest(), Observer<Challenge?>, OoiSnip
         // tracks.
         divider = layoutHolder.find(R.id.divider)
 
-        // Only the inner content container goes to setLayout, while the root view holding the
+        // Only the inner content container goes to setupView, while the root view holding the
         // toolbar is returned.
-        setLayout(contentContainer)
+        setupView(contentContainer)
         return layoutHolder.root
     }
 
@@ -138,11 +138,11 @@ class ChallengeTracksModule : NavigationRequest(), Observer<Challenge?>, OoiSnip
 
     // --------------------------------------------------------
 
-    private fun createSnippetFragment(ids: List<String>): OoiSnippetsFragment.Builder {
+    private fun createSnippetFragment(ids: List<String>): SnippetListFragment.Builder {
         // Nested scrolling and swipe-to-refresh are off because the lists sit inside this module's
         // scrolling layout and are not loaded on their own. Items respond to clicks but not to
         // long clicks.
-        return OoiSnippetsFragment.builder()
+        return SnippetListFragment.newBuilder()
                 .setListIds(ids)
                 .setSwipeToRefresh(false)
                 .setNestedScrolling(false)
@@ -160,9 +160,12 @@ class ChallengeTracksModule : NavigationRequest(), Observer<Challenge?>, OoiSnip
 
     // ---------------------------------------------------
 
-    override fun onSnippetClick(fragment: OoiSnippetsFragment, snippet: OoiSnippet) {
+    override fun onItemClick(fragment: SnippetListFragment, snippet: OoiSnippet) {
         NavigationActions.openSnippetFromBuilder(fragment, snippet)
     }
+
+    // The track lists have no "see all" button.
+    override fun onSnippetMenu(snippet: Snippet) {}
 
     // ---------------------------------------------------
 

@@ -147,7 +147,7 @@ class CompletedAchievementsFragment : NavigationRequest() {
                     setTextColor(ContextCompat.getColor(context, R.color.oa_black))
                     setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f)
                     typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
-                    val padding = DisplayUtils.dpToPx(context, 16f)
+                    val padding = DisplayUtils.dpToPxInt(context, 16f)
                     setPadding(padding, 0, padding, 0)
                 }
                 addView(titleView)
@@ -230,7 +230,7 @@ class CompletedAchievementsFragment : NavigationRequest() {
             )
         }
 
-        val padding = DisplayUtils.dpToPx(requireContext(), 16f)
+        val padding = DisplayUtils.dpToPxInt(requireContext(), 16f)
         recyclerView?.setPadding(0, padding, 0, padding)
         recyclerView?.layoutManager = LinearLayoutManager(context)
         recyclerView?.adapter = adapter
@@ -238,7 +238,7 @@ class CompletedAchievementsFragment : NavigationRequest() {
         // A missing own-profile flag counts as true, so only an explicit false loads another user
         // by id.
         if (arguments?.getBoolean(Companion.OWN_PROFILE_REF_TAG, true) != false) {
-            CurrentUserViewModel.currentUser(this as Fragment).observe(viewLifecycleOwner) { user: User? ->
+            CurrentUserViewModel.forFragment(this as Fragment).observe(viewLifecycleOwner) { user: User? ->
                 displayUser(user)
             }
         } else {
@@ -249,7 +249,7 @@ class CompletedAchievementsFragment : NavigationRequest() {
             }
         }
 
-        setupHeader(holder.view)
+        setupView(holder.view)
 
         return holder.view
     }

@@ -28,12 +28,12 @@ import com.zendelix.sdk.objects.ooi.verbose.Challenge
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.showcase.viewmodel.OoiChallengesViewModel
-import com.zendelix.showcase.content.snippet.SnippetRequest
+import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.views.ProgressIndicatorButton
 import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.modules.ContentRequests
-import com.zendelix.showcase.modules.SnippetListFragment
+import com.zendelix.showcase.modules.SnippetListModuleFragment
 import kotlin.math.roundToInt
 
 class OoiChallengesFragment : BaseFragment(), Observer<List<OoiDetailed>> {
@@ -288,11 +288,10 @@ class OoiChallengesFragment : BaseFragment(), Observer<List<OoiDetailed>> {
                 nav.navigate(ContentRequests.ooiDetail(challengeList[0].id, challengeList[0].type), null)
             } else {
                 nav.navigate(
-                    SnippetListFragment.newInstance(
+                    SnippetListModuleFragment.newInstance(
                         getString(R.string.challenges),
-                        SnippetRequest.newBuilder()
-                            .setIds(CollectionUtils.asIdList(challengeList))
-                            .build(true, false)
+                        SnippetListFragment.newBuilder()
+                            .setListIds(CollectionUtils.asIdList(challengeList))
                     ),
                     null
                 )

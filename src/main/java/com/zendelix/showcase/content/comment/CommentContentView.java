@@ -55,7 +55,7 @@ public class CommentContentView extends DetailedContentBase {
         // An assessment of zero or below counts as no rating, and the rating view is hidden.
         if (comment.getAssessment() > 0) {
             ratingView.setVisibility(View.VISIBLE);
-            ratingView.setRating((float) comment.getAssessment());
+            ratingView.setRating(comment.getAssessment(), false);
 
             // Only a comment with no text but a named author gets a generated sentence, so real
             // comment text is never replaced.
@@ -100,8 +100,8 @@ public class CommentContentView extends DetailedContentBase {
             doneAtView.setVisibility(View.VISIBLE);
             // session is filled in by renderDetailed, so handle must only run after that call;
             // otherwise this line throws because session is still null.
-            String date = session.fromMillis(comment.getExperiencedAt())
-                    .format(DateUtils.FORMAT_NUMERIC_DATE | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
+            String date = session.fromNameAndSuffix(comment.getExperiencedAt(), null)
+                    .formatWithFlags(DateUtils.FORMAT_NUMERIC_DATE | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
             doneAtView.setText(FormattedText.ofResource(doneAtView.getContext(), R.string.done_on)
                     .withValue(date)
                     .getText());

@@ -37,7 +37,7 @@ public class TaskInspectionHolder extends DetailedContentBase {
 		// Without an inspection date the line is hidden, so a recycled view keeps no stale date.
 		if (task.getDateOfInspection() != null) {
 			inspectedAtView.setVisibility(View.VISIBLE);
-			final String inspectedAt = DateFormatter.from(task.getDateOfInspection()).format(131092);
+			final String inspectedAt = session.fromNameAndSuffix(task.getDateOfInspection(), null).formatWithFlags(131092);
 			final FormattedText inspectedAtText =
 					FormattedText.ofResource(inspectedAtView.getContext(), com.zendelix.hohetauern.R.string.inspection_at).withValue(inspectedAt);
 			inspectedAtView.setText(inspectedAtText.getText());

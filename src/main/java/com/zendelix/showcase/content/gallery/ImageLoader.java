@@ -57,11 +57,11 @@ public class ImageLoader {
 
 	// List mode. ---------------------------------------------------------------------------------------------------- //
 
-	public static GlideRequest<Drawable> loadListImage(@NonNull Context context, @NonNull GlideRequests glide, @NonNull String defaultImageId, @Nullable String imageCachingId, @Nullable IdObject image) {
+	public static GlideRequest<Drawable> loadListImage(@NonNull Context context, @NonNull GlideRequests glide, @Nullable String defaultImageId, @Nullable String imageCachingId, @Nullable IdObject image) {
 		return loadListImageFor(context, glide, defaultImageId, imageCachingId, image, false);
 	}
 
-	private static GlideRequest<Drawable> loadListImageFor(@NonNull Context context, @NonNull GlideRequests glide, @NonNull String defaultImageId, @Nullable String imageCachingId, @Nullable IdObject image, boolean preventPortrait) {
+	static GlideRequest<Drawable> loadListImageFor(@NonNull Context context, @NonNull GlideRequests glide, @Nullable String defaultImageId, @Nullable String imageCachingId, @Nullable IdObject image, boolean preventPortrait) {
 		String imageId = null;
 		if (image != null) {
 			imageId = image.getId();
@@ -70,7 +70,7 @@ public class ImageLoader {
 		return loadListImageById(context, glide, defaultImageId, imageCachingId, imageId, preventPortrait);
 	}
 
-	private static GlideRequest<Drawable> loadListImageById(@NonNull Context context, @NonNull GlideRequests glide, @NonNull String defaultImageId, @Nullable String imageCachingId, @Nullable String imageId, boolean preventPortrait) {
+	private static GlideRequest<Drawable> loadListImageById(@NonNull Context context, @NonNull GlideRequests glide, @Nullable String defaultImageId, @Nullable String imageCachingId, @Nullable String imageId, boolean preventPortrait) {
 		// Only the width is fixed; the height follows the source image's aspect ratio.
 		final int imageWidth = context.getResources().getDimensionPixelSize(R.dimen.snippet_mode_list_large_image_width_max);
 
@@ -111,11 +111,11 @@ public class ImageLoader {
 
 	// Full screen mode. --------------------------------------------------------------------------------------------- //
 
-	public static GlideRequest<Drawable> loadFullImage(@NonNull Context context, @NonNull GlideRequests glide, @NonNull String defaultImageId, @Nullable String imageCachingId, @Nullable IdObject image) {
+	public static GlideRequest<Drawable> loadFullImage(@NonNull Context context, @NonNull GlideRequests glide, @Nullable String defaultImageId, @Nullable String imageCachingId, @Nullable IdObject image) {
 		return loadFullImageFor(context, glide, defaultImageId, imageCachingId, image, false);
 	}
 
-	public static GlideRequest<Drawable> loadFullImageFor(@NonNull Context context, @NonNull GlideRequests glide, @NonNull String defaultImageId, @Nullable String imageCachingId, @Nullable IdObject image, boolean preventPortrait) {
+	public static GlideRequest<Drawable> loadFullImageFor(@NonNull Context context, @NonNull GlideRequests glide, @Nullable String defaultImageId, @Nullable String imageCachingId, @Nullable IdObject image, boolean preventPortrait) {
 		String imageId = null;
 		if (image != null) {
 			imageId = image.getId();
@@ -124,11 +124,16 @@ public class ImageLoader {
 		return loadThumbnailImage(context, glide, defaultImageId, imageCachingId, imageId, preventPortrait);
 	}
 
-	public static GlideRequest<Drawable> loadFullImageById(@NonNull Context context, @NonNull GlideRequests glide, @NonNull String defaultImageId, @Nullable String imageCachingId, @Nullable String imageId) {
+	/** The full-screen image of an object, or its static map when it has no image. */
+	public static GlideRequest<Drawable> loadImageById(@NonNull Context context, @NonNull GlideRequests glide, @Nullable String defaultImageId, @Nullable String imageCachingId, @Nullable IdObject image) {
+		return loadFullImage(context, glide, defaultImageId, imageCachingId, image);
+	}
+
+	public static GlideRequest<Drawable> loadFullImageById(@NonNull Context context, @NonNull GlideRequests glide, @Nullable String defaultImageId, @Nullable String imageCachingId, @Nullable String imageId) {
 		return loadThumbnailImage(context, glide, defaultImageId, imageCachingId, imageId, false);
 	}
 
-	private static GlideRequest<Drawable> loadThumbnailImage(@NonNull Context context, @NonNull GlideRequests glide, @NonNull String defaultImageId, @Nullable String imageCachingId, @Nullable String imageId, boolean preventPortrait) {
+	private static GlideRequest<Drawable> loadThumbnailImage(@NonNull Context context, @NonNull GlideRequests glide, @Nullable String defaultImageId, @Nullable String imageCachingId, @Nullable String imageId, boolean preventPortrait) {
 		float aspectRatio = 16.f / 9.f;
 		int[] sizes = computeImageSize(context, aspectRatio);
 		aspectRatio = sizes[0] / (float) sizes[1];
@@ -213,9 +218,9 @@ public class ImageLoader {
 				// targets pass through unchanged.
 				if (outHeight > outWidth) {
 					final int squareWidth = Math.round(outHeight * aspectRatio);
-					final Bitmap squared = TransformationUtils.b(pool, toTransform, squareWidth, outHeight);
+					final Bitmap squared = TransformationUtils.fitCenter(pool, toTransform, squareWidth, outHeight);
 					final Bitmap blur = blurBitmap(context, toTransform);
-					Bitmap background = TransformationUtils.a(pool, blur, squareWidth, outHeight);
+					Bitmap background = TransformationUtils.centerCrop(pool, blur, squareWidth, outHeight);
 					return overlayBitmap(background, squared);
 				}
 			}

@@ -162,7 +162,7 @@ internal class ImagePagerAdapter(fragment: BaseFragment, images: List<Image>) : 
                 .listener(object : RequestListener<Drawable> {
                     override fun onLoadFailed(
                         exception: GlideException?,
-                        model: Any,
+                        model: Any?,
                         target: Target<Drawable>,
                         isFirstResource: Boolean
                     ): Boolean {
@@ -207,7 +207,7 @@ internal class ImagePagerAdapter(fragment: BaseFragment, images: List<Image>) : 
                 .listener(object : RequestListener<Drawable> {
                     override fun onLoadFailed(
                         exception: GlideException?,
-                        model: Any,
+                        model: Any?,
                         target: Target<Drawable>,
                         isFirstResource: Boolean
                     ): Boolean {

@@ -12,14 +12,14 @@ import androidx.core.content.ContextCompat
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.google.android.exoplayer2.C
-import com.google.android.exoplayer2.ai
-import com.google.android.exoplayer2.aq
-import com.google.android.exoplayer2.h_2
-import com.google.android.exoplayer2.l.j
-import com.google.android.exoplayer2.m_2
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.ForwardingPlayer
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.DefaultTimeBar
 import com.google.android.exoplayer2.ui.PlayerControlView
-import com.google.android.exoplayer2.x
+import com.google.android.exoplayer2.util.EventLogger
 import com.google.android.material.tabs.TabLayout
 import com.zendelix.framework.display.StringFormatter
 import com.zendelix.hohetauern.R
@@ -31,7 +31,7 @@ import com.zendelix.showcase.OAApplication
 import com.zendelix.showcase.content.audioguide.player.AudioGuideManager
 import com.zendelix.showcase.content.audioguide.player.AudioGuideManager.PlayerListener
 import com.zendelix.showcase.content.audioguide.player.AudioGuidePlayer
-import com.zendelix.showcase.content.audioguide.player.getAudioGuides
+import com.zendelix.showcase.content.audioguide.player.audioGuides
 import com.zendelix.showcase.content.audioguide.player.toMediaItems
 import com.zendelix.showcase.framework.Logger
 
@@ -77,7 +77,7 @@ class AudioGuideController @JvmOverloads constructor(
     /**
      * The currently prepared player, with the _current_ track selected.
      */
-    private var player: aq? = null
+    private var player: ExoPlayer? = null
 
     /**
      * The [MediaSelectionListener] to notify about the changed track
@@ -93,7 +93,7 @@ class AudioGuideController @JvmOverloads constructor(
      * The currently displayed audio guide entries. Fills on calls to [setOoiDetailed] and
      * [setLocalImages]. If a [player] exists, it reflects this playlist.
      */
-    private val playlist: MutableList<x>
+    private val playlist: MutableList<MediaItem>
 
     /**
      * This is used to display the title for _this_ controller. It is not used to display the current
@@ -134,27 +134,21 @@ class AudioGuideController @JvmOverloads constructor(
      * Intercepts play and pause of the control view to coordinate the local player with the
      * [playerManager].
      */
-    private val controlDispatcher: h_2 = object : h_2() {
-        // Intercepts the control view's play/pause toggle; z1 is true when play was requested.
-        // Playing pauses the manager first so the global and the local player never play at the
-        // same time.
-        override fun a(controlledPlayer: ai, z1: Boolean): Boolean {
-            if (z1) {
-                applyPlayWhenReady(true)
-                player?.p()
-                player?.a()
-            } else player?.b()
-            // The toggle is still forwarded to the default dispatcher, so the player's
-            // play-when-ready state changes after the manager has been paused.
-            return super.a(controlledPlayer, z1)
+    private fun controlDispatcher(controlledPlayer: Player): Player = object : ForwardingPlayer(controlledPlayer) {
+        // Intercepts the control view's play button. Playing pauses the manager first so the
+        // global and the local player never play at the same time.
+        override fun play() {
+            applyPlayWhenReady(true)
+            controlledPlayer.prepare()
+            super.play()
         }
     }
 
-    private val eventListener: ai.a_2 = object : ai.a_2 {
-        override fun a(playWhenReady: Boolean, playbackState: Int) {
+    private val eventListener: Player.Listener = object : Player.Listener {
+        override fun onPlaybackStateChanged(playbackState: Int) {
             // Only the ended state matters here; pausing the local player does not resume the
             // manager, only reaching the end of the playlist does.
-            if (playbackState == ai.STATE_ENDED) {
+            if (playbackState == Player.STATE_ENDED) {
                 // Local playback ended, hand playback back to the manager.
                 applyPlayWhenReady(false)
             }
@@ -162,12 +156,12 @@ class AudioGuideController @JvmOverloads constructor(
 
         // Fires on track transitions, so listener and labels follow automatic advances as well as
         // explicit seeks.
-        override fun a(window: x?, index: Int) {
-            listener?.onMediaSelected(window?.a)
+        override fun onMediaItemTransition(window: MediaItem?, index: Int) {
+            listener?.onMediaSelected(window?.mediaId)
             showTrackInfo(window)
         }
 
-        override fun a(error: m_2) {
+        override fun onPlayerError(error: PlaybackException) {
         }
     }
 
@@ -176,7 +170,7 @@ class AudioGuideController @JvmOverloads constructor(
         playerManager = AudioGuideManager.getInstance(context)
         playlist = mutableListOf()
         View.inflate(context, R.layout.audio_controller_view, contentView)
-        titleView = contentView.findViewById(com.zendelix.sdk.glide.R.id.title)
+        titleView = contentView.findViewById(R.id.title)
         mediaNameView = contentView.findViewById(R.id.media_name)
         descriptionView = contentView.findViewById(R.id.media_description)
         iconView = contentView.findViewById(R.id.media_icon)
@@ -184,23 +178,23 @@ class AudioGuideController @JvmOverloads constructor(
         viewPager = contentView.findViewById(R.id.audio_slider_view_pager)
         // Paging only seeks a local player in REMOTE_AND_LOCAL mode; while attached to the manager
         // there is no local player and the swipe changes nothing.
-        viewPager?.a(object : ViewPager.f {
-            override fun a(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
-            override fun a(position: Int) {
+        viewPager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
+            override fun onPageSelected(position: Int) {
                 if (playerType == PlayerType.REMOTE_AND_LOCAL) {
                     if (player != null) {
                         // C.TIME_UNSET seeks to the default start of the selected window rather
                         // than keeping the old position.
-                        player?.a(position, C.TIME_UNSET)
+                        player?.seekTo(position, C.TIME_UNSET)
                     }
                 }
             }
 
-            override fun b(state: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {}
         })
         tabLayout = contentView.findViewById(R.id.tab_dots_layout)
         // The dots follow the pager; the pager pages are empty layouts and only carry the count.
-        tabLayout?.a(viewPager, true)
+        tabLayout?.setupWithViewPager(viewPager, true)
         controlView = contentView.findViewById(R.id.audio_player_control_view)
         // A negative timeout keeps the controls visible permanently instead of hiding them after
         // inactivity.
@@ -248,7 +242,7 @@ class AudioGuideController @JvmOverloads constructor(
             Logger.log("AudioGuideContent", "Must not be called for playerType != REMOTE_AND_LOCAL")
         }
         this.ooiDetailed = ooiDetailed
-        loadImages(ooiDetailed.getAudioGuides())
+        loadImages(ooiDetailed.audioGuides)
     }
 
     /**
@@ -266,12 +260,12 @@ class AudioGuideController @JvmOverloads constructor(
     private fun loadImages(items: List<Image>?) {
         // Null or empty input returns early, leaving the view hidden and the playlist unchanged.
         if (items.isNullOrEmpty()) return
-        items.toMediaItems(context, object : ResultListener<List<x>> {
-            override fun onResult(result: List<x>) {
-                addItems(result)
+        items.toMediaItems(context, object : ResultListener<List<MediaItem>> {
+            override fun onResult(result: List<MediaItem>?) {
+                addItems(result.orEmpty())
             }
 
-            private fun addItems(items: List<x>) {
+            private fun addItems(items: List<MediaItem>) {
                 // Items are appended, not replaced, so repeated calls grow the playlist with
                 // possible duplicates.
                 playlist.addAll(items)
@@ -322,11 +316,11 @@ class AudioGuideController @JvmOverloads constructor(
 
         // Unknown ids are ignored; the index and the shown track come from the first match, so
         // duplicate ids resolve to the earliest entry.
-        if (playlist.any { it.a == mediaId }) {
-            val index = playlist.indexOfFirst { it.a == mediaId }
-            player?.a(index, C.TIME_UNSET)
-            player?.a(playWhenReady)
-            showTrackInfo(playlist.first { it.a == mediaId })
+        if (playlist.any { it.mediaId == mediaId }) {
+            val index = playlist.indexOfFirst { it.mediaId == mediaId }
+            player?.seekTo(index, C.TIME_UNSET)
+            player?.playWhenReady = playWhenReady
+            showTrackInfo(playlist.first { it.mediaId == mediaId })
         }
     }
     // </MediaSelectionListener>
@@ -341,8 +335,8 @@ class AudioGuideController @JvmOverloads constructor(
         startPlayback()
     }
 
-    override fun onItemChanged(window: x?, detailedObject: OoiDetailed?) {
-        listener?.onMediaSelected(window?.a)
+    override fun onItemChanged(window: MediaItem?, detailedObject: OoiDetailed?) {
+        listener?.onMediaSelected(window?.mediaId)
         startPlayback()
     }
     // </PlayerListener>
@@ -355,14 +349,14 @@ class AudioGuideController @JvmOverloads constructor(
      */
     private fun startPlayback(windowId: String? = null) {
         val manager = AudioGuideManager.getInstance(context)
-        val isActive = manager.isActive()
+        val isActive = manager.isActive
 
         if (isActive && playerType != PlayerType.LOCAL_ONLY) {
             manager.addListener(this)
             // Attach to the manager when its current item is part of this playlist; otherwise only
             // REMOTE_ONLY attaches, as it has no playlist of its own.
-            val attachToManager = if (!manager.getCurrentItem()?.a.isNullOrEmpty() &&
-                    playlist.map { it.a }.contains(manager.getCurrentItem()?.a)
+            val attachToManager = if (!manager.currentItem?.mediaId.isNullOrEmpty() &&
+                    playlist.map { it.mediaId }.contains(manager.currentItem?.mediaId)
             ) {
                 true
             } else {
@@ -374,7 +368,7 @@ class AudioGuideController @JvmOverloads constructor(
                 // The local player is released before attaching so the control view shows a single
                 // player.
                 releasePlayer()
-                attachPlayer(controlView = controlView, windowId = manager.getCurrentItem()?.a)
+                attachPlayer(controlView = controlView, windowId = manager.currentItem?.mediaId)
             }
         } else {
             when (playerType) {
@@ -393,7 +387,7 @@ class AudioGuideController @JvmOverloads constructor(
     private fun attachPlayer(
         controlView: PlayerControlView?, windowId: String? = null
     ) {
-        val p = playerManager.getExoPlayer()
+        val p = playerManager.exoPlayer
         if (p != null) {
             // Clearing first forces the control view to rebind even when the same player instance
             // is set again.
@@ -403,8 +397,8 @@ class AudioGuideController @JvmOverloads constructor(
                 PlayerType.REMOTE_ONLY -> {
                     // REMOTE_ONLY shows content only while the manager is active and has a current
                     // window; otherwise the view is hidden.
-                    if (p.x() != C.INDEX_UNSET && playerManager.isActive()) {
-                        val itemWithTitle = playerManager.getItemWithTitle(p.x())
+                    if (p.currentMediaItemIndex != C.INDEX_UNSET && playerManager.isActive) {
+                        val itemWithTitle = playerManager.getItemWithTitle(p.currentMediaItemIndex)
                         if (itemWithTitle != null) {
                             contentView.setVisibility(View.VISIBLE)
                             showTrackInfo(itemWithTitle.first, itemWithTitle.second)
@@ -414,7 +408,7 @@ class AudioGuideController @JvmOverloads constructor(
                     }
                 }
                 PlayerType.REMOTE_AND_LOCAL -> {
-                    showTrackInfo(playlist.firstOrNull { it.a == windowId })
+                    showTrackInfo(playlist.firstOrNull { it.mediaId == windowId })
                 }
                 PlayerType.LOCAL_ONLY -> {}
             }
@@ -430,24 +424,23 @@ class AudioGuideController @JvmOverloads constructor(
         // call builds a fresh player.
         releasePlayer()
         if (player == null) {
-            val newPlayer = aq.a_2(context).a()
+            val newPlayer = ExoPlayer.Builder(context).build()
             // Passing true lets the player handle audio focus with the shared audio attributes.
-            newPlayer.a(AudioGuidePlayer.getInstance(context).getAudioAttributes(), true)
-            newPlayer.d(true)
+            newPlayer.setAudioAttributes(AudioGuidePlayer.getInstance(context).audioAttributes, true)
+            newPlayer.setHandleAudioBecomingNoisy(true)
             player = newPlayer
-            controlView?.setPlayer(newPlayer)
-            player?.a(playlist)
-            player?.a(eventListener)
-            // The dispatcher is set on every new player so play/pause is still coordinated with
-            // the manager.
-            controlView?.setControlDispatcher(controlDispatcher)
+            player?.setMediaItems(playlist)
+            player?.addListener(eventListener)
+            // The control view drives the player through the dispatcher, so play/pause is still
+            // coordinated with the manager.
+            controlView?.setPlayer(controlDispatcher(newPlayer))
             val config: AppConfig? = OAApplication.getAppConfig(context)
             if (config != null && config.isPlayerLoggingEnabled()) {
-                player?.a(j(null))
+                player?.addAnalyticsListener(EventLogger())
             }
 
-            if (windowId != null && playlist.map { it.a }.contains(windowId)) {
-                showTrackInfo(playlist.firstOrNull { it.a == windowId })
+            if (windowId != null && playlist.map { it.mediaId }.contains(windowId)) {
+                showTrackInfo(playlist.firstOrNull { it.mediaId == windowId })
             } else {
                 // An unknown or missing windowId falls back to the first entry, which exists
                 // because the playlist is not empty.
@@ -463,15 +456,15 @@ class AudioGuideController @JvmOverloads constructor(
      * @param subtitle An optional prefix for the track name
      */
     private fun showTrackInfo(
-        window: x?,
+        window: MediaItem?,
         subtitle: String? = null,
     ) {
         if (window == null) return
 
         // With a subtitle the name reads "subtitle - title", e.g. "Stage 2 - Gorge".
-        mediaNameView?.text = if (subtitle == null) window.d.a else subtitle + " - " + window.d.a
+        mediaNameView?.text = if (subtitle == null) window.mediaMetadata.title else subtitle + " - " + window.mediaMetadata.title
         if (descriptionView != null) {
-            val description = window.b?.h
+            val description = window.localConfiguration?.tag
             if (description != null) {
                 // A non-String description is cast to null before formatting.
                 val formattedDescription = StringFormatter.format(description as? String).toString()
@@ -498,8 +491,8 @@ class AudioGuideController @JvmOverloads constructor(
         val p = player ?: return
         // The player is stopped and released before the reference is cleared, so no released
         // instance stays bound to the control view.
-        p.q()
-        p.v()
+        p.stop()
+        p.release()
         player = null
         controlView?.setPlayer(null)
     }

@@ -5,7 +5,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.location.Location
 import androidx.lifecycle.Observer
-import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.PlayerNotificationManager
@@ -104,7 +104,7 @@ class AudioGuideManager private constructor(private val context: Context) : Obse
         }
 
         val mediaItem = tracker.getMediaItem(index) ?: return null
-        val ooi = tracker.findOoiByImageId(mediaItem.a) ?: return null
+        val ooi = tracker.findOoiByImageId(mediaItem.mediaId) ?: return null
         val title = ooi.title ?: return null
         return Pair(mediaItem, title)
     }
@@ -117,21 +117,22 @@ class AudioGuideManager private constructor(private val context: Context) : Obse
         // Setup runs only once per player instance; after stop() releases it, start() builds a new
         // one and sets isActive again.
         if (player.player == null) {
-            player.initialize(object : Player.a_2() {
-                override fun b(playbackState: Int) {
+            player.initialize(object : Player.Listener {
+                override fun onPlaybackStateChanged(playbackState: Int) {
                     if (playbackState == Player.STATE_ENDED) {
                         updateCurrent(null)
                     } else if (playbackState == Player.STATE_READY) {
                         // pick up the first item once playback is ready
                         if (currentItem == null) {
                             player?.player?.let { player ->
-                                updateCurrent(tracker.getMediaItem(player.x()))
+                                updateCurrent(tracker.getMediaItem(player.currentMediaItemIndex))
                             }
                         }
                     }
                 }
 
-                override fun b(playWhenReady: Boolean, playbackState: Int) {
+                @Deprecated("Player.Listener reports both in one call only in this deprecated form")
+                override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                     // Reports loading as the inverse of playWhenReady only for playbackState 1;
                     // other states send no update.
                     if (playbackState == 1) {
@@ -141,10 +142,10 @@ class AudioGuideManager private constructor(private val context: Context) : Obse
 
                 override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
                     player.player?.let { player ->
-                        val index = player.x()
+                        val index = player.currentMediaItemIndex
                         updateCurrent(tracker.getMediaItem(index))
                         // Analytics is sent only when the new item maps back to a known guide.
-                        val ooi = tracker.findOoiByImageId(tracker.getMediaItem(index)?.a)
+                        val ooi = tracker.findOoiByImageId(tracker.getMediaItem(index)?.mediaId)
                             ?: return
                         val type = ooi.type.mRawValue
                         val categoryId = ooi.category.id
@@ -153,7 +154,7 @@ class AudioGuideManager private constructor(private val context: Context) : Obse
                     }
                 }
 
-                override fun onPlayerError(error: ExoPlaybackException) {}
+                override fun onPlayerError(error: PlaybackException) {}
             }, MediaDescriptionAdapter())
 
             isActive = true
@@ -232,7 +233,7 @@ class AudioGuideManager private constructor(private val context: Context) : Obse
         // The box is padded by 5000 around the single location point, giving the area queried for
         // audio guides.
         return BoundingBox.builder()
-            .points(listOf(toApiLocation(location)))
+            .points(listOf(location.toApiLocation()))
             .padding(5000L)
             .build()
     }
@@ -241,10 +242,10 @@ class AudioGuideManager private constructor(private val context: Context) : Obse
         currentItem = mediaItem
         // currentOoi is derived from the item's id each time, so both stay in step and go null
         // together.
-        currentOoi = tracker.findOoiByImageId(currentItem?.a)
+        currentOoi = tracker.findOoiByImageId(currentItem?.mediaId)
 
         mediaSessionHelper.currentOoiId = currentOoi?.id
-        mediaSessionHelper.currentMediaId = currentItem?.a
+        mediaSessionHelper.currentMediaId = currentItem?.mediaId
 
         notifyItemChanged(currentItem, currentOoi)
     }
@@ -311,20 +312,20 @@ class AudioGuideManager private constructor(private val context: Context) : Obse
 
     private inner class MediaDescriptionAdapter :
         PlayerNotificationManager.MediaDescriptionAdapter {
-        override fun a(player: Player): String {
-            return getItemDescription(player.x())
+        override fun getCurrentContentTitle(player: Player): String {
+            return getItemDescription(player.currentMediaItemIndex)
         }
 
-        override fun b(player: Player): PendingIntent? {
+        override fun createCurrentContentIntent(player: Player): PendingIntent? {
             return PendingIntent.getActivity(
                 context, 0, IntentFactory.createSearchIntent(
                     context,
                     "search"
-                ), PendingIntent.FLAG_UPDATE_CURRENT
+                ), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
         }
 
-        override fun c(player: Player): Nothing? {
+        override fun getCurrentContentText(player: Player): CharSequence? {
             return null
         }
 
@@ -338,13 +339,13 @@ class AudioGuideManager private constructor(private val context: Context) : Obse
 
     fun getItemDescription(index: Int): String {
         val mediaItem = tracker.getMediaItem(index)
-        val title = tracker.getTitleByImageId(mediaItem?.a)
+        val title = tracker.getTitleByImageId(mediaItem?.mediaId)
         // Gives "title - subtitle" when a title is known, the bare subtitle otherwise, and an
         // empty string when neither exists.
         return if (title != null) {
-            title + " - " + mediaItem?.d?.a
-        } else if (mediaItem?.d?.a != null) {
-            mediaItem.d?.a!!
+            title + " - " + mediaItem?.mediaMetadata?.title
+        } else if (mediaItem?.mediaMetadata?.title != null) {
+            mediaItem.mediaMetadata.title.toString()
         } else {
             ""
         }
@@ -353,12 +354,12 @@ class AudioGuideManager private constructor(private val context: Context) : Obse
     /*
      * PlaybackQueue.Listener
      */
-    override fun onMediaAdded(mediaItems: MutableList<MediaItem>) {
+    override fun onMediaAdded(mediaItems: List<MediaItem>) {
         // The whole queue replaces the player's playlist whenever items are added.
-        player.playlist = mediaItems
+        player.setPlaylist(mediaItems)
     }
 
-    override fun onMediaInserted(index: Int, mediaItems: MutableList<MediaItem>) {
+    override fun onMediaInserted(index: Int, mediaItems: List<MediaItem>) {
         // Insertions seek the player to the given index with the updated list.
         player.seekToIndex(index, mediaItems)
     }

@@ -6,12 +6,17 @@ import android.os.Handler
 import android.support.v4.media.MediaDescriptionCompat
 import android.support.v4.media.session.MediaSessionCompat
 import androidx.core.app.NotificationCompat
-import com.google.android.exoplayer2.ai
-import com.google.android.exoplayer2.aq
-import com.google.android.exoplayer2.i.h
-import com.google.android.exoplayer2.l.j
-import com.google.android.exoplayer2.upstream.p
-import com.google.android.exoplayer2.x
+import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.audio.AudioAttributes
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
+import com.google.android.exoplayer2.ext.mediasession.TimelineQueueNavigator
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource
+import com.google.android.exoplayer2.ui.PlayerNotificationManager
+import com.google.android.exoplayer2.upstream.DefaultDataSource
+import com.google.android.exoplayer2.util.EventLogger
 import com.zendelix.framework.ArgLazy
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OAX
@@ -25,34 +30,34 @@ class AudioGuidePlayer private constructor(val context: Context) {
     /**
      * Built lazily on first use, so no data source exists until a playlist is set.
      */
-    private val dataSourceFactory: Lazy<p> = lazy {
-        p(context, OAX.userAgent(context))
+    private val dataSourceFactory: Lazy<DefaultDataSource.Factory> = lazy {
+        DefaultDataSource.Factory(context, com.google.android.exoplayer2.upstream.DefaultHttpDataSource.Factory().setUserAgent(OAX.userAgent(context)))
     }
-    var audioAttributes: com.google.android.exoplayer2.b.d_2 = com.google.android.exoplayer2.b.d_2.a_2()
-        .a(2)
-        .b(1)
-        .a()
+    var audioAttributes: AudioAttributes = AudioAttributes.Builder()
+        .setContentType(C.AUDIO_CONTENT_TYPE_SPEECH)
+        .setUsage(C.USAGE_MEDIA)
+        .build()
         private set
 
-    var player: aq? = null
+    var player: ExoPlayer? = null
         private set
     private var mediaSession: MediaSessionCompat? = null
-    private var mediaSessionConnector: com.google.android.exoplayer2.ext.a.a_2? = null
-    private var playlist: h? = null
-    private var notificationManager: com.google.android.exoplayer2.ui.d_2? = null
+    private var mediaSessionConnector: MediaSessionConnector? = null
+    private var playlist: ConcatenatingMediaSource? = null
+    private var notificationManager: PlayerNotificationManager? = null
 
     /**
      * Safe to call again: the player, session and playlist are built only once, while a
      * notification listener given later can still attach the notification.
      */
-    fun initialize(customEventListener: ai.a_2?, notificationListener: com.google.android.exoplayer2.ui.d_2.c_2?) {
+    fun initialize(customEventListener: Player.Listener?, notificationListener: PlayerNotificationManager.MediaDescriptionAdapter?) {
         val instance = AudioGuideManager.getInstance(context)
 
         if (player == null) {
-            val player = aq.a_2(context).a()
-            player.a(audioAttributes, true)
-            player.d(true)
-            customEventListener?.let { player.a(it) }
+            val player = ExoPlayer.Builder(context).build()
+            player.setAudioAttributes(audioAttributes, true)
+            player.setHandleAudioBecomingNoisy(true)
+            customEventListener?.let { player.addListener(it) }
             this.player = player
 
             // The session connector is created only with a new session, so a session never has two
@@ -62,27 +67,27 @@ class AudioGuidePlayer private constructor(val context: Context) {
 
                 mediaSession?.let {
                     if (mediaSessionConnector == null) {
-                        val mediaSessionConnector = com.google.android.exoplayer2.ext.a.a_2(it)
-                        mediaSessionConnector.a(player)
-                        mediaSessionConnector.a(object : com.google.android.exoplayer2.ext.a.b_2(it) {
-                            override fun a(player: ai, windowIndex: Int): MediaDescriptionCompat {
+                        val mediaSessionConnector = MediaSessionConnector(it)
+                        mediaSessionConnector.setPlayer(player)
+                        mediaSessionConnector.setQueueNavigator(object : TimelineQueueNavigator(it) {
+                            override fun getMediaDescription(player: Player, windowIndex: Int): MediaDescriptionCompat {
                                 // The session asks for each window's description by index, so the
                                 // manager's items must stay in the same order as the playlist.
                                 return instance.getItemDescription(windowIndex).run {
-                                    MediaDescriptionCompat.a_2()
-                                        .a(this)
-                                        .a()
+                                    MediaDescriptionCompat.Builder()
+                                        .setTitle(this)
+                                        .build()
                                 }
                             }
                         })
                         this.mediaSessionConnector = mediaSessionConnector
-                        it.a(true)
+                        it.isActive = true
                     }
                 }
             }
 
             if (playlist == null) {
-                playlist = h()
+                playlist = ConcatenatingMediaSource()
             }
         }
 
@@ -93,27 +98,28 @@ class AudioGuidePlayer private constructor(val context: Context) {
         // Debug logging is attached on every call while the player exists, so repeated calls may
         // add it more than once.
         if (OAApplication.appConfig(context)?.isDebugLoggingEnabled() == true) {
-            player?.a(j(null))
+            player?.addAnalyticsListener(EventLogger())
         }
     }
 
-    private fun initializeNotification(notificationListener: com.google.android.exoplayer2.ui.d_2.c_2?) {
+    private fun initializeNotification(notificationListener: PlayerNotificationManager.MediaDescriptionAdapter?) {
         if (notificationManager == null) {
-            notificationManager = com.google.android.exoplayer2.ui.d_2(
+            notificationManager = PlayerNotificationManager.Builder(
                 context,
-                context.getString(R.string.notification_channel_audioguide_id),
                 48563,
-                notificationListener,
-                NotificationActionProvider()
+                context.getString(R.string.notification_channel_audioguide_id)
             )
+                .setCustomActionReceiver(NotificationActionProvider())
+                .apply { notificationListener?.let { setMediaDescriptionAdapter(it) } }
+                .setSmallIconResourceId(R.drawable.ic_headphones_black_16dp)
+                .build()
                 .apply {
-                    // Both arguments are -1, so the notification is given no rewind or
-                    // fast-forward step.
-                    a(com.google.android.exoplayer2.h_2(-1L, -1L))
-                    a(player)
-                    a(R.drawable.ic_headphones_black_16dp)
+                    // The notification is given no rewind or fast-forward step.
+                    setUseRewindAction(false)
+                    setUseFastForwardAction(false)
+                    setPlayer(player)
                     mediaSession?.let {
-                        a(it.c())
+                        setMediaSessionToken(it.sessionToken)
                     }
                 }
         }
@@ -125,53 +131,53 @@ class AudioGuidePlayer private constructor(val context: Context) {
      */
     fun release() {
         mediaSession?.let {
-            it.a(false)
-            it.b()
+            it.isActive = false
+            it.release()
         }
         mediaSession = null
         mediaSessionConnector = null
 
-        notificationManager?.a(null as ai?)
+        notificationManager?.setPlayer(null)
         notificationManager = null
 
-        player?.v()
+        player?.release()
         player = null
 
-        playlist?.i()
+        playlist?.clear()
         playlist = null
     }
 
     fun pause() {
-        player?.a(false)
+        player?.pause()
     }
 
     fun play() {
-        player?.a(true)
+        player?.play()
     }
 
     /**
      * Does nothing until initialize has created the player and playlist.
      */
-    fun setPlaylist(mediaItems: List<x>) {
-        playlist?.a(mediaItems.toMediaSources(getDataSourceFactory()))
+    fun setPlaylist(mediaItems: List<MediaItem>) {
+        playlist?.addMediaSources(mediaItems.toMediaSources(getDataSourceFactory()))
         playlist?.also {
-            player?.a(it)
-            player?.a(true)
-            player?.p()
+            player?.setMediaSource(it)
+            player?.playWhenReady = true
+            player?.prepare()
         }
     }
 
-    fun seekToIndex(index: Int, mediaItems: List<x>) {
+    fun seekToIndex(index: Int, mediaItems: List<MediaItem>) {
         // State 4 is the ended state here; the seek waits until the sources are added, because
         // seeking earlier could target a window that does not exist yet.
-        if (player?.m() == 4) {
+        if (player?.playbackState == Player.STATE_ENDED) {
             // Playback has ended: seek only once the new sources have been added.
-            playlist?.a(mediaItems.toMediaSources(getDataSourceFactory()), Handler(), object : Runnable {
+            playlist?.addMediaSources(mediaItems.toMediaSources(getDataSourceFactory()), Handler(), object : Runnable {
                 override fun run() {
                     try {
                         // This value is Long.MIN_VALUE + 1, passed as the start position of the
                         // target window.
-                        player?.a(index, -9223372036854775807L)
+                        player?.seekTo(index, C.TIME_UNSET)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -179,14 +185,14 @@ class AudioGuidePlayer private constructor(val context: Context) {
             })
         } else {
             // While not ended, new items are appended and playback carries on from where it is.
-            playlist?.a(mediaItems.toMediaSources(getDataSourceFactory()))
+            playlist?.addMediaSources(mediaItems.toMediaSources(getDataSourceFactory()))
         }
     }
 
-    private fun getDataSourceFactory(): p = dataSourceFactory.value
+    private fun getDataSourceFactory(): DefaultDataSource.Factory = dataSourceFactory.value
 
-    private inner class NotificationActionProvider : com.google.android.exoplayer2.ui.d_2.b_2 {
-        override fun a(context: Context, playerAction: Int): MutableMap<String, NotificationCompat.Action> {
+    private inner class NotificationActionProvider : PlayerNotificationManager.CustomActionReceiver {
+        override fun createCustomActions(context: Context, playerAction: Int): MutableMap<String, NotificationCompat.Action> {
             val actions = HashMap<String, NotificationCompat.Action>()
             val title = context.getString(R.string.stop)
             actions["action_audio_guide_stop"] = AudioGuideService.buildStopAction(context, R.drawable.ic_notification_stop, title)
@@ -196,11 +202,11 @@ class AudioGuidePlayer private constructor(val context: Context) {
         /**
          * Only the stop action is shown, whatever the player state.
          */
-        override fun a(player: ai): List<String> {
+        override fun getCustomActions(player: Player): List<String> {
             return mutableListOf("action_audio_guide_stop")
         }
 
-        override fun a(player: ai, action: String, intent: Intent) {
+        override fun onCustomAction(player: Player, action: String, intent: Intent) {
         }
     }
 

@@ -18,30 +18,23 @@ internal class AudioGuidePreferences(private val context: Context) {
     /**
      * False until setActive has been called.
      */
-    val isActive: Boolean
+    var isActive: Boolean
         get() = prefs.getBoolean("audioguide_status_active", false)
+        /**
+         * Sets whether the audio guide is active.
+         */
+        set(active) = prefs.edit().putBoolean("audioguide_status_active", active).apply()
 
     /**
-     * Sets whether the audio guide is active.
-     *
-     * @param active the current status
+     * Setting null stores null, so currentOoiId reads back as null.
      */
-    fun setActive(active: Boolean) =
-        prefs.edit().putBoolean("audioguide_status_active", active).apply()
-
-    val currentOoiId: String?
+    var currentOoiId: String?
         get() = prefs.getString("audioguide_current_playing_ooi_id", null)
+        set(currentOoiId) = prefs.edit().putString("audioguide_current_playing_ooi_id", currentOoiId).apply()
 
-    /**
-     * Passing null stores null, so currentOoiId reads back as null.
-     */
-    fun setCurrentOoiId(currentOoiId: String?) {
-        prefs.edit().putString("audioguide_current_playing_ooi_id", currentOoiId).apply()
-    }
-
-    fun setCurrentMediaId(currentMediaId: String?) {
-        prefs.edit().putString("audioguide_current_playing_media_id", currentMediaId).apply()
-    }
+    var currentMediaId: String?
+        get() = prefs.getString("audioguide_current_playing_media_id", null)
+        set(currentMediaId) = prefs.edit().putString("audioguide_current_playing_media_id", currentMediaId).apply()
 
     val isKnowledgePagesShown: Boolean
         get() = prefs.getBoolean("audioguide_knowledgepages_shown", false)

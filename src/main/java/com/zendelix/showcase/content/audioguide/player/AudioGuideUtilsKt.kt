@@ -1,12 +1,14 @@
+@file:JvmName("AudioGuideUtilsKt")
+
 package com.zendelix.showcase.content.audioguide.player
 
 import android.content.Context
 import android.net.Uri
-import com.google.android.exoplayer2.i.aa
-import com.google.android.exoplayer2.i.t
-import com.google.android.exoplayer2.upstream.i
-import com.google.android.exoplayer2.x
-import com.google.android.exoplayer2.y
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.MediaMetadata
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.upstream.DataSource
 import com.zendelix.sdk.ResultListener
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet
@@ -19,7 +21,7 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
  * The result comes back asynchronously in the callback, with one item per image in the same order
  * as the list.
  */
-fun List<Image>.toMediaItems(context: Context, callback: ResultListener<List<x>>) {
+fun List<Image>.toMediaItems(context: Context, callback: ResultListener<List<MediaItem>>) {
     val repositoryManager = RepositoryManager.instance(context)
 
     val imageIds = ArrayList<String>()
@@ -37,21 +39,21 @@ fun List<Image>.toMediaItems(context: Context, callback: ResultListener<List<x>>
                         image.audioInfo.audioFile
                     }
 
-                    x.b_2()
-                        .a(image.id)
-                        .a(Uri.parse(url))
-                        .a(
-                            y.a_2()
-                                .a(image.title)
-                                .a()
+                    MediaItem.Builder()
+                        .setMediaId(image.id)
+                        .setUri(Uri.parse(url))
+                        .setMediaMetadata(
+                            MediaMetadata.Builder()
+                                .setTitle(image.title)
+                                .build()
                         )
                         .run {
                             // The long text is preferred; the short one is used when there is no
                             // long text, otherwise null.
                             val text = image.texts?.long ?: image.texts?.short
-                            a(text as Any?)
+                            setTag(text as Any?)
                         }
-                        .a()
+                        .build()
                 }.toMutableList())
             }
         })
@@ -60,11 +62,11 @@ fun List<Image>.toMediaItems(context: Context, callback: ResultListener<List<x>>
 /**
  * Keeps input order, so source index i matches media item i.
  */
-fun List<x>.toMediaSources(dataSourceFactory: i.a_2): List<t> {
-    val list = ArrayList<t>()
-    val mediaSourceFactory = aa.a_2(dataSourceFactory)
+fun List<MediaItem>.toMediaSources(dataSourceFactory: DataSource.Factory): List<MediaSource> {
+    val list = ArrayList<MediaSource>()
+    val mediaSourceFactory = ProgressiveMediaSource.Factory(dataSourceFactory)
     for (mediaItem in this) {
-        val mediaSource = mediaSourceFactory.b(mediaItem)
+        val mediaSource = mediaSourceFactory.createMediaSource(mediaItem)
         list.add(mediaSource)
     }
     return list
@@ -100,6 +102,7 @@ val OoiDetailed.audioGuides: List<Image>?
     }
 
 val OoiSnippet.possibleAudioGuideContentType: Boolean
+    @JvmName("isPossibleAudioGuideContentType")
     get() {
         return when (type) {
             OoiType.GASTRONOMY,

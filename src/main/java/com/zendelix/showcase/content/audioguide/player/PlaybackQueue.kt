@@ -21,7 +21,7 @@ internal class PlaybackQueue private constructor(private val context: Context) {
     private val ooiList = LinkedList<OoiDetailed>()
     private val mediaItems = LinkedList<MediaItem>()
 
-    private var listener: Listener? = null
+    var listener: Listener? = null
 
     fun addOois(oois: List<OoiDetailed>?) {
         if (oois.isNullOrEmpty()) return
@@ -54,7 +54,7 @@ internal class PlaybackQueue private constructor(private val context: Context) {
     }
 
     fun insertOoi(ooi: OoiDetailed?, previousOoi: OoiDetailed?) {
-        val audioGuides = ooi?.getAudioGuides()
+        val audioGuides = ooi?.audioGuides
         if (audioGuides.isNullOrEmpty()) return
 
         // With no previous object the new one goes to the front. A previous object not in the
@@ -66,12 +66,13 @@ internal class PlaybackQueue private constructor(private val context: Context) {
         if (previousOoi == null) {
             insertOoiAt(ooi, previousIndex, mediaIndex)
         } else {
-            val audioGuidesPrevious = previousOoi.getAudioGuides()
+            val audioGuidesPrevious = previousOoi.audioGuides
             if (audioGuidesPrevious != null) {
                 // The previous object's audio guides are converted again only to find the position
                 // of its first media item in mediaItems.
                 audioGuidesPrevious.toMediaItems(context, object : ResultListener<List<MediaItem>> {
-                    override fun onResult(result: List<MediaItem>) {
+                    override fun onResult(items: List<MediaItem>?) {
+                val result = items ?: return
                         // If that item is not present, indexOf returns -1.
                         mediaIndex = mediaItems.indexOf(result[0])
                         insertOoiAt(ooi, previousIndex, mediaIndex)
@@ -85,10 +86,11 @@ internal class PlaybackQueue private constructor(private val context: Context) {
         if (ooi != null) {
             synchronized(ooiList) {
                 ooiList.add(ooiPosition, ooi)
-                val audioGuides = ooi.getAudioGuides()
+                val audioGuides = ooi.audioGuides
                 if (audioGuides != null) {
                     audioGuides.toMediaItems(context, object : ResultListener<List<MediaItem>> {
-                        override fun onResult(result: List<MediaItem>) {
+                        override fun onResult(items: List<MediaItem>?) {
+                val result = items ?: return
                             // New items go before the previous object's first item, not after its
                             // last one.
                             mediaItems.addAll(mediaPosition, result)
@@ -148,12 +150,13 @@ internal class PlaybackQueue private constructor(private val context: Context) {
         for (ooi in ooiList) {
             // Objects without audio guides add nothing, so the flattened list keeps queue order
             // with those objects skipped.
-            ooi.getAudioGuides()?.let { list.add(it) }
+            ooi.audioGuides?.let { list.add(it) }
         }
         val audioGuides = list.flatten()
 
         audioGuides.toMediaItems(context, object : ResultListener<List<MediaItem>> {
-            override fun onResult(result: List<MediaItem>) {
+            override fun onResult(items: List<MediaItem>?) {
+                val result = items ?: return
                 if (result.isEmpty()) return
 
                 synchronized(mediaItems) {
