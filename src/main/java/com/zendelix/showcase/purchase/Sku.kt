@@ -14,15 +14,14 @@ enum class Sku(private val rawValue: String) {
     SUBSCRIPTION_PRO("pro"),
     SUBSCRIPTION_PRO_PLUS("proplus");
 
-    fun getPlan(): Plan? {
-        return when (this) {
+    val plan: Plan?
+        get() = when (this) {
             SUBSCRIPTION_PRO -> Plan.PRO
             SUBSCRIPTION_PRO_PLUS -> Plan.PRO_PLUS
 
             // One-time purchases unlock no plan.
             BOOK_1, TOUR_1 -> null
         }
-    }
 
     fun getStoreId(context: Context): String {
         // Locale.ENGLISH keeps lowercasing stable, e.g. under a Turkish locale "I" would not
