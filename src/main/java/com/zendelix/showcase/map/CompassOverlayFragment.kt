@@ -55,7 +55,7 @@ class CompassOverlayFragment : BaseFragment(), CompassSensor.Listener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        compassSensor = CompassSensor.create(activity)
+        compassSensor = CompassSensor.create(requireContext())
 
         val formatterFactory = FormatterFactory.create(requireContext())
         directionFormatter = formatterFactory.createDirectionFormatter()
@@ -170,7 +170,7 @@ class CompassOverlayFragment : BaseFragment(), CompassSensor.Listener {
 
         closeButton = holder.findView(R.id.button_close)
         closeButton?.setOnClickListener {
-            fragmentNavigator().popBackStack()
+            navigator().popBackStack()
         }
 
         return holder.containerView
@@ -180,16 +180,16 @@ class CompassOverlayFragment : BaseFragment(), CompassSensor.Listener {
      * Returning true marks the back press as handled after popping this fragment.
      */
     override fun onBackPressed(): Boolean {
-        fragmentNavigator().popBackStack()
+        navigator().popBackStack()
 
         return true
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        PermissionUtils.checkPermissions(this)
+        PermissionUtils.hasPermissions(this)
 
-        viewModel.coordinates.observe(lifecycleOwner()) { value: LocationCoordinatesViewModel.Coordinates? ->
+        viewModel.getCoordinates().observe(lifecycleOwner()) { value: LocationCoordinatesViewModel.LocationState? ->
             if (value == null) {
                 return@observe
             }
@@ -236,7 +236,7 @@ class CompassOverlayFragment : BaseFragment(), CompassSensor.Listener {
             coordinatesLabel?.also {
                 it.contentDescription =
                     coordinateFormatter.setLatLon(location.latitude, location.longitude)
-                        .formatCoordinate(CoordinateFormat.GEOGRAPHIC)
+                        .setType(CoordinateFormat.GEOGRAPHIC)
                         .formatAccessibilityLabel()
             }
 
@@ -298,7 +298,7 @@ class CompassOverlayFragment : BaseFragment(), CompassSensor.Listener {
         permissions: Array<String>,
         grantResults: IntArray
     ) {
-        PermissionUtils.handleResult(
+        PermissionUtils.onLocationPermissionsResult(
             requireContext(),
             requestCode,
             permissions,

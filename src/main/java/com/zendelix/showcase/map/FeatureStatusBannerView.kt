@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit
 /**
  * Shows a badge/banner to visualize the feature statuses
  */
-class FeatureStatusBannerView constructor(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs), SharedPreferences.OnSharedPreferenceChangeListener, BuddyBeaconManager.TimeListener, AudioGuideManager.Listener {
+class FeatureStatusBannerView constructor(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs), SharedPreferences.OnSharedPreferenceChangeListener, BuddyBeaconManager.SendTimeListener, AudioGuideManager.PlayerListener {
 
     enum class StatusMode(private val rawValue: Int) {
         SHOW_BUDDY_BEACON_STATUS(1), SHOW_AUDIO_GUIDE_STATUS(2);
@@ -78,10 +78,9 @@ class FeatureStatusBannerView constructor(context: Context, attrs: AttributeSet)
         // gives -1.
         val diff = if (sendTime > 0) TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - sendTime) else -1L
         statusText.text = BuddyBeaconHelper.getAlertMessage(context, sendTime)
-        // The age is rated against the sending interval in seconds, e.g. 90 s against 60 s. The
-        // result picks the background color.
-        val status = PositionAge.fromAge(diff, TimeUnit.MILLISECONDS.toSeconds(buddyBeaconPrefs.sendingIntervalMillis))
-        setBackgroundColor(ContextCompat.getColor(context, status.getColorRes()))
+        // The age since the last send picks the background color.
+        val status = PositionAge.fromAge(diff)
+        setBackgroundColor(ContextCompat.getColor(context, status.positionLogColorRes()))
     }
 
     private fun updateAudioGuideStatus(paused: Boolean = false) {
@@ -110,7 +109,7 @@ class FeatureStatusBannerView constructor(context: Context, attrs: AttributeSet)
         BuddyBeaconPreferences.registerListener(context, this)
 
         AudioGuideManager.getInstance(context).addListener(this)
-        AudioGuidePreferences.REGISTRAR.registerListener(context, this)
+        AudioGuidePreferences.registerListener(context, this)
 
         // handler is null until the view is attached. This method is only called from
         // onAttachedToWindow.
@@ -124,7 +123,7 @@ class FeatureStatusBannerView constructor(context: Context, attrs: AttributeSet)
         BuddyBeaconPreferences.unregisterListener(context, this)
 
         AudioGuideManager.getInstance(context).removeListener(this)
-        AudioGuidePreferences.REGISTRAR.unregisterListener(context, this)
+        AudioGuidePreferences.unregisterListener(context, this)
     }
 
     private fun refreshStatus() {
@@ -177,7 +176,7 @@ class FeatureStatusBannerView constructor(context: Context, attrs: AttributeSet)
     }
 
     /**
-     * BuddyBeaconManager.TimeListener methods
+     * BuddyBeaconManager.SendTimeListener methods
      */
     override fun onTick(diffMillis: Long) {
         updateBuddyBeaconStatus(diffMillis)
@@ -203,12 +202,12 @@ class FeatureStatusBannerView constructor(context: Context, attrs: AttributeSet)
         updateAudioGuideStatus()
     }
 
-    override fun onItemChanged(item: MediaItem?, ooiDetailed: OoiDetailed?) {
+    override fun onItemChanged(mediaItem: MediaItem?, ooi: OoiDetailed?) {
         updateAudioGuideStatus()
     }
 
-    override fun onPlayingChanged(nowPlaying: Boolean) {
-        updateAudioGuideStatus(paused = nowPlaying)
+    override fun onPlayingChanged(isLoading: Boolean) {
+        updateAudioGuideStatus(paused = isLoading)
     }
 
     override fun onAttachedToWindow() {

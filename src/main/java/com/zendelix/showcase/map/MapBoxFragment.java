@@ -793,6 +793,16 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
          * The content state of the map, to change with its with-methods and show with
          * {@link #applyState(MapContent.Snapshot)}.
          */
+        /**
+         * Shows the given point or box (from MapPointFactory) on the map.
+         */
+        public void showMapPoint(final BoundingBox point)
+        {
+            if (point != null) {
+                zoomTo(point, true, 13.0);
+            }
+        }
+
         public MapContent.Snapshot getDataSetState()
         {
             return createSnapshot();
@@ -1781,8 +1791,8 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
      */
     private void enableLocationTracking(final boolean requestPermission)
     {
-        boolean fineLocation = PermissionUtils.hasFineLocation(requireContext());
-        boolean locationEnabled = PermissionUtils.isGpsEnabled(requireContext());
+        boolean fineLocation = PermissionUtils.hasLocationPermission(requireContext());
+        boolean locationEnabled = PermissionUtils.isLocationEnabled(requireContext());
 
         // Without location the initial camera position is applied right away
         if (interactive && awaitingPermission && (!fineLocation || !locationEnabled)) {
@@ -1791,7 +1801,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
         }
 
         if (requestPermission) {
-            PermissionUtils.requestLocation(this);
+            PermissionUtils.hasLocationPermission(this);
         }
 
         // Applies any last known location right away.
@@ -2212,7 +2222,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
             final int[] grantResults)
     {
         // Still waiting for location after the result unless the result grants it.
-        awaitingPermission = PermissionUtils.onRequestPermissionsResult(requireContext(),
+        awaitingPermission = PermissionUtils.onLocationPermissionsResult(requireContext(),
                 requestCode,
                 permissions,
                 grantResults);
@@ -2626,8 +2636,8 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
     {
         // Does nothing until the location permission is granted and GPS is on. A fix outside the
         // project region shows a toast.
-        if (PermissionUtils.ensureLocationPermission(this)) {
-            if (!PermissionUtils.isGpsEnabled(requireContext())) {
+        if (PermissionUtils.hasLocationPermission(this)) {
+            if (!PermissionUtils.isLocationEnabled(requireContext())) {
                 return;
             }
 

@@ -59,7 +59,7 @@ class MapFragment : OaxFragment(), MapBoxFragment.MapInteractionListener {
 
     fun toggleFullscreen() {
         isFullscreen = !isFullscreen
-        listener?.onScreenModeChanged(this, if (isFullscreen) Action.FULLSCREEN_ENABLED else Action.FULLSCREEN_DISABLED)
+        listener?.onScreenModeChanged(this, if (isFullscreen) ScreenMode.FULLSCREEN_ENABLED else ScreenMode.FULLSCREEN_DISABLED)
     }
 
     /** [callback] gets the map's interaction API once the map is ready. */
@@ -77,13 +77,16 @@ class MapFragment : OaxFragment(), MapBoxFragment.MapInteractionListener {
     override fun onCameraMoved(fragment: MapBoxFragment, cameraPosition: CameraPosition, bounds: LatLngBounds) {}
     override fun onSnippetsClicked(fragment: MapBoxFragment, point: LatLng, snippets: List<OoiSnippet>) { listener?.onSnippetsClicked(this, point, snippets) }
     override fun onSegmentClicked(fragment: MapBoxFragment, segment: Segment, point: LatLng) { listener?.onSegmentClicked(this, segment, point) }
-    override fun onSnippetClicked(fragment: MapBoxFragment, snippet: OoiSnippet) { listener?.onSnippetSelected(this, snippet) }
+    override fun onSnippetClicked(fragment: MapBoxFragment, snippet: OoiSnippet) {
+        val point = snippet.point ?: return
+        listener?.onSnippetMarkerClicked(this, snippet, LatLng(point.latitude, point.longitude))
+    }
     override fun onSnippetMarkerMoved(fragment: MapBoxFragment, snippet: OoiSnippet, currentPoint: LatLng, newPoint: LatLng) { listener?.onSnippetDragged(this, snippet, currentPoint, newPoint) }
     override fun onMapStyleApplied(fragment: MapBoxFragment, selectedMap: com.zendelix.showcase.map.layers.SelectedMap) {}
     override fun onTrackingModeChanged(fragment: MapBoxFragment, trackingMode: MapTrackingMode) { listener?.onTrackingModeOverridden(this, trackingMode) }
     override fun onMarkerClicked(fragment: MapBoxFragment, markerId: String, marker: Marker) { listener?.onMarkerClicked(this, markerId, marker) }
     override fun onSaveOfflineAvailabilityChanged(fragment: MapBoxFragment, available: Boolean) {
-        listener?.onScreenModeChanged(this, if (available) Action.DOWNLOAD_SHOW else Action.DOWNLOAD_HIDE)
+        listener?.onScreenModeChanged(this, if (available) ScreenMode.DOWNLOAD_SHOW else ScreenMode.DOWNLOAD_HIDE)
     }
     override fun onMapClicked(fragment: MapBoxFragment, point: LatLng): Boolean = listener?.onMapClick(this, point) ?: false
     override fun onSnippetMarkerClicked(fragment: MapBoxFragment, snippet: OoiSnippet, point: LatLng): Boolean =
@@ -149,10 +152,8 @@ class MapFragment : OaxFragment(), MapBoxFragment.MapInteractionListener {
         fun closeMap()
     }
 
-    /** A change of the map's screen mode. */
-    interface ScreenMode
-
-    enum class Action : ScreenMode {
+    /** A change of the map's screen mode: fullscreen on/off, the save-offline control shown/hidden. */
+    enum class ScreenMode {
         FULLSCREEN_ENABLED, FULLSCREEN_DISABLED, DOWNLOAD_SHOW, DOWNLOAD_HIDE
     }
 

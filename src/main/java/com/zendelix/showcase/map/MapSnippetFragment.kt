@@ -72,7 +72,7 @@ class MapSnippetFragment : BaseFragment(),
         fun runOnMap(listener: ResultListener<MapBoxFragment.MapInteraction>)
     }
 
-    companion object {
+    companion object FACTORY {
 
         @JvmStatic
         fun newInstance(builder: SnippetListFragment.Builder): MapSnippetFragment {
@@ -201,7 +201,7 @@ class MapSnippetFragment : BaseFragment(),
                 // Emit the click event if the snippet now has details or is a buddy beacon
                 newSnippet != null
                     && ((hasDetailPage(newSnippet) && !hasDetailPage(selectedSnippet))
-                    || isOtherWithDataType(newSnippet, OtherSnippetData.Type.BUDDY_BEACON))
+                    || newSnippet.isOtherWithDataType(OtherSnippetData.Type.BUDDY_BEACON))
 
             // When the selected snippet is not in the new list, the previous selection is kept
             // rather than cleared.
@@ -216,7 +216,8 @@ class MapSnippetFragment : BaseFragment(),
                 // snippet object.
                 selectedSnippet?.let { safeSnippet ->
                     mapHost?.runOnMap(object : ResultListener<MapBoxFragment.MapInteraction> {
-                        override fun onResult(mapInteraction: MapBoxFragment.MapInteraction) {
+                        override fun onResult(mapInteraction: MapBoxFragment.MapInteraction?) {
+                mapInteraction ?: return
                             mapInteraction.showInfoWindow(safeSnippet)
                         }
                     })
@@ -320,8 +321,9 @@ class MapSnippetFragment : BaseFragment(),
         }
 
         mapHost?.runOnMap(object : ResultListener<MapBoxFragment.MapInteraction> {
-            override fun onResult(mapInteraction: MapBoxFragment.MapInteraction) {
-                mapInteraction.clearInfoWindow()
+            override fun onResult(mapInteraction: MapBoxFragment.MapInteraction?) {
+                mapInteraction ?: return
+                mapInteraction.closeInfoWindows()
                 if (selectedId != null) {
                     mapInteraction.applyState(
                         mapInteraction.dataSetState.withSelectedId(selectedId).withFocusedId(selectedId)
@@ -364,7 +366,8 @@ class MapSnippetFragment : BaseFragment(),
                         }
 
                         mapHost?.runOnMap(object : ResultListener<MapBoxFragment.MapInteraction> {
-                            override fun onResult(mapInteraction: MapBoxFragment.MapInteraction) {
+                            override fun onResult(mapInteraction: MapBoxFragment.MapInteraction?) {
+                mapInteraction ?: return
                                 // A hide during loading clears the selection, so the detailed
                                 // result is dropped.
                                 val currentSelection = selectedSnippet ?: return
@@ -381,7 +384,7 @@ class MapSnippetFragment : BaseFragment(),
                                 mapInteraction.applyState(state.withDetailed(detailed))
 
                                 if (animate) {
-                                    mapInteraction.showInfoWindow(detailed, true, object : MapBoxFragment.FinishCallback {
+                                    mapInteraction.zoomTo(detailed, true, object : MapBoxFragment.FinishCallback {
                                         override fun onFinish(mapInteraction: MapBoxFragment.MapInteraction, animationComplete: Boolean) {
                                             mapInteraction.showInfoWindow(currentSelection)
                                         }
@@ -393,7 +396,7 @@ class MapSnippetFragment : BaseFragment(),
                         })
                     }
                 })
-        } else if (isOtherWithDataType(safeSelectedSnippet, OtherSnippetData.Type.BUDDY_BEACON)) {
+        } else if (safeSelectedSnippet.isOtherWithDataType(OtherSnippetData.Type.BUDDY_BEACON)) {
             // The beacon is focused at once. The later message load only refreshes it.
             focusSnippet(safeSelectedSnippet, animate)
 
@@ -413,7 +416,8 @@ class MapSnippetFragment : BaseFragment(),
                     override fun onChanged(buddyBeacon: BuddyBeaconMessage?) {
                         if (buddyBeacon == null) {
                             mapHost?.runOnMap(object : ResultListener<MapBoxFragment.MapInteraction> {
-                                override fun onResult(mapInteraction: MapBoxFragment.MapInteraction) {
+                                override fun onResult(mapInteraction: MapBoxFragment.MapInteraction?) {
+                mapInteraction ?: return
                                     selectedSnippet?.let { safeCurrentSnippet ->
                                         focusSnippet(safeCurrentSnippet, animate)
                                     }
@@ -424,7 +428,8 @@ class MapSnippetFragment : BaseFragment(),
                         }
 
                         mapHost?.runOnMap(object : ResultListener<MapBoxFragment.MapInteraction> {
-                            override fun onResult(mapInteraction: MapBoxFragment.MapInteraction) {
+                            override fun onResult(mapInteraction: MapBoxFragment.MapInteraction?) {
+                mapInteraction ?: return
                                 val currentSelection = selectedSnippet ?: return
 
                                 // Don't show the updated beacon when the current selection has changed in between
@@ -459,12 +464,13 @@ class MapSnippetFragment : BaseFragment(),
 
     private fun focusSnippet(snippet: OoiSnippet, animate: Boolean) {
         mapHost?.runOnMap(object : ResultListener<MapBoxFragment.MapInteraction> {
-            override fun onResult(mapInteraction: MapBoxFragment.MapInteraction) {
+            override fun onResult(mapInteraction: MapBoxFragment.MapInteraction?) {
+                mapInteraction ?: return
                 // Skip when the current selection has changed in between
                 if (snippet.id != selectedSnippet?.id) return
 
                 if (animate) {
-                    mapInteraction.showInfoWindow(snippet, true, object : MapBoxFragment.FinishCallback {
+                    mapInteraction.zoomTo(snippet, true, object : MapBoxFragment.FinishCallback {
                         override fun onFinish(mapInteraction: MapBoxFragment.MapInteraction, animationCompleted: Boolean) {
                             mapInteraction.showInfoWindow(snippet)
                         }
@@ -482,16 +488,17 @@ class MapSnippetFragment : BaseFragment(),
 
     fun showSnippets(snippets: List<OoiSnippet>) {
         mapHost?.runOnMap(object : ResultListener<MapBoxFragment.MapInteraction> {
-            override fun onResult(mapInteraction: MapBoxFragment.MapInteraction) {
+            override fun onResult(mapInteraction: MapBoxFragment.MapInteraction?) {
+                mapInteraction ?: return
                 val boundingBox = boundingBoxOf(snippets) ?: return
 
-                val cameraPosition = mapInteraction.cameraPositionFor(boundingBox)
+                val cameraPosition = mapInteraction.getCameraPosition(boundingBox)
 
                 // Show a bottom sheet listing the snippets when zooming in can't separate them
-                if (mapInteraction.zoom >= mapInteraction.radius
+                if (mapInteraction.zoom >= mapInteraction.maxZoom
                     || boundingBox.isEmptySpan()
                     || cameraPosition == null
-                    || cameraPosition.zoom >= mapInteraction.radius
+                    || cameraPosition.zoom >= mapInteraction.maxZoom
                 ) {
                     val listFragment = ClusterSnippetDialog.newInstance(
                         SnippetListFragment.newBuilder().setListIds(CollectionUtils.asIdList(snippets))
@@ -516,7 +523,8 @@ class MapSnippetFragment : BaseFragment(),
 
         if (firstSelection) {
             mapHost?.runOnMap(object : ResultListener<MapBoxFragment.MapInteraction> {
-                override fun onResult(mapInteraction: MapBoxFragment.MapInteraction) {
+                override fun onResult(mapInteraction: MapBoxFragment.MapInteraction?) {
+                mapInteraction ?: return
                     // The camera is recorded only for the first selection, and asynchronously.
                     // hideFragment later restores it on a non-animated hide.
                     cameraState = kotlin.Pair(mapInteraction.center, mapInteraction.zoom)
@@ -534,7 +542,7 @@ class MapSnippetFragment : BaseFragment(),
         fragmentListener?.onItemClick(fragment, snippet)
     }
 
-    override fun onVisibleItemChanged(fragment: SnippetListFragment, snippet: OoiSnippet, position: Int) {
+    override fun onItemVisible(fragment: SnippetListFragment, snippet: OoiSnippet, position: Int) {
         // Selecting the same snippet again, or the very first one, counts as no change, so it is
         // shown without animation and the host is not notified.
         val selectionChanged = selectedSnippet != null && selectedSnippet != snippet
@@ -551,17 +559,18 @@ class MapSnippetFragment : BaseFragment(),
         showSelected(oldSelection?.id, selectionChanged)
     }
 
-    override fun onDataLoaded(fragment: SnippetListFragment, pagerData: LoadResult<OoiSnippet>) {
-        pagerListener?.onDataLoaded(fragment, pagerData)
+    override fun onSnippetsLoaded(fragment: SnippetListFragment, pagerData: LoadResult<OoiSnippet>) {
+        pagerListener?.onSnippetsLoaded(fragment, pagerData)
 
-        val safeItems = pagerData.items
+        val safeItems = pagerData.allElements
 
         // Empty pages leave both the selection and the map layers untouched.
         if (safeItems.isNotEmpty()) {
             ensureSelection(safeItems)
 
             mapHost?.runOnMap(object : ResultListener<MapBoxFragment.MapInteraction> {
-                override fun onResult(mapInteraction: MapBoxFragment.MapInteraction) {
+                override fun onResult(mapInteraction: MapBoxFragment.MapInteraction?) {
+                mapInteraction ?: return
                     // Only non-empty loads replace the map's snippet layer with the items of this
                     // page.
                     mapInteraction.applyState(mapInteraction.dataSetState.withLayers().withSnippets(safeItems))

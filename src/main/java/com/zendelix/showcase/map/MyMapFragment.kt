@@ -57,10 +57,9 @@ class MyMapFragment : NavigationRequest(),
                     .emptyView(EmptyViewConfig.builder().text(getString(R.string.empty_list)).build())
                     .menus(R.menu.delete_menu)
                     .build()
-            // The transaction calls use short names exactly as the fragment manager exposes them.
-            childFragmentManager.a()
-                    .b(R.id.fragment_container, myMapFragment)
-                    .d()
+            childFragmentManager.beginTransaction()
+                    .replace(R.id.fragment_container, myMapFragment)
+                    .commit()
         }
 
         setNavigationCallbacks(view.findView(R.id.fragment_container))
@@ -96,8 +95,8 @@ class MyMapFragment : NavigationRequest(),
         NavigationActions.showChallengeDialog(fragment, snippet)
     }
 
-    override fun onDataLoaded(fragment: SnippetListFragment, result: LoadResult<OoiSnippet>?) {
-        if (result?.data != null) {
+    override fun onSnippetsLoaded(fragment: SnippetListFragment, result: LoadResult<OoiSnippet>) {
+        if (result.allElements.isNotEmpty()) {
             // Set this only if it is empty
             if (countView?.text.isNullOrBlank()) {
                 countView?.apply {

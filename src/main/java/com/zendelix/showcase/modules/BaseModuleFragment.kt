@@ -131,6 +131,44 @@ abstract class BaseModuleFragment : NavigationRequest(), MapFragment.MapListener
 
     open fun usesBottomSheet(): Boolean = false
 
+    /** Whether the page's action layout (tools below the map) is slid away now. */
+    open fun isActionLayoutHidden(): Boolean = false
+
+    fun hasHiddenActionLayoutState(): Boolean = isActionLayoutHidden() || backgroundModuleState?.hideTools == true
+
+    /** Set while the page runs behind another one; it may ask to hide its tools. */
+    var backgroundModuleState: BackgroundModuleState? = null
+
+    /** A phone-sized screen (not a tablet layout with side panels). */
+    val isRegularScreen: Boolean
+        get() = resources.configuration.smallestScreenWidthDp < 600
+
+    /** Whether the map stays visible under this page. */
+    open fun keepsMapVisible(): Boolean = true
+
+    fun navigationBar(): NavigationAdapter = navigationView
+
+    /** Asks the host to apply this page's map options again (after a layout change). */
+    fun mapRequestHandler(): MapRequestHandler? = if (isAdded) MapRequestHandler() else null
+
+    fun initializeView(view: View) {
+        contentView = view
+        setupContentView(view)
+    }
+
+    /** Leaves the page. */
+    fun close() = navigator().popBackStack()
+
+    fun closeSnippet() = mapContent.clearSnippet()
+
+    open fun onMenuItemClick(menuItem: MenuItem): Boolean = false
+
+    inner class MapRequestHandler {
+        fun invalidateRequest() = navigator().onNavigationChanged()
+    }
+
+    class BackgroundModuleState(val hideTools: Boolean)
+
     open fun onNavigationItemSelected(menuItem: MenuItem): Boolean = false
 
     // Map events under the names the subclasses override
@@ -151,10 +189,9 @@ abstract class BaseModuleFragment : NavigationRequest(), MapFragment.MapListener
     open fun onMapSnippetSelected(fragment: MapSnippetFragment, snippet: OoiSnippet, allowNavigation: Boolean) =
         onMapSnippetSelected(fragment, snippet)
 
-    override fun onScreenModeChanged(mapFragment: MapFragment, screenMode: MapFragment.ScreenMode) {
-        (screenMode as? MapFragment.Action)?.let { onMapAction(mapFragment, it) }
-    }
-    open fun onMapAction(fragment: MapFragment, action: MapFragment.Action) {}
+    override fun onScreenModeChanged(mapFragment: MapFragment, screenMode: MapFragment.ScreenMode) =
+        onMapAction(mapFragment, screenMode)
+    open fun onMapAction(fragment: MapFragment, action: MapFragment.ScreenMode) {}
 
     /** The view with the actions for [snippet] shown in the snippet carousel. */
     open fun getMapSnippetView(fragment: MapFragment, snippet: OoiSnippet): View? = createSnippetActionView(fragment, snippet)
@@ -194,6 +231,7 @@ abstract class BaseModuleFragment : NavigationRequest(), MapFragment.MapListener
 
         open fun onShow() {}
         open fun onHide() {}
+        open fun onVisibilityChanged(isVisible: Boolean) {}
         open fun onItemSelected(item: NavigationItem) {}
     }
 

@@ -27,7 +27,7 @@ import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.sdk.utils.parcelable.ooi.OoiSnippetWrapper
 import com.zendelix.showcase.user.UserFeatureGate
 import com.zendelix.showcase.viewmodel.CurrentUserViewModel
-import com.zendelix.showcase.architecture.viewmodel.MapViewModel
+import com.zendelix.showcase.viewmodel.MapSnippetViewModel
 import com.zendelix.showcase.buddybeacon.BuddyBeaconHelper
 import com.zendelix.showcase.buddybeacon.picker.BeaconSharingFragment
 import com.zendelix.showcase.content.gallery.ImageViewerFragment
@@ -51,14 +51,14 @@ import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.map.MapOptions
 import com.zendelix.showcase.map.MapSnippetFragment
 import com.zendelix.showcase.map.MapTrackingMode
-import com.zendelix.showcase.map.icon.MapLayers
+import com.zendelix.showcase.map.icon.MapContent
 import com.zendelix.showcase.map.selection.MapLayerPresenter
 import com.zendelix.showcase.purchase.PurchaseSettings
 
 open class MapModule2 : NavigationRequest(), OoiSnippetsFragment.SnippetCallback, AlertDialogFragment.OnButtonClickListener,
-        FeatureStatusBannerView.StatusListener, MapFragment.Listener, MapSnippetFragment.MapHost {
+        FeatureStatusBannerView.StatusListener, MapFragment.MapListener, MapSnippetFragment.MapHost {
 
-    protected lateinit var mapViewModel: MapViewModel
+    protected lateinit var mapViewModel: MapSnippetViewModel
 
     protected var snippetsContainer: View? = null
         private set
@@ -71,7 +71,7 @@ open class MapModule2 : NavigationRequest(), OoiSnippetsFragment.SnippetCallback
     private var snippetFragment: MapSnippetFragment? = null
 
     protected val selectedSnippet: OoiSnippet?
-        get() = snippetFragment?.getSelectedSnippet()
+        get() = snippetFragment?.selectedItem
 
     protected var elevationProfileView: OoiElevationProfileView? = null
         private set
@@ -79,12 +79,12 @@ open class MapModule2 : NavigationRequest(), OoiSnippetsFragment.SnippetCallback
     protected var featureStatusBanner: FeatureStatusBannerView? = null
         private set
 
-    override fun getMapUIConfiguration(): MapOptions {
+    override fun getMapOptions(): MapOptions {
         val showElevationProfile = canShowElevationProfile()
 
-        return super.getMapUIConfiguration().toBuilder()
+        return super.getMapOptions().toBuilder()
                 .setShowZoomButtons(true)
-                .setBottomPadding(if (mapSnippetShown) MapSnippetFragment.FACTORY.getPeekHeight(context) else 0)
+                .setBottomPadding(if (mapSnippetShown) MapSnippetFragment.getPeekHeight(context) else 0)
                 .setShowAttribution(!mapSnippetShown)
                 .setShowScaleView(!showElevationProfile)
                 .setCopyrightVisibility(if (showElevationProfile) View.GONE else View.VISIBLE)
@@ -112,7 +112,7 @@ open class MapModule2 : NavigationRequest(), OoiSnippetsFragment.SnippetCallback
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        mapViewModel = ViewModelProvider(this).get(MapViewModel::class.java)
+        mapViewModel = ViewModelProvider(this).get(MapSnippetViewModel::class.java)
 
         // mapSnippetShown is restored here, before onViewCreated, so the first
         // getMapUIConfiguration call already uses the saved padding and attribution state.
@@ -136,7 +136,7 @@ open class MapModule2 : NavigationRequest(), OoiSnippetsFragment.SnippetCallback
                 val snippetFragmentBuilder = OoiSnippetsFragment.builder().setMode(1)
                         .setOrientation(RecyclerView.HORIZONTAL)
 
-                snippetFragment = MapSnippetFragment.FACTORY.newInstance(snippetFragmentBuilder)?.apply {
+                snippetFragment = MapSnippetFragment.newInstance(snippetFragmentBuilder)?.apply {
                     this@MapModule2.childFragmentManager.beginTransaction()
                             .replace(mapSnippetFragmentContainer.id, this, MY_FRAGMENT_TAG)
                             .show(this).commit()
@@ -153,7 +153,7 @@ open class MapModule2 : NavigationRequest(), OoiSnippetsFragment.SnippetCallback
         elevationProfileView = view.findViewById(R.id.elevation_profile_view)
         featureStatusBanner = view.findViewById(R.id.feature_status_view)
 
-        runOnMap(ResultListener { mapInteraction -> refreshVisibility(mapInteraction.isOfflineAvailable) })
+        runOnMap(ResultListener { mapInteraction -> refreshVisibility(mapInteraction?.isOfflineCapable == true) })
     }
 
     /**
@@ -172,9 +172,9 @@ open class MapModule2 : NavigationRequest(), OoiSnippetsFragment.SnippetCallback
         // Map content is debounced by 250 ms so bursts of view-model updates collapse into one
         // applyState call; each emission rebuilds the whole layer set from scratch, so layers
         // missing from the latest content disappear from the map.
-        mapViewModel.getMapContent().observeBatched(safeViewLifecycleOwner, 250L) { content: MapViewModel.MapContent? ->
-            runOnMap(ResultListener { mapInteraction: MapBoxFragment.MapInteraction ->
-                val builder = mapInteraction.dataSetState.content
+        mapViewModel.mapContent.observeBatched(safeViewLifecycleOwner, 250L) { content: MapSnippetViewModel.MapData? ->
+            runOnMap(ResultListener { mapInteraction: MapBoxFragment.MapInteraction? -> mapInteraction ?: return@ResultListener;
+                val builder = mapInteraction.dataSetState
                         .withLayers()
                         .withIds(selectedSnippet?.id)
                         .withOrientation(getOrientation())
@@ -209,7 +209,7 @@ open class MapModule2 : NavigationRequest(), OoiSnippetsFragment.SnippetCallback
             // Layer updates are batched over 1000 ms and only reach the snippet list while resumed
             // and before the child fragment's state is saved, so no fragment work runs after
             // onSaveInstanceState; an update that arrives then is dropped, not queued.
-            mapViewModel.mapLayer.observeBatched(safeViewLifecycleOwner, 1000L) { layers: MapLayers? ->
+            mapViewModel.mapLayer.observeBatched(safeViewLifecycleOwner, 1000L) { layers: MapContent? ->
                 if (isResumed && snippetFragment?.isStateSaved() == false) {
                     val snippets = layers?.snippetList
                     // A null layer set or snippet list passes null on to the snippet fragment
@@ -224,7 +224,7 @@ open class MapModule2 : NavigationRequest(), OoiSnippetsFragment.SnippetCallback
                     // The view model's selection is re-applied only when it differs from what the
                     // snippet fragment shows, so a repeated emission does not reopen the same
                     // snippet.
-                    mapViewModel.getSelectedSnippet()?.let { mapSnippet ->
+                    mapViewModel.selectedSnippet?.let { mapSnippet ->
                         if (selectedSnippet != mapSnippet) {
                             showMapSnippet(mapSnippet)
                         }
@@ -233,13 +233,13 @@ open class MapModule2 : NavigationRequest(), OoiSnippetsFragment.SnippetCallback
             }
         }
 
-        mapViewModel.cameraTarget.observe(safeViewLifecycleOwner, { cameraTarget: MapViewModel.CameraTarget? ->
+        mapViewModel.cameraTarget.observe(safeViewLifecycleOwner, { cameraTarget: MapSnippetViewModel.CameraTarget? ->
             if (cameraTarget != null) {
-                runOnMap(ResultListener { mapInteraction: MapBoxFragment.MapInteraction ->
+                runOnMap(ResultListener { mapInteraction: MapBoxFragment.MapInteraction? -> mapInteraction ?: return@ResultListener;
                     if (cameraTarget.bbox != null) {
-                        mapInteraction.zoomTo(cameraTarget.bbox, true, 13, false)
+                        mapInteraction.zoomTo(cameraTarget.bbox, true, 13.0, false)
                     } else if (cameraTarget.center != null) {
-                        mapInteraction.moveToCenter(cameraTarget.center)
+                        mapInteraction.moveTo(cameraTarget.center)
                     }
                 })
             }
@@ -259,7 +259,7 @@ open class MapModule2 : NavigationRequest(), OoiSnippetsFragment.SnippetCallback
                     featureStatusBanner?.visibility = View.GONE
 
                 } else {
-                    featureStatusBanner?.setListener(this@MapModule2)
+                    featureStatusBanner?.listener = this@MapModule2
                     featureStatusBanner?.setEnabled(true)
                 }
             })
@@ -278,12 +278,12 @@ open class MapModule2 : NavigationRequest(), OoiSnippetsFragment.SnippetCallback
             // after the zoom finishes, whether or not it succeeded.
             if (mapStyleIdentifier != null && styleVariantName != null && bounds != null) {
                 runOnMap(ResultListener { mapInteraction ->
-                    mapInteraction.zoomToBox(
+                    mapInteraction?.zoomTo(
                             bounds.toBoundingBox(),
                             true, -1.0,
                             object : MapBoxFragment.FinishCallback {
                                 override fun onFinish(mapInteraction: MapBoxFragment.MapInteraction, success: Boolean) {
-                                    mapInteraction.selectStyle(mapStyleIdentifier, styleVariantName)
+                                    mapInteraction.selectMapStyle(mapStyleIdentifier, styleVariantName)
                                 }
                             })
                 })
@@ -323,10 +323,21 @@ open class MapModule2 : NavigationRequest(), OoiSnippetsFragment.SnippetCallback
     }
 
     protected fun setMapUiVisible(isVisible: Boolean) {
-        menuPageCallback?.setMenuVisible(isVisible)
+        mapHost?.setMapVisible(isVisible)
     }
 
-    protected open fun onVisibilityChanged(visible: Boolean) {
+    override fun onVisibilityChanged(visible: Boolean) {
+    }
+
+    /** Whether a page or dialog with this tag (e.g. the map layer choice) is shown over the map. */
+    private fun isLayerShown(tag: String): Boolean =
+        childFragmentManager.findFragmentByTag(tag) != null || activity?.supportFragmentManager?.findFragmentByTag(tag) != null
+
+    /** Shows the snippet sheet again without a back-stack entry (collapsed, as the sheet starts). */
+    private fun showFragment(fragment: MapSnippetFragment, tag: String, collapsed: Boolean) {
+        if (canExecuteTransaction() && fragment.isDetached) {
+            childFragmentManager.beginTransaction().attach(fragment).commit()
+        }
     }
 
     protected fun showMapSnippet(snippet: OoiSnippet, fromNavigation: Boolean = false) {
@@ -360,12 +371,12 @@ open class MapModule2 : NavigationRequest(), OoiSnippetsFragment.SnippetCallback
 
     override fun onStart() {
         super.onStart()
-        menuPageCallback?.registerMapListener(this)
+        mapHost?.addMapListener(this)
     }
 
     override fun onStop() {
         super.onStop()
-        menuPageCallback?.unregisterMapListener(this)
+        mapHost?.removeMapListener(this)
     }
 
     override fun onSnippetShown(fragment: MapSnippetFragment, snippet: OoiSnippet) {
@@ -392,7 +403,7 @@ open class MapModule2 : NavigationRequest(), OoiSnippetsFragment.SnippetCallback
         }
     }
 
-    override fun onFragmentHidden(fragment: MapSnippetFragment, snippet: OoiSnippet, isUserAction: Boolean) {
+    override fun onSnippetFocused(fragment: MapSnippetFragment, snippet: OoiSnippet, isUserAction: Boolean) {
         // The flag and the view model selection are cleared even when the hide was not a user
         // action; only user actions show the fragment again in its collapsed form.
         mapSnippetShown = false
@@ -408,10 +419,14 @@ open class MapModule2 : NavigationRequest(), OoiSnippetsFragment.SnippetCallback
         navigationDelegateOrNull?.notifyNavigationChanged()
     }
 
+    override fun runOnMap(listener: ResultListener<MapBoxFragment.MapInteraction>) {
+        addMapResultListener(listener)
+    }
+
     override fun onSnippetChanged(fragment: MapSnippetFragment, snippet: OoiSnippet) {
         // A snippet change that did not come from the view model drops the view model selection,
         // so a later layer update does not switch the sheet back to it.
-        if (snippet != mapViewModel.getSelectedSnippet()) {
+        if (snippet != mapViewModel.selectedSnippet) {
             mapViewModel.clearSnippet()
         }
     }
@@ -427,14 +442,14 @@ open class MapModule2 : NavigationRequest(), OoiSnippetsFragment.SnippetCallback
         refreshVisibility(isVisible)
     }
 
-    override fun onFullscreenChanged(fragment: MapFragment, action: MapFragment.Action) {
+    override fun onScreenModeChanged(fragment: MapFragment, action: MapFragment.ScreenMode) {
         if (!canExecuteTransaction()) {
             return
         }
 
         // Only views hidden here or in onResume, marked with alpha 0, are restored when fullscreen
         // ends; views hidden for other reasons stay hidden.
-        if (action == MapFragment.Action.FULLSCREEN_ENABLED) {
+        if (action == MapFragment.ScreenMode.FULLSCREEN_ENABLED) {
             if (elevationProfileView?.visibility == View.VISIBLE
                 && isLayerShown(MapLayerPresenter::class.java.name)
             ) {
@@ -445,7 +460,7 @@ open class MapModule2 : NavigationRequest(), OoiSnippetsFragment.SnippetCallback
                 featureStatusBanner?.alpha = 0F
                 featureStatusBanner?.visibility = View.GONE
             }
-        } else if (action == MapFragment.Action.FULLSCREEN_DISABLED) {
+        } else if (action == MapFragment.ScreenMode.FULLSCREEN_DISABLED) {
             // A view at alpha 0 is shown again even if it had been hidden by onResume rather than
             // by fullscreen.
             if (elevationProfileView?.alpha == 0F) {
@@ -459,13 +474,13 @@ open class MapModule2 : NavigationRequest(), OoiSnippetsFragment.SnippetCallback
         }
     }
 
-    override fun onSnippetTapped(fragment: MapFragment, snippet: OoiSnippet) {
+    override fun onSnippetSelected(fragment: MapFragment, snippet: OoiSnippet) {
     }
 
-    override fun onPointSnippetsTapped(fragment: MapFragment, point: LatLng, snippets: List<OoiSnippet>) {
+    override fun onSnippetsLongClicked(fragment: MapFragment, point: LatLng, snippets: List<OoiSnippet>) {
     }
 
-    override fun onSnippetsSelected(fragment: MapFragment, point: LatLng, snippets: List<OoiSnippet>) {
+    override fun onSnippetsClicked(fragment: MapFragment, point: LatLng, snippets: List<OoiSnippet>) {
         snippetFragment?.showSnippets(snippets.toList())
     }
 
@@ -481,17 +496,18 @@ open class MapModule2 : NavigationRequest(), OoiSnippetsFragment.SnippetCallback
         }
     }
 
-    override fun onSnippetMarkerClick(fragment: MapFragment, snippet: OoiSnippet) {
+    override fun onSnippetMarkerClicked(fragment: MapFragment, snippet: OoiSnippet, position: LatLng): Boolean {
         handleGeoJsonMarkerClick(fragment, snippet)
+        return true
     }
 
-    override fun onMarkerSelected(fragment: MapFragment, key: String, marker: Marker) {
+    override fun onMarkerClicked(fragment: MapFragment, key: String, marker: Marker) {
     }
 
-    override fun onSnippetInfoClicked(fragment: MapFragment, snippet: OoiSnippet) {
+    override fun onSnippetInfoWindowClicked(fragment: MapFragment, snippet: OoiSnippet) {
     }
 
-    override fun onMarkerInfoWindowClick(fragment: MapFragment, key: String, marker: Marker) {
+    override fun onMarkerInfoWindowClicked(fragment: MapFragment, key: String, marker: Marker) {
     }
 
     override fun onMarkerDeselected(fragment: MapFragment, key: String, marker: Marker) {
@@ -501,11 +517,10 @@ open class MapModule2 : NavigationRequest(), OoiSnippetsFragment.SnippetCallback
         routeTo(to)
     }
 
-    override fun onSnippetLongPress(fragment: MapFragment, snippet: OoiSnippet, from: LatLng): Boolean {
-        return true
+    override fun onSnippetLongClicked(fragment: MapFragment, snippet: OoiSnippet) {
     }
 
-    override fun createActionsView(fragment: MapFragment, snippet: OoiSnippet): View? {
+    open fun createActionsView(fragment: MapFragment, snippet: OoiSnippet): View? {
         if (!resources.getBoolean(R.bool.route_planner__enabled)) {
             return null
         }
@@ -585,10 +600,10 @@ open class MapModule2 : NavigationRequest(), OoiSnippetsFragment.SnippetCallback
         }
     }
 
-    override fun onSegmentClick(fragment: MapFragment, segment: Segment, point: LatLng) {
+    override fun onSegmentClicked(fragment: MapFragment, segment: Segment, point: LatLng) {
     }
 
-    override fun onSegmentLongClick(fragment: MapFragment, segment: Segment, point: LatLng) {
+    override fun onSegmentLongClicked(fragment: MapFragment, segment: Segment, point: LatLng) {
     }
 
     override fun onSnippetDeselected(fragment: MapFragment, snippet: OoiSnippet?) {
@@ -605,12 +620,12 @@ open class MapModule2 : NavigationRequest(), OoiSnippetsFragment.SnippetCallback
         return true
     }
 
-    override fun onLocationUpdate(fragment: MapFragment, location: Location) {
+    override fun onLocationChanged(fragment: MapFragment, location: Location) {
         // Every location fix replaces the point snippet with the user's own position.
-        mapViewModel.showPointSnippet(location.toApiLocation(), isOwnPosition = true)
+        mapViewModel.addContextualSnippet(location.toApiLocation(), isSelected = true)
     }
 
-    override fun onTrackingModeChanged(fragment: MapFragment, trackingMode: MapTrackingMode) {
+    override fun onTrackingModeOverridden(fragment: MapFragment, trackingMode: MapTrackingMode) {
     }
 
     override fun getMarkerInfoWindow(fragment: MapFragment, key: String, marker: Marker): View? {
@@ -629,7 +644,7 @@ open class MapModule2 : NavigationRequest(), OoiSnippetsFragment.SnippetCallback
         if (resources.getBoolean(R.bool.route_planner__enabled)) {
             DialogHelper.dismissAll(context)
             collapseSnippet()
-            mapViewModel.showPointSnippet(location.toApiLocation())
+            mapViewModel.addContextualSnippet(location.toApiLocation())
         }
     }
 
@@ -646,7 +661,7 @@ open class MapModule2 : NavigationRequest(), OoiSnippetsFragment.SnippetCallback
         }
     }
 
-    override fun setBannerShown(isShown: Boolean) {
+    open fun setBannerShown(isShown: Boolean) {
         // Only an enabled banner reacts, so a banner disabled for non-pro users stays hidden even
         // when the map asks for it.
         if (featureStatusBanner != null && featureStatusBanner?.isEnabled == true) {
@@ -659,7 +674,7 @@ open class MapModule2 : NavigationRequest(), OoiSnippetsFragment.SnippetCallback
         }
     }
 
-    override fun onBannerAction(statusMode: FeatureStatusBannerView.StatusMode?) {
+    override fun onStatusClicked(statusMode: FeatureStatusBannerView.StatusMode?) {
         // Other status modes, including null, are ignored.
         when (statusMode) {
             FeatureStatusBannerView.StatusMode.SHOW_AUDIO_GUIDE_STATUS ->
@@ -667,6 +682,8 @@ open class MapModule2 : NavigationRequest(), OoiSnippetsFragment.SnippetCallback
 
             FeatureStatusBannerView.StatusMode.SHOW_BUDDY_BEACON_STATUS ->
                 navigationDelegate.navigate(BeaconSharingFragment.FACTORY.newInstance(null), null)
+
+            else -> {}
         }
     }
 

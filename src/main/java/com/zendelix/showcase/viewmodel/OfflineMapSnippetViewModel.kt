@@ -77,7 +77,7 @@ class OfflineMapSnippetViewModel(application: Application) : AndroidViewModel(ap
 
         // The repository copy is loaded and updated first, and the snippet takes the stored title,
         // so a failed update leaves it unchanged.
-        RepositoryManager.instance(getApplication()).offlineMaps.load(mapSnippet?.id).async { map ->
+        RepositoryManager.instance(getApplication()).offlineMaps.load(mapSnippet?.id)?.async { map ->
             RepositoryManager.instance(getApplication()).offlineMaps
                 .update(map?.newBuilder()?.title(newTitle)?.build())
                 .async { map ->
@@ -111,26 +111,26 @@ class OfflineMapSnippetViewModel(application: Application) : AndroidViewModel(ap
         val id = mapSnippet?.id
         // Deleting one id must return exactly one entry; anything else, including a null list,
         // returns the state to IDLE so the user can retry.
-        RepositoryManager.instance(getApplication()).offlineMaps.deleteByIds(listOf(id)).async { list ->
+        RepositoryManager.instance(getApplication()).offlineMaps.deleteByIds(listOf(id))?.async { list ->
             mutableState.value = if (list?.size == 1) LoadState.DELETED else LoadState.IDLE
         }
     }
 
     fun onDownloadStateChanged(offlineDownloadState: DownloadState) {
         // A null mapId applies to this snippet; only a different non-null id is ignored.
-        if (offlineDownloadState.mapId != null && offlineDownloadState.mapId != mapSnippet?.id) {
+        if (offlineDownloadState.offlineMapId != null && offlineDownloadState.offlineMapId != mapSnippet?.id) {
             return
         }
 
         val mapSnippetData = mapSnippet?.data as? OfflineMapSnippetData ?: return
-        RepositoryManager.instance(getApplication()).offlineMaps.load(offlineDownloadState.mapId)
+        RepositoryManager.instance(getApplication()).offlineMaps.load(offlineDownloadState.offlineMapId)
             .async { map ->
                 if (map != null) {
                     mapSnippet = mapSnippet?.newBuilder()?.data(
                         mapSnippetData
                             .newBuilder()
                             .offlineMap(map)
-                            .localOfflineMapId(offlineDownloadState.localId.toString())
+                            .localOfflineMapId(offlineDownloadState.regionId.toString())
                             .build()
                     )?.build()
                 }

@@ -27,4 +27,11 @@ object MapPointFactory {
 
     @JvmStatic
     fun getBoundingBox(ooi: OoiDetailed?): BoundingBox? = BoundingBoxes.of(ooi)
+
+    /** The point (box) the map shows for a snippet, e.g. the start of a template tour. */
+    @JvmStatic
+    fun createMapPoint(snippet: OoiSnippet?): BoundingBox? = BoundingBoxes.of(snippet)
+
+    @JvmStatic
+    fun boundingBox(snippet: OoiSnippet?): BoundingBox? = BoundingBoxes.of(snippet)
 }

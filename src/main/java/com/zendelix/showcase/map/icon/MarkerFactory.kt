@@ -104,6 +104,10 @@ object MarkerFactory {
         }
     }
 
+    /** The height of the invisible marker an info window of [snippet] stands on: up to the top of its icon. */
+    @JvmStatic
+    fun getInfoWindowHeight(context: Context, snippet: OoiSnippet): Int = maxOf(getIconAnchor(context, snippet) * 2, 1)
+
     @JvmStatic
     fun createDefaultMarker(context: Context): Bitmap {
         return createFinishMarker(context, finish = false)
@@ -598,14 +602,14 @@ object MarkerFactory {
          * the icon's cache key separates one icon from another. The numeric suffix is part of
          * every key, so changing it makes previously cached markers miss.
          */
-        override fun updateDigest(messageDigest: MessageDigest) {
+        override fun updateDiskCacheKey(messageDigest: MessageDigest) {
             messageDigest.update(ID_BYTES)
             val data = "${mapIcon.cacheKey(appContext)}-2300297"
             messageDigest.update(data.toByteArray(Key.CHARSET))
         }
 
         /**
-         * equals and hashCode must agree with updateDigest. Two transformations holding equal
+         * equals and hashCode must agree with updateDiskCacheKey. Two transformations holding equal
          * icons are treated as the same transformation by Glide, so the icon's equality must cover
          * everything that affects rendering.
          */
