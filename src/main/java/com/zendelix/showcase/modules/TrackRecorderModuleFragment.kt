@@ -37,7 +37,6 @@ import com.zendelix.navigation.NavigationUtils
 import com.zendelix.navigation.RouteCourse
 import com.zendelix.navigation.RouteCourseManager
 import com.zendelix.sdk.OAGlide
-import com.zendelix.sdk.OAX
 import com.zendelix.sdk.ResultListener
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ApiLocation
@@ -150,8 +149,6 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
     /** The device policy may forbid the camera. */
     private fun isCameraRestricted(): Boolean =
         (requireContext().getSystemService(Context.DEVICE_POLICY_SERVICE) as? DevicePolicyManager)?.getCameraDisabled(null) == true
-
-    private val oax: OAX by lazy { OAX(requireContext()) }
 
     /**
      * Listen to changes in [TrackRecorderSettings] preferences
@@ -276,8 +273,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
                     navigationCallback()?.onNavigationChanged()
 
                     if (backStackCount == 0) {
-                        searchFragment?.clearSearch()
-                        searchFragment?.hideKeyboard()
+                        searchFragment?.collapse()
                     }
                 }
             }.forTag("suggest_fragment")
@@ -321,7 +317,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
                     }
 
                     // Image
-                    val image = RepositoryManager.instance(context)
+                    val image = RepositoryManager.instance(requireContext())
                         .tracks.newImage(imageUri.toString(), ooiId)
                         .newBuilder()
                         .point(location)
@@ -343,7 +339,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
                     Toast.makeText(context, R.string.alert_image_success_text, Toast.LENGTH_SHORT).show()
                 }
             }
-            ImageIntentHelper.addToGallery(context, imageUri)
+            ImageIntentHelper.broadcastMediaScan(context, imageUri)
         } else if (requestCode == 2405) {
             if (resultCode != TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
                 Logger.debug("TrackRecorderModuleFragment", "TTS: check voice data fail, resultCode = $resultCode")
@@ -604,7 +600,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
         if (track != null && isActive) {
             ooiId = track.id
             // Show camera button if the length is greater than 0
-            val length = track.metrics?.length ?: 0.0
+            val length = track.metrics?.length?.toDouble() ?: 0.0
             // The camera button appears only once the track has some length, the device has a
             // camera, and camera use is not restricted. A length of 0 or a missing metrics value
             // hides it.
@@ -801,7 +797,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
             snackbar?.view?.elevation = 0f
         } else {
             // Update existing snackbar
-            DeviceUtils.updateSnackbar(snackbar, snackbarText, keepVisible, actionBarHeight)
+            snackbar?.let { DeviceUtils.updateSnackbar(it, snackbarText, keepVisible, actionBarHeight) }
         }
         return snackbar
     }
@@ -856,7 +852,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
 
     override fun usesBottomSheet(): Boolean = true
 
-    override fun onToolsCardAction(tag: String) {
+    override fun onAction(tag: String) {
         DialogHelper.clearDialogs(context)
 
         when (TrackRecorderService.ServiceCommand.valueOf(tag)) {
@@ -1237,8 +1233,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
                 requireContext(), R.string.edit
             )
             action.setOnClickListener(View.OnClickListener {
-                mapContent.clearSelection()
-                showSegmentEditor()
+                mapContent.clearSnippet()
                 val segments = currentTrack?.track?.path?.segments
                 val waypoint = (snippet as? OtherSnippet)?.data?.let {
                     (it as? WaypointSnippetData)?.waypoint
@@ -1266,8 +1261,8 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
         return super.getMapSnippetView(fragment, snippet)
     }
 
-    override fun onSearchVisibilityChanged(fragment: SuggestFragment, visible: Boolean) {
-        searchFragment?.setSearchVisible(visible && !fragment.isHidden)
+    override fun onSuggestVisibilityChanged(fragment: SuggestFragment, visible: Boolean) {
+        searchFragment?.setLoading(visible && !fragment.isHidden)
     }
 
     override fun isMapSheetCollapsible(): Boolean {
@@ -1298,7 +1293,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
         trackRecorderService?.removeWaypoint(segmentId)
     }
 
-    override fun onSearchAction(fragment: SearchBarFragment, action: SearchBarFragment.SearchAction) {
+    override fun onSearchBarAction(fragment: SearchBarFragment?, action: SearchBarFragment.SearchAction?) {
         if (!fragmentTransactionAllowed) return
         when (action) {
             SearchBarFragment.SearchAction.MENU -> {
@@ -1317,7 +1312,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
                 // Show suggest fragment
                 suggestFragment?.let { f ->
                     if (0 == childFragmentManager.backStackEntryCount) {
-                        f.onOpened()
+                        f.clearResults()
                     }
 
                     childFragmentManager
@@ -1329,7 +1324,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
             }
 
             SearchBarFragment.SearchAction.CLOSE -> {
-                closeFragment(suggestFragment, "suggest_fragment")
+                childFragmentManager.popBackStack("suggest_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE)
             }
 
             else -> { /* ignore */
@@ -1374,27 +1369,27 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
         onQueryChanged(fragment, query)
     }
 
-    override fun onQueryChanged(fragment: SearchBarFragment?, query: String) {
-        suggestFragment?.submitQuery(query)
+    override fun onQueryChanged(fragment: SearchBarFragment?, query: String?) {
+        suggestFragment?.search(query)
     }
 
-    override fun onCoordinateSuggestionSelected(fragment: SuggestFragment, suggestion: CoordinateSuggestion) {
-        searchFragment?.clearSearch()
-        tabController.selectTab(MODE_NAVIGATION_MAP, true)
+    override fun onCoordinateSuggested(fragment: SuggestFragment?, suggestion: CoordinateSuggestion) {
+        searchFragment?.collapse()
+        navigationView.select(MODE_NAVIGATION_MAP, true)
         withMapInteraction(CoordinateSuggestionListener(suggestion))
     }
 
-    override fun onLocationSuggestionSelected(fragment: SuggestFragment, suggestion: LocationSuggestion) {
-        searchFragment?.clearSearch()
-        tabController.selectTab(MODE_NAVIGATION_MAP, true)
+    override fun onLocationSuggested(fragment: SuggestFragment?, suggestion: LocationSuggestion) {
+        searchFragment?.collapse()
+        navigationView.select(MODE_NAVIGATION_MAP, true)
         withMapInteraction(LocationSuggestionListener(suggestion))
     }
 
-    override fun onSearchSuggestionSelected(fragment: SuggestFragment, suggestion: SearchSuggestion) {
+    override fun onSearchSuggested(fragment: SuggestFragment?, suggestion: SearchSuggestion) {
         onSearchTextChanged(searchFragment, suggestion.title)
     }
 
-    override fun onOoiSuggestionSelected(fragment: SuggestFragment, suggestion: OoiSuggestion) {
+    override fun onOoiSuggested(fragment: SuggestFragment?, suggestion: OoiSuggestion) {
         val content = ContentRequests.fromSuggestion(suggestion)
         navigator().navigate(content, null)
     }
