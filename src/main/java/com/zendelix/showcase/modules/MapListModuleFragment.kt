@@ -295,13 +295,13 @@ open class MapListModuleFragment : BaseModuleFragment(),
 
         var visibleCount = 0
         if (menu1 != null) {
-            visibleCount += visibleItemsCount(menu1)
+            visibleCount += menu1.visibleItemsCount()
         }
         if (menu2 != null) {
-            visibleCount += visibleItemsCount(menu2)
+            visibleCount += menu2.visibleItemsCount()
         }
         if (menu != null) {
-            visibleCount += visibleItemsCount(menu)
+            visibleCount += menu.visibleItemsCount()
         }
         // At least one item's width is reserved, so the margin is never zero even when no toolbar
         // shows a menu item.
@@ -387,7 +387,7 @@ open class MapListModuleFragment : BaseModuleFragment(),
         val scrollingFlag = if (enabled) AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL or AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS or AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP else 0
 
         appBarLayout?.also { appBar ->
-            appBar.children?.let { children ->
+            appBar.children().let { children ->
                 for (child in children) {
                     DeviceUtils.setScrollFlags(child, scrollingFlag)
                 }
