@@ -39,6 +39,23 @@ abstract class ContentListFragment<T : Identifiable> : BaseFragment() {
     var emptyView: View? = null
         private set
 
+    private var fixedItems: List<T>? = null
+
+    /** The shown items. */
+    val items: List<T>
+        get() = if (::adapter.isInitialized) adapter.items else fixedItems.orEmpty()
+
+    /** Shows exactly [items], for a list that is not loaded from a data source. */
+    fun setItems(items: List<T>) {
+        fixedItems = items
+        if (view != null) show(items)
+    }
+
+    private fun show(items: List<T>) {
+        adapter.items = items
+        showEmpty(items.isEmpty())
+    }
+
     protected abstract fun createContainer(): SelectableListAdapter<T>
 
     protected abstract fun createViewModel(): BaseDataViewModel<T>
@@ -102,6 +119,7 @@ abstract class ContentListFragment<T : Identifiable> : BaseFragment() {
     }
 
     private fun observeData() {
+        fixedItems?.let { return show(it) }
         val source = viewModel.getOrCreateDataSource(arguments)
         if (source == null) {
             showEmpty(true)

@@ -85,9 +85,6 @@ class SnippetAdapter(
 
     fun getPositionOf(id: String) = items.indexOfFirst { it.id == id }
 
-    /** A copy of the shown snippets. */
-    fun getItems(): MutableList<OoiSnippet> = items.toMutableList()
-
     override fun getItemViewType(item: OoiSnippet) = item.type?.ordinal ?: -1
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

@@ -896,7 +896,7 @@ public class SnippetListFragment extends ContentListFragment<OoiSnippet> impleme
       }
 
       List<OoiSnippet> selectedSnippets = ((SnippetAdapter) getAdapter()).getSelectedItems();
-      List<OoiSnippet> resultSnippets = ((SnippetAdapter) getAdapter()).getItems();
+      List<OoiSnippet> resultSnippets = new ArrayList<>(getAdapter().getItems());
 
       // Restored entries leave this list at once. The RESTORE commit waits for the snackbar to
       // close, so undo can still revert it.
@@ -956,7 +956,7 @@ public class SnippetListFragment extends ContentListFragment<OoiSnippet> impleme
         }
       }
 
-      List<OoiSnippet> remaining = ((SnippetAdapter) getAdapter()).getItems();
+      List<OoiSnippet> remaining = new ArrayList<>(getAdapter().getItems());
 
       OoiDataSource source = null;
 
@@ -1250,6 +1250,16 @@ public class SnippetListFragment extends ContentListFragment<OoiSnippet> impleme
     if (position != RecyclerView.NO_POSITION) {
       getRecyclerView().smoothScrollToPosition(position);
     }
+  }
+
+  /** Shows exactly these snippets (e.g. those on the map), without loading. */
+  public void setSnippets(@NonNull List<OoiSnippet> snippets) {
+    setItems(snippets);
+  }
+
+  @NonNull
+  public List<OoiSnippet> getSnippets() {
+    return getItems();
   }
 
   public boolean isSelected(@NonNull OoiSnippet snippet) {
