@@ -120,7 +120,7 @@ public class CategoryTreeFragment extends NavigationRequest
         // not from a field.
         viewModel
                 .getCategoryTrees(getCategoryPairs(getArguments()))
-                .observe(getLifecycleOwner(), this);
+                .observe(lifecycleOwner(), this);
     }
 
     @Override
@@ -167,7 +167,7 @@ public class CategoryTreeFragment extends NavigationRequest
     private void openCategory(CategoryTree categoryTree) {
         // This screen is finished before the category opens, so going back skips the one-item
         // list.
-        getNavigation().finish();
+        navigation().finish();
         NavigationActions.openCategory(this, categoryTree);
     }
 

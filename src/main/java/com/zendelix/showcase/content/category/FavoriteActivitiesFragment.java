@@ -189,7 +189,7 @@ public class FavoriteActivitiesFragment extends NavigationRequest implements Obs
 
         if (treeSource != null) {
             // load from the view model
-            viewModel.loadCategories(treeSource).observe(getLifecycleOwner(), this);
+            viewModel.loadCategories(treeSource).observe(lifecycleOwner(), this);
 
         } else if (categoryTree != null) {
             // Parent set the data directly
