@@ -1,6 +1,7 @@
 package com.zendelix.framework.views
 
 import android.content.Context
+import android.graphics.drawable.GradientDrawable
 import android.util.AttributeSet
 import com.google.android.flexbox.FlexWrap
 import com.google.android.flexbox.FlexboxLayout
@@ -15,5 +16,22 @@ open class TagCloudView @JvmOverloads constructor(
 
     init {
         flexWrap = FlexWrap.WRAP
+    }
+
+    /** At most this many rows are shown. */
+    fun setMaxLines(lines: Int) {
+        maxLine = lines
+    }
+
+    /** Space between two rows, in pixels. */
+    fun setRowPadding(px: Float) {
+        setDividerDrawableHorizontal(GradientDrawable().apply { setSize(0, px.toInt()) })
+        setShowDividerHorizontal(SHOW_DIVIDER_MIDDLE)
+    }
+
+    /** Space between two tags of a row, in pixels. */
+    fun setColumnPadding(px: Float) {
+        setDividerDrawableVertical(GradientDrawable().apply { setSize(px.toInt(), 0) })
+        setShowDividerVertical(SHOW_DIVIDER_MIDDLE)
     }
 }

@@ -27,7 +27,9 @@ import com.zendelix.showcase.content.verbose.views.OoiDetailedModule
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.MenuUtils
 import com.zendelix.showcase.framework.NavigationRequest
+import com.zendelix.showcase.BillingViewModel
 import com.zendelix.showcase.map.MapBoxFragment
+import com.zendelix.showcase.purchase.PurchaseViewContract
 import com.zendelix.showcase.viewmodel.AvailabilityViewModel
 
 /**
@@ -68,6 +70,8 @@ class ContentRequests : NavigationRequest(), ActionListener, Observer<OoiDetaile
         setToolbar(toolbar)
         modules = findModules(view.findViewById(R.id.ooi_detail_modules), mutableListOf())
         modules.forEach { it.setListener(this) }
+        val billing = ViewModelProvider(requireActivity()).get(BillingViewModel::class.java)
+        modules.filterIsInstance<PurchaseViewContract>().forEach { it.provide(this, billing) }
         return view
     }
 
@@ -99,6 +103,8 @@ class ContentRequests : NavigationRequest(), ActionListener, Observer<OoiDetaile
     private fun initMenu(value: OoiDetailed) {
         val menu = toolbar?.menu ?: return
         menu.clear()
+        // A preview (e.g. of an edited draft) shows the object without its actions.
+        if (requireArguments().getSerializable(ARG_MODE) == Mode.PREVIEW) return
         toolbar?.inflateMenu(MenuUtils.getMenuResource(requireContext(), value))
         for (i in 0 until menu.size()) {
             val item = menu.getItem(i)

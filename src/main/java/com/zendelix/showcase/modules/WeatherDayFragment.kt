@@ -439,7 +439,7 @@ class WeatherDayFragment : BaseFragment() {
                     // fallback
                     snow == 0.0 && rain == 0.0 && period.forecast.temperature.high < 0
 
-            val formattedProbability = percentFormatter.setValue(precipitation.probability).toMeasurement()
+            val formattedProbability = percentFormatter.setValue(precipitation.probability).format()
             // The low_to_high string takes the probability as its first value and the snow depth
             // or rainfall amount as its second.
             val text = FormattedText.ofResource(requireContext(), R.string.low_to_high).withFirst(formattedProbability)

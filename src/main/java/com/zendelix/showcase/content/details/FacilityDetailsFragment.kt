@@ -65,18 +65,14 @@ class FacilityDetailsFragment : NavigationRequest(), FavoriteActivitiesFragment.
         }
 
         activitiesButton?.setOnClickListener {
-            openActivityPicker()
-
             val builder = FavoriteActivitiesFragment.builder()
-                .setType(CategoryTreeLiveData.CategoryTreeType.ROUTING_TOUR_TREE)
-                .setTitle(resources.getString(R.string.activities))
-                .setMultiSelect(true)
-                .setSelectableParents(true)
-                .setExpandAll(false)
+                .treeSource(CategoryTreeLiveData.CategoryTreeType.ROUTING_TOUR_TREE)
+                .moduleTitle(resources.getString(R.string.activities))
+                .setSingleSelect(false)
 
             if (activities != null) {
-                builder.setPreselected(
-                    activities.map { category -> category.title }
+                builder.preselectedIds(
+                    activities.mapNotNull { category -> category.id }.toSet()
                 )
             }
 
@@ -84,7 +80,8 @@ class FacilityDetailsFragment : NavigationRequest(), FavoriteActivitiesFragment.
             // otherwise the click does nothing.
             if (canExecuteTransaction(this)) {
                 val fragmentTransaction = childFragmentManager.beginTransaction()
-                val fragment = builder.build().apply {
+                val fragment = FavoriteActivitiesFragment().apply {
+                    arguments = builder.toBundle()
                     enterTransition = TransitionUtils.createSlideTransition(
                         context, Gravity.END
                     )
@@ -101,7 +98,7 @@ class FacilityDetailsFragment : NavigationRequest(), FavoriteActivitiesFragment.
             }
         }
 
-        bindView(holder.rootView)
+        setupContentView(holder.rootView)
         return holder.rootView
     }
 
@@ -118,7 +115,7 @@ class FacilityDetailsFragment : NavigationRequest(), FavoriteActivitiesFragment.
      * The sub text and the listener are both updated from the same selection so the button
      * reflects what was reported.
      */
-    override fun onActivitiesSelected(activities: List<CategoryTree>) {
+    override fun onTreesSelected(activities: List<CategoryTree>) {
         activitiesButton?.subText = UriBuilder.joinTokens(", ", activities.map { it.title })
         listener?.onActivitiesChanged(activities)
     }

@@ -11,7 +11,7 @@ import android.widget.LinearLayout
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.api.contents.related.RelatedQuery
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
-import com.zendelix.sdk.objects.ooi.snippet.RegionSnippet
+import com.zendelix.sdk.objects.ooi.verbose.Region
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.content.EmptyViewConfig
 import com.zendelix.showcase.content.snippet.Snippet
@@ -28,7 +28,7 @@ import kotlin.jvm.JvmStatic
 /**
  * Detail page for current infos (aka "conditions").
  */
-class CurrentInfoFragment : OoiDetailFragment(), SnippetListFragment.onDataLoadedListener,
+class CurrentInfoFragment : OoiDetailFragment(), SnippetListFragment.SnippetsLoadedListener,
     SnippetListFragment.ItemClickListener {
     /**
      * Set to -1 here and replaced in onCreate before onCreateView reads it.
@@ -127,11 +127,10 @@ class CurrentInfoFragment : OoiDetailFragment(), SnippetListFragment.onDataLoade
                     .setText(getString(R.string.notice_no_comments))
                     .build()
                 val conditionsSnippet = SnippetListFragment.newBuilder()
-                    .setQuery(query)
-                    .setEmptyView(emptyView)
+                    .setRelatedQuery(query)
+                    .setEmptyViewConfiguration(emptyView)
                     .setShowCopyrights(false)
                     .setShowTitles(false)
-                    .setRecyclerPadding(1)
                     .build()
                 childFragmentManager
                     .beginTransaction()
@@ -160,14 +159,12 @@ class CurrentInfoFragment : OoiDetailFragment(), SnippetListFragment.onDataLoade
                 val protectedAreasSnippet = Snippet.newBuilder()
                     .setTitle(getString(R.string.protectedAreas))
                     .setDescription(getString(R.string.tour_inProtectedAreas))
-                    .setFlat(true)
                     .setCollapsible(true)
-                    .setContent(
+                    .setListBuilder(
                         SnippetListFragment.newBuilder()
-                            .setSnippets(queries, queries.size)
+                            .setListIds(queries)
                             .setShowCopyrights(false)
                             .setShowTitles(false)
-                            .setColumns(1)
                     )
                     .build()
                 childFragmentManager
@@ -178,9 +175,9 @@ class CurrentInfoFragment : OoiDetailFragment(), SnippetListFragment.onDataLoade
         }
     }
 
-    override fun onDataLoaded(
-        listFragment: SnippetListFragment?,
-        dataResult: LoadResult<OoiSnippet?>?
+    override fun onSnippetsLoaded(
+        listFragment: SnippetListFragment,
+        dataResult: LoadResult<OoiSnippet>
     ) {
         // If the caller has no tag, its parent Snippet's tag is used instead. The protected-areas
         // list is wrapped in a Snippet, so the parent holds the tag.
@@ -194,9 +191,9 @@ class CurrentInfoFragment : OoiDetailFragment(), SnippetListFragment.onDataLoade
         // The rules header is added only for the list whose tag equals the protected-areas
         // container id as a string. Any other list falls through and does nothing.
         if (tag == protectedAreasContainerId.toString()) {
-            dataResult?.data?.let { snippets ->
+            dataResult.allElements.let { snippets ->
                 val rules = snippets
-                    .filterIsInstance<RegionSnippet>()
+                    .filterIsInstance<Region>()
                     .flatMap { it.protectedAreaInfo?.rules?.mapNotNull { rule -> rule.title } ?: emptyList() }
                     .distinct()
                 // The titles are joined with HTML line breaks, so each rule shows on its own line.
@@ -205,7 +202,7 @@ class CurrentInfoFragment : OoiDetailFragment(), SnippetListFragment.onDataLoade
         }
     }
 
-    override fun onSnippetClick(listFragment: SnippetListFragment?, snippet: OoiSnippet?) {
+    override fun onItemClick(listFragment: SnippetListFragment, snippet: OoiSnippet) {
         snippet?.apply {
             navigator().navigate(ContentRequests.createOoiRequest(id, type), null)
         }

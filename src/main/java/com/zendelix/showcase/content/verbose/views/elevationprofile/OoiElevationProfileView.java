@@ -239,7 +239,7 @@ public class OoiElevationProfileView extends LinearLayout implements OoiDetailed
         rotateToggle();
         for (ElevationProfileListener listener: listeners) {
             if (listener != null) {
-                listener.onDrawerOpened();
+                listener.onProfileOpened();
             }
         }
     }
@@ -252,7 +252,7 @@ public class OoiElevationProfileView extends LinearLayout implements OoiDetailed
         elevationProfileView.clearSelection();
         for (ElevationProfileListener listener: listeners) {
             if (listener != null) {
-                listener.onDrawerClosed();
+                listener.onProfileClosed();
             }
         }
     }
@@ -829,9 +829,9 @@ public class OoiElevationProfileView extends LinearLayout implements OoiDetailed
     }
 
     public interface ElevationProfileListener {
-        void onDrawerOpened();
+        void onProfileOpened();
 
-        void onDrawerClosed();
+        void onProfileClosed();
 
         void onLocationSelected(ApiLocation location, String snippet, boolean isProfileVisible);
 
@@ -839,29 +839,27 @@ public class OoiElevationProfileView extends LinearLayout implements OoiDetailed
     }
 
     public static ElevationProfileListener createMarkerListener(NavigationRequest request) {
-        return new ElevationMarkerListener(request);
+        return new DefaultProfileListener(request);
     }
 
     /**
      * Shows a single shared map marker that follows the selected profile position, and removes it
      * when the drawer closes or the profile page is not visible.
      */
-    public static class ElevationMarkerListener implements ElevationProfileListener {
+    public static class DefaultProfileListener implements ElevationProfileListener {
         private final NavigationRequest request;
 
-        public ElevationMarkerListener(NavigationRequest request) {
+        public DefaultProfileListener(NavigationRequest request) {
             this.request = request;
         }
 
         @Override
-        public void onDrawerOpened() {
-            request.getMapController().clearHighlight();
+        public void onProfileOpened() {
         }
 
         @Override
-        public void onDrawerClosed() {
+        public void onProfileClosed() {
             clearMarker();
-            request.getMapController().clearHighlight();
         }
 
         @Override
@@ -873,7 +871,7 @@ public class OoiElevationProfileView extends LinearLayout implements OoiDetailed
                 return;
             }
 
-            request.runOnMap((mapInteraction) -> {
+            request.addMapResultListener((mapInteraction) -> {
                 showMarker(location, snippet, mapInteraction);
             });
         }
@@ -888,7 +886,7 @@ public class OoiElevationProfileView extends LinearLayout implements OoiDetailed
 
         @Override
         public void clearMarker() {
-            request.runOnMap(OoiElevationProfileView.ElevationMarkerListener::removeMarker);
+            request.addMapResultListener(OoiElevationProfileView.DefaultProfileListener::removeMarker);
         }
 
         private void placeMarker(MapBoxFragment.MapInteraction mapInteraction, ApiLocation position, String snippet) {

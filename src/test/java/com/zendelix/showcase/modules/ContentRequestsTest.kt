@@ -1,0 +1,94 @@
+package com.zendelix.showcase.modules
+
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import com.zendelix.hohetauern.R
+import com.zendelix.sdk.OA
+import com.zendelix.sdk.objects.ooi.snippet.OoiType
+import com.zendelix.showcase.GpxDialogFragment
+import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.content.verbose.VerboseAction
+import com.zendelix.showcase.content.verbose.detail.OoiDetailFragment2
+import com.zendelix.showcase.content.verbose.views.OoiQuickFactsAndLabelsView
+import com.zendelix.showcase.content.verbose.views.TitleView
+import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
+import com.zendelix.standin.StandInServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** J1, J2, J3, J4: the detail page of a tour and of a hut of the stand-in's data, opened in the app. */
+@RunWith(RobolectricTestRunner::class)
+class ContentRequestsTest {
+
+    @Before
+    fun setUp() {
+        StandInServer.start()
+        OA.sharedConfiguration = null
+    }
+
+    private fun open(id: String, type: OoiType): ContentRequests {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val page = ContentRequests.forId(id, type)
+        activity.showPage(page, null)
+        val until = System.currentTimeMillis() + 15_000
+        while (page.detailed == null && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        return page
+    }
+
+    private inline fun <reified T : View> ContentRequests.module(): T =
+        requireView().findViewById<View>(R.id.ooi_detail_modules).let { root ->
+            (0 until (root as android.view.ViewGroup).childCount).map { root.getChildAt(it) }.filterIsInstance<T>().first()
+        }
+
+    private fun View.texts(): List<String> = when (this) {
+        is TextView -> listOf(text.toString())
+        is android.view.ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+        else -> emptyList()
+    }
+
+    @Test
+    fun tourShowsTitleFactsDescriptionElevationProfileAndActions() {
+        val page = open("2001", OoiType.TOUR)
+        assertEquals("Pasterze Glacier Trail", page.detailed?.title)
+        assertTrue(page.module<TitleView>().texts().contains("Pasterze Glacier Trail"))
+        assertEquals(View.VISIBLE, page.module<OoiQuickFactsAndLabelsView>().visibility)
+        assertTrue(page.requireView().texts().any { it.startsWith("A loop from the Kaiser-Franz-Josefs") })
+        assertEquals(View.VISIBLE, page.module<OoiElevationProfileView>().visibility)
+        assertTrue(VerboseAction.BOOKMARK.isAvailableFor(page.requireContext(), page.detailed!!))
+    }
+
+    @Test
+    fun hutShowsTitleAndDescription() {
+        val page = open("4001", OoiType.HUT)
+        assertTrue(page.module<TitleView>().texts().contains("Erzherzog-Johann-Hütte"))
+        assertTrue(page.requireView().texts().any { it.startsWith("Austria's highest hut") })
+    }
+
+    @Test
+    fun hutDetailsOpenAsASubPageOfTheSameHut() {
+        val page = open("4001", OoiType.HUT)
+        page.onAction(VerboseAction.OPEN_DETAILS)
+        shadowOf(Looper.getMainLooper()).idle()
+        val details = page.childFragmentManager.fragments.filterIsInstance<OoiDetailFragment2>().single()
+        assertEquals("4001", details.detailed?.id)
+    }
+
+    @Test
+    fun gpxExportWithoutLoginShowsNoExportDialog() {
+        val page = open("2001", OoiType.TOUR)
+        page.onAction(VerboseAction.EXPORT_GPX)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(page.childFragmentManager.fragments.none { it is GpxDialogFragment })
+    }
+}
