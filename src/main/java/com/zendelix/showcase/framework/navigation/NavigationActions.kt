@@ -149,6 +149,10 @@ object NavigationActions {
         showKnowledgePages(fragment, listOf(config), config.name)
 
     @JvmStatic
+    fun showKnowledgeConfig(fragment: Fragment, configs: List<KnowledgePageFragment.Config>, tag: String?) =
+        showKnowledgePages(fragment, configs, tag)
+
+    @JvmStatic
     fun openKnowledgePage(fragment: Fragment, config: KnowledgePageFragment.Config) = showKnowledgeConfig(fragment, config)
 
     @JvmStatic
