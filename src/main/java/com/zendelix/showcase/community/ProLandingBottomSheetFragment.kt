@@ -72,7 +72,7 @@ class ProLandingBottomSheetFragment : BaseFragment(), AlertDialogFragment.OnButt
         super.onActivityCreated(savedInstanceState)
 
         // Runs once with the current user; later login changes do not rebind this sheet.
-        CurrentUserViewModel.forFragment(this).observeOnce(safeViewLifecycleOwner) { user ->
+        CurrentUserViewModel.forFragment(this).observeOnce(lifecycleHolder) { user ->
             this@ProLandingBottomSheetFragment.user = user
 
             // landingType 0 shows the pro offer; any other value inflates the pro plus layout, but
@@ -89,7 +89,7 @@ class ProLandingBottomSheetFragment : BaseFragment(), AlertDialogFragment.OnButt
                 val priceText: TextView? = rootView?.findViewById(R.id.price_text)
                 val purchaseButton: StandardButton? = rootView?.findViewById(R.id.button_pro)
                 billingViewModel.querySkuData(Sku.SUBSCRIPTION_PRO.getStoreId(requireContext()), Sku.SUBSCRIPTION_PRO.getSkuType(requireContext()))
-                    .observe(safeViewLifecycleOwner, Observer { skuData ->
+                    .observe(lifecycleHolder, Observer { skuData ->
                         bindSeeAllBenefits(currentUser = user, availability = skuData?.availability)
                         priceText?.text = skuData?.price
 
@@ -134,7 +134,7 @@ class ProLandingBottomSheetFragment : BaseFragment(), AlertDialogFragment.OnButt
                 val priceText: TextView? = rootView?.findViewById(R.id.price_text)
                 val purchaseButton: StandardButton? = rootView?.findViewById(R.id.button_pro_plus)
                 billingViewModel.querySkuData(Sku.SUBSCRIPTION_PRO_PLUS.getStoreId(requireContext()), Sku.SUBSCRIPTION_PRO_PLUS.getSkuType(requireContext()))
-                    .observe(safeViewLifecycleOwner, Observer { skuData ->
+                    .observe(lifecycleHolder, Observer { skuData ->
                         bindSeeAllBenefits(currentUser = user, availability = skuData?.availability)
                         priceText?.text = skuData?.price
 

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.s
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.lifecycle.Observer
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
@@ -95,7 +95,7 @@ class ProLandingFragment : BottomSheetFragment(), ProLandingBottomSheetFragment.
                 // observeOnce reacts to the first user value only, so later membership changes
                 // don't move the pager.
                 CurrentUserViewModel.forFragment(this).observeOnce(
-                    safeViewLifecycleOwner, ProStatusObserver()
+                    lifecycleHolder, ProStatusObserver()
                 )
             }
         }
@@ -147,7 +147,7 @@ class ProLandingFragment : BottomSheetFragment(), ProLandingBottomSheetFragment.
      * Using BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT means only the visible page is resumed.
      */
     class LandingPagerAdapter(fragmentManager: FragmentManager) :
-        s(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+        FragmentStatePagerAdapter(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
         /**
          * Each page gets its index under "pro_landing_page", which chooses its content.

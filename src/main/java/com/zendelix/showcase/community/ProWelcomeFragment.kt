@@ -42,7 +42,7 @@ class ProWelcomeFragment : BottomSheetFragment() {
 
         // Uses observe, not observeOnce, so the look updates whenever the user changes while the
         // view is alive.
-        CurrentUserViewModel.forFragment(this).observe(safeViewLifecycleOwner, object : Observer<User?> {
+        CurrentUserViewModel.forFragment(this).observe(lifecycleHolder, object : Observer<User?> {
             override fun onChanged(user: User?) {
                 bindUser(user)
             }

@@ -58,6 +58,7 @@ import com.zendelix.showcase.community.mypage.MyPageView
 import com.zendelix.showcase.content.snippet.Snippet
 import com.zendelix.showcase.content.snippet.SnippetFragment
 import com.zendelix.showcase.content.snippet.SnippetListFragment
+import com.zendelix.showcase.content.snippet.datasource.BasketOoiDataSource
 import com.zendelix.showcase.content.snippet.datasource.ListDataSource
 import com.zendelix.showcase.content.snippet.datasource.RepositoryQueryOoiDataSource
 import com.zendelix.showcase.content.verbose.KnowledgePageSliderDialog
@@ -77,7 +78,6 @@ import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.purchase.PurchaseSettings
 import com.zendelix.showcase.trackrecorder.TrackRecorderSettings
 
-import kotlin.jvm.functions.Function1
 
 /**
  * Module showing the user's page.
@@ -85,8 +85,8 @@ import kotlin.jvm.functions.Function1
  */
 class MyPageFragment : NavigationRequest(), Observer<User?>, RepositoryManager.SyncStatusListener,
         LogoutFragment.LogoutListener, ViewRangerBannerListener, LatestTourActionListener,
-        MyPageActionListener, SnippetListFragment.SnippetCallback, Snippet.SnippetMenuListener,
-        SnippetFragment.Callbacks.OnSeeAllClickListener, KnowledgePageSliderDialog.KnowledgePageSliderListener,
+        MyPageActionListener, SnippetListFragment.ItemClickListener, Snippet.SnippetMenuListener,
+        SnippetFragment.Companion.OnSeeAllClickListener, KnowledgePageSliderDialog.KnowledgePageSliderListener,
         TransitionUtils.SharedElementProvider, AlertDialogFragment.OnButtonClickListener {
 
     private lateinit var viewModel: HomeViewModel
@@ -438,7 +438,7 @@ class MyPageFragment : NavigationRequest(), Observer<User?>, RepositoryManager.S
         }
     }
 
-    override fun onSnippetFragmentClicked(fragment: Snippet) {
+    override fun onSnippetMenu(fragment: Snippet) {
         if (MEDIA_GALLERY_TEASER == fragment.tag) {
             onAction(MyPageAction.OPEN_IMAGES)
         } else {
@@ -450,7 +450,7 @@ class MyPageFragment : NavigationRequest(), Observer<User?>, RepositoryManager.S
         NavigationActions.showSecondSnippetList(this, fragment)
     }
 
-    override fun onSnippetSelected(fragment: SnippetListFragment, snippet: OoiSnippet) {
+    override fun onItemClick(fragment: SnippetListFragment, snippet: OoiSnippet) {
         NavigationActions.openSnippetFromBuilder(fragment, snippet)
     }
 
@@ -471,7 +471,7 @@ class MyPageFragment : NavigationRequest(), Observer<User?>, RepositoryManager.S
         if (childFragmentManager.findFragmentByTag(LOGOUT_FRAGMENT) != null)
             return
 
-        val syncBuddyBeaconOnly = (syncStatus.queriedRepositories?.size == 1 && syncStatus.queriedRepositories[0] == Type.BUDDY_BEACON)
+        val syncBuddyBeaconOnly = (syncStatus.queriedRepositories?.size == 1 && syncStatus.queriedRepositories?.get(0) == Type.BUDDY_BEACON)
         val syncRunning = syncStatus.isRunning
 
         // Only a sync that touches more than the buddy beacon blocks the page; a beacon-only sync
@@ -514,7 +514,7 @@ class MyPageFragment : NavigationRequest(), Observer<User?>, RepositoryManager.S
                 // An active track recorder is counted among the unsynced objects, so it is
                 // subtracted; with a count of 1 and an active recorder the result is 0 and the
                 // snackbar is hidden.
-                if (TrackRecorderSettings(requireContext()).isActive()) {
+                if (TrackRecorderSettings(requireContext()).isActive) {
                     --unsyncedObjectsCount
                 }
 
@@ -616,7 +616,7 @@ class MyPageFragment : NavigationRequest(), Observer<User?>, RepositoryManager.S
 
     @UiThread
     override fun onAction(action: LatestTourAction, snippet: OoiSnippet?) {
-        action.open(this, snippet)
+        action.perform(this, snippet)
     }
 
     override fun onLogoutResult(fragment: LogoutFragment, result: LogoutResult?) {
@@ -718,14 +718,14 @@ class MyPageFragment : NavigationRequest(), Observer<User?>, RepositoryManager.S
         // kept.
         if (childFragmentManager.findFragmentById(R.id.my_page_recently_viewed_container) == null) {
             val snippetBuilder = Snippet.newBuilder()
-                    .title(getString(R.string.recentlyViewed))
-                    .showHeader(true)
-                    .showSeeAll(true)
-                    .listBuilder(SnippetListFragment.newBuilder()
-                            .snippetType(5)
-                            .backgroundColor(R.color.oa_gray_background)
-                            .orientation(0)
-                            .basketId(BasketsRepository.BasketId.RECENTLY_VIEWED.getLocalId()))
+                    .setTitle(getString(R.string.recentlyViewed))
+                    .setShowTitle(true)
+                    .setShowSeeAll(true)
+                    .setListBuilder(SnippetListFragment.newBuilder()
+                            .setMode(5)
+                            .setBackgroundColor(R.color.oa_gray_background)
+                            .setOrientation(0)
+                            .setDataSource(BasketOoiDataSource(BasketsRepository.BasketId.RECENTLY_VIEWED.getLocalId())))
                     .build()
 
             childFragmentManager.beginTransaction()
@@ -748,19 +748,14 @@ class MyPageFragment : NavigationRequest(), Observer<User?>, RepositoryManager.S
                     listOf(BasketsRepository.BasketId.DEFAULT.getLocalId(),
                             BasketsRepository.BasketId.MY_MAP.getLocalId()))
             val listFragment = Snippet.newBuilder()
-                    .title(getString(R.string.community_myCollections))
-                    .showHeader(true)
-                    .showSeeAll(false)
-                    .maxCount(7)
-                    .listBuilder(SnippetListFragment.newBuilder()
-                            .snippetType(11)
-                            .backgroundColor(R.color.oa_white)
-                            .orientation(1)
-                            .compact()
-                            .showDividers(true, false)
-                            .showEmptyState(false)
-                            .showLoadingState(false)
-                            .dataSource(systemLists))
+                    .setTitle(getString(R.string.community_myCollections))
+                    .setShowTitle(true)
+                    .setShowSeeAll(false)
+                    .setListBuilder(SnippetListFragment.newBuilder()
+                            .setMode(11)
+                            .setBackgroundColor(R.color.oa_white)
+                            .setOrientation(1)
+                            .setDataSource(systemLists))
                     .build()
 
             childFragmentManager.beginTransaction()
@@ -781,28 +776,20 @@ class MyPageFragment : NavigationRequest(), Observer<User?>, RepositoryManager.S
 
             val basketsDataSource = RepositoryQueryOoiDataSource(basketsRepositoryQuery)
             basketsDataSource.setLimit(7)
-            val listFragment = SnippetFragment.factory.newBuilder()
-                    .title(getString(R.string.community_lists))
-                    .showHeader(false)
-                    .showSeeAll(true)
-                    .maxCount(7)
-                    .listBuilder(SnippetListFragment.newBuilder()
-                            .snippetType(11)
-                            .backgroundColor(R.color.oa_white)
-                            .orientation(1)
-                            .compact()
-                            .showDividers(true, false)
-                            .showEmptyState(false)
-                            .showLoadingState(false).dataSource(ownSystemLists))
-                    .secondListBuilder(SnippetListFragment.newBuilder()
-                            .snippetType(11)
-                            .backgroundColor(R.color.oa_white)
-                            .orientation(1)
-                            .compact()
-                            .showDividers(true, false)
-                            .showEmptyState(false)
-                            .showLoadingState(false)
-                            .dataSource(basketsDataSource))
+            val listFragment = Snippet.newBuilder()
+                    .setTitle(getString(R.string.community_lists))
+                    .setShowTitle(false)
+                    .setShowSeeAll(true)
+                    .setListBuilder(SnippetListFragment.newBuilder()
+                            .setMode(11)
+                            .setBackgroundColor(R.color.oa_white)
+                            .setOrientation(1)
+                            .setDataSource(ownSystemLists))
+                    .setSnippetBuilder(SnippetListFragment.newBuilder()
+                            .setMode(11)
+                            .setBackgroundColor(R.color.oa_white)
+                            .setOrientation(1)
+                            .setDataSource(basketsDataSource))
                     .build()
 
             childFragmentManager
@@ -818,19 +805,14 @@ class MyPageFragment : NavigationRequest(), Observer<User?>, RepositoryManager.S
             starredBasketsDataSource.setLimit(7)
 
             val listFragment = Snippet.newBuilder()
-                    .title(getString(R.string.starredLists))
-                    .showSeeAll(true)
-                    .maxCount(7)
-                    .showHeader(true)
-                    .listBuilder(SnippetListFragment.newBuilder()
-                            .snippetType(11)
-                            .backgroundColor(R.color.oa_white)
-                            .orientation(1)
-                            .showDividers(true, false)
-                            .compact()
-                            .showEmptyState(false)
-                            .showLoadingState(false)
-                            .dataSource(starredBasketsDataSource))
+                    .setTitle(getString(R.string.starredLists))
+                    .setShowSeeAll(true)
+                    .setShowTitle(true)
+                    .setListBuilder(SnippetListFragment.newBuilder()
+                            .setMode(11)
+                            .setBackgroundColor(R.color.oa_white)
+                            .setOrientation(1)
+                            .setDataSource(starredBasketsDataSource))
                     .build()
 
             childFragmentManager.beginTransaction()
@@ -850,12 +832,11 @@ class MyPageFragment : NavigationRequest(), Observer<User?>, RepositoryManager.S
 
         if (childFragmentManager.findFragmentByTag(MEDIA_GALLERY_TEASER) == null) {
             val listFragment = Snippet.newBuilder()
-                    .title(getString(R.string.media))
-                    .showHeader(true)
-                    .showSeeAll(true)
-                    .listBuilder(SnippetListFragment.newBuilder().snippetType(3).orientation(0)
-                            .showDividers(true, false).showEmptyState(false)
-                            .query(ImagesRepositoryQuery.builder().build()))
+                    .setTitle(getString(R.string.media))
+                    .setShowTitle(true)
+                    .setShowSeeAll(true)
+                    .setListBuilder(SnippetListFragment.newBuilder().setMode(3).setOrientation(0)
+                            .setRepositoryQuery(ImagesRepositoryQuery.builder().build()))
                     .build()
 
             childFragmentManager.beginTransaction()
@@ -876,7 +857,7 @@ class MyPageFragment : NavigationRequest(), Observer<User?>, RepositoryManager.S
         val currentModules = modules
         if (currentModules != null) {
             for (module in currentModules) {
-                module.update(oa(),
+                module.showContent(oa(),
                         requests,
                         formatter,
                         user,

@@ -23,7 +23,7 @@ import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.trackrecorder.TrackRecorderSettings
 import com.zendelix.showcase.viewmodel.TrackTourSyncViewModel
 
-class PendingSyncElementsFragment : NavigationRequest(), SnippetListFragment.SnippetCallback {
+class PendingSyncElementsFragment : NavigationRequest(), SnippetListFragment.ItemClickListener {
 
     companion object {
         @JvmStatic
@@ -76,8 +76,8 @@ class PendingSyncElementsFragment : NavigationRequest(), SnippetListFragment.Sni
                 .createLabels()
             // The timestamp is interpreted as UTC and rendered with formatter style 17.
             formatter
-                .timestampOf(timestamp, "UTC")
-                .format(17)
+                .fromNameAndSuffix(timestamp, "UTC")
+                .formatWithFlags(17)
         } else {
             getString(R.string.never)
         }
@@ -97,10 +97,10 @@ class PendingSyncElementsFragment : NavigationRequest(), SnippetListFragment.Sni
             }
         synchronizeButton?.apply {
             setOnClickListener {
-                // Requests a community sync and then refreshes the host, which rebuilds this
-                // module and its list.
-                RepositoryManager.instance(this@PendingSyncElementsFragment.context).requestCommunitySync()
-                moduleHost().refresh()
+                // Requests a community sync and then reloads the sync state, which rebuilds the
+                // list.
+                RepositoryManager.instance(requireContext()).requestCommunitySync()
+                viewModel.refresh()
             }
         }
         setFragmentContainer(holder.findView(R.id.fragment_container))
@@ -158,7 +158,7 @@ class PendingSyncElementsFragment : NavigationRequest(), SnippetListFragment.Sni
                         .replace(
                             R.id.fragment_container,
                             SnippetListFragment.newBuilder()
-                                .withIds(allObjectIds)
+                                .setListIds(allObjectIds)
                                 .build()
                         )
                         .commit()
@@ -173,7 +173,7 @@ class PendingSyncElementsFragment : NavigationRequest(), SnippetListFragment.Sni
         }
     }
 
-    override fun onSnippetSelected(fragment: SnippetListFragment, snippet: OoiSnippet) {
+    override fun onItemClick(fragment: SnippetListFragment, snippet: OoiSnippet) {
         NavigationActions.openSnippetFromBuilder(fragment, snippet)
     }
 }

@@ -293,7 +293,7 @@ public class UserProfileModule extends NavigationRequest implements
     } else {
       // Own profile branch: the toolbar title is left as set from the arguments and the hint for
       // the owner is shown.
-      editButton.b();
+      editButton.show();
       // owner user specific hint
       publicMessage.setVisibility(View.VISIBLE);
     }

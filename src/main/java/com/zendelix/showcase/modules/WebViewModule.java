@@ -200,6 +200,13 @@ public class WebViewModule extends NavigationRequest {
     loadUrl();
   }
 
+  /** Hides the page's progress bar (a flow run from the page has finished). */
+  protected void hideLoading() {
+    if (progressBar != null) {
+      progressBar.setVisibility(View.GONE);
+    }
+  }
+
   protected void setUrl(String url) {
     this.url = url;
     loadUrl();

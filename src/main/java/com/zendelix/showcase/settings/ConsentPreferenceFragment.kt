@@ -85,7 +85,7 @@ class ConsentPreferenceFragment : LoadingPreferenceFragment(), Observer<User?> {
 
         // Clearing first keeps repeated emissions of the user from stacking duplicate preferences.
         preferenceScreen.removeAll()
-        divider = null
+        setDivider(null)
 
         // attribute description
         if (consentAttribute.description != null) {
@@ -93,20 +93,20 @@ class ConsentPreferenceFragment : LoadingPreferenceFragment(), Observer<User?> {
         }
 
         // sections
-        consentAttribute.sections.forEach { section ->
+        consentAttribute.sections.orEmpty().forEach { section ->
             // section title
             if (section.title != null) {
                 preferenceScreen.addPreference(createCategory(requireContext(), section.title, section.description, false))
             }
 
             // options
-            section.options.forEach { option ->
+            section.options.orEmpty().forEach { option ->
                 // create separated category if there is an option description
                 val category = createCategory(requireContext(), option.title, if (withSummary) option.description else null, option.description != null && withSummary)
                 preferenceScreen.addPreference(category)
 
                 // add settings as switch preference
-                option.settings.forEach { setting ->
+                option.settings.orEmpty().forEach { setting ->
                     addSwitchPreference(requireContext(), setting, option.description, category)
                 }
             }

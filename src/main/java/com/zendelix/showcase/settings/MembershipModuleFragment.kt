@@ -98,7 +98,7 @@ class MembershipModuleFragment : NavigationRequest() {
                     // Only a PRO_PLUS sub for a pro-plus member or a PRO sub for a pro member can
                     // become the headline subscription; every other sub falls through to the
                     // additional list.
-                    if ((user.membership != null && user.membership!!.isProPlusUser && s.payedContentId == Plan.PRO_PLUS.id)
+                    if ((user.membership != null && user.membership!!.isProPlusUser() && s.payedContentId == Plan.PRO_PLUS.id)
                         || (user.membership != null && user.membership!!.isProUser && s.payedContentId == Plan.PRO.id)
                     ) {
                         if (s.status == Subscription.Status.ACTIVE || s.status == Subscription.Status.CANCELLED) {

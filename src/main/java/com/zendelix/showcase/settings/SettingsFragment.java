@@ -205,7 +205,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
             // The summary shows the cache path currently in use, not the selected entry label.
             // bindSummaryListener below replaces it with the entry label when the stored value
             // matches an entry.
-            listPreference.setSummary(FileSource.c(requireContext()));
+            listPreference.setSummary(FileSource.getResourcesCachePath(requireContext()));
             Map<String, File> fileMap = new LinkedHashMap<>();
             fileMap.put("Internal", requireContext().getFilesDir());
             File[] dirList = requireContext().getExternalFilesDirs(null);
@@ -341,7 +341,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
         // clears. Both callbacks enable it again.
         cachePref.setEnabled(false);
 
-        OfflineManager.getInstance(SettingsFragment.this.getContext()).a(new OfflineManager.FileSourceCallback() {
+        OfflineManager.getInstance(SettingsFragment.this.getContext()).clearAmbientCache(new OfflineManager.FileSourceCallback() {
             @Override
             public void onSuccess() {
                 // The callback may arrive after the fragment has detached. getContext() is then
@@ -385,7 +385,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
                 if (getContext() != null) {
                     // requireContext() is only called after the null check, so a callback arriving
                     // after detach does nothing rather than throwing.
-                    listPreference.setValue(FileSource.c(requireContext()));
+                    listPreference.setValue(FileSource.getResourcesCachePath(requireContext()));
                 }
             }
         });
@@ -466,10 +466,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
         // once, and animated changes would flash the list.
         if (getListView().getItemAnimator() != null) {
             // switch off the list's item animations
-            getListView().getItemAnimator().b(0);
-            getListView().getItemAnimator().d(0);
-            getListView().getItemAnimator().c(0);
-            getListView().getItemAnimator().a(0);
+            getListView().getItemAnimator().setAddDuration(0);
+            getListView().getItemAnimator().setChangeDuration(0);
+            getListView().getItemAnimator().setMoveDuration(0);
+            getListView().getItemAnimator().setRemoveDuration(0);
         }
 
         return frameLayout;
@@ -703,7 +703,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
                 getChildFragmentManager()
                         .beginTransaction()
                         .add(LogoutFragment.newInstance(), "logout_fragment")
-                        .b();
+                        .commit();
             }
         }
     }
@@ -857,7 +857,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
         // The logout helper is removed first so that updateForUser, triggered by the refresh,
         // finds no "logout_fragment" and drops the spinner. setLoading(true) covers the gap until
         // the refreshed profile arrives.
-        getChildFragmentManager().beginTransaction().a(fragment).b();
+        getChildFragmentManager().beginTransaction().remove(fragment).commit();
         setLoading(true);
         viewModel.refresh();
     }

@@ -18,6 +18,10 @@ interface IncentivesBannerContract {
         banner: ViewRangerBanner?,
     )
 
+    /** The name My page calls [bind] by. */
+    fun update(oax: OAX, glideRequests: GlideRequests, formatter: FormatterFactory2, banner: ViewRangerBanner?) =
+        bind(oax, glideRequests, formatter, banner)
+
     fun setListener(listener: ViewRangerBannerListener)
 
 }

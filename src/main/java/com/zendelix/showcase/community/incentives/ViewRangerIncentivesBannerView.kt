@@ -84,7 +84,7 @@ class ViewRangerIncentivesBannerView(
                 .build())
 
         OAGlide.with(this)
-            .load_4(iconUrl)
+            .load(iconUrl)
             .into(iconView)
 
         // The button needs both a non-empty URL and non-blank text; otherwise it is hidden and no

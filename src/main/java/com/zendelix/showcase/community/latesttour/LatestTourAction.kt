@@ -78,9 +78,10 @@ enum class LatestTourAction {
 
                     // The listener runs only once the map page callback supplies a MapBoxFragment;
                     // with no callback the action is dropped.
-                    val mapBoxFragment = fragment.menuPageCallback() ?: return@observeHasUser
+                    fragment.menuPageCallback() ?: return@observeHasUser
 
-                    mapBoxFragment.addResultListener(ResultListener { mapInteraction: MapBoxFragment.MapInteraction ->
+                    fragment.addMapResultListener(ResultListener { mapInteraction: MapBoxFragment.MapInteraction? ->
+                        mapInteraction ?: return@ResultListener
                         // Show the template ooi on the map.
                         mapInteraction.showMapPoint(MapPointFactory.createMapPoint(snippet))
 
@@ -139,8 +140,8 @@ enum class LatestTourAction {
                 snippet?.id?.let { contentId ->
                     fragment.navigation().navigate(
                         TourEditFragment.newInstance(
-                            id = contentId,
-                            origin = TourEditFragment.Origin.EDIT_TOUR
+                            contentId,
+                            TourEditFragment.Origin.EDIT_TOUR
                         ),
                         null
                     )
@@ -150,8 +151,8 @@ enum class LatestTourAction {
                 snippet?.id?.let { trackId ->
                     fragment.navigation().navigate(
                         EditTrackFragment.newInstance(
-                            id = trackId,
-                            origin = EditTrackFragment.Origin.EDIT_TRACK
+                            trackId,
+                            EditTrackFragment.Origin.EDIT_TRACK
                         ),
                         null
                     )

@@ -20,6 +20,10 @@ interface LatestTourView {
         ooi: OoiDetailed?
     )
 
+    /** The name My page calls [bind] by. */
+    fun update(oax: OAX, glide: GlideRequests, formatters: FormatterFactory2, ooi: OoiDetailed?) =
+        bind(oax, glide, formatters, ooi)
+
     /**
      * Passing null clears the listener.
      */

@@ -10,6 +10,7 @@ import com.zendelix.format.FormattedText
 import com.zendelix.formatting.FormatterFactory2
 import com.zendelix.formatting.Labels
 import com.zendelix.hohetauern.R
+import com.zendelix.sdk.utils.TimestampUtils
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.geojson.edit.InputType
@@ -21,7 +22,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.showcase.content.snippet.views.OoiSnippetView
 import com.zendelix.showcase.livedata.OfflineMapsLiveData
 import com.zendelix.showcase.framework.views.StandardButton
-import com.zendelix.showcase.util.LayoutUtils
+import com.zendelix.showcase.utils.LayoutUtils
 
 /**
  * My-page card showing the latest tour or track with two actions, or a prompt to plan or record
@@ -113,12 +114,12 @@ class MyPageLatestTourSnippetView(
                 // "done on" and offer editing instead of starting.
                 inputType == InputType.GPX || inputType == InputType.RECORDED || item is Track -> {
                     subText.text = FormattedText.createResource(context, R.string.done_on)
-                        .withValue(dateFormatter.fromMillis(meta.timestamp.createdAt).getLabel(16))
+                        .withValue(dateFormatter.fromMillis(TimestampUtils.millisFromIso8601Timestamp(meta.timestamp?.createdAt)).getLabel(16))
                         .text
                     // Screen readers get the short date label, while the visible text uses the
                     // longer label form.
                     subText.contentDescription = FormattedText.createResource(context, R.string.done_on)
-                        .withValue(dateFormatter.fromMillis(meta.timestamp.createdAt).getShortLabel())
+                        .withValue(dateFormatter.fromMillis(TimestampUtils.millisFromIso8601Timestamp(meta.timestamp?.createdAt)).getLabel())
                         .text
                     helpText.setText(if (tour != null) R.string.latest_tour_help_text_done else R.string.latest_track_help_text_done)
                     firstActionButton.setText(R.string.share)
@@ -138,10 +139,10 @@ class MyPageLatestTourSnippetView(
                 }
                 else -> {
                     subText.text = FormattedText.createResource(context, R.string.planned_on)
-                        .withValue(dateFormatter.fromMillis(meta.timestamp.createdAt).getLabel(16))
+                        .withValue(dateFormatter.fromMillis(TimestampUtils.millisFromIso8601Timestamp(meta.timestamp?.createdAt)).getLabel(16))
                         .text
                     subText.contentDescription = FormattedText.createResource(context, R.string.planned_on)
-                        .withValue(dateFormatter.fromMillis(meta.timestamp.createdAt).getShortLabel())
+                        .withValue(dateFormatter.fromMillis(TimestampUtils.millisFromIso8601Timestamp(meta.timestamp?.createdAt)).getLabel())
                         .text
                     helpText.setText(R.string.latest_tour_help_text)
                     firstActionButton.setText(R.string.share)
@@ -190,7 +191,7 @@ class MyPageLatestTourSnippetView(
         }
     }
 
-    override fun setListener(listener: LatestTourActionListener) {
+    override fun setActionListener(listener: LatestTourActionListener?) {
         this.listener = listener
     }
 }

@@ -37,9 +37,11 @@ object GoogleSignInHelper {
 
         // An id token is requested for the web client id so the token can be passed on with the
         // provider.
+        // Without a web client id for the API server no id token can be asked for: no sign-in.
+        val webClientId = GoogleServicesHelper.webClientId(fragment.requireContext()) ?: return null
         val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
             .requestEmail()
-            .requestIdToken(GoogleServicesHelper.webClientId(fragment.requireContext()))
+            .requestIdToken(webClientId)
             .build()
 
         // Build a GoogleSignInClient with the options specified by gso.

@@ -293,7 +293,7 @@ class LoginBottomSheetDialog :
                         } else if (result.type == LoginResult.Type.NETWORK_ERROR) {
                             // Network reachability picks between the no-server and no-internet
                             // messages.
-                            val message = if (NetworkUtils.isNetworkAvailable(context)) {
+                            val message = if (NetworkUtils.isNetworkAvailable(requireContext())) {
                                 getString(R.string.no_server_connect)
                             } else {
                                 getString(R.string.no_internet_connect)

@@ -93,7 +93,7 @@ enum class MyPageAction {
 
             OPEN_PROFILE -> fragment.navigationDelegate.showFragment(UserProfileModule.newInstance(fragment.context, currentUser), sharedElements)
 
-            OPEN_MEMBERSHIP_PAGE -> fragment.navigationDelegate.showFragment(MembershipModuleFragment.newInstance(), sharedElements)
+            OPEN_MEMBERSHIP_PAGE -> fragment.navigationDelegate.showFragment(MembershipModuleFragment.create(), sharedElements)
 
             OPEN_ROUTES -> {
                 val appConfig = OAApplication.getAppConfig(fragment.requireContext())
@@ -107,9 +107,9 @@ enum class MyPageAction {
                         true,
                         if (isDebugFlavor) R.menu.create_route_menu_debug else R.menu.create_route_menu,
                         SnippetListFragment.newBuilder()
-                            .emptyView(EmptyViewConfig.builder().image(R.drawable.tours_empty).title(fragment.getString(R.string.tours_no_content)).build())
-                            .itemMenus(R.menu.delete_menu, R.menu.bookmark_menu)
-                            .repositoryQuery(ToursRepositoryQuery.builder().notHavingLabel(Label.PLAN).build(), OWN_CONTENT_CUSTOM_PAGE_SIZE)
+                            .setEmptyViewConfiguration(EmptyViewConfig.builder().icon(R.drawable.tours_empty).title(fragment.getString(R.string.tours_no_content)).build())
+                            .setActionMenus(R.menu.delete_menu, R.menu.bookmark_menu)
+                            .setRepositoryQuery(ToursRepositoryQuery.builder().notHavingLabel(Label.PLAN).build())
                     ),
                     sharedElements)
             }
@@ -124,9 +124,9 @@ enum class MyPageAction {
                         true,
                         if (isDebugFlavor) R.menu.create_track_menu_debug else R.menu.create_track_menu,
                         SnippetListFragment.newBuilder()
-                            .emptyView(EmptyViewConfig.builder().image(R.drawable.tours_empty).title(fragment.getString(R.string.myTracks_empty_title)).build())
-                            .itemMenus(R.menu.delete_menu, R.menu.bookmark_menu)
-                            .repositoryQuery(TracksRepositoryQuery.builder().build(), OWN_CONTENT_CUSTOM_PAGE_SIZE)
+                            .setEmptyViewConfiguration(EmptyViewConfig.builder().icon(R.drawable.tours_empty).title(fragment.getString(R.string.myTracks_empty_title)).build())
+                            .setActionMenus(R.menu.delete_menu, R.menu.bookmark_menu)
+                            .setRepositoryQuery(TracksRepositoryQuery.builder().build())
                     ), sharedElements)
             }
 
@@ -154,9 +154,9 @@ enum class MyPageAction {
                         true,
                         R.menu.create_poi_menu,
                         SnippetListFragment.newBuilder()
-                            .emptyView(EmptyViewConfig.builder().image(R.drawable.pois_empty).title(fragment.getString(R.string.notice_noPois)).build())
-                            .itemMenus(R.menu.delete_menu, R.menu.bookmark_menu)
-                            .repositoryQuery(PoisRepositoryQuery.builder().build(), OWN_CONTENT_CUSTOM_PAGE_SIZE)
+                            .setEmptyViewConfiguration(EmptyViewConfig.builder().icon(R.drawable.pois_empty).title(fragment.getString(R.string.notice_noPois)).build())
+                            .setActionMenus(R.menu.delete_menu, R.menu.bookmark_menu)
+                            .setRepositoryQuery(PoisRepositoryQuery.builder().build())
                     ), sharedElements)
             }
 
@@ -166,20 +166,17 @@ enum class MyPageAction {
                         fragment.getString(R.string.community_myImages),
                         true,
                         SnippetListFragment.newBuilder()
-                            .spanCount(4)
-                            .emptyView(EmptyViewConfig.builder().image(R.drawable.images_empty).title(fragment.getString(R.string.notice_noImages)).build())
-                            .displayOptions(true, false)
-                            .repositoryQuery(ImagesRepositoryQuery.builder().build(), OWN_CONTENT_CUSTOM_PAGE_SIZE)
+                            .setEmptyViewConfiguration(EmptyViewConfig.builder().icon(R.drawable.images_empty).title(fragment.getString(R.string.notice_noImages)).build())
+                            .setShowTitles(true)
+                            .setShowCopyrights(false)
+                            .setRepositoryQuery(ImagesRepositoryQuery.builder().build())
                     ), sharedElements)
             }
 
             OPEN_BASKETS -> {
                 fragment.navigationDelegate.showFragment(
                     ListsModuleFragment.newBuilder()
-                        .editable(true)
-                        .deletable(true)
-                        .creatable(true)
-                        .title(R.string.lists)
+                        .setTitleId(R.string.lists)
                         .build()
                     , sharedElements)
             }
@@ -201,8 +198,8 @@ enum class MyPageAction {
                         fragment.getString(R.string.comments),
                         true,
                         SnippetListFragment.newBuilder()
-                            .emptyView(EmptyViewConfig.builder().image(R.drawable.comments_empty).title(fragment.getString(R.string.notice_no_comments)).build())
-                            .repositoryQuery(CommentsRepositoryQuery.builder().build())
+                            .setEmptyViewConfiguration(EmptyViewConfig.builder().icon(R.drawable.comments_empty).title(fragment.getString(R.string.notice_no_comments)).build())
+                            .setRepositoryQuery(CommentsRepositoryQuery.builder().build())
                     ), sharedElements)
             }
 
@@ -213,9 +210,9 @@ enum class MyPageAction {
                         true,
                         R.menu.create_condition_menu,
                         SnippetListFragment.newBuilder()
-                            .emptyView(EmptyViewConfig.builder().image(R.drawable.conditions_empty).title(fragment.getString(R.string.conditions_no_content)).build())
-                            .itemMenus(R.menu.delete_menu, R.menu.bookmark_menu)
-                            .repositoryQuery(ConditionsRepositoryQuery.builder().build(), OWN_CONTENT_CUSTOM_PAGE_SIZE)
+                            .setEmptyViewConfiguration(EmptyViewConfig.builder().icon(R.drawable.conditions_empty).title(fragment.getString(R.string.conditions_no_content)).build())
+                            .setActionMenus(R.menu.delete_menu, R.menu.bookmark_menu)
+                            .setRepositoryQuery(ConditionsRepositoryQuery.builder().build())
                     ), sharedElements)
             }
 
@@ -238,8 +235,8 @@ enum class MyPageAction {
                         fragment.getString(R.string.community_purchases),
                         true,
                         SnippetListFragment.newBuilder()
-                            .emptyView(EmptyViewConfig.builder().image(R.drawable.tours_empty).title(fragment.getString(R.string.list_empty_title)).message(fragment.getString(R.string.clipboard_no_content)).build())
-                            .repositoryQuery(PurchasesRepositoryQuery.builder().build(), OWN_CONTENT_CUSTOM_PAGE_SIZE)
+                            .setEmptyViewConfiguration(EmptyViewConfig.builder().icon(R.drawable.tours_empty).title(fragment.getString(R.string.list_empty_title)).message(fragment.getString(R.string.clipboard_no_content)).build())
+                            .setRepositoryQuery(PurchasesRepositoryQuery.builder().build())
                     ), sharedElements)
             }
 
@@ -250,9 +247,9 @@ enum class MyPageAction {
                         true,
                         R.menu.create_facility_menu,
                         SnippetListFragment.newBuilder()
-                            .emptyView(EmptyViewConfig.builder().image(R.drawable.facilities_empty).title(fragment.getString(R.string.facility_no_content)).build())
-                            .itemMenus(R.menu.delete_menu)
-                            .repositoryQuery(FacilitiesRepositoryQuery.builder().build(), OWN_CONTENT_CUSTOM_PAGE_SIZE)
+                            .setEmptyViewConfiguration(EmptyViewConfig.builder().icon(R.drawable.facilities_empty).title(fragment.getString(R.string.facility_no_content)).build())
+                            .setActionMenus(R.menu.delete_menu)
+                            .setRepositoryQuery(FacilitiesRepositoryQuery.builder().build())
                     ), sharedElements)
             }
 
@@ -262,7 +259,7 @@ enum class MyPageAction {
                 fragment.navigationDelegate.showFragment(
                     MapListModuleFragment.createForTitle(
                         fragment.getString(R.string.regions),
-                        SnippetListFragment.newBuilder().ids(CollectionUtils.asIdList(currentUser?.regions))
+                        SnippetListFragment.newBuilder().setListIds(CollectionUtils.asIdList(currentUser?.regions))
                     ), sharedElements)
             }
 
@@ -274,13 +271,13 @@ enum class MyPageAction {
                 // Same first-run pattern as plans: onboarding once, then the landing screen on
                 // later taps.
                 val prefs = ChallengeOnboardingPreferences(fragment.requireContext())
-                if (!prefs.isOnboardingShown()) {
-                    NavigationActions.showKnowledgeConfig(
+                if (!prefs.isOnboardingShown) {
+                    NavigationActions.showKnowledgePages(
                             fragment,
-                            KnowledgePageFragment.Config(
+                            listOf(KnowledgePageFragment.Config(
                                     NavigationActions.HelpPage.CHALLENGES,
                                     KnowledgePageFragment.Action.OPEN_LIST
-                            ), "challenge_knowlegde_page"
+                            )), "challenge_knowlegde_page"
                     )
                     prefs.setOnboardingShown(true)
                 } else {
@@ -323,9 +320,9 @@ enum class MyPageAction {
                     true,
                     if (isDebugFlavor) R.menu.create_plan_menu_debug else R.menu.create_plan_menu,
                     SnippetListFragment.newBuilder()
-                        .emptyView(EmptyViewConfig.builder().image(R.drawable.tours_empty).title(context.getString(R.string.myPlans_empty_title)).build())
-                        .itemMenus(R.menu.delete_menu, R.menu.bookmark_menu)
-                        .repositoryQuery(ToursRepositoryQuery.builder().havingLabel(Label.PLAN).build(), OWN_CONTENT_CUSTOM_PAGE_SIZE)
+                        .setEmptyViewConfiguration(EmptyViewConfig.builder().icon(R.drawable.tours_empty).title(context.getString(R.string.myPlans_empty_title)).build())
+                        .setActionMenus(R.menu.delete_menu, R.menu.bookmark_menu)
+                        .setRepositoryQuery(ToursRepositoryQuery.builder().havingLabel(Label.PLAN).build())
                 ), sharedElements)
         }
     }

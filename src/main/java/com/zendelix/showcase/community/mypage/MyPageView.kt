@@ -11,7 +11,7 @@ import com.zendelix.sdk.objects.ooi.verbose.User
  */
 interface MyPageView {
 
-    fun setActionListener(listener: MyPageActionListener)
+    fun setActionListener(listener: MyPageActionListener?)
 
     /**
      * Renders the page for a user that is known to be present, with the current sync status.
@@ -20,7 +20,7 @@ interface MyPageView {
             oax: OAX,
             glideRequests: GlideRequests,
             formatter: FormatterFactory2,
-            currentUser: User,
+            currentUser: User?,
             syncStatus: SyncStatus
     )
 }

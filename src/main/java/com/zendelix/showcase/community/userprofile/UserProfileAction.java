@@ -7,7 +7,7 @@ import android.widget.Toast;
 import androidx.core.util.Pair;
 
 import com.zendelix.hohetauern.R;
-import com.zendelix.sdk.OAImage;
+import com.zendelix.sdk.objects.ooi.verbose.Image;
 import com.zendelix.sdk.api.community.BasketsContentQuery;
 import com.zendelix.sdk.api.community.CommentsContentQuery;
 import com.zendelix.sdk.api.community.ConditionsContentQuery;
@@ -21,7 +21,8 @@ import com.zendelix.showcase.content.challenge.CompletedAchievementsFragment;
 import com.zendelix.showcase.content.gallery.ImageGalleryFragment;
 import com.zendelix.showcase.content.gallery.ImageViewerFragment;
 import com.zendelix.showcase.content.snippet.SnippetListFragment;
-import com.zendelix.showcase.content.verbose.DetailedActionUtils;
+import com.zendelix.showcase.content.snippet.datasource.BasketOoiDataSource;
+import com.zendelix.showcase.content.verbose.VerboseContentUtils;
 import com.zendelix.showcase.content.verbose.VerboseAction;
 import com.zendelix.showcase.framework.NavigationRequest;
 import com.zendelix.showcase.framework.navigation.NavigationActions;
@@ -72,7 +73,7 @@ public enum UserProfileAction
     {
         switch (this) {
             case OPEN_GALLERY:
-                return ((profile != null) && (profile.getImages() != null) && !DetailedActionUtils.getUserImages(profile).isEmpty());
+                return ((profile != null) && (profile.getImages() != null) && !VerboseContentUtils.getImages(profile).isEmpty());
             case OPEN_SOURCE:
                 return ((profile != null) && (profile.getMeta() != null) && (profile.getMeta().getSource() != null) && (profile.getMeta().getSource().getId() != null));
             case OPEN_HOMEPAGE:
@@ -108,10 +109,10 @@ public enum UserProfileAction
                 nav.getNavigation().navigateTo(MapListModuleFragment.Companion.createForTitle(nav.getString(R.string.comments),
                         SnippetListFragment
                                 .newBuilder()
-                                .query(CommentsContentQuery.builder()
+                                .setContentQuery(CommentsContentQuery.builder()
                                         .userId(profile.getId())
                                         .build())
-                                .emptyViewConfig(EmptyViewConfig.builder()
+                                .setEmptyViewConfiguration(EmptyViewConfig.builder()
                                         .icon(R.drawable.comments_empty)
                                         .message(nav.getString(R.string.notice_no_comments))
                                         .build())), sharedElements);
@@ -137,10 +138,10 @@ public enum UserProfileAction
                 nav.getNavigation().navigateTo(MapListModuleFragment.Companion.createForTitle(nav.getString(R.string.tours),
                         SnippetListFragment
                                 .newBuilder()
-                                .query(ToursContentQuery.builder()
+                                .setContentQuery(ToursContentQuery.builder()
                                         .userId(profile.getId())
                                         .build())
-                                .emptyViewConfig(EmptyViewConfig.builder()
+                                .setEmptyViewConfiguration(EmptyViewConfig.builder()
                                         .icon(R.drawable.tours_empty)
                                         .message(nav.getString(R.string.tours_no_content))
                                         .build())), sharedElements);
@@ -148,7 +149,7 @@ public enum UserProfileAction
             case OPEN_PURCHASES:
                 break;
             case OPEN_GALLERY:
-                List<OAImage> userImages = DetailedActionUtils.getUserImages(profile);
+                List<Image> userImages = VerboseContentUtils.getImages(profile);
 
                 // An empty image list does nothing. A single image opens the viewer directly, and
                 // two or more open the gallery.
@@ -167,10 +168,10 @@ public enum UserProfileAction
                 nav.getNavigation().navigateTo(MapListModuleFragment.Companion.createForTitle(nav.getString(R.string.currentConditions),
                         SnippetListFragment
                                 .newBuilder()
-                                .query(ConditionsContentQuery.builder()
+                                .setContentQuery(ConditionsContentQuery.builder()
                                         .userId(profile.getId())
                                         .build())
-                                .emptyViewConfig(EmptyViewConfig.builder()
+                                .setEmptyViewConfiguration(EmptyViewConfig.builder()
                                         .icon(R.drawable.conditions_empty)
                                         .message(nav.getString(R.string.conditions_no_content))
                                         .build())), sharedElements);
@@ -185,10 +186,10 @@ public enum UserProfileAction
                 nav.getNavigation().navigateTo(ListsModuleFragment.newInstance(nav.getString(R.string.lists),
                         SnippetListFragment
                                 .newBuilder()
-                                .query(BasketsContentQuery.builder()
+                                .setContentQuery(BasketsContentQuery.builder()
                                         .userId(profile.getId())
                                         .build())
-                                .emptyViewConfig(EmptyViewConfig.builder()
+                                .setEmptyViewConfiguration(EmptyViewConfig.builder()
                                         .icon(R.drawable.lists_empty)
                                         .message(nav.getString(R.string.empty_list))
                                         .build())), sharedElements);
@@ -199,19 +200,19 @@ public enum UserProfileAction
                 nav.getNavigation().navigateTo(MapListModuleFragment.Companion.createForTitle(nav.getString(R.string.basket_planned_short),
                         SnippetListFragment
                                 .newBuilder()
-                                .localBasketId(BasketsRepository.BasketId.PLANNED.getLocalId())), sharedElements);
+                                .setDataSource(new BasketOoiDataSource(BasketsRepository.BasketId.PLANNED.getLocalId()))), sharedElements);
                 break;
             case OPEN_BASKET_SAVED:
                 nav.getNavigation().navigateTo(MapListModuleFragment.Companion.createForTitle(nav.getString(R.string.basket_defaultTitle),
                         SnippetListFragment
                                 .newBuilder()
-                                .localBasketId(BasketsRepository.BasketId.DEFAULT.getLocalId())), sharedElements);
+                                .setDataSource(new BasketOoiDataSource(BasketsRepository.BasketId.DEFAULT.getLocalId()))), sharedElements);
                 break;
             case OPEN_BASKET_DONE:
                 nav.getNavigation().navigateTo(MapListModuleFragment.Companion.createForTitle(nav.getString(R.string.basket_done_short),
                         SnippetListFragment
                                 .newBuilder()
-                                .localBasketId(BasketsRepository.BasketId.DONE.getLocalId())), sharedElements);
+                                .setDataSource(new BasketOoiDataSource(BasketsRepository.BasketId.DONE.getLocalId()))), sharedElements);
                 break;
             case OPEN_SOURCE:
                 // Repeats the availability check from isAvailable, so an unavailable source does

@@ -131,7 +131,7 @@ class MyPageLibraryAdditionalButtonsView(context: Context, attrs: AttributeSet?)
 
         visibility = View.VISIBLE
 
-        addHeaderForResource(R.string.community_myContents, topLine = false, bottomLine = true)
+        addHeaderForResource(R.string.community_myContents, false, true)
 
         addStyledButtonForResource(
             R.string.community_myTracks, R.drawable.ic_menu_record_selected_24dp
@@ -229,10 +229,8 @@ class MyPageLibraryAdditionalButtonsView(context: Context, attrs: AttributeSet?)
      */
     private fun setCountText(countView: SelectionButton, count: Int?) {
         val countString = count?.toString() ?: "0"
-        countView.setCount(
-            countString,
-            FormattedText.createQuantity(countView.context, R.plurals.entry_quantity, count ?: 0).text
-        )
+        countView.subText = countString
+        countView.contentDescription = FormattedText.createQuantity(countView.context, R.plurals.entry_quantity, count ?: 0).text
     }
 
     /**

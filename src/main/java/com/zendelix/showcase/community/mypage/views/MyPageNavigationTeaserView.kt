@@ -13,7 +13,7 @@ import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.community.mypage.MyPageAction
 import com.zendelix.showcase.community.mypage.MyPageActionListener
 import com.zendelix.showcase.community.mypage.MyPageView
-import com.zendelix.showcase.util.LayoutUtils
+import com.zendelix.showcase.utils.LayoutUtils
 import com.zendelix.showcase.settings.DialogSuppressionStore
 
 class MyPageNavigationTeaserView

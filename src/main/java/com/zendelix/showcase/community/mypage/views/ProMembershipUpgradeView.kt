@@ -98,7 +98,7 @@ constructor(context: Context, attrs: AttributeSet?) :
             }
 
             // Pro plus members have no higher tier to buy, so the banner is hidden for them.
-            if (user?.membership?.isProPlusUser == true) {
+            if (user?.membership?.isProPlusUser() == true) {
                 visibility = View.GONE
             } else if (user?.membership?.isProUser == true) {
                 proImage?.setImageDrawable(context.getDrawable(R.drawable.ic_proplus200))

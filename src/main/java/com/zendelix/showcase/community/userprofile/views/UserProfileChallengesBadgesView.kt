@@ -4,7 +4,11 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.ImageView
 import com.bumptech.glide.Priority
+import com.google.android.flexbox.AlignItems
+import com.google.android.flexbox.FlexDirection
+import com.google.android.flexbox.FlexWrap
 import com.google.android.flexbox.FlexboxLayout
+import com.google.android.flexbox.JustifyContent
 import com.zendelix.formatting.FormatterFactory2
 import com.zendelix.framework.display.DisplayUtils
 import com.zendelix.hohetauern.R
@@ -32,10 +36,10 @@ class UserProfileChallengesBadgesView : FlexboxLayout, MyPageView, UserProfileBi
     private var mypageListener: MyPageActionListener? = null
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
-        flexWrap = FlexboxLayout.FLEX_WRAP_WRAP // allows for several rows of badges, if necessary
-        flexDirection = FlexboxLayout.FLEX_DIRECTION_ROW
-        justifyContent = FlexboxLayout.JUSTIFY_CONTENT_CENTER
-        alignItems = FlexboxLayout.ALIGN_ITEMS_BASELINE
+        flexWrap = FlexWrap.WRAP // allows for several rows of badges, if necessary
+        flexDirection = FlexDirection.ROW
+        justifyContent = JustifyContent.CENTER
+        alignItems = AlignItems.BASELINE
     }
 
     override fun bind(oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory2, user: User?) {

@@ -110,7 +110,7 @@ class UserProfileEditPrimaryImageView(
     }
 
     override fun bind(oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory2, user: User?) {
-        super.bind(oa, glideRequests, formatter, user)
+        super<UserProfilePrimaryImageView>.bind(oa, glideRequests, formatter, user)
 
         profileFab.visibility = VISIBLE
         primaryFab.visibility = VISIBLE

@@ -23,7 +23,7 @@ import com.zendelix.showcase.community.userprofile.UserProfileAction
 import com.zendelix.showcase.community.userprofile.UserProfileBinder
 import com.zendelix.showcase.community.userprofile.UserProfileListener
 import com.zendelix.showcase.content.PrimaryImageView
-import com.zendelix.showcase.content.verbose.DetailedActionUtils
+import com.zendelix.showcase.content.verbose.VerboseContentUtils
 import com.zendelix.showcase.framework.animation.TransitionUtils
 import com.zendelix.showcase.framework.membership.findBackgroundImage
 import com.zendelix.showcase.framework.membership.findProfileImage
@@ -73,7 +73,7 @@ open class UserProfilePrimaryImageView(
     }
 
     override fun bind(oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory2, user: User?) {
-        val primaryImage = user?.findBackgroundImage()
+        val primaryImage = findBackgroundImage(user)
         val imageId = primaryImage?.id
         // The images are only replaced when the background id changes, so repeated binds do not
         // reload them.
@@ -84,12 +84,12 @@ open class UserProfilePrimaryImageView(
                 null,
                 null,
                 imageId,
-                DetailedActionUtils.getDetailedImages(user)
+                user?.let { VerboseContentUtils.getImages(it) }
             )
             primaryImageId = imageId
         }
 
-        val profileImage = user?.findProfileImage()
+        val profileImage = findProfileImage(user)
         // No primary id is passed, so the transition key is built from the profile id alone.
         loadProfileImage(glideRequests, profileImage?.id, null)
 

@@ -43,7 +43,7 @@ class UserProfileQuickFactsView(context: Context, attrs: AttributeSet) :
 
     private fun initialize(context: Context) {
         this.quickFactsView = ThreeColumnQuickFacts(context)
-        quickFactsView.dividersVisible = false
+        quickFactsView.setDividersVisible(false)
 
         addView(quickFactsView)
 
@@ -65,7 +65,7 @@ class UserProfileQuickFactsView(context: Context, attrs: AttributeSet) :
         }
     }
 
-    override fun showQuickFacts(oax: OAX, glideRequests: GlideRequests, formatter: FormatterFactory2, user: User?) {
+    override fun bind(oax: OAX, glideRequests: GlideRequests, formatter: FormatterFactory2, user: User?) {
         if (user != null) {
             val tours: Int = user.stats?.publishedToursCount ?: 0
             val lists: Int = user.stats?.publishedListsCount ?: 0
@@ -126,7 +126,7 @@ class UserProfileQuickFactsView(context: Context, attrs: AttributeSet) :
 
             // The loading placeholder is set only on an empty column, so calling this again keeps
             // already shown counts on screen until the async result replaces them.
-            if (quickFactsView.getColumnType(column) == ThreeColumnQuickFacts.ContentType.EMPTY) {
+            if (quickFactsView.getColumnType(column) == ThreeColumnQuickFacts.ContentType2.EMPTY) {
                 quickFactsView.setLoadingColumn(
                     column,
                     resources.getString(R.string.community_myTracks),
@@ -159,7 +159,7 @@ class UserProfileQuickFactsView(context: Context, attrs: AttributeSet) :
                 mypageListener?.onAction(MyPageAction.OPEN_PLANS)
             }
 
-            if (quickFactsView.getColumnType(column) == ThreeColumnQuickFacts.ContentType.EMPTY) {
+            if (quickFactsView.getColumnType(column) == ThreeColumnQuickFacts.ContentType2.EMPTY) {
                 quickFactsView.setLoadingColumn(
                     column,
                     resources.getString(R.string.myPlans),
@@ -197,7 +197,7 @@ class UserProfileQuickFactsView(context: Context, attrs: AttributeSet) :
                 mypageListener?.onAction(MyPageAction.OPEN_ROUTES)
             }
 
-            if (quickFactsView.getColumnType(column) == ThreeColumnQuickFacts.ContentType.EMPTY) {
+            if (quickFactsView.getColumnType(column) == ThreeColumnQuickFacts.ContentType2.EMPTY) {
                 quickFactsView.setLoadingColumn(
                     column,
                     resources.getString(R.string.tours),
@@ -256,14 +256,14 @@ class UserProfileQuickFactsView(context: Context, attrs: AttributeSet) :
     ) {
         // "queried" needs just one matching type, while "done" needs every type. With a
         // single-element list, as every caller passes, both reduce to that one type.
-        val queried = types.any { type -> status.queriedRepositories.contains(type) }
-        val done = types.all { type -> status.doneRepositories.contains(type) }
+        val queried = types.any { type -> status.queriedRepositories?.contains(type) == true }
+        val done = types.all { type -> status.doneRepositories?.contains(type) == true }
 
         // Loading is shown only while a sync is running without error, touches at least one of
         // these repositories, and has not finished all of them. Any other state falls through to
         // showing the count or a dash.
         if (status.isRunning && status.syncError == null && queried && !done) {
-            if (quickFactsView.getColumnType(column) != ThreeColumnQuickFacts.ContentType.LOADING_STATE) {
+            if (quickFactsView.getColumnType(column) != ThreeColumnQuickFacts.ContentType2.LOADING_STATE) {
                 quickFactsView.setLoadingColumn(column, resources.getString(labelRes), listener)
             }
         } else {
@@ -271,7 +271,7 @@ class UserProfileQuickFactsView(context: Context, attrs: AttributeSet) :
             // loading state with the same count is left as is, so a stale loading indicator can
             // persist until the count changes.
             if (quickFactsView.getColumnCount(column) != count) {
-                var text: String? = String.format(Locale.getDefault(), "%d", count)
+                var text: String = String.format(Locale.getDefault(), "%d", count)
                 // Show a dash instead of the count when the sync failed and no reliable data is available
                 if ((status.syncError != null && queried && !done) || status.syncError === SyncError.NETWORK_ERROR) {
                     // With a network error, a dash is shown only if no sync has ever completed.
