@@ -15,6 +15,7 @@ import com.zendelix.framework.display.DisplayUtils
 import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.ResultListener
+import com.zendelix.sdk.objects.BoundingBox
 import com.zendelix.sdk.objects.buddybeacon.BuddyBeaconMessage
 import com.zendelix.sdk.objects.ooi.snippet.BuddyBeaconSnippetData
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
@@ -172,6 +173,15 @@ class MapSnippetFragment : BaseFragment(),
 
         super.onSaveInstanceState(outState)
     }
+
+    /** Shows [snippets] and moves the map to [boundingBox] (when given). */
+    fun setSnippets(snippets: List<OoiSnippet>?, boundingBox: BoundingBox?) {
+        setSnippets(snippets)
+        boundingBox?.let { box -> mapHost?.runOnMap { it?.zoomTo(box) } }
+    }
+
+    /** Drops the selected snippet (without animation). */
+    fun clearSelection() = deselect(selectedSnippet?.id, false)
 
     fun setSnippets(snippets: List<OoiSnippet>?) {
         // Calls made before attach or after detach are ignored, and so is a null list.

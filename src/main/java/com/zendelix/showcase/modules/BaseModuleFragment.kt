@@ -7,10 +7,12 @@ import android.widget.CompoundButton
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.zendelix.sdk.ResultListener
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.framework.NavigationRequest
 import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.map.MapFragment
@@ -163,6 +165,42 @@ abstract class BaseModuleFragment : NavigationRequest(), MapFragment.MapListener
 
     open fun onMenuItemClick(menuItem: MenuItem): Boolean = false
 
+    /** Told when the page's navigation (list/map, sub pages) changed. */
+    var navigationCallback: NavigationCallback? = null
+
+    /** The page's own app bars over its content, if it has them. */
+    var primaryAppBar: View? = null
+    var secondaryAppBar: View? = null
+
+    open fun hasTopBar(): Boolean = primaryAppBar != null
+
+    /** Whether the map may go fullscreen on this page. */
+    open val isFullscreenModeEnabled: Boolean
+        get() = hasMultipleNavigationItems()
+
+    /** Back to the default navigation item. */
+    fun resetNavigation() {
+        getDefaultTag()?.let { navigationView.select(it, false) }
+    }
+
+    /** Adds a sub page over the content, on the back stack under [tag]. */
+    fun attachSubModule(fragment: Fragment, tag: String) {
+        val container = contentView?.id ?: return
+        childFragmentManager.beginTransaction().add(container, fragment, tag).addToBackStack(tag).commit()
+        navigationCallback?.onNavigated()
+    }
+
+    /** Shows [snippet] in the map's snippet carousel. */
+    fun selectMapSnippet(snippet: OoiSnippet, animate: Boolean) = mapSnippetFragment.setSelectedSnippet(snippet, animate)
+
+    open fun onListSnippetToggled(fragment: SnippetListFragment, item: OoiSnippet) {}
+
+    open fun onMapSnippetDeselected(fragment: MapSnippetFragment, snippet: OoiSnippet) {}
+
+    fun interface NavigationCallback {
+        fun onNavigated()
+    }
+
     inner class MapRequestHandler {
         fun invalidateRequest() = navigator().onNavigationChanged()
     }
@@ -235,15 +273,19 @@ abstract class BaseModuleFragment : NavigationRequest(), MapFragment.MapListener
         open fun onItemSelected(item: NavigationItem) {}
     }
 
-    /** Navigation between two items through a switch: off is the first, on the second. */
-    open class TabNavigationAdapter(private val switch: CompoundButton?, vararg items: NavigationItem) : NavigationAdapter(items.toList()) {
+    /** Navigation between two items through a switch (off is the first, on the second) or a toggling view. */
+    open class TabNavigationAdapter(private val switch: View?, vararg items: NavigationItem) : NavigationAdapter(items.toList()) {
         init {
-            switch?.setOnCheckedChangeListener { _, checked -> items.getOrNull(if (checked) 1 else 0)?.let { select(it.tag, true) } }
+            if (switch is CompoundButton) {
+                switch.setOnCheckedChangeListener { _, checked -> items.getOrNull(if (checked) 1 else 0)?.let { select(it.tag, true) } }
+            } else {
+                switch?.setOnClickListener { items.getOrNull(if (currentTag == items.firstOrNull()?.tag) 1 else 0)?.let { select(it.tag, true) } }
+            }
         }
 
         override fun select(tag: String, animate: Boolean) {
             super.select(tag, animate)
-            switch?.isChecked = items.indexOfFirst { it.tag == tag } == 1
+            (switch as? CompoundButton)?.isChecked = items.indexOfFirst { it.tag == tag } == 1
         }
     }
 
