@@ -143,7 +143,7 @@ open class MapListModuleFragment : BaseModuleFragment(),
         })
 
         childFragmentManager.addOnBackStackChangedListener(
-                object : BackStackListener(this) {
+                object : com.zendelix.showcase.framework.BackStackListener(this) {
                     override fun onStackChanged(state: String, tag: String, entryCount: Int, reason: Int) {
                         refreshLayout(true)
                         navigationCallback?.onNavigated()
@@ -168,7 +168,7 @@ open class MapListModuleFragment : BaseModuleFragment(),
                         // whether a filter module is still open.
                         updateFilterMode()
                     }
-                }.register("filter_module_fragment"))
+                }.forTag("filter_module_fragment"))
 
         // If we don't already have a fragment (in which case it will be restored), add ours
         if (!isListFragmentAttached && canExecuteTransaction(this)) {
@@ -377,7 +377,7 @@ open class MapListModuleFragment : BaseModuleFragment(),
         // Shift the content by the snippet peek height while the menu is closed and a list is attached
         contentView?.translationY =
             if (menuPageCallback?.isMenuOpen != true && isListFragmentAttached) {
-                MapSnippetFragment.getPeekHeight(context)
+                MapSnippetFragment.getPeekHeight(context).toFloat()
             } else {
                 0f
             }
@@ -695,14 +695,14 @@ open class MapListModuleFragment : BaseModuleFragment(),
 
     //endregion
 
-    override fun onMapAction(fragment: MapFragment, action: MapFragment.Action) {
+    override fun onMapAction(fragment: MapFragment, action: MapFragment.ScreenMode) {
         super.onMapAction(fragment, action)
 
         when (action) {
             // Each of these map actions changes the space around the list, so the layout is
             // refreshed.
-            MapFragment.Action.DOWNLOAD_SHOW, MapFragment.Action.FULLSCREEN_ENABLED -> refreshLayout(true)
-            MapFragment.Action.DOWNLOAD_HIDE, MapFragment.Action.FULLSCREEN_DISABLED -> refreshLayout(true)
+            MapFragment.ScreenMode.DOWNLOAD_SHOW, MapFragment.ScreenMode.FULLSCREEN_ENABLED -> refreshLayout(true)
+            MapFragment.ScreenMode.DOWNLOAD_HIDE, MapFragment.ScreenMode.FULLSCREEN_DISABLED -> refreshLayout(true)
             else -> {
             }
         }

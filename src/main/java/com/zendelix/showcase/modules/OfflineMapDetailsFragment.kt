@@ -21,9 +21,8 @@ import com.bumptech.glide.Priority
 import com.zendelix.format.FormattedText
 import com.google.android.material.snackbar.Snackbar
 import com.zendelix.formatting.AreaFormatter
-import com.zendelix.formatter.DataSizeFormatter
-import com.zendelix.formatter.DateFormatter
-import com.zendelix.formatting.FormatterFactory
+import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.Labels
 import com.zendelix.formatting.UnitFormatter
 import com.zendelix.framework.display.DisplayUtils
 import com.zendelix.framework.views.LayoutHolder
@@ -74,11 +73,9 @@ class OfflineMapDetailsFragment : NavigationRequest(), AlertDialogFragment.OnBut
 
     private lateinit var viewModel: OfflineMapSnippetViewModel
 
-    private lateinit var dateFormatter: DateFormatter
+    private lateinit var labels: Labels
     private lateinit var unitFormatter: UnitFormatter
 
-    // Formatter for MB, GB..
-    private lateinit var dataSizeFormatter: DataSizeFormatter
 
     private lateinit var areaFormatter: AreaFormatter
 
@@ -126,10 +123,9 @@ class OfflineMapDetailsFragment : NavigationRequest(), AlertDialogFragment.OnBut
 
         // One factory builds every formatter so dates, sizes and areas share the same locale
         // settings.
-        val formatter = FormatterFactory.create(requireContext())
-        dateFormatter = formatter.createDateFormatter()
-        unitFormatter = formatter.createUnitFormatter()
-        dataSizeFormatter = formatter.createDataSizeFormatter()
+        val formatter = FormatterFactory2.create(requireContext())
+        labels = formatter.createLabels()
+        unitFormatter = formatter.createScalarFormatter()
         areaFormatter = formatter.createAreaFormatter()
 
         downloadStateReceiver = object : DownloadReceiver() {
@@ -285,7 +281,7 @@ class OfflineMapDetailsFragment : NavigationRequest(), AlertDialogFragment.OnBut
         estimatedSizeText?.let {
             val text = FormattedText
                 .of(requireContext(), R.string.estimated_size_with_placeholder)
-                .withValue(dataSizeFormatter.format(data.offlineMap?.downloadedBytes ?: 0L).getText())
+                .withValue(android.text.format.Formatter.formatShortFileSize(requireContext(), data.offlineMap?.downloadedBytes ?: 0L))
             it.text = text.text
         }
         // The size is shown only for maps stored on this device.
@@ -298,12 +294,12 @@ class OfflineMapDetailsFragment : NavigationRequest(), AlertDialogFragment.OnBut
             0.0
         }
         areaText?.let {
-            // computeArea gives square metres and the formatter takes square kilometres, e.g.
-            // 2,500,000 m² becomes 2.5.
-            val valueText = areaFormatter.format(area / 1E6)
+            // computeArea gives square metres; the formatter converts them to square kilometres
+            // (2,500,000 m² is 2.5 km²) or square miles.
+            val valueText = areaFormatter.fromArea(area).format()
             val text = FormattedText
                 .of(requireContext(), R.string.area_with_placeholder)
-                .withValue(valueText.getTextWithUnit())
+                .withValue(valueText)
             it.text = text.text
         }
 
@@ -318,8 +314,8 @@ class OfflineMapDetailsFragment : NavigationRequest(), AlertDialogFragment.OnBut
         }
 
         // Numeric date with year and time
-        val lastUpdated = dateFormatter.fromTimestamp(data.offlineMap?.meta?.timestamp
-            ?.lastModifiedAt).format(131093)
+        val lastUpdated = labels.fromNameAndSuffix(data.offlineMap?.meta?.timestamp
+            ?.lastModifiedAt).getLabel(131093)
         lastUpdatedText?.let {
             it.text = FormattedText.of(requireContext(), R.string.last_modified_with_placeholder)
                 .withValue(lastUpdated).text
