@@ -20,3 +20,7 @@ internal fun TrackRecorderModuleFragment.createItemListCallbacks(items: List<Any
 
             }
         }
+
+/** The tab configuration of the track recorder page: its [items], then the [tabs] not among them. */
+internal fun ItemListCallbacks(fragment: TrackRecorderModuleFragment, items: List<Any>, tabs: List<Any>): BaseModuleFragment.ListItemCallback =
+        fragment.createItemListCallbacks((items + tabs).distinct())

@@ -132,7 +132,7 @@ class OfflineMapDetailsFragment : NavigationRequest(), AlertDialogFragment.OnBut
             override fun onDownloadProgress(downloadState: DownloadState) {
                 // Progress broadcasts arrive for every download, so only a download of the map
                 // shown here starts the snackbar and locks deletion from the account.
-                if (downloadState.offlineMapId == viewModel.offlineMapId()) {
+                if (downloadState.offlineMapId == viewModel.mapSnippetId) {
                     showSaveProgressSnackbar()
                     deleteFromAccountButton?.isEnabled = false
                 }
@@ -156,8 +156,8 @@ class OfflineMapDetailsFragment : NavigationRequest(), AlertDialogFragment.OnBut
 
                 // Only a finished download of this map refreshes the view model; the snackbar and
                 // button are reset for any map.
-                if (downloadState.offlineMapId == viewModel.offlineMapId()) {
-                    viewModel.refresh(downloadState)
+                if (downloadState.offlineMapId == viewModel.mapSnippetId) {
+                    viewModel.onDownloadStateChanged(downloadState)
                 }
             }
         }
@@ -206,7 +206,7 @@ class OfflineMapDetailsFragment : NavigationRequest(), AlertDialogFragment.OnBut
 
         // Observed with the view lifecycle so updates stop once the view is destroyed, while the
         // view model outlives it.
-        viewModel.state().observe(viewLifecycleOwner) { loadState->
+        viewModel.state.observe(viewLifecycleOwner) { loadState->
             when (loadState) {
                 // A null state is treated like IDLE, so the content is visible before the first
                 // state arrives.
@@ -229,7 +229,7 @@ class OfflineMapDetailsFragment : NavigationRequest(), AlertDialogFragment.OnBut
             }
         }
 
-        viewModel.snippetData().observe(viewLifecycleOwner, Observer {
+        viewModel.snippetAndData.observe(viewLifecycleOwner, Observer {
             // Null data is ignored and the views keep their last binding.
             it ?: return@Observer
 
@@ -306,9 +306,8 @@ class OfflineMapDetailsFragment : NavigationRequest(), AlertDialogFragment.OnBut
         mapNameText?.let {
             var text = FormattedText
                 .of(requireContext(), R.string.map_with_placeholder)
-            // A name from the view model wins over the map configuration name; "-" is shown when
-            // neither exists.
-            text = text.withValue(viewModel.mapName() ?: data.offlineMap?.mapConfig?.name
+            // The name of the map the area was saved from; "-" when the configuration has none.
+            text = text.withValue(data.offlineMap?.mapConfig?.name
                 ?: "-")
             it.text = text.text
         }
@@ -341,7 +340,7 @@ class OfflineMapDetailsFragment : NavigationRequest(), AlertDialogFragment.OnBut
                 showSaveProgressSnackbar()
 
                 // Delete offline map from device
-                viewModel.removeFromDevice()
+                viewModel.removeLocalCopy()
 
                 val args = Bundle().apply {
                     // Put data to enable refreshing offline map
@@ -510,12 +509,12 @@ class OfflineMapDetailsFragment : NavigationRequest(), AlertDialogFragment.OnBut
         when (fragment.tag) {
             "TAG_ALERT_DIALOG_REMOVE_FROM_DEVICE" -> {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    viewModel.removeFromDevice()
+                    viewModel.removeLocalCopy()
                 }
             }
             "TAG_ALERT_DIALOG_REMOVE_FROM_ACCOUNT" -> {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    viewModel.deleteFromAccount()
+                    viewModel.deleteOfflineMap()
                 }
             }
             "TAG_RENAME_MAP" -> {
@@ -523,7 +522,7 @@ class OfflineMapDetailsFragment : NavigationRequest(), AlertDialogFragment.OnBut
                     // An empty input result leaves the name unchanged.
                     fragment.inputText()?.let {
                         // Update local data with the new name
-                        viewModel.rename(it)
+                        viewModel.updateTitle(it)
                     }
                 }
             }

@@ -11,8 +11,11 @@ import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.ProgressBar
+import androidx.annotation.MenuRes
+import androidx.appcompat.widget.Toolbar
 import com.zendelix.hohetauern.R
 import com.zendelix.showcase.framework.BaseFragment
+import com.zendelix.showcase.modules.BaseModuleFragment
 
 /**
  * A search field in the app bar. Its icon is the menu button (hamburger) or a back arrow; tapping
@@ -35,6 +38,7 @@ class SearchBarFragment : BaseFragment() {
     private var icon: ImageButton? = null
     private var input: EditText? = null
     private var progress: ProgressBar? = null
+    private var menu: Toolbar? = null
     private var open = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -64,6 +68,11 @@ class SearchBarFragment : BaseFragment() {
             visibility = View.GONE
             bar.addView(this)
         }
+        menu = Toolbar(context).apply {
+            visibility = View.GONE
+            setOnMenuItemClickListener { (parentFragment as? BaseModuleFragment)?.onMenuItemClick(it) ?: false }
+            bar.addView(this, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        }
         ImageButton(context).apply {
             setImageResource(R.drawable.ic_clear_24dp)
             setOnClickListener { if (args.getBoolean(ARG_CLOSABLE)) collapse() else input?.setText("") }
@@ -92,6 +101,24 @@ class SearchBarFragment : BaseFragment() {
         hideKeyboard()
         updateIcon()
         if (wasOpen) listener?.onSearchBarAction(this, SearchAction.CLOSE)
+    }
+
+    /** Clears the text; the search stays open. */
+    fun clearQuery() {
+        input?.setText("")
+    }
+
+    /** Shows the actions of [menuRes] beside the field; a tap goes to the host page's onMenuItemClick. */
+    fun showMenu(@MenuRes menuRes: Int) {
+        menu?.apply {
+            this.menu.clear()
+            inflateMenu(menuRes)
+            visibility = View.VISIBLE
+        }
+    }
+
+    fun hideMenu() {
+        menu?.visibility = View.GONE
     }
 
     /** Shows a spinner while suggestions load. */
