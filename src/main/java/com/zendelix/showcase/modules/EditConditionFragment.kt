@@ -355,7 +355,7 @@ class EditConditionFragment :
             // The picked time is passed through the date formatter before it is stored, so the
             // stored value is the formatter's representation of that moment rather than the raw
             // picker value.
-            dayOfInspection(dateFormatter.fromMillis(time).toMillis())
+            dayOfInspection(dateFormatter.fromMillis(time).formatIso8601())
         }}
     }
 

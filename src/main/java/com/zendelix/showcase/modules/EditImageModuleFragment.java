@@ -137,7 +137,7 @@ public class EditImageModuleFragment extends NavigationRequest
 			this::showImageHandlingHelp);
 
 		View root = holder.getRootView();
-		configureLayout(root);
+		setupContentView(root);
 		return root;
 	}
 
@@ -151,10 +151,10 @@ public class EditImageModuleFragment extends NavigationRequest
 		// The transaction is skipped when it cannot run at this point, so a tap then does nothing.
 		if (FragmentTransactionKt.canExecuteTransaction(this)) {
 			getChildFragmentManager()
-				.a()
-				.b(R.id.fragment_container_sub_module, imageLicenseFragment)
-				.a((String) null)
-				.b();
+				.beginTransaction()
+				.replace(R.id.fragment_container_sub_module, imageLicenseFragment)
+				.addToBackStack(null)
+				.commit();
 		}
 	}
 

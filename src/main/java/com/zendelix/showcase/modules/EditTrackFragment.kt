@@ -41,7 +41,7 @@ import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.framework.animation.TransitionUtils
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.framework.extensions.computeMetrics
-import com.zendelix.showcase.framework.extensions.toBuilder
+import com.zendelix.showcase.framework.membership.toBuilder
 import com.zendelix.showcase.framework.extensions.withCategory
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.framework.views.StandardButton
@@ -296,6 +296,11 @@ class EditTrackFragment : BaseEditOoiFragment<Track, Track.Builder>(), FavoriteA
             }
             showIfAbsent(RecordingFinishedDialog.newInstance(), RecordingFinishedDialog::class.java.name)
         }
+    }
+
+    /** A track's geometry is edited by cropping it. */
+    override fun onEditGeometry() {
+        track?.id?.let { navigationDelegate.navigate(TrackCropFragment.newInstance(it), null) }
     }
 
     override fun onPreview() {

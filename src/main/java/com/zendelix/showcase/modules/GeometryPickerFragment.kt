@@ -37,7 +37,7 @@ import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.DialogHelper
 import com.zendelix.showcase.framework.FragmentBackStackListener
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
-import com.zendelix.showcase.framework.extensions.asApiLocation
+import com.zendelix.showcase.framework.membership.toApiLocation as asApiLocation
 import com.zendelix.showcase.framework.extensions.canExecuteTransaction
 import com.zendelix.showcase.framework.views.ToolsCardView
 import com.zendelix.showcase.map.MapBoxFragment
@@ -239,7 +239,7 @@ class GeometryPickerFragment
             // Snippets with no feature (any picker type other than POINT) are dropped rather than
             // mapped to null.
             feature?.let {
-                Pair(ooiSnippet, it)
+                Pair(ooiSnippet, listOf(it))
             }
         }.filterNotNull().toMap(),
             if (geoJsonDidChange) {
@@ -583,7 +583,7 @@ class GeometryPickerFragment
             }
 
             SearchBarFragment.SearchAction.CLOSE -> {
-                hide(suggestFragment, Tags.SUGGEST_FRAGMENT)
+                childFragmentManager.popBackStack(Tags.SUGGEST_FRAGMENT, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             }
 
             else -> Unit

@@ -13,6 +13,8 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
+import com.zendelix.showcase.map.icon.MapFeature2
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
@@ -133,7 +135,7 @@ class TrackCropFragment : BaseModuleFragment(), Toolbar.OnMenuItemClickListener,
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 
         val layoutHolder = LayoutHolder.inflate(R.layout.fragment_track_cropping_module, inflater, container)
-        setToolbar(layoutHolder.findView<View>(R.id.app_bar_start)?.findViewById(R.id.toolbar)
+        setToolbar(layoutHolder.findView<View>(R.id.app_bar_start)?.findViewById<Toolbar>(R.id.toolbar)
             .also { this.toolbar = it })
 
         distanceView = layoutHolder.findView(R.id.crop_distance)
@@ -247,7 +249,7 @@ class TrackCropFragment : BaseModuleFragment(), Toolbar.OnMenuItemClickListener,
         val mapOptionsBuilder = super.buildMapOptions().toBuilder()
 
         // Shifts the elevation profile below the top inset before the map padding is computed.
-        DeviceUtils.adjustTopInset(requireActivity(), elevationProfileView)
+        elevationProfileView?.let { DeviceUtils.adjustTopInset(requireActivity(), it) }
 
         return mapOptionsBuilder
             .setCompassEnabled(false)
@@ -265,8 +267,8 @@ class TrackCropFragment : BaseModuleFragment(), Toolbar.OnMenuItemClickListener,
 
     // region OnMenuItemClickListener
 
-    override fun onMenuItemClick(item: MenuItem?): Boolean =
-        when (item?.itemId) {
+    override fun onMenuItemClick(item: MenuItem): Boolean =
+        when (item.itemId) {
             R.id.crop_track_reset -> {
                 showDialog(
                     AlertDialogFragment.newBuilder()
@@ -468,7 +470,7 @@ class TrackCropFragment : BaseModuleFragment(), Toolbar.OnMenuItemClickListener,
                 trackFeatures.addAll(FeatureFactory.createTemplate(it.asGeoJson()))
             }
 
-            val featureMap = mapOf(track to trackFeatures.toList())
+            val featureMap = mapOf<OoiDetailed, List<MapFeature2>?>(track to trackFeatures.toList())
             getMapController().setDetailedData(featureMap, track.bbox)
 
         } else {
@@ -509,7 +511,7 @@ class TrackCropFragment : BaseModuleFragment(), Toolbar.OnMenuItemClickListener,
         }
         // The same fractions go to the elevation profile and to the view model, so that the
         // profile and the stored crop range agree.
-        elevationProfileView?.setRange(newMin, newMax)
+        elevationProfileView?.setDistanceRange(newMin, newMax)
         viewModel.setCropRange(newMin, newMax)
     }
 

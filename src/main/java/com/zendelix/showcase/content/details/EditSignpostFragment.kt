@@ -238,7 +238,7 @@ class EditSignpostFragment :
         }
     }
 
-    private fun showOptions(part: PoleFootingPart, data: LiveData<List<PlatformDataObject>?>) {
+    private fun showOptions(part: PoleFootingPart, data: LiveData<out List<PlatformDataObject>?>) {
         showProgress(true)
 
         // A null list means loading failed. Clearing the cache lets the next tap fetch again

@@ -302,7 +302,7 @@ class WaypointEditDialog : BottomSheetFragment() {
         class IconViewHolder(val icon: ImageView) : RecyclerView.ViewHolder(icon)
     }
 
-    companion object {
+    companion object ContentFactory {
         @JvmStatic
         fun newInstance(
             origin: Origin,
