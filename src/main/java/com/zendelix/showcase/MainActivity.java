@@ -989,6 +989,11 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
+    public boolean isBlocked() {
+        return isSplashScreenShowing() || (hasOverlay() && getOverlayFragment() instanceof ForceLoginFragment);
+    }
+
+    @Override
     public boolean hasPendingNavigation() {
         return getSupportFragmentManager().getBackStackEntryCount() > 0;
     }

@@ -81,6 +81,8 @@ open class BaseFragment : Fragment() {
         fun hasBackStackEntry(itemId: String) = isShowing(itemId)
         /** Whether a page was opened on top of the menu item's page (something to go back from). */
         fun hasPendingNavigation(): Boolean = false
+        /** Whether navigation is blocked for now (the splash or a forced login is shown). */
+        fun isBlocked(): Boolean = false
         /** Shows the open page of the menu item with [intent] as its arguments; false when it is not open. */
         fun bringToFront(itemId: String, intent: Intent): Boolean = false
         /** Whether the page of the menu item is open; with a [state], an open page is brought to the front with it. */
