@@ -842,12 +842,12 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void showPage(Fragment page, List<Pair<View, String>> sharedElementList) {
+    public void showPage(Fragment page, List<? extends Pair<View, String>> sharedElementList) {
         showPage(page, null, sharedElementList);
     }
 
     @Override
-    public void showPage(Fragment page, Intent intent, List<Pair<View, String>> sharedElementList) {
+    public void showPage(Fragment page, Intent intent, List<? extends Pair<View, String>> sharedElementList) {
         // A null page or a state in which no transaction may run is ignored silently. A commit
         // after onSaveInstanceState would throw.
         if (page == null || !FragmentTransactionKt.canExecuteTransaction(this)) {
@@ -1024,7 +1024,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void addResultListener(ResultListener<MapBoxFragment.MapInteraction> listener) {
+    public void addResultListener(ResultListener<? super MapBoxFragment.MapInteraction> listener) {
         requestMapInteraction(listener);
     }
 
@@ -1143,7 +1143,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void requestMapInteraction(ResultListener<MapBoxFragment.MapInteraction> callback) {
+    public void requestMapInteraction(ResultListener<? super MapBoxFragment.MapInteraction> callback) {
         mapFragment.requestMapInteraction(callback);
     }
 
@@ -1241,7 +1241,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onSnippetsClicked(MapFragment mapFragment, LatLng latLng, List<OoiSnippet> ooiSnippets) {
+    public void onSnippetsClicked(MapFragment mapFragment, LatLng latLng, List<? extends OoiSnippet> ooiSnippets) {
         for (MapFragment.MapListener listener : mapListeners) {
             listener.onSnippetsClicked(mapFragment, latLng, ooiSnippets);
         }
@@ -1262,7 +1262,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onSnippetsLongClicked(MapFragment mapFragment, LatLng latLng, List<OoiSnippet> ooiSnippets) {
+    public void onSnippetsLongClicked(MapFragment mapFragment, LatLng latLng, List<? extends OoiSnippet> ooiSnippets) {
         for (MapFragment.MapListener listener : mapListeners) {
             listener.onSnippetsLongClicked(mapFragment, latLng, ooiSnippets);
         }
