@@ -89,6 +89,8 @@ class ElevationProfileView @JvmOverloads constructor(context: Context, attrs: At
 
     fun setSimplificationEnabled(enabled: Boolean) { simplification = enabled }
 
+    fun isSimplificationEnabled() = simplification
+
     fun clearSelection() { selected = -1; invalidate() }
 
     private val total get() = distances.lastOrNull() ?: 0.0

@@ -505,6 +505,10 @@ public class OoiElevationProfileView extends LinearLayout implements OoiDetailed
         ooiDetailed.apply(this);
     }
 
+    public boolean isSimplificationEnabled() {
+        return elevationProfileView.isSimplificationEnabled();
+    }
+
     public void setSimplificationEnabled(boolean enabled) {
         elevationProfileView.setSimplificationEnabled(enabled);
     }

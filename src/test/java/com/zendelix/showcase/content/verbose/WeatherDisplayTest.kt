@@ -1,0 +1,58 @@
+package com.zendelix.showcase.content.verbose
+
+import android.view.View
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.hohetauern.R
+import com.zendelix.sdk.OA
+import com.zendelix.sdk.OAX
+import com.zendelix.standin.StandInServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** J11: the weather display of a hut's forecast from the stand-in (temperature texts and colours). */
+@RunWith(RobolectricTestRunner::class)
+class WeatherDisplayTest {
+
+    private val context = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        StandInServer.start()
+        OA.sharedConfiguration = null
+    }
+
+    @Test
+    fun hutForecastShowsLowToHighAndColoursFrostBlue() {
+        val forecast = OAX(context).weather().loadForecast("4001").sync()!!
+        val today = forecast.days[0].forecast.temperature
+        val formatter = FormatterFactory2.create(context).createPercentFormatter()
+
+        val high = formatter.setValue(today.high).formatWithLabel()
+        val low = formatter.setValue(today.low).formatWithLabel()
+        // The high value fills the first slot of the text, the low value the second.
+        val text = WeatherDisplay.lowToHighText(context, today, formatter, false)
+        assertTrue(text, text.indexOf(high) in 0 until text.indexOf(low))
+
+        // The hut lies at 3454 m, so its low is below zero and gets the frost colour.
+        assertTrue(today.low < 0)
+        val view = TextView(context)
+        WeatherDisplay.bindTemperatureView(view, context, today.low, formatter, true)
+        assertEquals(ContextCompat.getColor(context, R.color.weather_temperature_underneath_zero), view.currentTextColor)
+        WeatherDisplay.bindTemperatureView(view, context, 20, formatter, true)
+        assertEquals(ContextCompat.getColor(context, R.color.weather_temperature_mid), view.currentTextColor)
+    }
+
+    @Test
+    fun withoutFormatterTheTemperatureViewIsHidden() {
+        val view = TextView(context)
+        WeatherDisplay.bindTemperatureView(view, context, 5, null, true)
+        assertEquals(View.GONE, view.visibility)
+    }
+}
