@@ -669,7 +669,7 @@ public enum VerboseAction {
                 break;
             case OPEN_STAGES:
                 fragment.openPage(SnippetListModuleFragment.newInstance(R.string.stages,
-                        SnippetListFragment.newBuilder().ids(VerboseContentUtils.getStageIds(detailed))));
+                        SnippetListFragment.newBuilder().setListIds(VerboseContentUtils.getStageIds(detailed))));
                 break;
             case OPEN_PART_OF_STAGES:
                 // The returned list is extended in place with route ids. This relies on the stage
@@ -682,16 +682,16 @@ public enum VerboseAction {
                 // several, a map list opens. An empty list cannot reach here while availability
                 // requires at least one stage id.
                 if (partOfTages.size() > 1) {
-                    final MapListModuleFragment mapListModuleFragment = MapListModuleFragment.factory.newInstance(fragment.getString(R.string.stages),
-                            SnippetListFragment.newBuilder().ids(partOfTages));
+                    final MapListModuleFragment mapListModuleFragment = MapListModuleFragment.Companion.createForTitle(fragment.getString(R.string.stages),
+                            SnippetListFragment.newBuilder().setListIds(partOfTages));
                     fragment.getNavigator().navigateTo(mapListModuleFragment, null);
                 } else {
                     fragment.getNavigator().navigateTo(ContentRequests.forId(partOfTages.get(0), detailed.getType()), null);
                 }
                 break;
             case OPEN_OOIS:
-                final MapListModuleFragment mapListModuleFragment = MapListModuleFragment.factory.newInstance(fragment.getString(R.string.related_content),
-                        SnippetListFragment.newBuilder().ids(VerboseContentUtils.getRelatedOoiIds(detailed)));
+                final MapListModuleFragment mapListModuleFragment = MapListModuleFragment.Companion.createForTitle(fragment.getString(R.string.related_content),
+                        SnippetListFragment.newBuilder().setListIds(VerboseContentUtils.getRelatedOoiIds(detailed)));
                 fragment.getNavigator().navigateTo(mapListModuleFragment, null);
                 break;
             case OPEN_CURRENT_INFORMATION:
@@ -701,33 +701,33 @@ public enum VerboseAction {
                 fragment.openPage(SkiPassesFragment.create(context));
                 break;
             case OPEN_REST_STOPS:
-                MapListModuleFragment skiResorts = MapListModuleFragment.factory.newInstance(fragment.getString(R.string.reststops), SnippetListFragment.newBuilder()
-                        .ids(VerboseContentUtils.getRestStopIds(detailed)));
+                MapListModuleFragment skiResorts = MapListModuleFragment.Companion.createForTitle(fragment.getString(R.string.reststops), SnippetListFragment.newBuilder()
+                                    .setListIds(VerboseContentUtils.getRestStopIds(detailed)));
                 fragment.getNavigator().navigateTo(skiResorts, null);
                 break;
             case OPEN_SKI_RESORT_REST_STOPS:
-                skiResorts = MapListModuleFragment.factory.newInstance(fragment.getString(R.string.skiresort_reststops), SnippetListFragment.newBuilder()
-                        .ids(VerboseContentUtils.getRestStopIds(detailed)));
+                skiResorts = MapListModuleFragment.Companion.createForTitle(fragment.getString(R.string.skiresort_reststops), SnippetListFragment.newBuilder()
+                                    .setListIds(VerboseContentUtils.getRestStopIds(detailed)));
                 fragment.getNavigator().navigateTo(skiResorts, null);
                 break;
             case OPEN_SKI_LODGINGS:
-                skiResorts = MapListModuleFragment.factory.newInstance(fragment.getString(R.string.lodgings), SnippetListFragment.newBuilder()
-                        .ids(VerboseContentUtils.getLodgingIds(detailed)));
+                skiResorts = MapListModuleFragment.Companion.createForTitle(fragment.getString(R.string.lodgings), SnippetListFragment.newBuilder()
+                                    .setListIds(VerboseContentUtils.getLodgingIds(detailed)));
                 fragment.getNavigator().navigateTo(skiResorts, null);
                 break;
             case OPEN_TOUR_RECOMMENDATIONS:
-                MapListModuleFragment recommendedTours = MapListModuleFragment.factory.newInstance(fragment.getString(R.string.poi_tourRecommendations),
-                        SnippetListFragment.newBuilder().ids(VerboseContentUtils.getRecommendedTourIds(detailed)));
+                MapListModuleFragment recommendedTours = MapListModuleFragment.Companion.createForTitle(fragment.getString(R.string.poi_tourRecommendations),
+                        SnippetListFragment.newBuilder().setListIds(VerboseContentUtils.getRecommendedTourIds(detailed)));
                 fragment.getNavigator().navigateTo(recommendedTours, null);
                 break;
             case OPEN_TRANSIT_TOURS:
-                MapListModuleFragment transitTours = MapListModuleFragment.factory.newInstance(fragment.getString(R.string.transitionsToFurtherHuts),
-                        SnippetListFragment.newBuilder().ids(VerboseContentUtils.getTransitTourIds(detailed)));
+                MapListModuleFragment transitTours = MapListModuleFragment.Companion.createForTitle(fragment.getString(R.string.transitionsToFurtherHuts),
+                        SnippetListFragment.newBuilder().setListIds(VerboseContentUtils.getTransitTourIds(detailed)));
                 fragment.getNavigator().navigateTo(transitTours, null);
                 break;
             case OPEN_ACCESS_TOURS:
-                MapListModuleFragment accessTours = MapListModuleFragment.factory.newInstance(fragment.getString(R.string.access_tours_section_title),
-                        SnippetListFragment.newBuilder().ids(VerboseContentUtils.getAccessTourIds(detailed)));
+                MapListModuleFragment accessTours = MapListModuleFragment.Companion.createForTitle(fragment.getString(R.string.access_tours_section_title),
+                        SnippetListFragment.newBuilder().setListIds(VerboseContentUtils.getAccessTourIds(detailed)));
                 fragment.getNavigator().navigateTo(accessTours, null);
                 break;
             case OPEN_ACCESSIBILITY_REPORT:
@@ -738,8 +738,7 @@ public enum VerboseAction {
                 } else {
                     fragment.openPage(SnippetListModuleFragment.newInstance(R.string.accessibility,
                             SnippetListFragment.newBuilder()
-                                    .withoutMap()
-                                    .ids(reportIds)));
+                                    .setListIds(reportIds)));
                 }
                 break;
             case OPEN_CONTACT:
@@ -821,49 +820,48 @@ public enum VerboseAction {
                 }
                 break;
             case OPEN_ORGANIZATION_TOURS:
-                MapListModuleFragment toursModule = MapListModuleFragment.factory.newInstance(fragment.getString(R.string.tours),
+                MapListModuleFragment toursModule = MapListModuleFragment.Companion.createForTitle(fragment.getString(R.string.tours),
                         SnippetListFragment.newBuilder()
-                                .query(ToursContentQuery.builder().organizationId(detailed.getId()).build()));
+                                .setContentQuery(ToursContentQuery.builder().organizationId(detailed.getId()).build()));
                 fragment.getNavigator().navigateTo(toursModule, null);
                 break;
             case OPEN_ORGANIZATION_LISTS:
                 fragment.openPage(SnippetListModuleFragment.newInstance(R.string.lists,
                         SnippetListFragment.newBuilder()
-                                .query(BasketsContentQuery.builder().organizationId(detailed.getId()).build())));
+                                .setContentQuery(BasketsContentQuery.builder().organizationId(detailed.getId()).build())));
                 break;
             case OPEN_ORGANIZATION_CONDITIONS:
                 fragment.openPage(SnippetListModuleFragment.newInstance(R.string.currentConditions,
                         SnippetListFragment.newBuilder()
-                                .query(ConditionsContentQuery.builder().organizationId(detailed.getId()).build())));
+                                .setContentQuery(ConditionsContentQuery.builder().organizationId(detailed.getId()).build())));
                 break;
             case OPEN_AUTHORS:
                 fragment.openPage(SnippetListModuleFragment.newInstance(R.string.authors,
                         SnippetListFragment.newBuilder()
-                                .withoutMap()
-                                .query(AuthorsContentQuery.builder().organizationId(detailed.getId()).build())));
+                                .setContentQuery(AuthorsContentQuery.builder().organizationId(detailed.getId()).build())));
                 break;
             case OPEN_LODGINGS:
-                MapListModuleFragment lodgingsModule = MapListModuleFragment.factory.newInstance(fragment.getString(R.string.lodgings),
+                MapListModuleFragment lodgingsModule = MapListModuleFragment.Companion.createForTitle(fragment.getString(R.string.lodgings),
                         SnippetListFragment.newBuilder()
-                                .query(LodgingsContentQuery.builder().organizationId(detailed.getId()).build()));
+                                .setContentQuery(LodgingsContentQuery.builder().organizationId(detailed.getId()).build()));
                 fragment.getNavigator().navigateTo(lodgingsModule, null);
                 break;
             case OPEN_HUTS:
-                MapListModuleFragment hutsModule = MapListModuleFragment.factory.newInstance(fragment.getString(R.string.huts),
+                MapListModuleFragment hutsModule = MapListModuleFragment.Companion.createForTitle(fragment.getString(R.string.huts),
                         SnippetListFragment.newBuilder()
-                                .query(HutsContentQuery.builder().organizationId(detailed.getId()).build()));
+                                .setContentQuery(HutsContentQuery.builder().organizationId(detailed.getId()).build()));
                 fragment.getNavigator().navigateTo(hutsModule, null);
                 break;
             case OPEN_POIS:
-                MapListModuleFragment poiModule = MapListModuleFragment.factory.newInstance(fragment.getString(R.string.sights),
+                MapListModuleFragment poiModule = MapListModuleFragment.Companion.createForTitle(fragment.getString(R.string.sights),
                         SnippetListFragment.newBuilder()
-                                .query(PoisContentQuery.builder().organizationId(detailed.getId()).build()));
+                                .setContentQuery(PoisContentQuery.builder().organizationId(detailed.getId()).build()));
                 fragment.getNavigator().navigateTo(poiModule, null);
                 break;
             case OPEN_CONDITIONS:
                 fragment.openPage(SnippetListModuleFragment.newInstance(R.string.currentConditions,
                         SnippetListFragment.newBuilder()
-                                .query(RelatedQuery.builder().id(detailed.getId()).type(RelatedQuery.Type.CONDITIONS).build())));
+                                .setRelatedQuery(RelatedQuery.builder().id(detailed.getId()).type(RelatedQuery.Type.CONDITIONS).build())));
                 break;
             case PLAN_A_ROUTE:
                 fragment.startActivity(IntentFactory.createDirectionsIntent(context, detailed.getPoint()));

@@ -18,7 +18,8 @@ import com.zendelix.sdk.objects.ooi.verbose.Webcam
 
 /**
  * What the detail page reads from an [OoiDetailed] beyond its plain getters: its images, contact,
- * links and the ids of related objects. A relation the data model does not carry gives an empty list.
+ * links and the ids of related objects. A relation the data model does not carry gives an empty
+ * (mutable: callers extend the stage ids with route ids) list.
  */
 object VerboseContentUtils {
 
@@ -74,13 +75,13 @@ object VerboseContentUtils {
         return regions.orEmpty().filter { it.type == RelatedRegion.Type.PROTECTEDAREA }.mapNotNull { it.id }
     }
 
-    @JvmStatic fun getStageIds(detailed: OoiDetailed): List<String> = emptyList()
-    @JvmStatic fun getPartOfStageIds(detailed: OoiDetailed): List<String> = emptyList()
-    @JvmStatic fun getPartOfRouteIds(detailed: OoiDetailed): List<String> = emptyList()
-    @JvmStatic fun getRelatedOoiIds(detailed: OoiDetailed): List<String> = emptyList()
-    @JvmStatic fun getRestStopIds(detailed: OoiDetailed): List<String> = emptyList()
-    @JvmStatic fun getLodgingIds(detailed: OoiDetailed): List<String> = emptyList()
-    @JvmStatic fun getRecommendedTourIds(detailed: OoiDetailed): List<String> = emptyList()
-    @JvmStatic fun getTransitTourIds(detailed: OoiDetailed): List<String> = emptyList()
-    @JvmStatic fun getAccessTourIds(detailed: OoiDetailed): List<String> = emptyList()
+    @JvmStatic fun getStageIds(detailed: OoiDetailed): MutableList<String> = mutableListOf()
+    @JvmStatic fun getPartOfStageIds(detailed: OoiDetailed): MutableList<String> = mutableListOf()
+    @JvmStatic fun getPartOfRouteIds(detailed: OoiDetailed): MutableList<String> = mutableListOf()
+    @JvmStatic fun getRelatedOoiIds(detailed: OoiDetailed): MutableList<String> = mutableListOf()
+    @JvmStatic fun getRestStopIds(detailed: OoiDetailed): MutableList<String> = mutableListOf()
+    @JvmStatic fun getLodgingIds(detailed: OoiDetailed): MutableList<String> = mutableListOf()
+    @JvmStatic fun getRecommendedTourIds(detailed: OoiDetailed): MutableList<String> = mutableListOf()
+    @JvmStatic fun getTransitTourIds(detailed: OoiDetailed): MutableList<String> = mutableListOf()
+    @JvmStatic fun getAccessTourIds(detailed: OoiDetailed): MutableList<String> = mutableListOf()
 }
