@@ -642,10 +642,10 @@ public enum VerboseAction {
                 fragment.openPage(TransitInfoFragment.create(context));
                 break;
             case OPEN_CURRENT_RISKS:
-                fragment.openPage(RiskDescriptionFragment.create(context));
+                fragment.openPage(RiskDescriptionFragment.newInstance(context));
                 break;
             case OPEN_CURRENT_WEATHER:
-                fragment.openPage(WeatherDescriptionFragment.create(context));
+                fragment.openPage(WeatherDescriptionFragment.newInstance(context));
                 break;
             case OPEN_LITERATURE:
                 fragment.openPage(LiteratureFragment.newInstance(context, VerboseContentUtils.getLiterature(detailed), VerboseContentUtils.getMaps(detailed)));
@@ -1416,7 +1416,7 @@ public enum VerboseAction {
      * START_NAVIGATION, template mode otherwise.
      */
     private void startTrackRecorder(@NonNull OoiDetailed detailed, @NonNull ContentRequests fragment, MapBoxFragment.MapInteraction mapInteraction) {
-        mapInteraction.applyPadding(MapPointFactory.create(detailed));
+        mapInteraction.showMapPoint(MapPointFactory.boundingBoxOf(detailed));
 
         final TrackRecorder.TemplateMode templateMode = this == START_NAVIGATION ? TrackRecorder.TemplateMode.NAVIGATION : TrackRecorder.TemplateMode.TEMPLATE;
 
