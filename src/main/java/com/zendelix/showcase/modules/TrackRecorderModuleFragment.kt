@@ -206,11 +206,11 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
         elevationProfileView = rootView.findViewById(R.id.elevation_profile_view)
         elevationProfileView?.isSimplificationEnabled = false
         elevationProfileView?.setTimeFormatWithSecondsEnabled(true)
-        elevationProfileView?.setProfileListener(ElevationProfileListener(this))
+        elevationProfileView?.addListener(ElevationProfileListener(this))
         elevationProfileView?.let { routeCourseListeners.add(it) }
 
         toolsCardView = rootView.findViewById(R.id.tools_card_view)
-        toolsCardView?.setActionListener(this)
+        toolsCardView?.actionListener = this
         toolsCardView?.isClickable = true
 
         cameraButton = rootView.findViewById(R.id.fab_camera)
@@ -263,7 +263,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
             dataCollectorListeners.add(it)
             // The track info section is always at index 0, and the navigation info is added in
             // front of it later.
-            elevationProfileView?.addSection(0, it)
+            elevationProfileView?.addView(0, it)
         }
 
         // BackStack
@@ -371,7 +371,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
         elevationProfileView?.let {
             // -1 records that the profile was closed. restorePageIndex then leaves it closed,
             // while a missing value (null) opens the profile.
-            val index = if (it.isProfileShown) it.currentPageIndex else -1
+            val index = if (it.isDrawerOpen) it.currentPageIndex else -1
             outState.putInt(STATE_VISIBLE_ELEVATION_PROFILE_PAGER_INDEX, index)
         }
         outState.putString(OOI_ID, ooiId)
@@ -547,7 +547,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
         updateElevationVisibility()
 
         if (mapOnly) {
-            elevationProfileView?.updateTemplate(null, true)
+            elevationProfileView?.setTemplate(null)
         }
     }
 
@@ -614,7 +614,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
                 // Length is 0 -> no camera button
                 cameraButton?.visibility = View.GONE
             }
-            elevationProfileView?.bindTrack(oax, OAGlide.with(this), formatter, track)
+            elevationProfileView?.bind(oax, OAGlide.with(this), formatter, track)
             val mapSnippets = mutableMapOf<OoiSnippet, MapFeature2?>(
                 *track.images.map {
                     (it as OoiSnippet).let { snippet ->
@@ -658,9 +658,9 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
                 }
             }
 
-            val mapDetailData = mapOf<OoiDetailed, List<MapFeature2?>?>(track to mapFeatures.toList())
+            val mapDetailData = mapOf<OoiDetailed, List<MapFeature2>?>(track to mapFeatures.filterNotNull())
 
-            mapContent.setSnippetData(mapSnippets)
+            mapContent.setSnippetData(mapSnippets.mapValues { (_, feature) -> feature?.let { listOf(it) } })
             mapContent.setDetailedData(mapDetailData)
         } else {
             // Template or no tracking recording
@@ -731,14 +731,14 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
         if (view == null) {
             return false
         }
-        return elevationProfileView?.addSection(index ?: 0, view) ?: false
+        return elevationProfileView?.addView(index ?: 0, view) ?: false
     }
 
     private fun isViewVisibleInProfile(view: View?): Boolean {
         if (view == null) {
             return false
         }
-        return elevationProfileView?.containsSection(view) ?: false
+        return elevationProfileView?.containsView(view) ?: false
     }
 
     private fun restorePageIndex() {
@@ -746,13 +746,13 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
         visibleElevationPageIndex = null
         // The saved index is used only once. With no index the profile is opened; with -1 it stays
         // as it is; with an index of 0 or more it is opened on that page.
-        if (index == null && elevationProfileView?.isProfileShown == false) {
-            elevationProfileView?.showProfile(false)
+        if (index == null && elevationProfileView?.isDrawerOpen == false) {
+            elevationProfileView?.setDrawerOpen(true)
             return
         }
         if (index != null && index >= 0) {
-            if (elevationProfileView?.isProfileShown == false) {
-                elevationProfileView?.showProfile(false)
+            if (elevationProfileView?.isDrawerOpen == false) {
+                elevationProfileView?.setDrawerOpen(true)
             }
             elevationProfileView?.setPageIndex(index)
         }
@@ -1269,7 +1269,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
         return false
     }
 
-    override fun onWaypointSaved(
+    override fun onSave(
         fragment: WaypointEditDialog,
         segmentId: String?,
         title: String,
@@ -1289,7 +1289,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
         }
     }
 
-    override fun onWaypointDeleted(fragment: WaypointEditDialog, segmentId: String) {
+    override fun onDelete(fragment: WaypointEditDialog, segmentId: String) {
         trackRecorderService?.removeWaypoint(segmentId)
     }
 
