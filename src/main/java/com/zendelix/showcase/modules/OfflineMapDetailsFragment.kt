@@ -51,6 +51,7 @@ import com.zendelix.showcase.framework.views.LoadingStateView.LoadingState
 import com.zendelix.showcase.offline.DownloadState
 import com.zendelix.showcase.offline.DownloadReceiver
 import com.zendelix.showcase.offline.SaveOfflineService
+import com.zendelix.showcase.offline.OfflineMapManager
 
 /**
  * A [Fragment] for showing details of an offline map.
@@ -278,11 +279,16 @@ class OfflineMapDetailsFragment : NavigationRequest(), AlertDialogFragment.OnBut
 
         titleText?.text = snippet.title
 
-        estimatedSizeText?.let {
-            val text = FormattedText
-                .of(requireContext(), R.string.estimated_size_with_placeholder)
-                .withValue(android.text.format.Formatter.formatShortFileSize(requireContext(), data.offlineMap?.downloadedBytes ?: 0L))
-            it.text = text.text
+        estimatedSizeText?.let { view ->
+            // The size on the device is the downloaded size of the map's offline region.
+            data.localOfflineMapId?.let { regionId ->
+                OfflineMapManager.regionSize(requireContext(), regionId) { bytes ->
+                    val text = FormattedText
+                        .of(view.context, R.string.estimated_size_with_placeholder)
+                        .withValue(android.text.format.Formatter.formatShortFileSize(view.context, bytes))
+                    view.text = text.text
+                }
+            }
         }
         // The size is shown only for maps stored on this device.
         estimatedSizeText?.visibility = if (data.localOfflineMapId != null) View.VISIBLE else View.GONE
@@ -322,7 +328,7 @@ class OfflineMapDetailsFragment : NavigationRequest(), AlertDialogFragment.OnBut
 
         // -- Actions
 
-        openButton?.text = getString(if (data.belongsToOoi()) R.string.viewDetails else R.string.map_open)
+        openButton?.text = getString(if (data.offlineMap?.relatedObject != null) R.string.viewDetails else R.string.map_open)
         openButton?.setOnClickListener {
             // Show map
             openMap(snippet, data)
@@ -382,7 +388,7 @@ class OfflineMapDetailsFragment : NavigationRequest(), AlertDialogFragment.OnBut
                 if (!view.isEnabled)
                     return@setOnClickListener
 
-                val dialog = AlertDialogFragment.factory()
+                val dialog = AlertDialogFragment.builder()
                     .message(resources.getString(R.string.remove_confirm_downloadedcontent))
                     .positiveButton(getString(R.string.ok))
                     .negativeButton(getString(R.string.cancel))
@@ -396,7 +402,7 @@ class OfflineMapDetailsFragment : NavigationRequest(), AlertDialogFragment.OnBut
         }
 
         deleteFromAccountButton?.setOnClickListener {
-            val dialog = AlertDialogFragment.factory()
+            val dialog = AlertDialogFragment.builder()
                 .message(resources.getString(R.string.delete_confirm_downloadedcontent))
                 .positiveButton(getString(R.string.ok))
                 .negativeButton(getString(R.string.cancel))
@@ -420,7 +426,7 @@ class OfflineMapDetailsFragment : NavigationRequest(), AlertDialogFragment.OnBut
             // Predefined map bounds
             val type = data.offlineMap?.relatedObject?.type
 
-            navigator().openModule(OoiDetailsModuleFragment.newInstance(it, type), null)
+            navigator().openModule(ContentRequests.ooiDetail(it, type), null)
         } ?: run {
             // Map bounds
 
@@ -520,7 +526,7 @@ class OfflineMapDetailsFragment : NavigationRequest(), AlertDialogFragment.OnBut
             "TAG_RENAME_MAP" -> {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     // An empty input result leaves the name unchanged.
-                    fragment.inputText()?.let {
+                    fragment.inputText?.let {
                         // Update local data with the new name
                         viewModel.updateTitle(it)
                     }

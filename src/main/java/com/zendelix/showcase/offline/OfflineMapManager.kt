@@ -65,6 +65,16 @@ object OfflineMapManager {
             ).build()
         }.toMutableList()
 
+    /** Hands the downloaded size (bytes) of the region with this id to [then], once known. */
+    @JvmStatic
+    fun regionSize(context: Context, regionId: String, then: (Long) -> Unit) = forEachRegion(context) { region ->
+        if ("${region.id}" == regionId) region.getStatus(object : OfflineRegion.OfflineRegionStatusCallback {
+            override fun onStatus(status: OfflineRegionStatus?) = status?.let { then(it.completedResourceSize) } ?: Unit
+
+            override fun onError(error: String?) = Unit
+        })
+    }
+
     private fun forEachRegion(context: Context, action: (OfflineRegion) -> Unit) =
         OfflineManager.getInstance(context).listOfflineRegions(object : OfflineManager.ListOfflineRegionsCallback {
             override fun onList(offlineRegions: Array<OfflineRegion>?) = offlineRegions.orEmpty().forEach(action)
