@@ -103,6 +103,8 @@ def link_sources():
             pattern = os.path.join(roots[kind], line[len(kind):])
             for p in glob.glob(pattern, recursive=True):
                 (dropped.update if exclude else chosen[kind].extend)(source_files(p))
+    # a file that a pending list in the build names builds even where a part list leaves it out
+    dropped -= {f for listing in lists if os.sep + 'pending' + os.sep in listing for line in open(listing, encoding='utf-8') for f in [os.path.join(roots[''], line.split('#', 1)[0].strip())] if os.path.isfile(f)}
     # the files and `test:` files of a pending knot-<area> list build only while that list is in the build
     # (a part list may name such a file itself: then it builds)
     named = {f for listing in lists for line in open(listing, encoding='utf-8')
