@@ -803,6 +803,28 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
             }
         }
 
+        /**
+         * Follows the tracking mode that [trackingMode] gives while [owner] lives.
+         */
+        public void applyState(final LifecycleOwner owner, final LiveData<MapTrackingMode> trackingMode)
+        {
+            trackingMode.observe(owner, mode -> {
+                if (mode != null) {
+                    setTrackingMode(mode);
+                }
+            });
+        }
+
+        public void takeSnapshot(final MapboxMap.SnapshotReadyCallback callback)
+        {
+            mapboxMap.snapshot(callback);
+        }
+
+        public void zoomToBoundingBox(final BoundingBox boundingBox, final boolean animate, final int[] padding)
+        {
+            zoomTo(boundingBox, animate, padding, null);
+        }
+
         public MapContent.Snapshot getDataSetState()
         {
             return createSnapshot();

@@ -276,7 +276,7 @@ class MapSnippetFragment : BaseFragment(),
                 // back on right after.
                 listFragment?.run {
                     setItemSnapping(false)
-                    selectItem(snippetToSelect)
+                    select(snippetToSelect)
                     setItemSnapping(true)
                 }
             }
@@ -288,7 +288,7 @@ class MapSnippetFragment : BaseFragment(),
             listFragment?.run {
                 // The list is moved to the newly set snippet before the map is updated.
                 setItemSnapping(false)
-                selectItem(snippet)
+                select(snippet)
                 setItemSnapping(true)
             }
         }

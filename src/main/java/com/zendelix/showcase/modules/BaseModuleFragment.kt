@@ -197,6 +197,16 @@ abstract class BaseModuleFragment : NavigationRequest(), MapFragment.MapListener
 
     open fun onMapSnippetDeselected(fragment: MapSnippetFragment, snippet: OoiSnippet) {}
 
+    /** The page's bottom sheet, if it has one (the recorder's dashboard). */
+    open fun sheetController(): SheetController? = null
+
+    /** Whether the page lies under the status bar (the window gives it a top inset). */
+    fun hasTopInset(): Boolean = (view?.rootWindowInsets?.systemWindowInsetTop ?: 0) > 0
+
+    interface SheetController {
+        val isSheetExpanded: Boolean
+    }
+
     fun interface NavigationCallback {
         fun onNavigated()
     }

@@ -32,6 +32,7 @@ import com.zendelix.showcase.buddybeacon.BuddyBeaconHelper
 import com.zendelix.showcase.buddybeacon.picker.BeaconSharingFragment
 import com.zendelix.showcase.content.gallery.ImageViewerFragment
 import com.zendelix.showcase.content.snippet.OoiSnippetsFragment
+import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.content.verbose.detail.TransitInfoFragment
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.framework.BackStackTagListener
@@ -55,7 +56,7 @@ import com.zendelix.showcase.map.icon.MapContent
 import com.zendelix.showcase.map.selection.MapLayerPresenter
 import com.zendelix.showcase.purchase.PurchaseSettings
 
-open class MapModule2 : NavigationRequest(), OoiSnippetsFragment.SnippetCallback, AlertDialogFragment.OnButtonClickListener,
+open class MapModule2 : NavigationRequest(), SnippetListFragment.ItemClickListener, AlertDialogFragment.OnButtonClickListener,
         FeatureStatusBannerView.StatusListener, MapFragment.MapListener, MapSnippetFragment.MapHost {
 
     protected lateinit var mapViewModel: MapSnippetViewModel
@@ -632,8 +633,8 @@ open class MapModule2 : NavigationRequest(), OoiSnippetsFragment.SnippetCallback
         return null
     }
 
-    override fun onSnippetAction(fragment: OoiSnippetsFragment, item: OoiSnippet) {
-        NavigationActions.openSnippetFromBuilder(fragment, item)
+    override fun onItemClick(fragment: SnippetListFragment, snippet: OoiSnippet) {
+        NavigationActions.openSnippetFromBuilder(fragment, snippet)
     }
 
     /**
