@@ -1265,7 +1265,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
         searchFragment?.setLoading(visible && !fragment.isHidden)
     }
 
-    override fun isMapSheetCollapsible(): Boolean {
+    fun isMapSheetCollapsible(): Boolean {
         return false
     }
 
