@@ -142,7 +142,7 @@ public class MapSavingView extends View
 			savingRectCoords[3] // bottom
 		);
 
-		int mapShadowColor = ContextCompat.c(getContext(), R.color.oa_save_map_shadow);
+		int mapShadowColor = ContextCompat.getColor(getContext(), R.color.oa_save_map_shadow);
 
 		canvas.drawColor(mapShadowColor);
 
