@@ -150,7 +150,7 @@ public class EditUserProfileFragment extends NavigationRequest implements View.O
     public static EditUserProfileFragment newInstance(String defaultTitle, User user) {
         // The id of the current profile image is passed as an argument so the header image can
         // load before the user LiveData delivers.
-        Image profileImage = UserKt.getProfileImage(user);
+        Image profileImage = UserKt.findProfileImage(user);
         return newInstance(defaultTitle, user.getId(), profileImage != null ? profileImage.getId() : null);
     }
 
@@ -487,8 +487,8 @@ public class EditUserProfileFragment extends NavigationRequest implements View.O
         items.add(getString(R.string.choose_from_library));
         // The license and delete entries are offered only when an image of the chosen type exists.
         // This keeps positions 2 and 3 in onButtonClick meaningful.
-        if ((imageType == EditImageModuleFragment.ImageType.BACKGROUND && UserKt.getBackgroundImage(user) != null)
-                || (imageType == EditImageModuleFragment.ImageType.PROFILE && UserKt.getProfileImage(user) != null)) {
+        if ((imageType == EditImageModuleFragment.ImageType.BACKGROUND && UserKt.findBackgroundImage(user) != null)
+                || (imageType == EditImageModuleFragment.ImageType.PROFILE && UserKt.findProfileImage(user) != null)) {
             items.add(getString(R.string.edit_license));
             items.add(getString(R.string.image_delete));
         }
@@ -847,7 +847,7 @@ public class EditUserProfileFragment extends NavigationRequest implements View.O
                 case 2: // Edit License
                     if (user != null) {
                         Image selectedImage = imageType == EditImageModuleFragment.ImageType.PROFILE ?
-                                UserKt.getProfileImage(user) : UserKt.getBackgroundImage(user);
+                                UserKt.findProfileImage(user) : UserKt.findBackgroundImage(user);
 
                         final ImageLicenseFragment editLicenseFragment = ImageLicenseFragment.newInstance(user, getString(R.string.license_information), selectedImage);
                         editLicenseFragment.setEnterTransition(TransitionUtils.createSlideTransition(requireContext(), Gravity.END));
@@ -862,7 +862,7 @@ public class EditUserProfileFragment extends NavigationRequest implements View.O
                 case 3: // Delete Image
                     if (user != null) {
                         Image selectedImage = imageType == EditImageModuleFragment.ImageType.BACKGROUND ?
-                                UserKt.getBackgroundImage(user) : UserKt.getProfileImage(user);
+                                UserKt.findBackgroundImage(user) : UserKt.findProfileImage(user);
                         if (selectedImage != null) {
                             userViewModel.deleteImage(selectedImage);
                         }
