@@ -306,7 +306,7 @@ public class CommentListItemView extends ConstraintLayout
 
             if (meta.getTimestamp() != null && meta.getTimestamp().getCreatedAt() != null) {
                 createdAtText.setVisibility(VISIBLE);
-                createdAtText.setText(dateFormatter.fromMillis(meta.getTimestamp().getCreatedAt()).format(DateUtils.FORMAT_NUMERIC_DATE | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME));
+                createdAtText.setText(dateFormatter.fromNameAndSuffix(meta.getTimestamp().getCreatedAt(), null).formatWithFlags(DateUtils.FORMAT_NUMERIC_DATE | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME));
             } else {
                 createdAtText.setVisibility(INVISIBLE);
             }

@@ -130,7 +130,7 @@ class ImageGalleryAdapter extends RecyclerView.Adapter<ImageGalleryAdapter.Image
     private void onItemClicked(Image image, ImageViewHolder viewHolder, View v)
     {
         if (listener != null) {
-            listener.onItemClick(image, viewHolder.g());
+            listener.onItemClick(image, viewHolder.getAdapterPosition());
         }
     }
 

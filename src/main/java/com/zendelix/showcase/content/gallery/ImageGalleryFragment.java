@@ -178,10 +178,10 @@ public class ImageGalleryFragment extends NavigationRequest
         List<androidx.core.util.Pair<View, String>> shareElements = new ArrayList<>();
         if (recyclerView != null) {
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            int firstVisiblePosition = layoutManager.o();
-            int lastVisiblePosition = layoutManager.q();
+            int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
+            int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
             for (int i = firstVisiblePosition; i <= lastVisiblePosition; ++i) {
-                View child = layoutManager.c(i);
+                View child = layoutManager.findViewByPosition(i);
                 // Positions in the visible range can still lack an attached view, so missing
                 // children are skipped, not treated as errors.
                 if (child == null) {

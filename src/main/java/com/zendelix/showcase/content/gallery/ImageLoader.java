@@ -44,7 +44,7 @@ public class ImageLoader {
 		// built with a null altitude string.
 		String elevationString = null;
 		if (elevation != null) {
-			elevationString = FormatterFactory2.of(context).createSlopeFormatter().format(elevation);
+			elevationString = FormatterFactory2.of(context).createSlopeFormatter().formatAltitudeInt(elevation);
 		}
 
 		return glide

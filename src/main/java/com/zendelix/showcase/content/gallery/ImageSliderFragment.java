@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.q;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import com.zendelix.framework.views.LayoutHolder;
 import com.zendelix.hohetauern.R;
@@ -115,7 +115,7 @@ public class ImageSliderFragment extends BaseFragment
         }
 
         TextViewUtils.setTextOrHide(headerTitle, title);
-        TextViewUtils.setSecondaryTextOrHide(headerSubTitle, subTitle);
+        TextViewUtils.setTextOrHide(headerSubTitle, subTitle);
 
         // Only these alignment constants are applied. Any other value, including -1, leaves the
         // XML alignment unchanged.
@@ -148,7 +148,7 @@ public class ImageSliderFragment extends BaseFragment
                     images,
                     portraitImage);
             recyclerView.setAdapter(adapter);
-            new q().a(recyclerView);
+            new LinearSnapHelper().attachToRecyclerView(recyclerView);
         }
         else {
             recyclerView.setVisibility(View.GONE);
@@ -182,7 +182,7 @@ public class ImageSliderFragment extends BaseFragment
 
         // This returns null when the item is scrolled off-screen, so there is nothing to animate
         // from.
-        View child = layoutManager.c(imagePosition);
+        View child = layoutManager.findViewByPosition(imagePosition);
         if (child == null) {
             return shareElements;
         }

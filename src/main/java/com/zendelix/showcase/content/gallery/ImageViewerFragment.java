@@ -153,7 +153,7 @@ public class ImageViewerFragment extends NavigationRequest implements ViewPager.
         viewPager.setOffscreenPageLimit(1); // Keep one page on each side loaded
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(currentIndex, false);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
         // The page-selected callback does not fire for the first page set in code, so it is called
         // once after the first layout to fill in the title and credits.
         viewPager.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -263,7 +263,7 @@ public class ImageViewerFragment extends NavigationRequest implements ViewPager.
      * mirrored to the logical index used for display and numbering.
      */
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         Image image = adapter.getImage(position);
         if (rightToLeft) {
             position = adapter.getCount() - position - 1;
@@ -353,7 +353,7 @@ public class ImageViewerFragment extends NavigationRequest implements ViewPager.
     }
 
     @Override
-    public void b(int i) {
+    public void onPageScrollStateChanged(int i) {
 
     }
 

@@ -17,7 +17,6 @@ import com.zendelix.sdk.objects.BoundingBox
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.Analytics2
 import com.zendelix.showcase.IntentFactory
-import com.zendelix.showcase.framework.membership.notificationDistance
 import com.zendelix.showcase.framework.membership.toApiLocation
 import com.zendelix.showcase.framework.membership.toLocation
 import com.zendelix.showcase.geo.BoundsConverter
@@ -45,7 +44,7 @@ class AudioGuideManager private constructor(private val context: Context) : Obse
     val exoPlayer get() = player.player
 
     init {
-        tracker.listener = this
+        tracker.setListener(this)
     }
 
     override fun onChanged(location: Location?) = onLocationChanged(location)

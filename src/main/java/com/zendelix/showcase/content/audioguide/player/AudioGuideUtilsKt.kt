@@ -11,9 +11,14 @@ import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.upstream.DataSource
 import com.zendelix.sdk.ResultListener
 import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.objects.ooi.snippet.FacilitySnippet
+import com.zendelix.sdk.objects.ooi.snippet.GastronomySnippet
+import com.zendelix.sdk.objects.ooi.snippet.HutSnippet
 import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet
+import com.zendelix.sdk.objects.ooi.snippet.LodgingSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
+import com.zendelix.sdk.objects.ooi.snippet.PoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 
@@ -112,4 +117,18 @@ val OoiSnippet.possibleAudioGuideContentType: Boolean
             OoiType.HUT -> true
             else -> false
         }
+    }
+
+/**
+ * How near (in metres) the user must come before the object's audio guide plays: the object's own
+ * notification distance; 0 for types that have none.
+ */
+val OoiDetailed.notificationDistance: Double
+    get() = when (this) {
+        is PoiSnippet -> notificationDistance
+        is HutSnippet -> notificationDistance
+        is LodgingSnippet -> notificationDistance
+        is GastronomySnippet -> notificationDistance
+        is FacilitySnippet -> notificationDistance
+        else -> 0.0
     }

@@ -21,7 +21,7 @@ internal class PlaybackQueue private constructor(private val context: Context) {
     private val ooiList = LinkedList<OoiDetailed>()
     private val mediaItems = LinkedList<MediaItem>()
 
-    var listener: Listener? = null
+    private var listener: Listener? = null
 
     fun addOois(oois: List<OoiDetailed>?) {
         if (oois.isNullOrEmpty()) return
