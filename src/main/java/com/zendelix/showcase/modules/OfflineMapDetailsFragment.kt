@@ -45,7 +45,6 @@ import com.zendelix.showcase.content.gallery.ImageLoader
 import com.zendelix.showcase.framework.NavigationRequest
 import com.zendelix.showcase.framework.SnackbarUtils
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
-import com.zendelix.showcase.framework.utils.CoordinateConverter
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.framework.views.LoadingStateView.LoadingState
 import com.zendelix.showcase.offline.DownloadState
@@ -433,7 +432,7 @@ class OfflineMapDetailsFragment : NavigationRequest(), AlertDialogFragment.OnBut
             snippet.bbox?.let { bbox ->
                 data.offlineMap?.mapConfig?.let { config ->
                     startActivity(
-                        IntentFactory.createMapIntent(requireContext(), CoordinateConverter.toCoordinateItems(bbox),
+                        IntentFactory.createMapIntent(requireContext(), BoundsConverter.toLatLngBounds(bbox),
                             config.name, config.style
                         )
                     )
