@@ -489,6 +489,17 @@ public final class StandInServer {
         String kind = c.query.getOrDefault("type", "");
         String type = kind.endsWith("s") ? kind.substring(0, kind.length() - 1) : kind;
         List<JsonNode> found = new ArrayList<>();
+        if (type.equals("comment") || type.equals("review") || type.equals("question")) {
+            // the comments written for the object (or the answers of a comment) that the user may see, reviews and
+            // questions by their label
+            for (ObjectNode o : mObjects.values()) {
+                if (o.path("type").asText().equals("comment") && o.path("for").path("id").asText().equals(object.path("id").asText())
+                        && visibleTo(o, c.user) && (type.equals("comment") || o.path("labels").toString().contains("\"" + type + "\""))) {
+                    found.add(o);
+                }
+            }
+            return idList(found, c);
+        }
         for (JsonNode o : objectsOfType(type)) {
             if (o.path("primaryRegion").path("id").asText().equals(object.path("primaryRegion").path("id").asText())
                     && !o.path("id").asText().equals(object.path("id").asText())) {
@@ -989,9 +1000,9 @@ public final class StandInServer {
         return answer;
     }
 
-    /** A time as the SDK writes and reads it (TimestampUtils): ISO 8601 in UTC, whole seconds. */
+    /** A time as the SDK writes and reads it (TimestampUtils): ISO 8601 in UTC, to the millisecond at most. */
     private static String timestamp(Instant instant) {
-        return instant.truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString();
+        return instant.truncatedTo(java.time.temporal.ChronoUnit.MILLIS).toString();
     }
 
     private JsonNode userRecord(String userId) {
@@ -1187,10 +1198,18 @@ public final class StandInServer {
             previous = at;
         }
         if (line.size() == 0) {
-            return new Status(400, "no track points in the GPX file");
+            return error("invalid_file", "no track points in the GPX file");
         }
         tour.putObject("point").put("lat", line.get(0).get(1).asDouble()).put("lng", line.get(0).get(0).asDouble());
         tour.put("length", Math.round(length));
+        // the SDK's shape of an edited tour: metrics and the path (one segment along the track points)
+        tour.putObject("metrics").put("length", Math.round(length));
+        ObjectNode path = tour.putObject("path");
+        ObjectNode feature = path.putArray("segments").addObject().putArray("routes").addObject()
+                .put("type", "FeatureCollection").putArray("features").addObject().put("type", "Feature");
+        feature.putObject("properties");
+        feature.set("geometry", tour.get("geometry").deepCopy());
+        path.putObject("meta").put("inputType", "gpx").putObject("summary").put("length", Math.round(length));
         return ownContent(c, "tour", null, tour);
     }
 

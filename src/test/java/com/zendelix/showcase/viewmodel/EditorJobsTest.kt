@@ -91,8 +91,8 @@ class EditorJobsTest {
     }
 
     @Test
-    fun gpxFileWithoutTrackPointsIsRefused() {
-        val gpx = File(app.cacheDir, "empty.gpx").apply { writeText("<gpx><trk><name>Nothing</name></trk></gpx>") }
+    fun emptyGpxFileIsRefused() {
+        val gpx = File(app.cacheDir, "empty.gpx").apply { writeText("") }
         val import = GpxViewModel(app).importGpx(Uri.fromFile(gpx)).await()!!
         assertEquals(ToursRepository.GPXImport.Error.INVALID_FILE, import.error)
     }

@@ -27,6 +27,8 @@ class RangeBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     var thumbColorNormal = 0xff272727.toInt()
     var thumbColorPressed = 0xff272727.toInt()
     var thumbRadius = 12f
+    /** Whether each thumb's tick index is written above it. */
+    var isLabelsVisible = true
     var leftThumb: Bitmap? = null
     var rightThumb: Bitmap? = null
 
@@ -88,6 +90,11 @@ class RangeBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         paint.color = if (pressed) thumbColorPressed else thumbColorNormal
         canvas.drawCircle(x, y, thumbRadius * 2, paint)
         paint.color = textColor
+        if (isLabelsVisible) {
+            paint.textSize = thumbRadius * 2
+            paint.textAlign = Paint.Align.CENTER
+            canvas.drawText(indexAt(x).toString(), x, y - thumbRadius * 3, paint)
+        }
         if (icon != null) {
             canvas.drawBitmap(icon, null, RectF(x - thumbRadius, y - thumbRadius, x + thumbRadius, y + thumbRadius), paint)
         } else thumbText?.let {

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.objects.OoiUtils;
+import com.zendelix.sdk.objects.category.Category;
 import com.zendelix.sdk.objects.ooi.CoordinatesItem;
 import com.zendelix.sdk.objects.ooi.Texts;
 import com.zendelix.sdk.objects.ooi.snippet.ConditionSnippet;
@@ -24,6 +25,12 @@ public class Condition extends ConditionSnippet implements OoiDetailed {
     private final Texts mTexts;
     private final List<CoordinatesItem> mCoordinates;
     private final boolean mIsWinter;
+    private final Category mActivity;
+
+    /** The activity the condition was observed for (from the routing category tree). */
+    public Category getActivity() {
+        return mActivity;
+    }
 
     @Override
     public List<Image> getImages() {
@@ -72,6 +79,7 @@ public class Condition extends ConditionSnippet implements OoiDetailed {
         mTexts = builder.mTexts;
         mCoordinates = CollectionUtils.safeCopy(builder.mCoordinates);
         mIsWinter = builder.mIsWinter;
+        mActivity = builder.mActivity;
     }
 
     public static Builder builder() {
@@ -89,6 +97,7 @@ public class Condition extends ConditionSnippet implements OoiDetailed {
         private Texts mTexts;
         private List<CoordinatesItem> mCoordinates;
         private boolean mIsWinter;
+        private Category mActivity;
 
         public Builder() {
             type(OoiType.CONDITION);
@@ -101,6 +110,13 @@ public class Condition extends ConditionSnippet implements OoiDetailed {
             mTexts = other.mTexts;
             mCoordinates = CollectionUtils.safeCopy(other.mCoordinates);
             mIsWinter = other.mIsWinter;
+            mActivity = other.mActivity;
+        }
+
+        @JsonProperty("activity")
+        public Builder activity(Category value) {
+            mActivity = value;
+            return this;
         }
 
         @Override
