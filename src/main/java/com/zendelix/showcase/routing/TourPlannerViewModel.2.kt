@@ -483,7 +483,7 @@ class TourPlannerViewModel(application: Application) : MapSnippetViewModel(appli
     }
 
     private fun observeRoutingSources() {
-        observeOnce(UserMapLiveData.getInstance(getApplication()), object : Observer<MapSelector?> {
+        UserMapLiveData.getInstance(getApplication()).observeOnce(object : Observer<MapSelector> {
             override fun onChanged(value: MapSelector?) {
                 if (value == null) return
                 val map = value.createSelectedMap(getApplication()) ?: return

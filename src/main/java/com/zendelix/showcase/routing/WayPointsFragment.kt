@@ -179,7 +179,7 @@ class WayPointsFragment : NavigationRequest(), Observer<Tour?> {
                                     padding,
                                     padding,
                                     DisplayUtils.dpToPxInt(requireContext(), 450f)
-                            ), null)
+                            ))
                         }
                     }
                 }
