@@ -60,10 +60,10 @@ class SnippetDecoration(context: Context) : RecyclerView.ItemDecoration() {
                 if (snippet is OtherSnippet && snippet.data is OfflineMapSnippetData) {
                     locallyAvailable = (snippet.data as? OfflineMapSnippetData)?.localOfflineMapId != null
                 } else {
-                    if (offlineMapsLiveData?.value?.containsOoi(snippet.id) == true) {
+                    if (offlineMapsLiveData?.value?.isOfflineAvailable(snippet.id) == true) {
                         locallyAvailable = true
                     } else {
-                        locallyAvailable = offlineMapsLiveData?.value?.isOfflineMapAvailable(snippet.id) == true
+                        locallyAvailable = offlineMapsLiveData?.value?.isAvailableOffline(snippet.id) == true
                     }
                 }
 
