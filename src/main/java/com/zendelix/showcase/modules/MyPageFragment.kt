@@ -312,8 +312,8 @@ class MyPageFragment : NavigationRequest(), Observer<User?>, RepositoryManager.S
         super.onActivityCreated(savedInstanceState)
         setContentLoading(true)
         // The user observer triggers updateUser, which clears the loading state set just before.
-        viewModel.getUser().observe(safeViewLifecycleOwner, this)
-        viewModel.getLatestOoi().observe(safeViewLifecycleOwner, object : Observer<OoiDetailed?> {
+        viewModel.user.observe(safeViewLifecycleOwner, this)
+        viewModel.latestOoi.observe(safeViewLifecycleOwner, object : Observer<OoiDetailed?> {
             override fun onChanged(ooi: OoiDetailed?) {
                 /*
                 Showing a tour.
@@ -328,7 +328,7 @@ class MyPageFragment : NavigationRequest(), Observer<User?>, RepositoryManager.S
                         ooi)
             }
         })
-        viewModel.getBanner().observe(safeViewLifecycleOwner, object : Observer<ViewRangerBanner?> {
+        viewModel.banner.observe(safeViewLifecycleOwner, object : Observer<ViewRangerBanner?> {
             override fun onChanged(banner: ViewRangerBanner?) {
                 /*
                 Showing a banner.
@@ -343,11 +343,11 @@ class MyPageFragment : NavigationRequest(), Observer<User?>, RepositoryManager.S
                         banner)
             }
         })
-        viewModel.getTracker().observe(safeViewLifecycleOwner, object : Observer<OfflineMapsContent> {
+        viewModel.tracker.observe(safeViewLifecycleOwner, object : Observer<OfflineMapsContent> {
             override fun onChanged(container: OfflineMapsContent) {
                 // With offline maps present the logout dialog uses the stronger yes/no warning,
                 // since signing out may affect that content.
-                if (container.offlineMapCount() > 0) {
+                if (container.snippets().isNotEmpty()) {
                     setupLogoutButton(false)
                 } else {
                     setupLogoutButton(true)
