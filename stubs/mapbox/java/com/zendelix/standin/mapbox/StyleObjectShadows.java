@@ -1,5 +1,5 @@
 // STAND-IN (see MapboxRenderer): the ids of style layers and sources and the features of GeoJSON sources, which the
-// native peers of these SDK objects would keep.
+// native peers of these SDK objects would keep. (A shadow of a subclass extends the shadow of its superclass.)
 package com.zendelix.standin.mapbox;
 
 import com.mapbox.geojson.FeatureCollection;
@@ -25,7 +25,7 @@ public final class StyleObjectShadows
     @Implements(value = Layer.class, isInAndroidSdk = false)
     public static class ShadowLayer
     {
-        @RealObject private Layer real;
+        @RealObject protected Layer real;
 
         @Implementation protected String nativeGetId() { return MapboxRenderer.idOf(real); }
 
@@ -33,41 +33,36 @@ public final class StyleObjectShadows
     }
 
     @Implements(value = SymbolLayer.class, isInAndroidSdk = false)
-    public static class ShadowSymbolLayer
+    public static class ShadowSymbolLayer extends ShadowLayer
     {
-        @RealObject private SymbolLayer real;
 
         @Implementation protected void initialize(String id, String sourceId) { MapboxRenderer.register(real, id, sourceId); }
     }
 
     @Implements(value = LineLayer.class, isInAndroidSdk = false)
-    public static class ShadowLineLayer
+    public static class ShadowLineLayer extends ShadowLayer
     {
-        @RealObject private LineLayer real;
 
         @Implementation protected void initialize(String id, String sourceId) { MapboxRenderer.register(real, id, sourceId); }
     }
 
     @Implements(value = CircleLayer.class, isInAndroidSdk = false)
-    public static class ShadowCircleLayer
+    public static class ShadowCircleLayer extends ShadowLayer
     {
-        @RealObject private CircleLayer real;
 
         @Implementation protected void initialize(String id, String sourceId) { MapboxRenderer.register(real, id, sourceId); }
     }
 
     @Implements(value = FillLayer.class, isInAndroidSdk = false)
-    public static class ShadowFillLayer
+    public static class ShadowFillLayer extends ShadowLayer
     {
-        @RealObject private FillLayer real;
 
         @Implementation protected void initialize(String id, String sourceId) { MapboxRenderer.register(real, id, sourceId); }
     }
 
     @Implements(value = RasterLayer.class, isInAndroidSdk = false)
-    public static class ShadowRasterLayer
+    public static class ShadowRasterLayer extends ShadowLayer
     {
-        @RealObject private RasterLayer real;
 
         @Implementation protected void initialize(String id, String sourceId) { MapboxRenderer.register(real, id, sourceId); }
     }
@@ -75,32 +70,29 @@ public final class StyleObjectShadows
     @Implements(value = Source.class, isInAndroidSdk = false)
     public static class ShadowSource
     {
-        @RealObject private Source real;
+        @RealObject protected Source real;
 
         @Implementation protected String nativeGetId() { return MapboxRenderer.idOf(real); }
     }
 
     @Implements(value = RasterSource.class, isInAndroidSdk = false)
-    public static class ShadowRasterSource
+    public static class ShadowRasterSource extends ShadowSource
     {
-        @RealObject private RasterSource real;
 
         @Implementation protected void initialize(String id, Object tiles, int tileSize) { MapboxRenderer.register(real, id, null); }
     }
 
     @Implements(value = VectorSource.class, isInAndroidSdk = false)
-    public static class ShadowVectorSource
+    public static class ShadowVectorSource extends ShadowSource
     {
-        @RealObject private VectorSource real;
 
         @Implementation protected void initialize(String id, Object tiles) { MapboxRenderer.register(real, id, null); }
     }
 
     /** A GeoJSON source keeps the features it was given; queries read them. */
     @Implements(value = GeoJsonSource.class, isInAndroidSdk = false)
-    public static class ShadowGeoJsonSource
+    public static class ShadowGeoJsonSource extends ShadowSource
     {
-        @RealObject private GeoJsonSource real;
         FeatureCollection features = FeatureCollection.fromFeatures(new java.util.ArrayList<>());
 
         @Implementation protected void initialize(String id, Object options) { MapboxRenderer.register(real, id, null); }

@@ -180,6 +180,29 @@ class MapLayerStore(context: Context) {
             .apply()
     }
 
+    /**
+     * Chooses the map [mapName] with the style [styleName] (or its default style), if the user may
+     * access both; returns whether the choice was stored (the map then reloads).
+     */
+    fun selectStyle(selector: MapSelector, mapName: String, styleName: BaseMapStyle.Name?): Boolean {
+        val baseMap = selector.maps.find { it.name == mapName && selector.canAccess(it.proFeature, it.payFeature) } ?: return false
+        val style = if (styleName != null) baseMap.getStyleWithName(styleName) ?: return false else null
+        if (style != null && !selector.hasMembershipLevel(style.proFeature)) {
+            return false
+        }
+        saveBaseMap(baseMap)
+        saveStyle(baseMap, style)
+        return true
+    }
+
+    /** Switches the overlay [overlayName] of the current map on or off (kept with the other shown overlays). */
+    fun setOverlayVisible(selector: MapSelector, overlayName: BaseMapOverlay.Name, visible: Boolean) {
+        val baseMap = findBaseMap(selector) ?: return
+        val overlay = baseMap.getOverlayWithName(overlayName) ?: return
+        val shown = findOverlays(selector).filter { it.overlayName != overlayName }
+        saveOverlays(baseMap, findBaseMapStyle(selector), if (visible) shown + overlay else shown)
+    }
+
     private fun variantKey(baseMap: BaseMap) = "$BASE_MAP_VARIANT_PREFIX${baseMap.name}"
 
     /**
