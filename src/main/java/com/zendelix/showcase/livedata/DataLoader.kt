@@ -92,9 +92,13 @@ abstract class DataLoader<T : OoiDetailed>(
 
     fun save(data: T) = update(data)
 
-    fun setUser(data: T) = update(data)
+    /** The profile pages' edits of the user: stored at once (and synced with the server). */
+    fun setUser(data: T) {
+        update(data)
+        save()
+    }
 
-    fun applyEdit(data: T) = update(data)
+    fun applyEdit(data: T) = setUser(data)
 
     /** Drops the unsaved edits. */
     fun reset() {

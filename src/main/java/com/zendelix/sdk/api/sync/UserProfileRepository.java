@@ -197,8 +197,8 @@ public class UserProfileRepository extends Repository<User> {
         // When the server has no last_modified_at, or the sync is forced, the current time is used
         // so the profile is treated as changed.
         final String timestamp = lastModifiedAt == null || getSyncTrigger().isForcedSync() ? TimestampUtils.iso8601Timestamp() : lastModifiedAt;
-        // Rebinds the placeholder id to the real backend id before the engine compares ids.
-        getSyncEngine().updateSyncObjectId(USER_PROFILE_DEFAULT_ID, idObject.getId());
+        // Rebinds the placeholder (found by its local id) to the real backend id before the engine compares ids.
+        getSyncEngine().updateSyncObjectId(userProfileDefaultLocalId(), idObject.getId());
 
         Log.d(getType().mIdentifier, "fetchAllIds(): loaded userProfile id and lastModifiedAt timestamp");
         return new SyncData<>(CollectionUtils.wrap(new ResultIdObject(idObject.getId(), timestamp)), null);
