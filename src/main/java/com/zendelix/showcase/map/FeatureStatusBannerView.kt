@@ -90,9 +90,9 @@ class FeatureStatusBannerView constructor(context: Context, attrs: AttributeSet)
 
         if (itemName != null) {
             statusText.text = if (paused) {
-                resources.getString(R.string.audio_guide_status_paused).replace("{audio}", itemName)
+                resources.getString(R.string.audio_guide_status_paused).replace("{audio}", itemName.toString())
             } else {
-                resources.getString(R.string.audio_guide_status_playing).replace("{audio}", itemName)
+                resources.getString(R.string.audio_guide_status_playing).replace("{audio}", itemName.toString())
             }
         } else {
             statusText.text = resources.getString(R.string.audio_guide_status_enabled)

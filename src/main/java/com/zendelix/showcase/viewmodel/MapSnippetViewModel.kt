@@ -12,6 +12,7 @@ import com.zendelix.geocode.GeoAddress
 import com.zendelix.geocode.GeoPlaceResolverBuilder
 import com.zendelix.geocode.ReverseGeocoder
 import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.Block
 import com.zendelix.sdk.ResultListener
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.BoundingBox
@@ -141,7 +142,7 @@ open class MapSnippetViewModel(application: Application) : AndroidViewModel(appl
                 selectedSnippetData.value = snippet
                 cameraTargetData.value = CameraTarget(point)
                 if (resolveAddress && ConnectivityUtils.isNetworkAvailable(getApplication())) {
-                    oax.util().block { requestBuilder.lookup(snippet.point.toLocation()) }
+                    oax.util().block(Block<GeoAddress?> { requestBuilder.lookup(snippet.point.toLocation()) })
                         .async(object : ResultListener<GeoAddress?> {
                             override fun onResult(address: GeoAddress?) {
                                 address?.let {

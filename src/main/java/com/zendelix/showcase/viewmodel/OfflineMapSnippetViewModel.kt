@@ -80,7 +80,7 @@ class OfflineMapSnippetViewModel(application: Application) : AndroidViewModel(ap
         RepositoryManager.instance(getApplication()).offlineMaps.load(mapSnippet?.id)?.async { map ->
             RepositoryManager.instance(getApplication()).offlineMaps
                 .update(map?.newBuilder()?.title(newTitle)?.build())
-                .async { map ->
+                ?.async { map ->
                     if (map != null) {
                         mapSnippet = mapSnippet?.newBuilder()?.title(map.title)?.build()
                     }
@@ -97,8 +97,9 @@ class OfflineMapSnippetViewModel(application: Application) : AndroidViewModel(ap
             OfflineMapManager.remove(getApplication(), data.offlineMap)
 
             mapSnippet = mapSnippet?.newBuilder()?.data(
-                data
-                    .newBuilder()
+                OfflineMapSnippetData.builder()
+                    .offlineMap(data.offlineMap)
+                    .localOfflineMapSourcesRegularExpressions(data.localOfflineMapSourcesRegularExpressions)
                     .localOfflineMapId(null)
                     .build()
             )?.build()
@@ -127,8 +128,8 @@ class OfflineMapSnippetViewModel(application: Application) : AndroidViewModel(ap
             .async { map ->
                 if (map != null) {
                     mapSnippet = mapSnippet?.newBuilder()?.data(
-                        mapSnippetData
-                            .newBuilder()
+                        OfflineMapSnippetData.builder()
+                            .localOfflineMapSourcesRegularExpressions(mapSnippetData.localOfflineMapSourcesRegularExpressions)
                             .offlineMap(map)
                             .localOfflineMapId(offlineDownloadState.regionId.toString())
                             .build()
