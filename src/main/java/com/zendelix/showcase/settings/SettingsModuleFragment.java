@@ -97,7 +97,7 @@ public class SettingsModuleFragment extends NavigationRequest implements Observe
   @Override
   public boolean onPreferenceStartScreen(PreferenceFragmentCompat preferenceFragmentCompat, PreferenceScreen preferenceScreen) {
     // Open the nested preference screen as a new module fragment
-    getNavigation().showFragment(SettingsModuleFragment.newInstance(preferenceScreen.getKey(), preferenceScreen.getTitle().toString()), null);
+    getNavigationDelegate().showFragment(SettingsModuleFragment.newInstance(preferenceScreen.getKey(), preferenceScreen.getTitle().toString()), null);
     // Returning false after navigating still lets the preference library run its own handling.
     return false;
   }

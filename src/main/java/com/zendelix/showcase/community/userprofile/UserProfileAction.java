@@ -106,7 +106,7 @@ public enum UserProfileAction
     {
         switch (this) {
             case OPEN_COMMENTS:
-                nav.getNavigation().navigateTo(MapListModuleFragment.Companion.createForTitle(nav.getString(R.string.comments),
+                nav.getNavigationDelegate().navigateTo(MapListModuleFragment.Companion.createForTitle(nav.getString(R.string.comments),
                         SnippetListFragment
                                 .newBuilder()
                                 .setContentQuery(CommentsContentQuery.builder()
@@ -118,10 +118,10 @@ public enum UserProfileAction
                                         .build())), sharedElements);
                 break;
             case OPEN_COMPLETED_CHALLENGES:
-                nav.getNavigation().navigateTo(CompletedAchievementsFragment.newInstance(profile.getId(), false), sharedElements);
+                nav.getNavigationDelegate().navigateTo(CompletedAchievementsFragment.newInstance(profile.getId(), false), sharedElements);
                 break;
             case OPEN_PROFILE:
-                nav.getNavigation().navigateTo(UserProfileModule.newInstance(nav.getContext(), profile), sharedElements);
+                nav.getNavigationDelegate().navigateTo(UserProfileModule.newInstance(nav.getContext(), profile), sharedElements);
                 break;
             case OPEN_LOGIN:
                 // Opens the community dialog instead of navigating, so sharedElements are not used
@@ -129,13 +129,13 @@ public enum UserProfileAction
                 NavigationActions.showCommunityDialogWithTitle(nav, true, "community", OPEN_LOGIN.name());
                 break;
             case OPEN_REGISTER:
-                nav.getNavigation().navigateTo(RegistrationFragment.create(nav.getOrigin()), sharedElements);
+                nav.getNavigationDelegate().navigateTo(RegistrationFragment.create(nav.getOrigin()), sharedElements);
                 break;
             case OPEN_HOMEBASE_REGION:
-                nav.getNavigation().navigateTo(ContentRequests.create(profile.getPrimaryRegion()), sharedElements);
+                nav.getNavigationDelegate().navigateTo(ContentRequests.create(profile.getPrimaryRegion()), sharedElements);
                 break;
             case OPEN_TOURS:
-                nav.getNavigation().navigateTo(MapListModuleFragment.Companion.createForTitle(nav.getString(R.string.tours),
+                nav.getNavigationDelegate().navigateTo(MapListModuleFragment.Companion.createForTitle(nav.getString(R.string.tours),
                         SnippetListFragment
                                 .newBuilder()
                                 .setContentQuery(ToursContentQuery.builder()
@@ -161,11 +161,11 @@ public enum UserProfileAction
                     else {
                         request = ImageGalleryFragment.newInstance(userImages);
                     }
-                    nav.getNavigation().navigateTo(request, sharedElements);
+                    nav.getNavigationDelegate().navigateTo(request, sharedElements);
                 }
                 break;
             case OPEN_CONDITIONS:
-                nav.getNavigation().navigateTo(MapListModuleFragment.Companion.createForTitle(nav.getString(R.string.currentConditions),
+                nav.getNavigationDelegate().navigateTo(MapListModuleFragment.Companion.createForTitle(nav.getString(R.string.currentConditions),
                         SnippetListFragment
                                 .newBuilder()
                                 .setContentQuery(ConditionsContentQuery.builder()
@@ -177,13 +177,13 @@ public enum UserProfileAction
                                         .build())), sharedElements);
                 break;
             case OPEN_FAVORITE_REGIONS:
-                nav.getNavigation().navigateTo(MapListModuleFragment.Companion.createForTitle(nav.getString(R.string.regions),
+                nav.getNavigationDelegate().navigateTo(MapListModuleFragment.Companion.createForTitle(nav.getString(R.string.regions),
                         SnippetListFragment
                                 .newBuilder()
                                 .ids(CollectionUtils.asIdList(profile.getRegions()))), sharedElements);
                 break;
             case OPEN_BASKETS:
-                nav.getNavigation().navigateTo(ListsModuleFragment.newInstance(nav.getString(R.string.lists),
+                nav.getNavigationDelegate().navigateTo(ListsModuleFragment.newInstance(nav.getString(R.string.lists),
                         SnippetListFragment
                                 .newBuilder()
                                 .setContentQuery(BasketsContentQuery.builder()
@@ -197,19 +197,19 @@ public enum UserProfileAction
             case OPEN_BASKET_PLANNED:
                 // The basket cases show the device's local baskets by their local ids, not the
                 // viewed profile's baskets.
-                nav.getNavigation().navigateTo(MapListModuleFragment.Companion.createForTitle(nav.getString(R.string.basket_planned_short),
+                nav.getNavigationDelegate().navigateTo(MapListModuleFragment.Companion.createForTitle(nav.getString(R.string.basket_planned_short),
                         SnippetListFragment
                                 .newBuilder()
                                 .setDataSource(new BasketOoiDataSource(BasketsRepository.BasketId.PLANNED.getLocalId()))), sharedElements);
                 break;
             case OPEN_BASKET_SAVED:
-                nav.getNavigation().navigateTo(MapListModuleFragment.Companion.createForTitle(nav.getString(R.string.basket_defaultTitle),
+                nav.getNavigationDelegate().navigateTo(MapListModuleFragment.Companion.createForTitle(nav.getString(R.string.basket_defaultTitle),
                         SnippetListFragment
                                 .newBuilder()
                                 .setDataSource(new BasketOoiDataSource(BasketsRepository.BasketId.DEFAULT.getLocalId()))), sharedElements);
                 break;
             case OPEN_BASKET_DONE:
-                nav.getNavigation().navigateTo(MapListModuleFragment.Companion.createForTitle(nav.getString(R.string.basket_done_short),
+                nav.getNavigationDelegate().navigateTo(MapListModuleFragment.Companion.createForTitle(nav.getString(R.string.basket_done_short),
                         SnippetListFragment
                                 .newBuilder()
                                 .setDataSource(new BasketOoiDataSource(BasketsRepository.BasketId.DONE.getLocalId()))), sharedElements);
@@ -219,7 +219,7 @@ public enum UserProfileAction
                 // nothing instead of throwing.
                 Source profileSource = (profile.getMeta() != null) ? profile.getMeta().getSource() : null;
                 if ((profileSource != null) && (profileSource.getId() != null)) {
-                    nav.getNavigation().navigateTo(ContentRequests.create(profileSource), sharedElements);
+                    nav.getNavigationDelegate().navigateTo(ContentRequests.create(profileSource), sharedElements);
                 }
                 break;
             case OPEN_HOMEPAGE:
