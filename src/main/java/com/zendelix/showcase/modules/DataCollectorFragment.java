@@ -137,7 +137,7 @@ public class DataCollectorFragment extends NavigationRequest implements DataColl
     public void onStateChanged(DataCollector.TrackingState oldState, DataCollector.TrackingState newState) {
         // Reads the service's current state rather than newState, so this depends on
         // recorderService being non-null while the listener is registered.
-        isRecordingText.setText(recorderService.getTrackingState().name());
+        isRecordingText.setText(recorderService.getRecordingState().name());
     }
 
     @Override
@@ -230,7 +230,7 @@ public class DataCollectorFragment extends NavigationRequest implements DataColl
         // Nothing happens before onServiceConnected has set recorderService. A stop before
         // connection therefore leaves the binding in place.
         if (recorderService != null && getActivity() != null) {
-            recorderService.removeTrackingListener(this);
+            recorderService.removeListener(this);
 
             // An active recording keeps the started service running after this screen goes away.
             if (!recorderService.isRecording()) {
@@ -250,7 +250,7 @@ public class DataCollectorFragment extends NavigationRequest implements DataColl
             // The binder is cast to the service's local binder type. This works only when the
             // service runs in the same process.
             recorderService = ((TrackRecorderService.TrackRecorderBinder) service).getService();
-            recorderService.addTrackingListener(DataCollectorFragment.this);
+            recorderService.addListener(DataCollectorFragment.this);
         }
 
         @Override
@@ -258,7 +258,7 @@ public class DataCollectorFragment extends NavigationRequest implements DataColl
             // Disconnection can come after unbindRecorderService has already cleared the field,
             // hence the null check.
             if (recorderService != null) {
-                recorderService.removeTrackingListener(DataCollectorFragment.this);
+                recorderService.removeListener(DataCollectorFragment.this);
             }
 
             recorderService = null;

@@ -154,11 +154,11 @@ public class WearManager implements CapabilityClient.OnCapabilityChangedListener
             if (dp.getUri().equals("/tracksync"))
                 trackSyncModel.sendTrackSyncResponse(dp, requestHandler);
             if (dp.getUri().equals("/routesync"))
-                routeSyncModel.handleSyncRequest(dp, requestHandler);
+                routeSyncModel.handleRouteSyncRequest(dp, requestHandler);
             if (dp.getUri().equals("/trackcontroller"))
                 trackSyncModel.handleCommand(dp, appContext, requestHandler);
             if (dp.getUri().equals("/tts_config_request"))
-                ttsConfigModel.handleConfigRequest(dp, appContext, requestHandler);
+                ttsConfigModel.handleSettingsRequest(dp, appContext, requestHandler);
             if (dp.getUri().equals("/map_details_request")) {
                 // Map details requests are handled on the main thread
                 new Handler(Looper.getMainLooper()).post(() -> handleMapDetailsRequest(dp));
