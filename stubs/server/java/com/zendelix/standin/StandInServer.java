@@ -72,8 +72,32 @@ public final class StandInServer {
         mData = data;
         mApiKey = data.path("apiKey").asText();
         for (JsonNode o : data.path("contents")) {
-            mObjects.put(o.path("id").asText(), (ObjectNode) o.deepCopy());
+            mObjects.put(o.path("id").asText(), withMetricsAndPath((ObjectNode) o.deepCopy()));
         }
+    }
+
+    /** A line of the sample data in the SDK's shape too: metrics (length, elevation, duration) and the path, whose
+     *  coordinates carry the grid's altitude (the detail page's facts and elevation profile read these). */
+    private ObjectNode withMetricsAndPath(ObjectNode o) {
+        if (!o.path("geometry").path("type").asText().equals("LineString") || o.has("path")) {
+            return o;
+        }
+        ObjectNode metrics = o.putObject("metrics");
+        metrics.put("length", o.path("length").asInt());
+        metrics.set("elevation", o.path("elevation").deepCopy());
+        metrics.putObject("duration").put("minimal", o.path("time").path("min").asDouble());
+        ObjectNode line = JSON.createObjectNode().put("type", "LineString");
+        ArrayNode coordinates = line.putArray("coordinates");
+        for (JsonNode c : o.path("geometry").path("coordinates")) {
+            coordinates.addArray().add(c.get(0).asDouble()).add(c.get(1).asDouble())
+                    .add(Math.round(elevation(c.get(0).asDouble(), c.get(1).asDouble())));
+        }
+        ObjectNode feature = o.putObject("path").putArray("segments").addObject().putArray("routes").addObject()
+                .put("type", "FeatureCollection").putArray("features").addObject().put("type", "Feature");
+        feature.putObject("properties");
+        feature.set("geometry", line);
+        ((ObjectNode) o.get("path")).putObject("meta").putObject("summary").put("length", o.path("length").asInt());
+        return o;
     }
 
     /** Starts the stand-in once per process on the default port and returns it. */
