@@ -14,6 +14,7 @@ import com.zendelix.showcase.modules.MapModule2
 import com.zendelix.showcase.modules.MyPageFragment
 import com.zendelix.showcase.modules.TrackRecorderModuleFragment
 import com.zendelix.standin.StandInServer
+import com.zendelix.standin.mapbox.MapboxRenderer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -22,15 +23,31 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 /** The app starts on the map tab with its bottom bar and drawer; menu items, module intents and links open their pages. */
 @RunWith(RobolectricTestRunner::class)
+// the map under the pages runs the Mapbox SDK with the stand-in of its native renderer (stubs/mapbox)
+@Config(instrumentedPackages = ["com.mapbox.mapboxsdk"], shadows = [
+    com.zendelix.standin.mapbox.ShadowNativeMapView::class,
+    com.zendelix.standin.mapbox.ShadowGLSurfaceViewMapRenderer::class,
+    com.zendelix.standin.mapbox.StyleObjectShadows.ShadowLayer::class,
+    com.zendelix.standin.mapbox.StyleObjectShadows.ShadowSymbolLayer::class,
+    com.zendelix.standin.mapbox.StyleObjectShadows.ShadowLineLayer::class,
+    com.zendelix.standin.mapbox.StyleObjectShadows.ShadowCircleLayer::class,
+    com.zendelix.standin.mapbox.StyleObjectShadows.ShadowFillLayer::class,
+    com.zendelix.standin.mapbox.StyleObjectShadows.ShadowRasterLayer::class,
+    com.zendelix.standin.mapbox.StyleObjectShadows.ShadowSource::class,
+    com.zendelix.standin.mapbox.StyleObjectShadows.ShadowRasterSource::class,
+    com.zendelix.standin.mapbox.StyleObjectShadows.ShadowVectorSource::class,
+    com.zendelix.standin.mapbox.StyleObjectShadows.ShadowGeoJsonSource::class])
 class MainActivityStartTest {
 
     @Before
     fun setUp() {
         StandInServer.start()
+        MapboxRenderer.install()
     }
 
     private fun start(intent: Intent = Intent(Intent.ACTION_MAIN)): MainActivity {

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zendelix.standin.StandInServer;
+import com.zendelix.standin.mapbox.MapboxRenderer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,12 +37,25 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-port-xhdpi")
+@Config(qualifiers = "w411dp-h891dp-port-xhdpi", instrumentedPackages = "com.mapbox.mapboxsdk", shadows = {
+        com.zendelix.standin.mapbox.ShadowNativeMapView.class,
+        com.zendelix.standin.mapbox.ShadowGLSurfaceViewMapRenderer.class,
+        com.zendelix.standin.mapbox.StyleObjectShadows.ShadowLayer.class,
+        com.zendelix.standin.mapbox.StyleObjectShadows.ShadowSymbolLayer.class,
+        com.zendelix.standin.mapbox.StyleObjectShadows.ShadowLineLayer.class,
+        com.zendelix.standin.mapbox.StyleObjectShadows.ShadowCircleLayer.class,
+        com.zendelix.standin.mapbox.StyleObjectShadows.ShadowFillLayer.class,
+        com.zendelix.standin.mapbox.StyleObjectShadows.ShadowRasterLayer.class,
+        com.zendelix.standin.mapbox.StyleObjectShadows.ShadowSource.class,
+        com.zendelix.standin.mapbox.StyleObjectShadows.ShadowRasterSource.class,
+        com.zendelix.standin.mapbox.StyleObjectShadows.ShadowVectorSource.class,
+        com.zendelix.standin.mapbox.StyleObjectShadows.ShadowGeoJsonSource.class})
 public class StartApp {
 
     @Test
     public void start() throws Exception {
         StandInServer.start();
+        MapboxRenderer.install();
 
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         String link = System.getProperty("start.link", "");
