@@ -609,7 +609,7 @@ public enum VerboseAction {
                 }
                 break;
             case TOGGLE_ON_MY_MAP:
-                UserFeatureGate.observeMyMapAccess(fragment,
+                UserFeatureGate.observeMyMap(fragment,
                         (isMember) -> toggleOnMyMap(context, detailed, fragment, isMember));
                 break;
             case OPEN_GALLERY:
