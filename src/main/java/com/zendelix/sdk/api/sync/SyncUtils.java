@@ -514,7 +514,7 @@ public class SyncUtils {
         // images. Its target from getFor() must also be valid.
         return comment.isValid()
                && comment.getFor().isValid()
-               && (comment.getAssessment() > 0.0
+               && ((comment.getAssessment() != null && comment.getAssessment() > 0.0)
                    || (text != null && text.length() > 0)
                    || (comment.getImages().size() > 0));
     }

@@ -53,7 +53,7 @@ public class CommentContentView extends DetailedContentBase {
         TextViewUtils.setTextOrHide(textView, text);
 
         // An assessment of zero or below counts as no rating, and the rating view is hidden.
-        if (comment.getAssessment() > 0) {
+        if (comment.getAssessment() != null && comment.getAssessment() > 0) {
             ratingView.setVisibility(View.VISIBLE);
             ratingView.setRating(comment.getAssessment(), false);
 
