@@ -246,8 +246,8 @@ class CompassOverlayFragment : BaseFragment(), CompassSensor.Listener {
 
             val addressText: String? =
                 value.place?.asString(
-                    verbose = true,
-                    short = true
+                    skipRegion = true,
+                    skipCountry = true
                 )?.plus("\n")
 
             if (addressText?.isNotBlank() == true) {

@@ -238,7 +238,7 @@ class MapSnippetFragment : BaseFragment(),
         }
 
         // Just recreate the snippet list fragment
-        listFragment = SnippetListFragment.newBuilderFrom(arguments)
+        listFragment = SnippetListFragment.builderFrom(requireArguments())
             .setMode(if (DeviceUtils.isTablet(requireContext())) 1 else 2)
             .apply {
                 // Action menus are cleared as soon as any snippet in the list is of type OTHER.
@@ -460,7 +460,7 @@ class MapSnippetFragment : BaseFragment(),
 
                                 // The rebuilt beacon snippet replaces both the listed snippet and
                                 // the focused snippet on the map.
-                                mapInteraction.applyState(state.withSnippet(withApplied).withFocusedSnippet(withApplied))
+                                mapInteraction.applyState(state.withSnippet(withApplied).withFocusedId(withApplied.id))
 
                                 focusSnippet(currentSelection, animate)
                             }

@@ -53,9 +53,9 @@ class MyMapFragment : NavigationRequest(),
 
         if (childFragment == null && canExecuteTransaction(this)) {
             val myMapFragment = SnippetListFragment.newBuilder()
-                    .query(MyMapRepositoryQuery.builder().build())
-                    .emptyView(EmptyViewConfig.builder().text(getString(R.string.empty_list)).build())
-                    .menus(R.menu.delete_menu)
+                    .setRepositoryQuery(MyMapRepositoryQuery.builder().build())
+                    .setEmptyViewConfiguration(EmptyViewConfig.builder().text(getString(R.string.empty_list)).build())
+                    .setActionMenus(R.menu.delete_menu)
                     .build()
             childFragmentManager.beginTransaction()
                     .replace(R.id.fragment_container, myMapFragment)

@@ -16,6 +16,7 @@ import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.api.sync.BasketsRepository
 import com.zendelix.showcase.content.snippet.SnippetListFragment
+import com.zendelix.showcase.content.snippet.datasource.BasketOoiDataSource
 import com.zendelix.showcase.framework.NavigationRequest
 import com.zendelix.showcase.framework.membership.canExecuteTransaction
 import com.zendelix.showcase.map.MyMapFragment
@@ -68,7 +69,7 @@ class AdditionalMapDataModule : NavigationRequest() {
         var additionalContentFragment = childFragmentManager.findFragmentByTag("additional_content_fragment") as? SnippetListFragment
         if (additionalContentFragment == null && canExecuteTransaction(this)) {
 
-            additionalContentFragment = SnippetListFragment.newBuilder().setBasketId(BasketsRepository.BasketId.RECENTLY_VIEWED.localId).build()
+            additionalContentFragment = SnippetListFragment.newBuilder().setDataSource(BasketOoiDataSource(BasketsRepository.BasketId.RECENTLY_VIEWED.localId)).build()
 
             additionalContentFragment?.let {
                 childFragmentManager.beginTransaction()

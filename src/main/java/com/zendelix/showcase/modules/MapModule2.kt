@@ -1,5 +1,7 @@
 package com.zendelix.showcase.modules
 
+import android.content.Intent
+import android.net.Uri
 import android.location.Location
 import android.os.Bundle
 import android.view.Gravity
@@ -100,7 +102,7 @@ open class MapModule2 : NavigationRequest(), SnippetListFragment.ItemClickListen
     protected fun canShowElevationProfile(): Boolean {
         // The profile is shown only on a tablet in portrait and only once the view holds a
         // profile; phones and landscape tablets never show it.
-        return if (elevationProfileView?.hasProfile() == true
+        return if (elevationProfileView?.template != null
                 && DeviceUtils.isTablet(requireContext())
                 && !DeviceUtils.isLandscape(requireActivity())
         ) {
@@ -134,7 +136,7 @@ open class MapModule2 : NavigationRequest(), SnippetListFragment.ItemClickListen
             // no-op.
             snippetFragment = childFragmentManager.findFragmentByTag(MY_FRAGMENT_TAG) as? MapSnippetFragment
             if (snippetFragment == null && canExecuteTransaction()) {
-                val snippetFragmentBuilder = OoiSnippetsFragment.builder().setMode(1)
+                val snippetFragmentBuilder = SnippetListFragment.newBuilder().setMode(1)
                         .setOrientation(RecyclerView.HORIZONTAL)
 
                 snippetFragment = MapSnippetFragment.newInstance(snippetFragmentBuilder)?.apply {
@@ -563,11 +565,10 @@ open class MapModule2 : NavigationRequest(), SnippetListFragment.ItemClickListen
             if (buddyBeaconEnabled && (isProUser || areProUpgradesEnabled) && (isOwnPosition || isShareBeacon)) {
                 addView(DeviceUtils.createActionView(context, R.string.buddybeacon_send_my_beacon).apply {
                     setOnClickListener {
-                        // For an own-position snippet the data is not buddy beacon data, so
-                        // buddyId is null and a list holding one null is passed on.
+                        // For an own-position snippet the data is not buddy beacon data: no id is passed on.
                         val buddyId = ((snippet as? OtherSnippet)?.data as? BuddyBeaconSnippetData)
                             ?.buddyBeacon?.message?.buddy?.id
-                        BuddyBeaconHelper.startSharing(this@MapModule2, listOf(buddyId))
+                        BuddyBeaconHelper.startSharing(this@MapModule2, listOfNotNull(buddyId))
                     }
                 })
                 addView(DeviceUtils.createDivider(context))
@@ -589,7 +590,7 @@ open class MapModule2 : NavigationRequest(), SnippetListFragment.ItemClickListen
                         if (hasUser) {
                             collapseSnippet()
                             navigationDelegate.navigate(
-                                    EditPoiFragment.create(point = snippet.point), null
+                                    EditPoiFragment.create(location = snippet.point), null
                             )
 
                         } else {
@@ -651,8 +652,8 @@ open class MapModule2 : NavigationRequest(), SnippetListFragment.ItemClickListen
 
     override fun onClick(fragment: AlertDialogFragment, buttonId: Int) {
         if (MY_DIALOG_FRAGMENT_TAG == fragment.tag) {
-            selectedSnippet?.let { snippet ->
-                TransitInfoFragment.openDirections(this, snippet, buttonId)
+            selectedSnippet?.point?.let { point ->
+                startActivity(Intent.createChooser(Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=${point.latitude},${point.longitude}")), getString(R.string.planARoute)))
             }
 
             // The selection is cleared and the dialog dismissed for any button, including when no
@@ -679,10 +680,10 @@ open class MapModule2 : NavigationRequest(), SnippetListFragment.ItemClickListen
         // Other status modes, including null, are ignored.
         when (statusMode) {
             FeatureStatusBannerView.StatusMode.SHOW_AUDIO_GUIDE_STATUS ->
-                navigationDelegate.navigate(AudioGuideFragment.factory.newInstance(), null)
+                navigationDelegate.navigate(AudioGuideFragment.newInstance(), null)
 
             FeatureStatusBannerView.StatusMode.SHOW_BUDDY_BEACON_STATUS ->
-                navigationDelegate.navigate(BeaconSharingFragment.FACTORY.newInstance(null), null)
+                navigationDelegate.navigate(BeaconSharingFragment.newInstance(null), null)
 
             else -> {}
         }

@@ -227,14 +227,12 @@ public class MapSelectionAdapter extends BaseAdapter<MapSelectionItem> {
 
     @Override
     protected boolean isSelectable(final int position) {
-        // This is looked up by position, not by the item's type. So for position p it gives the
-        // answer for the item type whose id equals p, and HEADER for p above 4.
-        return MapSelectionItem.ItemType.fromId(position).isSelectable();
+        return MapSelectionItem.ItemType.fromId(getItemViewType(position)).isSelectable();
     }
 
     @Override
     protected boolean isAdditionalLayer(final int position) {
-        return MapSelectionItem.ItemType.fromId(position).isAdditionalLayer();
+        return MapSelectionItem.ItemType.fromId(getItemViewType(position)).isAdditionalLayer();
     }
 
     @Override

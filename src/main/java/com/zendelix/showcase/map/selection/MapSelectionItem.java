@@ -30,6 +30,16 @@ public abstract class MapSelectionItem {
         this.key = key;
     }
 
+    /** A layer row: its help key is the info page id, its pro feature the access level. */
+    protected MapSelectionItem(String key, String title, String subtitle, String helpKey, String iconUrl, int proFeature) {
+        this(key);
+        this.title = title;
+        this.subtitle = subtitle;
+        this.infoId = helpKey;
+        this.iconUrl = iconUrl;
+        this.accessLevel = proFeature;
+    }
+
     public String getKey() {
         return key;
     }

@@ -40,6 +40,7 @@ abstract class  MapSelectionViewHolder extends BaseViewHolder<MapSelectionItem> 
     private final TextView proInfoView;
     private final TextView helpInfoView;
     private final ImageView borderView;
+    private final ImageView iconView;
     private final BaseDialogFragment dialog;
     private final BillingManager listener;
 
@@ -50,11 +51,12 @@ abstract class  MapSelectionViewHolder extends BaseViewHolder<MapSelectionItem> 
     MapSelectionViewHolder(@LayoutRes int resId, Context context, GlideRequests requests, ViewGroup parent,final BaseDialogFragment dialog,final BillingManager listener
     ) {
         super(resId, context, requests, parent);
-        titleView = getHolder().findViewById(com.zendelix.sdk.glide.R.id.title);
+        titleView = getHolder().findViewById(R.id.title);
         proInfoView = getHolder().findViewById(R.id.pro_info_label);
 
         helpInfoView = getHolder().findViewById(R.id.help_info_label);
         borderView = getHolder().findViewById(R.id.border_imageview);
+        iconView = getHolder().findViewById(R.id.icon);
         this.dialog = dialog;
         this.listener = listener;
     }
@@ -295,6 +297,11 @@ abstract class  MapSelectionViewHolder extends BaseViewHolder<MapSelectionItem> 
         // This alpha applies to both labels. For the titled case the selected-state pass also sets
         // the title alpha based only on isActive.
         proInfoView.setAlpha(alpha);
+
+        if (item.getIconUrl() != null) {
+            getRequests().load(item.getIconUrl()).into(iconView);
+        }
+        iconView.setVisibility(item.getIconUrl() != null ? VISIBLE : GONE);
 
         // The (i) button, hidden when there is no info id
         if (item.getInfoId() != null) {
