@@ -114,7 +114,7 @@ public class DescriptionDialogFragment extends BottomSheetFragment {
 			// Missing flag defaults to false, so the banner shows unless explicitly suppressed.
 			if( ! getArguments().getBoolean( KEY_HIDE_ADVERTISEMENT, false ) ) {
 				AdMobView adView = holder.findView( R.id.ad_view );
-				AdMobBanners.showBanner( this, adView );
+				AdMobBanners.showDialogBanner( this, adView );
 			}
 		}
 

@@ -27,6 +27,7 @@ import com.zendelix.framework.views.SelectionButton;
 import com.zendelix.hohetauern.R;
 import com.zendelix.sdk.OAGlide;
 import com.zendelix.sdk.OAImage;
+import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.ProjectModuleX;
 import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
@@ -162,7 +163,7 @@ public class EditImageModuleFragment extends NavigationRequest
 	{
 		getNavigationDelegate().navigate(
 			ModuleFragment.createWebViewModule(
-				getSdk().projectX().portalPageUrl(ProjectModuleX.PortalPage.IMAGE_HANDLING)),
+				new OAX(requireContext()).projectX().portalPageUrl(ProjectModuleX.PortalPage.IMAGE_HANDLING)),
 			null);
 	}
 

@@ -4,19 +4,19 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 /**
- * Owner of a hut (alpine club and section).
+ * Owner of a hut: the alpine club and its section, each a name with an optional link.
  */
 @JsonDeserialize(builder = HolderInfo.Builder.class)
 public class HolderInfo {
 
-    private final String mAlpineClub;
-    private final String mSection;
+    private final Source mAlpineClub;
+    private final Source mSection;
 
-    public String getAlpineClub() {
+    public Source getAlpineClub() {
         return mAlpineClub;
     }
 
-    public String getSection() {
+    public Source getSection() {
         return mSection;
     }
 
@@ -35,8 +35,8 @@ public class HolderInfo {
 
     public static final class Builder {
 
-        private String mAlpineClub;
-        private String mSection;
+        private Source mAlpineClub;
+        private Source mSection;
 
         public Builder() {
         }
@@ -47,13 +47,13 @@ public class HolderInfo {
         }
 
         @JsonProperty("alpineClub")
-        public Builder alpineClub(String value) {
+        public Builder alpineClub(Source value) {
             mAlpineClub = value;
             return this;
         }
 
         @JsonProperty("section")
-        public Builder section(String value) {
+        public Builder section(Source value) {
             mSection = value;
             return this;
         }

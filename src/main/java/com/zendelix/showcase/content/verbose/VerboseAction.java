@@ -50,6 +50,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Organization;
 import com.zendelix.sdk.objects.ooi.verbose.Tour;
 import com.zendelix.sdk.objects.ooi.verbose.Track;
 import com.zendelix.sdk.objects.ooi.verbose.User;
+import com.zendelix.sdk.objects.project.map.BaseMapStyle;
 import com.zendelix.sdk.utils.BundleUtils;
 import com.zendelix.sdk.utils.CollectionUtils;
 import com.zendelix.sdk.utils.ConnectivityUtils;
@@ -1318,7 +1319,7 @@ public enum VerboseAction {
 
     private static Unit openNewCondition(@NonNull ContentRequests fragment, @NonNull OoiDetailed detailed, Boolean isMember) {
         if (isMember != null && isMember) {
-            fragment.getNavigator().navigateTo(EditConditionFragment.newInstance((String) null, detailed.getId()), null);
+            fragment.getNavigator().navigateTo(EditConditionFragment.create((String) null, detailed.getId()), null);
         } else {
             NavigationActions.showDialog(fragment);
         }
@@ -1375,8 +1376,9 @@ public enum VerboseAction {
     private static void showDownloadPopup(@NonNull ContentRequests fragment, @NonNull Context context, @NonNull OoiDetailed detailed, MapBoxFragment.MapInteraction mapInteraction) {
         // Falls back to the unknown label when the map style or its title is missing.
         final String unknown = fragment.getString(com.zendelix.skyline.R.string.unknown);
-        final String mapStyleTitle = mapInteraction.getMapStyle() != null && mapInteraction.getMapStyle().getTitle() != null
-                ? mapInteraction.getMapStyle().getTitle()
+        final BaseMapStyle mapStyle = mapInteraction.getSelectedMap() != null ? mapInteraction.getSelectedMap().getStyle() : null;
+        final String mapStyleTitle = mapStyle != null && mapStyle.getTitle() != null
+                ? mapStyle.getTitle()
                 : unknown;
 
         fragment.showDialog(AlertDialogFragment.newBuilder()
@@ -1420,7 +1422,7 @@ public enum VerboseAction {
 
         final TrackRecorder.TemplateMode templateMode = this == START_NAVIGATION ? TrackRecorder.TemplateMode.NAVIGATION : TrackRecorder.TemplateMode.TEMPLATE;
 
-        TrackRecorderModuleFragment trackRecorderFragment = TrackRecorderModuleFragment.newInstance(fragment.requireContext(),
+        TrackRecorderModuleFragment trackRecorderFragment = TrackRecorderModuleFragment.createFragment(fragment.requireContext(),
                 null, templateMode, detailed.getId(), false, true);
 
         final Intent wrappedFragmentIntent = new Intent();

@@ -100,7 +100,7 @@ public class ContactFragment extends OoiDetailFragment {
             String contactValue =
                     (landlordInfo != null && landlordInfo.getName() != null ? "<strong>" + landlordInfo.getName() + "</strong><br>" : "")
                             .concat(ShowcaseExtensionsKt.asString(address, "<br>"));
-            addTitledHeaderView(title, contactValue, false);
+            addTextHeaderView(title, contactValue, false);
         }
 
         String phone = contact.getPhone();

@@ -52,7 +52,7 @@ public class DirectionsFragment extends OoiDetailFragment {
     public void handle(Tour ooi) {
         if (ooi.getTexts() != null) {
             if (ooi.getTexts() != null && StringUtils2.isNotEmpty(ooi.getTexts().getStartingPoint())) {
-                addHeaderText(R.string.start, ooi.getTexts().getStartingPoint());
+                addHeaderDescriptionView(R.string.start, ooi.getTexts().getStartingPoint(), false);
 
                 if (ooi.getCoordinates() != null) {
                     List<CoordinatesItem> coordinates = ooi.getCoordinates();
@@ -89,7 +89,7 @@ public class DirectionsFragment extends OoiDetailFragment {
         addAdView();
 
         if (ooi.getTexts() != null) {
-            addHeaderText(R.string.directions, ooi.getTexts().getDirections());
+            addHeaderDescriptionView(R.string.directions, ooi.getTexts().getDirections(), false);
         }
     }
 
@@ -105,10 +105,10 @@ public class DirectionsFragment extends OoiDetailFragment {
         if (!(view.getParent() instanceof SelectionButton)) {
             return;
         }
-        String data = ((SelectionButton) view.getParent()).getValueText();
-        if (data == null) {
+        CharSequence data = ((SelectionButton) view.getParent()).getSubText();
+        if (data == null || data.length() == 0) {
             return;
         }
-        TextUtilsKt.copyToClipboard(data, requireContext());
+        TextUtilsKt.copyToClipboard(data.toString(), requireContext());
     }
 }

@@ -55,8 +55,8 @@ public class EventDatesFragment extends OoiDetailFragment {
     }
 
     private void addDateButton(final String titleText) {
-        final SelectionButton facebookButton = new SelectionButton(getContext());
-        facebookButton.applyDefaultStyle();
+        final SelectionButton facebookButton = new SelectionButton(requireContext(), null, true);
+        facebookButton.initialize();
         // The 5 dp value is converted to pixels and then handed to setTextSize, which may read it
         // in another unit, so the rendered size depends on SelectionButton.
         facebookButton.setTextSize(DisplayUtils.dpToPxInt(requireContext(), 5.0f));

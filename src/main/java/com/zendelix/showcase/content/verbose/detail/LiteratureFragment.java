@@ -110,7 +110,7 @@ public class LiteratureFragment extends OoiDetailFragment implements SnippetList
         itemIds.addAll(literatureIds);
         itemIds.addAll(mapIds);
         // The loaded list is expected to line up with itemIds one to one.
-        viewModel2.loadSnippets(itemIds).observe(v(), this::applySnippets);
+        viewModel2.loadSnippets(itemIds).observe(getViewLifecycleOwner(), this::applySnippets);
     }
 
     /**
@@ -178,8 +178,8 @@ public class LiteratureFragment extends OoiDetailFragment implements SnippetList
         boolean hasRecommended = false;
         if (ooi.getTexts() != null) {
             Texts texts = ooi.getTexts();
-            HeaderDescriptionView bookRecommendedLiterature = addHeaderText(R.string.bookRecommendations_author,
-                    texts.getRecommendedLiterature());
+            HeaderDescriptionView bookRecommendedLiterature = addHeaderDescriptionView(R.string.bookRecommendations_author,
+                    texts.getRecommendedLiterature(), false);
             // The map header gets a divider only when the book header above it showed text.
             HeaderDescriptionView mapRecommendedLiterature = addHeaderDescriptionView(R.string.mapRecommendations_author,
                     texts.getRecommendedMaps(),
@@ -190,18 +190,16 @@ public class LiteratureFragment extends OoiDetailFragment implements SnippetList
 
         if (!literatureIds.isEmpty()) {
             // The divider is shown when author text already appears above.
-            Snippet literatureSnippets = getSnippetFragment(R.string.bookRecommendations, "literature_fragment", hasRecommended);
+            Snippet literatureSnippets = getSnippetFragment(R.string.bookRecommendations, "literature_fragment", hasRecommended, literatureIds);
             // Example: with 2 literature ids and 3 map ids, elements 0–1 are literature and 2–4
             // are maps. A shorter snippet list makes subList throw.
             final List<OoiSnippet> literature = snippets.subList(0, literatureIds.size());
-            literatureSnippets.setSnippets(literature);
         }
 
         if (!mapIds.isEmpty()) {
             // The maps list also gets a divider when the literature list sits above it.
-            Snippet mapsSnippets = getSnippetFragment(R.string.mapRecommendations, "maps_fragment", hasRecommended || !literatureIds.isEmpty());
+            Snippet mapsSnippets = getSnippetFragment(R.string.mapRecommendations, "maps_fragment", hasRecommended || !literatureIds.isEmpty(), mapIds);
             final List<OoiSnippet> maps = snippets.subList(literatureIds.size(), snippets.size());
-            mapsSnippets.setSnippets(maps);
         }
     }
 
@@ -219,8 +217,8 @@ public class LiteratureFragment extends OoiDetailFragment implements SnippetList
         boolean hasRecommended = false;
         if (ooi.getTexts() != null) {
             Texts texts = ooi.getTexts();
-            HeaderDescriptionView bookRecommendedLiterature = addHeaderText(R.string.bookRecommendations_author,
-                    texts.getRecommendedLiterature());
+            HeaderDescriptionView bookRecommendedLiterature = addHeaderDescriptionView(R.string.bookRecommendations_author,
+                    texts.getRecommendedLiterature(), false);
             HeaderDescriptionView mapRecommendedLiterature = addHeaderDescriptionView(R.string.mapRecommendations_author,
                     texts.getRecommendedMaps(),
                     bookRecommendedLiterature.hasDescription());
@@ -228,28 +226,26 @@ public class LiteratureFragment extends OoiDetailFragment implements SnippetList
         }
 
         if (!literatureIds.isEmpty()) {
-            Snippet literatureSnippets = getSnippetFragment(R.string.bookRecommendations, "literature_fragment", hasRecommended);
+            Snippet literatureSnippets = getSnippetFragment(R.string.bookRecommendations, "literature_fragment", hasRecommended, literatureIds);
             final List<OoiSnippet> literature = snippets.subList(0, literatureIds.size());
-            literatureSnippets.setSnippets(literature);
         }
 
         if (!mapIds.isEmpty()) {
-            Snippet mapsSnippets = getSnippetFragment(R.string.mapRecommendations, "maps_fragment", hasRecommended || !literatureIds.isEmpty());
+            Snippet mapsSnippets = getSnippetFragment(R.string.mapRecommendations, "maps_fragment", hasRecommended || !literatureIds.isEmpty(), mapIds);
             final List<OoiSnippet> maps = snippets.subList(literatureIds.size(), snippets.size());
-            mapsSnippets.setSnippets(maps);
         }
     }
 
     @Override
-    public void onSnippetClick(final SnippetListFragment fragment, final OoiSnippet snippet) {
+    public void onItemClick(final SnippetListFragment fragment, final OoiSnippet snippet) {
         NavigationActions.openSnippetFromBuilder(fragment, snippet);
     }
 
     /**
-     * Returns null when no transaction is allowed, and callers then call setSnippets on null. The
+     * A titled block listing the OOIs of these ids; null when no transaction is allowed. The
      * tag lets a re-dispatch reuse the existing child fragment instead of adding a duplicate.
      */
-    private Snippet getSnippetFragment(int titleId, final String tag, boolean hasDivider) {
+    private Snippet getSnippetFragment(int titleId, final String tag, boolean hasDivider, final List<String> ids) {
         if (!FragmentTransactionKt.canExecuteTransaction(this)) {
             return null;
         }
@@ -257,33 +253,32 @@ public class LiteratureFragment extends OoiDetailFragment implements SnippetList
         final FragmentManager supportFragmentManager = getChildFragmentManager();
         Fragment ret = supportFragmentManager.findFragmentByTag(tag);
         if (ret == null) {
-            final FragmentTransaction ft = supportFragmentManager.a();
+            final FragmentTransaction ft = supportFragmentManager.beginTransaction();
             // The divider is added in the same transaction, just before the list, so it lands
             // between the earlier content and this list.
             if (hasDivider) {
-                ft.a(R.id.linear_layout_container,
+                ft.add(R.id.linear_layout_container,
                         DividerFragment.newInstance(
                                 DividerConfiguration
                                         .builder()
                                         .setSize(64)
-                                        .setVisible(true)
-                                        .setMargin(16)
+                                        .visible(true)
+                                        .inset(16)
                                         .build(getContext())));
             }
 
             ret = Snippet
                     .builder()
                     .setTitle(getString(titleId))
-                    .setOptions(
+                    .setListBuilder(
                             SnippetListFragment
                                     .newBuilder()
-                                    .setLimit(5)
-                                    .setOffset(0)
-                                    .setShowDistance(false))
+                                    .setListIds(ids)
+                                    .setMaxVisibleItems(5))
                     .build();
 
-            ft.a(R.id.linear_layout_container, ret, tag);
-            ft.d();
+            ft.add(R.id.linear_layout_container, ret, tag);
+            ft.commit();
         }
 
         return (Snippet) ret;

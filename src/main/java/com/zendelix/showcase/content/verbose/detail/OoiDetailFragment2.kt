@@ -24,8 +24,8 @@ class OoiDetailFragment2 : OoiDetailFragment() {
     override fun onDetailedChanged(detailed: OoiDetailed) {
         containerLayout?.removeAllViews()
         val holder = (detailed as? Hut)?.holderInfo ?: (detailed as? Lodging)?.holderInfo
-        holder?.alpineClub?.let { addKeyValueRow(R.string.alpineClub, it) }
-        holder?.section?.let { addKeyValueRow(R.string.section, it) }
+        holder?.alpineClub?.name?.let { addKeyValueRow(R.string.alpineClub, it) }
+        holder?.section?.name?.let { addKeyValueRow(R.string.section, it) }
         val landlord = (detailed as? Hut)?.landlordInfo ?: (detailed as? Lodging)?.landlordInfo
         landlord?.name?.let { addKeyValueRow(R.string.landlord, it) }
         detailed.texts?.businessHours?.takeIf { it.isNotBlank() }?.let { addHeaderDescriptionView(R.string.businessHours, it) }

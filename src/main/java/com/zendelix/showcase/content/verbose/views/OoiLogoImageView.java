@@ -117,13 +117,10 @@ public class OoiLogoImageView extends ConstraintLayout
 	@Override
 	public void bindOoi(@NonNull GlideRequests requests, @NonNull String ooiId, @Nullable String ooiTitle,
 		@NonNull OoiType ooiType, @Nullable String imageId, @Nullable ApiLocation location) {
-		// Only an organization shows its logo, and only the first load counts.
-		if (ooiType != OoiType.ORGANIZATION || imageId == null || logoLoaded) {
-			return;
+		// Only an organization shows its logo, and only the first load counts (loadLogo checks both).
+		if (imageId != null) {
+			loadLogo(requests, ooiId, ooiTitle, ooiType, imageId, location);
 		}
-		logoLoaded = true;
-		setVisibility(View.VISIBLE);
-		requests.load(OAImage.builder(imageId).build()).into(logoImage);
 	}
 
 	//endregion
@@ -284,7 +281,6 @@ public class OoiLogoImageView extends ConstraintLayout
 	public void handle(@NonNull Webcam webcam) {
 	}
 
-	@Override
 	public void loadLogo(GlideRequests glideRequests, @Nullable String locationName,
 		@Nullable String locationTitle,
 		@NonNull OoiType ooiType, @NonNull String logoId, @Nullable ApiLocation location) {

@@ -726,7 +726,7 @@ public class OoiElevationProfileView extends LinearLayout implements OoiDetailed
         // Duration falls back to 0 when metrics or duration are missing. Moving time is used only
         // for a moving UI that has a moving value; otherwise the minimal time is shown.
         double time = metrics != null && metrics.getDuration() != null
-                ? isMovingUi && metrics.getDuration().getMoving() != null
+                ? isMovingUi && metrics.getDuration().getMoving() > 0
                     ? metrics.getDuration().getMoving()
                     : metrics.getDuration().getMinimal()
                 : 0;
@@ -748,8 +748,8 @@ public class OoiElevationProfileView extends LinearLayout implements OoiDetailed
         distanceText.setText(formatter.formatValue(distance));
         // The time is formatted twice, once as display text and once as a spoken content
         // description, both following the seconds setting.
-        clockText.setText(valueFormatter.format(time).toDisplayString(timeFormatWithSeconds));
-        clockText.setContentDescription(valueFormatter.format(time).toContentDescription(timeFormatWithSeconds));
+        clockText.setText(valueFormatter.format(time).formatShort(timeFormatWithSeconds));
+        clockText.setContentDescription(valueFormatter.format(time).formatWords(timeFormatWithSeconds));
         ascentText.setText(altitudeFormatter.formatAltitudeInt(ascent));
         descentText.setText(altitudeFormatter.formatAltitudeInt(descent));
     }
