@@ -364,7 +364,7 @@ class ChallengesLandingFragment : NavigationRequest(), ImageSliderFragment.OnSli
         transaction.commit()
     }
 
-    override fun execute(action: ProjectPageAction) {
+    override fun onAction(action: ProjectPageAction) {
         // Actions run only once a page has loaded; before that they are ignored.
         challengePage?.let {
             action.execute(this, it, null)
