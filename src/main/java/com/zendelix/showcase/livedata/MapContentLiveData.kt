@@ -34,16 +34,15 @@ class MapContentLiveData private constructor(application: Application) : Composi
         get() = offlineMaps.value?.markers()
 
     /** Whether the user's own content (My Map) is shown; the switch checks access before. */
-    var isMyMapEnabled: Boolean
+    val isMyMapEnabled: Boolean
         get() = preferences.getBoolean(KEY_MY_MAP, false)
-        private set(value) = preferences.edit().putBoolean(KEY_MY_MAP, value).apply()
 
     init {
         addSource(offlineMaps) { publish() }
     }
 
     fun setMyMapEnabled(enabled: Boolean) {
-        isMyMapEnabled = enabled
+        preferences.edit().putBoolean(KEY_MY_MAP, enabled).apply()
         refresh()
     }
 

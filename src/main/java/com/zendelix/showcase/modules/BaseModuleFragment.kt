@@ -29,6 +29,7 @@ import com.zendelix.showcase.viewmodel.MapSnippetViewModel
  */
 abstract class BaseModuleFragment : NavigationRequest(), MapFragment.MapListener {
 
+    @set:JvmName("setModuleToolbar")
     var toolbar: Toolbar? = null
     var contentView: View? = null
 
