@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.zendelix.showcase.Analytics
 import com.zendelix.showcase.IntentFactory
-import com.zendelix.formatting.Formatter
+import com.zendelix.formatting.FormatterFactory2
 import com.zendelix.framework.display.DisplayUtils
 import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.hohetauern.R
@@ -37,8 +37,8 @@ import com.zendelix.showcase.framework.navigation.NavigationActions
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.user.UserFeatureGate
-import com.zendelix.showcase.architecture.viewmodel.ChallengePageViewModel
-import com.zendelix.showcase.architecture.viewmodel.SharedChallengeSignUpViewModel
+import com.zendelix.showcase.viewmodel.ChallengeListViewModel
+import com.zendelix.showcase.viewmodel.ChallengeSignupViewModel
 
 /**
  * Displays the challenges landing page.
@@ -58,9 +58,9 @@ class ChallengesLandingFragment : NavigationRequest(), ImageSliderFragment.OnSli
         }
     }
 
-    private lateinit var viewModel: ChallengePageViewModel
-    private lateinit var sharedChallengeSignUpViewModel: SharedChallengeSignUpViewModel
-    private lateinit var formatter: Formatter
+    private lateinit var viewModel: ChallengeListViewModel
+    private lateinit var sharedChallengeSignUpViewModel: ChallengeSignupViewModel
+    private lateinit var formatter: FormatterFactory2
 
     private var challengePage: ProjectPage? = null
     private var lastLoadedHashCode: Int = 0
@@ -81,15 +81,15 @@ class ChallengesLandingFragment : NavigationRequest(), ImageSliderFragment.OnSli
 
     private var toolbar: Toolbar? = null
 
-    override fun shouldShowAds(): Boolean {
+    fun shouldShowAds(): Boolean {
         return false
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        viewModel = ViewModelProvider(this).get(ChallengePageViewModel::class.java)
-        sharedChallengeSignUpViewModel = ViewModelProvider(this).get(SharedChallengeSignUpViewModel::class.java)
-        formatter = Formatter.of(requireContext())
+        viewModel = ViewModelProvider(this).get(ChallengeListViewModel::class.java)
+        sharedChallengeSignUpViewModel = ViewModelProvider(this).get(ChallengeSignupViewModel::class.java)
+        formatter = FormatterFactory2.of(requireContext())
         // Makes sure arguments is non-null even when the fragment is created without newInstance.
         if (arguments == null) {
             arguments = Bundle()
@@ -114,7 +114,7 @@ class ChallengesLandingFragment : NavigationRequest(), ImageSliderFragment.OnSli
                     // shows the community counter instead.
                     UserFeatureGate.observeHasUser(this) { hasUser ->
                         when (hasUser) {
-                            true -> navigationHost.navigateTo(ChallengesModuleFragment.createInstance(), null)
+                            true -> navigator().navigate(ChallengesModuleFragment.createInstance(), null)
                             else -> NavigationActions.showCommunityCounter(this)
                         }
                     }
@@ -156,7 +156,7 @@ class ChallengesLandingFragment : NavigationRequest(), ImageSliderFragment.OnSli
         }
         // Only direct children that are ProjectPageContentPresenter are collected; they get the
         // page bound once it loads.
-        challengeInfoContainer?.children?.forEach { view ->
+        challengeInfoContainer?.children()?.forEach { view ->
             if (view is ProjectPageContentPresenter) {
                 challengeInfoItems?.add(view)
             }
@@ -185,11 +185,11 @@ class ChallengesLandingFragment : NavigationRequest(), ImageSliderFragment.OnSli
 
         // Observed with the view lifecycle so updates stop when the view is destroyed and resume
         // with a new view.
-        viewModel.challengesPage.observe(viewLifecycleOwner) { projectPage: ProjectPage? ->
+        viewModel.getChallengesPage().observe(viewLifecycleOwner) { projectPage: ProjectPage? ->
             showChallengePage(projectPage)
         }
 
-        sharedChallengeSignUpViewModel.state.observe(viewLifecycleOwner) {
+        sharedChallengeSignUpViewModel.challengeState.observe(viewLifecycleOwner) {
             // The terms dialog is shown only when the state says acceptance is required and a
             // dialog could be built.
             if (it != null && it.isAcceptTermsRequired) {
@@ -200,7 +200,7 @@ class ChallengesLandingFragment : NavigationRequest(), ImageSliderFragment.OnSli
         }
     }
 
-    override fun onSnippetClick(fragment: SnippetListFragment, snippet: OoiSnippet) {
+    override fun onItemClick(fragment: SnippetListFragment, snippet: OoiSnippet) {
         challengePage?.featured?.let {
             // Featured items without an id are skipped; only a click on a featured challenge is
             // tracked, but every click opens the snippet.
@@ -209,7 +209,7 @@ class ChallengesLandingFragment : NavigationRequest(), ImageSliderFragment.OnSli
             }
 
             if (ids.contains(snippet.id)) {
-                Analytics.trackSearch()
+                Analytics.trackSearch(snippet.id, snippet.title)
             }
         }
 
@@ -253,7 +253,7 @@ class ChallengesLandingFragment : NavigationRequest(), ImageSliderFragment.OnSli
         if (challengePage != null) {
             if (challengePage.featured.isNotEmpty()) {
                 val content = Snippet.builder()
-                    .withOptions(
+                    .setListBuilder(
                         SnippetListFragment.newBuilder()
                             .setMode(12)
                             .setListIds(CollectionUtils.asIdList(challengePage.featured))
@@ -279,8 +279,8 @@ class ChallengesLandingFragment : NavigationRequest(), ImageSliderFragment.OnSli
                 if (noListViewDisplayed) {
                     allChallengesContainer?.let {
                         val content = Snippet.builder()
-                            .setInline(true)
-                            .withOptions(
+                            .setShowSeeAll(false)
+                            .setListBuilder(
                                 SnippetListFragment.newBuilder()
                                     .setEmptyDataSource()
                                     .setSwipeToRefresh(false)
@@ -331,7 +331,7 @@ class ChallengesLandingFragment : NavigationRequest(), ImageSliderFragment.OnSli
                 challengesContentContainer?.visibility = View.VISIBLE
 
                 challengeInfoItems?.forEach { presenter ->
-                    presenter.bind(requireActiveUser, formatter, challengePage)
+                    presenter.bind(this@ChallengesLandingFragment, formatter, challengePage)
                     presenter.setListener(this@ChallengesLandingFragment)
                 }
 
