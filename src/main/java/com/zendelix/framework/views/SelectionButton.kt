@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.annotation.DrawableRes
+import androidx.annotation.StyleRes
 
 /**
  * A row that opens a selection: a title with the chosen value (and a subtitle) under it, an
@@ -75,6 +76,11 @@ open class SelectionButton @JvmOverloads constructor(
         subText = value
         show(subtitleView, subtitle)
     }
+
+    /** The value as a secondary text (e.g. a section's entry count) with its spoken [description]. */
+    fun setSecondaryText(value: CharSequence?, description: CharSequence?) { subText = value; valueView.contentDescription = description }
+
+    fun setSecondaryTextAppearance(@StyleRes style: Int, gravity: Int) { valueView.setTextAppearance(style); valueView.gravity = gravity }
 
     fun setStartImage(@DrawableRes image: Int) {
         startImage.setImageResource(image)

@@ -161,7 +161,7 @@ public class CategoryTreeFragment extends NavigationRequest
 
         categoryList.setAlpha(0f);
         categoryList.animate().alpha(1f).start();
-        adapter.setCategoryTrees(this.categoryTrees);
+        adapter.addAll(this.categoryTrees);
     }
 
     private void openCategory(CategoryTree categoryTree) {

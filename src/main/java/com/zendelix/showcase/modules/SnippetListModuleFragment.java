@@ -85,9 +85,9 @@ public class SnippetListModuleFragment extends NavigationRequest
     }
 
     @Override
-    public void onSnippetClicked(com.zendelix.showcase.content.snippet.SnippetListFragment fragment, OoiSnippet snippet) {
+    public void onItemClick(com.zendelix.showcase.content.snippet.SnippetListFragment fragment, OoiSnippet snippet) {
         if (snippetListener != null) {
-            snippetListener.onSnippetClicked(fragment, snippet);
+            snippetListener.onItemClick(fragment, snippet);
         } else {
             // Default behaviour when no listener is set: open the snippet through the standard
             // navigation actions.

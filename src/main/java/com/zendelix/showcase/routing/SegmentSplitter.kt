@@ -43,6 +43,7 @@ internal class SegmentSplitter(
     /**
      * The point to split at.
      */
+    @get:JvmName("getPlumbPoint")
     val nearestPoint: ApiLocation = plumbLocation.location.toApiLocation()
 
     /**

@@ -161,7 +161,7 @@ public class FavoriteActivitiesFragment extends NavigationRequest implements Obs
             // Skipping reports an empty selection, not nothing at all, so the listener always gets
             // a result.
             listener.onTreesSelected(new ArrayList<>()); // Empty list
-            closeFragment();
+            navigation().close();
 
             return true;
         }
@@ -171,7 +171,7 @@ public class FavoriteActivitiesFragment extends NavigationRequest implements Obs
 
     private void onActionButtonClick(View v) {
 
-        closeFragment();
+        navigation().close();
     }
 
     @Override
@@ -193,7 +193,7 @@ public class FavoriteActivitiesFragment extends NavigationRequest implements Obs
 
         } else if (categoryTree != null) {
             // Parent set the data directly
-            getMainHandler().post(this::applyCategoryTree);
+            getHandler().post(this::applyCategoryTree);
         }
     }
 
@@ -210,7 +210,7 @@ public class FavoriteActivitiesFragment extends NavigationRequest implements Obs
         // empty.
         if (categoryTree != null && categoryTree.getCategories().size() == 0) {
             // No categories, close.
-            closeFragment();
+            navigation().close();
             return;
         }
 
@@ -370,7 +370,7 @@ public class FavoriteActivitiesFragment extends NavigationRequest implements Obs
         if (singleSelect && autoCloseOnSingleSelect) {
             // The fragment is closed before the listener is called, and the listener still
             // receives this selection.
-            closeFragment();
+            navigation().close();
         }
 
         Set<String> selectedIds = new HashSet<>();

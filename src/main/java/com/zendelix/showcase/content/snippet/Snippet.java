@@ -19,11 +19,11 @@ public abstract class Snippet extends BaseFragment {
   protected SnippetMenuListener menuListener;
 
   public static SnippetFragment.SnippetFragmentBuilder builder() {
-    return SnippetFragment.newBuilder();
+    return SnippetFragment.Companion.newBuilder();
   }
 
   public static SnippetFragment.SnippetFragmentBuilder newBuilder() {
-    return SnippetFragment.newBuilder();
+    return SnippetFragment.Companion.newBuilder();
   }
 
   /** The list configuration of this block (its arguments), e.g. to open it as a full list. */

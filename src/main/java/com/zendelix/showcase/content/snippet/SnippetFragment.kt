@@ -25,7 +25,6 @@ import com.zendelix.showcase.livecontent.LoadResult
 class SnippetFragment() : Snippet(), SnippetListFragment.SnippetsLoadedListener {
 
     companion object {
-        @JvmStatic
         fun newBuilder(): SnippetFragmentBuilder {
             return SnippetFragmentBuilder()
         }

@@ -573,8 +573,8 @@ public class SnippetListFragment extends ContentListFragment<OoiSnippet> impleme
 
   private void showTermsDialog(@Nullable ChallengeSignupViewModel.ChallengeState state) {
     // A dialog is shown only when the state asks for one and one can be created.
-    if (state != null && state.needsTermsDialog()) {
-      AlertDialogFragment dialog = state.createTermsDialog(requireContext());
+    if (state != null && state.isAcceptTermsRequired()) {
+      AlertDialogFragment dialog = state.buildAcceptTermsDialog(requireContext());
       if (dialog != null) {
         showDialog(dialog, "terms_conditions_dialog");
       }

@@ -506,7 +506,7 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetBinder {
                         request = ImageLoader.loadFullImageById(
                             getContext(), glide,
                             snippet.getId(), changedByClientTimestamp,
-                            snippet.getPrimaryImage());
+                            snippet.getPrimaryImage() != null ? snippet.getPrimaryImage().getId() : null);
                     }
                 } else {
                     // Users use the user preview size and organizations the logo size. The image
