@@ -43,10 +43,10 @@ open class PrimaryImageView : ConstraintLayout, TransitionUtils.SharedElementPro
         private set
 
     @DrawableRes
-    protected var placeHolderResId = 0
+    private var placeHolderRes = 0
 
     @DrawableRes
-    protected var errorImageResId = 0
+    private var errorImageRes = 0
 
     constructor(context: Context) : super(context) {
         init(context, null)
@@ -214,14 +214,14 @@ open class PrimaryImageView : ConstraintLayout, TransitionUtils.SharedElementPro
      * Set the resource id of the drawable to use if no image could be loaded.
      */
     fun setErrorImageResId(@DrawableRes errorImageResId: Int) {
-        this.errorImageResId = errorImageResId
+        this.errorImageRes = errorImageResId
     }
 
     /**
      * Set the resource id of the drawable to use while loading the image.
      */
     fun setPlaceHolderResId(@DrawableRes placeHolderResId: Int) {
-        this.placeHolderResId = placeHolderResId
+        this.placeHolderRes = placeHolderResId
     }
 
     open fun showImage(
@@ -293,13 +293,13 @@ open class PrimaryImageView : ConstraintLayout, TransitionUtils.SharedElementPro
     @DrawableRes
     protected fun getPlaceHolderResId(): Int {
         // Zero means unset and falls back to the default snippet icon.
-        return if (placeHolderResId != 0) placeHolderResId else R.drawable.ic_image_snippet_fg_48dp
+        return if (placeHolderRes != 0) placeHolderRes else R.drawable.ic_image_snippet_fg_48dp
     }
 
     @DrawableRes
     protected fun getErrorImageResId(): Int {
         // With no error drawable set, the placeholder is shown on failure too.
-        return if (errorImageResId != 0) errorImageResId else getPlaceHolderResId()
+        return if (errorImageRes != 0) errorImageRes else getPlaceHolderResId()
     }
 
     // ===========================================================

@@ -242,8 +242,8 @@ open class ViewPagerPrimaryImageView constructor(context: Context, attrs: Attrib
 				val image = images[position]
 
 				val builder = ImageLoader.loadFullImageById(context, glideRequests ?: return@let, ownerType.orEmpty(), ownerId, image.id)
-					.placeholder(placeHolderResId)
-					.error(errorImageResId)
+					.placeholder(getPlaceHolderResId())
+					.error(getErrorImageResId())
 					.transition(DrawableTransitionOptions.withCrossFade())
 				builder.into(imageView)
 

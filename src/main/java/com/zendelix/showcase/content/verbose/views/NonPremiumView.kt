@@ -23,7 +23,7 @@ class NonPremiumView : ConstraintLayout, OoiDetailedModule {
     private var literature: Literature? = null
     private var purchaseButton: Button? = null
     private var isbnView: TextView? = null
-    var listener: ActionListener? = null
+    private var actionListener: ActionListener? = null
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         initView(context)
@@ -39,7 +39,7 @@ class NonPremiumView : ConstraintLayout, OoiDetailedModule {
     }
 
     override fun setListener(newListener: ActionListener) {
-        this.listener = newListener
+        this.actionListener = newListener
     }
 
     override fun bind(
@@ -57,7 +57,7 @@ class NonPremiumView : ConstraintLayout, OoiDetailedModule {
             if (VerboseAction.OPEN_SHOP_URL.isAvailableFor(context, detailed)) {
                 purchaseButton?.setOnClickListener {
                     // Reads listener when tapped, so a listener attached after bind is still used.
-                    listener?.onAction(VerboseAction.OPEN_SHOP_URL)
+                    actionListener?.onAction(VerboseAction.OPEN_SHOP_URL)
                 }
             }
 
