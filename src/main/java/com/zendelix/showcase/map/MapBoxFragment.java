@@ -677,7 +677,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
                 // Transparent marker icon that carries the info window of the snippet
                 int height = MarkerFactory.getInfoWindowHeight(context, snippet);
                 Bitmap transparentBitmap = Bitmap.createBitmap(
-                        DisplayUtils.dpToPx(context, 20.0F),
+                        DisplayUtils.dpToPxInt(context, 20.0F),
                         height,
                         Bitmap.Config.ALPHA_8);
 
@@ -992,7 +992,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
                 double maximumZoom,
                 FinishCallback finishWith)
         {
-            int screenPadding = DisplayUtils.dpToPx(requireContext(), 40.0F);
+            int screenPadding = DisplayUtils.dpToPxInt(requireContext(), 40.0F);
             zoomTo(boundingBox, animate, new int[] {
                     screenPadding, screenPadding, screenPadding, screenPadding
             }, maximumZoom, finishWith);
@@ -1053,7 +1053,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
 
         public CameraPosition getCameraPosition(BoundingBox boundingBox, double maximumZoom)
         {
-            int screenPadding = DisplayUtils.dpToPx(requireContext(), 40.0F);
+            int screenPadding = DisplayUtils.dpToPxInt(requireContext(), 40.0F);
             return getCameraPosition(boundingBox, new int[] {
                     screenPadding, screenPadding, screenPadding, screenPadding
             }, maximumZoom);
@@ -1722,7 +1722,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
                 }
 
                 final Toast toast = Toast.makeText(requireContext(), resId, Toast.LENGTH_SHORT);
-                toast.setGravity(Gravity.TOP, 0, DisplayUtils.dpToPx(requireContext(), 125.0F));
+                toast.setGravity(Gravity.TOP, 0, DisplayUtils.dpToPxInt(requireContext(), 125.0F));
                 toast.show();
 
                 reloadMap();
@@ -3069,7 +3069,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
         copyrightView.setText(sb.toString());
 
         // Leave room for the logo
-        int width = DisplayUtils.dpToPx(context, (logoView.getVisibility() == View.VISIBLE ? 92.0F : 5.0F));
+        int width = DisplayUtils.dpToPxInt(context, (logoView.getVisibility() == View.VISIBLE ? 92.0F : 5.0F));
         copyrightView.setPaddingRelative(
                 width, copyrightView.getPaddingTop(), copyrightView.getPaddingEnd(), copyrightView.getPaddingBottom());
     }

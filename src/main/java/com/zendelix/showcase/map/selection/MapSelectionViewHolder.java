@@ -262,14 +262,14 @@ abstract class  MapSelectionViewHolder extends BaseViewHolder<MapSelectionItem> 
      * In every other case the label stays GONE as set during binding.
      */
     private void showProInfo(BillingManager.SkuData skuData) {
-        if (skuData != null && skuData.getPrice() != null && skuData.getAvailability() == BillingManager.Availability2.AVAILABLE) {
+        if (skuData != null && skuData.getPrice() != null && skuData.getAvailability() == BillingManager.Availability.AVAILABLE) {
             proInfoView.setVisibility(VISIBLE);
             proInfoView.setText( skuData.getPrice());
         }
     }
 
     private void showInfo(BillingManager.SkuData skuData) {
-        if (skuData != null && skuData.getPrice() != null && skuData.getAvailability() == BillingManager.Availability2.AVAILABLE) {
+        if (skuData != null && skuData.getPrice() != null && skuData.getAvailability() == BillingManager.Availability.AVAILABLE) {
             proInfoView.setVisibility(VISIBLE);
             proInfoView.setText( skuData.getPrice());
         }
