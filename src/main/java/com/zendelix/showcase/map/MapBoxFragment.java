@@ -1400,7 +1400,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
         public boolean switchToOfflineMap(BoundingBox boundingBox)
         {
             OfflineModeSettings settings = new OfflineModeSettings(requireContext());
-            if (!settings.isEnabled()) {
+            if (!settings.isOfflineMode()) {
                 return false;
             }
 
@@ -2159,7 +2159,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
         if (mapInteraction != null) {
             // Remember the current camera position
             new CameraPositionStore(requireContext())
-                    .save(mapInteraction.getCameraPosition());
+                    .saveCameraPosition(mapInteraction.getCameraPosition());
         }
         if (mapView != null) {
             mapView.onStop();
@@ -2440,7 +2440,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
                 new OoiMarkerPlacer.SnippetMarkerCallback()
                 {
                     @Override
-                    public boolean onSnippetClicked(OoiSnippet snippet, LatLng location)
+                    public boolean acceptSnippetDrop(OoiSnippet snippet, LatLng location)
                     {
                         if (MapBoxFragment.this.mapInteraction != null) {
                             MapBoxFragment.this.mapInteraction.closeInfoWindows();
@@ -2984,7 +2984,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
 
         // Restore the previous camera position when there is no location
         CameraPosition lastCameraPosition = new CameraPositionStore(requireContext())
-                .load();
+                .loadCameraPosition();
         if (lastCameraPosition != null) {
             return lastCameraPosition;
         }
