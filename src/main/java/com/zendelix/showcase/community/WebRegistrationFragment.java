@@ -81,7 +81,7 @@ public abstract class WebRegistrationFragment extends ModuleFragment {
         // evaluateJavascript returns a JSON-encoded value, so a JS null or false arrives as the
         // string "null" or "false"; any other result keeps the module open.
         if ((value == null) || value.equalsIgnoreCase("null") || value.equalsIgnoreCase("false")) {
-            close();
+            navigateBack();
         }
     }
 

@@ -238,7 +238,7 @@ public class EditUserProfileFragment extends NavigationRequest implements View.O
             final String imageId = getArguments().getString(KEY_IMAGE_ID);
             // The profile image is loaded from the id passed at creation, before the user itself
             // has loaded.
-            imageView.loadImage(OAGlide.with(this), imageId, null);
+            imageView.loadImages(OAGlide.with(this), imageId, null);
         }
 
         firstNameEdit = holder.findEditText(R.id.first_name);
@@ -440,10 +440,10 @@ public class EditUserProfileFragment extends NavigationRequest implements View.O
     }
 
     private void onFavoriteActivitiesClick(View view) {
-        final FavoriteActivitiesFragment favoriteActivitiesFragment = FavoriteActivitiesFragment.newBuilder()
-                .type(CategoryTreeLiveData.CategoryTreeType.FAVORED_SPORTS)
-                .title(getString(R.string.favoriteActivities))
-                .selectedIds(CollectionUtils.asIdSet(user.getFavoredSports()))
+        final FavoriteActivitiesFragment favoriteActivitiesFragment = FavoriteActivitiesFragment.builder()
+                .treeSource(CategoryTreeLiveData.CategoryTreeType.FAVORED_SPORTS)
+                .moduleTitle(getString(R.string.favoriteActivities))
+                .preselectedIds(CollectionUtils.asIdSet(user.getFavoredSports()))
                 .build();
         favoriteActivitiesFragment.setEnterTransition(TransitionUtils.createSlideTransition(requireContext(), Gravity.END));
 
@@ -518,7 +518,7 @@ public class EditUserProfileFragment extends NavigationRequest implements View.O
      */
     private void observeUser() {
         loadingState.setState(LoadingStateView.LoadingState.BUSY);
-        userViewModel.getUser().observe(getLifecycleOwner(), this);
+        userViewModel.getUser().observe(lifecycleOwner(), this);
     }
 
     @Override
@@ -789,8 +789,8 @@ public class EditUserProfileFragment extends NavigationRequest implements View.O
         return requireContext().getString(webProfileType.getLabelRes());
     }
 
-    private void updateFavoritePlacesText(List<OoiSnippet> snippets) {
-        favoritePlacesButton.setSubText(UriBuilder.joinTokens(", ", snippets, Ooi::getTitle));
+    private void updateFavoritePlacesText(List<? extends OoiSnippet> snippets) {
+        favoritePlacesButton.setSubText(UriBuilder.joinTokens(", ", snippets, snippet -> snippet.getTitle()));
     }
 
     /**
@@ -822,9 +822,9 @@ public class EditUserProfileFragment extends NavigationRequest implements View.O
         // The chosen image type travels through the dialog as its single object, as the enum name,
         // so it survives dialog recreation. An unknown name is caught below and the action is
         // skipped.
-        if (DIALOG_CHANGE_PICTURE.equals(dialog.getTag()) && which > -1 && dialog.getObjects() != null
-                && dialog.getObjects().length > 0) {
-            final String type = dialog.getObjects()[0];
+        if (DIALOG_CHANGE_PICTURE.equals(dialog.getTag()) && which > -1 && dialog.getDialogTags() != null
+                && dialog.getDialogTags().length > 0) {
+            final String type = dialog.getDialogTags()[0];
             try {
                 imageType = EditImageModuleFragment.ImageType.valueOf(type);
             // The positions follow the order of the items in showImageOptions: photo, library,
@@ -835,7 +835,7 @@ public class EditUserProfileFragment extends NavigationRequest implements View.O
                     // The Uri is created before the permission check so onRequestPermissionsResult
                     // can open the camera with the same target.
                     imageUri = ImageIntentHelper.createImageUri(this);
-                    if (PermissionUtils.checkCameraPermission(this)) {
+                    if (PermissionUtils.hasCameraPermission(this)) {
                         ImageIntentHelper.openCamera(this, imageUri,
                                 imageType == EditImageModuleFragment.ImageType.PROFILE ? REQ_CAPTURE_IMAGE_PROFILE : REQ_CAPTURE_IMAGE_BACKGROUND);
                     }
@@ -873,14 +873,14 @@ public class EditUserProfileFragment extends NavigationRequest implements View.O
                 e.printStackTrace();
             }
         } else if (DIALOG_CHANGE_COUNTRY.equals(dialog.getTag()) && which > -1) {
-            if ((dialog.getObjects() == null) || (dialog.getItems() == null)) {
+            if ((dialog.getDialogTags() == null) || (dialog.getDialogItems() == null)) {
                 return;
             }
 
             // which indexes the parallel lists built in onCountriesLoaded, so the id and the title
             // at one position belong to the same country.
-            final String id = dialog.getObjects()[which];
-            final String country = dialog.getItems()[which];
+            final String id = dialog.getDialogTags()[which];
+            final String country = dialog.getDialogItems()[which];
 
             final Contact.Builder contactBuilder = user.getContact() != null ? user.getContact().newBuilder() : Contact.builder();
             final Address.Builder addressBuilder = user.getContact() != null && user.getContact().getAddress() != null ? user.getContact().getAddress().newBuilder() : Address.builder();
@@ -915,8 +915,8 @@ public class EditUserProfileFragment extends NavigationRequest implements View.O
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The camera is reopened only when the permission result was accepted and the permission
         // is now held. It reuses the imageUri and imageType stored before the request.
-        if (PermissionUtils.checkPermissionResult(requireContext(), requestCode, permissions, grantResults, R.string.app_no_camera_permission_description) &&
-                PermissionUtils.checkCameraPermission(this)) {
+        if (PermissionUtils.onCameraPermissionsResult(requireContext(), requestCode, permissions, grantResults, R.string.app_no_camera_permission_description) &&
+                PermissionUtils.hasCameraPermission(this)) {
             ImageIntentHelper.openCamera(this, imageUri,
                     imageType == EditImageModuleFragment.ImageType.PROFILE ? REQ_CAPTURE_IMAGE_PROFILE : REQ_CAPTURE_IMAGE_BACKGROUND);
         }
@@ -932,7 +932,7 @@ public class EditUserProfileFragment extends NavigationRequest implements View.O
     }
 
     @Override
-    public void onCategoriesSelected(List<CategoryTree> categoryTrees) {
+    public void onTreesSelected(List<CategoryTree> categoryTrees) {
         if (user != null) {
             final ArrayList<CategoryTree> favoredSports = new ArrayList<>(categoryTrees);
             userViewModel.updateUser(user.newBuilder()
@@ -1084,12 +1084,11 @@ public class EditUserProfileFragment extends NavigationRequest implements View.O
         }
     }
 
-    @Override
     public void close() {
         // Closing is refused for the same reason as the back press, and the user stays on the
         // form.
         if (validateFields()) {
-            super.close();
+            navigateBack();
         }
     }
 

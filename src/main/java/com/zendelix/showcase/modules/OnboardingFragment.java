@@ -12,6 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 
 import com.zendelix.hohetauern.R;
+import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.ResultListener;
 import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.sdk.objects.community.authentication.LoginResult;
@@ -162,7 +163,7 @@ public class OnboardingFragment extends WebRegistrationFragment implements Resul
                 // we have a user, open the on-boarding page in the webview
                 getWebView().removeJavascriptInterface("Onboarding");
                 getWebView().addJavascriptInterface(new OnboardingBridge(), "Onboarding");
-                setUrl(sdk().communityX().getOnBoardingUrl(false, result.getSession()
+                setUrl(new OAX(requireContext()).communityX().getOnBoardingUrl(false, result.getSession()
                         .getToken()));
             } else {
                 String message = result.getMessage() != null ? result.getMessage() : getString(R.string.unknown_error);

@@ -72,7 +72,7 @@ public class PendingActivationFragment extends NavigationRequest {
     private void onStartNowClicked(View v) {
         // Falls back to closing this module when the menu item cannot be opened.
         if (!navigation().openMenuItem("discover_page")) {
-            close();
+            navigateBack();
         }
     }
 

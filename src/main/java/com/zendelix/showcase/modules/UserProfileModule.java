@@ -25,6 +25,7 @@ import com.zendelix.framework.views.LayoutHolder;
 import com.zendelix.hohetauern.R;
 import com.zendelix.sdk.GlideRequests;
 import com.zendelix.sdk.OAGlide;
+import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.api.community.ToursContentQuery;
 import com.zendelix.sdk.api.sync.BasketsRepository;
 import com.zendelix.sdk.api.sync.RepositoryManager;
@@ -209,7 +210,7 @@ public class UserProfileModule extends NavigationRequest implements
       final String imageId = getArguments().getString("image_id");
       final String refId = getArguments().getString("shared_element_ref_tag");
       final UserProfilePrimaryImageView primaryImageView = (UserProfilePrimaryImageView) holder.findView(R.id.user_primary_image);
-      primaryImageView.showImage(OAGlide.with(this), imageId, refId);
+      primaryImageView.loadImages(OAGlide.with(this), imageId, refId);
     }
 
     final View view = holder.getRoot();
@@ -237,9 +238,9 @@ public class UserProfileModule extends NavigationRequest implements
     if (getArguments() != null) {
       String userId = getArguments().getString("user_id");
       if (userId != null) {
-        // The observer is tied to getLifecycleOwner(), so updates stop with that owner and a new
+        // The observer is tied to lifecycleOwner(), so updates stop with that owner and a new
         // call re-registers this observer.
-        viewModel.getProfile(userId).observe(getLifecycleOwner(), this);
+        viewModel.getProfile(userId).observe(lifecycleOwner(), this);
       }
     }
   }
@@ -303,7 +304,7 @@ public class UserProfileModule extends NavigationRequest implements
     // Binders implementing UserProfileBinder also get this fragment as listener so their actions
     // reach openEditor.
     for (final UserProfileBinder2 binder : contentViews) {
-      binder.bind(getOA(), glideRequests, imageLoader, user);
+      binder.bind(new OAX(requireContext()), glideRequests, imageLoader, user);
       if (binder instanceof UserProfileBinder) {
         ((UserProfileBinder) binder).setListener(this);
       }
@@ -324,14 +325,12 @@ public class UserProfileModule extends NavigationRequest implements
         // list of latest tours
         ft.add(R.id.latest_tours_container,
             Snippet.builder()
-                .title(getString(R.string.recentlyEditedPublicProfile))
-                .showTitle(true)
-                .showMoreButton(true)
-                .listBuilder(SnippetListFragment.newBuilder()
-                    .query(ToursContentQuery.builder().userId(user.getId()).build())
-                    .limit(5)
-                    .pagingEnabled(false)
-                    .displayType(0))
+                .setTitle(getString(R.string.recentlyEditedPublicProfile))
+                .setShowTitle(true)
+                .setShowSeeAll(true)
+                .setListBuilder(SnippetListFragment.newBuilder()
+                    .setContentQuery(ToursContentQuery.builder().userId(user.getId()).build())
+                    .setMaxVisibleItems(5))
                 .build(),
             "latest_tours");
 
@@ -361,11 +360,11 @@ public class UserProfileModule extends NavigationRequest implements
 
       ft.add(R.id.content_container,
           Snippet.builder()
-              .title(getString(R.string.regions))
-              .showMoreButton(travelGuideEnabled)
-              .listBuilder(SnippetListFragment.newBuilder().pagingEnabled(false).clickable(travelGuideEnabled)
-                  .flags(new int[0]).limit(3).displayType(0)
-                  .ids(CollectionUtils.asIdList(user.getRegions())))
+              .setTitle(getString(R.string.regions))
+              .setShowSeeAll(travelGuideEnabled)
+              .setListBuilder(SnippetListFragment.newBuilder().setItemsClickable(travelGuideEnabled)
+                  .clearActionMenus().setMaxVisibleItems(3)
+                  .setListIds(CollectionUtils.asIdList(user.getRegions())))
               .build(),
           "favored_regions");
     }
@@ -391,12 +390,12 @@ public class UserProfileModule extends NavigationRequest implements
   //region SnippetListFragment.ItemClickListener
 
   @Override
-  public void onSnippetClicked(Snippet snippet) {
+  public void onSnippetMenu(@NonNull Snippet snippet) {
     NavigationActions.showSnippetModule(this, snippet);
   }
 
   @Override
-  public void onSnippetSelected(@Nullable SnippetListFragment xFragment, @NonNull OoiSnippet ooiSnippet) {
+  public void onItemClick(@NonNull SnippetListFragment xFragment, @NonNull OoiSnippet ooiSnippet) {
     NavigationActions.openSnippetFromBuilder(xFragment, ooiSnippet);
   }
 

@@ -271,7 +271,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
 
         pref = getPreferenceScreen().findPreference(getString(R.string.preference_key_info_version));
         if (pref != null) {
-            pref.setSummary(VersionInfo.getVersionString());
+            pref.setSummary(VersionInfo.Companion.getVersionName());
             pref.setOnPreferenceClickListener(p0 -> SettingsFragment.this.onVersionClicked(p0));
         }
 
@@ -718,7 +718,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
             // false means the typed text is never saved.
             switch ((String) newValue) {
                 case "#Chuck#Crash":
-                    CrashlyticsAccess.produceCrash2();
+                    CrashlyticsAccess.produceCrash();
                     break;
                 // There is no break after this case, so it falls through into default, which is
                 // empty, so the fall-through has no effect.
@@ -780,7 +780,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
                     preference.setVisible(preference.getKey().equals(prefKeySigninButton));
                 }
                 final ButtonPreference buttonPref = (ButtonPreference) accountCategory.findPreference(getString(R.string.preference_key_account_sign_in));
-                buttonPref.b(false);
+                buttonPref.setSelectable(false);
                 buttonPref.setOnButtonClickListener(v -> SettingsFragment.this.onSignInClicked(v));
 
             } else {
@@ -798,7 +798,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
                 membershipPref.setOnPreferenceClickListener(p0 -> SettingsFragment.this.onMembershipClicked(p0));
 
                 ButtonPreference buttonPref = (ButtonPreference) accountCategory.findPreference(getString(R.string.preference_key_account_sign_out));
-                buttonPref.b(false);
+                buttonPref.setSelectable(false);
                 buttonPref.setOnButtonClickListener(v -> SettingsFragment.this.onSignOutClicked(v));
                 accountCategory.findPreference(getString(R.string.preference_key_account_notifications)).setOnPreferenceClickListener(p0 -> SettingsFragment.this.onNotificationsClicked(p0));
                 accountCategory.findPreference(getString(R.string.preference_key_app_privacy_screen)).setOnPreferenceClickListener(p0 -> SettingsFragment.this.onPrivacyClicked(p0));
@@ -821,12 +821,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
     private void onSignInClicked(final View view) {
         SettingsModuleFragment callback = (SettingsModuleFragment) getCallbackFragment();
         if (callback != null) {
-            NavigationActions.showCommunityTag(callback, false, "community");
+            NavigationActions.showCommunityDialogWithTitle(callback, false, "community", null);
         }
     }
 
     private boolean onMembershipClicked(final Preference preference) {
-        navigate(MembershipModuleFragment.newInstance());
+        navigate(MembershipModuleFragment.create());
         return false;
     }
 
@@ -848,7 +848,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
     }
 
     private boolean onBuddyBeaconClicked(final Preference preference) {
-        navigate(BuddyBeaconModuleFragment.newInstance());
+        navigate(BuddyBeaconModuleFragment.create());
         return true;
     }
 

@@ -76,7 +76,7 @@ public class SettingsModuleFragment extends NavigationRequest implements Observe
 
     // The child may already exist after recreation; reusing it avoids stacking a second
     // SettingsFragment in the container.
-    settingsFragment = (SettingsFragment) getChildFragmentManager().d(R.id.fragment_container);
+    settingsFragment = (SettingsFragment) getChildFragmentManager().findFragmentById(R.id.fragment_container);
     // When no transaction can run, settingsFragment stays null and later setLoading calls would
     // fail.
     if (settingsFragment == null && FragmentTransactionKt.canExecuteTransaction(this)) {

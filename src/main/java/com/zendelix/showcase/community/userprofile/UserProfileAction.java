@@ -27,7 +27,7 @@ import com.zendelix.showcase.content.verbose.VerboseAction;
 import com.zendelix.showcase.framework.NavigationRequest;
 import com.zendelix.showcase.framework.navigation.NavigationActions;
 import com.zendelix.showcase.modules.ContentRequests;
-import com.zendelix.showcase.modules.ListsModuleFragment;
+import com.zendelix.sdk.OAX;
 import com.zendelix.showcase.modules.MapListModuleFragment;
 import com.zendelix.showcase.modules.RegistrationFragment;
 import com.zendelix.showcase.modules.UserProfileModule;
@@ -129,7 +129,7 @@ public enum UserProfileAction
                 NavigationActions.showCommunityDialogWithTitle(nav, true, "community", OPEN_LOGIN.name());
                 break;
             case OPEN_REGISTER:
-                nav.getNavigationDelegate().navigateTo(RegistrationFragment.create(nav.getOrigin()), sharedElements);
+                nav.getNavigationDelegate().navigateTo(RegistrationFragment.newInstance(new OAX(nav.requireContext())), sharedElements);
                 break;
             case OPEN_HOMEBASE_REGION:
                 nav.getNavigationDelegate().navigateTo(ContentRequests.create(profile.getPrimaryRegion()), sharedElements);
@@ -180,10 +180,10 @@ public enum UserProfileAction
                 nav.getNavigationDelegate().navigateTo(MapListModuleFragment.Companion.createForTitle(nav.getString(R.string.regions),
                         SnippetListFragment
                                 .newBuilder()
-                                .ids(CollectionUtils.asIdList(profile.getRegions()))), sharedElements);
+                                .setListIds(CollectionUtils.asIdList(profile.getRegions()))), sharedElements);
                 break;
             case OPEN_BASKETS:
-                nav.getNavigationDelegate().navigateTo(ListsModuleFragment.newInstance(nav.getString(R.string.lists),
+                nav.getNavigationDelegate().navigateTo(MapListModuleFragment.Companion.createForTitle(nav.getString(R.string.lists),
                         SnippetListFragment
                                 .newBuilder()
                                 .setContentQuery(BasketsContentQuery.builder()

@@ -87,7 +87,7 @@ public class MyPageUserGroupView extends LinearLayout implements MyPageView, Sha
         // The active group comes from the synced setting; if no organization matches it, the "not
         // defined" label is shown.
         String activeGroup = RepositoryManager.instance(getContext()).get(RepositoryManager.StringSyncSetting.CMS_ACTIVE_LOGON_ORGANIZATION);
-        LogonOrganization organization = UserKt.findLogonOrganization(user, activeGroup);
+        LogonOrganization organization = activeGroup != null ? UserKt.findLogonOrganization(user, activeGroup) : null;
 
         // The placeholder is set first, so a reused view never keeps the previous group's logo
         // when the new one has no logo or is still loading.

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Priority;
-import com.bumptech.glide.request.a.d_2;
+import com.bumptech.glide.request.transition.Transition;
 import com.zendelix.formatting.FormatterFactory2;
 import com.zendelix.framework.display.DisplayUtils;
 import com.zendelix.framework.views.TagCloudView;
@@ -81,9 +81,9 @@ public class UserProfileFavoriteSportsView extends LinearLayout implements UserP
                 if (icon != null && icon.getId() != null) {
                     glideRequests.load(OAImage.builder(category.getIcon().getId()).build())
                         .priority(Priority.LOW)
-                        .into(new com.bumptech.glide.request.target.i<Drawable>() {
+                        .into(new com.bumptech.glide.request.target.SimpleTarget<Drawable>() {
                             @Override
-                            public void a(final Drawable resource, final d_2<? super Drawable> glideAnimation) {
+                            public void onResourceReady(final Drawable resource, final Transition<? super Drawable> glideAnimation) {
                                 // The icon is sized to 24dp, converted to pixels for the current
                                 // display.
                                 chipView.setIcon(resource, DisplayUtils.dpToPxInt(UserProfileFavoriteSportsView.this.getContext(), 24.0F));

@@ -95,17 +95,17 @@ public class UserProfileSocialProfilesView extends TagCloudView implements View.
 	}
 
 	@Override
-	public void setActionListener(UserProfileListener userProfileListener) {
+	public void setListener(UserProfileListener userProfileListener) {
 		this.actionListener = userProfileListener;
 	}
 
 	/**
-	 * Delegates to bindDetailed so users and other detailed objects take the same
+	 * Delegates to the OoiDetailed bind so users and other detailed objects take the same
 	 * apply-and-dispatch path.
 	 */
 	@Override
 	public void bindUser(OAX oax, GlideRequests glideRequests, FormatterFactory2 formatterFactory2, User user) {
-		bindDetailed( oax, glideRequests, formatterFactory2, user );
+		bind( oax, glideRequests, formatterFactory2, (OoiDetailed) user );
 	}
 
 	/**
@@ -308,12 +308,12 @@ public class UserProfileSocialProfilesView extends TagCloudView implements View.
 	}
 
 	@Override
-	public void setContentActionListener(ActionListener actionListener) {
+	public void setListener(ActionListener actionListener) {
 		this.contentActionListener = actionListener;
 	}
 
 	@Override
-	public void bindDetailed(OAX oax, GlideRequests glideRequests, FormatterFactory2 formatterFactory2, OoiDetailed detailed) {
+	public void bind(OAX oax, GlideRequests glideRequests, FormatterFactory2 formatterFactory2, OoiDetailed detailed) {
 		detailed.apply( this );
 	}
 
