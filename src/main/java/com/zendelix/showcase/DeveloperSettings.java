@@ -12,6 +12,7 @@ public class DeveloperSettings {
 
     static final String KEY_MAP_INFORMATION = "preference_key_app_developer_map_information";
     static final String KEY_FORCE_MAP_CONFIGURATION_RELOAD = "preference_key_app_developer_force_map_configuration_reload";
+    static final String KEY_CUSTOM_MAP_FPS = "app_developer_custom_map_view_fps";
 
     private final AppConfig appConfig;
     private final SharedPreferences preferences;
@@ -29,5 +30,11 @@ public class DeveloperSettings {
     /** The map configuration is loaded again instead of read from the cache. */
     public boolean isMapConfigurationReloadForced() {
         return appConfig.isDeveloperMode() && preferences.getBoolean(KEY_FORCE_MAP_CONFIGURATION_RELOAD, false);
+    }
+
+    /** The map's frame rate chosen in the developer settings (a ListPreference, stored as text), or -1 for the default. */
+    public int getCustomMapFps() {
+        String fps = appConfig.isDeveloperMode() ? preferences.getString(KEY_CUSTOM_MAP_FPS, null) : null;
+        return fps != null && fps.matches("\\d+") ? Integer.parseInt(fps) : -1;
     }
 }

@@ -3,7 +3,7 @@ package com.zendelix.showcase.geo;
 import android.content.Context;
 import android.location.Location;
 
-import com.zendelix.positioning.PositionService;
+import com.zendelix.framework.PermissionUtils;
 import com.zendelix.formatting.FormatterFactory2;
 import com.zendelix.geocode.GeoAddress;
 import com.zendelix.geocode.LocationRequest;
@@ -23,28 +23,29 @@ public class LocationLabels
 		Location location = request.getLocation();
 		GeoAddress address = createGeocoder(context).reverseGeocode(location, (int)LocationRequests.getRadius(request));
 		if (address != null) {
-			// Far away: prefer the locality, otherwise the street
-			if (PositionService.getInstance().distanceTo(LocationRequests.getPosition(request)) > 200.0) {
-				description = address.getLocality() != null && !address.getLocality().isEmpty() ? address.getLocality() : address.getStreet();
+			// Far away from the device (or its position unknown): prefer the locality, otherwise the street
+			Location here = PermissionUtils.getLastLocation(context);
+			if (here == null || here.distanceTo(LocationRequests.getPosition(request)) > 200.0) {
+				description = address.getCity() != null && !address.getCity().isEmpty() ? address.getCity() : address.getRoad();
 			} else {
-				description = address.getStreet() != null && !address.getStreet().isEmpty() ? address.getStreet() : address.getLocality();
+				description = address.getRoad() != null && !address.getRoad().isEmpty() ? address.getRoad() : address.getCity();
 			}
 			// Region is the last address fallback when both locality and street are empty.
 			if (description == null || description.isEmpty()) {
-				description = address.getRegion();
+				description = address.getState();
 			}
 		}
 		
 		// Also covers a null address, so a label is always produced.
 		if (description == null || description.isEmpty()) {
-			description = FormatterFactory2.of(context).createTimeFormatter().format(location.getLatitude(), location.getLongitude()).getText();
+			description = FormatterFactory2.of(context).createTimeFormatter().setLatLon(location.getLatitude(), location.getLongitude()).formatDefault();
 		}
 		
 		return description;
 	}
 	
 	private static ElevationService createGeocoder(Context context) {
-		return ElevationService.builder().reverseGeocoder(new ReverseGeocoder(context));
+		return ElevationService.create().withSource(new ReverseGeocoder(context));
 	}
 
 }
