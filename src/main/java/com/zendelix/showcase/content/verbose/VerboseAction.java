@@ -318,7 +318,7 @@ public enum VerboseAction {
         if (intent != null) {
             request.startActivity(intent);
         } else {
-            request.getNavigator().navigateTo(WebViewModule.newInstance(url), null);
+            request.navigator().navigateTo(WebViewModule.newInstance(url), null);
         }
     }
 

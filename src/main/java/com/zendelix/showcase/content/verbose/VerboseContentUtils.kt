@@ -6,7 +6,6 @@ import com.zendelix.sdk.objects.ooi.RelatedRegion
 import com.zendelix.sdk.objects.ooi.verbose.Gastronomy
 import com.zendelix.sdk.objects.ooi.verbose.Hut
 import com.zendelix.sdk.objects.ooi.verbose.Image
-import com.zendelix.sdk.objects.ooi.verbose.Literature
 import com.zendelix.sdk.objects.ooi.verbose.Lodging
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.Organization
@@ -52,11 +51,12 @@ object VerboseContentUtils {
     @JvmStatic
     fun getBookingLink(detailed: OoiDetailed): Pair<String?, String?> = Pair(null, null)
 
+    /** The ids of the recommended books and maps (the literature page lists them); the data model carries none. */
     @JvmStatic
-    fun getLiterature(detailed: OoiDetailed): List<Literature> = emptyList()
+    fun getLiterature(detailed: OoiDetailed): List<String> = emptyList()
 
     @JvmStatic
-    fun getMaps(detailed: OoiDetailed): List<Literature> = emptyList()
+    fun getMaps(detailed: OoiDetailed): List<String> = emptyList()
 
     @JvmStatic
     fun getAccessibilityReportIds(detailed: OoiDetailed): List<String> =
