@@ -41,6 +41,15 @@ class UserViewModel(application: Application) : AndroidViewModel(application) {
         userManager?.setUser(updatedData)
     }
 
+    /** Adds an image to the profile being edited (nothing until getUser has created the manager). */
+    fun addImage(image: Image) {
+        userManager?.addImage(image)
+    }
+
+    fun deleteImage(image: Image) {
+        userManager?.removeImage(image)
+    }
+
     fun containsImage(image: Image): Boolean {
         // Reports false, not an error, when no manager exists yet.
         return userManager?.containsImage(image) == true
