@@ -143,7 +143,7 @@ public class ImageGalleryFragment extends NavigationRequest
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
-        registerScrollableView((RecyclerView) recyclerView);
+        attachView(recyclerView);
 
         return holder.getRoot();
     }
@@ -168,7 +168,7 @@ public class ImageGalleryFragment extends NavigationRequest
                     adapterPosition);
             // Passing the visible previews as shared elements lets the tapped preview animate into
             // the viewer.
-            getNavigator().showFragment(viewerFragment, loadSharedElements());
+            navigator().showFragment(viewerFragment, loadSharedElements());
         }
     }
 

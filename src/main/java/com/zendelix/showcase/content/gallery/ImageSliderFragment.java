@@ -308,7 +308,7 @@ public class ImageSliderFragment extends BaseFragment
             // first equal entry.
             final ImageViewerFragment imageViewer = ImageViewerFragment.newInstance(images, images.indexOf(image));
             // The image id is the single String that loadSharedElements expects.
-            fragment.getNavigator().showFragment(imageViewer, sliderFragment.loadSharedElements(image.getId()));
+            fragment.navigator().showFragment(imageViewer, sliderFragment.loadSharedElements(image.getId()));
         }
     }
 

@@ -116,8 +116,8 @@ public class ImageViewerFragment extends NavigationRequest implements ViewPager.
         }
 
         adapter = new ImagePagerAdapter(this, arguments);
-        adapter.setOnImageClickListener((image, canDisplayVideo) -> {
-            onImageClicked(image, canDisplayVideo);
+        adapter.setTapListener((image, outside) -> {
+            onImageClicked(image, outside); // a tap beside the image only toggles the overlays
         });
     }
 
@@ -160,7 +160,7 @@ public class ImageViewerFragment extends NavigationRequest implements ViewPager.
             @Override
             public void onGlobalLayout() {
                 viewPager.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                a(currentIndex);
+                onPageSelected(currentIndex);
             }
         } );
 
@@ -173,7 +173,7 @@ public class ImageViewerFragment extends NavigationRequest implements ViewPager.
     }
 
     private void onNavigationClicked(View v) {
-        getNavigator().navigateBack();
+        navigator().navigateBack();
     }
 
     @Override
