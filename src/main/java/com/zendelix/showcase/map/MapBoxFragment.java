@@ -58,9 +58,9 @@ import com.zendelix.framework.display.DisplayUtils;
 import com.zendelix.framework.views.LayoutHolder;
 import com.zendelix.geometry.AreaCalculator;
 import com.zendelix.hohetauern.R;
-import com.zendelix.location.BackgroundLocationLiveData;
-import com.zendelix.location.ForegroundLocationLiveData;
-import com.zendelix.location.PassiveLocationLiveData;
+import com.zendelix.location.SteadyLocationLiveData;
+import com.zendelix.location.HighAccuracyLocationLiveData;
+import com.zendelix.location.PowerAwareLocationLiveData;
 import com.zendelix.sdk.ProjectModuleX;
 import com.zendelix.sdk.ResultListener;
 import com.zendelix.sdk.objects.ApiLocation;
@@ -471,33 +471,33 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
                 case FOLLOW:
                     // All follow modes listen to the foreground source only; the background and
                     // passive sources are dropped so the same fix isn't delivered twice.
-                    ForegroundLocationLiveData.Companion.getInstance(getContext())
+                    HighAccuracyLocationLiveData.Companion.getInstance(getContext())
                             .observe(getViewLifecycleOwner(), MapBoxFragment.this);
-                    BackgroundLocationLiveData.Companion.getInstance(getContext())
+                    SteadyLocationLiveData.Companion.getInstance(getContext())
                             .removeObserver(MapBoxFragment.this);
-                    PassiveLocationLiveData.Companion.getInstance(getContext())
+                    PowerAwareLocationLiveData.Companion.getInstance(getContext())
                             .removeObserver(MapBoxFragment.this);
                     cameraMode = 24;
                     setKeepScreenOn(true);
                     renderMode = 4;
                     break;
                 case FOLLOW_WITH_BEARING:
-                    ForegroundLocationLiveData.Companion.getInstance(getContext())
+                    HighAccuracyLocationLiveData.Companion.getInstance(getContext())
                             .observe(getViewLifecycleOwner(), MapBoxFragment.this);
-                    BackgroundLocationLiveData.Companion.getInstance(getContext())
+                    SteadyLocationLiveData.Companion.getInstance(getContext())
                             .removeObserver(MapBoxFragment.this);
-                    PassiveLocationLiveData.Companion.getInstance(getContext())
+                    PowerAwareLocationLiveData.Companion.getInstance(getContext())
                             .removeObserver(MapBoxFragment.this);
                     cameraMode = 32;
                     setKeepScreenOn(true);
                     renderMode = 4;
                     break;
                 case FOLLOW_WITH_HEADING:
-                    ForegroundLocationLiveData.Companion.getInstance(getContext())
+                    HighAccuracyLocationLiveData.Companion.getInstance(getContext())
                             .observe(getViewLifecycleOwner(), MapBoxFragment.this);
-                    BackgroundLocationLiveData.Companion.getInstance(getContext())
+                    SteadyLocationLiveData.Companion.getInstance(getContext())
                             .removeObserver(MapBoxFragment.this);
-                    PassiveLocationLiveData.Companion.getInstance(getContext())
+                    PowerAwareLocationLiveData.Companion.getInstance(getContext())
                             .removeObserver(MapBoxFragment.this);
                     // This mode leaves renderMode at its initial value, unlike the other two
                     // follow modes.
@@ -507,17 +507,17 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
                 default:
                     // Without tracking, a visible map uses background updates and a hidden map
                     // only passive ones.
-                    ForegroundLocationLiveData.Companion.getInstance(getContext())
+                    HighAccuracyLocationLiveData.Companion.getInstance(getContext())
                             .removeObserver(MapBoxFragment.this);
                     if (userVisibleHint) {
-                        BackgroundLocationLiveData.Companion.getInstance(getContext())
+                        SteadyLocationLiveData.Companion.getInstance(getContext())
                                 .observe(getViewLifecycleOwner(), MapBoxFragment.this);
-                        PassiveLocationLiveData.Companion.getInstance(getContext())
+                        PowerAwareLocationLiveData.Companion.getInstance(getContext())
                                 .removeObserver(MapBoxFragment.this);
                     } else {
-                        PassiveLocationLiveData.Companion.getInstance(requireContext())
+                        PowerAwareLocationLiveData.Companion.getInstance(requireContext())
                                 .observe(getViewLifecycleOwner(), MapBoxFragment.this);
-                        BackgroundLocationLiveData.Companion.getInstance(getContext())
+                        SteadyLocationLiveData.Companion.getInstance(getContext())
                                 .removeObserver(MapBoxFragment.this);
                     }
                     setKeepScreenOn(false);
@@ -545,7 +545,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
             // Centers on the user only when tracking is switched on from NONE, a fix exists, the
             // fix lies inside the project region and the location component exists.
             if (location != null && oldMode == MapTrackingMode.NONE && trackingMode != MapTrackingMode.NONE &&
-                    !GeoUtils.isOutsideProjectRegion(getContext(), GeoConversionsKt.toApiLocation(location))
+                    !GeoUtils.isOutsideMapBounds(getContext(), GeoConversionsKt.toApiLocation(location))
                     && locationComponent != null) {
 
                 // Zooms in to at least level 15. A camera already at 15 or closer keeps its zoom.
@@ -1016,7 +1016,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
                 double maximumZoom,
                 FinishCallback finishWith)
         {
-            if (GeoUtils.isOutsideProjectRegion(getContext(), boundingBox)) {
+            if (GeoUtils.doesBoxMissCurrentMap(getContext(), boundingBox)) {
                 Toast.makeText(getContext(),
                         R.string.alert_content_not_in_project_region,
                         Toast.LENGTH_LONG).show();
@@ -1788,7 +1788,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
             public void onShowSplash()
             {
                 // Location tracking starts only when the splash screen is not showing.
-                if (!getNavigator().isSplashShowing()) {
+                if (!navigator().isBlocked()) {
                     enableLocationTracking(true);
                 }
             }
@@ -1798,7 +1798,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
             @Override
             public void onFragmentSwitched(final Class<? extends BaseFragment> fragmentClass)
             {
-                if (!getNavigator().isSplashShowing()) {
+                if (!navigator().isBlocked()) {
                     enableLocationTracking(true);
                 }
             }
@@ -2471,7 +2471,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
 
         // With the splash screen on and still pending, tracking starts later through the splash
         // receiver.
-        if (!getResources().getBoolean(R.bool.splash__enabled) || !getNavigator().isSplashPending()) {
+        if (!getResources().getBoolean(R.bool.splash__enabled) || !navigator().isBlocked()) {
             enableLocationTracking(true);
         }
     }
@@ -2664,7 +2664,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
             }
 
             final Location location = PermissionUtils.getLastLocation(getContext());
-            if (location != null && GeoUtils.isOutsideProjectRegion(getContext(),
+            if (location != null && GeoUtils.isOutsideMapBounds(getContext(),
                     GeoConversionsKt.toApiLocation(location))) {
                 Toast.makeText(getContext(), R.string.alert_not_in_project_region, Toast.LENGTH_LONG).show();
                 return;
@@ -2974,7 +2974,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
         double zoom = Math.max((mapInteraction != null ? mapInteraction.mapboxMap.getCameraPosition().zoom : 0.0),
                 13.0);
 
-        if (location != null && !GeoUtils.isOutsideProjectRegion(getContext(), GeoConversionsKt.toApiLocation(location))) {
+        if (location != null && !GeoUtils.isOutsideMapBounds(getContext(), GeoConversionsKt.toApiLocation(location))) {
             return new CameraPosition.Builder()
                     .target(new LatLng(location.getLatitude(), location.getLongitude()))
                     .padding(paddingStart, paddingTop, paddingEnd, paddingBottom)
