@@ -104,7 +104,11 @@ public final class StandInServer {
     public static synchronized StandInServer start() throws IOException {
         if (sRunning == null) {
             StandInServer server = new StandInServer(JSON.readTree(new File(dataFile())));
-            server.listen(DEFAULT_PORT);
+            // Robolectric loads this class once per sandbox: the first copy in the process serves them all.
+            if (System.getProperty("standin.serving") == null) {
+                server.listen(DEFAULT_PORT);
+                System.setProperty("standin.serving", "localhost:" + DEFAULT_PORT);
+            }
             sRunning = server;
         }
         return sRunning;

@@ -56,7 +56,7 @@ import com.zendelix.formatting.FormatterFactory2;
 import com.zendelix.framework.PermissionUtils;
 import com.zendelix.framework.display.DisplayUtils;
 import com.zendelix.framework.views.LayoutHolder;
-import com.zendelix.geometry.AreaCalculator;
+import com.zendelix.geocode.LocationRequests;
 import com.zendelix.hohetauern.R;
 import com.zendelix.location.SteadyLocationLiveData;
 import com.zendelix.location.HighAccuracyLocationLiveData;
@@ -108,7 +108,7 @@ import com.zendelix.showcase.modules.WebViewModule;
 import com.zendelix.showcase.offline.OfflineModeSettings;
 import com.zendelix.showcase.splash.SplashScreenReceiver;
 import com.zendelix.showcase.wear.TileSnapshotHandler;
-import com.zendelix.text.StringTemplate;
+import com.zendelix.format.FormattedText;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -2326,7 +2326,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
 
         // Feed items reach the compass recorder only while the location component is enabled.
         if (locationComponent != null && locationComponent.isLocationComponentActivated()) {
-            trackingRecorder.update(feedItem);
+            trackingRecorder.updateCompassData(feedItem);
         }
 
         if (eventListener != null) {
@@ -2525,11 +2525,11 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
             // The debug text is built only while it is shown, because the area calculation and
             // formatting run on every camera move.
             if (debugTextView.getVisibility() == View.VISIBLE) {
-                double boundingBoxArea = AreaCalculator.calculate(BoundsConverter.toGeometry(latLngBounds));
-                String formattedArea = FormatterFactory2.getInstance(requireContext())
-                        .area()
-                        .format(boundingBoxArea)
-                        .asString();
+                double boundingBoxArea = LocationRequests.computeArea(BoundsConverter.toRegion(latLngBounds));
+                String formattedArea = FormatterFactory2.of(requireContext())
+                        .createAreaFormatter()
+                        .fromArea(boundingBoxArea)
+                        .format();
                 debugTextView.setText("Camera:\n" +
                         cameraPosition.toString().replaceAll("\\[", "[\n").replaceAll(", ", "\n").replaceAll(",", "\n") + "\n\n" +
                         "Bounds:\n" +
@@ -2859,7 +2859,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
             return false;
         }
 
-        if (longClick && snippetClickHandler != null && snippetClickHandler.handleLongClick(mapDataLoader, point)) {
+        if (longClick && snippetClickHandler != null && snippetClickHandler.placeMarker(mapDataLoader, point)) {
             return true;
         }
 
@@ -3022,11 +3022,11 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
     {
         String tag = dialog.getTag();
         if (DIALOG_TAG_MAP_COPYRIGHT.equals(tag)) {
-            String[] links = dialog.getValues();
+            String[] links = dialog.getDialogTags();
             if (links != null) {
                 if (which >= 0 && which <= links.length) {
                     String linkUrl = links[which];
-                    getNavigator().openModule(WebViewModule.newInstance(linkUrl), null);
+                    navigator().openModule(WebViewModule.newInstance(linkUrl), null);
                 }
             }
         }
@@ -3136,8 +3136,8 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
             if (location != null && location.hasAltitude() && lastLocation.getAltitude() != 0.0 && mapInteraction != null
                     && (bounds != null && bounds.contains(GeoConversionsKt.toLatLng(lastLocation))
                     || mapInteraction.mapboxMap.getProjection().getVisibleRegion(false).latLngBounds.contains(GeoConversionsKt.toLatLng(lastLocation)))) {
-                altitudeView.setText(StringTemplate.from(requireContext(), R.string.meter_above_sealevel)
-                        .withValue(FormatterFactory2.getInstance(requireContext()).altitude().format(lastLocation.getAltitude()))
+                altitudeView.setText(FormattedText.ofResource(requireContext(), R.string.meter_above_sealevel)
+                        .withValue(FormatterFactory2.of(requireContext()).createAltitudeFormatter().formatAltitude(lastLocation.getAltitude()))
                         .format());
                 altitudeView.setVisibility(View.VISIBLE);
                 return;

@@ -694,7 +694,7 @@ public class EditUserProfileFragment extends NavigationRequest implements View.O
 
         genderButton.setSubText(getGenderLabel(this.user.getGender()));
         genderButton.setOnClickListener(v -> onGenderClick(v));
-        dateOfBirthButton.setSubText(labels.fromDateString(this.user.getBirthday()).getLabel(131092));
+        dateOfBirthButton.setSubText(labels.fromNameAndSuffix(this.user.getBirthday()).getLabel(131092));
         dateOfBirthButton.setOnClickListener(v -> onBirthdayClick(v));
 
         homebaseButton.setSubText(this.user.getPrimaryRegion() != null ? this.user.getPrimaryRegion().getTitle() : null);
@@ -780,7 +780,7 @@ public class EditUserProfileFragment extends NavigationRequest implements View.O
         // With no stored birthday, the picker opens at today, which is also the latest date it
         // allows.
         showDialog(DatePickerFragment.newInstance(
-                user.getBirthday() != null ? labels.fromDateString(user.getBirthday()).getMillis() : maxDate.getTimeInMillis(),
+                user.getBirthday() != null ? labels.fromNameAndSuffix(user.getBirthday()).getMillis() : maxDate.getTimeInMillis(),
                 minDate.getTimeInMillis(), maxDate.getTimeInMillis())
                 , DatePickerFragment.class.getName());
     }
@@ -964,7 +964,7 @@ public class EditUserProfileFragment extends NavigationRequest implements View.O
     public void onDateChanged(DatePickerFragment datePickerFragment, long date) {
         // The picked millis are stored as a date string through the same Labels that parse the
         // birthday in bindUser.
-        String dateString = labels.fromMillis(date).toDateString();
+        String dateString = labels.fromMillis(date).formatDate();
         userViewModel.updateUser(user.newBuilder()
                 .birthday(dateString)
                 .build());

@@ -76,12 +76,12 @@ class EditorKnotJobsTest {
         val line = (0..20).map { ApiLocation(47.07 + it * 0.001, 12.69) }
         val path = TourPath.builder()
             .segments(listOf(Segment.builder().from(LineString.builder().coordinates(line).build()).build()))
-            .meta(TourPath.Meta.builder().summary(TourPathSummary.builder().length(2200).build()).build())
+            .meta(TourPath.Meta.builder().summary(TourPathSummary.builder().length(2200.0).build()).build())
             .build()
         val track = tracks.create(
-            tracks.newItem(Bundle().apply { putString(TracksRepository.ARG_TITLE, "Recorded walk") })
+            tracks.newItem(Bundle().apply { putString(TracksRepository.ARG_TITLE, "Recorded walk") })!!
                 .newBuilder().path(path).metrics(Metrics.builder().length(2200).build()).build()
-        ).sync()!!
+        )!!.sync()!!
 
         val crop = TrackCropViewModel(app)
         crop.initialize(SyncUtils.getLocalId(track), null)
