@@ -1,0 +1,61 @@
+package com.zendelix.showcase.map
+
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import com.mapbox.mapboxsdk.geometry.LatLng
+import com.mapbox.mapboxsdk.maps.MapView
+import com.mapbox.mapboxsdk.maps.MapboxMap
+import com.zendelix.sdk.OA
+import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.modules.MapModule2
+import com.zendelix.standin.StandInServer
+import com.zendelix.standin.mapbox.MapboxRenderer
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** J7, J8, J10: the map tab shows markers of the stand-in's content in view; a tap on one shows its snippet. */
+@RunWith(RobolectricTestRunner::class)
+class MapPageTest {
+
+    private fun idleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+            if (done() || System.currentTimeMillis() > end) return
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun markerInViewShowsAndItsTapShowsTheSnippet() {
+        StandInServer.start()
+        OA.sharedConfiguration = null
+        MapboxRenderer.install()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val page = activity.currentPage as MapModule2
+        shadowOf(Looper.getMainLooper()).idle()
+        val view = generateSequence(listOf<View>(activity.window.decorView)) { views ->
+            views.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null }
+        }.flatten().filterIsInstance<MapView>().first()
+        var map: MapboxMap? = null
+        view.getMapAsync { map = it }
+        // the webcam of the stand-in's content is a marker of the map's live content, once it is in view
+        val webcam = LatLng(47.0775, 12.752)
+        idleUntil { map?.let { it.queryRenderedFeatures(it.projection.toScreenLocation(webcam)).isNotEmpty() } == true }
+        val point = map!!.projection.toScreenLocation(webcam)
+        val time = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, point.x, point.y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, point.x, point.y, 0))
+        idleUntil { page.childFragmentManager.fragments.filterIsInstance<MapSnippetFragment>().firstOrNull()?.selectedItem != null }
+        val snippets = page.childFragmentManager.fragments.filterIsInstance<MapSnippetFragment>().first()
+        assertEquals("Kaiser-Franz-Josefs-Höhe webcam", snippets.selectedItem?.title)
+    }
+}

@@ -1,0 +1,124 @@
+package com.zendelix.showcase.offline
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.mapbox.mapboxsdk.geometry.LatLngBounds
+import com.zendelix.hohetauern.R
+import com.zendelix.sdk.OA
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.sdk.objects.ooi.snippet.OoiType
+import com.zendelix.sdk.objects.ooi.snippet.OtherSnippet
+import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.content.snippet.SnippetListFragment
+import com.zendelix.showcase.content.verbose.KnowledgePageSliderDialog
+import com.zendelix.showcase.content.verbose.VerboseAction
+import com.zendelix.showcase.framework.dialog.AlertDialogFragment
+import com.zendelix.showcase.modules.ContentRequests
+import com.zendelix.showcase.modules.OfflineMapDetailsFragment
+import com.zendelix.showcase.modules.OfflineSnippetFragment
+import com.zendelix.showcase.offline.OfflineMapDownloadTask.DownloadType
+import com.zendelix.standin.StandInServer
+import com.zendelix.standin.mapbox.MapboxRenderer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** J38 (part 20): a user with offline access saves an object and a map area, sees both listed and deletes the area; a user without access is stopped. */
+@RunWith(RobolectricTestRunner::class)
+class OfflineJobsTest {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        // RepositoryManager is a process-wide singleton, while every Robolectric test has a new Application
+        RepositoryManager::class.java.getDeclaredField("unique").apply { isAccessible = true }.set(null, null)
+        StandInServer.start()
+        OA.sharedConfiguration = null
+        MapboxRenderer.install()
+    }
+
+    private fun idleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done() || System.currentTimeMillis() > end) return
+            Thread.sleep(50)
+        }
+    }
+
+    private fun startAs(user: String, password: String): MainActivity {
+        assertTrue(OAX(app).communityX().user().login(user, password).sync()!!.isSuccess)
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    /** The hut's page asks to save it offline, as its download button does; gives the page and the service start it made. */
+    private fun requestDownload(activity: MainActivity): Pair<ContentRequests, Intent?> {
+        val page = ContentRequests.forId("4001", OoiType.HUT)
+        activity.showPage(page, null)
+        idleUntil { page.detailed != null }
+        VerboseAction.REQUEST_DOWNLOAD.perform(page, page.detailed!!, emptyList())
+        idleUntil { shadowOf(app).peekNextStartedService() != null || page.childFragmentManager.fragments.isNotEmpty() }
+        return page to shadowOf(app).nextStartedService
+    }
+
+    private fun runService(intent: Intent) {
+        val service = Robolectric.buildService(SaveOfflineService::class.java, intent).create().startCommand(0, 1).get()
+        idleUntil { shadowOf(service).isStoppedBySelf }
+    }
+
+    private fun listed(activity: MainActivity, type: DownloadType): List<OoiSnippet> {
+        val page = OfflineSnippetFragment.newInstance(activity, type)
+        activity.showPage(page, null)
+        var list: SnippetListFragment? = null
+        idleUntil {
+            list = page.takeIf { it.isAdded }?.childFragmentManager?.findFragmentByTag("ooi_list_fragment") as? SnippetListFragment
+            list?.let { it.snippets.isNotEmpty() || it.emptyView?.visibility == View.VISIBLE } == true
+        }
+        return list!!.snippets
+    }
+
+    @Test
+    fun userWithOfflineAccessSavesAnObjectAndAnAreaSeesBothAndDeletesTheArea() {
+        val activity = startAs("max@example.org", "venediger")
+        runService(requestDownload(activity).second!!)
+        runService(Intent(app, SaveOfflineService::class.java).putExtra("lat_lng_bounds", LatLngBounds.from(47.10, 12.76, 47.05, 12.68)))
+
+        assertEquals(listOf("Erzherzog-Johann-Hütte"), listed(activity, DownloadType.OOI).map { it.title })
+        val areas = listed(activity, DownloadType.MAP)
+        assertEquals(1, areas.size)
+
+        // the area's page deletes it from the account, once confirmed
+        val details = OfflineMapDetailsFragment.newInstance(areas[0] as OtherSnippet, 0)
+        activity.showPage(details, null)
+        idleUntil { details.view != null }
+        details.requireView().findViewById<View>(R.id.button_delete_from_account).performClick()
+        idleUntil { details.childFragmentManager.findFragmentByTag("TAG_ALERT_DIALOG_REMOVE_FROM_ACCOUNT") != null }
+        val confirm = details.childFragmentManager.findFragmentByTag("TAG_ALERT_DIALOG_REMOVE_FROM_ACCOUNT") as AlertDialogFragment
+        (confirm.dialog as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+        idleUntil { activity.currentPage != details }
+        assertTrue(listed(activity, DownloadType.MAP).isEmpty())
+        assertEquals(1, listed(activity, DownloadType.OOI).size)
+    }
+
+    @Test
+    fun userWithoutOfflineAccessIsStoppedByTheCheck() {
+        val (page, started) = requestDownload(startAs("anna@example.org", "glockner"))
+        assertNull(started)
+        // instead of the download, the page shows what saving offline offers
+        assertTrue(page.childFragmentManager.fragments.any { it is KnowledgePageSliderDialog })
+    }
+}
