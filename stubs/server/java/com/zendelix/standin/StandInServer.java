@@ -72,7 +72,10 @@ public final class StandInServer {
         mData = data;
         mApiKey = data.path("apiKey").asText();
         for (JsonNode o : data.path("contents")) {
-            mObjects.put(o.path("id").asText(), withMetricsAndPath((ObjectNode) o.deepCopy()));
+            ObjectNode c = withMetricsAndPath((ObjectNode) o.deepCopy());
+            // The sample contents are the project's published content (the detail page's bookmark and my-map read it).
+            ((ObjectNode) (c.has("meta") ? c.get("meta") : c.putObject("meta"))).putIfAbsent("workflow", NODES.textNode("published"));
+            mObjects.put(o.path("id").asText(), c);
         }
     }
 
