@@ -482,9 +482,41 @@ public final class StandInServer {
             for (JsonNode coordinate : coordinatesOf(body)) {
                 points.add(new double[]{coordinate.get(0).asDouble(), coordinate.get(1).asDouble()});
             }
-            return points.isEmpty() ? null : contentsAnswer(single(route(points, c.query.get("sources"))));
+            return points.isEmpty() ? null : contentsAnswer(single(navigationRoute(points)));
         }
         return null;
+    }
+
+    /**
+     * A navigation route as the navigation host gives it: the route split at each turn of more than 30° by a crossing
+     * feature that announces the turn (sign and speech for the watch and text-to-speech), ending with the finish.
+     */
+    private JsonNode navigationRoute(List<double[]> points) {
+        ObjectNode collection = NODES.objectNode().put("type", "FeatureCollection");
+        collection.putObject("settings").put("speed", 3.6);
+        ArrayNode features = collection.putArray("features");
+        for (int from = 0, i = 1; i < points.size(); i++) {
+            boolean last = i == points.size() - 1;
+            double[] a = points.get(i - 1), b = points.get(i), c = last ? b : points.get(i + 1);
+            double turn = Math.toDegrees(Math.atan2(c[1] - b[1], (c[0] - b[0]) * Math.cos(Math.toRadians(b[1])))
+                    - Math.atan2(b[1] - a[1], (b[0] - a[0]) * Math.cos(Math.toRadians(b[1]))));
+            turn = ((turn % 360) + 540) % 360 - 180; // > 0: to the left
+            if (last || Math.abs(turn) > 30) {
+                features.add(route(points.subList(from, i + 1), null).path("features").get(0));
+                String side = turn > 0 ? "left" : "right";
+                String code = last ? "finish" : side + (Math.abs(turn) > 112 ? "_135" : Math.abs(turn) > 67 ? "_90" : "_45");
+                ObjectNode announcement = NODES.objectNode();
+                announcement.putArray("outputChannels").add("watch").add("speech");
+                announcement.putObject("sign").put("code", code).put("text", last ? "Finish" : "Turn " + side);
+                announcement.putObject("speech").put("beforeCrossing", last ? "In {value} you reach the finish" : "In {value} turn " + side)
+                        .put("atCrossing", last ? "You have reached the finish" : "Turn " + side + " now");
+                ObjectNode crossing = features.addObject().put("type", "Feature");
+                crossing.putObject("geometry").put("type", "Point").set("coordinates", coordinate(b[0], b[1]));
+                crossing.putObject("properties").put("type", "crossing").set("announcement", announcement);
+                from = i;
+            }
+        }
+        return collection;
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -1422,8 +1454,9 @@ public final class StandInServer {
         return contentsAnswer(single(signedUp));
     }
 
-    /** Leaderboard entries: most tracks first, then the earlier signup; progress against the goal's track count. */
-    private static List<JsonNode> ranked(JsonNode challenge, Map<String, ObjectNode> participants) {
+    /** Leaderboard entries: most tracks first, then the earlier signup; progress against the goal's track count; the
+     *  participant's name as the entry's author. */
+    private List<JsonNode> ranked(JsonNode challenge, Map<String, ObjectNode> participants) {
         List<ObjectNode> sorted = new ArrayList<>(participants.values());
         sorted.sort((a, b) -> a.path("trackCountCompleted").asInt() != b.path("trackCountCompleted").asInt()
                 ? b.path("trackCountCompleted").asInt() - a.path("trackCountCompleted").asInt()
@@ -1434,6 +1467,8 @@ public final class StandInServer {
             int done = p.path("trackCountCompleted").asInt();
             ObjectNode entry = NODES.objectNode().put("id", p.path("id").asText()).put("challengeId", challenge.path("id").asText())
                     .put("leaderboardPosition", ranked.size() + 1).put("signupDateTime", p.path("signupDateTime").asText());
+            entry.putObject("meta").putObject("author").put("id", p.path("id").asText())
+                    .put("name", userRecord(p.path("id").asText()).path("displayName").asText());
             if (challenge.has("goal")) {
                 entry.set("goal", challenge.get("goal"));
             }
