@@ -195,6 +195,7 @@ public class Segment extends IdObject {
         private Meta mMeta;
 
         public Builder() {
+            id(java.util.UUID.randomUUID().toString()); // a new segment gets its own id: the editors find segments by id
         }
 
         public Builder(Segment value) {

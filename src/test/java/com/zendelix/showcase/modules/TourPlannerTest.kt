@@ -1,0 +1,54 @@
+package com.zendelix.showcase.modules
+
+import android.os.Looper
+import com.mapbox.mapboxsdk.geometry.LatLng
+import com.zendelix.hohetauern.R
+import com.zendelix.sdk.OA
+import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.map.MapFragment
+import com.zendelix.standin.StandInServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** J16 (part 18): two taps on the map plan a tour, routed between them by the stand-in's routing host. */
+@RunWith(RobolectricTestRunner::class)
+class TourPlannerTest {
+
+    @Before
+    fun setUp() {
+        StandInServer.start()
+        OA.sharedConfiguration = null
+    }
+
+    @Test
+    fun twoMapTapsPlanARoutedTour() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val page = TourPlannerFragment.createInstance()
+        activity.showPage(page, null)
+        shadowOf(Looper.getMainLooper()).idle()
+        val map = activity.supportFragmentManager.findFragmentById(R.id.map_fragment) as MapFragment
+        val tour = page.viewModel.loadTour(null, true)
+        val segments = { tour.value?.path?.segments.orEmpty() }
+        val end = System.currentTimeMillis() + 20_000
+        while (tour.value == null && System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idle()
+
+        activity.onMapClick(map, LatLng(47.0740, 12.6930))
+        activity.onMapClick(map, LatLng(47.0800, 12.7000))
+        while ((segments().firstOrNull()?.main?.joinedCoordinates()?.size ?: 0) < 3 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+
+        val route = segments().first()
+        assertEquals(2, segments().size)
+        // the stand-in's route has a point every ~50 m between the two taps (about 870 m apart)
+        assertTrue(route.main.joinedCoordinates().size > 10)
+        assertEquals(12.7, route.main.joinedCoordinates().last().longitude, 1e-4)
+    }
+}
