@@ -806,7 +806,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
             }
 
         } else if (prefLanguage != null) {
-            if (user != null) {
+            if (user != null && user.getAccountSettings() != null) {
                 // The value must be an enum constant name, because onLanguageFilterChanged parses
                 // it back with TranslationPreference.valueOf.
                 prefLanguage.setValue(user.getAccountSettings().getTranslationPreference().name());

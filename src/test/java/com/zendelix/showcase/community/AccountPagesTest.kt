@@ -1,0 +1,143 @@
+package com.zendelix.showcase.community
+
+import android.content.SyncResult
+import android.os.Bundle
+import android.os.Looper
+import android.webkit.WebView
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import com.mapbox.mapboxsdk.Mapbox
+import com.zendelix.hohetauern.R
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.ProjectModuleX
+import com.zendelix.sdk.api.sync.CommunitySyncAdapter
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.TracksRepository
+import com.zendelix.sdk.api.sync.framework.AccountUtils
+import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.objects.geojson.LineString
+import com.zendelix.sdk.objects.geojson.edit.Segment
+import com.zendelix.sdk.objects.geojson.edit.TourPath
+import com.zendelix.sdk.objects.geojson.edit.TourPathSummary
+import com.zendelix.sdk.objects.ooi.Metrics
+import com.zendelix.showcase.BillingViewModel
+import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.community.login.LoginBottomSheetDialog
+import com.zendelix.showcase.content.snippet.SnippetListFragment
+import com.zendelix.showcase.modules.PendingActivationFragment
+import com.zendelix.showcase.modules.PendingSyncElementsFragment
+import com.zendelix.showcase.modules.ProPurchaseFragment
+import com.zendelix.showcase.modules.RegistrationFragment
+import com.zendelix.showcase.settings.ButtonPreference
+import com.zendelix.showcase.settings.SettingsFragment
+import com.zendelix.showcase.settings.SettingsModuleFragment
+import com.zendelix.standin.StandInServer
+import com.zendelix.standin.mapbox.MapboxRenderer
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.net.URL
+
+/**
+ * Account pages against the stand-in: the registration web flow (J29), the settings' sign-in (J30), the Pro purchase
+ * page (J18, billing answers unpaid), the pending sync elements (J27).
+ */
+@RunWith(RobolectricTestRunner::class)
+class AccountPagesTest {
+
+    private lateinit var activity: MainActivity
+
+    @Before
+    fun setUp() {
+        RepositoryManager::class.java.getDeclaredField("unique").apply { isAccessible = true }.set(null, null)
+        StandInServer.start()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun waitFor(done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done() && System.currentTimeMillis() < end) {
+            idle()
+            Thread.sleep(20)
+        }
+        return done()
+    }
+
+    private fun <T : Fragment> open(page: T): T = page.also { activity.showPage(it, null); idle() }
+
+    private fun Fragment.webView(): WebView = requireView().findViewById(R.id.web_view)
+
+    @Test
+    fun registrationWebPageFromTheStandInEndsInPendingActivation() {
+        val page = open(RegistrationFragment.newInstance(OAX(activity)))
+        val web = shadowOf(page.webView())
+        assertTrue(URL(web.lastLoadedUrl).readText().contains("action=\"register.ctrl\""))
+        // the form as the page sends it; the stand-in's answer opens the app link the page intercepts
+        val done = URL(web.lastLoadedUrl.substringBefore("register.html") + "register.ctrl?email=lea@example.org&password=tauern&firstName=Lea").readText()
+        assertTrue(done.contains("hohetauern://registereduser"))
+        assertTrue(web.webViewClient.shouldOverrideUrlLoading(page.webView(), "hohetauern://registereduser"))
+        // the page's bridge answers the entered user name, then the password
+        web.lastEvaluatedJavascriptCallback.onReceiveValue("\"lea@example.org\"")
+        web.lastEvaluatedJavascriptCallback.onReceiveValue("\"tauern\"")
+        idle()
+        assertTrue(activity.currentPage is PendingActivationFragment)
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["com.mapbox.mapboxsdk"])
+    fun settingsSignInOpensTheLoginSheet() {
+        // the settings' storage entries set Mapbox's cache path (Mapbox is started by the map page)
+        MapboxRenderer.install()
+        Mapbox.getInstance(activity, "pk.standin")
+        val settings = open(SettingsModuleFragment.newInstance(null, "Settings"))
+        val fragment = settings.childFragmentManager.fragments.filterIsInstance<SettingsFragment>().first()
+        val signIn = fragment.findPreference<ButtonPreference>(activity.getString(R.string.preference_key_account_sign_in))!!
+        assertTrue(waitFor { signIn.isVisible })
+        assertFalse(signIn.isSelectable)
+        signIn.onClick(null)
+        idle()
+        assertTrue(settings.childFragmentManager.fragments.any { it is LoginBottomSheetDialog })
+    }
+
+    @Test
+    fun proPurchasePageBuysNothingWhereTheProjectSellsNoProAndItsLoginLinkOpensTheSheet() {
+        val page = open(ProPurchaseFragment.newInstance(OAX(activity).projectX().portalPageUrl(ProjectModuleX.PortalPage.PRO)))
+        val client = shadowOf(page.webView()).webViewClient
+        // the stand-in's project settings name no "pro" point of sale: the purchase link is not taken
+        assertFalse(client.shouldOverrideUrlLoading(page.webView(), "hohetauern://purchase/pro"))
+        assertNull(ViewModelProvider(activity)[BillingViewModel::class.java].activePlans.value)
+        assertTrue(client.shouldOverrideUrlLoading(page.webView(), "hohetauern://login"))
+        idle()
+        assertTrue(page.childFragmentManager.fragments.any { it is LoginBottomSheetDialog })
+    }
+
+    @Test
+    fun pendingSyncElementsListTheTrackThatCouldNotSync() {
+        val tracks = RepositoryManager.instance(activity).tracks
+        val line = listOf(ApiLocation(47.07, 12.69), ApiLocation(47.08, 12.70))
+        val path = TourPath.builder()
+            .segments(listOf(Segment.builder().from(LineString.builder().coordinates(line).build()).build()))
+            .meta(TourPath.Meta.builder().summary(TourPathSummary.builder().length(1500.0).build()).build())
+            .build()
+        val track = tracks.newItem(Bundle().apply { putString(TracksRepository.ARG_TITLE, "Morning walk") })
+        tracks.create(track!!.newBuilder().path(path).metrics(Metrics.builder().length(1500).build()).build())!!.sync()
+        // Android's periodic community sync runs while nobody is signed in
+        CommunitySyncAdapter(activity.application, true).onPerformSync(AccountUtils.createOrGetAccount(activity),
+            Bundle(), activity.getString(R.string.communityAuthority), null, SyncResult())
+
+        val page = open(PendingSyncElementsFragment.newInstance())
+        val list = { page.childFragmentManager.findFragmentById(R.id.fragment_container) as? SnippetListFragment }
+        assertTrue(waitFor { list()?.snippets?.map { it.title } == listOf("Morning walk") })
+    }
+}
