@@ -55,7 +55,7 @@ abstract class BaseModuleFragment : NavigationRequest(), MapFragment.MapListener
     /** The carousel of snippets over the map, once the page has added it. */
     val mapSnippetFragment: MapSnippetFragment
         get() = childFragmentManager.findFragmentByTag(TAG_MAP_SNIPPET) as? MapSnippetFragment
-            ?: MapSnippetFragment().also { childFragmentManager.beginTransaction().add(it, TAG_MAP_SNIPPET).commitNow() }
+            ?: MapSnippetFragment.newInstance(SnippetListFragment.newBuilder()).also { childFragmentManager.beginTransaction().add(it, TAG_MAP_SNIPPET).commitNow() }
 
     /** The content this page shows on the map. */
     val mapContent: MapSnippetViewModel by lazy { ViewModelProvider(this).get(MapSnippetViewModel::class.java) }

@@ -2,9 +2,16 @@ package com.zendelix.showcase.modules
 
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OA
 import com.zendelix.sdk.api.filter.FilterQueryX
+import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.content.snippet.Snippet
 import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.standin.StandInServer
 import org.junit.Assert.assertEquals
@@ -16,7 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J14 (part 12): a search's results as a list page, its empty state, and its filter page narrowing it. */
+/** J14, J32 (part 12): a search's results as a list page, its empty state, its filter page, the category picker, the Discover page. */
 @RunWith(RobolectricTestRunner::class)
 class ListsJobsTest {
 
@@ -28,21 +35,26 @@ class ListsJobsTest {
 
     private fun idleUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
-        while (!done() && System.currentTimeMillis() < end) {
+        while (true) {
             shadowOf(Looper.getMainLooper()).idle()
+            if (done() || System.currentTimeMillis() > end) return
             Thread.sleep(50)
         }
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private val MapListModuleFragment.list: SnippetListFragment?
-        get() = childFragmentManager.findFragmentByTag("ooi_list_fragment") as? SnippetListFragment
+    /** The list a page holds under this tag or container id (null until the page is attached). */
+    private fun Fragment.child(tagOrId: Any) = if (!isAdded) null else (if (tagOrId is Int)
+        childFragmentManager.findFragmentById(tagOrId) else childFragmentManager.findFragmentByTag(tagOrId as String)) as? SnippetListFragment
+
+    private val MapListModuleFragment.list get() = child("ooi_list_fragment")
 
     private fun SnippetListFragment.loaded() = snippets.isNotEmpty() || emptyView?.visibility == View.VISIBLE
 
+    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
     /** Opens the result page of a search for [text] and waits for its list. */
     private fun search(text: String): MapListModuleFragment {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = start()
         val page = MapListModuleFragment.createForTitle(text,
             SnippetListFragment.newBuilder().setFilterQuery(FilterQueryX.builder().query(text).build()))
         activity.showPage(page, null)
@@ -76,5 +88,32 @@ class ListsJobsTest {
         idleUntil { page.titles() == listOf("Glocknerhaus") }
         assertTrue(before.size > 1)
         assertEquals(listOf("Glocknerhaus"), page.titles())
+    }
+
+    @Test
+    fun pickingACategoryOpensTheListOfThatCategory() {
+        val activity = start()
+        val picker = CategoryTreeFragment.newInstance("Tours", OoiType.TOUR, "tour")
+        activity.showPage(picker, null)
+        idleUntil { picker.view?.findViewById<RecyclerView>(R.id.category_tree_list)?.childCount == 3 }
+        val items = picker.requireView().findViewById<RecyclerView>(R.id.category_tree_list)
+        (0 until items.childCount).map { items.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.text_category).text == "Hiking" }.performClick()
+        idleUntil { (activity.currentPage as? SnippetListModuleFragment)?.child(R.id.fragment_container)?.loaded() == true }
+        val list = activity.currentPage!!.child(R.id.fragment_container)!!
+        assertEquals(setOf("Pasterze Glacier Trail", "Krimml Waterfalls Path"), list.snippets.map { it.title }.toSet())
+    }
+
+    @Test
+    fun discoverPageShowsTheFeaturedAndTheBasicSections() {
+        val activity = start()
+        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.discover_page
+        idleUntil { activity.currentPage is DiscoverPageFragment }
+        val page = activity.currentPage as DiscoverPageFragment
+        fun section(tag: String?, title: String?) = page.childFragmentManager.fragments.filterIsInstance<Snippet>()
+            .firstOrNull { tag == it.tag || title != null && title == it.title }?.child("fragment_top")?.snippets?.map { it.title }
+        idleUntil { section("featured", null)?.size == 2 && section(null, "Popular tours")?.size == 3 }
+        assertEquals(listOf("Classic summits", "Family outings"), section("featured", null))
+        assertEquals(listOf("Pasterze Glacier Trail", "Krimml Waterfalls Path", "Großglockner Normal Route"), section(null, "Popular tours"))
     }
 }

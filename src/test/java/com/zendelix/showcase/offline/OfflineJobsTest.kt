@@ -11,6 +11,7 @@ import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OA
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.objects.ooi.snippet.OfflineMapSnippetData
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.snippet.OtherSnippet
@@ -100,6 +101,8 @@ class OfflineJobsTest {
         assertEquals(listOf("Erzherzog-Johann-Hütte"), listed(activity, DownloadType.OOI).map { it.title })
         val areas = listed(activity, DownloadType.MAP)
         assertEquals(1, areas.size)
+        // the area is on this device: its list entry names its offline region
+        assertTrue(((areas[0] as OtherSnippet).data as OfflineMapSnippetData).localOfflineMapId != null)
 
         // the area's page deletes it from the account, once confirmed
         val details = OfflineMapDetailsFragment.newInstance(areas[0] as OtherSnippet, 0)

@@ -17,6 +17,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.framework.OoiSnippetFactory
+import com.zendelix.showcase.livedata.OfflineMapsLiveData
 
 // The SnippetListFragment sources of server queries, images, offline content and nothing. A query
 // travels in a parcel as its class and query string, and comes back through its class's builder().
@@ -162,8 +163,10 @@ class ToggleDataSource(val ooiContent: Boolean, val mapAreas: Boolean) : OoiData
     override fun requestSnippets(oax: OAX, caching: CachingOptions?, then: (PageableRequest<OoiSnippet>?) -> Unit) =
         withMaps(oax) { maps ->
             val ooiIds = maps.orEmpty().mapNotNull { it.relatedObject?.id }.takeIf { ooiContent }.orEmpty()
+            // an area downloaded to this device is shown with its local region (OfflineMapsLiveData matches them)
+            val local = OfflineMapsLiveData.findInstance(oax.context)?.value?.snippets().orEmpty().associateBy { it.id }
             val areas = maps.orEmpty().filter { mapAreas && it.relatedObject == null }
-                .mapNotNull { OoiSnippetFactory.fromOfflineMap(oax.context, it, null) }
+                .mapNotNull { local[it.id] ?: OoiSnippetFactory.fromOfflineMap(oax.context, it, null) }
             then(
                 if (maps == null) null
                 else if (areas.isEmpty()) oax.contents().loadOoiSnippets(ooiIds)

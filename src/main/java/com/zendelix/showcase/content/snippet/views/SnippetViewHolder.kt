@@ -81,9 +81,9 @@ class SnippetViewHolder @JvmOverloads constructor(
 
     override fun handle(basketSnippet: BasketSnippet) {
         super.handle(basketSnippet)
-        // Basket snippets have no photo of their own; the parsed colour fills the image area
-        // behind the list icon.
-        image?.setBackgroundColor(ColorParser.parse(basketSnippet.backgroundColor))
+        // Basket snippets have no photo of their own; the parsed colour (gray without one) fills
+        // the image area behind the list icon.
+        image?.setBackgroundColor(ColorParser.parseColor(basketSnippet.backgroundColor, ContextCompat.getColor(contentView.context, R.color.oa_gray_background)))
         overlayImage?.run {
             setImageResource(R.drawable.ic_list_48dp)
             visibility = View.VISIBLE
