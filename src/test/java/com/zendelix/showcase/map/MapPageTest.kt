@@ -41,10 +41,11 @@ class MapPageTest {
         MapboxRenderer.install()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val page = activity.currentPage as MapModule2
-        shadowOf(Looper.getMainLooper()).idle()
-        val view = generateSequence(listOf<View>(activity.window.decorView)) { views ->
+        fun mapView() = generateSequence(listOf<View>(activity.window.decorView)) { views ->
             views.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null }
-        }.flatten().filterIsInstance<MapView>().first()
+        }.flatten().filterIsInstance<MapView>().firstOrNull()
+        idleUntil { mapView() != null }
+        val view = mapView()!!
         var map: MapboxMap? = null
         view.getMapAsync { map = it }
         // the webcam of the stand-in's content is a marker of the map's live content, once it is in view

@@ -72,7 +72,7 @@ class OfflineJobsTest {
         activity.showPage(page, null)
         idleUntil { page.detailed != null }
         VerboseAction.REQUEST_DOWNLOAD.perform(page, page.detailed!!, emptyList())
-        idleUntil { shadowOf(app).peekNextStartedService() != null || page.childFragmentManager.fragments.isNotEmpty() }
+        idleUntil { shadowOf(app).peekNextStartedService() != null || page.childFragmentManager.fragments.any { it is KnowledgePageSliderDialog } }
         return page to shadowOf(app).nextStartedService
     }
 
