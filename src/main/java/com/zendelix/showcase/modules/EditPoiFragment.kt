@@ -124,7 +124,7 @@ class EditPoiFragment : BaseEditOoiFragment<Poi, Poi.Builder>(), FavoriteActivit
         GeometryPickerFragment.create(GeometryPickerFragment.PickerType.POINT, value.point).run {
             // The target fragment receives the result through onPickerResult.
             setTargetFragment(this@EditPoiFragment, 0)
-            navigationDelegate.navigate(this, null)
+            this@EditPoiFragment.navigationDelegate.navigate(this, null)
         }
     }
 

@@ -253,6 +253,8 @@ class GeometryPickerFragment
         super.onCreate(savedInstanceState)
 
         viewModel = ViewModelProvider(this).get(GeometryPickerViewModel::class.java)
+        // The editor that opened the picker (its target fragment) gets the result.
+        @Suppress("DEPRECATION") listener = targetFragment as? PickResultListener
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

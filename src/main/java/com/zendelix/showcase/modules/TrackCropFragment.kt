@@ -455,8 +455,9 @@ class TrackCropFragment : BaseModuleFragment(), Toolbar.OnMenuItemClickListener,
             // to hold the same track.
             viewModel.track?.let { elevationProfileView?.bind(oa, OAGlide.with(this), formatter, it) }
             distanceView?.text = formatter.createDistanceFormatter().formatValue(track.metrics?.length?.toInt() ?: 0)
-            startTimeView?.text = formatter.createValueFormatter().format(viewModel.cutStartTime).format()
-            endTimeView?.text = formatter.createValueFormatter().format(viewModel.cutEndTime).format()
+            // The cut times are milliseconds (differences of the recorded points' location times); the formatter takes seconds.
+            startTimeView?.text = formatter.createValueFormatter().format(viewModel.cutStartTime / 1000L).format()
+            endTimeView?.text = formatter.createValueFormatter().format(viewModel.cutEndTime / 1000L).format()
 
             val trackFeatures = FeatureFactory.create(
                 requireContext(),

@@ -1,5 +1,6 @@
 package com.zendelix.showcase.modules
 
+import android.app.Application
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -8,6 +9,12 @@ import com.zendelix.sdk.OA
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.showcase.GpxDialogFragment
 import com.zendelix.showcase.MainActivity
+import com.zendelix.sdk.OAX
+import com.zendelix.framework.ArgLazy
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.SyncTrigger
+import com.zendelix.showcase.livedata.UserProfileLiveData
+import com.zendelix.showcase.content.verbose.BasketSelector
 import com.zendelix.showcase.content.verbose.VerboseAction
 import com.zendelix.showcase.content.verbose.detail.OoiDetailFragment2
 import com.zendelix.showcase.content.verbose.views.OoiQuickFactsAndLabelsView
@@ -21,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** J1, J2, J3, J4: the detail page of a tour and of a hut of the stand-in's data, opened in the app. */
@@ -29,6 +37,7 @@ class ContentRequestsTest {
 
     @Before
     fun setUp() {
+        RepositoryManager::class.java.getDeclaredField("unique").apply { isAccessible = true }.set(null, null)
         StandInServer.start()
         OA.sharedConfiguration = null
     }
@@ -90,5 +99,23 @@ class ContentRequestsTest {
         page.onAction(VerboseAction.EXPORT_GPX)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(page.childFragmentManager.fragments.none { it is GpxDialogFragment })
+    }
+
+    @Test
+    fun bookmarkOffersASignedInUserTheLists() {
+        val app = RuntimeEnvironment.getApplication()
+        assertTrue(OAX(app).communityX().user().login("anna@example.org", "glockner").sync()!!.isSuccess)
+        RepositoryManager.instance(app).userProfile.sync(SyncTrigger.USER, false)
+        // the app's one user store (process-wide) starts anew with this test's application
+        ArgLazy::class.java.getDeclaredField("value").apply { isAccessible = true }.set(UserProfileLiveData.holder,
+            UserProfileLiveData::class.java.getDeclaredConstructor(Application::class.java).apply { isAccessible = true }.newInstance(app))
+        val page = open("4001", OoiType.HUT)
+        page.onAction(VerboseAction.BOOKMARK)
+        val until = System.currentTimeMillis() + 10_000
+        while (page.childFragmentManager.findFragmentByTag("BOOKMARK") == null && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue(page.childFragmentManager.findFragmentByTag("BOOKMARK") is BasketSelector)
     }
 }

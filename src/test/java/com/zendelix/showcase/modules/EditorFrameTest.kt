@@ -1,0 +1,86 @@
+package com.zendelix.showcase.modules
+
+import android.app.Application
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import androidx.lifecycle.ViewModelProvider
+import com.zendelix.framework.ArgLazy
+import com.zendelix.hohetauern.R
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.SyncTrigger
+import com.zendelix.sdk.api.sync.SyncUtils
+import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.objects.geojson.Point
+import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.livedata.UserProfileLiveData
+import com.zendelix.showcase.viewmodel.EditorViewModel
+import com.zendelix.showcase.viewmodel.PoiDetailViewModel
+import com.zendelix.standin.StandInServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * J20, J21: the POI editor as MainActivity opens it for a signed-in user: a new POI goes to the geometry picker
+ * first, the tapped point comes back to the editor, the typed title and the point are saved through the repository.
+ */
+@RunWith(RobolectricTestRunner::class)
+class EditorFrameTest {
+
+    private val app: Application get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        RepositoryManager::class.java.getDeclaredField("unique").apply { isAccessible = true }.set(null, null)
+        StandInServer.start()
+        assertTrue(OAX(app).communityX().user().login("anna@example.org", "glockner").sync()!!.isSuccess)
+        RepositoryManager.instance(app).userProfile.sync(SyncTrigger.USER, false)
+        // the app's one user store (process-wide) starts anew with this test's application
+        ArgLazy::class.java.getDeclaredField("value").apply { isAccessible = true }.set(UserProfileLiveData.holder,
+            UserProfileLiveData::class.java.getDeclaredConstructor(Application::class.java).apply { isAccessible = true }.newInstance(app))
+    }
+
+    private fun idleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun newPoiTakesThePickedPointAndIsSavedWithItsTitle() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val page = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) }
+        val editor = EditPoiFragment.create()
+        activity.showPage(editor, null)
+        idleUntil { page() is GeometryPickerFragment }
+
+        val picker = page() as GeometryPickerFragment
+        ViewModelProvider(picker)[EditorViewModel::class.java]
+            .setGeoJson(Point.builder().coordinates(ApiLocation(47.0765, 12.7506)).build())
+        idleUntil { picker.requireView().findViewById<View>(R.id.button_save).isEnabled }
+        picker.requireView().findViewById<View>(R.id.button_save).performClick()
+        idleUntil { page() === editor && editor.view != null }
+
+        val model = ViewModelProvider(editor)[PoiDetailViewModel::class.java]
+        editor.requireView().findViewById<EditText>(R.id.edit_title).setText("Bench above the Pasterze")
+        editor.requireView().findViewById<View>(R.id.button_left).performClick()
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(app.getString(R.string.alert_save_text), ShadowToast.getTextOfLatestToast())
+
+        val saved = RepositoryManager.instance(app).pois.load(SyncUtils.getLocalId(model.asLiveData().value!!))!!.sync()!!
+        assertEquals("Bench above the Pasterze", saved.title)
+        assertEquals(47.0765, saved.point.latitude, 1e-6)
+    }
+}
