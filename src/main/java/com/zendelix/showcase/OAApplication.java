@@ -4,9 +4,11 @@ import android.app.Application;
 import android.content.Context;
 
 import com.zendelix.sdk.OAX;
+import com.zendelix.sdk.utils.glide.PluggableBitmapCreatorFactory;
 
 /**
- * The app's Application: starts analytics (no-op in this build) and hands out the app
+ * The app's Application: starts analytics (no-op in this build), lets Glide load map snapshots
+ * (mapSnapshot: uris) and hands out the app
  * configuration. The static accessors return null for a context of another application.
  */
 public class OAApplication extends Application {
@@ -22,6 +24,7 @@ public class OAApplication extends Application {
         projectSettings = ProjectSettings.fromResources(this);
         developerSettings = new DeveloperSettings(this, appConfig);
         Analytics2.initialize(this);
+        PluggableBitmapCreatorFactory.INSTANCE.setPluggableBitmapLoader(new MapSnapshotBitmapLoader(this));
     }
 
     private static OAApplication from(Context context) {

@@ -3,6 +3,7 @@ package com.zendelix.showcase
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import java.time.Duration
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -13,6 +14,7 @@ import com.zendelix.showcase.modules.ListsModuleFragment
 import com.zendelix.showcase.modules.MapModule2
 import com.zendelix.showcase.modules.MyPageFragment
 import com.zendelix.showcase.modules.TrackRecorderModuleFragment
+import com.zendelix.showcase.trackrecorder.TrackRecorderService
 import com.zendelix.standin.StandInServer
 import com.zendelix.standin.mapbox.MapboxRenderer
 import org.junit.Assert.assertEquals
@@ -66,7 +68,11 @@ class MainActivityStartTest {
 
         val drawer = activity.findViewById<DrawerLayout>(R.id.drawer_layout)
         activity.openDrawer()
-        shadowOf(Looper.getMainLooper()).idle()
+        // Robolectric draws no frames: the drawer's slide runs where a frame would run it.
+        repeat(60) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            drawer.computeScroll()
+        }
         assertTrue(drawer.isDrawerOpen(GravityCompat.START))
         assertTrue(activity.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.lists).isVisible)
     }
@@ -98,6 +104,11 @@ class MainActivityStartTest {
 
     @Test
     fun moduleIntentAndObjectLinkOpenTheirPages() {
+        // The platform's part: the recorder's service answers the page's bind.
+        val app = RuntimeEnvironment.getApplication()
+        val service = Intent(app, TrackRecorderService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service, service.component,
+            Robolectric.setupService(TrackRecorderService::class.java).onBind(service))
         val recorder = start(IntentFactory.createModuleIntent(RuntimeEnvironment.getApplication(), "track_recorder"))
         assertTrue(recorder.currentPage is TrackRecorderModuleFragment)
 

@@ -1,6 +1,8 @@
 package com.zendelix.showcase;
 
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,6 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zendelix.showcase.buddybeacon.BuddyBeaconService;
+import com.zendelix.showcase.content.audioguide.player.AudioGuideService;
+import com.zendelix.showcase.trackrecorder.TrackRecorderService;
 import com.zendelix.standin.StandInServer;
 import com.zendelix.standin.mapbox.MapboxRenderer;
 
@@ -17,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,6 +62,10 @@ public class StartApp {
     public void start() throws Exception {
         StandInServer.start();
         MapboxRenderer.install();
+        // The platform's part: the app's services answer their pages' binds (Robolectric starts none itself).
+        hostService(TrackRecorderService.class);
+        hostService(AudioGuideService.class);
+        hostService(BuddyBeaconService.class);
 
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         String link = System.getProperty("start.link", "");
@@ -92,6 +102,13 @@ public class StartApp {
                 printTexts(dialog.getWindow().getDecorView(), "  ");
             }
         }
+    }
+
+    private static void hostService(Class<? extends Service> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                Robolectric.setupService(type).onBind(intent));
     }
 
     private static void printTexts(View view, String indent) {
