@@ -284,7 +284,7 @@ public final class StandInServer {
             case "buddybeacon":
                 return buddyBeacon(c);
             case "link":
-                return shareLink(second);
+                return shareLink(c.path.size() > 2 ? c.path.get(2) : null); // P/link/share/{id}
             case "challenge":
                 return challenge(c);
             case "purchase":

@@ -1,0 +1,66 @@
+package com.zendelix.showcase
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import com.zendelix.hohetauern.R
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.showcase.modules.TourEditFragment
+import com.zendelix.standin.StandInServer
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** J24: the small task dialogs as MainActivity shows them - GPX import opens the tour editor, share opens the share sheet. */
+@RunWith(RobolectricTestRunner::class)
+class TaskDialogsTest {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var activity: MainActivity
+
+    @Before
+    fun setUp() {
+        RepositoryManager::class.java.getDeclaredField("unique").apply { isAccessible = true }.set(null, null)
+        StandInServer.start()
+        assertTrue(OAX(app).communityX().user().login("anna@example.org", "glockner").sync()!!.isSuccess)
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    private fun idleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun importedGpxFileOpensInTheTourEditor() {
+        val gpx = File(app.cacheDir, "walk.gpx").apply {
+            writeText(
+                "<?xml version=\"1.0\"?><gpx version=\"1.1\"><trk><name>Walk to the Franz-Josefs-Hoehe</name><trkseg>" +
+                    "<trkpt lat=\"47.0773\" lon=\"12.7524\"></trkpt><trkpt lat=\"47.0790\" lon=\"12.7420\"></trkpt></trkseg></trk></gpx>"
+            )
+        }
+        GpxDialogFragment.newInstance(Uri.fromFile(gpx)).show(activity.supportFragmentManager, "gpx")
+        val page = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) }
+        idleUntil { page() is TourEditFragment }
+        assertTrue("page: ${page()}", page() is TourEditFragment)
+    }
+
+    @Test
+    fun shareOpensTheShareSheetWithTheObjectsLink() {
+        ShareOoiDialog.newInstance("4001", "Erzherzog-Johann-Hütte").show(activity.supportFragmentManager, "share")
+        var started: Intent? = null
+        idleUntil { started = shadowOf(activity).nextStartedActivity; started != null }
+        val text = started!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(text, text.startsWith("Erzherzog-Johann-Hütte\n") && text.endsWith("/4001"))
+    }
+}
