@@ -1,0 +1,81 @@
+package com.zendelix.showcase.content.challenge
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.zendelix.hohetauern.R
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.SyncTrigger
+import com.zendelix.showcase.IntentFactory
+import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.framework.dialog.AlertDialogFragment
+import com.zendelix.showcase.modules.ChallengesLandingFragment
+import com.zendelix.standin.StandInServer
+import com.zendelix.standin.mapbox.MapboxRenderer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * On the challenges page a signed-in user signs up for a featured challenge, accepting its terms; the challenge's
+ * leaderboard then shows the stand-in's ranking with the user in it (most tracks first, then the earlier signup).
+ */
+@RunWith(RobolectricTestRunner::class)
+class ChallengeSignupAndLeaderboardTest {
+
+    private fun waitFor(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!what() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue(what())
+    }
+
+    private fun views(view: View?): List<View> =
+        listOfNotNull(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun fragments(f: Fragment): List<Fragment> = listOf(f) + f.childFragmentManager.fragments.flatMap { fragments(it) }
+
+    @Test
+    fun aChallengeIsAcceptedAndTheLeaderboardShowsTheRanking() {
+        RepositoryManager::class.java.getDeclaredField("unique").apply { isAccessible = true }.set(null, null)
+        StandInServer.start()
+        MapboxRenderer.install()
+        val app = RuntimeEnvironment.getApplication()
+        assertTrue(OAX(app).communityX().user().login("anna@example.org", "glockner").sync()!!.isSuccess)
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java, IntentFactory.createModuleIntent(app, "challenges")).setup().get()
+        val landing = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as ChallengesLandingFragment
+        val signup = { views(landing.view).firstOrNull { it.id == R.id.signup_button && it.isShown } }
+        waitFor { signup() != null }
+        signup()!!.performClick()
+
+        val terms = { fragments(landing).firstOrNull { it.tag == "terms_conditions_dialog" } as AlertDialogFragment? }
+        waitFor { terms() != null }
+        (terms()!!.dialog as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.challenges_signup_success) }
+
+        // the sync that the sign-up requests (run by the system's sync adapter on a device)
+        assertNull(RepositoryManager.instance(app).challenges.sync(SyncTrigger.USER, false))
+
+        activity.showPage(ChallengeLeaderboardModule.newInstance("8001"), null)
+        val names = { views(activity.findViewById(R.id.main_fragment_container)).filterIsInstance<TextView>().map { it.text.toString() }
+            .filter { it in setOf("Max Huber", "Lena Moser", "Anna Berger") } }
+        waitFor { names().size == 3 }
+        assertEquals(listOf("Max Huber", "Lena Moser", "Anna Berger"), names())
+    }
+}
