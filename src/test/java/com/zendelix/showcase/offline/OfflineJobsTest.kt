@@ -20,6 +20,7 @@ import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.content.verbose.KnowledgePageSliderDialog
 import com.zendelix.showcase.content.verbose.VerboseAction
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
+import com.zendelix.showcase.livedata.UserProfileLiveData
 import com.zendelix.showcase.modules.ContentRequests
 import com.zendelix.showcase.modules.OfflineMapDetailsFragment
 import com.zendelix.showcase.modules.OfflineSnippetFragment
@@ -37,7 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J38 (part 20): a user with offline access saves an object and a map area, sees both listed and deletes the area; a user without access is stopped. */
+/** J38 (part 20): a user without offline access is stopped; one with it saves an object and a map area, sees both listed and deletes the area. */
 @RunWith(RobolectricTestRunner::class)
 class OfflineJobsTest {
 
@@ -92,9 +93,21 @@ class OfflineJobsTest {
         return list!!.snippets
     }
 
+    // One test: the app's user and map singletons live as long as the Robolectric sandbox, so the two users take turns in one app.
     @Test
-    fun userWithOfflineAccessSavesAnObjectAndAnAreaSeesBothAndDeletesTheArea() {
-        val activity = startAs("max@example.org", "venediger")
+    fun onlyAUserWithOfflineAccessSavesAnObjectAndAnAreaSeesBothAndDeletesTheArea() {
+        // Anna has no offline access: the check stops her, and the page shows what saving offline offers
+        val activity = startAs("anna@example.org", "glockner")
+        val (page, refused) = requestDownload(activity)
+        assertNull(refused)
+        assertTrue(page.childFragmentManager.fragments.any { it is KnowledgePageSliderDialog })
+
+        // Max has it (the offline-storage feature); he signs in as the app's login does (sign-in, then the community sync)
+        OAX(app).communityX().user().logout().sync()
+        assertTrue(OAX(app).communityX().user().login("max@example.org", "venediger").sync()!!.isSuccess)
+        RepositoryManager.instance(app).requestCommunitySync()
+        val profile = UserProfileLiveData.getInstance(app).apply { observeForever { } }
+        idleUntil { profile.value?.id == "u2" }
         runService(requestDownload(activity).second!!)
         runService(Intent(app, SaveOfflineService::class.java).putExtra("lat_lng_bounds", LatLngBounds.from(47.10, 12.76, 47.05, 12.68)))
 
@@ -115,13 +128,5 @@ class OfflineJobsTest {
         idleUntil { activity.currentPage != details }
         assertTrue(listed(activity, DownloadType.MAP).isEmpty())
         assertEquals(1, listed(activity, DownloadType.OOI).size)
-    }
-
-    @Test
-    fun userWithoutOfflineAccessIsStoppedByTheCheck() {
-        val (page, started) = requestDownload(startAs("anna@example.org", "glockner"))
-        assertNull(started)
-        // instead of the download, the page shows what saving offline offers
-        assertTrue(page.childFragmentManager.fragments.any { it is KnowledgePageSliderDialog })
     }
 }
