@@ -3,7 +3,9 @@ package com.zendelix.showcase.modules
 import android.app.Application
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import com.zendelix.framework.ArgLazy
 import com.zendelix.hohetauern.R
@@ -13,6 +15,9 @@ import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.sdk.api.sync.SyncUtils
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.geojson.Point
+import com.zendelix.sdk.objects.ooi.Meta
+import com.zendelix.sdk.objects.ooi.verbose.Image
+import com.zendelix.showcase.content.details.EditImagesFragment
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.livedata.UserProfileLiveData
 import com.zendelix.showcase.viewmodel.EditorViewModel
@@ -30,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
- * J20, J21: the POI editor as MainActivity opens it for a signed-in user: a new POI goes to the geometry picker
+ * J20, J21, J23: the POI editor as MainActivity opens it for a signed-in user: a new POI goes to the geometry picker
  * first, the tapped point comes back to the editor, the typed title and the point are saved through the repository.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -82,5 +87,33 @@ class EditorFrameTest {
         val saved = RepositoryManager.instance(app).pois.load(SyncUtils.getLocalId(model.asLiveData().value!!))!!.sync()!!
         assertEquals("Bench above the Pasterze", saved.title)
         assertEquals(47.0765, saved.point.latitude, 1e-6)
+    }
+
+    private fun View.texts(): List<String> = when (this) {
+        is TextView -> listOf(text.toString())
+        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+        else -> emptyList()
+    }
+
+    /** J23: an image's licence, picked on its page from the stand-in's platform licences, is kept on the POI's image. */
+    @Test
+    fun imageLicencePickedOnItsPageIsKeptOnTheImage() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val editor = EditPoiFragment.create(null, ApiLocation(47.0765, 12.7506))
+        activity.showPage(editor, null)
+        idleUntil { editor.view != null }
+        val model = ViewModelProvider(editor)[PoiDetailViewModel::class.java]
+        idleUntil { model.asLiveData().value != null }
+        model.addImage(Image.builder().id("photo-1").meta(Meta.builder().build()).build())
+        idleUntil { model.asLiveData().value?.images?.isNotEmpty() == true }
+
+        val images = editor.childFragmentManager.findFragmentByTag("edit_images_fragment") as EditImagesFragment
+        editor.onImageAction(images, "photo-1", EditImagesFragment.ImageAction.EDIT)
+        val page = { editor.childFragmentManager.fragments.filterIsInstance<ImageLicenseFragment>().firstOrNull()?.view }
+        idleUntil { page()?.texts()?.contains("CC BY 4.0") == true }
+        val options = page()!!.findViewById<ViewGroup>(R.id.license_layout)
+        (0 until options.childCount).map { options.getChildAt(it) }.first { "CC BY 4.0" in it.texts() }.performClick()
+        idleUntil { model.asLiveData().value?.images?.single()?.meta?.license != null }
+        assertEquals("cc-by-4.0", model.asLiveData().value!!.images.single().meta.license?.id)
     }
 }
