@@ -1,0 +1,147 @@
+package com.zendelix.showcase.modules
+
+import android.Manifest
+import android.app.Application
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import android.speech.tts.TextToSpeech
+import android.view.View
+import android.widget.TextView
+import com.zendelix.datacollector.DataCollector.TrackingState
+import com.zendelix.hohetauern.R
+import com.zendelix.sdk.OA
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.SyncTrigger
+import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.trackrecorder.TrackRecorder.TemplateMode
+import com.zendelix.showcase.trackrecorder.TrackRecorderService
+import com.zendelix.showcase.trackrecorder.TrackRecorderService.ServiceCommand
+import com.zendelix.standin.StandInServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+/**
+ * J17/J18 (part 18): a signed-in user inside the project area records a track from fed GPS fixes, pauses, stops and
+ * finds it saved; outside the area the recorder refuses to start; navigating the stand-in's tour 2001 announces its
+ * right turn and leaving the route (through the host's text-to-speech); the debug screen (J19) shows its live values.
+ * The host runs the recorder service.
+ */
+@RunWith(RobolectricTestRunner::class)
+class TrackRecorderTest {
+
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private lateinit var service: TrackRecorderService
+    private var time = System.currentTimeMillis()
+
+    @Before
+    fun setUp() {
+        StandInServer.start()
+        OA.sharedConfiguration = null
+        RepositoryManager::class.java.getDeclaredField("unique").apply { isAccessible = true }.set(null, null)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        service = Robolectric.setupService(TrackRecorderService::class.java)
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TrackRecorderService::class.java),
+            service.onBind(Intent(app, TrackRecorderService::class.java)))
+        assertTrue(OAX(app).communityX().user().login("lena@example.org", "krimml").sync()!!.isSuccess)
+        RepositoryManager.instance(app).userProfile.sync(SyncTrigger.USER, false)
+    }
+
+    private fun idleUntil(millis: Long = 20_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + millis
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    /** A walker's GPS fix ([bearing] 90 is east), 8 s after the last one. */
+    private fun fix(lon: Double, lat: Double, bearing: Float = 0f) {
+        time += 8_000
+        val fix = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lon; altitude = 2100.0; accuracy = 5f; speed = 1.2f; this.bearing = bearing; this.time = time
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        }
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(fix)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8))
+    }
+
+    /** Opens the recorder page, gives a fix at ([lon], [lat]) and presses start. */
+    private fun start(lon: Double, lat: Double, page: TrackRecorderModuleFragment = TrackRecorderModuleFragment.createFragment(app)) {
+        Robolectric.buildActivity(MainActivity::class.java).setup().get().showPage(page, null)
+        idleUntil(2_000) { false } // the page binds the recorder service
+        time = System.currentTimeMillis() - 8_000
+        fix(lon, lat)
+        page.onAction(ServiceCommand.START.name)
+        idleUntil { service.recordingState == TrackingState.STARTED || ShadowToast.showedToast(app.getString(R.string.alert_trackrecorder_not_in_project_bounds)) }
+    }
+
+    @Test
+    fun insideTheProjectAreaATrackIsRecordedPausedStoppedAndSaved() {
+        val page = TrackRecorderModuleFragment.createFragment(app)
+        start(12.6930, 47.0740, page)
+        assertEquals(TrackingState.STARTED, service.recordingState)
+
+        for (i in 1..5) fix(12.6930 + i * 0.0002, 47.0740 + i * 0.0003)
+        page.onAction(ServiceCommand.PAUSE.name)
+        idleUntil { service.recordingState == TrackingState.PAUSED }
+        val trackId = service.getTrackingStatus().value!!.track!!.id
+        page.onAction(ServiceCommand.STOP.name)
+        idleUntil { service.recordingState == TrackingState.STOPPED }
+
+        val saved = RepositoryManager.instance(app).tracks.load(trackId)!!.sync()!!
+        assertTrue(saved.path.segments.sumOf { it.asGeoJson().joinedCoordinates().size } >= 5)
+    }
+
+    @Test
+    fun outsideTheProjectAreaRecordingIsRefused() {
+        start(16.3738, 48.2082)
+        assertEquals(TrackingState.STOPPED, service.recordingState)
+        assertEquals(app.getString(R.string.alert_trackrecorder_not_in_project_bounds), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun navigationAnnouncesTheTurnAndLeavingTheRoute() {
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        start(12.7524, 47.0773, TrackRecorderModuleFragment.createFragment(app, mode = TemplateMode.NAVIGATION, templateId = "2001"))
+        idleUntil { service.getTrackingStatus().value?.template != null }
+        assertEquals(TrackingState.STARTED, service.recordingState)
+
+        // along the tour's first leg (163 m to the WSW) to its right turn, then 150 m away from the route
+        for (i in 1..16) fix(12.7524 - 0.0018 * i / 16, 47.0773 - 0.0008 * i / 16, 237f)
+        for (i in 1..6) fix(12.7506, 47.0765 - 0.00025 * i, 180f)
+
+        val spoken = tts.spokenTextList
+        assertTrue(spoken.toString(), "Turn right now" in spoken)
+        assertTrue(spoken.toString(), app.getString(R.string.besideTheTrack) in spoken)
+    }
+
+    @Test
+    fun debugScreenShowsTheRecordersLiveValues() {
+        val page = DataCollectorFragment()
+        Robolectric.buildActivity(MainActivity::class.java).setup().get().showPage(page, null)
+        idleUntil(2_000) { false }
+        val view = page.requireView()
+        view.findViewById<View>(R.id.start_button).performClick()
+        fix(12.6930, 47.0740)
+        fix(12.6932, 47.0743)
+        assertEquals("STARTED", view.findViewById<TextView>(R.id.is_recording).text.toString())
+        assertTrue(view.findViewById<TextView>(R.id.tacho_total_distance).text.toString().toDouble() > 0)
+    }
+}
