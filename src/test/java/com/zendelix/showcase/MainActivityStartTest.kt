@@ -9,7 +9,9 @@ import androidx.drawerlayout.widget.DrawerLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
 import com.zendelix.hohetauern.R
+import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.showcase.modules.ContentRequests
+import com.zendelix.showcase.splash.SplashScreenDialog
 import com.zendelix.showcase.modules.ListsModuleFragment
 import com.zendelix.showcase.modules.MapModule2
 import com.zendelix.showcase.modules.MyPageFragment
@@ -18,6 +20,8 @@ import com.zendelix.showcase.trackrecorder.TrackRecorderService
 import com.zendelix.standin.StandInServer
 import com.zendelix.standin.mapbox.MapboxRenderer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -28,7 +32,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
-/** The app starts on the map tab with its bottom bar and drawer; menu items, module intents and links open their pages. */
+/**
+ * The app starts on the map tab with its bottom bar and drawer; menu items, module intents and links open their pages;
+ * a first start shows the splash, then the tutorial (once).
+ */
 @RunWith(RobolectricTestRunner::class)
 // the map under the pages runs the Mapbox SDK with the stand-in of its native renderer (stubs/mapbox)
 @Config(instrumentedPackages = ["com.mapbox.mapboxsdk"], shadows = [
@@ -50,6 +57,8 @@ class MainActivityStartTest {
     fun setUp() {
         StandInServer.start()
         MapboxRenderer.install()
+        // RepositoryManager is a process-wide singleton, while every Robolectric test has a new Application
+        RepositoryManager::class.java.getDeclaredField("unique").apply { isAccessible = true }.set(null, null)
     }
 
     private fun start(intent: Intent = Intent(Intent.ACTION_MAIN)): MainActivity {
@@ -116,5 +125,18 @@ class MainActivityStartTest {
         val page = detail.supportFragmentManager.findFragmentById(R.id.main_fragment_container)
         assertTrue(page is ContentRequests)
         assertEquals("2001", page!!.requireArguments().getString(ContentRequests.ARG_ID))
+    }
+
+    @Test
+    fun firstStartShowsTheSplashThenTheTutorialOnce() {
+        val first = start()
+        assertNotNull(first.supportFragmentManager.findFragmentByTag("tag_splash_screen_dialog"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SplashScreenDialog.DURATION_MS))
+        assertNull(first.supportFragmentManager.findFragmentByTag("tag_splash_screen_dialog"))
+        assertNotNull(first.currentPage!!.childFragmentManager.findFragmentByTag("tag_tutorial_wizard_dialog"))
+
+        val second = start()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SplashScreenDialog.DURATION_MS))
+        assertNull(second.currentPage!!.childFragmentManager.findFragmentByTag("tag_tutorial_wizard_dialog"))
     }
 }
