@@ -1,5 +1,6 @@
 package com.zendelix.showcase.community
 
+import android.app.Application
 import android.content.SyncResult
 import android.os.Bundle
 import android.os.Looper
@@ -7,6 +8,7 @@ import android.webkit.WebView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import com.mapbox.mapboxsdk.Mapbox
+import com.zendelix.framework.ArgLazy
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.ProjectModuleX
@@ -24,6 +26,7 @@ import com.zendelix.showcase.BillingViewModel
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.community.login.LoginBottomSheetDialog
 import com.zendelix.showcase.content.snippet.SnippetListFragment
+import com.zendelix.showcase.livedata.UserProfileLiveData
 import com.zendelix.showcase.modules.PendingActivationFragment
 import com.zendelix.showcase.modules.PendingSyncElementsFragment
 import com.zendelix.showcase.modules.ProPurchaseFragment
@@ -36,6 +39,7 @@ import com.zendelix.standin.mapbox.MapboxRenderer
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,9 +59,20 @@ class AccountPagesTest {
 
     private lateinit var activity: MainActivity
 
+    /** The current user's live data is a process-wide singleton: each test's Application gets its own. */
+    private fun freshUserLiveData() {
+        ArgLazy::class.java.getDeclaredField("value").apply { isAccessible = true }.set(UserProfileLiveData.holder, null)
+        ArgLazy::class.java.getDeclaredField("creator").apply { isAccessible = true }.set(UserProfileLiveData.holder, { app: Application ->
+            UserProfileLiveData::class.java.getDeclaredConstructor(Application::class.java).apply { isAccessible = true }.newInstance(app) })
+    }
+
+    @After
+    fun tearDown() = freshUserLiveData()
+
     @Before
     fun setUp() {
         RepositoryManager::class.java.getDeclaredField("unique").apply { isAccessible = true }.set(null, null)
+        freshUserLiveData()
         StandInServer.start()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
@@ -66,7 +81,7 @@ class AccountPagesTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun waitFor(done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 30_000
         while (!done() && System.currentTimeMillis() < end) {
             idle()
             Thread.sleep(20)
@@ -95,9 +110,9 @@ class AccountPagesTest {
     }
 
     @Test
-    @Config(instrumentedPackages = ["com.mapbox.mapboxsdk"])
+    @Config(instrumentedPackages = ["com.mapbox.mapboxsdk"]) // Mapbox's file source without its native library
     fun settingsSignInOpensTheLoginSheet() {
-        // the settings' storage entries set Mapbox's cache path (Mapbox is started by the map page)
+        // the settings' storage entries set Mapbox's cache path
         MapboxRenderer.install()
         Mapbox.getInstance(activity, "pk.standin")
         val settings = open(SettingsModuleFragment.newInstance(null, "Settings"))

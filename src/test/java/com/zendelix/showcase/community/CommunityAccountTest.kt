@@ -1,6 +1,10 @@
 package com.zendelix.showcase.community
 
+import android.app.Application
 import android.content.DialogInterface
+import android.content.SyncResult
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -10,25 +14,33 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.preference.ListPreference
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.mapbox.mapboxsdk.Mapbox
 import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.framework.ArgLazy
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.sync.CommunitySyncAdapter
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.UserProfileRepository
+import com.zendelix.sdk.api.sync.framework.AccountUtils
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.community.login.LoginBottomSheetDialog
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
+import com.zendelix.showcase.livedata.UserProfileLiveData
 import com.zendelix.showcase.modules.EditUserProfileFragment
 import com.zendelix.showcase.modules.MyPageFragment
+import com.zendelix.showcase.settings.ButtonPreference
 import com.zendelix.showcase.settings.SettingsFragment
 import com.zendelix.showcase.settings.SettingsModuleFragment
 import com.zendelix.standin.StandInServer
+import com.zendelix.standin.mapbox.MapboxRenderer
 import com.zendelix.units.UnitSystem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,32 +48,66 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The account jobs in the running app against the stand-in: login (a wrong password shows the error), My page with
- * the user's name and lists, the about-me text edited and saved, a setting the app then reads, and logout.
+ * the user's name and lists, the about-me text edited and saved, a setting the app then reads, and signing out.
  */
 @RunWith(RobolectricTestRunner::class)
 class CommunityAccountTest {
 
     private lateinit var activity: MainActivity
 
+    /** The current user's live data is a process-wide singleton: each test's Application gets its own. */
+    private fun freshUserLiveData() {
+        ArgLazy::class.java.getDeclaredField("value").apply { isAccessible = true }.set(UserProfileLiveData.holder, null)
+        ArgLazy::class.java.getDeclaredField("creator").apply { isAccessible = true }.set(UserProfileLiveData.holder, { app: Application ->
+            UserProfileLiveData::class.java.getDeclaredConstructor(Application::class.java).apply { isAccessible = true }.newInstance(app) })
+    }
+
+    @After
+    fun tearDown() = freshUserLiveData()
+
     @Before
     fun setUp() {
         // RepositoryManager and the profile live data are process-wide, while every test has a new Application
         RepositoryManager::class.java.getDeclaredField("unique").apply { isAccessible = true }.set(null, null)
+        freshUserLiveData()
         StandInServer.start()
+        MapboxRenderer.install()
+        // the device is online (Robolectric's default network has no capabilities)
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Runs the main looper until [done] holds (30 s at most). */
+    private var syncsRun = 0
+
+    /** Robolectric has no sync manager: runs the community sync the app requested last, as Android would. */
+    private fun runRequestedSync() {
+        val app = RuntimeEnvironment.getApplication()
+        val account = AccountUtils.createOrGetAccount(app)
+        val authority = app.getString(R.string.communityAuthority)
+        val status = ShadowContentResolver.getStatus(account, authority) ?: return
+        if (status.syncRequests > syncsRun) {
+            syncsRun = status.syncRequests
+            CommunitySyncAdapter(app, true).onPerformSync(account, status.syncExtras, authority, null, SyncResult())
+        }
+    }
+
+    /** Runs the main looper (and the requested syncs) until [done] holds (30 s at most). */
     private fun waitFor(done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + 30_000
         while (!done() && System.currentTimeMillis() < end) {
             idle()
+            runRequestedSync()
             Thread.sleep(20)
         }
         return done()
@@ -152,13 +198,21 @@ class CommunityAccountTest {
     }
 
     @Test
-    fun logoutEndsTheSessionAndShowsTheLoggedOutPage() {
-        val page = logInAnna()
-        page.requireView().findViewById<View>(R.id.my_page_logout).performClick()
+    @Config(instrumentedPackages = ["com.mapbox.mapboxsdk"]) // Mapbox's file source without its native library
+    fun signingOutInTheSettingsEndsTheSessionAndShowsSignInAgain() {
+        logInAnna()
+        Mapbox.getInstance(activity, "pk.standin") // the settings' storage entries use Mapbox's file source
+        val settings = SettingsModuleFragment.newInstance(null, "Settings")
+        activity.showPage(settings, null)
         idle()
-        page.onClick(page.childFragmentManager.find(AlertDialogFragment::class.java)!!, DialogInterface.BUTTON_POSITIVE)
+        val fragment = settings.childFragmentManager.find(SettingsFragment::class.java)!!
+        fun button(key: Int) = fragment.findPreference<ButtonPreference>(activity.getString(key))!!
+        assertTrue(waitFor { button(R.string.preference_key_account_sign_out).isVisible })
+        button(R.string.preference_key_account_sign_out).onClick(null)
+        idle()
+        settings.onClick2(settings.childFragmentManager.findFragmentByTag("logout_dialog") as AlertDialogFragment, DialogInterface.BUTTON_POSITIVE)
 
-        assertTrue(waitFor { user()?.firstName == null && page.requireView().findViewById<View>(R.id.layout_logged_out).isShown })
+        assertTrue(waitFor { user()?.firstName == null && button(R.string.preference_key_account_sign_in).isVisible })
         assertTrue(OAX(activity).communityX().user().canAutoLogin().sync() != true)
     }
 }
