@@ -10,6 +10,7 @@ import com.zendelix.sdk.api.BaseAnswer;
 import com.zendelix.sdk.api.Block;
 import com.zendelix.sdk.api.ChainedRequest;
 import com.zendelix.sdk.api.IdListAnswer;
+import com.zendelix.sdk.api.RequestFactory;
 import com.zendelix.sdk.api.sync.diff.SyncPatch;
 import com.zendelix.sdk.api.sync.engine.DeleteResultObject;
 import com.zendelix.sdk.api.sync.engine.ResultObject;
@@ -81,13 +82,13 @@ public class UserProfileRepository extends Repository<User> {
 
     @Override
     public BaseRequest<User> load(final String id) {
-        // The profile is only read after the auto-login check completes; its Boolean result is
-        // ignored and the normal load runs either way.
+        // The profile is only read for a signed-in user (an active session or stored credentials);
+        // signed out there is no profile (null), as the app's pages expect.
         final BaseRequest<Boolean> canAutoLoginRequest = getOA().communityX().user().canAutoLogin();
         return new ChainedRequest<Boolean, User>(canAutoLoginRequest) {
             @Override
             public BaseRequest<User> with(Boolean result) {
-                return UserProfileRepository.super.load(id);
+                return Boolean.TRUE.equals(result) ? UserProfileRepository.super.load(id) : RequestFactory.createResultRequest((User) null);
             }
         };
     }
