@@ -2,6 +2,7 @@ package com.zendelix.showcase.modules
 
 import android.Manifest
 import android.app.Application
+import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -13,12 +14,16 @@ import android.speech.tts.TextToSpeech
 import android.view.View
 import android.widget.TextView
 import com.zendelix.datacollector.DataCollector.TrackingState
+import com.zendelix.framework.ArgLazy
 import com.zendelix.hohetauern.R
+import com.zendelix.location.HighAccuracyLocationLiveData
 import com.zendelix.sdk.OA
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncTrigger
+import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.content.details.WaypointEditDialog
 import com.zendelix.showcase.trackrecorder.TrackRecorder.TemplateMode
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
 import com.zendelix.showcase.trackrecorder.TrackRecorderService.ServiceCommand
@@ -38,8 +43,9 @@ import java.time.Duration
 
 /**
  * J17/J18 (part 18): a signed-in user inside the project area records a track from fed GPS fixes, pauses, stops and
- * finds it saved; outside the area the recorder refuses to start; navigating the stand-in's tour 2001 announces its
- * right turn and leaving the route (through the host's text-to-speech); the debug screen (J19) shows its live values.
+ * finds it saved; a waypoint set from the menu while recording is on the track; outside the area the recorder refuses
+ * to start; navigating the stand-in's tour 2001 announces its right turn and leaving the route (through the host's
+ * text-to-speech and in its notification); the debug screen (J19) shows its live values.
  * The host runs the recorder service.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -55,6 +61,9 @@ class TrackRecorderTest {
         OA.sharedConfiguration = null
         RepositoryManager::class.java.getDeclaredField("unique").apply { isAccessible = true }.set(null, null)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        // the app's one GPS source (process-wide) starts anew with this test's application
+        ArgLazy::class.java.getDeclaredField("value").apply { isAccessible = true }.set(HighAccuracyLocationLiveData,
+            HighAccuracyLocationLiveData::class.java.getDeclaredConstructor(Context::class.java).apply { isAccessible = true }.newInstance(app))
         service = Robolectric.setupService(TrackRecorderService::class.java)
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TrackRecorderService::class.java),
@@ -75,7 +84,7 @@ class TrackRecorderTest {
     private fun fix(lon: Double, lat: Double, bearing: Float = 0f) {
         time += 8_000
         val fix = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat; longitude = lon; altitude = 2100.0; accuracy = 5f; speed = 1.2f; this.bearing = bearing; this.time = time
+            latitude = lat; longitude = lon; altitude = 2100.0; accuracy = 5f; speed = 1.2f; this.bearing = bearing; this.time = this@TrackRecorderTest.time
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(fix)
@@ -103,10 +112,28 @@ class TrackRecorderTest {
         idleUntil { service.recordingState == TrackingState.PAUSED }
         val trackId = service.getTrackingStatus().value!!.track!!.id
         page.onAction(ServiceCommand.STOP.name)
-        idleUntil { service.recordingState == TrackingState.STOPPED }
+        var saved: Track? = null
+        idleUntil { saved = RepositoryManager.instance(app).tracks.load(trackId)?.sync(); saved != null }
+        assertEquals(TrackingState.STOPPED, service.recordingState)
+        assertTrue(saved!!.path.segments.sumOf { it.asGeoJson().joinedCoordinates().size } >= 5)
+    }
 
-        val saved = RepositoryManager.instance(app).tracks.load(trackId)!!.sync()!!
-        assertTrue(saved.path.segments.sumOf { it.asGeoJson().joinedCoordinates().size } >= 5)
+    @Test
+    fun aWaypointSetWhileRecordingIsOnTheTrack() {
+        val page = TrackRecorderModuleFragment.createFragment(app)
+        start(12.6930, 47.0740, page)
+        for (i in 1..3) fix(12.6930 + i * 0.0002, 47.0740 + i * 0.0003)
+
+        page.toolbar!!.menu.performIdentifierAction(R.id.item_create_waypoint, 0)
+        val dialog = page.childFragmentManager.findFragmentByTag("waypoint_bottom_sheet_dialog") as WaypointEditDialog
+        val save = dialog.requireView().findViewById<View>(R.id.waypoint_save_button)
+        idleUntil { save.isEnabled } // the waypoint icons are loaded
+        save.performClick()
+        idleUntil { service.getTrackingStatus().value?.track?.waypoints.orEmpty().isNotEmpty() }
+
+        val waypoint = service.getTrackingStatus().value!!.track!!.waypoints.single()
+        assertEquals(app.getString(R.string.manually_waypoint), waypoint.title)
+        assertEquals(12.6936, waypoint.point.longitude, 1e-4)
     }
 
     @Test
@@ -130,6 +157,9 @@ class TrackRecorderTest {
         val spoken = tts.spokenTextList
         assertTrue(spoken.toString(), "Turn right now" in spoken)
         assertTrue(spoken.toString(), app.getString(R.string.besideTheTrack) in spoken)
+        // the navigation notification tells the same
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(10)
+        assertEquals(app.getString(R.string.nav_dashboard_notonroute), shadowOf(notification).contentText)
     }
 
     @Test
