@@ -163,11 +163,14 @@ class TrackRecorderTest {
     }
 
     @Test
-    fun debugScreenShowsTheRecordersLiveValues() {
-        val page = DataCollectorFragment()
-        Robolectric.buildActivity(MainActivity::class.java).setup().get().showPage(page, null)
+    fun theDebugScreenFromTheRecordersMenuShowsItsLiveValues() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val recorder = TrackRecorderModuleFragment.createFragment(app)
+        activity.showPage(recorder, null)
         idleUntil(2_000) { false }
-        val view = page.requireView()
+        recorder.toolbar!!.menu.performIdentifierAction(R.id.item_debug_view, 0)
+        idleUntil(2_000) { false }
+        val view = activity.supportFragmentManager.fragments.filterIsInstance<DataCollectorFragment>().single().requireView()
         view.findViewById<View>(R.id.start_button).performClick()
         fix(12.6930, 47.0740)
         fix(12.6932, 47.0743)
