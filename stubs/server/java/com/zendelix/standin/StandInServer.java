@@ -538,10 +538,23 @@ public final class StandInServer {
         List<JsonNode> found = new ArrayList<>();
         for (JsonNode o : byIds(ids)) {
             if ((type == null || type.equals(o.path("type").asText())) && visibleTo(o, c.user)) {
-                found.add(o);
+                found.add(o.path("type").asText().equals("comment") ? withAnswers(o, c.user) : o);
             }
         }
         return contentsAnswer(toArray(found));
+    }
+
+    /** A comment as it is served: with the answers written to it that the user may see. */
+    private JsonNode withAnswers(JsonNode comment, String user) {
+        ObjectNode answered = comment.deepCopy();
+        ArrayNode answers = answered.putArray("answers");
+        for (ObjectNode o : mObjects.values()) {
+            if (o.path("type").asText().equals("comment") && o.path("for").path("id").asText().equals(comment.path("id").asText())
+                    && visibleTo(o, user)) {
+                answers.add(o);
+            }
+        }
+        return answered;
     }
 
     /** Related content of an object: the objects of the asked kind (e.g. type=conditions) in the same region. */
@@ -552,13 +565,24 @@ public final class StandInServer {
         String kind = c.query.getOrDefault("type", "");
         String type = kind.endsWith("s") ? kind.substring(0, kind.length() - 1) : kind;
         List<JsonNode> found = new ArrayList<>();
-        if (type.equals("comment") || type.equals("review") || type.equals("question")) {
+        if (type.equals("comment") || type.equals("review") || type.equals("question") || type.equals("communityImage")) {
             // the comments written for the object (or the answers of a comment) that the user may see, reviews and
-            // questions by their label
-            for (ObjectNode o : mObjects.values()) {
+            // questions by their label, community images: the stored photos of these comments; in the order written
+            List<ObjectNode> comments = new ArrayList<>(mObjects.values());
+            comments.sort((a, b) -> Long.compare(a.path("id").asLong(), b.path("id").asLong()));
+            for (ObjectNode o : comments) {
                 if (o.path("type").asText().equals("comment") && o.path("for").path("id").asText().equals(object.path("id").asText())
-                        && visibleTo(o, c.user) && (type.equals("comment") || o.path("labels").toString().contains("\"" + type + "\""))) {
-                    found.add(o);
+                        && visibleTo(o, c.user)) {
+                    if (type.equals("communityImage")) {
+                        for (JsonNode image : o.path("images")) {
+                            ObjectNode stored = mObjects.get(image.path("id").asText());
+                            if (stored != null && visibleTo(stored, c.user)) {
+                                found.add(stored);
+                            }
+                        }
+                    } else if (type.equals("comment") || o.path("labels").toString().contains("\"" + type + "\"")) {
+                        found.add(o);
+                    }
                 }
             }
             return idList(found, c);

@@ -19,12 +19,12 @@ import com.zendelix.showcase.content.snippet.Snippet
 import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.content.verbose.KnowledgePageFragment
 import com.zendelix.showcase.content.verbose.KnowledgePageSliderDialog
+import com.zendelix.showcase.content.verbose.OoiCommentsFragment
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.membership.canExecuteTransaction
 import com.zendelix.showcase.modules.ContentRequests
 import com.zendelix.showcase.modules.EditCommentFragment
 import com.zendelix.showcase.modules.MapListModuleFragment
-import com.zendelix.showcase.modules.OoiRelatedModuleFragment
 import com.zendelix.showcase.modules.SnippetListModuleFragment
 import com.zendelix.showcase.modules.UserProfileModule
 
@@ -245,7 +245,7 @@ object NavigationActions {
 
     @JvmStatic
     fun openAnswerList(fragment: Fragment, item: OoiDetailed, showCreateButton: Boolean) =
-        navigate(fragment, OoiRelatedModuleFragment.create(OoiRelatedModuleFragment.ModuleType.QUESTIONS, item.id, item.type, item.title ?: "", showCreateButton))
+        navigate(fragment, OoiCommentsFragment.newInstance(item.title, item.id, showCreateButton))
 }
 
 // Callers import these by name, with the page as first argument or as receiver.
