@@ -34,8 +34,7 @@ public abstract class OABase @JvmOverloads protected constructor(
 ) : CoroutineScope {
 
     /**
-     * The job is shared by every module's requests. Once cancel() runs, it stays cancelled, so
-     * later launches in this scope do not run.
+     * The job is shared by every module's requests. cancel() replaces it, so later requests run.
      */
     internal var job: CompletableJob = Job()
         private set
@@ -112,6 +111,7 @@ public abstract class OABase @JvmOverloads protected constructor(
     public fun cancel() {
         // This cancels every request launched in this scope, not just one module's requests.
         job.cancel()
+        job = Job()
     }
 
     /**

@@ -3,11 +3,12 @@ package com.zendelix.showcase;
 import android.app.Application;
 import android.content.Context;
 
+import com.mapbox.mapboxsdk.Mapbox;
 import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.utils.glide.PluggableBitmapCreatorFactory;
 
 /**
- * The app's Application: starts analytics (no-op in this build), lets Glide load map snapshots
+ * The app's Application: starts analytics (no-op in this build) and Mapbox, lets Glide load map snapshots
  * (mapSnapshot: uris) and hands out the app
  * configuration. The static accessors return null for a context of another application.
  */
@@ -24,6 +25,9 @@ public class OAApplication extends Application {
         projectSettings = ProjectSettings.fromResources(this);
         developerSettings = new DeveloperSettings(this, appConfig);
         Analytics2.initialize(this);
+        // Before any map, offline region, map storage setting or watch tile uses Mapbox; the map styles come from the
+        // API server, so Mapbox starts without a token.
+        Mapbox.getInstance(this, null);
         PluggableBitmapCreatorFactory.INSTANCE.setPluggableBitmapLoader(new MapSnapshotBitmapLoader(this));
     }
 

@@ -11,11 +11,14 @@ import com.fasterxml.jackson.databind.deser.BeanDeserializerModifier;
 import com.fasterxml.jackson.databind.deser.std.DelegatingDeserializer;
 import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.zendelix.sdk.objects.Validatable;
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippetMixin;
 
 import java.io.IOException;
 
 /**
- * The SDK's shared Jackson mappers. Unknown JSON properties are ignored.
+ * The SDK's shared Jackson mappers. Unknown JSON properties are ignored; snippets are typed by
+ * {@link OoiSnippetMixin} (which knows the app's own "other" snippets too).
  */
 public final class ObjectMappers
 {
@@ -44,7 +47,8 @@ public final class ObjectMappers
 
 	private static ObjectMapper createMapper()
 	{
-		return new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+		return new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+			.addMixIn(OoiSnippet.class, OoiSnippetMixin.class);
 	}
 
 	private static class ValidatingModifier

@@ -1785,9 +1785,9 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
         resumeListener = new SplashScreenReceiver()
         {
             @Override
-            public void onShowSplash()
+            public void onDismissSplash()
             {
-                // Location tracking starts only when the splash screen is not showing.
+                // Location tracking starts once the splash screen is gone.
                 if (!navigator().isBlocked()) {
                     enableLocationTracking(true);
                 }

@@ -252,7 +252,7 @@ class MapSnippetFragment : BaseFragment(),
         listFragment?.let { safeListFragment ->
             childFragmentManager.beginTransaction()
                 .replace(R.id.fragment_container, safeListFragment)
-                .commit()
+                .commitNow()
         }
 
         listFragment?.setSnippets(snippets)

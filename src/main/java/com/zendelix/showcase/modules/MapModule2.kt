@@ -5,6 +5,7 @@ import android.net.Uri
 import android.location.Location
 import android.os.Bundle
 import android.view.Gravity
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
@@ -123,6 +124,9 @@ open class MapModule2 : NavigationRequest(), SnippetListFragment.ItemClickListen
             mapSnippetShown = getBoolean(KEY_MAP_SNIPPET_SHOWN, false)
         }
     }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
+            inflater.inflate(R.layout.fragment_map_module, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

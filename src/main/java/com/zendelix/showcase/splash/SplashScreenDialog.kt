@@ -1,6 +1,5 @@
 package com.zendelix.showcase.splash
 
-import android.content.DialogInterface
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -50,9 +49,10 @@ class SplashScreenDialog : DialogFragment() {
         super.onStop()
     }
 
-    override fun onDismiss(dialog: DialogInterface) {
-        super.onDismiss(dialog)
-        context?.let { LocalBroadcastManager.getInstance(it).sendBroadcast(SplashScreenReceiver.getDismissSplashIntent()) }
+    /** Told once the dismissed splash is removed, when the app no longer counts it as showing. */
+    override fun onDestroy() {
+        super.onDestroy()
+        if (isRemoving) context?.let { LocalBroadcastManager.getInstance(it).sendBroadcast(SplashScreenReceiver.getDismissSplashIntent()) }
     }
 
     companion object {

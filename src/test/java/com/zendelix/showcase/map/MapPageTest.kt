@@ -48,15 +48,16 @@ class MapPageTest {
         val view = mapView()!!
         var map: MapboxMap? = null
         view.getMapAsync { map = it }
-        // the webcam of the stand-in's content is a marker of the map's live content, once it is in view
-        val webcam = LatLng(47.0775, 12.752)
-        idleUntil { map?.let { it.queryRenderedFeatures(it.projection.toScreenLocation(webcam)).isNotEmpty() } == true }
-        val point = map!!.projection.toScreenLocation(webcam)
+        // after the splash the map shows the project's area, around the Großglockner (an audio guide of the stand-in's
+        // content): a marker of the map's live content
+        val summit = LatLng(47.0742, 12.6945)
+        idleUntil { map?.let { it.cameraPosition.target.distanceTo(summit) < 1000 && it.queryRenderedFeatures(it.projection.toScreenLocation(summit)).isNotEmpty() } == true }
+        val point = map!!.projection.toScreenLocation(summit)
         val time = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, point.x, point.y, 0))
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, point.x, point.y, 0))
         idleUntil { page.childFragmentManager.fragments.filterIsInstance<MapSnippetFragment>().firstOrNull()?.selectedItem != null }
         val snippets = page.childFragmentManager.fragments.filterIsInstance<MapSnippetFragment>().first()
-        assertEquals("Kaiser-Franz-Josefs-Höhe webcam", snippets.selectedItem?.title)
+        assertEquals("Großglockner", snippets.selectedItem?.title)
     }
 }

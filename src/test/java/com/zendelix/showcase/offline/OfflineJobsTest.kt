@@ -1,6 +1,8 @@
 package com.zendelix.showcase.offline
 
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import com.afollestad.materialdialogs.MaterialDialog
@@ -11,6 +13,8 @@ import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OA
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.SyncTrigger
+import com.zendelix.sdk.objects.ooi.FeatureFlag
 import com.zendelix.sdk.objects.ooi.snippet.OfflineMapSnippetData
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
@@ -20,6 +24,7 @@ import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.content.verbose.KnowledgePageSliderDialog
 import com.zendelix.showcase.content.verbose.VerboseAction
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
+import com.zendelix.showcase.livedata.OfflineMapsLiveData
 import com.zendelix.showcase.livedata.UserProfileLiveData
 import com.zendelix.showcase.modules.ContentRequests
 import com.zendelix.showcase.modules.OfflineMapDetailsFragment
@@ -37,6 +42,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** J38 (part 20): a user without offline access is stopped; one with it saves an object and a map area, sees both listed and deletes the area. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,6 +57,10 @@ class OfflineJobsTest {
         StandInServer.start()
         OA.sharedConfiguration = null
         MapboxRenderer.install()
+        // the device is online (Robolectric's default network has no capabilities)
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
     }
 
     private fun idleUntil(done: () -> Boolean) {
@@ -93,6 +103,8 @@ class OfflineJobsTest {
         return list!!.snippets
     }
 
+    private fun local(snippet: OoiSnippet) = ((snippet as OtherSnippet).data as OfflineMapSnippetData).localOfflineMapId
+
     // One test: the app's user and map singletons live as long as the Robolectric sandbox, so the two users take turns in one app.
     @Test
     fun onlyAUserWithOfflineAccessSavesAnObjectAndAnAreaSeesBothAndDeletesTheArea() {
@@ -102,20 +114,23 @@ class OfflineJobsTest {
         assertNull(refused)
         assertTrue(page.childFragmentManager.fragments.any { it is KnowledgePageSliderDialog })
 
-        // Max has it (the offline-storage feature); he signs in as the app's login does (sign-in, then the community sync)
+        // Max has it (the offline-storage feature); he signs in, and his profile syncs (Robolectric runs no sync manager)
         OAX(app).communityX().user().logout().sync()
         assertTrue(OAX(app).communityX().user().login("max@example.org", "venediger").sync()!!.isSuccess)
-        RepositoryManager.instance(app).requestCommunitySync()
+        RepositoryManager.instance(app).userProfile.sync(SyncTrigger.USER, false)
         val profile = UserProfileLiveData.getInstance(app).apply { observeForever { } }
-        idleUntil { profile.value?.id == "u2" }
+        idleUntil { profile.value?.featureFlags?.contains(FeatureFlag.OFFLINE_STORAGE) == true }
         runService(requestDownload(activity).second!!)
-        runService(Intent(app, SaveOfflineService::class.java).putExtra("lat_lng_bounds", LatLngBounds.from(47.10, 12.76, 47.05, 12.68)))
-
+        // the device's offline maps match each saved area with its region on this device, one save after the other
+        idleUntil { OfflineMapsLiveData.getOfflineMapId(app, "4001") != null }
         assertEquals(listOf("Erzherzog-Johann-Hütte"), listed(activity, DownloadType.OOI).map { it.title })
+        runService(Intent(app, SaveOfflineService::class.java).putExtra("lat_lng_bounds", LatLngBounds.from(47.10, 12.76, 47.05, 12.68)))
+        idleUntil { OfflineMapsLiveData.findInstance(app)?.value?.snippets()?.count { local(it) != null } == 2 }
+
         val areas = listed(activity, DownloadType.MAP)
         assertEquals(1, areas.size)
         // the area is on this device: its list entry names its offline region
-        assertTrue(((areas[0] as OtherSnippet).data as OfflineMapSnippetData).localOfflineMapId != null)
+        assertTrue(local(areas[0]) != null)
 
         // the area's page deletes it from the account, once confirmed
         val details = OfflineMapDetailsFragment.newInstance(areas[0] as OtherSnippet, 0)

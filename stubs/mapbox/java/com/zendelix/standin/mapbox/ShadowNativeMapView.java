@@ -52,6 +52,7 @@ public class ShadowNativeMapView
     private final List<Layer> layers = new ArrayList<>();
     private final Map<String, Source> sources = new LinkedHashMap<>();
     private final Map<String, Bitmap> images = new HashMap<>();
+    private long annotations;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     private Object stateCallback()
@@ -312,6 +313,23 @@ public class ShadowNativeMapView
         }
         return hits;
     }
+
+    /** Annotations (Mapbox's marker API) get ids, nothing else is kept: a tap finds none and falls through to the map's features. */
+    @Implementation public long addMarker(com.mapbox.mapboxsdk.annotations.Marker marker) { return ++annotations; }
+
+    @Implementation
+    public long[] addMarkers(List<com.mapbox.mapboxsdk.annotations.Marker> markers)
+    {
+        long[] ids = new long[markers.size()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = ++annotations;
+        }
+        return ids;
+    }
+
+    @Implementation public long[] queryPointAnnotations(RectF box) { return new long[0]; }
+
+    @Implementation public long[] queryShapeAnnotations(RectF box) { return new long[0]; }
 
     private boolean hits(Geometry geometry, RectF box)
     {

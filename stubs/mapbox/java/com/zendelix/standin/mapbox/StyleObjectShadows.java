@@ -1,5 +1,6 @@
-// STAND-IN (see MapboxRenderer): the ids of style layers and sources and the features of GeoJSON sources, which the
-// native peers of these SDK objects would keep. (A shadow of a subclass extends the shadow of its superclass.)
+// STAND-IN (see MapboxRenderer): the ids of style layers and sources, the layers' layout properties (their visibility)
+// and the features of GeoJSON sources, which the native peers of these SDK objects would keep. (A shadow of a subclass
+// extends the shadow of its superclass.)
 package com.zendelix.standin.mapbox;
 
 import com.mapbox.geojson.FeatureCollection;
@@ -18,6 +19,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public final class StyleObjectShadows
 {
     private StyleObjectShadows() {}
@@ -27,9 +31,16 @@ public final class StyleObjectShadows
     {
         @RealObject protected Layer real;
 
+        private final Map<String, Object> layout = new HashMap<>();
+
         @Implementation protected String nativeGetId() { return MapboxRenderer.idOf(real); }
 
         @Implementation protected String nativeGetSourceId() { return MapboxRenderer.sourceIdOf(real); }
+
+        @Implementation protected void nativeSetLayoutProperty(String name, Object value) { layout.put(name, value); }
+
+        /** A layer is visible until its visibility is set. */
+        @Implementation protected Object nativeGetVisibility() { return layout.getOrDefault("visibility", "visible"); }
     }
 
     @Implements(value = SymbolLayer.class, isInAndroidSdk = false)

@@ -22,12 +22,14 @@ import com.zendelix.showcase.livecontent.OfflineMapsContent
 import com.zendelix.showcase.map.data.MapDataHandler
 import com.zendelix.showcase.map.data.QueryResult
 import com.zendelix.showcase.map.layers.SelectedMap
+import java.util.WeakHashMap
 
 /**
  * The content of a map: snippets, segments and detailed objects, each with the [MapFeature2]s that
- * draw it. [load] puts the current [Snapshot] into the map's style (one GeoJSON source with an icon
- * and a line layer per [GeoJsonType]); [query] tells what a tap hit. Pages change what is shown
- * through a [Snapshot] ([getSnapshot], then [Snapshot.apply]).
+ * draw it. [load] puts it into the map's style (one GeoJSON source with an icon and a line layer per
+ * [GeoJsonType]); [query] tells what a tap hit. The content given here (the map's live content) is
+ * always shown; pages show their layers over it through a [Snapshot] ([getSnapshot], then
+ * [Snapshot.apply]), which a new content loaded into the same map keeps.
  */
 class MapContent @JvmOverloads constructor(
     snippets: Map<OoiSnippet, List<MapFeature2>?> = emptyMap(),
@@ -35,30 +37,35 @@ class MapContent @JvmOverloads constructor(
     detailed: Map<OoiDetailed, List<MapFeature2>?> = emptyMap(),
     val offlineMapItems: List<OfflineMapsContent.MapMarker>? = null
 ) {
-    private var state = Snapshot(snippets.toMap(), segments.toMap(), detailed.toMap())
+    private val base = Snapshot(snippets.toMap(), segments.toMap(), detailed.toMap())
+    private var state = Snapshot(emptyMap(), emptyMap(), emptyMap())
     private var mapboxMap: MapboxMap? = null
     private var appContext: Context? = null
 
     /** The snippets on the map, for the snippet carousel. */
     val snippetList: List<OoiSnippet>
-        get() = state.snippets.keys.toList()
+        get() = (base.snippets.keys + state.snippets.keys).toList()
 
     /** A copy of what is shown, to change and [Snapshot.apply]. */
     fun getSnapshot(): Snapshot = state.copy()
 
-    fun getSnippet(id: String?): OoiSnippet? = state.snippets.keys.firstOrNull { it.id == id }
+    fun getSnippet(id: String?): OoiSnippet? = snippetList.firstOrNull { it.id == id }
 
     /** Draws the content into [mapboxMap]'s style; with [MapDataHandler.Action.LOAD] the style is new. */
     fun load(fragment: Fragment, style: SelectedMap?, mapboxMap: MapboxMap, action: MapDataHandler.Action) {
         this.mapboxMap = mapboxMap
         appContext = fragment.requireContext().applicationContext
+        pageLayers[mapboxMap]?.let { state = Snapshot(it.snippets, it.segments, it.detailed, it.selectedId, it.orientation) }
         render()
     }
+
+    /** The live content (with the page's selection) and the page's layers over it. */
+    private fun shownFeatures() = base.copy().withIds(state.selectedId).features() + state.features()
 
     private fun render() {
         val context = appContext ?: return
         val style = mapboxMap?.style ?: return
-        val byType = state.features().groupBy { it.second.type ?: GeoJsonType.GEOJSON_MAP_ICONS }
+        val byType = shownFeatures().groupBy { it.second.type ?: GeoJsonType.GEOJSON_MAP_ICONS }
         for (type in GeoJsonType.values()) {
             val features = byType[type].orEmpty().map { it.second }
             features.flatMap { it.icons.orEmpty() }.forEach { icon ->
@@ -93,7 +100,7 @@ class MapContent @JvmOverloads constructor(
     /** The first feature at [point] and its snippet; with [snippetsOnly], only snippets' features count. */
     fun findFeature(mapboxMap: MapboxMap, point: LatLng, snippetsOnly: Boolean): FoundFeature? {
         for (feature in renderedFeatures(mapboxMap, point)) {
-            val key = state.keyOf(feature.getStringProperty(MapFeature2.PROPERTY_ID)) ?: continue
+            val key = keyOf(feature.getStringProperty(MapFeature2.PROPERTY_ID)) ?: continue
             if (snippetsOnly && key !is OoiSnippet) continue
             return FoundFeature(feature, key as? OoiSnippet)
         }
@@ -101,7 +108,7 @@ class MapContent @JvmOverloads constructor(
     }
 
     private fun hitKeys(mapboxMap: MapboxMap, point: LatLng): List<Any> =
-        renderedFeatures(mapboxMap, point).mapNotNull { state.keyOf(it.getStringProperty(MapFeature2.PROPERTY_ID)) }.distinct()
+        renderedFeatures(mapboxMap, point).mapNotNull { keyOf(it.getStringProperty(MapFeature2.PROPERTY_ID)) }.distinct()
 
     private fun renderedFeatures(mapboxMap: MapboxMap, point: LatLng): List<Feature> {
         val screen = mapboxMap.projection.toScreenLocation(point)
@@ -152,6 +159,8 @@ class MapContent @JvmOverloads constructor(
         /** Shows this snapshot on the map. [caller] names who applies it, for the log. */
         fun apply(context: Context?, caller: String) {
             state = copy()
+            // kept in a content of no map, so that the map's entry can go with the map
+            mapboxMap?.let { pageLayers[it] = MapContent().Snapshot(snippets, segments, detailed, selectedId, orientation) }
             render()
         }
 
@@ -176,11 +185,14 @@ class MapContent @JvmOverloads constructor(
             }
             return out
         }
-
-        internal fun keyOf(featureId: String?): Any? = features().firstOrNull { it.second.id == featureId }?.first
     }
 
+    private fun keyOf(featureId: String?): Any? = shownFeatures().firstOrNull { it.second.id == featureId }?.first
+
     companion object {
+        /** The layers the pages applied, by the map they show on. */
+        private val pageLayers = WeakHashMap<MapboxMap, Snapshot>()
+
         private const val ICONS = "_icons"
         private const val LINES = "_lines"
         private const val DEFAULT_LINE_COLOR = "#E3000F"

@@ -4,7 +4,6 @@ import android.graphics.RectF
 import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import com.mapbox.mapboxsdk.Mapbox
 import com.mapbox.mapboxsdk.camera.CameraPosition
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapView
@@ -35,7 +34,6 @@ class MapMarkersTest {
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val fragment = Fragment()
         activity.supportFragmentManager.beginTransaction().add(fragment, "host").commitNow()
-        Mapbox.getInstance(activity, "pk.standin")
         val hut = PoiSnippet.builder().id("hut").title("Hut").point(ApiLocation(47.08, 12.70)).build() as OoiSnippet
         val view = MapView(activity, MapboxMapOptions().camera(CameraPosition.Builder().target(LatLng(47.07, 12.69)).zoom(12.0).build()))
         activity.setContentView(view, FrameLayout.LayoutParams(720, 1280))

@@ -1,5 +1,7 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonPOJOBuilder;
 import com.zendelix.sdk.objects.offlinemap.OfflineMap;
 import com.zendelix.sdk.utils.CollectionUtils;
 
@@ -8,6 +10,7 @@ import java.util.Set;
 /**
  * Data of an offline map snippet, with the id and tile sources of the map region stored on the device, if any.
  */
+@JsonDeserialize(builder = OfflineMapSnippetData.Builder.class)
 public class OfflineMapSnippetData extends OtherSnippetData {
 
     private final OfflineMap mOfflineMap;
@@ -37,6 +40,7 @@ public class OfflineMapSnippetData extends OtherSnippetData {
         return new Builder();
     }
 
+    @JsonPOJOBuilder(withPrefix = "")
     public static final class Builder {
 
         private OfflineMap mOfflineMap;

@@ -7,8 +7,8 @@ import com.zendelix.sdk.objects.BoundingBox;
 
 /**
  * Snippet made on the device (type "other"): a location, tour planner segment, waypoint,
- * crossing, offline map or buddy beacon. Its {@link OtherSnippetData} says which, and is not part
- * of the JSON form.
+ * crossing, offline map or buddy beacon. Its {@link OtherSnippetData} says which; the JSON form
+ * keeps the data of the kinds that {@link OtherSnippetData} names.
  */
 @JsonDeserialize(builder = OtherSnippet.Builder.class)
 public class OtherSnippet extends Ooi {
@@ -26,7 +26,7 @@ public class OtherSnippet extends Ooi {
         return mBbox;
     }
 
-    @JsonIgnore
+    @JsonProperty("data")
     public OtherSnippetData getData() {
         return mData;
     }
@@ -103,6 +103,7 @@ public class OtherSnippet extends Ooi {
         /**
          * Sets the data; its type becomes the kind of the snippet.
          */
+        @JsonProperty("data")
         public Builder data(OtherSnippetData value) {
             mData = value;
             if (value != null) {
