@@ -24,6 +24,7 @@ import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.content.details.WaypointEditDialog
+import com.zendelix.showcase.livedata.UserProfileLiveData
 import com.zendelix.showcase.trackrecorder.TrackRecorder.TemplateMode
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
 import com.zendelix.showcase.trackrecorder.TrackRecorderService.ServiceCommand
@@ -70,6 +71,9 @@ class TrackRecorderTest {
             service.onBind(Intent(app, TrackRecorderService::class.java)))
         assertTrue(OAX(app).communityX().user().login("lena@example.org", "krimml").sync()!!.isSuccess)
         RepositoryManager.instance(app).userProfile.sync(SyncTrigger.USER, false)
+        // the app's one user store (process-wide) starts anew with this test's application
+        ArgLazy::class.java.getDeclaredField("value").apply { isAccessible = true }.set(UserProfileLiveData.holder,
+            UserProfileLiveData::class.java.getDeclaredConstructor(Application::class.java).apply { isAccessible = true }.newInstance(app))
     }
 
     private fun idleUntil(millis: Long = 20_000, done: () -> Boolean) {
