@@ -6,6 +6,7 @@ import android.net.Uri
 import com.zendelix.hohetauern.R
 import android.os.Bundle
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
+import com.zendelix.showcase.buddybeacon.picker.BuddyBeaconFragment
 import com.zendelix.showcase.modules.ContentRequests
 
 /**
@@ -13,7 +14,8 @@ import com.zendelix.showcase.modules.ContentRequests
  * - a module intent (IntentFactory, extra "module": "map", "search", "track_recorder", ...) selects
  *   that menu item and hands the intent's extras to its page ("intent_data");
  * - an object intent (extra "ooi_id", optional "ooi_type") or a link whose path names an object
- *   ("<scheme>://tour/1001", "https://host/en/tour/1001") opens the object's detail page.
+ *   ("<scheme>://tour/1001", "https://host/en/tour/1001") opens the object's detail page;
+ * - a buddy-beacon share link (".../bb/<hash>") opens the list of people I follow, which follows it.
  */
 class IntentBundles(private val context: Context) {
 
@@ -37,6 +39,10 @@ class IntentBundles(private val context: Context) {
     }
 
     private fun handleLink(activity: MainActivity, link: Uri): Boolean {
+        if (link.toString().contains("/bb/")) {
+            activity.showPage(BuddyBeaconFragment.create(link.toString()), null)
+            return true
+        }
         val parts = listOfNotNull(link.host.takeIf { link.scheme == context.getString(R.string.app__url_scheme) }) + link.pathSegments
         val typeIndex = parts.indexOfFirst { OoiType.from(it) != null }
         val id = parts.lastOrNull()

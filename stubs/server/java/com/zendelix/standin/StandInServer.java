@@ -1312,7 +1312,7 @@ public final class StandInServer {
                 if (c.body != null) {
                     for (JsonNode message : c.body.isArray() ? c.body : NODES.arrayNode().add(c.body)) {
                         ObjectNode m = message.deepCopy();
-                        m.set("buddy", publicUser(userRecord(c.user)));
+                        m.set("buddy", buddy(c.user));
                         mPositions.computeIfAbsent(c.user, k -> Collections.synchronizedList(new ArrayList<>())).add(m);
                     }
                 }
@@ -1389,7 +1389,7 @@ public final class StandInServer {
     private ArrayNode buddies(Set<String> userIds) {
         ArrayNode buddies = NODES.arrayNode();
         userIds.stream().sorted().forEach(id -> {
-            ObjectNode buddy = publicUser(userRecord(id));
+            ObjectNode buddy = buddy(id);
             List<ObjectNode> history = mPositions.getOrDefault(id, Collections.emptyList());
             if (!history.isEmpty()) {
                 buddy.set("lastMessage", history.get(history.size() - 1));
@@ -1397,6 +1397,13 @@ public final class StandInServer {
             buddies.add(buddy);
         });
         return buddies;
+    }
+
+    /** A buddy: the public user, with the source (the project's community) the app names under a followed beacon. */
+    private ObjectNode buddy(String userId) {
+        ObjectNode buddy = publicUser(userRecord(userId));
+        buddy.putObject("meta").putObject("source").put("name", mData.path("projectTitle").asText());
+        return buddy;
     }
 
     private Object myShareLink(Call c) {

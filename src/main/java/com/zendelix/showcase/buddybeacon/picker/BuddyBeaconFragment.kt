@@ -12,6 +12,7 @@ import com.zendelix.sdk.api.sync.query.BuddyBeaconRepositoryQuery
 import com.zendelix.sdk.objects.ooi.snippet.BuddyBeaconSnippetData
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.showcase.Analytics2
+import com.zendelix.showcase.buddybeacon.BuddyBeaconHelper
 import com.zendelix.showcase.content.EmptyViewConfig
 import com.zendelix.showcase.content.snippet.OoiSnippetsFragment
 import com.zendelix.showcase.content.snippet.SnippetListFragment
@@ -60,6 +61,15 @@ class BuddyBeaconFragment : NavigationRequest(), Observer<BuddyBeaconSnippetData
         return layout.root
     }
 
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // A share link the app was opened with (MainActivity's intents) is followed once.
+        arguments?.getString(ARG_SHARE_LINK)?.let { shareLink ->
+            arguments?.remove(ARG_SHARE_LINK)
+            BuddyBeaconHelper.startWatching(this, shareLink)
+        }
+    }
+
     override fun onSnippetsLoaded(fragment: SnippetListFragment, loadResult: LoadResult<OoiSnippet>) {
     }
 
@@ -80,9 +90,14 @@ class BuddyBeaconFragment : NavigationRequest(), Observer<BuddyBeaconSnippetData
     }
 
     companion object {
+        private const val ARG_SHARE_LINK = "share_link"
+
         @JvmStatic
-        fun create(): BuddyBeaconFragment {
-            return BuddyBeaconFragment()
+        @JvmOverloads
+        fun create(shareLink: String? = null): BuddyBeaconFragment {
+            return BuddyBeaconFragment().apply {
+                arguments = Bundle().apply { putString(ARG_SHARE_LINK, shareLink) }
+            }
         }
     }
 }
