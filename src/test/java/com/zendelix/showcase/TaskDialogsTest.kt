@@ -5,7 +5,6 @@ import android.net.Uri
 import android.os.Looper
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OAX
-import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.showcase.modules.TourEditFragment
 import com.zendelix.standin.StandInServer
 import org.junit.Assert.assertTrue
@@ -27,7 +26,7 @@ class TaskDialogsTest {
 
     @Before
     fun setUp() {
-        RepositoryManager::class.java.getDeclaredField("unique").apply { isAccessible = true }.set(null, null)
+        AppSingletons.reset()
         StandInServer.start()
         assertTrue(OAX(app).communityX().user().login("anna@example.org", "glockner").sync()!!.isSuccess)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -1,6 +1,5 @@
 package com.zendelix.showcase.community
 
-import android.app.Application
 import android.content.SyncResult
 import android.os.Bundle
 import android.os.Looper
@@ -8,7 +7,6 @@ import android.webkit.WebView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import com.mapbox.mapboxsdk.Mapbox
-import com.zendelix.framework.ArgLazy
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.ProjectModuleX
@@ -22,11 +20,11 @@ import com.zendelix.sdk.objects.geojson.edit.Segment
 import com.zendelix.sdk.objects.geojson.edit.TourPath
 import com.zendelix.sdk.objects.geojson.edit.TourPathSummary
 import com.zendelix.sdk.objects.ooi.Metrics
+import com.zendelix.showcase.AppSingletons
 import com.zendelix.showcase.BillingViewModel
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.community.login.LoginBottomSheetDialog
 import com.zendelix.showcase.content.snippet.SnippetListFragment
-import com.zendelix.showcase.livedata.UserProfileLiveData
 import com.zendelix.showcase.modules.PendingActivationFragment
 import com.zendelix.showcase.modules.PendingSyncElementsFragment
 import com.zendelix.showcase.modules.ProPurchaseFragment
@@ -39,7 +37,6 @@ import com.zendelix.standin.mapbox.MapboxRenderer
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,20 +56,9 @@ class AccountPagesTest {
 
     private lateinit var activity: MainActivity
 
-    /** The current user's live data is a process-wide singleton: each test's Application gets its own. */
-    private fun freshUserLiveData() {
-        ArgLazy::class.java.getDeclaredField("value").apply { isAccessible = true }.set(UserProfileLiveData.holder, null)
-        ArgLazy::class.java.getDeclaredField("creator").apply { isAccessible = true }.set(UserProfileLiveData.holder, { app: Application ->
-            UserProfileLiveData::class.java.getDeclaredConstructor(Application::class.java).apply { isAccessible = true }.newInstance(app) })
-    }
-
-    @After
-    fun tearDown() = freshUserLiveData()
-
     @Before
     fun setUp() {
-        RepositoryManager::class.java.getDeclaredField("unique").apply { isAccessible = true }.set(null, null)
-        freshUserLiveData()
+        AppSingletons.reset()
         StandInServer.start()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()

@@ -1,6 +1,5 @@
 package com.zendelix.showcase.community
 
-import android.app.Application
 import android.content.DialogInterface
 import android.content.SyncResult
 import android.net.ConnectivityManager
@@ -16,7 +15,6 @@ import androidx.preference.ListPreference
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.mapbox.mapboxsdk.Mapbox
 import com.zendelix.formatting.FormatterFactory2
-import com.zendelix.framework.ArgLazy
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.CommunitySyncAdapter
@@ -24,10 +22,11 @@ import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.UserProfileRepository
 import com.zendelix.sdk.api.sync.framework.AccountUtils
 import com.zendelix.sdk.objects.ooi.verbose.User
+import com.zendelix.showcase.AppSingletons
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.community.login.LoginBottomSheetDialog
+import com.zendelix.showcase.framework.EditableTextWatcher
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
-import com.zendelix.showcase.livedata.UserProfileLiveData
 import com.zendelix.showcase.modules.EditUserProfileFragment
 import com.zendelix.showcase.modules.MyPageFragment
 import com.zendelix.showcase.settings.ButtonPreference
@@ -40,7 +39,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,6 +49,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.time.Duration
 
 /**
  * The account jobs in the running app against the stand-in: login (a wrong password shows the error), My page with
@@ -61,21 +60,9 @@ class CommunityAccountTest {
 
     private lateinit var activity: MainActivity
 
-    /** The current user's live data is a process-wide singleton: each test's Application gets its own. */
-    private fun freshUserLiveData() {
-        ArgLazy::class.java.getDeclaredField("value").apply { isAccessible = true }.set(UserProfileLiveData.holder, null)
-        ArgLazy::class.java.getDeclaredField("creator").apply { isAccessible = true }.set(UserProfileLiveData.holder, { app: Application ->
-            UserProfileLiveData::class.java.getDeclaredConstructor(Application::class.java).apply { isAccessible = true }.newInstance(app) })
-    }
-
-    @After
-    fun tearDown() = freshUserLiveData()
-
     @Before
     fun setUp() {
-        // RepositoryManager and the profile live data are process-wide, while every test has a new Application
-        RepositoryManager::class.java.getDeclaredField("unique").apply { isAccessible = true }.set(null, null)
-        freshUserLiveData()
+        AppSingletons.reset()
         StandInServer.start()
         MapboxRenderer.install()
         // the device is online (Robolectric's default network has no capabilities)
@@ -179,6 +166,7 @@ class CommunityAccountTest {
         val aboutMe = editor.requireView().findViewById<EditText>(R.id.about_me)
         assertTrue(waitFor { (aboutMe.parent as View).visibility == View.VISIBLE })
         aboutMe.setText("Up in the Glockner group every weekend")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(EditableTextWatcher.DELAY_MILLIS)) // the editor stores the text once typing pauses
 
         assertTrue(waitFor { user()?.texts?.aboutMe == "Up in the Glockner group every weekend" })
     }

@@ -8,6 +8,7 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.sdk.objects.ooi.verbose.Poi
+import com.zendelix.showcase.AppSingletons
 import com.zendelix.standin.StandInServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -33,8 +34,7 @@ class ViewModelRepositoryTest {
 
     @Before
     fun setUp() {
-        // RepositoryManager is a process-wide singleton, while every Robolectric test has a new Application
-        RepositoryManager::class.java.getDeclaredField("unique").apply { isAccessible = true }.set(null, null)
+        AppSingletons.reset()
         StandInServer.start()
         app = RuntimeEnvironment.getApplication()
     }

@@ -12,6 +12,7 @@ import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncTrigger
+import com.zendelix.showcase.AppSingletons
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
@@ -52,7 +53,7 @@ class ChallengeSignupAndLeaderboardTest {
 
     @Test
     fun aChallengeIsAcceptedAndTheLeaderboardShowsTheRanking() {
-        RepositoryManager::class.java.getDeclaredField("unique").apply { isAccessible = true }.set(null, null)
+        AppSingletons.reset()
         StandInServer.start()
         MapboxRenderer.install()
         val app = RuntimeEnvironment.getApplication()

@@ -12,6 +12,7 @@ import com.zendelix.sdk.api.sync.CommentsRepository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
+import com.zendelix.showcase.AppSingletons
 import com.zendelix.standin.StandInServer
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -35,8 +36,7 @@ class CommentWriteAndListTest {
 
     @Before
     fun setUp() {
-        // RepositoryManager is process-wide, while every test has a new Application
-        RepositoryManager::class.java.getDeclaredField("unique").apply { isAccessible = true }.set(null, null)
+        AppSingletons.reset()
         StandInServer.start()
         assertTrue(OAX(context).communityX().user().login("anna@example.org", "glockner").sync()!!.isSuccess)
     }

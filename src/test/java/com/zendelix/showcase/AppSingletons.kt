@@ -1,0 +1,49 @@
+package com.zendelix.showcase
+
+import androidx.lifecycle.ViewModelProvider
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.zendelix.framework.ArgLazy
+import com.zendelix.location.HighAccuracyLocationLiveData
+import com.zendelix.location.PowerAwareLocationLiveData
+import com.zendelix.location.SteadyLocationLiveData
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.showcase.buddybeacon.BuddyBeaconManager
+import com.zendelix.showcase.content.audioguide.player.AudioGuideManager
+import com.zendelix.showcase.content.audioguide.player.AudioGuidePlayer
+import com.zendelix.showcase.content.audioguide.player.PlaybackQueue
+import com.zendelix.showcase.livedata.CompassLiveData
+import com.zendelix.showcase.livedata.MapContentLiveData
+import com.zendelix.showcase.livedata.OfflineMapsLiveData
+import com.zendelix.showcase.livedata.UserMapLiveData
+import com.zendelix.showcase.livedata.UserProfileLiveData
+import com.zendelix.showcase.wear.WearManager
+
+/**
+ * The app's process-wide singletons keep the Application they were first made with (its repositories, receivers and
+ * stores), while Robolectric gives every test a new Application: a test of the running app starts with [reset].
+ */
+object AppSingletons {
+
+    private val lazies: List<ArgLazy<*, *>> = listOf(
+        UserProfileLiveData, UserMapLiveData, MapContentLiveData, OfflineMapsLiveData, BuddyBeaconManager,
+        AudioGuideManager, AudioGuidePlayer, PlaybackQueue, CompassLiveData,
+        PowerAwareLocationLiveData, HighAccuracyLocationLiveData, SteadyLocationLiveData
+    )
+
+    fun reset() {
+        RepositoryManager::class.java.field("unique").set(null, null)
+        WearManager::class.java.field("instance").set(null, null)
+        LocalBroadcastManager::class.java.field("mInstance").set(null, null)
+        // the view models' factory, which hands every AndroidViewModel the Application it was made with
+        ViewModelProvider.AndroidViewModelFactory::class.java.field("sInstance").set(null, null)
+        for (lazy in lazies) {
+            // an ArgLazy drops its creator after the one run: the singleton's constructor creates it again
+            val constructor = lazy.javaClass.enclosingClass.declaredConstructors.single { it.parameterCount == 1 }
+            constructor.isAccessible = true
+            ArgLazy::class.java.field("value").set(lazy, null)
+            ArgLazy::class.java.field("creator").set(lazy, { argument: Any -> constructor.newInstance(argument) })
+        }
+    }
+
+    private fun Class<*>.field(name: String) = getDeclaredField(name).apply { isAccessible = true }
+}
