@@ -14,17 +14,15 @@ import android.speech.tts.TextToSpeech
 import android.view.View
 import android.widget.TextView
 import com.zendelix.datacollector.DataCollector.TrackingState
-import com.zendelix.framework.ArgLazy
 import com.zendelix.hohetauern.R
-import com.zendelix.location.HighAccuracyLocationLiveData
 import com.zendelix.sdk.OA
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.sdk.objects.ooi.verbose.Track
+import com.zendelix.showcase.AppSingletons
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.content.details.WaypointEditDialog
-import com.zendelix.showcase.livedata.UserProfileLiveData
 import com.zendelix.showcase.trackrecorder.TrackRecorder.TemplateMode
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
 import com.zendelix.showcase.trackrecorder.TrackRecorderService.ServiceCommand
@@ -60,20 +58,14 @@ class TrackRecorderTest {
     fun setUp() {
         StandInServer.start()
         OA.sharedConfiguration = null
-        RepositoryManager::class.java.getDeclaredField("unique").apply { isAccessible = true }.set(null, null)
+        AppSingletons.reset()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        // the app's one GPS source (process-wide) starts anew with this test's application
-        ArgLazy::class.java.getDeclaredField("value").apply { isAccessible = true }.set(HighAccuracyLocationLiveData,
-            HighAccuracyLocationLiveData::class.java.getDeclaredConstructor(Context::class.java).apply { isAccessible = true }.newInstance(app))
         service = Robolectric.setupService(TrackRecorderService::class.java)
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TrackRecorderService::class.java),
             service.onBind(Intent(app, TrackRecorderService::class.java)))
         assertTrue(OAX(app).communityX().user().login("lena@example.org", "krimml").sync()!!.isSuccess)
         RepositoryManager.instance(app).userProfile.sync(SyncTrigger.USER, false)
-        // the app's one user store (process-wide) starts anew with this test's application
-        ArgLazy::class.java.getDeclaredField("value").apply { isAccessible = true }.set(UserProfileLiveData.holder,
-            UserProfileLiveData::class.java.getDeclaredConstructor(Application::class.java).apply { isAccessible = true }.newInstance(app))
     }
 
     private fun idleUntil(millis: Long = 20_000, done: () -> Boolean) {

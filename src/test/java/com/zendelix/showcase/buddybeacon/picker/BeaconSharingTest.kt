@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -17,9 +18,11 @@ import com.zendelix.sdk.OA
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncTrigger
+import com.zendelix.showcase.AppSingletons
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.buddybeacon.BuddyBeaconPreferences
 import com.zendelix.showcase.buddybeacon.BuddyBeaconService
+import com.zendelix.showcase.map.FeatureStatusBannerView
 import com.zendelix.standin.StandInServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,8 +34,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J13/J14 (part 19): on the sharing screen a user lets Max follow, gets a share link and starts sharing; the beacon
- * service (run by the host) posts the fed position to the stand-in, where Max sees it.
+ * J13/J14/J17 (part 19): on the sharing screen a user lets Max follow, gets a share link and starts sharing; the
+ * beacon service (run by the host) posts the fed position to the stand-in; back on the screen, its banner tells it
+ * was sent just now in the fresh position's colour; a tap stops the beacon, another revokes the link.
  */
 @RunWith(RobolectricTestRunner::class)
 class BeaconSharingTest {
@@ -47,11 +51,14 @@ class BeaconSharingTest {
         }
     }
 
+    private fun nextBeaconIntent(): Intent = generateSequence { shadowOf(app).nextStartedService }
+        .first { it.component?.className == BuddyBeaconService::class.java.name && it.action != null }
+
     @Test
     fun sharingPostsTheFedPositionForTheFollower() {
         StandInServer.start()
         OA.sharedConfiguration = null
-        RepositoryManager::class.java.getDeclaredField("unique").apply { isAccessible = true }.set(null, null)
+        AppSingletons.reset()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val oax = OAX(app)
         assertTrue(oax.communityX().user().login("lena@example.org", "krimml").sync()!!.isSuccess)
@@ -61,12 +68,13 @@ class BeaconSharingTest {
             beacon.get().onBind(Intent(app, BuddyBeaconService::class.java)))
 
         val page = BeaconSharingFragment.newInstance(listOf("u2"))
-        Robolectric.buildActivity(MainActivity::class.java).setup().get().showPage(page, null)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.showPage(page, null)
         idleUntil { page.view != null }
         val view = page.requireView()
         view.findViewById<TextView>(R.id.get_link).performClick()
-        idleUntil { view.findViewById<TextView>(R.id.follow_link).text.isNotEmpty() }
-        assertTrue(view.findViewById<TextView>(R.id.follow_link).text.isNotEmpty())
+        idleUntil { view.findViewById<View>(R.id.link_content).isShown }
+        assertTrue(view.findViewById<TextView>(R.id.follow_link).text.contains("/bb/"))
 
         // sending mode "manually" (the default sends only while recording a track), then start
         val modes = view.findViewById<ViewGroup>(R.id.duration_type_list)
@@ -75,7 +83,7 @@ class BeaconSharingTest {
         }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         view.findViewById<View>(R.id.button_start_stop_beacon).performClick()
-        val started = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == BuddyBeaconService::class.java.name && it.action != null }
+        val started = nextBeaconIntent()
         assertEquals("action_beacon_start", started.action)
         beacon.withIntent(started).startCommand(0, 1)
         val fix = Location(LocationManager.GPS_PROVIDER).apply {
@@ -83,16 +91,24 @@ class BeaconSharingTest {
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(fix)
-        // sent: the beacon's notification shows when
         idleUntil { BuddyBeaconPreferences(app).lastSentTime > 0 }
+        // back on the sharing screen, its status banner tells the position was sent just now, in the fresh colour
+        val again = BeaconSharingFragment.newInstance(null)
+        activity.showPage(again, null)
+        idleUntil { again.view != null }
+        shadowOf(Looper.getMainLooper()).idle()
+        val banner = again.requireView().findViewById<FeatureStatusBannerView>(R.id.feature_status_banner_view)
+        assertEquals(app.getString(R.string.buddybeacon_alert_message_just_now), (banner.getChildAt(0) as TextView).text)
+        assertEquals(app.getColor(R.color.oa_map_position_color), (banner.background as ColorDrawable).color)
         assertEquals(listOf("u2"), oax.buddyBeacon().fetchFollowersList().sync()!!.data!!.map { it.id })
+        assertEquals(47.0741, oax.buddyBeacon().fetchLastLocations(listOf("u3")).sync()!!.data!!.single().point.latitude, 1e-6)
+
+        again.requireView().findViewById<View>(R.id.button_start_stop_beacon).performClick()
+        assertEquals("action_beacon_stop", nextBeaconIntent().action)
+        // the link revoked, the screen offers to get one again
+        again.requireView().findViewById<View>(R.id.revoke_link).performClick()
+        idleUntil { again.requireView().findViewById<View>(R.id.get_link).isShown }
+        assertTrue(again.requireView().findViewById<View>(R.id.get_link).isShown)
         oax.communityX().user().logout().sync()
-
-        val follower = OAX(app)
-
-        assertTrue(follower.communityX().user().login("max@example.org", "venediger").sync()!!.isSuccess)
-        val seen = follower.buddyBeacon().fetchLastLocations(listOf("u3")).sync()!!.data!!.single()
-        assertEquals(47.0741, seen.point.latitude, 1e-6)
-        follower.communityX().user().logout().sync()
     }
 }
