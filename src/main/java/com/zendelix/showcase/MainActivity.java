@@ -965,10 +965,15 @@ public class MainActivity extends AppCompatActivity implements
         openDrawer();
     }
 
-    // A bottom-bar page's navigation button is the menu button: it opens the drawer.
+    // A bottom-bar page's navigation button is the menu button: it opens the drawer. A page opened on top of it
+    // (navigateBack of a page that is no bottom-bar item) goes back.
     @Override
     public void navigateUp() {
-        openDrawer();
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            popBackStack();
+        } else {
+            openDrawer();
+        }
     }
 
     // Pages in the main container leave room for the bottom bar while it is shown.

@@ -128,15 +128,15 @@ class ConsentPreferenceFragment : LoadingPreferenceFragment(), Observer<User?> {
             // Not persisted: the user object is the source of truth, so a stored value would go
             // stale against it.
             isPersistent = false
-            // The preference is attached before key and default value are set, and persistence is
-            // off, so the initial state follows the setting's value.
-            category.addPreference(this)
 
             key = consentSetting.key
             // A setting without its own title takes the option description as title.
             title = consentSetting.title ?: summary
             isSelectable = false
             setDefaultValue(consentSetting.value)
+            // The preference is attached after its default value is set (attaching applies it),
+            // and persistence is off, so the initial state follows the setting's value.
+            category.addPreference(this)
 
             setOnPreferenceChangeListener { _, newValue ->
                 val updatedUser = user?.newBuilder()?.updateConsentSetting(consentSetting.newBuilder().value(newValue as Boolean).build())?.build()

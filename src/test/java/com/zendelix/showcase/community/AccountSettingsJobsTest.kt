@@ -1,0 +1,236 @@
+package com.zendelix.showcase.community
+
+import android.content.SyncResult
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CompoundButton
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.preference.Preference
+import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.navigation.NavigationView
+import com.zendelix.hohetauern.R
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.sync.CommunitySyncAdapter
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.UserProfileRepository
+import com.zendelix.sdk.api.sync.framework.AccountUtils
+import com.zendelix.sdk.objects.ooi.verbose.User
+import com.zendelix.showcase.AppSingletons
+import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.community.login.LoginBottomSheetDialog
+import com.zendelix.showcase.community.mypage.MyPageAction
+import com.zendelix.showcase.community.mypage.useredit.UserGroupEditFragment
+import com.zendelix.showcase.content.verbose.KnowledgePageSliderDialog
+import com.zendelix.showcase.framework.dialog.AlertDialogFragment
+import com.zendelix.showcase.modules.MyPageFragment
+import com.zendelix.showcase.modules.PrivacySettingsFragment
+import com.zendelix.showcase.settings.ConsentPreferenceFragment
+import com.zendelix.showcase.settings.SettingsFragment
+import com.zendelix.showcase.settings.SettingsModuleFragment
+import com.zendelix.standin.StandInServer
+import com.zendelix.standin.mapbox.MapboxRenderer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.time.Duration
+
+/**
+ * The account jobs left after login and My page: the user state in the drawer header, logout, the user group, the
+ * consent settings and the knowledge pages, in the running app against the stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AccountSettingsJobsTest {
+
+    private lateinit var activity: MainActivity
+
+    @Before
+    fun setUp() {
+        AppSingletons.reset()
+        StandInServer.start()
+        MapboxRenderer.install()
+        // the device is online (Robolectric's default network has no capabilities)
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private var syncsRun = 0
+
+    /** Robolectric has no sync manager: runs the community sync the app requested last, as Android would. */
+    private fun runRequestedSync() {
+        val app = RuntimeEnvironment.getApplication()
+        val account = AccountUtils.createOrGetAccount(app)
+        val authority = app.getString(R.string.communityAuthority)
+        val status = ShadowContentResolver.getStatus(account, authority) ?: return
+        if (status.syncRequests > syncsRun) {
+            syncsRun = status.syncRequests
+            CommunitySyncAdapter(app, true).onPerformSync(account, status.syncExtras, authority, null, SyncResult())
+        }
+    }
+
+    /** Runs the main looper (its clock going on with the waiting, so frames are drawn) and the requested syncs until
+     *  [done] holds (30 s at most). */
+    private fun waitFor(done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + 30_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            runRequestedSync()
+            Thread.sleep(20)
+        }
+        return done()
+    }
+
+    private fun viewsOf(view: View?): List<View> =
+        listOfNotNull(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { viewsOf(group.getChildAt(it)) } } ?: emptyList())
+
+    private fun texts(view: View?): List<String> = viewsOf(view).filterIsInstance<TextView>().map { it.text.toString() }
+
+    private fun header(): View = activity.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
+
+    /** Fills the login sheet's e-mail form shown above [page] and sends it. */
+    private fun logInThroughTheSheet(page: Fragment, email: String, password: String) {
+        val sheet = page.childFragmentManager.fragments.filterIsInstance<LoginBottomSheetDialog>().first()
+        val form = sheet.childFragmentManager.findFragmentByTag("login_email_fragment")!!.requireView()
+        form.findViewById<EditText>(R.id.edit_text_email).setText(email)
+        form.findViewById<EditText>(R.id.edit_text_password).setText(password)
+        form.findViewById<View>(R.id.button_login).performClick()
+    }
+
+    private fun loginButton(): View = header().findViewById(R.id.btn_login)
+
+    private fun myPage(): MyPageFragment {
+        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.community
+        idle()
+        return activity.currentPage as MyPageFragment
+    }
+
+    /** The signed-in user's profile as the app stores it (an empty profile when nobody is signed in). */
+    private fun user(): User? = RepositoryManager.instance(RuntimeEnvironment.getApplication()).userProfile
+        .load(UserProfileRepository.userProfileDefaultLocalId()).sync()
+
+    /** Signs in on My page (its sign-in button, then the login sheet); returns My page once the app shows the user. */
+    private fun logInOnMyPage(email: String, password: String): MyPageFragment {
+        val page = myPage()
+        page.requireView().findViewById<View>(R.id.button_sign_in).performClick()
+        idle()
+        logInThroughTheSheet(page, email, password)
+        assertTrue(waitFor { page.requireView().findViewById<View>(R.id.layout_logged_in).isShown && loginButton().visibility == View.GONE })
+        return page
+    }
+
+    @Test
+    fun theDrawerHeadersLoginButtonGivesWayToTheSignedInUser() {
+        assertEquals(View.VISIBLE, loginButton().visibility)
+        loginButton().performClick()
+        idle()
+        logInThroughTheSheet(activity.currentPage!!, "anna@example.org", "glockner")
+
+        assertTrue(waitFor { loginButton().visibility == View.GONE })
+    }
+
+    @Test
+    fun loggingOutOnMyPageReturnsTheAppToTheSignedOutState() {
+        val page = logInOnMyPage("max@example.org", "venediger")
+
+        page.requireView().findViewById<View>(R.id.my_page_logout).performClick()
+        idle()
+        val dialog = page.childFragmentManager.findFragmentByTag("logout_dialog") as AlertDialogFragment
+        (dialog.dialog as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+
+        assertTrue(waitFor { page.requireView().findViewById<View>(R.id.layout_logged_out).isShown })
+        assertTrue(waitFor { user()?.firstName == null && loginButton().visibility == View.VISIBLE })
+        assertTrue(OAX(activity).communityX().user().canAutoLogin().sync() != true)
+    }
+
+    @Test
+    fun pickingAnotherUserGroupMakesItTheActiveOne() {
+        val page = logInOnMyPage("lena@example.org", "krimml")
+        // what My page's user-group view asks for (the view shows in dms builds only)
+        page.onAction(MyPageAction.OPEN_USER_GROUPS)
+        idle()
+        val groups = activity.currentPage as UserGroupEditFragment
+        val list = groups.requireView().findViewById<RecyclerView>(com.zendelix.skyline.R.id.recycler_view)
+        assertTrue(waitFor { "National park rangers" in texts(list) })
+        // the search narrows the list to the groups whose title has the query
+        viewsOf(groups.requireView().findViewById(R.id.search_view)).filterIsInstance<EditText>().single().setText("alpine")
+        idle()
+        val row = { (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { "Alpine club Matrei" in texts(it) } }
+        assertTrue(waitFor { row() != null })
+        row()!!.performClick()
+
+        assertEquals("org-alpine-club", RepositoryManager.instance(activity).get(RepositoryManager.StringSyncSetting.CMS_ACTIVE_LOGON_ORGANIZATION))
+        assertTrue(waitFor { activity.currentPage is MyPageFragment })
+    }
+
+    @Test
+    fun aPrivacyConsentSwitchedOffInTheSettingsIsSavedToTheUser() {
+        logInOnMyPage("anna@example.org", "glockner")
+        val settings = SettingsModuleFragment.newInstance(null, "Settings")
+        activity.showPage(settings, null)
+        idle()
+        val fragment = settings.childFragmentManager.fragments.filterIsInstance<SettingsFragment>().first()
+        val privacy = fragment.findPreference<Preference>(activity.getString(R.string.preference_key_app_privacy_screen))!!
+        assertTrue(waitFor { privacy.isVisible })
+        // the project sells no Pro: no membership page
+        assertFalse(fragment.findPreference<Preference>(activity.getString(R.string.preference_key_account_membership_screen))!!.isVisible)
+        privacy.performClick()
+        idle()
+
+        val consents = (activity.currentPage as PrivacySettingsFragment).childFragmentManager
+            .findFragmentById(R.id.fragment_container) as ConsentPreferenceFragment
+        val profilePublic = { viewsOf(consents.listView).firstOrNull { "Others may see my profile" in texts(it) }
+            ?.let { row -> viewsOf(row).filterIsInstance<CompoundButton>().firstOrNull() } }
+        assertTrue(waitFor { profilePublic()?.isChecked == true })
+        // the row is not selectable: the user moves the switch itself
+        profilePublic()!!.toggle()
+
+        val saved = { user()?.consentAttributes?.flatMap { it.sections.orEmpty() }?.flatMap { it.options.orEmpty() }
+            ?.flatMap { it.settings.orEmpty() }?.single { it.key == "profile_public" }?.value }
+        assertTrue(waitFor { saved() == false })
+    }
+
+    @Test
+    fun myPlansOpenTheirKnowledgePageFirstAndItsButtonTheList() {
+        val page = logInOnMyPage("anna@example.org", "glockner")
+        val plans = { viewsOf(page.view).first { it.isClickable && activity.getString(R.string.myPlans) in texts(it) } }
+        plans().performClick()
+        idle()
+        val knowledge = page.childFragmentManager.findFragmentByTag("plans") as KnowledgePageSliderDialog
+        val button = { viewsOf(knowledge.view).firstOrNull { it.id == R.id.knowledge_page_custom_action_button && it.isShown } }
+        assertTrue(waitFor { "Your plans" in texts(knowledge.view) && button() != null })
+        button()!!.performClick()
+        idle()
+        assertEquals(activity.getString(R.string.community_myPlans), activity.currentPage!!.requireArguments().getString("module_title"))
+
+        // the page comes once: the second time the button opens the list at once
+        activity.onBackPressed()
+        idle()
+        plans().performClick()
+        idle()
+        assertEquals(activity.getString(R.string.community_myPlans), activity.currentPage!!.requireArguments().getString("module_title"))
+        assertNull(page.childFragmentManager.findFragmentByTag("plans"))
+    }
+}
