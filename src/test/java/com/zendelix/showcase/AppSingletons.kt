@@ -1,5 +1,6 @@
 package com.zendelix.showcase
 
+import android.database.sqlite.SQLiteDatabase
 import androidx.lifecycle.ViewModelProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.zendelix.framework.ArgLazy
@@ -17,6 +18,7 @@ import com.zendelix.showcase.livedata.OfflineMapsLiveData
 import com.zendelix.showcase.livedata.UserMapLiveData
 import com.zendelix.showcase.livedata.UserProfileLiveData
 import com.zendelix.showcase.wear.WearManager
+import org.robolectric.RuntimeEnvironment
 
 /**
  * The app's process-wide singletons keep the Application they were first made with (its repositories, receivers and
@@ -43,6 +45,12 @@ object AppSingletons {
             ArgLazy::class.java.field("value").set(lazy, null)
             ArgLazy::class.java.field("creator").set(lazy, { argument: Any -> constructor.newInstance(argument) })
         }
+        // the earlier tests' databases stay open (else the open files add up until none can be opened): close them
+        val dataDir = RuntimeEnvironment.getApplication().dataDir.path
+        @Suppress("UNCHECKED_CAST")
+        val open = SQLiteDatabase::class.java.getDeclaredMethod("getActiveDatabases").apply { isAccessible = true }
+            .invoke(null) as List<SQLiteDatabase>
+        open.filter { it.isOpen && !it.path.startsWith(dataDir) }.forEach { it.close() }
     }
 
     private fun Class<*>.field(name: String) = getDeclaredField(name).apply { isAccessible = true }
