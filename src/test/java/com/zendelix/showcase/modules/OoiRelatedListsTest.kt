@@ -1,9 +1,13 @@
 package com.zendelix.showcase.modules
 
 import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -36,11 +40,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * J7, J37: the community feedback of an object, from its detail page as the app opens it for a signed-in user:
  * the stand-in's reviews (and one written on the page), questions with their answers, community photos, the premium
- * check of the create buttons and the 3D view's membership check.
+ * check of the create buttons and the 3D view, for members only.
  */
 @RunWith(RobolectricTestRunner::class)
 class OoiRelatedListsTest {
@@ -53,7 +58,10 @@ class OoiRelatedListsTest {
         RepositoryManager::class.java.getDeclaredField("unique").apply { isAccessible = true }.set(null, null)
         StandInServer.start()
         OA.sharedConfiguration = null
-        assertTrue(OAX(app).communityX().user().login("anna@example.org", "glockner").sync()!!.isSuccess)
+    }
+
+    private fun signIn(user: String, password: String) {
+        assertTrue(OAX(app).communityX().user().login(user, password).sync()!!.isSuccess)
         RepositoryManager.instance(app).userProfile.sync(SyncTrigger.USER, false)
         // the app's one user store (process-wide) starts anew with this test's application
         ArgLazy::class.java.getDeclaredField("value").apply { isAccessible = true }.set(UserProfileLiveData.holder,
@@ -69,7 +77,8 @@ class OoiRelatedListsTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun open(id: String, type: OoiType): ContentRequests {
+    private fun open(id: String, type: OoiType, user: String = "anna@example.org", password: String = "glockner"): ContentRequests {
+        signIn(user, password)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val page = ContentRequests.forId(id, type)
         activity.showPage(page, null)
@@ -158,5 +167,20 @@ class OoiRelatedListsTest {
         // the project's settings (no pro upgrades sold) as the app fetched them at its start
         idleUntil { app.getSharedPreferences("purchase_settings", 0).contains("pro_account_upgrades_activated") }
         assertFalse(VerboseAction.FLIGHT_3D.isAvailableFor(page.requireContext(), page.detailed!!))
+    }
+
+    @Test
+    fun theThreeDViewShowsTheToursFlightToAMember() {
+        // the device is online (Robolectric's default network has no capabilities)
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        val page = open("2001", OoiType.TOUR, "sepp@example.org", "kaprun")
+        page.onAction(VerboseAction.FLIGHT_3D)
+        val flight = { (shownPage() as? Ooi3DFragment)?.view?.findViewById<WebView>(R.id.web_view)?.let { shadowOf(it).lastLoadedUrl } }
+        idleUntil { flight() != null }
+        val url = Uri.parse(flight())
+        assertEquals("app-fly-ooi.html", url.lastPathSegment)
+        assertEquals("2001", url.getQueryParameter("i"))
     }
 }
