@@ -1,19 +1,19 @@
 package com.zendelix.showcase.modules
 
-import android.app.Application
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OA
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
-import com.zendelix.showcase.GpxDialogFragment
+import androidx.appcompat.widget.Toolbar
+import com.zendelix.showcase.AppSingletons
 import com.zendelix.showcase.MainActivity
 import com.zendelix.sdk.OAX
-import com.zendelix.framework.ArgLazy
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncTrigger
-import com.zendelix.showcase.livedata.UserProfileLiveData
+import com.zendelix.showcase.community.login.LoginBottomSheetDialog
+import com.zendelix.showcase.framework.navigation.NavigationActions
 import com.zendelix.showcase.content.verbose.BasketSelector
 import com.zendelix.showcase.content.verbose.VerboseAction
 import com.zendelix.showcase.content.verbose.detail.OoiDetailFragment2
@@ -31,13 +31,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J1, J2, J3, J4: the detail page of a tour and of a hut of the stand-in's data, opened in the app. */
+/** J1, J2, J3, J4: the detail page of a tour and of a hut of the stand-in's data, opened in the app; the bookmark's login check. */
 @RunWith(RobolectricTestRunner::class)
 class ContentRequestsTest {
 
     @Before
     fun setUp() {
-        RepositoryManager::class.java.getDeclaredField("unique").apply { isAccessible = true }.set(null, null)
+        AppSingletons.reset()
         StandInServer.start()
         OA.sharedConfiguration = null
     }
@@ -60,6 +60,11 @@ class ContentRequestsTest {
             (0 until (root as android.view.ViewGroup).childCount).map { root.getChildAt(it) }.filterIsInstance<T>().first()
         }
 
+    /** The actions the page's toolbar shows. */
+    private fun ContentRequests.shownActions() = requireView().findViewById<Toolbar>(R.id.toolbar).menu.let { menu ->
+        (0 until menu.size()).map { menu.getItem(it) }.filter { it.isVisible }.mapNotNull { VerboseAction.fromMenuItemId(it.itemId) }
+    }
+
     private fun View.texts(): List<String> = when (this) {
         is TextView -> listOf(text.toString())
         is android.view.ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
@@ -74,14 +79,16 @@ class ContentRequestsTest {
         assertEquals(View.VISIBLE, page.module<OoiQuickFactsAndLabelsView>().visibility)
         assertTrue(page.requireView().texts().any { it.startsWith("A loop from the Kaiser-Franz-Josefs") })
         assertEquals(View.VISIBLE, page.module<OoiElevationProfileView>().visibility)
-        assertTrue(VerboseAction.BOOKMARK.isAvailableFor(page.requireContext(), page.detailed!!))
+        assertTrue(page.shownActions().contains(VerboseAction.BOOKMARK))
     }
 
     @Test
-    fun hutShowsTitleAndDescription() {
+    fun hutShowsTitleFactsDescriptionAndActions() {
         val page = open("4001", OoiType.HUT)
         assertTrue(page.module<TitleView>().texts().contains("Erzherzog-Johann-Hütte"))
+        assertEquals(View.VISIBLE, page.module<OoiQuickFactsAndLabelsView>().visibility)
         assertTrue(page.requireView().texts().any { it.startsWith("Austria's highest hut") })
+        assertTrue(page.shownActions().contains(VerboseAction.BOOKMARK))
     }
 
     @Test
@@ -94,11 +101,16 @@ class ContentRequestsTest {
     }
 
     @Test
-    fun gpxExportWithoutLoginShowsNoExportDialog() {
-        val page = open("2001", OoiType.TOUR)
-        page.onAction(VerboseAction.EXPORT_GPX)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(page.childFragmentManager.fragments.none { it is GpxDialogFragment })
+    fun bookmarkWithoutLoginShowsTheLoginSheet() {
+        val page = open("4001", OoiType.HUT)
+        page.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.ooi_menu_bookmark, 0)
+        val until = System.currentTimeMillis() + 10_000
+        while (page.childFragmentManager.findFragmentByTag(NavigationActions.TAG_LOGIN) == null && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue(page.childFragmentManager.findFragmentByTag(NavigationActions.TAG_LOGIN) is LoginBottomSheetDialog)
+        assertTrue(page.childFragmentManager.findFragmentByTag("BOOKMARK") == null)
     }
 
     @Test
@@ -106,11 +118,8 @@ class ContentRequestsTest {
         val app = RuntimeEnvironment.getApplication()
         assertTrue(OAX(app).communityX().user().login("anna@example.org", "glockner").sync()!!.isSuccess)
         RepositoryManager.instance(app).userProfile.sync(SyncTrigger.USER, false)
-        // the app's one user store (process-wide) starts anew with this test's application
-        ArgLazy::class.java.getDeclaredField("value").apply { isAccessible = true }.set(UserProfileLiveData.holder,
-            UserProfileLiveData::class.java.getDeclaredConstructor(Application::class.java).apply { isAccessible = true }.newInstance(app))
         val page = open("4001", OoiType.HUT)
-        page.onAction(VerboseAction.BOOKMARK)
+        page.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.ooi_menu_bookmark, 0)
         val until = System.currentTimeMillis() + 10_000
         while (page.childFragmentManager.findFragmentByTag("BOOKMARK") == null && System.currentTimeMillis() < until) {
             shadowOf(Looper.getMainLooper()).idle()

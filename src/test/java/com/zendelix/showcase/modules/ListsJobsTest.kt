@@ -2,6 +2,9 @@ package com.zendelix.showcase.modules
 
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -10,6 +13,7 @@ import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OA
 import com.zendelix.sdk.api.filter.FilterQueryX
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
+import com.zendelix.showcase.AppSingletons
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.content.snippet.Snippet
 import com.zendelix.showcase.content.snippet.SnippetListFragment
@@ -23,12 +27,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J14, J32 (part 12): a search's results as a list page, its empty state, its filter page, the category picker, the Discover page. */
+/** J14, J32 (part 12): a search's results as a list page, its empty state, its filter page, the category picker, the search page's type picker, the Discover page. */
 @RunWith(RobolectricTestRunner::class)
 class ListsJobsTest {
 
     @Before
     fun setUp() {
+        AppSingletons.reset()
         StandInServer.start()
         OA.sharedConfiguration = null
     }
@@ -84,7 +89,9 @@ class ListsJobsTest {
         val before = page.titles()
         page.openFilterModule()
         idleUntil { page.childFragmentManager.findFragmentByTag("filter_module_fragment") != null }
-        (page.childFragmentManager.findFragmentByTag("filter_module_fragment") as FilterModuleFragment).applyFilter("glocknerhaus")
+        val filter = page.childFragmentManager.findFragmentByTag("filter_module_fragment")!!.requireView() as ViewGroup
+        filter.findViewById<EditText>(R.id.filter_query_input).setText("glocknerhaus")
+        filter.getChildAt(1).performClick() // show results
         idleUntil { page.titles() == listOf("Glocknerhaus") }
         assertTrue(before.size > 1)
         assertEquals(listOf("Glocknerhaus"), page.titles())
@@ -102,6 +109,22 @@ class ListsJobsTest {
         idleUntil { (activity.currentPage as? SnippetListModuleFragment)?.child(R.id.fragment_container)?.loaded() == true }
         val list = activity.currentPage!!.child(R.id.fragment_container)!!
         assertEquals(setOf("Pasterze Glacier Trail", "Krimml Waterfalls Path"), list.snippets.map { it.title }.toSet())
+    }
+
+    @Test
+    fun theDrawersSearchFieldOpensTheSearchPageWhereAPickedTypeListsItsObjects() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        activity.findViewById<View>(R.id.edit_text_start_search).performClick()
+        controller.newIntent(shadowOf(activity).nextStartedActivity) // the search intent comes back to the one MainActivity (singleTop)
+        idleUntil { activity.currentPage is OoiPickerFragment }
+        val types = activity.currentPage!!.childFragmentManager.findFragmentByTag("ooi_picker_module_fragment")!!.view as ListView
+        val tour = (0 until types.count).first { types.getItemAtPosition(it) == activity.getString(R.string.ooi_type_tour) }
+        types.performItemClick(types.getChildAt(tour), tour, types.getItemIdAtPosition(tour))
+        idleUntil { (activity.currentPage as? SnippetListModuleFragment)?.child(R.id.fragment_container)?.loaded() == true }
+        val list = activity.currentPage!!.child(R.id.fragment_container)!!
+        assertTrue(list.snippets.map { it.title }.contains("Pasterze Glacier Trail"))
+        assertTrue(list.snippets.all { it.type == OoiType.TOUR })
     }
 
     @Test

@@ -1,37 +1,46 @@
 package com.zendelix.showcase.content.gallery
 
 import android.os.Looper
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.zendelix.hohetauern.R
+import com.zendelix.sdk.OA
+import com.zendelix.sdk.objects.ooi.snippet.OoiType
+import com.zendelix.showcase.AppSingletons
 import com.zendelix.showcase.MainActivity
-import com.zendelix.sdk.OAX
-import com.zendelix.showcase.content.verbose.VerboseContentUtils
+import com.zendelix.showcase.content.verbose.views.OoiPrimaryImageView
+import com.zendelix.showcase.modules.ContentRequests
 import com.zendelix.standin.StandInServer
-import com.zendelix.standin.mapbox.MapboxRenderer
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The gallery of an object (its images from the stand-in) opens as the detail page opens it; a tapped image opens the viewer, which pages on. */
+/** The gallery of an object (its images from the stand-in) opens from its detail page; a tapped image opens the viewer, which pages on. */
 @RunWith(RobolectricTestRunner::class)
 class ImageGalleryAndViewerTest {
 
     @Test
     fun theGalleryShowsTheObjectsImagesAndTheViewerPagesThroughThem() {
+        AppSingletons.reset()
         StandInServer.start()
-        MapboxRenderer.install()
-        val poi = OAX(RuntimeEnvironment.getApplication()).contents().loadPoi("3002").sync()!!
+        OA.sharedConfiguration = null
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val page = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) }
 
-        // as the detail page opens it (VerboseAction.OPEN_GALLERY)
-        activity.showPage(ImageGalleryFragment.newInstance(VerboseContentUtils.getImages(poi)), null)
+        // the detail page of the Krimml Waterfalls: a tap on its image opens the gallery (VerboseAction.OPEN_GALLERY)
+        val details = ContentRequests.forId("3002", OoiType.POI)
+        activity.showPage(details, null)
+        val until = System.currentTimeMillis() + 15_000
+        while (details.detailed == null && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        details.requireView().findViewById<ViewGroup>(R.id.ooi_detail_modules).getChildAt(0).let { it as OoiPrimaryImageView }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val grid = (page() as ImageGalleryFragment).requireView().findViewById<RecyclerView>(R.id.image_gallery_list)
         assertEquals(3, grid.adapter!!.itemCount)
