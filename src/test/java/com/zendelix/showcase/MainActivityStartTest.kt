@@ -1,8 +1,11 @@
 package com.zendelix.showcase
 
+import android.app.Service
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import androidx.core.view.children
 import java.time.Duration
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
@@ -12,10 +15,19 @@ import com.zendelix.hohetauern.R
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.showcase.modules.ContentRequests
 import com.zendelix.showcase.splash.SplashScreenDialog
+import com.zendelix.showcase.content.audioguide.player.AudioGuideService
+import com.zendelix.showcase.framework.navigation.MenuLayout
+import com.zendelix.showcase.modules.AdditionalMapDataModule
+import com.zendelix.showcase.modules.AudioGuideFragment
+import com.zendelix.showcase.modules.ChallengesLandingFragment
+import com.zendelix.showcase.modules.DiscoverPageFragment
 import com.zendelix.showcase.modules.ListsModuleFragment
 import com.zendelix.showcase.modules.MapModule2
 import com.zendelix.showcase.modules.MyPageFragment
+import com.zendelix.showcase.modules.OoiPickerFragment
+import com.zendelix.showcase.modules.SnippetListModuleFragment
 import com.zendelix.showcase.modules.TrackRecorderModuleFragment
+import com.zendelix.showcase.settings.SettingsModuleFragment
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
 import com.zendelix.standin.StandInServer
 import com.zendelix.standin.mapbox.MapboxRenderer
@@ -86,23 +98,45 @@ class MainActivityStartTest {
         assertTrue(activity.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.lists).isVisible)
     }
 
+    /** The platform's part: the service of a page answers the page's bind. */
+    private fun hostService(type: Class<out Service>) {
+        val app = RuntimeEnvironment.getApplication()
+        val service = Intent(app, type)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service, service.component,
+            Robolectric.setupService(type).onBind(service))
+    }
+
     @Test
-    fun menuItemsOpenTheirPagesAndBackReturnsToTheFirstTab() {
+    fun everyMenuItemOpensItsPageAndBackReturnsToTheFirstTab() {
+        hostService(TrackRecorderService::class.java)
+        hostService(AudioGuideService::class.java)
         val activity = start()
         val bottomBar = activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view)
+        val drawer = activity.findViewById<NavigationView>(R.id.nav_view)
+        val activities = drawer.getHeaderView(0).findViewById<MenuLayout>(R.id.header_layout_activities_menu)
+        val pages = mapOf(R.id.map to MapModule2::class, R.id.discover_page to DiscoverPageFragment::class,
+            R.id.search to OoiPickerFragment::class, R.id.track_recorder to TrackRecorderModuleFragment::class,
+            R.id.community to MyPageFragment::class, R.id.lists to ListsModuleFragment::class,
+            R.id.my_map to AdditionalMapDataModule::class, R.id.challenges to ChallengesLandingFragment::class,
+            R.id.audio_guide to AudioGuideFragment::class, R.id.settings to SettingsModuleFragment::class,
+            R.id.tours to SnippetListModuleFragment::class, R.id.huts to SnippetListModuleFragment::class,
+            R.id.pois to SnippetListModuleFragment::class,
+            // the drawer's map item forwards to the map tab
+            R.id.drawer__map to MapModule2::class)
+        val opened = mutableSetOf<Int>()
+        fun opens(id: Int) {
+            shadowOf(Looper.getMainLooper()).idle()
+            opened += id
+            assertTrue("${activity.resources.getResourceEntryName(id)}: ${activity.currentPage}",
+                pages.getValue(id).isInstance(activity.currentPage))
+        }
 
-        bottomBar.selectedItemId = R.id.community
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(activity.currentPage is MyPageFragment)
-
-        // A drawer item opens on top; the drawer's map item forwards to the map tab.
-        activity.onNavigationItemSelected(activity.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.lists))
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(activity.currentPage is ListsModuleFragment)
-        activity.onNavigationItemSelected(activity.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.drawer__map))
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(activity.currentPage is MapModule2)
-        assertEquals(R.id.map, bottomBar.selectedItemId)
+        for (item in bottomBar.menu.children) { bottomBar.selectedItemId = item.itemId; opens(item.itemId) }
+        // drawer items open on top
+        for (item in drawer.menu.children) { drawer.menu.performIdentifierAction(item.itemId, 0); opens(item.itemId) }
+        // the drawer header's activities menu
+        for (item in activities.menu.children) { activities.findViewById<View>(item.itemId).performClick(); opens(item.itemId) }
+        assertEquals(pages.keys, opened)
 
         bottomBar.selectedItemId = R.id.community
         shadowOf(Looper.getMainLooper()).idle()
@@ -113,11 +147,7 @@ class MainActivityStartTest {
 
     @Test
     fun moduleIntentAndObjectLinkOpenTheirPages() {
-        // The platform's part: the recorder's service answers the page's bind.
-        val app = RuntimeEnvironment.getApplication()
-        val service = Intent(app, TrackRecorderService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service, service.component,
-            Robolectric.setupService(TrackRecorderService::class.java).onBind(service))
+        hostService(TrackRecorderService::class.java)
         val recorder = start(IntentFactory.createModuleIntent(RuntimeEnvironment.getApplication(), "track_recorder"))
         assertTrue(recorder.currentPage is TrackRecorderModuleFragment)
 

@@ -44,8 +44,8 @@ import java.time.Duration
  * J17/J18 (part 18): a signed-in user inside the project area records a track from fed GPS fixes, pauses, stops and
  * finds it saved; a waypoint set from the menu while recording is on the track; outside the area the recorder refuses
  * to start; navigating the stand-in's tour 2001 announces its right turn and leaving the route (through the host's
- * text-to-speech and in its notification); the debug screen (J19) shows its live values.
- * The host runs the recorder service.
+ * text-to-speech and in its notification); GPS switched off while recording is announced; the debug screen (J19)
+ * shows its live values. The host runs the recorder service.
  */
 @RunWith(RobolectricTestRunner::class)
 class TrackRecorderTest {
@@ -156,6 +156,16 @@ class TrackRecorderTest {
         // the navigation notification tells the same
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(10)
         assertEquals(app.getString(R.string.nav_dashboard_notonroute), shadowOf(notification).contentText)
+    }
+
+    @Test
+    fun gpsSwitchedOffWhileRecordingIsAnnounced() {
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        start(12.6930, 47.0740)
+        fix(12.6932, 47.0743)
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(tts.spokenTextList.toString(), app.getString(R.string.tracking_gps_deactivated) in tts.spokenTextList)
     }
 
     @Test
