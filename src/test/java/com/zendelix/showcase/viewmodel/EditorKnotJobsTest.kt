@@ -75,7 +75,8 @@ class EditorKnotJobsTest {
         val tracks = RepositoryManager.instance(app).tracks
         val line = (0..20).map { ApiLocation(47.07 + it * 0.001, 12.69) }
         val path = TourPath.builder()
-            .segments(listOf(Segment.builder().from(LineString.builder().coordinates(line).build()).build()))
+            // as the recorder saves it: the recorded line, then its one-point end marker
+            .segments(listOf(line, line.takeLast(1)).map { Segment.builder().from(LineString.builder().coordinates(it).build()).build() })
             .meta(TourPath.Meta.builder().summary(TourPathSummary.builder().length(2200.0).build()).build())
             .build()
         val track = tracks.create(
@@ -95,5 +96,7 @@ class EditorKnotJobsTest {
         crop.saveCrop()
         assertEquals(OoiDetailViewModel2.NavigationEvent.CLOSE_SAVED, crop.getNavigationEvents().await())
         assertFalse(crop.isCropPending())
+        val saved = tracks.load(SyncUtils.getLocalId(track))!!.sync()!!
+        assertTrue("saved length ${saved.metrics.length}", saved.metrics.length in 900..1300)
     }
 }
