@@ -13,35 +13,44 @@ import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.view.children
+import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OA
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncTrigger
+import com.zendelix.sdk.utils.ContinuousRequester
 import com.zendelix.showcase.AppSingletons
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.buddybeacon.BuddyBeaconPreferences
 import com.zendelix.showcase.buddybeacon.BuddyBeaconService
+import com.zendelix.showcase.framework.views.SearchToolbar
 import com.zendelix.showcase.map.FeatureStatusBannerView
 import com.zendelix.standin.StandInServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import java.time.Duration
 
 /**
  * J13/J14/J17 (part 19): on the sharing screen a user lets Max follow, gets a share link and starts sharing; the
  * beacon service (run by the host) posts the fed position to the stand-in; back on the screen, its banner tells it
- * was sent just now in the fresh position's colour; a tap stops the beacon, another revokes the link.
+ * was sent just now in the fresh position's colour; a tap stops the beacon, another revokes the link. J16: the
+ * screen's add tile opens the user picker, which lists the users whose name matches a search.
  */
 @RunWith(RobolectricTestRunner::class)
 class BeaconSharingTest {
 
     private val app: Application = RuntimeEnvironment.getApplication()
+    private lateinit var beacon: ServiceController<BuddyBeaconService>
 
     private fun idleUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
@@ -54,18 +63,22 @@ class BeaconSharingTest {
     private fun nextBeaconIntent(): Intent = generateSequence { shadowOf(app).nextStartedService }
         .first { it.component?.className == BuddyBeaconService::class.java.name && it.action != null }
 
-    @Test
-    fun sharingPostsTheFedPositionForTheFollower() {
+    @Before
+    fun setUp() {
         StandInServer.start()
         OA.sharedConfiguration = null
         AppSingletons.reset()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val oax = OAX(app)
-        assertTrue(oax.communityX().user().login("lena@example.org", "krimml").sync()!!.isSuccess)
+        assertTrue(OAX(app).communityX().user().login("lena@example.org", "krimml").sync()!!.isSuccess)
         RepositoryManager.instance(app).userProfile.sync(SyncTrigger.USER, false)
-        val beacon = Robolectric.buildService(BuddyBeaconService::class.java).create()
+        beacon = Robolectric.buildService(BuddyBeaconService::class.java).create()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, BuddyBeaconService::class.java),
             beacon.get().onBind(Intent(app, BuddyBeaconService::class.java)))
+    }
+
+    @Test
+    fun sharingPostsTheFedPositionForTheFollower() {
+        val oax = OAX(app)
 
         val page = BeaconSharingFragment.newInstance(listOf("u2"))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -110,5 +123,24 @@ class BeaconSharingTest {
         idleUntil { again.requireView().findViewById<View>(R.id.get_link).isShown }
         assertTrue(again.requireView().findViewById<View>(R.id.get_link).isShown)
         oax.communityX().user().logout().sync()
+    }
+
+    @Test
+    fun theAddTileOpensThePickerWhichListsTheUsersMatchingASearch() {
+        val page = BeaconSharingFragment.newInstance(null)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.showPage(page, null)
+        val followers = { page.view?.findViewById<RecyclerView>(R.id.follower_list) }
+        idleUntil { (followers()?.childCount ?: 0) > 0 }
+        followers()!!.getChildAt(0).performClick() // the add tile leads the list
+        shadowOf(Looper.getMainLooper()).idle()
+        val picker = activity.currentPage as UserPickerFragment
+        picker.requireView().findViewById<SearchToolbar>(R.id.search_view).setQuery("max", true)
+        // typing pauses for the debounce period before the request goes out
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ContinuousRequester.DEFAULT_DEBOUNCE_PERIOD_MS.toLong()))
+        val results = picker.requireView().findViewById<RecyclerView>(R.id.suggestion_list)
+        idleUntil { results.childCount > 0 }
+        assertEquals(listOf("Max Huber"), results.children.map { it.findViewById<TextView>(R.id.user_name).text.toString() }.toList())
+        OAX(app).communityX().user().logout().sync()
     }
 }
