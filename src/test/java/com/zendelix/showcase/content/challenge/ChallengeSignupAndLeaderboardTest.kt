@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
@@ -17,6 +18,7 @@ import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.modules.ChallengesLandingFragment
+import com.zendelix.showcase.modules.ChallengesModuleFragment
 import com.zendelix.standin.StandInServer
 import com.zendelix.standin.mapbox.MapboxRenderer
 import org.junit.Assert.assertEquals
@@ -31,8 +33,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
- * On the challenges page a signed-in user signs up for a featured challenge, accepting its terms; the challenge's
- * leaderboard then shows the stand-in's ranking with the user in it (most tracks first, then the earlier signup).
+ * On the challenges page a signed-in user signs up for a featured challenge, accepting its terms; My challenges then
+ * lists it, and the challenge's leaderboard shows the stand-in's ranking with the user in it (most tracks first, then
+ * the earlier signup).
  */
 @RunWith(RobolectricTestRunner::class)
 class ChallengeSignupAndLeaderboardTest {
@@ -72,6 +75,13 @@ class ChallengeSignupAndLeaderboardTest {
 
         // the sync that the sign-up requests (run by the system's sync adapter on a device)
         assertNull(RepositoryManager.instance(app).challenges.sync(SyncTrigger.USER, false))
+
+        // My challenges (the page's menu) lists the challenge signed up for
+        landing.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.my_challenges, 0)
+        val mine = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as? ChallengesModuleFragment }
+        val listed = { mine()?.childFragmentManager?.findFragmentByTag("my_challenges_fragment")?.view.let { views(it) }
+            .filterIsInstance<TextView>().map { it.text.toString() } }
+        waitFor { "Three Huts Challenge" in listed() }
 
         activity.showPage(ChallengeLeaderboardModule.newInstance("8001"), null)
         val names = { views(activity.findViewById(R.id.main_fragment_container)).filterIsInstance<TextView>().map { it.text.toString() }
