@@ -31,6 +31,7 @@ import com.zendelix.sdk.GlideRequests;
 import com.zendelix.sdk.OAGlide;
 import com.zendelix.sdk.api.search.SuggestQuery;
 import com.zendelix.sdk.api.sync.RepositoryManager;
+import com.zendelix.sdk.api.sync.SyncUtils;
 import com.zendelix.sdk.api.sync.UserProfileRepository;
 import com.zendelix.sdk.objects.category.Category;
 import com.zendelix.sdk.objects.category.CategoryTree;
@@ -656,7 +657,7 @@ public class EditUserProfileFragment extends NavigationRequest implements View.O
     private void bindUser(User user) {
         // Only the profile stored under the local default id may be edited. Any other id stops
         // here with an exception before anything is written into the input fields.
-        if (!user.getId().equals(UserProfileRepository.userProfileDefaultLocalId())) {
+        if (!UserProfileRepository.userProfileDefaultLocalId().equals(SyncUtils.getLocalId(user))) {
             throw new RuntimeException("Cannot edit foreign user profile");
         }
 

@@ -29,6 +29,7 @@ import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.api.community.ToursContentQuery;
 import com.zendelix.sdk.api.sync.BasketsRepository;
 import com.zendelix.sdk.api.sync.RepositoryManager;
+import com.zendelix.sdk.api.sync.SyncUtils;
 import com.zendelix.sdk.api.sync.UserProfileRepository;
 import com.zendelix.sdk.objects.ooi.Author;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
@@ -111,7 +112,8 @@ public class UserProfileModule extends NavigationRequest implements
    */
   public static UserProfileModule newInstance(Context context, User user) {
     final Image image = UserKt.findProfileImage(user);
-    return newInstance(context, user.getId(), image != null ? image.getId() : null);
+    // the own profile is opened by its local id (the profile's id is the server's once it synced)
+    return newInstance(context, SyncUtils.getLocalId(user) != null ? SyncUtils.getLocalId(user) : user.getId(), image != null ? image.getId() : null);
   }
 
   public static UserProfileModule newInstance(Author author) {
@@ -280,7 +282,7 @@ public class UserProfileModule extends NavigationRequest implements
   private void bindUser(@NonNull User user) {
     // For other users the title is "first last", either part alone, or the user title when both
     // names are missing or empty; if all are null the toolbar keeps its initial title.
-    if (!user.getId().equals(UserProfileRepository.userProfileDefaultLocalId())) {
+    if (!UserProfileRepository.userProfileDefaultLocalId().equals(SyncUtils.getLocalId(user))) {
       String displayName = user.getFirstName();
       if (user.getLastName() != null) {
         displayName = displayName != null ? displayName + " " + user.getLastName() : user.getLastName();

@@ -29,6 +29,7 @@ import com.zendelix.showcase.framework.EditableTextWatcher
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.modules.EditUserProfileFragment
 import com.zendelix.showcase.modules.MyPageFragment
+import com.zendelix.showcase.modules.UserProfileModule
 import com.zendelix.showcase.settings.ButtonPreference
 import com.zendelix.showcase.settings.SettingsFragment
 import com.zendelix.showcase.settings.SettingsModuleFragment
@@ -158,17 +159,30 @@ class CommunityAccountTest {
     }
 
     @Test
-    fun aboutMeTextIsEditedAndSaved() {
-        logInAnna()
-        val editor = EditUserProfileFragment.newInstance(activity.getString(R.string.profile_edit), user())
-        activity.showPage(editor, null)
+    fun aboutMeTextEditedOnTheOwnProfileIsSaved() {
+        val page = logInAnna()
+        // My page's link to the own profile, and the profile page's edit button
+        assertTrue(waitFor { page.requireView().findViewById<View>(R.id.user_public_profile_link).isShown })
+        page.requireView().findViewById<View>(R.id.user_public_profile_link).performClick()
         idle()
+        val profile = activity.currentPage as UserProfileModule
+        assertTrue(waitFor { profile.requireView().findViewById<View>(R.id.fab_edit).isShown })
+        profile.requireView().findViewById<View>(R.id.fab_edit).performClick()
+        idle()
+        val editor = activity.currentPage as EditUserProfileFragment
         val aboutMe = editor.requireView().findViewById<EditText>(R.id.about_me)
         assertTrue(waitFor { (aboutMe.parent as View).visibility == View.VISIBLE })
         aboutMe.setText("Up in the Glockner group every weekend")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(EditableTextWatcher.DELAY_MILLIS)) // the editor stores the text once typing pauses
+        activity.onBackPressed()
 
-        assertTrue(waitFor { user()?.texts?.aboutMe == "Up in the Glockner group every weekend" })
+        assertTrue(waitFor { activity.currentPage === profile && "Up in the Glockner group every weekend" in texts(profile.view) })
+        // back on My page, its sync button takes the profile to the stand-in
+        activity.onBackPressed()
+        assertTrue(waitFor { activity.currentPage === page })
+        page.requireView().findViewById<View>(R.id.button_synchronize).performClick()
+        val server = { OAX(activity).communityX().synchronization().loadProfile().sync()?.data?.texts?.aboutMe }
+        assertTrue(waitFor { server() == "Up in the Glockner group every weekend" })
     }
 
     @Test
