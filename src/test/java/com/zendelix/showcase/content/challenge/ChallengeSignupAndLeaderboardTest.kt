@@ -16,14 +16,17 @@ import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.showcase.AppSingletons
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.content.challenge.views.ChallengeParticipantView
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.modules.ChallengesLandingFragment
 import com.zendelix.showcase.modules.ChallengesModuleFragment
+import com.zendelix.showcase.modules.UserProfileModule
 import com.zendelix.standin.StandInServer
 import com.zendelix.standin.mapbox.MapboxRenderer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,7 +38,7 @@ import org.robolectric.shadows.ShadowToast
 /**
  * On the challenges page a signed-in user signs up for a featured challenge, accepting its terms; My challenges then
  * lists it, and the challenge's leaderboard shows the stand-in's ranking with the user in it (most tracks first, then
- * the earlier signup).
+ * the earlier signup); a participant tapped there opens their profile.
  */
 @RunWith(RobolectricTestRunner::class)
 class ChallengeSignupAndLeaderboardTest {
@@ -54,14 +57,18 @@ class ChallengeSignupAndLeaderboardTest {
 
     private fun fragments(f: Fragment): List<Fragment> = listOf(f) + f.childFragmentManager.fragments.flatMap { fragments(it) }
 
-    @Test
-    fun aChallengeIsAcceptedAndTheLeaderboardShowsTheRanking() {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
         AppSingletons.reset()
         StandInServer.start()
         MapboxRenderer.install()
-        val app = RuntimeEnvironment.getApplication()
         assertTrue(OAX(app).communityX().user().login("anna@example.org", "glockner").sync()!!.isSuccess)
+    }
 
+    @Test
+    fun aChallengeIsAcceptedAndTheLeaderboardShowsTheRanking() {
         val activity = Robolectric.buildActivity(MainActivity::class.java, IntentFactory.createModuleIntent(app, "challenges")).setup().get()
         val landing = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as ChallengesLandingFragment
         val signup = { views(landing.view).firstOrNull { it.id == R.id.signup_button && it.isShown } }
@@ -88,5 +95,17 @@ class ChallengeSignupAndLeaderboardTest {
             .filter { it in setOf("Max Huber", "Lena Moser", "Anna Berger") } }
         waitFor { names().size == 3 }
         assertEquals(listOf("Max Huber", "Lena Moser", "Anna Berger"), names())
+    }
+
+    @Test
+    fun aParticipantTappedOnTheLeaderboardOpensTheirProfile() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.showPage(ChallengeLeaderboardModule.newInstance("8001"), null)
+        val page = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) }
+        val max = { views(page()?.view).filterIsInstance<ChallengeParticipantView>().firstOrNull { p ->
+            views(p).any { it is TextView && it.text.toString() == "Max Huber" } } }
+        waitFor { max() != null }
+        max()!!.performClick()
+        waitFor { page() is UserProfileModule && views(page()!!.view).any { it is TextView && it.text.toString() == "Max Huber" } }
     }
 }
