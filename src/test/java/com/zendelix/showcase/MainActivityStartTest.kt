@@ -46,7 +46,7 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The app starts on the map tab with its bottom bar and drawer; menu items, module intents and links open their pages;
- * a first start shows the splash, then the tutorial (once).
+ * a first start records the installed version and shows the splash, then the tutorial (once).
  */
 @RunWith(RobolectricTestRunner::class)
 // the map under the pages runs the Mapbox SDK with the stand-in of its native renderer (stubs/mapbox)
@@ -161,6 +161,8 @@ class MainActivityStartTest {
     fun firstStartShowsTheSplashThenTheTutorialOnce() {
         val first = start()
         assertNotNull(first.supportFragmentManager.findFragmentByTag("tag_splash_screen_dialog"))
+        // the start recorded this version as installed
+        assertEquals(2300297, first.getSharedPreferences("version_info_preferences", 0).getInt("app_version_code", -1))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SplashScreenDialog.DURATION_MS))
         assertNull(first.supportFragmentManager.findFragmentByTag("tag_splash_screen_dialog"))
         assertNotNull(first.currentPage!!.childFragmentManager.findFragmentByTag("tag_tutorial_wizard_dialog"))

@@ -1,6 +1,9 @@
 package com.zendelix.showcase.modules
 
 import android.os.Looper
+import android.widget.TextView
+import androidx.core.view.children
+import androidx.recyclerview.widget.RecyclerView
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OA
@@ -16,7 +19,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J16 (part 18): two taps on the map plan a tour, routed between them by the stand-in's routing host. */
+/**
+ * J16 (part 18): two taps on the map plan a tour, routed between them by the stand-in's routing host and listed as
+ * lettered way points.
+ */
 @RunWith(RobolectricTestRunner::class)
 class TourPlannerTest {
 
@@ -50,5 +56,10 @@ class TourPlannerTest {
         // the stand-in's route has a point every ~50 m between the two taps (about 870 m apart)
         assertTrue(route.main.joinedCoordinates().size > 10)
         assertEquals(12.7, route.main.joinedCoordinates().last().longitude, 1e-4)
+        // the way-point list shows the two points, lettered, and a slot for the next one
+        shadowOf(Looper.getMainLooper()).idle()
+        val wayPoints = page.childFragmentManager.findFragmentById(R.id.fragment_container_way_points)!!.requireView()
+            .findViewById<RecyclerView>(R.id.recycler_view)
+        assertEquals(listOf("A", "B", "C"), wayPoints.children.map { it.findViewById<TextView>(R.id.text_segment_index).text.toString() }.toList())
     }
 }
