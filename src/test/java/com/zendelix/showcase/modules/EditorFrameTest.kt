@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
-import com.zendelix.framework.ArgLazy
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
@@ -18,12 +17,13 @@ import com.zendelix.sdk.objects.geojson.Point
 import com.zendelix.sdk.objects.ooi.Meta
 import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.showcase.content.details.EditImagesFragment
+import com.zendelix.showcase.AppSingletons
 import com.zendelix.showcase.MainActivity
-import com.zendelix.showcase.livedata.UserProfileLiveData
 import com.zendelix.showcase.viewmodel.EditorViewModel
 import com.zendelix.showcase.viewmodel.PoiDetailViewModel
 import com.zendelix.standin.StandInServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -36,7 +36,8 @@ import org.robolectric.shadows.ShadowToast
 
 /**
  * J20, J21, J23: the POI editor as MainActivity opens it for a signed-in user: a new POI goes to the geometry picker
- * first, the tapped point comes back to the editor, the typed title and the point are saved through the repository.
+ * first, the tapped point comes back to the editor, the typed title and the point are saved through the repository
+ * and synced to the stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
 class EditorFrameTest {
@@ -45,13 +46,10 @@ class EditorFrameTest {
 
     @Before
     fun setUp() {
-        RepositoryManager::class.java.getDeclaredField("unique").apply { isAccessible = true }.set(null, null)
+        AppSingletons.reset()
         StandInServer.start()
         assertTrue(OAX(app).communityX().user().login("anna@example.org", "glockner").sync()!!.isSuccess)
         RepositoryManager.instance(app).userProfile.sync(SyncTrigger.USER, false)
-        // the app's one user store (process-wide) starts anew with this test's application
-        ArgLazy::class.java.getDeclaredField("value").apply { isAccessible = true }.set(UserProfileLiveData.holder,
-            UserProfileLiveData::class.java.getDeclaredConstructor(Application::class.java).apply { isAccessible = true }.newInstance(app))
     }
 
     private fun idleUntil(done: () -> Boolean) {
@@ -87,6 +85,11 @@ class EditorFrameTest {
         val saved = RepositoryManager.instance(app).pois.load(SyncUtils.getLocalId(model.asLiveData().value!!))!!.sync()!!
         assertEquals("Bench above the Pasterze", saved.title)
         assertEquals(47.0765, saved.point.latitude, 1e-6)
+
+        // the sync the save requests (run by the system's sync adapter on a device) stores it on the stand-in
+        assertNull(RepositoryManager.instance(app).pois.sync(SyncTrigger.USER, false))
+        val localId = SyncUtils.getLocalId(saved)
+        assertTrue(RepositoryManager.instance(app).mapLocalIdsToBackendIds(listOf(localId))[localId]!!.matches(Regex("\\d+")))
     }
 
     private fun View.texts(): List<String> = when (this) {

@@ -14,7 +14,6 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
-import com.zendelix.framework.ArgLazy
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OA
 import com.zendelix.sdk.OAX
@@ -22,12 +21,12 @@ import com.zendelix.sdk.api.contents.related.RelatedQuery
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
+import com.zendelix.showcase.AppSingletons
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.content.verbose.OoiCommentsFragment
 import com.zendelix.showcase.content.verbose.OoiImagesFragment
 import com.zendelix.showcase.content.verbose.VerboseAction
 import com.zendelix.showcase.framework.views.RatingView
-import com.zendelix.showcase.livedata.UserProfileLiveData
 import com.zendelix.showcase.viewmodel.ImagesViewModel
 import com.zendelix.standin.StandInServer
 import org.junit.Assert.assertEquals
@@ -55,7 +54,7 @@ class OoiRelatedListsTest {
 
     @Before
     fun setUp() {
-        RepositoryManager::class.java.getDeclaredField("unique").apply { isAccessible = true }.set(null, null)
+        AppSingletons.reset()
         StandInServer.start()
         OA.sharedConfiguration = null
     }
@@ -63,9 +62,6 @@ class OoiRelatedListsTest {
     private fun signIn(user: String, password: String) {
         assertTrue(OAX(app).communityX().user().login(user, password).sync()!!.isSuccess)
         RepositoryManager.instance(app).userProfile.sync(SyncTrigger.USER, false)
-        // the app's one user store (process-wide) starts anew with this test's application
-        ArgLazy::class.java.getDeclaredField("value").apply { isAccessible = true }.set(UserProfileLiveData.holder,
-            UserProfileLiveData::class.java.getDeclaredConstructor(Application::class.java).apply { isAccessible = true }.newInstance(app))
     }
 
     private fun idleUntil(done: () -> Boolean) {

@@ -7,10 +7,8 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
-import com.zendelix.sdk.api.sync.SyncTrigger
-import com.zendelix.sdk.api.sync.SyncUtils
 import com.zendelix.sdk.api.sync.ToursRepository
-import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.showcase.AppSingletons
 import com.zendelix.standin.StandInServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -24,8 +22,8 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /**
- * The editors' jobs through the view models their pages drive, for a signed-in user against the stand-in:
- * a new POI with a picked point and a title is saved and synced; a GPX file is imported as a tour.
+ * The editors' jobs through the view models their pages drive, for a signed-in user against the stand-in: a GPX file
+ * is imported as a tour (the new POI saved and synced: EditorFrameTest).
  */
 @RunWith(RobolectricTestRunner::class)
 class EditorJobsTest {
@@ -34,8 +32,7 @@ class EditorJobsTest {
 
     @Before
     fun setUp() {
-        // RepositoryManager is a process-wide singleton, while every Robolectric test has a new Application
-        RepositoryManager::class.java.getDeclaredField("unique").apply { isAccessible = true }.set(null, null)
+        AppSingletons.reset()
         StandInServer.start()
         app = RuntimeEnvironment.getApplication()
         assertTrue(OAX(app).communityX().user().login("anna@example.org", "glockner").sync()!!.isSuccess)
@@ -51,27 +48,6 @@ class EditorJobsTest {
         }
         removeObserver(observer)
         return value
-    }
-
-    @Test
-    fun newPoiWithPickedPointAndTitleIsSavedAndSynced() {
-        val model = PoiDetailViewModel(app)
-        model.initialize(null, null)
-        model.asLiveData().await()
-        // as EditPoiFragment.onPickerResult and the title watcher of BaseEditOoiFragment edit the draft
-        model.edit { builder, _ -> builder.point(ApiLocation(47.0765, 12.7506)) }
-        model.edit { builder, _ -> builder.title("Bench above the Pasterze") }
-        model.saveAndNavigate(OoiDetailViewModel2.NavigationEvent.CLOSE_SAVED)
-        assertEquals(OoiDetailViewModel2.NavigationEvent.CLOSE_SAVED, model.getNavigationEvents().await())
-
-        val pois = RepositoryManager.instance(app).pois
-        val localId = SyncUtils.getLocalId(model.asLiveData().await { it?.title != null }!!)
-        pois.sync(SyncTrigger.USER, false)
-        val backendId = RepositoryManager.instance(app).mapLocalIdsToBackendIds(listOf(localId))[localId]
-        assertTrue("synced to the stand-in: $backendId", backendId!!.matches(Regex("\\d+")))
-        val synced = pois.load(localId)!!.sync()!!
-        assertEquals("Bench above the Pasterze", synced.title)
-        assertEquals(47.0765, synced.point.latitude, 1e-6)
     }
 
     @Test

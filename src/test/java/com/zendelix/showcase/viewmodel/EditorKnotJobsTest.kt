@@ -17,6 +17,7 @@ import com.zendelix.sdk.objects.geojson.edit.TourPath
 import com.zendelix.sdk.objects.geojson.edit.TourPathSummary
 import com.zendelix.sdk.objects.ooi.Metrics
 import com.zendelix.showcase.modules.GeometryPickerFragment.PickerType
+import com.zendelix.showcase.AppSingletons
 import com.zendelix.standin.StandInServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,7 +37,7 @@ class EditorKnotJobsTest {
 
     @Before
     fun setUp() {
-        RepositoryManager::class.java.getDeclaredField("unique").apply { isAccessible = true }.set(null, null)
+        AppSingletons.reset()
         StandInServer.start()
         app = RuntimeEnvironment.getApplication()
     }
