@@ -5,6 +5,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
@@ -19,6 +21,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OfflineMapSnippetData
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.snippet.OtherSnippet
+import com.zendelix.showcase.AppSingletons
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.content.verbose.KnowledgePageSliderDialog
@@ -32,6 +35,7 @@ import com.zendelix.showcase.modules.OfflineSnippetFragment
 import com.zendelix.showcase.offline.OfflineMapDownloadTask.DownloadType
 import com.zendelix.standin.StandInServer
 import com.zendelix.standin.mapbox.MapboxRenderer
+import com.zendelix.standin.mapbox.ShadowMapSnapshotter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -42,18 +46,19 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** J38 (part 20): a user without offline access is stopped; one with it saves an object and a map area, sees both listed and deletes the area. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowMapSnapshotter::class])
 class OfflineJobsTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun setUp() {
-        // RepositoryManager is a process-wide singleton, while every Robolectric test has a new Application
-        RepositoryManager::class.java.getDeclaredField("unique").apply { isAccessible = true }.set(null, null)
+        AppSingletons.reset()
         StandInServer.start()
         OA.sharedConfiguration = null
         MapboxRenderer.install()
@@ -136,6 +141,11 @@ class OfflineJobsTest {
         val details = OfflineMapDetailsFragment.newInstance(areas[0] as OtherSnippet, 0)
         activity.showPage(details, null)
         idleUntil { details.view != null }
+        // J12: its header shows a snapshot of the area's map, and its size on this device is given
+        val preview = details.requireView().findViewById<ImageView>(R.id.image_map_preview)
+        val size = details.requireView().findViewById<TextView>(R.id.text_estimated_size)
+        idleUntil { preview.drawable != null && size.text.isNotEmpty() }
+        assertTrue(preview.drawable != null && size.text.isNotEmpty())
         details.requireView().findViewById<View>(R.id.button_delete_from_account).performClick()
         idleUntil { details.childFragmentManager.findFragmentByTag("TAG_ALERT_DIALOG_REMOVE_FROM_ACCOUNT") != null }
         val confirm = details.childFragmentManager.findFragmentByTag("TAG_ALERT_DIALOG_REMOVE_FROM_ACCOUNT") as AlertDialogFragment
