@@ -1,20 +1,29 @@
 package com.zendelix.showcase.modules
 
 import android.app.Application
+import android.os.Bundle
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
+import com.zendelix.framework.views.rangebar.RangeBar
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.sdk.api.sync.SyncUtils
+import com.zendelix.sdk.api.sync.TracksRepository
 import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.objects.geojson.LineString
 import com.zendelix.sdk.objects.geojson.Point
+import com.zendelix.sdk.objects.geojson.edit.Segment
+import com.zendelix.sdk.objects.geojson.edit.TourPath
+import com.zendelix.sdk.objects.geojson.edit.TourPathSummary
 import com.zendelix.sdk.objects.ooi.Meta
+import com.zendelix.sdk.objects.ooi.Metrics
 import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.showcase.content.details.EditImagesFragment
 import com.zendelix.showcase.AppSingletons
@@ -35,7 +44,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
- * J20, J21, J23: the POI editor as MainActivity opens it for a signed-in user: a new POI goes to the geometry picker
+ * J20-J23: the POI editor as MainActivity opens it for a signed-in user: a new POI goes to the geometry picker
  * first, the tapped point comes back to the editor, the typed title and the point are saved through the repository
  * and synced to the stand-in.
  */
@@ -118,5 +127,40 @@ class EditorFrameTest {
         (0 until options.childCount).map { options.getChildAt(it) }.first { "CC BY 4.0" in it.texts() }.performClick()
         idleUntil { model.asLiveData().value?.images?.single()?.meta?.license != null }
         assertEquals("cc-by-4.0", model.asLiveData().value!!.images.single().meta.license?.id)
+    }
+
+    /** J22: a recorded track, cropped at both ends on its crop page (the track editor's map button), is saved shortened. */
+    @Test
+    fun aRecordedTrackIsCroppedOnItsCropPage() {
+        val tracks = RepositoryManager.instance(app).tracks
+        val line = (0..20).map { ApiLocation(47.07 + it * 0.001, 12.69) }
+        val path = TourPath.builder()
+            // as the recorder saves it: the recorded line, then its one-point end marker
+            .segments(listOf(line, line.takeLast(1)).map { Segment.builder().from(LineString.builder().coordinates(it).build()).build() })
+            .meta(TourPath.Meta.builder().summary(TourPathSummary.builder().length(2200.0).build()).build())
+            .build()
+        val track = tracks.create(tracks.newItem(Bundle().apply { putString(TracksRepository.ARG_TITLE, "Recorded walk") })!!
+            .newBuilder().path(path).metrics(Metrics.builder().length(2200).build()).build())!!.sync()!!
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val page = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) }
+        activity.showPage(EditTrackFragment.newInstance(track, EditTrackFragment.Origin.EDIT_TRACK), null)
+        val edit = { page()?.view?.findViewById<View>(R.id.static_map_button_edit) }
+        idleUntil { edit()?.isEnabled == true }
+        edit()!!.performClick()
+        val range = { (page() as? TrackCropFragment)?.view?.findViewById<RangeBar>(R.id.crop_track_range)?.takeIf { it.isShown && it.width > 0 } }
+        idleUntil { range() != null }
+
+        // the left thumb dragged to a quarter, the right one to three quarters
+        val bar = range()!!
+        for ((from, to) in listOf(0f to 0.25f, 1f to 0.75f)) {
+            for ((action, at) in listOf(MotionEvent.ACTION_DOWN to from, MotionEvent.ACTION_MOVE to to, MotionEvent.ACTION_UP to to)) {
+                bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, bar.width * at, bar.height / 2f, 0))
+            }
+        }
+        page()!!.requireView().findViewById<View>(R.id.crop_track_button).performClick()
+        idleUntil { page() !is TrackCropFragment }
+        val saved = tracks.load(SyncUtils.getLocalId(track))!!.sync()!!
+        assertTrue("saved length ${saved.metrics.length}", saved.metrics.length in 900..1300)
     }
 }
