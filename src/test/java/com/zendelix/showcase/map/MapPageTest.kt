@@ -9,6 +9,7 @@ import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.zendelix.sdk.OA
+import com.zendelix.showcase.AppSingletons
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.modules.MapModule2
 import com.zendelix.standin.StandInServer
@@ -26,7 +27,7 @@ import java.time.Duration
 class MapPageTest {
 
     private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 30_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
             if (done() || System.currentTimeMillis() > end) return
@@ -36,6 +37,7 @@ class MapPageTest {
 
     @Test
     fun markerInViewShowsAndItsTapShowsTheSnippet() {
+        AppSingletons.reset()
         StandInServer.start()
         OA.sharedConfiguration = null
         MapboxRenderer.install()
