@@ -22,6 +22,7 @@ import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.showcase.AppSingletons
 import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.community.login.LoginBottomSheetDialog
 import com.zendelix.showcase.content.details.WaypointEditDialog
 import com.zendelix.showcase.trackrecorder.TrackRecorder.TemplateMode
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
@@ -42,8 +43,8 @@ import java.time.Duration
 
 /**
  * J17/J18 (part 18): a signed-in user inside the project area records a track from fed GPS fixes, pauses, stops and
- * finds it saved; a waypoint set from the menu while recording is on the track; outside the area the recorder refuses
- * to start; navigating the stand-in's tour 2001 announces its right turn and leaving the route (through the host's
+ * finds it saved; a waypoint set from the menu while recording is on the track; signed out or outside the area the
+ * recorder refuses to start; navigating the stand-in's tour 2001 announces its right turn and leaving the route (through the host's
  * text-to-speech and in its notification); GPS switched off while recording is announced; the debug screen (J19)
  * shows its live values. The host runs the recorder service.
  */
@@ -94,7 +95,8 @@ class TrackRecorderTest {
         time = System.currentTimeMillis() - 8_000
         fix(lon, lat)
         page.onAction(ServiceCommand.START.name)
-        idleUntil { service.recordingState == TrackingState.STARTED || ShadowToast.showedToast(app.getString(R.string.alert_trackrecorder_not_in_project_bounds)) }
+        idleUntil { service.recordingState == TrackingState.STARTED || ShadowToast.showedToast(app.getString(R.string.alert_trackrecorder_not_in_project_bounds))
+            || page.childFragmentManager.findFragmentByTag("login_dialog") != null }
     }
 
     @Test
@@ -137,6 +139,16 @@ class TrackRecorderTest {
         start(16.3738, 48.2082)
         assertEquals(TrackingState.STOPPED, service.recordingState)
         assertEquals(app.getString(R.string.alert_trackrecorder_not_in_project_bounds), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun signedOutTheRecorderAsksToLogInInsteadOfRecording() {
+        OAX(app).communityX().user().logout().sync()
+        RepositoryManager.instance(app).userProfile.sync(SyncTrigger.USER, false)
+        val page = TrackRecorderModuleFragment.createFragment(app)
+        start(12.6930, 47.0740, page)
+        assertEquals(TrackingState.STOPPED, service.recordingState)
+        assertTrue(page.childFragmentManager.findFragmentByTag("login_dialog") is LoginBottomSheetDialog)
     }
 
     @Test
