@@ -3,10 +3,12 @@ package com.zendelix.showcase
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.widget.EditText
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OAX
 import com.zendelix.showcase.modules.TourEditFragment
 import com.zendelix.standin.StandInServer
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -17,7 +19,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** J24: the small task dialogs as MainActivity shows them - GPX import opens the tour editor, share opens the share sheet. */
+/**
+ * J24: the small task dialogs as MainActivity shows them - GPX import opens the tour editor with the file's tour, share
+ * opens the share sheet.
+ */
 @RunWith(RobolectricTestRunner::class)
 class TaskDialogsTest {
 
@@ -50,8 +55,9 @@ class TaskDialogsTest {
         }
         GpxDialogFragment.newInstance(Uri.fromFile(gpx)).show(activity.supportFragmentManager, "gpx")
         val page = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) }
-        idleUntil { page() is TourEditFragment }
-        assertTrue("page: ${page()}", page() is TourEditFragment)
+        val title = { (page() as? TourEditFragment)?.view?.findViewById<EditText>(R.id.edit_title)?.text?.toString() }
+        idleUntil { title() == "Walk to the Franz-Josefs-Hoehe" }
+        assertEquals("page: ${page()}", "Walk to the Franz-Josefs-Hoehe", title())
     }
 
     @Test
