@@ -12,7 +12,6 @@ import androidx.drawerlayout.widget.DrawerLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
 import com.zendelix.hohetauern.R
-import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.showcase.modules.ContentRequests
 import com.zendelix.showcase.splash.SplashScreenDialog
 import com.zendelix.showcase.content.audioguide.player.AudioGuideService
@@ -69,8 +68,7 @@ class MainActivityStartTest {
     fun setUp() {
         StandInServer.start()
         MapboxRenderer.install()
-        // RepositoryManager is a process-wide singleton, while every Robolectric test has a new Application
-        RepositoryManager::class.java.getDeclaredField("unique").apply { isAccessible = true }.set(null, null)
+        AppSingletons.reset()
     }
 
     private fun start(intent: Intent = Intent(Intent.ACTION_MAIN)): MainActivity {

@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OA
+import com.zendelix.showcase.AppSingletons
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.map.MapFragment
 import com.zendelix.standin.StandInServer
@@ -30,6 +31,7 @@ class TourPlannerTest {
     fun setUp() {
         StandInServer.start()
         OA.sharedConfiguration = null
+        AppSingletons.reset()
     }
 
     @Test
