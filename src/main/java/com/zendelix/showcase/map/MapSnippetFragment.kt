@@ -267,7 +267,7 @@ class MapSnippetFragment : BaseFragment(),
      */
     private fun ensureSelection(snippets: List<OoiSnippet>) {
         selectedSnippet?.let { snippetToSelect ->
-            if (!snippets.contains(snippetToSelect)) {
+            if (snippets.none { it.id == snippetToSelect.id }) {
                 // A selection that is missing from the loaded snippets closes the panel with
                 // animation.
                 hideFragment(true)

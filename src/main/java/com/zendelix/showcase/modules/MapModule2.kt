@@ -527,6 +527,9 @@ open class MapModule2 : NavigationRequest(), SnippetListFragment.ItemClickListen
     override fun onSnippetLongClicked(fragment: MapFragment, snippet: OoiSnippet) {
     }
 
+    /** The selected snippet's info window on the map is its action row. */
+    override fun getSnippetInfoWindow(mapFragment: MapFragment, ooiSnippet: OoiSnippet): View? = createActionsView(mapFragment, ooiSnippet)
+
     open fun createActionsView(fragment: MapFragment, snippet: OoiSnippet): View? {
         if (!resources.getBoolean(R.bool.route_planner__enabled)) {
             return null

@@ -5,6 +5,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
@@ -15,6 +16,7 @@ import com.zendelix.showcase.modules.MapModule2
 import com.zendelix.standin.StandInServer
 import com.zendelix.standin.mapbox.MapboxRenderer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** J7, J8, J10: the map tab shows markers of the stand-in's content in view; a tap on one shows its snippet. */
+/** J7, J8, J10: the map tab shows markers of the stand-in's content in view; a tap on one shows its snippet and its actions. */
 @RunWith(RobolectricTestRunner::class)
 class MapPageTest {
 
@@ -61,5 +63,11 @@ class MapPageTest {
         idleUntil { page.childFragmentManager.fragments.filterIsInstance<MapSnippetFragment>().firstOrNull()?.selectedItem != null }
         val snippets = page.childFragmentManager.fragments.filterIsInstance<MapSnippetFragment>().first()
         assertEquals("Großglockner", snippets.selectedItem?.title)
+        // the selected snippet's info window on the map offers its actions
+        fun texts() = generateSequence(listOf<View>(view)) { views ->
+            views.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null }
+        }.flatten().filterIsInstance<TextView>().map { it.text.toString() }.toList()
+        idleUntil { "Create point of interest" in texts() }
+        assertTrue(texts().toString(), "Create point of interest" in texts())
     }
 }

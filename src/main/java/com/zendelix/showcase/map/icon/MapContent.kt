@@ -42,9 +42,10 @@ class MapContent @JvmOverloads constructor(
     private var mapboxMap: MapboxMap? = null
     private var appContext: Context? = null
 
-    /** The snippets on the map, for the snippet carousel. */
+    /** The snippets on the map, for the snippet carousel: those of the content and of its detailed objects. */
     val snippetList: List<OoiSnippet>
-        get() = (base.snippets.keys + state.snippets.keys).toList()
+        get() = (base.snippets.keys + state.snippets.keys + (base.detailed.keys + state.detailed.keys).map { it.asSnippet() })
+            .distinctBy { it.id ?: it }
 
     /** A copy of what is shown, to change and [Snapshot.apply]. */
     fun getSnapshot(): Snapshot = state.copy()
