@@ -6,11 +6,15 @@ import com.zendelix.framework.ArgLazy
 import com.zendelix.sdk.ResultListener
 import com.zendelix.sdk.objects.BoundingBox
 import com.zendelix.sdk.api.map.MapQuery
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.query.BuddyBeaconRepositoryQuery
+import com.zendelix.sdk.objects.buddybeacon.BuddyBeacon
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.WebcamSnippet
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.livecontent.AlertFeatures
 import com.zendelix.showcase.livecontent.AudioGuideFeatures
+import com.zendelix.showcase.livecontent.BuddyBeaconFeatures
 import com.zendelix.showcase.livecontent.OfflineMapsContent
 import com.zendelix.showcase.livecontent.WebcamsContent
 import com.zendelix.showcase.map.icon.MapContent
@@ -18,7 +22,7 @@ import com.zendelix.showcase.map.icon.MapFeature2
 
 /**
  * The live content of the main map for the area in view: webcams, alerts and audio guides from the
- * map API, and the offline maps. It reloads when the view moves ([updateViewport]) or on [refresh].
+ * map API, the offline maps and the beacons of the people I follow. It reloads when the view moves ([updateViewport]) or on [refresh].
  */
 class MapContentLiveData private constructor(application: Application) : CompositeLiveData<MapContent>(application) {
 
@@ -29,6 +33,7 @@ class MapContentLiveData private constructor(application: Application) : Composi
     private var webcams = WebcamsContent(emptyList())
     private var alerts = AlertFeatures(emptyList())
     private var audioGuides = AudioGuideFeatures(emptyList())
+    private var beacons = BuddyBeaconFeatures(emptyList())
 
     val offlineMapItems: List<OfflineMapsContent.MapMarker>?
         get() = offlineMaps.value?.markers()
@@ -58,6 +63,10 @@ class MapContentLiveData private constructor(application: Application) : Composi
     }
 
     override fun refresh() {
+        RepositoryManager.instance(context).buddyBeacon.loadBuddyBeacons(BuddyBeaconRepositoryQuery.builder().build()).async(ResultListener { result: List<BuddyBeacon>? ->
+            beacons = BuddyBeaconFeatures(result)
+            publish()
+        })
         val box = viewport ?: return publish()
         val query = MapQuery.builder().boundingBox(box).build()
         val map = oaxClient.map()
@@ -79,6 +88,7 @@ class MapContentLiveData private constructor(application: Application) : Composi
         val snippets = HashMap<OoiSnippet, List<MapFeature2>?>()
         snippets.putAll(webcams.features(context))
         offlineMaps.value?.featuresByOoi()?.let { snippets.putAll(it) }
+        snippets.putAll(beacons.buildFeatures(context))
         val detailed = HashMap<OoiDetailed, List<MapFeature2>?>()
         detailed.putAll(alerts.buildFeatures(context))
         detailed.putAll(audioGuides.buildFeatures(context))

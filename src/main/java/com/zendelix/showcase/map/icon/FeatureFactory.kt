@@ -1,20 +1,26 @@
 package com.zendelix.showcase.map.icon
 
 import android.content.Context
+import androidx.core.content.ContextCompat
 import com.mapbox.geojson.FeatureCollection
 import com.mapbox.geojson.Geometry
 import com.mapbox.geojson.LineString
 import com.mapbox.geojson.Point
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.geojson.GeoJson
+import com.zendelix.sdk.objects.ooi.snippet.BuddyBeaconSnippetData
 import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.sdk.objects.ooi.snippet.OtherSnippet
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.sdk.objects.ooi.verbose.Track
+import com.zendelix.sdk.utils.TimestampUtils
+import com.zendelix.showcase.buddybeacon.PositionAge
 
 /**
- * Builds the [MapFeature2]s the map draws for content: an icon at a snippet's point, the lines of
+ * Builds the [MapFeature2]s the map draws for content: an icon at a snippet's point (a followed
+ * beacon's pin with the freshness dot of its message's age), the lines of
  * tours, tracks and templates, and the bee line back to a route.
  */
 object FeatureFactory {
@@ -24,7 +30,7 @@ object FeatureFactory {
     /** The icon feature of a [snippet] at its point, or null for a snippet without a point. */
     @JvmStatic
     fun createFeature(context: Context, icon: MapIcon?, snippet: OoiSnippet): MapFeature2? =
-        createPointFeature(snippet, icon ?: snippetIcon(snippet), GeoJsonType.GEOJSON_MAP_ICONS)
+        createPointFeature(snippet, icon ?: beaconIcon(context, snippet) ?: snippetIcon(snippet), GeoJsonType.GEOJSON_MAP_ICONS)
 
     @JvmStatic
     fun createFeatures(context: Context, icon: MapIcon?, snippet: OoiSnippet): List<MapFeature2>? =
@@ -113,6 +119,14 @@ object FeatureFactory {
 
     private fun snippetIcon(snippet: OoiSnippet): MapIcon =
         OoiMapIcon(snippet.category?.icon?.url, snippet.category?.icon?.color ?: snippet.category?.strokeColor)
+
+    /** A beacon snippet's pin; its dot has the colour of the message's [PositionAge] (no time: no known age). */
+    private fun beaconIcon(context: Context, snippet: OoiSnippet): MapIcon? {
+        val message = ((snippet as? OtherSnippet)?.data as? BuddyBeaconSnippetData)?.buddyBeacon?.message ?: return null
+        val age = message.messageDateTime?.let { (System.currentTimeMillis() - TimestampUtils.millisFromIso8601Timestamp(it)) / 1000 } ?: -1L
+        val color = ContextCompat.getColor(context, PositionAge.fromAge(age).positionLogColorRes())
+        return PinMapIcon(snippet.category?.icon?.url, null, String.format("#%08X", color))
+    }
 
     private fun createPointFeature(snippet: OoiSnippet, icon: MapIcon, type: GeoJsonType): MapFeature2? {
         val point = snippet.point ?: return null

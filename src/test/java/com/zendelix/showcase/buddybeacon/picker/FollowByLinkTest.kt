@@ -14,10 +14,18 @@ import com.zendelix.sdk.api.sync.CommunitySyncAdapter
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.sdk.api.sync.framework.AccountUtils
+import androidx.core.content.ContextCompat
+import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.objects.buddybeacon.BuddyBeaconMessage
+import com.zendelix.sdk.utils.TimestampUtils
 import com.zendelix.showcase.AppSingletons
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.community.login.LoginBottomSheetDialog
 import com.zendelix.showcase.content.snippet.SnippetListFragment
+import com.zendelix.showcase.framework.ColorParser
+import com.zendelix.showcase.livedata.MapContentLiveData
+import com.zendelix.showcase.map.icon.FeatureFactory
+import com.zendelix.showcase.map.icon.PinMapIcon
 import com.zendelix.standin.StandInServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -53,6 +61,8 @@ class FollowByLinkTest {
         val lena = OAX(app)
         assertTrue(lena.communityX().user().login("lena@example.org", "krimml").sync()!!.isSuccess)
         link = lena.buddyBeacon().requestShareLink().sync()!!.data!!
+        lena.buddyBeacon().send(listOf(BuddyBeaconMessage.builder().point(ApiLocation(47.08, 12.69))
+            .messageDateTime(TimestampUtils.iso8601Timestamp(System.currentTimeMillis())).build())).sync()
         lena.communityX().user().logout().sync()
     }
 
@@ -91,6 +101,20 @@ class FollowByLinkTest {
         val list = { page.childFragmentManager.findFragmentById(R.id.fragment_container) as? SnippetListFragment }
         waitFor { list()?.snippets?.map { it.title } == listOf("Lena Moser") }
         assertEquals(listOf("Lena Moser"), list()?.snippets?.map { it.title })
+        OAX(app).communityX().user().logout().sync()
+    }
+
+    @Test
+    fun theFollowerSeesTheSharersBeaconOnTheMapWithItsFreshnessColour() {
+        signIn("sepp@example.org", "kaprun")
+        val page = openLink()
+        val list = { page.childFragmentManager.findFragmentById(R.id.fragment_container) as? SnippetListFragment }
+        waitFor { list()?.snippets?.map { it.title } == listOf("Lena Moser") }
+        val content = MapContentLiveData.getInstance(app).apply { refresh() }
+        waitFor { content.value?.snippetList?.any { it.title == "Lena Moser" } == true }
+        val beacon = content.value!!.snippetList.single { it.title == "Lena Moser" }
+        val pin = FeatureFactory.createSnippetFeature(app, beacon)!!.icons!!.single() as PinMapIcon
+        assertEquals(ContextCompat.getColor(app, R.color.oa_map_position_color), ColorParser.asColor(pin.iconColor, 0))
         OAX(app).communityX().user().logout().sync()
     }
 
