@@ -5,24 +5,29 @@ import android.content.Context
 import com.zendelix.framework.ArgLazy
 import com.zendelix.sdk.ResultListener
 import com.zendelix.sdk.objects.BoundingBox
+import com.zendelix.sdk.api.avalanchereport.AvalancheReportQuery
 import com.zendelix.sdk.api.map.MapQuery
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.query.BuddyBeaconRepositoryQuery
+import com.zendelix.sdk.api.sync.query.MyMapRepositoryQuery
+import com.zendelix.sdk.objects.ooi.snippet.AvalancheReportSnippet
 import com.zendelix.sdk.objects.buddybeacon.BuddyBeacon
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.WebcamSnippet
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.livecontent.AlertFeatures
 import com.zendelix.showcase.livecontent.AudioGuideFeatures
+import com.zendelix.showcase.livecontent.AvalancheFeatures
 import com.zendelix.showcase.livecontent.BuddyBeaconFeatures
 import com.zendelix.showcase.livecontent.OfflineMapsContent
+import com.zendelix.showcase.livecontent.OoiFeatures
 import com.zendelix.showcase.livecontent.WebcamsContent
 import com.zendelix.showcase.map.icon.MapContent
 import com.zendelix.showcase.map.icon.MapFeature2
 
 /**
  * The live content of the main map for the area in view: webcams, alerts and audio guides from the
- * map API, the offline maps and the beacons of the people I follow. It reloads when the view moves ([updateViewport]) or on [refresh].
+ * map API, the avalanche reports, the offline maps, the beacons of the people I follow and, with My Map on, my own content. It reloads when the view moves ([updateViewport]) or on [refresh].
  */
 class MapContentLiveData private constructor(application: Application) : CompositeLiveData<MapContent>(application) {
 
@@ -34,6 +39,8 @@ class MapContentLiveData private constructor(application: Application) : Composi
     private var alerts = AlertFeatures(emptyList())
     private var audioGuides = AudioGuideFeatures(emptyList())
     private var beacons = BuddyBeaconFeatures(emptyList())
+    private var avalancheReports = AvalancheFeatures(emptyList())
+    private var myMap = OoiFeatures(emptyList())
 
     val offlineMapItems: List<OfflineMapsContent.MapMarker>?
         get() = offlineMaps.value?.markers()
@@ -67,6 +74,15 @@ class MapContentLiveData private constructor(application: Application) : Composi
             beacons = BuddyBeaconFeatures(result)
             publish()
         })
+        oaxClient.avalancheReport().loadAvalancheReportSnippets(AvalancheReportQuery.builder().count(100).build()).async(ResultListener { result: List<AvalancheReportSnippet>? ->
+            avalancheReports = AvalancheFeatures(result)
+            publish()
+        })
+        if (!isMyMapEnabled) myMap = OoiFeatures(emptyList())
+        else RepositoryManager.instance(context).myMap.loadOois(MyMapRepositoryQuery.builder().build()).async(ResultListener { result: List<OoiDetailed>? ->
+            myMap = OoiFeatures(result)
+            publish()
+        })
         val box = viewport ?: return publish()
         val query = MapQuery.builder().boundingBox(box).build()
         val map = oaxClient.map()
@@ -89,6 +105,8 @@ class MapContentLiveData private constructor(application: Application) : Composi
         snippets.putAll(webcams.features(context))
         offlineMaps.value?.featuresByOoi()?.let { snippets.putAll(it) }
         snippets.putAll(beacons.buildFeatures(context))
+        snippets.putAll(avalancheReports.buildFeatures(context))
+        snippets.putAll(myMap.buildFeatures(context))
         val detailed = HashMap<OoiDetailed, List<MapFeature2>?>()
         detailed.putAll(alerts.buildFeatures(context))
         detailed.putAll(audioGuides.buildFeatures(context))

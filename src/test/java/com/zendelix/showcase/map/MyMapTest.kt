@@ -10,6 +10,7 @@ import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncTrigger
+import com.zendelix.sdk.objects.ooi.snippet.AvalancheReportSnippet
 import com.zendelix.showcase.AppSingletons
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.livedata.MapContentLiveData
@@ -79,5 +80,9 @@ class MyMapTest {
     @Test
     fun aMemberSwitchesMyMapOn() {
         assertTrue(switchOnAs("sepp@example.org", "kaprun", "Sepp"))
+        // the map's live content reloads with the stand-in's avalanche report in it
+        val content = MapContentLiveData.getInstance(app)
+        idleUntil { content.value?.getSnippet("8201") != null }
+        assertTrue(content.value?.getSnippet("8201") is AvalancheReportSnippet)
     }
 }
