@@ -22,6 +22,7 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.search.OoiSuggestion
 import com.zendelix.showcase.content.verbose.ActionListener
 import com.zendelix.showcase.content.verbose.VerboseAction
+import com.zendelix.showcase.content.verbose.WeatherForecastFragment
 import com.zendelix.showcase.content.verbose.views.OoiDetailedHandler
 import com.zendelix.showcase.content.verbose.views.OoiDetailedModule
 import com.zendelix.showcase.framework.BaseFragment
@@ -97,6 +98,10 @@ class ContentRequests : NavigationRequest(), ActionListener, Observer<OoiDetaile
         val glide = OAGlide.with(this)
         val formatter = FormatterFactory2.create(requireContext())
         modules.forEach { it.bind(oa, glide, formatter, value) }
+        // The forecast teaser is given for the object's point; it is added once, not again on a reload.
+        if (value.point != null && childFragmentManager.findFragmentById(R.id.ooi_detail_weather) == null) {
+            childFragmentManager.beginTransaction().add(R.id.ooi_detail_weather, WeatherForecastFragment.newInstance(value.id, value.type)).commitNow()
+        }
         initMenu(value)
     }
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J1, J2, J3, J4: the detail page of a tour and of a hut of the stand-in's data, opened in the app; the bookmark's login check. */
+/** J1, J2, J3, J4, J11: the detail page of a tour and of a hut of the stand-in's data, opened in the app (with the tour's forecast teaser); the bookmark's login check. */
 @RunWith(RobolectricTestRunner::class)
 class ContentRequestsTest {
 
@@ -80,6 +80,14 @@ class ContentRequestsTest {
         assertTrue(page.requireView().texts().any { it.startsWith("A loop from the Kaiser-Franz-Josefs") })
         assertEquals(View.VISIBLE, page.module<OoiElevationProfileView>().visibility)
         assertTrue(page.shownActions().contains(VerboseAction.BOOKMARK))
+        // J11: the forecast teaser of the tour's point, with today's temperatures.
+        val weather = page.requireView().findViewById<View>(R.id.ooi_detail_weather)
+        val until = System.currentTimeMillis() + 10_000
+        while (!weather.texts().contains(page.getString(R.string.today)) && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        assertTrue(weather.texts().contains(page.getString(R.string.today)))
     }
 
     @Test
