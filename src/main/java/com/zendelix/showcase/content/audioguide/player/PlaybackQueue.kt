@@ -29,9 +29,9 @@ internal class PlaybackQueue private constructor(private val context: Context) {
         // Tracking
         val add = mutableListOf<OoiDetailed>()
         for (ooi in oois) {
-            // Objects already queued are skipped, so a repeated call neither tracks nor loads them
-            // twice.
-            if (ooiList.contains(ooi)) continue
+            // Objects already queued (by id: each location fix loads them anew) are skipped, so a
+            // repeated call neither tracks nor loads them twice.
+            if (ooiList.any { it.id == ooi.id }) continue
             add.add(ooi)
             Analytics2.trackObjectSearch(
                 ooi.type.mRawValue,

@@ -109,6 +109,8 @@ class AudioGuideQueueTest {
         summit()!!.performClick()
         idleUntil { (0..2).any { manager.getItemWithTitle(it)?.second == "Großglockner" } }
         assertTrue((0..2).any { manager.getItemWithTitle(it)?.second == "Großglockner" })
+        // the guide in reach was queued once, although both fixes found it
+        assertEquals(1, (0..3).count { manager.getItemWithTitle(it)?.second == "Kaiser-Franz-Josefs-Höhe" })
         service.onStartCommand(Intent(app, AudioGuideService::class.java).setAction("action_audio_guide_stop"), 0, 2)
     }
 }
