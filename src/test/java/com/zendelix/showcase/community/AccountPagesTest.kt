@@ -29,6 +29,7 @@ import com.zendelix.showcase.modules.PendingActivationFragment
 import com.zendelix.showcase.modules.PendingSyncElementsFragment
 import com.zendelix.showcase.modules.ProPurchaseFragment
 import com.zendelix.showcase.modules.RegistrationFragment
+import com.zendelix.showcase.purchase.PurchaseSettings
 import com.zendelix.showcase.settings.ButtonPreference
 import com.zendelix.showcase.settings.SettingsFragment
 import com.zendelix.showcase.settings.SettingsModuleFragment
@@ -115,7 +116,8 @@ class AccountPagesTest {
     fun proPurchasePageBuysNothingWhereTheProjectSellsNoProAndItsLoginLinkOpensTheSheet() {
         val page = open(ProPurchaseFragment.newInstance(OAX(activity).projectX().portalPageUrl(ProjectModuleX.PortalPage.PRO)))
         val client = shadowOf(page.webView()).webViewClient
-        // the stand-in's project settings name no "pro" point of sale: the purchase link is not taken
+        // the stand-in's project settings name no "pro" point of sale (once the app has fetched them): the purchase link is not taken
+        waitFor { !PurchaseSettings.areProAccountUpgradesEnabled(activity) }
         assertFalse(client.shouldOverrideUrlLoading(page.webView(), "hohetauern://purchase/pro"))
         assertNull(ViewModelProvider(activity)[BillingViewModel::class.java].activePlans.value)
         assertTrue(client.shouldOverrideUrlLoading(page.webView(), "hohetauern://login"))
@@ -139,6 +141,7 @@ class AccountPagesTest {
 
         val page = open(PendingSyncElementsFragment.newInstance())
         val list = { page.childFragmentManager.findFragmentById(R.id.fragment_container) as? SnippetListFragment }
-        assertTrue(waitFor { list()?.snippets?.map { it.title } == listOf("Morning walk") })
+        val shown = { list()?.snippets?.map { it.title } }
+        assertTrue(shown().toString(), waitFor { shown() == listOf("Morning walk") })
     }
 }
