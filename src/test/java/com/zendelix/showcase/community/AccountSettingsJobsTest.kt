@@ -1,6 +1,5 @@
 package com.zendelix.showcase.community
 
-import android.content.SyncResult
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -19,10 +18,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OAX
-import com.zendelix.sdk.api.sync.CommunitySyncAdapter
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.UserProfileRepository
-import com.zendelix.sdk.api.sync.framework.AccountUtils
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.AppSingletons
 import com.zendelix.showcase.MainActivity
@@ -49,7 +46,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Duration
 
@@ -77,19 +73,7 @@ class AccountSettingsJobsTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private var syncsRun = 0
-
-    /** Robolectric has no sync manager: runs the community sync the app requested last, as Android would. */
-    private fun runRequestedSync() {
-        val app = RuntimeEnvironment.getApplication()
-        val account = AccountUtils.createOrGetAccount(app)
-        val authority = app.getString(R.string.communityAuthority)
-        val status = ShadowContentResolver.getStatus(account, authority) ?: return
-        if (status.syncRequests > syncsRun) {
-            syncsRun = status.syncRequests
-            CommunitySyncAdapter(app, true).onPerformSync(account, status.syncExtras, authority, null, SyncResult())
-        }
-    }
+    private val requestedSyncs = RequestedSyncs()
 
     /** Runs the main looper (its clock going on with the waiting, so frames are drawn) and the requested syncs until
      *  [done] holds (30 s at most). */
@@ -97,7 +81,7 @@ class AccountSettingsJobsTest {
         val end = System.currentTimeMillis() + 30_000
         while (!done() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            runRequestedSync()
+            requestedSyncs.run()
             Thread.sleep(20)
         }
         return done()

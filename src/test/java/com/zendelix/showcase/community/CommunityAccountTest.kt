@@ -1,7 +1,6 @@
 package com.zendelix.showcase.community
 
 import android.content.DialogInterface
-import android.content.SyncResult
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -17,10 +16,8 @@ import com.mapbox.mapboxsdk.Mapbox
 import com.zendelix.formatting.FormatterFactory2
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OAX
-import com.zendelix.sdk.api.sync.CommunitySyncAdapter
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.UserProfileRepository
-import com.zendelix.sdk.api.sync.framework.AccountUtils
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.AppSingletons
 import com.zendelix.showcase.MainActivity
@@ -48,7 +45,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Duration
 
@@ -76,26 +72,14 @@ class CommunityAccountTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private var syncsRun = 0
-
-    /** Robolectric has no sync manager: runs the community sync the app requested last, as Android would. */
-    private fun runRequestedSync() {
-        val app = RuntimeEnvironment.getApplication()
-        val account = AccountUtils.createOrGetAccount(app)
-        val authority = app.getString(R.string.communityAuthority)
-        val status = ShadowContentResolver.getStatus(account, authority) ?: return
-        if (status.syncRequests > syncsRun) {
-            syncsRun = status.syncRequests
-            CommunitySyncAdapter(app, true).onPerformSync(account, status.syncExtras, authority, null, SyncResult())
-        }
-    }
+    private val requestedSyncs = RequestedSyncs()
 
     /** Runs the main looper (and the requested syncs) until [done] holds (30 s at most). */
     private fun waitFor(done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + 30_000
         while (!done() && System.currentTimeMillis() < end) {
             idle()
-            runRequestedSync()
+            requestedSyncs.run()
             Thread.sleep(20)
         }
         return done()
