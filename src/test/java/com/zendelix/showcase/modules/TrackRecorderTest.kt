@@ -13,6 +13,7 @@ import android.os.SystemClock
 import android.speech.tts.TextToSpeech
 import android.view.View
 import android.widget.TextView
+import androidx.preference.PreferenceManager
 import com.zendelix.datacollector.DataCollector.TrackingState
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OA
@@ -29,6 +30,7 @@ import com.zendelix.showcase.trackrecorder.TrackRecorderService
 import com.zendelix.showcase.trackrecorder.TrackRecorderService.ServiceCommand
 import com.zendelix.standin.StandInServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -45,8 +47,8 @@ import java.time.Duration
  * J17/J18 (part 18): a signed-in user inside the project area records a track from fed GPS fixes, pauses, stops and
  * finds it saved; a waypoint set from the menu while recording is on the track; signed out or outside the area the
  * recorder refuses to start; navigating the stand-in's tour 2001 announces its right turn and leaving the route (through the host's
- * text-to-speech and in its notification); GPS switched off while recording is announced; the debug screen (J19)
- * shows its live values. The host runs the recorder service.
+ * text-to-speech and in its notification); GPS switched off while recording is announced; the debug screen (J19, its
+ * menu in developer mode only) shows its live values. The host runs the recorder service.
  */
 @RunWith(RobolectricTestRunner::class)
 class TrackRecorderTest {
@@ -183,10 +185,17 @@ class TrackRecorderTest {
     @Test
     fun theDebugScreenFromTheRecordersMenuShowsItsLiveValues() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val plain = TrackRecorderModuleFragment.createFragment(app)
+        activity.showPage(plain, null)
+        idleUntil(2_000) { false }
+        assertFalse(plain.toolbar!!.menu.findItem(R.id.item_group_debug_menu).isVisible) // only in developer mode
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("preference_key_app_developer_mode", true).apply()
         val recorder = TrackRecorderModuleFragment.createFragment(app)
         activity.showPage(recorder, null)
         idleUntil(2_000) { false }
-        recorder.toolbar!!.menu.performIdentifierAction(R.id.item_debug_view, 0)
+        val debugMenu = recorder.toolbar!!.menu.findItem(R.id.item_group_debug_menu)
+        assertTrue(debugMenu.isVisible)
+        debugMenu.subMenu!!.performIdentifierAction(R.id.item_debug_view, 0)
         idleUntil(2_000) { false }
         val view = activity.supportFragmentManager.fragments.filterIsInstance<DataCollectorFragment>().single().requireView()
         view.findViewById<View>(R.id.start_button).performClick()
