@@ -266,6 +266,24 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
             elevationProfileView?.addView(0, it)
         }
 
+        // The search bar and its suggestions (search texts, coordinates, places and objects: all
+        // that this page's listeners handle), added as the geometry picker adds them; after a
+        // recreation the restored ones are kept.
+        searchFragment = childFragmentManager.findFragmentByTag("search_fragment") as? SearchBarFragment
+        suggestFragment = childFragmentManager.findFragmentByTag("suggest_fragment") as? SuggestFragment
+        if (searchFragment == null && fragmentTransactionAllowed) {
+            val search = SearchBarFragment.newInstance(getString(R.string.search_placeholder), null,
+                isHamburgerIcon = true, isOpenable = true, isClosable = false)
+            val suggest = SuggestFragment.newInstance(null, isNavigationEnabled = false, isUserLocationEnabled = true, isDownloadEnabled = false)
+            childFragmentManager.beginTransaction()
+                .add(R.id.fragment_container_app_bar_start, search, "search_fragment")
+                .add(R.id.fragment_container_suggest, suggest, "suggest_fragment")
+                .hide(suggest)
+                .commitNow()
+            searchFragment = search
+            suggestFragment = suggest
+        }
+
         // BackStack
         childFragmentManager.addOnBackStackChangedListener(
             object : SearchStackListener(this@TrackRecorderModuleFragment) {

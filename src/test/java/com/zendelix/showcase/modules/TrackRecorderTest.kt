@@ -12,8 +12,10 @@ import android.os.Looper
 import android.os.SystemClock
 import android.speech.tts.TextToSpeech
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.preference.PreferenceManager
+import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.datacollector.DataCollector.TrackingState
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OA
@@ -48,7 +50,8 @@ import java.time.Duration
  * finds it saved; a waypoint set from the menu while recording is on the track; signed out or outside the area the
  * recorder refuses to start; navigating the stand-in's tour 2001 announces its right turn and leaving the route (through the host's
  * text-to-speech and in its notification); GPS switched off while recording is announced; the debug screen (J19, its
- * menu in developer mode only) shows its live values. The host runs the recorder service.
+ * menu in developer mode only) shows its live values; an object found in the search bar opens its page. The host runs
+ * the recorder service.
  */
 @RunWith(RobolectricTestRunner::class)
 class TrackRecorderTest {
@@ -203,5 +206,25 @@ class TrackRecorderTest {
         fix(12.6932, 47.0743)
         assertEquals("STARTED", view.findViewById<TextView>(R.id.is_recording).text.toString())
         assertTrue(view.findViewById<TextView>(R.id.tacho_total_distance).text.toString().toDouble() > 0)
+    }
+
+    @Test
+    fun anObjectFoundInTheRecordersSearchBarOpensItsPage() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val recorder = TrackRecorderModuleFragment.createFragment(app)
+        activity.showPage(recorder, null)
+        idleUntil(2_000) { false }
+        recorder.requireView().findViewById<EditText>(R.id.search_input).apply { requestFocus(); setText("glockner") }
+        val list = { recorder.childFragmentManager.findFragmentByTag("suggest_fragment")!!.requireView() as RecyclerView }
+        val row = { (0 until list().childCount).map { list().getChildAt(it) }
+            .firstOrNull { it.findViewById<TextView>(R.id.title)?.text?.toString() == "Glocknerhaus" } }
+        val end = System.currentTimeMillis() + 20_000
+        while (row() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) // the typed text is sent after a pause
+            Thread.sleep(50)
+        }
+        row()!!.performClick()
+        idleUntil { activity.currentPage is ContentRequests }
+        assertEquals("4003", activity.currentPage!!.requireArguments().getString(ContentRequests.ARG_ID))
     }
 }
