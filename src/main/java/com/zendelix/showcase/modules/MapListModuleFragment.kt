@@ -128,6 +128,8 @@ open class MapListModuleFragment : BaseModuleFragment(),
 
         appBarLayout = layout.findView(R.id.app_bar_start)
         toolbar = appBarLayout?.findViewById(R.id.toolbar)
+        // Its title, back button and the menu of the arguments (My POIs' "Create", ...), which it hands to NavigationActions.
+        setupToolbar(toolbar)
 
         mapListSwitch = layout.findView(R.id.map_list_switch)
         mapListSwitch?.typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)

@@ -25,6 +25,8 @@ import com.zendelix.sdk.objects.geojson.edit.TourPathSummary
 import com.zendelix.sdk.objects.ooi.Meta
 import com.zendelix.sdk.objects.ooi.Metrics
 import com.zendelix.sdk.objects.ooi.verbose.Image
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.zendelix.showcase.community.mypage.MyPageAction
 import com.zendelix.showcase.content.details.EditImagesFragment
 import com.zendelix.showcase.AppSingletons
 import com.zendelix.showcase.MainActivity
@@ -44,9 +46,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
- * J20-J23: the POI editor as MainActivity opens it for a signed-in user: a new POI goes to the geometry picker
- * first, the tapped point comes back to the editor, the typed title and the point are saved through the repository
- * and synced to the stand-in.
+ * J20-J23: the POI editor as MainActivity opens it for a signed-in user (My page's "My POIs", "Create"): a new POI
+ * goes to the geometry picker first, the tapped point comes back to the editor, the typed title and the point are
+ * saved through the repository and synced to the stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
 class EditorFrameTest {
@@ -74,8 +76,12 @@ class EditorFrameTest {
     fun newPoiTakesThePickedPointAndIsSavedWithItsTitle() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val page = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) }
-        val editor = EditPoiFragment.create()
-        activity.showPage(editor, null)
+        // My page's "My POIs", its "Create"
+        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.community
+        idleUntil { page() is MyPageFragment }
+        (page() as MyPageFragment).onAction(MyPageAction.OPEN_POIS)
+        idleUntil { page() is MapListModuleFragment }
+        (page() as MapListModuleFragment).toolbar!!.menu.performIdentifierAction(R.id.item_create_poi, 0)
         idleUntil { page() is GeometryPickerFragment }
 
         val picker = page() as GeometryPickerFragment
@@ -83,7 +89,8 @@ class EditorFrameTest {
             .setGeoJson(Point.builder().coordinates(ApiLocation(47.0765, 12.7506)).build())
         idleUntil { picker.requireView().findViewById<View>(R.id.button_save).isEnabled }
         picker.requireView().findViewById<View>(R.id.button_save).performClick()
-        idleUntil { page() === editor && editor.view != null }
+        idleUntil { page() is EditPoiFragment && page()!!.view != null }
+        val editor = page() as EditPoiFragment
 
         val model = ViewModelProvider(editor)[PoiDetailViewModel::class.java]
         editor.requireView().findViewById<EditText>(R.id.edit_title).setText("Bench above the Pasterze")

@@ -6,11 +6,16 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.navigation.NavigationView
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OA
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.sdk.api.filter.FilterQueryX
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.showcase.AppSingletons
@@ -25,9 +30,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J14, J32 (part 12): a search's results as a list page, its empty state, its filter page, the category picker, the search page's type picker, the Discover page. */
+/**
+ * J14, J32 (part 12): a search's results as a list page, its empty state, its filter page, the category picker, the
+ * search page's type picker, the Discover page, the Lists page's "New list".
+ */
 @RunWith(RobolectricTestRunner::class)
 class ListsJobsTest {
 
@@ -138,5 +147,19 @@ class ListsJobsTest {
         idleUntil { section("featured", null)?.size == 2 && section(null, "Popular tours")?.size == 3 }
         assertEquals(listOf("Classic summits", "Family outings"), section("featured", null))
         assertEquals(listOf("Pasterze Glacier Trail", "Krimml Waterfalls Path", "Großglockner Normal Route"), section(null, "Popular tours"))
+    }
+
+    @Test
+    fun theListsPagesNewListOpensTheListEditorForAProUser() {
+        val app = RuntimeEnvironment.getApplication()
+        assertTrue(OAX(app).communityX().user().login("sepp@example.org", "kaprun").sync()!!.isSuccess)
+        RepositoryManager.instance(app).userProfile.sync(SyncTrigger.USER, false)
+        val activity = start()
+        activity.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.lists, 0)
+        val menu = { (activity.currentPage as? ListsModuleFragment)?.view?.findViewById<Toolbar>(R.id.toolbar)?.menu }
+        idleUntil { menu()?.findItem(R.id.item_create_basket) != null }
+        menu()!!.performIdentifierAction(R.id.item_create_basket, 0)
+        idleUntil { activity.currentPage is EditBasketFragment }
+        assertTrue("${activity.currentPage}", activity.currentPage is EditBasketFragment)
     }
 }

@@ -5,6 +5,7 @@ import android.view.View
 import androidx.core.util.Pair
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
+import com.zendelix.hohetauern.R
 import com.zendelix.sdk.api.filter.FilterQueryX
 import com.zendelix.sdk.api.search.SearchType
 import com.zendelix.sdk.objects.category.CategoryTree
@@ -23,10 +24,13 @@ import com.zendelix.showcase.content.verbose.OoiCommentsFragment
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.membership.canExecuteTransaction
 import com.zendelix.showcase.modules.ContentRequests
+import com.zendelix.showcase.modules.EditBasketFragment
 import com.zendelix.showcase.modules.EditCommentFragment
+import com.zendelix.showcase.modules.EditPoiFragment
 import com.zendelix.showcase.modules.MapListModuleFragment
 import com.zendelix.showcase.modules.SnippetListModuleFragment
 import com.zendelix.showcase.modules.UserProfileModule
+import com.zendelix.showcase.user.UserFeatureGate
 
 /**
  * The app's shared page actions: the login sheet, the pro landing page, knowledge pages, detail
@@ -209,14 +213,25 @@ object NavigationActions {
         navigate(fragment, SnippetListModuleFragment.newInstance(searchType.name, SnippetListFragment.newBuilder().setFilterQuery(query)))
     }
 
-    /** A toolbar item named like a menu item ("search", "settings", ...) opens that menu item. */
+    /**
+     * A toolbar item named like a menu item ("search", "settings", ...) opens that menu item; the
+     * create items of My POIs and the Lists page open the POI and the list editor.
+     */
     @JvmStatic
     fun handleMenuItem(fragment: Fragment, menuItem: MenuItem): Boolean {
         if (menuItem.itemId == View.NO_ID || !fragment.isAdded) {
             return false
         }
-        val type = fragment.resources.getResourceEntryName(menuItem.itemId)
-        return host(fragment)?.navigateTo(type) ?: false
+        when (menuItem.itemId) {
+            R.id.item_create_poi -> navigate(fragment, EditPoiFragment.create())
+            // As My page's "create list": the list editor for a Pro user, else the create-list knowledge page.
+            R.id.item_create_basket -> UserFeatureGate.observeHasProUser(fragment as BaseFragment) { isPro ->
+                if (isPro) navigate(fragment, EditBasketFragment.create())
+                else showKnowledgeConfig(fragment, KnowledgePageFragment.Config(HelpPage.CREATE_LIST))
+            }
+            else -> return host(fragment)?.navigateTo(fragment.resources.getResourceEntryName(menuItem.itemId)) ?: false
+        }
+        return true
     }
 
     // --- Comments, questions and tasks --------------------------------------------------------
