@@ -1,5 +1,6 @@
 package com.zendelix.showcase
 
+import android.content.ContentResolver
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -15,7 +16,8 @@ import com.zendelix.showcase.modules.ContentRequests
  *   that menu item and hands the intent's extras to its page ("intent_data");
  * - an object intent (extra "ooi_id", optional "ooi_type") or a link whose path names an object
  *   ("<scheme>://tour/1001", "https://host/en/tour/1001") opens the object's detail page;
- * - a buddy-beacon share link (".../bb/<hash>") opens the list of people I follow, which follows it.
+ * - a buddy-beacon share link (".../bb/<hash>") opens the list of people I follow, which follows it;
+ * - a GPX file (a VIEW intent with a content or file URI) opens the GPX import, which imports it into the tour editor.
  */
 class IntentBundles(private val context: Context) {
 
@@ -33,6 +35,11 @@ class IntentBundles(private val context: Context) {
         }
         val link = intent.data
         if (Intent.ACTION_VIEW == intent.action && link != null) {
+            // A file is a GPX file (the one file type the manifest takes): it is imported as a tour.
+            if (link.scheme == ContentResolver.SCHEME_CONTENT || link.scheme == ContentResolver.SCHEME_FILE) {
+                GpxDialogFragment.newInstance(link).show(activity.supportFragmentManager, "gpx_import_dialog")
+                return true
+            }
             return handleLink(activity, link)
         }
         return false

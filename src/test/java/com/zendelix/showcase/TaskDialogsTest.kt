@@ -20,8 +20,8 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /**
- * J24: the small task dialogs as MainActivity shows them - GPX import opens the tour editor with the file's tour, share
- * opens the share sheet.
+ * J24: the small task dialogs as MainActivity shows them - GPX import (a GPX file opened with the app) opens the tour
+ * editor with the file's tour, share opens the share sheet.
  */
 @RunWith(RobolectricTestRunner::class)
 class TaskDialogsTest {
@@ -53,7 +53,10 @@ class TaskDialogsTest {
                     "<trkpt lat=\"47.0773\" lon=\"12.7524\"></trkpt><trkpt lat=\"47.0790\" lon=\"12.7420\"></trkpt></trkseg></trk></gpx>"
             )
         }
-        GpxDialogFragment.newInstance(Uri.fromFile(gpx)).show(activity.supportFragmentManager, "gpx")
+        // as Android hands a GPX file to the app: the manifest gives its VIEW intent to MainActivity
+        val view = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(gpx), "application/gpx+xml")
+        assertEquals(MainActivity::class.java.name, app.packageManager.resolveActivity(view, 0)?.activityInfo?.name)
+        activity = Robolectric.buildActivity(MainActivity::class.java, view).setup().get()
         val page = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) }
         val title = { (page() as? TourEditFragment)?.view?.findViewById<EditText>(R.id.edit_title)?.text?.toString() }
         idleUntil { title() == "Walk to the Franz-Josefs-Hoehe" }
