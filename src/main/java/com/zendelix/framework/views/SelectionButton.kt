@@ -14,8 +14,8 @@ import androidx.annotation.StyleRes
 
 /**
  * A row that opens a selection: a title with the chosen value (and a subtitle) under it, an
- * optional start image and a divider below. Built at once from a layout file; a button created in
- * code builds its children when [initialize] is called.
+ * optional start image and a divider below. Built at once from a layout file (its android:text is
+ * the title); a button created in code builds its children when [initialize] is called.
  */
 open class SelectionButton @JvmOverloads constructor(
     context: Context,
@@ -30,7 +30,14 @@ open class SelectionButton @JvmOverloads constructor(
     private lateinit var divider: View
 
     init {
-        if (!createdInCode) initialize()
+        if (!createdInCode) {
+            initialize()
+            // the title a layout gives (android:text)
+            attrs?.let { context.obtainStyledAttributes(it, intArrayOf(android.R.attr.text)) }?.also { layoutText ->
+                text = layoutText.getText(0)
+                layoutText.recycle()
+            }
+        }
     }
 
     fun initialize() {
