@@ -17,6 +17,7 @@ import com.zendelix.showcase.framework.navigation.NavigationActions
 import com.zendelix.showcase.content.verbose.BasketSelector
 import com.zendelix.showcase.content.verbose.VerboseAction
 import com.zendelix.showcase.content.verbose.detail.OoiDetailFragment2
+import com.zendelix.showcase.content.verbose.detail.StatisticsFragment
 import com.zendelix.showcase.content.verbose.views.OoiQuickFactsAndLabelsView
 import com.zendelix.showcase.content.verbose.views.TitleView
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
@@ -79,6 +80,9 @@ class ContentRequestsTest {
         assertEquals(View.VISIBLE, page.module<OoiQuickFactsAndLabelsView>().visibility)
         assertTrue(page.requireView().texts().any { it.startsWith("A loop from the Kaiser-Franz-Josefs") })
         assertEquals(View.VISIBLE, page.module<OoiElevationProfileView>().visibility)
+        // the tour's 120 minutes, in its quick facts and its elevation profile
+        assertTrue(page.module<OoiQuickFactsAndLabelsView>().texts().contains("2 h"))
+        assertTrue(page.module<OoiElevationProfileView>().texts().contains("2 h"))
         assertTrue(page.shownActions().contains(VerboseAction.BOOKMARK))
         // J11: the forecast teaser of the tour's point, with today's temperatures.
         val weather = page.requireView().findViewById<View>(R.id.ooi_detail_weather)
@@ -106,6 +110,25 @@ class ContentRequestsTest {
         shadowOf(Looper.getMainLooper()).idle()
         val details = page.childFragmentManager.fragments.filterIsInstance<OoiDetailFragment2>().single()
         assertEquals("4001", details.detailed?.id)
+    }
+
+    @Test
+    fun tourStatisticsShowTheDuration() {
+        val page = open("2001", OoiType.TOUR)
+        page.onAction(VerboseAction.OPEN_STATISTICS)
+        val statistics = { page.childFragmentManager.fragments.filterIsInstance<StatisticsFragment>().singleOrNull()?.view?.texts().orEmpty() }
+        idleUntil { statistics().contains("2 h") }
+        assertTrue(statistics().contains(page.getString(R.string.duration)))
+        assertTrue(statistics().contains("2 h"))
+    }
+
+    private fun idleUntil(done: () -> Boolean) {
+        val until = System.currentTimeMillis() + 30_000
+        while (!done() && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test

@@ -21,7 +21,7 @@ class StatisticsFragment : OoiDetailFragment() {
         val distance = formatters.createDistanceFormatter()
         val altitude = formatters.createElevationFormatter()
         metrics.length?.let { addKeyValueRow(R.string.length, distance.format(it.toDouble())) }
-        metrics.duration?.let { addKeyValueRow(R.string.duration, formatters.createValueFormatter().format(it.minimal * 60).toString()) }
+        metrics.duration?.let { addKeyValueRow(R.string.duration, formatters.createValueFormatter().format(it.minimal * 60).format()) }
         metrics.elevation?.ascent?.let { addKeyValueRow(R.string.ascent, altitude.formatAltitudeInt(it)) }
         metrics.elevation?.descent?.let { addKeyValueRow(R.string.descent, altitude.formatAltitudeInt(it)) }
         metrics.elevation?.minAltitude?.let { addKeyValueRow(R.string.lowestPoint, altitude.formatAltitudeInt(it)) }

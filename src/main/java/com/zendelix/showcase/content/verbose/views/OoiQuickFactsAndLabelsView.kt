@@ -207,12 +207,12 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, OoiDetailedM
         // the description stays null.
         val duration = tour.metrics?.duration?.minimal
         var durationStr: String =
-            duration?.let { durationFormatter?.format(it)?.format() } ?: noDataHyphen
+            duration?.let { durationFormatter?.format(it * 60)?.format() } ?: noDataHyphen
         // The description repeats the duration in words for the accessible label; it is null when
         // there is no duration.
         var durationDescr: String? = duration?.let {
             context.getString(R.string.duration) + " " +
-                    durationFormatter?.format(it)?.formatWords(false)
+                    durationFormatter?.format(it * 60)?.formatWords(false)
         }
 
         // A missing elevation block shows the hyphen. Ascent and descent are formatted as whole
@@ -301,10 +301,10 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, OoiDetailedM
         // Tracks prefer the moving duration and fall back to the minimal duration.
         val duration = track.metrics?.duration?.moving ?: track.metrics?.duration?.minimal
         var durationStr: String =
-            duration?.let { durationFormatter?.format(it)?.format() } ?: noDataHyphen
+            duration?.let { durationFormatter?.format(it * 60)?.format() } ?: noDataHyphen
         var durationDescr: String? = duration?.let {
             context.getString(R.string.duration) + " " +
-                    durationFormatter?.format(it)?.formatWords(false)
+                    durationFormatter?.format(it * 60)?.formatWords(false)
         }
 
         val uphill = track.metrics?.elevation?.let {
@@ -541,7 +541,7 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, OoiDetailedM
             // zero or less shows the price alone.
             if (offer.duration > 0) {
                 val timeSpent =
-                    durationFormatter?.format(offer.duration.toDouble())?.formatElapsed() ?: ""
+                    durationFormatter?.format(offer.duration * 60)?.formatElapsed() ?: ""
                 quickFactsView.setDoubleLineTextColumn(
                     ThreeColumnQuickFacts.Column.FIRST,
                     timeSpent, null, false, priceFormatted, null, false

@@ -748,8 +748,8 @@ public class OoiElevationProfileView extends LinearLayout implements OoiDetailed
         distanceText.setText(formatter.formatValue(distance));
         // The time is formatted twice, once as display text and once as a spoken content
         // description, both following the seconds setting.
-        clockText.setText(valueFormatter.format(time).formatShort(timeFormatWithSeconds));
-        clockText.setContentDescription(valueFormatter.format(time).formatWords(timeFormatWithSeconds));
+        clockText.setText(valueFormatter.format(time * 60).formatShort(timeFormatWithSeconds));
+        clockText.setContentDescription(valueFormatter.format(time * 60).formatWords(timeFormatWithSeconds));
         ascentText.setText(altitudeFormatter.formatAltitudeInt(ascent));
         descentText.setText(altitudeFormatter.formatAltitudeInt(descent));
     }
