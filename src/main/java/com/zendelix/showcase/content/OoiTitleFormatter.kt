@@ -62,11 +62,23 @@ object OoiTitleFormatter {
     fun getTitleResource(type: OoiType?): Int = when (type) {
         OoiType.TOUR -> R.string.ooi_type_tour
         OoiType.TRACK -> R.string.ooi_type_track
-        OoiType.LODGING, OoiType.HUT -> R.string.ooi_type_lodging
+        OoiType.LODGING -> R.string.ooi_type_lodging
+        OoiType.HUT -> R.string.ooi_type_hut
         OoiType.BASKET -> R.string.ooi_type_list
         OoiType.REGION -> R.string.ooi_type_region
         OoiType.EVENT -> R.string.ooi_type_event
         OoiType.CHALLENGE -> R.string.ooi_type_challenge
+        OoiType.GASTRONOMY -> R.string.ooi_type_gastronomy
+        OoiType.WEBCAM -> R.string.ooi_type_webcam
+        OoiType.CONDITION -> R.string.ooi_type_condition
+        OoiType.OFFER -> R.string.ooi_type_offer
+        OoiType.STORY -> R.string.ooi_type_story
+        OoiType.SKIRESORT -> R.string.ooi_type_skiresort
+        OoiType.LITERATURE -> R.string.ooi_type_literature
+        OoiType.USER -> R.string.ooi_type_user
+        OoiType.ORGANIZATION -> R.string.ooi_type_organization
+        OoiType.GUIDE -> R.string.ooi_type_guide
+        OoiType.FACILITY -> R.string.ooi_type_facility
         else -> R.string.ooi_type_poi
     }
 }

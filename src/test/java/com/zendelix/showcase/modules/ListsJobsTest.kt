@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -119,12 +120,15 @@ class ListsJobsTest {
         controller.newIntent(shadowOf(activity).nextStartedActivity) // the search intent comes back to the one MainActivity (singleTop)
         idleUntil { activity.currentPage is OoiPickerFragment }
         val types = activity.currentPage!!.childFragmentManager.findFragmentByTag("ooi_picker_module_fragment")!!.view as ListView
-        val tour = (0 until types.count).first { types.getItemAtPosition(it) == activity.getString(R.string.ooi_type_tour) }
+        val labels = (0 until types.count).map { types.getItemAtPosition(it) }
+        assertEquals(labels.size, labels.toSet().size) // each type its own label
+        val tour = labels.indexOf(activity.getString(R.string.ooi_type_tour))
         types.performItemClick(types.getChildAt(tour), tour, types.getItemIdAtPosition(tour))
         idleUntil { (activity.currentPage as? SnippetListModuleFragment)?.child(R.id.fragment_container)?.loaded() == true }
         val list = activity.currentPage!!.child(R.id.fragment_container)!!
         assertTrue(list.snippets.map { it.title }.contains("Pasterze Glacier Trail"))
         assertTrue(list.snippets.all { it.type == OoiType.TOUR })
+        assertEquals(activity.getString(R.string.ooi_type_tour), activity.currentPage!!.requireView().findViewById<Toolbar>(R.id.toolbar).title)
     }
 
     @Test

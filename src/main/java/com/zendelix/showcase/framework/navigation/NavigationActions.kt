@@ -14,6 +14,7 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.ShareOoiDialog
 import com.zendelix.showcase.community.ProLandingFragment
 import com.zendelix.showcase.community.login.LoginBottomSheetDialog
+import com.zendelix.showcase.content.OoiTitleFormatter
 import com.zendelix.showcase.content.gallery.ImageViewerFragment
 import com.zendelix.showcase.content.snippet.Snippet
 import com.zendelix.showcase.content.snippet.SnippetListFragment
@@ -206,7 +207,7 @@ object NavigationActions {
     @JvmStatic
     fun openSearchType(fragment: Fragment, searchType: SearchType) {
         val query = FilterQueryX.builder().type(searchType).build()
-        navigate(fragment, SnippetListModuleFragment.newInstance(searchType.name, SnippetListFragment.newBuilder().setFilterQuery(query)))
+        navigate(fragment, SnippetListModuleFragment.newInstance(OoiTitleFormatter.getTitleResource(searchType.asOoiType()), SnippetListFragment.newBuilder().setFilterQuery(query)))
     }
 
     /** A toolbar item named like a menu item ("search", "settings", ...) opens that menu item. */
