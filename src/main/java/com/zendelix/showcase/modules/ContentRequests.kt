@@ -110,7 +110,8 @@ class ContentRequests : NavigationRequest(), ActionListener, Observer<OoiDetaile
         menu.clear()
         // A preview (e.g. of an edited draft) shows the object without its actions.
         if (requireArguments().getSerializable(ARG_MODE) == Mode.PREVIEW) return
-        toolbar?.inflateMenu(MenuUtils.getMenuResource(requireContext(), value))
+        // A type without a menu (challenge, region, pages) is 0.
+        MenuUtils.getMenuResource(requireContext(), value).takeIf { it != 0 }?.let { toolbar?.inflateMenu(it) }
         for (i in 0 until menu.size()) {
             val item = menu.getItem(i)
             val action = VerboseAction.fromMenuItemId(item.itemId)

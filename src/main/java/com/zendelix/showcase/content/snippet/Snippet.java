@@ -7,16 +7,28 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.showcase.framework.BaseFragment;
 
 /**
  * A titled block of snippets: a header (title, description, "see all" and help buttons) over the
  * snippet lists a {@link SnippetListFragment.Builder} configures. {@link SnippetFragment} draws it.
  */
-public abstract class Snippet extends BaseFragment {
+public abstract class Snippet extends BaseFragment implements SnippetListFragment.ItemClickListener {
 
   @BaseFragment.ChildListener
   protected SnippetMenuListener menuListener;
+
+  @BaseFragment.AutoListener
+  private SnippetListFragment.ItemClickListener itemClickListener;
+
+  /** A tap on a snippet of this block's lists goes to the page that holds the block. */
+  @Override
+  public void onItemClick(@NonNull SnippetListFragment fragment, @NonNull OoiSnippet snippet) {
+    if (itemClickListener != null) {
+      itemClickListener.onItemClick(fragment, snippet);
+    }
+  }
 
   public static SnippetFragment.SnippetFragmentBuilder builder() {
     return SnippetFragment.Companion.newBuilder();

@@ -20,6 +20,7 @@ import com.zendelix.showcase.content.challenge.views.ChallengeParticipantView
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.modules.ChallengesLandingFragment
 import com.zendelix.showcase.modules.ChallengesModuleFragment
+import com.zendelix.showcase.modules.ContentRequests
 import com.zendelix.showcase.modules.UserProfileModule
 import com.zendelix.standin.StandInServer
 import com.zendelix.standin.mapbox.MapboxRenderer
@@ -38,7 +39,8 @@ import org.robolectric.shadows.ShadowToast
 /**
  * On the challenges page a signed-in user signs up for a featured challenge, accepting its terms; My challenges then
  * lists it, and the challenge's leaderboard shows the stand-in's ranking with the user in it (most tracks first, then
- * the earlier signup); a participant tapped there opens their profile.
+ * the earlier signup); a participant tapped there opens their profile. The featured challenge shows its title, and one
+ * that My challenges recommends opens its page.
  */
 @RunWith(RobolectricTestRunner::class)
 class ChallengeSignupAndLeaderboardTest {
@@ -95,6 +97,24 @@ class ChallengeSignupAndLeaderboardTest {
             .filter { it in setOf("Max Huber", "Lena Moser", "Anna Berger") } }
         waitFor { names().size == 3 }
         assertEquals(listOf("Max Huber", "Lena Moser", "Anna Berger"), names())
+    }
+
+    @Test
+    fun theFeaturedChallengeShowsAndARecommendedOneOpens() {
+        assertTrue(OAX(app).communityX().user().login("lena@example.org", "krimml").sync()!!.isSuccess)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, IntentFactory.createModuleIntent(app, "challenges")).setup().get()
+        val landing = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as ChallengesLandingFragment
+        val featured = { landing.childFragmentManager.findFragmentByTag("featured_challenges_fragment")?.view }
+        waitFor { views(featured()).any { it is TextView && it.isShown && it.text.toString() == "Three Huts Challenge" } }
+
+        landing.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.my_challenges, 0)
+        val mine = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as? ChallengesModuleFragment }
+        val recommended = { views(mine()?.childFragmentManager?.findFragmentByTag("recommended_challenges_fragment")?.view)
+            .firstOrNull { it is com.zendelix.showcase.content.snippet.views.OoiSnippetView } }
+        waitFor { recommended() != null }
+        recommended()!!.performClick()
+        val page = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as? ContentRequests }
+        waitFor { page()?.detailed?.id == "8001" }
     }
 
     @Test
