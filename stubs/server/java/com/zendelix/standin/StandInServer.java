@@ -739,16 +739,45 @@ public final class StandInServer {
         // The forecast of the sample data is given for the valley floor; it gets colder by 0.65 °C per 100 m.
         ObjectNode forecast = mData.path("weather").deepCopy();
         double drop = elevation(p[0], p[1]) * 0.0065;
-        long today = java.time.LocalDate.now(java.time.ZoneOffset.UTC).atStartOfDay(java.time.ZoneOffset.UTC).toInstant().toEpochMilli();
+        java.time.LocalDate date = java.time.LocalDate.now(java.time.ZoneOffset.UTC);
+        long today = date.atStartOfDay(java.time.ZoneOffset.UTC).toInstant().toEpochMilli();
+        lower(forecast.path("current"), drop);
+        int index = 0;
         for (JsonNode day : forecast.path("days")) {
-            ((ObjectNode) day).put("date", today);
+            // the sample's days run from today on: named like the service names them
+            String weekday = date.getDayOfWeek().getDisplayName(java.time.format.TextStyle.FULL, Locale.ENGLISH);
+            ((ObjectNode) day).put("date", today).put("title", index == 0 ? "Today" : index == 1 ? "Tomorrow" : weekday)
+                    .put("weekday", weekday).put("weekdayShort", weekday.substring(0, 3)).put("isWeekend", date.getDayOfWeek().getValue() > 5);
+            date = date.plusDays(1);
+            index++;
+            lower(day.path("forecast"), drop);
+            // the sample's times of day (sunrise and sunset, the periods) count from the day's start
+            shift(day.path("forecast").path("astronomy"), today, "sunrise", "sunset");
+            for (JsonNode period : day.path("periods")) {
+                shift(period, today, "begin", "end");
+                lower(period.path("forecast"), drop);
+            }
             today += 24L * 3600 * 1000;
-            ObjectNode temperature = (ObjectNode) day.path("forecast").path("temperature");
-            temperature.put("low", Math.round(temperature.path("low").asDouble() - drop));
-            temperature.put("high", Math.round(temperature.path("high").asDouble() - drop));
         }
         forecast.set("point", location(String.valueOf(p[1]), String.valueOf(p[0])));
         return forecast;
+    }
+
+    /** A forecast's temperatures, lowered by drop °C. */
+    private static void lower(JsonNode forecast, double drop) {
+        for (String field : new String[]{"low", "high", "chill"}) {
+            if (forecast.path("temperature").has(field)) {
+                ((ObjectNode) forecast.path("temperature")).put(field, Math.round(forecast.path("temperature").path(field).asDouble() - drop));
+            }
+        }
+    }
+
+    private static void shift(JsonNode node, long by, String... fields) {
+        for (String field : fields) {
+            if (node.has(field)) {
+                ((ObjectNode) node).put(field, node.path(field).asLong() + by);
+            }
+        }
     }
 
     /** The reach of an object: its title and the counts per aspect name, from the data's "reach" and the aspects traced since. */

@@ -32,7 +32,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J1, J2, J3, J4, J11: the detail page of a tour and of a hut of the stand-in's data, opened in the app (with the tour's forecast teaser); the bookmark's login check. */
+/**
+ * J1, J2, J3, J4, J11: the detail page of a tour and of a hut of the stand-in's data, opened in the app (with the tour's
+ * forecast teaser and its weather page); the bookmark's login check.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ContentRequestsTest {
 
@@ -122,6 +125,23 @@ class ContentRequestsTest {
         assertTrue(statistics().contains("2 h"))
     }
 
+    @Test
+    fun theHutsWeatherTeaserOpensItsWeatherPageAndADay() {
+        val page = open("4002", OoiType.HUT)
+        val activity = page.requireActivity() as MainActivity
+        val forecast = { page.requireView().findViewById<View>(R.id.ooi_detail_weather).tree().firstOrNull { it is TextView && it.text == page.getString(R.string.forecast) } }
+        idleUntil { forecast() != null }
+        forecast()!!.performClick()
+        val days = { (activity.currentPage as? WeatherModuleFragment)?.view?.findViewById<android.view.ViewGroup>(R.id.weather_module_day_container) }
+        idleUntil { days()?.childCount == 10 }
+        assertEquals(10, days()?.childCount)
+        assertTrue((activity.currentPage as WeatherModuleFragment).requireView().findViewById<TextView>(R.id.weather_module_current_temperature).text.isNotEmpty())
+        days()!!.getChildAt(2).performClick()
+        val day = { (activity.currentPage as? WeatherDayModuleFragment)?.childFragmentManager?.fragments?.filterIsInstance<WeatherDayFragment>()?.firstOrNull { it.isResumed } }
+        idleUntil { day()?.view?.texts()?.contains("Afternoon") == true }
+        assertTrue(day()!!.requireView().texts().containsAll(listOf("Morning", "Afternoon", "Evening")))
+    }
+
     private fun idleUntil(done: () -> Boolean) {
         val until = System.currentTimeMillis() + 30_000
         while (!done() && System.currentTimeMillis() < until) {
@@ -130,6 +150,9 @@ class ContentRequestsTest {
         }
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    private fun View.tree(): Sequence<View> =
+        sequenceOf(this) + ((this as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { g.getChildAt(it).tree() } } ?: emptySequence())
 
     @Test
     fun bookmarkWithoutLoginShowsTheLoginSheet() {
