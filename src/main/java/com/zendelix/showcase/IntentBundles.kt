@@ -7,14 +7,14 @@ import com.zendelix.hohetauern.R
 import android.os.Bundle
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.showcase.buddybeacon.picker.BuddyBeaconFragment
-import com.zendelix.showcase.modules.ContentRequests
+import com.zendelix.showcase.framework.navigation.NavigationActions
 
 /**
  * Routes the intents MainActivity is started with:
  * - a module intent (IntentFactory, extra "module": "map", "search", "track_recorder", ...) selects
  *   that menu item and hands the intent's extras to its page ("intent_data");
  * - an object intent (extra "ooi_id", optional "ooi_type") or a link whose path names an object
- *   ("<scheme>://tour/1001", "https://host/en/tour/1001") opens the object's detail page;
+ *   ("<scheme>://tour/1001", "https://host/en/tour/1001") opens the object's detail page (an avalanche report's report page);
  * - a buddy-beacon share link (".../bb/<hash>") opens the list of people I follow, which follows it.
  */
 class IntentBundles(private val context: Context) {
@@ -28,7 +28,7 @@ class IntentBundles(private val context: Context) {
             return activity.selectMenuItem(module, intent)
         }
         intent.getStringExtra(EXTRA_OOI_ID)?.let { id ->
-            activity.showPage(ContentRequests.forId(id, OoiType.from(intent.getStringExtra(EXTRA_OOI_TYPE))), null)
+            activity.showPage(NavigationActions.contentPage(id, OoiType.from(intent.getStringExtra(EXTRA_OOI_TYPE))), null)
             return true
         }
         val link = intent.data
@@ -49,7 +49,7 @@ class IntentBundles(private val context: Context) {
         if (typeIndex < 0 || typeIndex == parts.size - 1 || id.isNullOrBlank()) {
             return false
         }
-        activity.showPage(ContentRequests.forId(id, OoiType.from(parts[typeIndex])), null)
+        activity.showPage(NavigationActions.contentPage(id, OoiType.from(parts[typeIndex])), null)
         return true
     }
 

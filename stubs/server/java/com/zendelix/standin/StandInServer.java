@@ -538,10 +538,25 @@ public final class StandInServer {
         List<JsonNode> found = new ArrayList<>();
         for (JsonNode o : byIds(ids)) {
             if ((type == null || type.equals(o.path("type").asText())) && visibleTo(o, c.user)) {
-                found.add(o.path("type").asText().equals("comment") ? withAnswers(o, c.user) : o);
+                String t = o.path("type").asText();
+                found.add(t.equals("comment") ? withAnswers(o, c.user) : t.equals("avalancheReport") ? issuedToday(o) : o);
             }
         }
         return contentsAnswer(toArray(found));
+    }
+
+    /** An avalanche report as it is served: issued now, its history (newest first) one day before another. */
+    private static JsonNode issuedToday(JsonNode report) {
+        ObjectNode served = report.deepCopy();
+        List<JsonNode> reports = new ArrayList<>();
+        reports.add(served.path("report"));
+        served.path("history").forEach(reports::add);
+        for (int day = 0; day < reports.size(); day++) {
+            if (reports.get(day).path("valid").isObject()) {
+                ((ObjectNode) reports.get(day).path("valid")).put("createdAt", timestamp(Instant.now().minus(java.time.Duration.ofDays(day))));
+            }
+        }
+        return served;
     }
 
     /** A comment as it is served: with the answers written to it that the user may see. */

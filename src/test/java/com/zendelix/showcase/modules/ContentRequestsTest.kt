@@ -1,5 +1,7 @@
 package com.zendelix.showcase.modules
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -18,6 +20,8 @@ import com.zendelix.showcase.content.verbose.BasketSelector
 import com.zendelix.showcase.content.verbose.VerboseAction
 import com.zendelix.showcase.content.verbose.detail.OoiDetailFragment2
 import com.zendelix.showcase.content.verbose.detail.StatisticsFragment
+import com.zendelix.showcase.content.verbose.views.AvalancheDangerLevelView
+import com.zendelix.showcase.content.verbose.views.AvalancheRegionView
 import com.zendelix.showcase.content.verbose.views.OoiQuickFactsAndLabelsView
 import com.zendelix.showcase.content.verbose.views.TitleView
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
@@ -34,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * J1, J2, J3, J4, J11: the detail page of a tour and of a hut of the stand-in's data, opened in the app (with the tour's
- * forecast teaser and its weather page); the bookmark's login check.
+ * forecast teaser and its weather page); the bookmark's login check; an avalanche report's link opens its report page.
  */
 @RunWith(RobolectricTestRunner::class)
 class ContentRequestsTest {
@@ -140,6 +144,25 @@ class ContentRequestsTest {
         val day = { (activity.currentPage as? WeatherDayModuleFragment)?.childFragmentManager?.fragments?.filterIsInstance<WeatherDayFragment>()?.firstOrNull { it.isResumed } }
         idleUntil { day()?.view?.texts()?.contains("Afternoon") == true }
         assertTrue(day()!!.requireView().texts().containsAll(listOf("Morning", "Afternoon", "Evening")))
+    }
+
+    @Test
+    fun anAvalancheReportLinkOpensTheReportWithItsDaysAndLegend() {
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("hohetauern://avalancheReport/8201"))
+        val activity = Robolectric.buildActivity(MainActivity::class.java, link).setup().get()
+        val region = { (activity.currentPage as? AvalancheReportFragment)?.view?.tree()?.filterIsInstance<AvalancheRegionView>()?.firstOrNull() }
+        idleUntil { region()?.texts()?.contains("Avalanche report Hohe Tauern") == true }
+        assertTrue(region()!!.texts().contains("Wind slabs on shady slopes above the tree line can be released by a single person."))
+        val report = activity.currentPage as AvalancheReportFragment
+        region()!!.findViewById<View>(R.id.avalanche_region_legend_btn).performClick()
+        idleUntil { report.childFragmentManager.findFragmentByTag("legend_fragment") != null }
+        assertTrue(report.childFragmentManager.findFragmentByTag("legend_fragment") != null)
+        // the last five days, today last: yesterday's opens yesterday's report (an all-day danger)
+        val days = region()!!.tree().filterIsInstance<AvalancheDangerLevelView>().toList()
+        assertEquals(5, days.size)
+        days[3].performClick()
+        idleUntil { activity.currentPage !== report && activity.currentPage?.view?.texts()?.contains(activity.getString(R.string.fullTime)) == true }
+        assertTrue(activity.currentPage is AvalancheReportFragment && activity.currentPage !== report)
     }
 
     private fun idleUntil(done: () -> Boolean) {

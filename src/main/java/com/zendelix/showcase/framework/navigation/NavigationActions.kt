@@ -10,6 +10,7 @@ import com.zendelix.sdk.api.search.SearchType
 import com.zendelix.sdk.objects.category.CategoryTree
 import com.zendelix.sdk.objects.ooi.Author
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.ShareOoiDialog
 import com.zendelix.showcase.community.ProLandingFragment
@@ -23,6 +24,7 @@ import com.zendelix.showcase.content.verbose.KnowledgePageSliderDialog
 import com.zendelix.showcase.content.verbose.OoiCommentsFragment
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.membership.canExecuteTransaction
+import com.zendelix.showcase.modules.AvalancheReportFragment
 import com.zendelix.showcase.modules.ContentRequests
 import com.zendelix.showcase.modules.EditCommentFragment
 import com.zendelix.showcase.modules.MapListModuleFragment
@@ -164,11 +166,16 @@ object NavigationActions {
 
     // --- Content --------------------------------------------------------------------------------
 
-    /** The detail page of a snippet. */
+    /** The page of an object: an avalanche report's report page, else its detail page. */
+    @JvmStatic
+    fun contentPage(id: String, type: OoiType?): Fragment =
+        if (type == OoiType.AVALANCHE_REPORT) AvalancheReportFragment.newInstance(arrayListOf(id)) else ContentRequests.forId(id, type)
+
+    /** The detail page of a snippet (an avalanche report's report page). */
     @JvmStatic
     @JvmOverloads
     fun openSnippet(fragment: Fragment, snippet: OoiSnippet, sharedElements: List<Pair<View, String>>? = null) =
-        navigate(fragment, ContentRequests.forSnippet(snippet), sharedElements)
+        navigate(fragment, if (snippet.type == OoiType.AVALANCHE_REPORT) contentPage(snippet.id, snippet.type) else ContentRequests.forSnippet(snippet), sharedElements)
 
     @JvmStatic
     fun openSnippetFromBuilder(fragment: Fragment, snippet: OoiSnippet) = openSnippet(fragment, snippet)
