@@ -1,5 +1,7 @@
 package com.zendelix.showcase.modules
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -17,6 +19,9 @@ import com.zendelix.showcase.framework.navigation.NavigationActions
 import com.zendelix.showcase.content.verbose.BasketSelector
 import com.zendelix.showcase.content.verbose.VerboseAction
 import com.zendelix.showcase.content.verbose.detail.OoiDetailFragment2
+import com.zendelix.showcase.content.verbose.detail.StatisticsFragment
+import com.zendelix.showcase.content.verbose.views.AvalancheDangerLevelView
+import com.zendelix.showcase.content.verbose.views.AvalancheRegionView
 import com.zendelix.showcase.content.verbose.views.OoiQuickFactsAndLabelsView
 import com.zendelix.showcase.content.verbose.views.TitleView
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
@@ -31,7 +36,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J1, J2, J3, J4, J11: the detail page of a tour and of a hut of the stand-in's data, opened in the app (with the tour's forecast teaser); the bookmark's login check. */
+/**
+ * J1, J2, J3, J4, J11: the detail page of a tour and of a hut of the stand-in's data, opened in the app (with the tour's
+ * forecast teaser and its weather page); the bookmark's login check; an avalanche report's link opens its report page.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ContentRequestsTest {
 
@@ -79,6 +87,9 @@ class ContentRequestsTest {
         assertEquals(View.VISIBLE, page.module<OoiQuickFactsAndLabelsView>().visibility)
         assertTrue(page.requireView().texts().any { it.startsWith("A loop from the Kaiser-Franz-Josefs") })
         assertEquals(View.VISIBLE, page.module<OoiElevationProfileView>().visibility)
+        // the tour's 120 minutes, in its quick facts and its elevation profile
+        assertTrue(page.module<OoiQuickFactsAndLabelsView>().texts().contains("2 h"))
+        assertTrue(page.module<OoiElevationProfileView>().texts().contains("2 h"))
         assertTrue(page.shownActions().contains(VerboseAction.BOOKMARK))
         // J11: the forecast teaser of the tour's point, with today's temperatures.
         val weather = page.requireView().findViewById<View>(R.id.ooi_detail_weather)
@@ -107,6 +118,64 @@ class ContentRequestsTest {
         val details = page.childFragmentManager.fragments.filterIsInstance<OoiDetailFragment2>().single()
         assertEquals("4001", details.detailed?.id)
     }
+
+    @Test
+    fun tourStatisticsShowTheDuration() {
+        val page = open("2001", OoiType.TOUR)
+        page.onAction(VerboseAction.OPEN_STATISTICS)
+        val statistics = { page.childFragmentManager.fragments.filterIsInstance<StatisticsFragment>().singleOrNull()?.view?.texts().orEmpty() }
+        idleUntil { statistics().contains("2 h") }
+        assertTrue(statistics().contains(page.getString(R.string.duration)))
+        assertTrue(statistics().contains("2 h"))
+    }
+
+    @Test
+    fun theHutsWeatherTeaserOpensItsWeatherPageAndADay() {
+        val page = open("4002", OoiType.HUT)
+        val activity = page.requireActivity() as MainActivity
+        val forecast = { page.requireView().findViewById<View>(R.id.ooi_detail_weather).tree().firstOrNull { it is TextView && it.text == page.getString(R.string.forecast) } }
+        idleUntil { forecast() != null }
+        forecast()!!.performClick()
+        val days = { (activity.currentPage as? WeatherModuleFragment)?.view?.findViewById<android.view.ViewGroup>(R.id.weather_module_day_container) }
+        idleUntil { days()?.childCount == 10 }
+        assertEquals(10, days()?.childCount)
+        assertTrue((activity.currentPage as WeatherModuleFragment).requireView().findViewById<TextView>(R.id.weather_module_current_temperature).text.isNotEmpty())
+        days()!!.getChildAt(2).performClick()
+        val day = { (activity.currentPage as? WeatherDayModuleFragment)?.childFragmentManager?.fragments?.filterIsInstance<WeatherDayFragment>()?.firstOrNull { it.isResumed } }
+        idleUntil { day()?.view?.texts()?.contains("Afternoon") == true }
+        assertTrue(day()!!.requireView().texts().containsAll(listOf("Morning", "Afternoon", "Evening")))
+    }
+
+    @Test
+    fun anAvalancheReportLinkOpensTheReportWithItsDaysAndLegend() {
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("hohetauern://avalancheReport/8201"))
+        val activity = Robolectric.buildActivity(MainActivity::class.java, link).setup().get()
+        val region = { (activity.currentPage as? AvalancheReportFragment)?.view?.tree()?.filterIsInstance<AvalancheRegionView>()?.firstOrNull() }
+        idleUntil { region()?.texts()?.contains("Avalanche report Hohe Tauern") == true }
+        assertTrue(region()!!.texts().contains("Wind slabs on shady slopes above the tree line can be released by a single person."))
+        val report = activity.currentPage as AvalancheReportFragment
+        region()!!.findViewById<View>(R.id.avalanche_region_legend_btn).performClick()
+        idleUntil { report.childFragmentManager.findFragmentByTag("legend_fragment") != null }
+        assertTrue(report.childFragmentManager.findFragmentByTag("legend_fragment") != null)
+        // the last five days, today last: yesterday's opens yesterday's report (an all-day danger)
+        val days = region()!!.tree().filterIsInstance<AvalancheDangerLevelView>().toList()
+        assertEquals(5, days.size)
+        days[3].performClick()
+        idleUntil { activity.currentPage !== report && activity.currentPage?.view?.texts()?.contains(activity.getString(R.string.fullTime)) == true }
+        assertTrue(activity.currentPage is AvalancheReportFragment && activity.currentPage !== report)
+    }
+
+    private fun idleUntil(done: () -> Boolean) {
+        val until = System.currentTimeMillis() + 30_000
+        while (!done() && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun View.tree(): Sequence<View> =
+        sequenceOf(this) + ((this as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { g.getChildAt(it).tree() } } ?: emptySequence())
 
     @Test
     fun bookmarkWithoutLoginShowsTheLoginSheet() {

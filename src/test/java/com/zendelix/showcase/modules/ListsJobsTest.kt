@@ -128,12 +128,15 @@ class ListsJobsTest {
         controller.newIntent(shadowOf(activity).nextStartedActivity) // the search intent comes back to the one MainActivity (singleTop)
         idleUntil { activity.currentPage is OoiPickerFragment }
         val types = activity.currentPage!!.childFragmentManager.findFragmentByTag("ooi_picker_module_fragment")!!.view as ListView
-        val tour = (0 until types.count).first { types.getItemAtPosition(it) == activity.getString(R.string.ooi_type_tour) }
+        val labels = (0 until types.count).map { types.getItemAtPosition(it) }
+        assertEquals(labels.size, labels.toSet().size) // each type its own label
+        val tour = labels.indexOf(activity.getString(R.string.ooi_type_tour))
         types.performItemClick(types.getChildAt(tour), tour, types.getItemIdAtPosition(tour))
         idleUntil { (activity.currentPage as? SnippetListModuleFragment)?.child(R.id.fragment_container)?.loaded() == true }
         val list = activity.currentPage!!.child(R.id.fragment_container)!!
         assertTrue(list.snippets.map { it.title }.contains("Pasterze Glacier Trail"))
         assertTrue(list.snippets.all { it.type == OoiType.TOUR })
+        assertEquals(activity.getString(R.string.ooi_type_tour), activity.currentPage!!.requireView().findViewById<Toolbar>(R.id.toolbar).title)
     }
 
     @Test
@@ -147,6 +150,14 @@ class ListsJobsTest {
         idleUntil { section("featured", null)?.size == 2 && section(null, "Popular tours")?.size == 3 }
         assertEquals(listOf("Classic summits", "Family outings"), section("featured", null))
         assertEquals(listOf("Pasterze Glacier Trail", "Krimml Waterfalls Path", "Großglockner Normal Route"), section(null, "Popular tours"))
+        // the rows show their titles, and a tap on one opens its object
+        val popular = page.childFragmentManager.fragments.filterIsInstance<Snippet>().first { it.title == "Popular tours" }.child("fragment_top")!!
+        val row = { popular.view?.findViewById<RecyclerView>(R.id.list_recycler_view)?.findViewHolderForAdapterPosition(0)?.itemView }
+        idleUntil { row()?.findViewById<TextView>(R.id.snippet_title)?.text == "Pasterze Glacier Trail" }
+        assertEquals(View.VISIBLE, row()!!.findViewById<TextView>(R.id.snippet_title).visibility)
+        row()!!.performClick()
+        idleUntil { (activity.currentPage as? ContentRequests)?.detailed != null }
+        assertEquals("2001", (activity.currentPage as ContentRequests).detailed?.id)
     }
 
     @Test
