@@ -1,0 +1,89 @@
+package com.zendelix.showcase
+
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
+import com.zendelix.sdk.OA
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.SyncTrigger
+import com.zendelix.standin.StandInServer
+import com.zendelix.standin.mapbox.MapboxRenderer
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.time.Duration
+
+// What the tests of the running app share: the start against the stand-ins, waits with a time limit, the texts shown.
+
+/**
+ * Readies a test of the running app: the app's singletons made anew ([AppSingletons]), the SDK's configuration read
+ * again from the manifest (a test before may have pointed it elsewhere), the stand-in server and the Mapbox stand-in;
+ * [online]: the device has the internet (Robolectric's default network has no capabilities).
+ */
+fun startStandIns(online: Boolean = false) {
+    AppSingletons.reset()
+    OA.sharedConfiguration = null
+    StandInServer.start()
+    MapboxRenderer.install()
+    if (online) {
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+    }
+}
+
+/** Starts MainActivity (with [intent], else as the launcher does) and runs what its start posted. */
+fun startApp(intent: Intent? = null): MainActivity =
+    (if (intent == null) Robolectric.buildActivity(MainActivity::class.java) else Robolectric.buildActivity(MainActivity::class.java, intent))
+        .setup().get().also { idle() }
+
+/** The user signs in through the SDK, and the app stores their profile (Robolectric runs no sync manager). */
+fun signIn(email: String, password: String) {
+    val app = RuntimeEnvironment.getApplication()
+    assertTrue(OAX(app).communityX().user().login(email, password).sync()!!.isSuccess)
+    RepositoryManager.instance(app).userProfile.sync(SyncTrigger.USER, false)
+}
+
+/** Runs what the main looper holds now. */
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/**
+ * Runs the main looper until [done] holds, [millis] at most (the answers come from the stand-in on other threads);
+ * each round lets [tick] ms of the looper's clock pass (0: runs only what is due now) and then runs [each].
+ * Returns whether [done] holds.
+ */
+fun idleUntil(millis: Long = 30_000, tick: Long = 0, each: () -> Unit = {}, done: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + millis
+    while (true) {
+        if (tick > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(tick)) else idle()
+        each()
+        if (done()) return true
+        if (System.currentTimeMillis() > end) return false
+        Thread.sleep(20)
+    }
+}
+
+/** Observes the value until [done] holds for it ([idleUntil]'s time limit) and returns it. */
+fun <T> LiveData<T>.await(done: (T?) -> Boolean = { it != null }): T? {
+    val observer = Observer<T> {}
+    observeForever(observer)
+    idleUntil { done(value) }
+    removeObserver(observer)
+    return value
+}
+
+/** [view] and every view inside it. */
+fun views(view: View?): List<View> =
+    listOfNotNull(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+/** The texts shown in [view]. */
+fun texts(view: View?): List<String> = views(view).filterIsInstance<TextView>().map { it.text.toString() }
