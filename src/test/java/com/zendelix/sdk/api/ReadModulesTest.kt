@@ -18,15 +18,14 @@ import com.zendelix.sdk.api.routing.RoutingQuery
 import com.zendelix.sdk.api.search.SearchType
 import com.zendelix.sdk.api.staticmap.StaticMapImage
 import com.zendelix.sdk.api.util.ModuleUtils
+import com.zendelix.sdk.objects.contentreach.ContentReachAspect
+import com.zendelix.sdk.objects.ooi.snippet.OoiType
+import com.zendelix.sdk.startTlsServer
+import com.zendelix.standin.StandInServer
 import com.zendelix.sdk.objects.ApiLocation
-import java.io.FileInputStream
-import java.security.KeyStore
 import java.util.Locale
 import java.util.concurrent.TimeUnit
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -40,26 +39,19 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The read modules against a local HTTPS server (trusting the stand-in's build-time certificate):
- * contents by id (J5), filter and search ids (J6/J7), weather (J17), avalanche report ids (J18),
- * routing and navigation on hosts set in the manifest (J22/J23), image urls (J24), and modules
- * scoped with extra headers and parameters.
+ * contents by id, filter and search ids, weather, avalanche report ids, routing and navigation on
+ * hosts set in the manifest, image urls, and modules scoped with extra headers and parameters;
+ * content reach against the stand-in server.
  */
 @RunWith(RobolectricTestRunner::class)
 class ReadModulesTest {
 
-    private val server = MockWebServer()
+    private val server = startTlsServer()
     private lateinit var context: Context
     private lateinit var oa: OA
 
     @Before
     fun setUp() {
-        val password = "standin".toCharArray()
-        val store = KeyStore.getInstance("PKCS12")
-        FileInputStream(System.getProperty("standin.keystore")).use { store.load(it, password) }
-        val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(store, password) }
-        server.useHttps(SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }.socketFactory, false)
-        server.start()
-
         context = RuntimeEnvironment.getApplication()
         oa = OA(context, Configuration.builder()
             .apiServer(Configuration.ApiServer.other("localhost:${server.port}"))
@@ -193,5 +185,18 @@ class ReadModulesTest {
         assertEquals("https://example.org/a.jpg", oa.image().getImageUrl("https://example.org/a.jpg"))
         assertEquals("https://localhost:${server.port}/staticmap/5/300x/.png", size.createUrl(OAX(context, oa.configuration).staticMap()))
         assertNull(StaticMapImage.builder("tours:local-1").build().createUrl(OAX(context, oa.configuration).staticMap()))
+    }
+
+    @Test
+    fun contentReachCountsTheTracedAspects() {
+        // the module as the app joins it (OAX from the manifest) against the stand-in server
+        StandInServer.start()
+        OA.sharedConfiguration = null
+        val oax = OAX(context)
+        assertTrue(oax.contentReach().track(listOf(ContentReachAspect("view", 2, OoiType.TOUR, "2001", "2026-12-14T10:00:00Z"))).sync()!!)
+        val report = oax.contentReach().loadReport("2001").sync()!!
+        assertEquals("Pasterze Glacier Trail", report.title)
+        assertEquals(mapOf("view" to 1252L, "detail" to 310L), report.aspects)
+        assertNull(oax.contentReach().loadReport("9999").sync())
     }
 }

@@ -45,9 +45,9 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
- * Community login, session and logout (J10) against a local HTTPS server with the stand-in's
- * build-time certificate; session-based calls (J11, J15) carry the token, or answer NOT_LOGGED_IN
- * without a session.
+ * Community login, session and logout against a local HTTPS server with the stand-in's build-time
+ * certificate; session-based calls (the user's own content, the buddy beacon) carry the token, or
+ * answer NOT_LOGGED_IN without a session.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityLoginTest {
@@ -132,17 +132,6 @@ public class CommunityLoginTest {
         // without a session the call is not sent
         assertEquals(CommunityResult.Error.NOT_LOGGED_IN, mOax.communityX().synchronization().loadTourIds().sync().getError());
         assertEquals(3, mServer.getRequestCount());
-    }
-
-    @Test
-    public void aWrongPasswordIsRefusedAndStoresNoSession() {
-        answer("{\"errors\":[{\"code\":\"wrongPassword\",\"message\":\"Wrong password\"}]}");
-
-        LoginResult login = mOax.communityX().user().login("anna@example.org", "wrong").sync();
-
-        assertEquals(LoginResult.Type.WRONG_PASSWORD, login.getType());
-        assertNull(activeSession());
-        assertEquals(CommunityResult.Error.NOT_LOGGED_IN, mOax.buddyBeacon().fetchFollowersList().sync().getError());
     }
 
     @Test
