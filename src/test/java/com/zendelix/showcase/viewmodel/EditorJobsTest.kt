@@ -2,23 +2,18 @@ package com.zendelix.showcase.viewmodel
 
 import android.app.Application
 import android.net.Uri
-import android.os.Looper
-import androidx.lifecycle.LiveData
-import androidx.lifecycle.Observer
-import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.ToursRepository
-import com.zendelix.showcase.AppSingletons
-import com.zendelix.standin.StandInServer
+import com.zendelix.showcase.await
+import com.zendelix.showcase.signIn
+import com.zendelix.showcase.startStandIns
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /**
@@ -32,22 +27,9 @@ class EditorJobsTest {
 
     @Before
     fun setUp() {
-        AppSingletons.reset()
-        StandInServer.start()
+        startStandIns()
         app = RuntimeEnvironment.getApplication()
-        assertTrue(OAX(app).communityX().user().login("anna@example.org", "glockner").sync()!!.isSuccess)
-    }
-
-    private fun <T> LiveData<T>.await(done: (T?) -> Boolean = { it != null }): T? {
-        val observer = Observer<T> {}
-        observeForever(observer)
-        val end = System.currentTimeMillis() + 30_000
-        while (!done(value) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        removeObserver(observer)
-        return value
+        signIn("anna@example.org", "glockner")
     }
 
     @Test

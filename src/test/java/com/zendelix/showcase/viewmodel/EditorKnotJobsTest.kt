@@ -1,14 +1,11 @@
 package com.zendelix.showcase.viewmodel
 
 import android.app.Application
-import android.os.Looper
-import androidx.lifecycle.LiveData
-import androidx.lifecycle.Observer
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.geojson.Point
 import com.zendelix.showcase.modules.GeometryPickerFragment.PickerType
-import com.zendelix.showcase.AppSingletons
-import com.zendelix.standin.StandInServer
+import com.zendelix.showcase.await
+import com.zendelix.showcase.startStandIns
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -17,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** The geometry picker's point with undo/redo, through its view model (the crop of a recorded track: EditorFrameTest). */
 @RunWith(RobolectricTestRunner::class)
@@ -27,21 +23,8 @@ class EditorKnotJobsTest {
 
     @Before
     fun setUp() {
-        AppSingletons.reset()
-        StandInServer.start()
+        startStandIns()
         app = RuntimeEnvironment.getApplication()
-    }
-
-    private fun <T> LiveData<T>.await(done: (T?) -> Boolean = { it != null }): T? {
-        val observer = Observer<T> {}
-        observeForever(observer)
-        val end = System.currentTimeMillis() + 30_000
-        while (!done(value) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        removeObserver(observer)
-        return value
     }
 
     @Test

@@ -2,18 +2,15 @@ package com.zendelix.showcase.viewmodel
 
 import android.app.Application
 import android.os.Bundle
-import android.os.Looper
-import androidx.lifecycle.LiveData
-import androidx.lifecycle.Observer
 import com.zendelix.showcase.content.snippet.datasource.ListDataSource
-import com.zendelix.standin.StandInServer
+import com.zendelix.showcase.await
+import com.zendelix.showcase.startStandIns
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The view models against the stand-in server (the manifest points the SDK at it): a paged list
@@ -26,21 +23,8 @@ class ViewModelLoadingTest {
 
     @Before
     fun setUp() {
-        StandInServer.start()
+        startStandIns()
         app = RuntimeEnvironment.getApplication()
-    }
-
-    /** Observes until [done] holds for the value (30 s at most), running the main looper meanwhile. */
-    private fun <T> LiveData<T>.await(done: (T?) -> Boolean = { it != null }): T? {
-        val observer = Observer<T> {}
-        observeForever(observer)
-        val end = System.currentTimeMillis() + 30_000
-        while (!done(value) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        removeObserver(observer)
-        return value
     }
 
     @Test

@@ -1,15 +1,11 @@
 package com.zendelix.showcase.viewmodel
 
 import android.app.Application
-import android.os.Looper
-import androidx.lifecycle.LiveData
-import androidx.lifecycle.Observer
-import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
-import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.sdk.objects.ooi.verbose.Poi
-import com.zendelix.showcase.AppSingletons
-import com.zendelix.standin.StandInServer
+import com.zendelix.showcase.await
+import com.zendelix.showcase.signIn
+import com.zendelix.showcase.startStandIns
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -20,7 +16,6 @@ import org.junit.runner.RunWith
 import org.junit.runners.MethodSorters
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The view models whose data passes the SDK's local stores, against the stand-in server: a detail page's
@@ -34,22 +29,8 @@ class ViewModelRepositoryTest {
 
     @Before
     fun setUp() {
-        AppSingletons.reset()
-        StandInServer.start()
+        startStandIns()
         app = RuntimeEnvironment.getApplication()
-    }
-
-    /** Observes until [done] holds for the value (30 s at most), running the main looper meanwhile. */
-    private fun <T> LiveData<T>.await(done: (T?) -> Boolean = { it != null }): T? {
-        val observer = Observer<T> {}
-        observeForever(observer)
-        val end = System.currentTimeMillis() + 30_000
-        while (!done(value) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        removeObserver(observer)
-        return value
     }
 
     @Test
@@ -60,8 +41,7 @@ class ViewModelRepositoryTest {
 
     @Test
     fun signedInUserIsTheCurrentUser() {
-        assertTrue(OAX(app).communityX().user().login("anna@example.org", "glockner").sync()!!.isSuccess)
-        RepositoryManager.instance(app).userProfile.sync(SyncTrigger.USER, false)
+        signIn("anna@example.org", "glockner")
         val user = CurrentUserViewModel(app).user.await { it?.firstName != null }
         assertEquals("Anna", user?.firstName)
     }
