@@ -2,7 +2,6 @@ package com.zendelix.showcase.community
 
 import android.content.SyncResult
 import android.os.Bundle
-import android.os.Looper
 import android.webkit.WebView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
@@ -20,9 +19,12 @@ import com.zendelix.sdk.objects.geojson.edit.Segment
 import com.zendelix.sdk.objects.geojson.edit.TourPath
 import com.zendelix.sdk.objects.geojson.edit.TourPathSummary
 import com.zendelix.sdk.objects.ooi.Metrics
-import com.zendelix.showcase.AppSingletons
 import com.zendelix.showcase.BillingViewModel
 import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.idle
+import com.zendelix.showcase.idleUntil
+import com.zendelix.showcase.startApp
+import com.zendelix.showcase.startStandIns
 import com.zendelix.showcase.community.login.LoginBottomSheetDialog
 import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.modules.PendingActivationFragment
@@ -33,24 +35,20 @@ import com.zendelix.showcase.purchase.PurchaseSettings
 import com.zendelix.showcase.settings.ButtonPreference
 import com.zendelix.showcase.settings.SettingsFragment
 import com.zendelix.showcase.settings.SettingsModuleFragment
-import com.zendelix.standin.StandInServer
-import com.zendelix.standin.mapbox.MapboxRenderer
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.net.URL
 
 /**
- * Account pages against the stand-in: the registration web flow (J29), the settings' sign-in (J30), the Pro purchase
- * page (J18, billing answers unpaid), the pending sync elements (J27).
+ * Account pages against the stand-in: the registration web flow, the settings' sign-in, the Pro purchase page
+ * (billing answers unpaid), the pending sync elements.
  */
 @RunWith(RobolectricTestRunner::class)
 class AccountPagesTest {
@@ -59,22 +57,11 @@ class AccountPagesTest {
 
     @Before
     fun setUp() {
-        AppSingletons.reset()
-        StandInServer.start()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
+        startStandIns()
+        activity = startApp()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 30_000
-        while (!done() && System.currentTimeMillis() < end) {
-            idle()
-            Thread.sleep(20)
-        }
-        return done()
-    }
+    private fun waitFor(done: () -> Boolean) = idleUntil(done = done)
 
     private fun <T : Fragment> open(page: T): T = page.also { activity.showPage(it, null); idle() }
 
@@ -100,7 +87,6 @@ class AccountPagesTest {
     @Config(instrumentedPackages = ["com.mapbox.mapboxsdk"]) // Mapbox's file source without its native library
     fun settingsSignInOpensTheLoginSheet() {
         // the settings' storage entries set Mapbox's cache path
-        MapboxRenderer.install()
         Mapbox.getInstance(activity, "pk.standin")
         val settings = open(SettingsModuleFragment.newInstance(null, "Settings"))
         val fragment = settings.childFragmentManager.fragments.filterIsInstance<SettingsFragment>().first()

@@ -1,13 +1,8 @@
 package com.zendelix.showcase.community
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.EditText
-import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.preference.Preference
 import androidx.recyclerview.widget.RecyclerView
@@ -21,8 +16,13 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.UserProfileRepository
 import com.zendelix.sdk.objects.ooi.verbose.User
-import com.zendelix.showcase.AppSingletons
 import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.idle
+import com.zendelix.showcase.idleUntil
+import com.zendelix.showcase.startApp
+import com.zendelix.showcase.startStandIns
+import com.zendelix.showcase.texts
+import com.zendelix.showcase.views
 import com.zendelix.showcase.community.login.LoginBottomSheetDialog
 import com.zendelix.showcase.community.mypage.MyPageAction
 import com.zendelix.showcase.community.mypage.useredit.UserGroupEditFragment
@@ -33,8 +33,6 @@ import com.zendelix.showcase.modules.PrivacySettingsFragment
 import com.zendelix.showcase.settings.ConsentPreferenceFragment
 import com.zendelix.showcase.settings.SettingsFragment
 import com.zendelix.showcase.settings.SettingsModuleFragment
-import com.zendelix.standin.StandInServer
-import com.zendelix.standin.mapbox.MapboxRenderer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -42,12 +40,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import java.time.Duration
 
 /**
  * The account jobs left after login and My page: the user state in the drawer header, logout, the user group, the
@@ -60,37 +54,15 @@ class AccountSettingsJobsTest {
 
     @Before
     fun setUp() {
-        AppSingletons.reset()
-        StandInServer.start()
-        MapboxRenderer.install()
-        // the device is online (Robolectric's default network has no capabilities)
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
+        startStandIns(online = true)
+        activity = startApp()
     }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private val requestedSyncs = RequestedSyncs()
 
     /** Runs the main looper (its clock going on with the waiting, so frames are drawn) and the requested syncs until
-     *  [done] holds (30 s at most). */
-    private fun waitFor(done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 30_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            requestedSyncs.run()
-            Thread.sleep(20)
-        }
-        return done()
-    }
-
-    private fun viewsOf(view: View?): List<View> =
-        listOfNotNull(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { viewsOf(group.getChildAt(it)) } } ?: emptyList())
-
-    private fun texts(view: View?): List<String> = viewsOf(view).filterIsInstance<TextView>().map { it.text.toString() }
+     *  [done] holds. */
+    private fun waitFor(done: () -> Boolean) = idleUntil(tick = 20, each = requestedSyncs::run, done = done)
 
     private fun header(): View = activity.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
 
@@ -159,7 +131,7 @@ class AccountSettingsJobsTest {
         val list = groups.requireView().findViewById<RecyclerView>(com.zendelix.skyline.R.id.recycler_view)
         assertTrue(waitFor { "National park rangers" in texts(list) })
         // the search narrows the list to the groups whose title has the query
-        viewsOf(groups.requireView().findViewById(R.id.search_view)).filterIsInstance<EditText>().single().setText("alpine")
+        views(groups.requireView().findViewById(R.id.search_view)).filterIsInstance<EditText>().single().setText("alpine")
         idle()
         val row = { (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { "Alpine club Matrei" in texts(it) } }
         assertTrue(waitFor { row() != null })
@@ -185,8 +157,8 @@ class AccountSettingsJobsTest {
 
         val consents = (activity.currentPage as PrivacySettingsFragment).childFragmentManager
             .findFragmentById(R.id.fragment_container) as ConsentPreferenceFragment
-        val profilePublic = { viewsOf(consents.listView).firstOrNull { "Others may see my profile" in texts(it) }
-            ?.let { row -> viewsOf(row).filterIsInstance<CompoundButton>().firstOrNull() } }
+        val profilePublic = { views(consents.listView).firstOrNull { "Others may see my profile" in texts(it) }
+            ?.let { row -> views(row).filterIsInstance<CompoundButton>().firstOrNull() } }
         assertTrue(waitFor { profilePublic()?.isChecked == true })
         // the row is not selectable: the user moves the switch itself
         profilePublic()!!.toggle()
@@ -199,11 +171,11 @@ class AccountSettingsJobsTest {
     @Test
     fun myPlansOpenTheirKnowledgePageFirstAndItsButtonTheList() {
         val page = logInOnMyPage("anna@example.org", "glockner")
-        val plans = { viewsOf(page.view).first { it.isClickable && activity.getString(R.string.myPlans) in texts(it) } }
+        val plans = { views(page.view).first { it.isClickable && activity.getString(R.string.myPlans) in texts(it) } }
         plans().performClick()
         idle()
         val knowledge = page.childFragmentManager.findFragmentByTag("plans") as KnowledgePageSliderDialog
-        val button = { viewsOf(knowledge.view).firstOrNull { it.id == R.id.knowledge_page_custom_action_button && it.isShown } }
+        val button = { views(knowledge.view).firstOrNull { it.id == R.id.knowledge_page_custom_action_button && it.isShown } }
         assertTrue(waitFor { "Your plans" in texts(knowledge.view) && button() != null })
         button()!!.performClick()
         idle()

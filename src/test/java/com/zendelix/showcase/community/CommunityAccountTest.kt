@@ -1,13 +1,9 @@
 package com.zendelix.showcase.community
 
 import android.content.DialogInterface
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.preference.ListPreference
@@ -19,8 +15,12 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.UserProfileRepository
 import com.zendelix.sdk.objects.ooi.verbose.User
-import com.zendelix.showcase.AppSingletons
 import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.idle
+import com.zendelix.showcase.idleUntil
+import com.zendelix.showcase.startApp
+import com.zendelix.showcase.startStandIns
+import com.zendelix.showcase.texts
 import com.zendelix.showcase.community.login.LoginBottomSheetDialog
 import com.zendelix.showcase.framework.EditableTextWatcher
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
@@ -30,8 +30,6 @@ import com.zendelix.showcase.modules.UserProfileModule
 import com.zendelix.showcase.settings.ButtonPreference
 import com.zendelix.showcase.settings.SettingsFragment
 import com.zendelix.showcase.settings.SettingsModuleFragment
-import com.zendelix.standin.StandInServer
-import com.zendelix.standin.mapbox.MapboxRenderer
 import com.zendelix.units.UnitSystem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -40,12 +38,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Duration
 
 /**
@@ -59,37 +55,14 @@ class CommunityAccountTest {
 
     @Before
     fun setUp() {
-        AppSingletons.reset()
-        StandInServer.start()
-        MapboxRenderer.install()
-        // the device is online (Robolectric's default network has no capabilities)
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
+        startStandIns(online = true)
+        activity = startApp()
     }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private val requestedSyncs = RequestedSyncs()
 
-    /** Runs the main looper (and the requested syncs) until [done] holds (30 s at most). */
-    private fun waitFor(done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 30_000
-        while (!done() && System.currentTimeMillis() < end) {
-            idle()
-            requestedSyncs.run()
-            Thread.sleep(20)
-        }
-        return done()
-    }
-
-    private fun texts(view: View?): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    /** Runs the main looper and the requested syncs until [done] holds. */
+    private fun waitFor(done: () -> Boolean) = idleUntil(each = requestedSyncs::run, done = done)
 
     private fun <T> FragmentManager.find(type: Class<T>): T? = fragments.filterIsInstance(type).firstOrNull()
 
