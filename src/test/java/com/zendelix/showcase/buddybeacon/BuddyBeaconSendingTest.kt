@@ -1,13 +1,12 @@
 package com.zendelix.showcase.buddybeacon
 
 import com.zendelix.hohetauern.R
-import com.zendelix.sdk.OA
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.buddybeacon.BuddyBeaconMessage
 import com.zendelix.sdk.utils.TimestampUtils
-import com.zendelix.standin.StandInServer
 import kotlinx.coroutines.runBlocking
+import com.zendelix.showcase.startStandIns
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -18,8 +17,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * Part 19: the beacon's positions posted through the app's send queue to the stand-in server, a failed post
- * kept and resent, and a follower seeing the position with its freshness colour.
+ * The buddy beacon's positions posted through the app's send queue to the stand-in server, a failed post kept and
+ * resent, and a follower seeing the position with its freshness colour.
  */
 @RunWith(RobolectricTestRunner::class)
 class BuddyBeaconSendingTest {
@@ -28,8 +27,7 @@ class BuddyBeaconSendingTest {
 
     @Before
     fun setUp() {
-        StandInServer.start()
-        OA.sharedConfiguration = null
+        startStandIns()
         oax = OAX(RuntimeEnvironment.getApplication())
     }
 

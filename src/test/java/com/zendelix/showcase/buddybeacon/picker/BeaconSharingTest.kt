@@ -16,18 +16,17 @@ import android.widget.TextView
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.hohetauern.R
-import com.zendelix.sdk.OA
 import com.zendelix.sdk.OAX
-import com.zendelix.sdk.api.sync.RepositoryManager
-import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.sdk.utils.ContinuousRequester
-import com.zendelix.showcase.AppSingletons
-import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.buddybeacon.BuddyBeaconPreferences
 import com.zendelix.showcase.buddybeacon.BuddyBeaconService
 import com.zendelix.showcase.framework.views.SearchToolbar
 import com.zendelix.showcase.map.FeatureStatusBannerView
-import com.zendelix.standin.StandInServer
+import com.zendelix.showcase.idle
+import com.zendelix.showcase.idleUntil
+import com.zendelix.showcase.signIn
+import com.zendelix.showcase.startApp
+import com.zendelix.showcase.startStandIns
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -41,10 +40,10 @@ import org.robolectric.android.controller.ServiceController
 import java.time.Duration
 
 /**
- * J13/J14/J17 (part 19): on the sharing screen a user lets Max follow, gets a share link and starts sharing; the
- * beacon service (run by the host) posts the fed position to the stand-in; back on the screen, its banner tells it
- * was sent just now in the fresh position's colour; a tap stops the beacon, another revokes the link. J16: the
- * screen's add tile opens the user picker, which lists the users whose name matches a search.
+ * The buddy beacon's sharing screen: a user lets Max follow, gets a share link and starts sharing; the beacon
+ * service (run by the host) posts the fed position to the stand-in; back on the screen, its banner tells it was sent
+ * just now in the fresh position's colour; a tap stops the beacon, another revokes the link. The screen's add tile
+ * opens the user picker, which lists the users whose name matches a search.
  */
 @RunWith(RobolectricTestRunner::class)
 class BeaconSharingTest {
@@ -52,25 +51,14 @@ class BeaconSharingTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private lateinit var beacon: ServiceController<BuddyBeaconService>
 
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     private fun nextBeaconIntent(): Intent = generateSequence { shadowOf(app).nextStartedService }
         .first { it.component?.className == BuddyBeaconService::class.java.name && it.action != null }
 
     @Before
     fun setUp() {
-        StandInServer.start()
-        OA.sharedConfiguration = null
-        AppSingletons.reset()
+        startStandIns()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        assertTrue(OAX(app).communityX().user().login("lena@example.org", "krimml").sync()!!.isSuccess)
-        RepositoryManager.instance(app).userProfile.sync(SyncTrigger.USER, false)
+        signIn("lena@example.org", "krimml")
         beacon = Robolectric.buildService(BuddyBeaconService::class.java).create()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, BuddyBeaconService::class.java),
             beacon.get().onBind(Intent(app, BuddyBeaconService::class.java)))
@@ -81,7 +69,7 @@ class BeaconSharingTest {
         val oax = OAX(app)
 
         val page = BeaconSharingFragment.newInstance(listOf("u2"))
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = startApp()
         activity.showPage(page, null)
         idleUntil { page.view != null }
         val view = page.requireView()
@@ -94,7 +82,7 @@ class BeaconSharingTest {
         (0 until modes.childCount).map { modes.getChildAt(it) }.first {
             it.findViewById<TextView>(R.id.duration_type_name).text == app.getString(R.string.buddybeacon_share_manually_heading)
         }.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         view.findViewById<View>(R.id.button_start_stop_beacon).performClick()
         val started = nextBeaconIntent()
         assertEquals("action_beacon_start", started.action)
@@ -109,7 +97,7 @@ class BeaconSharingTest {
         val again = BeaconSharingFragment.newInstance(null)
         activity.showPage(again, null)
         idleUntil { again.view != null }
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val banner = again.requireView().findViewById<FeatureStatusBannerView>(R.id.feature_status_banner_view)
         assertEquals(app.getString(R.string.buddybeacon_alert_message_just_now), (banner.getChildAt(0) as TextView).text)
         assertEquals(app.getColor(R.color.oa_map_position_color), (banner.background as ColorDrawable).color)
@@ -128,12 +116,12 @@ class BeaconSharingTest {
     @Test
     fun theAddTileOpensThePickerWhichListsTheUsersMatchingASearch() {
         val page = BeaconSharingFragment.newInstance(null)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = startApp()
         activity.showPage(page, null)
         val followers = { page.view?.findViewById<RecyclerView>(R.id.follower_list) }
         idleUntil { (followers()?.childCount ?: 0) > 0 }
         followers()!!.getChildAt(0).performClick() // the add tile leads the list
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val picker = activity.currentPage as UserPickerFragment
         picker.requireView().findViewById<SearchToolbar>(R.id.search_view).setQuery("max", true)
         // typing pauses for the debounce period before the request goes out

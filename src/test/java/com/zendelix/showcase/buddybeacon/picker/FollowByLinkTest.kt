@@ -2,47 +2,36 @@ package com.zendelix.showcase.buddybeacon.picker
 
 import android.app.Application
 import android.content.Intent
-import android.content.SyncResult
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
-import android.os.Looper
 import com.zendelix.hohetauern.R
-import com.zendelix.sdk.OA
 import com.zendelix.sdk.OAX
-import com.zendelix.sdk.api.sync.CommunitySyncAdapter
-import com.zendelix.sdk.api.sync.RepositoryManager
-import com.zendelix.sdk.api.sync.SyncTrigger
-import com.zendelix.sdk.api.sync.framework.AccountUtils
 import androidx.core.content.ContextCompat
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.buddybeacon.BuddyBeaconMessage
 import com.zendelix.sdk.utils.TimestampUtils
-import com.zendelix.showcase.AppSingletons
-import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.community.login.LoginBottomSheetDialog
 import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.framework.ColorParser
 import com.zendelix.showcase.livedata.MapContentLiveData
 import com.zendelix.showcase.map.icon.FeatureFactory
 import com.zendelix.showcase.map.icon.PinMapIcon
-import com.zendelix.standin.StandInServer
+import com.zendelix.showcase.community.RequestedSyncs
+import com.zendelix.showcase.idleUntil
+import com.zendelix.showcase.signIn
+import com.zendelix.showcase.startApp
+import com.zendelix.showcase.startStandIns
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowContentResolver
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
- * J15 (part 19): the app opened with a buddy-beacon share link follows the sharer (members only) and shows the list
- * of people I follow.
+ * The app opened with a buddy-beacon share link follows the sharer (members only) and shows the list of people I
+ * follow, and the sharer's beacon on the map.
  */
 @RunWith(RobolectricTestRunner::class)
 class FollowByLinkTest {
@@ -52,12 +41,7 @@ class FollowByLinkTest {
 
     @Before
     fun setUp() {
-        StandInServer.start()
-        OA.sharedConfiguration = null
-        AppSingletons.reset()
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        startStandIns(online = true)
         val lena = OAX(app)
         assertTrue(lena.communityX().user().login("lena@example.org", "krimml").sync()!!.isSuccess)
         link = lena.buddyBeacon().requestShareLink().sync()!!.data!!
@@ -66,33 +50,14 @@ class FollowByLinkTest {
         lena.communityX().user().logout().sync()
     }
 
-    private fun signIn(email: String, password: String) {
-        assertTrue(OAX(app).communityX().user().login(email, password).sync()!!.isSuccess)
-        RepositoryManager.instance(app).userProfile.sync(SyncTrigger.USER, false)
+    private fun openLink(): BuddyBeaconFragment {
+        return startApp(Intent(Intent.ACTION_VIEW, Uri.parse(link))).currentPage as BuddyBeaconFragment
     }
 
-    private fun openLink(): BuddyBeaconFragment {
-        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        return activity.currentPage as BuddyBeaconFragment
-    }
+    private val requestedSyncs = RequestedSyncs()
 
     /** Runs the main looper and, as Android would, the community sync the app requested, until [done] holds. */
-    private fun waitFor(done: () -> Boolean) {
-        val account = AccountUtils.createOrGetAccount(app)
-        val authority = app.getString(R.string.communityAuthority)
-        var syncsRun = 0
-        val end = System.currentTimeMillis() + 30_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            val status = ShadowContentResolver.getStatus(account, authority)
-            if (status != null && status.syncRequests > syncsRun) {
-                syncsRun = status.syncRequests
-                CommunitySyncAdapter(app, true).onPerformSync(account, status.syncExtras, authority, null, SyncResult())
-            }
-            Thread.sleep(20)
-        }
-    }
+    private fun waitFor(done: () -> Boolean) = idleUntil(each = requestedSyncs::run, done = done)
 
     @Test
     fun aMemberOpeningTheLinkFollowsTheSharer() {
