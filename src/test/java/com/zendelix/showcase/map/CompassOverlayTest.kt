@@ -6,50 +6,36 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.widget.TextView
 import com.zendelix.hohetauern.R
-import com.zendelix.showcase.AppSingletons
-import com.zendelix.showcase.MainActivity
-import com.zendelix.standin.StandInServer
-import com.zendelix.standin.mapbox.MapboxRenderer
+import com.zendelix.showcase.idleUntil
+import com.zendelix.showcase.startApp
+import com.zendelix.showcase.startStandIns
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 
-/** J11: the compass overlay turns its dial with the phone, shows the position and copies its coordinates. */
+/** The compass overlay turns its dial with the phone, shows the position and copies its coordinates. */
 @RunWith(RobolectricTestRunner::class)
 class CompassOverlayTest {
 
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done() || System.currentTimeMillis() > end) return
-            Thread.sleep(50)
-        }
-    }
-
     @Test
     fun dialTurnsWithThePhoneAndCopyTakesThePosition() {
-        AppSingletons.reset()
-        StandInServer.start()
-        MapboxRenderer.install()
+        startStandIns()
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val sensors = app.getSystemService(SensorManager::class.java)
         val rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR)
         shadowOf(sensors).addSensor(rotation)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = startApp()
         val overlay = CompassOverlayFragment.newInstance()
         activity.showPage(overlay, null)
         idleUntil { overlay.view != null }

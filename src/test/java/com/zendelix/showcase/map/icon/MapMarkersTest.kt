@@ -24,7 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 
-/** J10: content becomes markers on the map, and a tap on a marker finds its snippet. */
+/** Content becomes markers on the map, and a tap on a marker finds its snippet. */
 @RunWith(RobolectricTestRunner::class)
 class MapMarkersTest {
 

@@ -1,28 +1,24 @@
 package com.zendelix.showcase.map.layers
 
-import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import com.zendelix.hohetauern.R
-import com.zendelix.sdk.OA
 import com.zendelix.sdk.objects.project.map.BaseMap
 import com.zendelix.sdk.objects.project.map.MapConfiguration
-import com.zendelix.showcase.AppSingletons
-import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.livedata.UserMapLiveData
 import com.zendelix.showcase.map.selection.MapLayerPresenter
-import com.zendelix.standin.StandInServer
-import com.zendelix.standin.mapbox.MapboxRenderer
+import com.zendelix.showcase.idle
+import com.zendelix.showcase.idleUntil
+import com.zendelix.showcase.startApp
+import com.zendelix.showcase.startStandIns
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
-/** J9: a map layer that needs a membership stays locked for a user without one. */
+/** A map layer that needs a membership stays locked for a user without one, in the store and in the layer choice. */
 @RunWith(RobolectricTestRunner::class)
 class MapLayerAccessTest {
 
@@ -47,30 +43,23 @@ class MapLayerAccessTest {
 
     @Test
     fun inTheLayerChoiceTheLockedMapIsNotTakenAnOpenOneIs() {
-        AppSingletons.reset()
-        StandInServer.start()
-        OA.sharedConfiguration = null
-        MapboxRenderer.install()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        startStandIns()
+        val activity = startApp()
         val choice = MapLayerPresenter()
         choice.show(activity.supportFragmentManager, MapLayerPresenter::class.java.name)
         fun row(title: String) = (choice.view as RecyclerView?)?.let { list ->
             (0 until list.childCount).map(list::getChildAt).firstOrNull { it.findViewById<TextView>(R.id.title)?.text == title }
         }
-        val end = System.currentTimeMillis() + 30_000
-        while (row("Pro topo map") == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
+        idleUntil { row("Pro topo map") != null }
 
         fun shownMap() = UserMapLiveData.factory.get(activity.application).value!!.createSelectedMap(activity)?.getMap()?.name
         row("Pro topo map")!!.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals("summer", shownMap())
 
         // an open map is taken
         row("Winter map")!!.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals("winter", shownMap())
     }
 }
