@@ -27,18 +27,21 @@ import java.time.Duration
 /**
  * Readies a test of the running app: the app's singletons made anew ([AppSingletons]), the SDK's configuration read
  * again from the manifest (a test before may have pointed it elsewhere), the stand-in server and the Mapbox stand-in;
- * [online]: the device has the internet (Robolectric's default network has no capabilities).
+ * [online]: [goOnline].
  */
 fun startStandIns(online: Boolean = false) {
     AppSingletons.reset()
     OA.sharedConfiguration = null
     StandInServer.start()
     MapboxRenderer.install()
-    if (online) {
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
-    }
+    if (online) goOnline()
+}
+
+/** The device has the internet (Robolectric's default network has no capabilities). */
+fun goOnline() {
+    val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
+        ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
 }
 
 /** Starts MainActivity (with [intent], else as the launcher does) and runs what its start posted. */

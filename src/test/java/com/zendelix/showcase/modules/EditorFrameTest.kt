@@ -2,16 +2,13 @@ package com.zendelix.showcase.modules
 
 import android.app.Application
 import android.os.Bundle
-import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import com.zendelix.framework.views.rangebar.RangeBar
 import com.zendelix.hohetauern.R
-import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.sdk.api.sync.SyncUtils
@@ -26,25 +23,25 @@ import com.zendelix.sdk.objects.ooi.Meta
 import com.zendelix.sdk.objects.ooi.Metrics
 import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.showcase.content.details.EditImagesFragment
-import com.zendelix.showcase.AppSingletons
-import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.viewmodel.EditorViewModel
 import com.zendelix.showcase.viewmodel.PoiDetailViewModel
-import com.zendelix.standin.StandInServer
+import com.zendelix.showcase.idleUntil
+import com.zendelix.showcase.signIn
+import com.zendelix.showcase.startApp
+import com.zendelix.showcase.startStandIns
+import com.zendelix.showcase.texts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
- * J20-J23: the POI editor as MainActivity opens it for a signed-in user: a new POI goes to the geometry picker
+ * The POI editor as MainActivity opens it for a signed-in user: a new POI goes to the geometry picker
  * first, the tapped point comes back to the editor, the typed title and the point are saved through the repository
  * and synced to the stand-in.
  */
@@ -55,24 +52,13 @@ class EditorFrameTest {
 
     @Before
     fun setUp() {
-        AppSingletons.reset()
-        StandInServer.start()
-        assertTrue(OAX(app).communityX().user().login("anna@example.org", "glockner").sync()!!.isSuccess)
-        RepositoryManager.instance(app).userProfile.sync(SyncTrigger.USER, false)
-    }
-
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
+        startStandIns()
+        signIn("anna@example.org", "glockner")
     }
 
     @Test
     fun newPoiTakesThePickedPointAndIsSavedWithItsTitle() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = startApp()
         val page = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) }
         val editor = EditPoiFragment.create()
         activity.showPage(editor, null)
@@ -101,16 +87,10 @@ class EditorFrameTest {
         assertTrue(RepositoryManager.instance(app).mapLocalIdsToBackendIds(listOf(localId))[localId]!!.matches(Regex("\\d+")))
     }
 
-    private fun View.texts(): List<String> = when (this) {
-        is TextView -> listOf(text.toString())
-        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
-        else -> emptyList()
-    }
-
-    /** J23: an image's licence, picked on its page from the stand-in's platform licences, is kept on the POI's image. */
+    /** An image's licence, picked on its page from the stand-in's platform licences, is kept on the POI's image. */
     @Test
     fun imageLicencePickedOnItsPageIsKeptOnTheImage() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = startApp()
         val editor = EditPoiFragment.create(null, ApiLocation(47.0765, 12.7506))
         activity.showPage(editor, null)
         idleUntil { editor.view != null }
@@ -122,14 +102,14 @@ class EditorFrameTest {
         val images = editor.childFragmentManager.findFragmentByTag("edit_images_fragment") as EditImagesFragment
         editor.onImageAction(images, "photo-1", EditImagesFragment.ImageAction.EDIT)
         val page = { editor.childFragmentManager.fragments.filterIsInstance<ImageLicenseFragment>().firstOrNull()?.view }
-        idleUntil { page()?.texts()?.contains("CC BY 4.0") == true }
+        idleUntil { "CC BY 4.0" in texts(page()) }
         val options = page()!!.findViewById<ViewGroup>(R.id.license_layout)
-        (0 until options.childCount).map { options.getChildAt(it) }.first { "CC BY 4.0" in it.texts() }.performClick()
+        (0 until options.childCount).map { options.getChildAt(it) }.first { "CC BY 4.0" in texts(it) }.performClick()
         idleUntil { model.asLiveData().value?.images?.single()?.meta?.license != null }
         assertEquals("cc-by-4.0", model.asLiveData().value!!.images.single().meta.license?.id)
     }
 
-    /** J22: a recorded track, cropped at both ends on its crop page (the track editor's map button), is saved shortened. */
+    /** A recorded track, cropped at both ends on its crop page (the track editor's map button), is saved shortened. */
     @Test
     fun aRecordedTrackIsCroppedOnItsCropPage() {
         val tracks = RepositoryManager.instance(app).tracks
@@ -142,7 +122,7 @@ class EditorFrameTest {
         val track = tracks.create(tracks.newItem(Bundle().apply { putString(TracksRepository.ARG_TITLE, "Recorded walk") })!!
             .newBuilder().path(path).metrics(Metrics.builder().length(2200).build()).build())!!.sync()!!
 
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = startApp()
         val page = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) }
         activity.showPage(EditTrackFragment.newInstance(track, EditTrackFragment.Origin.EDIT_TRACK), null)
         val edit = { page()?.view?.findViewById<View>(R.id.static_map_button_edit) }

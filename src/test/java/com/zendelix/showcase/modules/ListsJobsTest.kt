@@ -1,6 +1,5 @@
 package com.zendelix.showcase.modules
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -10,14 +9,14 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.zendelix.hohetauern.R
-import com.zendelix.sdk.OA
 import com.zendelix.sdk.api.filter.FilterQueryX
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
-import com.zendelix.showcase.AppSingletons
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.content.snippet.Snippet
 import com.zendelix.showcase.content.snippet.SnippetListFragment
-import com.zendelix.standin.StandInServer
+import com.zendelix.showcase.idleUntil
+import com.zendelix.showcase.startApp
+import com.zendelix.showcase.startStandIns
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -27,24 +26,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J14, J32 (part 12): a search's results as a list page, its empty state, its filter page, the category picker, the search page's type picker, the Discover page. */
+/** The list pages: a search's results as a list page, its empty state, its filter page, the category picker, the search page's type picker, the Discover page. */
 @RunWith(RobolectricTestRunner::class)
 class ListsJobsTest {
 
     @Before
     fun setUp() {
-        AppSingletons.reset()
-        StandInServer.start()
-        OA.sharedConfiguration = null
-    }
-
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done() || System.currentTimeMillis() > end) return
-            Thread.sleep(50)
-        }
+        startStandIns()
     }
 
     /** The list a page holds under this tag or container id (null until the page is attached). */
@@ -55,11 +43,9 @@ class ListsJobsTest {
 
     private fun SnippetListFragment.loaded() = snippets.isNotEmpty() || emptyView?.visibility == View.VISIBLE
 
-    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-
     /** Opens the result page of a search for [text] and waits for its list. */
     private fun search(text: String): MapListModuleFragment {
-        val activity = start()
+        val activity = startApp()
         val page = MapListModuleFragment.createForTitle(text,
             SnippetListFragment.newBuilder().setFilterQuery(FilterQueryX.builder().query(text).build()))
         activity.showPage(page, null)
@@ -99,13 +85,13 @@ class ListsJobsTest {
 
     @Test
     fun pickingACategoryOpensTheListOfThatCategory() {
-        val activity = start()
+        val activity = startApp()
         val picker = CategoryTreeFragment.newInstance("Tours", OoiType.TOUR, "tour")
         activity.showPage(picker, null)
-        idleUntil { picker.view?.findViewById<RecyclerView>(R.id.category_tree_list)?.childCount == 3 }
-        val items = picker.requireView().findViewById<RecyclerView>(R.id.category_tree_list)
-        (0 until items.childCount).map { items.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.text_category).text == "Hiking" }.performClick()
+        val hiking = { picker.view?.findViewById<RecyclerView>(R.id.category_tree_list)?.let { items -> (0 until items.childCount)
+            .map { items.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(R.id.text_category).text == "Hiking" } } }
+        idleUntil { hiking() != null } // the tree shows one row, its top category
+        hiking()!!.performClick()
         idleUntil { (activity.currentPage as? SnippetListModuleFragment)?.child(R.id.fragment_container)?.loaded() == true }
         val list = activity.currentPage!!.child(R.id.fragment_container)!!
         assertEquals(setOf("Pasterze Glacier Trail", "Krimml Waterfalls Path"), list.snippets.map { it.title }.toSet())
@@ -129,7 +115,7 @@ class ListsJobsTest {
 
     @Test
     fun discoverPageShowsTheFeaturedAndTheBasicSections() {
-        val activity = start()
+        val activity = startApp()
         activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.discover_page
         idleUntil { activity.currentPage is DiscoverPageFragment }
         val page = activity.currentPage as DiscoverPageFragment

@@ -1,48 +1,44 @@
 package com.zendelix.showcase.modules
 
 import android.app.Application
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
-import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.hohetauern.R
-import com.zendelix.sdk.OA
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.contents.related.RelatedQuery
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
-import com.zendelix.showcase.AppSingletons
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.content.verbose.OoiCommentsFragment
 import com.zendelix.showcase.content.verbose.OoiImagesFragment
 import com.zendelix.showcase.content.verbose.VerboseAction
 import com.zendelix.showcase.framework.views.RatingView
 import com.zendelix.showcase.viewmodel.ImagesViewModel
-import com.zendelix.standin.StandInServer
+import com.zendelix.showcase.goOnline
+import com.zendelix.showcase.idleUntil
+import com.zendelix.showcase.signIn
+import com.zendelix.showcase.startApp
+import com.zendelix.showcase.startStandIns
+import com.zendelix.showcase.texts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
- * J7, J37: the community feedback of an object, from its detail page as the app opens it for a signed-in user:
+ * The community feedback of an object, from its detail page as the app opens it for a signed-in user:
  * the stand-in's reviews (and one written on the page), questions with their answers, community photos, the premium
  * check of the create buttons and the 3D view, for members only.
  */
@@ -54,28 +50,12 @@ class OoiRelatedListsTest {
 
     @Before
     fun setUp() {
-        AppSingletons.reset()
-        StandInServer.start()
-        OA.sharedConfiguration = null
-    }
-
-    private fun signIn(user: String, password: String) {
-        assertTrue(OAX(app).communityX().user().login(user, password).sync()!!.isSuccess)
-        RepositoryManager.instance(app).userProfile.sync(SyncTrigger.USER, false)
-    }
-
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
+        startStandIns()
     }
 
     private fun open(id: String, type: OoiType, user: String = "anna@example.org", password: String = "glockner"): ContentRequests {
         signIn(user, password)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = startApp()
         val page = ContentRequests.forId(id, type)
         activity.showPage(page, null)
         idleUntil { page.detailed != null }
@@ -87,19 +67,13 @@ class OoiRelatedListsTest {
     private inline fun <reified T : Fragment> ContentRequests.subPage(): T? =
         childFragmentManager.fragments.filterIsInstance<T>().firstOrNull()
 
-    private fun View?.texts(): List<String> = when (this) {
-        is TextView -> listOf(text.toString())
-        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
-        else -> emptyList()
-    }
-
     @Test
     fun reviewsListTheStandInsRatingsAndTakeTheUsersReview() {
         val page = open("2001", OoiType.TOUR)
         page.onAction(VerboseAction.OPEN_REVIEWS)
-        idleUntil { page.subPage<OoiRelatedModuleFragment>()?.view.texts().any { it.startsWith("Short and busy at noon") } }
+        idleUntil { texts(page.subPage<OoiRelatedModuleFragment>()?.view).any { it.startsWith("Short and busy at noon") } }
         val reviews = page.subPage<OoiRelatedModuleFragment>()!!
-        assertTrue(reviews.view.texts().any { it.startsWith("Wonderful walk down to the glacier") })
+        assertTrue(texts(reviews.view).any { it.startsWith("Wonderful walk down to the glacier") })
 
         val add = reviews.requireView().findViewById<View>(R.id.fab_add)
         idleUntil { add.visibility == View.VISIBLE }
@@ -121,14 +95,14 @@ class OoiRelatedListsTest {
     fun questionsListTheirAnswers() {
         val page = open("2001", OoiType.TOUR)
         page.onAction(VerboseAction.OPEN_QUESTIONS)
-        idleUntil { page.subPage<OoiRelatedModuleFragment>()?.view.texts().contains("Is the trail free of snow in early June?") }
+        idleUntil { texts(page.subPage<OoiRelatedModuleFragment>()?.view).contains("Is the trail free of snow in early June?") }
         val questions = page.subPage<OoiRelatedModuleFragment>()!!
-        assertFalse(questions.view.texts().any { it.startsWith("Short and busy") })
+        assertFalse(texts(questions.view).any { it.startsWith("Short and busy") })
 
         val list = questions.requireView().findViewById<RecyclerView>(R.id.recycler_view)
         list.getChildAt(0).findViewById<Button>(R.id.button_answer).performClick()
-        idleUntil { (shownPage() as? OoiCommentsFragment)?.view.texts().any { it.startsWith("Mostly: expect a few snow fields") } }
-        assertTrue((shownPage() as OoiCommentsFragment).view.texts().any { it.startsWith("Mostly: expect a few snow fields") })
+        idleUntil { texts((shownPage() as? OoiCommentsFragment)?.view).any { it.startsWith("Mostly: expect a few snow fields") } }
+        assertTrue(texts((shownPage() as OoiCommentsFragment).view).any { it.startsWith("Mostly: expect a few snow fields") })
     }
 
     @Test
@@ -167,10 +141,7 @@ class OoiRelatedListsTest {
 
     @Test
     fun theThreeDViewShowsTheToursFlightToAMember() {
-        // the device is online (Robolectric's default network has no capabilities)
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        goOnline()
         val page = open("2001", OoiType.TOUR, "sepp@example.org", "kaprun")
         page.onAction(VerboseAction.FLIGHT_3D)
         val flight = { (shownPage() as? Ooi3DFragment)?.view?.findViewById<WebView>(R.id.web_view)?.let { shadowOf(it).lastLoadedUrl } }

@@ -1,27 +1,24 @@
 package com.zendelix.showcase.modules
 
-import android.os.Looper
 import android.widget.TextView
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.zendelix.hohetauern.R
-import com.zendelix.sdk.OA
-import com.zendelix.showcase.AppSingletons
-import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.map.MapFragment
-import com.zendelix.standin.StandInServer
+import com.zendelix.showcase.idle
+import com.zendelix.showcase.idleUntil
+import com.zendelix.showcase.startApp
+import com.zendelix.showcase.startStandIns
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
- * J16 (part 18): two taps on the map plan a tour, routed between them by the stand-in's routing host and listed as
+ * The tour planner: two taps on the map plan a tour, routed between them by the stand-in's routing host and listed as
  * lettered way points.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -29,29 +26,23 @@ class TourPlannerTest {
 
     @Before
     fun setUp() {
-        StandInServer.start()
-        OA.sharedConfiguration = null
-        AppSingletons.reset()
+        startStandIns()
     }
 
     @Test
     fun twoMapTapsPlanARoutedTour() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = startApp()
         val page = TourPlannerFragment.createInstance()
         activity.showPage(page, null)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val map = activity.supportFragmentManager.findFragmentById(R.id.map_fragment) as MapFragment
         val tour = page.viewModel.loadTour(null, true)
         val segments = { tour.value?.path?.segments.orEmpty() }
-        val end = System.currentTimeMillis() + 20_000
-        while (tour.value == null && System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idle()
+        idleUntil { tour.value != null }
 
         activity.onMapClick(map, LatLng(47.0740, 12.6930))
         activity.onMapClick(map, LatLng(47.0800, 12.7000))
-        while ((segments().firstOrNull()?.main?.joinedCoordinates()?.size ?: 0) < 3 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
+        idleUntil { (segments().firstOrNull()?.main?.joinedCoordinates()?.size ?: 0) >= 3 }
 
         val route = segments().first()
         assertEquals(2, segments().size)
@@ -59,7 +50,7 @@ class TourPlannerTest {
         assertTrue(route.main.joinedCoordinates().size > 10)
         assertEquals(12.7, route.main.joinedCoordinates().last().longitude, 1e-4)
         // the way-point list shows the two points, lettered, and a slot for the next one
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val wayPoints = page.childFragmentManager.findFragmentById(R.id.fragment_container_way_points)!!.requireView()
             .findViewById<RecyclerView>(R.id.recycler_view)
         assertEquals(listOf("A", "B", "C"), wayPoints.children.map { it.findViewById<TextView>(R.id.text_segment_index).text.toString() }.toList())

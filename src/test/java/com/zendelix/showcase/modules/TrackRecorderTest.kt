@@ -15,19 +15,19 @@ import android.view.View
 import android.widget.TextView
 import com.zendelix.datacollector.DataCollector.TrackingState
 import com.zendelix.hohetauern.R
-import com.zendelix.sdk.OA
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.sdk.objects.ooi.verbose.Track
-import com.zendelix.showcase.AppSingletons
-import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.community.login.LoginBottomSheetDialog
 import com.zendelix.showcase.content.details.WaypointEditDialog
 import com.zendelix.showcase.trackrecorder.TrackRecorder.TemplateMode
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
 import com.zendelix.showcase.trackrecorder.TrackRecorderService.ServiceCommand
-import com.zendelix.standin.StandInServer
+import com.zendelix.showcase.idleUntil
+import com.zendelix.showcase.signIn
+import com.zendelix.showcase.startApp
+import com.zendelix.showcase.startStandIns
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -42,11 +42,11 @@ import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /**
- * J17/J18 (part 18): a signed-in user inside the project area records a track from fed GPS fixes, pauses, stops and
+ * The track recorder: a signed-in user inside the project area records a track from fed GPS fixes, pauses, stops and
  * finds it saved; a waypoint set from the menu while recording is on the track; signed out or outside the area the
  * recorder refuses to start; navigating the stand-in's tour 2001 announces its right turn and leaving the route (through the host's
- * text-to-speech and in its notification); GPS switched off while recording is announced; the debug screen (J19)
- * shows its live values. The host runs the recorder service.
+ * text-to-speech and in its notification); GPS switched off while recording is announced; the data collector's debug
+ * screen shows its live values. The host runs the recorder service.
  */
 @RunWith(RobolectricTestRunner::class)
 class TrackRecorderTest {
@@ -57,24 +57,13 @@ class TrackRecorderTest {
 
     @Before
     fun setUp() {
-        StandInServer.start()
-        OA.sharedConfiguration = null
-        AppSingletons.reset()
+        startStandIns()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         service = Robolectric.setupService(TrackRecorderService::class.java)
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TrackRecorderService::class.java),
             service.onBind(Intent(app, TrackRecorderService::class.java)))
-        assertTrue(OAX(app).communityX().user().login("lena@example.org", "krimml").sync()!!.isSuccess)
-        RepositoryManager.instance(app).userProfile.sync(SyncTrigger.USER, false)
-    }
-
-    private fun idleUntil(millis: Long = 20_000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + millis
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        signIn("lena@example.org", "krimml")
     }
 
     /** A walker's GPS fix ([bearing] 90 is east), 8 s after the last one. */
@@ -90,7 +79,7 @@ class TrackRecorderTest {
 
     /** Opens the recorder page, gives a fix at ([lon], [lat]) and presses start. */
     private fun start(lon: Double, lat: Double, page: TrackRecorderModuleFragment = TrackRecorderModuleFragment.createFragment(app)) {
-        Robolectric.buildActivity(MainActivity::class.java).setup().get().showPage(page, null)
+        startApp().showPage(page, null)
         idleUntil(2_000) { false } // the page binds the recorder service
         time = System.currentTimeMillis() - 8_000
         fix(lon, lat)
@@ -182,7 +171,7 @@ class TrackRecorderTest {
 
     @Test
     fun theDebugScreenFromTheRecordersMenuShowsItsLiveValues() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = startApp()
         val recorder = TrackRecorderModuleFragment.createFragment(app)
         activity.showPage(recorder, null)
         idleUntil(2_000) { false }
