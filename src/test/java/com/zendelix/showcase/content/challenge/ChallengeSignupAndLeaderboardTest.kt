@@ -1,8 +1,5 @@
 package com.zendelix.showcase.content.challenge
 
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
@@ -10,29 +7,27 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.zendelix.hohetauern.R
-import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncTrigger
-import com.zendelix.showcase.AppSingletons
 import com.zendelix.showcase.IntentFactory
-import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.content.challenge.views.ChallengeParticipantView
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.modules.ChallengesLandingFragment
 import com.zendelix.showcase.modules.ChallengesModuleFragment
 import com.zendelix.showcase.modules.UserProfileModule
-import com.zendelix.standin.StandInServer
-import com.zendelix.standin.mapbox.MapboxRenderer
+import com.zendelix.showcase.idleUntil
+import com.zendelix.showcase.signIn
+import com.zendelix.showcase.startApp
+import com.zendelix.showcase.startStandIns
+import com.zendelix.showcase.views
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -43,42 +38,28 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class ChallengeSignupAndLeaderboardTest {
 
-    private fun waitFor(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!what() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(what())
-    }
-
-    private fun views(view: View?): List<View> =
-        listOfNotNull(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-
     private fun fragments(f: Fragment): List<Fragment> = listOf(f) + f.childFragmentManager.fragments.flatMap { fragments(it) }
 
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun setUp() {
-        AppSingletons.reset()
-        StandInServer.start()
-        MapboxRenderer.install()
-        assertTrue(OAX(app).communityX().user().login("anna@example.org", "glockner").sync()!!.isSuccess)
+        startStandIns()
+        signIn("anna@example.org", "glockner")
     }
 
     @Test
     fun aChallengeIsAcceptedAndTheLeaderboardShowsTheRanking() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java, IntentFactory.createModuleIntent(app, "challenges")).setup().get()
+        val activity = startApp(IntentFactory.createModuleIntent(app, "challenges"))
         val landing = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as ChallengesLandingFragment
         val signup = { views(landing.view).firstOrNull { it.id == R.id.signup_button && it.isShown } }
-        waitFor { signup() != null }
+        assertTrue(idleUntil { signup() != null })
         signup()!!.performClick()
 
         val terms = { fragments(landing).firstOrNull { it.tag == "terms_conditions_dialog" } as AlertDialogFragment? }
-        waitFor { terms() != null }
+        assertTrue(idleUntil { terms() != null })
         (terms()!!.dialog as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
-        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.challenges_signup_success) }
+        assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.challenges_signup_success) })
 
         // the sync that the sign-up requests (run by the system's sync adapter on a device)
         assertNull(RepositoryManager.instance(app).challenges.sync(SyncTrigger.USER, false))
@@ -88,24 +69,24 @@ class ChallengeSignupAndLeaderboardTest {
         val mine = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as? ChallengesModuleFragment }
         val listed = { mine()?.childFragmentManager?.findFragmentByTag("my_challenges_fragment")?.view.let { views(it) }
             .filterIsInstance<TextView>().map { it.text.toString() } }
-        waitFor { "Three Huts Challenge" in listed() }
+        assertTrue(idleUntil { "Three Huts Challenge" in listed() })
 
         activity.showPage(ChallengeLeaderboardModule.newInstance("8001"), null)
         val names = { views(activity.findViewById(R.id.main_fragment_container)).filterIsInstance<TextView>().map { it.text.toString() }
             .filter { it in setOf("Max Huber", "Lena Moser", "Anna Berger") } }
-        waitFor { names().size == 3 }
+        assertTrue(idleUntil { names().size == 3 })
         assertEquals(listOf("Max Huber", "Lena Moser", "Anna Berger"), names())
     }
 
     @Test
     fun aParticipantTappedOnTheLeaderboardOpensTheirProfile() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = startApp()
         activity.showPage(ChallengeLeaderboardModule.newInstance("8001"), null)
         val page = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) }
         val max = { views(page()?.view).filterIsInstance<ChallengeParticipantView>().firstOrNull { p ->
             views(p).any { it is TextView && it.text.toString() == "Max Huber" } } }
-        waitFor { max() != null }
+        assertTrue(idleUntil { max() != null })
         max()!!.performClick()
-        waitFor { page() is UserProfileModule && views(page()!!.view).any { it is TextView && it.text.toString() == "Max Huber" } }
+        assertTrue(idleUntil { page() is UserProfileModule && views(page()!!.view).any { it is TextView && it.text.toString() == "Max Huber" } })
     }
 }

@@ -1,19 +1,16 @@
 package com.zendelix.showcase.content.comments
 
 import android.os.Bundle
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
-import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.contents.related.RelatedQuery
 import com.zendelix.sdk.api.sync.CommentsRepository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
-import com.zendelix.showcase.AppSingletons
-import com.zendelix.standin.StandInServer
+import com.zendelix.showcase.idleUntil
+import com.zendelix.showcase.signIn
+import com.zendelix.showcase.startStandIns
+import com.zendelix.showcase.texts
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -22,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /**
  * A signed-in user's comment on an object goes through the comments repository to the stand-in, and the object's
@@ -36,9 +32,8 @@ class CommentWriteAndListTest {
 
     @Before
     fun setUp() {
-        AppSingletons.reset()
-        StandInServer.start()
-        assertTrue(OAX(context).communityX().user().login("anna@example.org", "glockner").sync()!!.isSuccess)
+        startStandIns()
+        signIn("anna@example.org", "glockner")
     }
 
     private fun commentOn(ooiId: String, text: String?) = Bundle().apply {
@@ -46,12 +41,6 @@ class CommentWriteAndListTest {
         putString(CommentsRepository.ARG_RELATED_OOI_TITLE, "Kaiser-Franz-Josefs-Höhe")
         putSerializable(CommentsRepository.ARG_RELATED_OOI_TYPE, OoiType.POI)
         putString(CommentsRepository.ARG_TEXT, text)
-    }
-
-    private fun texts(view: View?): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 
     @Test
@@ -66,11 +55,7 @@ class CommentWriteAndListTest {
             .build()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, list).commitNow()
 
-        val end = System.currentTimeMillis() + 30_000
-        while ("Clear view of the Pasterze today" !in texts(list.view) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        idleUntil { "Clear view of the Pasterze today" in texts(list.view) }
         assertTrue(texts(list.view).toString(), "Clear view of the Pasterze today" in texts(list.view))
     }
 

@@ -13,16 +13,13 @@ import android.view.View
 import com.zendelix.datacollector.DataCollector.TrackingState
 import com.zendelix.framework.views.FloatingLabelLayout
 import com.zendelix.hohetauern.R
-import com.zendelix.sdk.OA
-import com.zendelix.sdk.OAX
-import com.zendelix.sdk.api.sync.RepositoryManager
-import com.zendelix.sdk.api.sync.SyncTrigger
-import com.zendelix.showcase.AppSingletons
-import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.modules.TrackRecorderModuleFragment
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
 import com.zendelix.showcase.trackrecorder.TrackRecorderService.ServiceCommand
-import com.zendelix.standin.StandInServer
+import com.zendelix.showcase.idleUntil
+import com.zendelix.showcase.signIn
+import com.zendelix.showcase.startApp
+import com.zendelix.showcase.startStandIns
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -35,21 +32,13 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /**
- * J13: the waypoint sheet of the recorder page (a signed-in user recording a track) saves a waypoint only with a
+ * The waypoint sheet of the recorder page (a signed-in user recording a track) saves a waypoint only with a
  * title: with the title cleared its Save button is disabled, with a title typed it is enabled again.
  */
 @RunWith(RobolectricTestRunner::class)
 class WaypointEditSheetTest {
 
     private val app: Application = RuntimeEnvironment.getApplication()
-
-    private fun idleUntil(millis: Long = 20_000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + millis
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     private fun fix(lon: Double, lat: Double) {
         val fix = Location(LocationManager.GPS_PROVIDER).apply {
@@ -62,18 +51,15 @@ class WaypointEditSheetTest {
 
     @Test
     fun aWaypointIsNotSavedWithoutATitle() {
-        StandInServer.start()
-        OA.sharedConfiguration = null
-        AppSingletons.reset()
+        startStandIns()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val service = Robolectric.setupService(TrackRecorderService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TrackRecorderService::class.java),
             service.onBind(Intent(app, TrackRecorderService::class.java)))
-        assertTrue(OAX(app).communityX().user().login("lena@example.org", "krimml").sync()!!.isSuccess)
-        RepositoryManager.instance(app).userProfile.sync(SyncTrigger.USER, false)
+        signIn("lena@example.org", "krimml")
 
         val page = TrackRecorderModuleFragment.createFragment(app)
-        Robolectric.buildActivity(MainActivity::class.java).setup().get().showPage(page, null)
+        startApp().showPage(page, null)
         idleUntil(2_000) { false } // the page binds the recorder service
         fix(12.6930, 47.0740)
         page.onAction(ServiceCommand.START.name)

@@ -1,24 +1,21 @@
 package com.zendelix.showcase.content.gallery
 
-import android.os.Looper
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.zendelix.hohetauern.R
-import com.zendelix.sdk.OA
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
-import com.zendelix.showcase.AppSingletons
-import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.content.verbose.views.OoiPrimaryImageView
 import com.zendelix.showcase.modules.ContentRequests
-import com.zendelix.standin.StandInServer
+import com.zendelix.showcase.idle
+import com.zendelix.showcase.idleUntil
+import com.zendelix.showcase.startApp
+import com.zendelix.showcase.startStandIns
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The gallery of an object (its images from the stand-in) opens from its detail page; a tapped image opens the viewer, which pages on. */
 @RunWith(RobolectricTestRunner::class)
@@ -26,32 +23,26 @@ class ImageGalleryAndViewerTest {
 
     @Test
     fun theGalleryShowsTheObjectsImagesAndTheViewerPagesThroughThem() {
-        AppSingletons.reset()
-        StandInServer.start()
-        OA.sharedConfiguration = null
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        startStandIns()
+        val activity = startApp()
         val page = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) }
 
         // the detail page of the Krimml Waterfalls: a tap on its image opens the gallery (VerboseAction.OPEN_GALLERY)
         val details = ContentRequests.forId("3002", OoiType.POI)
         activity.showPage(details, null)
-        val until = System.currentTimeMillis() + 15_000
-        while (details.detailed == null && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
+        idleUntil { details.detailed != null }
         details.requireView().findViewById<ViewGroup>(R.id.ooi_detail_modules).getChildAt(0).let { it as OoiPrimaryImageView }.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val grid = (page() as ImageGalleryFragment).requireView().findViewById<RecyclerView>(R.id.image_gallery_list)
         assertEquals(3, grid.adapter!!.itemCount)
 
         grid.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val viewer = (page() as ImageViewerFragment).requireView()
         val title = viewer.findViewById<TextView>(R.id.text_title)
         assertEquals("2 of 3: The middle fall", title.text.toString())
         viewer.findViewById<ViewPager>(R.id.view_pager).currentItem = 2
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals("3 of 3: The lower fall", title.text.toString())
     }
 }

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J12: the avalanche danger level of a report reads as the text of its top level. */
+/** The avalanche danger level of a report reads as the text of its top level. */
 @RunWith(RobolectricTestRunner::class)
 class DangerLevelLabelsTest {
 

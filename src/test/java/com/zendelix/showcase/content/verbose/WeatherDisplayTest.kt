@@ -5,9 +5,8 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.zendelix.formatting.FormatterFactory2
 import com.zendelix.hohetauern.R
-import com.zendelix.sdk.OA
 import com.zendelix.sdk.OAX
-import com.zendelix.standin.StandInServer
+import com.zendelix.showcase.startStandIns
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -16,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J11: the weather display of a hut's forecast from the stand-in (temperature texts and colours). */
+/** The weather display of a hut's forecast from the stand-in (temperature texts and colours). */
 @RunWith(RobolectricTestRunner::class)
 class WeatherDisplayTest {
 
@@ -24,8 +23,7 @@ class WeatherDisplayTest {
 
     @Before
     fun setUp() {
-        StandInServer.start()
-        OA.sharedConfiguration = null
+        startStandIns()
     }
 
     @Test

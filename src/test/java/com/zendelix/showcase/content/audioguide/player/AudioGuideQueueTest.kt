@@ -6,17 +6,16 @@ import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
 import android.os.SystemClock
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import com.zendelix.hohetauern.R
-import com.zendelix.sdk.OA
-import com.zendelix.showcase.AppSingletons
-import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.content.audioguide.AudioGuideListFragment
 import com.zendelix.showcase.modules.AudioGuideFragment
-import com.zendelix.standin.StandInServer
+import com.zendelix.showcase.idle
+import com.zendelix.showcase.idleUntil
+import com.zendelix.showcase.startApp
+import com.zendelix.showcase.startStandIns
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /**
  * The audio guide, switched on, loads the guides around a location from the stand-in and queues the
@@ -38,31 +36,18 @@ class AudioGuideQueueTest {
 
     @Test
     fun theGuideNearestTheLocationIsQueued() {
-        AppSingletons.reset()
-        StandInServer.start()
+        startStandIns()
         val manager = AudioGuideManager.getInstance(RuntimeEnvironment.getApplication())
         manager.start()
         assertTrue(manager.isActive)
 
         manager.onLocationChanged(Location("gps").apply { latitude = 47.0776; longitude = 12.7519 })
 
-        val end = System.currentTimeMillis() + 30_000
-        while (manager.getItemWithTitle(0) == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        idleUntil { manager.getItemWithTitle(0) != null }
         assertEquals("Kaiser-Franz-Josefs-Höhe", manager.getItemWithTitle(0)?.second)
         assertEquals("8113", manager.getItemWithTitle(0)?.first?.mediaId)
         assertNull(manager.getItemWithTitle(1))
         manager.stop()
-    }
-
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
     }
 
     /** Location is on, and a fix at the Kaiser-Franz-Josefs-Höhe reaches the listening pages. */
@@ -79,19 +64,17 @@ class AudioGuideQueueTest {
 
     @Test
     fun onTheAudioGuidePageTheSwitchStartsTheGuideAndATappedNearbyItemIsQueued() {
-        AppSingletons.reset()
-        StandInServer.start()
-        OA.sharedConfiguration = null
+        startStandIns()
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val service = Robolectric.setupService(AudioGuideService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AudioGuideService::class.java),
             service.onBind(Intent(app, AudioGuideService::class.java)))
         standAtTheKaiserFranzJosefsHoehe(app)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = startApp()
         val page = AudioGuideFragment.newInstance()
         activity.showPage(page, null)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         standAtTheKaiserFranzJosefsHoehe(app)
 
         val switch = page.requireView().findViewById<SwitchCompat>(R.id.switch_active)
@@ -103,11 +86,11 @@ class AudioGuideQueueTest {
         assertTrue(manager.isActive)
 
         val nearby = { page.childFragmentManager.findFragmentByTag("item_snippets_nearby_fragment") as? AudioGuideListFragment }
-        idleUntil { nearby()?.items.orEmpty().any { it.title == "Großglockner" } }
+        idleUntil(tick = 100) { nearby()?.items.orEmpty().any { it.title == "Großglockner" } }
         val list = nearby()!!.recyclerView.apply { measure(1080, 1920); layout(0, 0, 1080, 1920) } // lays the rows out at once
         val summit = { (0 until list.childCount).map { list.getChildAt(it) as TextView }.firstOrNull { it.text == "Großglockner" } }
         summit()!!.performClick()
-        idleUntil { (0..2).any { manager.getItemWithTitle(it)?.second == "Großglockner" } }
+        idleUntil(tick = 100) { (0..2).any { manager.getItemWithTitle(it)?.second == "Großglockner" } }
         assertTrue((0..2).any { manager.getItemWithTitle(it)?.second == "Großglockner" })
         // the guide in reach was queued once, although both fixes found it
         assertEquals(1, (0..3).count { manager.getItemWithTitle(it)?.second == "Kaiser-Franz-Josefs-Höhe" })
