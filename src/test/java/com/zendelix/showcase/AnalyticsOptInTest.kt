@@ -1,33 +1,26 @@
 package com.zendelix.showcase
 
-import android.os.Looper
 import android.widget.Switch
 import androidx.core.os.bundleOf
 import com.zendelix.hohetauern.R
 import com.zendelix.showcase.modules.PrivacySettingsFragment2
-import com.zendelix.standin.StandInServer
-import com.zendelix.standin.mapbox.MapboxRenderer
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
-/** J6: the privacy page's switches store the opt-out of analytics and error reports (the tracking itself is a no-op). */
+/** The privacy page's switches store the opt-out of analytics and error reports (the tracking itself is a no-op). */
 @RunWith(RobolectricTestRunner::class)
 class AnalyticsOptInTest {
 
     @Test
     fun privacySwitchesStoreTheOptOut() {
-        AppSingletons.reset()
-        StandInServer.start()
-        MapboxRenderer.install()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        startStandIns()
+        val activity = startApp()
         // no page of the app opens it: it is shown the way the app shows its pages
         val page = PrivacySettingsFragment2().apply { arguments = bundleOf("url" to "https://localhost:8443/privacy") }
         activity.showPage(page, null)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
 
         page.requireView().findViewById<Switch>(R.id.privacy_switch).performClick()
         page.requireView().findViewById<Switch>(R.id.error_report_switch).performClick()

@@ -28,8 +28,6 @@ import com.zendelix.showcase.modules.SnippetListModuleFragment
 import com.zendelix.showcase.modules.TrackRecorderModuleFragment
 import com.zendelix.showcase.settings.SettingsModuleFragment
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
-import com.zendelix.standin.StandInServer
-import com.zendelix.standin.mapbox.MapboxRenderer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -66,20 +64,12 @@ class MainActivityStartTest {
 
     @Before
     fun setUp() {
-        StandInServer.start()
-        MapboxRenderer.install()
-        AppSingletons.reset()
-    }
-
-    private fun start(intent: Intent = Intent(Intent.ACTION_MAIN)): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        return activity
+        startStandIns()
     }
 
     @Test
     fun startShowsTheMapTabWithBottomBarAndDrawer() {
-        val activity = start()
+        val activity = startApp()
         val bottomBar = activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view)
         assertTrue(activity.currentPage is MapModule2)
         assertEquals(R.id.map, bottomBar.selectedItemId)
@@ -108,7 +98,7 @@ class MainActivityStartTest {
     fun everyMenuItemOpensItsPageAndBackReturnsToTheFirstTab() {
         hostService(TrackRecorderService::class.java)
         hostService(AudioGuideService::class.java)
-        val activity = start()
+        val activity = startApp()
         val bottomBar = activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view)
         val drawer = activity.findViewById<NavigationView>(R.id.nav_view)
         val activities = drawer.getHeaderView(0).findViewById<MenuLayout>(R.id.header_layout_activities_menu)
@@ -123,7 +113,7 @@ class MainActivityStartTest {
             R.id.drawer__map to MapModule2::class)
         val opened = mutableSetOf<Int>()
         fun opens(id: Int) {
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             opened += id
             assertTrue("${activity.resources.getResourceEntryName(id)}: ${activity.currentPage}",
                 pages.getValue(id).isInstance(activity.currentPage))
@@ -137,19 +127,19 @@ class MainActivityStartTest {
         assertEquals(pages.keys, opened)
 
         bottomBar.selectedItemId = R.id.community
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         activity.onBackPressed()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals(R.id.map, bottomBar.selectedItemId)
     }
 
     @Test
     fun moduleIntentAndObjectLinkOpenTheirPages() {
         hostService(TrackRecorderService::class.java)
-        val recorder = start(IntentFactory.createModuleIntent(RuntimeEnvironment.getApplication(), "track_recorder"))
+        val recorder = startApp(IntentFactory.createModuleIntent(RuntimeEnvironment.getApplication(), "track_recorder"))
         assertTrue(recorder.currentPage is TrackRecorderModuleFragment)
 
-        val detail = start(Intent(Intent.ACTION_VIEW, Uri.parse("hohetauern://tour/2001")))
+        val detail = startApp(Intent(Intent.ACTION_VIEW, Uri.parse("hohetauern://tour/2001")))
         val page = detail.supportFragmentManager.findFragmentById(R.id.main_fragment_container)
         assertTrue(page is ContentRequests)
         assertEquals("2001", page!!.requireArguments().getString(ContentRequests.ARG_ID))
@@ -157,7 +147,7 @@ class MainActivityStartTest {
 
     @Test
     fun firstStartShowsTheSplashThenTheTutorialOnce() {
-        val first = start()
+        val first = startApp()
         assertNotNull(first.supportFragmentManager.findFragmentByTag("tag_splash_screen_dialog"))
         // the start recorded this version as installed
         assertEquals(2300297, first.getSharedPreferences("version_info_preferences", 0).getInt("app_version_code", -1))
@@ -165,7 +155,7 @@ class MainActivityStartTest {
         assertNull(first.supportFragmentManager.findFragmentByTag("tag_splash_screen_dialog"))
         assertNotNull(first.currentPage!!.childFragmentManager.findFragmentByTag("tag_tutorial_wizard_dialog"))
 
-        val second = start()
+        val second = startApp()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SplashScreenDialog.DURATION_MS))
         assertNull(second.currentPage!!.childFragmentManager.findFragmentByTag("tag_tutorial_wizard_dialog"))
     }

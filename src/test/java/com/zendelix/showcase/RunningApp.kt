@@ -44,7 +44,7 @@ fun goOnline() {
         ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
 }
 
-/** Starts MainActivity (with [intent], else as the launcher does) and runs what its start posted. */
+/** Starts MainActivity (with [intent] when given) and runs what its start posted. */
 fun startApp(intent: Intent? = null): MainActivity =
     (if (intent == null) Robolectric.buildActivity(MainActivity::class.java) else Robolectric.buildActivity(MainActivity::class.java, intent))
         .setup().get().also { idle() }

@@ -2,25 +2,21 @@ package com.zendelix.showcase
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.widget.EditText
 import com.zendelix.hohetauern.R
-import com.zendelix.sdk.OAX
 import com.zendelix.showcase.modules.TourEditFragment
-import com.zendelix.standin.StandInServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /**
- * J24: the small task dialogs as MainActivity shows them - GPX import opens the tour editor with the file's tour, share
+ * The small task dialogs as MainActivity shows them - GPX import opens the tour editor with the file's tour, share
  * opens the share sheet.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -31,18 +27,9 @@ class TaskDialogsTest {
 
     @Before
     fun setUp() {
-        AppSingletons.reset()
-        StandInServer.start()
-        assertTrue(OAX(app).communityX().user().login("anna@example.org", "glockner").sync()!!.isSuccess)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    }
-
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        startStandIns()
+        signIn("anna@example.org", "glockner")
+        activity = startApp()
     }
 
     @Test

@@ -1,29 +1,25 @@
 package com.zendelix.showcase.search
 
 import android.content.Context
-import android.os.Looper
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.hohetauern.R
-import com.zendelix.sdk.OA
 import com.zendelix.sdk.api.filter.FilterQueryX
 import com.zendelix.sdk.objects.search.SearchSuggestion
-import com.zendelix.showcase.AppSingletons
-import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.modules.GeometryPickerFragment
-import com.zendelix.standin.StandInServer
+import com.zendelix.showcase.idle
+import com.zendelix.showcase.idleUntil
+import com.zendelix.showcase.startApp
+import com.zendelix.showcase.startStandIns
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
-/** Job J15 (search helpers): the suggestions of a typed search, the recent searches and the stored filter query of the search page. */
+/** The search helpers: the suggestions of a typed search, the recent searches and the stored filter query of the search page. */
 @RunWith(RobolectricTestRunner::class)
 class SearchHelpersTest {
 
@@ -52,21 +48,15 @@ class SearchHelpersTest {
 
     @Test
     fun textTypedInTheSearchBarListsTheMatchingObjects() {
-        AppSingletons.reset()
-        StandInServer.start()
-        OA.sharedConfiguration = null
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        startStandIns()
+        val activity = startApp()
         val page = GeometryPickerFragment.create() // the point picker of the editors, with its search bar
         activity.showPage(page, null)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         page.requireView().findViewById<EditText>(R.id.search_input).apply { requestFocus(); setText("glockner") }
         val list = { (page.childFragmentManager.findFragmentByTag("suggest_fragment")!!.requireView() as RecyclerView) }
         val titles = { (list().adapter as SuggestionAdapter).items.map { it.title } }
-        val end = System.currentTimeMillis() + 20_000
-        while (!titles().contains("Glocknerhaus") && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) // the typed text is sent after a pause
-            Thread.sleep(50)
-        }
+        idleUntil(tick = 100) { titles().contains("Glocknerhaus") } // the typed text is sent after a pause
         assertTrue(list().isShown)
         assertTrue(titles().toString(), titles().containsAll(listOf("Glocknerhaus", "Großglockner")))
         assertTrue("Großglockner Normal Route" !in titles()) // the point picker suggests no tours
