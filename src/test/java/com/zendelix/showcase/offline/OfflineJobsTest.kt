@@ -1,9 +1,6 @@
 package com.zendelix.showcase.offline
 
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -12,16 +9,12 @@ import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
 import com.zendelix.hohetauern.R
-import com.zendelix.sdk.OA
 import com.zendelix.sdk.OAX
-import com.zendelix.sdk.api.sync.RepositoryManager
-import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.sdk.objects.ooi.FeatureFlag
 import com.zendelix.sdk.objects.ooi.snippet.OfflineMapSnippetData
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.snippet.OtherSnippet
-import com.zendelix.showcase.AppSingletons
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.content.verbose.KnowledgePageSliderDialog
@@ -33,9 +26,11 @@ import com.zendelix.showcase.modules.ContentRequests
 import com.zendelix.showcase.modules.OfflineMapDetailsFragment
 import com.zendelix.showcase.modules.OfflineSnippetFragment
 import com.zendelix.showcase.offline.OfflineMapDownloadTask.DownloadType
-import com.zendelix.standin.StandInServer
-import com.zendelix.standin.mapbox.MapboxRenderer
 import com.zendelix.standin.mapbox.ShadowMapSnapshotter
+import com.zendelix.showcase.idleUntil
+import com.zendelix.showcase.signIn
+import com.zendelix.showcase.startApp
+import com.zendelix.showcase.startStandIns
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -47,9 +42,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** J38 (part 20): a user without offline access is stopped; one with it saves an object and a map area, sees both listed and deletes the area. */
+/** Offline content and maps: a user without offline access is stopped; one with it saves an object and a map area, sees both listed and deletes the area. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowMapSnapshotter::class])
 class OfflineJobsTest {
@@ -58,28 +52,7 @@ class OfflineJobsTest {
 
     @Before
     fun setUp() {
-        AppSingletons.reset()
-        StandInServer.start()
-        OA.sharedConfiguration = null
-        MapboxRenderer.install()
-        // the device is online (Robolectric's default network has no capabilities)
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
-    }
-
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done() || System.currentTimeMillis() > end) return
-            Thread.sleep(50)
-        }
-    }
-
-    private fun startAs(user: String, password: String): MainActivity {
-        assertTrue(OAX(app).communityX().user().login(user, password).sync()!!.isSuccess)
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        startStandIns(online = true)
     }
 
     /** The hut's page asks to save it offline, as its download button does; gives the page and the service start it made. */
@@ -114,15 +87,15 @@ class OfflineJobsTest {
     @Test
     fun onlyAUserWithOfflineAccessSavesAnObjectAndAnAreaSeesBothAndDeletesTheArea() {
         // Anna has no offline access: the check stops her, and the page shows what saving offline offers
-        val activity = startAs("anna@example.org", "glockner")
+        assertTrue(OAX(app).communityX().user().login("anna@example.org", "glockner").sync()!!.isSuccess)
+        val activity = startApp()
         val (page, refused) = requestDownload(activity)
         assertNull(refused)
         assertTrue(page.childFragmentManager.fragments.any { it is KnowledgePageSliderDialog })
 
         // Max has it (the offline-storage feature); he signs in, and his profile syncs (Robolectric runs no sync manager)
         OAX(app).communityX().user().logout().sync()
-        assertTrue(OAX(app).communityX().user().login("max@example.org", "venediger").sync()!!.isSuccess)
-        RepositoryManager.instance(app).userProfile.sync(SyncTrigger.USER, false)
+        signIn("max@example.org", "venediger")
         val profile = UserProfileLiveData.getInstance(app).apply { observeForever { } }
         idleUntil { profile.value?.featureFlags?.contains(FeatureFlag.OFFLINE_STORAGE) == true }
         runService(requestDownload(activity).second!!)
@@ -141,7 +114,7 @@ class OfflineJobsTest {
         val details = OfflineMapDetailsFragment.newInstance(areas[0] as OtherSnippet, 0)
         activity.showPage(details, null)
         idleUntil { details.view != null }
-        // J12: its header shows a snapshot of the area's map, and its size on this device is given
+        // its header shows a snapshot of the area's map, and its size on this device is given
         val preview = details.requireView().findViewById<ImageView>(R.id.image_map_preview)
         val size = details.requireView().findViewById<TextView>(R.id.text_estimated_size)
         idleUntil { preview.drawable != null && size.text.isNotEmpty() }

@@ -4,17 +4,11 @@ import android.Manifest
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
-import android.os.Looper
 import com.mapbox.mapboxsdk.Mapbox
 import com.zendelix.datacollector.DataCollector.TrackingState
-import com.zendelix.sdk.OA
 import com.zendelix.sdk.OAX
-import com.zendelix.sdk.api.sync.RepositoryManager
-import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.showcase.livedata.UserProfileLiveData
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
-import com.zendelix.standin.StandInServer
-import com.zendelix.standin.mapbox.MapboxRenderer
 import com.zendelix.standin.mapbox.ShadowMapSnapshotter
 import com.zendelix.standin.watch.WatchStandIn
 import com.zendelix.wearcommunication.DataPackage
@@ -24,6 +18,10 @@ import com.zendelix.wearcommunication.payloads.BitmapPayload
 import com.zendelix.wearcommunication.payloads.StringPayload
 import com.zendelix.wearcommunication.requests.map.TileRequest
 import org.json.JSONObject
+import com.zendelix.showcase.idle
+import com.zendelix.showcase.idleUntil
+import com.zendelix.showcase.signIn
+import com.zendelix.showcase.startStandIns
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -36,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * J19-J21 (part 21): with the watch stand-in paired, the watch's "start" starts the recorder and is answered OK (or
+ * The watch link: with the watch stand-in paired, the watch's "start" starts the recorder and is answered OK (or
  * LOGIN_REQUIRED while logged out), the model sync sends the recorder's state as JSON, and a tile request is answered
  * with a 256x256 image. The host runs the recorder service.
  */
@@ -54,12 +52,8 @@ class WatchLinkTest {
 
     @Before
     fun setUp() {
-        StandInServer.start()
-        OA.sharedConfiguration = null
-        RepositoryManager::class.java.getDeclaredField("unique").apply { isAccessible = true }.set(null, null)
+        startStandIns()
         WatchStandIn.pair(true)
-        // the phone's WearManager lives as long as its process; each test has a new one
-        WearManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         service = Robolectric.setupService(TrackRecorderService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TrackRecorderService::class.java),
@@ -69,15 +63,9 @@ class WatchLinkTest {
     /** The watch sends [request]; returns the payload of the phone's answer. */
     private fun ask(request: WearRequest<*>): ByteArray {
         WatchStandIn.send(app, "wear_request_" + request.id, RequestUtils.serialize(request.getPackage()))
-        val end = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            WatchStandIn.received().firstOrNull { it.path == "wear_response_" + request.id }?.let {
-                return (RequestUtils.deserialize(it.data) as DataPackage).payload
-            }
-            Thread.sleep(20)
-        }
-        throw AssertionError("no answer to " + request.getPackage().uri)
+        val answer = { WatchStandIn.received().firstOrNull { it.path == "wear_response_" + request.id } }
+        if (!idleUntil { answer() != null }) throw AssertionError("no answer to " + request.getPackage().uri)
+        return (RequestUtils.deserialize(answer()!!.data) as DataPackage).payload
     }
 
     private fun recorderModel() = WatchStandIn.received().filter { it.path == "/model_sync" }
@@ -89,30 +77,24 @@ class WatchLinkTest {
         assertEquals("LOGIN_REQUIRED", StringPayload(ask(Command("start"))).string)
         assertEquals(TrackingState.STOPPED, service.recordingState)
 
-        assertTrue(OAX(app).communityX().user().login("lena@example.org", "krimml").sync()!!.isSuccess)
-        RepositoryManager.instance(app).userProfile.sync(SyncTrigger.USER, false)
+        signIn("lena@example.org", "krimml")
         val profile = UserProfileLiveData.holder.get(app)
-        val end = System.currentTimeMillis() + 20_000
-        while (profile.value == null && System.currentTimeMillis() < end) { // the phone has the user's profile
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        idleUntil { profile.value != null } // the phone has the user's profile
         assertEquals("OK", StringPayload(ask(Command("start"))).string)
         assertEquals(TrackingState.STARTED, service.recordingState)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val model = recorderModel()
         assertTrue(model.getBoolean("recording"))
         assertEquals(5000, model.getInt("update_after"))
 
         assertEquals("OK", StringPayload(ask(Command("stop"))).string)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals(false, recorderModel().getBoolean("recording"))
     }
 
     @Test
     fun tileRequestIsAnsweredWithA256Image() {
         // the map renderer as the app's map starts it
-        MapboxRenderer.install()
         Mapbox.getInstance(app, "pk.standin")
         val tile = BitmapPayload(ask(TileRequest(TileRequest.TileDetails(8612, 5760, 14, "mapbox://styles/mapbox/outdoors-v11")))).bitmap
         assertEquals(256, tile.width)

@@ -1,9 +1,6 @@
 package com.zendelix.showcase.wear
 
-import android.os.Looper
-import com.zendelix.sdk.OA
 import com.zendelix.sdk.OAX
-import com.zendelix.standin.StandInServer
 import com.zendelix.wearcommunication.DataPackage
 import com.zendelix.wearcommunication.RequestHandler
 import com.zendelix.wearcommunication.RequestUtils
@@ -11,6 +8,8 @@ import com.zendelix.wearcommunication.WearRequest
 import com.zendelix.wearcommunication.payloads.IWearPayload
 import com.zendelix.wearcommunication.payloads.StringPayload
 import com.zendelix.wearcommunication.payloads.WearInitPayload
+import com.zendelix.showcase.idleUntil
+import com.zendelix.showcase.startStandIns
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -20,10 +19,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /**
- * J20 login hand-off: the watch's "/init_request" is answered with the phone's session after an
+ * The watch's login hand-off: its "/init_request" is answered with the phone's session after an
  * auto-login, or with no authPayload while logged out. The watch and its message channel are played
  * by the test: responses are caught where the RequestHandler would hand them to Play services.
  */
@@ -44,19 +42,14 @@ class WearLoginHandlerTest {
 
     @Before
     fun setUp() {
-        StandInServer.start()
-        OA.sharedConfiguration = null
+        startStandIns()
     }
 
     private fun askForLogin(): WearInitPayload? {
         val request = InitRequest()
         val dp = RequestUtils.deserialize(RequestUtils.serialize(request.getPackage())) as DataPackage
         WearLoginHandler.handleLoginRequest(dp, phone, app)
-        for (i in 0 until 100) {
-            if (sent.isNotEmpty()) break
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
+        idleUntil { sent.isNotEmpty() }
         val (answered, payload) = sent.single()
         assertEquals(request.id, answered.id)
         return WearInitPayload.fromBytes(payload!!.byteArray)
