@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J25: after an offline-map sync the height and label tiles of the map's box (grown by 35.2 km) are
+ * The skyline's offline tiles: after an offline-map sync the height and label tiles of the map's box (grown by 35.2 km) are
  * fetched from the tile server, with progress, unless cancelled or forbidden, at most every 10 s.
  */
 @RunWith(RobolectricTestRunner.class)

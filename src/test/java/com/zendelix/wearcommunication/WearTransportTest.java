@@ -24,7 +24,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * J18: requests and responses between phone and watch travel as Java-serialized DataPackages on
+ * The watch link's transport: requests and responses between phone and watch travel as Java-serialized DataPackages on
  * wear_request_&lt;id&gt; / wear_response_&lt;id&gt;. The watch is out of reach: its side is played
  * here by building the MessageEvents it would send.
  */

@@ -30,7 +30,7 @@ import rx.plugins.RxJavaHooks;
 import rx.schedulers.TestScheduler;
 
 /**
- * J22: the calibration screen fills its bar from the compass accuracy (sampled every 2 s) and the
+ * The skyline's compass calibration screen fills its bar from the compass accuracy (sampled every 2 s) and the
  * accelerometer, and closes once the bar is full and the phone moves.
  */
 @RunWith(RobolectricTestRunner.class)

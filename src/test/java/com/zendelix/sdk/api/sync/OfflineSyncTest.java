@@ -41,7 +41,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The offline repositories and their sync (job J27), against the stand-in server.
+ * The offline repositories and their sync, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineSyncTest {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import java.util.Collections;
 
 /**
- * The three-way merge of the offline sync (job J27): an object changed locally and on the server.
+ * The three-way merge of the offline sync: an object changed locally and on the server.
  */
 public class ThreeWayMergeTest {
 

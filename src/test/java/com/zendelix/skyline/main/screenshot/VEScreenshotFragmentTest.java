@@ -27,7 +27,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * J23: the screenshot dialog pauses the skyline view, saves the image to the gallery once and
+ * The skyline's screenshot dialog pauses the skyline view, saves the image to the gallery once and
  * shares it as image/jpeg through the app's FileProvider.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Implements;
 import org.rajawali3d.util.Capabilities;
 
 /**
- * J24: a marker becomes a billboard label in the scene, placed in the marker's direction, showing
+ * The skyline's 3-D labels: a marker becomes a billboard label in the scene, placed in the marker's direction, showing
  * its bitmap, and fades through its texture's influence.
  */
 @RunWith(RobolectricTestRunner.class)
