@@ -2,18 +2,12 @@ package com.zendelix.showcase.modules
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.zendelix.hohetauern.R
-import com.zendelix.sdk.OA
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import androidx.appcompat.widget.Toolbar
-import com.zendelix.showcase.AppSingletons
 import com.zendelix.showcase.MainActivity
-import com.zendelix.sdk.OAX
-import com.zendelix.sdk.api.sync.RepositoryManager
-import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.showcase.community.login.LoginBottomSheetDialog
 import com.zendelix.showcase.framework.navigation.NavigationActions
 import com.zendelix.showcase.content.verbose.BasketSelector
@@ -25,41 +19,37 @@ import com.zendelix.showcase.content.verbose.views.AvalancheRegionView
 import com.zendelix.showcase.content.verbose.views.OoiQuickFactsAndLabelsView
 import com.zendelix.showcase.content.verbose.views.TitleView
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
-import com.zendelix.standin.StandInServer
+import com.zendelix.showcase.idle
+import com.zendelix.showcase.idleUntil
+import com.zendelix.showcase.signIn
+import com.zendelix.showcase.startApp
+import com.zendelix.showcase.startStandIns
+import com.zendelix.showcase.texts
+import com.zendelix.showcase.views
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /**
- * J1, J2, J3, J4, J11: the detail page of a tour and of a hut of the stand-in's data, opened in the app (with the tour's
- * forecast teaser and its weather page); the bookmark's login check; an avalanche report's link opens its report page.
+ * The detail page of a tour and of a hut of the stand-in's data, opened in the app (with the tour's forecast teaser and
+ * its weather page); the bookmark's login check; an avalanche report's link opens its report page.
  */
 @RunWith(RobolectricTestRunner::class)
 class ContentRequestsTest {
 
     @Before
     fun setUp() {
-        AppSingletons.reset()
-        StandInServer.start()
-        OA.sharedConfiguration = null
+        startStandIns()
     }
 
     private fun open(id: String, type: OoiType): ContentRequests {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val page = ContentRequests.forId(id, type)
-        activity.showPage(page, null)
-        val until = System.currentTimeMillis() + 15_000
-        while (page.detailed == null && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
+        startApp().showPage(page, null)
+        idleUntil { page.detailed != null }
+        idle()
         return page
     }
 
@@ -73,40 +63,30 @@ class ContentRequestsTest {
         (0 until menu.size()).map { menu.getItem(it) }.filter { it.isVisible }.mapNotNull { VerboseAction.fromMenuItemId(it.itemId) }
     }
 
-    private fun View.texts(): List<String> = when (this) {
-        is TextView -> listOf(text.toString())
-        is android.view.ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
-        else -> emptyList()
-    }
-
     @Test
     fun tourShowsTitleFactsDescriptionElevationProfileAndActions() {
         val page = open("2001", OoiType.TOUR)
         assertEquals("Pasterze Glacier Trail", page.detailed?.title)
-        assertTrue(page.module<TitleView>().texts().contains("Pasterze Glacier Trail"))
+        assertTrue(texts(page.module<TitleView>()).contains("Pasterze Glacier Trail"))
         assertEquals(View.VISIBLE, page.module<OoiQuickFactsAndLabelsView>().visibility)
-        assertTrue(page.requireView().texts().any { it.startsWith("A loop from the Kaiser-Franz-Josefs") })
+        assertTrue(texts(page.requireView()).any { it.startsWith("A loop from the Kaiser-Franz-Josefs") })
         assertEquals(View.VISIBLE, page.module<OoiElevationProfileView>().visibility)
         // the tour's 120 minutes, in its quick facts and its elevation profile
-        assertTrue(page.module<OoiQuickFactsAndLabelsView>().texts().contains("2 h"))
-        assertTrue(page.module<OoiElevationProfileView>().texts().contains("2 h"))
+        assertTrue(texts(page.module<OoiQuickFactsAndLabelsView>()).contains("2 h"))
+        assertTrue(texts(page.module<OoiElevationProfileView>()).contains("2 h"))
         assertTrue(page.shownActions().contains(VerboseAction.BOOKMARK))
-        // J11: the forecast teaser of the tour's point, with today's temperatures.
+        // the forecast teaser of the tour's point, with today's temperatures.
         val weather = page.requireView().findViewById<View>(R.id.ooi_detail_weather)
-        val until = System.currentTimeMillis() + 10_000
-        while (!weather.texts().contains(page.getString(R.string.today)) && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-        assertTrue(weather.texts().contains(page.getString(R.string.today)))
+        idleUntil { texts(weather).contains(page.getString(R.string.today)) }
+        assertTrue(texts(weather).contains(page.getString(R.string.today)))
     }
 
     @Test
     fun hutShowsTitleFactsDescriptionAndActions() {
         val page = open("4001", OoiType.HUT)
-        assertTrue(page.module<TitleView>().texts().contains("Erzherzog-Johann-Hütte"))
+        assertTrue(texts(page.module<TitleView>()).contains("Erzherzog-Johann-Hütte"))
         assertEquals(View.VISIBLE, page.module<OoiQuickFactsAndLabelsView>().visibility)
-        assertTrue(page.requireView().texts().any { it.startsWith("Austria's highest hut") })
+        assertTrue(texts(page.requireView()).any { it.startsWith("Austria's highest hut") })
         assertTrue(page.shownActions().contains(VerboseAction.BOOKMARK))
     }
 
@@ -114,7 +94,7 @@ class ContentRequestsTest {
     fun hutDetailsOpenAsASubPageOfTheSameHut() {
         val page = open("4001", OoiType.HUT)
         page.onAction(VerboseAction.OPEN_DETAILS)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val details = page.childFragmentManager.fragments.filterIsInstance<OoiDetailFragment2>().single()
         assertEquals("4001", details.detailed?.id)
     }
@@ -123,7 +103,7 @@ class ContentRequestsTest {
     fun tourStatisticsShowTheDuration() {
         val page = open("2001", OoiType.TOUR)
         page.onAction(VerboseAction.OPEN_STATISTICS)
-        val statistics = { page.childFragmentManager.fragments.filterIsInstance<StatisticsFragment>().singleOrNull()?.view?.texts().orEmpty() }
+        val statistics = { page.childFragmentManager.fragments.filterIsInstance<StatisticsFragment>().singleOrNull()?.view.let { texts(it) } }
         idleUntil { statistics().contains("2 h") }
         assertTrue(statistics().contains(page.getString(R.string.duration)))
         assertTrue(statistics().contains("2 h"))
@@ -133,7 +113,7 @@ class ContentRequestsTest {
     fun theHutsWeatherTeaserOpensItsWeatherPageAndADay() {
         val page = open("4002", OoiType.HUT)
         val activity = page.requireActivity() as MainActivity
-        val forecast = { page.requireView().findViewById<View>(R.id.ooi_detail_weather).tree().firstOrNull { it is TextView && it.text == page.getString(R.string.forecast) } }
+        val forecast = { views(page.requireView().findViewById<View>(R.id.ooi_detail_weather)).firstOrNull { it is TextView && it.text == page.getString(R.string.forecast) } }
         idleUntil { forecast() != null }
         forecast()!!.performClick()
         val days = { (activity.currentPage as? WeatherModuleFragment)?.view?.findViewById<android.view.ViewGroup>(R.id.weather_module_day_container) }
@@ -142,66 +122,46 @@ class ContentRequestsTest {
         assertTrue((activity.currentPage as WeatherModuleFragment).requireView().findViewById<TextView>(R.id.weather_module_current_temperature).text.isNotEmpty())
         days()!!.getChildAt(2).performClick()
         val day = { (activity.currentPage as? WeatherDayModuleFragment)?.childFragmentManager?.fragments?.filterIsInstance<WeatherDayFragment>()?.firstOrNull { it.isResumed } }
-        idleUntil { day()?.view?.texts()?.contains("Afternoon") == true }
-        assertTrue(day()!!.requireView().texts().containsAll(listOf("Morning", "Afternoon", "Evening")))
+        idleUntil { texts(day()?.view).contains("Afternoon") }
+        assertTrue(texts(day()!!.requireView()).containsAll(listOf("Morning", "Afternoon", "Evening")))
     }
 
     @Test
     fun anAvalancheReportLinkOpensTheReportWithItsDaysAndLegend() {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("hohetauern://avalancheReport/8201"))
-        val activity = Robolectric.buildActivity(MainActivity::class.java, link).setup().get()
-        val region = { (activity.currentPage as? AvalancheReportFragment)?.view?.tree()?.filterIsInstance<AvalancheRegionView>()?.firstOrNull() }
-        idleUntil { region()?.texts()?.contains("Avalanche report Hohe Tauern") == true }
-        assertTrue(region()!!.texts().contains("Wind slabs on shady slopes above the tree line can be released by a single person."))
+        val activity = startApp(link)
+        val region = { (activity.currentPage as? AvalancheReportFragment)?.view.let { views(it) }.filterIsInstance<AvalancheRegionView>().firstOrNull() }
+        idleUntil { texts(region()).contains("Avalanche report Hohe Tauern") }
+        assertTrue(texts(region()).contains("Wind slabs on shady slopes above the tree line can be released by a single person."))
         val report = activity.currentPage as AvalancheReportFragment
         region()!!.findViewById<View>(R.id.avalanche_region_legend_btn).performClick()
         idleUntil { report.childFragmentManager.findFragmentByTag("legend_fragment") != null }
         assertTrue(report.childFragmentManager.findFragmentByTag("legend_fragment") != null)
         // the last five days, today last: yesterday's opens yesterday's report (an all-day danger)
-        val days = region()!!.tree().filterIsInstance<AvalancheDangerLevelView>().toList()
+        val days = views(region()).filterIsInstance<AvalancheDangerLevelView>()
         assertEquals(5, days.size)
         days[3].performClick()
-        idleUntil { activity.currentPage !== report && activity.currentPage?.view?.texts()?.contains(activity.getString(R.string.fullTime)) == true }
+        idleUntil { activity.currentPage !== report && texts(activity.currentPage?.view).contains(activity.getString(R.string.fullTime)) }
         assertTrue(activity.currentPage is AvalancheReportFragment && activity.currentPage !== report)
     }
 
-    private fun idleUntil(done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 30_000
-        while (!done() && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
-    private fun View.tree(): Sequence<View> =
-        sequenceOf(this) + ((this as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { g.getChildAt(it).tree() } } ?: emptySequence())
 
     @Test
     fun bookmarkWithoutLoginShowsTheLoginSheet() {
         val page = open("4001", OoiType.HUT)
         page.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.ooi_menu_bookmark, 0)
-        val until = System.currentTimeMillis() + 10_000
-        while (page.childFragmentManager.findFragmentByTag(NavigationActions.TAG_LOGIN) == null && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        idleUntil { page.childFragmentManager.findFragmentByTag(NavigationActions.TAG_LOGIN) != null }
         assertTrue(page.childFragmentManager.findFragmentByTag(NavigationActions.TAG_LOGIN) is LoginBottomSheetDialog)
         assertTrue(page.childFragmentManager.findFragmentByTag("BOOKMARK") == null)
     }
 
     @Test
     fun bookmarkOffersASignedInUserTheLists() {
-        val app = RuntimeEnvironment.getApplication()
-        assertTrue(OAX(app).communityX().user().login("anna@example.org", "glockner").sync()!!.isSuccess)
-        RepositoryManager.instance(app).userProfile.sync(SyncTrigger.USER, false)
+        signIn("anna@example.org", "glockner")
         val page = open("4001", OoiType.HUT)
         page.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.ooi_menu_bookmark, 0)
-        val until = System.currentTimeMillis() + 10_000
-        while (page.childFragmentManager.findFragmentByTag("BOOKMARK") == null && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        idleUntil { page.childFragmentManager.findFragmentByTag("BOOKMARK") != null }
         assertTrue(page.childFragmentManager.findFragmentByTag("BOOKMARK") is BasketSelector)
     }
 }
