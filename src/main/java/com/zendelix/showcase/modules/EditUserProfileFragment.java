@@ -807,7 +807,10 @@ public class EditUserProfileFragment extends NavigationRequest implements View.O
     }
 
     private String getGenderLabel(Gender gender) {
-        // Any gender other than MALE or FEMALE gets the undefined label.
+        // Any gender other than MALE or FEMALE, none included (a new user has none), gets the undefined label.
+        if (gender == null) {
+            return getString(R.string.gender_undefined);
+        }
         switch (gender) {
             case MALE:
                 return getString(R.string.salutation_mr);

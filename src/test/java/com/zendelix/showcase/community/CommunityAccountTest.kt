@@ -201,4 +201,27 @@ class CommunityAccountTest {
         assertTrue(waitFor { user()?.firstName == null && button(R.string.preference_key_account_sign_in).isVisible })
         assertTrue(OAX(activity).communityX().user().canAutoLogin().sync() != true)
     }
+
+    @Test
+    fun theProfileEditorOpensForAUserWithoutAGender() {
+        // Max has no gender on the stand-in, as a user who has just registered
+        val page = myPage()
+        val sheet = LoginBottomSheetDialog.newInstance()
+        sheet.show(page.childFragmentManager, "login")
+        idle()
+        val form = sheet.childFragmentManager.findFragmentByTag("login_email_fragment")!!.requireView()
+        form.findViewById<EditText>(R.id.edit_text_email).setText("max@example.org")
+        form.findViewById<EditText>(R.id.edit_text_password).setText("venediger")
+        form.findViewById<View>(R.id.button_login).performClick()
+        assertTrue(waitFor { user()?.firstName == "Max" && page.requireView().findViewById<View>(R.id.user_public_profile_link).isShown })
+        page.requireView().findViewById<View>(R.id.user_public_profile_link).performClick()
+        idle()
+        val profile = activity.currentPage as UserProfileModule
+        assertTrue(waitFor { profile.requireView().findViewById<View>(R.id.fab_edit).isShown })
+        profile.requireView().findViewById<View>(R.id.fab_edit).performClick()
+        idle()
+
+        val editor = activity.currentPage as EditUserProfileFragment
+        assertTrue(waitFor { activity.getString(R.string.gender_undefined) in texts(editor.view) })
+    }
 }
