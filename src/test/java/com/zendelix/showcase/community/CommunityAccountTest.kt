@@ -224,4 +224,15 @@ class CommunityAccountTest {
         val editor = activity.currentPage as EditUserProfileFragment
         assertTrue(waitFor { activity.getString(R.string.gender_undefined) in texts(editor.view) })
     }
+
+    @Test
+    fun myPageShowsItsSyncButtonsWordAndNoRawPlaceholder() {
+        val page = logInAnna()
+        val button = page.requireView().findViewById<TextView>(R.id.button_synchronize)
+        assertTrue(waitFor { button.isShown })
+        button.performClick()
+        idle()
+        assertEquals(activity.getString(R.string.sync_now), button.text.toString())
+        assertTrue(texts(activity.window.decorView).none { "{value}" in it })
+    }
 }
