@@ -85,8 +85,8 @@ abstract class DataLoader<T : OoiDetailed>(
     /** Starts loading and listening for changes of the item. */
     fun sync() = register()
 
-    /** Saves the pending changes now and requests their sync. */
-    fun syncNow() = save()
+    /** Saves the pending changes now and requests their sync (also where [isSyncAllowed] keeps each save from it). */
+    fun syncNow() = finishEditing { RepositoryManager.instance(getApplication()).requestSync(repositoryType) }
 
     fun update(data: T?) = setDraft(data)
 

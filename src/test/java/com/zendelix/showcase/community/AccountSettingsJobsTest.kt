@@ -29,6 +29,7 @@ import com.zendelix.showcase.community.mypage.useredit.UserGroupEditFragment
 import com.zendelix.showcase.content.verbose.KnowledgePageSliderDialog
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.modules.MyPageFragment
+import com.zendelix.showcase.modules.NotificationSettingsFragment
 import com.zendelix.showcase.modules.PrivacySettingsFragment
 import com.zendelix.showcase.settings.ConsentPreferenceFragment
 import com.zendelix.showcase.settings.SettingsFragment
@@ -216,5 +217,34 @@ class AccountSettingsJobsTest {
         idle()
         assertEquals(activity.getString(R.string.community_myPlans), activity.currentPage!!.requireArguments().getString("module_title"))
         assertNull(page.childFragmentManager.findFragmentByTag("plans"))
+    }
+
+    @Test
+    fun anEMailNotificationSwitchedOnAndOffAgainReachesTheServerEachTimeTheSettingsAreLeft() {
+        logInOnMyPage("anna@example.org", "glockner")
+        val settings = SettingsModuleFragment.newInstance(null, "Settings")
+        activity.showPage(settings, null)
+        idle()
+        val fragment = settings.childFragmentManager.fragments.filterIsInstance<SettingsFragment>().first()
+        val notifications = fragment.findPreference<Preference>(activity.getString(R.string.preference_key_account_notifications))!!
+        assertTrue(waitFor { notifications.isVisible })
+        val onServer = { OAX(activity).communityX().synchronization().loadProfile().sync()?.data?.consentAttributes
+            ?.flatMap { it.sections.orEmpty() }?.flatMap { it.options.orEmpty() }?.flatMap { it.settings.orEmpty() }
+            ?.single { it.key == "newsletter_email" }?.value }
+        // the second time the profile goes up as the server gave it back after the first
+        for (on in listOf(true, false)) {
+            Thread.sleep(1_000) // the sync's change times are whole seconds: a change in the second of the last sync is none
+            notifications.performClick()
+            idle()
+            val consents = (activity.currentPage as NotificationSettingsFragment).childFragmentManager
+                .findFragmentById(R.id.fragment_container) as ConsentPreferenceFragment
+            val byEMail = { viewsOf(consents.listView).firstOrNull { "By e-mail" in texts(it) }
+                ?.let { row -> viewsOf(row).filterIsInstance<CompoundButton>().firstOrNull() } }
+            assertTrue(waitFor { byEMail()?.isChecked == !on })
+            byEMail()!!.toggle()
+            activity.onBackPressed()
+
+            assertTrue(waitFor { onServer() == on })
+        }
     }
 }
