@@ -401,8 +401,9 @@ public final class StandInServer {
                         + token + "\">new password</a></p>", "");
             }
             case "community.forgottenPasswordAction.ctrl": {
+                // a reset link's token (lost password) or a signed-in user's session token (change password)
                 String token = q.getOrDefault("token", "");
-                String userId = mResetTokens.get(token);
+                String userId = mResetTokens.containsKey(token) ? mResetTokens.get(token) : mSessions.get(token);
                 if (userId == null) {
                     return html("New password", "<p>This link is no longer valid.</p>", "");
                 }

@@ -63,6 +63,7 @@ import com.zendelix.showcase.framework.dialog.BaseDialogFragment;
 import com.zendelix.showcase.framework.navigation.NavigationActions;
 import com.zendelix.showcase.framework.views.LoadingStateView;
 import com.zendelix.showcase.modules.BuddyBeaconModuleFragment;
+import com.zendelix.showcase.modules.ChangePasswordModule;
 import com.zendelix.showcase.modules.NotificationSettingsFragment;
 import com.zendelix.showcase.modules.OfflineSnippetFragment;
 import com.zendelix.showcase.modules.PrivacySettingsFragment;
@@ -800,6 +801,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
                 ButtonPreference buttonPref = (ButtonPreference) accountCategory.findPreference(getString(R.string.preference_key_account_sign_out));
                 buttonPref.setSelectable(false);
                 buttonPref.setOnButtonClickListener(v -> SettingsFragment.this.onSignOutClicked(v));
+                accountCategory.findPreference(getString(R.string.preference_key_account_change_password)).setOnPreferenceClickListener(p0 -> SettingsFragment.this.onChangePasswordClicked(p0));
                 accountCategory.findPreference(getString(R.string.preference_key_account_notifications)).setOnPreferenceClickListener(p0 -> SettingsFragment.this.onNotificationsClicked(p0));
                 accountCategory.findPreference(getString(R.string.preference_key_app_privacy_screen)).setOnPreferenceClickListener(p0 -> SettingsFragment.this.onPrivacyClicked(p0));
                 accountCategory.findPreference(getString(R.string.preference_key_app_buddybeacon_screen)).setOnPreferenceClickListener(p0 -> SettingsFragment.this.onBuddyBeaconClicked(p0));
@@ -835,6 +837,17 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
                 .setMessage(getResources().getString(R.string.alert_signout))
                 .setPositiveButton(getString(R.string.yes))
                 .setNeutralButton(getString(R.string.no)).build(), "logout_dialog");
+    }
+
+    /** The portal's change-password page, for the session of the signed-in user. */
+    private boolean onChangePasswordClicked(final Preference preference) {
+        final OAX oax = new OAX(requireContext());
+        oax.communityX().user().autoLogin().async(result -> {
+            if (result != null && result.isSuccess()) {
+                navigate(ChangePasswordModule.newInstance(oax, result.getSession().getToken()));
+            }
+        });
+        return true;
     }
 
     private boolean onNotificationsClicked(final Preference preference) {

@@ -5,6 +5,7 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
@@ -28,6 +29,7 @@ import com.zendelix.showcase.community.mypage.MyPageAction
 import com.zendelix.showcase.community.mypage.useredit.UserGroupEditFragment
 import com.zendelix.showcase.content.verbose.KnowledgePageSliderDialog
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
+import com.zendelix.showcase.modules.ChangePasswordModule
 import com.zendelix.showcase.modules.MyPageFragment
 import com.zendelix.showcase.modules.NotificationSettingsFragment
 import com.zendelix.showcase.modules.PrivacySettingsFragment
@@ -48,6 +50,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.net.URL
 import java.time.Duration
 
 /**
@@ -246,5 +249,22 @@ class AccountSettingsJobsTest {
 
             assertTrue(waitFor { onServer() == on })
         }
+    }
+
+    @Test
+    fun changePasswordInTheSettingsOpensThePortalsPageForTheSignedInUser() {
+        logInOnMyPage("max@example.org", "venediger")
+        val settings = SettingsModuleFragment.newInstance(null, "Settings")
+        activity.showPage(settings, null)
+        idle()
+        val fragment = settings.childFragmentManager.fragments.filterIsInstance<SettingsFragment>().first()
+        val changePassword = fragment.findPreference<Preference>(activity.getString(R.string.preference_key_account_change_password))!!
+        assertTrue(waitFor { changePassword.isVisible })
+        changePassword.performClick()
+
+        assertTrue(waitFor { activity.currentPage is ChangePasswordModule })
+        val web = shadowOf(activity.currentPage!!.requireView().findViewById<WebView>(R.id.web_view))
+        // the stand-in's new-password form for the session's user
+        assertTrue(URL(web.lastLoadedUrl).readText().contains("action=\"community.forgottenPasswordAction.ctrl\""))
     }
 }
