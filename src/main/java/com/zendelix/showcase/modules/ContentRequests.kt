@@ -39,7 +39,7 @@ import com.zendelix.showcase.viewmodel.AvailabilityViewModel
  * toolbar menu and sub-pages send. Sub-pages ([openPage]) are children of this page, so they share
  * its [AvailabilityViewModel] and its arguments, and send their actions here.
  */
-class ContentRequests : NavigationRequest(), ActionListener, Observer<OoiDetailed> {
+class ContentRequests : NavigationRequest(), ActionListener, Observer<OoiDetailed?> {
 
     enum class Mode { DEFAULT, PREVIEW }
 
@@ -92,7 +92,9 @@ class ContentRequests : NavigationRequest(), ActionListener, Observer<OoiDetaile
         viewModel.loadOoiDetailed(id, type, args.getString(ARG_SHARE_TOKEN)).observe(viewLifecycleOwner, this)
     }
 
-    override fun onChanged(value: OoiDetailed) {
+    /** An object that can't be loaded (null) leaves the page as the opening snippet showed it. */
+    override fun onChanged(value: OoiDetailed?) {
+        value ?: return
         detailed = value
         setTitle(value.title)
         val glide = OAGlide.with(this)

@@ -1,5 +1,7 @@
 package com.zendelix.showcase.modules
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -7,6 +9,7 @@ import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OA
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.ViewModelProvider
 import com.zendelix.showcase.AppSingletons
 import com.zendelix.showcase.MainActivity
 import com.zendelix.sdk.OAX
@@ -20,6 +23,7 @@ import com.zendelix.showcase.content.verbose.detail.OoiDetailFragment2
 import com.zendelix.showcase.content.verbose.views.OoiQuickFactsAndLabelsView
 import com.zendelix.showcase.content.verbose.views.TitleView
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
+import com.zendelix.showcase.viewmodel.AvailabilityViewModel
 import com.zendelix.standin.StandInServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -134,5 +138,21 @@ class ContentRequestsTest {
             Thread.sleep(20)
         }
         assertTrue(page.childFragmentManager.findFragmentByTag("BOOKMARK") is BasketSelector)
+    }
+
+    @Test
+    fun aLinkToAnObjectThatCannotBeLoadedOpensItsPageWithoutIt() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("hohetauern://tour/9999"))).setup().get()
+        val page = activity.currentPage as ContentRequests
+        var answered = false
+        ViewModelProvider(page).get(AvailabilityViewModel::class.java).loadOoiDetailed("9999", OoiType.TOUR, null).observeForever { answered = true }
+        val until = System.currentTimeMillis() + 15_000
+        while (!answered && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(answered)
+        assertTrue(activity.currentPage === page && page.detailed == null)
     }
 }

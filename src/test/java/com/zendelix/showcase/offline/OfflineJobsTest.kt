@@ -137,9 +137,11 @@ class OfflineJobsTest {
         // the area is on this device: its list entry names its offline region
         assertTrue(local(areas[0]) != null)
 
-        // the area's page deletes it from the account, once confirmed
-        val details = OfflineMapDetailsFragment.newInstance(areas[0] as OtherSnippet, 0)
-        activity.showPage(details, null)
+        // a tap on the area's entry opens its page, which deletes it from the account, once confirmed
+        val rows = (activity.currentPage!!.childFragmentManager.findFragmentByTag("ooi_list_fragment") as SnippetListFragment).recyclerView
+        rows.apply { measure(1080, 1920); layout(0, 0, 1080, 1920) }.getChildAt(0).performClick()
+        idleUntil { activity.currentPage is OfflineMapDetailsFragment }
+        val details = activity.currentPage as OfflineMapDetailsFragment
         idleUntil { details.view != null }
         // J12: its header shows a snapshot of the area's map, and its size on this device is given
         val preview = details.requireView().findViewById<ImageView>(R.id.image_map_preview)

@@ -9,7 +9,9 @@ import com.zendelix.sdk.api.filter.FilterQueryX
 import com.zendelix.sdk.api.search.SearchType
 import com.zendelix.sdk.objects.category.CategoryTree
 import com.zendelix.sdk.objects.ooi.Author
+import com.zendelix.sdk.objects.ooi.snippet.OfflineMapSnippetData
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.sdk.objects.ooi.snippet.OtherSnippet
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.ShareOoiDialog
 import com.zendelix.showcase.community.ProLandingFragment
@@ -25,6 +27,7 @@ import com.zendelix.showcase.framework.membership.canExecuteTransaction
 import com.zendelix.showcase.modules.ContentRequests
 import com.zendelix.showcase.modules.EditCommentFragment
 import com.zendelix.showcase.modules.MapListModuleFragment
+import com.zendelix.showcase.modules.OfflineMapDetailsFragment
 import com.zendelix.showcase.modules.SnippetListModuleFragment
 import com.zendelix.showcase.modules.UserProfileModule
 
@@ -169,8 +172,15 @@ object NavigationActions {
     fun openSnippet(fragment: Fragment, snippet: OoiSnippet, sharedElements: List<Pair<View, String>>? = null) =
         navigate(fragment, ContentRequests.forSnippet(snippet), sharedElements)
 
+    /** A list's snippet: an offline map's entry opens its offline-map page, any other its detail page. */
     @JvmStatic
-    fun openSnippetFromBuilder(fragment: Fragment, snippet: OoiSnippet) = openSnippet(fragment, snippet)
+    fun openSnippetFromBuilder(fragment: Fragment, snippet: OoiSnippet) {
+        if (snippet is OtherSnippet && snippet.data is OfflineMapSnippetData) {
+            navigate(fragment, OfflineMapDetailsFragment.newInstance(snippet, 0))
+        } else {
+            openSnippet(fragment, snippet)
+        }
+    }
 
     /** Shares a snippet (the share sheet with its link). */
     @JvmStatic
