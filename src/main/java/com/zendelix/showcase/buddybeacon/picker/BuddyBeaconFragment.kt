@@ -21,6 +21,8 @@ import com.zendelix.showcase.framework.navigation.NavigationActions
 import com.zendelix.showcase.geo.GeoUtils
 import com.zendelix.showcase.livecontent.LoadResult
 import com.zendelix.showcase.map.icon.MapPointFactory
+import com.zendelix.showcase.user.UserFeatureGate
+import com.zendelix.showcase.viewmodel.CurrentUserViewModel
 import com.zendelix.framework.views.LayoutHolder
 
 class BuddyBeaconFragment : NavigationRequest(), Observer<BuddyBeaconSnippetData>,
@@ -63,10 +65,19 @@ class BuddyBeaconFragment : NavigationRequest(), Observer<BuddyBeaconSnippetData
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // A share link the app was opened with (MainActivity's intents) is followed once.
+        // A share link the app was opened with (MainActivity's intents) is followed once, when the user is a member:
+        // at once, or after signing in on the login sheet that the first check shows (a new user opens the link first).
         arguments?.getString(ARG_SHARE_LINK)?.let { shareLink ->
-            arguments?.remove(ARG_SHARE_LINK)
-            BuddyBeaconHelper.startWatching(this, shareLink)
+            var checked = false
+            CurrentUserViewModel.forFragment(this).observe(viewLifecycleOwner) { user ->
+                if (arguments?.containsKey(ARG_SHARE_LINK) == true && (!checked || UserFeatureGate.isMember(user))) {
+                    checked = true
+                    if (UserFeatureGate.isMember(user)) {
+                        arguments?.remove(ARG_SHARE_LINK)
+                    }
+                    BuddyBeaconHelper.startWatching(this, shareLink)
+                }
+            }
         }
     }
 

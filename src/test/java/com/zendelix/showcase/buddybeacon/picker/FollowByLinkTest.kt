@@ -7,6 +7,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OA
 import com.zendelix.sdk.OAX
@@ -98,6 +100,25 @@ class FollowByLinkTest {
     fun aMemberOpeningTheLinkFollowsTheSharer() {
         signIn("sepp@example.org", "kaprun")
         val page = openLink()
+        val list = { page.childFragmentManager.findFragmentById(R.id.fragment_container) as? SnippetListFragment }
+        waitFor { list()?.snippets?.map { it.title } == listOf("Lena Moser") }
+        assertEquals(listOf("Lena Moser"), list()?.snippets?.map { it.title })
+        OAX(app).communityX().user().logout().sync()
+    }
+
+    @Test
+    fun aNewUserOpeningTheLinkFollowsTheSharerOnceSignedInOnTheSheetAsAMember() {
+        signIn("sepp@example.org", "kaprun")
+        OAX(app).buddyBeacon().unfollow(listOf("u3")).sync() // Sepp follows no one yet
+        OAX(app).communityX().user().logout().sync()
+        val page = openLink()
+        waitFor { page.childFragmentManager.fragments.any { it is LoginBottomSheetDialog } }
+        val sheet = page.childFragmentManager.fragments.filterIsInstance<LoginBottomSheetDialog>().single()
+        val form = sheet.childFragmentManager.findFragmentByTag("login_email_fragment")!!.requireView()
+        form.findViewById<EditText>(R.id.edit_text_email).setText("sepp@example.org")
+        form.findViewById<EditText>(R.id.edit_text_password).setText("kaprun")
+        form.findViewById<View>(R.id.button_login).performClick()
+
         val list = { page.childFragmentManager.findFragmentById(R.id.fragment_container) as? SnippetListFragment }
         waitFor { list()?.snippets?.map { it.title } == listOf("Lena Moser") }
         assertEquals(listOf("Lena Moser"), list()?.snippets?.map { it.title })
