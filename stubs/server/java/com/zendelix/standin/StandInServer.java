@@ -401,8 +401,9 @@ public final class StandInServer {
                         + token + "\">new password</a></p>", "");
             }
             case "community.forgottenPasswordAction.ctrl": {
+                // a reset link's token (lost password) or a signed-in user's session token (change password)
                 String token = q.getOrDefault("token", "");
-                String userId = mResetTokens.get(token);
+                String userId = mResetTokens.containsKey(token) ? mResetTokens.get(token) : mSessions.get(token);
                 if (userId == null) {
                     return html("New password", "<p>This link is no longer valid.</p>", "");
                 }
@@ -1223,7 +1224,7 @@ public final class StandInServer {
             if (c.method.equals("PUT") && c.body != null) {
                 for (JsonNode u : mData.path("users")) {
                     if (u.path("id").asText().equals(c.user)) {
-                        ((ObjectNode) u).setAll((ObjectNode) c.body);
+                        ((ObjectNode) u).setAll((ObjectNode) fromUploadFormat(c.body));
                         ((ObjectNode) u).put("id", c.user);
                     }
                 }
@@ -1234,6 +1235,17 @@ public final class StandInServer {
             return NODES.arrayNode().add(idList(objectsOfType(c.query.getOrDefault("type", "challenge")), c));
         }
         return null;
+    }
+
+    /** The app uploads an empty list as [null] (SyncUtils.asUploadJson): it is stored as the empty list it stands for. */
+    private static JsonNode fromUploadFormat(JsonNode json) {
+        if (json.isArray() && json.size() == 1 && json.get(0).isNull()) {
+            ((ArrayNode) json).removeAll();
+        }
+        for (JsonNode child : json) {
+            fromUploadFormat(child);
+        }
+        return json;
     }
 
     /** POST P/{type}, PUT|DELETE P/{type}/{id}, GET P/{type}/{id}: the logged-in user's own objects. */

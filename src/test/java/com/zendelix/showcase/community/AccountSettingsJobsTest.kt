@@ -1,6 +1,7 @@
 package com.zendelix.showcase.community
 
 import android.view.View
+import android.webkit.WebView
 import android.widget.CompoundButton
 import android.widget.EditText
 import androidx.fragment.app.Fragment
@@ -28,7 +29,9 @@ import com.zendelix.showcase.community.mypage.MyPageAction
 import com.zendelix.showcase.community.mypage.useredit.UserGroupEditFragment
 import com.zendelix.showcase.content.verbose.KnowledgePageSliderDialog
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
+import com.zendelix.showcase.modules.ChangePasswordModule
 import com.zendelix.showcase.modules.MyPageFragment
+import com.zendelix.showcase.modules.NotificationSettingsFragment
 import com.zendelix.showcase.modules.PrivacySettingsFragment
 import com.zendelix.showcase.settings.ConsentPreferenceFragment
 import com.zendelix.showcase.settings.SettingsFragment
@@ -42,6 +45,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.net.URL
 
 /**
  * The account jobs left after login and My page: the user state in the drawer header, logout, the user group, the
@@ -188,5 +193,51 @@ class AccountSettingsJobsTest {
         idle()
         assertEquals(activity.getString(R.string.community_myPlans), activity.currentPage!!.requireArguments().getString("module_title"))
         assertNull(page.childFragmentManager.findFragmentByTag("plans"))
+    }
+
+    @Test
+    fun anEMailNotificationSwitchedOnAndOffAgainReachesTheServerEachTimeTheSettingsAreLeft() {
+        logInOnMyPage("anna@example.org", "glockner")
+        val settings = SettingsModuleFragment.newInstance(null, "Settings")
+        activity.showPage(settings, null)
+        idle()
+        val fragment = settings.childFragmentManager.fragments.filterIsInstance<SettingsFragment>().first()
+        val notifications = fragment.findPreference<Preference>(activity.getString(R.string.preference_key_account_notifications))!!
+        assertTrue(waitFor { notifications.isVisible })
+        val onServer = { OAX(activity).communityX().synchronization().loadProfile().sync()?.data?.consentAttributes
+            ?.flatMap { it.sections.orEmpty() }?.flatMap { it.options.orEmpty() }?.flatMap { it.settings.orEmpty() }
+            ?.single { it.key == "newsletter_email" }?.value }
+        // the second time the profile goes up as the server gave it back after the first
+        for (on in listOf(true, false)) {
+            Thread.sleep(1_000) // the sync's change times are whole seconds: a change in the second of the last sync is none
+            notifications.performClick()
+            idle()
+            val consents = (activity.currentPage as NotificationSettingsFragment).childFragmentManager
+                .findFragmentById(R.id.fragment_container) as ConsentPreferenceFragment
+            val byEMail = { views(consents.listView).firstOrNull { "By e-mail" in texts(it) }
+                ?.let { row -> views(row).filterIsInstance<CompoundButton>().firstOrNull() } }
+            assertTrue(waitFor { byEMail()?.isChecked == !on })
+            byEMail()!!.toggle()
+            activity.onBackPressed()
+
+            assertTrue(waitFor { onServer() == on })
+        }
+    }
+
+    @Test
+    fun changePasswordInTheSettingsOpensThePortalsPageForTheSignedInUser() {
+        logInOnMyPage("max@example.org", "venediger")
+        val settings = SettingsModuleFragment.newInstance(null, "Settings")
+        activity.showPage(settings, null)
+        idle()
+        val fragment = settings.childFragmentManager.fragments.filterIsInstance<SettingsFragment>().first()
+        val changePassword = fragment.findPreference<Preference>(activity.getString(R.string.preference_key_account_change_password))!!
+        assertTrue(waitFor { changePassword.isVisible })
+        changePassword.performClick()
+
+        assertTrue(waitFor { activity.currentPage is ChangePasswordModule })
+        val web = shadowOf(activity.currentPage!!.requireView().findViewById<WebView>(R.id.web_view))
+        // the stand-in's new-password form for the session's user
+        assertTrue(URL(web.lastLoadedUrl).readText().contains("action=\"community.forgottenPasswordAction.ctrl\""))
     }
 }

@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.ViewModelProvider
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.community.login.LoginBottomSheetDialog
 import com.zendelix.showcase.framework.navigation.NavigationActions
@@ -26,6 +27,7 @@ import com.zendelix.showcase.startApp
 import com.zendelix.showcase.startStandIns
 import com.zendelix.showcase.texts
 import com.zendelix.showcase.views
+import com.zendelix.showcase.viewmodel.AvailabilityViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -163,5 +165,16 @@ class ContentRequestsTest {
         page.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.ooi_menu_bookmark, 0)
         idleUntil { page.childFragmentManager.findFragmentByTag("BOOKMARK") != null }
         assertTrue(page.childFragmentManager.findFragmentByTag("BOOKMARK") is BasketSelector)
+    }
+
+    @Test
+    fun aLinkToAnObjectThatCannotBeLoadedOpensItsPageWithoutIt() {
+        val activity = startApp(Intent(Intent.ACTION_VIEW, Uri.parse("hohetauern://tour/9999")))
+        val page = activity.currentPage as ContentRequests
+        var answered = false
+        ViewModelProvider(page).get(AvailabilityViewModel::class.java).loadOoiDetailed("9999", OoiType.TOUR, null).observeForever { answered = true }
+        assertTrue(idleUntil { answered })
+        idle()
+        assertTrue(activity.currentPage === page && page.detailed == null)
     }
 }

@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
 import com.zendelix.hohetauern.R
-import com.zendelix.sdk.OA
 import com.zendelix.sdk.api.filter.FilterQueryX
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.showcase.MainActivity

@@ -10,8 +10,10 @@ import com.zendelix.sdk.api.filter.FilterQueryX
 import com.zendelix.sdk.api.search.SearchType
 import com.zendelix.sdk.objects.category.CategoryTree
 import com.zendelix.sdk.objects.ooi.Author
+import com.zendelix.sdk.objects.ooi.snippet.OfflineMapSnippetData
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
+import com.zendelix.sdk.objects.ooi.snippet.OtherSnippet
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.ShareOoiDialog
 import com.zendelix.showcase.community.ProLandingFragment
@@ -31,6 +33,7 @@ import com.zendelix.showcase.modules.EditBasketFragment
 import com.zendelix.showcase.modules.EditCommentFragment
 import com.zendelix.showcase.modules.EditPoiFragment
 import com.zendelix.showcase.modules.MapListModuleFragment
+import com.zendelix.showcase.modules.OfflineMapDetailsFragment
 import com.zendelix.showcase.modules.SnippetListModuleFragment
 import com.zendelix.showcase.modules.UserProfileModule
 import com.zendelix.showcase.user.UserFeatureGate
@@ -181,8 +184,15 @@ object NavigationActions {
     fun openSnippet(fragment: Fragment, snippet: OoiSnippet, sharedElements: List<Pair<View, String>>? = null) =
         navigate(fragment, if (snippet.type == OoiType.AVALANCHE_REPORT) contentPage(snippet.id, snippet.type) else ContentRequests.forSnippet(snippet), sharedElements)
 
+    /** A list's snippet: an offline map's entry opens its offline-map page, any other its detail page. */
     @JvmStatic
-    fun openSnippetFromBuilder(fragment: Fragment, snippet: OoiSnippet) = openSnippet(fragment, snippet)
+    fun openSnippetFromBuilder(fragment: Fragment, snippet: OoiSnippet) {
+        if (snippet is OtherSnippet && snippet.data is OfflineMapSnippetData) {
+            navigate(fragment, OfflineMapDetailsFragment.newInstance(snippet, 0))
+        } else {
+            openSnippet(fragment, snippet)
+        }
+    }
 
     /** Shares a snippet (the share sheet with its link). */
     @JvmStatic

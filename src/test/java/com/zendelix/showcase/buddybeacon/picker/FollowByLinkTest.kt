@@ -3,6 +3,8 @@ package com.zendelix.showcase.buddybeacon.picker
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import android.view.View
+import android.widget.EditText
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OAX
 import androidx.core.content.ContextCompat
@@ -63,6 +65,25 @@ class FollowByLinkTest {
     fun aMemberOpeningTheLinkFollowsTheSharer() {
         signIn("sepp@example.org", "kaprun")
         val page = openLink()
+        val list = { page.childFragmentManager.findFragmentById(R.id.fragment_container) as? SnippetListFragment }
+        waitFor { list()?.snippets?.map { it.title } == listOf("Lena Moser") }
+        assertEquals(listOf("Lena Moser"), list()?.snippets?.map { it.title })
+        OAX(app).communityX().user().logout().sync()
+    }
+
+    @Test
+    fun aNewUserOpeningTheLinkFollowsTheSharerOnceSignedInOnTheSheetAsAMember() {
+        signIn("sepp@example.org", "kaprun")
+        OAX(app).buddyBeacon().unfollow(listOf("u3")).sync() // Sepp follows no one yet
+        OAX(app).communityX().user().logout().sync()
+        val page = openLink()
+        waitFor { page.childFragmentManager.fragments.any { it is LoginBottomSheetDialog } }
+        val sheet = page.childFragmentManager.fragments.filterIsInstance<LoginBottomSheetDialog>().single()
+        val form = sheet.childFragmentManager.findFragmentByTag("login_email_fragment")!!.requireView()
+        form.findViewById<EditText>(R.id.edit_text_email).setText("sepp@example.org")
+        form.findViewById<EditText>(R.id.edit_text_password).setText("kaprun")
+        form.findViewById<View>(R.id.button_login).performClick()
+
         val list = { page.childFragmentManager.findFragmentById(R.id.fragment_container) as? SnippetListFragment }
         waitFor { list()?.snippets?.map { it.title } == listOf("Lena Moser") }
         assertEquals(listOf("Lena Moser"), list()?.snippets?.map { it.title })
