@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity implements
                     }
                 }
 
-                Set<Permission> permissions = UserKt.findContentPermissions(user, OoiType.FACILITY);
+                Set<Permission> permissions = UserKt.findContentPermission(user, OoiType.FACILITY);
                 // This builds
                 // {"parameters":[{"name":"type","value":"facility","type":"multiValue"}]} for the
                 // search item. The item's last argument depends on VIEW_OF permission for

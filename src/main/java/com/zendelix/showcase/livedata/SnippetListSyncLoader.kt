@@ -87,7 +87,7 @@ class SnippetListSyncLoader(
                 // Offline maps that were removed from the list
                 val diff = CollectionUtils.subtraction(oldItems, newItems)?.toList()
                 if (!diff.isNullOrEmpty()) {
-                    OfflineMapManager.removeMaps(getApplication(), diff)
+                    OfflineMapManager.deleteRegions(getApplication(), diff)
                 }
             }
             DataSourceType.REPOSITORY_QUERY -> {

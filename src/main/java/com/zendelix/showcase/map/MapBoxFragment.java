@@ -1333,7 +1333,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
             if (context != null && mapStyleSource != null && mapName != null) {
                 return MapLayerStore
                         .getInstance(context)
-                        .selectStyle(mapStyleSource, mapName, styleName);
+                        .selectBaseMap(mapStyleSource, mapName, styleName);
             }
             return false;
         }
@@ -1350,7 +1350,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
             if (context != null && mapStyleSource != null && overlayName != null) {
                 MapLayerStore
                         .getInstance(context)
-                        .setOverlayVisible(mapStyleSource, overlayName, isVisible);
+                        .setOverlayEnabled(mapStyleSource, overlayName, isVisible);
             }
         }
 

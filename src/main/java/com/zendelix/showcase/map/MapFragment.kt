@@ -68,8 +68,6 @@ class MapFragment : OaxFragment(), MapBoxFragment.MapInteractionListener {
         if (map != null) map.onMapInteractionReady(callback) else view?.post { requestMapInteraction(callback) }
     }
 
-    fun withMapInteraction(callback: ResultListener<MapBoxFragment.MapInteraction>) = requestMapInteraction(callback)
-
     // MapBoxFragment.MapInteractionListener: the map's events, passed on to the listener
 
     override fun onVisibleBoundsChanged(fragment: MapBoxFragment) {}

@@ -16,7 +16,6 @@ import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.framework.NavigationRequest
 import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.map.MapFragment
-import com.zendelix.showcase.map.MapOptions
 import com.zendelix.showcase.map.MapSnippetFragment
 import com.zendelix.showcase.map.MapTrackingMode
 import com.zendelix.showcase.viewmodel.MapSnippetViewModel
@@ -88,26 +87,12 @@ abstract class BaseModuleFragment : NavigationRequest(), MapFragment.MapListener
     }
 
     /** Runs [listener] with the map's interaction API once the map is ready. */
-    fun requestMapInteraction(listener: ResultListener<MapBoxFragment.MapInteraction>) {
+    fun withMapInteraction(listener: ResultListener<MapBoxFragment.MapInteraction>) {
         (activity as? MapFragment.MapHost)?.requestMapInteraction(listener) ?: mapHost?.addResultListener(listener)
     }
 
-    fun withMapInteraction(listener: ResultListener<MapBoxFragment.MapInteraction>) = requestMapInteraction(listener)
-
-    fun withMap(listener: ResultListener<MapBoxFragment.MapInteraction>) = requestMapInteraction(listener)
-
-    // The page's map options; the subclasses override one of these names.
-
-    override fun getMapOptions(): MapOptions = buildMapOptions()
-    open fun buildMapOptions(): MapOptions = createMapConfig()
-    open fun createMapConfig(): MapOptions = createMapBuilder()
-    open fun createMapBuilder(): MapOptions = MapOptions.defaultOptions(context)
-
-    // Navigation between the page's list and map; the subclasses override one of these names.
-
-    open fun createNavigationView(): NavigationAdapter = createNavigationAdapter()
-    open fun createNavigationAdapter(): NavigationAdapter = createNavigation()
-    open fun createNavigation(): NavigationAdapter =
+    /** Navigation between the page's list and map (by default the items of its tab list). */
+    open fun createNavigationView(): NavigationAdapter =
         NavigationAdapter(createTabConfig()?.items?.filterIsInstance<ListItem>()?.map { NavigationItem(it.titleRes, it.iconRes, it.tag) }.orEmpty())
     open fun createTabConfig(): ListItemCallback? = null
     open val tabTag: String?

@@ -107,8 +107,8 @@ class GeometryPickerFragment
         updateGeoJson(geoJson as GeoJson?)
     }
 
-    override fun createMapConfig(): MapOptions {
-        val builder = super.createMapConfig().toBuilder()
+    override fun getMapOptions(): MapOptions {
+        val builder = super.getMapOptions().toBuilder()
 
         val actionLayoutHeight =
             if (isActionLayoutHidden()) {
@@ -401,7 +401,7 @@ class GeometryPickerFragment
         }
 
         mapSnippetViewModel().cameraTarget.observe(observerLifecycleOwner(), Observer { mapState ->
-            withMap(object : ResultListener<MapBoxFragment.MapInteraction> {
+            withMapInteraction(object : ResultListener<MapBoxFragment.MapInteraction> {
                 override fun onResult(result: MapBoxFragment.MapInteraction?) {
                     val it = result ?: return
                     // A bounding box takes precedence; the single location is only used when the
@@ -416,7 +416,7 @@ class GeometryPickerFragment
         })
     }
 
-    override fun createNavigationAdapter(): NavigationAdapter {
+    override fun createNavigationView(): NavigationAdapter {
         val navigationItem = NavigationItem(R.string.list, R.drawable.ic_menu_list_group_b_24dp, Tags.LIST)
         val navigationItem2 = NavigationItem(R.string.map, R.drawable.ic_menu_map_group_b, Tags.MAP)
         val navigationItems = ArrayList<NavigationItem>(arrayListOf())
@@ -469,7 +469,7 @@ class GeometryPickerFragment
                     GeometryPickerViewModel.EditorAction.SET_POINT -> {
                         addView(ActionViewFactory.createButton(requireContext(), R.string.assume).apply {
                             setOnClickListener {
-                                withMap(object : ResultListener<MapBoxFragment.MapInteraction> {
+                                withMapInteraction(object : ResultListener<MapBoxFragment.MapInteraction> {
                                     override fun onResult(result: MapBoxFragment.MapInteraction?) {
                     val it = result ?: return
                                         mapSnippetViewModel().clearSnippet()

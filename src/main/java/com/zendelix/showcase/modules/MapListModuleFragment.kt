@@ -576,7 +576,7 @@ open class MapListModuleFragment : BaseModuleFragment(),
                 if (filterQuery != null && backendFilterSuggestion != null && backendFilterSuggestion.isActive &&
                         backendFilterSuggestion.parameters.size == 1 && backendFilterSuggestion.parameters.first().name == FilterQuery.ParameterName.REGIONS.mRawValue) {
                     // A single region filter is replaced by the visible bounding box of the map.
-                    requestMapInteraction(object : ResultListener<MapBoxFragment.MapInteraction> {
+                    withMapInteraction(object : ResultListener<MapBoxFragment.MapInteraction> {
                         override fun onResult(mapInteraction: MapBoxFragment.MapInteraction?) {
                             mapInteraction ?: return
                             // The query is rebuilt with the map's visible box when the map

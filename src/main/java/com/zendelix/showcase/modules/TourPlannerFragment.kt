@@ -123,7 +123,7 @@ class TourPlannerFragment : BaseModuleFragment(), ToolsCardView.ActionListener, 
     override fun onSnippetDragged(fragment: MapFragment, snippet: OoiSnippet, from: LatLng, to: LatLng) {
         val data = (snippet as? OtherSnippet)?.data
         if (data is SegmentPointSnippetData) {
-            withMap(SegmentRouteListener(data.segmentId, data, this, from, to))
+            withMapInteraction(SegmentRouteListener(data.segmentId, data, this, from, to))
         } else {
             viewModel.routeSegmentTo(snippet.id, LocationConverter.toApiLocation(to))
         }

@@ -245,8 +245,8 @@ class TrackCropFragment : BaseModuleFragment(), Toolbar.OnMenuItemClickListener,
         return layoutHolder.containerView
     }
 
-    override fun buildMapOptions(): MapOptions {
-        val mapOptionsBuilder = super.buildMapOptions().toBuilder()
+    override fun getMapOptions(): MapOptions {
+        val mapOptionsBuilder = super.getMapOptions().toBuilder()
 
         // Shifts the elevation profile below the top inset before the map padding is computed.
         elevationProfileView?.let { DeviceUtils.adjustTopInset(requireActivity(), it) }
@@ -400,7 +400,7 @@ class TrackCropFragment : BaseModuleFragment(), Toolbar.OnMenuItemClickListener,
 
     // region BaseModuleFragment
 
-    override fun createNavigation(): NavigationAdapter {
+    override fun createNavigationView(): NavigationAdapter {
         // Both entries use the same key, so selecting either one keeps the map navigation item.
         // TrackCropNavigation ignores all selections.
         val navigationItems = ArrayList<NavigationItem>()

@@ -677,8 +677,8 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
         }
     }
 
-    override fun createMapBuilder(): MapOptions {
-        val builder = super.createMapBuilder().toBuilder()
+    override fun getMapOptions(): MapOptions {
+        val builder = super.getMapOptions().toBuilder()
         if (snackbar?.view?.visibility == View.VISIBLE) {
             // While the snackbar is visible, the bottom padding grows by its measured height, but
             // by at least 55 dp. For example, a 40 dp snackbar still adds 55 dp.

@@ -26,19 +26,12 @@ object OfflineMapManager {
     fun getMetadata(region: OfflineRegion): JsonNode? =
         runCatching { ObjectMappers.getSharedMapper().readTree(region.metadata) }.getOrNull()
 
-    /** Deletes the regions with the given ids, in the background. */
+    /** Deletes the regions with the given ids (the local offline map ids), in the background. */
     @JvmStatic
     fun deleteRegions(context: Context, regionIds: Collection<String>) {
         if (regionIds.isEmpty()) return
         forEachRegion(context) { region -> if ("${region.id}" in regionIds) region.delete(NoDeleteCallback) }
     }
-
-    @JvmStatic
-    fun delete(context: Context, regionIds: Collection<String>) = deleteRegions(context, regionIds)
-
-    /** Removes the local copies with these local offline map ids. */
-    @JvmStatic
-    fun removeMaps(context: Context, localOfflineMapIds: Collection<String>) = deleteRegions(context, localOfflineMapIds)
 
     /** Removes every local copy of [offlineMap]; the map stays in the user's account. */
     @JvmStatic

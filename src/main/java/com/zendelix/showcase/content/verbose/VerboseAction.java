@@ -796,7 +796,7 @@ public enum VerboseAction {
                 // Nothing is deleted when no offline map id is known for this content.
                 String downloadTileId = OfflineMapsLiveData.getOfflineMapId(context, detailed.getId());
                 if (downloadTileId != null) {
-                    OfflineMapManager.delete(context, CollectionUtils.wrap(downloadTileId));
+                    OfflineMapManager.deleteRegions(context, CollectionUtils.wrap(downloadTileId));
                 }
                 break;
             case FLIGHT_3D:

@@ -50,5 +50,3 @@ fun findProfileImage(user: User?): Image? {
     // null.
     return user?.images?.find { it.hasRelation(ImageSnippet.Relation.IS_PROFILE) }
 }
-
-fun User.findContentPermissions(ooiType: OoiType): Set<Permission> = findContentPermission(ooiType)

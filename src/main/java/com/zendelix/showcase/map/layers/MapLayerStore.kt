@@ -113,11 +113,11 @@ class MapLayerStore(context: Context) {
         baseMapName: String,
         styleName: BaseMapStyle.Name?
     ): Boolean {
-        // Nothing is saved if the map name is unknown. With a style name, nothing is saved unless
-        // the style exists on that map either.
-        val baseMap = userMaps.findMapByName(baseMapName) ?: return false
+        // Nothing is saved if the map name is unknown or the user may not access the map. With a
+        // style name, nothing is saved unless the style exists on that map and is open to the user.
+        val baseMap = userMaps.findMapByName(baseMapName)?.takeIf { userMaps.canAccess(it.proFeature, it.payFeature) } ?: return false
         if (styleName != null) {
-            val baseMapStyle = baseMap.getStyleWithName(styleName) ?: return false
+            val baseMapStyle = baseMap.getStyleWithName(styleName)?.takeIf { userMaps.hasMembershipLevel(it.proFeature) } ?: return false
             saveBaseMap(baseMap)
             saveStyle(baseMap, baseMapStyle)
         } else {
@@ -135,8 +135,9 @@ class MapLayerStore(context: Context) {
     ): Boolean {
         // Returns true when the overlay is already in the requested state, even though nothing is
         // written.
+        // An overlay that needs a membership level the user lacks is not switched on.
         val baseMap = findBaseMap(userMaps) ?: return false
-        val overlay = baseMap.getOverlayWithName(overlayName) ?: return false
+        val overlay = baseMap.getOverlayWithName(overlayName)?.takeIf { !enabled || userMaps.hasMembershipLevel(it.proFeature) } ?: return false
         val style = findBaseMapStyle(userMaps)
         // The current overlay list includes the defaults. So toggling once saves an explicit set,
         // and later reads no longer fall back to defaults.
@@ -178,29 +179,6 @@ class MapLayerStore(context: Context) {
         prefs.edit()
             .putStringSet(SELECTED_MAP_ADDITIONAL_OVERLAY_NAMES, additionalMapOverlays.map { it.overlayName.mRawValue }.toSet())
             .apply()
-    }
-
-    /**
-     * Chooses the map [mapName] with the style [styleName] (or its default style), if the user may
-     * access both; returns whether the choice was stored (the map then reloads).
-     */
-    fun selectStyle(selector: MapSelector, mapName: String, styleName: BaseMapStyle.Name?): Boolean {
-        val baseMap = selector.maps.find { it.name == mapName && selector.canAccess(it.proFeature, it.payFeature) } ?: return false
-        val style = if (styleName != null) baseMap.getStyleWithName(styleName) ?: return false else null
-        if (style != null && !selector.hasMembershipLevel(style.proFeature)) {
-            return false
-        }
-        saveBaseMap(baseMap)
-        saveStyle(baseMap, style)
-        return true
-    }
-
-    /** Switches the overlay [overlayName] of the current map on or off (kept with the other shown overlays). */
-    fun setOverlayVisible(selector: MapSelector, overlayName: BaseMapOverlay.Name, visible: Boolean) {
-        val baseMap = findBaseMap(selector) ?: return
-        val overlay = baseMap.getOverlayWithName(overlayName) ?: return
-        val shown = findOverlays(selector).filter { it.overlayName != overlayName }
-        saveOverlays(baseMap, findBaseMapStyle(selector), if (visible) shown + overlay else shown)
     }
 
     private fun variantKey(baseMap: BaseMap) = "$BASE_MAP_VARIANT_PREFIX${baseMap.name}"

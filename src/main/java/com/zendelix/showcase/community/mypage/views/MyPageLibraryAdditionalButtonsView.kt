@@ -21,7 +21,7 @@ import com.zendelix.showcase.community.mypage.MyPageAction
 import com.zendelix.showcase.community.mypage.MyPageActionListener
 import com.zendelix.showcase.community.mypage.MyPageView
 import com.zendelix.showcase.content.SectionListLayout
-import com.zendelix.showcase.framework.membership.findContentPermissions
+import com.zendelix.showcase.framework.membership.findContentPermission
 import com.zendelix.showcase.livedata.OfflineMapsLiveData
 import com.zendelix.showcase.purchase.PurchaseSettings
 import com.zendelix.showcase.user.UserFeatureGate
@@ -66,7 +66,7 @@ class MyPageLibraryAdditionalButtonsView(context: Context, attrs: AttributeSet?)
 
             // Both the resource flag and the create permission on facilities are needed.
             val showLocations = resources.getBoolean(R.bool.dms__enabled) &&
-                it.findContentPermissions(OoiType.FACILITY).contains(Permission.CREATE_OF)
+                it.findContentPermission(OoiType.FACILITY).contains(Permission.CREATE_OF)
 
             if (showLocations) {
                 addStyledButtonForResource(
