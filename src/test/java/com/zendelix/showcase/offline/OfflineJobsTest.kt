@@ -28,7 +28,9 @@ import com.zendelix.showcase.content.verbose.KnowledgePageSliderDialog
 import com.zendelix.showcase.content.verbose.VerboseAction
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.livedata.OfflineMapsLiveData
+import com.zendelix.showcase.livedata.UserMapLiveData
 import com.zendelix.showcase.livedata.UserProfileLiveData
+import com.zendelix.showcase.map.layers.MapLayerStore
 import com.zendelix.showcase.modules.ContentRequests
 import com.zendelix.showcase.modules.OfflineMapDetailsFragment
 import com.zendelix.showcase.modules.OfflineSnippetFragment
@@ -138,10 +140,12 @@ class OfflineJobsTest {
         assertTrue(local(areas[0]) != null)
 
         // the area's page deletes it from the account, once confirmed
+        MapLayerStore.getInstance(app).saveBaseMap(UserMapLiveData.factory.get(app).value!!.findMapByName("winter")!!)
         val details = OfflineMapDetailsFragment.newInstance(areas[0] as OtherSnippet, 0)
         activity.showPage(details, null)
         idleUntil { details.view != null }
-        // J12: its header shows a snapshot of the area's map, and its size on this device is given
+        // J12: its header shows a snapshot of the area's map (the summer map, though the user now shows the winter map), and
+        // its size on this device is given
         val preview = details.requireView().findViewById<ImageView>(R.id.image_map_preview)
         val size = details.requireView().findViewById<TextView>(R.id.text_estimated_size)
         idleUntil { preview.drawable != null && size.text.isNotEmpty() }

@@ -92,9 +92,14 @@ class SelectedMap(
     }
 
     companion object {
-        /** The map a snapshot or deep-link URI names (its style URL), if the selector offers it. */
+        /** The map a snapshot or deep-link URI names (its style URL), if the selector grants the user that map and style. */
         @JvmStatic
-        fun fromUri(context: Context, selector: MapSelector, uri: String?): SelectedMap? =
-            selector.createSelectedMap(context)?.takeIf { uri != null && uri.startsWith(it.getStyle(context).substringBefore('?')) }
+        fun fromUri(context: Context, selector: MapSelector, uri: String?): SelectedMap? {
+            uri ?: return null
+            return selector.maps.filter { selector.canAccess(it.proFeature, it.payFeature) }.flatMap { map ->
+                (if (map.styles.isEmpty()) listOf(null) else map.styles.filter { selector.hasMembershipLevel(it.proFeature) }.map { it.styleName })
+                    .mapNotNull { selector.createMapByName(context, map.name, it) }
+            }.firstOrNull { uri.startsWith(it.getStyle(context).substringBefore('?')) }
+        }
     }
 }
