@@ -330,7 +330,8 @@ open class MapModule2 : NavigationRequest(), SnippetListFragment.ItemClickListen
     }
 
     protected fun setMapUiVisible(isVisible: Boolean) {
-        mapHost?.setMapVisible(isVisible)
+        // The map stays visible (the selected snippet's info window shows on it); only its use is off.
+        mapHost?.setMapEnabled(isVisible)
     }
 
     override fun onVisibilityChanged(visible: Boolean) {
@@ -384,6 +385,12 @@ open class MapModule2 : NavigationRequest(), SnippetListFragment.ItemClickListen
     override fun onStop() {
         super.onStop()
         mapHost?.removeMapListener(this)
+    }
+
+    override fun onDestroyView() {
+        // The selected snippet's info window hangs on the shared map: it goes with the page.
+        mapHost?.addResultListener(ResultListener { it?.closeInfoWindows() })
+        super.onDestroyView()
     }
 
     override fun onSnippetShown(fragment: MapSnippetFragment, snippet: OoiSnippet) {

@@ -15,6 +15,7 @@ import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.modules.MapModule2
 import com.zendelix.standin.StandInServer
 import com.zendelix.standin.mapbox.MapboxRenderer
+import com.zendelix.hohetauern.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,11 +23,19 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.time.Duration
 
-/** J7, J8, J10: the map tab shows markers of the stand-in's content in view; a tap on one shows its snippet and its actions. */
+/**
+ * J7, J8, J10: the map tab shows markers of the stand-in's content in view; a tap on one shows its snippet and its actions,
+ * which leave the map with the page.
+ * On a phone's screen (the start's), where the snippet carousel leaves the map's middle free.
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-port-xhdpi")
 class MapPageTest {
+
+    private val summit = LatLng(47.0742, 12.6945)
 
     private fun idleUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
@@ -37,37 +46,59 @@ class MapPageTest {
         }
     }
 
-    @Test
-    fun markerInViewShowsAndItsTapShowsTheSnippet() {
+    private fun views(root: View) = generateSequence(listOf(root)) { views ->
+        views.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null }
+    }.flatten()
+
+    /** The app starts on the map tab; gives the activity and the map once it shows the project's area. */
+    private fun startOnTheMap(): Pair<MainActivity, MapboxMap> {
         AppSingletons.reset()
         StandInServer.start()
         OA.sharedConfiguration = null
         MapboxRenderer.install()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val page = activity.currentPage as MapModule2
-        fun mapView() = generateSequence(listOf<View>(activity.window.decorView)) { views ->
-            views.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null }
-        }.flatten().filterIsInstance<MapView>().firstOrNull()
-        idleUntil { mapView() != null }
-        val view = mapView()!!
+        idleUntil { views(activity.window.decorView).any { it is MapView } }
         var map: MapboxMap? = null
-        view.getMapAsync { map = it }
+        views(activity.window.decorView).filterIsInstance<MapView>().first().getMapAsync { map = it }
         // after the splash the map shows the project's area, around the Großglockner (an audio guide of the stand-in's
         // content): a marker of the map's live content
-        val summit = LatLng(47.0742, 12.6945)
         idleUntil { map?.let { it.cameraPosition.target.distanceTo(summit) < 1000 && it.queryRenderedFeatures(it.projection.toScreenLocation(summit)).isNotEmpty() } == true }
-        val point = map!!.projection.toScreenLocation(summit)
+        return activity to map!!
+    }
+
+    /** The user taps the summit's marker on the screen; gives the texts of the map's info window then shown. */
+    private fun tapTheSummit(activity: MainActivity, map: MapboxMap): () -> List<TextView> {
+        val view = views(activity.window.decorView).filterIsInstance<MapView>().first()
+        val point = map.projection.toScreenLocation(summit)
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
         val time = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, point.x, point.y, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, point.x, point.y, 0))
+        activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, point.x + at[0], point.y + at[1], 0))
+        activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, point.x + at[0], point.y + at[1], 0))
+        return { views(view).filterIsInstance<TextView>().filter { it.text == "Create point of interest" }.toList() }
+    }
+
+    @Test
+    fun markerInViewShowsAndItsTapShowsTheSnippet() {
+        val (activity, map) = startOnTheMap()
+        val page = activity.currentPage as MapModule2
+        val window = tapTheSummit(activity, map)
         idleUntil { page.childFragmentManager.fragments.filterIsInstance<MapSnippetFragment>().firstOrNull()?.selectedItem != null }
         val snippets = page.childFragmentManager.fragments.filterIsInstance<MapSnippetFragment>().first()
         assertEquals("Großglockner", snippets.selectedItem?.title)
-        // the selected snippet's info window on the map offers its actions
-        fun texts() = generateSequence(listOf<View>(view)) { views ->
-            views.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null }
-        }.flatten().filterIsInstance<TextView>().map { it.text.toString() }.toList()
-        idleUntil { "Create point of interest" in texts() }
-        assertTrue(texts().toString(), "Create point of interest" in texts())
+        // the selected snippet's info window on the map offers its actions, on screen
+        idleUntil { window().any { it.isShown } }
+        assertTrue(window().any { it.isShown })
+    }
+
+    @Test
+    fun theInfoWindowGoesWithThePage() {
+        val (activity, map) = startOnTheMap()
+        val window = tapTheSummit(activity, map)
+        idleUntil { window().any { it.isShown } }
+        assertTrue(window().any { it.isShown })
+        // My page replaces the map page: its info window leaves the shared map
+        activity.findViewById<View>(R.id.community).performClick()
+        idleUntil { activity.currentPage !is MapModule2 && window().isEmpty() }
+        assertTrue(window().isEmpty())
     }
 }
