@@ -6,6 +6,9 @@ import android.location.Location
 import android.os.Bundle
 import android.view.Gravity
 import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
@@ -117,6 +120,7 @@ open class MapModule2 : NavigationRequest(), SnippetListFragment.ItemClickListen
         super.onCreate(savedInstanceState)
 
         mapViewModel = ViewModelProvider(this).get(MapSnippetViewModel::class.java)
+        setHasOptionsMenu(true)
 
         // mapSnippetShown is restored here, before onViewCreated, so the first
         // getMapUIConfiguration call already uses the saved padding and attribution state.
@@ -127,6 +131,13 @@ open class MapModule2 : NavigationRequest(), SnippetListFragment.ItemClickListen
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
             inflater.inflate(R.layout.fragment_map_module, container, false)
+
+    /** The toolbar's item opens the map layer choice (base maps, styles and overlays). */
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        menu.add(Menu.NONE, R.id.map_layer_choice, Menu.NONE, R.string.map_layer_choice)
+            .setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+            .setOnMenuItemClickListener { MapLayerPresenter().show(childFragmentManager, MapLayerPresenter::class.java.name); true }
+    }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J9: a map layer that needs a membership stays locked for a user without one. */
+/** J9: a map layer that needs a membership stays locked for a user without one, in the layer choice that the map page opens. */
 @RunWith(RobolectricTestRunner::class)
 class MapLayerAccessTest {
 
@@ -52,12 +52,19 @@ class MapLayerAccessTest {
         OA.sharedConfiguration = null
         MapboxRenderer.install()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val choice = MapLayerPresenter()
-        choice.show(activity.supportFragmentManager, MapLayerPresenter::class.java.name)
+        // the map page's toolbar item opens the layer choice
+        fun item() = activity.window.decorView.touchables.filterIsInstance<TextView>().firstOrNull { it.text == "Layers" }
+        val end = System.currentTimeMillis() + 30_000
+        while (item() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        item()!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val choice = activity.currentPage!!.childFragmentManager.findFragmentByTag(MapLayerPresenter::class.java.name) as MapLayerPresenter
         fun row(title: String) = (choice.view as RecyclerView?)?.let { list ->
             (0 until list.childCount).map(list::getChildAt).firstOrNull { it.findViewById<TextView>(R.id.title)?.text == title }
         }
-        val end = System.currentTimeMillis() + 30_000
         while (row("Pro topo map") == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
