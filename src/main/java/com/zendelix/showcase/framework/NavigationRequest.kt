@@ -131,6 +131,8 @@ open class NavigationRequest : OaxFragment(), BaseFragment.BackStackListener, Ma
             // and the step is skipped if null. Immersive pages and configs without applyPadding
             // keep their own bottom padding.
             handler.post {
+                // The map takes the options of the page now shown.
+                navigationDelegateOrNull?.notifyNavigationChanged()
                 navigationHost?.navigationConfig?.let {
                     val localView = view ?: return@let
                     if (!it.applyPadding || isImmersive()) {

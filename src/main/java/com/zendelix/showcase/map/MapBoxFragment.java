@@ -40,6 +40,7 @@ import com.mapbox.mapboxsdk.annotations.MarkerOptions;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.camera.CameraUpdate;
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
+import com.mapbox.mapboxsdk.constants.MapboxConstants;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.geometry.LatLngBounds;
 import com.mapbox.mapboxsdk.location.CompassEngine;
@@ -233,7 +234,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
                     // Zooms one level further out, but never below the minimum zoom. Example: a
                     // fitted zoom of 7.4 with a minimum of 1 gives 6.4; with a minimum of 7 it
                     // gives 7.
-                    mapboxMap.setMinZoomPreference(Math.max(zoom - 1.0, getMinZoomLevel()));
+                    setZoomRange(mapboxMap, Math.max(zoom - 1.0, getMinZoomLevel()), null);
                 }
 
                 // add the map padding (converted to meters) around the edges
@@ -765,13 +766,28 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
                 mapboxMap.addOnMapClickListener(clickListener);
                 mapboxMap.addOnMapLongClickListener(longClickListener);
             }
-            mapboxMap.getUiSettings().setRotateGesturesEnabled(!offlineEnabled);
-            mapboxMap.getUiSettings().setTiltGesturesEnabled(!offlineEnabled);
-            mapboxMap.setMinZoomPreference((double) (offlineEnabled ? getSaveOfflineMinZoom() : getMinZoomLevel()));
+            setZoomRange(mapboxMap, (double) (offlineEnabled ? getSaveOfflineMinZoom() : getMinZoomLevel()), null);
+            applyOptions(pageOptions);
 
             scaleView.setVisibility(!offlineEnabled && showMapScaleView ? View.VISIBLE : View.GONE);
             altitudeView.setVisibility(!offlineEnabled && showMapScaleView ? View.VISIBLE : View.GONE);
-            copyrightView.setVisibility(offlineEnabled ? View.GONE : View.VISIBLE);
+        }
+
+        /**
+         * Applies the options of the page shown over the map: compass, zoom buttons, rotate and tilt
+         * gestures (off while saving offline), zoom range, logo and attribution.
+         */
+        public void applyOptions(final MapOptions options)
+        {
+            pageOptions = options;
+            mapboxMap.getUiSettings().setCompassEnabled(options.compassEnabled);
+            mapboxMap.getUiSettings().setRotateGesturesEnabled(options.rotateEnabled && !saveOfflineMode);
+            mapboxMap.getUiSettings().setTiltGesturesEnabled(options.tiltEnabled && !saveOfflineMode);
+            setZoomRange(mapboxMap, null, null);
+            zoomButtons.setVisibility(options.showZoomButtons ? View.VISIBLE : View.GONE);
+            copyrightView.setVisibility(!saveOfflineMode && options.attributionEnabled && options.copyrightVisibility == View.VISIBLE
+                    ? View.VISIBLE : View.GONE);
+            updateAttributionText();
         }
 
         /**
@@ -1584,6 +1600,13 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
 
     private int paddingStart, paddingTop, paddingEnd, paddingBottom;
 
+    /** The options of the page shown over the map; its zoom range narrows the map's own. */
+    private MapOptions pageOptions = MapOptions.defaultOptions(null);
+
+    private double ownMinZoom, ownMaxZoom = MapboxConstants.MAXIMUM_ZOOM;
+
+    private View zoomButtons;
+
     private MapBoxFragment.LocationSource locationSource;
 
     private MapTrackingMode trackingMode;
@@ -1974,9 +1997,9 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
 
         // Vector styles allow zoom up to 18; other styles use the global maximum zoom resource.
         if (mapStyle.isVector()) {
-            mapInteraction.mapboxMap.setMaxZoomPreference(18.0D);
+            setZoomRange(mapInteraction.mapboxMap, null, 18.0D);
         } else {
-            mapInteraction.mapboxMap.setMaxZoomPreference(getResources().getInteger(R.integer.global_max_zoom_level));
+            setZoomRange(mapInteraction.mapboxMap, null, (double) getResources().getInteger(R.integer.global_max_zoom_level));
         }
     }
 
@@ -2011,6 +2034,10 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
         copyrightView.setOnApplyWindowInsetsListener((v, insets) -> applyBottomInset(initialPaddingBottom, v, insets));
 
         logoView = (ImageView) layout.findView(R.id.map_box_logo);
+
+        zoomButtons = layout.findView(R.id.map_zoom_buttons);
+        layout.findView(R.id.map_zoom_in).setOnClickListener(v -> zoomBy(1.0));
+        layout.findView(R.id.map_zoom_out).setOnClickListener(v -> zoomBy(-1.0));
 
         debugTextView = (TextView) layout.findView(R.id.map_debug_text_view);
 
@@ -2350,7 +2377,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
 
         longClickListener = point -> onMapLongClick(point);
 
-        mapInteraction.mapboxMap.setMaxZoomPreference(getResources().getInteger(R.integer.global_max_zoom_level));
+        setZoomRange(mapInteraction.mapboxMap, null, (double) getResources().getInteger(R.integer.global_max_zoom_level));
         applyDeveloperSettings(mapInteraction);
         scaleView.setMetersPerPixel(getScaleMetersPerPixel(mapInteraction.mapboxMap.getProjection()));
         mapInteraction.mapboxMap.addOnCameraIdleListener((MapboxMap.OnCameraIdleListener)
@@ -3008,6 +3035,24 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
     }
 
     /**
+     * Sets the map's own zoom range (a null bound stays as it is), narrowed by the page's options
+     * (a max zoom of -1 is the map's own).
+     */
+    private void setZoomRange(final MapboxMap mapboxMap, final Double minZoom, final Double maxZoom)
+    {
+        ownMinZoom = minZoom != null ? minZoom : ownMinZoom;
+        ownMaxZoom = maxZoom != null ? maxZoom : ownMaxZoom;
+        mapboxMap.setMinZoomPreference(Math.max(ownMinZoom, pageOptions.minZoom));
+        mapboxMap.setMaxZoomPreference(pageOptions.maxZoom == -1 ? ownMaxZoom : Math.min(ownMaxZoom, pageOptions.maxZoom));
+    }
+
+    /** The zoom buttons' step: one level in or out. */
+    private void zoomBy(final double levels)
+    {
+        onMapInteractionReady(map -> map.mapboxMap.animateCamera(CameraUpdateFactory.zoomBy(levels)));
+    }
+
+    /**
      * Destination apps can't zoom out below 7; others can go down to 1.
      */
     private int getMinZoomLevel()
@@ -3062,7 +3107,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
         for (AttributionEntry attribution : attributions) {
             sb.append(sb.length() == 0 ? "" : ", ");
             sb.append(attribution.getShort());
-            if (attribution.getShort().equals("© Mapbox")) {
+            if (pageOptions.logoEnabled && attribution.getShort().equals("© Mapbox")) {
                 logoView.setVisibility(View.VISIBLE);
             }
         }

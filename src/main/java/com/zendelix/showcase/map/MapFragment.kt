@@ -45,7 +45,7 @@ class MapFragment : OaxFragment(), MapBoxFragment.MapInteractionListener {
         options?.let { applyOptions(it, null) }
     }
 
-    /** Apply the options of the page now shown: paddings and the map's visibility for the user. */
+    /** Apply the options of the page now shown: paddings, scale, controls, gestures and zoom range. */
     fun applyOptions(options: MapOptions, layoutState: LayoutState?) {
         this.options = options
         val map = mapBoxFragment ?: return
@@ -54,7 +54,10 @@ class MapFragment : OaxFragment(), MapBoxFragment.MapInteractionListener {
         } else {
             map.setMapPadding(0, 0, 0, 0)
         }
-        map.onMapInteractionReady { it?.setMapScaleVisible(options.showScaleView) }
+        map.onMapInteractionReady {
+            it?.setMapScaleVisible(options.showScaleView)
+            it?.applyOptions(options)
+        }
     }
 
     fun toggleFullscreen() {

@@ -17,6 +17,7 @@ import com.zendelix.standin.StandInServer
 import com.zendelix.standin.mapbox.MapboxRenderer
 import com.zendelix.hohetauern.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,7 +29,7 @@ import java.time.Duration
 
 /**
  * J7, J8, J10: the map tab shows markers of the stand-in's content in view; a tap on one shows its snippet and its actions,
- * which leave the map with the page.
+ * which leave the map with the page; the page's map options reach the map.
  * On a phone's screen (the start's), where the snippet carousel leaves the map's middle free.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -100,5 +101,22 @@ class MapPageTest {
         activity.findViewById<View>(R.id.community).performClick()
         idleUntil { activity.currentPage !is MapModule2 && window().isEmpty() }
         assertTrue(window().isEmpty())
+    }
+
+    @Test
+    fun thePageOptionsReachTheMap() {
+        val (activity, map) = startOnTheMap()
+        // the map page asks for the compass and the zoom buttons
+        val zoomIn = views(activity.window.decorView).first { it.contentDescription == "Zoom in" }
+        idleUntil { zoomIn.isShown }
+        assertTrue(map.uiSettings.isCompassEnabled && zoomIn.isShown)
+        val zoom = map.cameraPosition.zoom
+        zoomIn.performClick()
+        idleUntil { map.cameraPosition.zoom == zoom + 1 }
+        assertEquals(zoom + 1, map.cameraPosition.zoom, 0.01)
+        // the tours page (from the drawer's header) asks for none
+        activity.findViewById<View>(R.id.tours).performClick()
+        idleUntil { !zoomIn.isShown }
+        assertFalse(zoomIn.isShown)
     }
 }
