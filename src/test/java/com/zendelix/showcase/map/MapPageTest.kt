@@ -2,48 +2,100 @@ package com.zendelix.showcase.map
 
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.View
+import android.widget.TextView
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
+import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.modules.MapModule2
 import com.zendelix.showcase.idleUntil
 import com.zendelix.showcase.startApp
 import com.zendelix.showcase.startStandIns
-import com.zendelix.showcase.texts
 import com.zendelix.showcase.views
+import com.zendelix.hohetauern.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
-/** The map tab shows markers of the stand-in's content in view; a tap on one shows its snippet and its actions. */
+/**
+ * The map tab shows markers of the stand-in's content in view; a tap on one shows its snippet and its actions,
+ * which leave the map with the page; the page's map options reach the map.
+ * On a phone's screen (the start's), where the snippet carousel leaves the map's middle free.
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-port-xhdpi")
 class MapPageTest {
+
+    private val summit = LatLng(47.0742, 12.6945)
+
+    /** The app starts on the map tab; gives the activity and the map once it shows the project's area. */
+    private fun startOnTheMap(): Pair<MainActivity, MapboxMap> {
+        startStandIns()
+        val activity = startApp()
+        idleUntil(tick = 300) { views(activity.window.decorView).any { it is MapView } }
+        var map: MapboxMap? = null
+        views(activity.window.decorView).filterIsInstance<MapView>().first().getMapAsync { map = it }
+        // after the splash the map shows the project's area, around the Großglockner (an audio guide of the stand-in's
+        // content): a marker of the map's live content
+        idleUntil(tick = 300) { map?.let { it.cameraPosition.target.distanceTo(summit) < 1000 && it.queryRenderedFeatures(it.projection.toScreenLocation(summit)).isNotEmpty() } == true }
+        return activity to map!!
+    }
+
+    /** The user taps the summit's marker on the screen; gives the texts of the map's info window then shown. */
+    private fun tapTheSummit(activity: MainActivity, map: MapboxMap): () -> List<TextView> {
+        val view = views(activity.window.decorView).filterIsInstance<MapView>().first()
+        val point = map.projection.toScreenLocation(summit)
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val time = SystemClock.uptimeMillis()
+        activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, point.x + at[0], point.y + at[1], 0))
+        activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, point.x + at[0], point.y + at[1], 0))
+        return { views(view).filterIsInstance<TextView>().filter { it.text == "Create point of interest" }.toList() }
+    }
 
     @Test
     fun markerInViewShowsAndItsTapShowsTheSnippet() {
-        startStandIns()
-        val activity = startApp()
+        val (activity, map) = startOnTheMap()
         val page = activity.currentPage as MapModule2
-        fun mapView() = views(activity.window.decorView).filterIsInstance<MapView>().firstOrNull()
-        idleUntil(tick = 300) { mapView() != null }
-        val view = mapView()!!
-        var map: MapboxMap? = null
-        view.getMapAsync { map = it }
-        // after the splash the map shows the project's area, around the Großglockner (an audio guide of the stand-in's
-        // content): a marker of the map's live content
-        val summit = LatLng(47.0742, 12.6945)
-        idleUntil(tick = 300) { map?.let { it.cameraPosition.target.distanceTo(summit) < 1000 && it.queryRenderedFeatures(it.projection.toScreenLocation(summit)).isNotEmpty() } == true }
-        val point = map!!.projection.toScreenLocation(summit)
-        val time = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, point.x, point.y, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, point.x, point.y, 0))
+        val window = tapTheSummit(activity, map)
         idleUntil(tick = 300) { page.childFragmentManager.fragments.filterIsInstance<MapSnippetFragment>().firstOrNull()?.selectedItem != null }
         val snippets = page.childFragmentManager.fragments.filterIsInstance<MapSnippetFragment>().first()
         assertEquals("Großglockner", snippets.selectedItem?.title)
-        // the selected snippet's info window on the map offers its actions
-        idleUntil(tick = 300) { "Create point of interest" in texts(view) }
-        assertTrue(texts(view).toString(), "Create point of interest" in texts(view))
+        // the selected snippet's info window on the map offers its actions, on screen
+        idleUntil(tick = 300) { window().any { it.isShown } }
+        assertTrue(window().any { it.isShown })
+    }
+
+    @Test
+    fun theInfoWindowGoesWithThePage() {
+        val (activity, map) = startOnTheMap()
+        val window = tapTheSummit(activity, map)
+        idleUntil(tick = 300) { window().any { it.isShown } }
+        assertTrue(window().any { it.isShown })
+        // My page replaces the map page: its info window leaves the shared map
+        activity.findViewById<View>(R.id.community).performClick()
+        idleUntil(tick = 300) { activity.currentPage !is MapModule2 && window().isEmpty() }
+        assertTrue(window().isEmpty())
+    }
+
+    @Test
+    fun thePageOptionsReachTheMap() {
+        val (activity, map) = startOnTheMap()
+        // the map page asks for the compass and the zoom buttons
+        val zoomIn = views(activity.window.decorView).first { it.contentDescription == "Zoom in" }
+        idleUntil(tick = 300) { zoomIn.isShown }
+        assertTrue(map.uiSettings.isCompassEnabled && zoomIn.isShown)
+        val zoom = map.cameraPosition.zoom
+        zoomIn.performClick()
+        idleUntil(tick = 300) { map.cameraPosition.zoom == zoom + 1 }
+        assertEquals(zoom + 1, map.cameraPosition.zoom, 0.01)
+        // the tours page (from the drawer's header) asks for none
+        activity.findViewById<View>(R.id.tours).performClick()
+        idleUntil(tick = 300) { !zoomIn.isShown }
+        assertFalse(zoomIn.isShown)
     }
 }

@@ -21,7 +21,9 @@ import com.zendelix.showcase.content.verbose.KnowledgePageSliderDialog
 import com.zendelix.showcase.content.verbose.VerboseAction
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.livedata.OfflineMapsLiveData
+import com.zendelix.showcase.livedata.UserMapLiveData
 import com.zendelix.showcase.livedata.UserProfileLiveData
+import com.zendelix.showcase.map.layers.MapLayerStore
 import com.zendelix.showcase.modules.ContentRequests
 import com.zendelix.showcase.modules.OfflineMapDetailsFragment
 import com.zendelix.showcase.modules.OfflineSnippetFragment
@@ -110,13 +112,16 @@ class OfflineJobsTest {
         // the area is on this device: its list entry names its offline region
         assertTrue(local(areas[0]) != null)
 
-        // a tap on the area's entry opens its page, which deletes it from the account, once confirmed
+        // a tap on the area's entry opens its page, which deletes it from the account, once confirmed (the user now shows
+        // the winter map)
+        MapLayerStore.getInstance(app).saveBaseMap(UserMapLiveData.factory.get(app).value!!.findMapByName("winter")!!)
         val rows = (activity.currentPage!!.childFragmentManager.findFragmentByTag("ooi_list_fragment") as SnippetListFragment).recyclerView
         rows.apply { measure(1080, 1920); layout(0, 0, 1080, 1920) }.getChildAt(0).performClick()
         idleUntil { activity.currentPage is OfflineMapDetailsFragment }
         val details = activity.currentPage as OfflineMapDetailsFragment
         idleUntil { details.view != null }
-        // its header shows a snapshot of the area's map, and its size on this device is given
+        // its header shows a snapshot of the area's map (the summer map, though the user now shows the winter map), and
+        // its size on this device is given
         val preview = details.requireView().findViewById<ImageView>(R.id.image_map_preview)
         val size = details.requireView().findViewById<TextView>(R.id.text_estimated_size)
         idleUntil { preview.drawable != null && size.text.isNotEmpty() }

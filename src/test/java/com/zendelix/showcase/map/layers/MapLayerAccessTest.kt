@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** A map layer that needs a membership stays locked for a user without one, in the store and in the layer choice. */
+/** A map layer that needs a membership stays locked for a user without one, in the layer choice that the map page opens. */
 @RunWith(RobolectricTestRunner::class)
 class MapLayerAccessTest {
 
@@ -45,8 +45,12 @@ class MapLayerAccessTest {
     fun inTheLayerChoiceTheLockedMapIsNotTakenAnOpenOneIs() {
         startStandIns()
         val activity = startApp()
-        val choice = MapLayerPresenter()
-        choice.show(activity.supportFragmentManager, MapLayerPresenter::class.java.name)
+        // the map page's toolbar item opens the layer choice
+        fun item() = activity.window.decorView.touchables.filterIsInstance<TextView>().firstOrNull { it.text == "Layers" }
+        idleUntil { item() != null }
+        item()!!.performClick()
+        idle()
+        val choice = activity.currentPage!!.childFragmentManager.findFragmentByTag(MapLayerPresenter::class.java.name) as MapLayerPresenter
         fun row(title: String) = (choice.view as RecyclerView?)?.let { list ->
             (0 until list.childCount).map(list::getChildAt).firstOrNull { it.findViewById<TextView>(R.id.title)?.text == title }
         }
