@@ -51,8 +51,10 @@ public class LayoutHolder {
         return findView(id);
     }
 
+    /** The text field with this id, or the one inside the FloatingLabelLayout with this id. */
     public EditText findEditText(int id) {
-        return findView(id);
+        View view = findView(id);
+        return view instanceof FloatingLabelLayout ? ((FloatingLabelLayout) view).getEditText() : (EditText) view;
     }
 
     /** The text field inside the FloatingLabelLayout with this id. */

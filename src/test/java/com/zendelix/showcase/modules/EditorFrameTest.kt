@@ -48,7 +48,8 @@ import org.robolectric.shadows.ShadowToast
 /**
  * J20-J23: the POI editor as MainActivity opens it for a signed-in user (My page's "My POIs", "Create"): a new POI
  * goes to the geometry picker first, the tapped point comes back to the editor, the typed title and the point are
- * saved through the repository and synced to the stand-in.
+ * saved through the repository and synced to the stand-in. The "Create" of My tours opens the tour planner, those of
+ * My conditions and My facilities their editors.
  */
 @RunWith(RobolectricTestRunner::class)
 class EditorFrameTest {
@@ -106,6 +107,28 @@ class EditorFrameTest {
         assertNull(RepositoryManager.instance(app).pois.sync(SyncTrigger.USER, false))
         val localId = SyncUtils.getLocalId(saved)
         assertTrue(RepositoryManager.instance(app).mapLocalIdsToBackendIds(listOf(localId))[localId]!!.matches(Regex("\\d+")))
+    }
+
+    @Test
+    fun myPagesCreateItemsOpenTheTourPlannerAndTheConditionAndFacilityEditors() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val page = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) }
+        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.community
+        // My page's list of that action, its "Create"; then back to My page
+        val create = { action: MyPageAction, item: Int ->
+            idleUntil { page() is MyPageFragment }
+            (page() as MyPageFragment).onAction(action)
+            idleUntil { page() is MapListModuleFragment }
+            (page() as MapListModuleFragment).toolbar!!.menu.performIdentifierAction(item, 0)
+            idleUntil { page() is TourPlannerFragment || page() is GeometryPickerFragment }
+            page().also { activity.popToRoot() }
+        }
+        assertTrue(create(MyPageAction.OPEN_ROUTES, R.id.item_create_route) is TourPlannerFragment)
+        // the editors ask for the new object's point first
+        val conditionPicker = create(MyPageAction.OPEN_CONDITIONS, R.id.item_create_condition) as GeometryPickerFragment
+        assertTrue(conditionPicker.targetFragment is EditConditionFragment)
+        val facilityPicker = create(MyPageAction.OPEN_FACILITY_LOCATIONS, R.id.item_create_facility) as GeometryPickerFragment
+        assertTrue(facilityPicker.targetFragment is FacilityEditFragment)
     }
 
     private fun View.texts(): List<String> = when (this) {

@@ -26,9 +26,13 @@ import com.zendelix.showcase.framework.membership.canExecuteTransaction
 import com.zendelix.showcase.modules.ContentRequests
 import com.zendelix.showcase.modules.EditBasketFragment
 import com.zendelix.showcase.modules.EditCommentFragment
+import com.zendelix.showcase.modules.EditConditionFragment
 import com.zendelix.showcase.modules.EditPoiFragment
+import com.zendelix.showcase.modules.FacilityEditFragment
 import com.zendelix.showcase.modules.MapListModuleFragment
 import com.zendelix.showcase.modules.SnippetListModuleFragment
+import com.zendelix.showcase.modules.TourPlannerFragment
+import com.zendelix.showcase.modules.TrackRecorderModuleFragment
 import com.zendelix.showcase.modules.UserProfileModule
 import com.zendelix.showcase.user.UserFeatureGate
 
@@ -215,7 +219,8 @@ object NavigationActions {
 
     /**
      * A toolbar item named like a menu item ("search", "settings", ...) opens that menu item; the
-     * create items of My POIs and the Lists page open the POI and the list editor.
+     * create items of My POIs, tours, plans, tracks, conditions and facilities and of the Lists page
+     * open the page that creates one.
      */
     @JvmStatic
     fun handleMenuItem(fragment: Fragment, menuItem: MenuItem): Boolean {
@@ -229,6 +234,17 @@ object NavigationActions {
                 if (isPro) navigate(fragment, EditBasketFragment.create())
                 else showKnowledgeConfig(fragment, KnowledgePageFragment.Config(HelpPage.CREATE_LIST))
             }
+            // My tours' and My plans' "Create": the tour planner, as My page's tour planner button does.
+            R.id.item_create_route, R.id.item_create_plan -> navigate(fragment, TourPlannerFragment.createInstance())
+            // My tracks' "Create": the track recorder unless it is open, as My page's track recorder button does.
+            R.id.item_create_track -> if (host(fragment)?.isOpen("track_recorder") != true) {
+                navigate(fragment, TrackRecorderModuleFragment.createFragment(fragment.requireContext()))
+            }
+            // As an object's "new condition": the condition editor for a signed-in user, else the login sheet.
+            R.id.item_create_condition -> UserFeatureGate.observeHasUser(fragment as BaseFragment) { hasUser ->
+                if (hasUser) navigate(fragment, EditConditionFragment.create()) else showDialog(fragment)
+            }
+            R.id.item_create_facility -> navigate(fragment, FacilityEditFragment.newInstance())
             else -> return host(fragment)?.navigateTo(fragment.resources.getResourceEntryName(menuItem.itemId)) ?: false
         }
         return true
