@@ -70,6 +70,7 @@ class SearchBarFragment : BaseFragment() {
         }
         menu = Toolbar(context).apply {
             visibility = View.GONE
+            background = null // part of the search field, not a page's app bar
             setOnMenuItemClickListener { (parentFragment as? BaseModuleFragment)?.onMenuItemClick(it) ?: false }
             bar.addView(this, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
