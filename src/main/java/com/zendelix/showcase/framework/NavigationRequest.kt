@@ -90,6 +90,7 @@ open class NavigationRequest : OaxFragment(), BaseFragment.BackStackListener, Ma
     // The pages name the toolbar and content hooks in several ways; they all mean the two above.
     fun setupToolbar(toolbar: Toolbar?) = initToolbar(toolbar)
     open fun setToolbar(toolbar: Toolbar?) = initToolbar(toolbar)
+    fun setupView(toolbar: Toolbar?) = initToolbar(toolbar)
     fun setupContentView(view: View?) { view?.let { markViewReady(it) } }
     fun setupView(view: View?) = setupContentView(view)
     fun setupRootView(view: View?) = setupContentView(view)

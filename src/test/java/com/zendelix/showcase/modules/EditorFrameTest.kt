@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import com.zendelix.framework.views.rangebar.RangeBar
 import com.zendelix.hohetauern.R
@@ -27,6 +28,7 @@ import com.zendelix.sdk.objects.ooi.Metrics
 import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.zendelix.showcase.community.mypage.MyPageAction
+import com.zendelix.showcase.content.category.FavoriteActivitiesFragment
 import com.zendelix.showcase.content.details.EditImagesFragment
 import com.zendelix.showcase.AppSingletons
 import com.zendelix.showcase.MainActivity
@@ -134,6 +136,19 @@ class EditorFrameTest {
         (0 until options.childCount).map { options.getChildAt(it) }.first { "CC BY 4.0" in it.texts() }.performClick()
         idleUntil { model.asLiveData().value?.images?.single()?.meta?.license != null }
         assertEquals("cc-by-4.0", model.asLiveData().value!!.images.single().meta.license?.id)
+    }
+
+    /** J20: the POI's category opens the category picker under its title (the toolbar its page sets up). */
+    @Test
+    fun categoryOpensThePickerUnderItsTitle() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val editor = EditPoiFragment.create(null, ApiLocation(47.0765, 12.7506))
+        activity.showPage(editor, null)
+        idleUntil { editor.view != null }
+        editor.requireView().findViewById<View>(R.id.button_poi_category).performClick()
+        val picker = { editor.childFragmentManager.fragments.filterIsInstance<FavoriteActivitiesFragment>().firstOrNull()?.view }
+        idleUntil { picker() != null }
+        assertEquals(app.getString(R.string.choose_category), picker()!!.findViewById<Toolbar>(R.id.toolbar).title)
     }
 
     /** J22: a recorded track, cropped at both ends on its crop page (the track editor's map button), is saved shortened. */

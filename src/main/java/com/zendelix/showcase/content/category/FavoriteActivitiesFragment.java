@@ -407,7 +407,7 @@ public class FavoriteActivitiesFragment extends NavigationRequest implements Obs
 
         private CategoryTreeLiveData.CategoryTreeType treeSource = null;
         /**
-         * An empty title is stored when none is set; this fragment never reads it back.
+         * An empty title is stored when none is set; the page's toolbar shows it.
          */
         private String moduleTitle = "";
         private Set<String> preselectedIds = null;

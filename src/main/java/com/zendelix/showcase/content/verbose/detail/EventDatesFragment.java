@@ -24,13 +24,9 @@ import java.util.List;
  */
 public class EventDatesFragment extends OoiDetailFragment {
 
-    /**
-     * The title goes in under "module_title", not "module_title_id" as the other detail modules
-     * use, so it only shows if the base class reads that key.
-     */
     public static EventDatesFragment newInstance(final Context context) {
         final Bundle args = new Bundle();
-        args.putInt("module_title", R.string.allDates);
+        args.putInt("module_title_id", R.string.allDates);
 
         final EventDatesFragment fragment = new EventDatesFragment();
         fragment.setArguments(args);
