@@ -12,6 +12,7 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.ProjectModuleX
 import com.zendelix.sdk.api.sync.CommunitySyncAdapter
 import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.SyncAuthority
 import com.zendelix.sdk.api.sync.TracksRepository
 import com.zendelix.sdk.api.sync.framework.AccountUtils
 import com.zendelix.sdk.objects.ApiLocation
@@ -127,7 +128,11 @@ class AccountPagesTest {
 
     @Test
     fun pendingSyncElementsListTheTrackThatCouldNotSync() {
-        val tracks = RepositoryManager.instance(activity).tracks
+        val repositories = RepositoryManager.instance(activity)
+        // the app loads its sync status (each repository's unsynced objects) in the background once it has started:
+        // a track made before that status arrives is missing from it
+        assertTrue(waitFor { repositories.getSyncStatus(SyncAuthority.COMMUNITY).unsyncedObjectIds.isNotEmpty() })
+        val tracks = repositories.tracks
         val line = listOf(ApiLocation(47.07, 12.69), ApiLocation(47.08, 12.70))
         val path = TourPath.builder()
             .segments(listOf(Segment.builder().from(LineString.builder().coordinates(line).build()).build()))
