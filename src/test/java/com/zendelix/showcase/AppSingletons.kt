@@ -33,7 +33,6 @@ object AppSingletons {
     )
 
     fun reset() {
-        RepositoryManager::class.java.field("unique").set(null, null)
         WearManager::class.java.field("instance").set(null, null)
         LocalBroadcastManager::class.java.field("mInstance").set(null, null)
         // the view models' factory, which hands every AndroidViewModel the Application it was made with
@@ -51,6 +50,12 @@ object AppSingletons {
         val open = SQLiteDatabase::class.java.getDeclaredMethod("getActiveDatabases").apply { isAccessible = true }
             .invoke(null) as List<SQLiteDatabase>
         open.filter { it.isOpen && !it.path.startsWith(dataDir) }.forEach { it.close() }
+        // a task of the last test may still be running and ask for the repositories (with its Application, whose
+        // manager the test would then get): this test's manager is made here at once, under the manager's own lock
+        synchronized(RepositoryManager::class.java.field("sInstanceLock").get(null)) {
+            RepositoryManager::class.java.field("unique").set(null, null)
+            RepositoryManager.instance(RuntimeEnvironment.getApplication())
+        }
     }
 
     private fun Class<*>.field(name: String) = getDeclaredField(name).apply { isAccessible = true }
