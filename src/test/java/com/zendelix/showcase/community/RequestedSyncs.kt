@@ -1,13 +1,14 @@
 package com.zendelix.showcase.community
 
 import android.content.SyncResult
+import android.os.Bundle
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.api.sync.CommunitySyncAdapter
 import com.zendelix.sdk.api.sync.framework.AccountUtils
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowContentResolver
 
-/** Robolectric has no sync manager: [run] runs the community sync the app requested last, as Android would. */
+/** Robolectric has no sync manager: [run] runs the community syncs the app requested, as Android would. */
 class RequestedSyncs {
 
     private var syncsRun = 0
@@ -18,8 +19,10 @@ class RequestedSyncs {
         val authority = app.getString(R.string.communityAuthority)
         val status = ShadowContentResolver.getStatus(account, authority) ?: return
         if (status.syncRequests > syncsRun) {
+            // Android runs each request; Robolectric keeps the last one's repositories only: after several, all are synced
+            val extras = if (status.syncRequests == syncsRun + 1) status.syncExtras else Bundle()
             syncsRun = status.syncRequests
-            CommunitySyncAdapter(app, true).onPerformSync(account, status.syncExtras, authority, null, SyncResult())
+            CommunitySyncAdapter(app, true).onPerformSync(account, extras, authority, null, SyncResult())
         }
     }
 }
