@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -49,7 +50,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Duration
 
 /**
- * The account jobs in the running app against the stand-in: login (a wrong password shows the error), My page with
+ * The account jobs in the running app against the stand-in: login (a wrong password shows the error once), My page with
  * the user's name and lists, the about-me text edited and saved, a setting the app then reads, and signing out.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -103,15 +104,21 @@ class CommunityAccountTest {
     private fun user(): User? = RepositoryManager.instance(RuntimeEnvironment.getApplication()).userProfile
         .load(UserProfileRepository.userProfileDefaultLocalId()).sync()
 
-    /** Logs in through the login sheet's e-mail form; returns the sheet. */
-    private fun logIn(page: Fragment, password: String): LoginBottomSheetDialog {
+    /** Logs in through the login sheet's e-mail form (its button, or the Enter key in the password field); returns the sheet. */
+    private fun logIn(page: Fragment, password: String, enterKey: Boolean = false): LoginBottomSheetDialog {
         val sheet = LoginBottomSheetDialog.newInstance()
         sheet.show(page.childFragmentManager, "login")
         idle()
         val form = sheet.childFragmentManager.findFragmentByTag("login_email_fragment")!!.requireView()
         form.findViewById<EditText>(R.id.edit_text_email).setText("anna@example.org")
-        form.findViewById<EditText>(R.id.edit_text_password).setText(password)
-        form.findViewById<View>(R.id.button_login).performClick()
+        val passwordField = form.findViewById<EditText>(R.id.edit_text_password)
+        passwordField.setText(password)
+        if (enterKey) {
+            passwordField.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+            passwordField.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
+        } else {
+            form.findViewById<View>(R.id.button_login).performClick()
+        }
         return sheet
     }
 
@@ -125,8 +132,11 @@ class CommunityAccountTest {
     @Test
     fun wrongPasswordShowsTheErrorAndTheRightOneLogsIn() {
         val page = myPage()
-        val sheet = logIn(page, "wrong")
-        assertTrue(waitFor { sheet.childFragmentManager.find(AlertDialogFragment::class.java) != null })
+        val sheet = logIn(page, "wrong", enterKey = true)
+        // once no login runs any more, the error shows in one dialog
+        val errors = { sheet.childFragmentManager.fragments.filterIsInstance<AlertDialogFragment>() }
+        assertTrue(waitFor { sheet.childFragmentManager.findFragmentByTag("login_fragment") == null && errors().isNotEmpty() })
+        assertEquals(1, errors().size)
         assertNull(user()?.firstName)
 
         sheet.dismiss()

@@ -6,6 +6,7 @@ import android.graphics.Rect
 import android.os.Bundle
 import android.text.method.PasswordTransformationMethod
 import android.text.method.TransformationMethod
+import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -81,8 +82,12 @@ class EmailLoginFragment : BaseFragment() {
         // the input method service is available. Otherwise the event is not consumed.
         passwordField = holder.findEditText(R.id.edit_text_password)?.also { editText ->
             editText.imeOptions = EditorInfo.IME_ACTION_SEND
-            editText.setOnEditorActionListener { _, actionId, _ ->
-                if (actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_NULL) {
+            editText.setOnEditorActionListener { _, actionId, event ->
+                // An Enter key reports IME_NULL on its press and again on its release: the release
+                // only ends the key whose press has sent the login (else it logs in twice).
+                if (event?.action == KeyEvent.ACTION_UP) {
+                    true
+                } else if (actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_NULL) {
                     val inputMethodManager = requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
                     if (inputMethodManager != null) {
                         listener?.onLogin(this, emailField?.text?.toString(), passwordField?.text?.toString())
