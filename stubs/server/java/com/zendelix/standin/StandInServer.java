@@ -176,7 +176,7 @@ public final class StandInServer {
             call.method = exchange.getRequestMethod();
             call.query = parseQuery(exchange.getRequestURI().getRawQuery());
             byte[] raw = exchange.getRequestBody().readAllBytes();
-            call.body = raw.length > 0 ? JSON.readTree(raw) : null;
+            call.body = raw.length > 0 ? emptiedArrays(JSON.readTree(raw)) : null;
             call.user = userOf(exchange.getRequestHeaders().getFirst("Authorization"));
             List<String> segments = new ArrayList<>();
             for (String s : exchange.getRequestURI().getRawPath().split("/")) {
@@ -1099,6 +1099,17 @@ public final class StandInServer {
             }
         }
         return NODES.objectNode();
+    }
+
+    /** The app uploads an empty array as [null] (the API's upload format, SyncUtils): it is stored as the empty array. */
+    private static JsonNode emptiedArrays(JsonNode node) {
+        if (node.isArray() && node.size() == 1 && node.get(0).isNull()) {
+            ((ArrayNode) node).removeAll();
+        }
+        for (JsonNode child : node) {
+            emptiedArrays(child);
+        }
+        return node;
     }
 
     private static ObjectNode publicUser(JsonNode u) {
