@@ -1235,7 +1235,7 @@ public final class StandInServer {
             if (c.method.equals("PUT") && c.body != null) {
                 for (JsonNode u : mData.path("users")) {
                     if (u.path("id").asText().equals(c.user)) {
-                        ((ObjectNode) u).setAll((ObjectNode) fromUploadFormat(c.body));
+                        ((ObjectNode) u).setAll((ObjectNode) c.body);
                         ((ObjectNode) u).put("id", c.user);
                     }
                 }
@@ -1246,17 +1246,6 @@ public final class StandInServer {
             return NODES.arrayNode().add(idList(objectsOfType(c.query.getOrDefault("type", "challenge")), c));
         }
         return null;
-    }
-
-    /** The app uploads an empty list as [null] (SyncUtils.asUploadJson): it is stored as the empty list it stands for. */
-    private static JsonNode fromUploadFormat(JsonNode json) {
-        if (json.isArray() && json.size() == 1 && json.get(0).isNull()) {
-            ((ArrayNode) json).removeAll();
-        }
-        for (JsonNode child : json) {
-            fromUploadFormat(child);
-        }
-        return json;
     }
 
     /** POST P/{type}, PUT|DELETE P/{type}/{id}, GET P/{type}/{id}: the logged-in user's own objects. */
