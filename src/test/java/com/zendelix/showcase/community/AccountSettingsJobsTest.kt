@@ -16,6 +16,7 @@ import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.UserProfileRepository
+import com.zendelix.sdk.objects.ooi.ConsentAttribute
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.idle
@@ -146,30 +147,40 @@ class AccountSettingsJobsTest {
         assertTrue(waitFor { activity.currentPage is MyPageFragment })
     }
 
-    @Test
-    fun aPrivacyConsentSwitchedOffInTheSettingsIsSavedToTheUser() {
-        logInOnMyPage("anna@example.org", "glockner")
+    /** The settings, opened by a user signed in on My page: their preference of [key] once it shows. */
+    private fun settingsPreference(email: String, password: String, key: Int): Preference {
+        logInOnMyPage(email, password)
         val settings = SettingsModuleFragment.newInstance(null, "Settings")
         activity.showPage(settings, null)
         idle()
         val fragment = settings.childFragmentManager.fragments.filterIsInstance<SettingsFragment>().first()
-        val privacy = fragment.findPreference<Preference>(activity.getString(R.string.preference_key_app_privacy_screen))!!
-        assertTrue(waitFor { privacy.isVisible })
+        return fragment.findPreference<Preference>(activity.getString(key))!!.also { assertTrue(waitFor { it.isVisible }) }
+    }
+
+    /** The switch of the consent row titled [title] on the consent page that [page] shows. */
+    private fun consentSwitch(page: Fragment, title: String): CompoundButton? =
+        (page.childFragmentManager.findFragmentById(R.id.fragment_container) as ConsentPreferenceFragment).listView
+            .let { list -> views(list).firstOrNull { title in texts(it) } }?.let { row -> views(row).filterIsInstance<CompoundButton>().firstOrNull() }
+
+    /** The value of the consent setting [key] in these consents. */
+    private fun List<ConsentAttribute>?.setting(key: String) = this?.flatMap { it.sections.orEmpty() }?.flatMap { it.options.orEmpty() }
+        ?.flatMap { it.settings.orEmpty() }?.single { it.key == key }?.value
+
+    @Test
+    fun aPrivacyConsentSwitchedOffInTheSettingsIsSavedToTheUser() {
+        val privacy = settingsPreference("anna@example.org", "glockner", R.string.preference_key_app_privacy_screen)
         // the project sells no Pro: no membership page
-        assertFalse(fragment.findPreference<Preference>(activity.getString(R.string.preference_key_account_membership_screen))!!.isVisible)
+        assertFalse(privacy.preferenceManager.findPreference<Preference>(activity.getString(R.string.preference_key_account_membership_screen))!!.isVisible)
         privacy.performClick()
         idle()
 
-        val consents = (activity.currentPage as PrivacySettingsFragment).childFragmentManager
-            .findFragmentById(R.id.fragment_container) as ConsentPreferenceFragment
-        val profilePublic = { views(consents.listView).firstOrNull { "Others may see my profile" in texts(it) }
-            ?.let { row -> views(row).filterIsInstance<CompoundButton>().firstOrNull() } }
+        val consents = activity.currentPage as PrivacySettingsFragment
+        val profilePublic = { consentSwitch(consents, "Others may see my profile") }
         assertTrue(waitFor { profilePublic()?.isChecked == true })
         // the row is not selectable: the user moves the switch itself
         profilePublic()!!.toggle()
 
-        val saved = { user()?.consentAttributes?.flatMap { it.sections.orEmpty() }?.flatMap { it.options.orEmpty() }
-            ?.flatMap { it.settings.orEmpty() }?.single { it.key == "profile_public" }?.value }
+        val saved = { user()?.consentAttributes.setting("profile_public") }
         assertTrue(waitFor { saved() == false })
     }
 
@@ -197,25 +208,15 @@ class AccountSettingsJobsTest {
 
     @Test
     fun anEMailNotificationSwitchedOnAndOffAgainReachesTheServerEachTimeTheSettingsAreLeft() {
-        logInOnMyPage("anna@example.org", "glockner")
-        val settings = SettingsModuleFragment.newInstance(null, "Settings")
-        activity.showPage(settings, null)
-        idle()
-        val fragment = settings.childFragmentManager.fragments.filterIsInstance<SettingsFragment>().first()
-        val notifications = fragment.findPreference<Preference>(activity.getString(R.string.preference_key_account_notifications))!!
-        assertTrue(waitFor { notifications.isVisible })
-        val onServer = { OAX(activity).communityX().synchronization().loadProfile().sync()?.data?.consentAttributes
-            ?.flatMap { it.sections.orEmpty() }?.flatMap { it.options.orEmpty() }?.flatMap { it.settings.orEmpty() }
-            ?.single { it.key == "newsletter_email" }?.value }
+        val notifications = settingsPreference("anna@example.org", "glockner", R.string.preference_key_account_notifications)
+        val onServer = { OAX(activity).communityX().synchronization().loadProfile().sync()?.data?.consentAttributes.setting("newsletter_email") }
         // the second time the profile goes up as the server gave it back after the first
         for (on in listOf(true, false)) {
             Thread.sleep(1_000) // the sync's change times are whole seconds: a change in the second of the last sync is none
             notifications.performClick()
             idle()
-            val consents = (activity.currentPage as NotificationSettingsFragment).childFragmentManager
-                .findFragmentById(R.id.fragment_container) as ConsentPreferenceFragment
-            val byEMail = { views(consents.listView).firstOrNull { "By e-mail" in texts(it) }
-                ?.let { row -> views(row).filterIsInstance<CompoundButton>().firstOrNull() } }
+            val consents = activity.currentPage as NotificationSettingsFragment
+            val byEMail = { consentSwitch(consents, "By e-mail") }
             assertTrue(waitFor { byEMail()?.isChecked == !on })
             byEMail()!!.toggle()
             activity.onBackPressed()
@@ -226,13 +227,7 @@ class AccountSettingsJobsTest {
 
     @Test
     fun changePasswordInTheSettingsOpensThePortalsPageForTheSignedInUser() {
-        logInOnMyPage("max@example.org", "venediger")
-        val settings = SettingsModuleFragment.newInstance(null, "Settings")
-        activity.showPage(settings, null)
-        idle()
-        val fragment = settings.childFragmentManager.fragments.filterIsInstance<SettingsFragment>().first()
-        val changePassword = fragment.findPreference<Preference>(activity.getString(R.string.preference_key_account_change_password))!!
-        assertTrue(waitFor { changePassword.isVisible })
+        val changePassword = settingsPreference("max@example.org", "venediger", R.string.preference_key_account_change_password)
         changePassword.performClick()
 
         assertTrue(waitFor { activity.currentPage is ChangePasswordModule })

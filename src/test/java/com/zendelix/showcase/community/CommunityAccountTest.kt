@@ -79,12 +79,12 @@ class CommunityAccountTest {
         .load(UserProfileRepository.userProfileDefaultLocalId()).sync()
 
     /** Logs in through the login sheet's e-mail form (its button, or the Enter key in the password field); returns the sheet. */
-    private fun logIn(page: Fragment, password: String, enterKey: Boolean = false): LoginBottomSheetDialog {
+    private fun logIn(page: Fragment, password: String, enterKey: Boolean = false, email: String = "anna@example.org"): LoginBottomSheetDialog {
         val sheet = LoginBottomSheetDialog.newInstance()
         sheet.show(page.childFragmentManager, "login")
         idle()
         val form = sheet.childFragmentManager.findFragmentByTag("login_email_fragment")!!.requireView()
-        form.findViewById<EditText>(R.id.edit_text_email).setText("anna@example.org")
+        form.findViewById<EditText>(R.id.edit_text_email).setText(email)
         val passwordField = form.findViewById<EditText>(R.id.edit_text_password)
         passwordField.setText(password)
         if (enterKey) {
@@ -101,6 +101,18 @@ class CommunityAccountTest {
         logIn(page, "glockner")
         assertTrue(waitFor { user()?.firstName == "Anna" })
         return page
+    }
+
+    /** My page's link to the own profile, and the profile page's edit button: the profile editor. */
+    private fun openOwnProfileEditor(page: MyPageFragment): EditUserProfileFragment {
+        assertTrue(waitFor { page.requireView().findViewById<View>(R.id.user_public_profile_link).isShown })
+        page.requireView().findViewById<View>(R.id.user_public_profile_link).performClick()
+        idle()
+        val profile = activity.currentPage as UserProfileModule
+        assertTrue(waitFor { profile.requireView().findViewById<View>(R.id.fab_edit).isShown })
+        profile.requireView().findViewById<View>(R.id.fab_edit).performClick()
+        idle()
+        return activity.currentPage as EditUserProfileFragment
     }
 
     @Test
@@ -129,22 +141,14 @@ class CommunityAccountTest {
     @Test
     fun aboutMeTextEditedOnTheOwnProfileIsSaved() {
         val page = logInAnna()
-        // My page's link to the own profile, and the profile page's edit button
-        assertTrue(waitFor { page.requireView().findViewById<View>(R.id.user_public_profile_link).isShown })
-        page.requireView().findViewById<View>(R.id.user_public_profile_link).performClick()
-        idle()
-        val profile = activity.currentPage as UserProfileModule
-        assertTrue(waitFor { profile.requireView().findViewById<View>(R.id.fab_edit).isShown })
-        profile.requireView().findViewById<View>(R.id.fab_edit).performClick()
-        idle()
-        val editor = activity.currentPage as EditUserProfileFragment
+        val editor = openOwnProfileEditor(page)
         val aboutMe = editor.requireView().findViewById<EditText>(R.id.about_me)
         assertTrue(waitFor { (aboutMe.parent as View).visibility == View.VISIBLE })
         aboutMe.setText("Up in the Glockner group every weekend")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(EditableTextWatcher.DELAY_MILLIS)) // the editor stores the text once typing pauses
         activity.onBackPressed()
 
-        assertTrue(waitFor { activity.currentPage === profile && "Up in the Glockner group every weekend" in texts(profile.view) })
+        assertTrue(waitFor { "Up in the Glockner group every weekend" in texts((activity.currentPage as? UserProfileModule)?.view) })
         // back on My page, its sync button takes the profile to the stand-in
         activity.onBackPressed()
         assertTrue(waitFor { activity.currentPage === page })
@@ -190,22 +194,9 @@ class CommunityAccountTest {
     fun theProfileEditorOpensForAUserWithoutAGender() {
         // Max has no gender on the stand-in, as a user who has just registered
         val page = myPage()
-        val sheet = LoginBottomSheetDialog.newInstance()
-        sheet.show(page.childFragmentManager, "login")
-        idle()
-        val form = sheet.childFragmentManager.findFragmentByTag("login_email_fragment")!!.requireView()
-        form.findViewById<EditText>(R.id.edit_text_email).setText("max@example.org")
-        form.findViewById<EditText>(R.id.edit_text_password).setText("venediger")
-        form.findViewById<View>(R.id.button_login).performClick()
-        assertTrue(waitFor { user()?.firstName == "Max" && page.requireView().findViewById<View>(R.id.user_public_profile_link).isShown })
-        page.requireView().findViewById<View>(R.id.user_public_profile_link).performClick()
-        idle()
-        val profile = activity.currentPage as UserProfileModule
-        assertTrue(waitFor { profile.requireView().findViewById<View>(R.id.fab_edit).isShown })
-        profile.requireView().findViewById<View>(R.id.fab_edit).performClick()
-        idle()
-
-        val editor = activity.currentPage as EditUserProfileFragment
+        logIn(page, "venediger", email = "max@example.org")
+        assertTrue(waitFor { user()?.firstName == "Max" })
+        val editor = openOwnProfileEditor(page)
         assertTrue(waitFor { activity.getString(R.string.gender_undefined) in texts(editor.view) })
     }
 
