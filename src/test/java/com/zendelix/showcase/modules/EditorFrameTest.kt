@@ -171,7 +171,8 @@ class EditorFrameTest {
         val page = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) }
         activity.showPage(EditTrackFragment.newInstance(track, EditTrackFragment.Origin.EDIT_TRACK), null)
         val edit = { page()?.view?.findViewById<View>(R.id.static_map_button_edit) }
-        idleUntil { edit()?.isEnabled == true }
+        // shown (with the editor's form) once the track has loaded, as a user sees it: a tap before goes nowhere
+        idleUntil { edit()?.run { isShown && isEnabled } == true }
         edit()!!.performClick()
         val range = { (page() as? TrackCropFragment)?.view?.findViewById<RangeBar>(R.id.crop_track_range)?.takeIf { it.isShown && it.width > 0 } }
         idleUntil { range() != null }
