@@ -78,7 +78,8 @@ class EditorFrameTest {
             .setGeoJson(Point.builder().coordinates(ApiLocation(47.0765, 12.7506)).build())
         idleUntil { picker.requireView().findViewById<View>(R.id.button_save).isEnabled }
         picker.requireView().findViewById<View>(R.id.button_save).performClick()
-        idleUntil { page() is EditPoiFragment && page()!!.view != null }
+        // the editor's form shows once it has its new POI, as the user sees it
+        idleUntil { (page() as? EditPoiFragment)?.view?.findViewById<View>(R.id.edit_title)?.isShown == true }
         val editor = page() as EditPoiFragment
 
         val model = ViewModelProvider(editor)[PoiDetailViewModel::class.java]
