@@ -540,7 +540,7 @@ public final class StandInServer {
         for (JsonNode o : byIds(ids)) {
             if ((type == null || type.equals(o.path("type").asText())) && visibleTo(o, c.user)) {
                 String t = o.path("type").asText();
-                found.add(t.equals("comment") ? withAnswers(o, c.user) : t.equals("avalancheReport") ? issuedToday(o) : o);
+                found.add(t.equals("comment") ? withAnswers(o, c.user) : t.equals("avalancheReport") ? issuedToday(o) : withCommunityInfo(o, c.user));
             }
         }
         return contentsAnswer(toArray(found));
@@ -571,6 +571,26 @@ public final class StandInServer {
             }
         }
         return answered;
+    }
+
+    /** An object as it is served: with its rating (the mean of its reviews' assessments) and their count, once it has
+     *  reviews that the user may see. */
+    private JsonNode withCommunityInfo(JsonNode object, String user) {
+        double sum = 0;
+        int count = 0;
+        for (ObjectNode o : mObjects.values()) {
+            if (o.path("type").asText().equals("comment") && o.path("for").path("id").asText().equals(object.path("id").asText())
+                    && o.path("labels").toString().contains("\"review\"") && o.path("assessment").isNumber() && visibleTo(o, user)) {
+                sum += o.path("assessment").asDouble();
+                count++;
+            }
+        }
+        if (count == 0) {
+            return object;
+        }
+        ObjectNode rated = object.deepCopy();
+        rated.putObject("communityInfo").put("rating", sum / count).put("ratingCount", count);
+        return rated;
     }
 
     /** Related content of an object: the objects of the asked kind (e.g. type=conditions) in the same region. */

@@ -76,6 +76,8 @@ class ContentRequestsTest {
         // the tour's 120 minutes, in its quick facts and its elevation profile
         assertTrue(texts(page.module<OoiQuickFactsAndLabelsView>()).contains("2 h"))
         assertTrue(texts(page.module<OoiElevationProfileView>()).contains("2 h"))
+        // the rating counts the stand-in's two reviews of the tour
+        assertTrue(texts(page.module<OoiQuickFactsAndLabelsView>()).contains("(2)"))
         assertTrue(page.shownActions().contains(VerboseAction.BOOKMARK))
         // the forecast teaser of the tour's point, with today's temperatures.
         val weather = page.requireView().findViewById<View>(R.id.ooi_detail_weather)
