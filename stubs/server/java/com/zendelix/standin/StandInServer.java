@@ -621,6 +621,10 @@ public final class StandInServer {
                     }
                 }
             }
+            String sortBy = c.query.get("sortBy"); // createdAt or lastModifiedAt: the newest first
+            if (sortBy != null) {
+                found.sort(java.util.Comparator.comparing((JsonNode o) -> o.path("meta").path("timestamp").path(sortBy).asText()).reversed());
+            }
             return idList(found, c);
         }
         for (JsonNode o : objectsOfType(type)) {
@@ -1310,7 +1314,15 @@ public final class StandInServer {
                     saved.put("id", objectId);
                     saved.put("type", type);
                     saved.put("owner", c.user);
-                    saved.putObject("meta").putObject("timestamp").put("lastModifiedAt", timestamp(Instant.now()));
+                    ObjectNode meta = saved.putObject("meta");
+                    meta.putObject("timestamp").put("lastModifiedAt", timestamp(Instant.now()));
+                    if (type.equals("comment")) {
+                        // a comment (review, question, answer) shows who wrote it and when
+                        meta.putObject("author").put("id", c.user).put("name", userRecord(c.user).path("displayName").asText());
+                        ((ObjectNode) meta.get("timestamp")).put("createdAt", existing != null
+                                ? existing.path("meta").path("timestamp").path("createdAt").asText()
+                                : Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString());
+                    }
                     mObjects.put(objectId, saved);
                 }
                 return type.equals("offlinemap") ? emptyAnswer() : syncAnswer(saved);

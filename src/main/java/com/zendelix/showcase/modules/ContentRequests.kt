@@ -18,9 +18,12 @@ import com.zendelix.sdk.objects.ooi.Source
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.Basket
+import com.zendelix.sdk.objects.ooi.verbose.Challenge
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.search.OoiSuggestion
 import com.zendelix.showcase.content.verbose.ActionListener
+import com.zendelix.showcase.content.verbose.OoiImagesFragment
+import com.zendelix.showcase.content.verbose.QuestionsPreviewFragment
 import com.zendelix.showcase.content.verbose.VerboseAction
 import com.zendelix.showcase.content.verbose.WeatherForecastFragment
 import com.zendelix.showcase.content.verbose.views.OoiDetailedHandler
@@ -103,6 +106,16 @@ class ContentRequests : NavigationRequest(), ActionListener, Observer<OoiDetaile
         // The forecast teaser is given for the object's point; it is added once, not again on a reload.
         if (value.point != null && childFragmentManager.findFragmentById(R.id.ooi_detail_weather) == null) {
             childFragmentManager.beginTransaction().add(R.id.ooi_detail_weather, WeatherForecastFragment.newInstance(value.id, value.type)).commitNow()
+        }
+        // The community's photos and questions of an object that offers its questions (a challenge offers them as a
+        // row, where it allows comments), their create buttons where asking is offered. Added once, as the teaser.
+        if (childFragmentManager.findFragmentById(R.id.ooi_detail_questions) == null && value !is Challenge
+            && VerboseAction.OPEN_QUESTIONS.isAvailableFor(requireContext(), value)) {
+            val create = VerboseAction.NEW_QUESTION.isAvailableFor(requireContext(), value)
+            childFragmentManager.beginTransaction()
+                .add(R.id.ooi_detail_images, OoiImagesFragment.newInstance(value.id, value.title.orEmpty(), value.type, create))
+                .add(R.id.ooi_detail_questions, QuestionsPreviewFragment.newInstance(value.id, value.title.orEmpty(), value.type, create))
+                .commitNow()
         }
         initMenu(value)
     }

@@ -7,28 +7,28 @@ import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.ViewModelProvider
-import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.contents.related.RelatedQuery
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
+import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.content.gallery.ImageGalleryFragment
 import com.zendelix.showcase.content.verbose.OoiCommentsFragment
-import com.zendelix.showcase.content.verbose.OoiImagesFragment
 import com.zendelix.showcase.content.verbose.VerboseAction
 import com.zendelix.showcase.framework.views.RatingView
-import com.zendelix.showcase.viewmodel.ImagesViewModel
 import com.zendelix.showcase.goOnline
 import com.zendelix.showcase.idleUntil
 import com.zendelix.showcase.signIn
 import com.zendelix.showcase.startApp
 import com.zendelix.showcase.startStandIns
 import com.zendelix.showcase.texts
+import com.zendelix.showcase.views
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -39,8 +39,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The community feedback of an object, from its detail page as the app opens it for a signed-in user:
- * the stand-in's reviews (and one written on the page), questions with their answers, community photos, the premium
- * check of the create buttons and the 3D view, for members only.
+ * the stand-in's reviews (and one written on the page), its questions (and one asked in the page's preview) with their
+ * answers, the page's community photos, the premium check of the create buttons and the 3D view, for members only.
  */
 @RunWith(RobolectricTestRunner::class)
 class OoiRelatedListsTest {
@@ -92,29 +92,41 @@ class OoiRelatedListsTest {
     }
 
     @Test
-    fun questionsListTheirAnswers() {
+    fun aQuestionAskedOnThePageIsListedWithTheOthersAndTheirAnswers() {
         val page = open("2001", OoiType.TOUR)
-        page.onAction(VerboseAction.OPEN_QUESTIONS)
-        idleUntil { texts(page.subPage<OoiRelatedModuleFragment>()?.view).contains("Is the trail free of snow in early June?") }
-        val questions = page.subPage<OoiRelatedModuleFragment>()!!
-        assertFalse(texts(questions.view).any { it.startsWith("Short and busy") })
+        val button = { id: Int -> views(page.view).firstOrNull { it.id == id && it.isShown } }
+        idleUntil { button(R.id.button_create_question) != null }
+        button(R.id.button_create_question)!!.performClick()
+        idleUntil { (shownPage() as? EditCommentFragment)?.view != null }
+        val editor = shownPage() as EditCommentFragment
+        editor.requireView().findViewById<EditText>(R.id.edit_text_comment).setText("Where do we park?")
+        editor.requireView().findViewById<Button>(R.id.button_left).performClick()
+        // back on the page, its preview shows the newest question
+        val preview = { texts(page.view?.findViewById(R.id.ooi_detail_questions)) }
+        assertTrue(idleUntil { shownPage() === page && "Where do we park?" in preview() })
 
-        val list = questions.requireView().findViewById<RecyclerView>(R.id.recycler_view)
-        list.getChildAt(0).findViewById<Button>(R.id.button_answer).performClick()
-        idleUntil { texts((shownPage() as? OoiCommentsFragment)?.view).any { it.startsWith("Mostly: expect a few snow fields") } }
-        assertTrue(texts((shownPage() as OoiCommentsFragment).view).any { it.startsWith("Mostly: expect a few snow fields") })
+        // once the question is synced (the system's sync adapter on a device), the page offers all questions
+        assertNull(RepositoryManager.instance(app).comments.sync(SyncTrigger.USER, false))
+        assertTrue(idleUntil { button(R.id.button_show_further_questions) != null })
+        button(R.id.button_show_further_questions)!!.performClick()
+        val listed = { texts(shownPage()?.view).filter { it == "Where do we park?" || it == "Is the trail free of snow in early June?" } }
+        assertTrue(idleUntil { shownPage() is OoiRelatedModuleFragment && listed().size == 2 })
+        assertEquals(listOf("Where do we park?", "Is the trail free of snow in early June?"), listed())
+        assertFalse(texts(shownPage()!!.view).any { it.startsWith("Short and busy") })
+
+        views(shownPage()!!.view).first { it.id == R.id.button_answer && (it as Button).text == "1 answer" }.performClick()
+        assertTrue(idleUntil { texts((shownPage() as? OoiCommentsFragment)?.view).any { it.startsWith("Mostly: expect a few snow fields") } })
     }
 
     @Test
-    fun communityPhotosOfTheObjectsCommentsAreShown() {
+    fun theCommunityPhotosOfTheObjectsCommentsOpenFromThePage() {
         val page = open("2001", OoiType.TOUR)
-        // no page of the app embeds the photo preview yet: it goes into the detail page as its modules would
-        val photos = OoiImagesFragment.newInstance("2001", page.detailed!!.title, OoiType.TOUR, true)
-        page.childFragmentManager.beginTransaction().add(R.id.ooi_detail_modules, photos).commitNow()
-        val images = ViewModelProvider(photos)[ImagesViewModel::class.java].loadImages("2001")
-        idleUntil { images.value != null }
-        assertEquals(listOf("8131", "8132"), images.value!!.map { it.id })
-        assertEquals(View.VISIBLE, photos.requireView().findViewById<View>(R.id.view_pager_primary_image_view).visibility)
+        val photo = { views(page.view?.findViewById(R.id.ooi_detail_images)).firstOrNull { it.id == R.id.ooi_image_slider_page_image && it.isShown } }
+        assertTrue(idleUntil { photo() != null })
+        photo()!!.performClick()
+        // the two photos of Lena's review open in the gallery
+        assertTrue(idleUntil { (shownPage() as? ImageGalleryFragment)?.view != null })
+        assertEquals(listOf("8131", "8132"), BundleUtils.getImages(shownPage()!!.arguments, "images")?.map { it.id })
     }
 
     @Test
