@@ -540,7 +540,8 @@ public final class StandInServer {
         for (JsonNode o : byIds(ids)) {
             if ((type == null || type.equals(o.path("type").asText())) && visibleTo(o, c.user)) {
                 String t = o.path("type").asText();
-                found.add(t.equals("comment") ? withAnswers(o, c.user) : t.equals("avalancheReport") ? issuedToday(o) : withCommunityInfo(o, c.user));
+                found.add(t.equals("comment") ? withAnswers(o, c.user) : t.equals("avalancheReport") ? issuedToday(o)
+                        : t.equals("challenge") ? withParticipant(o, c.user) : withCommunityInfo(o, c.user));
             }
         }
         return contentsAnswer(toArray(found));
@@ -1238,6 +1239,8 @@ public final class StandInServer {
                 for (ObjectNode o : mObjects.values()) {
                     if (c.user.equals(o.path("owner").asText(null)) && (type == null || type.equals(o.path("type").asText()))) {
                         own.add(o);
+                    } else if ("challenge".equals(type) && o.path("type").asText().equals(type) && participants(o.path("id").asText()).containsKey(c.user)) {
+                        own.add(o); // the challenges the user signed up for
                     }
                 }
                 own.sort((a, b) -> a.path("id").asText().compareTo(b.path("id").asText()));
@@ -1532,11 +1535,7 @@ public final class StandInServer {
             return null;
         }
         String id = c.path.get(1);
-        Map<String, ObjectNode> participants = mParticipants.computeIfAbsent(id, k -> {
-            Map<String, ObjectNode> seeded = new ConcurrentHashMap<>();
-            mData.path("challengeParticipants").path(id).forEach(p -> seeded.put(p.path("id").asText(), p.deepCopy()));
-            return seeded;
-        });
+        Map<String, ObjectNode> participants = participants(id);
         String action = c.path.get(2);
         if (action.equals("leaderboard")) {
             List<JsonNode> ranked = ranked(challenge, participants);
@@ -1563,14 +1562,29 @@ public final class StandInServer {
         }
         participants.computeIfAbsent(c.user, u -> NODES.objectNode().put("id", u)
                 .put("signupDateTime", timestamp(Instant.now())).put("trackCountCompleted", 0));
-        ObjectNode signedUp = challenge.deepCopy();
-        signedUp.put("participantsCount", participants.size());
+        return contentsAnswer(single(withParticipant(challenge, c.user)));
+    }
+
+    /** The participants of a challenge (its sample participants at first). */
+    private Map<String, ObjectNode> participants(String id) {
+        return mParticipants.computeIfAbsent(id, k -> {
+            Map<String, ObjectNode> seeded = new ConcurrentHashMap<>();
+            mData.path("challengeParticipants").path(id).forEach(p -> seeded.put(p.path("id").asText(), p.deepCopy()));
+            return seeded;
+        });
+    }
+
+    /** A challenge as it is served: the number of its participants and, to one of them, their own entry. */
+    private JsonNode withParticipant(JsonNode challenge, String user) {
+        Map<String, ObjectNode> participants = participants(challenge.path("id").asText());
+        ObjectNode served = challenge.deepCopy();
+        served.put("participantsCount", participants.size());
         for (JsonNode entry : ranked(challenge, participants)) {
-            if (entry.path("id").asText().equals(c.user)) {
-                signedUp.set("challengeParticipant", entry);
+            if (entry.path("id").asText().equals(user)) {
+                served.set("challengeParticipant", entry);
             }
         }
-        return contentsAnswer(single(signedUp));
+        return served;
     }
 
     /** Leaderboard entries: most tracks first, then the earlier signup; progress against the goal's track count; the

@@ -1,5 +1,6 @@
 package com.zendelix.showcase.modules
 
+import android.content.DialogInterface
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -21,6 +22,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Basket
 import com.zendelix.sdk.objects.ooi.verbose.Challenge
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.search.OoiSuggestion
+import com.zendelix.showcase.content.challenge.ChallengeLeaderboardFragment
 import com.zendelix.showcase.content.verbose.ActionListener
 import com.zendelix.showcase.content.verbose.OoiImagesFragment
 import com.zendelix.showcase.content.verbose.QuestionsPreviewFragment
@@ -31,6 +33,7 @@ import com.zendelix.showcase.content.verbose.views.OoiDetailedModule
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.MenuUtils
 import com.zendelix.showcase.framework.NavigationRequest
+import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.BillingViewModel
 import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.purchase.PurchaseViewContract
@@ -42,7 +45,7 @@ import com.zendelix.showcase.viewmodel.AvailabilityViewModel
  * toolbar menu and sub-pages send. Sub-pages ([openPage]) are children of this page, so they share
  * its [AvailabilityViewModel] and its arguments, and send their actions here.
  */
-class ContentRequests : NavigationRequest(), ActionListener, Observer<OoiDetailed?> {
+class ContentRequests : NavigationRequest(), ActionListener, Observer<OoiDetailed?>, AlertDialogFragment.OnButtonClickListener {
 
     enum class Mode { DEFAULT, PREVIEW }
 
@@ -117,6 +120,12 @@ class ContentRequests : NavigationRequest(), ActionListener, Observer<OoiDetaile
                 .add(R.id.ooi_detail_questions, QuestionsPreviewFragment.newInstance(value.id, value.title.orEmpty(), value.type, create))
                 .commitNow()
         }
+        // A challenge's leaderboard, with the user's own rank; its "Show all" opens the whole leaderboard here.
+        if (value is Challenge && childFragmentManager.findFragmentById(R.id.ooi_detail_leaderboard) == null) {
+            val leaderboard = ChallengeLeaderboardFragment().builder().setOoiId(value.id).setShowPreview(true).build()
+            leaderboard.setCallback(this)
+            childFragmentManager.beginTransaction().add(R.id.ooi_detail_leaderboard, leaderboard).commitNow()
+        }
         initMenu(value)
     }
 
@@ -143,6 +152,13 @@ class ContentRequests : NavigationRequest(), ActionListener, Observer<OoiDetaile
         val shown = detailed ?: return
         if (action.isAvailableFor(requireContext(), shown)) {
             action.perform(this, shown, emptyList<Pair<View, String>>())
+        }
+    }
+
+    /** The challenge's leave button asks first (its dialog's tag names the request); confirmed, the user leaves. */
+    override fun onButtonClick(dialog: AlertDialogFragment, which: Int) {
+        if (dialog.tag == VerboseAction.REQUEST_CHALLENGE_LEAVE.name && which == DialogInterface.BUTTON_POSITIVE) {
+            onAction(VerboseAction.CHALLENGE_LEAVE)
         }
     }
 

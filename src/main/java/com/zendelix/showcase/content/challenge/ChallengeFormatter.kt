@@ -75,7 +75,7 @@ class ChallengeFormatter(context: Context) {
      */
     fun isCompleted(challenge: Challenge) =
         challenge.challengeParticipant != null &&
-                challenge.challengeParticipant.progress.percentageCompleted >= 100
+                (challenge.challengeParticipant.progress?.percentageCompleted ?: 0.0) >= 100
 
     /**
      * Done means either this participant reached 100 % or the challenge itself has finished.

@@ -1,5 +1,7 @@
 package com.zendelix.showcase.content.challenge
 
+import android.content.Intent
+import android.net.Uri
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
@@ -11,6 +13,7 @@ import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.content.challenge.views.ChallengeParticipantView
+import com.zendelix.showcase.content.snippet.views.OoiSnippetView
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.modules.ChallengesLandingFragment
 import com.zendelix.showcase.modules.ChallengesModuleFragment
@@ -20,6 +23,7 @@ import com.zendelix.showcase.idleUntil
 import com.zendelix.showcase.signIn
 import com.zendelix.showcase.startApp
 import com.zendelix.showcase.startStandIns
+import com.zendelix.showcase.texts
 import com.zendelix.showcase.views
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -33,9 +37,9 @@ import org.robolectric.shadows.ShadowToast
 
 /**
  * On the challenges page a signed-in user signs up for a featured challenge, accepting its terms; My challenges then
- * lists it, and the challenge's leaderboard shows the stand-in's ranking with the user in it (most tracks first, then
- * the earlier signup); a participant tapped there opens their profile. The featured challenge shows its title, and one
- * that My challenges recommends opens its page.
+ * lists it and opens its page, whose leaderboard shows the stand-in's ranking with the user in it and opens the whole
+ * leaderboard; a participant leaves on the page; a participant tapped on the leaderboard opens their profile. The
+ * featured challenge shows its title, and one that My challenges recommends opens its page.
  */
 @RunWith(RobolectricTestRunner::class)
 class ChallengeSignupAndLeaderboardTest {
@@ -51,7 +55,8 @@ class ChallengeSignupAndLeaderboardTest {
     }
 
     @Test
-    fun aChallengeIsAcceptedAndTheLeaderboardShowsTheRanking() {
+    fun aChallengeIsAcceptedAndItsPageRanksTheUser() {
+        signIn("sepp@example.org", "kaprun")
         val activity = startApp(IntentFactory.createModuleIntent(app, "challenges"))
         val landing = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as ChallengesLandingFragment
         val signup = { views(landing.view).firstOrNull { it.id == R.id.signup_button && it.isShown } }
@@ -66,18 +71,45 @@ class ChallengeSignupAndLeaderboardTest {
         // the sync that the sign-up requests (run by the system's sync adapter on a device)
         assertNull(RepositoryManager.instance(app).challenges.sync(SyncTrigger.USER, false))
 
-        // My challenges (the page's menu) lists the challenge signed up for
+        // My challenges (the page's menu) lists the challenge signed up for, and opens its page
         landing.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.my_challenges, 0)
         val mine = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as? ChallengesModuleFragment }
-        val listed = { mine()?.childFragmentManager?.findFragmentByTag("my_challenges_fragment")?.view.let { views(it) }
-            .filterIsInstance<TextView>().map { it.text.toString() } }
-        assertTrue(idleUntil { "Three Huts Challenge" in listed() })
+        val listed = { views(mine()?.childFragmentManager?.findFragmentByTag("my_challenges_fragment")?.view)
+            .firstOrNull { it is OoiSnippetView && views(it).any { t -> t is TextView && t.text.toString() == "Three Huts Challenge" } } }
+        assertTrue(idleUntil { listed() != null })
+        listed()!!.performClick()
 
-        activity.showPage(ChallengeLeaderboardModule.newInstance("8001"), null)
-        val names = { views(activity.findViewById(R.id.main_fragment_container)).filterIsInstance<TextView>().map { it.text.toString() }
-            .filter { it in setOf("Max Huber", "Lena Moser", "Anna Berger") } }
-        assertTrue(idleUntil { names().size == 3 })
-        assertEquals(listOf("Max Huber", "Lena Moser", "Anna Berger"), names())
+        // its leaderboard ranks the user after the sample participants (most tracks first, then the earlier signup)
+        val page = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as? ContentRequests }
+        val names = { view: android.view.View? -> views(view).filterIsInstance<TextView>().map { it.text.toString() }
+            .filter { it in setOf("Max Huber", "Lena Moser", "Sepp Gruber") } }
+        assertTrue(idleUntil { names(page()?.view?.findViewById(R.id.ooi_detail_leaderboard)).size == 3 })
+        assertEquals(listOf("Max Huber", "Lena Moser", "Sepp Gruber"), names(page()!!.requireView().findViewById(R.id.ooi_detail_leaderboard)))
+        // "Show all" opens the whole leaderboard
+        views(page()!!.view).first { it is TextView && it.text.toString() == app.getString(R.string.showAll) }.performClick()
+        val whole = { page()!!.childFragmentManager.fragments.filterIsInstance<ChallengeLeaderboardModule>().firstOrNull()?.view }
+        assertTrue(idleUntil { names(whole()).size == 3 })
+    }
+
+    @Test
+    fun aParticipantLeavesTheChallengeOnItsPage() {
+        signIn("lena@example.org", "krimml")
+        // the user's challenges as the app's sync has them
+        assertNull(RepositoryManager.instance(app).challenges.sync(SyncTrigger.USER, false))
+        val activity = startApp(Intent(Intent.ACTION_VIEW, Uri.parse("hohetauern://challenge/8001")))
+        val page = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as? ContentRequests }
+        val leave = { views(page()?.view).firstOrNull { it is TextView && it.text.toString() == app.getString(R.string.challenges_leavechallenge) } }
+        assertTrue(idleUntil { leave() != null })
+        leave()!!.performClick()
+        val confirm = { page()!!.childFragmentManager.findFragmentByTag("REQUEST_CHALLENGE_LEAVE") as AlertDialogFragment? }
+        assertTrue(idleUntil { confirm() != null })
+        (confirm()!!.dialog as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+
+        // the app leaves the challenge, the sync it requests tells the stand-in, and the page drops the user
+        assertTrue(idleUntil { !RepositoryManager.instance(app).challenges.hasId("8001", false) })
+        assertNull(RepositoryManager.instance(app).challenges.sync(SyncTrigger.USER, false))
+        val ranked = { texts(page()?.view?.findViewById(R.id.ooi_detail_leaderboard)) }
+        assertTrue(idleUntil { leave() == null && "Max Huber" in ranked() && "Lena Moser" !in ranked() })
     }
 
     @Test
@@ -91,7 +123,7 @@ class ChallengeSignupAndLeaderboardTest {
         landing.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.my_challenges, 0)
         val mine = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as? ChallengesModuleFragment }
         val recommended = { views(mine()?.childFragmentManager?.findFragmentByTag("recommended_challenges_fragment")?.view)
-            .firstOrNull { it is com.zendelix.showcase.content.snippet.views.OoiSnippetView } }
+            .firstOrNull { it is OoiSnippetView } }
         assertTrue(idleUntil { recommended() != null })
         recommended()!!.performClick()
         val page = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as? ContentRequests }
