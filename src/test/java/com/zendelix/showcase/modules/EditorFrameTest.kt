@@ -42,6 +42,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -155,8 +156,12 @@ class EditorFrameTest {
         assertEquals(app.getString(R.string.choose_category), picker()!!.findViewById<Toolbar>(R.id.toolbar).title)
     }
 
-    /** A recorded track, cropped at both ends on its crop page (the track editor's map button), is saved shortened. */
+    /**
+     * A recorded track, cropped at both ends on its crop page (the track editor's map button), is saved shortened.
+     * Native graphics, as on a device: the range bar's finish icon is decoded as a bitmap.
+     */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aRecordedTrackIsCroppedOnItsCropPage() {
         val tracks = RepositoryManager.instance(app).tracks
         val line = (0..20).map { ApiLocation(47.07 + it * 0.001, 12.69) }
