@@ -7,10 +7,17 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.zendelix.hohetauern.R
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.showcase.content.snippet.SnippetListFragment
 
 /** A bottom sheet listing the snippets of a map cluster that zooming in can't separate. */
-class ClusterSnippetDialog : BottomSheetDialogFragment() {
+class ClusterSnippetDialog : BottomSheetDialogFragment(), SnippetListFragment.ItemClickListener {
+
+    /** A row's tap selects its snippet on the map (its window shows, as on a marker's tap) and closes the sheet. */
+    override fun onItemClick(fragment: SnippetListFragment, snippet: OoiSnippet) {
+        (parentFragment as? MapSnippetFragment)?.selectSnippet(snippet, true)
+        dismiss()
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         FrameLayout(inflater.context).apply { id = R.id.fragment_container }

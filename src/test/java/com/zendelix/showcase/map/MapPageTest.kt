@@ -4,14 +4,17 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
+import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.content.snippet.views.OoiSnippetView
 import com.zendelix.showcase.modules.MapModule2
 import com.zendelix.showcase.idleUntil
 import com.zendelix.showcase.startApp
 import com.zendelix.showcase.startStandIns
+import com.zendelix.showcase.texts
 import com.zendelix.showcase.views
 import com.zendelix.hohetauern.R
 import org.junit.Assert.assertEquals
@@ -46,10 +49,10 @@ class MapPageTest {
         return activity to map!!
     }
 
-    /** The user taps the summit's marker on the screen; gives the texts of the map's info window then shown. */
-    private fun tapTheSummit(activity: MainActivity, map: MapboxMap): () -> List<TextView> {
+    /** The user taps the summit's marker (or the map [at]) on the screen; gives the texts of the map's info window then shown. */
+    private fun tapTheSummit(activity: MainActivity, map: MapboxMap, at: LatLng = summit): () -> List<TextView> {
         val view = views(activity.window.decorView).filterIsInstance<MapView>().first()
-        val point = map.projection.toScreenLocation(summit)
+        val point = map.projection.toScreenLocation(at)
         val at = IntArray(2).also { view.getLocationInWindow(it) }
         val time = SystemClock.uptimeMillis()
         activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, point.x + at[0], point.y + at[1], 0))
@@ -68,6 +71,24 @@ class MapPageTest {
         // the selected snippet's info window on the map offers its actions, on screen
         idleUntil(tick = 300) { window().any { it.isShown } }
         assertTrue(window().any { it.isShown })
+    }
+
+    /** A webcam 30 m from a POI: a tap there lists both in a sheet; a row's tap selects its snippet with its window and closes the sheet. */
+    @Test
+    fun aClusterSheetRowSelectsItsSnippet() {
+        val (activity, map) = startOnTheMap()
+        val poi = LatLng(47.0773, 12.7524)
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(poi, 13.0))
+        idleUntil(tick = 300) { map.queryRenderedFeatures(map.projection.toScreenLocation(poi)).isNotEmpty() }
+        val window = tapTheSummit(activity, map, poi)
+        val snippets = (activity.currentPage as MapModule2).childFragmentManager.fragments.filterIsInstance<MapSnippetFragment>().first()
+        val sheet = { snippets.childFragmentManager.fragments.filterIsInstance<ClusterSnippetDialog>().firstOrNull() }
+        val row = { sheet()?.dialog?.window?.decorView?.let(::views)?.firstOrNull { it is OoiSnippetView && "Kaiser-Franz-Josefs-Höhe webcam" in texts(it) } }
+        idleUntil(tick = 300) { row() != null }
+        row()!!.performClick()
+        idleUntil(tick = 300) { window().any { it.isShown } }
+        assertEquals("Kaiser-Franz-Josefs-Höhe webcam", snippets.selectedItem?.title)
+        assertTrue(window().any { it.isShown } && sheet() == null)
     }
 
     @Test
