@@ -338,6 +338,8 @@ open class MapModule2 : NavigationRequest(), SnippetListFragment.ItemClickListen
 
     override fun onTaggedFragmentRemoved() {
         setMapUiVisible(true)
+        // Back closed the snippet sheet: its selection goes, and with it the window on the map.
+        snippetFragment?.hideFragment(false)
     }
 
     protected fun setMapUiVisible(isVisible: Boolean) {

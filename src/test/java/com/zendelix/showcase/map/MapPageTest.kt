@@ -103,6 +103,17 @@ class MapPageTest {
         assertTrue(window().isEmpty())
     }
 
+    /** Back closes a marker's snippet: its selection goes, and its window on the map with it. */
+    @Test
+    fun backClosesTheSnippetAndItsWindow() {
+        val (activity, map) = startOnTheMap()
+        val window = tapTheSummit(activity, map)
+        idleUntil(tick = 300) { window().any { it.isShown } }
+        activity.onBackPressed()
+        idleUntil(tick = 300) { window().isEmpty() }
+        assertTrue(window().isEmpty())
+    }
+
     @Test
     fun thePageOptionsReachTheMap() {
         val (activity, map) = startOnTheMap()
