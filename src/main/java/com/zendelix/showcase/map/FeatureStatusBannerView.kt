@@ -33,7 +33,7 @@ class FeatureStatusBannerView constructor(context: Context, attrs: AttributeSet)
 
     interface StatusListener {
         fun onStatusClicked(mode: StatusMode?)
-        fun onVisibilityChanged(visible: Boolean)
+        fun setBannerShown(isShown: Boolean)
     }
 
     private val statusText: TextView = TextView(context)
@@ -146,7 +146,7 @@ class FeatureStatusBannerView constructor(context: Context, attrs: AttributeSet)
         // The listener hears the computed visibility, but this view's own visibility is not
         // changed here.
         val shouldBeVisible = buddyBeaconPrefs.isStatusActive || buddyBeaconPrefs.isAutoSending || audioGuidePlayer.isActive
-        listener?.onVisibilityChanged(shouldBeVisible)
+        listener?.setBannerShown(shouldBeVisible)
 
         // Updates stop only when nothing is active and keepVisible is false. They resume on the
         // next attach.

@@ -347,7 +347,7 @@ open class MapModule2 : NavigationRequest(), SnippetListFragment.ItemClickListen
         mapHost?.setMapEnabled(isVisible)
     }
 
-    override fun onVisibilityChanged(visible: Boolean) {
+    protected open fun onVisibilityChanged(visible: Boolean) {
     }
 
     /** Whether a page or dialog with this tag (e.g. the map layer choice) is shown over the map. */
@@ -690,7 +690,7 @@ open class MapModule2 : NavigationRequest(), SnippetListFragment.ItemClickListen
         }
     }
 
-    open fun setBannerShown(isShown: Boolean) {
+    override fun setBannerShown(isShown: Boolean) {
         // Only an enabled banner reacts, so a banner disabled for non-pro users stays hidden even
         // when the map asks for it.
         if (featureStatusBanner != null && featureStatusBanner?.isEnabled == true) {

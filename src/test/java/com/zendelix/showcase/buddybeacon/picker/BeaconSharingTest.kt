@@ -2,6 +2,7 @@ package com.zendelix.showcase.buddybeacon.picker
 
 import android.Manifest
 import android.app.Application
+import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -28,6 +29,7 @@ import com.zendelix.showcase.signIn
 import com.zendelix.showcase.startApp
 import com.zendelix.showcase.startStandIns
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -42,7 +44,8 @@ import java.time.Duration
 /**
  * The buddy beacon's sharing screen: a user lets Max follow, gets a share link and starts sharing; the beacon
  * service (run by the host) posts the fed position to the stand-in; back on the screen, its banner tells it was sent
- * just now in the fresh position's colour; a tap stops the beacon, another revokes the link. The screen's add tile
+ * just now in the fresh position's colour; a tap stops the beacon, another revokes the link. The map page's banner
+ * hides once the notification's Stop ends the sharing. The screen's add tile
  * opens the user picker, which lists the users whose name matches a search.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -64,19 +67,8 @@ class BeaconSharingTest {
             beacon.get().onBind(Intent(app, BuddyBeaconService::class.java)))
     }
 
-    @Test
-    fun sharingPostsTheFedPositionForTheFollower() {
-        val oax = OAX(app)
-
-        val page = BeaconSharingFragment.newInstance(listOf("u2"))
-        val activity = startApp()
-        activity.showPage(page, null)
-        idleUntil { page.view != null }
-        val view = page.requireView()
-        view.findViewById<TextView>(R.id.get_link).performClick()
-        idleUntil { view.findViewById<View>(R.id.link_content).isShown }
-        assertTrue(view.findViewById<TextView>(R.id.follow_link).text.contains("/bb/"))
-
+    /** On the sharing screen's [view]: sending mode "manually", then start; the service posts the fed position. */
+    private fun startSharingManually(view: View) {
         // sending mode "manually" (the default sends only while recording a track), then start
         val modes = view.findViewById<ViewGroup>(R.id.duration_type_list)
         (0 until modes.childCount).map { modes.getChildAt(it) }.first {
@@ -93,6 +85,22 @@ class BeaconSharingTest {
         }
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(fix)
         idleUntil { BuddyBeaconPreferences(app).lastSentTime > 0 }
+    }
+
+    @Test
+    fun sharingPostsTheFedPositionForTheFollower() {
+        val oax = OAX(app)
+
+        val page = BeaconSharingFragment.newInstance(listOf("u2"))
+        val activity = startApp()
+        activity.showPage(page, null)
+        idleUntil { page.view != null }
+        val view = page.requireView()
+        view.findViewById<TextView>(R.id.get_link).performClick()
+        idleUntil { view.findViewById<View>(R.id.link_content).isShown }
+        assertTrue(view.findViewById<TextView>(R.id.follow_link).text.contains("/bb/"))
+
+        startSharingManually(view)
         // back on the sharing screen, its status banner tells the position was sent just now, in the fresh colour
         val again = BeaconSharingFragment.newInstance(null)
         activity.showPage(again, null)
@@ -111,6 +119,25 @@ class BeaconSharingTest {
         idleUntil { again.requireView().findViewById<View>(R.id.get_link).isShown }
         assertTrue(again.requireView().findViewById<View>(R.id.get_link).isShown)
         oax.communityX().user().logout().sync()
+    }
+
+    /** The map page's banner tells of the manual sharing, and hides once the notification's Stop ends it. */
+    @Test
+    fun theMapBannerHidesOnceTheNotificationStopsSharing() {
+        val activity = startApp()
+        val page = BeaconSharingFragment.newInstance(null)
+        activity.showPage(page, null)
+        idleUntil { page.view != null }
+        startSharingManually(page.requireView())
+        activity.onBackPressed()
+        val banner = { activity.currentPage?.view?.findViewById<FeatureStatusBannerView>(R.id.feature_status_view) }
+        val justNow = app.getString(R.string.buddybeacon_alert_message_just_now)
+        idleUntil { banner()?.run { isShown && (getChildAt(0) as TextView).text == justNow } == true }
+        val stop = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single().actions.single()
+        beacon.withIntent(shadowOf(stop.actionIntent).savedIntent).startCommand(0, 2)
+        idleUntil { banner()?.isShown == false }
+        assertFalse(banner()!!.isShown)
+        OAX(app).communityX().user().logout().sync()
     }
 
     @Test
