@@ -29,9 +29,11 @@ import com.zendelix.sdk.objects.ooi.snippet.OtherSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OtherSnippetData
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.sdk.objects.project.map.BaseMapStyle
+import com.zendelix.sdk.objects.project.map.PayFeature
 import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.sdk.utils.parcelable.ooi.OoiSnippetWrapper
 import com.zendelix.showcase.user.UserFeatureGate
+import com.zendelix.showcase.BillingViewModel
 import com.zendelix.showcase.viewmodel.CurrentUserViewModel
 import com.zendelix.showcase.viewmodel.MapSnippetViewModel
 import com.zendelix.showcase.buddybeacon.BuddyBeaconHelper
@@ -39,6 +41,7 @@ import com.zendelix.showcase.buddybeacon.picker.BeaconSharingFragment
 import com.zendelix.showcase.content.gallery.ImageViewerFragment
 import com.zendelix.showcase.content.snippet.OoiSnippetsFragment
 import com.zendelix.showcase.content.snippet.SnippetListFragment
+import com.zendelix.showcase.content.verbose.KnowledgePageFragment
 import com.zendelix.showcase.content.verbose.detail.TransitInfoFragment
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.framework.BackStackTagListener
@@ -60,10 +63,13 @@ import com.zendelix.showcase.map.MapSnippetFragment
 import com.zendelix.showcase.map.MapTrackingMode
 import com.zendelix.showcase.map.icon.MapContent
 import com.zendelix.showcase.map.selection.MapLayerPresenter
+import com.zendelix.showcase.map.selection.MapSelectionAdapter
+import com.zendelix.showcase.purchase.Plan
 import com.zendelix.showcase.purchase.PurchaseSettings
+import com.zendelix.showcase.purchase.Sku
 
 open class MapModule2 : NavigationRequest(), SnippetListFragment.ItemClickListener, AlertDialogFragment.OnButtonClickListener,
-        FeatureStatusBannerView.StatusListener, MapFragment.MapListener, MapSnippetFragment.MapHost {
+        FeatureStatusBannerView.StatusListener, MapFragment.MapListener, MapSnippetFragment.MapHost, MapSelectionAdapter.Listener {
 
     protected lateinit var mapViewModel: MapSnippetViewModel
 
@@ -714,6 +720,33 @@ open class MapModule2 : NavigationRequest(), SnippetListFragment.ItemClickListen
 
             else -> {}
         }
+    }
+
+    /** A map, style or layer picked in the layer choice: the map reloads from the stored choice by itself. */
+    override fun onSelectionChanged(value: Boolean) {
+    }
+
+    /** A locked map, style or layer of a membership level (1 Pro, 2 Pro+): the Pro landing offers it. */
+    override fun onAccessLevelSelected(i: Int) {
+        NavigationActions.showCommunityTag(this, i >= 2)
+    }
+
+    /** A locked map sold on its own: its purchase, as a premium tour's (a signed-in user's; a plan's on the Pro landing). */
+    override fun onPayFeatureSelected(payFeature: PayFeature) {
+        val sku = Sku.fromRawValue(payFeature.name) ?: return
+        UserFeatureGate.observeHasUser(this) { hasUser ->
+            when {
+                !hasUser -> NavigationActions.showCommunityDialog(this, true)
+                sku.plan != null -> NavigationActions.showCommunityTag(this, sku.plan == Plan.PRO_PLUS)
+                else -> ViewModelProvider(requireActivity()).get(BillingViewModel::class.java)
+                    .startPurchase(requireActivity(), sku.getStoreId(requireContext()), sku.getSkuType(requireContext()), payFeature.id)
+            }
+        }
+    }
+
+    /** A locked style or layer with a help key: its knowledge page tells about it. */
+    override fun onInfoIdSelected(infoId: String) {
+        NavigationActions.showKnowledgeConfig(this, KnowledgePageFragment.Config(infoId))
     }
 
     /**

@@ -1,11 +1,15 @@
 package com.zendelix.showcase.map.layers
 
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import org.robolectric.RuntimeEnvironment
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.objects.project.map.BaseMap
 import com.zendelix.sdk.objects.project.map.MapConfiguration
+import com.zendelix.showcase.content.verbose.KnowledgePageSliderDialog
+import com.zendelix.showcase.framework.navigation.NavigationActions
 import com.zendelix.showcase.livedata.UserMapLiveData
 import com.zendelix.showcase.map.selection.MapLayerPresenter
 import com.zendelix.showcase.idle
@@ -14,11 +18,16 @@ import com.zendelix.showcase.startApp
 import com.zendelix.showcase.startStandIns
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
-/** A map layer that needs a membership stays locked for a user without one, in the layer choice that the map page opens. */
+/**
+ * A map layer that needs a membership stays locked for a user without one, in the layer choice that the map page opens;
+ * a locked one offers the way to it.
+ */
 @RunWith(RobolectricTestRunner::class)
 class MapLayerAccessTest {
 
@@ -42,6 +51,7 @@ class MapLayerAccessTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-port-xhdpi") // a phone's screen (the start's): every row of the choice shows
     fun inTheLayerChoiceTheLockedMapIsNotTakenAnOpenOneIs() {
         startStandIns()
         val activity = startApp()
@@ -60,6 +70,15 @@ class MapLayerAccessTest {
         row("Pro topo map")!!.performClick()
         idle()
         assertEquals("summer", shownMap())
+        // the locked map offers the way to it: the Pro landing, on its Pro page; a locked style (Pro+) with a help key,
+        // its knowledge page
+        fun offered(tag: String) = (choice.parentFragment!!.childFragmentManager.findFragmentByTag(tag) as DialogFragment?)?.takeIf { it.dialog?.isShowing == true }
+        idleUntil { offered(NavigationActions.TAG_PRO_LANDING) != null }
+        assertEquals(0, offered(NavigationActions.TAG_PRO_LANDING)!!.requireView().findViewById<ViewPager>(R.id.pro_landing_view_pager).currentItem)
+        offered(NavigationActions.TAG_PRO_LANDING)!!.dismiss()
+        row("Topo")!!.performClick()
+        idleUntil { offered("wizard_maps") != null }
+        assertTrue(offered("wizard_maps") is KnowledgePageSliderDialog)
 
         // an open map is taken
         row("Winter map")!!.performClick()
