@@ -674,6 +674,14 @@ public final class StandInServer {
         String text = c.query.getOrDefault("query", "").toLowerCase(Locale.ROOT).trim();
         int count = intParam(c, "count", 10);
         ArrayNode suggestions = NODES.arrayNode();
+        // a text that names a point is suggested as that coordinate first
+        double[] point = types.isEmpty() || types.contains("coordinate") ? coordinateIn(text) : null;
+        if (point != null) {
+            ObjectNode s = suggestions.addObject();
+            s.put("type", "coordinate");
+            s.put("title", String.format(Locale.ROOT, "%.5f, %.5f", point[0], point[1]));
+            s.putObject("point").put("lat", point[0]).put("lng", point[1]);
+        }
         for (JsonNode o : objectsSortedByTitle()) {
             String type = o.path("type").asText();
             if ((types.isEmpty() || types.contains(type)) && o.path("title").asText().toLowerCase(Locale.ROOT).contains(text)) {
@@ -689,6 +697,38 @@ public final class StandInServer {
             }
         }
         return contentsAnswer(suggestions);
+    }
+
+    private static final String DMS =
+            "(\\d{1,3}(?:\\.\\d+)?)\\s*°\\s*(?:(\\d{1,2}(?:\\.\\d+)?)\\s*['′]\\s*)?(?:(\\d{1,2}(?:\\.\\d+)?)\\s*[\"″]\\s*)?([nsew])";
+    private static final java.util.regex.Pattern DMS_PAIR = java.util.regex.Pattern.compile(DMS + "[\\s,;]*" + DMS);
+    private static final java.util.regex.Pattern DECIMAL_PAIR =
+            java.util.regex.Pattern.compile("([-+]?\\d{1,2}(?:\\.\\d+)?)\\s*[,;\\s]\\s*([-+]?\\d{1,3}(?:\\.\\d+)?)");
+
+    /**
+     * The point (latitude, longitude) that a lower-case text names, in decimal degrees ("47.0785, 12.6930") or in
+     * degrees, minutes and seconds with their hemispheres ("47°04'43\"n 12°41'35\"e"); null for other text.
+     */
+    private static double[] coordinateIn(String text) {
+        java.util.regex.Matcher m = DECIMAL_PAIR.matcher(text);
+        double[] point = new double[2];
+        if (m.matches()) {
+            point[0] = Double.parseDouble(m.group(1));
+            point[1] = Double.parseDouble(m.group(2));
+        } else {
+            m = DMS_PAIR.matcher(text);
+            if (!m.matches() || (m.group(4).matches("[ns]") == m.group(8).matches("[ns]"))) {
+                return null;
+            }
+            for (int i = 0; i < 2; i++) {
+                double degrees = Double.parseDouble(m.group(4 * i + 1))
+                        + (m.group(4 * i + 2) == null ? 0 : Double.parseDouble(m.group(4 * i + 2)) / 60)
+                        + (m.group(4 * i + 3) == null ? 0 : Double.parseDouble(m.group(4 * i + 3)) / 3600);
+                String hemisphere = m.group(4 * i + 4);
+                point["ns".contains(hemisphere) ? 0 : 1] = "sw".contains(hemisphere) ? -degrees : degrees;
+            }
+        }
+        return Math.abs(point[0]) <= 90 && Math.abs(point[1]) <= 180 ? point : null;
     }
 
     private List<JsonNode> objectsSortedByTitle() {

@@ -16,6 +16,9 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
+import com.mapbox.mapboxsdk.geometry.LatLng
+import com.mapbox.mapboxsdk.maps.MapView
+import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.zendelix.datacollector.DataCollector.TrackingState
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OAX
@@ -31,6 +34,7 @@ import com.zendelix.showcase.idleUntil
 import com.zendelix.showcase.signIn
 import com.zendelix.showcase.startApp
 import com.zendelix.showcase.startStandIns
+import com.zendelix.showcase.views
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -50,7 +54,8 @@ import java.time.Duration
  * finds it saved; a waypoint set from the menu while recording is on the track; signed out or outside the area the
  * recorder refuses to start; navigating the stand-in's tour 2001 announces its right turn and leaving the route (through the host's
  * text-to-speech and in its notification); GPS switched off while recording is announced; the data collector's debug
- * screen (its menu in developer mode only) shows its live values; an object found in the search bar opens its page.
+ * screen (its menu in developer mode only) shows its live values; an object found in the search bar opens its page, a
+ * coordinate typed there shows on the map.
  * The host runs the recorder service.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -211,5 +216,28 @@ class TrackRecorderTest {
         row()!!.performClick()
         idleUntil { activity.currentPage is ContentRequests }
         assertEquals("4003", activity.currentPage!!.requireArguments().getString(ContentRequests.ARG_ID))
+    }
+
+    /** A coordinate typed in the recorder's search bar (in decimal degrees, or in degrees, minutes and seconds) is suggested; picked, the map shows it. */
+    @Test
+    fun aCoordinateTypedInTheRecordersSearchBarIsShownOnTheMap() {
+        val activity = startApp()
+        val recorder = TrackRecorderModuleFragment.createFragment(app)
+        activity.showPage(recorder, null)
+        idleUntil(2_000) { false }
+        val input = recorder.requireView().findViewById<EditText>(R.id.search_input).apply { requestFocus() }
+        val list = { recorder.childFragmentManager.findFragmentByTag("suggest_fragment")!!.requireView() as RecyclerView }
+        val row = { title: String -> (0 until list().childCount).map { list().getChildAt(it) }
+            .firstOrNull { it.findViewById<TextView>(R.id.title)?.text?.toString() == title } }
+        input.setText("47.0785, 12.6930")
+        idleUntil(tick = 100) { row("47.07850, 12.69300") != null } // the typed text is sent after a pause
+        input.setText("47°04'43\"N 12°41'35\"E")
+        idleUntil(tick = 100) { row("47.07861, 12.69306") != null }
+        row("47.07861, 12.69306")!!.performClick()
+        var map: MapboxMap? = null
+        views(activity.window.decorView).filterIsInstance<MapView>().first().getMapAsync { map = it }
+        val point = LatLng(47.07861, 12.69306)
+        idleUntil(tick = 300) { map?.cameraPosition?.target?.distanceTo(point)?.let { it < 50 } == true }
+        assertTrue(map!!.cameraPosition.target.distanceTo(point) < 50)
     }
 }
