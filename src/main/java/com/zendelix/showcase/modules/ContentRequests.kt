@@ -13,6 +13,8 @@ import com.zendelix.formatting.FormatterFactory2
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.ResultListener
+import com.zendelix.sdk.api.sync.BasketsRepository
+import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.IdObject
 import com.zendelix.sdk.objects.ooi.Source
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
@@ -63,6 +65,12 @@ class ContentRequests : NavigationRequest(), ActionListener, Observer<OoiDetaile
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         viewModel = ViewModelProvider(this).get(AvailabilityViewModel::class.java)
+        // The object goes to the recently viewed list once, when the page is first made (a preview shows a draft).
+        val id = requireArguments().getString(ARG_ID)
+        if (id != null && savedInstanceState == null && requireArguments().getSerializable(ARG_MODE) != Mode.PREVIEW) {
+            RepositoryManager.instance(requireContext()).baskets
+                .updateItems(BasketsRepository.BasketId.RECENTLY_VIEWED.localId, BasketsRepository.Utils.BasketOp.ADD, id).async(null)
+        }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

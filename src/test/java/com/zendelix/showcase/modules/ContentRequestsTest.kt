@@ -5,6 +5,10 @@ import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import com.zendelix.hohetauern.R
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.zendelix.showcase.content.snippet.SnippetListFragment
+import org.robolectric.Robolectric
+import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
@@ -37,7 +41,8 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * The detail page of a tour and of a hut of the stand-in's data, opened in the app (with the tour's forecast teaser and
- * its weather page); the bookmark's login check; an avalanche report's link opens its report page.
+ * its weather page); the bookmark's login check; the objects opened listed as recently viewed; an avalanche
+ * report's link opens its report page.
  */
 @RunWith(RobolectricTestRunner::class)
 class ContentRequestsTest {
@@ -158,6 +163,16 @@ class ContentRequestsTest {
         assertTrue(page.childFragmentManager.findFragmentByTag("BOOKMARK") == null)
     }
 
+    private fun MainActivity.myPage(): MyPageFragment {
+        findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.community
+        idleUntil { currentPage is MyPageFragment }
+        return currentPage as MyPageFragment
+    }
+
+    /** The list of My page's section in [container] (a snippet block). */
+    private fun MyPageFragment.list(container: Int) = childFragmentManager.findFragmentById(container)
+        ?.childFragmentManager?.findFragmentByTag("fragment_top") as? SnippetListFragment
+
     @Test
     fun bookmarkOffersASignedInUserTheLists() {
         signIn("anna@example.org", "glockner")
@@ -165,6 +180,27 @@ class ContentRequestsTest {
         page.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.ooi_menu_bookmark, 0)
         idleUntil { page.childFragmentManager.findFragmentByTag("BOOKMARK") != null }
         assertTrue(page.childFragmentManager.findFragmentByTag("BOOKMARK") is BasketSelector)
+    }
+
+    @Test
+    fun theObjectsOpenedShowUnderRecentlyViewedOnMyPage() {
+        signIn("anna@example.org", "glockner")
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("hohetauern://tour/2001"))).setup()
+        val activity = controller.get()
+        idleUntil { (activity.currentPage as? ContentRequests)?.detailed != null }
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("hohetauern://hut/4002")))
+        idleUntil { (activity.currentPage as? ContentRequests)?.detailed?.id == "4002" }
+        val recent = { activity.myPage().list(R.id.my_page_recently_viewed_container)?.snippets?.map { it.title } }
+        idleUntil { recent()?.size == 2 }
+        assertEquals(listOf("Kürsingerhütte", "Pasterze Glacier Trail"), recent())
+        // the hut's row opens it again; only viewed, it is not bookmarked
+        val row = { activity.myPage().list(R.id.my_page_recently_viewed_container)?.view?.findViewById<RecyclerView>(R.id.list_recycler_view)
+            ?.findViewHolderForAdapterPosition(0)?.itemView }
+        idleUntil { row() != null }
+        row()!!.performClick()
+        idleUntil { (activity.currentPage as? ContentRequests)?.detailed?.id == "4002" }
+        assertEquals(activity.getString(R.string.button_title_bookmark), (activity.currentPage as ContentRequests).requireView()
+            .findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.ooi_menu_bookmark).title)
     }
 
     @Test

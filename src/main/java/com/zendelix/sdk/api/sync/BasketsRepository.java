@@ -299,7 +299,7 @@ public class BasketsRepository extends Repository<Basket> {
                     for (Set<String> localIds : remoteToLocal.values()) {
                         ids.addAll(localIds);
                     }
-                    basketItemIds.put(snip.getId(), ids);
+                    basketItemIds.put(SyncUtils.getLocalId(snip), ids);
                 }
             }
         }
