@@ -17,12 +17,14 @@ import com.zendelix.sdk.api.sync.BasketsRepository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.IdObject
 import com.zendelix.sdk.objects.ooi.Source
+import com.zendelix.sdk.objects.ooi.snippet.BasketSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.Basket
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.search.OoiSuggestion
 import com.zendelix.showcase.content.verbose.ActionListener
+import com.zendelix.showcase.content.verbose.BasketSelector
 import com.zendelix.showcase.content.verbose.VerboseAction
 import com.zendelix.showcase.content.verbose.WeatherForecastFragment
 import com.zendelix.showcase.content.verbose.views.OoiDetailedHandler
@@ -41,7 +43,7 @@ import com.zendelix.showcase.viewmodel.AvailabilityViewModel
  * toolbar menu and sub-pages send. Sub-pages ([openPage]) are children of this page, so they share
  * its [AvailabilityViewModel] and its arguments, and send their actions here.
  */
-class ContentRequests : NavigationRequest(), ActionListener, Observer<OoiDetailed?> {
+class ContentRequests : NavigationRequest(), ActionListener, Observer<OoiDetailed?>, BasketSelector.BasketAddListener {
 
     enum class Mode { DEFAULT, PREVIEW }
 
@@ -177,6 +179,10 @@ class ContentRequests : NavigationRequest(), ActionListener, Observer<OoiDetaile
     fun onBasketUpdated(source: Fragment?, basket: Basket?, ids: Set<String>) {
         detailed?.takeIf { ids.contains(it.id) }?.let { initMenu(it) }
     }
+
+    /** The bookmark dialog added the object to a list. */
+    override fun onBasketAdded(selector: BasketSelector, basket: BasketSnippet, ooiIds: Set<String>) =
+        onBasketUpdated(selector, basket as? Basket, ooiIds)
 
     private fun findModules(view: View?, into: MutableList<OoiDetailedModule>): List<OoiDetailedModule> {
         if (view is OoiDetailedModule) into.add(view)

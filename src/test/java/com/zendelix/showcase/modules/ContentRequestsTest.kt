@@ -8,6 +8,9 @@ import com.zendelix.hohetauern.R
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.zendelix.showcase.content.snippet.SnippetListFragment
 import org.robolectric.Robolectric
+import androidx.appcompat.app.AlertDialog
+import com.zendelix.sdk.OAX
+import com.zendelix.showcase.community.RequestedSyncs
 import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import androidx.appcompat.widget.Toolbar
@@ -24,6 +27,7 @@ import com.zendelix.showcase.content.verbose.views.AvalancheRegionView
 import com.zendelix.showcase.content.verbose.views.OoiQuickFactsAndLabelsView
 import com.zendelix.showcase.content.verbose.views.TitleView
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
+import com.zendelix.showcase.goOnline
 import com.zendelix.showcase.idle
 import com.zendelix.showcase.idleUntil
 import com.zendelix.showcase.signIn
@@ -41,7 +45,7 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * The detail page of a tour and of a hut of the stand-in's data, opened in the app (with the tour's forecast teaser and
- * its weather page); the bookmark's login check; the objects opened listed as recently viewed; an avalanche
+ * its weather page); the bookmark's login check and lists; the objects opened listed as recently viewed; an avalanche
  * report's link opens its report page.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -163,6 +167,17 @@ class ContentRequestsTest {
         assertTrue(page.childFragmentManager.findFragmentByTag("BOOKMARK") == null)
     }
 
+    /** Picks [row] of the page's bookmark dialog (New list, then the user's lists) and waits until the dialog is done. */
+    private fun ContentRequests.addToList(row: Int) {
+        requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.ooi_menu_bookmark, 0)
+        idleUntil { childFragmentManager.findFragmentByTag("BOOKMARK") != null }
+        val selector = childFragmentManager.findFragmentByTag("BOOKMARK") as BasketSelector
+        val rows = (selector.dialog as AlertDialog).listView
+        idleUntil { rows.adapter.count == 5 } // New list, My list, Planned, Done, My map
+        rows.performItemClick(null, row, row.toLong())
+        idleUntil { !selector.isAdded }
+    }
+
     private fun MainActivity.myPage(): MyPageFragment {
         findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.community
         idleUntil { currentPage is MyPageFragment }
@@ -174,12 +189,26 @@ class ContentRequestsTest {
         ?.childFragmentManager?.findFragmentByTag("fragment_top") as? SnippetListFragment
 
     @Test
-    fun bookmarkOffersASignedInUserTheLists() {
+    fun aSignedInUserAddsAHutToMyListAndATourToANewListWhichSyncNowUploads() {
+        goOnline()
         signIn("anna@example.org", "glockner")
-        val page = open("4001", OoiType.HUT)
-        page.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.ooi_menu_bookmark, 0)
-        idleUntil { page.childFragmentManager.findFragmentByTag("BOOKMARK") != null }
-        assertTrue(page.childFragmentManager.findFragmentByTag("BOOKMARK") is BasketSelector)
+        val hut = open("4002", OoiType.HUT)
+        hut.addToList(1) // My list
+        assertEquals(hut.getString(R.string.button_title_bookmarked),
+            hut.requireView().findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.ooi_menu_bookmark).title)
+        val activity = hut.requireActivity() as MainActivity
+        val tour = ContentRequests.forId("2001", OoiType.TOUR)
+        activity.showPage(tour, null)
+        idleUntil { tour.detailed != null }
+        tour.addToList(0) // New list
+        activity.myPage().requireView().findViewById<View>(R.id.button_synchronize).performClick()
+        val syncs = RequestedSyncs()
+        val sync = OAX(activity).communityX().synchronization()
+        val onServer = { sync.loadBasketIds().sync()?.data?.contents?.map { it.id }?.takeIf { it.isNotEmpty() }
+            ?.let { sync.loadBaskets(it).sync()?.data }.orEmpty().map { it.title to it.items.map { item -> item.id } } }
+        val added = listOf("default" to listOf("4002"), activity.getString(R.string.new_list) to listOf("2001"))
+        idleUntil(each = syncs::run) { onServer().containsAll(added) }
+        assertTrue(onServer().toString(), onServer().containsAll(added))
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.widget.ArrayAdapter
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider
 import com.zendelix.hohetauern.R
+import com.zendelix.sdk.api.sync.SyncUtils
 import com.zendelix.sdk.objects.ooi.snippet.BasketSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.showcase.framework.dialog.BaseDialogFragment
@@ -51,9 +52,10 @@ class BasketSelector : BaseDialogFragment() {
         }
         return AlertDialog.Builder(requireContext())
             .setTitle(R.string.add_to_list)
-            .setAdapter(names) { _, which ->
+            // A list item would dismiss the dialog at once (setAdapter): it stays until the list is updated.
+            .setSingleChoiceItems(names, -1) { _, which ->
                 val basket = baskets.getOrNull(which - 1)
-                viewModel.bookmarkOoi(basket?.id, if (basket == null) getString(R.string.new_list) else null, ooiIds)
+                viewModel.bookmarkOoi(basket?.let { SyncUtils.getLocalId(it) }, if (basket == null) getString(R.string.new_list) else null, ooiIds)
             }
             .setNegativeButton(android.R.string.cancel, null)
             .create()
