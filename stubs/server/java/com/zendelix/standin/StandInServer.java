@@ -60,6 +60,7 @@ public final class StandInServer {
     private final Map<String, ObjectNode> mObjects = new ConcurrentHashMap<>();
     private final Map<String, String> mSessions = new ConcurrentHashMap<>();      // token -> user id
     private final Map<String, Set<String>> mFollowers = new ConcurrentHashMap<>(); // user -> users following them
+    private final Map<String, Set<String>> mStars = new ConcurrentHashMap<>();     // user -> lists they follow (starred)
     private final Map<String, String> mShareLinks = new ConcurrentHashMap<>();     // hash -> user id
     private final Map<String, List<ObjectNode>> mPositions = new ConcurrentHashMap<>();
     private final Map<String, Map<String, ObjectNode>> mParticipants = new ConcurrentHashMap<>(); // challenge -> user -> entry
@@ -291,6 +292,8 @@ public final class StandInServer {
                 return purchase(c);
             case "recently":
                 return c.user == null ? NOT_LOGGED_IN : idList(new ArrayList<>(), c);
+            case "list":
+                return "star".equals(c.path.size() > 2 ? c.path.get(2) : null) ? star(c, second) : ownContent(c);
             default:
                 return ownContent(c);
         }
@@ -1210,6 +1213,9 @@ public final class StandInServer {
                 return idList(Collections.singletonList(publicUser(userRecord(c.user))), c);
             case "content": {
                 String type = c.query.get("type");
+                if ("starred".equals(type)) {
+                    return idList(byIds(String.join(",", mStars.getOrDefault(c.user, Collections.emptySet()))), c);
+                }
                 List<JsonNode> own = new ArrayList<>();
                 for (ObjectNode o : mObjects.values()) {
                     if (c.user.equals(o.path("owner").asText(null)) && (type == null || type.equals(o.path("type").asText()))) {
@@ -1222,6 +1228,23 @@ public final class StandInServer {
             default:
                 return null;
         }
+    }
+
+    /** POST|DELETE P/list/{id}/star: the user follows a list, or no longer; answers the lists the user follows. */
+    private Object star(Call c, String id) {
+        if (c.user == null) {
+            return NOT_LOGGED_IN;
+        }
+        if (!mObjects.containsKey(id)) {
+            return new Status(404, "no list " + id);
+        }
+        Set<String> stars = mStars.computeIfAbsent(c.user, k -> ConcurrentHashMap.newKeySet());
+        if (c.method.equals("DELETE")) {
+            stars.remove(id);
+        } else {
+            stars.add(id);
+        }
+        return idList(byIds(String.join(",", stars)), c);
     }
 
     private Object userProfile(Call c) {

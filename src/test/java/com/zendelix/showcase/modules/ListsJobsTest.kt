@@ -16,10 +16,14 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.content.snippet.Snippet
 import com.zendelix.showcase.content.snippet.SnippetListFragment
+import com.zendelix.showcase.goOnline
 import com.zendelix.showcase.idleUntil
 import com.zendelix.showcase.signIn
 import com.zendelix.showcase.startApp
 import com.zendelix.showcase.startStandIns
+import com.zendelix.showcase.texts
+import com.zendelix.showcase.community.RequestedSyncs
+import com.zendelix.sdk.OAX
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -31,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The list pages: a search's results as a list page, its empty state, its filter page, the category picker, the search
- * page's type picker, the Discover page, the Lists page's "New list".
+ * page's type picker, the Discover page and following one of its lists, the Lists page's "New list".
  */
 @RunWith(RobolectricTestRunner::class)
 class ListsJobsTest {
@@ -141,6 +145,31 @@ class ListsJobsTest {
         row()!!.performClick()
         idleUntil { (activity.currentPage as? ContentRequests)?.detailed != null }
         assertEquals("2001", (activity.currentPage as ContentRequests).detailed?.id)
+    }
+
+    @Test
+    fun aFeaturedListShowsItsEntryCountAndFollowingItStarsItOnTheStandIn() {
+        goOnline()
+        signIn("anna@example.org", "glockner")
+        val activity = startApp()
+        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.discover_page
+        idleUntil { activity.currentPage is DiscoverPageFragment }
+        val featured = { (activity.currentPage as DiscoverPageFragment).childFragmentManager.findFragmentByTag("featured")?.child("fragment_top") }
+        val row = { featured()?.view?.findViewById<RecyclerView>(R.id.list_recycler_view)?.findViewHolderForAdapterPosition(0)?.itemView }
+        idleUntil { row()?.findViewById<TextView>(R.id.snippet_title)?.text == "Classic summits" }
+        row()!!.performClick()
+        idleUntil { (activity.currentPage as? ContentRequests)?.detailed != null }
+        val list = activity.currentPage as ContentRequests
+        assertTrue(texts(list.requireView()).contains("3 entries"))
+        val menu = list.requireView().findViewById<Toolbar>(R.id.toolbar).menu
+        assertEquals(activity.getString(R.string.follow), menu.findItem(R.id.ooi_menu_following).title)
+        menu.performIdentifierAction(R.id.ooi_menu_following, 0)
+        val syncs = RequestedSyncs()
+        val starred = { OAX(activity).communityX().synchronization().loadStarredBasketIds().sync()?.data?.contents?.map { it.id } }
+        // the page shows the new state once it has loaded the list again
+        idleUntil(each = syncs::run) { starred()?.contains("7001") == true && menu.findItem(R.id.ooi_menu_following).title == activity.getString(R.string.unfollow) }
+        assertEquals(activity.getString(R.string.unfollow), menu.findItem(R.id.ooi_menu_following).title)
+        assertTrue(starred()!!.contains("7001"))
     }
 
     @Test
