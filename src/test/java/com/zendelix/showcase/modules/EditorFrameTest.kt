@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast
 /**
  * The POI editor as MainActivity opens it for a signed-in user (My page's "My POIs", "Create"): a new POI
  * goes to the geometry picker first, the tapped point comes back to the editor, the typed title and the point are
- * saved through the repository and synced to the stand-in. The "Create" of My tours opens the tour planner, those of
+ * saved through the repository and synced to the stand-in, and My POIs lists it. The "Create" of My tours opens the tour planner, those of
  * My conditions and My facilities their editors.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -63,6 +63,9 @@ class EditorFrameTest {
 
     @Test
     fun newPoiTakesThePickedPointAndIsSavedWithItsTitle() {
+        // a POI Anna saved before
+        val pois = RepositoryManager.instance(app).pois
+        pois.create(pois.newItem(null).newBuilder().title("Spring below the Hofmannshütte").point(ApiLocation(47.08, 12.74)).build())!!.sync()
         val activity = startApp()
         val page = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) }
         // My page's "My POIs", its "Create"
@@ -96,6 +99,14 @@ class EditorFrameTest {
         assertNull(RepositoryManager.instance(app).pois.sync(SyncTrigger.USER, false))
         val localId = SyncUtils.getLocalId(saved)
         assertTrue(RepositoryManager.instance(app).mapLocalIdsToBackendIds(listOf(localId))[localId]!!.matches(Regex("\\d+")))
+
+        // My POIs, opened again, lists both synced POIs (known by their backend ids now) in the order they were made
+        activity.popToRoot()
+        idleUntil { page() is MyPageFragment }
+        (page() as MyPageFragment).onAction(MyPageAction.OPEN_POIS)
+        val titles = { texts(page()?.view).filter { it == "Bench above the Pasterze" || it == "Spring below the Hofmannshütte" } }
+        idleUntil { titles().size == 2 }
+        assertEquals(listOf("Spring below the Hofmannshütte", "Bench above the Pasterze"), titles())
     }
 
     @Test

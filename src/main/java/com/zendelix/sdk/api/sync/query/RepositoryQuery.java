@@ -69,7 +69,9 @@ public abstract class RepositoryQuery implements IdBlockQuery<RepositoryQuery> {
         Set<SyncObject.State> mSyncStates;
         Set<String> mExcludedIds;
         String mParentId;
-        boolean mUseBackendIds;
+        // A repository's ids as its objects carry them (the backend id once synced, the local id
+        // before), which the pagers and the contents module match the loaded objects by
+        boolean mUseBackendIds = true;
         boolean mGenerateSuggestions;
         FilterQuery mFilterQuery;
 
