@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The list pages: a search's results as a list page, its empty state, its filter page, the category picker, the search
- * page's type picker, the Discover page, the Lists page's "New list".
+ * page's type picker, the Discover page, My page's collections, the Lists page's "New list".
  */
 @RunWith(RobolectricTestRunner::class)
 class ListsJobsTest {
@@ -141,6 +141,21 @@ class ListsJobsTest {
         row()!!.performClick()
         idleUntil { (activity.currentPage as? ContentRequests)?.detailed != null }
         assertEquals("2001", (activity.currentPage as ContentRequests).detailed?.id)
+    }
+
+    /** My page's collections show Anna's built-in lists, stored under their local ids ("baskets:default") with their own ids ("default"). */
+    @Test
+    fun myPagesCollectionsShowTheBuiltInLists() {
+        signIn("anna@example.org", "glockner")
+        val activity = startApp()
+        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.community
+        idleUntil { activity.currentPage is MyPageFragment }
+        val collections = { (activity.currentPage!!.childFragmentManager.findFragmentByTag("system_lists") as? Snippet)?.child("fragment_top")?.view }
+        // the rows a user sees: shown, with room
+        val rows = { collections()?.findViewById<RecyclerView>(R.id.list_recycler_view)?.let { list ->
+            (0 until list.childCount).map { list.getChildAt(it) }.filter { it.isShown && it.height > 0 }.map { it.findViewById<TextView>(R.id.snippet_title).text } } }
+        idleUntil { rows()?.size == 2 }
+        assertEquals(listOf("My list", "My map"), rows())
     }
 
     @Test

@@ -6,6 +6,7 @@ import androidx.annotation.ColorRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
+import androidx.fragment.app.Fragment;
 
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.showcase.framework.BaseFragment;
@@ -27,6 +28,18 @@ public abstract class Snippet extends BaseFragment implements SnippetListFragmen
   public void onItemClick(@NonNull SnippetListFragment fragment, @NonNull OoiSnippet snippet) {
     if (itemClickListener != null) {
       itemClickListener.onItemClick(fragment, snippet);
+    }
+  }
+
+  /**
+   * The lists of a block scroll with the page that holds it: none is wrapped for swipe-to-refresh, as such a wrapper
+   * gets no height inside a scrolling page (My page's lists showed no rows).
+   */
+  @Override
+  public void onAttachFragment(@NonNull Fragment child) {
+    super.onAttachFragment(child);
+    if (child instanceof SnippetListFragment && child.getArguments() != null) {
+      child.getArguments().putBoolean("swipe_to_refresh", false);
     }
   }
 
