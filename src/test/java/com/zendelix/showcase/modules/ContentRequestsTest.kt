@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import com.zendelix.sdk.OAX
 import com.zendelix.showcase.community.RequestedSyncs
 import androidx.recyclerview.widget.RecyclerView
+import com.zendelix.sdk.objects.ooi.snippet.BasketSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
@@ -184,9 +185,9 @@ class ContentRequestsTest {
         return currentPage as MyPageFragment
     }
 
-    /** The list of My page's section in [container] (a snippet block). */
-    private fun MyPageFragment.list(container: Int) = childFragmentManager.findFragmentById(container)
-        ?.childFragmentManager?.findFragmentByTag("fragment_top") as? SnippetListFragment
+    /** A list of My page's section in [container] (a snippet block: its top list, or its bottom one). */
+    private fun MyPageFragment.list(container: Int, part: String = "fragment_top") = childFragmentManager.findFragmentById(container)
+        ?.childFragmentManager?.findFragmentByTag(part) as? SnippetListFragment
 
     @Test
     fun aSignedInUserAddsAHutToMyListAndATourToANewListWhichSyncNowUploads() {
@@ -209,6 +210,13 @@ class ContentRequestsTest {
         val added = listOf("default" to listOf("4002"), activity.getString(R.string.new_list) to listOf("2001"))
         idleUntil(each = syncs::run) { onServer().containsAll(added) }
         assertTrue(onServer().toString(), onServer().containsAll(added))
+        // My page: My list (the first of My collections) holds the hut, the new list is among the user's lists
+        val page = activity.myPage()
+        val myList = { (page.list(R.id.my_page_system_lists_container)?.snippets?.firstOrNull() as? BasketSnippet)?.items?.map { it.id } }
+        val lists = { page.list(R.id.my_page_own_lists_container, "fragment_bottom")?.snippets?.map { it.title } }
+        idleUntil { myList() == listOf("4002") && lists()?.contains(activity.getString(R.string.new_list)) == true }
+        assertEquals(listOf("4002"), myList())
+        assertTrue("${lists()}", lists()!!.contains(activity.getString(R.string.new_list)))
     }
 
     @Test

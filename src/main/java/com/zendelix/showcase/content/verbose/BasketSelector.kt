@@ -6,6 +6,8 @@ import android.widget.ArrayAdapter
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider
 import com.zendelix.hohetauern.R
+import com.zendelix.sdk.api.sync.Repository
+import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncUtils
 import com.zendelix.sdk.objects.ooi.snippet.BasketSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
@@ -55,11 +57,19 @@ class BasketSelector : BaseDialogFragment() {
             // A list item would dismiss the dialog at once (setAdapter): it stays until the list is updated.
             .setSingleChoiceItems(names, -1) { _, which ->
                 val basket = baskets.getOrNull(which - 1)
-                viewModel.bookmarkOoi(basket?.let { SyncUtils.getLocalId(it) }, if (basket == null) getString(R.string.new_list) else null, ooiIds)
+                viewModel.bookmarkOoi(basket?.let { localId(it) }, if (basket == null) getString(R.string.new_list) else null, ooiIds)
             }
             .setNegativeButton(android.R.string.cancel, null)
             .create()
     }
+
+    /**
+     * The list's local id, which BasketsRepository.updateItems takes: a list read by its backend id (as the query
+     * gives them) carries none, so it is looked up.
+     */
+    private fun localId(basket: BasketSnippet): String? = SyncUtils.getLocalId(basket)
+        ?: RepositoryManager.instance(requireContext()).mapBackendIdsToLocalIds(listOf(basket.id))[basket.id]
+            ?.firstOrNull { Repository.Type.fromId(it) == Repository.Type.BASKETS }
 
     companion object {
         private const val ARG_IDS = "ooi_ids"
