@@ -164,7 +164,7 @@ class ListsJobsTest {
     }
 
     @Test
-    fun aFeaturedListShowsItsEntryCountAndFollowingItStarsItOnTheStandIn() {
+    fun aFeaturedListShowsItsEntryCountAndFollowingItStarsItOnTheStandInAndMyPage() {
         goOnline()
         signIn("anna@example.org", "glockner")
         val activity = startApp()
@@ -186,6 +186,14 @@ class ListsJobsTest {
         idleUntil(each = syncs::run) { starred()?.contains("7001") == true && menu.findItem(R.id.ooi_menu_following).title == activity.getString(R.string.unfollow) }
         assertEquals(activity.getString(R.string.unfollow), menu.findItem(R.id.ooi_menu_following).title)
         assertTrue(starred()!!.contains("7001"))
+        // My page's Starred lists show it, as a row with room
+        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.community
+        idleUntil { activity.currentPage is MyPageFragment }
+        val lists = { (activity.currentPage!!.childFragmentManager.findFragmentByTag("starred_lists") as? Snippet)?.child("fragment_top")?.view }
+        val rows = { lists()?.findViewById<RecyclerView>(R.id.list_recycler_view)?.let { list ->
+            (0 until list.childCount).map { list.getChildAt(it) }.filter { it.isShown && it.height > 0 }.map { it.findViewById<TextView>(R.id.snippet_title).text } } }
+        idleUntil { rows() == listOf("Classic summits") }
+        assertEquals(listOf("Classic summits"), rows())
     }
 
     @Test
