@@ -14,8 +14,11 @@ import com.zendelix.formatting.FormatterFactory2
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.ResultListener
+import com.zendelix.sdk.api.sync.BasketsRepository
+import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.IdObject
 import com.zendelix.sdk.objects.ooi.Source
+import com.zendelix.sdk.objects.ooi.snippet.BasketSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.Basket
@@ -24,6 +27,7 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.search.OoiSuggestion
 import com.zendelix.showcase.content.challenge.ChallengeLeaderboardFragment
 import com.zendelix.showcase.content.verbose.ActionListener
+import com.zendelix.showcase.content.verbose.BasketSelector
 import com.zendelix.showcase.content.verbose.OoiImagesFragment
 import com.zendelix.showcase.content.verbose.QuestionsPreviewFragment
 import com.zendelix.showcase.content.verbose.VerboseAction
@@ -45,7 +49,8 @@ import com.zendelix.showcase.viewmodel.AvailabilityViewModel
  * toolbar menu and sub-pages send. Sub-pages ([openPage]) are children of this page, so they share
  * its [AvailabilityViewModel] and its arguments, and send their actions here.
  */
-class ContentRequests : NavigationRequest(), ActionListener, Observer<OoiDetailed?>, AlertDialogFragment.OnButtonClickListener {
+class ContentRequests : NavigationRequest(), ActionListener, Observer<OoiDetailed?>, AlertDialogFragment.OnButtonClickListener,
+    BasketSelector.BasketAddListener {
 
     enum class Mode { DEFAULT, PREVIEW }
 
@@ -69,6 +74,12 @@ class ContentRequests : NavigationRequest(), ActionListener, Observer<OoiDetaile
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         viewModel = ViewModelProvider(this).get(AvailabilityViewModel::class.java)
+        // The object goes to the recently viewed list once, when the page is first made (a preview shows a draft).
+        val id = requireArguments().getString(ARG_ID)
+        if (id != null && savedInstanceState == null && requireArguments().getSerializable(ARG_MODE) != Mode.PREVIEW) {
+            RepositoryManager.instance(requireContext()).baskets
+                .updateItems(BasketsRepository.BasketId.RECENTLY_VIEWED.localId, BasketsRepository.Utils.BasketOp.ADD, id).async(null)
+        }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -198,6 +209,10 @@ class ContentRequests : NavigationRequest(), ActionListener, Observer<OoiDetaile
     fun onBasketUpdated(source: Fragment?, basket: Basket?, ids: Set<String>) {
         detailed?.takeIf { ids.contains(it.id) }?.let { initMenu(it) }
     }
+
+    /** The bookmark dialog added the object to a list. */
+    override fun onBasketAdded(selector: BasketSelector, basket: BasketSnippet, ooiIds: Set<String>) =
+        onBasketUpdated(selector, basket as? Basket, ooiIds)
 
     private fun findModules(view: View?, into: MutableList<OoiDetailedModule>): List<OoiDetailedModule> {
         if (view is OoiDetailedModule) into.add(view)
