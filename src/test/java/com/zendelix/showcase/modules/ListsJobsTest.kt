@@ -158,15 +158,29 @@ class ListsJobsTest {
         assertEquals(listOf("My list", "My map"), rows())
     }
 
+    /** The drawer's Lists page lists the user's lists; its "New list" opens the list editor (for a Pro user), and the saved list joins the page. */
     @Test
-    fun theListsPagesNewListOpensTheListEditorForAProUser() {
+    fun theListsPageShowsTheListsAndANewListSavedFromIt() {
         signIn("sepp@example.org", "kaprun")
         val activity = startApp()
         activity.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.lists, 0)
+        val titles = { (activity.currentPage as? ListsModuleFragment)?.child("first_fragment")?.snippets?.map { it.title } }
+        idleUntil { titles()?.isNotEmpty() == true }
+        assertEquals(listOf("My list", "Planned", "Done", "My map"), titles())
+        // the starred lists (none yet: their empty message) below them, not drawn over them
+        val lists = { listOf("first_fragment", "second_fragment").map { (activity.currentPage as ListsModuleFragment).child(it)?.view } }
+        idleUntil { lists()[1]?.height ?: 0 > 0 }
+        assertTrue(lists()[1]!!.top >= lists()[0]!!.bottom)
+
         val menu = { (activity.currentPage as? ListsModuleFragment)?.view?.findViewById<Toolbar>(R.id.toolbar)?.menu }
         idleUntil { menu()?.findItem(R.id.item_create_basket) != null }
         menu()!!.performIdentifierAction(R.id.item_create_basket, 0)
         idleUntil { activity.currentPage is EditBasketFragment }
-        assertTrue("${activity.currentPage}", activity.currentPage is EditBasketFragment)
+        val editor = activity.currentPage as EditBasketFragment
+        idleUntil { editor.view?.findViewById<View>(R.id.edit_title)?.isShown == true }
+        editor.requireView().findViewById<EditText>(R.id.edit_title).setText("Huts of the Glockner group")
+        editor.requireView().findViewById<View>(R.id.button_left).performClick()
+        idleUntil { titles()?.size == 5 }
+        assertEquals("Huts of the Glockner group", titles()!!.last())
     }
 }

@@ -177,6 +177,9 @@ enum class MyPageAction {
                 fragment.navigationDelegate.showFragment(
                     ListsModuleFragment.newBuilder()
                         .setTitleId(R.string.lists)
+                        .setRecentlyViewedSource(true)
+                        .setStarredSource(true)
+                        .setShowDivider(true)
                         .build()
                     , sharedElements)
             }

@@ -114,7 +114,7 @@ class MenuItemRegistry(private val context: Context) {
             "search" -> OoiPickerFragment.newInstance(title)
             "track_recorder" -> TrackRecorderModuleFragment.createFragment(context)
             "community" -> MyPageFragment.newInstance()
-            "lists" -> ListsModuleFragment()
+            "lists" -> ListsModuleFragment.newBuilder().setRecentlyViewedSource(true).setStarredSource(true).setShowDivider(true).build()
             "my_map" -> AdditionalMapDataModule.newInstance()
             "challenges" -> ChallengesLandingFragment.newInstance()
             "audio_guide" -> AudioGuideFragment.newInstance()
