@@ -11,6 +11,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.objects.Identifiable
 import com.zendelix.showcase.framework.BaseFragment
@@ -138,6 +139,9 @@ abstract class ContentListFragment<T : Identifiable> : BaseFragment() {
     private fun showEmpty(empty: Boolean) {
         emptyView?.visibility = if (empty) View.VISIBLE else View.GONE
         recyclerView.visibility = if (empty) View.GONE else View.VISIBLE
+        // A vertical snippet list lies in a swipe-to-refresh wrapper that fills the container: it goes with the list, so
+        // that the empty view gets the room
+        (recyclerView.parent as? SwipeRefreshLayout)?.visibility = recyclerView.visibility
     }
 
     override fun onDestroyView() {

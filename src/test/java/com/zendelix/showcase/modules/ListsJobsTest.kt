@@ -72,7 +72,10 @@ class ListsJobsTest {
     fun searchWithoutResultsShowsTheEmptyState() {
         val list = search("no-such-place").list!!
         assertTrue(list.snippets.isEmpty())
-        assertEquals(View.VISIBLE, list.emptyView?.visibility)
+        // where the list was, with room (the list's swipe-to-refresh wrapper took it all)
+        val empty = list.emptyView!!
+        idleUntil { empty.height > 0 }
+        assertTrue(empty.isShown && empty.height > 0)
     }
 
     @Test
