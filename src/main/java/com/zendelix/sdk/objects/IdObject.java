@@ -50,11 +50,16 @@ public class IdObject implements Identifiable, Validatable {
     }
 
     /**
-     * Not written to JSON; subclasses that override it stay out of JSON too.
+     * Not written to JSON; subclasses that override it stay out of JSON too. An id is optional: the value objects that
+     * the app builds (a waypoint, a tag, an address) have none; the types that need one check {@link #hasId()}.
      */
     @Override
     @JsonIgnore
     public boolean isValid() {
+        return true;
+    }
+
+    protected boolean hasId() {
         return mId != null && !mId.isEmpty();
     }
 

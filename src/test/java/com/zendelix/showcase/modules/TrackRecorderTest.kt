@@ -21,7 +21,9 @@ import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncTrigger
+import com.zendelix.sdk.api.sync.SyncUtils
 import com.zendelix.sdk.objects.ooi.verbose.Track
+import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.community.login.LoginBottomSheetDialog
 import com.zendelix.showcase.content.details.WaypointEditDialog
 import com.zendelix.showcase.trackrecorder.TrackRecorder.TemplateMode
@@ -47,7 +49,8 @@ import java.time.Duration
 
 /**
  * The track recorder: a signed-in user inside the project area records a track from fed GPS fixes, pauses, stops and
- * finds it saved; a waypoint set from the menu while recording is on the track; signed out or outside the area the
+ * finds it saved; a waypoint set from the menu while recording is on the track, kept through the pause's save and the
+ * upload; signed out or outside the area the
  * recorder refuses to start; navigating the stand-in's tour 2001 announces its right turn and leaving the route (through the host's
  * text-to-speech and in its notification); GPS switched off while recording is announced; the data collector's debug
  * screen (its menu in developer mode only) shows its live values; an object found in the search bar opens its page.
@@ -93,6 +96,17 @@ class TrackRecorderTest {
             || page.childFragmentManager.findFragmentByTag("login_dialog") != null }
     }
 
+    /** Finish opens the track's editor, whose Save lets the track sync; the sync (the system's sync adapter on a device) uploads it. */
+    private fun finishAndUpload(page: TrackRecorderModuleFragment, trackId: String) {
+        page.onAction(ServiceCommand.STOP.name)
+        val editor = { (page.requireActivity() as MainActivity).currentPage as? EditTrackFragment }
+        idleUntil { editor()?.view?.findViewById<View>(R.id.edit_title)?.isShown == true }
+        editor()!!.requireView().findViewById<View>(R.id.button_left).performClick()
+        val tracks = RepositoryManager.instance(app).tracks
+        idleUntil { tracks.load(trackId)?.sync()?.let { SyncUtils.isAllowedToSync(it) } == true }
+        tracks.sync(SyncTrigger.USER, false)
+    }
+
     @Test
     fun insideTheProjectAreaATrackIsRecordedPausedStoppedAndSaved() {
         val page = TrackRecorderModuleFragment.createFragment(app)
@@ -126,6 +140,17 @@ class TrackRecorderTest {
         val waypoint = service.getTrackingStatus().value!!.track!!.waypoints.single()
         assertEquals(app.getString(R.string.manually_waypoint), waypoint.title)
         assertEquals(12.6936, waypoint.point.longitude, 1e-4)
+
+        // the track keeps it through Pause and Finish (the page draws the track as their saves read it back) and the upload
+        for (i in 4..8) fix(12.6930 + i * 0.0002, 47.0740 + i * 0.0003)
+        page.onAction(ServiceCommand.PAUSE.name)
+        idleUntil { service.recordingState == TrackingState.PAUSED }
+        val trackId = service.getTrackingStatus().value!!.track!!.id
+        finishAndUpload(page, trackId)
+        assertEquals(waypoint.title, RepositoryManager.instance(app).tracks.load(trackId)!!.sync()!!.waypoints.single()?.title)
+        val backendId = RepositoryManager.instance(app).mapLocalIdsToBackendIds(listOf(trackId))[trackId]
+        val uploaded = OAX(app).communityX().synchronization().loadTracks(listOf(backendId)).sync()!!.data!!.single()
+        assertEquals(waypoint.title, uploaded.waypoints.single()?.title)
     }
 
     @Test

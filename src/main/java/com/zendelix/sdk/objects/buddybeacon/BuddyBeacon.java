@@ -29,7 +29,7 @@ public class BuddyBeacon extends IdObject {
     @Override
     @JsonIgnore
     public boolean isValid() {
-        return super.isValid() && mMessage != null;
+        return hasId() && mMessage != null;
     }
 
     public static Builder builder() {

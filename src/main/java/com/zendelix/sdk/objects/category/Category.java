@@ -55,7 +55,7 @@ public class Category extends IdObject {
      */
     @Override
     public boolean isValid() {
-        return super.isValid() && mTitle != null;
+        return hasId() && mTitle != null;
     }
 
     public static CategoryBaseBuilder<?, ? extends Category> builder() {

@@ -90,7 +90,7 @@ public class OfflineMap extends IdObject {
     @Override
     @JsonIgnore
     public boolean isValid() {
-        return super.isValid() && mMapConfig != null && mMapConfig.isValid() && !mBoundingBoxes.isEmpty();
+        return hasId() && mMapConfig != null && mMapConfig.isValid() && !mBoundingBoxes.isEmpty();
     }
 
     public static Builder builder() {

@@ -34,6 +34,14 @@ public class RelatedOoi extends IdObject {
         return mPoint;
     }
 
+    /**
+     * A reference needs the id of the ooi it names.
+     */
+    @Override
+    public boolean isValid() {
+        return hasId();
+    }
+
     private RelatedOoi(Builder builder) {
         super(builder);
         mTitle = builder.mTitle;

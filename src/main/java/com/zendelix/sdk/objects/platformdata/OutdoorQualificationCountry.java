@@ -37,7 +37,7 @@ public class OutdoorQualificationCountry extends IdObject {
     @Override
     @JsonIgnore
     public boolean isValid() {
-        return super.isValid() && mTitle != null;
+        return hasId() && mTitle != null;
     }
 
     public static Builder builder() {

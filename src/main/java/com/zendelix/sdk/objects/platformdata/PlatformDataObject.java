@@ -26,7 +26,7 @@ public class PlatformDataObject extends IdObject {
     @Override
     @JsonIgnore
     public boolean isValid() {
-        return super.isValid() && mTitle != null;
+        return hasId() && mTitle != null;
     }
 
     public static Builder builder() {

@@ -52,7 +52,7 @@ public class GeoRegion extends IdObject {
     @Override
     @JsonIgnore
     public boolean isValid() {
-        return super.isValid() && mTitle != null;
+        return hasId() && mTitle != null;
     }
 
     public static Builder builder() {
