@@ -32,6 +32,7 @@ import com.zendelix.showcase.framework.BackStackListener
 import com.zendelix.showcase.framework.DeviceUtils
 import com.zendelix.showcase.framework.animation.ScaleBehavior
 import com.zendelix.showcase.framework.animation.TransitionUtils
+import com.zendelix.showcase.framework.navigation.NavigationActions
 import com.zendelix.showcase.framework.membership.canExecuteTransaction
 import com.zendelix.showcase.framework.membership.children
 import com.zendelix.showcase.framework.membership.visibleItemsCount
@@ -48,6 +49,7 @@ import com.zendelix.showcase.search.filter.SuggestionFilterItem
 open class MapListModuleFragment : BaseModuleFragment(),
         SnippetListFragment.ActionModeListener,
         SnippetListFragment.SnippetsLoadedListener,
+        SnippetListFragment.ItemClickListener,
         FilterModuleFragment.Listener, FilterPanelFragment.Listener {
 
     enum class NavigationItem(val tag: String) {
@@ -488,6 +490,9 @@ open class MapListModuleFragment : BaseModuleFragment(),
 
         updateFilterMode()
     }
+
+    /** A tapped row (or its card on the map) opens the object's page, as the app's other lists do. */
+    override fun onItemClick(fragment: SnippetListFragment, snippet: OoiSnippet) = NavigationActions.openSnippetFromBuilder(fragment, snippet)
 
     protected open fun computeBoundingBox(pagerData: LoadResult<OoiSnippet>): BoundingBox? {
         val list = pagerData.allElements

@@ -12,8 +12,11 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.api.filter.FilterQueryX
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.community.mypage.MyPageAction
 import com.zendelix.showcase.content.snippet.Snippet
 import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.idleUntil
@@ -27,11 +30,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
  * The list pages: a search's results as a list page, its empty state, its filter page, the category picker, the search
- * page's type picker, the Discover page, the Lists page's "New list".
+ * page's type picker, the Discover page, a row of one of My page's lists (My POIs) opening its object, the Lists page's
+ * "New list".
  */
 @RunWith(RobolectricTestRunner::class)
 class ListsJobsTest {
@@ -141,6 +146,24 @@ class ListsJobsTest {
         row()!!.performClick()
         idleUntil { (activity.currentPage as? ContentRequests)?.detailed != null }
         assertEquals("2001", (activity.currentPage as ContentRequests).detailed?.id)
+    }
+
+    @Test
+    fun aRowOfMyPoisOpensThePoisPage() {
+        signIn("anna@example.org", "glockner")
+        val pois = RepositoryManager.instance(RuntimeEnvironment.getApplication()).pois
+        // a POI stored on the device (not uploaded yet)
+        val poi = pois.create(pois.newItem(null).newBuilder().title("Bench above the Pasterze").point(ApiLocation(47.0765, 12.7506)).build())!!.sync()!!
+        val activity = startApp()
+        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.community
+        idleUntil { activity.currentPage is MyPageFragment }
+        (activity.currentPage as MyPageFragment).onAction(MyPageAction.OPEN_POIS)
+        val row = { (activity.currentPage as? MapListModuleFragment)?.list?.view?.findViewById<RecyclerView>(R.id.list_recycler_view)
+            ?.findViewHolderForAdapterPosition(0)?.itemView }
+        idleUntil(tick = 50) { row() != null }
+        row()!!.performClick()
+        idleUntil { activity.currentPage is ContentRequests }
+        assertEquals(poi.id, activity.currentPage!!.requireArguments().getString(ContentRequests.ARG_ID))
     }
 
     @Test
