@@ -1290,7 +1290,7 @@ public final class StandInServer {
                     saved.put("id", objectId);
                     saved.put("type", type);
                     saved.put("owner", c.user);
-                    saved.putObject("meta").putObject("timestamp").put("lastModifiedAt", timestamp(Instant.now()));
+                    saved.withObject("/meta/timestamp").put("lastModifiedAt", timestamp(Instant.now())); // the sent meta (author, createdAt ...) kept
                     mObjects.put(objectId, saved);
                 }
                 return type.equals("offlinemap") ? emptyAnswer() : syncAnswer(saved);

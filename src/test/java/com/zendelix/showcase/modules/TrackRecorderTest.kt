@@ -16,6 +16,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.zendelix.datacollector.DataCollector.TrackingState
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OAX
@@ -46,11 +47,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 
 /**
  * The track recorder: a signed-in user inside the project area records a track from fed GPS fixes, pauses, stops and
  * finds it saved; a waypoint set from the menu while recording is on the track, kept through the pause's save and the
- * upload; signed out or outside the area the
+ * upload; My page's latest tour shows the day an uploaded track was recorded; signed out or outside the area the
  * recorder refuses to start; navigating the stand-in's tour 2001 announces its right turn and leaving the route (through the host's
  * text-to-speech and in its notification); GPS switched off while recording is announced; the data collector's debug
  * screen (its menu in developer mode only) shows its live values; an object found in the search bar opens its page.
@@ -151,6 +155,23 @@ class TrackRecorderTest {
         val backendId = RepositoryManager.instance(app).mapLocalIdsToBackendIds(listOf(trackId))[trackId]
         val uploaded = OAX(app).communityX().synchronization().loadTracks(listOf(backendId)).sync()!!.data!!.single()
         assertEquals(waypoint.title, uploaded.waypoints.single()?.title)
+    }
+
+    @Test
+    fun myPagesLatestTourShowsTheDayTheUploadedTrackWasRecorded() {
+        val page = TrackRecorderModuleFragment.createFragment(app)
+        start(12.6930, 47.0740, page)
+        for (i in 1..5) fix(12.6930 + i * 0.0002, 47.0740 + i * 0.0003)
+        page.onAction(ServiceCommand.PAUSE.name)
+        idleUntil { service.recordingState == TrackingState.PAUSED }
+        finishAndUpload(page, service.getTrackingStatus().value!!.track!!.id)
+
+        val activity = page.requireActivity()
+        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.community
+        val done = { activity.findViewById<TextView>(R.id.latest_tour_sub)?.text?.toString() }
+        val today = "Done on " + DateTimeFormatter.ofPattern("MMMM d, yyyy", Locale.US).format(LocalDate.now())
+        idleUntil { done() == today }
+        assertEquals(today, done())
     }
 
     @Test
