@@ -1380,8 +1380,8 @@ public final class StandInServer {
                     saved.put("id", objectId);
                     saved.put("type", type);
                     saved.put("owner", c.user);
-                    ObjectNode meta = saved.putObject("meta");
-                    meta.putObject("timestamp").put("lastModifiedAt", timestamp(Instant.now()));
+                    ObjectNode meta = saved.withObject("/meta"); // the sent meta (author, createdAt ...) kept
+                    meta.withObject("/timestamp").put("lastModifiedAt", timestamp(Instant.now()));
                     if (type.equals("comment")) {
                         // a comment (review, question, answer) shows who wrote it and when
                         meta.putObject("author").put("id", c.user).put("name", userRecord(c.user).path("displayName").asText());

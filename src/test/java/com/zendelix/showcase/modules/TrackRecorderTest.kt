@@ -16,6 +16,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
@@ -24,7 +25,9 @@ import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncTrigger
+import com.zendelix.sdk.api.sync.SyncUtils
 import com.zendelix.sdk.objects.ooi.verbose.Track
+import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.community.login.LoginBottomSheetDialog
 import com.zendelix.showcase.content.details.WaypointEditDialog
 import com.zendelix.showcase.trackrecorder.TrackRecorder.TemplateMode
@@ -48,10 +51,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 
 /**
  * The track recorder: a signed-in user inside the project area records a track from fed GPS fixes, pauses, stops and
- * finds it saved; a waypoint set from the menu while recording is on the track; signed out or outside the area the
+ * finds it saved; a waypoint set from the menu while recording is on the track, kept through the pause's save and the
+ * upload; My page's latest tour shows the day an uploaded track was recorded; signed out or outside the area the
  * recorder refuses to start; navigating the stand-in's tour 2001 announces its right turn and leaving the route (through the host's
  * text-to-speech and in its notification); GPS switched off while recording is announced; the data collector's debug
  * screen (its menu in developer mode only) shows its live values; an object found in the search bar opens its page, a
@@ -98,6 +105,17 @@ class TrackRecorderTest {
             || page.childFragmentManager.findFragmentByTag("login_dialog") != null }
     }
 
+    /** Finish opens the track's editor, whose Save lets the track sync; the sync (the system's sync adapter on a device) uploads it. */
+    private fun finishAndUpload(page: TrackRecorderModuleFragment, trackId: String) {
+        page.onAction(ServiceCommand.STOP.name)
+        val editor = { (page.requireActivity() as MainActivity).currentPage as? EditTrackFragment }
+        idleUntil { editor()?.view?.findViewById<View>(R.id.edit_title)?.isShown == true }
+        editor()!!.requireView().findViewById<View>(R.id.button_left).performClick()
+        val tracks = RepositoryManager.instance(app).tracks
+        idleUntil { tracks.load(trackId)?.sync()?.let { SyncUtils.isAllowedToSync(it) } == true }
+        tracks.sync(SyncTrigger.USER, false)
+    }
+
     @Test
     fun insideTheProjectAreaATrackIsRecordedPausedStoppedAndSaved() {
         val page = TrackRecorderModuleFragment.createFragment(app)
@@ -131,6 +149,34 @@ class TrackRecorderTest {
         val waypoint = service.getTrackingStatus().value!!.track!!.waypoints.single()
         assertEquals(app.getString(R.string.manually_waypoint), waypoint.title)
         assertEquals(12.6936, waypoint.point.longitude, 1e-4)
+
+        // the track keeps it through Pause and Finish (the page draws the track as their saves read it back) and the upload
+        for (i in 4..8) fix(12.6930 + i * 0.0002, 47.0740 + i * 0.0003)
+        page.onAction(ServiceCommand.PAUSE.name)
+        idleUntil { service.recordingState == TrackingState.PAUSED }
+        val trackId = service.getTrackingStatus().value!!.track!!.id
+        finishAndUpload(page, trackId)
+        assertEquals(waypoint.title, RepositoryManager.instance(app).tracks.load(trackId)!!.sync()!!.waypoints.single()?.title)
+        val backendId = RepositoryManager.instance(app).mapLocalIdsToBackendIds(listOf(trackId))[trackId]
+        val uploaded = OAX(app).communityX().synchronization().loadTracks(listOf(backendId)).sync()!!.data!!.single()
+        assertEquals(waypoint.title, uploaded.waypoints.single()?.title)
+    }
+
+    @Test
+    fun myPagesLatestTourShowsTheDayTheUploadedTrackWasRecorded() {
+        val page = TrackRecorderModuleFragment.createFragment(app)
+        start(12.6930, 47.0740, page)
+        for (i in 1..5) fix(12.6930 + i * 0.0002, 47.0740 + i * 0.0003)
+        page.onAction(ServiceCommand.PAUSE.name)
+        idleUntil { service.recordingState == TrackingState.PAUSED }
+        finishAndUpload(page, service.getTrackingStatus().value!!.track!!.id)
+
+        val activity = page.requireActivity()
+        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.community
+        val done = { activity.findViewById<TextView>(R.id.latest_tour_sub)?.text?.toString() }
+        val today = "Done on " + DateTimeFormatter.ofPattern("MMMM d, yyyy", Locale.US).format(LocalDate.now())
+        idleUntil { done() == today }
+        assertEquals(today, done())
     }
 
     @Test
