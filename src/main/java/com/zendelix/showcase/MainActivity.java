@@ -68,6 +68,7 @@ import com.zendelix.showcase.framework.ColorParser;
 import com.zendelix.showcase.framework.DeviceUtils;
 import com.zendelix.showcase.framework.NavigationRequest;
 import com.zendelix.showcase.framework.OverlayIntents;
+import com.zendelix.showcase.framework.PageBackground;
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment;
 import com.zendelix.showcase.framework.membership.FragmentTransactionKt;
 import com.zendelix.showcase.framework.membership.LiveDataKt;
@@ -231,6 +232,7 @@ public class MainActivity extends AppCompatActivity implements
         // This applies the restored translation, or 0 on a fresh start.
         bottomNavigationView.setTranslationY(bottomBarTranslation);
 
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new PageBackground(), true);
         fragmentAdapter = new MenuFragmentNavigator(this, getSupportFragmentManager(), R.id.main_fragment_container);
         fragmentAdapter.setPageCallback(this);
 

@@ -4,6 +4,7 @@ import android.app.Service
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import androidx.core.view.children
 import java.time.Duration
@@ -13,6 +14,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
 import com.zendelix.hohetauern.R
 import com.zendelix.showcase.modules.ContentRequests
+import com.zendelix.showcase.content.verbose.VerboseAction
+import com.zendelix.showcase.content.verbose.detail.StatisticsFragment
 import com.zendelix.showcase.splash.SplashScreenDialog
 import com.zendelix.showcase.content.audioguide.player.AudioGuideService
 import com.zendelix.showcase.framework.navigation.MenuLayout
@@ -143,6 +146,23 @@ class MainActivityStartTest {
         val page = detail.supportFragmentManager.findFragmentById(R.id.main_fragment_container)
         assertTrue(page is ContentRequests)
         assertEquals("2001", page!!.requireArguments().getString(ContentRequests.ARG_ID))
+    }
+
+    @Test
+    fun everyPageButTheMapCoversTheMapAndASubPageThePageUnderIt() {
+        fun opaque(view: View?) = (view?.background as? ColorDrawable)?.alpha == 255
+        val activity = startApp()
+        assertNull(activity.currentPage!!.requireView().background)
+        activity.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.settings, 0)
+        idle()
+        assertTrue(opaque(activity.currentPage!!.view))
+
+        val detail = startApp(Intent(Intent.ACTION_VIEW, Uri.parse("hohetauern://tour/2001"))).currentPage as ContentRequests
+        idleUntil { detail.detailed != null }
+        assertTrue(opaque(detail.view))
+        detail.onAction(VerboseAction.OPEN_STATISTICS)
+        idle()
+        assertTrue(opaque(detail.childFragmentManager.fragments.single { it is StatisticsFragment }.view))
     }
 
     @Test

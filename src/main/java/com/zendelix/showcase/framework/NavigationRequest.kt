@@ -165,6 +165,9 @@ open class NavigationRequest : OaxFragment(), BaseFragment.BackStackListener, Ma
     /** Whether the bottom bar is shown under this page: by default only under the bottom bar's own pages. */
     open fun hasBottomBar(): Boolean = isBottomBarItem()
 
+    /** Whether the activity's map shows through this page (the map page's own); other pages cover it ([PageBackground]). */
+    open fun keepsMapVisible(): Boolean = false
+
     /** How the activity's map is set up under this page. */
     open fun getMapOptions(): MapOptions = MapOptions.defaultOptions(context)
 

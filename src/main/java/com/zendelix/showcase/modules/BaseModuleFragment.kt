@@ -132,7 +132,7 @@ abstract class BaseModuleFragment : NavigationRequest(), MapFragment.MapListener
         get() = resources.configuration.smallestScreenWidthDp < 600
 
     /** Whether the map stays visible under this page. */
-    open fun keepsMapVisible(): Boolean = true
+    override fun keepsMapVisible(): Boolean = true
 
     fun navigationBar(): NavigationAdapter = navigationView
 

@@ -86,6 +86,8 @@ open class MapModule2 : NavigationRequest(), SnippetListFragment.ItemClickListen
     protected var featureStatusBanner: FeatureStatusBannerView? = null
         private set
 
+    override fun keepsMapVisible(): Boolean = true
+
     override fun getMapOptions(): MapOptions {
         val showElevationProfile = canShowElevationProfile()
 
