@@ -173,7 +173,10 @@ class MainActivityStartTest {
         assertEquals(2300297, first.getSharedPreferences("version_info_preferences", 0).getInt("app_version_code", -1))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SplashScreenDialog.DURATION_MS))
         assertNull(first.supportFragmentManager.findFragmentByTag("tag_splash_screen_dialog"))
-        assertNotNull(first.currentPage!!.childFragmentManager.findFragmentByTag("tag_tutorial_wizard_dialog"))
+        val tutorial = first.currentPage!!.childFragmentManager.findFragmentByTag("tag_tutorial_wizard_dialog")
+        // its first page shows its title, text and button (a plain view took all the page's height before)
+        val shown = { id: Int -> views(tutorial?.view).firstOrNull { it.id == id && it.isShown && it.height > 0 } }
+        assertTrue(idleUntil { listOf(R.id.knowledge_page_title_text, R.id.knowledge_page_teaser_text, R.id.knowledge_page_next_button).all { shown(it) != null } })
 
         val second = startApp()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SplashScreenDialog.DURATION_MS))
