@@ -91,7 +91,7 @@ class SnippetAdapter(
         val type = OoiType.values().getOrNull(viewType)
         val view = OoiSnippetView(parent.context, type, mode, showTitles, showCopyrights, showAudioGuide)
         view.layoutParams = RecyclerView.LayoutParams(
-            if (mode == 7 || mode == 12) ViewGroup.LayoutParams.WRAP_CONTENT else ViewGroup.LayoutParams.MATCH_PARENT,
+            if (mode == 7) ViewGroup.LayoutParams.WRAP_CONTENT else ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
         itemPadding?.takeIf { it.size == 4 }?.let { view.setPaddingRelative(it[0], it[1], it[2], it[3]) }

@@ -87,6 +87,12 @@ class ChallengeSignupAndLeaderboardTest {
         val landing = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as ChallengesLandingFragment
         val featured = { landing.childFragmentManager.findFragmentByTag("featured_challenges_fragment")?.view }
         assertTrue(idleUntil { views(featured()).any { it is TextView && it.isShown && it.text.toString() == "Three Huts Challenge" } })
+        // its card spans the list, with its period and sign-up button whole (117 dp wide and cut off before)
+        val card = views(featured()).first { it is com.zendelix.showcase.content.snippet.views.OoiSnippetView }
+        val list = card.parent as android.view.View
+        assertEquals(list.width - list.paddingStart - list.paddingEnd, card.width)
+        val period = views(card).single { it.id == R.id.period_value } as TextView
+        assertTrue(period.height >= period.lineHeight && views(card).single { it.id == R.id.signup_button }.height > 0)
 
         landing.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.my_challenges, 0)
         val mine = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as? ChallengesModuleFragment }
