@@ -1,5 +1,7 @@
 package com.zendelix.showcase.content.gallery
 
+import android.content.Intent
+import android.net.Uri
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -12,12 +14,17 @@ import com.zendelix.showcase.idle
 import com.zendelix.showcase.idleUntil
 import com.zendelix.showcase.startApp
 import com.zendelix.showcase.startStandIns
+import com.zendelix.showcase.views
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The gallery of an object (its images from the stand-in) opens from its detail page; a tapped image opens the viewer, which pages on. */
+/**
+ * The gallery of an object (its images from the stand-in) opens from its detail page; a tapped image opens the viewer,
+ * which pages on. The detail page's photo fills its header, with the image count and the photo credit over it.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ImageGalleryAndViewerTest {
 
@@ -44,5 +51,23 @@ class ImageGalleryAndViewerTest {
         viewer.findViewById<ViewPager>(R.id.view_pager).currentItem = 2
         idle()
         assertEquals("3 of 3: The lower fall", title.text.toString())
+    }
+
+    @Test
+    fun aDetailPagesPhotoFillsItsHeaderUnderItsCountAndCredit() {
+        startStandIns()
+        val page = startApp(Intent(Intent.ACTION_VIEW, Uri.parse("hohetauern://poi/3002"))).currentPage as ContentRequests
+        idleUntil { page.detailed != null }
+        idle()
+        val header = views(page.view).single { it is OoiPrimaryImageView }
+        val photo = views(header).first { it.id == R.id.ooi_image_slider_page_image }
+        assertEquals(header.width, photo.width)
+        assertEquals(header.height, photo.height)
+        // the image count and the credit lie over the photo, whole (0 px high under the pager before)
+        for (id in listOf(R.id.primary_image_text_image_count, R.id.primary_image_text_author)) {
+            val text = header.findViewById<TextView>(id)
+            assertTrue(text.isShown && text.height >= text.lineHeight && text.bottom <= header.height)
+        }
+        assertEquals("Photo: Lena Moser", header.findViewById<TextView>(R.id.primary_image_text_author).text.toString())
     }
 }
