@@ -19,6 +19,7 @@ import com.zendelix.showcase.content.verbose.views.AvalancheDangerLevelView
 import com.zendelix.showcase.content.verbose.views.AvalancheRegionView
 import com.zendelix.showcase.content.verbose.views.OoiQuickFactsAndLabelsView
 import com.zendelix.showcase.content.verbose.views.TitleView
+import com.zendelix.showcase.content.verbose.views.elevationprofile.ElevationProfileDialogFragment
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.idle
 import com.zendelix.showcase.idleUntil
@@ -109,6 +110,19 @@ class ContentRequestsTest {
         idleUntil { statistics().contains("2 h") }
         assertTrue(statistics().contains(page.getString(R.string.duration)))
         assertTrue(statistics().contains("2 h"))
+    }
+
+    @Test
+    fun theToursElevationProfileOpensAcrossTheScreen() {
+        val page = open("2001", OoiType.TOUR)
+        views(page.view).last { it.hasOnClickListeners() && page.getString(R.string.elevation_profile_and_way_types) in texts(it) }.performClick()
+        val dialog = { page.childFragmentManager.fragments.filterIsInstance<ElevationProfileDialogFragment>().firstOrNull()?.dialog }
+        assertTrue(idleUntil { dialog()?.isShowing == true })
+        idle()
+        // the window was 64 px wide, the profile in it 0 px
+        val profile = dialog()!!.window!!.decorView.let { views(it) }.single { it is OoiElevationProfileView }
+        assertEquals(page.resources.displayMetrics.widthPixels, dialog()!!.window!!.decorView.width)
+        assertTrue(profile.width > page.resources.displayMetrics.widthPixels / 2 && profile.height > 0)
     }
 
     @Test

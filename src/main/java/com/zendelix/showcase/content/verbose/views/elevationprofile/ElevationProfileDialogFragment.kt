@@ -30,6 +30,12 @@ class ElevationProfileDialogFragment : DialogFragment() {
         return profileView
     }
 
+    override fun onStart() {
+        super.onStart()
+        // The window spans the screen's width: left to wrap_content, it takes the profile's own width, which is none.
+        dialog?.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+    }
+
     companion object {
         private const val ARG_ID = "ooi_id"
         private const val ARG_TYPE = "ooi_type"
