@@ -295,6 +295,8 @@ public object DeviceUtils {
         // LENGTH_INDEFINITE keeps the snackbar visible until the caller dismisses it or updates it
         // via updateSnackbar.
         val snackbar = Snackbar.make(container, text, Snackbar.LENGTH_INDEFINITE)
+        // Snackbar.make places it at the bottom of the activity's layout, under the bottom bar: it shows above the bar.
+        container.rootView.findViewById<View>(com.zendelix.hohetauern.R.id.bottom_navigation_view)?.let { snackbar.anchorView = it }
         setSnackbarTextColors(snackbar, com.zendelix.hohetauern.R.color.oa_white, com.zendelix.hohetauern.R.color.oa_white)
 
         // The progress bar is inserted into the message text's parent at index 0, so it sits

@@ -2,9 +2,13 @@ package com.zendelix.showcase.community
 
 import android.content.SyncResult
 import android.os.Bundle
+import android.view.View
+import android.widget.TextView
 import android.webkit.WebView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.snackbar.Snackbar
 import com.mapbox.mapboxsdk.Mapbox
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OAX
@@ -24,6 +28,9 @@ import com.zendelix.showcase.BillingViewModel
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.idle
 import com.zendelix.showcase.idleUntil
+import com.zendelix.showcase.signIn
+import com.zendelix.showcase.texts
+import com.zendelix.showcase.views
 import com.zendelix.showcase.startApp
 import com.zendelix.showcase.startStandIns
 import com.zendelix.showcase.community.login.LoginBottomSheetDialog
@@ -49,7 +56,7 @@ import java.net.URL
 
 /**
  * Account pages against the stand-in: the registration web flow, the settings' sign-in, the Pro purchase page
- * (billing answers unpaid), the pending sync elements.
+ * (billing answers unpaid), the pending sync elements (reached from My page's snackbar, which shows above the bottom bar).
  */
 @RunWith(RobolectricTestRunner::class)
 class AccountPagesTest {
@@ -112,8 +119,8 @@ class AccountPagesTest {
         assertTrue(page.childFragmentManager.fragments.any { it is LoginBottomSheetDialog })
     }
 
-    @Test
-    fun pendingSyncElementsListTheTrackThatCouldNotSync() {
+    /** The user records the track "Morning walk", which is not synced yet. */
+    private fun recordTrack() {
         val repositories = RepositoryManager.instance(activity)
         // the app loads its sync status (each repository's unsynced objects) in the background once it has started:
         // a track made before that status arrives is missing from it
@@ -126,6 +133,11 @@ class AccountPagesTest {
             .build()
         val track = tracks.newItem(Bundle().apply { putString(TracksRepository.ARG_TITLE, "Morning walk") })
         tracks.create(track!!.newBuilder().path(path).metrics(Metrics.builder().length(1500).build()).build())!!.sync()
+    }
+
+    @Test
+    fun pendingSyncElementsListTheTrackThatCouldNotSync() {
+        recordTrack()
         // Android's periodic community sync runs while nobody is signed in
         CommunitySyncAdapter(activity.application, true).onPerformSync(AccountUtils.createOrGetAccount(activity),
             Bundle(), activity.getString(R.string.communityAuthority), null, SyncResult())
@@ -134,5 +146,22 @@ class AccountPagesTest {
         val list = { page.childFragmentManager.findFragmentById(R.id.fragment_container) as? SnippetListFragment }
         val shown = { list()?.snippets?.map { it.title } }
         assertTrue(shown().toString(), waitFor { shown() == listOf("Morning walk") })
+    }
+
+    @Test
+    fun myPagesSnackbarOfPendingElementsShowsAboveTheBottomBarAndOpensThem() {
+        signIn("anna@example.org", "glockner")
+        activity = startApp()
+        recordTrack()
+        val bar = activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view)
+        bar.selectedItemId = R.id.community
+        val snackbar = { views(activity.window.decorView).firstOrNull { it is Snackbar.SnackbarLayout && it.isShown } }
+        assertTrue(waitFor { snackbar() != null && "1 pending element" in texts(snackbar()) })
+        idle()
+        // it lay exactly under the bottom bar
+        val top = { view: View -> IntArray(2).also { view.getLocationOnScreen(it) }[1] }
+        assertTrue(top(snackbar()!!) + snackbar()!!.height <= top(bar))
+        views(snackbar()).single { it is TextView && it.text.toString().equals(activity.getString(R.string.view), true) }.performClick()
+        assertTrue(waitFor { activity.currentPage is PendingSyncElementsFragment })
     }
 }
