@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.view.View
 import android.view.ViewGroup
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
@@ -114,6 +115,12 @@ open class NavigationRequest : OaxFragment(), BaseFragment.BackStackListener, Ma
             view.fitsSystemWindows = isInMainContainer()
             // Re-apply the insets after changing fitsSystemWindows
             view.requestApplyInsets()
+        }
+        // A CoordinatorLayout that fits system windows asks the window to lay the content out under its bars
+        // (LAYOUT_STABLE | LAYOUT_FULLSCREEN); under the window's action bar a page's own toolbar then lies behind
+        // it. The page stays below the action bar, as every other page.
+        if ((activity as? AppCompatActivity)?.supportActionBar != null) {
+            view.systemUiVisibility = view.systemUiVisibility and (View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN).inv()
         }
     }
 

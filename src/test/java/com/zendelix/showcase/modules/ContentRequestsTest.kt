@@ -159,6 +159,11 @@ class ContentRequestsTest {
         days[3].performClick()
         idleUntil { activity.currentPage !== report && texts(activity.currentPage?.view).contains(activity.getString(R.string.fullTime)) }
         assertTrue(activity.currentPage is AvalancheReportFragment && activity.currentPage !== report)
+        // that day's page (a CoordinatorLayout) draws its toolbar below the window's action bar (behind it, at y 0, before)
+        idle()
+        val top = { view: View -> IntArray(2).also { view.getLocationOnScreen(it) }[1] }
+        val actionBar = activity.findViewById<View>(androidx.appcompat.R.id.action_bar_container)
+        assertTrue(top(activity.currentPage!!.requireView().findViewById(R.id.toolbar)) >= top(actionBar) + actionBar.height)
     }
 
 
