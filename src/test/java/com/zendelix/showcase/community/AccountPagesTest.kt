@@ -43,6 +43,7 @@ import com.zendelix.showcase.purchase.PurchaseSettings
 import com.zendelix.showcase.settings.ButtonPreference
 import com.zendelix.showcase.settings.SettingsFragment
 import com.zendelix.showcase.settings.SettingsModuleFragment
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -101,6 +102,8 @@ class AccountPagesTest {
         val signIn = fragment.findPreference<ButtonPreference>(activity.getString(R.string.preference_key_account_sign_in))!!
         assertTrue(waitFor { signIn.isVisible })
         assertFalse(signIn.isSelectable)
+        // the row and its button read what they do (they read "Register")
+        assertEquals(activity.getString(R.string.login), signIn.title)
         signIn.onClick(null)
         idle()
         assertTrue(settings.childFragmentManager.fragments.any { it is LoginBottomSheetDialog })

@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
+import android.widget.ImageView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -110,6 +111,8 @@ class CommunityAccountTest {
         idle()
         val profile = activity.currentPage as UserProfileModule
         assertTrue(waitFor { profile.requireView().findViewById<View>(R.id.fab_edit).isShown })
+        // the edit button shows its sign and says what it does (a blank circle before)
+        profile.requireView().findViewById<ImageView>(R.id.fab_edit).let { assertTrue(it.drawable != null && it.contentDescription == activity.getString(R.string.profile_edit)) }
         profile.requireView().findViewById<View>(R.id.fab_edit).performClick()
         idle()
         return activity.currentPage as EditUserProfileFragment

@@ -136,6 +136,10 @@ class ContentRequestsTest {
         idleUntil { days()?.childCount == 10 }
         assertEquals(10, days()?.childCount)
         assertTrue((activity.currentPage as WeatherModuleFragment).requireView().findViewById<TextView>(R.id.weather_module_current_temperature).text.isNotEmpty())
+        // the precipitation legend names snow and rain beside their units (it read "in" and "in")
+        val legend = texts((activity.currentPage as WeatherModuleFragment).requireView().findViewById(R.id.weather_precipitation_snowfall_hint)) +
+            texts((activity.currentPage as WeatherModuleFragment).requireView().findViewById(R.id.weather_precipitation_rainfall_hint))
+        assertEquals(listOf(page.getString(R.string.weather_snowfall_legend), "in", page.getString(R.string.weather_rainfall_legend), "in"), legend)
         days()!!.getChildAt(2).performClick()
         val day = { (activity.currentPage as? WeatherDayModuleFragment)?.childFragmentManager?.fragments?.filterIsInstance<WeatherDayFragment>()?.firstOrNull { it.isResumed } }
         idleUntil { texts(day()?.view).contains("Afternoon") }
@@ -164,6 +168,8 @@ class ContentRequestsTest {
         val top = { view: View -> IntArray(2).also { view.getLocationOnScreen(it) }[1] }
         val actionBar = activity.findViewById<View>(androidx.appcompat.R.id.action_bar_container)
         assertTrue(top(activity.currentPage!!.requireView().findViewById(R.id.toolbar)) >= top(actionBar) + actionBar.height)
+        // the day's report has no texts: no heading "Trend" stands over nothing
+        assertTrue(views(activity.currentPage!!.view).none { it.id == R.id.avalanche_region_text_trend_label && it.isShown })
     }
 
 

@@ -87,9 +87,13 @@ public class AvalancheIconLoaderFactory implements ModelLoaderFactory<AvalancheI
                 paint.setStrokeWidth(Math.max(1f, mHeight / 48f));
                 canvas.drawLine(mWidth / 4f, mHeight / 2f, mWidth * 3 / 4f, mHeight / 2f, paint);
                 if (mIcon.getAltitudeString() != null) {
+                    // centred over the split, and smaller where the label would be wider than the icon
+                    String altitude = mIcon.getAltitudeString();
                     paint.setColor(Color.BLACK);
+                    paint.setTextAlign(Paint.Align.CENTER);
                     paint.setTextSize(mHeight / 6f);
-                    canvas.drawText(mIcon.getAltitudeString(), mWidth * 3 / 4f, mHeight / 2f - paint.getTextSize() / 4, paint);
+                    paint.setTextSize(Math.min(paint.getTextSize(), paint.getTextSize() * mWidth * 0.9f / paint.measureText(altitude)));
+                    canvas.drawText(altitude, mWidth / 2f, mHeight / 2f - paint.getTextSize() / 4, paint);
                 }
             }
             callback.onDataReady(bitmap);

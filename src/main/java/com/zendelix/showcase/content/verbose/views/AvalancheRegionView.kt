@@ -325,7 +325,7 @@ class AvalancheRegionView(context: Context) : LinearLayout(context) {
             dangerLabel?.visibility = View.GONE
             snowpackStructureLabel?.visibility = View.GONE
             weatherLabel?.visibility = View.GONE
-            trendText?.visibility = View.GONE
+            trendLabel?.visibility = View.GONE
         }
 
         // The link is shown only when both name and url are non-blank, which makes the non-null
