@@ -4,6 +4,7 @@ import android.app.Service
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import androidx.core.view.children
 import java.time.Duration
@@ -13,6 +14,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
 import com.zendelix.hohetauern.R
 import com.zendelix.showcase.modules.ContentRequests
+import com.zendelix.showcase.content.verbose.VerboseAction
+import com.zendelix.showcase.content.verbose.detail.StatisticsFragment
 import com.zendelix.showcase.splash.SplashScreenDialog
 import com.zendelix.showcase.content.audioguide.player.AudioGuideService
 import com.zendelix.showcase.framework.navigation.MenuLayout
@@ -146,6 +149,23 @@ class MainActivityStartTest {
     }
 
     @Test
+    fun everyPageButTheMapCoversTheMapAndASubPageThePageUnderIt() {
+        fun opaque(view: View?) = (view?.background as? ColorDrawable)?.alpha == 255
+        val activity = startApp()
+        assertNull(activity.currentPage!!.requireView().background)
+        activity.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.settings, 0)
+        idle()
+        assertTrue(opaque(activity.currentPage!!.view))
+
+        val detail = startApp(Intent(Intent.ACTION_VIEW, Uri.parse("hohetauern://tour/2001"))).currentPage as ContentRequests
+        idleUntil { detail.detailed != null }
+        assertTrue(opaque(detail.view))
+        detail.onAction(VerboseAction.OPEN_STATISTICS)
+        idle()
+        assertTrue(opaque(detail.childFragmentManager.fragments.single { it is StatisticsFragment }.view))
+    }
+
+    @Test
     fun firstStartShowsTheSplashThenTheTutorialOnce() {
         val first = startApp()
         assertNotNull(first.supportFragmentManager.findFragmentByTag("tag_splash_screen_dialog"))
@@ -153,7 +173,10 @@ class MainActivityStartTest {
         assertEquals(2300297, first.getSharedPreferences("version_info_preferences", 0).getInt("app_version_code", -1))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SplashScreenDialog.DURATION_MS))
         assertNull(first.supportFragmentManager.findFragmentByTag("tag_splash_screen_dialog"))
-        assertNotNull(first.currentPage!!.childFragmentManager.findFragmentByTag("tag_tutorial_wizard_dialog"))
+        val tutorial = first.currentPage!!.childFragmentManager.findFragmentByTag("tag_tutorial_wizard_dialog")
+        // its first page shows its title, text and button (a plain view took all the page's height before)
+        val shown = { id: Int -> views(tutorial?.view).firstOrNull { it.id == id && it.isShown && it.height > 0 } }
+        assertTrue(idleUntil { listOf(R.id.knowledge_page_title_text, R.id.knowledge_page_teaser_text, R.id.knowledge_page_next_button).all { shown(it) != null } })
 
         val second = startApp()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SplashScreenDialog.DURATION_MS))

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.view.View
 import android.view.ViewGroup
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
@@ -115,6 +116,12 @@ open class NavigationRequest : OaxFragment(), BaseFragment.BackStackListener, Ma
             // Re-apply the insets after changing fitsSystemWindows
             view.requestApplyInsets()
         }
+        // A CoordinatorLayout that fits system windows asks the window to lay the content out under its bars
+        // (LAYOUT_STABLE | LAYOUT_FULLSCREEN); under the window's action bar a page's own toolbar then lies behind
+        // it. The page stays below the action bar, as every other page.
+        if ((activity as? AppCompatActivity)?.supportActionBar != null) {
+            view.systemUiVisibility = view.systemUiVisibility and (View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN).inv()
+        }
     }
 
     override fun onResume() {
@@ -164,6 +171,9 @@ open class NavigationRequest : OaxFragment(), BaseFragment.BackStackListener, Ma
 
     /** Whether the bottom bar is shown under this page: by default only under the bottom bar's own pages. */
     open fun hasBottomBar(): Boolean = isBottomBarItem()
+
+    /** Whether the activity's map shows through this page (the map page's own); other pages cover it ([PageBackground]). */
+    open fun keepsMapVisible(): Boolean = false
 
     /** How the activity's map is set up under this page. */
     open fun getMapOptions(): MapOptions = MapOptions.defaultOptions(context)

@@ -92,6 +92,8 @@ open class MapModule2 : NavigationRequest(), SnippetListFragment.ItemClickListen
     protected var featureStatusBanner: FeatureStatusBannerView? = null
         private set
 
+    override fun keepsMapVisible(): Boolean = true
+
     override fun getMapOptions(): MapOptions {
         val showElevationProfile = canShowElevationProfile()
 

@@ -27,6 +27,7 @@ import com.zendelix.showcase.content.verbose.views.AvalancheDangerLevelView
 import com.zendelix.showcase.content.verbose.views.AvalancheRegionView
 import com.zendelix.showcase.content.verbose.views.OoiQuickFactsAndLabelsView
 import com.zendelix.showcase.content.verbose.views.TitleView
+import com.zendelix.showcase.content.verbose.views.elevationprofile.ElevationProfileDialogFragment
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.goOnline
 import com.zendelix.showcase.idle
@@ -124,6 +125,19 @@ class ContentRequestsTest {
     }
 
     @Test
+    fun theToursElevationProfileOpensAcrossTheScreen() {
+        val page = open("2001", OoiType.TOUR)
+        views(page.view).last { it.hasOnClickListeners() && page.getString(R.string.elevation_profile_and_way_types) in texts(it) }.performClick()
+        val dialog = { page.childFragmentManager.fragments.filterIsInstance<ElevationProfileDialogFragment>().firstOrNull()?.dialog }
+        assertTrue(idleUntil { dialog()?.isShowing == true })
+        idle()
+        // the window was 64 px wide, the profile in it 0 px
+        val profile = dialog()!!.window!!.decorView.let { views(it) }.single { it is OoiElevationProfileView }
+        assertEquals(page.resources.displayMetrics.widthPixels, dialog()!!.window!!.decorView.width)
+        assertTrue(profile.width > page.resources.displayMetrics.widthPixels / 2 && profile.height > 0)
+    }
+
+    @Test
     fun theHutsWeatherTeaserOpensItsWeatherPageAndADay() {
         val page = open("4002", OoiType.HUT)
         val activity = page.requireActivity() as MainActivity
@@ -134,6 +148,10 @@ class ContentRequestsTest {
         idleUntil { days()?.childCount == 10 }
         assertEquals(10, days()?.childCount)
         assertTrue((activity.currentPage as WeatherModuleFragment).requireView().findViewById<TextView>(R.id.weather_module_current_temperature).text.isNotEmpty())
+        // the precipitation legend names snow and rain beside their units (it read "in" and "in")
+        val legend = texts((activity.currentPage as WeatherModuleFragment).requireView().findViewById(R.id.weather_precipitation_snowfall_hint)) +
+            texts((activity.currentPage as WeatherModuleFragment).requireView().findViewById(R.id.weather_precipitation_rainfall_hint))
+        assertEquals(listOf(page.getString(R.string.weather_snowfall_legend), "in", page.getString(R.string.weather_rainfall_legend), "in"), legend)
         days()!!.getChildAt(2).performClick()
         val day = { (activity.currentPage as? WeatherDayModuleFragment)?.childFragmentManager?.fragments?.filterIsInstance<WeatherDayFragment>()?.firstOrNull { it.isResumed } }
         idleUntil { texts(day()?.view).contains("Afternoon") }
@@ -157,6 +175,13 @@ class ContentRequestsTest {
         days[3].performClick()
         idleUntil { activity.currentPage !== report && texts(activity.currentPage?.view).contains(activity.getString(R.string.fullTime)) }
         assertTrue(activity.currentPage is AvalancheReportFragment && activity.currentPage !== report)
+        // that day's page (a CoordinatorLayout) draws its toolbar below the window's action bar (behind it, at y 0, before)
+        idle()
+        val top = { view: View -> IntArray(2).also { view.getLocationOnScreen(it) }[1] }
+        val actionBar = activity.findViewById<View>(androidx.appcompat.R.id.action_bar_container)
+        assertTrue(top(activity.currentPage!!.requireView().findViewById(R.id.toolbar)) >= top(actionBar) + actionBar.height)
+        // the day's report has no texts: no heading "Trend" stands over nothing
+        assertTrue(views(activity.currentPage!!.view).none { it.id == R.id.avalanche_region_text_trend_label && it.isShown })
     }
 
 
