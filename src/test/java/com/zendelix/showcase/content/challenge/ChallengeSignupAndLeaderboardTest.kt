@@ -114,7 +114,7 @@ class ChallengeSignupAndLeaderboardTest {
 
     @Test
     fun theFeaturedChallengeShowsAndARecommendedOneOpens() {
-        signIn("lena@example.org", "krimml")
+        // Anna (signed in by setUp) takes part in no challenge: the card offers her the sign-up
         val activity = startApp(IntentFactory.createModuleIntent(app, "challenges"))
         val landing = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as ChallengesLandingFragment
         val featured = { landing.childFragmentManager.findFragmentByTag("featured_challenges_fragment")?.view }
