@@ -195,6 +195,12 @@ class ContentRequests : NavigationRequest(), ActionListener, Observer<OoiDetaile
 
     fun openMap() = showMap()
 
+    /** The map shown over the page shows the object, as the map page shows a selected one: drawn, the camera on it. */
+    override fun onMapShown() {
+        val shown = detailed ?: return
+        addMapResultListener { it?.run { applyState(dataSetState.withDetailed(shown)); zoomTo(shown, true) } }
+    }
+
     fun reload() = viewModel.refresh()
 
     /** The object changed on the server (e.g. starred): loads it again. */

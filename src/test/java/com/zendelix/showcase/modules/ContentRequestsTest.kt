@@ -2,10 +2,15 @@ package com.zendelix.showcase.modules
 
 import android.content.Intent
 import android.net.Uri
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import com.zendelix.hohetauern.R
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.mapbox.mapboxsdk.geometry.LatLng
+import com.mapbox.mapboxsdk.maps.MapView
+import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.zendelix.showcase.content.snippet.SnippetListFragment
 import org.robolectric.Robolectric
 import androidx.appcompat.app.AlertDialog
@@ -26,6 +31,7 @@ import com.zendelix.showcase.content.verbose.detail.StatisticsFragment
 import com.zendelix.showcase.content.verbose.views.AvalancheDangerLevelView
 import com.zendelix.showcase.content.verbose.views.AvalancheRegionView
 import com.zendelix.showcase.content.verbose.views.OoiQuickFactsAndLabelsView
+import com.zendelix.showcase.content.verbose.views.StaticMapView
 import com.zendelix.showcase.content.verbose.views.TitleView
 import com.zendelix.showcase.content.verbose.views.elevationprofile.ElevationProfileDialogFragment
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
@@ -39,6 +45,7 @@ import com.zendelix.showcase.texts
 import com.zendelix.showcase.views
 import com.zendelix.showcase.viewmodel.AvailabilityViewModel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -48,7 +55,7 @@ import org.robolectric.RobolectricTestRunner
 /**
  * The detail page of a tour and of a hut of the stand-in's data, opened in the app (with the tour's forecast teaser and
  * its weather page); the bookmark's login check and lists; the objects opened listed as recently viewed; an avalanche
- * report's link opens its report page.
+ * report's link opens its report page; the page's static map shows the object on the map.
  */
 @RunWith(RobolectricTestRunner::class)
 class ContentRequestsTest {
@@ -265,6 +272,32 @@ class ContentRequestsTest {
         idleUntil { (activity.currentPage as? ContentRequests)?.detailed?.id == "4002" }
         assertEquals(activity.getString(R.string.button_title_bookmark), (activity.currentPage as ContentRequests).requireView()
             .findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.ooi_menu_bookmark).title)
+    }
+
+    @Test
+    fun theStaticMapShowsTheTourOnTheMapToUseAndBackThePageAgain() {
+        val activity = startApp(Intent(Intent.ACTION_VIEW, Uri.parse("hohetauern://tour/2001")))
+        val page = activity.currentPage as ContentRequests
+        idleUntil { page.detailed != null }
+        var map: MapboxMap? = null
+        views(activity.window.decorView).filterIsInstance<MapView>().first().getMapAsync { map = it }
+        views(page.view).filterIsInstance<StaticMapView>().single().performClick()
+        // the page steps aside for the map, which draws the tour's line (found at its end) and moves to the tour's point
+        val (end, point) = LatLng(47.081, 12.738) to LatLng(47.0765, 12.7506)
+        assertTrue(idleUntil(tick = 300) { map!!.queryRenderedFeatures(map!!.projection.toScreenLocation(end)).isNotEmpty()
+            && map!!.cameraPosition.target.distanceTo(point) < 100 })
+        assertFalse(page.requireView().isShown)
+        // a drag across the screen moves the map
+        val target = map!!.cameraPosition.target
+        val (decor, time) = activity.window.decorView to SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).forEachIndexed { i, action ->
+            decor.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 50L, action, decor.width / 4f + i * 40, decor.height / 4f + i * 40, 0))
+        }
+        idle()
+        assertTrue(map!!.cameraPosition.target.distanceTo(target) > 100)
+        activity.onBackPressed()
+        idle()
+        assertTrue(activity.currentPage === page && page.requireView().isShown)
     }
 
     @Test
