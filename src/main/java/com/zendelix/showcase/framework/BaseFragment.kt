@@ -111,10 +111,24 @@ open class BaseFragment : Fragment() {
         super.onDetach()
     }
 
-    /** The activity (or a host above) that shows pages, or null when there is none. */
+    /**
+     * The activity (or a host above) that shows pages, or null when there is none. A page shown inside another page
+     * (an editor's sub-page such as the category picker) closes itself only, through that page.
+     */
     val navigationDelegateOrNull: NavigationDelegate?
-        get() = generateSequence(parentFragment) { it.parentFragment }.firstOrNull { it is NavigationDelegate } as NavigationDelegate?
-            ?: activity as? NavigationDelegate
+        get() = (generateSequence(parentFragment) { it.parentFragment }.firstOrNull { it is NavigationDelegate } as NavigationDelegate?
+            ?: activity as? NavigationDelegate)?.let { host ->
+            val parent = parentFragment
+            if (parent !is OnSubmoduleClosedListener && parent !is BackStackListener) host else object : NavigationDelegate by host {
+                override fun close() = closeInParent(parent)
+                override fun finish() = closeInParent(parent)
+            }
+        }
+
+    private fun closeInParent(parent: Fragment) = when (parent) {
+        is OnSubmoduleClosedListener -> parent.onSubmoduleClosed(this)
+        else -> (parent as BackStackListener).popChildFragment(this)
+    }
 
     /** The navigation host; throws when this fragment is not shown by one. */
     val navigationDelegate: NavigationDelegate

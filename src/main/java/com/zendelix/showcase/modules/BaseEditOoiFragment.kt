@@ -251,8 +251,8 @@ abstract class BaseEditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
     }
 
     /**
-     * Watchers are detached before the views go away, so pending debounced edits are cancelled and
-     * not delivered after destruction.
+     * Watchers are detached before the views go away, so pending debounced edits are delivered now
+     * and none runs after destruction.
      */
     override fun onDestroyView() {
         detachWatchers()
@@ -582,11 +582,11 @@ abstract class BaseEditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
     }
 
     /**
-     * Pending delayed text changes are cancelled and not flushed, so unsaved keystrokes are
-     * dropped while the model repopulates the views.
+     * Pending delayed text changes are flushed into the model before the views are repopulated, so
+     * an edit of another field (or a save, which flushes one field after the other) keeps them.
      */
     private fun detachWatchers() {
-        cancelPendingWatchers()
+        flushPendingWatchers()
 
         for ((editText, delayedTextWatcher) in textWatchers) {
             editText.removeTextChangedListener(delayedTextWatcher)

@@ -1,15 +1,27 @@
 package com.zendelix.showcase.modules
 
 import android.app.Application
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import com.zendelix.framework.views.rangebar.RangeBar
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.zendelix.framework.views.SelectionButton
 import com.zendelix.hohetauern.R
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.sdk.api.sync.SyncUtils
@@ -23,17 +35,24 @@ import com.zendelix.sdk.objects.geojson.edit.TourPathSummary
 import com.zendelix.sdk.objects.ooi.Meta
 import com.zendelix.sdk.objects.ooi.Metrics
 import com.zendelix.sdk.objects.ooi.verbose.Image
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.zendelix.showcase.community.mypage.MyPageAction
 import com.zendelix.showcase.content.category.FavoriteActivitiesFragment
 import com.zendelix.showcase.content.details.EditImagesFragment
+import com.zendelix.showcase.framework.dialog.DatePickerFragment
 import com.zendelix.showcase.viewmodel.EditorViewModel
 import com.zendelix.showcase.viewmodel.PoiDetailViewModel
+import com.zendelix.showcase.viewmodel.TourViewModel
+import com.zendelix.showcase.viewmodel.ConditionViewModel
+import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.idle
 import com.zendelix.showcase.idleUntil
 import com.zendelix.showcase.signIn
 import com.zendelix.showcase.startApp
 import com.zendelix.showcase.startStandIns
 import com.zendelix.showcase.texts
+import com.zendelix.showcase.views
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -43,12 +62,16 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.net.URL
+import java.util.Calendar
 
 /**
  * The POI editor as MainActivity opens it for a signed-in user (My page's "My POIs", "Create"): a new POI
  * goes to the geometry picker first, the tapped point comes back to the editor, the typed title and the point are
  * saved through the repository and synced to the stand-in. The "Create" of My tours opens the tour planner, those of
- * My conditions and My facilities their editors.
+ * My conditions and My facilities their editors. The tour editor (a GPX file opened with the app) and the condition
+ * editor keep what was typed while a category or activity is picked, and upload it (read back from the stand-in).
  */
 @RunWith(RobolectricTestRunner::class)
 class EditorFrameTest {
@@ -63,39 +86,16 @@ class EditorFrameTest {
 
     @Test
     fun newPoiTakesThePickedPointAndIsSavedWithItsTitle() {
-        val activity = startApp()
-        val page = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) }
-        // My page's "My POIs", its "Create"
-        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.community
-        idleUntil { page() is MyPageFragment }
-        (page() as MyPageFragment).onAction(MyPageAction.OPEN_POIS)
-        idleUntil { page() is MapListModuleFragment }
-        (page() as MapListModuleFragment).toolbar!!.menu.performIdentifierAction(R.id.item_create_poi, 0)
-        idleUntil { page() is GeometryPickerFragment }
-
-        val picker = page() as GeometryPickerFragment
-        ViewModelProvider(picker)[EditorViewModel::class.java]
-            .setGeoJson(Point.builder().coordinates(ApiLocation(47.0765, 12.7506)).build())
-        idleUntil { picker.requireView().findViewById<View>(R.id.button_save).isEnabled }
-        picker.requireView().findViewById<View>(R.id.button_save).performClick()
-        // the editor's form shows once it has its new POI, as the user sees it
-        idleUntil { (page() as? EditPoiFragment)?.view?.findViewById<View>(R.id.edit_title)?.isShown == true }
-        val editor = page() as EditPoiFragment
-
+        val editor = createFromMyPage(startApp(), MyPageAction.OPEN_POIS, R.id.item_create_poi) as EditPoiFragment
         val model = ViewModelProvider(editor)[PoiDetailViewModel::class.java]
         editor.requireView().findViewById<EditText>(R.id.edit_title).setText("Bench above the Pasterze")
         editor.requireView().findViewById<View>(R.id.button_left).performClick()
         idleUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals(app.getString(R.string.alert_save_text), ShadowToast.getTextOfLatestToast())
 
-        val saved = RepositoryManager.instance(app).pois.load(SyncUtils.getLocalId(model.asLiveData().value!!))!!.sync()!!
-        assertEquals("Bench above the Pasterze", saved.title)
-        assertEquals(47.0765, saved.point.latitude, 1e-6)
-
-        // the sync the save requests (run by the system's sync adapter on a device) stores it on the stand-in
-        assertNull(RepositoryManager.instance(app).pois.sync(SyncTrigger.USER, false))
-        val localId = SyncUtils.getLocalId(saved)
-        assertTrue(RepositoryManager.instance(app).mapLocalIdsToBackendIds(listOf(localId))[localId]!!.matches(Regex("\\d+")))
+        val stored = onStandIn(RepositoryManager.instance(app).pois, model.asLiveData().value!!)
+        assertEquals("Bench above the Pasterze", stored.path("title").asText())
+        assertEquals(47.0765, stored.path("point").path("lat").asDouble(), 1e-6)
     }
 
     @Test
@@ -189,5 +189,110 @@ class EditorFrameTest {
         idleUntil { page() !is TrackCropFragment }
         val saved = tracks.load(SyncUtils.getLocalId(track))!!.sync()!!
         assertTrue("saved length ${saved.metrics.length}", saved.metrics.length in 900..1300)
+    }
+
+    /**
+     * A GPX file opened with the app, in the tour editor: the category picker closes itself only (the editor keeps its
+     * form), and the typed title and short description reach the stand-in with the picked category.
+     */
+    @Test
+    fun tourEditorKeepsItsFormWhenACategoryIsPickedAndUploadsIt() {
+        val gpx = File(app.cacheDir, "walk.gpx").apply {
+            writeText(
+                "<?xml version=\"1.0\"?><gpx version=\"1.1\"><trk><name>Walk</name><trkseg><trkpt lat=\"47.0773\" " +
+                    "lon=\"12.7524\"></trkpt><trkpt lat=\"47.0790\" lon=\"12.7420\"></trkpt></trkseg></trk></gpx>"
+            )
+        }
+        val activity = startApp(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(gpx), "application/gpx+xml"))
+        val page = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) }
+        idleUntil { (page() as? TourEditFragment)?.view?.findViewById<View>(R.id.edit_title)?.isShown == true }
+        val editor = page() as TourEditFragment
+        val form = editor.requireView()
+        form.findViewById<EditText>(R.id.edit_title).setText("Pasterze glacier walk")
+        form.findViewById<EditText>(R.id.edit_tour_short_description).setText("Along the Gamsgrube trail from the Franz-Josefs-Höhe")
+        pick(editor, R.id.selection_button_category, "Mountaineering")
+        assertEquals("Mountaineering", form.findViewById<SelectionButton>(R.id.selection_button_category).subText)
+        val tour = ViewModelProvider(editor)[TourViewModel::class.java].asLiveData()
+        form.findViewById<View>(R.id.button_left).performClick()
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(app.getString(R.string.alert_save_tour_text), ShadowToast.getTextOfLatestToast())
+
+        val stored = onStandIn(RepositoryManager.instance(app).tours, tour.value!!)
+        assertEquals("Pasterze glacier walk", stored.path("title").asText())
+        assertEquals("Along the Gamsgrube trail from the Franz-Josefs-Höhe", stored.path("texts").path("short").asText())
+        assertEquals("Mountaineering", stored.path("category").path("title").asText())
+    }
+
+    /** A new condition: its title, texts, day and activity (the picker's Apply closes the picker only) reach the stand-in. */
+    @Test
+    fun newConditionKeepsItsTitleAndPickedActivityOnTheStandIn() {
+        val editor = createFromMyPage(startApp(), MyPageAction.OPEN_CONDITIONS, R.id.item_create_condition) as EditConditionFragment
+        val form = editor.requireView()
+        form.findViewById<EditText>(R.id.edit_title).setText("Fresh snow on the Gamsgrube trail")
+        form.findViewById<EditText>(R.id.edit_text_condition_text).setText("20 cm of fresh snow since yesterday")
+        form.findViewById<EditText>(R.id.edit_text_condition_risk_description).setText("Icy patches in the tunnels")
+        form.findViewById<EditText>(R.id.edit_text_condition_weather_description).setText("Sunny, cold")
+        form.findViewById<View>(R.id.btn_day_of_inspection).performClick()
+        idle()
+        val yesterday = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -1) }
+        val day = (editor.childFragmentManager.findFragmentByTag(DatePickerFragment::class.java.name) as DialogFragment).dialog as DatePickerDialog
+        day.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH))
+        day.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        pick(editor, R.id.button_condition_activity, "Hiking")
+        val condition = ViewModelProvider(editor)[ConditionViewModel::class.java].asLiveData()
+        form.findViewById<View>(R.id.button_left).performClick()
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(app.getString(R.string.alert_save_text), ShadowToast.getTextOfLatestToast())
+
+        val stored = onStandIn(RepositoryManager.instance(app).conditions, condition.value!!)
+        assertEquals("Fresh snow on the Gamsgrube trail", stored.path("title").asText())
+        assertEquals("20 cm of fresh snow since yesterday", stored.path("texts").path("long").asText())
+        assertEquals("Icy patches in the tunnels", stored.path("texts").path("riskDescription").asText())
+        assertEquals("Sunny, cold", stored.path("texts").path("weatherDescription").asText())
+        assertTrue(stored.path("dayOfInspection").asText().startsWith("%tF".format(yesterday)))
+        assertEquals("Hiking", stored.path("activity").path("title").asText())
+    }
+
+    /** My page's list of [action], its "Create" [item] and a point picked on the geometry picker: the new object's editor. */
+    private fun createFromMyPage(activity: MainActivity, action: MyPageAction, item: Int): Fragment {
+        val page = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) }
+        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.community
+        idleUntil { page() is MyPageFragment }
+        (page() as MyPageFragment).onAction(action)
+        idleUntil { page() is MapListModuleFragment }
+        (page() as MapListModuleFragment).toolbar!!.menu.performIdentifierAction(item, 0)
+        idleUntil { page() is GeometryPickerFragment }
+
+        val picker = page() as GeometryPickerFragment
+        ViewModelProvider(picker)[EditorViewModel::class.java]
+            .setGeoJson(Point.builder().coordinates(ApiLocation(47.0765, 12.7506)).build())
+        idleUntil { picker.requireView().findViewById<View>(R.id.button_save).isEnabled }
+        picker.requireView().findViewById<View>(R.id.button_save).performClick()
+        // the editor's form shows once it has its new object, as the user sees it
+        idleUntil { page() !is GeometryPickerFragment && page()?.view?.findViewById<View>(R.id.edit_title)?.isShown == true }
+        return page()!!
+    }
+
+    /** Taps [button] of the editor and [title] in the category picker that it opens (then Apply, where it has one). */
+    private fun pick(editor: BaseEditOoiFragment<*, *>, button: Int, title: String) {
+        editor.requireView().findViewById<View>(button).performClick()
+        val picker = { editor.takeIf { it.isAdded }?.childFragmentManager?.fragments?.filterIsInstance<FavoriteActivitiesFragment>()?.firstOrNull()?.view }
+        idleUntil { title in texts(picker()) }
+        views(picker()).filterIsInstance<TextView>().first { it.text.toString() == title }.performClick()
+        idle()
+        picker()?.findViewById<View>(R.id.standard_action_button)?.performClick()
+        idleUntil { picker() == null }
+        assertTrue("the editor stays open", editor.isResumed)
+    }
+
+    /** [ooi] as the stand-in keeps it once [repository] is synced, read with the user's session. */
+    private fun onStandIn(repository: Repository<*>, ooi: OoiDetailed): JsonNode {
+        // the sync the save requests (run by the system's sync adapter on a device)
+        assertNull(repository.sync(SyncTrigger.USER, false))
+        val localId = SyncUtils.getLocalId(ooi)
+        val id = RepositoryManager.instance(app).mapLocalIdsToBackendIds(listOf(localId))[localId]
+        val read = URL("https://localhost:8443/api/v2/project/hohetauern/contents/$id?key=standin-api-key").openConnection()
+        read.setRequestProperty("Authorization", "Bearer " + OAX(app).communityX().user().autoLogin().sync()!!.session!!.token)
+        return ObjectMapper().readTree(read.getInputStream()).path("contents").single()
     }
 }
