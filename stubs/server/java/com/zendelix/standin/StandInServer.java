@@ -1256,7 +1256,29 @@ public final class StandInServer {
         if (c.path.size() == 2 && c.path.get(1).equals("gpxToTrack") && c.user != null) {
             return gpxToTrack(c);
         }
+        if (c.path.size() == 3 && c.path.get(1).equals("media") && c.path.get(2).equals("images") && c.user != null) {
+            return mediaImages(c, mObjects.get(c.path.get(0)));
+        }
         return ownContent(c, c.path.get(0), c.path.size() > 1 ? c.path.get(1) : null);
+    }
+
+    /**
+     * POST P/{id}/media/images: the uploaded images (their data base64 in "data") as images of the user's object: each
+     * is stored as an image (served by /img2) and added to the object's images; the answer holds the last one.
+     */
+    private Object mediaImages(Call c, ObjectNode parent) {
+        if (parent == null || !c.user.equals(parent.path("owner").asText(null))) {
+            return new Status(404, "no object " + c.path.get(0) + " of this user");
+        }
+        ObjectNode saved = null;
+        for (JsonNode item : c.body.isArray() ? c.body : NODES.arrayNode().add(c.body)) {
+            saved = ((ObjectNode) item).deepCopy();
+            saved.remove(Arrays.asList("data", "mimeType"));
+            saved.put("id", String.valueOf(mNextId.incrementAndGet())).put("type", "image").put("owner", c.user);
+            mObjects.put(saved.get("id").asText(), saved);
+            (parent.get("images") instanceof ArrayNode ? (ArrayNode) parent.get("images") : parent.putArray("images")).add(saved);
+        }
+        return saved == null ? new Status(400, "no image") : syncAnswer(saved);
     }
 
     private Object ownContent(Call c, String type, String id) {

@@ -513,6 +513,11 @@ abstract class BaseEditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
     override fun onImagesLoaded(fragment: EditImagesFragment) = Unit
 
     override fun onImageFileSelected(fragment: EditImagesFragment, uri: Uri, location: Location?) {
+        // The picked file first becomes a draft image of the item, which is then found by its uri
+        if (!viewModel.hasImageFile(uri.toString())) {
+            viewModel.addImageFile(uri.toString()) { if (isAdded) onImageFileSelected(fragment, uri, location) }
+            return
+        }
         CurrentUserViewModel.forFragment(this).observeOnce(safeViewLifecycleOwner) { user ->
             viewModel.findImage(uri.toString()) { image ->
                 if (image == null) return@findImage

@@ -204,6 +204,25 @@ abstract class OoiDetailViewModel2<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
         })
     }
 
+    /** Whether the draft holds the image made from the picked file at [uri]. */
+    fun hasImageFile(uri: String) = repositoryLiveData.findImage(uri) != null
+
+    /**
+     * Makes the picked file at [uri] an image of the item: a draft image whose local uri is the file's, copied into
+     * the store, from where it is uploaded with the item; [onAdded] runs once the draft holds it.
+     */
+    fun addImageFile(uri: String, onAdded: () -> Unit) {
+        val image = repositoryLiveData.newImage(uri) ?: return
+        if (!repositoryLiveData.uploadImage(image)) return
+        repositoryLiveData.observeForever(object : Observer<T> {
+            override fun onChanged(value: T) {
+                if (!hasImageFile(uri)) return
+                repositoryLiveData.removeObserver(this)
+                onAdded()
+            }
+        })
+    }
+
     protected abstract fun createRepository(application: Application, itemId: String?, args: Bundle?): DataLoader<T>
 
     /**

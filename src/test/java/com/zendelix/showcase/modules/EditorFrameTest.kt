@@ -1,15 +1,18 @@
 package com.zendelix.showcase.modules
 
+import android.app.Activity
 import android.app.Application
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
@@ -32,14 +35,11 @@ import com.zendelix.sdk.objects.geojson.Point
 import com.zendelix.sdk.objects.geojson.edit.Segment
 import com.zendelix.sdk.objects.geojson.edit.TourPath
 import com.zendelix.sdk.objects.geojson.edit.TourPathSummary
-import com.zendelix.sdk.objects.ooi.Meta
 import com.zendelix.sdk.objects.ooi.Metrics
-import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.zendelix.showcase.community.mypage.MyPageAction
 import com.zendelix.showcase.content.category.FavoriteActivitiesFragment
-import com.zendelix.showcase.content.details.EditImagesFragment
 import com.zendelix.showcase.framework.dialog.DatePickerFragment
 import com.zendelix.showcase.viewmodel.EditorViewModel
 import com.zendelix.showcase.viewmodel.PoiDetailViewModel
@@ -61,7 +61,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.URL
 import java.util.Calendar
@@ -120,26 +123,39 @@ class EditorFrameTest {
         assertTrue(facilityPicker.targetFragment is FacilityEditFragment)
     }
 
-    /** An image's licence, picked on its page from the stand-in's platform licences, is kept on the POI's image. */
+    /**
+     * "Add image" on a new POI: the picked file (a PNG's content Uri) shows as a thumbnail, its long-press menu's "Edit
+     * image" opens its licence page, and the image reaches the stand-in with the POI and the licence picked there.
+     */
     @Test
-    fun imageLicencePickedOnItsPageIsKeptOnTheImage() {
+    fun pickedImageIsAddedAndUploadedWithTheLicencePickedOnItsPage() {
         val activity = startApp()
-        val editor = EditPoiFragment.create(null, ApiLocation(47.0765, 12.7506))
-        activity.showPage(editor, null)
-        idleUntil { editor.view != null }
-        val model = ViewModelProvider(editor)[PoiDetailViewModel::class.java]
-        idleUntil { model.asLiveData().value != null }
-        model.addImage(Image.builder().id("photo-1").meta(Meta.builder().build()).build())
-        idleUntil { model.asLiveData().value?.images?.isNotEmpty() == true }
+        val editor = createFromMyPage(activity, MyPageAction.OPEN_POIS, R.id.item_create_poi) as EditPoiFragment
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val photo = Uri.parse("content://com.example.photos/bench.png")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(photo) { png.toByteArray().inputStream() }
+        editor.requireView().findViewById<View>(R.id.button_add_image).performClick()
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(photo))
+        val thumbnail = { views(editor.view).filterIsInstance<ImageView>().firstOrNull { it.transitionName != null && it.drawable != null } }
+        idleUntil { thumbnail() != null }
 
-        val images = editor.childFragmentManager.findFragmentByTag("edit_images_fragment") as EditImagesFragment
-        editor.onImageAction(images, "photo-1", EditImagesFragment.ImageAction.EDIT)
+        thumbnail()!!.performLongClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        val edit = menu.menu.getItem(0).also { assertEquals(app.getString(R.string.edit_image), it.title) }
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(edit)
         val page = { editor.childFragmentManager.fragments.filterIsInstance<ImageLicenseFragment>().firstOrNull()?.view }
         idleUntil { "CC BY 4.0" in texts(page()) }
         val options = page()!!.findViewById<ViewGroup>(R.id.license_layout)
         (0 until options.childCount).map { options.getChildAt(it) }.first { "CC BY 4.0" in texts(it) }.performClick()
-        idleUntil { model.asLiveData().value?.images?.single()?.meta?.license != null }
-        assertEquals("cc-by-4.0", model.asLiveData().value!!.images.single().meta.license?.id)
+        val model = ViewModelProvider(editor)[PoiDetailViewModel::class.java].asLiveData()
+        idleUntil { model.value?.images?.single()?.meta?.license != null }
+        editor.requireView().findViewById<View>(R.id.button_left).performClick()
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+
+        val image = onStandIn(RepositoryManager.instance(app).pois, model.value!!).path("images").single()
+        assertEquals("cc-by-4.0", image.path("meta").path("license").path("id").asText())
     }
 
     /** The POI's category opens the category picker under its title (the toolbar its page sets up). */
@@ -207,6 +223,9 @@ class EditorFrameTest {
         val page = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) }
         idleUntil { (page() as? TourEditFragment)?.view?.findViewById<View>(R.id.edit_title)?.isShown == true }
         val editor = page() as TourEditFragment
+        // a user types for longer than the second in which the import stamped the tour on the server: the sync's merge
+        // keeps the newer side, and the app stamps its edits in whole seconds
+        Thread.sleep(1000)
         val form = editor.requireView()
         form.findViewById<EditText>(R.id.edit_title).setText("Pasterze glacier walk")
         form.findViewById<EditText>(R.id.edit_tour_short_description).setText("Along the Gamsgrube trail from the Franz-Josefs-Höhe")
@@ -287,8 +306,8 @@ class EditorFrameTest {
 
     /** [ooi] as the stand-in keeps it once [repository] is synced, read with the user's session. */
     private fun onStandIn(repository: Repository<*>, ooi: OoiDetailed): JsonNode {
-        // the sync the save requests (run by the system's sync adapter on a device)
-        assertNull(repository.sync(SyncTrigger.USER, false))
+        // the sync the save requests (run by the system's sync adapter on a device; true: with the images)
+        assertNull(repository.sync(SyncTrigger.USER, true))
         val localId = SyncUtils.getLocalId(ooi)
         val id = RepositoryManager.instance(app).mapLocalIdsToBackendIds(listOf(localId))[localId]
         val read = URL("https://localhost:8443/api/v2/project/hohetauern/contents/$id?key=standin-api-key").openConnection()

@@ -53,7 +53,8 @@ class EditImagesFragment : BaseFragment() {
             id = R.id.button_add_image
             setText(R.string.add_image)
             setOnClickListener {
-                startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQUEST_PICK_IMAGE)
+                // the fragment's (a view has a hidden one of its own, whose result never reaches the fragment)
+                this@EditImagesFragment.startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQUEST_PICK_IMAGE)
             }
         })
         return root
