@@ -76,6 +76,11 @@ public class StartApp {
             intent.putExtra(IntentFactory.EXTRA_MODULE, module);
         }
 
+        // -Dstart.qualifiers=+mcc999: the app's resource set for these qualifiers (README: the facility pages)
+        String qualifiers = System.getProperty("start.qualifiers", "");
+        if (!qualifiers.isEmpty()) {
+            RuntimeEnvironment.setQualifiers(qualifiers);
+        }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().visible().get();
 
         // The app's own clock and the stand-in's answers (which arrive on other threads) move on together.

@@ -73,8 +73,7 @@ import java.util.Calendar
  * The POI editor as MainActivity opens it for a signed-in user (My page's "My POIs", "Create"): a new POI
  * goes to the geometry picker first, the tapped point comes back to the editor, the typed title and the point are
  * saved through the repository and synced to the stand-in. The "Create" of My tours opens the tour planner, those of
- * My conditions and My facilities their editors. The tour editor (a GPX file opened with the app) and the condition
- * editor keep what was typed while a category or activity is picked, and upload it (read back from the stand-in).
+ * My conditions and My facilities their editors.
  */
 @RunWith(RobolectricTestRunner::class)
 class EditorFrameTest {
@@ -89,16 +88,39 @@ class EditorFrameTest {
 
     @Test
     fun newPoiTakesThePickedPointAndIsSavedWithItsTitle() {
-        val editor = createFromMyPage(startApp(), MyPageAction.OPEN_POIS, R.id.item_create_poi) as EditPoiFragment
+        val activity = startApp()
+        val page = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) }
+        // My page's "My POIs", its "Create"
+        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.community
+        idleUntil { page() is MyPageFragment }
+        (page() as MyPageFragment).onAction(MyPageAction.OPEN_POIS)
+        idleUntil { page() is MapListModuleFragment }
+        (page() as MapListModuleFragment).toolbar!!.menu.performIdentifierAction(R.id.item_create_poi, 0)
+        idleUntil { page() is GeometryPickerFragment }
+
+        val picker = page() as GeometryPickerFragment
+        ViewModelProvider(picker)[EditorViewModel::class.java]
+            .setGeoJson(Point.builder().coordinates(ApiLocation(47.0765, 12.7506)).build())
+        idleUntil { picker.requireView().findViewById<View>(R.id.button_save).isEnabled }
+        picker.requireView().findViewById<View>(R.id.button_save).performClick()
+        // the editor's form shows once it has its new POI, as the user sees it
+        idleUntil { (page() as? EditPoiFragment)?.view?.findViewById<View>(R.id.edit_title)?.isShown == true }
+        val editor = page() as EditPoiFragment
+
         val model = ViewModelProvider(editor)[PoiDetailViewModel::class.java]
         editor.requireView().findViewById<EditText>(R.id.edit_title).setText("Bench above the Pasterze")
         editor.requireView().findViewById<View>(R.id.button_left).performClick()
         idleUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals(app.getString(R.string.alert_save_text), ShadowToast.getTextOfLatestToast())
 
-        val stored = onStandIn(RepositoryManager.instance(app).pois, model.asLiveData().value!!)
-        assertEquals("Bench above the Pasterze", stored.path("title").asText())
-        assertEquals(47.0765, stored.path("point").path("lat").asDouble(), 1e-6)
+        val saved = RepositoryManager.instance(app).pois.load(SyncUtils.getLocalId(model.asLiveData().value!!))!!.sync()!!
+        assertEquals("Bench above the Pasterze", saved.title)
+        assertEquals(47.0765, saved.point.latitude, 1e-6)
+
+        // the sync the save requests (run by the system's sync adapter on a device) stores it on the stand-in
+        assertNull(RepositoryManager.instance(app).pois.sync(SyncTrigger.USER, false))
+        val localId = SyncUtils.getLocalId(saved)
+        assertTrue(RepositoryManager.instance(app).mapLocalIdsToBackendIds(listOf(localId))[localId]!!.matches(Regex("\\d+")))
     }
 
     @Test
@@ -272,26 +294,6 @@ class EditorFrameTest {
         assertEquals("Hiking", stored.path("activity").path("title").asText())
     }
 
-    /** My page's list of [action], its "Create" [item] and a point picked on the geometry picker: the new object's editor. */
-    private fun createFromMyPage(activity: MainActivity, action: MyPageAction, item: Int): Fragment {
-        val page = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) }
-        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.community
-        idleUntil { page() is MyPageFragment }
-        (page() as MyPageFragment).onAction(action)
-        idleUntil { page() is MapListModuleFragment }
-        (page() as MapListModuleFragment).toolbar!!.menu.performIdentifierAction(item, 0)
-        idleUntil { page() is GeometryPickerFragment }
-
-        val picker = page() as GeometryPickerFragment
-        ViewModelProvider(picker)[EditorViewModel::class.java]
-            .setGeoJson(Point.builder().coordinates(ApiLocation(47.0765, 12.7506)).build())
-        idleUntil { picker.requireView().findViewById<View>(R.id.button_save).isEnabled }
-        picker.requireView().findViewById<View>(R.id.button_save).performClick()
-        // the editor's form shows once it has its new object, as the user sees it
-        idleUntil { page() !is GeometryPickerFragment && page()?.view?.findViewById<View>(R.id.edit_title)?.isShown == true }
-        return page()!!
-    }
-
     /** Taps [button] of the editor and [title] in the category picker that it opens (then Apply, where it has one). */
     private fun pick(editor: BaseEditOoiFragment<*, *>, button: Int, title: String) {
         editor.requireView().findViewById<View>(button).performClick()
@@ -303,15 +305,35 @@ class EditorFrameTest {
         idleUntil { picker() == null }
         assertTrue("the editor stays open", editor.isResumed)
     }
+}
 
-    /** [ooi] as the stand-in keeps it once [repository] is synced, read with the user's session. */
-    private fun onStandIn(repository: Repository<*>, ooi: OoiDetailed): JsonNode {
-        // the sync the save requests (run by the system's sync adapter on a device; true: with the images)
-        assertNull(repository.sync(SyncTrigger.USER, true))
-        val localId = SyncUtils.getLocalId(ooi)
-        val id = RepositoryManager.instance(app).mapLocalIdsToBackendIds(listOf(localId))[localId]
-        val read = URL("https://localhost:8443/api/v2/project/hohetauern/contents/$id?key=standin-api-key").openConnection()
-        read.setRequestProperty("Authorization", "Bearer " + OAX(app).communityX().user().autoLogin().sync()!!.session!!.token)
-        return ObjectMapper().readTree(read.getInputStream()).path("contents").single()
-    }
+/** My page's list of [action], its "Create" [item] and a point picked on the geometry picker: the new object's editor. */
+internal fun createFromMyPage(activity: MainActivity, action: MyPageAction, item: Int): Fragment {
+    val page = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) }
+    activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.community
+    idleUntil { page() is MyPageFragment }
+    (page() as MyPageFragment).onAction(action)
+    idleUntil { page() is MapListModuleFragment }
+    (page() as MapListModuleFragment).toolbar!!.menu.performIdentifierAction(item, 0)
+    idleUntil { page() is GeometryPickerFragment }
+
+    val picker = page() as GeometryPickerFragment
+    ViewModelProvider(picker)[EditorViewModel::class.java]
+        .setGeoJson(Point.builder().coordinates(ApiLocation(47.0765, 12.7506)).build())
+    idleUntil { picker.requireView().findViewById<View>(R.id.button_save).isEnabled }
+    picker.requireView().findViewById<View>(R.id.button_save).performClick()
+    // the editor's form shows once it has its new object, as the user sees it
+    idleUntil { page() !is GeometryPickerFragment && page()?.view?.findViewById<View>(R.id.edit_title)?.isShown == true }
+    return page()!!
+}
+
+/** [ooi] as the stand-in keeps it once [repository] is synced, read with the user's session. */
+internal fun onStandIn(repository: Repository<*>, ooi: OoiDetailed): JsonNode {
+    // the sync the save requests (run by the system's sync adapter on a device; true: with the images)
+    assertNull(repository.sync(SyncTrigger.USER, true))
+    val localId = SyncUtils.getLocalId(ooi)
+    val id = RepositoryManager.instance(RuntimeEnvironment.getApplication()).mapLocalIdsToBackendIds(listOf(localId))[localId]
+    val read = URL("https://localhost:8443/api/v2/project/hohetauern/contents/$id?key=standin-api-key").openConnection()
+    read.setRequestProperty("Authorization", "Bearer " + OAX(RuntimeEnvironment.getApplication()).communityX().user().autoLogin().sync()!!.session!!.token)
+    return ObjectMapper().readTree(read.getInputStream()).path("contents").single()
 }

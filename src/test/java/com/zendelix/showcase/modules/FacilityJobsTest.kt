@@ -1,0 +1,93 @@
+package com.zendelix.showcase.modules
+
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.widget.EditText
+import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.ViewModelProvider
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.zendelix.hohetauern.R
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.showcase.community.mypage.MyPageAction
+import com.zendelix.showcase.idleUntil
+import com.zendelix.showcase.signIn
+import com.zendelix.showcase.startApp
+import com.zendelix.showcase.startStandIns
+import com.zendelix.showcase.texts
+import com.zendelix.showcase.viewmodel.FacilityViewModel
+import com.zendelix.showcase.viewmodel.TaskViewModel
+import com.zendelix.showcase.views
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * Facilities and their tasks, which the app offers in its DMS mode (README: the resource set +mcc999) to a user with
+ * the permissions on them: Lena, one of the national park rangers.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "+mcc999")
+class FacilityJobsTest {
+
+    private val app: Application get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        startStandIns()
+        signIn("lena@example.org", "krimml")
+    }
+
+    /**
+     * Lena, who may make facilities, finds "My facilities" on My page; a facility made there (a point, its title and
+     * location number) reaches the stand-in.
+     */
+    @Test
+    fun facilityMadeFromMyFacilitiesReachesTheStandIn() {
+        val activity = startApp()
+        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.community
+        val myPage = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container)?.view }
+        idleUntil { "My facilities" in texts(myPage()) }
+        assertTrue(texts(myPage()).toString(), "My facilities" in texts(myPage()))
+        val editor = createFromMyPage(activity, MyPageAction.OPEN_FACILITY_LOCATIONS, R.id.item_create_facility) as FacilityEditFragment
+        editor.requireView().findViewById<EditText>(R.id.edit_title).setText("Signpost Franz-Josefs-Höhe")
+        views(editor.requireView().findViewById(R.id.edit_text_facility_location_number)).filterIsInstance<EditText>().single().setText("GL-018")
+        val facility = ViewModelProvider(editor)[FacilityViewModel::class.java].asLiveData()
+        editor.requireView().findViewById<View>(R.id.button_left).performClick()
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(app.getString(R.string.alert_facility_success_text), ShadowToast.getTextOfLatestToast())
+
+        val stored = onStandIn(RepositoryManager.instance(app).facilities, facility.value!!)
+        assertEquals("Signpost Franz-Josefs-Höhe", stored.path("title").asText())
+        assertEquals("GL-018", stored.path("locationNumber").asText())
+    }
+
+    /** A task written on the page of Lena's facility (the stand-in's, opened by its link) reaches the stand-in. */
+    @Test
+    fun taskWrittenOnAFacilitysPageReachesTheStandIn() {
+        val activity = startApp(Intent(Intent.ACTION_VIEW, Uri.parse("hohetauern://facility/6601")))
+        val page = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) }
+        val menu = { views(page()?.view).filterIsInstance<Toolbar>().firstOrNull { it.menu.findItem(R.id.ooi_menu_new_task)?.isVisible == true } }
+        idleUntil { "GL-017" in texts(page()?.view) && menu() != null }
+        menu()!!.menu.performIdentifierAction(R.id.ooi_menu_new_task, 0)
+        idleUntil { (page() as? TaskEditFragment)?.view?.findViewById<View>(R.id.edit_text_task)?.isShown == true }
+        val editor = page() as TaskEditFragment
+        views(editor.requireView().findViewById(R.id.edit_text_task)).filterIsInstance<EditText>().single().setText("The arm to the Hofmannshütte is loose")
+        val task = ViewModelProvider(editor)[TaskViewModel::class.java].asLiveData()
+        editor.requireView().findViewById<View>(R.id.button_left).performClick()
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(app.getString(R.string.alert_save_text), ShadowToast.getTextOfLatestToast())
+
+        val stored = onStandIn(RepositoryManager.instance(app).tasks, task.value!!)
+        assertEquals("The arm to the Hofmannshütte is loose", stored.path("texts").path("long").asText())
+        assertEquals("6601", stored.path("for").path("id").asText())
+        assertTrue(stored.path("isOpen").asBoolean())
+    }
+}
