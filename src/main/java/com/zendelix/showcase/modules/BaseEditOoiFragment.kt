@@ -251,8 +251,8 @@ abstract class BaseEditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
     }
 
     /**
-     * Watchers are detached before the views go away, so pending debounced edits are cancelled and
-     * not delivered after destruction.
+     * Watchers are detached before the views go away, so pending debounced edits are delivered now
+     * and none runs after destruction.
      */
     override fun onDestroyView() {
         detachWatchers()
@@ -513,6 +513,11 @@ abstract class BaseEditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
     override fun onImagesLoaded(fragment: EditImagesFragment) = Unit
 
     override fun onImageFileSelected(fragment: EditImagesFragment, uri: Uri, location: Location?) {
+        // The picked file first becomes a draft image of the item, which is then found by its uri
+        if (!viewModel.hasImageFile(uri.toString())) {
+            viewModel.addImageFile(uri.toString()) { if (isAdded) onImageFileSelected(fragment, uri, location) }
+            return
+        }
         CurrentUserViewModel.forFragment(this).observeOnce(safeViewLifecycleOwner) { user ->
             viewModel.findImage(uri.toString()) { image ->
                 if (image == null) return@findImage
@@ -582,11 +587,11 @@ abstract class BaseEditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
     }
 
     /**
-     * Pending delayed text changes are cancelled and not flushed, so unsaved keystrokes are
-     * dropped while the model repopulates the views.
+     * Pending delayed text changes are flushed into the model before the views are repopulated, so
+     * an edit of another field (or a save, which flushes one field after the other) keeps them.
      */
     private fun detachWatchers() {
-        cancelPendingWatchers()
+        flushPendingWatchers()
 
         for ((editText, delayedTextWatcher) in textWatchers) {
             editText.removeTextChangedListener(delayedTextWatcher)

@@ -1,15 +1,30 @@
 package com.zendelix.showcase.modules
 
+import android.app.Activity
 import android.app.Application
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Bundle
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import com.zendelix.framework.views.rangebar.RangeBar
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.zendelix.framework.views.SelectionButton
 import com.zendelix.hohetauern.R
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.sdk.api.sync.SyncUtils
@@ -20,20 +35,24 @@ import com.zendelix.sdk.objects.geojson.Point
 import com.zendelix.sdk.objects.geojson.edit.Segment
 import com.zendelix.sdk.objects.geojson.edit.TourPath
 import com.zendelix.sdk.objects.geojson.edit.TourPathSummary
-import com.zendelix.sdk.objects.ooi.Meta
 import com.zendelix.sdk.objects.ooi.Metrics
-import com.zendelix.sdk.objects.ooi.verbose.Image
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.zendelix.showcase.community.mypage.MyPageAction
 import com.zendelix.showcase.content.category.FavoriteActivitiesFragment
-import com.zendelix.showcase.content.details.EditImagesFragment
+import com.zendelix.showcase.framework.dialog.DatePickerFragment
 import com.zendelix.showcase.viewmodel.EditorViewModel
 import com.zendelix.showcase.viewmodel.PoiDetailViewModel
+import com.zendelix.showcase.viewmodel.TourViewModel
+import com.zendelix.showcase.viewmodel.ConditionViewModel
+import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.idle
 import com.zendelix.showcase.idleUntil
 import com.zendelix.showcase.signIn
 import com.zendelix.showcase.startApp
 import com.zendelix.showcase.startStandIns
 import com.zendelix.showcase.texts
+import com.zendelix.showcase.views
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -42,8 +61,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.net.URL
+import java.util.Calendar
 
 /**
  * The POI editor as MainActivity opens it for a signed-in user (My page's "My POIs", "Create"): a new POI
@@ -132,26 +157,39 @@ class EditorFrameTest {
         assertTrue(facilityPicker.targetFragment is FacilityEditFragment)
     }
 
-    /** An image's licence, picked on its page from the stand-in's platform licences, is kept on the POI's image. */
+    /**
+     * "Add image" on a new POI: the picked file (a PNG's content Uri) shows as a thumbnail, its long-press menu's "Edit
+     * image" opens its licence page, and the image reaches the stand-in with the POI and the licence picked there.
+     */
     @Test
-    fun imageLicencePickedOnItsPageIsKeptOnTheImage() {
+    fun pickedImageIsAddedAndUploadedWithTheLicencePickedOnItsPage() {
         val activity = startApp()
-        val editor = EditPoiFragment.create(null, ApiLocation(47.0765, 12.7506))
-        activity.showPage(editor, null)
-        idleUntil { editor.view != null }
-        val model = ViewModelProvider(editor)[PoiDetailViewModel::class.java]
-        idleUntil { model.asLiveData().value != null }
-        model.addImage(Image.builder().id("photo-1").meta(Meta.builder().build()).build())
-        idleUntil { model.asLiveData().value?.images?.isNotEmpty() == true }
+        val editor = createFromMyPage(activity, MyPageAction.OPEN_POIS, R.id.item_create_poi) as EditPoiFragment
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val photo = Uri.parse("content://com.example.photos/bench.png")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(photo) { png.toByteArray().inputStream() }
+        editor.requireView().findViewById<View>(R.id.button_add_image).performClick()
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(photo))
+        val thumbnail = { views(editor.view).filterIsInstance<ImageView>().firstOrNull { it.transitionName != null && it.drawable != null } }
+        idleUntil { thumbnail() != null }
 
-        val images = editor.childFragmentManager.findFragmentByTag("edit_images_fragment") as EditImagesFragment
-        editor.onImageAction(images, "photo-1", EditImagesFragment.ImageAction.EDIT)
+        thumbnail()!!.performLongClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        val edit = menu.menu.getItem(0).also { assertEquals(app.getString(R.string.edit_image), it.title) }
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(edit)
         val page = { editor.childFragmentManager.fragments.filterIsInstance<ImageLicenseFragment>().firstOrNull()?.view }
         idleUntil { "CC BY 4.0" in texts(page()) }
         val options = page()!!.findViewById<ViewGroup>(R.id.license_layout)
         (0 until options.childCount).map { options.getChildAt(it) }.first { "CC BY 4.0" in texts(it) }.performClick()
-        idleUntil { model.asLiveData().value?.images?.single()?.meta?.license != null }
-        assertEquals("cc-by-4.0", model.asLiveData().value!!.images.single().meta.license?.id)
+        val model = ViewModelProvider(editor)[PoiDetailViewModel::class.java].asLiveData()
+        idleUntil { model.value?.images?.single()?.meta?.license != null }
+        editor.requireView().findViewById<View>(R.id.button_left).performClick()
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+
+        val image = onStandIn(RepositoryManager.instance(app).pois, model.value!!).path("images").single()
+        assertEquals("cc-by-4.0", image.path("meta").path("license").path("id").asText())
     }
 
     /** The POI's category opens the category picker under its title (the toolbar its page sets up). */
@@ -206,4 +244,112 @@ class EditorFrameTest {
         val saved = tracks.load(SyncUtils.getLocalId(track))!!.sync()!!
         assertTrue("saved length ${saved.metrics.length}", saved.metrics.length in 900..1300)
     }
+
+    /**
+     * A GPX file opened with the app, in the tour editor: the category picker closes itself only (the editor keeps its
+     * form), and the typed title and short description reach the stand-in with the picked category.
+     */
+    @Test
+    fun tourEditorKeepsItsFormWhenACategoryIsPickedAndUploadsIt() {
+        val gpx = File(app.cacheDir, "walk.gpx").apply {
+            writeText(
+                "<?xml version=\"1.0\"?><gpx version=\"1.1\"><trk><name>Walk</name><trkseg><trkpt lat=\"47.0773\" " +
+                    "lon=\"12.7524\"></trkpt><trkpt lat=\"47.0790\" lon=\"12.7420\"></trkpt></trkseg></trk></gpx>"
+            )
+        }
+        val activity = startApp(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(gpx), "application/gpx+xml"))
+        val page = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) }
+        idleUntil { (page() as? TourEditFragment)?.view?.findViewById<View>(R.id.edit_title)?.isShown == true }
+        val editor = page() as TourEditFragment
+        // a user types for longer than the second in which the import stamped the tour on the server: the sync's merge
+        // keeps the newer side, and the app stamps its edits in whole seconds
+        Thread.sleep(1000)
+        val form = editor.requireView()
+        form.findViewById<EditText>(R.id.edit_title).setText("Pasterze glacier walk")
+        form.findViewById<EditText>(R.id.edit_tour_short_description).setText("Along the Gamsgrube trail from the Franz-Josefs-Höhe")
+        pick(editor, R.id.selection_button_category, "Mountaineering")
+        assertEquals("Mountaineering", form.findViewById<SelectionButton>(R.id.selection_button_category).subText)
+        val tour = ViewModelProvider(editor)[TourViewModel::class.java].asLiveData()
+        form.findViewById<View>(R.id.button_left).performClick()
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(app.getString(R.string.alert_save_tour_text), ShadowToast.getTextOfLatestToast())
+
+        val stored = onStandIn(RepositoryManager.instance(app).tours, tour.value!!)
+        assertEquals("Pasterze glacier walk", stored.path("title").asText())
+        assertEquals("Along the Gamsgrube trail from the Franz-Josefs-Höhe", stored.path("texts").path("short").asText())
+        assertEquals("Mountaineering", stored.path("category").path("title").asText())
+    }
+
+    /** A new condition: its title, texts, day and activity (the picker's Apply closes the picker only) reach the stand-in. */
+    @Test
+    fun newConditionKeepsItsTitleAndPickedActivityOnTheStandIn() {
+        val editor = createFromMyPage(startApp(), MyPageAction.OPEN_CONDITIONS, R.id.item_create_condition) as EditConditionFragment
+        val form = editor.requireView()
+        form.findViewById<EditText>(R.id.edit_title).setText("Fresh snow on the Gamsgrube trail")
+        form.findViewById<EditText>(R.id.edit_text_condition_text).setText("20 cm of fresh snow since yesterday")
+        form.findViewById<EditText>(R.id.edit_text_condition_risk_description).setText("Icy patches in the tunnels")
+        form.findViewById<EditText>(R.id.edit_text_condition_weather_description).setText("Sunny, cold")
+        form.findViewById<View>(R.id.btn_day_of_inspection).performClick()
+        idle()
+        val yesterday = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -1) }
+        val day = (editor.childFragmentManager.findFragmentByTag(DatePickerFragment::class.java.name) as DialogFragment).dialog as DatePickerDialog
+        day.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH))
+        day.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        pick(editor, R.id.button_condition_activity, "Hiking")
+        val condition = ViewModelProvider(editor)[ConditionViewModel::class.java].asLiveData()
+        form.findViewById<View>(R.id.button_left).performClick()
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(app.getString(R.string.alert_save_text), ShadowToast.getTextOfLatestToast())
+
+        val stored = onStandIn(RepositoryManager.instance(app).conditions, condition.value!!)
+        assertEquals("Fresh snow on the Gamsgrube trail", stored.path("title").asText())
+        assertEquals("20 cm of fresh snow since yesterday", stored.path("texts").path("long").asText())
+        assertEquals("Icy patches in the tunnels", stored.path("texts").path("riskDescription").asText())
+        assertEquals("Sunny, cold", stored.path("texts").path("weatherDescription").asText())
+        assertTrue(stored.path("dayOfInspection").asText().startsWith("%tF".format(yesterday)))
+        assertEquals("Hiking", stored.path("activity").path("title").asText())
+    }
+
+    /** Taps [button] of the editor and [title] in the category picker that it opens (then Apply, where it has one). */
+    private fun pick(editor: BaseEditOoiFragment<*, *>, button: Int, title: String) {
+        editor.requireView().findViewById<View>(button).performClick()
+        val picker = { editor.takeIf { it.isAdded }?.childFragmentManager?.fragments?.filterIsInstance<FavoriteActivitiesFragment>()?.firstOrNull()?.view }
+        idleUntil { title in texts(picker()) }
+        views(picker()).filterIsInstance<TextView>().first { it.text.toString() == title }.performClick()
+        idle()
+        picker()?.findViewById<View>(R.id.standard_action_button)?.performClick()
+        idleUntil { picker() == null }
+        assertTrue("the editor stays open", editor.isResumed)
+    }
+}
+
+/** My page's list of [action], its "Create" [item] and a point picked on the geometry picker: the new object's editor. */
+internal fun createFromMyPage(activity: MainActivity, action: MyPageAction, item: Int): Fragment {
+    val page = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) }
+    activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.community
+    idleUntil { page() is MyPageFragment }
+    (page() as MyPageFragment).onAction(action)
+    idleUntil { page() is MapListModuleFragment }
+    (page() as MapListModuleFragment).toolbar!!.menu.performIdentifierAction(item, 0)
+    idleUntil { page() is GeometryPickerFragment }
+
+    val picker = page() as GeometryPickerFragment
+    ViewModelProvider(picker)[EditorViewModel::class.java]
+        .setGeoJson(Point.builder().coordinates(ApiLocation(47.0765, 12.7506)).build())
+    idleUntil { picker.requireView().findViewById<View>(R.id.button_save).isEnabled }
+    picker.requireView().findViewById<View>(R.id.button_save).performClick()
+    // the editor's form shows once it has its new object, as the user sees it
+    idleUntil { page() !is GeometryPickerFragment && page()?.view?.findViewById<View>(R.id.edit_title)?.isShown == true }
+    return page()!!
+}
+
+/** [ooi] as the stand-in keeps it once [repository] is synced, read with the user's session. */
+internal fun onStandIn(repository: Repository<*>, ooi: OoiDetailed): JsonNode {
+    // the sync the save requests (run by the system's sync adapter on a device; true: with the images)
+    assertNull(repository.sync(SyncTrigger.USER, true))
+    val localId = SyncUtils.getLocalId(ooi)
+    val id = RepositoryManager.instance(RuntimeEnvironment.getApplication()).mapLocalIdsToBackendIds(listOf(localId))[localId]
+    val read = URL("https://localhost:8443/api/v2/project/hohetauern/contents/$id?key=standin-api-key").openConnection()
+    read.setRequestProperty("Authorization", "Bearer " + OAX(RuntimeEnvironment.getApplication()).communityX().user().autoLogin().sync()!!.session!!.token)
+    return ObjectMapper().readTree(read.getInputStream()).path("contents").single()
 }
