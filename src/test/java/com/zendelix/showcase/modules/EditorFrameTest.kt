@@ -52,6 +52,7 @@ import com.zendelix.showcase.signIn
 import com.zendelix.showcase.startApp
 import com.zendelix.showcase.startStandIns
 import com.zendelix.showcase.texts
+import com.zendelix.showcase.content.snippet.views.OoiSnippetView
 import com.zendelix.showcase.views
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -190,6 +191,12 @@ class EditorFrameTest {
 
         val image = onStandIn(RepositoryManager.instance(app).pois, model.value!!).path("images").single()
         assertEquals("cc-by-4.0", image.path("meta").path("license").path("id").asText())
+        // My page's media teaser shows the photo, once the images' sync (the sync adapter's on a device) has it (an image
+        // snippet's overlay icon threw in a layout that had no room for it)
+        assertNull(RepositoryManager.instance(app).images.sync(SyncTrigger.USER, true))
+        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.community
+        val media = { activity.currentPage?.childFragmentManager?.findFragmentByTag("media_gallery_teaser")?.view }
+        assertTrue(idleUntil { views(media()).any { it is OoiSnippetView && it.isShown } })
     }
 
     /** The POI's category opens the category picker under its title (the toolbar its page sets up). */
