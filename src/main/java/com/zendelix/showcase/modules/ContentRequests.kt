@@ -17,6 +17,8 @@ import com.zendelix.sdk.ResultListener
 import com.zendelix.sdk.api.sync.BasketsRepository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.IdObject
+import com.zendelix.sdk.objects.ooi.Author
+import com.zendelix.sdk.objects.ooi.ChallengeParticipant
 import com.zendelix.sdk.objects.ooi.Source
 import com.zendelix.sdk.objects.ooi.snippet.BasketSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
@@ -26,6 +28,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Challenge
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.search.OoiSuggestion
 import com.zendelix.showcase.content.challenge.ChallengeLeaderboardFragment
+import com.zendelix.showcase.content.challenge.ParticipantClickListener
 import com.zendelix.showcase.content.verbose.ActionListener
 import com.zendelix.showcase.content.verbose.BasketSelector
 import com.zendelix.showcase.content.verbose.OoiImagesFragment
@@ -38,6 +41,7 @@ import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.MenuUtils
 import com.zendelix.showcase.framework.NavigationRequest
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
+import com.zendelix.showcase.framework.navigation.NavigationActions
 import com.zendelix.showcase.BillingViewModel
 import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.purchase.PurchaseViewContract
@@ -50,7 +54,7 @@ import com.zendelix.showcase.viewmodel.AvailabilityViewModel
  * its [AvailabilityViewModel] and its arguments, and send their actions here.
  */
 class ContentRequests : NavigationRequest(), ActionListener, Observer<OoiDetailed?>, AlertDialogFragment.OnButtonClickListener,
-    BasketSelector.BasketAddListener {
+    BasketSelector.BasketAddListener, ParticipantClickListener {
 
     enum class Mode { DEFAULT, PREVIEW }
 
@@ -172,6 +176,10 @@ class ContentRequests : NavigationRequest(), ActionListener, Observer<OoiDetaile
             onAction(VerboseAction.CHALLENGE_LEAVE)
         }
     }
+
+    /** A participant tapped on the challenge's leaderboard preview opens their profile, as on the whole leaderboard. */
+    override fun onParticipantClick(fragment: ChallengeLeaderboardFragment?, item: ChallengeParticipant, author: Author) =
+        NavigationActions.openAuthor(this, author, item.id, fragment?.loadSharedElements(item))
 
     /** Shows a sub-page of this object above the modules; back returns to the modules. */
     fun openPage(page: Fragment) {

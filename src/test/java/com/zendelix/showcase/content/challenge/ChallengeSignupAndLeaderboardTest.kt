@@ -37,9 +37,10 @@ import org.robolectric.shadows.ShadowToast
 
 /**
  * On the challenges page a signed-in user signs up for a featured challenge, accepting its terms; My challenges then
- * lists it and opens its page, whose leaderboard shows the stand-in's ranking with the user in it and opens the whole
- * leaderboard; a participant leaves on the page; a participant tapped on the leaderboard opens their profile. The
- * featured challenge shows its title, and one that My challenges recommends opens its page.
+ * lists it and opens its page, whose leaderboard shows the stand-in's ranking with the user in it, opens the whole
+ * leaderboard and opens a tapped participant's profile; a participant leaves on the page; a participant tapped on the
+ * whole leaderboard opens their profile. The featured challenge shows its title, and one that My challenges recommends
+ * opens its page.
  */
 @RunWith(RobolectricTestRunner::class)
 class ChallengeSignupAndLeaderboardTest {
@@ -89,6 +90,15 @@ class ChallengeSignupAndLeaderboardTest {
         views(page()!!.view).first { it is TextView && it.text.toString() == app.getString(R.string.showAll) }.performClick()
         val whole = { page()!!.childFragmentManager.fragments.filterIsInstance<ChallengeLeaderboardModule>().firstOrNull()?.view }
         assertTrue(idleUntil { names(whole()).size == 3 })
+
+        // back on the page, a participant tapped in its leaderboard opens their profile, as in the whole one
+        activity.onBackPressed()
+        val max = { views(page()?.view?.findViewById(R.id.ooi_detail_leaderboard)).filterIsInstance<ChallengeParticipantView>()
+            .firstOrNull { it.isShown && "Max Huber" in texts(it) } }
+        assertTrue(idleUntil { whole() == null && max() != null })
+        max()!!.performClick()
+        val shown = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) }
+        assertTrue(idleUntil { shown() is UserProfileModule && "Max Huber" in texts(shown()!!.view) })
     }
 
     @Test
