@@ -124,7 +124,6 @@ class ChallengeSignupAndLeaderboardTest {
 
     @Test
     fun theFeaturedChallengeShowsAndARecommendedOneOpens() {
-        signIn("lena@example.org", "krimml")
         val activity = startApp(IntentFactory.createModuleIntent(app, "challenges"))
         val landing = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as ChallengesLandingFragment
         val featured = { landing.childFragmentManager.findFragmentByTag("featured_challenges_fragment")?.view }
