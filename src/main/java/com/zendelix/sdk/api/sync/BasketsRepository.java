@@ -492,7 +492,7 @@ public class BasketsRepository extends Repository<Basket> {
             final String timestamp = TimestampUtils.iso8601Timestamp();
             Basket updatedItem = item.newBuilder().images(images).meta(mb.timestamp(tb.createdAt(timestamp).lastModifiedAt(timestamp).build()).build()).build();
 
-            BasketId basketId = BasketId.asBasketId(updatedItem.getId());
+            BasketId basketId = BasketId.asBasketId(SyncUtils.getLocalId(updatedItem));
             ObjectNode created = getSyncEngine().create(null, getDbJson().asJson(updatedItem), getDbJson()
                     .asSnippetJson(updatedItem), basketId != null ? TimestampUtils.iso8601Timestamp(0L) : timestamp);
             Basket createdBasket = null;
