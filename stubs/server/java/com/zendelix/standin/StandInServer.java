@@ -381,7 +381,7 @@ public final class StandInServer {
                             + "</p><p><a href=\"register.html\">Back</a></p>", "");
                 }
                 ObjectNode user = ((ArrayNode) mData.path("users")).addObject();
-                user.put("id", "u" + mNextId.incrementAndGet());
+                user.put("id", String.valueOf(mNextId.incrementAndGet()));
                 user.put("username", email);
                 user.put("password", password);
                 user.put("firstName", q.getOrDefault("firstName", ""));
@@ -540,7 +540,7 @@ public final class StandInServer {
         String ids = last;
         String type = c.path.size() > 2 ? c.path.get(1) : null;
         List<JsonNode> found = new ArrayList<>();
-        for (JsonNode o : byIds(ids)) {
+        for (JsonNode o : "user".equals(type) ? publicProfiles(ids) : byIds(ids)) {
             if ((type == null || type.equals(o.path("type").asText())) && visibleTo(o, c.user)) {
                 String t = o.path("type").asText();
                 found.add(t.equals("comment") ? withAnswers(o, c.user) : t.equals("avalancheReport") ? issuedToday(o)
@@ -548,6 +548,19 @@ public final class StandInServer {
             }
         }
         return contentsAnswer(toArray(found));
+    }
+
+    /** Users' public profiles (P/contents/user/{ids}, the profile page of another user): their names, texts, images,
+     *  regions, statistics and badges, without their e-mail (the user name), password and account settings. */
+    private List<JsonNode> publicProfiles(String joinedIds) {
+        List<JsonNode> found = new ArrayList<>();
+        for (String id : joinedIds.split(",")) {
+            if (userRecord(id.trim()).has("id")) {
+                found.add(publicUser(userRecord(id.trim())).retain("id", "type", "title", "firstName", "lastName", "texts", "images",
+                        "regions", "stats", "achievements", "membership", "favoredSports", "outdoorQualifications", "webProfile"));
+            }
+        }
+        return found;
     }
 
     /** An avalanche report as it is served: issued now, its history (newest first) one day before another. */

@@ -57,7 +57,7 @@ class BuddyBeaconSendingTest {
 
         login("max", "venediger")
         assertTrue(oax.buddyBeacon().followUsingShareLink(link).sync()!!.data!!)
-        val seen = oax.buddyBeacon().fetchLastLocations(listOf("u3")).sync()!!.data!!.single()
+        val seen = oax.buddyBeacon().fetchLastLocations(listOf("5103")).sync()!!.data!!.single()
         assertEquals(47.09, seen.point.latitude, 1e-9)
         val ageSeconds = (System.currentTimeMillis() - TimestampUtils.millisFromIso8601Timestamp(seen.messageDateTime)) / 1000
         assertEquals(PositionAge.FRESH, PositionAge.fromAge(ageSeconds))

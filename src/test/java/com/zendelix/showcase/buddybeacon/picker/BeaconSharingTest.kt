@@ -91,7 +91,7 @@ class BeaconSharingTest {
     fun sharingPostsTheFedPositionForTheFollower() {
         val oax = OAX(app)
 
-        val page = BeaconSharingFragment.newInstance(listOf("u2"))
+        val page = BeaconSharingFragment.newInstance(listOf("5102"))
         val activity = startApp()
         activity.showPage(page, null)
         idleUntil { page.view != null }
@@ -109,8 +109,8 @@ class BeaconSharingTest {
         val banner = again.requireView().findViewById<FeatureStatusBannerView>(R.id.feature_status_banner_view)
         assertEquals(app.getString(R.string.buddybeacon_alert_message_just_now), (banner.getChildAt(0) as TextView).text)
         assertEquals(app.getColor(R.color.oa_map_position_color), (banner.background as ColorDrawable).color)
-        assertEquals(listOf("u2"), oax.buddyBeacon().fetchFollowersList().sync()!!.data!!.map { it.id })
-        assertEquals(47.0741, oax.buddyBeacon().fetchLastLocations(listOf("u3")).sync()!!.data!!.single().point.latitude, 1e-6)
+        assertEquals(listOf("5102"), oax.buddyBeacon().fetchFollowersList().sync()!!.data!!.map { it.id })
+        assertEquals(47.0741, oax.buddyBeacon().fetchLastLocations(listOf("5103")).sync()!!.data!!.single().point.latitude, 1e-6)
 
         again.requireView().findViewById<View>(R.id.button_start_stop_beacon).performClick()
         assertEquals("action_beacon_stop", nextBeaconIntent().action)

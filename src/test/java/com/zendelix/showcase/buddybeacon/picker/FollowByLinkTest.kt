@@ -74,7 +74,7 @@ class FollowByLinkTest {
     @Test
     fun aNewUserOpeningTheLinkFollowsTheSharerOnceSignedInOnTheSheetAsAMember() {
         signIn("sepp@example.org", "kaprun")
-        OAX(app).buddyBeacon().unfollow(listOf("u3")).sync() // Sepp follows no one yet
+        OAX(app).buddyBeacon().unfollow(listOf("5103")).sync() // Sepp follows no one yet
         OAX(app).communityX().user().logout().sync()
         val page = openLink()
         waitFor { page.childFragmentManager.fragments.any { it is LoginBottomSheetDialog } }
@@ -110,7 +110,7 @@ class FollowByLinkTest {
         val page = openLink()
         waitFor { page.childFragmentManager.fragments.any { it is LoginBottomSheetDialog } }
         assertTrue(page.childFragmentManager.fragments.any { it is LoginBottomSheetDialog })
-        assertFalse(OAX(app).buddyBeacon().fetchFollowingList().sync()!!.data!!.any { it.id == "u3" })
+        assertFalse(OAX(app).buddyBeacon().fetchFollowingList().sync()!!.data!!.any { it.id == "5103" })
         OAX(app).communityX().user().logout().sync()
     }
 }

@@ -26,6 +26,7 @@ import com.zendelix.showcase.startStandIns
 import com.zendelix.showcase.texts
 import com.zendelix.showcase.views
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -98,7 +99,9 @@ class ChallengeSignupAndLeaderboardTest {
         assertTrue(idleUntil { whole() == null && max() != null })
         max()!!.performClick()
         val shown = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) }
-        assertTrue(idleUntil { shown() is UserProfileModule && "Max Huber" in texts(shown()!!.view) })
+        // his profile loads (it showed only "Try again"): his about-me, and no edit button, which is the own profile's
+        assertTrue(idleUntil { shown() is UserProfileModule && "Ski tours around the Großvenediger in winter, hut to hut in summer." in texts(shown()!!.view) })
+        assertFalse(shown()!!.requireView().findViewById<android.view.View>(R.id.fab_edit).isShown)
     }
 
     @Test
