@@ -1415,6 +1415,10 @@ public final class StandInServer {
                     saved.put("id", objectId);
                     saved.put("type", type);
                     saved.put("owner", c.user);
+                    JsonNode builtIn = mData.path("builtInLists").path(item.path("title").asText());
+                    if (type.equals("list") && builtIn.isTextual()) {
+                        saved.put("title", builtIn.asText()); // a built-in list, sent under its key (default ...), gets its title
+                    }
                     ObjectNode meta = saved.withObject("/meta"); // the sent meta (author, createdAt ...) kept
                     meta.withObject("/timestamp").put("lastModifiedAt", timestamp(Instant.now()));
                     if (type.equals("comment")) {

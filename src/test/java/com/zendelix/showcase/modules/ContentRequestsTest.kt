@@ -241,7 +241,7 @@ class ContentRequestsTest {
         val sync = OAX(activity).communityX().synchronization()
         val onServer = { sync.loadBasketIds().sync()?.data?.contents?.map { it.id }?.takeIf { it.isNotEmpty() }
             ?.let { sync.loadBaskets(it).sync()?.data }.orEmpty().map { it.title to it.items.map { item -> item.id } } }
-        val added = listOf("default" to listOf("4002"), activity.getString(R.string.new_list) to listOf("2001"))
+        val added = listOf(activity.getString(R.string.basket_title_default) to listOf("4002"), activity.getString(R.string.new_list) to listOf("2001"))
         idleUntil(each = syncs::run) { onServer().containsAll(added) }
         assertTrue(onServer().toString(), onServer().containsAll(added))
         // My page: My list (the first of My collections) holds the hut, the new list is among the user's lists

@@ -12,6 +12,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.api.filter.FilterQueryX
+import com.zendelix.sdk.api.sync.BasketsRepository
+import com.zendelix.sdk.api.sync.BasketsRepository.BasketId
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
@@ -155,9 +157,13 @@ class ListsJobsTest {
         assertEquals("2001", (activity.currentPage as ContentRequests).detailed?.id)
     }
 
-    /** My page's collections show Anna's built-in lists, stored under their local ids ("baskets:default") with their own ids ("default"). */
+    /**
+     * My page's collections show Anna's built-in lists, stored under their local ids ("baskets:default") with their own ids
+     * ("default"); after Sync now uploaded My list (sent under its key "default"), it reads My list still.
+     */
     @Test
     fun myPagesCollectionsShowTheBuiltInLists() {
+        goOnline()
         signIn("anna@example.org", "glockner")
         val activity = startApp()
         activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.community
@@ -166,6 +172,17 @@ class ListsJobsTest {
         // the rows a user sees: shown, with room
         val rows = { collections()?.findViewById<RecyclerView>(R.id.list_recycler_view)?.let { list ->
             (0 until list.childCount).map { list.getChildAt(it) }.filter { it.isShown && it.height > 0 }.map { it.findViewById<TextView>(R.id.snippet_title).text } } }
+        idleUntil { rows()?.size == 2 }
+        assertEquals(listOf("My list", "My map"), rows())
+        RepositoryManager.instance(activity).baskets.updateItems(BasketId.DEFAULT.localId, BasketsRepository.Utils.BasketOp.ADD, "4002").sync()
+        activity.currentPage!!.requireView().findViewById<View>(R.id.button_synchronize).performClick()
+        val syncs = RequestedSyncs()
+        val sync = OAX(activity).communityX().synchronization()
+        idleUntil(each = syncs::run) { sync.loadBasketIds().sync()?.data?.contents?.isNotEmpty() == true }
+        // My page opened again, after the sync
+        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.map
+        idleUntil { activity.currentPage !is MyPageFragment }
+        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.community
         idleUntil { rows()?.size == 2 }
         assertEquals(listOf("My list", "My map"), rows())
     }
