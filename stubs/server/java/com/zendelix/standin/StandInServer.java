@@ -1418,6 +1418,9 @@ public final class StandInServer {
                     JsonNode builtIn = mData.path("builtInLists").path(item.path("title").asText());
                     if (type.equals("list") && builtIn.isTextual()) {
                         saved.put("title", builtIn.asText()); // a built-in list, sent under its key (default ...), gets its title
+                        saved.put("name", item.path("meta").path("externalInfo").path("id").asText(null)); // and the app's id of it as its name
+                    } else if (existing != null && existing.has("name")) {
+                        saved.set("name", existing.get("name")); // which an update keeps
                     }
                     ObjectNode meta = saved.withObject("/meta"); // the sent meta (author, createdAt ...) kept
                     meta.withObject("/timestamp").put("lastModifiedAt", timestamp(Instant.now()));
@@ -1774,6 +1777,9 @@ public final class StandInServer {
     private static ObjectNode idObject(JsonNode o) {
         ObjectNode id = NODES.objectNode();
         id.put("id", o.path("id").asText());
+        if (o.has("name")) {
+            id.set("name", o.get("name")); // a built-in list's: the app ties it to its own (BasketsRepository.fetchAllIds)
+        }
         String modified = o.path("meta").path("timestamp").path("lastModifiedAt").asText(null);
         if (modified != null) {
             id.put("lastModifiedAt", modified);

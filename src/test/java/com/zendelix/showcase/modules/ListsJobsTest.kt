@@ -8,6 +8,9 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
 import com.zendelix.hohetauern.R
@@ -16,18 +19,21 @@ import com.zendelix.sdk.api.sync.BasketsRepository
 import com.zendelix.sdk.api.sync.BasketsRepository.BasketId
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.objects.ooi.snippet.BasketSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.community.mypage.MyPageAction
 import com.zendelix.showcase.content.snippet.Snippet
 import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.goOnline
+import com.zendelix.showcase.idle
 import com.zendelix.showcase.idleUntil
 import com.zendelix.showcase.signIn
 import com.zendelix.showcase.startApp
 import com.zendelix.showcase.startStandIns
 import com.zendelix.showcase.texts
 import com.zendelix.showcase.community.RequestedSyncs
+import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.sdk.OAX
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -159,7 +165,8 @@ class ListsJobsTest {
 
     /**
      * My page's collections show Anna's built-in lists, stored under their local ids ("baskets:default") with their own ids
-     * ("default"); after Sync now uploaded My list (sent under its key "default"), it reads My list still.
+     * ("default"); after Sync now uploaded My list (sent under its key "default"), it reads My list still, and after signing
+     * out and in again the Lists page shows it once, with its hut (the stand-in names it by the app's id, baskets:default).
      */
     @Test
     fun myPagesCollectionsShowTheBuiltInLists() {
@@ -185,6 +192,20 @@ class ListsJobsTest {
         activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.community
         idleUntil { rows()?.size == 2 }
         assertEquals(listOf("My list", "My map"), rows())
+        // signed out (Log out) and in again: the Lists page shows My list once, the hut in it
+        activity.currentPage!!.requireView().findViewById<View>(R.id.my_page_logout).performClick()
+        idle()
+        val logout = activity.currentPage!!.childFragmentManager.findFragmentByTag("logout_dialog") as AlertDialogFragment
+        (logout.dialog as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+        idleUntil { activity.currentPage!!.requireView().findViewById<View>(R.id.layout_logged_out).isShown }
+        signIn("anna@example.org", "glockner")
+        activity.currentPage!!.requireView().findViewById<View>(R.id.button_synchronize).performClick()
+        activity.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.lists, 0)
+        val lists = { (activity.currentPage as? ListsModuleFragment)?.child("first_fragment")?.snippets?.map { it.title to (it as BasketSnippet).items.map { item -> item.id } } }
+        val mine = listOf("My list" to listOf("4002"), "Planned" to emptyList(), "Done" to emptyList(), "My map" to emptyList<String>())
+        idleUntil(each = syncs::run) { lists()?.take(4) == mine } // (Anna's lists of other tests after them)
+        assertEquals(mine, lists()!!.take(4))
+        assertEquals(1, lists()!!.count { it.first == "My list" })
     }
 
     @Test
