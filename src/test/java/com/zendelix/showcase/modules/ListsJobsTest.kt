@@ -259,15 +259,21 @@ class ListsJobsTest {
         assertEquals(poi.id, activity.currentPage!!.requireArguments().getString(ContentRequests.ARG_ID))
     }
 
-    /** The drawer's Lists page lists the user's lists; its "New list" opens the list editor (for a Pro user), and the saved list joins the page. */
+    /** The drawer's Lists page lists the user's lists with their entry counts; its "New list" opens the list editor (for a Pro user), and the saved list joins the page. */
     @Test
     fun theListsPageShowsTheListsAndANewListSavedFromIt() {
         signIn("sepp@example.org", "kaprun")
+        RepositoryManager.instance(RuntimeEnvironment.getApplication()).baskets.updateItems(BasketId.DEFAULT.localId, BasketsRepository.Utils.BasketOp.ADD, "4002").sync()
         val activity = startApp()
         activity.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.lists, 0)
         val titles = { (activity.currentPage as? ListsModuleFragment)?.child("first_fragment")?.snippets?.map { it.title } }
         idleUntil { titles()?.isNotEmpty() == true }
         assertEquals(listOf("My list", "Planned", "Done", "My map"), titles())
+        // each row shows its entry count
+        val counts = { (activity.currentPage as ListsModuleFragment).child("first_fragment")?.view?.findViewById<RecyclerView>(R.id.list_recycler_view)
+            ?.let { list -> (0 until 4).map { list.findViewHolderForAdapterPosition(it)?.itemView?.findViewById<TextView>(R.id.snippet_count)?.text?.toString() } } }
+        idleUntil { counts()?.all { it != null } == true }
+        assertEquals(listOf("1", "0", "0", "0"), counts())
         // the starred lists (none yet: their empty message) below them, not drawn over them
         val lists = { listOf("first_fragment", "second_fragment").map { (activity.currentPage as ListsModuleFragment).child(it)?.view } }
         idleUntil { lists()[1]?.height ?: 0 > 0 }

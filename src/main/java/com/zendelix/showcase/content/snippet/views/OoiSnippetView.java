@@ -330,7 +330,7 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetBinder {
             case BASKET:
                 layout = R.layout.ooi_snippet_view_list_large_content_basket;
                 inflate(context, layout, content);
-                delegate = new BasketSnippetDelegate(content);
+                delegate = new BasketSnippetViewHolder(content);
                 break;
             case STORY:
                 layout = R.layout.ooi_snippet_view_list_large_content_story;
