@@ -555,8 +555,9 @@ public final class StandInServer {
     private List<JsonNode> publicProfiles(String joinedIds) {
         List<JsonNode> found = new ArrayList<>();
         for (String id : joinedIds.split(",")) {
-            if (userRecord(id.trim()).has("id")) {
-                found.add(publicUser(userRecord(id.trim())).retain("id", "type", "title", "firstName", "lastName", "texts", "images",
+            JsonNode user = userRecord(id.trim());
+            if (user.has("id")) {
+                found.add(publicUser(user).retain("id", "type", "title", "firstName", "lastName", "texts", "images",
                         "regions", "stats", "achievements", "membership", "favoredSports", "outdoorQualifications", "webProfile"));
             }
         }
