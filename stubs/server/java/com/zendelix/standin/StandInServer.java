@@ -544,7 +544,8 @@ public final class StandInServer {
             if ((type == null || type.equals(o.path("type").asText())) && visibleTo(o, c.user)) {
                 String t = o.path("type").asText();
                 found.add(t.equals("comment") ? withAnswers(o, c.user) : t.equals("avalancheReport") ? issuedToday(o)
-                        : t.equals("challenge") ? withParticipant(o, c.user) : withCommunityInfo(o, c.user));
+                        : t.equals("challenge") ? withParticipant(o, c.user) : t.equals("facility") ? withTaskFacts(o, c.user)
+                        : withCommunityInfo(o, c.user));
             }
         }
         return contentsAnswer(toArray(found));
@@ -591,6 +592,24 @@ public final class StandInServer {
         return answered;
     }
 
+    /** A facility as it is served: whether it has open tasks, and the day of its last inspection (the latest date of
+     *  its inspections), from the tasks written for it that the user may see. */
+    private JsonNode withTaskFacts(JsonNode facility, String user) {
+        ObjectNode served = facility.deepCopy();
+        boolean open = false;
+        String last = null;
+        for (ObjectNode o : mObjects.values()) {
+            if (o.path("type").asText().equals("task") && o.path("for").path("id").asText().equals(facility.path("id").asText())
+                    && visibleTo(o, user)) {
+                open |= o.path("isOpen").asBoolean(false);
+                String day = o.path("dateOfInspection").asText(null);
+                last = day != null && (last == null || day.compareTo(last) > 0) ? day : last;
+            }
+        }
+        served.put("hasOpenTasks", open);
+        return last != null ? served.put("dayOfInspection", last) : served;
+    }
+
     /** An object as it is served: with its rating (the mean of its reviews' assessments) and their count, once it has
      *  reviews that the user may see. */
     private JsonNode withCommunityInfo(JsonNode object, String user) {
@@ -619,13 +638,16 @@ public final class StandInServer {
         String kind = c.query.getOrDefault("type", "");
         String type = kind.endsWith("s") ? kind.substring(0, kind.length() - 1) : kind;
         List<JsonNode> found = new ArrayList<>();
-        if (type.equals("comment") || type.equals("review") || type.equals("question") || type.equals("communityImage")) {
+        if (type.equals("comment") || type.equals("review") || type.equals("question") || type.equals("communityImage")
+                || type.equals("task")) {
             // the comments written for the object (or the answers of a comment) that the user may see, reviews and
-            // questions by their label, community images: the stored photos of these comments; in the order written
+            // questions by their label, community images: the stored photos of these comments; a facility's tasks
+            // and inspections: the tasks written for it; in the order written
+            String written = type.equals("task") ? "task" : "comment";
             List<ObjectNode> comments = new ArrayList<>(mObjects.values());
             comments.sort((a, b) -> Long.compare(a.path("id").asLong(), b.path("id").asLong()));
             for (ObjectNode o : comments) {
-                if (o.path("type").asText().equals("comment") && o.path("for").path("id").asText().equals(object.path("id").asText())
+                if (o.path("type").asText().equals(written) && o.path("for").path("id").asText().equals(object.path("id").asText())
                         && visibleTo(o, c.user)) {
                     if (type.equals("communityImage")) {
                         for (JsonNode image : o.path("images")) {
@@ -634,7 +656,7 @@ public final class StandInServer {
                                 found.add(stored);
                             }
                         }
-                    } else if (type.equals("comment") || o.path("labels").toString().contains("\"" + type + "\"")) {
+                    } else if (type.equals(written) || o.path("labels").toString().contains("\"" + type + "\"")) {
                         found.add(o);
                     }
                 }

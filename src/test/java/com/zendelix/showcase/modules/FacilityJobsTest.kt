@@ -5,12 +5,17 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.zendelix.framework.views.SelectionButton
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
+import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.community.mypage.MyPageAction
+import com.zendelix.showcase.content.verbose.views.OoiQuickFactsAndLabelsView
 import com.zendelix.showcase.idleUntil
 import com.zendelix.showcase.signIn
 import com.zendelix.showcase.startApp
@@ -69,25 +74,47 @@ class FacilityJobsTest {
         assertEquals("GL-018", stored.path("locationNumber").asText())
     }
 
-    /** A task written on the page of Lena's facility (the stand-in's, opened by its link) reaches the stand-in. */
+    /**
+     * A task and an inspection written on the page of Lena's facility (the stand-in's, opened by its link) reach the
+     * stand-in; the page, opened again, reads open tasks and the day of the inspection, and its Tasks lists both.
+     */
     @Test
     fun taskWrittenOnAFacilitysPageReachesTheStandIn() {
-        val activity = startApp(Intent(Intent.ACTION_VIEW, Uri.parse("hohetauern://facility/6601")))
-        val page = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) }
-        val menu = { views(page()?.view).filterIsInstance<Toolbar>().firstOrNull { it.menu.findItem(R.id.ooi_menu_new_task)?.isVisible == true } }
-        idleUntil { "GL-017" in texts(page()?.view) && menu() != null }
-        menu()!!.menu.performIdentifierAction(R.id.ooi_menu_new_task, 0)
-        idleUntil { (page() as? TaskEditFragment)?.view?.findViewById<View>(R.id.edit_text_task)?.isShown == true }
-        val editor = page() as TaskEditFragment
-        views(editor.requireView().findViewById(R.id.edit_text_task)).filterIsInstance<EditText>().single().setText("The arm to the Hofmannshütte is loose")
-        val task = ViewModelProvider(editor)[TaskViewModel::class.java].asLiveData()
-        editor.requireView().findViewById<View>(R.id.button_left).performClick()
-        idleUntil { ShadowToast.getTextOfLatestToast() != null }
-        assertEquals(app.getString(R.string.alert_save_text), ShadowToast.getTextOfLatestToast())
-
-        val stored = onStandIn(RepositoryManager.instance(app).tasks, task.value!!)
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("hohetauern://facility/6601"))
+        val task = write(startApp(link), R.id.ooi_menu_new_task, "The arm to the Hofmannshütte is loose")
+        val stored = onStandIn(RepositoryManager.instance(app).tasks, task)
         assertEquals("The arm to the Hofmannshütte is loose", stored.path("texts").path("long").asText())
         assertEquals("6601", stored.path("for").path("id").asText())
         assertTrue(stored.path("isOpen").asBoolean())
+        onStandIn(RepositoryManager.instance(app).tasks, write(startApp(link), R.id.ooi_menu_new_inspection, "All arms checked"))
+
+        val activity = startApp(link)
+        val page = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as ContentRequests
+        val facts = { texts(views(page.view).filterIsInstance<OoiQuickFactsAndLabelsView>().firstOrNull()) }
+        val fact = { name: String -> facts().let { it.getOrNull(it.indexOf(name) - 1) } } // the value above its name
+        idleUntil { fact("Open tasks") == "Yes" }
+        assertEquals("Yes", fact("Open tasks"))
+        assertTrue(facts().toString(), fact("Last inspection") !in listOf(null, app.getString(R.string.text_dash)))
+        views(page.view).filterIsInstance<SelectionButton>().single { it.text == app.getString(R.string.tasks) }.performClick()
+        val tasks = { page.childFragmentManager.fragments.filterIsInstance<OoiRelatedModuleFragment>().singleOrNull()?.view }
+        idleUntil { "All arms checked" in texts(tasks()) && "The arm to the Hofmannshütte is loose" in texts(tasks()) }
+        assertEquals("2 results", tasks()!!.findViewById<TextView>(R.id.text_header).text.toString())
+    }
+
+    /** Writes [text] in the editor of the facility page's [item] (a new task or inspection) and saves it: the task. */
+    private fun write(activity: MainActivity, item: Int, text: String): OoiDetailed {
+        val page = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) }
+        val menu = { views(page()?.view).filterIsInstance<Toolbar>().firstOrNull { it.menu.findItem(item)?.isVisible == true } }
+        idleUntil { "GL-017" in texts(page()?.view) && menu() != null }
+        menu()!!.menu.performIdentifierAction(item, 0)
+        idleUntil { (page() as? TaskEditFragment)?.view?.findViewById<View>(R.id.edit_text_task)?.isShown == true }
+        val editor = page() as TaskEditFragment
+        views(editor.requireView().findViewById(R.id.edit_text_task)).filterIsInstance<EditText>().single().setText(text)
+        val task = ViewModelProvider(editor)[TaskViewModel::class.java].asLiveData()
+        ShadowToast.reset()
+        editor.requireView().findViewById<View>(R.id.button_left).performClick()
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(app.getString(R.string.alert_save_text), ShadowToast.getTextOfLatestToast())
+        return task.value!!
     }
 }

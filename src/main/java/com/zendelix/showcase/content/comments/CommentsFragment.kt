@@ -110,7 +110,9 @@ class CommentsFragment : BaseFragment() {
         adapter.items = items
         adapter.notifyDataSetChanged()
         val total = maxOf(lastResult?.pager?.totalCount ?: 0, items.size)
-        headerText?.text = FormattedText.ofQuantity(requireContext(), R.plurals.comment_quantity, total).text
+        // tasks and inspections are no comments: their header is the lists' key figure ("x results", as MapListModuleFragment's)
+        val tasks = (requireArguments().getSerializable(ARG_TYPES) as? HashSet<*>)?.contains(RelatedQuery.Type.TASKS) == true
+        headerText?.text = FormattedText.ofQuantity(requireContext(), if (tasks) R.plurals.results_quantity else R.plurals.comment_quantity, total).text
         emptyView?.visibility = if (items.isEmpty() && lastResult != null) View.VISIBLE else View.GONE
         val more = lastResult?.pager?.hasNext() == true && items.size < limit
         moreButton?.visibility = if (more && requireArguments().getBoolean(ARG_SHOW_FOOTER, true)) View.VISIBLE else View.GONE
