@@ -14,8 +14,10 @@ import com.zendelix.hohetauern.R
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.community.RequestedSyncs
 import com.zendelix.showcase.community.mypage.MyPageAction
 import com.zendelix.showcase.content.verbose.views.OoiQuickFactsAndLabelsView
+import com.zendelix.showcase.goOnline
 import com.zendelix.showcase.idleUntil
 import com.zendelix.showcase.signIn
 import com.zendelix.showcase.startApp
@@ -51,16 +53,22 @@ class FacilityJobsTest {
     }
 
     /**
-     * Lena, who may make facilities, finds "My facilities" on My page; a facility made there (a point, its title and
-     * location number) reaches the stand-in.
+     * Lena, who may make facilities, finds "My facilities" on My page, which counts her facility of the stand-in once
+     * Sync now brought it; a facility made there (a point, its title and location number) reaches the stand-in.
      */
     @Test
     fun facilityMadeFromMyFacilitiesReachesTheStandIn() {
+        goOnline()
         val activity = startApp()
         activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.community
         val myPage = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container)?.view }
         idleUntil { "My facilities" in texts(myPage()) }
         assertTrue(texts(myPage()).toString(), "My facilities" in texts(myPage()))
+        val count = { views(myPage()).filterIsInstance<SelectionButton>().single { it.text == "My facilities" }.subText }
+        myPage()!!.findViewById<View>(R.id.button_synchronize).performClick()
+        val syncs = RequestedSyncs()
+        idleUntil(each = syncs::run) { RepositoryManager.instance(app).facilities.count == 1 && count() == "1" }
+        assertEquals("1", count())
         val editor = createFromMyPage(activity, MyPageAction.OPEN_FACILITY_LOCATIONS, R.id.item_create_facility) as FacilityEditFragment
         editor.requireView().findViewById<EditText>(R.id.edit_title).setText("Signpost Franz-Josefs-Höhe")
         views(editor.requireView().findViewById(R.id.edit_text_facility_location_number)).filterIsInstance<EditText>().single().setText("GL-018")

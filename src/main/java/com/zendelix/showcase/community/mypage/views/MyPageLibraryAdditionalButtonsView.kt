@@ -3,6 +3,7 @@ package com.zendelix.showcase.community.mypage.views
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
+import androidx.core.view.children
 import com.zendelix.format.FormattedText
 import com.zendelix.formatting.FormatterFactory2
 import com.zendelix.framework.views.SelectionButton
@@ -56,6 +57,8 @@ class MyPageLibraryAdditionalButtonsView(context: Context, attrs: AttributeSet?)
         syncStatus: SyncStatus
     ) {
         user?.let {
+            // The page shows its content anew after a sync: each button's count is read again
+            children.forEach { button -> (button.tag as? Runnable)?.run() }
             // A non-zero count means these buttons already exist, so repeated calls with a user
             // add no duplicates. Permission changes for the same user are not picked up until a
             // null user resets the count.
@@ -76,8 +79,8 @@ class MyPageLibraryAdditionalButtonsView(context: Context, attrs: AttributeSet?)
                         listener?.onAction(MyPageAction.OPEN_FACILITY_LOCATIONS)
                     }
 
-                    RepositoryManager.instance(context).facilities.countRequest
-                        .async(FacilitiesCountListener(this, this@MyPageLibraryAdditionalButtonsView))
+                    readCount(this) { RepositoryManager.instance(context).facilities.countRequest
+                        .async(FacilitiesCountListener(this, this@MyPageLibraryAdditionalButtonsView)) }
                 }
                 buttonCount++
             }
@@ -140,9 +143,9 @@ class MyPageLibraryAdditionalButtonsView(context: Context, attrs: AttributeSet?)
                 listener?.onAction(MyPageAction.OPEN_TRACKS)
             }
 
-            repositoryManager.tracks
+            readCount(this) { repositoryManager.tracks
                 .countRequest
-                .async(TracksCountListener(this, this@MyPageLibraryAdditionalButtonsView, repositoryManager))
+                .async(TracksCountListener(this, this@MyPageLibraryAdditionalButtonsView, repositoryManager)) }
         }
 
         addStyledButtonForResource(
@@ -154,9 +157,9 @@ class MyPageLibraryAdditionalButtonsView(context: Context, attrs: AttributeSet?)
 
             // Plans and routes split the tours by the PLAN label. One query requires the label and
             // the other excludes it, so each tour is counted in exactly one of them.
-            repositoryManager.tours
+            readCount(this) { repositoryManager.tours
                 .loadTourCount(ToursRepositoryQuery.builder().havingLabel(Label.PLAN).build(), null)
-                .async(PlansCountListener(this, this@MyPageLibraryAdditionalButtonsView, repositoryManager))
+                .async(PlansCountListener(this, this@MyPageLibraryAdditionalButtonsView, repositoryManager)) }
         }
 
         addStyledButtonForResource(
@@ -166,9 +169,9 @@ class MyPageLibraryAdditionalButtonsView(context: Context, attrs: AttributeSet?)
                 listener?.onAction(MyPageAction.OPEN_ROUTES)
             }
 
-            repositoryManager.tours
+            readCount(this) { repositoryManager.tours
                 .loadTourCount(ToursRepositoryQuery.builder().notHavingLabel(Label.PLAN).build(), null)
-                .async(RoutesCountListener(this, this@MyPageLibraryAdditionalButtonsView, repositoryManager))
+                .async(RoutesCountListener(this, this@MyPageLibraryAdditionalButtonsView, repositoryManager)) }
         }
 
         // The lists button appears only when community is disabled.
@@ -180,9 +183,9 @@ class MyPageLibraryAdditionalButtonsView(context: Context, attrs: AttributeSet?)
                     listener?.onAction(MyPageAction.OPEN_BASKETS)
                 }
 
-                repositoryManager.baskets
+                readCount(this) { repositoryManager.baskets
                     .countRequest
-                    .async(BasketsCountListener(this, this@MyPageLibraryAdditionalButtonsView, repositoryManager))
+                    .async(BasketsCountListener(this, this@MyPageLibraryAdditionalButtonsView, repositoryManager)) }
             }
         }
 
@@ -193,9 +196,9 @@ class MyPageLibraryAdditionalButtonsView(context: Context, attrs: AttributeSet?)
                 listener?.onAction(MyPageAction.OPEN_POIS)
             }
 
-            repositoryManager.pois
+            readCount(this) { repositoryManager.pois
                 .countRequest
-                .async(PoisCountListener(this, this@MyPageLibraryAdditionalButtonsView, repositoryManager))
+                .async(PoisCountListener(this, this@MyPageLibraryAdditionalButtonsView, repositoryManager)) }
         }
 
         addStyledButtonForResource(
@@ -205,9 +208,9 @@ class MyPageLibraryAdditionalButtonsView(context: Context, attrs: AttributeSet?)
                 listener?.onAction(MyPageAction.OPEN_IMAGES)
             }
 
-            repositoryManager.images
+            readCount(this) { repositoryManager.images
                 .countRequest
-                .async(ImagesCountListener(this, this@MyPageLibraryAdditionalButtonsView, repositoryManager))
+                .async(ImagesCountListener(this, this@MyPageLibraryAdditionalButtonsView, repositoryManager)) }
         }
 
         addStyledButtonForResource(
@@ -217,10 +220,16 @@ class MyPageLibraryAdditionalButtonsView(context: Context, attrs: AttributeSet?)
                 listener?.onAction(MyPageAction.OPEN_CONDITIONS)
             }
 
-            repositoryManager.conditions
+            readCount(this) { repositoryManager.conditions
                 .countRequest
-                .async(ConditionsCountListener(this, this@MyPageLibraryAdditionalButtonsView, repositoryManager))
+                .async(ConditionsCountListener(this, this@MyPageLibraryAdditionalButtonsView, repositoryManager)) }
         }
+    }
+
+    /** Reads the count of [button] now, and again each time the page shows its content ([showContent]). */
+    private fun readCount(button: SelectionButton, request: Runnable) {
+        button.tag = request
+        request.run()
     }
 
     /**
