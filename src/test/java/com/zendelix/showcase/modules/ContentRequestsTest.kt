@@ -108,6 +108,8 @@ class ContentRequestsTest {
         val page = open("4001", OoiType.HUT)
         assertTrue(texts(page.module<TitleView>()).contains("Erzherzog-Johann-Hütte"))
         assertEquals(View.VISIBLE, page.module<OoiQuickFactsAndLabelsView>().visibility)
+        // its beds and altitude (3454 m)
+        assertEquals(listOf("120", "Beds", "11,332 ft", "Altitude"), texts(page.module<OoiQuickFactsAndLabelsView>()).take(4))
         assertTrue(texts(page.requireView()).any { it.startsWith("Austria's highest hut") })
         assertTrue(page.shownActions().contains(VerboseAction.BOOKMARK))
     }
