@@ -14,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /**
@@ -49,6 +50,20 @@ class TaskDialogsTest {
         val title = { (page() as? TourEditFragment)?.view?.findViewById<EditText>(R.id.edit_title)?.text?.toString() }
         idleUntil { title() == "Walk to the Franz-Josefs-Hoehe" }
         assertEquals("page: ${page()}", "Walk to the Franz-Josefs-Hoehe", title())
+    }
+
+    /** A GPX file without track points, which the stand-in refuses: told as an invalid file online, as no internet offline. */
+    @Test
+    fun gpxFileWithoutTrackPointsIsToldInvalid() {
+        val gpx = File(app.cacheDir, "empty-track.gpx").apply { writeText("<?xml version=\"1.0\"?><gpx version=\"1.1\"><trk><trkseg></trkseg></trk></gpx>") }
+        val view = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(gpx), "application/gpx+xml")
+        for ((online, message) in listOf(false to R.string.no_internet_connect, true to R.string.error_file_not_loaded)) {
+            if (online) goOnline()
+            ShadowToast.reset()
+            Robolectric.buildActivity(MainActivity::class.java, view).setup()
+            idleUntil { ShadowToast.getTextOfLatestToast() != null }
+            assertEquals(app.getString(message), ShadowToast.getTextOfLatestToast())
+        }
     }
 
     @Test

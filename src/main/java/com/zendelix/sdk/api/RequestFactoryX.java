@@ -9,6 +9,7 @@ import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.api.community.CommunityUserApi;
 import com.zendelix.sdk.objects.community.CommunityResult;
 import com.zendelix.sdk.objects.community.authentication.Session;
+import com.zendelix.sdk.utils.ConnectivityUtils;
 
 import java.util.Collections;
 import java.util.Map;
@@ -42,7 +43,9 @@ public final class RequestFactoryX
 	/**
 	 * Runs the request that {@code creator} makes for the active session; without a session the
 	 * result is {@link CommunityResult.Error#NOT_LOGGED_IN}. The session is looked up when the
-	 * request runs.
+	 * request runs. A request that brings no data is the server's refusal (its error answer, e.g. an
+	 * invalid file: {@link CommunityResult.Error#UNKNOWN}) while the device has the internet, and no
+	 * result at all (the callers' network error) while it has none.
 	 */
 	public static <T> BaseRequest<CommunityResult<T>> createSessionBasedRequest(final OAX oa, final SessionRequestCreator<T> creator)
 	{
@@ -54,11 +57,14 @@ public final class RequestFactoryX
 				if (session == null) {
 					return RequestFactory.createResultRequest(new CommunityResult<T>(null, CommunityResult.Error.NOT_LOGGED_IN));
 				}
-				return new TransformRequest<T, CommunityResult<T>>(creator.request(session))
+				return new TransformOptionalRequest<T, CommunityResult<T>>(creator.request(session))
 				{
 					@Override
-					public CommunityResult<T> to(T data)
+					public CommunityResult<T> to(@Nullable T data)
 					{
+						if (data == null) {
+							return ConnectivityUtils.isNetworkAvailable(oa.getContext()) ? new CommunityResult<T>(null, CommunityResult.Error.UNKNOWN) : null;
+						}
 						return new CommunityResult<>(data, null);
 					}
 				};
