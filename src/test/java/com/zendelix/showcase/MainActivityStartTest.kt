@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Looper
 import android.graphics.drawable.ColorDrawable
 import android.view.View
+import android.widget.ImageView
 import androidx.core.view.children
 import java.time.Duration
 import androidx.core.view.GravityCompat
@@ -174,9 +175,14 @@ class MainActivityStartTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SplashScreenDialog.DURATION_MS))
         assertNull(first.supportFragmentManager.findFragmentByTag("tag_splash_screen_dialog"))
         val tutorial = first.currentPage!!.childFragmentManager.findFragmentByTag("tag_tutorial_wizard_dialog")
-        // its first page shows its title, text and button (a plain view took all the page's height before)
+        // its first page shows its title, text and button (a plain view took all the page's height before), and its image
+        // across the card, half as high (it was 0 x 0)
         val shown = { id: Int -> views(tutorial?.view).firstOrNull { it.id == id && it.isShown && it.height > 0 } }
         assertTrue(idleUntil { listOf(R.id.knowledge_page_title_text, R.id.knowledge_page_teaser_text, R.id.knowledge_page_next_button).all { shown(it) != null } })
+        val image = { shown(R.id.knowledge_page_image) as ImageView? }
+        assertTrue(idleUntil { image()?.drawable != null })
+        assertEquals(shown(R.id.knowledge_page_title_text)!!.width, image()!!.width)
+        assertEquals(image()!!.width / 2, image()!!.height)
 
         val second = startApp()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SplashScreenDialog.DURATION_MS))

@@ -266,7 +266,7 @@ class KnowledgePageFragment : BaseFragment() {
                     // new layout params. Otherwise the image would be requested at the old height.
                     view.doOnPreDraw {
                         OAGlide.with(this)
-                            .load(OAImage.builder(knowledgePage.primaryImage.id).width(view.width).height(view.height))
+                            .load(OAImage.builder(knowledgePage.primaryImage.id).width(view.width).height(view.height).build())
                             .into(pageImage)
                     }
                 }
