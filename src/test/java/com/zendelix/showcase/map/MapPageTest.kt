@@ -71,6 +71,10 @@ class MapPageTest {
         // the selected snippet's info window on the map offers its actions, on screen
         idleUntil(tick = 300) { window().any { it.isShown } }
         assertTrue(window().any { it.isShown })
+        // the map's scale shows above the snippet's card and the bottom bar (it lay under the bar, then over the card)
+        val scale = activity.findViewById<View>(R.id.map_scale_view)
+        val top = { view: View -> IntArray(2).also { view.getLocationOnScreen(it) }[1] }
+        assertTrue(scale.isShown && top(scale) + scale.height <= minOf(top(snippets.requireView()), top(activity.findViewById(R.id.bottom_navigation_view))))
     }
 
     /** A webcam 30 m from a POI: a tap there lists both in a sheet; a row's tap selects its snippet with its window and closes the sheet. */
