@@ -1,6 +1,7 @@
 package com.zendelix.showcase.content.challenge
 
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -8,6 +9,8 @@ import androidx.fragment.app.Fragment
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
+import com.google.android.material.button.MaterialButton
+import com.google.android.material.color.MaterialColors
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncTrigger
@@ -113,6 +116,10 @@ class ChallengeSignupAndLeaderboardTest {
         val page = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as? ContentRequests }
         val leave = { views(page()?.view).firstOrNull { it is TextView && it.text.toString() == app.getString(R.string.challenges_leavechallenge) } }
         assertTrue(idleUntil { leave() != null })
+        // a secondary button, a link: the app's colour on the page, with no fill (it was black on green)
+        val button = leave() as MaterialButton
+        assertEquals(Color.TRANSPARENT, button.backgroundTintList!!.getColorForState(button.drawableState, 0))
+        assertEquals(MaterialColors.getColor(button, androidx.appcompat.R.attr.colorAccent), button.currentTextColor)
         leave()!!.performClick()
         val confirm = { page()!!.childFragmentManager.findFragmentByTag("REQUEST_CHALLENGE_LEAVE") as AlertDialogFragment? }
         assertTrue(idleUntil { confirm() != null })
