@@ -10,6 +10,7 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.view.Window
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -24,6 +25,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.content.ContextCompat
 
 import com.google.android.material.appbar.AppBarLayout
+import com.google.android.material.snackbar.BaseTransientBottomBar
 import com.google.android.material.snackbar.Snackbar
 import com.zendelix.framework.display.DisplayUtils
 import com.zendelix.framework.display.ScreenSize
@@ -296,7 +298,25 @@ public object DeviceUtils {
         // via updateSnackbar.
         val snackbar = Snackbar.make(container, text, Snackbar.LENGTH_INDEFINITE)
         // Snackbar.make places it at the bottom of the activity's layout, under the bottom bar: it shows above the bar.
-        container.rootView.findViewById<View>(com.zendelix.hohetauern.R.id.bottom_navigation_view)?.let { snackbar.anchorView = it }
+        container.rootView.findViewById<View>(com.zendelix.hohetauern.R.id.bottom_navigation_view)?.let { bar ->
+            snackbar.anchorView = bar
+            // The anchor is measured once, when the snackbar shows, while the bar may still be sliding in or out
+            // (MainActivity moves it by its translation, which lays nothing out): the snackbar keeps above the part of
+            // the bar on screen at every frame, as long as the bar is its anchor.
+            val margin = (snackbar.view.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin
+            val aboveBar = ViewTreeObserver.OnPreDrawListener {
+                val params = snackbar.view.layoutParams as ViewGroup.MarginLayoutParams
+                val bottom = margin + (bar.height - bar.translationY.roundToInt()).coerceAtLeast(0)
+                if (snackbar.anchorView !== bar || params.bottomMargin == bottom) return@OnPreDrawListener true
+                params.bottomMargin = bottom
+                snackbar.view.requestLayout()
+                false
+            }
+            bar.viewTreeObserver.addOnPreDrawListener(aboveBar)
+            snackbar.addCallback(object : BaseTransientBottomBar.BaseCallback<Snackbar>() {
+                override fun onDismissed(transientBottomBar: Snackbar?, event: Int) = bar.viewTreeObserver.removeOnPreDrawListener(aboveBar)
+            })
+        }
         setSnackbarTextColors(snackbar, com.zendelix.hohetauern.R.color.oa_white, com.zendelix.hohetauern.R.color.oa_white)
 
         // The progress bar is inserted into the message text's parent at index 0, so it sits

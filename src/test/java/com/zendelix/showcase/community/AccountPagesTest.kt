@@ -166,5 +166,8 @@ class AccountPagesTest {
         assertTrue(top(snackbar()!!) + snackbar()!!.height <= top(bar))
         views(snackbar()).single { it is TextView && it.text.toString().equals(activity.getString(R.string.view), true) }.performClick()
         assertTrue(waitFor { activity.currentPage is PendingSyncElementsFragment })
+        // back on My page the bar slides in again, the snackbar above it (it stayed under the bar)
+        activity.onBackPressed()
+        assertTrue(idleUntil(tick = 50) { snackbar() != null && bar.translationY == 0f && top(snackbar()!!) + snackbar()!!.height <= top(bar) })
     }
 }
