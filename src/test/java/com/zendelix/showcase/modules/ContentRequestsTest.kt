@@ -202,6 +202,17 @@ class ContentRequestsTest {
         assertTrue(page.childFragmentManager.findFragmentByTag("BOOKMARK") == null)
     }
 
+    @Test
+    fun myMapShowsAUserWithoutMembershipItsKnowledgePage() {
+        signIn("max@example.org", "venediger")
+        val page = open("2002", OoiType.TOUR)
+        assertTrue(page.shownActions().contains(VerboseAction.TOGGLE_ON_MY_MAP))
+        page.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.ooi_menu_add_to_my_map, 0)
+        // the page loads from the stand-in (it showed only "Try again")
+        val shown = { texts(page.childFragmentManager.findFragmentByTag(NavigationActions.HelpPage.MY_MAP.value)?.view) }
+        assertTrue(idleUntil { "My map" in shown() })
+    }
+
     /** Picks [row] of the page's bookmark dialog (New list, then the user's lists) and waits until the dialog is done. */
     private fun ContentRequests.addToList(row: Int) {
         requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.ooi_menu_bookmark, 0)
