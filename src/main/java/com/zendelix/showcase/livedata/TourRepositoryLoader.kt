@@ -32,6 +32,9 @@ class TourRepositoryLoader(
         return data.newBuilder().also(block).build()
     }
 
+    /** The held tour's id: a new tour has its local id before it is first saved (the loader's [itemId] has none yet). */
+    fun tourId(): String? = value?.id
+
     companion object {
 
         /**

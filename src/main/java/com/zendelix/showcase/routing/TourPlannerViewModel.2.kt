@@ -319,7 +319,7 @@ class TourPlannerViewModel(application: Application) : MapSnippetViewModel(appli
         applyInputTypeToLastSegment()
     }
 
-    fun tourId(): String? = tourHolder?.itemId
+    fun tourId(): String? = tourHolder?.tourId()
 
     fun toggleInputType() {
         routingInput = !routingInput
@@ -476,7 +476,7 @@ class TourPlannerViewModel(application: Application) : MapSnippetViewModel(appli
     }
 
     fun canSave(): Boolean {
-        return tourHolder?.itemId != null
+        return tourHolder?.tourId() != null
                 && loadStateLiveData.value != LoadState.BUSY
                 && !closeOnSave
                 && tourHolder?.value?.isValid == true

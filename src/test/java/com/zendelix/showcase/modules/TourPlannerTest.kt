@@ -1,5 +1,6 @@
 package com.zendelix.showcase.modules
 
+import android.view.View
 import android.widget.TextView
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
@@ -19,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * The tour planner: two taps on the map plan a tour, routed between them by the stand-in's routing host and listed as
- * lettered way points.
+ * lettered way points; Save opens the saved tour's editor.
  */
 @RunWith(RobolectricTestRunner::class)
 class TourPlannerTest {
@@ -54,5 +55,13 @@ class TourPlannerTest {
         val wayPoints = page.childFragmentManager.findFragmentById(R.id.fragment_container_way_points)!!.requireView()
             .findViewById<RecyclerView>(R.id.recycler_view)
         assertEquals(listOf("A", "B", "C"), wayPoints.children.map { it.findViewById<TextView>(R.id.text_segment_index).text.toString() }.toList())
+        // Save, enabled for the planned tour as a finger needs it, opens the tour's editor under its default title
+        val save = page.requireView().findViewById<View>(R.id.button_save)
+        idleUntil { save.isEnabled }
+        assertTrue(save.isEnabled)
+        save.performClick()
+        val title = { (activity.currentPage as? TourEditFragment)?.view?.findViewById<TextView>(R.id.edit_title)?.text?.toString().orEmpty() }
+        idleUntil { title().isNotEmpty() }
+        assertTrue(title(), title().startsWith("Tour ") && '{' !in title())
     }
 }
