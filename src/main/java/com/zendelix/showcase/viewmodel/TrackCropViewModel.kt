@@ -215,8 +215,11 @@ class TrackCropViewModel(application: Application) : TrackViewModel(application)
         val cropTo = if (endIndex == sampleCount - 1) null else cropLocations[endIndex - 1]
 
         val cache = LocationInfoCache(getApplication<Application>())
+        // A track recorded on this device has no speed metrics: the cut parts take its own pace (its length over its
+        // time, in km/h), not the routing default, so that they keep their share of its recorded time.
+        val ownSpeed = track.metrics?.let { metrics -> metrics.duration?.minimal?.takeIf { it > 0 }?.let { (metrics.length ?: 0) * 0.06 / it } }
         val defaultSpeed =
-            track.metrics?.speed?.average ?: RoutingModule.DEFAULT_ROUTING.speed.default.toDouble()
+            track.metrics?.speed?.average ?: ownSpeed ?: RoutingModule.DEFAULT_ROUTING.speed.default.toDouble()
         val category = track.category
         var fromSegmentId = cropFrom?.segmentId
         var toSegmentId = cropTo?.segmentId

@@ -35,6 +35,7 @@ import com.zendelix.sdk.objects.geojson.Point
 import com.zendelix.sdk.objects.geojson.edit.Segment
 import com.zendelix.sdk.objects.geojson.edit.TourPath
 import com.zendelix.sdk.objects.geojson.edit.TourPathSummary
+import com.zendelix.sdk.objects.ooi.Duration
 import com.zendelix.sdk.objects.ooi.Metrics
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -213,7 +214,8 @@ class EditorFrameTest {
     }
 
     /**
-     * A recorded track, cropped at both ends on its crop page (the track editor's map button), is saved shortened.
+     * A recorded track, cropped at both ends on its crop page (the track editor's map button), is saved shortened, with its
+     * share of its time; the crop page opens again for the cropped track.
      * Native graphics, as on a device: the range bar's finish icon is decoded as a bitmap.
      */
     @Test
@@ -227,7 +229,7 @@ class EditorFrameTest {
             .meta(TourPath.Meta.builder().summary(TourPathSummary.builder().length(2200.0).build()).build())
             .build()
         val track = tracks.create(tracks.newItem(Bundle().apply { putString(TracksRepository.ARG_TITLE, "Recorded walk") })!!
-            .newBuilder().path(path).metrics(Metrics.builder().length(2200).build()).build())!!.sync()!!
+            .newBuilder().path(path).metrics(Metrics.builder().length(2200).duration(Duration.builder().minimal(20.0).build()).build()).build())!!.sync()!!
 
         val activity = startApp()
         val page = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) }
@@ -250,6 +252,13 @@ class EditorFrameTest {
         idleUntil { page() !is TrackCropFragment }
         val saved = tracks.load(SyncUtils.getLocalId(track))!!.sync()!!
         assertTrue("saved length ${saved.metrics.length}", saved.metrics.length in 900..1300)
+        // its middle half keeps half of its 20 minutes
+        assertEquals(10.0, saved.metrics.duration.minimal, 1.5)
+        // cropped again: the page shows its controls for the cropped track
+        idleUntil { edit()?.run { isShown && isEnabled } == true }
+        edit()!!.performClick()
+        idleUntil { range() != null }
+        assertTrue(page()!!.requireView().findViewById<View>(R.id.crop_track_button).isShown)
     }
 
     /**
