@@ -27,7 +27,9 @@ import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.sdk.api.sync.SyncUtils
 import com.zendelix.sdk.objects.ooi.verbose.Track
+import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.content.verbose.views.OoiQuickFactsAndLabelsView
 import com.zendelix.showcase.community.login.LoginBottomSheetDialog
 import com.zendelix.showcase.content.details.WaypointEditDialog
 import com.zendelix.showcase.trackrecorder.TrackRecorder.TemplateMode
@@ -37,6 +39,7 @@ import com.zendelix.showcase.idleUntil
 import com.zendelix.showcase.signIn
 import com.zendelix.showcase.startApp
 import com.zendelix.showcase.startStandIns
+import com.zendelix.showcase.texts
 import com.zendelix.showcase.views
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -57,7 +60,7 @@ import java.util.Locale
 
 /**
  * The track recorder: a signed-in user inside the project area records a track from fed GPS fixes, pauses, stops and
- * finds it saved; a waypoint set from the menu while recording is on the track, kept through the pause's save and the
+ * finds it saved, its page showing its time; a waypoint set from the menu while recording is on the track, kept through the pause's save and the
  * upload; My page's latest tour shows the day an uploaded track was recorded; signed out or outside the area the
  * recorder refuses to start; navigating the stand-in's tour 2001 announces its right turn and leaving the route (through the host's
  * text-to-speech and in its notification); GPS switched off while recording is announced; the data collector's debug
@@ -122,7 +125,7 @@ class TrackRecorderTest {
         start(12.6930, 47.0740, page)
         assertEquals(TrackingState.STARTED, service.recordingState)
 
-        for (i in 1..5) fix(12.6930 + i * 0.0002, 47.0740 + i * 0.0003)
+        for (i in 1..17) fix(12.6930 + i * 0.0002, 47.0740 + i * 0.0003)
         page.onAction(ServiceCommand.PAUSE.name)
         idleUntil { service.recordingState == TrackingState.PAUSED }
         val trackId = service.getTrackingStatus().value!!.track!!.id
@@ -131,6 +134,14 @@ class TrackRecorderTest {
         idleUntil { saved = RepositoryManager.instance(app).tracks.load(trackId)?.sync(); saved != null }
         assertEquals(TrackingState.STOPPED, service.recordingState)
         assertTrue(saved!!.path.segments.sumOf { it.asGeoJson().joinedCoordinates().size } >= 5)
+        // its page's quick facts show its 2 minutes, as its statistics do (it has no moving time)
+        val activity = page.requireActivity() as MainActivity
+        idleUntil { activity.currentPage is EditTrackFragment } // Finish opens the track's editor
+        val details = ContentRequests.forId(trackId, OoiType.TRACK)
+        activity.showPage(details, null)
+        val facts = { views(details.view).filterIsInstance<OoiQuickFactsAndLabelsView>().firstOrNull() }
+        idleUntil { facts()?.isShown == true }
+        assertTrue(texts(facts()).toString(), texts(facts()).contains("2 min"))
     }
 
     @Test

@@ -4,13 +4,13 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 /**
- * Durations of a tour or track, in minutes.
+ * Durations of a tour or track, in minutes; the moving time is null where none is given (a track recorded on the device).
  */
 @JsonDeserialize(builder = Duration.Builder.class)
 public class Duration {
 
     private final double mMinimal;
-    private final double mMoving;
+    private final Double mMoving;
     private final double mUpHill;
     private final double mFlat;
     private final double mDownHill;
@@ -19,7 +19,7 @@ public class Duration {
         return mMinimal;
     }
 
-    public double getMoving() {
+    public Double getMoving() {
         return mMoving;
     }
 
@@ -54,7 +54,7 @@ public class Duration {
     public static final class Builder {
 
         private double mMinimal;
-        private double mMoving;
+        private Double mMoving;
         private double mUpHill;
         private double mFlat;
         private double mDownHill;
@@ -77,7 +77,7 @@ public class Duration {
         }
 
         @JsonProperty("moving")
-        public Builder moving(double value) {
+        public Builder moving(Double value) {
             mMoving = value;
             return this;
         }

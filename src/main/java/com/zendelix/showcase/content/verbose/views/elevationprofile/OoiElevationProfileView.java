@@ -726,7 +726,7 @@ public class OoiElevationProfileView extends LinearLayout implements OoiDetailed
         // Duration falls back to 0 when metrics or duration are missing. Moving time is used only
         // for a moving UI that has a moving value; otherwise the minimal time is shown.
         double time = metrics != null && metrics.getDuration() != null
-                ? isMovingUi && metrics.getDuration().getMoving() > 0
+                ? isMovingUi && metrics.getDuration().getMoving() != null
                     ? metrics.getDuration().getMoving()
                     : metrics.getDuration().getMinimal()
                 : 0;
