@@ -139,6 +139,9 @@ class ListsJobsTest {
         val list = activity.currentPage!!.child(R.id.fragment_container)!!
         assertTrue(list.snippets.map { it.title }.contains("Pasterze Glacier Trail"))
         assertTrue(list.snippets.all { it.type == OoiType.TOUR })
+        // a row's length and time in the app's units and formats, as on the tour's page
+        idleUntil { "19.9 mi · 3 h" in texts(list.view) }
+        assertTrue(texts(list.view).contains("19.9 mi · 3 h"))
         assertEquals(activity.getString(R.string.ooi_type_tour), activity.currentPage!!.requireView().findViewById<Toolbar>(R.id.toolbar).title)
     }
 

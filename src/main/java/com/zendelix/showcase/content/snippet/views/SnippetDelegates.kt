@@ -1,6 +1,7 @@
 package com.zendelix.showcase.content.snippet.views
 
 import androidx.constraintlayout.widget.ConstraintLayout
+import com.zendelix.formatting.FormatterFactory2
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.objects.ooi.Metrics
 import com.zendelix.sdk.objects.ooi.snippet.TourSnippet
@@ -34,11 +35,12 @@ class TaskSnippetDelegate(content: ConstraintLayout) : SnippetDelegate(content)
 class UserSnippetDelegate(content: ConstraintLayout) : SnippetDelegate(content)
 class WebcamSnippetDelegate(content: ConstraintLayout) : SnippetDelegate(content)
 
-/** Length and moving time of a tour or track, e.g. "12.4 km · 4:30 h", in the row's info text. */
+/** Length and time of a tour or track, e.g. "2.6 mi · 2 h", in the row's info text: the app's formatters and unit system, as on its page. */
 private fun SnippetDelegate.bindMetrics(metrics: Metrics?) {
-    val km = metrics?.length?.let { "%.1f km".format(it / 1000.0) }
-    val time = metrics?.duration?.minimal?.toInt()?.takeIf { it > 0 }?.let { "%d:%02d h".format(it / 60, it % 60) }
-    setInfo(contentView.findViewById(R.id.text_info), listOfNotNull(km, time).joinToString(" · ").ifEmpty { null })
+    val formatters = FormatterFactory2.of(contentView.context)
+    val length = metrics?.length?.let { formatters.createDistanceFormatter().formatValue(it) }
+    val time = metrics?.duration?.minimal?.takeIf { it > 0 }?.let { formatters.createValueFormatter().format(it * 60).format() }
+    setInfo(contentView.findViewById(R.id.text_info), listOfNotNull(length, time).joinToString(" · ").ifEmpty { null })
 }
 
 private fun setInfo(view: android.widget.TextView?, text: String?) {
