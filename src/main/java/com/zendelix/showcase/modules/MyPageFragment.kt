@@ -560,6 +560,11 @@ class MyPageFragment : NavigationRequest(), Observer<User?>, RepositoryManager.S
                 }
             }
         } else {
+            // Signed out, the syncing state's layout gives way to the placeholder again, as in updateUser.
+            if (resources.getBoolean(R.bool.community__enabled)) {
+                loggedInLayout?.setVisibility(View.GONE)
+                loggedOutLayout?.setVisibility(View.VISIBLE)
+            }
             swipeRefreshLayout?.setRefreshing(false)
             swipeRefreshLayout?.setEnabled(false)
 

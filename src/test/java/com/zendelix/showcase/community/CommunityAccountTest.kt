@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.preference.ListPreference
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.snackbar.Snackbar
 import com.mapbox.mapboxsdk.Mapbox
 import com.zendelix.formatting.FormatterFactory2
 import com.zendelix.hohetauern.R
@@ -24,6 +25,7 @@ import com.zendelix.showcase.idleUntil
 import com.zendelix.showcase.startApp
 import com.zendelix.showcase.startStandIns
 import com.zendelix.showcase.texts
+import com.zendelix.showcase.views
 import com.zendelix.showcase.community.login.LoginBottomSheetDialog
 import com.zendelix.showcase.framework.EditableTextWatcher
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
@@ -191,6 +193,9 @@ class CommunityAccountTest {
 
         assertTrue(waitFor { user()?.firstName == null && button(R.string.preference_key_account_sign_in).isVisible })
         assertTrue(OAX(activity).communityX().user().canAutoLogin().sync() != true)
+        // back on My page (leaving the settings asks for a sync, refused as nobody is signed in): the signed-out layout
+        activity.onBackPressed()
+        assertTrue(waitFor { (activity.currentPage as MyPageFragment).view?.findViewById<View>(R.id.layout_logged_out)?.isShown == true })
     }
 
     @Test
@@ -212,5 +217,7 @@ class CommunityAccountTest {
         idle()
         assertEquals(activity.getString(R.string.sync_now), button.text.toString())
         assertTrue(texts(activity.window.decorView).none { "{value}" in it })
+        // the sync ends (on its own thread), and so does the page's syncing state: the button and no "Syncing…" snackbar
+        assertTrue(idleUntil(tick = 100, each = requestedSyncs::run) { button.isEnabled && views(activity.window.decorView).none { it is Snackbar.SnackbarLayout } })
     }
 }

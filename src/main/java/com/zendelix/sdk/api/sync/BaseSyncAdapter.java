@@ -6,6 +6,8 @@ import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.SyncResult;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.annotation.Nullable;
 
@@ -20,7 +22,8 @@ import java.util.Map;
 /**
  * The sync adapter base: reads the queried repositories and the trigger from the sync extras (a
  * periodic sync has none and syncs the authority's default repositories), and reports the run's
- * progress into the {@link RepositoryManager}'s {@link SyncStatus} of the authority.
+ * progress into the {@link RepositoryManager}'s {@link SyncStatus} of the authority, on the main
+ * thread, where the app's pages take it (Android runs the sync on a thread of its own).
  */
 public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter {
 
@@ -31,6 +34,8 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter {
     private SyncTrigger mSyncTrigger = SyncTrigger.AUTOMATIC;
     private List<Repository.Type> mQueriedRepositories = new ArrayList<>();
     private final List<Repository.Type> mDoneRepositories = new ArrayList<>();
+    /** The status last reported by a run off the main thread; the manager holds it once the main thread has taken it. */
+    private SyncStatus mStatus;
 
     public BaseSyncAdapter(Context context, boolean autoInitialize) {
         super(context, autoInitialize);
@@ -55,6 +60,7 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter {
                 }
             }
             mDoneRepositories.clear();
+            mStatus = null;
         }
     }
 
@@ -140,12 +146,23 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     private SyncStatus.Builder status() {
-        SyncStatus status = getRepositoryManager().getSyncStatus(mAuthority);
+        SyncStatus status = mStatus != null ? mStatus : getRepositoryManager().getSyncStatus(mAuthority);
         return status != null ? status.newBuilder() : SyncStatus.builder();
     }
 
-    private void updateStatus(SyncStatus.Builder status) {
-        getRepositoryManager().updateSyncStatus(mAuthority, status.build());
+    /**
+     * The manager calls its listeners on the calling thread, and the pages (My page) take a status
+     * only on the main thread: a run off it hands each status there, in order.
+     */
+    private void updateStatus(SyncStatus.Builder builder) {
+        final SyncStatus status = builder.build();
+        final String authority = mAuthority;
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            getRepositoryManager().updateSyncStatus(authority, status);
+        } else {
+            mStatus = status;
+            new Handler(Looper.getMainLooper()).post(() -> getRepositoryManager().updateSyncStatus(authority, status));
+        }
     }
 
     private Map<Repository.Type, List<String>> loadUnsyncedObjectIds() {
