@@ -149,6 +149,8 @@ class AccountPagesTest {
         val list = { page.childFragmentManager.findFragmentById(R.id.fragment_container) as? SnippetListFragment }
         val shown = { list()?.snippets?.map { it.title } }
         assertTrue(shown().toString(), waitFor { shown() == listOf("Morning walk") })
+        // My page's count of them is the list's (it also counted the profile's placeholder, made at the start, which is no change)
+        assertEquals(1, RepositoryManager.instance(activity).getSyncStatus(SyncAuthority.COMMUNITY).unsyncedObjectIdsCount)
     }
 
     @Test
