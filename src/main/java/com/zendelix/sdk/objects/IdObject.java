@@ -63,6 +63,20 @@ public class IdObject implements Identifiable, Validatable {
         return mId != null && !mId.isEmpty();
     }
 
+    /**
+     * Objects with an id are equal by it (a list's items are found so: BasketsRepository.Utils);
+     * one without an id equals only itself.
+     */
+    @Override
+    public boolean equals(Object other) {
+        return this == other || mId != null && other instanceof IdObject && mId.equals(((IdObject) other).mId);
+    }
+
+    @Override
+    public int hashCode() {
+        return mId != null ? mId.hashCode() : super.hashCode();
+    }
+
     @Override
     public String toString() {
         return getClass().getSimpleName() + "{id=" + mId + "}";

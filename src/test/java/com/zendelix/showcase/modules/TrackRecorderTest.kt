@@ -30,6 +30,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.community.login.LoginBottomSheetDialog
 import com.zendelix.showcase.content.details.WaypointEditDialog
+import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.trackrecorder.TrackRecorder.TemplateMode
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
 import com.zendelix.showcase.trackrecorder.TrackRecorderService.ServiceCommand
@@ -169,14 +170,26 @@ class TrackRecorderTest {
         for (i in 1..5) fix(12.6930 + i * 0.0002, 47.0740 + i * 0.0003)
         page.onAction(ServiceCommand.PAUSE.name)
         idleUntil { service.recordingState == TrackingState.PAUSED }
-        finishAndUpload(page, service.getTrackingStatus().value!!.track!!.id)
+        val trackId = service.getTrackingStatus().value!!.track!!.id
+        finishAndUpload(page, trackId)
 
-        val activity = page.requireActivity()
+        val activity = page.requireActivity() as MainActivity
         activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.community
         val done = { activity.findViewById<TextView>(R.id.latest_tour_sub)?.text?.toString() }
         val today = "Done on " + DateTimeFormatter.ofPattern("MMMM d, yyyy", Locale.US).format(LocalDate.now())
         idleUntil { done() == today }
         assertEquals(today, done())
+        // Recently viewed still lists the track, viewed in its editor under its local id before the upload (it was lost),
+        // and once after its page is opened from there (it was listed twice)
+        val recent = { (activity.currentPage as? MyPageFragment)?.childFragmentManager?.findFragmentById(R.id.my_page_recently_viewed_container)
+            ?.childFragmentManager?.findFragmentByTag("fragment_top") as? SnippetListFragment }
+        val track = listOf(RepositoryManager.instance(app).tracks.load(trackId)!!.sync()!!.title)
+        assertTrue(idleUntil { recent()?.snippets?.map { it.title } == track })
+        recent()!!.requireView().findViewById<RecyclerView>(R.id.list_recycler_view).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertTrue(idleUntil { (activity.currentPage as? ContentRequests)?.detailed != null })
+        activity.onBackPressed()
+        idleUntil(3_000) { recent()?.snippets?.size == 2 }
+        assertEquals(track, recent()?.snippets?.map { it.title })
     }
 
     @Test

@@ -17,10 +17,18 @@ class BasketOoiDataSource(private val basketId: String) : OoiDataSource(DataSour
     override fun filters(): Array<IntentFilter> =
         super.filters() + repositoryFilters(Repository.Type.BASKETS, basketId)
 
-    /** Loads the basket, then asks for its items. */
+    /**
+     * Loads the basket, then asks for its items: by their backend ids where they have one (an item kept under its local
+     * id, such as a recorded track viewed before its upload, loads under its backend id once uploaded).
+     */
     private fun <T> withItems(oax: OAX, then: (T?) -> Unit, request: (List<String>) -> T) {
-        val load = RepositoryManager.instance(oax.context).baskets.load(basketId) ?: return then(null)
-        load.async { basket: Basket? -> then(basket?.let { request(ids(it.items)) }) }
+        val manager = RepositoryManager.instance(oax.context)
+        val load = manager.baskets.load(basketId) ?: return then(null)
+        load.async { basket: Basket? ->
+            val items = basket?.let { ids(it.items) } ?: return@async then(null)
+            val backendIds = manager.mapLocalIdsToBackendIds(items)
+            then(request(items.map { backendIds[it] ?: it }))
+        }
     }
 
     override fun requestSnippets(oax: OAX, caching: CachingOptions?, then: (PageableRequest<com.zendelix.sdk.objects.ooi.snippet.OoiSnippet>?) -> Unit) =
