@@ -35,6 +35,7 @@ import com.zendelix.showcase.content.verbose.views.StaticMapView
 import com.zendelix.showcase.content.verbose.views.TitleView
 import com.zendelix.showcase.content.verbose.views.elevationprofile.ElevationProfileDialogFragment
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
+import com.zendelix.showcase.content.verbose.views.elevationprofile.ElevationProfileView
 import com.zendelix.showcase.goOnline
 import com.zendelix.showcase.idle
 import com.zendelix.showcase.idleUntil
@@ -142,6 +143,10 @@ class ContentRequestsTest {
         val profile = dialog()!!.window!!.decorView.let { views(it) }.single { it is OoiElevationProfileView }
         assertEquals(page.resources.displayMetrics.widthPixels, dialog()!!.window!!.decorView.width)
         assertTrue(profile.width > page.resources.displayMetrics.widthPixels / 2 && profile.height > 0)
+        // the chart itself, in the dialog and on the page (0 px wide: the left spacer took the whole width)
+        for (root in listOf(profile, page.module<OoiElevationProfileView>())) {
+            assertTrue(views(root).single { it is ElevationProfileView }.width > page.resources.displayMetrics.widthPixels / 2)
+        }
     }
 
     @Test

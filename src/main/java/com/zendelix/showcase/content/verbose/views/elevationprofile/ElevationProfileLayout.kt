@@ -37,11 +37,11 @@ class ElevationProfileLayout @JvmOverloads constructor(context: Context, attrs: 
     init {
         orientation = HORIZONTAL
         leftSpacer = View(context)
-        addView(leftSpacer)
+        addView(leftSpacer, LayoutParams(0, LayoutParams.MATCH_PARENT))
         elevationProfileView = ElevationProfileView(context)
-        addView(elevationProfileView)
+        addView(elevationProfileView, LayoutParams(0, LayoutParams.MATCH_PARENT, 1f))
         rightSpacer = View(context)
-        addView(rightSpacer)
+        addView(rightSpacer, LayoutParams(0, LayoutParams.MATCH_PARENT))
     }
 
     override fun setPadding(left: Int, top: Int, right: Int, bottom: Int) {
