@@ -199,6 +199,14 @@ public final class StandInServer {
                     sendRaw(exchange, 200, "image/png", png);
                 }
                 return;
+            } else if (segments.size() >= 2 && segments.get(0).equals("staticmap")) {
+                byte[] png = staticMap(segments.get(1), segments.size() > 3 ? segments.get(2) : "");
+                if (png == null) {
+                    send(exchange, 404, error("NOT_FOUND", "no object " + segments.get(1)));
+                } else {
+                    sendRaw(exchange, 200, "image/png", png);
+                }
+                return;
             } else if (segments.size() == 1 && segments.get(0).equals("reverse")) {
                 answer = reverseGeocode(call);
             } else if (!mApiKey.equals(call.query.get("key"))) {
@@ -1075,6 +1083,94 @@ public final class StandInServer {
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(image, "png", png);
         return png.toByteArray();
+    }
+
+    /**
+     * /staticmap/{id}/{size}/.{jpg|png}: the static map of an object (its detail page's map teaser), a generated PNG in
+     * the size asked (16:9 within it; none: 640x360): a plain ground with the object's line (from its geometry or path)
+     * or its point, fitted with a margin; null for an unknown id or an object without either.
+     */
+    private byte[] staticMap(String id, String size) throws IOException {
+        ObjectNode o = mObjects.get(id);
+        List<double[]> points = new ArrayList<>();
+        if (o != null) {
+            collectCoordinates(o.path("geometry"), points);
+            if (points.isEmpty()) {
+                collectCoordinates(o.path("path"), points);
+            }
+            double[] point = point(o.path("point"));
+            if (points.isEmpty() && point != null) {
+                points.add(point);
+            }
+        }
+        if (points.isEmpty()) {
+            return null;
+        }
+        String[] wh = size.replace("w", "").split("x", -1);
+        int width = wh.length == 2 && !wh[0].isEmpty() ? Integer.parseInt(wh[0]) : 0;
+        int height = wh.length == 2 && !wh[1].isEmpty() ? Integer.parseInt(wh[1]) : 0;
+        width = width > 0 ? width : height > 0 ? height * 16 / 9 : 640;
+        height = width * 9 / 16;
+        double minX = Double.MAX_VALUE, maxX = -Double.MAX_VALUE, minY = Double.MAX_VALUE, maxY = -Double.MAX_VALUE;
+        double shrink = Math.cos(Math.toRadians(points.get(0)[1])); // a degree of longitude is shorter than one of latitude
+        for (double[] p : points) {
+            minX = Math.min(minX, p[0] * shrink); maxX = Math.max(maxX, p[0] * shrink);
+            minY = Math.min(minY, p[1]); maxY = Math.max(maxY, p[1]);
+        }
+        double scale = Math.min(width * 0.8 / Math.max(maxX - minX, 1e-9), height * 0.8 / Math.max(maxY - minY, 1e-9));
+        double centreX = (minX + maxX) / 2, centreY = (minY + maxY) / 2;
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setRenderingHint(java.awt.RenderingHints.KEY_ANTIALIASING, java.awt.RenderingHints.VALUE_ANTIALIAS_ON);
+        g.setColor(new java.awt.Color(0xE4ECDC));
+        g.fillRect(0, 0, width, height);
+        int[] xs = new int[points.size()], ys = new int[points.size()];
+        for (int i = 0; i < points.size(); i++) {
+            xs[i] = (int) Math.round(width / 2.0 + (points.get(i)[0] * shrink - centreX) * scale);
+            ys[i] = (int) Math.round(height / 2.0 - (points.get(i)[1] - centreY) * scale);
+        }
+        int stroke = Math.max(2, width / 120);
+        g.setStroke(new java.awt.BasicStroke(stroke, java.awt.BasicStroke.CAP_ROUND, java.awt.BasicStroke.JOIN_ROUND));
+        g.setColor(new java.awt.Color(0xC0392B));
+        if (points.size() > 1) {
+            g.drawPolyline(xs, ys, points.size());
+        } else {
+            g.fillOval(xs[0] - 3 * stroke, ys[0] - 3 * stroke, 6 * stroke, 6 * stroke);
+        }
+        g.dispose();
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", png);
+        return png.toByteArray();
+    }
+
+    /**
+     * Adds the positions ([lng, lat, ...]) of every GeoJSON "coordinates" in the node (a geometry, or the SDK's path with
+     * its features) to the list; other number arrays (a recorded track's times) are left out.
+     */
+    private static void collectCoordinates(JsonNode node, List<double[]> points) {
+        for (Iterator<Map.Entry<String, JsonNode>> fields = node.fields(); fields.hasNext(); ) {
+            Map.Entry<String, JsonNode> field = fields.next();
+            if (field.getKey().equals("coordinates")) {
+                collectPositions(field.getValue(), points);
+            } else {
+                collectCoordinates(field.getValue(), points);
+            }
+        }
+        if (node.isArray()) {
+            for (JsonNode child : node) {
+                collectCoordinates(child, points);
+            }
+        }
+    }
+
+    private static void collectPositions(JsonNode coordinates, List<double[]> points) {
+        if (coordinates.size() >= 2 && coordinates.get(0).isNumber() && coordinates.get(1).isNumber()) {
+            points.add(new double[]{coordinates.get(0).asDouble(), coordinates.get(1).asDouble()});
+        } else {
+            for (JsonNode child : coordinates) {
+                collectPositions(child, points);
+            }
+        }
     }
 
     /** /reverse?lat=&lon=: the nearest object with a point, with the address of its region, in the geocoder's shape. */

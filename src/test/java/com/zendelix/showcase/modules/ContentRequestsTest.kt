@@ -36,6 +36,8 @@ import com.zendelix.showcase.content.verbose.views.TitleView
 import com.zendelix.showcase.content.verbose.views.elevationprofile.ElevationProfileDialogFragment
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.content.verbose.views.elevationprofile.ElevationProfileView
+import android.widget.ImageView
+import org.robolectric.annotation.GraphicsMode
 import com.zendelix.showcase.goOnline
 import com.zendelix.showcase.idle
 import com.zendelix.showcase.idleUntil
@@ -147,6 +149,16 @@ class ContentRequestsTest {
         for (root in listOf(profile, page.module<OoiElevationProfileView>())) {
             assertTrue(views(root).single { it is ElevationProfileView }.width > page.resources.displayMetrics.widthPixels / 2)
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theTourPagesStaticMapShowsTheStandInsMapNotThePlaceholder() {
+        val page = open("2001", OoiType.TOUR)
+        val image = page.module<StaticMapView>().findViewById<ImageView>(R.id.primary_image_image)
+        // the placeholder (a 24 dp disc, drawn screen-wide) stood there: the stand-in served no static map
+        assertTrue(idleUntil(tick = 100) { (image.drawable?.intrinsicWidth ?: 0) > page.resources.displayMetrics.widthPixels / 2 })
+        assertEquals(image.height, page.module<StaticMapView>().height)
     }
 
     @Test
