@@ -36,6 +36,7 @@ import com.zendelix.showcase.content.verbose.views.TitleView
 import com.zendelix.showcase.content.verbose.views.elevationprofile.ElevationProfileDialogFragment
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.content.verbose.views.elevationprofile.ElevationProfileView
+import com.zendelix.showcase.content.verbose.views.PremiumView
 import android.widget.ImageView
 import org.robolectric.annotation.GraphicsMode
 import com.zendelix.showcase.goOnline
@@ -58,7 +59,7 @@ import org.robolectric.RobolectricTestRunner
 /**
  * The detail page of a tour and of a hut of the stand-in's data, opened in the app (with the tour's forecast teaser and
  * its weather page); the bookmark's login check and lists; the objects opened listed as recently viewed; an avalanche
- * report's link opens its report page; the page's static map shows the object on the map.
+ * report's link opens its report page; the page's static map shows the object on the map; a premium tour's offer.
  */
 @RunWith(RobolectricTestRunner::class)
 class ContentRequestsTest {
@@ -159,6 +160,16 @@ class ContentRequestsTest {
         // the placeholder (a 24 dp disc, drawn screen-wide) stood there: the stand-in served no static map
         assertTrue(idleUntil(tick = 100) { (image.drawable?.intrinsicWidth ?: 0) > page.resources.displayMetrics.widthPixels / 2 })
         assertEquals(image.height, page.module<StaticMapView>().height)
+    }
+
+    @Test
+    fun thePremiumToursOfferShowsItsTextsAndButtonWhole() {
+        val page = open("2004", OoiType.TOUR)
+        val premium = page.module<PremiumView>()
+        // its checkmark measured 16,777,215 px, and the texts were empty
+        assertTrue(premium.isShown && premium.height in 1 until page.resources.displayMetrics.heightPixels)
+        assertTrue(texts(premium).containsAll(listOf(page.getString(R.string.premium_tour_text), page.getString(R.string.premium_bulletpoint_1),
+            page.getString(R.string.error_price))))
     }
 
     @Test
