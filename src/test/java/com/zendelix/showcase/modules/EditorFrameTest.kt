@@ -40,6 +40,7 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.zendelix.showcase.community.mypage.MyPageAction
 import com.zendelix.showcase.content.category.FavoriteActivitiesFragment
+import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.framework.dialog.DatePickerFragment
 import com.zendelix.showcase.viewmodel.EditorViewModel
 import com.zendelix.showcase.viewmodel.PoiDetailViewModel
@@ -235,6 +236,11 @@ class EditorFrameTest {
         val edit = { page()?.view?.findViewById<View>(R.id.static_map_button_edit) }
         // shown (with the editor's form) once the track has loaded, as a user sees it: a tap before goes nowhere
         idleUntil { edit()?.run { isShown && isEnabled } == true }
+        // Complete tour (two lines) stood lower than Delete and Save; the profile lay over the toolbar
+        val editor = page()!!.requireView()
+        assertEquals(1, listOf(R.id.button_delete, R.id.button_left, R.id.button_right).map { editor.findViewById<View>(it).top }.distinct().size)
+        val toolbar = editor.findViewById<View>(R.id.toolbar)
+        assertTrue(windowAt(views(editor).single { it is OoiElevationProfileView })[1] >= windowAt(toolbar)[1] + toolbar.height)
         edit()!!.performClick()
         val range = { (page() as? TrackCropFragment)?.view?.findViewById<RangeBar>(R.id.crop_track_range)?.takeIf { it.isShown && it.width > 0 } }
         idleUntil { range() != null }
@@ -316,6 +322,8 @@ class EditorFrameTest {
         assertTrue(stored.path("dayOfInspection").asText().startsWith("%tF".format(yesterday)))
         assertEquals("Hiking", stored.path("activity").path("title").asText())
     }
+
+    private fun windowAt(view: View) = IntArray(2).also { view.getLocationInWindow(it) }
 
     /** Taps [button] of the editor and [title] in the category picker that it opens (then Apply, where it has one). */
     private fun pick(editor: BaseEditOoiFragment<*, *>, button: Int, title: String) {
