@@ -252,6 +252,11 @@ class EditorFrameTest {
                 bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, bar.width * at, bar.height / 2f, 0))
             }
         }
+        // the distance and the times, labelled in the panel under the map (they stood unlabelled under the toolbar)
+        val panel = page()!!.requireView().findViewById<View>(R.id.llDistance)
+        assertTrue(texts(panel).containsAll(listOf(app.getString(R.string.tacho_total_distance), app.getString(R.string.start), app.getString(R.string.finish))))
+        val (start, end) = panel.findViewById<View>(R.id.crop_time_start) to panel.findViewById<View>(R.id.crop_time_end)
+        assertTrue(windowAt(end)[0] > windowAt(start)[0] + start.width)
         page()!!.requireView().findViewById<View>(R.id.crop_track_button).performClick()
         idleUntil { page() !is TrackCropFragment }
         val saved = tracks.load(SyncUtils.getLocalId(track))!!.sync()!!
