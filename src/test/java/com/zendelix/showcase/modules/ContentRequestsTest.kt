@@ -35,6 +35,10 @@ import com.zendelix.showcase.content.verbose.views.StaticMapView
 import com.zendelix.showcase.content.verbose.views.TitleView
 import com.zendelix.showcase.content.verbose.views.elevationprofile.ElevationProfileDialogFragment
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
+import com.zendelix.showcase.content.verbose.views.elevationprofile.ElevationProfileView
+import com.zendelix.showcase.content.verbose.views.PremiumView
+import android.widget.ImageView
+import org.robolectric.annotation.GraphicsMode
 import com.zendelix.showcase.goOnline
 import com.zendelix.showcase.idle
 import com.zendelix.showcase.idleUntil
@@ -55,7 +59,7 @@ import org.robolectric.RobolectricTestRunner
 /**
  * The detail page of a tour and of a hut of the stand-in's data, opened in the app (with the tour's forecast teaser and
  * its weather page); the bookmark's login check and lists; the objects opened listed as recently viewed; an avalanche
- * report's link opens its report page; the page's static map shows the object on the map.
+ * report's link opens its report page; the page's static map shows the object on the map; a premium tour's offer.
  */
 @RunWith(RobolectricTestRunner::class)
 class ContentRequestsTest {
@@ -144,6 +148,30 @@ class ContentRequestsTest {
         val profile = dialog()!!.window!!.decorView.let { views(it) }.single { it is OoiElevationProfileView }
         assertEquals(page.resources.displayMetrics.widthPixels, dialog()!!.window!!.decorView.width)
         assertTrue(profile.width > page.resources.displayMetrics.widthPixels / 2 && profile.height > 0)
+        // the chart itself, in the dialog and on the page (0 px wide: the left spacer took the whole width)
+        for (root in listOf(profile, page.module<OoiElevationProfileView>())) {
+            assertTrue(views(root).single { it is ElevationProfileView }.width > page.resources.displayMetrics.widthPixels / 2)
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theTourPagesStaticMapShowsTheStandInsMapNotThePlaceholder() {
+        val page = open("2001", OoiType.TOUR)
+        val image = page.module<StaticMapView>().findViewById<ImageView>(R.id.primary_image_image)
+        // the placeholder (a 24 dp disc, drawn screen-wide) stood there: the stand-in served no static map
+        assertTrue(idleUntil(tick = 100) { (image.drawable?.intrinsicWidth ?: 0) > page.resources.displayMetrics.widthPixels / 2 })
+        assertEquals(image.height, page.module<StaticMapView>().height)
+    }
+
+    @Test
+    fun thePremiumToursOfferShowsItsTextsAndButtonWhole() {
+        val page = open("2004", OoiType.TOUR)
+        val premium = page.module<PremiumView>()
+        // its checkmark measured 16,777,215 px, and the texts were empty
+        assertTrue(premium.isShown && premium.height in 1 until page.resources.displayMetrics.heightPixels)
+        assertTrue(texts(premium).containsAll(listOf(page.getString(R.string.premium_tour_text), page.getString(R.string.premium_bulletpoint_1),
+            page.getString(R.string.error_price))))
     }
 
     @Test

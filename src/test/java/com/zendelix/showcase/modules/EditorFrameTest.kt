@@ -41,6 +41,7 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.zendelix.showcase.community.mypage.MyPageAction
 import com.zendelix.showcase.content.category.FavoriteActivitiesFragment
+import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.framework.dialog.DatePickerFragment
 import com.zendelix.showcase.viewmodel.EditorViewModel
 import com.zendelix.showcase.viewmodel.PoiDetailViewModel
@@ -237,6 +238,11 @@ class EditorFrameTest {
         val edit = { page()?.view?.findViewById<View>(R.id.static_map_button_edit) }
         // shown (with the editor's form) once the track has loaded, as a user sees it: a tap before goes nowhere
         idleUntil { edit()?.run { isShown && isEnabled } == true }
+        // Complete tour (two lines) stood lower than Delete and Save; the profile lay over the toolbar
+        val editor = page()!!.requireView()
+        assertEquals(1, listOf(R.id.button_delete, R.id.button_left, R.id.button_right).map { editor.findViewById<View>(it).top }.distinct().size)
+        val toolbar = editor.findViewById<View>(R.id.toolbar)
+        assertTrue(windowAt(views(editor).single { it is OoiElevationProfileView })[1] >= windowAt(toolbar)[1] + toolbar.height)
         edit()!!.performClick()
         val range = { (page() as? TrackCropFragment)?.view?.findViewById<RangeBar>(R.id.crop_track_range)?.takeIf { it.isShown && it.width > 0 } }
         idleUntil { range() != null }
@@ -248,6 +254,11 @@ class EditorFrameTest {
                 bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, bar.width * at, bar.height / 2f, 0))
             }
         }
+        // the distance and the times, labelled in the panel under the map (they stood unlabelled under the toolbar)
+        val panel = page()!!.requireView().findViewById<View>(R.id.llDistance)
+        assertTrue(texts(panel).containsAll(listOf(app.getString(R.string.tacho_total_distance), app.getString(R.string.start), app.getString(R.string.finish))))
+        val (start, end) = panel.findViewById<View>(R.id.crop_time_start) to panel.findViewById<View>(R.id.crop_time_end)
+        assertTrue(windowAt(end)[0] > windowAt(start)[0] + start.width)
         page()!!.requireView().findViewById<View>(R.id.crop_track_button).performClick()
         idleUntil { page() !is TrackCropFragment }
         val saved = tracks.load(SyncUtils.getLocalId(track))!!.sync()!!
@@ -325,6 +336,8 @@ class EditorFrameTest {
         assertTrue(stored.path("dayOfInspection").asText().startsWith("%tF".format(yesterday)))
         assertEquals("Hiking", stored.path("activity").path("title").asText())
     }
+
+    private fun windowAt(view: View) = IntArray(2).also { view.getLocationInWindow(it) }
 
     /** Taps [button] of the editor and [title] in the category picker that it opens (then Apply, where it has one). */
     private fun pick(editor: BaseEditOoiFragment<*, *>, button: Int, title: String) {
