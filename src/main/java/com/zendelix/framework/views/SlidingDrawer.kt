@@ -2,18 +2,19 @@ package com.zendelix.framework.views
 
 import android.content.Context
 import android.util.AttributeSet
-import android.view.View
-import android.widget.FrameLayout
+import android.widget.LinearLayout
 
 /**
- * A panel that slides up over its parent. Collapsed, only its first child (the handle) shows at
- * the parent's bottom; expanded, its top sits at [expandedOffset] (pixels from the parent's top).
- * The panel is moved by translation, so its layout stays put.
+ * A panel that opens under its handle. Its first child is the handle, always shown (a tap on it opens or closes the
+ * panel); its other children, the content, show under it while the panel is expanded, taking their room in the
+ * panel's own height, so that a panel laid over other views (as in the editors) covers them only while open. A panel
+ * whose handle is gone stays shut. [expandedOffset] is kept for the panel's host, which sets it to where the open
+ * panel's top is meant to lie (pixels from the screen's top); the panel opens in place.
  */
 open class SlidingDrawer @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null
-) : FrameLayout(context, attrs) {
+) : LinearLayout(context, attrs) {
 
     fun interface OnDrawerOpenListener {
         fun onDrawerOpened()
@@ -31,6 +32,13 @@ open class SlidingDrawer @JvmOverloads constructor(
 
     var expandedOffset = 0
 
+    /** Whether [expand] opened the panel (for a drag on its content), so that [collapse] shuts it again. */
+    private var openedForDrag = false
+
+    init {
+        orientation = VERTICAL
+    }
+
     fun setOnDrawerOpenListener(listener: OnDrawerOpenListener?) {
         openListener = listener
     }
@@ -39,37 +47,43 @@ open class SlidingDrawer @JvmOverloads constructor(
         closeListener = listener
     }
 
-    private fun targetTranslation(expanded: Boolean): Float {
-        val parentHeight = (parent as? View)?.height ?: return 0f
-        val handle = getChildAt(0)?.height ?: 0
-        val targetTop = if (expanded) expandedOffset else parentHeight - handle
-        return (targetTop - top).toFloat()
-    }
-
-    private fun setExpanded(expanded: Boolean, animated: Boolean) {
+    private fun setExpanded(expanded: Boolean) {
         val changed = expanded != isExpanded
         isExpanded = expanded
-        animate().cancel()
-        if (animated) animate().translationY(targetTranslation(expanded)).start() else translationY = targetTranslation(expanded)
+        requestLayout()
         if (changed) if (expanded) openListener?.onDrawerOpened() else closeListener?.onDrawerClosed()
     }
 
-    fun expand() = setExpanded(true, false)
-    fun collapse() = setExpanded(false, false)
-    fun expandAnimated() = setExpanded(true, true)
-    fun collapseAnimated() = setExpanded(false, true)
-
-    /** Moves to the expanded position at once, telling the listener if the state changes. */
-    fun moveToExpanded() = setExpanded(true, false)
-    fun moveToCollapsed() = setExpanded(false, false)
-
-    /** Puts the panel where its state (and the current offset) places it. */
-    fun refreshLayout() {
-        translationY = targetTranslation(isExpanded)
+    /** Keeps the panel open while its content is dragged (the drag starts on an open panel, which stays so). */
+    fun expand() {
+        openedForDrag = !isExpanded
+        setExpanded(true)
     }
 
-    override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
-        super.onLayout(changed, left, top, right, bottom)
-        refreshLayout()
+    /** Ends [expand]'s hold: a panel that it opened closes again, an open one stays open. */
+    fun collapse() {
+        if (openedForDrag) setExpanded(false)
+        openedForDrag = false
+    }
+
+    fun expandAnimated() = setExpanded(true)
+    fun collapseAnimated() = setExpanded(false)
+
+    /** Opens or closes at once, telling the listener if the state changes. */
+    fun moveToExpanded() = setExpanded(true)
+    fun moveToCollapsed() = setExpanded(false)
+
+    /** Lays the panel out again for its state. */
+    fun refreshLayout() = requestLayout()
+
+    override fun onFinishInflate() {
+        super.onFinishInflate()
+        getChildAt(0)?.setOnClickListener { setExpanded(!isExpanded) }
+    }
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        val shown = if (isExpanded && getChildAt(0)?.visibility != GONE) VISIBLE else GONE
+        for (i in 1 until childCount) getChildAt(i).visibility = shown
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
     }
 }

@@ -23,6 +23,8 @@ import androidx.annotation.GravityInt
 import androidx.annotation.StringRes
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.content.ContextCompat
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.snackbar.BaseTransientBottomBar
@@ -578,10 +580,18 @@ public object DeviceUtils {
     @JvmStatic
     fun getSafeTopInset(context: Context): Int = getStatusBarHeight(context)
 
-    /** Pads the top of a view shown under the status bar by the status bar's height. */
+    /**
+     * Pads the top of a view by the part of the status bar that lies over it: the top inset that the window hands it
+     * (none where the window lays its content out below the bar, as under the app's action bar).
+     */
     @JvmStatic
-    fun setTopInset(activity: Activity, view: View) =
-        view.setPadding(view.paddingLeft, getStatusBarHeight(activity), view.paddingRight, view.paddingBottom)
+    fun setTopInset(activity: Activity, view: View) {
+        ViewCompat.setOnApplyWindowInsetsListener(view) { v, insets ->
+            v.setPadding(v.paddingLeft, insets.getInsets(WindowInsetsCompat.Type.statusBars()).top, v.paddingRight, v.paddingBottom)
+            insets
+        }
+        ViewCompat.requestApplyInsets(view)
+    }
 
     @JvmStatic
     fun adjustTopInset(activity: Activity, view: View) = setTopInset(activity, view)

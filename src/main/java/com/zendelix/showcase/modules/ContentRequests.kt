@@ -37,6 +37,7 @@ import com.zendelix.showcase.content.verbose.VerboseAction
 import com.zendelix.showcase.content.verbose.WeatherForecastFragment
 import com.zendelix.showcase.content.verbose.views.OoiDetailedHandler
 import com.zendelix.showcase.content.verbose.views.OoiDetailedModule
+import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.MenuUtils
 import com.zendelix.showcase.framework.NavigationRequest
@@ -94,6 +95,8 @@ class ContentRequests : NavigationRequest(), ActionListener, Observer<OoiDetaile
         modules.forEach { it.setListener(this) }
         val billing = ViewModelProvider(requireActivity()).get(BillingViewModel::class.java)
         modules.filterIsInstance<PurchaseViewContract>().forEach { it.provide(this, billing) }
+        // the page shows the profile's chart, its drawer open across the page
+        modules.filterIsInstance<OoiElevationProfileView>().forEach { it.setDrawerOpen(true) }
         return view
     }
 

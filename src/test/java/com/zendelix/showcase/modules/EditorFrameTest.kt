@@ -238,11 +238,14 @@ class EditorFrameTest {
         val edit = { page()?.view?.findViewById<View>(R.id.static_map_button_edit) }
         // shown (with the editor's form) once the track has loaded, as a user sees it: a tap before goes nowhere
         idleUntil { edit()?.run { isShown && isEnabled } == true }
-        // Complete tour (two lines) stood lower than Delete and Save; the profile lay over the toolbar
+        // Complete tour (two lines) stood lower than Delete and Save; the profile lay over the toolbar, its chart over the
+        // static map and the title: the profile's header lies under the toolbar, the form under the header
         val editor = page()!!.requireView()
         assertEquals(1, listOf(R.id.button_delete, R.id.button_left, R.id.button_right).map { editor.findViewById<View>(it).top }.distinct().size)
         val toolbar = editor.findViewById<View>(R.id.toolbar)
-        assertTrue(windowAt(views(editor).single { it is OoiElevationProfileView })[1] >= windowAt(toolbar)[1] + toolbar.height)
+        val profile = views(editor).single { it is OoiElevationProfileView }
+        assertTrue(windowAt(profile)[1] >= windowAt(toolbar)[1] + toolbar.height)
+        for (form in listOf(R.id.static_map_layout, R.id.edit_title)) assertTrue(windowAt(editor.findViewById(form))[1] >= windowAt(profile)[1] + profile.height)
         edit()!!.performClick()
         val range = { (page() as? TrackCropFragment)?.view?.findViewById<RangeBar>(R.id.crop_track_range)?.takeIf { it.isShown && it.width > 0 } }
         idleUntil { range() != null }

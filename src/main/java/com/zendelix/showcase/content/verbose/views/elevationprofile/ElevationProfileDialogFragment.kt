@@ -20,7 +20,7 @@ import com.zendelix.showcase.viewmodel.AvailabilityViewModel
 class ElevationProfileDialogFragment : DialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val profileView = OoiElevationProfileView(requireContext())
+        val profileView = OoiElevationProfileView(requireContext()).apply { setDrawerOpen(true) }
         val args = requireArguments()
         ViewModelProvider(parentFragment ?: this).get(AvailabilityViewModel::class.java)
             .loadOoiDetailed(args.getString(ARG_ID)!!, args.getSerializable(ARG_TYPE) as OoiType?, null)
