@@ -183,6 +183,10 @@ class MainActivityStartTest {
         assertTrue(idleUntil { image()?.drawable != null })
         assertEquals(shown(R.id.knowledge_page_title_text)!!.width, image()!!.width)
         assertEquals(image()!!.width / 2, image()!!.height)
+        // the card fills the pager down to its margin (a dark band lay between the card and the dots)
+        val bottom = { view: View -> IntArray(2).also { view.getLocationOnScreen(it) }[1] + view.height }
+        val pager = tutorial!!.requireView().findViewById<View>(R.id.knowledge_page_view_pager)
+        assertEquals(bottom(pager) - (16 * pager.resources.displayMetrics.density).toInt(), bottom(shown(R.id.knowledge_page_dialog_container)!!))
 
         val second = startApp()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SplashScreenDialog.DURATION_MS))
