@@ -4,6 +4,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.google.android.material.tabs.TabLayout
 import org.robolectric.RuntimeEnvironment
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.objects.project.map.BaseMap
@@ -74,7 +75,12 @@ class MapLayerAccessTest {
         // its knowledge page
         fun offered(tag: String) = (choice.parentFragment!!.childFragmentManager.findFragmentByTag(tag) as DialogFragment?)?.takeIf { it.dialog?.isShowing == true }
         idleUntil { offered(NavigationActions.TAG_PRO_LANDING) != null }
-        assertEquals(0, offered(NavigationActions.TAG_PRO_LANDING)!!.requireView().findViewById<ViewPager>(R.id.pro_landing_view_pager).currentItem)
+        val landing = offered(NavigationActions.TAG_PRO_LANDING)!!.requireView()
+        assertEquals(0, landing.findViewById<ViewPager>(R.id.pro_landing_view_pager).currentItem)
+        // under its pages one dot a page, no row of blank tabs as wide as the page
+        val dots = landing.findViewById<TabLayout>(R.id.pro_landing_view_pager_dots)
+        assertEquals(landing.findViewById<ViewPager>(R.id.pro_landing_view_pager).adapter!!.count, dots.tabCount)
+        assertTrue(dots.getTabAt(0)!!.view.width < dots.width / 10)
         offered(NavigationActions.TAG_PRO_LANDING)!!.dismiss()
         row("Topo")!!.performClick()
         idleUntil { offered("wizard_maps") != null }
