@@ -479,7 +479,7 @@ public final class StandInServer {
     /** The routing and navigation hosts: /{source}/route, /elevation, /map/v1/navigation. */
     private Object routing(Call c) {
         if (c.path.size() == 2 && c.path.get(1).equals("route")) {
-            return contentsAnswer(single(route(waypoints(c), c.query.get("sources"))));
+            return contentsAnswer(single(route(waypoints(c), c.query.get("sources"), c.query.get("speed"))));
         }
         if (c.path.size() == 1 && c.path.get(0).equals("elevation")) {
             return contentsAnswer(single(line(waypoints(c), null, false)));
@@ -514,7 +514,7 @@ public final class StandInServer {
                     - Math.atan2(b[1] - a[1], (b[0] - a[0]) * Math.cos(Math.toRadians(b[1]))));
             turn = ((turn % 360) + 540) % 360 - 180; // > 0: to the left
             if (last || Math.abs(turn) > 30) {
-                features.add(route(points.subList(from, i + 1), null).path("features").get(0));
+                features.add(route(points.subList(from, i + 1), null, null).path("features").get(0));
                 String side = turn > 0 ? "left" : "right";
                 String code = last ? "finish" : side + (Math.abs(turn) > 112 ? "_135" : Math.abs(turn) > 67 ? "_90" : "_45");
                 ObjectNode announcement = NODES.objectNode();
@@ -971,9 +971,25 @@ public final class StandInServer {
         return points;
     }
 
-    /** A line through the given points, densified every ~50 m, with each coordinate's elevation. */
-    private JsonNode route(List<double[]> points, String sources) {
-        return line(points, sources, true);
+    /**
+     * A line through the given points, densified every ~50 m, with each coordinate's elevation, and its statistics
+     * (meta, as the app keeps a routed segment's): length, ascent and descent in m, the duration in minutes at the
+     * asked speed (km/h).
+     */
+    private JsonNode route(List<double[]> points, String sources, String speed) {
+        ObjectNode route = (ObjectNode) line(points, sources, true);
+        JsonNode feature = route.path("features").get(0), coordinates = feature.path("geometry").path("coordinates");
+        double ascent = 0, descent = 0, length = feature.path("properties").path("length").asDouble();
+        for (int i = 1; points.size() > 1 && i < coordinates.size(); i++) {
+            double rise = coordinates.get(i).get(2).asDouble() - coordinates.get(i - 1).get(2).asDouble();
+            ascent += Math.max(rise, 0);
+            descent += Math.max(-rise, 0);
+        }
+        ObjectNode meta = route.putObject("meta").put("length", length).put("ascent", ascent).put("descent", descent);
+        if (speed != null && Double.parseDouble(speed) > 0) {
+            meta.put("duration", length / (Double.parseDouble(speed) / 3.6) / 60);
+        }
+        return route;
     }
 
     private JsonNode line(List<double[]> points, String sources, boolean densify) {

@@ -6,11 +6,14 @@ import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.zendelix.hohetauern.R
+import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.idle
 import com.zendelix.showcase.idleUntil
 import com.zendelix.showcase.startApp
 import com.zendelix.showcase.startStandIns
+import com.zendelix.showcase.texts
+import com.zendelix.showcase.views
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -63,5 +66,9 @@ class TourPlannerTest {
         val title = { (activity.currentPage as? TourEditFragment)?.view?.findViewById<TextView>(R.id.edit_title)?.text?.toString().orEmpty() }
         idleUntil { title().isNotEmpty() }
         assertTrue(title(), title().startsWith("Tour ") && '{' !in title())
+        // its profile's header reads the routed tour's time, its 852 m at the routing speed, 4 km/h (it read 0 min)
+        val time = { texts(views(activity.currentPage?.view).firstOrNull { it is OoiElevationProfileView }).firstOrNull().orEmpty() }
+        idleUntil { time() == "12 min" }
+        assertEquals("12 min", time())
     }
 }
