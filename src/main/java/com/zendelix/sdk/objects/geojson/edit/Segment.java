@@ -99,7 +99,7 @@ public class Segment extends IdObject {
     }
 
     /**
-     * Duration in seconds, 0 when unknown.
+     * Duration in minutes, 0 when unknown.
      */
     @JsonIgnore
     public double getDuration() {
