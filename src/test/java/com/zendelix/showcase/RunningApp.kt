@@ -88,5 +88,5 @@ fun <T> LiveData<T>.await(done: (T?) -> Boolean = { it != null }): T? {
 fun views(view: View?): List<View> =
     listOfNotNull(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
-/** The texts shown in [view]. */
+/** The texts of the text views in [view], hidden ones too. */
 fun texts(view: View?): List<String> = views(view).filterIsInstance<TextView>().map { it.text.toString() }
