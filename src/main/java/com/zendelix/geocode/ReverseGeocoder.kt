@@ -20,10 +20,7 @@ import org.json.JSONObject
 class ReverseGeocoder(private val timeoutProvider: ElevationClient) : ElevationStage {
 
     constructor(context: Context) : this(ContextTimeoutProvider(context)) {
-        // The manifest may point the service elsewhere, e.g. at a stand-in server ("host:port"
-        // means https).
-        context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
-            .metaData?.getString(KEY_SERVICE_URL)?.let { serviceUrl = if ("://" in it) it else "https://$it" }
+        configure(context)
     }
 
     override fun reverseGeocode(location: Location, count: Int): GeoAddress? {
@@ -175,5 +172,16 @@ class ReverseGeocoder(private val timeoutProvider: ElevationClient) : ElevationS
         /** Base URL of the reverse-geocoding web service. */
         @JvmStatic
         var serviceUrl = "https://nominatim.openstreetmap.org"
+
+        /**
+         * The manifest may point the service elsewhere, e.g. at a stand-in server ("host:port"
+         * means https). The app reads it at its start, so that geocoders made with their timeouts
+         * alone (the tour planner's, the map's) ask the same host.
+         */
+        @JvmStatic
+        fun configure(context: Context) {
+            context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
+                .metaData?.getString(KEY_SERVICE_URL)?.let { serviceUrl = if ("://" in it) it else "https://$it" }
+        }
     }
 }

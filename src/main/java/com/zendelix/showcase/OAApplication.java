@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.mapbox.mapboxsdk.Mapbox;
+import com.zendelix.geocode.ReverseGeocoder;
 import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.utils.glide.PluggableBitmapCreatorFactory;
 
@@ -28,6 +29,8 @@ public class OAApplication extends Application {
         // Before any map, offline region, map storage setting or watch tile uses Mapbox; the map styles come from the
         // API server, so Mapbox starts without a token.
         Mapbox.getInstance(this, null);
+        // The reverse geocoder's host (the manifest's setting) for every geocoder, also those made without a context.
+        ReverseGeocoder.configure(this);
         PluggableBitmapCreatorFactory.INSTANCE.setPluggableBitmapLoader(new MapSnapshotBitmapLoader(this));
     }
 

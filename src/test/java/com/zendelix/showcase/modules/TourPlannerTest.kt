@@ -8,6 +8,7 @@ import com.mapbox.mapboxsdk.geometry.LatLng
 import com.zendelix.hohetauern.R
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.map.MapFragment
+import com.zendelix.showcase.goOnline
 import com.zendelix.showcase.idle
 import com.zendelix.showcase.idleUntil
 import com.zendelix.showcase.startApp
@@ -70,5 +71,24 @@ class TourPlannerTest {
         val time = { texts(views(activity.currentPage?.view).firstOrNull { it is OoiElevationProfileView }).firstOrNull().orEmpty() }
         idleUntil { time() == "12 min" }
         assertEquals("12 min", time())
+    }
+
+    @Test
+    fun aPlannedPointIsNamedAfterTheNearestPlace() {
+        goOnline()
+        val activity = startApp()
+        val page = TourPlannerFragment.createInstance()
+        activity.showPage(page, null)
+        idle()
+        val tour = page.viewModel.loadTour(null, true)
+        idleUntil { tour.value != null }
+        activity.onMapClick(activity.supportFragmentManager.findFragmentById(R.id.map_fragment) as MapFragment, LatLng(47.0740, 12.6930))
+        // the reverse geocoder of the manifest's host, the stand-in, names the nearest sample object (it read the point's
+        // coordinates: the planner's geocoder asked the public host)
+        val wayPoints = page.childFragmentManager.findFragmentById(R.id.fragment_container_way_points)!!.requireView()
+            .findViewById<RecyclerView>(R.id.recycler_view)
+        val first = { wayPoints.getChildAt(0)?.findViewById<TextView>(R.id.text_segment)?.text.toString() }
+        idleUntil { first() == "Großglockner" }
+        assertEquals("Großglockner", first())
     }
 }
