@@ -2,9 +2,12 @@ package com.zendelix.showcase.modules
 
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.zendelix.framework.views.LayoutHolder
@@ -14,6 +17,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OtherSnippet
 import com.zendelix.sdk.objects.ooi.snippet.SegmentPointSnippetData
 import com.zendelix.showcase.framework.LocationConverter
+import com.zendelix.showcase.framework.membership.observeOnce
 import com.zendelix.showcase.framework.views.ToolsCardView
 import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.routing.TourPlannerViewModel
@@ -42,12 +46,35 @@ class TourPlannerFragment : BaseModuleFragment(), ToolsCardView.ActionListener, 
         super.onCreate(savedInstanceState)
         viewModel = ViewModelProvider(this)[TourPlannerViewModel::class.java]
         val args = arguments
-        viewModel.loadTour(args?.getString(ARG_TOUR_ID), args?.getBoolean(ARG_AUTO_START, true) ?: true)
+        val tour = viewModel.loadTour(args?.getString(ARG_TOUR_ID), args?.getBoolean(ARG_AUTO_START, true) ?: true)
         if (savedInstanceState == null) {
             if (args?.containsKey(ARG_START_LAT) == true) {
-                viewModel.addPoint(ApiLocation(args.getDouble(ARG_START_LAT), args.getDouble(ARG_START_LON)))
+                // the view model adds a point only to a loaded tour: the start waits for it
+                val start = ApiLocation(args.getDouble(ARG_START_LAT), args.getDouble(ARG_START_LON))
+                tour.observeOnce(this) { viewModel.addPoint(start) }
             }
         }
+        childFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, savedInstanceState: Bundle?) {
+                v.findViewById<View>(R.id.way_point_list_map_dummy)?.setOnTouchListener(mapTouches)
+                v.findViewById<View>(R.id.recycler_view_container)?.setOnTouchListener(mapTouches)
+            }
+        }, false)
+    }
+
+    /**
+     * The way-point list lies over the activity's map: a touch on its map window (the dummy) or on the room below its
+     * rows goes on to the map under it, as a finger on the map there. The dummy goes on with its own click; the room
+     * below takes the touch, so that the rest of it reaches the map too.
+     */
+    private val mapTouches = View.OnTouchListener { view, event ->
+        val map = requireActivity().findViewById<View>(R.id.map_fragment)
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val mapAt = IntArray(2).also { map.getLocationInWindow(it) }
+        val mapEvent = MotionEvent.obtain(event).apply { offsetLocation((at[0] - mapAt[0]).toFloat(), (at[1] - mapAt[1]).toFloat()) }
+        map.dispatchTouchEvent(mapEvent)
+        mapEvent.recycle()
+        !view.isClickable
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

@@ -1,15 +1,19 @@
 package com.zendelix.showcase.modules
 
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import com.mapbox.mapboxsdk.geometry.LatLng
+import com.mapbox.mapboxsdk.maps.MapView
+import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.zendelix.hohetauern.R
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
-import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.idle
 import com.zendelix.showcase.idleUntil
+import com.zendelix.showcase.signIn
 import com.zendelix.showcase.startApp
 import com.zendelix.showcase.startStandIns
 import com.zendelix.showcase.texts
@@ -20,12 +24,14 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /**
- * The tour planner: two taps on the map plan a tour, routed between them by the stand-in's routing host and listed as
- * lettered way points; Save opens the saved tour's editor.
+ * The tour planner: "Start here" in the map's window and taps on the map plan a tour, routed between the points by the
+ * stand-in's routing host and listed as lettered way points; Save opens the saved tour's editor.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-port-xhdpi")
 class TourPlannerTest {
 
     @Before
@@ -33,31 +39,52 @@ class TourPlannerTest {
         startStandIns()
     }
 
+    /** A finger's tap on [view], [x] and [y] pixels from its corner. */
+    private fun tap(view: View, x: Float, y: Float) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            view.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50L * action, action, at[0] + x, at[1] + y, 0))
+        }
+    }
+
     @Test
-    fun twoMapTapsPlanARoutedTour() {
+    fun startHereAndMapTapsPlanARoutedTour() {
+        signIn("anna@example.org", "glockner")
         val activity = startApp()
-        val page = TourPlannerFragment.createInstance()
-        activity.showPage(page, null)
-        idle()
-        val map = activity.supportFragmentManager.findFragmentById(R.id.map_fragment) as MapFragment
+        // a tap on the map, off its markers, shows the place's window: its "Start here" opens the planner from there
+        idleUntil(tick = 300) { views(activity.window.decorView).any { it is MapView } }
+        val mapView = views(activity.window.decorView).filterIsInstance<MapView>().first()
+        var mapboxMap: MapboxMap? = null
+        mapView.getMapAsync { mapboxMap = it }
+        val summit = LatLng(47.0742, 12.6945)
+        idleUntil(tick = 300) { mapboxMap?.let { it.cameraPosition.target.distanceTo(summit) < 1000 && it.queryRenderedFeatures(it.projection.toScreenLocation(summit)).isNotEmpty() } == true }
+        val place = mapboxMap!!.projection.toScreenLocation(LatLng(47.0850, 12.7050))
+        tap(mapView, place.x, place.y)
+        val startHere = { views(activity.window.decorView).firstOrNull { it is TextView && it.text == "Start here" && it.isShown && it.isEnabled } }
+        idleUntil(tick = 300) { startHere() != null }
+        startHere()!!.performClick()
+        idleUntil(tick = 300) { activity.currentPage is TourPlannerFragment }
+        val page = activity.currentPage as TourPlannerFragment
         val tour = page.viewModel.loadTour(null, true)
         val segments = { tour.value?.path?.segments.orEmpty() }
-        idleUntil { tour.value != null }
+        idleUntil(tick = 300) { segments().size == 1 }
+        assertEquals(12.705, segments().single().main.joinedCoordinates().single().longitude, 1e-6)
 
-        activity.onMapClick(map, LatLng(47.0740, 12.6930))
-        activity.onMapClick(map, LatLng(47.0800, 12.7000))
-        idleUntil { (segments().firstOrNull()?.main?.joinedCoordinates()?.size ?: 0) >= 3 }
-
-        val route = segments().first()
-        assertEquals(2, segments().size)
-        // the stand-in's route has a point every ~50 m between the two taps (about 870 m apart)
-        assertTrue(route.main.joinedCoordinates().size > 10)
-        assertEquals(12.7, route.main.joinedCoordinates().last().longitude, 1e-4)
-        // the way-point list shows the two points, lettered, and a slot for the next one
+        // three taps on the map: two in the list's map window, one under its rows; each adds a point routed from the one before
+        val window = page.requireView().findViewById<View>(R.id.way_point_list_map_dummy)
+        for ((view, fx, fy) in listOf(Triple(window, 0.25f, 0.5f), Triple(window, 0.75f, 0.5f),
+                Triple(page.requireView().findViewById(R.id.recycler_view_container), 0.2f, 0.5f))) {
+            val count = segments().size
+            tap(view, view.width * fx, view.height * fy)
+            idleUntil(tick = 300) { segments().size == count + 1 && segments()[count - 1].duration > 0 }
+        }
+        assertEquals(4, segments().size)
+        // the way-point list shows the four points, lettered, and a slot for the next one
         idle()
         val wayPoints = page.childFragmentManager.findFragmentById(R.id.fragment_container_way_points)!!.requireView()
             .findViewById<RecyclerView>(R.id.recycler_view)
-        assertEquals(listOf("A", "B", "C"), wayPoints.children.map { it.findViewById<TextView>(R.id.text_segment_index).text.toString() }.toList())
+        assertEquals(listOf("A", "B", "C", "D", "E"), wayPoints.children.map { it.findViewById<TextView>(R.id.text_segment_index).text.toString() }.toList())
         // Save, enabled for the planned tour as a finger needs it, opens the tour's editor under its default title
         val save = page.requireView().findViewById<View>(R.id.button_save)
         idleUntil { save.isEnabled }
@@ -66,9 +93,9 @@ class TourPlannerTest {
         val title = { (activity.currentPage as? TourEditFragment)?.view?.findViewById<TextView>(R.id.edit_title)?.text?.toString().orEmpty() }
         idleUntil { title().isNotEmpty() }
         assertTrue(title(), title().startsWith("Tour ") && '{' !in title())
-        // its profile's header reads the routed tour's time, its 852 m at the routing speed, 4 km/h (it read 0 min)
+        // its profile's header reads the routed tour's time, its 194 m (636 ft) at the routing speed, 4 km/h (it read 0 min)
         val time = { texts(views(activity.currentPage?.view).firstOrNull { it is OoiElevationProfileView }).firstOrNull().orEmpty() }
-        idleUntil { time() == "12 min" }
-        assertEquals("12 min", time())
+        idleUntil { time() == "2 min" }
+        assertEquals("2 min", time())
     }
 }
