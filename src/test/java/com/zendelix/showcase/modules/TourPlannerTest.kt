@@ -59,6 +59,8 @@ class TourPlannerTest {
         mapView.getMapAsync { mapboxMap = it }
         val summit = LatLng(47.0742, 12.6945)
         idleUntil(tick = 300) { mapboxMap?.let { it.cameraPosition.target.distanceTo(summit) < 1000 && it.queryRenderedFeatures(it.projection.toScreenLocation(summit)).isNotEmpty() } == true }
+        // the page settles: a tap while its batched content update is pending opens an empty window (no Start here)
+        idleUntil(millis = 2000, tick = 300) { false }
         val place = mapboxMap!!.projection.toScreenLocation(LatLng(47.0850, 12.7050))
         tap(mapView, place.x, place.y)
         val startHere = { views(activity.window.decorView).firstOrNull { it is TextView && it.text == "Start here" && it.isShown && it.isEnabled } }
