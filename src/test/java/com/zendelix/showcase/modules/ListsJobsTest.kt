@@ -156,11 +156,13 @@ class ListsJobsTest {
         idleUntil { section("featured", null)?.size == 2 && section(null, "Popular tours")?.size == 3 }
         assertEquals(listOf("Classic summits", "Family outings"), section("featured", null))
         assertEquals(listOf("Pasterze Glacier Trail", "Krimml Waterfalls Path", "Großglockner Normal Route"), section(null, "Popular tours"))
-        // the rows show their titles, and a tap on one opens its object
+        // the rows show their titles, category and region under them, and a tap on one opens its object
         val popular = page.childFragmentManager.fragments.filterIsInstance<Snippet>().first { it.title == "Popular tours" }.child("fragment_top")!!
         val row = { popular.view?.findViewById<RecyclerView>(R.id.list_recycler_view)?.findViewHolderForAdapterPosition(0)?.itemView }
         idleUntil { row()?.findViewById<TextView>(R.id.snippet_title)?.text == "Pasterze Glacier Trail" }
         assertEquals(View.VISIBLE, row()!!.findViewById<TextView>(R.id.snippet_title).visibility)
+        assertEquals("Hiking · Glockner Group", listOf(R.id.text_category, R.id.text_separator, R.id.text_region)
+            .mapNotNull { row()!!.findViewById<TextView>(it)?.takeIf(View::isShown)?.text }.joinToString(""))
         row()!!.performClick()
         idleUntil { (activity.currentPage as? ContentRequests)?.detailed != null }
         assertEquals("2001", (activity.currentPage as ContentRequests).detailed?.id)
