@@ -116,6 +116,8 @@ class ContentRequestsTest {
         assertEquals(listOf("120", "Beds", "11,332 ft", "Altitude"), texts(page.module<OoiQuickFactsAndLabelsView>()).take(4))
         assertTrue(texts(page.requireView()).any { it.startsWith("Austria's highest hut") })
         assertTrue(page.shownActions().contains(VerboseAction.BOOKMARK))
+        // the Glocknerhaus its own too (2132 m; it read 0 Beds, Altitude –)
+        assertEquals(listOf("60", "Beds", "6,995 ft", "Altitude"), texts(open("4003", OoiType.HUT).module<OoiQuickFactsAndLabelsView>()).take(4))
     }
 
     @Test
