@@ -1099,11 +1099,16 @@ public final class StandInServer {
     // Images and reverse geocoding (public like their real hosts: no key)
 
     /**
-     * /img2/{id}/{size}/.{jpg|png}: a generated PNG of an image object, in the size asked ("80x60", "300x" or "x60" keep
-     * 4:3; none: 400x300); null for an unknown id.
+     * /img2/{id}/{size}/.{jpg|png}: a generated PNG of an image object (stored, or in an object's images), in the size
+     * asked ("80x60", "300x" or "x60" keep 4:3; none: 400x300); null for an unknown id.
      */
     private byte[] image(String id, String size) throws IOException {
-        ObjectNode o = mObjects.get(id);
+        JsonNode o = mObjects.get(id);
+        for (Iterator<ObjectNode> all = mObjects.values().iterator(); o == null && all.hasNext(); ) {
+            for (JsonNode nested : all.next().path("images")) {
+                o = nested.path("id").asText().equals(id) ? nested : o;
+            }
+        }
         if (o == null || !o.path("type").asText().equals("image")) {
             return null;
         }

@@ -3,6 +3,7 @@ package com.zendelix.showcase.content.gallery
 import android.content.Intent
 import android.net.Uri
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -69,5 +70,7 @@ class ImageGalleryAndViewerTest {
             assertTrue(text.isShown && text.height >= text.lineHeight && text.bottom <= header.height)
         }
         assertEquals("Photo: Lena Moser", header.findViewById<TextView>(R.id.primary_image_text_author).text.toString())
+        // the photo itself, from the stand-in (the 48 dp placeholder stayed: it answered 404 for the POI's images)
+        assertTrue(idleUntil { ((photo as ImageView).drawable?.intrinsicWidth ?: 0) > header.width / 2 })
     }
 }
