@@ -207,6 +207,14 @@ public final class StandInServer {
                     sendRaw(exchange, 200, "image/png", png);
                 }
                 return;
+            } else if (String.join("/", segments).startsWith("weather/icons/")) {
+                byte[] png = weatherIcon(segments.get(segments.size() - 1));
+                if (png == null) {
+                    send(exchange, 404, error("NOT_FOUND", "no icon " + segments.get(segments.size() - 1)));
+                } else {
+                    sendRaw(exchange, 200, "image/png", png);
+                }
+                return;
             } else if (segments.size() == 1 && segments.get(0).equals("reverse")) {
                 answer = reverseGeocode(call);
             } else if (!mApiKey.equals(call.query.get("key"))) {
@@ -1180,6 +1188,34 @@ public final class StandInServer {
         } else {
             g.fillOval(xs[0] - 3 * stroke, ys[0] - 3 * stroke, 6 * stroke, 6 * stroke);
         }
+        g.dispose();
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", png);
+        return png.toByteArray();
+    }
+
+    /**
+     * /weather/icons/{code}{size}[@{density}].png: a forecast's weather icon as WeatherDisplay asks for it (the base URL
+     * is the forecast's iconBaseUrl, its "/" sent encoded), a generated PNG of the size in its name: a disc in the
+     * colour of the code's kind (thunder, snow, rain, cloudy, clear night, sun); null for another name.
+     */
+    private static byte[] weatherIcon(String name) throws IOException {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("((?:Sun|Cloud)[A-Za-z]*?)(\\d+)(@\\w+)?\\.png").matcher(name);
+        if (!m.matches()) {
+            return null;
+        }
+        String[] kinds = {"Thunder", "Snow", "Rain", "Cloudy", "Night", "Sun"}; // every code names one of them
+        int[] colours = {0x8E44AD, 0x4FB3E8, 0x1F5FBF, 0x8C97A3, 0x1B2A5C, 0xF5B700};
+        int kind = 0;
+        while (!m.group(1).contains(kinds[kind])) {
+            kind++;
+        }
+        int size = Integer.parseInt(m.group(2));
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(size, size, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setRenderingHint(java.awt.RenderingHints.KEY_ANTIALIASING, java.awt.RenderingHints.VALUE_ANTIALIAS_ON);
+        g.setColor(new java.awt.Color(colours[kind]));
+        g.fillOval(size / 8, size / 8, size * 3 / 4, size * 3 / 4);
         g.dispose();
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(image, "png", png);

@@ -37,6 +37,7 @@ import com.zendelix.showcase.content.verbose.views.elevationprofile.ElevationPro
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.content.verbose.views.elevationprofile.ElevationProfileView
 import com.zendelix.showcase.content.verbose.views.PremiumView
+import com.zendelix.showcase.framework.views.ThreeColumnTeaserView
 import android.widget.ImageView
 import org.robolectric.annotation.GraphicsMode
 import com.zendelix.showcase.goOnline
@@ -105,6 +106,9 @@ class ContentRequestsTest {
         val weather = page.requireView().findViewById<View>(R.id.ooi_detail_weather)
         idleUntil { texts(weather).contains(page.getString(R.string.today)) }
         assertTrue(texts(weather).contains(page.getString(R.string.today)))
+        // and its three days' icons from the stand-in (empty before: it answered their request 401)
+        val icons = views(weather).filterIsInstance<ThreeColumnTeaserView>().single().run { listOf(firstIcon, secondIcon, thirdIcon) }
+        assertTrue(idleUntil { icons.all { it.drawable != null } })
     }
 
     @Test
