@@ -3,6 +3,7 @@ package com.zendelix.showcase
 import android.content.Intent
 import android.net.Uri
 import android.widget.EditText
+import android.widget.TextView
 import com.zendelix.hohetauern.R
 import com.zendelix.showcase.modules.TourEditFragment
 import org.junit.Assert.assertEquals
@@ -39,7 +40,9 @@ class TaskDialogsTest {
         val gpx = File(app.cacheDir, "walk.gpx").apply {
             writeText(
                 "<?xml version=\"1.0\"?><gpx version=\"1.1\"><trk><name>Walk to the Franz-Josefs-Hoehe</name><trkseg>" +
-                    "<trkpt lat=\"47.0773\" lon=\"12.7524\"></trkpt><trkpt lat=\"47.0790\" lon=\"12.7420\"></trkpt></trkseg></trk></gpx>"
+                    "<trkpt lat=\"47.0773\" lon=\"12.7524\"><ele>2370</ele><time>2026-06-10T08:00:00Z</time></trkpt>" +
+                    "<trkpt lat=\"47.0790\" lon=\"12.7420\"><ele>2500</ele><time>2026-06-10T08:40:00Z</time></trkpt>" +
+                    "<trkpt lat=\"47.0800\" lon=\"12.7380\"><ele>2450</ele><time>2026-06-10T08:50:00Z</time></trkpt></trkseg></trk></gpx>"
             )
         }
         // as Android hands a GPX file to the app: the manifest gives its VIEW intent to MainActivity
@@ -50,6 +53,10 @@ class TaskDialogsTest {
         val title = { (page() as? TourEditFragment)?.view?.findViewById<EditText>(R.id.edit_title)?.text?.toString() }
         idleUntil { title() == "Walk to the Franz-Josefs-Hoehe" }
         assertEquals("page: ${page()}", "Walk to the Franz-Josefs-Hoehe", title())
+        // the profile's header reads the file's time, ascent and descent (130 m up, 50 m down; it read 0 min, 0 ft, 0 ft)
+        val header = listOf(R.id.elevation_clock_text, R.id.elevation_ascent_text, R.id.elevation_descent_text)
+            .map { page()!!.requireView().findViewById<TextView>(it).text.toString() }
+        assertEquals(listOf("50 min", "427 ft", "164 ft"), header)
     }
 
     /** A GPX file without track points, which the stand-in refuses: told as an invalid file online, as no internet offline. */

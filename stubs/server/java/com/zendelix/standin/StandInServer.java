@@ -986,10 +986,16 @@ public final class StandInServer {
      */
     private JsonNode route(List<double[]> points, String sources, String speed) {
         ObjectNode route = (ObjectNode) line(points, sources, true);
+        withMeta(route, speed);
+        return route;
+    }
+
+    /** Puts a route's meta (see route) on it, from its one feature: the line's length and elevations; returns the meta. */
+    private static ObjectNode withMeta(ObjectNode route, String speed) {
         JsonNode feature = route.path("features").get(0), coordinates = feature.path("geometry").path("coordinates");
         double ascent = 0, descent = 0, length = feature.path("properties").path("length").asDouble();
-        for (int i = 1; points.size() > 1 && i < coordinates.size(); i++) {
-            double rise = coordinates.get(i).get(2).asDouble() - coordinates.get(i - 1).get(2).asDouble();
+        for (int i = 1; feature.path("geometry").path("type").asText().equals("LineString") && i < coordinates.size(); i++) {
+            double rise = coordinates.get(i).path(2).asDouble() - coordinates.get(i - 1).path(2).asDouble();
             ascent += Math.max(rise, 0);
             descent += Math.max(-rise, 0);
         }
@@ -997,7 +1003,7 @@ public final class StandInServer {
         if (speed != null && Double.parseDouble(speed) > 0) {
             meta.put("duration", length / (Double.parseDouble(speed) / 3.6) / 60);
         }
-        return route;
+        return meta;
     }
 
     private JsonNode line(List<double[]> points, String sources, boolean densify) {
@@ -1635,24 +1641,34 @@ public final class StandInServer {
 
     /**
      * P/tour/gpxToTrack: the uploaded GPX (base64 in gpxData.data) as a new tour of the user: its
-     * name as title, its track points as line (and first point), the length along them. A file
-     * without track points is refused.
+     * name as title, its track points as line (and first point) with their elevations, the length
+     * along them, the ascent and descent (as a route's meta) and the time from the first point's
+     * to the last's. A file without track points is refused.
      */
     private Object gpxToTrack(Call c) {
         String gpx = new String(java.util.Base64.getMimeDecoder().decode(c.body.path("gpxData").path("data").asText("")),
                 StandardCharsets.UTF_8);
         java.util.regex.Matcher name = java.util.regex.Pattern.compile("<name>([^<]*)</name>").matcher(gpx);
         java.util.regex.Matcher points = java.util.regex.Pattern.compile(
-                "<trkpt\\s+lat=\"([-0-9.]+)\"\\s+lon=\"([-0-9.]+)\"").matcher(gpx);
+                "<trkpt\\s+lat=\"([-0-9.]+)\"\\s+lon=\"([-0-9.]+)\"\\s*/?>\\s*(?:<ele>([-0-9.]+)</ele>)?\\s*(?:<time>([^<]+)</time>)?").matcher(gpx);
         ObjectNode tour = NODES.objectNode();
         tour.put("title", name.find() ? name.group(1).trim() : c.body.path("gpxData").path("filename").asText("GPX"));
         tour.set("category", c.body.path("category"));
         ArrayNode line = tour.putObject("geometry").put("type", "LineString").putArray("coordinates");
-        double length = 0;
+        double length = 0, minAltitude = Double.MAX_VALUE, maxAltitude = -Double.MAX_VALUE;
         double[] previous = null;
+        String firstTime = null, lastTime = null;
         while (points.find()) {
             double[] at = {Double.parseDouble(points.group(2)), Double.parseDouble(points.group(1))};
-            line.addArray().add(at[0]).add(at[1]);
+            ArrayNode position = line.addArray().add(at[0]).add(at[1]);
+            if (points.group(3) != null) {
+                double altitude = Double.parseDouble(points.group(3));
+                position.add(altitude);
+                minAltitude = Math.min(minAltitude, altitude);
+                maxAltitude = Math.max(maxAltitude, altitude);
+            }
+            firstTime = firstTime == null ? points.group(4) : firstTime;
+            lastTime = points.group(4) != null ? points.group(4) : lastTime;
             length += previous == null ? 0 : distance(previous, at);
             previous = at;
         }
@@ -1661,14 +1677,25 @@ public final class StandInServer {
         }
         tour.putObject("point").put("lat", line.get(0).get(1).asDouble()).put("lng", line.get(0).get(0).asDouble());
         tour.put("length", Math.round(length));
-        // the SDK's shape of an edited tour: metrics and the path (one segment along the track points)
-        tour.putObject("metrics").put("length", Math.round(length));
+        // the SDK's shape of an edited tour: the path (one segment along the track points, its route's meta) and metrics
         ObjectNode path = tour.putObject("path");
-        ObjectNode feature = path.putArray("segments").addObject().putArray("routes").addObject()
-                .put("type", "FeatureCollection").putArray("features").addObject().put("type", "Feature");
-        feature.putObject("properties");
+        ObjectNode route = path.putArray("segments").addObject().putArray("routes").addObject().put("type", "FeatureCollection");
+        ObjectNode feature = route.putArray("features").addObject().put("type", "Feature");
+        feature.putObject("properties").put("length", Math.round(length));
         feature.set("geometry", tour.get("geometry").deepCopy());
-        path.putObject("meta").put("inputType", "gpx").putObject("summary").put("length", Math.round(length));
+        ObjectNode meta = withMeta(route, null);
+        if (firstTime != null && lastTime != null) {
+            meta.put("duration", (Instant.parse(lastTime).toEpochMilli() - Instant.parse(firstTime).toEpochMilli()) / 60000.0);
+        }
+        ObjectNode summary = path.putObject("meta").put("inputType", "gpx").putObject("summary").setAll(meta);
+        ObjectNode metrics = tour.putObject("metrics").put("length", Math.round(length));
+        metrics.putObject("duration").put("minimal", meta.path("duration").asDouble());
+        ObjectNode elevation = metrics.putObject("elevation").put("ascent", Math.round(meta.path("ascent").asDouble()))
+                .put("descent", Math.round(meta.path("descent").asDouble()));
+        if (maxAltitude >= minAltitude) {
+            summary.put("minAltitude", minAltitude).put("maxAltitude", maxAltitude);
+            elevation.put("minAltitude", Math.round(minAltitude)).put("maxAltitude", Math.round(maxAltitude));
+        }
         return ownContent(c, "tour", null, tour);
     }
 
