@@ -207,6 +207,14 @@ public final class StandInServer {
                     sendRaw(exchange, 200, "image/png", png);
                 }
                 return;
+            } else if (String.join("/", segments).startsWith("weather/icons/")) {
+                byte[] png = weatherIcon(segments.get(segments.size() - 1));
+                if (png == null) {
+                    send(exchange, 404, error("NOT_FOUND", "no icon " + segments.get(segments.size() - 1)));
+                } else {
+                    sendRaw(exchange, 200, "image/png", png);
+                }
+                return;
             } else if (segments.size() == 1 && segments.get(0).equals("reverse")) {
                 answer = reverseGeocode(call);
             } else if (!mApiKey.equals(call.query.get("key"))) {
@@ -978,10 +986,16 @@ public final class StandInServer {
      */
     private JsonNode route(List<double[]> points, String sources, String speed) {
         ObjectNode route = (ObjectNode) line(points, sources, true);
+        withMeta(route, speed);
+        return route;
+    }
+
+    /** Puts a route's meta (see route) on it, from its one feature: the line's length and elevations; returns the meta. */
+    private static ObjectNode withMeta(ObjectNode route, String speed) {
         JsonNode feature = route.path("features").get(0), coordinates = feature.path("geometry").path("coordinates");
         double ascent = 0, descent = 0, length = feature.path("properties").path("length").asDouble();
-        for (int i = 1; points.size() > 1 && i < coordinates.size(); i++) {
-            double rise = coordinates.get(i).get(2).asDouble() - coordinates.get(i - 1).get(2).asDouble();
+        for (int i = 1; feature.path("geometry").path("type").asText().equals("LineString") && i < coordinates.size(); i++) {
+            double rise = coordinates.get(i).path(2).asDouble() - coordinates.get(i - 1).path(2).asDouble();
             ascent += Math.max(rise, 0);
             descent += Math.max(-rise, 0);
         }
@@ -989,7 +1003,7 @@ public final class StandInServer {
         if (speed != null && Double.parseDouble(speed) > 0) {
             meta.put("duration", length / (Double.parseDouble(speed) / 3.6) / 60);
         }
-        return route;
+        return meta;
     }
 
     private JsonNode line(List<double[]> points, String sources, boolean densify) {
@@ -1099,11 +1113,16 @@ public final class StandInServer {
     // Images and reverse geocoding (public like their real hosts: no key)
 
     /**
-     * /img2/{id}/{size}/.{jpg|png}: a generated PNG of an image object, in the size asked ("80x60", "300x" or "x60" keep
-     * 4:3; none: 400x300); null for an unknown id.
+     * /img2/{id}/{size}/.{jpg|png}: a generated PNG of an image object (stored, or in an object's images), in the size
+     * asked ("80x60", "300x" or "x60" keep 4:3; none: 400x300); null for an unknown id.
      */
     private byte[] image(String id, String size) throws IOException {
-        ObjectNode o = mObjects.get(id);
+        JsonNode o = mObjects.get(id);
+        for (Iterator<ObjectNode> all = mObjects.values().iterator(); o == null && all.hasNext(); ) {
+            for (JsonNode nested : all.next().path("images")) {
+                o = nested.path("id").asText().equals(id) ? nested : o;
+            }
+        }
         if (o == null || !o.path("type").asText().equals("image")) {
             return null;
         }
@@ -1175,6 +1194,34 @@ public final class StandInServer {
         } else {
             g.fillOval(xs[0] - 3 * stroke, ys[0] - 3 * stroke, 6 * stroke, 6 * stroke);
         }
+        g.dispose();
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", png);
+        return png.toByteArray();
+    }
+
+    /**
+     * /weather/icons/{code}{size}[@{density}].png: a forecast's weather icon as WeatherDisplay asks for it (the base URL
+     * is the forecast's iconBaseUrl, its "/" sent encoded), a generated PNG of the size in its name: a disc in the
+     * colour of the code's kind (thunder, snow, rain, cloudy, clear night, sun); null for another name.
+     */
+    private static byte[] weatherIcon(String name) throws IOException {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("((?:Sun|Cloud)[A-Za-z]*?)(\\d+)(@\\w+)?\\.png").matcher(name);
+        if (!m.matches()) {
+            return null;
+        }
+        String[] kinds = {"Thunder", "Snow", "Rain", "Cloudy", "Night", "Sun"}; // every code names one of them
+        int[] colours = {0x8E44AD, 0x4FB3E8, 0x1F5FBF, 0x8C97A3, 0x1B2A5C, 0xF5B700};
+        int kind = 0;
+        while (!m.group(1).contains(kinds[kind])) {
+            kind++;
+        }
+        int size = Integer.parseInt(m.group(2));
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(size, size, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setRenderingHint(java.awt.RenderingHints.KEY_ANTIALIASING, java.awt.RenderingHints.VALUE_ANTIALIAS_ON);
+        g.setColor(new java.awt.Color(colours[kind]));
+        g.fillOval(size / 8, size / 8, size * 3 / 4, size * 3 / 4);
         g.dispose();
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(image, "png", png);
@@ -1594,24 +1641,34 @@ public final class StandInServer {
 
     /**
      * P/tour/gpxToTrack: the uploaded GPX (base64 in gpxData.data) as a new tour of the user: its
-     * name as title, its track points as line (and first point), the length along them. A file
-     * without track points is refused.
+     * name as title, its track points as line (and first point) with their elevations, the length
+     * along them, the ascent and descent (as a route's meta) and the time from the first point's
+     * to the last's. A file without track points is refused.
      */
     private Object gpxToTrack(Call c) {
         String gpx = new String(java.util.Base64.getMimeDecoder().decode(c.body.path("gpxData").path("data").asText("")),
                 StandardCharsets.UTF_8);
         java.util.regex.Matcher name = java.util.regex.Pattern.compile("<name>([^<]*)</name>").matcher(gpx);
         java.util.regex.Matcher points = java.util.regex.Pattern.compile(
-                "<trkpt\\s+lat=\"([-0-9.]+)\"\\s+lon=\"([-0-9.]+)\"").matcher(gpx);
+                "<trkpt\\s+lat=\"([-0-9.]+)\"\\s+lon=\"([-0-9.]+)\"\\s*/?>\\s*(?:<ele>([-0-9.]+)</ele>)?\\s*(?:<time>([^<]+)</time>)?").matcher(gpx);
         ObjectNode tour = NODES.objectNode();
         tour.put("title", name.find() ? name.group(1).trim() : c.body.path("gpxData").path("filename").asText("GPX"));
         tour.set("category", c.body.path("category"));
         ArrayNode line = tour.putObject("geometry").put("type", "LineString").putArray("coordinates");
-        double length = 0;
+        double length = 0, minAltitude = Double.MAX_VALUE, maxAltitude = -Double.MAX_VALUE;
         double[] previous = null;
+        String firstTime = null, lastTime = null;
         while (points.find()) {
             double[] at = {Double.parseDouble(points.group(2)), Double.parseDouble(points.group(1))};
-            line.addArray().add(at[0]).add(at[1]);
+            ArrayNode position = line.addArray().add(at[0]).add(at[1]);
+            if (points.group(3) != null) {
+                double altitude = Double.parseDouble(points.group(3));
+                position.add(altitude);
+                minAltitude = Math.min(minAltitude, altitude);
+                maxAltitude = Math.max(maxAltitude, altitude);
+            }
+            firstTime = firstTime == null ? points.group(4) : firstTime;
+            lastTime = points.group(4) != null ? points.group(4) : lastTime;
             length += previous == null ? 0 : distance(previous, at);
             previous = at;
         }
@@ -1620,14 +1677,25 @@ public final class StandInServer {
         }
         tour.putObject("point").put("lat", line.get(0).get(1).asDouble()).put("lng", line.get(0).get(0).asDouble());
         tour.put("length", Math.round(length));
-        // the SDK's shape of an edited tour: metrics and the path (one segment along the track points)
-        tour.putObject("metrics").put("length", Math.round(length));
+        // the SDK's shape of an edited tour: the path (one segment along the track points, its route's meta) and metrics
         ObjectNode path = tour.putObject("path");
-        ObjectNode feature = path.putArray("segments").addObject().putArray("routes").addObject()
-                .put("type", "FeatureCollection").putArray("features").addObject().put("type", "Feature");
-        feature.putObject("properties");
+        ObjectNode route = path.putArray("segments").addObject().putArray("routes").addObject().put("type", "FeatureCollection");
+        ObjectNode feature = route.putArray("features").addObject().put("type", "Feature");
+        feature.putObject("properties").put("length", Math.round(length));
         feature.set("geometry", tour.get("geometry").deepCopy());
-        path.putObject("meta").put("inputType", "gpx").putObject("summary").put("length", Math.round(length));
+        ObjectNode meta = withMeta(route, null);
+        if (firstTime != null && lastTime != null) {
+            meta.put("duration", (Instant.parse(lastTime).toEpochMilli() - Instant.parse(firstTime).toEpochMilli()) / 60000.0);
+        }
+        ObjectNode summary = path.putObject("meta").put("inputType", "gpx").putObject("summary").setAll(meta);
+        ObjectNode metrics = tour.putObject("metrics").put("length", Math.round(length));
+        metrics.putObject("duration").put("minimal", meta.path("duration").asDouble());
+        ObjectNode elevation = metrics.putObject("elevation").put("ascent", Math.round(meta.path("ascent").asDouble()))
+                .put("descent", Math.round(meta.path("descent").asDouble()));
+        if (maxAltitude >= minAltitude) {
+            summary.put("minAltitude", minAltitude).put("maxAltitude", maxAltitude);
+            elevation.put("minAltitude", Math.round(minAltitude)).put("maxAltitude", Math.round(maxAltitude));
+        }
         return ownContent(c, "tour", null, tour);
     }
 

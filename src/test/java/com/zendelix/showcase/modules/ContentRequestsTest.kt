@@ -37,6 +37,7 @@ import com.zendelix.showcase.content.verbose.views.elevationprofile.ElevationPro
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.content.verbose.views.elevationprofile.ElevationProfileView
 import com.zendelix.showcase.content.verbose.views.PremiumView
+import com.zendelix.showcase.framework.views.ThreeColumnTeaserView
 import android.widget.ImageView
 import org.robolectric.annotation.GraphicsMode
 import com.zendelix.showcase.goOnline
@@ -105,6 +106,9 @@ class ContentRequestsTest {
         val weather = page.requireView().findViewById<View>(R.id.ooi_detail_weather)
         idleUntil { texts(weather).contains(page.getString(R.string.today)) }
         assertTrue(texts(weather).contains(page.getString(R.string.today)))
+        // and its three days' icons from the stand-in (empty before: it answered their request 401)
+        val icons = views(weather).filterIsInstance<ThreeColumnTeaserView>().single().run { listOf(firstIcon, secondIcon, thirdIcon) }
+        assertTrue(idleUntil { icons.all { it.drawable != null } })
     }
 
     @Test
@@ -116,6 +120,8 @@ class ContentRequestsTest {
         assertEquals(listOf("120", "Beds", "11,332 ft", "Altitude"), texts(page.module<OoiQuickFactsAndLabelsView>()).take(4))
         assertTrue(texts(page.requireView()).any { it.startsWith("Austria's highest hut") })
         assertTrue(page.shownActions().contains(VerboseAction.BOOKMARK))
+        // the Glocknerhaus its own too (2132 m; it read 0 Beds, Altitude –)
+        assertEquals(listOf("60", "Beds", "6,995 ft", "Altitude"), texts(open("4003", OoiType.HUT).module<OoiQuickFactsAndLabelsView>()).take(4))
     }
 
     @Test
