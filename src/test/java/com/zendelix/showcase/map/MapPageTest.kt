@@ -24,10 +24,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The map tab shows markers of the stand-in's content in view; a tap on one shows its snippet and its actions,
- * which leave the map with the page; the page's map options reach the map.
+ * which leave the map with the page; the page's map options reach the map, whose attribution opens the map data's dialog.
  * On a phone's screen (the start's), where the snippet carousel leaves the map's middle free.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -54,10 +55,15 @@ class MapPageTest {
         val view = views(activity.window.decorView).filterIsInstance<MapView>().first()
         val point = map.projection.toScreenLocation(at)
         val at = IntArray(2).also { view.getLocationInWindow(it) }
-        val time = SystemClock.uptimeMillis()
-        activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, point.x + at[0], point.y + at[1], 0))
-        activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, point.x + at[0], point.y + at[1], 0))
+        tap(activity, point.x + at[0], point.y + at[1])
         return { views(view).filterIsInstance<TextView>().filter { it.text == "Create point of interest" }.toList() }
+    }
+
+    /** A finger's tap on the screen at ([x], [y]) in the window. */
+    private fun tap(activity: MainActivity, x: Float, y: Float) {
+        val time = SystemClock.uptimeMillis()
+        activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
     }
 
     @Test
@@ -129,6 +135,14 @@ class MapPageTest {
         zoomIn.performClick()
         idleUntil(tick = 300) { map.cameraPosition.zoom == zoom + 1 }
         assertEquals(zoom + 1, map.cameraPosition.zoom, 0.01)
+        // the map style's attribution shows at the map's corner, and a finger's tap on it opens the map data's dialog
+        val copyright = activity.findViewById<TextView>(R.id.map_copyright_view)
+        assertTrue(copyright.isShown && copyright.text.toString() == "Sample data: stand-in server" && copyright.width > copyright.totalPaddingLeft + copyright.totalPaddingRight)
+        val at = IntArray(2).also { copyright.getLocationInWindow(it) }
+        tap(activity, at[0] + copyright.width / 2f, at[1] + copyright.height / 2f)
+        val dialog = { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView.let(::texts) }
+        idleUntil(tick = 300) { "Map data" in dialog() }
+        assertEquals(listOf("Map data", "Sample data: stand-in server", "Report a map error"), dialog().filter { it.isNotEmpty() })
         // the tours page (from the drawer's header) asks for none
         activity.findViewById<View>(R.id.tours).performClick()
         idleUntil(tick = 300) { !zoomIn.isShown }
