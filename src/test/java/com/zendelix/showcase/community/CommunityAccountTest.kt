@@ -141,6 +141,16 @@ class CommunityAccountTest {
         assertTrue(waitFor { texts(page.view).contains("Anna Berger") })
         assertTrue(page.view!!.findViewById<View>(R.id.layout_logged_in).isShown)
         assertNotNull(page.childFragmentManager.findFragmentById(R.id.my_page_recently_viewed_container))
+        // the round shortcut buttons show their words with room: Lists scrolls the page to the lists, Challenges opens their knowledge page
+        val lists = page.requireView().findViewById<TextView>(R.id.circular_buttons_first_item)
+        val challenges = page.requireView().findViewById<TextView>(R.id.circular_buttons_fourth_item)
+        assertTrue(lists.isShown && lists.height > 0 && challenges.isShown && challenges.height > 0)
+        assertEquals(listOf("Lists", "Challenges"), listOf(lists.text.toString(), challenges.text.toString()))
+        lists.performClick()
+        val scroll = page.requireView().findViewById<View>(R.id.layout_logged_in)
+        assertTrue(idleUntil(tick = 50, each = scroll::computeScroll) { scroll.scrollY > 0 }) // (a drawn frame's scroll step)
+        challenges.performClick()
+        assertTrue(waitFor { page.childFragmentManager.findFragmentByTag("challenge_knowlegde_page") != null })
     }
 
     @Test
