@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
 import android.widget.CompoundButton
+import android.widget.TextView
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import androidx.appcompat.widget.Toolbar
@@ -13,6 +14,7 @@ import com.mapbox.mapboxsdk.geometry.LatLng
 import com.zendelix.sdk.ResultListener
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.showcase.content.snippet.SnippetListFragment
+import com.zendelix.showcase.framework.DeviceUtils
 import com.zendelix.showcase.framework.NavigationRequest
 import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.map.MapFragment
@@ -43,7 +45,8 @@ abstract class BaseModuleFragment : NavigationRequest(), MapFragment.MapListener
 
     private var activeChangedListener: ActiveChangedListener? = null
 
-    val navigationView: NavigationAdapter by lazy { createNavigationView() }
+    /** The page's navigation; a selection that changes the item tells the page's [ActiveChangedListener] (which shows it). */
+    val navigationView: NavigationAdapter by lazy { createNavigationView().also { it.changeListener = { tag -> notifyActiveChanged(tag, true) } } }
 
     val menuPageCallback: NavigationRequest.MenuPageCallback?
         get() = mapHost
@@ -100,7 +103,11 @@ abstract class BaseModuleFragment : NavigationRequest(), MapFragment.MapListener
 
     open fun getDefaultTag(): String? = tabTag ?: navigationView.items.firstOrNull()?.tag
 
-    open fun hasMultipleNavigationItems(): Boolean = navigationView.items.size > 1
+    /**
+     * Whether the page shows several navigation items at once (a tablet's list beside its map); a phone shows one at a
+     * time and switches between them (MapListModuleFragment.refreshLayout's phone path, with its list/map switch).
+     */
+    open fun hasMultipleNavigationItems(): Boolean = DeviceUtils.isTablet(context) && navigationView.items.size > 1
 
     /** Re-enables the navigation once no filter module is open. */
     open fun updateFilterMode() {
@@ -110,7 +117,7 @@ abstract class BaseModuleFragment : NavigationRequest(), MapFragment.MapListener
     /** Back goes to the page's first navigation item first. */
     open fun handleBackPress(): Boolean {
         val first = getDefaultTag() ?: return false
-        if (hasMultipleNavigationItems() && navigationView.currentTag != first) {
+        if (navigationView.items.size > 1 && navigationView.currentTag != first) {
             navigationView.select(first, true)
             return true
         }
@@ -169,9 +176,10 @@ abstract class BaseModuleFragment : NavigationRequest(), MapFragment.MapListener
         getDefaultTag()?.let { navigationView.select(it, false) }
     }
 
-    /** Adds a sub page over the content, on the back stack under [tag]. */
+    /** Adds a sub page over the content, on the back stack under [tag]; one the page has added already (its filter module) stays as it is. */
     fun attachSubModule(fragment: Fragment, tag: String) {
         val container = contentView?.id ?: return
+        if (fragment.isAdded) return
         childFragmentManager.beginTransaction().add(container, fragment, tag).addToBackStack(tag).commit()
         navigationCallback?.onNavigated()
     }
@@ -255,12 +263,17 @@ abstract class BaseModuleFragment : NavigationRequest(), MapFragment.MapListener
         var currentTag: String? = items.firstOrNull()?.tag
             private set
 
+        /** Told the tag of a selection that changes the item. */
+        var changeListener: ((String) -> Unit)? = null
+
         fun isTagSelected(tag: String): Boolean = currentTag == tag
 
         open fun select(tag: String, animate: Boolean) {
             val item = items.firstOrNull { it.tag == tag } ?: return
+            val changed = currentTag != tag
             currentTag = tag
             onItemSelected(item)
+            if (changed) changeListener?.invoke(tag)
         }
 
         open fun onShow() {}
@@ -269,19 +282,34 @@ abstract class BaseModuleFragment : NavigationRequest(), MapFragment.MapListener
         open fun onItemSelected(item: NavigationItem) {}
     }
 
-    /** Navigation between two items through a switch (off is the first, on the second) or a toggling view. */
+    /**
+     * Navigation between two items through a switch (off is the first, on the second) or a toggling view, which shows the
+     * item that its tap selects (its title and icon, where it is a text view).
+     */
     open class TabNavigationAdapter(private val switch: View?, vararg items: NavigationItem) : NavigationAdapter(items.toList()) {
         init {
             if (switch is CompoundButton) {
                 switch.setOnCheckedChangeListener { _, checked -> items.getOrNull(if (checked) 1 else 0)?.let { select(it.tag, true) } }
             } else {
-                switch?.setOnClickListener { items.getOrNull(if (currentTag == items.firstOrNull()?.tag) 1 else 0)?.let { select(it.tag, true) } }
+                switch?.setOnClickListener { next()?.let { select(it.tag, true) } }
+                showNext()
+            }
+        }
+
+        /** The item that the toggling view's tap selects: the second on the first, else the first. */
+        private fun next(): NavigationItem? = items.getOrNull(if (currentTag == items.firstOrNull()?.tag) 1 else 0)
+
+        private fun showNext() {
+            val view = switch as? TextView ?: return
+            next()?.let {
+                view.setText(it.titleRes)
+                view.setCompoundDrawablesRelativeWithIntrinsicBounds(it.iconRes, 0, 0, 0)
             }
         }
 
         override fun select(tag: String, animate: Boolean) {
             super.select(tag, animate)
-            (switch as? CompoundButton)?.isChecked = items.indexOfFirst { it.tag == tag } == 1
+            if (switch is CompoundButton) switch.isChecked = items.indexOfFirst { it.tag == tag } == 1 else showNext()
         }
     }
 

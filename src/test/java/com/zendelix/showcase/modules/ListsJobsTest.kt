@@ -257,6 +257,16 @@ class ListsJobsTest {
         val row = { (activity.currentPage as? MapListModuleFragment)?.list?.view?.findViewById<RecyclerView>(R.id.list_recycler_view)
             ?.findViewHolderForAdapterPosition(0)?.itemView }
         idleUntil(tick = 50) { row() != null }
+        // the list/map switch shows the item its tap selects: Map over the list, which its tap hides, then List
+        val page = activity.currentPage as MapListModuleFragment
+        val switch = page.requireView().findViewById<TextView>(R.id.map_list_switch)
+        assertTrue(switch.isShown && switch.height > 0)
+        assertEquals(activity.getString(R.string.map), switch.text.toString())
+        switch.performClick()
+        assertTrue(idleUntil(tick = 50) { page.list?.view?.isShown == false })
+        assertEquals(activity.getString(R.string.list), switch.text.toString())
+        switch.performClick()
+        assertTrue(idleUntil(tick = 50) { page.list?.view?.isShown == true && row()?.isShown == true })
         row()!!.performClick()
         idleUntil { activity.currentPage is ContentRequests }
         assertEquals(poi.id, activity.currentPage!!.requireArguments().getString(ContentRequests.ARG_ID))
