@@ -13,6 +13,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
@@ -99,6 +100,14 @@ class BeaconSharingTest {
         view.findViewById<TextView>(R.id.get_link).performClick()
         idleUntil { view.findViewById<View>(R.id.link_content).isShown }
         assertTrue(view.findViewById<TextView>(R.id.follow_link).text.contains("/bb/"))
+        // the share button and the interval row's +/- show their signs with room; + makes the interval longer (3 h -> 6 h)
+        view.findViewById<ImageView>(R.id.share_link_btn).let { assertTrue(it.isShown && it.width > 0 && it.drawable != null) }
+        val interval = { view.findViewById<ViewGroup>(R.id.duration_type_list).children.first { it.findViewById<View>(R.id.stepperView).isShown } }
+        val increment = interval().findViewById<ImageView>(R.id.stepper_increment)
+        assertTrue(increment.width > 0 && increment.drawable != null && interval().findViewById<ImageView>(R.id.stepper_decrement).drawable != null)
+        increment.performClick()
+        idle()
+        assertEquals(BuddyBeaconPreferences.SendingHours.SIX.toDisplayString(app), interval().findViewById<TextView>(R.id.duration_type_name).text.toString())
 
         startSharingManually(view)
         // back on the sharing screen, its status banner tells the position was sent just now, in the fresh colour

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.widget.ImageView
 import android.widget.EditText
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OAX
@@ -111,6 +112,11 @@ class FollowByLinkTest {
         waitFor { page.childFragmentManager.fragments.any { it is LoginBottomSheetDialog } }
         assertTrue(page.childFragmentManager.fragments.any { it is LoginBottomSheetDialog })
         assertFalse(OAX(app).buddyBeacon().fetchFollowingList().sync()!!.data!!.any { it.id == "5103" })
+        // the sheet's close button shows its sign with room, and its tap closes the sheet
+        val close = page.childFragmentManager.fragments.filterIsInstance<LoginBottomSheetDialog>().single().requireView().findViewById<ImageView>(R.id.button_close)
+        assertTrue(close.isShown && close.height > 0 && close.drawable != null)
+        close.performClick()
+        assertTrue(waitFor { page.childFragmentManager.fragments.none { it is LoginBottomSheetDialog } })
         OAX(app).communityX().user().logout().sync()
     }
 }
