@@ -40,6 +40,10 @@ import com.zendelix.showcase.content.verbose.views.PremiumView
 import com.zendelix.showcase.framework.views.ThreeColumnTeaserView
 import android.widget.ImageView
 import org.robolectric.annotation.GraphicsMode
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import com.zendelix.showcase.content.verbose.views.OoiPrimaryImageView
 import com.zendelix.showcase.goOnline
 import com.zendelix.showcase.idle
 import com.zendelix.showcase.idleUntil
@@ -164,6 +168,12 @@ class ContentRequestsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun theTourPagesStaticMapShowsTheStandInsMapNotThePlaceholder() {
         val page = open("2001", OoiType.TOUR)
+        // while they load, the header's photo and the static map show their placeholder across their place, to its
+        // corners (a grey disc lay across the top and the bottom of the page, the corners blank)
+        for (loading in listOf(page.module<OoiPrimaryImageView>(), page.module<StaticMapView>()).map { it.findViewById<ImageView>(R.id.primary_image_image) }) {
+            val drawn = Bitmap.createBitmap(loading.width, loading.height, Bitmap.Config.ARGB_8888).also { loading.draw(Canvas(it)) }
+            assertTrue(Color.alpha(drawn.getPixel(1, 1)) > 0)
+        }
         val image = page.module<StaticMapView>().findViewById<ImageView>(R.id.primary_image_image)
         // the placeholder (a 24 dp disc, drawn screen-wide) stood there: the stand-in served no static map
         assertTrue(idleUntil(tick = 100) { (image.drawable?.intrinsicWidth ?: 0) > page.resources.displayMetrics.widthPixels / 2 })
