@@ -15,6 +15,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.core.graphics.drawable.toBitmap
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
@@ -57,6 +58,7 @@ import com.zendelix.showcase.texts
 import com.zendelix.showcase.content.snippet.views.OoiSnippetView
 import com.zendelix.showcase.views
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -246,6 +248,10 @@ class EditorFrameTest {
         val profile = views(editor).single { it is OoiElevationProfileView }
         assertTrue(windowAt(profile)[1] >= windowAt(toolbar)[1] + toolbar.height)
         for (form in listOf(R.id.static_map_layout, R.id.edit_title)) assertTrue(windowAt(editor.findViewById(form))[1] >= windowAt(profile)[1] + profile.height)
+        // the header's descent and ascent icons, each before its value, drawn apart (both were the same grey disc)
+        val row = profile.findViewById<ViewGroup>(R.id.elevation_profile_header_layout)
+        val icon = { value: Int -> (row.getChildAt(row.indexOfChild(row.findViewById(value)) - 1) as ImageView).drawable.toBitmap() }
+        assertFalse(icon(R.id.elevation_descent_text).sameAs(icon(R.id.elevation_ascent_text)))
         edit()!!.performClick()
         val range = { (page() as? TrackCropFragment)?.view?.findViewById<RangeBar>(R.id.crop_track_range)?.takeIf { it.isShown && it.width > 0 } }
         idleUntil { range() != null }
