@@ -1557,6 +1557,9 @@ public final class StandInServer {
                     } else if (existing != null && existing.has("name")) {
                         saved.set("name", existing.get("name")); // which an update keeps
                     }
+                    if (existing != null && !saved.hasNonNull("path") && existing.hasNonNull("path")) {
+                        saved.set("path", existing.get("path")); // an update sends an unchanged path as none: the stored one stays
+                    }
                     ObjectNode meta = saved.withObject("/meta"); // the sent meta (author, createdAt ...) kept
                     meta.withObject("/timestamp").put("lastModifiedAt", timestamp(Instant.now()));
                     if (type.equals("comment")) {

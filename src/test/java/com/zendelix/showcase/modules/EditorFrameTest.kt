@@ -216,7 +216,7 @@ class EditorFrameTest {
 
     /**
      * A recorded track, cropped at both ends on its crop page (the track editor's map button), is saved shortened, with its
-     * share of its time; the crop page opens again for the cropped track.
+     * share of its time; uploaded, it keeps its path and the typed title, and the crop page opens again for it.
      * Native graphics, as on a device: the range bar's finish icon is decoded as a bitmap.
      */
     @Test
@@ -268,7 +268,19 @@ class EditorFrameTest {
         assertTrue("saved length ${saved.metrics.length}", saved.metrics.length in 900..1300)
         // its middle half keeps half of its 20 minutes
         assertEquals(10.0, saved.metrics.duration.minimal, 1.5)
-        // cropped again: the page shows its controls for the cropped track
+        // a title typed in the editor showing the crop; the sync that the crop's save requested uploads the track, and Save
+        // is tapped before the editor has taken the answer (on a device the sync runs on its own thread); the sync that
+        // Save requests sends the unchanged path as none: the uploaded track keeps its path and the title
+        idleUntil { views(page()?.view).any { it is TextView && it.isShown && it.text == app.getString(R.string.undo_crop) } }
+        page()!!.requireView().findViewById<EditText>(R.id.edit_title).setText("Krimml walk")
+        assertNull(tracks.sync(SyncTrigger.USER, false))
+        page()!!.requireView().findViewById<View>(R.id.button_left).performClick()
+        idleUntil { page() !is EditTrackFragment }
+        assertNull(tracks.sync(SyncTrigger.USER, false))
+        val uploaded = tracks.load(SyncUtils.getLocalId(track))!!.sync()!!
+        assertEquals("Krimml walk" to true, uploaded.title to (uploaded.path != null))
+        // cropped again after the upload: the page shows its controls for the cropped track
+        activity.showPage(EditTrackFragment.newInstance(uploaded, EditTrackFragment.Origin.EDIT_TRACK), null)
         idleUntil { edit()?.run { isShown && isEnabled } == true }
         edit()!!.performClick()
         idleUntil { range() != null }
