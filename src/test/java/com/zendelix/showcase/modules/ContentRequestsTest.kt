@@ -43,6 +43,7 @@ import org.robolectric.annotation.GraphicsMode
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import androidx.core.graphics.drawable.toBitmap
 import com.zendelix.showcase.content.verbose.views.OoiPrimaryImageView
 import com.zendelix.showcase.goOnline
 import com.zendelix.showcase.idle
@@ -281,13 +282,17 @@ class ContentRequestsTest {
         ?.childFragmentManager?.findFragmentByTag(part) as? SnippetListFragment
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aSignedInUserAddsAHutToMyListAndATourToANewListWhichSyncNowUploads() {
         goOnline()
         signIn("anna@example.org", "glockner")
         val hut = open("4002", OoiType.HUT)
+        val bookmark = { hut.requireView().findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.ooi_menu_bookmark) }
+        val unmarked = bookmark().icon!!.toBitmap()
         hut.addToList(1) // My list
-        assertEquals(hut.getString(R.string.button_title_bookmarked),
-            hut.requireView().findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.ooi_menu_bookmark).title)
+        assertEquals(hut.getString(R.string.button_title_bookmarked), bookmark().title)
+        // the bookmark draws its new state (before and after it was the same grey disc)
+        assertFalse(unmarked.sameAs(bookmark().icon!!.toBitmap()))
         val activity = hut.requireActivity() as MainActivity
         val tour = ContentRequests.forId("2001", OoiType.TOUR)
         activity.showPage(tour, null)
