@@ -4,14 +4,18 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.community.mypage.views.MyPageNavigationTeaserView
 import com.zendelix.showcase.content.snippet.views.OoiSnippetView
 import com.zendelix.showcase.modules.MapModule2
+import com.zendelix.showcase.modules.MyPageFragment
 import com.zendelix.showcase.idleUntil
+import com.zendelix.showcase.signIn
 import com.zendelix.showcase.startApp
 import com.zendelix.showcase.startStandIns
 import com.zendelix.showcase.texts
@@ -29,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog
 /**
  * The map tab shows markers of the stand-in's content in view; a tap on one shows its snippet and its actions,
  * which leave the map with the page; the page's map options reach the map, whose attribution opens the map data's dialog.
- * On a phone's screen (the start's), where the snippet carousel leaves the map's middle free.
+ * On a phone's screen (the start's), where the snippet carousel leaves the map's middle free; one case on a tablet's.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -81,6 +85,25 @@ class MapPageTest {
         val scale = activity.findViewById<View>(R.id.map_scale_view)
         val top = { view: View -> IntArray(2).also { view.getLocationOnScreen(it) }[1] }
         assertTrue(scale.isShown && top(scale) + scale.height <= minOf(top(snippets.requireView()), top(activity.findViewById(R.id.bottom_navigation_view))))
+    }
+
+    /** On a tablet's screen the start shows the map page; signed in, My page shows the tablets' navigation teaser, whose close hides it. */
+    @Test
+    @Config(qualifiers = "sw800dp-w800dp-h1280dp-port-xhdpi")
+    fun aTabletStartShowsTheMapPageAndMyPagesNavigationTeaser() {
+        val (activity, map) = startOnTheMap()
+        assertTrue(activity.currentPage is MapModule2 && map.cameraPosition.target.distanceTo(summit) < 1000)
+        signIn("anna@example.org", "glockner")
+        val center = { view: View -> IntArray(2).also { view.getLocationInWindow(it) }.let { floatArrayOf(it[0] + view.width / 2f, it[1] + view.height / 2f) } }
+        val myPage = center(activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).findViewById(R.id.community))
+        tap(activity, myPage[0], myPage[1])
+        val teaser = { views(activity.window.decorView).filterIsInstance<MyPageNavigationTeaserView>().firstOrNull() }
+        idleUntil(tick = 300) { activity.currentPage is MyPageFragment && teaser()?.isShown == true }
+        assertTrue(teaser()!!.isShown)
+        val close = center(teaser()!!.findViewById(R.id.navigation_teaser_close_view))
+        tap(activity, close[0], close[1])
+        idleUntil(tick = 300) { !teaser()!!.isShown }
+        assertFalse(teaser()!!.isShown)
     }
 
     /** A webcam 30 m from a POI: a tap there lists both in a sheet; a row's tap selects its snippet with its window and closes the sheet. */

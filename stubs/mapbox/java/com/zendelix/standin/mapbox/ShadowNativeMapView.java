@@ -1,5 +1,6 @@
 // STAND-IN (see MapboxRenderer) for the native map of a MapView: its camera, style and queries in plain Java.
-// The camera is Web Mercator with 512-pixel tiles (times the pixel ratio) over the size the view gives (resizeView);
+// The camera is Web Mercator with 512-pixel tiles (times the pixel ratio) over the size the view gives (resizeView), a
+// pixel's position wrapped to -180..180 as the native map's;
 // camera changes and style loads are reported back to the MapView as the native map does (on the main looper).
 package com.zendelix.standin.mapbox;
 
@@ -263,7 +264,7 @@ public class ShadowNativeMapView
         double s = scale();
         double lng = longitude + (pixel.x - centerX()) / s * 360.0;
         double lat = latitudeOf(mercatorY(latitude) + (pixel.y - centerY()) / s);
-        return new LatLng(lat, lng);
+        return new LatLng(lat, lng).wrap();
     }
 
     @Implementation
