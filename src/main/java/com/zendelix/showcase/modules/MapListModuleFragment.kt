@@ -137,6 +137,8 @@ open class MapListModuleFragment : BaseModuleFragment(),
         mapListSwitch?.typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
 
         listContainer = layout.findView(R.id.fragment_container_list)
+        // With several navigation items (a tablet) the list is a golden-width side panel at the start, the map beside it.
+        if (hasMultipleNavigationItems()) listContainer?.let { DeviceUtils.setGoldenWidth(it, Gravity.START) }
         subModuleContainer = layout.findView(R.id.fragment_container_sub_module_start)
         filterPanelContainer = layout.findView(R.id.fragment_container_app_bar_start_filter_panel)
 

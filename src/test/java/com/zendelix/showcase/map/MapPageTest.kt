@@ -1,5 +1,6 @@
 package com.zendelix.showcase.map
 
+import android.graphics.Rect
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -9,9 +10,14 @@ import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.community.mypage.views.MyPageLibraryAdditionalButtonsView
 import com.zendelix.showcase.community.mypage.views.MyPageNavigationTeaserView
+import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.content.snippet.views.OoiSnippetView
+import com.zendelix.showcase.modules.MapListModuleFragment
 import com.zendelix.showcase.modules.MapModule2
 import com.zendelix.showcase.modules.MyPageFragment
 import com.zendelix.showcase.idleUntil
@@ -87,7 +93,10 @@ class MapPageTest {
         assertTrue(scale.isShown && top(scale) + scale.height <= minOf(top(snippets.requireView()), top(activity.findViewById(R.id.bottom_navigation_view))))
     }
 
-    /** On a tablet's screen the start shows the map page; signed in, My page shows the tablets' navigation teaser, whose close hides it. */
+    /**
+     * On a tablet's screen the start shows the map page; signed in, My page shows the tablets' navigation teaser, whose close hides it,
+     * and its My POIs shows the list as a side panel at the start with the map beside it, and no list/map switch.
+     */
     @Test
     @Config(qualifiers = "sw800dp-w800dp-h1280dp-port-xhdpi")
     fun aTabletStartShowsTheMapPageAndMyPagesNavigationTeaser() {
@@ -104,6 +113,22 @@ class MapPageTest {
         tap(activity, close[0], close[1])
         idleUntil(tick = 300) { !teaser()!!.isShown }
         assertFalse(teaser()!!.isShown)
+        val pois = RepositoryManager.instance(activity).pois
+        pois.create(pois.newItem(null).newBuilder().title("Bench above the Pasterze").point(ApiLocation(47.0765, 12.7506)).build())!!.sync()
+        views(activity.window.decorView).filterIsInstance<MyPageLibraryAdditionalButtonsView>().first().let(::views)
+            .first { it.hasOnClickListeners() && activity.getString(R.string.community_myPois) in texts(it) }.performClick()
+        val list = { (activity.currentPage as? MapListModuleFragment)?.childFragmentManager?.findFragmentByTag("ooi_list_fragment") as? SnippetListFragment }
+        idleUntil(tick = 300) { list()?.snippets?.isNotEmpty() == true }
+        val box = { view: View -> IntArray(2).also { view.getLocationInWindow(it) }.let { Rect(it[0], it[1], it[0] + view.width, it[1] + view.height) } }
+        val panel = box(list()!!.requireView())
+        val screen = activity.window.decorView.width
+        assertTrue(list()!!.requireView().isShown && panel.left == 0 && panel.right < screen / 2)
+        // to its right the map, under no view of the page with a background
+        val besideX = (panel.right + screen) / 2
+        assertTrue(views(activity.window.decorView).filterIsInstance<MapView>().first().let { it.isShown && box(it).contains(besideX, panel.centerY()) })
+        val page = activity.currentPage as MapListModuleFragment
+        assertTrue(views(page.requireView()).none { it.isShown && it.background != null && box(it).contains(besideX, panel.centerY()) })
+        assertFalse(page.requireView().findViewById<View>(R.id.map_list_switch).isShown)
     }
 
     /** A webcam 30 m from a POI: a tap there lists both in a sheet; a row's tap selects its snippet with its window and closes the sheet. */
