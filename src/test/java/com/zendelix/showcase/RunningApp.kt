@@ -4,6 +4,8 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -54,6 +56,15 @@ fun signIn(email: String, password: String) {
     val app = RuntimeEnvironment.getApplication()
     assertTrue(OAX(app).communityX().user().login(email, password).sync()!!.isSuccess)
     RepositoryManager.instance(app).userProfile.sync(SyncTrigger.USER, false)
+}
+
+/** A finger's tap on [view], [x] and [y] pixels from its corner (its middle unless given), sent through its window. */
+fun tap(view: View, x: Float = view.width / 2f, y: Float = view.height / 2f) {
+    val at = IntArray(2).also { view.getLocationInWindow(it) }
+    val time = SystemClock.uptimeMillis()
+    for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+        view.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50L * action, action, at[0] + x, at[1] + y, 0))
+    }
 }
 
 /** Runs what the main looper holds now. */

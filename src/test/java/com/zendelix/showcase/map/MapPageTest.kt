@@ -1,8 +1,6 @@
 package com.zendelix.showcase.map
 
 import android.graphics.Rect
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -21,6 +19,7 @@ import com.zendelix.showcase.modules.MapListModuleFragment
 import com.zendelix.showcase.modules.MapModule2
 import com.zendelix.showcase.modules.MyPageFragment
 import com.zendelix.showcase.idleUntil
+import com.zendelix.showcase.tap
 import com.zendelix.showcase.signIn
 import com.zendelix.showcase.startApp
 import com.zendelix.showcase.startStandIns
@@ -64,16 +63,8 @@ class MapPageTest {
     private fun tapTheSummit(activity: MainActivity, map: MapboxMap, at: LatLng = summit): () -> List<TextView> {
         val view = views(activity.window.decorView).filterIsInstance<MapView>().first()
         val point = map.projection.toScreenLocation(at)
-        val at = IntArray(2).also { view.getLocationInWindow(it) }
-        tap(activity, point.x + at[0], point.y + at[1])
+        tap(view, point.x, point.y)
         return { views(view).filterIsInstance<TextView>().filter { it.text == "Create point of interest" }.toList() }
-    }
-
-    /** A finger's tap on the screen at ([x], [y]) in the window. */
-    private fun tap(activity: MainActivity, x: Float, y: Float) {
-        val time = SystemClock.uptimeMillis()
-        activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
-        activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
     }
 
     @Test
@@ -103,14 +94,11 @@ class MapPageTest {
         val (activity, map) = startOnTheMap()
         assertTrue(activity.currentPage is MapModule2 && map.cameraPosition.target.distanceTo(summit) < 1000)
         signIn("anna@example.org", "glockner")
-        val center = { view: View -> IntArray(2).also { view.getLocationInWindow(it) }.let { floatArrayOf(it[0] + view.width / 2f, it[1] + view.height / 2f) } }
-        val myPage = center(activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).findViewById(R.id.community))
-        tap(activity, myPage[0], myPage[1])
+        tap(activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).findViewById(R.id.community))
         val teaser = { views(activity.window.decorView).filterIsInstance<MyPageNavigationTeaserView>().firstOrNull() }
         idleUntil(tick = 300) { activity.currentPage is MyPageFragment && teaser()?.isShown == true }
         assertTrue(teaser()!!.isShown)
-        val close = center(teaser()!!.findViewById(R.id.navigation_teaser_close_view))
-        tap(activity, close[0], close[1])
+        tap(teaser()!!.findViewById(R.id.navigation_teaser_close_view))
         idleUntil(tick = 300) { !teaser()!!.isShown }
         assertFalse(teaser()!!.isShown)
         val pois = RepositoryManager.instance(activity).pois
@@ -186,8 +174,7 @@ class MapPageTest {
         // the map style's attribution shows at the map's corner, and a finger's tap on it opens the map data's dialog
         val copyright = activity.findViewById<TextView>(R.id.map_copyright_view)
         assertTrue(copyright.isShown && copyright.text.toString() == "Sample data: stand-in server" && copyright.width > copyright.totalPaddingLeft + copyright.totalPaddingRight)
-        val at = IntArray(2).also { copyright.getLocationInWindow(it) }
-        tap(activity, at[0] + copyright.width / 2f, at[1] + copyright.height / 2f)
+        tap(copyright)
         val dialog = { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView.let(::texts) }
         idleUntil(tick = 300) { "Map data" in dialog() }
         assertEquals(listOf("Map data", "Sample data: stand-in server", "Report a map error"), dialog().filter { it.isNotEmpty() })

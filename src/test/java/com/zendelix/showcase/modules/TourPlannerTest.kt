@@ -1,7 +1,5 @@
 package com.zendelix.showcase.modules
 
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.core.view.children
@@ -15,6 +13,7 @@ import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.goOnline
 import com.zendelix.showcase.idle
 import com.zendelix.showcase.idleUntil
+import com.zendelix.showcase.tap
 import com.zendelix.showcase.signIn
 import com.zendelix.showcase.startApp
 import com.zendelix.showcase.startStandIns
@@ -39,15 +38,6 @@ class TourPlannerTest {
     @Before
     fun setUp() {
         startStandIns()
-    }
-
-    /** A finger's tap on [view], [x] and [y] pixels from its corner. */
-    private fun tap(view: View, x: Float, y: Float) {
-        val at = IntArray(2).also { view.getLocationInWindow(it) }
-        val time = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            view.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50L * action, action, at[0] + x, at[1] + y, 0))
-        }
     }
 
     @Test
