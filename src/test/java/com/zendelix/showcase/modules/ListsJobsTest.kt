@@ -1,5 +1,6 @@
 package com.zendelix.showcase.modules
 
+import android.graphics.Rect
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -31,6 +32,7 @@ import com.zendelix.showcase.idleUntil
 import com.zendelix.showcase.signIn
 import com.zendelix.showcase.startApp
 import com.zendelix.showcase.startStandIns
+import com.zendelix.showcase.tap
 import com.zendelix.showcase.texts
 import com.zendelix.showcase.community.RequestedSyncs
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
@@ -47,8 +49,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The list pages: a search's results as a list page, its empty state, its filter page, the category picker, the search
- * page's type picker, the Discover page and following one of its lists, My page's collections, a row of one of My page's
- * lists (My POIs) opening its object, the Lists page's "New list".
+ * page's type picker, the Discover page and following one of its lists, My page's collections, its Recently viewed's
+ * "see all" page, a row of one of My page's lists (My POIs) opening its object, the Lists page's "New list".
  */
 @RunWith(RobolectricTestRunner::class)
 class ListsJobsTest {
@@ -211,6 +213,36 @@ class ListsJobsTest {
         idleUntil(each = syncs::run) { lists()?.take(4) == mine } // (Anna's lists of other tests after them)
         assertEquals(mine, lists()!!.take(4))
         assertEquals(1, lists()!!.count { it.first == "My list" })
+    }
+
+    /**
+     * My page's Recently viewed carousel: one tap on its header arrow opens one page (it stacked two) that lists the objects
+     * one under the other (it was the carousel, one card on the screen); back returns to My page.
+     */
+    @Test
+    fun recentlyViewedsArrowOpensOnePageListingTheObjectsOneUnderTheOther() {
+        signIn("max@example.org", "venediger")
+        val activity = startApp()
+        for (id in listOf("2001", "4002", "2002")) {
+            RepositoryManager.instance(activity).baskets.updateItems(BasketId.RECENTLY_VIEWED.localId, BasketsRepository.Utils.BasketOp.ADD, id).sync()
+        }
+        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.community
+        idleUntil { activity.currentPage is MyPageFragment }
+        val recent = { activity.currentPage!!.childFragmentManager.findFragmentById(R.id.my_page_recently_viewed_container) as? Snippet }
+        idleUntil { recent()?.child("fragment_top")?.snippets?.size == 3 }
+        val arrow = recent()!!.requireView().findViewById<View>(R.id.header_button)
+        arrow.requestRectangleOnScreen(Rect(0, 0, arrow.width, arrow.height), true) // scrolled to it
+        tap(arrow)
+        val list = { (activity.currentPage as? SnippetListModuleFragment)?.child(R.id.fragment_container)?.view?.findViewById<RecyclerView>(R.id.list_recycler_view) }
+        val rows = { list()?.let { l -> (0 until l.childCount).map { l.getChildAt(it) }.filter { it.isShown && it.height > 0 } } }
+        assertTrue(idleUntil { (rows()?.size ?: 0) >= 2 })
+        assertEquals(1, activity.supportFragmentManager.backStackEntryCount)
+        val (first, second) = rows()!!
+        assertEquals(listOf("Krimml Waterfalls Path", "Kürsingerhütte"), listOf(first, second).map { it.findViewById<TextView>(R.id.snippet_title).text })
+        assertEquals(first.left, second.left)
+        assertTrue(second.top >= first.bottom)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(idleUntil { activity.currentPage is MyPageFragment })
     }
 
     @Test

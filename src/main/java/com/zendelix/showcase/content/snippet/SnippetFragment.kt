@@ -158,9 +158,17 @@ class SnippetFragment() : Snippet(), SnippetListFragment.SnippetsLoadedListener 
         return inflatedView.root
     }
 
+    /** The bottom list's configuration, when it has a data source. */
+    val secondSnippetBuilder: SnippetListFragment.Builder?
+        get() = arguments?.getBundle("ARG_SECOND_SNIPPET_BUILDER")?.let { SnippetListFragment.builderFrom(it) }?.takeIf { it.dataSource != null }
+
+    /**
+     * A block with a second list tells its see-all listener (which opens that list) when it has one; any other block
+     * tells its menu listener (which opens its list). One tap opens one page.
+     */
     private fun onSeeAll() {
-        seeAllListener?.onSeeAllClicked(this)
-        menuListener?.onSnippetMenu(this)
+        val listener = seeAllListener
+        if (listener != null && secondSnippetBuilder != null) listener.onSeeAllClicked(this) else menuListener?.onSnippetMenu(this)
     }
 
     /**

@@ -5,6 +5,7 @@ import android.view.View
 import androidx.core.util.Pair
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.api.filter.FilterQueryX
 import com.zendelix.sdk.api.search.SearchType
@@ -21,6 +22,7 @@ import com.zendelix.showcase.community.login.LoginBottomSheetDialog
 import com.zendelix.showcase.content.OoiTitleFormatter
 import com.zendelix.showcase.content.gallery.ImageViewerFragment
 import com.zendelix.showcase.content.snippet.Snippet
+import com.zendelix.showcase.content.snippet.SnippetFragment
 import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.content.verbose.KnowledgePageFragment
 import com.zendelix.showcase.content.verbose.KnowledgePageSliderDialog
@@ -207,16 +209,28 @@ object NavigationActions {
     @JvmStatic
     @JvmOverloads
     fun showSnippetList(fragment: Fragment, teaser: Snippet, items: Array<MapListModuleFragment.NavigationItem>? = null, mode: Int = -1) {
-        val builder = teaser.snippetBuilder ?: return
+        teaser.snippetBuilder?.let { showListPage(fragment, teaser.title, it, items, mode) }
+    }
+
+    /** "See all" of a teaser with a second list: that list as a page of its own. */
+    @JvmStatic
+    fun showSecondSnippetList(fragment: Fragment, teaser: SnippetFragment) {
+        teaser.secondSnippetBuilder?.let { showListPage(fragment, teaser.title, it) }
+    }
+
+    /**
+     * A teaser's list as a page: all its items one under the other, scrolling with the page (the teaser's list may be
+     * a carousel, or show a few items within a scrolling page).
+     */
+    private fun showListPage(fragment: Fragment, title: String?, builder: SnippetListFragment.Builder,
+                             items: Array<MapListModuleFragment.NavigationItem>? = null, mode: Int = -1) {
+        builder.setOrientation(RecyclerView.VERTICAL).setNestedScrolling(true).setMaxVisibleItems(-1)
         if (mode >= 0) {
             builder.setMode(mode)
         }
-        navigate(fragment, if (items == null) SnippetListModuleFragment.newInstance(teaser.title, builder)
-            else MapListModuleFragment.createWithItems(teaser.title, false, items, builder))
+        navigate(fragment, if (items == null) SnippetListModuleFragment.newInstance(title, builder)
+            else MapListModuleFragment.createWithItems(title, false, items, builder))
     }
-
-    @JvmStatic
-    fun showSecondSnippetList(fragment: Fragment, teaser: Snippet) = showSnippetList(fragment, teaser)
 
     @JvmStatic
     fun showSnippetModule(fragment: Fragment, teaser: Snippet) = showSnippetList(fragment, teaser)
