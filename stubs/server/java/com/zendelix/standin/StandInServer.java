@@ -1607,6 +1607,9 @@ public final class StandInServer {
                     if (existing != null && !saved.hasNonNull("path") && existing.hasNonNull("path")) {
                         saved.set("path", existing.get("path")); // an update sends an unchanged path as none: the stored one stays
                     }
+                    if (saved.path("path").isObject()) {
+                        ((ObjectNode) saved.get("path")).remove("isModified"); // the upload's flag of a changed path, not stored with it
+                    }
                     ObjectNode meta = saved.withObject("/meta"); // the sent meta (author, createdAt ...) kept
                     meta.withObject("/timestamp").put("lastModifiedAt", timestamp(Instant.now()));
                     if (type.equals("comment")) {

@@ -96,8 +96,10 @@ class TourPlannerFragment : BaseModuleFragment(), ToolsCardView.ActionListener, 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // a saved tour's planner (its Edit geometry: an id, auto start) saves its changes and closes; canSave is a new plan's
+        val savedTour = arguments?.getString(ARG_TOUR_ID) != null && arguments?.getBoolean(ARG_AUTO_START, true) == true
         viewModel.loadState.observe(viewLifecycleOwner) { state ->
-            view.findViewById<View>(R.id.button_save)?.isEnabled = state != LoadState.BUSY && viewModel.canSave()
+            view.findViewById<View>(R.id.button_save)?.isEnabled = state != LoadState.BUSY && (viewModel.canSave() || savedTour && viewModel.needsRouting())
         }
         viewModel.errors.observe(viewLifecycleOwner) { error ->
             val text = if (error == TourPlannerViewModel.RoutingError.ROUTING_ERROR_NO_NETWORK) {

@@ -217,8 +217,8 @@ class EditorFrameTest {
     }
 
     /**
-     * A recorded track, cropped at both ends on its crop page (the track editor's map button), is saved shortened, with its
-     * share of its time; uploaded, it keeps its path and the typed title, and the crop page opens again for it.
+     * A recorded and uploaded track, cropped at both ends on its crop page (the track editor's map button), is saved shortened,
+     * with its share of its time; uploaded again, it keeps the cropped path and the typed title, and the crop page opens again for it.
      * Native graphics, as on a device: the range bar's finish icon is decoded as a bitmap.
      */
     @Test
@@ -233,6 +233,8 @@ class EditorFrameTest {
             .build()
         val track = tracks.create(tracks.newItem(Bundle().apply { putString(TracksRepository.ARG_TITLE, "Recorded walk") })!!
             .newBuilder().path(path).metrics(Metrics.builder().length(2200).duration(Duration.builder().minimal(20.0).build()).build()).build())!!.sync()!!
+        // uploaded before its crop, as the recorder's Finish does
+        assertNull(tracks.sync(SyncTrigger.USER, false))
 
         val activity = startApp()
         val page = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) }
@@ -274,9 +276,9 @@ class EditorFrameTest {
         assertTrue("saved length ${saved.metrics.length}", saved.metrics.length in 900..1300)
         // its middle half keeps half of its 20 minutes
         assertEquals(10.0, saved.metrics.duration.minimal, 1.5)
-        // a title typed in the editor showing the crop; the sync that the crop's save requested uploads the track, and Save
-        // is tapped before the editor has taken the answer (on a device the sync runs on its own thread); the sync that
-        // Save requests sends the unchanged path as none: the uploaded track keeps its path and the title
+        // a title typed in the editor showing the crop; the sync that the crop's save requested uploads the cropped path, and
+        // Save is tapped before the editor has taken the answer (on a device the sync runs on its own thread); after the
+        // sync that Save requests the uploaded track keeps its path and the title
         idleUntil { views(page()?.view).any { it is TextView && it.isShown && it.text == app.getString(R.string.undo_crop) } }
         page()!!.requireView().findViewById<EditText>(R.id.edit_title).setText("Krimml walk")
         assertNull(tracks.sync(SyncTrigger.USER, false))
@@ -285,6 +287,12 @@ class EditorFrameTest {
         assertNull(tracks.sync(SyncTrigger.USER, false))
         val uploaded = tracks.load(SyncUtils.getLocalId(track))!!.sync()!!
         assertEquals("Krimml walk" to true, uploaded.title to (uploaded.path != null))
+        // the crop after the first upload is kept on the device and the stand-in, with its original and cut times (the crop's
+        // sync sent no path, and the answer brought the uncropped one back); synced, the path is no longer flagged modified:
+        // an update that changes no path sends none
+        val cut = { p: TourPath -> listOf(p.asGeoJson().joinedCoordinates().size, p.original != null, p.meta.summary.cutStartTime) }
+        assertEquals(cut(saved.path) to false, cut(uploaded.path) to uploaded.path.isModified)
+        assertEquals(saved.path.meta.summary.cutStartTime.toString(), onStandIn(tracks, uploaded).path("path").path("meta").path("summary").path("cutStartTime").asText())
         // cropped again after the upload: the page shows its controls for the cropped track
         activity.showPage(EditTrackFragment.newInstance(uploaded, EditTrackFragment.Origin.EDIT_TRACK), null)
         idleUntil { edit()?.run { isShown && isEnabled } == true }

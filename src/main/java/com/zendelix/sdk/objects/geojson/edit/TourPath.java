@@ -144,7 +144,8 @@ public class TourPath {
             mSegments = new ArrayList<>(value.mSegments);
             mMeta = value.mMeta;
             mOriginal = value.mOriginal;
-            mModified = value.mModified;
+            // a path built from another one is changed on the device (cropped, restored, planned): it is to be uploaded
+            mModified = true;
         }
 
         @JsonProperty("segments")
