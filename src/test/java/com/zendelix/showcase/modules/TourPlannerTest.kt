@@ -2,12 +2,25 @@ package com.zendelix.showcase.modules
 
 import android.view.View
 import android.widget.TextView
+import androidx.core.os.bundleOf
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.zendelix.hohetauern.R
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.SyncAuthority
+import com.zendelix.sdk.api.sync.SyncTrigger
+import com.zendelix.sdk.api.sync.SyncUtils
+import com.zendelix.sdk.api.sync.ToursRepository
+import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.objects.geojson.LineString
+import com.zendelix.sdk.objects.geojson.edit.InputType
+import com.zendelix.sdk.objects.geojson.edit.Segment
+import com.zendelix.sdk.objects.geojson.edit.TourPath
+import com.zendelix.sdk.objects.ooi.Metrics
+import com.zendelix.showcase.community.RequestedSyncs
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.goOnline
@@ -20,11 +33,13 @@ import com.zendelix.showcase.startStandIns
 import com.zendelix.showcase.texts
 import com.zendelix.showcase.views
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /**
@@ -110,5 +125,63 @@ class TourPlannerTest {
         val first = { wayPoints.getChildAt(0)?.findViewById<TextView>(R.id.text_segment)?.text.toString() }
         idleUntil { first() == "Großglockner" }
         assertEquals("Großglockner", first())
+    }
+
+    /**
+     * A saved and synced tour (A, B, as the planner's Save keeps it), opened by its editor's Edit geometry, gets a third
+     * point: the planner's Save (it stayed disabled) and the editor's Save keep it on the device and the stand-in after the
+     * syncs the app requests (the update sent no path, and the answer brought the two-point route back).
+     */
+    @Test
+    fun aSavedToursPointAddedThroughEditGeometryIsKeptAfterItsSync() {
+        goOnline()
+        signIn("anna@example.org", "glockner")
+        val tours = RepositoryManager.instance(RuntimeEnvironment.getApplication()).tours
+        // Anna's tour planned from A to B (a routed segment from each point to the next, as the planner keeps it), saved and synced
+        val (a, b) = ApiLocation(47.0742, 12.6945) to ApiLocation(47.0780, 12.7000)
+        val segment = { points: List<ApiLocation> -> Segment.builder().from(LineString.builder().coordinates(points).build())
+            .meta(Segment.Meta.builder().inputType(InputType.ROUTING).point(points.first()).build()).build() }
+        val path = TourPath.builder().segments(listOf(segment(listOf(a, b)), segment(listOf(b)))).build()
+        val saved = tours.create(tours.newItem(bundleOf(ToursRepository.ARG_IS_PLAN to true, ToursRepository.ARG_IS_ALLOWED_TO_SYNC to true))
+            .newBuilder().path(path).metrics(Metrics.builder().length(560).build()).build())!!.sync()!!
+        assertNull(tours.sync(SyncTrigger.USER, false))
+
+        val activity = startApp()
+        // the map settles where it opens, on A (the planner opened by Edit geometry keeps the map where it is)
+        idleUntil(tick = 300) { views(activity.window.decorView).any { it is MapView } }
+        var mapboxMap: MapboxMap? = null
+        views(activity.window.decorView).filterIsInstance<MapView>().first().getMapAsync { mapboxMap = it }
+        idleUntil(tick = 300) { mapboxMap?.let { it.cameraPosition.target.distanceTo(LatLng(a.latitude, a.longitude)) < 1000 } == true }
+        // its editor; a finger's tap on Edit geometry opens the planner with the tour
+        activity.showPage(TourEditFragment.newInstance(saved, TourEditFragment.Origin.EDIT_TOUR), null)
+        val button = { id: Int -> activity.currentPage?.view?.findViewById<View>(id)?.takeIf { it.isShown && it.isEnabled } }
+        idleUntil { button(R.id.static_map_button_edit) != null }
+        tap(button(R.id.static_map_button_edit)!!)
+        idleUntil { (activity.currentPage as? TourPlannerFragment)?.view != null }
+        val page = activity.currentPage as TourPlannerFragment
+        val tour = page.viewModel.loadTour(null, true)
+        val segments = { tour.value?.path?.segments.orEmpty() }
+        idleUntil(tick = 300) { segments().size == 2 }
+        // a tap in the way-point list's map window adds C, routed from B
+        val window = page.requireView().findViewById<View>(R.id.way_point_list_map_dummy)
+        tap(window, window.width * 0.5f, window.height * 0.5f)
+        idleUntil(tick = 300) { segments().size == 3 && segments()[1].duration > 0 }
+        val points = segments().map { it.point }
+        val save = page.requireView().findViewById<View>(R.id.button_save)
+        idleUntil { save.isEnabled }
+        assertTrue(save.isEnabled)
+        // Save closes back to the editor, whose Save saves the tour
+        tap(save)
+        idleUntil { button(R.id.button_left) != null && activity.currentPage is TourEditFragment }
+        tap(button(R.id.button_left)!!)
+        idleUntil { activity.currentPage !is TourEditFragment }
+        // the syncs that the saves requested, run as Android runs them
+        val syncs = RequestedSyncs()
+        idleUntil(each = syncs::run) { !RepositoryManager.instance(activity).getSyncStatus(SyncAuthority.COMMUNITY).isRunning }
+        val synced = tours.load(SyncUtils.getLocalId(saved))!!.sync()!!.path
+        assertEquals(points to false, synced.segments.map { it.point } to synced.isModified)
+        // the stand-in keeps the three points too
+        val stored = onStandIn(tours, saved).path("path").path("segments")
+        assertEquals(points.map { it.latitude to it.longitude }, stored.map { it.path("meta").path("point").run { path("lat").asDouble() to path("lng").asDouble() } })
     }
 }
