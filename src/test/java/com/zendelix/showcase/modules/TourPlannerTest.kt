@@ -164,7 +164,7 @@ class TourPlannerTest {
         idleUntil(tick = 300) { segments().size == 2 }
         // a tap in the way-point list's map window adds C, routed from B
         val window = page.requireView().findViewById<View>(R.id.way_point_list_map_dummy)
-        tap(window, window.width * 0.5f, window.height * 0.5f)
+        tap(window)
         idleUntil(tick = 300) { segments().size == 3 && segments()[1].duration > 0 }
         val points = segments().map { it.point }
         val save = page.requireView().findViewById<View>(R.id.button_save)
