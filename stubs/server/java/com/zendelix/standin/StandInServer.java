@@ -345,6 +345,10 @@ public final class StandInServer {
         }
         if (area.equals("data")) {
             ObjectNode answer = NODES.objectNode();
+            if (c.query.containsKey("category")) {
+                answer.set(what, ofCategory(what, c.query.get("category")));
+                return answer;
+            }
             answer.set(what, mData.path("platformData").path(what).isMissingNode() ? NODES.arrayNode() : mData.path("platformData").path(what));
             return answer;
         }
@@ -848,6 +852,26 @@ public final class StandInServer {
         JsonNode lat = node.has("lat") ? node.get("lat") : node.get("latitude");
         JsonNode lng = node.has("lng") ? node.get("lng") : node.has("lon") ? node.get("lon") : node.get("longitude");
         return lat == null || lng == null ? null : new double[]{lng.asDouble(), lat.asDouble()};
+    }
+
+    /**
+     * N/platform/data/tags|resolvableViews?category=: what the editor offers for a category, kept per category in
+     * platformData.byCategory (its tags by the names of platformData.tags' groups); nothing for a category without.
+     */
+    private ArrayNode ofCategory(String what, String category) {
+        ArrayNode answer = NODES.arrayNode();
+        for (JsonNode entry : mData.path("platformData").path("byCategory").path(category).path(what)) {
+            if (!what.equals("tags")) {
+                answer.add(entry);
+                continue;
+            }
+            for (JsonNode group : mData.path("platformData").path("tags")) {
+                if (group.path("name").asText().equals(entry.asText())) {
+                    answer.add(group);
+                }
+            }
+        }
+        return answer;
     }
 
     private ArrayNode categoryTrees(String types) {

@@ -367,18 +367,20 @@ class EditorFrameTest {
     }
 
     private fun windowAt(view: View) = IntArray(2).also { view.getLocationInWindow(it) }
+}
 
-    /** Taps [button] of the editor and [title] in the category picker that it opens (then Apply, where it has one). */
-    private fun pick(editor: BaseEditOoiFragment<*, *>, button: Int, title: String) {
-        editor.requireView().findViewById<View>(button).performClick()
-        val picker = { editor.takeIf { it.isAdded }?.childFragmentManager?.fragments?.filterIsInstance<FavoriteActivitiesFragment>()?.firstOrNull()?.view }
-        idleUntil { title in texts(picker()) }
+/** Taps [button] of the editor and [titles] in the category picker that it opens (then Apply, where it has one). */
+internal fun pick(editor: BaseEditOoiFragment<*, *>, button: Int, vararg titles: String) {
+    editor.requireView().findViewById<View>(button).performClick()
+    val picker = { editor.takeIf { it.isAdded }?.childFragmentManager?.fragments?.filterIsInstance<FavoriteActivitiesFragment>()?.firstOrNull()?.view }
+    idleUntil { texts(picker()).containsAll(titles.toList()) }
+    for (title in titles) {
         views(picker()).filterIsInstance<TextView>().first { it.text.toString() == title }.performClick()
         idle()
-        picker()?.findViewById<View>(R.id.standard_action_button)?.performClick()
-        idleUntil { picker() == null }
-        assertTrue("the editor stays open", editor.isResumed)
     }
+    picker()?.findViewById<View>(R.id.standard_action_button)?.performClick()
+    idleUntil { picker() == null }
+    assertTrue("the editor stays open", editor.isResumed)
 }
 
 /** My page's list of [action], its "Create" [item] and a point picked on the geometry picker: the new object's editor. */

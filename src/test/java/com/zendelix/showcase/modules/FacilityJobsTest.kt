@@ -2,6 +2,7 @@ package com.zendelix.showcase.modules
 
 import android.app.Application
 import android.content.Intent
+import android.graphics.Rect
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
@@ -16,12 +17,16 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.community.RequestedSyncs
 import com.zendelix.showcase.community.mypage.MyPageAction
+import com.zendelix.showcase.content.details.EditSignpostFragment
 import com.zendelix.showcase.content.verbose.views.OoiQuickFactsAndLabelsView
+import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.goOnline
+import com.zendelix.showcase.idle
 import com.zendelix.showcase.idleUntil
 import com.zendelix.showcase.signIn
 import com.zendelix.showcase.startApp
 import com.zendelix.showcase.startStandIns
+import com.zendelix.showcase.tap
 import com.zendelix.showcase.texts
 import com.zendelix.showcase.viewmodel.FacilityViewModel
 import com.zendelix.showcase.viewmodel.TaskViewModel
@@ -54,7 +59,8 @@ class FacilityJobsTest {
 
     /**
      * Lena, who may make facilities, finds "My facilities" on My page, which counts her facility of the stand-in once
-     * Sync now brought it; a facility made there (a point, its title and location number) reaches the stand-in.
+     * Sync now brought it; a facility made there (a point, its title and location number, the category "Signpost" and
+     * in its Signpost editor a pole picked from the stand-in's list) reaches the stand-in.
      */
     @Test
     fun facilityMadeFromMyFacilitiesReachesTheStandIn() {
@@ -72,6 +78,22 @@ class FacilityJobsTest {
         val editor = createFromMyPage(activity, MyPageAction.OPEN_FACILITY_LOCATIONS, R.id.item_create_facility) as FacilityEditFragment
         editor.requireView().findViewById<EditText>(R.id.edit_title).setText("Signpost Franz-Josefs-Höhe")
         views(editor.requireView().findViewById(R.id.edit_text_facility_location_number)).filterIsInstance<EditText>().single().setText("GL-018")
+        pick(editor, R.id.button_facility_category, "Other facility", "Signpost") // a new facility's category: unticked
+        val signpostButton = editor.requireView().findViewById<View>(R.id.button_facility_signpost)
+        idleUntil { signpostButton.isShown }
+        // scrolled to it, clear of the Discard/Save bar over the form's foot
+        signpostButton.requestRectangleOnScreen(Rect(0, 0, signpostButton.width, 3 * signpostButton.height), true)
+        idle()
+        tap(signpostButton)
+        val signpost = { editor.childFragmentManager.fragments.filterIsInstance<EditSignpostFragment>().firstOrNull() }
+        idleUntil { signpost()?.view?.findViewById<View>(R.id.btn_pole)?.isShown == true }
+        tap(signpost()!!.requireView().findViewById(R.id.btn_pole))
+        val poles = { (signpost()!!.childFragmentManager.findFragmentByTag("POLE") as AlertDialogFragment?)?.dialog?.window?.decorView }
+        idleUntil { "Steel pipe" in texts(poles()) }
+        tap(views(poles()).filterIsInstance<TextView>().first { it.text == "Steel pipe" }.parent as View)
+        idleUntil { poles() == null }
+        activity.onBackPressed()
+        idleUntil { signpost() == null }
         val facility = ViewModelProvider(editor)[FacilityViewModel::class.java].asLiveData()
         editor.requireView().findViewById<View>(R.id.button_left).performClick()
         idleUntil { ShadowToast.getTextOfLatestToast() != null }
@@ -80,6 +102,8 @@ class FacilityJobsTest {
         val stored = onStandIn(RepositoryManager.instance(app).facilities, facility.value!!)
         assertEquals("Signpost Franz-Josefs-Höhe", stored.path("title").asText())
         assertEquals("GL-018", stored.path("locationNumber").asText())
+        assertEquals("4501", stored.path("category").path("id").asText())
+        assertEquals("Steel pipe", stored.path("signpostInfo").path("pole").path("poleType").path("title").asText())
     }
 
     /**
