@@ -209,7 +209,7 @@ class ChallengesModuleFragment : NavigationRequest(), Observer<Any?>, SnippetLis
 		// strings must match the ones passed to transaction.add.
 		if (fragment.tag == "recommended_challenges_fragment") {
 			Analytics2.stopSession()
-			navigator().navigate(EmailLoginFragment.newInstance(null, null), null)
+			navigator().navigate(EmailLoginFragment.EmailLoginFactory.create(), null)
 
 		} else if (fragment.tag == "my_challenges_fragment") {
 			Analytics2.flushEvents()

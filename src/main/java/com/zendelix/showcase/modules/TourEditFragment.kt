@@ -334,7 +334,7 @@ class TourEditFragment : BaseEditOoiFragment<Tour, Tour.Builder>(),
                     showIfAbsent(
                         AlertDialogFragment.newBuilder()
                             .title(getString(R.string.complete_tour_text))
-                            .message(getString(R.string.complete_tour))
+                            .positiveButton(getString(R.string.complete_tour))
                             .neutralButton(getString(R.string.cancel))
                             .build(),
                         CONVERT_TO_ROUTE_DIALOG

@@ -105,8 +105,8 @@ public class SettingsModuleFragment extends NavigationRequest implements Observe
   @Override
   public void onClick2(AlertDialogFragment dialog, int button) {
     if ("version_info_dialog_fragment".equals(dialog.getTag())) {
-      // -2 is the negative button, which here copies the app info text to the clipboard.
-      if (button == -2/*Negative button*/) {
+      // -3 is the neutral button, which here copies the app info text to the clipboard.
+      if (button == -3/*Neutral button*/) {
         if (getActivity() != null) {
           ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
           ClipData clip = ClipData.newPlainText("Copied Text", VersionInfo.getAppInfo(requireContext()));

@@ -1,5 +1,6 @@
 package com.zendelix.showcase.community
 
+import android.content.ClipboardManager
 import android.content.SyncResult
 import android.os.Bundle
 import android.view.View
@@ -7,7 +8,11 @@ import android.widget.TextView
 import android.webkit.WebView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.navigation.NavigationView
 import com.google.android.material.snackbar.Snackbar
 import com.mapbox.mapboxsdk.Mapbox
 import com.zendelix.hohetauern.R
@@ -29,12 +34,14 @@ import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.idle
 import com.zendelix.showcase.idleUntil
 import com.zendelix.showcase.signIn
+import com.zendelix.showcase.tap
 import com.zendelix.showcase.texts
 import com.zendelix.showcase.views
 import com.zendelix.showcase.startApp
 import com.zendelix.showcase.startStandIns
 import com.zendelix.showcase.community.login.LoginBottomSheetDialog
 import com.zendelix.showcase.content.snippet.SnippetListFragment
+import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.modules.PendingActivationFragment
 import com.zendelix.showcase.modules.PendingSyncElementsFragment
 import com.zendelix.showcase.modules.ProPurchaseFragment
@@ -43,6 +50,7 @@ import com.zendelix.showcase.purchase.PurchaseSettings
 import com.zendelix.showcase.settings.ButtonPreference
 import com.zendelix.showcase.settings.SettingsFragment
 import com.zendelix.showcase.settings.SettingsModuleFragment
+import com.zendelix.showcase.settings.VersionInfo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -56,7 +64,7 @@ import org.robolectric.annotation.Config
 import java.net.URL
 
 /**
- * Account pages against the stand-in: the registration web flow, the settings' sign-in, the Pro purchase page
+ * Account pages against the stand-in: the registration web flow, the settings' sign-in and version info, the Pro purchase page
  * (billing answers unpaid), the pending sync elements (reached from My page's snackbar, which shows above the bottom bar).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -107,6 +115,27 @@ class AccountPagesTest {
         signIn.onClick(null)
         idle()
         assertTrue(settings.childFragmentManager.fragments.any { it is LoginBottomSheetDialog })
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["com.mapbox.mapboxsdk"]) // Mapbox's file source without its native library
+    fun versionInfosCopyToClipboardCopiesTheAppInfo() {
+        Mapbox.getInstance(activity, "pk.standin")
+        // the drawer's Settings, scrolled to Version info, whose row a finger taps
+        activity.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.settings, 0)
+        idle()
+        val settings = activity.currentPage as SettingsModuleFragment
+        settings.childFragmentManager.fragments.filterIsInstance<SettingsFragment>().first().scrollToPreference(activity.getString(R.string.preference_key_info_version))
+        idle()
+        tap(views(settings.view).first { it is TextView && it.text == activity.getString(R.string.version_info) })
+        val dialog = { settings.childFragmentManager.findFragmentByTag("version_info_dialog_fragment") as AlertDialogFragment? }
+        assertTrue(waitFor { dialog()?.dialog?.isShowing == true })
+        val info = VersionInfo.getAppInfo(activity)
+        assertTrue(info in texts(dialog()!!.dialog!!.window!!.decorView))
+        // Copy to clipboard (the neutral button) copies the info shown (nothing was copied)
+        tap((dialog()!!.dialog as MaterialDialog).getActionButton(WhichButton.NEUTRAL))
+        idle()
+        assertEquals(info, activity.getSystemService(ClipboardManager::class.java).primaryClip?.getItemAt(0)?.text)
     }
 
     @Test

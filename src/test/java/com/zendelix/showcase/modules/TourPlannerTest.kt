@@ -5,6 +5,9 @@ import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
@@ -19,9 +22,11 @@ import com.zendelix.sdk.objects.geojson.LineString
 import com.zendelix.sdk.objects.geojson.edit.InputType
 import com.zendelix.sdk.objects.geojson.edit.Segment
 import com.zendelix.sdk.objects.geojson.edit.TourPath
+import com.zendelix.sdk.objects.ooi.Label
 import com.zendelix.sdk.objects.ooi.Metrics
 import com.zendelix.showcase.community.RequestedSyncs
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
+import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.goOnline
 import com.zendelix.showcase.idle
@@ -33,6 +38,7 @@ import com.zendelix.showcase.startStandIns
 import com.zendelix.showcase.texts
 import com.zendelix.showcase.views
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -44,7 +50,8 @@ import org.robolectric.annotation.Config
 
 /**
  * The tour planner: "Start here" in the map's window and taps on the map plan a tour, routed between the points by the
- * stand-in's routing host and listed as lettered way points; Save opens the saved tour's editor.
+ * stand-in's routing host and listed as lettered way points; Save opens the saved tour's editor, whose
+ * Complete tour makes the plan a tour.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -57,6 +64,7 @@ class TourPlannerTest {
 
     @Test
     fun startHereAndMapTapsPlanARoutedTour() {
+        goOnline()
         signIn("anna@example.org", "glockner")
         val activity = startApp()
         // a tap on the map, off its markers, shows the place's window: its "Start here" opens the planner from there
@@ -106,6 +114,26 @@ class TourPlannerTest {
         val time = { texts(views(activity.currentPage?.view).firstOrNull { it is OoiElevationProfileView }).firstOrNull().orEmpty() }
         idleUntil { time() == "2 min" }
         assertEquals("2 min", time())
+
+        // Complete tour asks first (its dialog offered Cancel alone): Cancel keeps the plan, Complete tour makes it a tour
+        val editor = activity.currentPage as TourEditFragment
+        val right = editor.requireView().findViewById<TextView>(R.id.button_right)
+        idleUntil { right.isShown && right.text == "Complete tour" }
+        for (which in listOf(WhichButton.NEUTRAL, WhichButton.POSITIVE)) {
+            tap(right)
+            idle()
+            tap(((editor.childFragmentManager.findFragmentByTag("convert_to_route_dialog") as AlertDialogFragment).dialog as MaterialDialog).getActionButton(which))
+            idleUntil { right.text == if (which == WhichButton.NEUTRAL) "Complete tour" else "Preview" }
+            assertEquals(which == WhichButton.POSITIVE, editor.requireView().findViewById<View>(R.id.layout_edit_route_data).isShown)
+        }
+        // after Save and its sync the tour is no plan, on the device and on the stand-in
+        tap(editor.requireView().findViewById(R.id.button_left))
+        val syncs = RequestedSyncs()
+        idleUntil(each = syncs::run) { activity.currentPage !is TourEditFragment && !RepositoryManager.instance(activity).getSyncStatus(SyncAuthority.COMMUNITY).isRunning }
+        val tours = RepositoryManager.instance(activity).tours
+        val saved = tours.load(editor.requireArguments().getString("ooi_id"))!!.sync()!!
+        assertFalse(saved.hasLabel(Label.PLAN))
+        assertFalse("\"plan\"" in onStandIn(tours, saved).path("labels").toString())
     }
 
     @Test

@@ -21,6 +21,9 @@ import com.zendelix.sdk.OAX
 import com.zendelix.showcase.Analytics2
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.framework.BaseFragment
+import com.zendelix.showcase.framework.NavigationRequest
+import com.zendelix.showcase.framework.dialog.BaseDialogFragment
+import com.zendelix.showcase.framework.membership.canExecuteTransaction
 
 /**
  * Login screen for email and password. It reports every user action to the parent through
@@ -60,6 +63,10 @@ class EmailLoginFragment : BaseFragment() {
             fragment.arguments = bundle
             return fragment
         }
+
+        /** The login as a page of the navigator: the login sheet, its form and its login, under a toolbar. */
+        @JvmStatic
+        fun create(): NavigationRequest = EmailLoginPage().apply { arguments = Bundle().apply { putInt("module_title_id", R.string.login) } }
     }
 
     // Region: Life Cycle
@@ -231,4 +238,20 @@ class EmailLoginFragment : BaseFragment() {
     }
 
     // EndRegion
+}
+
+/** The page of [EmailLoginFragment.create]: holds the login sheet as ForceLoginFragment does, and closes with it. */
+class EmailLoginPage : NavigationRequest(), BaseDialogFragment.DismissListener {
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val holder = LayoutHolder.inflate(R.layout.fragment_container_module, inflater, container)
+        setupToolbar(holder.findView(R.id.toolbar))
+        if (childFragmentManager.findFragmentById(R.id.fragment_container) == null && canExecuteTransaction(this)) {
+            childFragmentManager.beginTransaction().add(R.id.fragment_container, LoginBottomSheetDialog.newInstance()).commit()
+        }
+        return holder.rootView
+    }
+
+    // The sheet closes itself after a login, or on its way to another page
+    override fun onDismissed(dialogFragment: BaseDialogFragment) = navigateBack()
 }

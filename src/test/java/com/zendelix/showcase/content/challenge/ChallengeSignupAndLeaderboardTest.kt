@@ -3,6 +3,8 @@ package com.zendelix.showcase.content.challenge
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
+import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
@@ -11,10 +13,14 @@ import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.color.MaterialColors
+import com.google.android.material.navigation.NavigationView
 import com.zendelix.hohetauern.R
+import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.showcase.IntentFactory
+import com.zendelix.showcase.community.login.EmailLoginPage
+import com.zendelix.showcase.community.login.LoginBottomSheetDialog
 import com.zendelix.showcase.content.challenge.views.ChallengeParticipantView
 import com.zendelix.showcase.content.snippet.views.OoiSnippetView
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
@@ -22,10 +28,12 @@ import com.zendelix.showcase.modules.ChallengesLandingFragment
 import com.zendelix.showcase.modules.ChallengesModuleFragment
 import com.zendelix.showcase.modules.ContentRequests
 import com.zendelix.showcase.modules.UserProfileModule
+import com.zendelix.showcase.idle
 import com.zendelix.showcase.idleUntil
 import com.zendelix.showcase.signIn
 import com.zendelix.showcase.startApp
 import com.zendelix.showcase.startStandIns
+import com.zendelix.showcase.tap
 import com.zendelix.showcase.texts
 import com.zendelix.showcase.views
 import org.junit.Assert.assertEquals
@@ -44,7 +52,7 @@ import org.robolectric.shadows.ShadowToast
  * lists it and opens its page, whose leaderboard shows the stand-in's ranking with the user in it, opens the whole
  * leaderboard and opens a tapped participant's profile; a participant leaves on the page; a participant tapped on the
  * whole leaderboard opens their profile. The featured challenge shows its title, and one that My challenges recommends
- * opens its page.
+ * opens its page; the arrow of its recommendations opens a login page.
  */
 @RunWith(RobolectricTestRunner::class)
 class ChallengeSignupAndLeaderboardTest {
@@ -154,6 +162,39 @@ class ChallengeSignupAndLeaderboardTest {
         recommended()!!.performClick()
         val page = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as? ContentRequests }
         assertTrue(idleUntil { page()?.detailed?.id == "8001" })
+    }
+
+    @Test
+    fun recommendedsArrowOpensALoginPageThatSignsIn() {
+        // the drawer's Challenges, its My challenges, and the Recommended section's arrow: a login page of the navigator
+        val activity = startApp()
+        activity.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.challenges, 0)
+        assertTrue(idleUntil { activity.currentPage is ChallengesLandingFragment })
+        activity.currentPage!!.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.my_challenges, 0)
+        val mine = { activity.currentPage as? ChallengesModuleFragment }
+        val arrow = { mine()?.childFragmentManager?.findFragmentByTag("recommended_challenges_fragment")?.view?.findViewById<View>(R.id.header_button) }
+        val login = { assertTrue(idleUntil { arrow()?.isShown == true }); tap(arrow()!!); idle(); activity.currentPage as EmailLoginPage }
+        // back returns to My challenges (it threw ClassCastException)
+        login()
+        activity.onBackPressed()
+        assertTrue(idleUntil { mine() != null })
+        // its form logs in as the login sheet's: a wrong password shows the sheet's error, the right one signs Lena in
+        val sheet = login().childFragmentManager.fragments.single() as LoginBottomSheetDialog
+        tap(sheet.requireView().findViewById(R.id.button_login_with_email))
+        idle()
+        val form = sheet.childFragmentManager.findFragmentByTag("login_email_fragment")!!.requireView()
+        form.findViewById<EditText>(R.id.edit_text_email).setText("lena@example.org")
+        val error = { sheet.takeIf { it.isAdded }?.childFragmentManager?.fragments?.filterIsInstance<AlertDialogFragment>()?.firstOrNull() }
+        for (password in listOf("wrong", "krimml")) {
+            form.findViewById<EditText>(R.id.edit_text_password).setText(password)
+            tap(form.findViewById(R.id.button_login))
+            // (the page closes with the sheet after the login)
+            assertTrue(idleUntil { error() != null || mine() != null })
+            assertEquals(password == "wrong", error() != null)
+            error()?.dismiss()
+            idle()
+        }
+        assertEquals("lena@example.org", OAX(app).communityX().user().getUserName())
     }
 
     @Test
