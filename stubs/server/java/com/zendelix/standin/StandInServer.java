@@ -223,6 +223,9 @@ public final class StandInServer {
             } else if (segments.size() >= 4 && segments.get(0).equals("api") && (segments.get(2).equals("project") || segments.get(2).equals("cms"))) {
                 call.path = segments.subList(4, segments.size());
                 answer = project(call);
+            } else if (segments.size() == 4 && segments.get(0).equals("api") && String.join("/", segments.subList(2, 4)).equals("platform/iconfont")) {
+                sendRaw(exchange, 200, "image/png", iconFontIcon(call.query.getOrDefault("name", ""), call.query.get("color"), call.query.get("density")));
+                return;
             } else if (segments.size() >= 2 && segments.get(0).equals("api")) {
                 call.path = segments.subList(2, segments.size());
                 answer = platform(call);
@@ -297,7 +300,7 @@ public final class StandInServer {
             case "sync":
                 return sync(c);
             case "user":
-                return userProfile(c);
+                return c.path.size() == 3 && c.path.get(2).equals("content") ? userContent(c) : userProfile(c);
             case "buddybeacon":
                 return buddyBeacon(c);
             case "link":
@@ -556,7 +559,7 @@ public final class StandInServer {
         String ids = last;
         String type = c.path.size() > 2 ? c.path.get(1) : null;
         List<JsonNode> found = new ArrayList<>();
-        for (JsonNode o : "user".equals(type) ? publicProfiles(ids) : byIds(ids)) {
+        for (JsonNode o : "user".equals(type) ? publicProfiles(ids, c.user) : byIds(ids)) {
             if ((type == null || type.equals(o.path("type").asText())) && visibleTo(o, c.user)) {
                 String t = o.path("type").asText();
                 found.add(t.equals("comment") ? withAnswers(o, c.user) : t.equals("avalancheReport") ? issuedToday(o)
@@ -569,15 +572,44 @@ public final class StandInServer {
 
     /** Users' public profiles (P/contents/user/{ids}, the profile page of another user): their names, texts, images,
      *  regions, statistics and badges, without their e-mail (the user name), password and account settings. */
-    private List<JsonNode> publicProfiles(String joinedIds) {
+    private List<JsonNode> publicProfiles(String joinedIds, String viewer) {
         List<JsonNode> found = new ArrayList<>();
         for (String id : joinedIds.split(",")) {
             JsonNode user = userRecord(id.trim());
             if (user.has("id")) {
-                found.add(publicUser(user).retain("id", "type", "title", "firstName", "lastName", "texts", "images",
-                        "regions", "stats", "achievements", "membership", "favoredSports", "outdoorQualifications", "webProfile"));
+                found.add(withStats(publicUser(user).retain("id", "type", "title", "firstName", "lastName", "texts", "images",
+                        "regions", "stats", "achievements", "membership", "favoredSports", "outdoorQualifications", "webProfile"), viewer));
             }
         }
+        return found;
+    }
+
+    /** A user's profile with the counts of the objects its lists show the viewer (see userObjects). */
+    private ObjectNode withStats(ObjectNode user, String viewer) {
+        ObjectNode stats = user.putObject("stats");
+        for (String type : new String[] {"tour", "poi", "list", "condition"}) {
+            stats.put("published" + Character.toUpperCase(type.charAt(0)) + type.substring(1) + "sCount",
+                    userObjects(user.path("id").asText(), type, viewer).size());
+        }
+        return user;
+    }
+
+    /** P/user/{id}/content?type=...: the user's objects of the type, as their profile lists them; no session needed. */
+    private Object userContent(Call c) {
+        return idList(userObjects(c.path.get(1), c.query.getOrDefault("type", ""), c.user), c);
+    }
+
+    /** The objects of the type the user owns that the viewer may see: the published ones, and to the user all their own
+     *  (a list they saved as soon as it is uploaded); the newest first. */
+    private List<JsonNode> userObjects(String userId, String type, String viewer) {
+        List<JsonNode> found = new ArrayList<>();
+        for (ObjectNode o : mObjects.values()) {
+            if (userId.equals(o.path("owner").asText(null)) && o.path("type").asText().equals(type) && (userId.equals(viewer)
+                    || o.path("published").asBoolean(false) || o.path("meta").path("workflow").asText().equals("published"))) {
+                found.add(o);
+            }
+        }
+        found.sort((a, b) -> Long.compare(b.path("id").asLong(), a.path("id").asLong()));
         return found;
     }
 
@@ -1229,6 +1261,35 @@ public final class StandInServer {
     }
 
     /**
+     * /api/v2/platform/iconfont?name=...&color=...&density=...: an icon of the icon font as a generated PNG, a plain
+     * placeholder of its own for each name: a 5x5 symmetric pattern of squares from the name's hash, in the colour
+     * asked (hex, dark grey if none), 24 dp at the density (mdpi if none or unknown).
+     */
+    private static byte[] iconFontIcon(String name, String color, String density) throws IOException {
+        double scale = Map.of("ldpi", 0.75, "hdpi", 1.5, "xhdpi", 2.0, "xxhdpi", 3.0, "xxxhdpi", 4.0).getOrDefault(String.valueOf(density), 1.0);
+        int cell = (int) Math.round(4 * scale), size = 6 * cell;
+        int rgb = color != null && color.matches("[0-9a-fA-F]{6}") ? Integer.parseInt(color, 16) : 0x444444;
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(size, size, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        int bits = name.hashCode();
+        for (int row = 0; row < 5; row++) {
+            for (int column = 0; column < 3; column++) {
+                if ((bits >> (row * 3 + column) & 1) != 0) {
+                    for (int x : new int[] {column, 4 - column}) { // mirrored about the middle column
+                        for (int y = 0; y < cell; y++) {
+                            for (int dx = 0; dx < cell; dx++) {
+                                image.setRGB(cell / 2 + x * cell + dx, cell / 2 + row * cell + y, 0xFF000000 | rgb);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", png);
+        return png.toByteArray();
+    }
+
+    /**
      * Adds the positions ([lng, lat, ...]) of every GeoJSON "coordinates" in the node (a geometry, or the SDK's path with
      * its features) to the list; other number arrays (a recorded track's times) are left out.
      */
@@ -1468,7 +1529,7 @@ public final class StandInServer {
         String what = c.path.size() > 2 ? c.path.get(2) : "";
         switch (what) {
             case "profile":
-                return contentsAnswer(single(publicUser(userRecord(c.user))));
+                return contentsAnswer(single(withStats(publicUser(userRecord(c.user)), c.user)));
             case "slice":
                 return idList(Collections.singletonList(publicUser(userRecord(c.user))), c);
             case "content": {

@@ -24,6 +24,8 @@ import com.zendelix.showcase.modules.ContentRequests
 import com.zendelix.showcase.modules.UserProfileModule
 import com.zendelix.showcase.idleUntil
 import com.zendelix.showcase.signIn
+import com.zendelix.showcase.tap
+import com.zendelix.framework.views.SelectionButton
 import com.zendelix.showcase.startApp
 import com.zendelix.showcase.startStandIns
 import com.zendelix.showcase.texts
@@ -37,12 +39,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /**
  * On the challenges page a signed-in user signs up for a featured challenge, accepting its terms; My challenges then
  * lists it and opens its page, whose leaderboard shows the stand-in's ranking with the user in it, opens the whole
- * leaderboard and opens a tapped participant's profile; a participant leaves on the page; a participant tapped on the
+ * leaderboard and opens a tapped participant's profile, whose Contributions list his comments; a participant leaves on the page; a participant tapped on the
  * whole leaderboard opens their profile. The featured challenge shows its title, and one that My challenges recommends
  * opens its page.
  */
@@ -60,6 +63,7 @@ class ChallengeSignupAndLeaderboardTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-port-xhdpi") // a phone's screen: the profile's page doesn't scroll to its lists' buttons
     fun aChallengeIsAcceptedAndItsPageRanksTheUser() {
         signIn("sepp@example.org", "kaprun")
         val activity = startApp(IntentFactory.createModuleIntent(app, "challenges"))
@@ -105,6 +109,11 @@ class ChallengeSignupAndLeaderboardTest {
         // his profile loads (it showed only "Try again"): his about-me, and no edit button, which is the own profile's
         assertTrue(idleUntil { shown() is UserProfileModule && "Ski tours around the Großvenediger in winter, hut to hut in summer." in texts(shown()!!.view) })
         assertFalse(shown()!!.requireView().findViewById<android.view.View>(R.id.fab_edit).isShown)
+        // his Contributions list the comments he wrote (it showed "No comments yet")
+        val contributions = views(shown()!!.view).filterIsInstance<SelectionButton>().first { app.getString(R.string.contributions) in texts(it) }
+        tap(contributions)
+        assertTrue(idleUntil { texts(shown()!!.view).containsAll(listOf("Is the trail free of snow in early June?",
+            "Short and busy at noon, but the view of the Pasterze is worth it.")) })
     }
 
     @Test
