@@ -559,7 +559,7 @@ public final class StandInServer {
         String ids = last;
         String type = c.path.size() > 2 ? c.path.get(1) : null;
         List<JsonNode> found = new ArrayList<>();
-        for (JsonNode o : "user".equals(type) ? publicProfiles(ids, c.user) : byIds(ids)) {
+        for (JsonNode o : "user".equals(type) ? publicProfiles(ids) : byIds(ids)) {
             if ((type == null || type.equals(o.path("type").asText())) && visibleTo(o, c.user)) {
                 String t = o.path("type").asText();
                 found.add(t.equals("comment") ? withAnswers(o, c.user) : t.equals("avalancheReport") ? issuedToday(o)
@@ -572,40 +572,41 @@ public final class StandInServer {
 
     /** Users' public profiles (P/contents/user/{ids}, the profile page of another user): their names, texts, images,
      *  regions, statistics and badges, without their e-mail (the user name), password and account settings. */
-    private List<JsonNode> publicProfiles(String joinedIds, String viewer) {
+    private List<JsonNode> publicProfiles(String joinedIds) {
         List<JsonNode> found = new ArrayList<>();
         for (String id : joinedIds.split(",")) {
             JsonNode user = userRecord(id.trim());
             if (user.has("id")) {
                 found.add(withStats(publicUser(user).retain("id", "type", "title", "firstName", "lastName", "texts", "images",
-                        "regions", "stats", "achievements", "membership", "favoredSports", "outdoorQualifications", "webProfile"), viewer));
+                        "regions", "stats", "achievements", "membership", "favoredSports", "outdoorQualifications", "webProfile")));
             }
         }
         return found;
     }
 
-    /** A user's profile with the counts of the objects its lists show the viewer (see userObjects). */
-    private ObjectNode withStats(ObjectNode user, String viewer) {
+    /** A user's profile with the counts of the objects its lists show (see userObjects). */
+    private ObjectNode withStats(ObjectNode user) {
         ObjectNode stats = user.putObject("stats");
         for (String type : new String[] {"tour", "poi", "list", "condition"}) {
             stats.put("published" + Character.toUpperCase(type.charAt(0)) + type.substring(1) + "sCount",
-                    userObjects(user.path("id").asText(), type, viewer).size());
+                    userObjects(user.path("id").asText(), type).size());
         }
         return user;
     }
 
-    /** P/user/{id}/content?type=...: the user's objects of the type, as their profile lists them; no session needed. */
+    /** P/user/{id}/content?type=...: the user's public objects of the type, as their profile lists them (the app asks
+     *  without a session). */
     private Object userContent(Call c) {
-        return idList(userObjects(c.path.get(1), c.query.getOrDefault("type", ""), c.user), c);
+        return idList(userObjects(c.path.get(1), c.query.getOrDefault("type", "")), c);
     }
 
-    /** The objects of the type the user owns that the viewer may see: the published ones, and to the user all their own
-     *  (a list they saved as soon as it is uploaded); the newest first. */
-    private List<JsonNode> userObjects(String userId, String type, String viewer) {
+    /** The published objects of the type the user owns (published, or uploaded with the workflow state published, as
+     *  a list saved with the editor's publish switch); the newest first. */
+    private List<JsonNode> userObjects(String userId, String type) {
         List<JsonNode> found = new ArrayList<>();
         for (ObjectNode o : mObjects.values()) {
-            if (userId.equals(o.path("owner").asText(null)) && o.path("type").asText().equals(type) && (userId.equals(viewer)
-                    || o.path("published").asBoolean(false) || o.path("meta").path("workflow").asText().equals("published"))) {
+            if (userId.equals(o.path("owner").asText(null)) && o.path("type").asText().equals(type)
+                    && (o.path("published").asBoolean(false) || o.path("meta").path("workflow").asText().equals("published"))) {
                 found.add(o);
             }
         }
@@ -1529,7 +1530,7 @@ public final class StandInServer {
         String what = c.path.size() > 2 ? c.path.get(2) : "";
         switch (what) {
             case "profile":
-                return contentsAnswer(single(withStats(publicUser(userRecord(c.user)), c.user)));
+                return contentsAnswer(single(withStats(publicUser(userRecord(c.user)))));
             case "slice":
                 return idList(Collections.singletonList(publicUser(userRecord(c.user))), c);
             case "content": {
