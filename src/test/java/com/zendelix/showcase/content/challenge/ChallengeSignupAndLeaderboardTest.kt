@@ -3,6 +3,7 @@ package com.zendelix.showcase.content.challenge
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
+import android.graphics.Rect
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -35,7 +36,6 @@ import com.zendelix.showcase.tap
 import com.zendelix.framework.views.SelectionButton
 import com.zendelix.showcase.startApp
 import com.zendelix.showcase.startStandIns
-import com.zendelix.showcase.tap
 import com.zendelix.showcase.texts
 import com.zendelix.showcase.views
 import org.junit.Assert.assertEquals
@@ -47,7 +47,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -71,7 +70,6 @@ class ChallengeSignupAndLeaderboardTest {
     }
 
     @Test
-    @Config(qualifiers = "w411dp-h891dp-port-xhdpi") // a phone's screen: the profile's page doesn't scroll to its lists' buttons
     fun aChallengeIsAcceptedAndItsPageRanksTheUser() {
         signIn("sepp@example.org", "kaprun")
         val activity = startApp(IntentFactory.createModuleIntent(app, "challenges"))
@@ -119,6 +117,8 @@ class ChallengeSignupAndLeaderboardTest {
         assertFalse(shown()!!.requireView().findViewById<android.view.View>(R.id.fab_edit).isShown)
         // his Contributions list the comments he wrote (it showed "No comments yet")
         val contributions = views(shown()!!.view).filterIsInstance<SelectionButton>().first { app.getString(R.string.contributions) in texts(it) }
+        contributions.requestRectangleOnScreen(Rect(0, 0, contributions.width, contributions.height), true) // scrolled to
+        idle()
         tap(contributions)
         assertTrue(idleUntil { texts(shown()!!.view).containsAll(listOf("Is the trail free of snow in early June?",
             "Short and busy at noon, but the view of the Pasterze is worth it.")) })
