@@ -1517,6 +1517,11 @@ public final class StandInServer {
             if (c.path.size() >= 3 && c.path.get(2).equals("offlinemap")) {
                 return ownContent(c, "offlinemap", c.path.size() > 3 ? c.path.get(3) : null);
             }
+            if (c.path.size() == 3 && c.path.get(2).equals("viewrangerIncentiveBanner")) {
+                // The user's banner of the stored data ("incentiveBanners" by user id); none: an answer without one
+                JsonNode banner = mData.path("incentiveBanners").path(c.user);
+                return banner.isObject() ? syncAnswer(banner) : emptyAnswer();
+            }
             if (c.method.equals("PUT") && c.body != null) {
                 for (JsonNode u : mData.path("users")) {
                     if (u.path("id").asText().equals(c.user)) {

@@ -53,7 +53,10 @@ open class BaseFragment : Fragment() {
 
         fun startActionMode(callback: ActionMode.Callback): ActionMode? = beginActionMode(callback)
 
-        fun navigate(page: Fragment, sharedElements: List<Pair<View, String>>? = null) = showPage(page, sharedElements)
+        /** A page replaces the page shown; a fragment that is no page (an action sheet) is shown over it, in the overlay. */
+        fun navigate(page: Fragment, sharedElements: List<Pair<View, String>>? = null) =
+            if (page is BaseFragment && page !is NavigationRequest && this is NavigationRequest.PageHost) showOverlay(page)
+            else showPage(page, sharedElements)
         fun navigateTo(page: Fragment, sharedElements: List<Pair<View, String>>?) = showPage(page, sharedElements)
         fun showFragment(page: Fragment, sharedElements: List<Pair<View, String>>?) = showPage(page, sharedElements)
         fun showModule(page: Fragment, sharedElements: List<Pair<View, String>>?) = showPage(page, sharedElements)

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
@@ -18,10 +19,12 @@ import com.zendelix.showcase.community.RequestedSyncs
 import com.zendelix.showcase.community.mypage.MyPageAction
 import com.zendelix.showcase.content.verbose.views.OoiQuickFactsAndLabelsView
 import com.zendelix.showcase.goOnline
+import com.zendelix.showcase.idle
 import com.zendelix.showcase.idleUntil
 import com.zendelix.showcase.signIn
 import com.zendelix.showcase.startApp
 import com.zendelix.showcase.startStandIns
+import com.zendelix.showcase.tap
 import com.zendelix.showcase.texts
 import com.zendelix.showcase.viewmodel.FacilityViewModel
 import com.zendelix.showcase.viewmodel.TaskViewModel
@@ -109,12 +112,47 @@ class FacilityJobsTest {
         assertEquals("2 results", tasks()!!.findViewById<TextView>(R.id.text_header).text.toString())
     }
 
+    /**
+     * The "+" of a facility's Tasks shows its sheet over the page: back and the sheet's close button return to the
+     * Tasks page, and its "New task" opens the task editor for the facility, whose saved task the Tasks page lists.
+     */
+    @Test
+    fun tasksPlusOpensTheEditorOfANewTask() {
+        val activity = startApp(Intent(Intent.ACTION_VIEW, Uri.parse("hohetauern://facility/6601")))
+        val page = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) }
+        val row = { views(page()?.view).filterIsInstance<SelectionButton>().firstOrNull { it.text == app.getString(R.string.tasks) } }
+        idleUntil { row()?.isShown == true }
+        row()!!.performClick()
+        val tasks = { page()?.childFragmentManager?.fragments?.filterIsInstance<OoiRelatedModuleFragment>()?.singleOrNull()?.view }
+        val sheet = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container_overlay)?.view }
+        val plus = { idleUntil { tasks()?.findViewById<View>(R.id.fab_add)?.isShown == true }; tap(tasks()!!.findViewById(R.id.fab_add)); idle() }
+        plus()
+        assertEquals(listOf("New task", "New inspection"), texts(sheet()))
+        activity.onBackPressed()
+        idle()
+        plus()
+        tap(views(sheet()).filterIsInstance<ImageButton>().single())
+        idle()
+        assertTrue(sheet() == null && tasks()!!.isShown)
+        plus()
+        tap(views(sheet()).filterIsInstance<TextView>().single { it.text == "New task" })
+        save(activity, "The sign to the Hofmannshütte is faded")
+        idleUntil { "The sign to the Hofmannshütte is faded" in texts(tasks()) }
+        assertTrue(texts(tasks()).toString(), "The sign to the Hofmannshütte is faded" in texts(tasks()))
+    }
+
     /** Writes [text] in the editor of the facility page's [item] (a new task or inspection) and saves it: the task. */
     private fun write(activity: MainActivity, item: Int, text: String): OoiDetailed {
         val page = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) }
         val menu = { views(page()?.view).filterIsInstance<Toolbar>().firstOrNull { it.menu.findItem(item)?.isVisible == true } }
         idleUntil { "GL-017" in texts(page()?.view) && menu() != null }
         menu()!!.menu.performIdentifierAction(item, 0)
+        return save(activity, text)
+    }
+
+    /** Writes [text] in the task editor that opens and saves it: the task. */
+    private fun save(activity: MainActivity, text: String): OoiDetailed {
+        val page = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) }
         idleUntil { (page() as? TaskEditFragment)?.view?.findViewById<View>(R.id.edit_text_task)?.isShown == true }
         val editor = page() as TaskEditFragment
         views(editor.requireView().findViewById(R.id.edit_text_task)).filterIsInstance<EditText>().single().setText(text)
