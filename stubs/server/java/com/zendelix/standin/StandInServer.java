@@ -1541,6 +1541,9 @@ public final class StandInServer {
         if (c.path.size() == 2 && c.path.get(1).equals("gpxToTrack") && c.user != null) {
             return gpxToTrack(c);
         }
+        if (c.path.size() == 4 && c.path.get(2).equals("export") && c.path.get(3).equals("gpx")) {
+            return exportGpx(c, mObjects.get(c.path.get(1)));
+        }
         if (c.path.size() == 3 && c.path.get(1).equals("media") && c.path.get(2).equals("images") && c.user != null) {
             return mediaImages(c, mObjects.get(c.path.get(0)));
         }
@@ -1703,6 +1706,33 @@ public final class StandInServer {
             elevation.put("minAltitude", Math.round(minAltitude)).put("maxAltitude", Math.round(maxAltitude));
         }
         return ownContent(c, "tour", null, tour);
+    }
+
+    /**
+     * GET P/{tour|track}/{id}/export/gpx: the stored object's line (its geometry, else its path) as a GPX track named
+     * after its title, base64 in "data" (as gpxToTrack takes an upload); for a signed-in user who may see the object.
+     */
+    private Object exportGpx(Call c, ObjectNode o) {
+        if (c.user == null) {
+            return NOT_LOGGED_IN;
+        }
+        if (o == null || !visibleTo(o, c.user)) {
+            return new Status(404, "no object " + c.path.get(1));
+        }
+        List<double[]> points = new ArrayList<>();
+        collectCoordinates(o.path("geometry"), points);
+        if (points.isEmpty()) {
+            collectCoordinates(o.path("path"), points);
+        }
+        String title = o.path("title").asText("").replace("&", "&amp;").replace("<", "&lt;");
+        StringBuilder gpx = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<gpx version=\"1.1\" creator=\"stand-in\" "
+                + "xmlns=\"http://www.topografix.com/GPX/1/1\">\n<trk><name>").append(title).append("</name><trkseg>\n");
+        for (double[] p : points) {
+            gpx.append("<trkpt lat=\"").append(p[1]).append("\" lon=\"").append(p[0]).append("\"/>\n");
+        }
+        gpx.append("</trkseg></trk>\n</gpx>\n");
+        return syncAnswer(NODES.objectNode().put("filename", o.path("title").asText("") + ".gpx")
+                .put("data", java.util.Base64.getEncoder().encodeToString(gpx.toString().getBytes(StandardCharsets.UTF_8))));
     }
 
     /** P/buddybeacon/...: positions, followers and share links. */

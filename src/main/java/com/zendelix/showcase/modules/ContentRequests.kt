@@ -44,9 +44,12 @@ import com.zendelix.showcase.framework.NavigationRequest
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.framework.navigation.NavigationActions
 import com.zendelix.showcase.BillingViewModel
+import com.zendelix.showcase.GpxDialogFragment
+import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.purchase.PurchaseViewContract
 import com.zendelix.showcase.viewmodel.AvailabilityViewModel
+import java.io.File
 
 /**
  * The detail page of one object (tour, POI, hut, ...): loads it by id and type, binds every
@@ -55,7 +58,7 @@ import com.zendelix.showcase.viewmodel.AvailabilityViewModel
  * its [AvailabilityViewModel] and its arguments, and send their actions here.
  */
 class ContentRequests : NavigationRequest(), ActionListener, Observer<OoiDetailed?>, AlertDialogFragment.OnButtonClickListener,
-    BasketSelector.BasketAddListener, ParticipantClickListener {
+    BasketSelector.BasketAddListener, ParticipantClickListener, GpxDialogFragment.ExportCallback {
 
     enum class Mode { DEFAULT, PREVIEW }
 
@@ -173,12 +176,27 @@ class ContentRequests : NavigationRequest(), ActionListener, Observer<OoiDetaile
         }
     }
 
-    /** The challenge's leave button asks first (its dialog's tag names the request); confirmed, the user leaves. */
+    /**
+     * The actions that ask first (their dialog's tag names the request) run once confirmed: leaving a challenge, completing
+     * a plan, a track's route, and the download's removal or start (with its images as the box says).
+     */
     override fun onButtonClick(dialog: AlertDialogFragment, which: Int) {
-        if (dialog.tag == VerboseAction.REQUEST_CHALLENGE_LEAVE.name && which == DialogInterface.BUTTON_POSITIVE) {
-            onAction(VerboseAction.CHALLENGE_LEAVE)
+        if (which != DialogInterface.BUTTON_POSITIVE) return
+        when (dialog.tag) {
+            VerboseAction.REQUEST_CHALLENGE_LEAVE.name -> onAction(VerboseAction.CHALLENGE_LEAVE)
+            VerboseAction.REQUEST_CONVERT_PLAN_TO_ROUTE.name -> onAction(VerboseAction.CONVERT_PLAN_TO_ROUTE)
+            VerboseAction.REQUEST_CONVERT_TRACK_TO_ROUTE.name -> onAction(VerboseAction.CONVERT_TRACK_TO_ROUTE)
+            VerboseAction.REQUEST_DOWNLOAD.name -> onAction(when {
+                dialog.dialogTags?.firstOrNull() == "remove_download" -> VerboseAction.REMOVE_DOWNLOAD
+                dialog.checkboxChecked -> VerboseAction.DOWNLOAD
+                else -> VerboseAction.DOWNLOAD_WITHOUT_IMAGES
+            })
         }
     }
+
+    /** The exported GPX file goes to the sharing chooser. */
+    override fun onExport(dialog: GpxDialogFragment, file: File) =
+        IntentFactory.shareFiles(requireContext(), listOf(file), detailed?.title ?: file.name)
 
     /** A participant tapped on the challenge's leaderboard preview opens their profile, as on the whole leaderboard. */
     override fun onParticipantClick(fragment: ChallengeLeaderboardFragment?, item: ChallengeParticipant, author: Author) =

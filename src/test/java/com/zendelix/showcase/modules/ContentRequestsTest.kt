@@ -61,6 +61,25 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.RuntimeEnvironment
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import androidx.core.os.bundleOf
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.SyncUtils
+import com.zendelix.sdk.api.sync.ToursRepository
+import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.objects.geojson.LineString
+import com.zendelix.sdk.objects.geojson.edit.Segment
+import com.zendelix.sdk.objects.geojson.edit.InputType
+import com.zendelix.sdk.objects.ooi.Metrics
+import com.zendelix.sdk.objects.geojson.edit.TourPath
+import com.zendelix.sdk.objects.geojson.edit.TourPathSummary
+import com.zendelix.sdk.objects.ooi.Label
+import com.zendelix.showcase.framework.dialog.AlertDialogFragment
+import com.zendelix.showcase.tap
 
 /**
  * The detail page of a tour and of a hut of the stand-in's data, opened in the app (with the tour's forecast teaser and
@@ -371,5 +390,56 @@ class ContentRequestsTest {
         assertTrue(idleUntil { answered })
         idle()
         assertTrue(activity.currentPage === page && page.detailed == null)
+    }
+
+    @Test
+    fun completeTourTakesThePlansLabelOffOnTheDeviceAndTheStandInAndOpensItsEditor() {
+        goOnline()
+        signIn("anna@example.org", "glockner")
+        // Anna's plan, as the planner's Save leaves it
+        val tours = RepositoryManager.instance(RuntimeEnvironment.getApplication()).tours
+        val (a, b) = ApiLocation(47.0742, 12.6945) to ApiLocation(47.0780, 12.7000)
+        val segment = { points: List<ApiLocation> -> Segment.builder().from(LineString.builder().coordinates(points).build())
+            .meta(Segment.Meta.builder().inputType(InputType.ROUTING).point(points.first()).build()).build() }
+        val plan = tours.create(tours.newItem(bundleOf(ToursRepository.ARG_IS_PLAN to true, ToursRepository.ARG_IS_ALLOWED_TO_SYNC to true)).newBuilder()
+            .path(TourPath.builder().segments(listOf(segment(listOf(a, b)), segment(listOf(b))))
+            .meta(TourPath.Meta.builder().summary(TourPathSummary.builder().length(560.0).build()).build()).build()).metrics(Metrics.builder().length(560).build()).build())!!.sync()!!
+        // My page, My plans (its knowledge page's button the first time), the plan's row
+        val activity = startApp()
+        val myPage = activity.myPage()
+        views(myPage.view).first { it.isClickable && activity.getString(R.string.myPlans) in texts(it) }.performClick()
+        val button = { views(myPage.childFragmentManager.findFragmentByTag("plans")?.view).firstOrNull { it.id == R.id.knowledge_page_custom_action_button && it.isShown } }
+        idleUntil { button() != null }
+        button()!!.performClick()
+        val row = { ((activity.currentPage as? MapListModuleFragment)?.childFragmentManager?.findFragmentByTag("ooi_list_fragment") as? SnippetListFragment)
+            ?.view?.findViewById<RecyclerView>(R.id.list_recycler_view)?.findViewHolderForAdapterPosition(0)?.itemView }
+        idleUntil(tick = 300) { row() != null }
+        row()!!.performClick()
+        idleUntil { (activity.currentPage as? ContentRequests)?.detailed != null }
+        val page = activity.currentPage as ContentRequests
+        page.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.ooi_menu_convert_plan_to_route, 0)
+        val dialog = { page.childFragmentManager.findFragmentByTag(VerboseAction.REQUEST_CONVERT_PLAN_TO_ROUTE.name) as? AlertDialogFragment }
+        idleUntil { dialog()?.dialog?.isShowing == true }
+        // Complete tour (it did nothing): the editor opens, and the tour is no plan, on the device and on the stand-in
+        tap((dialog()!!.dialog as MaterialDialog).getActionButton(WhichButton.POSITIVE))
+        assertTrue(idleUntil { activity.currentPage is TourEditFragment })
+        assertFalse(tours.load(SyncUtils.getLocalId(plan))!!.sync()!!.hasLabel(Label.PLAN))
+        assertFalse(onStandIn(tours, plan).path("labels").toString().contains("plan"))
+    }
+
+    @Test
+    fun exportGpxHandsTheStandInsFileOfTheToursPointsToTheSharingChooser() {
+        goOnline()
+        signIn("sepp@example.org", "kaprun")
+        val page = startApp(Intent(Intent.ACTION_VIEW, Uri.parse("hohetauern://tour/2001"))).currentPage as ContentRequests
+        idleUntil { page.detailed != null }
+        page.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.ooi_menu_export_gpx, 0)
+        // the chooser gets the file (the toast "The GPX file could not be exported." before)
+        val chooser = { shadowOf(page.requireActivity()).peekNextStartedActivity()?.takeIf { it.action == Intent.ACTION_CHOOSER } }
+        assertTrue(idleUntil { chooser() != null })
+        val file = chooser()!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.single()
+        val gpx = page.requireContext().contentResolver.openInputStream(file)!!.reader().readText()
+        // the tour's first point, from its line as the stand-in keeps it
+        assertTrue(gpx, "<trkpt lat=\"47.0773\" lon=\"12.7524\"/>" in gpx)
     }
 }
