@@ -62,24 +62,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.RuntimeEnvironment
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
-import androidx.core.os.bundleOf
 import com.zendelix.sdk.api.sync.RepositoryManager
-import com.zendelix.sdk.api.sync.SyncUtils
-import com.zendelix.sdk.api.sync.ToursRepository
-import com.zendelix.sdk.objects.ApiLocation
-import com.zendelix.sdk.objects.geojson.LineString
-import com.zendelix.sdk.objects.geojson.edit.Segment
-import com.zendelix.sdk.objects.geojson.edit.InputType
-import com.zendelix.sdk.objects.ooi.Metrics
-import com.zendelix.sdk.objects.geojson.edit.TourPath
-import com.zendelix.sdk.objects.geojson.edit.TourPathSummary
 import com.zendelix.sdk.objects.ooi.Label
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.tap
+import com.zendelix.sdk.api.sync.SyncAuthority
+import org.robolectric.annotation.Config
 
 /**
  * The detail page of a tour and of a hut of the stand-in's data, opened in the app (with the tour's forecast teaser and
@@ -393,38 +384,65 @@ class ContentRequestsTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun completeTourTakesThePlansLabelOffOnTheDeviceAndTheStandInAndOpensItsEditor() {
         goOnline()
         signIn("anna@example.org", "glockner")
-        // Anna's plan, as the planner's Save leaves it
-        val tours = RepositoryManager.instance(RuntimeEnvironment.getApplication()).tours
-        val (a, b) = ApiLocation(47.0742, 12.6945) to ApiLocation(47.0780, 12.7000)
-        val segment = { points: List<ApiLocation> -> Segment.builder().from(LineString.builder().coordinates(points).build())
-            .meta(Segment.Meta.builder().inputType(InputType.ROUTING).point(points.first()).build()).build() }
-        val plan = tours.create(tours.newItem(bundleOf(ToursRepository.ARG_IS_PLAN to true, ToursRepository.ARG_IS_ALLOWED_TO_SYNC to true)).newBuilder()
-            .path(TourPath.builder().segments(listOf(segment(listOf(a, b)), segment(listOf(b))))
-            .meta(TourPath.Meta.builder().summary(TourPathSummary.builder().length(560.0).build()).build()).build()).metrics(Metrics.builder().length(560).build()).build())!!.sync()!!
-        // My page, My plans (its knowledge page's button the first time), the plan's row
+        // My page, My plans (its knowledge page's button the first time), its Create: the planner
         val activity = startApp()
-        val myPage = activity.myPage()
-        views(myPage.view).first { it.isClickable && activity.getString(R.string.myPlans) in texts(it) }.performClick()
-        val button = { views(myPage.childFragmentManager.findFragmentByTag("plans")?.view).firstOrNull { it.id == R.id.knowledge_page_custom_action_button && it.isShown } }
-        idleUntil { button() != null }
-        button()!!.performClick()
-        val row = { ((activity.currentPage as? MapListModuleFragment)?.childFragmentManager?.findFragmentByTag("ooi_list_fragment") as? SnippetListFragment)
-            ?.view?.findViewById<RecyclerView>(R.id.list_recycler_view)?.findViewHolderForAdapterPosition(0)?.itemView }
-        idleUntil(tick = 300) { row() != null }
-        row()!!.performClick()
+        val openPlans = {
+            val myPage = activity.myPage()
+            views(myPage.view).first { it.isClickable && activity.getString(R.string.myPlans) in texts(it) }.performClick()
+            val button = { views(myPage.childFragmentManager.findFragmentByTag("plans")?.view).firstOrNull { it.id == R.id.knowledge_page_custom_action_button && it.isShown } }
+            idleUntil { button() != null || activity.currentPage is MapListModuleFragment }
+            button()?.performClick()
+            idleUntil { activity.currentPage is MapListModuleFragment }
+            activity.currentPage as MapListModuleFragment
+        }
+        openPlans().toolbar!!.menu.performIdentifierAction(R.id.item_create_plan, 0)
+        idleUntil(tick = 300) { (activity.currentPage as? TourPlannerFragment)?.view != null }
+        // two taps in the planner's map window, its Save, the editor's Save; the syncs the app requests upload the plan
+        val planner = activity.currentPage as TourPlannerFragment
+        val segments = { planner.viewModel.loadTour(null, true).value?.path?.segments.orEmpty() }
+        val window = planner.requireView().findViewById<View>(R.id.way_point_list_map_dummy)
+        for (fx in listOf(0.25f, 0.75f)) {
+            val count = segments().size
+            tap(window, window.width * fx)
+            idleUntil(tick = 300) { segments().size == count + 1 }
+        }
+        val save = planner.requireView().findViewById<View>(R.id.button_save)
+        idleUntil(tick = 300) { save.isEnabled }
+        tap(save)
+        val editorSave = { activity.currentPage?.view?.findViewById<View>(R.id.button_left)?.takeIf { it.isShown && it.isEnabled && activity.currentPage is TourEditFragment } }
+        idleUntil { editorSave() != null }
+        tap(editorSave()!!)
+        val syncs = RequestedSyncs()
+        idleUntil(each = syncs::run) { activity.currentPage !is TourEditFragment && !RepositoryManager.instance(activity).getSyncStatus(SyncAuthority.COMMUNITY).isRunning }
+        // My plans again: the plan's row, by its server id
+        val plans = openPlans()
+        val row = { (plans.childFragmentManager.findFragmentByTag("ooi_list_fragment") as? SnippetListFragment)?.let { list ->
+            list.view?.findViewById<RecyclerView>(R.id.list_recycler_view)?.findViewHolderForAdapterPosition(0)?.itemView?.takeIf { list.snippets?.firstOrNull()?.id?.all(Char::isDigit) == true } } }
+        assertTrue(idleUntil(tick = 300) { row() != null })
+        // its row opens its page (by its server id); the toolbar's Convert to route asks first
+        tap(row()!!)
         idleUntil { (activity.currentPage as? ContentRequests)?.detailed != null }
         val page = activity.currentPage as ContentRequests
+        val plan = page.detailed!!
         page.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.ooi_menu_convert_plan_to_route, 0)
         val dialog = { page.childFragmentManager.findFragmentByTag(VerboseAction.REQUEST_CONVERT_PLAN_TO_ROUTE.name) as? AlertDialogFragment }
         idleUntil { dialog()?.dialog?.isShowing == true }
         // Complete tour (it did nothing): the editor opens, and the tour is no plan, on the device and on the stand-in
         tap((dialog()!!.dialog as MaterialDialog).getActionButton(WhichButton.POSITIVE))
         assertTrue(idleUntil { activity.currentPage is TourEditFragment })
-        assertFalse(tours.load(SyncUtils.getLocalId(plan))!!.sync()!!.hasLabel(Label.PLAN))
-        assertFalse(onStandIn(tours, plan).path("labels").toString().contains("plan"))
+        val tours = RepositoryManager.instance(activity).tours
+        val completed = tours.load(plan.id)!!.sync()!!
+        assertFalse(completed.hasLabel(Label.PLAN))
+        idleUntil(each = syncs::run) { !RepositoryManager.instance(activity).getSyncStatus(SyncAuthority.COMMUNITY).isRunning }
+        assertFalse(onStandIn(tours, completed).path("labels").toString().contains("plan"))
+        val decor = activity.window.decorView
+        Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888).also { decor.draw(Canvas(it)) }
+            .compress(Bitmap.CompressFormat.PNG, 100, java.io.File("/tmp/h65-complete.png").outputStream())
     }
 
     @Test

@@ -224,6 +224,10 @@ public class ToursRepository extends Repository<Tour> {
      */
     @Override
     public BaseRequest<Tour> update(@Nullable Tour item) {
+        // A tour loaded by its backend id (a synced tour's page) comes without its local id: the one stored under that id
+        if (item != null && SyncUtils.getLocalId(item) == null && hasId(item.getId())) {
+            return update(item.newBuilder().set("localId", getSyncEngine().mapBackendIdToLocalId(item.getId())).build());
+        }
         if (!SyncUtils.isSyncable(item)) {
             return null;
         }
