@@ -187,7 +187,11 @@ class ContentRequests : NavigationRequest(), ActionListener, Observer<OoiDetaile
             VerboseAction.REQUEST_CONVERT_PLAN_TO_ROUTE.name -> onAction(VerboseAction.CONVERT_PLAN_TO_ROUTE)
             VerboseAction.REQUEST_CONVERT_TRACK_TO_ROUTE.name -> onAction(VerboseAction.CONVERT_TRACK_TO_ROUTE)
             VerboseAction.REQUEST_DOWNLOAD.name -> onAction(when {
-                dialog.dialogTags?.firstOrNull() == "remove_download" -> VerboseAction.REMOVE_DOWNLOAD
+                // the content's offline map (and its offline copy) goes too: Offline content lists it no more, the page's
+                // offline state follows the maps' delete broadcast
+                dialog.dialogTags?.firstOrNull() == "remove_download" -> VerboseAction.REMOVE_DOWNLOAD.also {
+                    detailed?.let { RepositoryManager.instance(requireContext()).offlineMaps.deleteByRelatedObjectIds(listOf(it.id)).async(null) }
+                }
                 dialog.checkboxChecked -> VerboseAction.DOWNLOAD
                 else -> VerboseAction.DOWNLOAD_WITHOUT_IMAGES
             })

@@ -30,6 +30,8 @@ import com.zendelix.showcase.modules.OfflineSnippetFragment
 import com.zendelix.showcase.offline.OfflineMapDownloadTask.DownloadType
 import com.zendelix.standin.mapbox.ShadowMapSnapshotter
 import com.zendelix.showcase.idleUntil
+import com.zendelix.showcase.tap
+import androidx.appcompat.widget.Toolbar
 import com.zendelix.showcase.signIn
 import com.zendelix.showcase.startApp
 import com.zendelix.showcase.startStandIns
@@ -45,7 +47,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Offline content and maps: a user without offline access is stopped; one with it saves an object and a map area, sees both listed and deletes the area. */
+/** Offline content and maps: a user without offline access is stopped; one with it saves an object and a map area, sees both listed, deletes the area and removes the object. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowMapSnapshotter::class])
 class OfflineJobsTest {
@@ -133,5 +135,19 @@ class OfflineJobsTest {
         idleUntil { activity.currentPage != details }
         assertTrue(listed(activity, DownloadType.MAP).isEmpty())
         assertEquals(1, listed(activity, DownloadType.OOI).size)
+
+        // the hut's page reads Downloaded; tapped, it asks, and OK removes the content from the device (it did nothing):
+        // the item reads Download again, and Offline content no longer lists the hut
+        val hut = ContentRequests.forId("4001", OoiType.HUT)
+        activity.showPage(hut, null)
+        idleUntil { hut.detailed != null }
+        val menu = hut.requireView().findViewById<Toolbar>(R.id.toolbar).menu
+        assertEquals(app.getString(R.string.button_title_downloaded), menu.findItem(R.id.ooi_menu_download).title)
+        menu.performIdentifierAction(R.id.ooi_menu_download, 0)
+        val remove = { hut.childFragmentManager.findFragmentByTag(VerboseAction.REQUEST_DOWNLOAD.name) as? AlertDialogFragment }
+        idleUntil { remove()?.dialog?.isShowing == true }
+        tap((remove()!!.dialog as MaterialDialog).getActionButton(WhichButton.POSITIVE))
+        assertTrue(idleUntil { menu.findItem(R.id.ooi_menu_download).title == app.getString(R.string.download) })
+        assertTrue(listed(activity, DownloadType.OOI).isEmpty())
     }
 }
