@@ -37,6 +37,19 @@ import com.zendelix.showcase.trackrecorder.TrackRecorder.TemplateMode
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
 import com.zendelix.showcase.trackrecorder.TrackRecorderService.ServiceCommand
 import com.zendelix.showcase.idleUntil
+import com.zendelix.showcase.tap
+import com.zendelix.showcase.community.RequestedSyncs
+import com.zendelix.showcase.content.verbose.VerboseAction
+import com.zendelix.showcase.framework.dialog.AlertDialogFragment
+import com.zendelix.sdk.api.sync.SyncAuthority
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import androidx.appcompat.widget.Toolbar
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import com.zendelix.showcase.signIn
 import com.zendelix.showcase.startApp
 import com.zendelix.showcase.startStandIns
@@ -62,7 +75,8 @@ import java.util.Locale
 /**
  * The track recorder: a signed-in user inside the project area records a track from fed GPS fixes, pauses, stops and
  * finds it saved, its page showing its time; a waypoint set from the menu while recording is on the track, kept through the pause's save and the
- * upload; My page's latest tour shows the day an uploaded track was recorded; signed out or outside the area the
+ * upload; My page's latest tour shows the day an uploaded track was recorded, and the track's Create route (from My
+ * tracks) makes a tour, listed under My tours once saved; signed out or outside the area the
  * recorder refuses to start; navigating the stand-in's tour 2001 announces its right turn and leaving the route (through the host's
  * text-to-speech and in its notification); GPS switched off while recording is announced; the data collector's debug
  * screen (its menu in developer mode only) shows its live values; an object found in the search bar opens its page, a
@@ -175,7 +189,9 @@ class TrackRecorderTest {
     }
 
     @Test
-    fun myPagesLatestTourShowsTheDayTheUploadedTrackWasRecorded() {
+    @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun myPagesLatestTourShowsTheUploadedTracksDayAndItsCreateRouteMakesOneOfMyTours() {
         val page = TrackRecorderModuleFragment.createFragment(app)
         start(12.6930, 47.0740, page)
         for (i in 1..5) fix(12.6930 + i * 0.0002, 47.0740 + i * 0.0003)
@@ -201,6 +217,33 @@ class TrackRecorderTest {
         activity.onBackPressed()
         idleUntil(3_000) { recent()?.snippets?.size == 2 }
         assertEquals(track, recent()?.snippets?.map { it.title })
+
+        // My tracks, its row, the overflow's Convert to route: CREATE ROUTE makes a tour of the track's path and opens its
+        // editor (it did nothing); saved and synced, the tour is among My tours
+        val myList = { title: Int ->
+            views(activity.currentPage!!.view).first { it.isClickable && app.getString(title) in texts(it) }.performClick()
+            idleUntil { (activity.currentPage as? MapListModuleFragment)?.let { it.childFragmentManager.findFragmentByTag("ooi_list_fragment") as? SnippetListFragment }?.snippets?.isNotEmpty() == true }
+            (activity.currentPage as MapListModuleFragment).childFragmentManager.findFragmentByTag("ooi_list_fragment") as SnippetListFragment
+        }
+        myList(R.string.community_myTracks).requireView().findViewById<RecyclerView>(R.id.list_recycler_view).findViewHolderForAdapterPosition(0)!!.itemView.let(::tap)
+        idleUntil { (activity.currentPage as? ContentRequests)?.detailed != null }
+        val trackPage = activity.currentPage as ContentRequests
+        trackPage.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.ooi_menu_convert_track_to_route, 0)
+        val dialog = { trackPage.childFragmentManager.findFragmentByTag(VerboseAction.REQUEST_CONVERT_TRACK_TO_ROUTE.name) as? AlertDialogFragment }
+        idleUntil { dialog()?.dialog?.isShowing == true }
+        tap((dialog()!!.dialog as MaterialDialog).getActionButton(WhichButton.POSITIVE))
+        val editorSave = { activity.currentPage?.view?.findViewById<View>(R.id.button_left)?.takeIf { it.isShown && it.isEnabled && activity.currentPage is TourEditFragment } }
+        assertTrue(idleUntil { editorSave() != null })
+        val screenshot = { file: String -> activity.window.decorView.let { decor -> Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+            .also { decor.draw(Canvas(it)) }.compress(Bitmap.CompressFormat.PNG, 100, java.io.File(file).outputStream()) } }
+        screenshot("/tmp/h65-route-editor.png")
+        tap(editorSave()!!)
+        val syncs = RequestedSyncs()
+        idleUntil(each = syncs::run) { activity.currentPage !is TourEditFragment && !RepositoryManager.instance(app).getSyncStatus(SyncAuthority.COMMUNITY).isRunning }
+        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.community
+        idleUntil { activity.currentPage is MyPageFragment }
+        assertEquals(track, myList(R.string.myTours).snippets.map { it.title })
+        screenshot("/tmp/h65-my-tours.png")
     }
 
     @Test

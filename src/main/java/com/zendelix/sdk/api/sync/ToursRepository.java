@@ -789,7 +789,11 @@ public class ToursRepository extends Repository<Tour> {
                                         .build())
                                 .build();
 
+                        // A new tour's id and "localId" are one fresh local id, as newItem gives them (without, create refused it)
+                        final String localId = getSyncEngine().generateId();
                         Tour tourFromTrack = Tour.builder()
+                                .id(localId)
+                                .set("localId", localId)
                                 .category(track.getCategory().newBuilder().ooiType(OoiType.TOUR).build())
                                 .title(track.getTitle())
                                 .point(track.getPoint())
