@@ -29,7 +29,7 @@ import java.util.concurrent.CountDownLatch
 /**
  * Downloads one map area ([DownloadType.MAP]: offline map id or null, LatLngBounds, max zoom or -1)
  * or one OOI with the area around it ([DownloadType.OOI]: offline map id or null, OOI id, save
- * media) as a Mapbox offline region of the selected map. The offline map is kept in the user's
+ * media; the OOI is kept offline, with its images when asked) as a Mapbox offline region of the selected map. The offline map is kept in the user's
  * account (created when no id is given) and in the region's metadata under "offline_map".
  * Progress, success, failure and cancellation go to the [DownloadListener] as [DownloadState]s.
  */
@@ -87,6 +87,10 @@ class OfflineMapDownloadTask(private val oax: OAX, private val type: DownloadTyp
         val definition = OfflineTilePyramidRegionDefinition(
             selected.getStyle(context), bounds, offlineMap.minZoom.toDouble(), maxZoom.toDouble(), context.resources.displayMetrics.density
         )
+        // the object itself is kept offline, with its images when the user chose so ("save media")
+        ooiId?.let { id -> repository.relatedOois().download(id).sync()?.takeIf { params[2] as Boolean }?.images?.forEach {
+            repository.relatedOois().downloadImage(id, it, context.resources.displayMetrics.widthPixels).sync()
+        } }
         val metadata = ObjectMappers.getSharedMapper().writeValueAsBytes(mapOf("offline_map" to offlineMap, "ooi_id" to ooiId))
         publishProgress(stateOf(offlineMap, -1, ooiId, -1, R.string.preparing_download))
         return download(definition, metadata, offlineMap, ooiId)

@@ -7,6 +7,10 @@ import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
+import com.afollestad.materialdialogs.checkbox.getCheckBoxPrompt
+import com.zendelix.sdk.api.sync.Repository
+import com.zendelix.sdk.api.sync.RepositoryManager
+import java.io.File
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OAX
@@ -47,7 +51,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Offline content and maps: a user without offline access is stopped; one with it saves an object and a map area, sees both listed, deletes the area and removes the object. */
+/** Offline content and maps: a user without offline access is stopped; one with it saves an object and a map area, sees both listed, deletes the area and removes the object; the download's choice saves an object with its images. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowMapSnapshotter::class])
 class OfflineJobsTest {
@@ -149,5 +153,25 @@ class OfflineJobsTest {
         tap((remove()!!.dialog as MaterialDialog).getActionButton(WhichButton.POSITIVE))
         assertTrue(idleUntil { menu.findItem(R.id.ooi_menu_download).title == app.getString(R.string.download) })
         assertTrue(listed(activity, DownloadType.OOI).isEmpty())
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
+    fun theDownloadChoiceSavesTheObjectWithItsImages() {
+        // Sepp, the member, on the Krimml Waterfalls (three images): Download asks whether to save them too; ticked,
+        // Download keeps the object and its images offline (nothing but its map was saved)
+        signIn("sepp@example.org", "kaprun")
+        val poi = ContentRequests.forId("3002", OoiType.POI)
+        startApp().showPage(poi, null)
+        idleUntil { poi.detailed != null }
+        poi.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.ooi_menu_download, 0)
+        val choice = { poi.childFragmentManager.findFragmentByTag(VerboseAction.REQUEST_DOWNLOAD.name) as? AlertDialogFragment }
+        idleUntil { choice()?.dialog?.isShowing == true }
+        assertTrue((choice()!!.dialog as MaterialDialog).getCheckBoxPrompt().isChecked)
+        tap((choice()!!.dialog as MaterialDialog).getActionButton(WhichButton.POSITIVE))
+        idleUntil { shadowOf(app).peekNextStartedService() != null }
+        runService(shadowOf(app).nextStartedService)
+        assertTrue(RepositoryManager.instance(app).getRepositoryByType(Repository.Type.OFFLINE).hasId("3002"))
+        assertEquals(3, File(app.filesDir, "sync_offline").list()?.size)
     }
 }
