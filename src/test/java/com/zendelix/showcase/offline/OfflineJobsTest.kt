@@ -74,8 +74,9 @@ class OfflineJobsTest {
     }
 
     private fun runService(intent: Intent) {
-        val service = Robolectric.buildService(SaveOfflineService::class.java, intent).create().startCommand(0, 1).get()
-        idleUntil { shadowOf(service).isStoppedBySelf }
+        val service = Robolectric.buildService(SaveOfflineService::class.java, intent).create().startCommand(0, 1)
+        idleUntil { shadowOf(service.get()).isStoppedBySelf }
+        service.destroy() // stopped, Android ends it (it read as running still, for the next test too)
     }
 
     private fun listed(activity: MainActivity, type: DownloadType): List<OoiSnippet> {
