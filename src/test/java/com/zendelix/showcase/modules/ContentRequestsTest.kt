@@ -61,6 +61,16 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.objects.ooi.Label
+import com.zendelix.showcase.framework.dialog.AlertDialogFragment
+import com.zendelix.showcase.tap
+import com.zendelix.sdk.api.sync.SyncAuthority
+import org.robolectric.annotation.Config
 
 /**
  * The detail page of a tour and of a hut of the stand-in's data, opened in the app (with the tour's forecast teaser and
@@ -371,5 +381,83 @@ class ContentRequestsTest {
         assertTrue(idleUntil { answered })
         idle()
         assertTrue(activity.currentPage === page && page.detailed == null)
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun completeTourTakesThePlansLabelOffOnTheDeviceAndTheStandInAndOpensItsEditor() {
+        goOnline()
+        signIn("anna@example.org", "glockner")
+        // My page, My plans (its knowledge page's button the first time), its Create: the planner
+        val activity = startApp()
+        val openPlans = {
+            val myPage = activity.myPage()
+            views(myPage.view).first { it.isClickable && activity.getString(R.string.myPlans) in texts(it) }.performClick()
+            val button = { views(myPage.childFragmentManager.findFragmentByTag("plans")?.view).firstOrNull { it.id == R.id.knowledge_page_custom_action_button && it.isShown } }
+            idleUntil { button() != null || activity.currentPage is MapListModuleFragment }
+            button()?.performClick()
+            idleUntil { activity.currentPage is MapListModuleFragment }
+            activity.currentPage as MapListModuleFragment
+        }
+        openPlans().toolbar!!.menu.performIdentifierAction(R.id.item_create_plan, 0)
+        idleUntil(tick = 300) { (activity.currentPage as? TourPlannerFragment)?.view != null }
+        // two taps in the planner's map window, its Save, the editor's Save; the syncs the app requests upload the plan
+        val planner = activity.currentPage as TourPlannerFragment
+        val segments = { planner.viewModel.loadTour(null, true).value?.path?.segments.orEmpty() }
+        val window = planner.requireView().findViewById<View>(R.id.way_point_list_map_dummy)
+        for (fx in listOf(0.25f, 0.75f)) {
+            val count = segments().size
+            tap(window, window.width * fx)
+            idleUntil(tick = 300) { segments().size == count + 1 }
+        }
+        val save = planner.requireView().findViewById<View>(R.id.button_save)
+        idleUntil(tick = 300) { save.isEnabled }
+        tap(save)
+        val editorSave = { activity.currentPage?.view?.findViewById<View>(R.id.button_left)?.takeIf { it.isShown && it.isEnabled && activity.currentPage is TourEditFragment } }
+        idleUntil { editorSave() != null }
+        tap(editorSave()!!)
+        val syncs = RequestedSyncs()
+        idleUntil(each = syncs::run) { activity.currentPage !is TourEditFragment && !RepositoryManager.instance(activity).getSyncStatus(SyncAuthority.COMMUNITY).isRunning }
+        // My plans again: the plan's row, by its server id
+        val plans = openPlans()
+        val row = { (plans.childFragmentManager.findFragmentByTag("ooi_list_fragment") as? SnippetListFragment)?.let { list ->
+            list.view?.findViewById<RecyclerView>(R.id.list_recycler_view)?.findViewHolderForAdapterPosition(0)?.itemView?.takeIf { list.snippets?.firstOrNull()?.id?.all(Char::isDigit) == true } } }
+        assertTrue(idleUntil(tick = 300) { row() != null })
+        // its row opens its page (by its server id); the toolbar's Convert to route asks first
+        tap(row()!!)
+        idleUntil { (activity.currentPage as? ContentRequests)?.detailed != null }
+        val page = activity.currentPage as ContentRequests
+        val plan = page.detailed!!
+        page.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.ooi_menu_convert_plan_to_route, 0)
+        val dialog = { page.childFragmentManager.findFragmentByTag(VerboseAction.REQUEST_CONVERT_PLAN_TO_ROUTE.name) as? AlertDialogFragment }
+        idleUntil { dialog()?.dialog?.isShowing == true }
+        // Complete tour (it did nothing): the editor opens, and the tour is no plan, on the device and on the stand-in
+        tap((dialog()!!.dialog as MaterialDialog).getActionButton(WhichButton.POSITIVE))
+        assertTrue(idleUntil { activity.currentPage is TourEditFragment })
+        val tours = RepositoryManager.instance(activity).tours
+        val completed = tours.load(plan.id)!!.sync()!!
+        assertFalse(completed.hasLabel(Label.PLAN))
+        idleUntil(each = syncs::run) { !RepositoryManager.instance(activity).getSyncStatus(SyncAuthority.COMMUNITY).isRunning }
+        assertFalse(onStandIn(tours, completed).path("labels").toString().contains("plan"))
+        val decor = activity.window.decorView
+        Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888).also { decor.draw(Canvas(it)) }
+            .compress(Bitmap.CompressFormat.PNG, 100, java.io.File("/tmp/h65-complete.png").outputStream())
+    }
+
+    @Test
+    fun exportGpxHandsTheStandInsFileOfTheToursPointsToTheSharingChooser() {
+        goOnline()
+        signIn("sepp@example.org", "kaprun")
+        val page = startApp(Intent(Intent.ACTION_VIEW, Uri.parse("hohetauern://tour/2001"))).currentPage as ContentRequests
+        idleUntil { page.detailed != null }
+        page.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.ooi_menu_export_gpx, 0)
+        // the chooser gets the file (the toast "The GPX file could not be exported." before)
+        val chooser = { shadowOf(page.requireActivity()).peekNextStartedActivity()?.takeIf { it.action == Intent.ACTION_CHOOSER } }
+        assertTrue(idleUntil { chooser() != null })
+        val file = chooser()!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.single()
+        val gpx = page.requireContext().contentResolver.openInputStream(file)!!.reader().readText()
+        // the tour's first point, from its line as the stand-in keeps it
+        assertTrue(gpx, "<trkpt lat=\"47.0773\" lon=\"12.7524\"/>" in gpx)
     }
 }

@@ -7,6 +7,10 @@ import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
+import com.afollestad.materialdialogs.checkbox.getCheckBoxPrompt
+import com.zendelix.sdk.api.sync.Repository
+import com.zendelix.sdk.api.sync.RepositoryManager
+import java.io.File
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OAX
@@ -30,6 +34,8 @@ import com.zendelix.showcase.modules.OfflineSnippetFragment
 import com.zendelix.showcase.offline.OfflineMapDownloadTask.DownloadType
 import com.zendelix.standin.mapbox.ShadowMapSnapshotter
 import com.zendelix.showcase.idleUntil
+import com.zendelix.showcase.tap
+import androidx.appcompat.widget.Toolbar
 import com.zendelix.showcase.signIn
 import com.zendelix.showcase.startApp
 import com.zendelix.showcase.startStandIns
@@ -45,7 +51,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Offline content and maps: a user without offline access is stopped; one with it saves an object and a map area, sees both listed and deletes the area. */
+/** Offline content and maps: a user without offline access is stopped; one with it saves an object and a map area, sees both listed, deletes the area and removes the object; the download's choice saves an object with its images. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowMapSnapshotter::class])
 class OfflineJobsTest {
@@ -68,8 +74,9 @@ class OfflineJobsTest {
     }
 
     private fun runService(intent: Intent) {
-        val service = Robolectric.buildService(SaveOfflineService::class.java, intent).create().startCommand(0, 1).get()
-        idleUntil { shadowOf(service).isStoppedBySelf }
+        val service = Robolectric.buildService(SaveOfflineService::class.java, intent).create().startCommand(0, 1)
+        idleUntil { shadowOf(service.get()).isStoppedBySelf }
+        service.destroy() // stopped, Android ends it (it read as running still, for the next test too)
     }
 
     private fun listed(activity: MainActivity, type: DownloadType): List<OoiSnippet> {
@@ -133,5 +140,39 @@ class OfflineJobsTest {
         idleUntil { activity.currentPage != details }
         assertTrue(listed(activity, DownloadType.MAP).isEmpty())
         assertEquals(1, listed(activity, DownloadType.OOI).size)
+
+        // the hut's page reads Downloaded; tapped, it asks, and OK removes the content from the device (it did nothing):
+        // the item reads Download again, and Offline content no longer lists the hut
+        val hut = ContentRequests.forId("4001", OoiType.HUT)
+        activity.showPage(hut, null)
+        idleUntil { hut.detailed != null }
+        val menu = hut.requireView().findViewById<Toolbar>(R.id.toolbar).menu
+        assertEquals(app.getString(R.string.button_title_downloaded), menu.findItem(R.id.ooi_menu_download).title)
+        menu.performIdentifierAction(R.id.ooi_menu_download, 0)
+        val remove = { hut.childFragmentManager.findFragmentByTag(VerboseAction.REQUEST_DOWNLOAD.name) as? AlertDialogFragment }
+        idleUntil { remove()?.dialog?.isShowing == true }
+        tap((remove()!!.dialog as MaterialDialog).getActionButton(WhichButton.POSITIVE))
+        assertTrue(idleUntil { menu.findItem(R.id.ooi_menu_download).title == app.getString(R.string.download) })
+        assertTrue(listed(activity, DownloadType.OOI).isEmpty())
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
+    fun theDownloadChoiceSavesTheObjectWithItsImages() {
+        // Sepp, the member, on the Krimml Waterfalls (three images): Download asks whether to save them too; ticked,
+        // Download keeps the object and its images offline (nothing but its map was saved)
+        signIn("sepp@example.org", "kaprun")
+        val poi = ContentRequests.forId("3002", OoiType.POI)
+        startApp().showPage(poi, null)
+        idleUntil { poi.detailed != null }
+        poi.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.ooi_menu_download, 0)
+        val choice = { poi.childFragmentManager.findFragmentByTag(VerboseAction.REQUEST_DOWNLOAD.name) as? AlertDialogFragment }
+        idleUntil { choice()?.dialog?.isShowing == true }
+        assertTrue((choice()!!.dialog as MaterialDialog).getCheckBoxPrompt().isChecked)
+        tap((choice()!!.dialog as MaterialDialog).getActionButton(WhichButton.POSITIVE))
+        idleUntil { shadowOf(app).peekNextStartedService() != null }
+        runService(shadowOf(app).nextStartedService)
+        assertTrue(RepositoryManager.instance(app).getRepositoryByType(Repository.Type.OFFLINE).hasId("3002"))
+        assertEquals(3, File(app.filesDir, "sync_offline").list()?.size)
     }
 }

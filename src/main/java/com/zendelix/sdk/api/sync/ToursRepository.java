@@ -224,6 +224,10 @@ public class ToursRepository extends Repository<Tour> {
      */
     @Override
     public BaseRequest<Tour> update(@Nullable Tour item) {
+        // A tour loaded by its backend id (a synced tour's page) comes without its local id: the one stored under that id
+        if (item != null && SyncUtils.getLocalId(item) == null && hasId(item.getId())) {
+            return update(item.newBuilder().set("localId", getSyncEngine().mapBackendIdToLocalId(item.getId())).build());
+        }
         if (!SyncUtils.isSyncable(item)) {
             return null;
         }
@@ -785,7 +789,11 @@ public class ToursRepository extends Repository<Tour> {
                                         .build())
                                 .build();
 
+                        // A new tour's id and "localId" are one fresh local id, as newItem gives them (without, create refused it)
+                        final String localId = getSyncEngine().generateId();
                         Tour tourFromTrack = Tour.builder()
+                                .id(localId)
+                                .set("localId", localId)
                                 .category(track.getCategory().newBuilder().ooiType(OoiType.TOUR).build())
                                 .title(track.getTitle())
                                 .point(track.getPoint())
