@@ -42,6 +42,7 @@ import com.zendelix.showcase.content.gallery.ImageViewerFragment
 import com.zendelix.showcase.content.snippet.OoiSnippetsFragment
 import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.content.verbose.KnowledgePageFragment
+import com.zendelix.showcase.content.verbose.KnowledgePageSliderDialog
 import com.zendelix.showcase.content.verbose.detail.TransitInfoFragment
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.framework.BackStackTagListener
@@ -69,7 +70,8 @@ import com.zendelix.showcase.purchase.PurchaseSettings
 import com.zendelix.showcase.purchase.Sku
 
 open class MapModule2 : NavigationRequest(), SnippetListFragment.ItemClickListener, AlertDialogFragment.OnButtonClickListener,
-        FeatureStatusBannerView.StatusListener, MapFragment.MapListener, MapSnippetFragment.MapHost, MapSelectionAdapter.Listener {
+        FeatureStatusBannerView.StatusListener, MapFragment.MapListener, MapSnippetFragment.MapHost, MapSelectionAdapter.Listener,
+        KnowledgePageSliderDialog.KnowledgePageSliderListener {
 
     protected lateinit var mapViewModel: MapSnippetViewModel
 
@@ -749,6 +751,16 @@ open class MapModule2 : NavigationRequest(), SnippetListFragment.ItemClickListen
     /** A locked style or layer with a help key: its knowledge page tells about it. */
     override fun onInfoIdSelected(infoId: String) {
         NavigationActions.showKnowledgeConfig(this, KnowledgePageFragment.Config(infoId))
+    }
+
+    /** Start on the beacon's help pages (shown by "Send my beacon" to a Pro user) goes on to sharing, as the action would. */
+    override fun onOpenRequested(dialog: KnowledgePageSliderDialog) {
+        if (dialog.tag == "dialog_bubbybeacon_sending_knowledgepages") {
+            BuddyBeaconHelper.sendBeacon(this, listOfNotNull(((selectedSnippet as? OtherSnippet)?.data as? BuddyBeaconSnippetData)?.buddyBeacon?.message?.buddy?.id))
+        }
+    }
+
+    override fun onDismissRequested(dialog: KnowledgePageSliderDialog) {
     }
 
     /**

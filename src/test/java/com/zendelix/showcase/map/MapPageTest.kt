@@ -1,5 +1,6 @@
 package com.zendelix.showcase.map
 
+import android.content.Intent
 import android.graphics.Rect
 import android.view.View
 import android.widget.TextView
@@ -33,6 +34,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -117,6 +120,31 @@ class MapPageTest {
         val page = activity.currentPage as MapListModuleFragment
         assertTrue(views(page.requireView()).none { it.isShown && it.background != null && box(it).contains(besideX, panel.centerY()) })
         assertFalse(page.requireView().findViewById<View>(R.id.map_list_switch).isShown)
+    }
+
+    /** A place's Next, on a marker and on a plain spot, asks how to get there; its Plan a route offers the apps for that place's point. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPlacesNextPlansARouteToItsPoint() {
+        val (activity, map) = startOnTheMap()
+        val snippets = (activity.currentPage as MapModule2).childFragmentManager.fragments.filterIsInstance<MapSnippetFragment>().first()
+        val dialog = { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView }
+        for (place in listOf(summit, LatLng(47.066, 12.685))) {
+            val next = { views(activity.window.decorView).firstOrNull { it is TextView && it.text == "Next" && it.isShown && it.isEnabled && it.width > 0 } }
+            tapTheSummit(activity, map, place)
+            idleUntil(tick = 300) { next() != null && snippets.selectedItem!!.point.let { LatLng(it.latitude, it.longitude) }.distanceTo(place) < 30 }
+            next()!!.performClick()
+            val plan = { views(dialog()).firstOrNull { it is TextView && it.text == "Plan a route" && it.isShown && it.isEnabled && it.width > 0 } }
+            idleUntil(tick = 300) { "Getting there" in texts(dialog()) && plan() != null }
+            plan()!!.performClick()
+            val chooser = generateSequence { shadowOf(activity).nextStartedActivity }.first { it.action == Intent.ACTION_CHOOSER }
+            assertEquals("Plan a route", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE))
+            val (lat, lon) = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.data.toString().substringAfter("q=").split(",").map { it.toDouble() }
+            assertTrue(LatLng(lat, lon).distanceTo(place) < 30)
+        }
+        // the plain spot's snippet closes with it
+        idleUntil(tick = 300) { snippets.selectedItem == null }
+        assertTrue(snippets.selectedItem == null && dialog() == null)
     }
 
     /** A webcam 30 m from a POI: a tap there lists both in a sheet; a row's tap selects its snippet with its window and closes the sheet. */

@@ -111,5 +111,8 @@ public final class StyleObjectShadows
         @Implementation protected void nativeSetFeatureCollection(FeatureCollection collection) { features = collection; }
 
         @Implementation protected void nativeSetGeoJsonString(String json) { features = FeatureCollection.fromJson(json); }
+
+        /** One feature, as the location component's source sets its position (a tap on the marker finds it). */
+        @Implementation protected void nativeSetFeature(com.mapbox.geojson.Feature feature) { features = FeatureCollection.fromFeature(feature); }
     }
 }

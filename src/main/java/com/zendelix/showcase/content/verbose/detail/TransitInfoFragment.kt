@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.framework.animation.TransitionUtils
+import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.modules.ContentRequests
 
 /** The "getting there" page: how to get to the object, public transport and parking. */
@@ -35,10 +36,15 @@ class TransitInfoFragment : OoiDetailFragment() {
         @JvmStatic
         fun hasContent(detailed: OoiDetailed) = sections(detailed).isNotEmpty()
 
-        /** Lets the user pick an app that plans a route to the object's point. */
+        /**
+         * Lets the user pick an app that plans a route to the object's point; other pages get the dialog under [tag]
+         * and answer its button (the map page plans the route to its selected snippet's point).
+         */
         @JvmStatic
         fun showGettingThereDialog(fragment: Fragment, tag: String) {
-            val point = (fragment as? ContentRequests)?.detailed?.point ?: return
+            if (fragment !is ContentRequests) return AlertDialogFragment.newBuilder().setTitle(fragment.getString(R.string.gettingThere))
+                .setPositiveButton(fragment.getString(R.string.planARoute)).build().show(fragment.childFragmentManager, tag)
+            val point = fragment.detailed?.point ?: return
             val uri = Uri.parse("geo:0,0?q=${point.latitude},${point.longitude}")
             fragment.startActivity(Intent.createChooser(Intent(Intent.ACTION_VIEW, uri), fragment.getString(R.string.planARoute)))
         }
