@@ -130,6 +130,8 @@ class MapPageTest {
         val snippets = (activity.currentPage as MapModule2).childFragmentManager.fragments.filterIsInstance<MapSnippetFragment>().first()
         val dialog = { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView }
         for (place in listOf(summit, LatLng(47.066, 12.685))) {
+            // the page settles: a tap while its batched content update is pending opens an empty window (no Start here)
+            idleUntil(millis = 2000, tick = 300) { false }
             val next = { views(activity.window.decorView).firstOrNull { it is TextView && it.text == "Next" && it.isShown && it.isEnabled && it.width > 0 } }
             tapTheSummit(activity, map, place)
             idleUntil(tick = 300) { next() != null && snippets.selectedItem!!.point.let { LatLng(it.latitude, it.longitude) }.distanceTo(place) < 30 }
