@@ -692,8 +692,6 @@ open class MapModule2 : NavigationRequest(), SnippetListFragment.ItemClickListen
             selectedSnippet?.point?.let { point ->
                 startActivity(Intent.createChooser(Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=${point.latitude},${point.longitude}")), getString(R.string.planARoute)))
             }
-            // a marker's snippet is the sheet's own selection (the view model's holds only a spot's): it goes as well
-            collapseSnippet()
 
             // The selection is cleared and the dialog dismissed for any button, including when no
             // snippet is selected.

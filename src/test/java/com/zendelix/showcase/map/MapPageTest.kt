@@ -122,7 +122,7 @@ class MapPageTest {
         assertFalse(page.requireView().findViewById<View>(R.id.map_list_switch).isShown)
     }
 
-    /** A place's Next, on a marker and on a plain spot, asks how to get there; its Plan a route offers the apps for that place's point and closes its snippet. */
+    /** A place's Next, on a marker and on a plain spot, asks how to get there; its Plan a route offers the apps for that place's point. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aPlacesNextPlansARouteToItsPoint() {
@@ -143,9 +143,7 @@ class MapPageTest {
             assertEquals("Plan a route", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE))
             val (lat, lon) = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.data.toString().substringAfter("q=").split(",").map { it.toDouble() }
             assertTrue(LatLng(lat, lon).distanceTo(place) < 30)
-            // the place's snippet closes with it, and its window on the map
-            idleUntil(tick = 300) { snippets.selectedItem == null && next() == null }
-            assertTrue(snippets.selectedItem == null && next() == null && dialog() == null)
+            assertTrue(dialog() == null)
         }
     }
 
