@@ -1194,9 +1194,7 @@ public final class StandInServer {
                 image.setRGB(x, y, (x * 255 / width) << 16 | (y * 255 / height) << 8 | (id.hashCode() & 0xff));
             }
         }
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(image, "png", png);
-        return png.toByteArray();
+        return png(image);
     }
 
     /**
@@ -1252,9 +1250,7 @@ public final class StandInServer {
             g.fillOval(xs[0] - 3 * stroke, ys[0] - 3 * stroke, 6 * stroke, 6 * stroke);
         }
         g.dispose();
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(image, "png", png);
-        return png.toByteArray();
+        return png(image);
     }
 
     /**
@@ -1280,9 +1276,7 @@ public final class StandInServer {
         g.setColor(new java.awt.Color(colours[kind]));
         g.fillOval(size / 8, size / 8, size * 3 / 4, size * 3 / 4);
         g.dispose();
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(image, "png", png);
-        return png.toByteArray();
+        return png(image);
     }
 
     /**
@@ -1295,20 +1289,24 @@ public final class StandInServer {
         int cell = (int) Math.round(4 * scale), size = 6 * cell;
         int rgb = color != null && color.matches("[0-9a-fA-F]{6}") ? Integer.parseInt(color, 16) : 0x444444;
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(size, size, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(new java.awt.Color(rgb));
         int bits = name.hashCode();
         for (int row = 0; row < 5; row++) {
             for (int column = 0; column < 3; column++) {
                 if ((bits >> (row * 3 + column) & 1) != 0) {
                     for (int x : new int[] {column, 4 - column}) { // mirrored about the middle column
-                        for (int y = 0; y < cell; y++) {
-                            for (int dx = 0; dx < cell; dx++) {
-                                image.setRGB(cell / 2 + x * cell + dx, cell / 2 + row * cell + y, 0xFF000000 | rgb);
-                            }
-                        }
+                        g.fillRect(cell / 2 + x * cell, cell / 2 + row * cell, cell, cell);
                     }
                 }
             }
         }
+        g.dispose();
+        return png(image);
+    }
+
+    /** The image as PNG bytes. */
+    private static byte[] png(java.awt.image.BufferedImage image) throws IOException {
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(image, "png", png);
         return png.toByteArray();

@@ -17,10 +17,11 @@ import com.zendelix.hohetauern.R
 class PageBackground : FragmentManager.FragmentLifecycleCallbacks() {
 
     override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, savedInstanceState: Bundle?) {
-        if ((v.parent as? View)?.id in PAGE_CONTAINERS && v.background == null && (f as? NavigationRequest)?.keepsMapVisible() != true) {
+        val container = (v.parent as? View)?.id
+        if (container in PAGE_CONTAINERS && v.background == null && (f as? NavigationRequest)?.keepsMapVisible() != true) {
             val color = TypedValue().also { v.context.theme.resolveAttribute(android.R.attr.colorBackground, it, true) }
             v.setBackgroundColor(color.data)
-            if ((v.parent as View).id == R.id.fragment_container_sub_module) v.isClickable = true
+            if (container == R.id.fragment_container_sub_module) v.isClickable = true
         }
     }
 
