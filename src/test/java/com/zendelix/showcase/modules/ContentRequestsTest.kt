@@ -440,9 +440,6 @@ class ContentRequestsTest {
         assertFalse(completed.hasLabel(Label.PLAN))
         idleUntil(each = syncs::run) { !RepositoryManager.instance(activity).getSyncStatus(SyncAuthority.COMMUNITY).isRunning }
         assertFalse(onStandIn(tours, completed).path("labels").toString().contains("plan"))
-        val decor = activity.window.decorView
-        Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888).also { decor.draw(Canvas(it)) }
-            .compress(Bitmap.CompressFormat.PNG, 100, java.io.File("/tmp/h65-complete.png").outputStream())
     }
 
     @Test

@@ -46,8 +46,6 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import androidx.appcompat.widget.Toolbar
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import com.zendelix.showcase.signIn
@@ -234,16 +232,12 @@ class TrackRecorderTest {
         tap((dialog()!!.dialog as MaterialDialog).getActionButton(WhichButton.POSITIVE))
         val editorSave = { activity.currentPage?.view?.findViewById<View>(R.id.button_left)?.takeIf { it.isShown && it.isEnabled && activity.currentPage is TourEditFragment } }
         assertTrue(idleUntil { editorSave() != null })
-        val screenshot = { file: String -> activity.window.decorView.let { decor -> Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
-            .also { decor.draw(Canvas(it)) }.compress(Bitmap.CompressFormat.PNG, 100, java.io.File(file).outputStream()) } }
-        screenshot("/tmp/h65-route-editor.png")
         tap(editorSave()!!)
         val syncs = RequestedSyncs()
         idleUntil(each = syncs::run) { activity.currentPage !is TourEditFragment && !RepositoryManager.instance(app).getSyncStatus(SyncAuthority.COMMUNITY).isRunning }
         activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.community
         idleUntil { activity.currentPage is MyPageFragment }
         assertEquals(track, myList(R.string.myTours).snippets.map { it.title })
-        screenshot("/tmp/h65-my-tours.png")
     }
 
     @Test
