@@ -1,7 +1,14 @@
 package com.zendelix.showcase.map
 
+import android.Manifest
+import android.content.ComponentName
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Rect
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
 import android.view.View
 import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -12,6 +19,8 @@ import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.buddybeacon.BuddyBeaconService
+import com.zendelix.showcase.buddybeacon.picker.BeaconSharingFragment
 import com.zendelix.showcase.community.mypage.views.MyPageLibraryAdditionalButtonsView
 import com.zendelix.showcase.community.mypage.views.MyPageNavigationTeaserView
 import com.zendelix.showcase.content.snippet.SnippetListFragment
@@ -32,7 +41,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
@@ -49,9 +60,10 @@ class MapPageTest {
 
     private val summit = LatLng(47.0742, 12.6945)
 
-    /** The app starts on the map tab; gives the activity and the map once it shows the project's area. */
-    private fun startOnTheMap(): Pair<MainActivity, MapboxMap> {
+    /** The app starts on the map tab (after [before]); gives the activity and the map once it shows the project's area. */
+    private fun startOnTheMap(before: () -> Unit = {}): Pair<MainActivity, MapboxMap> {
         startStandIns()
+        before()
         val activity = startApp()
         idleUntil(tick = 300) { views(activity.window.decorView).any { it is MapView } }
         var map: MapboxMap? = null
@@ -144,6 +156,52 @@ class MapPageTest {
             val (lat, lon) = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.data.toString().substringAfter("q=").split(",").map { it.toDouble() }
             assertTrue(LatLng(lat, lon).distanceTo(place) < 30)
             assertTrue(dialog() == null)
+        }
+    }
+
+    /**
+     * Sepp (Pro) with a fix: a finger's tap on the location marker shows the own position's "Send my beacon"; its help pages'
+     * Start opens the sharing page, and a second "Send my beacon" goes straight there.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theOwnPositionsSendMyBeaconOpensTheSharingPage() {
+        val app = RuntimeEnvironment.getApplication()
+        val (activity, map) = startOnTheMap {
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+            shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, BuddyBeaconService::class.java),
+                Robolectric.setupService(BuddyBeaconService::class.java).onBind(Intent(app, BuddyBeaconService::class.java)))
+            signIn("sepp@example.org", "kaprun")
+        }
+        val fix = LatLng(47.08, 12.71)
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = fix.latitude; longitude = fix.longitude; accuracy = 5f; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() })
+        // the dialog on top is drawn as the screen draws it (its pages scroll while drawn)
+        val shown = { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView }
+        val draw = { shown()?.let { it.draw(Canvas(Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888))) }; Unit }
+        val button = { root: View?, text: String -> views(root).firstOrNull { it is TextView && it.text == text && it.isShown && it.isEnabled && it.width > 0
+            && IntArray(2).also(it::getLocationOnScreen)[0] in 0 until activity.window.decorView.width } }
+        // the first start's tutorial shows over the map: the user closes it
+        val close = { views(shown()).firstOrNull { it.id == R.id.knowledge_page_close && it.isShown && it.width > 0 && IntArray(2).also(it::getLocationOnScreen)[0] in 0 until activity.window.decorView.width } }
+        idleUntil(tick = 300, each = draw) { close() != null }
+        tap(close()!!)
+        idleUntil(tick = 300) { shown() == null }
+        idleUntil(tick = 300) { map.queryRenderedFeatures(map.projection.toScreenLocation(fix), "mapbox-location-foreground-layer").isNotEmpty() }
+        idleUntil(millis = 2000, tick = 300) { false } // the page settles (see aPlacesNextPlansARouteToItsPoint)
+        tapTheSummit(activity, map, fix)
+        for (round in 1..2) {
+            // the own position's snippet offers the beacon (back from the sharing page, it is still open)
+            idleUntil(tick = 300) { button(activity.window.decorView, "Send my beacon") != null }
+            tap(button(activity.window.decorView, "Send my beacon")!!)
+            // the help pages show the first time only
+            if (round == 1) for (text in listOf("Next", "Start")) {
+                idleUntil(tick = 300, each = draw) { button(shown(), text) != null }
+                tap(button(shown(), text)!!)
+            }
+            idleUntil(tick = 300) { activity.currentPage is BeaconSharingFragment }
+            assertTrue(activity.currentPage is BeaconSharingFragment && shown() == null)
+            activity.onBackPressed()
+            idleUntil(tick = 300) { activity.currentPage is MapModule2 }
         }
     }
 
