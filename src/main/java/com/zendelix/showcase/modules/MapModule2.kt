@@ -1,7 +1,5 @@
 package com.zendelix.showcase.modules
 
-import android.content.Intent
-import android.net.Uri
 import android.location.Location
 import android.os.Bundle
 import android.view.Gravity
@@ -689,8 +687,8 @@ open class MapModule2 : NavigationRequest(), SnippetListFragment.ItemClickListen
 
     override fun onClick(fragment: AlertDialogFragment, buttonId: Int) {
         if (MY_DIALOG_FRAGMENT_TAG == fragment.tag) {
-            selectedSnippet?.point?.let { point ->
-                startActivity(Intent.createChooser(Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=${point.latitude},${point.longitude}")), getString(R.string.planARoute)))
+            selectedSnippet?.let { snippet ->
+                TransitInfoFragment.openDirections(this, snippet, buttonId)
             }
 
             // The selection is cleared and the dialog dismissed for any button, including when no

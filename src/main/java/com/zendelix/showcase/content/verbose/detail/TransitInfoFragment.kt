@@ -1,12 +1,15 @@
 package com.zendelix.showcase.content.verbose.detail
 
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.Gravity
 import androidx.fragment.app.Fragment
 import com.zendelix.hohetauern.R
+import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.framework.animation.TransitionUtils
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
@@ -44,7 +47,16 @@ class TransitInfoFragment : OoiDetailFragment() {
         fun showGettingThereDialog(fragment: Fragment, tag: String) {
             if (fragment !is ContentRequests) return AlertDialogFragment.newBuilder().setTitle(fragment.getString(R.string.gettingThere))
                 .setPositiveButton(fragment.getString(R.string.planARoute)).build().show(fragment.childFragmentManager, tag)
-            val point = fragment.detailed?.point ?: return
+            fragment.detailed?.point?.let { planARoute(fragment, it) }
+        }
+
+        /** The getting-there dialog's Plan a route (its positive button): the apps that plan a route to [snippet]'s point. */
+        @JvmStatic
+        fun openDirections(fragment: Fragment, snippet: OoiSnippet, buttonId: Int) {
+            if (buttonId == DialogInterface.BUTTON_POSITIVE) snippet.point?.let { planARoute(fragment, it) }
+        }
+
+        private fun planARoute(fragment: Fragment, point: ApiLocation) {
             val uri = Uri.parse("geo:0,0?q=${point.latitude},${point.longitude}")
             fragment.startActivity(Intent.createChooser(Intent(Intent.ACTION_VIEW, uri), fragment.getString(R.string.planARoute)))
         }
