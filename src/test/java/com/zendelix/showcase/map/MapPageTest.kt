@@ -134,7 +134,7 @@ class MapPageTest {
         assertFalse(page.requireView().findViewById<View>(R.id.map_list_switch).isShown)
     }
 
-    /** A place's Next, on a marker and on a plain spot, asks how to get there; its Plan a route offers the apps for that place's point. */
+    /** A place's card shows in the carousel, and its Next, on a marker and on a plain spot, asks how to get there; its Plan a route offers the apps for that place's point. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aPlacesNextPlansARouteToItsPoint() {
@@ -147,6 +147,10 @@ class MapPageTest {
             val next = { views(activity.window.decorView).firstOrNull { it is TextView && it.text == "Next" && it.isShown && it.isEnabled && it.width > 0 } }
             tapTheSummit(activity, map, place)
             idleUntil(tick = 300) { next() != null && snippets.selectedItem!!.point.let { LatLng(it.latitude, it.longitude) }.distanceTo(place) < 30 }
+            // the carousel below shows the place's card (a plain spot's is added to the list as it opens)
+            val card = { views(snippets.view).filter { it is OoiSnippetView && it.isShown && IntArray(2).also(it::getLocationOnScreen)[0] in 0 until activity.window.decorView.width }.flatMap(::texts) }
+            idleUntil(tick = 300) { snippets.selectedItem!!.title in card() }
+            assertTrue(snippets.selectedItem!!.title in card())
             next()!!.performClick()
             val plan = { views(dialog()).firstOrNull { it is TextView && it.text == "Plan a route" && it.isShown && it.isEnabled && it.width > 0 } }
             idleUntil(tick = 300) { "Getting there" in texts(dialog()) && plan() != null }
