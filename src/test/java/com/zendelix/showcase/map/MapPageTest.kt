@@ -163,6 +163,37 @@ class MapPageTest {
         }
     }
 
+    /** The dialog on top; [draw] draws it as the screen does (its pages scroll while drawn). */
+    private val shown = { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView }
+    private val draw = { shown()?.let { it.draw(Canvas(Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888))) }; Unit }
+
+    /** The control with [text] under [root] that a finger can reach: shown, enabled, sized and on the screen (a pager's other pages lie beside it). */
+    private fun button(root: View?, text: String) = views(root).firstOrNull { it is TextView && it.text == text && it.isShown && it.isEnabled && it.width > 0
+        && IntArray(2).also(it::getLocationOnScreen)[0] in 0 until it.rootView.width }
+
+    /** [email] signed in, with a fix near the Großglockner, closes the first start's tutorial and (after [before]) taps the location marker. */
+    private fun tapTheOwnPosition(email: String, password: String, before: () -> Unit = {}): MainActivity {
+        val app = RuntimeEnvironment.getApplication()
+        val (activity, map) = startOnTheMap {
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+            shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, BuddyBeaconService::class.java),
+                Robolectric.setupService(BuddyBeaconService::class.java).onBind(Intent(app, BuddyBeaconService::class.java)))
+            signIn(email, password)
+        }
+        val fix = LatLng(47.08, 12.71)
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = fix.latitude; longitude = fix.longitude; accuracy = 5f; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() })
+        val close = { views(shown()).firstOrNull { it.id == R.id.knowledge_page_close && it.isShown && it.width > 0 && IntArray(2).also(it::getLocationOnScreen)[0] in 0 until it.rootView.width } }
+        idleUntil(tick = 300, each = draw) { close() != null }
+        tap(close()!!)
+        idleUntil(tick = 300) { shown() == null }
+        idleUntil(tick = 300) { map.queryRenderedFeatures(map.projection.toScreenLocation(fix), "mapbox-location-foreground-layer").isNotEmpty() }
+        idleUntil(millis = 2000, tick = 300) { false } // the page settles (see aPlacesNextPlansARouteToItsPoint)
+        before()
+        tapTheSummit(activity, map, fix)
+        return activity
+    }
+
     /**
      * Sepp (Pro) with a fix: a finger's tap on the location marker shows the own position's "Send my beacon"; its help pages'
      * Start opens the sharing page, and a second "Send my beacon" goes straight there.
@@ -170,29 +201,7 @@ class MapPageTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun theOwnPositionsSendMyBeaconOpensTheSharingPage() {
-        val app = RuntimeEnvironment.getApplication()
-        val (activity, map) = startOnTheMap {
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-            shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, BuddyBeaconService::class.java),
-                Robolectric.setupService(BuddyBeaconService::class.java).onBind(Intent(app, BuddyBeaconService::class.java)))
-            signIn("sepp@example.org", "kaprun")
-        }
-        val fix = LatLng(47.08, 12.71)
-        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = fix.latitude; longitude = fix.longitude; accuracy = 5f; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() })
-        // the dialog on top is drawn as the screen draws it (its pages scroll while drawn)
-        val shown = { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView }
-        val draw = { shown()?.let { it.draw(Canvas(Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888))) }; Unit }
-        val button = { root: View?, text: String -> views(root).firstOrNull { it is TextView && it.text == text && it.isShown && it.isEnabled && it.width > 0
-            && IntArray(2).also(it::getLocationOnScreen)[0] in 0 until activity.window.decorView.width } }
-        // the first start's tutorial shows over the map: the user closes it
-        val close = { views(shown()).firstOrNull { it.id == R.id.knowledge_page_close && it.isShown && it.width > 0 && IntArray(2).also(it::getLocationOnScreen)[0] in 0 until activity.window.decorView.width } }
-        idleUntil(tick = 300, each = draw) { close() != null }
-        tap(close()!!)
-        idleUntil(tick = 300) { shown() == null }
-        idleUntil(tick = 300) { map.queryRenderedFeatures(map.projection.toScreenLocation(fix), "mapbox-location-foreground-layer").isNotEmpty() }
-        idleUntil(millis = 2000, tick = 300) { false } // the page settles (see aPlacesNextPlansARouteToItsPoint)
-        tapTheSummit(activity, map, fix)
+        val activity = tapTheOwnPosition("sepp@example.org", "kaprun")
         for (round in 1..2) {
             // the own position's snippet offers the beacon (back from the sharing page, it is still open)
             idleUntil(tick = 300) { button(activity.window.decorView, "Send my beacon") != null }
@@ -207,6 +216,30 @@ class MapPageTest {
             activity.onBackPressed()
             idleUntil(tick = 300) { activity.currentPage is MapModule2 }
         }
+    }
+
+    /**
+     * Max (no Pro) gets the beacon's help pages, which end in the Pro offer and not in sharing. The stand-in's project sells
+     * no Pro (then the action is not offered to him): here its settings, as the app stored them at the start, name Pro's sale.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun sendMyBeaconOffersProToAUserWithoutIt() {
+        val activity = tapTheOwnPosition("max@example.org", "venediger") {
+            val settings = RuntimeEnvironment.getApplication().getSharedPreferences("purchase_settings", 0)
+            idleUntil { settings.contains("pro_account_upgrades_activated") }
+            settings.edit().putBoolean("pro_account_upgrades_activated", true).commit()
+        }
+        idleUntil(tick = 300) { button(activity.window.decorView, "Send my beacon") != null }
+        tap(button(activity.window.decorView, "Send my beacon")!!)
+        idleUntil(tick = 300, each = draw) { button(shown(), "Next") != null }
+        tap(button(shown(), "Next")!!)
+        idleUntil(tick = 300, each = draw) { button(shown(), "Become a Pro member") != null }
+        assertTrue(button(shown(), "Start") == null)
+        tap(button(shown(), "Become a Pro member")!!)
+        // the Pro offer shows over the map
+        idleUntil(tick = 300) { "See all benefits" in texts(shown()) }
+        assertTrue(activity.currentPage is MapModule2 && "See all benefits" in texts(shown()))
     }
 
     /** A webcam 30 m from a POI: a tap there lists both in a sheet; a row's tap selects its snippet with its window and closes the sheet. */

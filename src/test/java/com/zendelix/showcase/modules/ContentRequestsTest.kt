@@ -222,6 +222,20 @@ class ContentRequestsTest {
         assertTrue(texts(day()!!.requireView()).containsAll(listOf("Morning", "Afternoon", "Evening")))
     }
 
+    /** A point of interest's Getting there (in its quick facts) offers the apps that plan a route to it. */
+    @Test
+    fun aPlacesGettingThereOffersTheAppsThatPlanARouteThere() {
+        val page = open("3001", OoiType.POI)
+        val button = { views(page.requireView()).firstOrNull { it is TextView && it.text == page.getString(R.string.gettingThere) && it.isShown && it.width > 0 } }
+        idleUntil { button() != null }
+        tap(button()!!)
+        idle()
+        val chooser = shadowOf(page.requireActivity()).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser?.action)
+        assertEquals("Plan a route", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE))
+        assertEquals("geo:0,0?q=47.0742,12.6945", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.data.toString())
+    }
+
     @Test
     fun anAvalancheReportLinkOpensTheReportWithItsDaysAndLegend() {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("hohetauern://avalancheReport/8201"))

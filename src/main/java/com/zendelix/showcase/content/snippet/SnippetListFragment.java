@@ -1247,11 +1247,13 @@ public class SnippetListFragment extends ContentListFragment<OoiSnippet> impleme
   public void select(@Nullable OoiSnippet snippet) {
     selectedId = snippet != null ? snippet.getId() : null;
     int position = selectedId != null ? ((SnippetAdapter) getAdapter()).getPositionOf(selectedId) : RecyclerView.NO_POSITION;
-    if (position != RecyclerView.NO_POSITION && getRecyclerView().getChildCount() > 0) {
-      getRecyclerView().smoothScrollToPosition(position);
-    } else if (position != RecyclerView.NO_POSITION) {
-      // a list given its snippets just now has no rows to scroll along yet: it shows the position at its layout
-      getRecyclerView().scrollToPosition(position);
+    if (position != RecyclerView.NO_POSITION) {
+      if (getRecyclerView().getChildCount() > 0) {
+        getRecyclerView().smoothScrollToPosition(position);
+      } else {
+        // a list given its snippets just now has no rows to scroll along yet: it shows the position at its layout
+        getRecyclerView().scrollToPosition(position);
+      }
     }
   }
 
