@@ -16,8 +16,12 @@ import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
+import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.objects.buddybeacon.BuddyBeaconMessage
+import com.zendelix.sdk.utils.TimestampUtils
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.buddybeacon.BuddyBeaconService
 import com.zendelix.showcase.buddybeacon.picker.BeaconSharingFragment
@@ -171,14 +175,25 @@ class MapPageTest {
     private fun button(root: View?, text: String) = views(root).firstOrNull { it is TextView && it.text == text && it.isShown && it.isEnabled && it.width > 0
         && IntArray(2).also(it::getLocationOnScreen)[0] in 0 until it.rootView.width }
 
-    /** [email] signed in, with a fix near the Großglockner, closes the first start's tutorial and (after [before]) taps the location marker. */
-    private fun tapTheOwnPosition(email: String, password: String, before: () -> Unit = {}): MainActivity {
+    /**
+     * [email] signed in, with a fix near the Großglockner, closes the first start's tutorial and (after [before]) taps the location
+     * marker, or with [buddy] the beacon that Lena sent from that point ([email] follows her by her share link).
+     */
+    private fun tapTheOwnPosition(email: String, password: String, buddy: LatLng? = null, before: () -> Unit = {}): MainActivity {
         val app = RuntimeEnvironment.getApplication()
         val (activity, map) = startOnTheMap {
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
             shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, BuddyBeaconService::class.java),
                 Robolectric.setupService(BuddyBeaconService::class.java).onBind(Intent(app, BuddyBeaconService::class.java)))
+            val link = buddy?.let {
+                OAX(app).communityX().user().login("lena@example.org", "krimml").sync()
+                OAX(app).buddyBeacon().send(listOf(BuddyBeaconMessage.builder().point(ApiLocation(it.latitude, it.longitude))
+                    .messageDateTime(TimestampUtils.iso8601Timestamp(System.currentTimeMillis())).build())).sync()
+                OAX(app).buddyBeacon().requestShareLink().sync()!!.data!!.also { OAX(app).communityX().user().logout().sync() }
+            }
             signIn(email, password)
+            // the followed beacons come with the community sync
+            link?.let { OAX(app).buddyBeacon().followUsingShareLink(it).sync(); RepositoryManager.instance(app).buddyBeacon.sync(SyncTrigger.USER, false) }
         }
         val fix = LatLng(47.08, 12.71)
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
@@ -190,7 +205,7 @@ class MapPageTest {
         idleUntil(tick = 300) { map.queryRenderedFeatures(map.projection.toScreenLocation(fix), "mapbox-location-foreground-layer").isNotEmpty() }
         idleUntil(millis = 2000, tick = 300) { false } // the page settles (see aPlacesNextPlansARouteToItsPoint)
         before()
-        tapTheSummit(activity, map, fix)
+        tapTheSummit(activity, map, buddy ?: fix)
         return activity
     }
 
@@ -216,6 +231,23 @@ class MapPageTest {
             activity.onBackPressed()
             idleUntil(tick = 300) { activity.currentPage is MapModule2 }
         }
+    }
+
+    /** Sepp's tap on the beacon of Lena, whom he follows, shows her snippet, which offers him to send his own beacon too. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aFollowedBuddysBeaconOffersSendMyBeacon() {
+        val activity = tapTheOwnPosition("sepp@example.org", "kaprun", buddy = LatLng(47.083, 12.715))
+        idleUntil(tick = 300) { button(activity.window.decorView, "Send my beacon") != null }
+        assertTrue("Lena Moser" in texts(activity.window.decorView))
+        tap(button(activity.window.decorView, "Send my beacon")!!)
+        for (text in listOf("Next", "Start")) {
+            idleUntil(tick = 300, each = draw) { button(shown(), text) != null }
+            tap(button(shown(), text)!!)
+        }
+        idleUntil(tick = 300) { activity.currentPage is BeaconSharingFragment }
+        assertTrue(activity.currentPage is BeaconSharingFragment)
+        OAX(activity).buddyBeacon().unfollow(listOf("5103")).sync() // the stand-in serves the other tests: Sepp follows no one
     }
 
     /**
