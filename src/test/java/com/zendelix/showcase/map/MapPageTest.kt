@@ -144,7 +144,6 @@ class MapPageTest {
     fun aPlacesNextPlansARouteToItsPoint() {
         val (activity, map) = startOnTheMap()
         val snippets = (activity.currentPage as MapModule2).childFragmentManager.fragments.filterIsInstance<MapSnippetFragment>().first()
-        val dialog = { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView }
         for (place in listOf(summit, LatLng(47.066, 12.685))) {
             // the page settles: a tap while its batched content update is pending opens an empty window (no Start here)
             idleUntil(millis = 2000, tick = 300) { false }
@@ -156,14 +155,13 @@ class MapPageTest {
             idleUntil(tick = 300) { snippets.selectedItem!!.title in card() }
             assertTrue(snippets.selectedItem!!.title in card())
             next()!!.performClick()
-            val plan = { views(dialog()).firstOrNull { it is TextView && it.text == "Plan a route" && it.isShown && it.isEnabled && it.width > 0 } }
-            idleUntil(tick = 300) { "Getting there" in texts(dialog()) && plan() != null }
-            plan()!!.performClick()
+            idleUntil(tick = 300) { "Getting there" in texts(shown()) && button(shown(), "Plan a route") != null }
+            button(shown(), "Plan a route")!!.performClick()
             val chooser = generateSequence { shadowOf(activity).nextStartedActivity }.first { it.action == Intent.ACTION_CHOOSER }
             assertEquals("Plan a route", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE))
             val (lat, lon) = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.data.toString().substringAfter("q=").split(",").map { it.toDouble() }
             assertTrue(LatLng(lat, lon).distanceTo(place) < 30)
-            assertTrue(dialog() == null)
+            assertTrue(shown() == null)
         }
     }
 
@@ -330,9 +328,8 @@ class MapPageTest {
         val copyright = activity.findViewById<TextView>(R.id.map_copyright_view)
         assertTrue(copyright.isShown && copyright.text.toString() == "Sample data: stand-in server" && copyright.width > copyright.totalPaddingLeft + copyright.totalPaddingRight)
         tap(copyright)
-        val dialog = { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView.let(::texts) }
-        idleUntil(tick = 300) { "Map data" in dialog() }
-        assertEquals(listOf("Map data", "Sample data: stand-in server", "Report a map error"), dialog().filter { it.isNotEmpty() })
+        idleUntil(tick = 300) { "Map data" in texts(shown()) }
+        assertEquals(listOf("Map data", "Sample data: stand-in server", "Report a map error"), texts(shown()).filter { it.isNotEmpty() })
         // the tours page (from the drawer's header) asks for none
         activity.findViewById<View>(R.id.tours).performClick()
         idleUntil(tick = 300) { !zoomIn.isShown }
