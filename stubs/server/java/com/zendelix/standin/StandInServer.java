@@ -199,6 +199,14 @@ public final class StandInServer {
                     sendRaw(exchange, 200, "image/png", png);
                 }
                 return;
+            } else if (segments.size() == 2 && segments.get(0).equals("audio")) {
+                byte[] mp3 = audio(segments.get(1));
+                if (mp3 == null) {
+                    send(exchange, 404, error("NOT_FOUND", "no audio " + segments.get(1)));
+                } else {
+                    sendRaw(exchange, 200, "audio/mpeg", mp3);
+                }
+                return;
             } else if (segments.size() >= 2 && segments.get(0).equals("staticmap")) {
                 byte[] png = staticMap(segments.get(1), segments.size() > 3 ? segments.get(2) : "");
                 if (png == null) {
@@ -1303,6 +1311,30 @@ public final class StandInServer {
         }
         g.dispose();
         return png(image);
+    }
+
+    /**
+     * /audio/{name}: an audio guide's file that an image's audioInfo names (stored, or in an object's images), as a
+     * generated MP3 of one second of silence (42 MPEG-1 Layer III frames, 32 kbit/s, 48 kHz, mono, no audio data); null
+     * for a file no image names.
+     */
+    private byte[] audio(String name) {
+        String file = "/audio/" + name;
+        boolean named = false;
+        for (ObjectNode o : mObjects.values()) {
+            named |= o.path("audioInfo").path("audioFile").asText().endsWith(file);
+            for (JsonNode image : o.path("images")) {
+                named |= image.path("audioInfo").path("audioFile").asText().endsWith(file);
+            }
+        }
+        if (!named) {
+            return null;
+        }
+        byte[] mp3 = new byte[42 * 96];
+        for (int frame = 0; frame < mp3.length; frame += 96) {
+            System.arraycopy(new byte[] {(byte) 0xFF, (byte) 0xFB, (byte) 0x14, (byte) 0xC0}, 0, mp3, frame, 4);
+        }
+        return mp3;
     }
 
     /** The image as PNG bytes. */

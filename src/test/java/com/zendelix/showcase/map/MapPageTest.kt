@@ -11,6 +11,8 @@ import android.location.LocationManager
 import android.os.SystemClock
 import android.view.View
 import android.widget.TextView
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ui.PlayerControlView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
@@ -163,6 +165,26 @@ class MapPageTest {
             assertTrue(LatLng(lat, lon).distanceTo(place) < 30)
             assertTrue(shown() == null)
         }
+    }
+
+    /** The summit is an audio guide: a finger's tap on its marker shows its card with the player, whose Play plays the guide's file. */
+    @Test
+    fun anAudioGuidesCardPlaysItsFile() {
+        val (activity, map) = startOnTheMap()
+        val snippets = (activity.currentPage as MapModule2).childFragmentManager.fragments.filterIsInstance<MapSnippetFragment>().first()
+        tapTheSummit(activity, map)
+        val card = { views(snippets.view).firstOrNull { it is OoiSnippetView && it.isShown && "Großglockner" in texts(it) && IntArray(2).also(it::getLocationOnScreen)[0] in 0 until activity.window.decorView.width } }
+        val play = { card()?.findViewById<View>(R.id.exo_play)?.takeIf { it.isShown && it.isEnabled && Rect().let { r -> it.getGlobalVisibleRect(r) && r.height() == it.height } } }
+        idleUntil(tick = 300) { play() != null }
+        // the map moves to the summit and loads its content there, which makes the carousel anew
+        idleUntil(millis = 2000, tick = 300) { false }
+        idleUntil(tick = 300) { play() != null }
+        tap(play()!!)
+        val player = card()!!.findViewById<PlayerControlView>(R.id.audio_player_control_view).player!!
+        assertEquals("https://localhost:8443/audio/8111.mp3", player.currentMediaItem?.localConfiguration?.uri.toString())
+        // the stand-in's file loads: the player is ready and plays (a second of silence)
+        idleUntil(tick = 100) { player.playbackState == Player.STATE_READY }
+        assertTrue(player.playbackState == Player.STATE_READY && player.isPlaying)
     }
 
     /** The dialog on top; [draw] draws it as the screen does (its pages scroll while drawn). */

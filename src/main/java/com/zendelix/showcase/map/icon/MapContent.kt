@@ -42,9 +42,9 @@ class MapContent @JvmOverloads constructor(
     private var mapboxMap: MapboxMap? = null
     private var appContext: Context? = null
 
-    /** The snippets on the map, for the snippet carousel: those of the content and of its detailed objects. */
+    /** The snippets on the map, for the snippet carousel: those of the content and its detailed objects (an audio guide's card makes its player from the detailed object). */
     val snippetList: List<OoiSnippet>
-        get() = (base.snippets.keys + state.snippets.keys + (base.detailed.keys + state.detailed.keys).map { it.asSnippet() })
+        get() = (base.snippets.keys + state.snippets.keys + base.detailed.keys + state.detailed.keys)
             .distinctBy { it.id ?: it }
 
     /** A copy of what is shown, to change and [Snapshot.apply]. */
