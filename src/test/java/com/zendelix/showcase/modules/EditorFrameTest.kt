@@ -6,12 +6,14 @@ import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Rect
 import android.net.Uri
 import android.os.Bundle
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -41,6 +43,8 @@ import com.zendelix.sdk.objects.ooi.Metrics
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.zendelix.showcase.community.mypage.MyPageAction
+import com.zendelix.showcase.content.details.EditDetailsFragment
+import com.zendelix.showcase.framework.SelectionDialogFragment
 import com.zendelix.showcase.content.category.FavoriteActivitiesFragment
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.framework.dialog.DatePickerFragment
@@ -54,6 +58,7 @@ import com.zendelix.showcase.idleUntil
 import com.zendelix.showcase.signIn
 import com.zendelix.showcase.startApp
 import com.zendelix.showcase.startStandIns
+import com.zendelix.showcase.tap
 import com.zendelix.showcase.texts
 import com.zendelix.showcase.content.snippet.views.OoiSnippetView
 import com.zendelix.showcase.views
@@ -303,7 +308,8 @@ class EditorFrameTest {
 
     /**
      * A GPX file opened with the app, in the tour editor: the category picker closes itself only (the editor keeps its
-     * form), and the typed title and short description reach the stand-in with the picked category.
+     * form), and the typed title and short description reach the stand-in with the picked category and a tag picked in
+     * its Details.
      */
     @Test
     fun tourEditorKeepsItsFormWhenACategoryIsPickedAndUploadsIt() {
@@ -323,8 +329,27 @@ class EditorFrameTest {
         val form = editor.requireView()
         form.findViewById<EditText>(R.id.edit_title).setText("Pasterze glacier walk")
         form.findViewById<EditText>(R.id.edit_tour_short_description).setText("Along the Gamsgrube trail from the Franz-Josefs-Höhe")
-        pick(editor, R.id.selection_button_category, "Mountaineering")
-        assertEquals("Mountaineering", form.findViewById<SelectionButton>(R.id.selection_button_category).subText)
+        pick(editor, R.id.selection_button_category, "Mountain biking")
+        assertEquals("Mountain biking", form.findViewById<SelectionButton>(R.id.selection_button_category).subText)
+        // Details shows the category's tag groups one under the other: a finger picks Singletrail in the second, Surface
+        // (it lay beside the first, off the screen), on its page over the Details (it stood in the room left below them)
+        val detailsButton = form.findViewById<View>(R.id.selection_button_details)
+        detailsButton.requestRectangleOnScreen(Rect(0, 0, detailsButton.width, 3 * detailsButton.height), true) // clear of the button bar
+        idle()
+        tap(detailsButton)
+        val details = { editor.childFragmentManager.fragments.filterIsInstance<EditDetailsFragment>().firstOrNull() }
+        val surface = { views(details()?.view).filterIsInstance<SelectionButton>().firstOrNull { it.text == "Surface" && it.isShown && it.width > 0 } }
+        assertTrue(idleUntil { surface() != null })
+        tap(surface()!!)
+        val options = { details()?.childFragmentManager?.fragments?.filterIsInstance<SelectionDialogFragment>()?.firstOrNull()?.view }
+        idleUntil { "Singletrail" in texts(options()) }
+        tap(views(options()).filterIsInstance<TextView>().first { it.text == "Singletrail" })
+        idle()
+        tap(views(options()).filterIsInstance<ImageButton>().single())
+        idleUntil { options() == null }
+        assertEquals("Singletrail", surface()!!.subText)
+        activity.onBackPressed()
+        idleUntil { details() == null }
         val tour = ViewModelProvider(editor)[TourViewModel::class.java].asLiveData()
         form.findViewById<View>(R.id.button_left).performClick()
         idleUntil { ShadowToast.getTextOfLatestToast() != null }
@@ -333,7 +358,8 @@ class EditorFrameTest {
         val stored = onStandIn(RepositoryManager.instance(app).tours, tour.value!!)
         assertEquals("Pasterze glacier walk", stored.path("title").asText())
         assertEquals("Along the Gamsgrube trail from the Franz-Josefs-Höhe", stored.path("texts").path("short").asText())
-        assertEquals("Mountaineering", stored.path("category").path("title").asText())
+        assertEquals("Mountain biking", stored.path("category").path("title").asText())
+        assertEquals(listOf("singletrail"), stored.path("properties").map { it.path("name").asText() })
     }
 
     /** A new condition: its title, texts, day and activity (the picker's Apply closes the picker only) reach the stand-in. */
