@@ -1,5 +1,6 @@
 package com.zendelix.showcase.modules
 
+import android.graphics.drawable.TransitionDrawable
 import android.view.View
 import android.widget.TextView
 import androidx.core.os.bundleOf
@@ -51,7 +52,7 @@ import org.robolectric.annotation.Config
 /**
  * The tour planner: "Start here" in the map's window and taps on the map plan a tour, routed between the points by the
  * stand-in's routing host and listed as lettered way points; Save opens the saved tour's editor, whose
- * Complete tour makes the plan a tour.
+ * Complete tour makes the plan a tour and shows the rows a tour adds.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -118,14 +119,20 @@ class TourPlannerTest {
         // Complete tour asks first (its dialog offered Cancel alone): Cancel keeps the plan, Complete tour makes it a tour
         val editor = activity.currentPage as TourEditFragment
         val right = editor.requireView().findViewById<TextView>(R.id.button_right)
+        // the rows a finished tour adds stand in its route block (they stood outside the empty block): hidden for the plan,
+        // shown with the block for the tour, which blinks
+        val block = editor.requireView().findViewById<View>(R.id.layout_edit_route_data)
+        val rows = listOf(R.id.selection_button_getting_there, R.id.selection_button_details, R.id.selection_button_description)
+            .map { editor.requireView().findViewById<View>(it) }
         idleUntil { right.isShown && right.text == "Complete tour" }
         for (which in listOf(WhichButton.NEUTRAL, WhichButton.POSITIVE)) {
             tap(right)
             idle()
             tap(((editor.childFragmentManager.findFragmentByTag("convert_to_route_dialog") as AlertDialogFragment).dialog as MaterialDialog).getActionButton(which))
             idleUntil { right.text == if (which == WhichButton.NEUTRAL) "Complete tour" else "Preview" }
-            assertEquals(which == WhichButton.POSITIVE, editor.requireView().findViewById<View>(R.id.layout_edit_route_data).isShown)
+            assertEquals(listOf(which == WhichButton.POSITIVE), (rows + block).map { it.isShown }.distinct())
         }
+        assertTrue(idleUntil(tick = 100) { block.height > 0 && block.background is TransitionDrawable })
         // after Save and its sync the tour is no plan, on the device and on the stand-in
         tap(editor.requireView().findViewById(R.id.button_left))
         val syncs = RequestedSyncs()
