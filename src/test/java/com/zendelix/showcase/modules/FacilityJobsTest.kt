@@ -18,6 +18,7 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.community.RequestedSyncs
 import com.zendelix.showcase.community.mypage.MyPageAction
+import com.zendelix.showcase.content.comment.CommentListItemView
 import com.zendelix.showcase.content.details.EditSignpostFragment
 import com.zendelix.showcase.content.verbose.views.OoiQuickFactsAndLabelsView
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
@@ -136,7 +137,8 @@ class FacilityJobsTest {
 
     /**
      * The "+" of a facility's Tasks shows its sheet over the page: back and the sheet's close button return to the
-     * Tasks page, and its "New task" opens the task editor for the facility, whose saved task the Tasks page lists.
+     * Tasks page, and its "New task" opens the task editor for the facility, whose saved task the Tasks page lists; of an
+     * inspection and two tasks saved so, only the inspection's row reads "Inspection".
      */
     @Test
     fun tasksPlusOpensTheEditorOfANewTask() {
@@ -156,11 +158,18 @@ class FacilityJobsTest {
         tap(views(sheet()).filterIsInstance<ImageButton>().single())
         idle()
         assertTrue(sheet() == null && tasks()!!.isShown)
-        plus()
-        tap(views(sheet()).filterIsInstance<TextView>().single { it.text == "New task" })
-        save(activity, "The sign to the Hofmannshütte is faded")
-        idleUntil { "The sign to the Hofmannshütte is faded" in texts(tasks()) }
-        assertTrue(texts(tasks()).toString(), "The sign to the Hofmannshütte is faded" in texts(tasks()))
+        // an inspection, then two tasks: only the inspection's row reads "Inspection" (a task's row kept the label of the
+        // inspection it had shown)
+        val written = listOf("All signs checked", "The sign to the Hofmannshütte is faded", "The arm to the Rudolfshütte is loose")
+        for ((item, text) in listOf("New inspection", "New task", "New task").zip(written)) {
+            plus()
+            tap(views(sheet()).filterIsInstance<TextView>().single { it.text == item })
+            save(activity, text)
+            idleUntil { text in texts(tasks()) }
+            assertTrue(texts(tasks()).toString(), text in texts(tasks()))
+        }
+        val rows = views(tasks()).filterIsInstance<CommentListItemView>().associateBy { row -> written.firstOrNull { it in texts(row) } }
+        assertEquals(listOf("Inspection", "", ""), written.map { rows[it]!!.findViewById<TextView>(R.id.text_task_created_by).text.toString() })
     }
 
     /** Writes [text] in the editor of the facility page's [item] (a new task or inspection) and saves it: the task. */

@@ -235,6 +235,7 @@ public class CommentListItemView extends ConstraintLayout
                     taskCreatedByText.setText(R.string.inspection_created_by);
                 } else {
                     authorImage.setVisibility(View.VISIBLE);
+                    taskCreatedByText.setText(null);
                 }
 
                 // The status dot reuses the author image view at reduced scale. The else branch
