@@ -156,10 +156,11 @@ open class BaseFragment : Fragment() {
     val lifecycleHolder: LifecycleOwner
         get() = safeViewLifecycleOwner
 
-    /** Back is handled by the child back stack first; true when it was consumed. */
+    /** Back is handled by the child back stack first, its shown page's own handling before it; true when it was consumed. */
     open fun onBackPressed(): Boolean {
         if (canExecuteTransaction && childFragmentManager.backStackEntryCount > 0) {
-            childFragmentManager.popBackStack()
+            val page = childFragmentManager.fragments.lastOrNull { it is BaseFragment && it.isVisible } as BaseFragment?
+            if (page?.onBackPressed() != true) childFragmentManager.popBackStack()
             return true
         }
         return false

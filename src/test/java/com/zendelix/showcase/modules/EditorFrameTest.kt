@@ -13,7 +13,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -345,7 +344,7 @@ class EditorFrameTest {
         idleUntil { "Singletrail" in texts(options()) }
         tap(views(options()).filterIsInstance<TextView>().first { it.text == "Singletrail" })
         idle()
-        tap(views(options()).filterIsInstance<ImageButton>().single())
+        activity.onBackPressed() // back on the option page returns to the Details (it closed them both)
         idleUntil { options() == null }
         assertEquals("Singletrail", surface()!!.subText)
         activity.onBackPressed()
