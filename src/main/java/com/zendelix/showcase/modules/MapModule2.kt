@@ -346,8 +346,10 @@ open class MapModule2 : NavigationRequest(), SnippetListFragment.ItemClickListen
 
     override fun onTaggedFragmentRemoved() {
         setMapUiVisible(true)
-        // Back closed the snippet sheet: its selection goes, and with it the window on the map.
-        snippetFragment?.hideFragment(false)
+        // Back closed the snippet sheet: its selection goes, and with it the window on the map. The sheet shows again
+        // collapsed, as at the start: left detached it took none of the map's snippets, and the next place selected
+        // showed the card of the list it had kept.
+        snippetFragment?.let { it.hideFragment(false); showFragment(it, MY_FRAGMENT_TAG, true) }
     }
 
     protected fun setMapUiVisible(isVisible: Boolean) {

@@ -138,7 +138,10 @@ class MapPageTest {
         assertFalse(page.requireView().findViewById<View>(R.id.map_list_switch).isShown)
     }
 
-    /** A place's card shows in the carousel, and its Next, on a marker and on a plain spot, asks how to get there; its Plan a route offers the apps for that place's point. */
+    /**
+     * A place's card shows in the carousel, and its Next, on a marker and on a plain spot (after Back closed the marker),
+     * asks how to get there; its Plan a route offers the apps for that place's point.
+     */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aPlacesNextPlansARouteToItsPoint() {
@@ -150,9 +153,9 @@ class MapPageTest {
             val next = { views(activity.window.decorView).firstOrNull { it is TextView && it.text == "Next" && it.isShown && it.isEnabled && it.width > 0 } }
             tapTheSummit(activity, map, place)
             idleUntil(tick = 300) { next() != null && snippets.selectedItem!!.point.let { LatLng(it.latitude, it.longitude) }.distanceTo(place) < 30 }
-            // the carousel below shows the place's card (a plain spot's is added to the list as it opens)
+            // the carousel below shows the place's card as its window shows (a plain spot's is added to the list as it
+            // opens; after Back closed the summit, the carousel kept the summit's list and card)
             val card = { views(snippets.view).filter { it is OoiSnippetView && it.isShown && IntArray(2).also(it::getLocationOnScreen)[0] in 0 until activity.window.decorView.width }.flatMap(::texts) }
-            idleUntil(tick = 300) { snippets.selectedItem!!.title in card() }
             assertTrue(snippets.selectedItem!!.title in card())
             next()!!.performClick()
             idleUntil(tick = 300) { "Getting there" in texts(shown()) && button(shown(), "Plan a route") != null }
@@ -162,6 +165,9 @@ class MapPageTest {
             val (lat, lon) = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.data.toString().substringAfter("q=").split(",").map { it.toDouble() }
             assertTrue(LatLng(lat, lon).distanceTo(place) < 30)
             assertTrue(shown() == null)
+            // back from the route planner, Back closes the place
+            activity.onBackPressed()
+            idleUntil(tick = 300) { snippets.selectedItem == null }
         }
     }
 
