@@ -2,6 +2,7 @@ package com.zendelix.showcase.modules
 
 import android.content.DialogInterface
 import android.os.Bundle
+import android.transition.TransitionSet
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -82,6 +83,11 @@ class ContentRequests : NavigationRequest(), ActionListener, Observer<OoiDetaile
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         viewModel = ViewModelProvider(this).get(AvailabilityViewModel::class.java)
+        // The page leaves (and returns) with a transition of its own, an empty one: with none, the image viewer opened
+        // from the page's photo (which shares no element) had the fragment library run the platform's default transition
+        // over the pages, whose fade-out puts a hidden view's shown child back into it; the elevation profile's hidden
+        // page dots (a TabLayout) take no child but their tabs and threw
+        exitTransition = TransitionSet()
         // The object goes to the recently viewed list once, when the page is first made (a preview shows a draft).
         val id = requireArguments().getString(ARG_ID)
         if (id != null && savedInstanceState == null && requireArguments().getSerializable(ARG_MODE) != Mode.PREVIEW) {

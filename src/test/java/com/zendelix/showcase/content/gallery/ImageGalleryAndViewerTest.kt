@@ -2,11 +2,13 @@ package com.zendelix.showcase.content.gallery
 
 import android.content.Intent
 import android.net.Uri
+import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.github.chrisbanes.photoview.PhotoView
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.showcase.content.verbose.views.OoiPrimaryImageView
@@ -15,12 +17,15 @@ import com.zendelix.showcase.idle
 import com.zendelix.showcase.idleUntil
 import com.zendelix.showcase.startApp
 import com.zendelix.showcase.startStandIns
+import com.zendelix.showcase.tap
+import com.zendelix.showcase.texts
 import com.zendelix.showcase.views
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * The gallery of an object (its images from the stand-in) opens from its detail page; a tapped image opens the viewer,
@@ -52,6 +57,31 @@ class ImageGalleryAndViewerTest {
         viewer.findViewById<ViewPager>(R.id.view_pager).currentItem = 2
         idle()
         assertEquals("3 of 3: The lower fall", title.text.toString())
+    }
+
+    /**
+     * Großglockner's page: a finger's tap on its photo opens the viewer with the photo and its audio guide's control, and
+     * Back returns to the page (the page change threw: a fade of the platform's over the pages put a child back into the
+     * page's hidden page dots).
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPagesPhotoOpensTheViewerWithItsAudioGuide() {
+        startStandIns()
+        val activity = startApp(Intent(Intent.ACTION_VIEW, Uri.parse("hohetauern://poi/3001")))
+        val page = activity.currentPage as ContentRequests
+        idleUntil { page.detailed != null }
+        val header = views(page.view).single { it is OoiPrimaryImageView }
+        idleUntil(tick = 300) { (views(header).first { it.id == R.id.ooi_image_slider_page_image } as ImageView).drawable?.intrinsicWidth ?: 0 > header.width / 2 }
+        tap(header)
+        val viewer = { (activity.currentPage as? ImageViewerFragment)?.view }
+        val photo = { views(viewer()).filterIsInstance<PhotoView>().firstOrNull { it.isShown && it.drawable != null } }
+        idleUntil(tick = 300) { photo() != null && viewer()!!.findViewById<View>(R.id.audio_player_control_view).isShown }
+        assertEquals("1 of 1: Großglockner: the summit", viewer()!!.findViewById<TextView>(R.id.text_title).text.toString())
+        assertTrue(photo() != null && "Großglockner: the summit" in texts(viewer()!!.findViewById(R.id.audio_guide_content)))
+        activity.onBackPressed()
+        idleUntil(tick = 300) { activity.currentPage === page && page.view?.isShown == true }
+        assertTrue(activity.currentPage === page)
     }
 
     @Test
