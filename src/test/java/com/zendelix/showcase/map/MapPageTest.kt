@@ -157,7 +157,7 @@ class MapPageTest {
             idleUntil(tick = 300) { next() != null && snippets.selectedItem!!.point.let { LatLng(it.latitude, it.longitude) }.distanceTo(place) < 30 }
             // the carousel below shows the place's card as its window shows (a plain spot's is added to the list as it
             // opens; after Back closed the summit, the carousel kept the summit's list and card)
-            val card = { views(snippets.view).filter { it is OoiSnippetView && it.isShown && IntArray(2).also(it::getLocationOnScreen)[0] in 0 until activity.window.decorView.width }.flatMap(::texts) }
+            val card = { cardsOnScreen(activity, snippets).flatMap(::texts) }
             assertTrue(snippets.selectedItem!!.title in card())
             next()!!.performClick()
             idleUntil(tick = 300) { "Getting there" in texts(shown()) && button(shown(), "Plan a route") != null }
@@ -179,7 +179,7 @@ class MapPageTest {
         val (activity, map) = startOnTheMap()
         val snippets = (activity.currentPage as MapModule2).childFragmentManager.fragments.filterIsInstance<MapSnippetFragment>().first()
         tapTheSummit(activity, map)
-        val card = { views(snippets.view).firstOrNull { it is OoiSnippetView && it.isShown && "Großglockner" in texts(it) && IntArray(2).also(it::getLocationOnScreen)[0] in 0 until activity.window.decorView.width } }
+        val card = { cardsOnScreen(activity, snippets).firstOrNull { "Großglockner" in texts(it) } }
         val play = { card()?.findViewById<View>(R.id.exo_play)?.takeIf { it.isShown && it.isEnabled && Rect().let { r -> it.getGlobalVisibleRect(r) && r.height() == it.height } } }
         idleUntil(tick = 300) { play() != null }
         // the map moves to the summit and loads its content there, which makes the carousel anew
@@ -194,6 +194,10 @@ class MapPageTest {
     }
 
     /** The dialog on top; [draw] draws it as the screen does (its pages scroll while drawn). */
+    /** The carousel's cards that stand on the screen (the others wait beside it). */
+    private fun cardsOnScreen(activity: MainActivity, snippets: MapSnippetFragment) =
+        views(snippets.view).filter { it is OoiSnippetView && it.isShown && IntArray(2).also(it::getLocationOnScreen)[0] in 0 until activity.window.decorView.width }
+
     private val shown = { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView }
     private val draw = { shown()?.let { it.draw(Canvas(Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888))) }; Unit }
 
