@@ -45,8 +45,24 @@ abstract class BaseModuleFragment : NavigationRequest(), MapFragment.MapListener
 
     private var activeChangedListener: ActiveChangedListener? = null
 
+    private var navigation: NavigationAdapter? = null
+
     /** The page's navigation; a selection that changes the item tells the page's [ActiveChangedListener] (which shows it). */
-    val navigationView: NavigationAdapter by lazy { createNavigationView().also { it.changeListener = { tag -> notifyActiveChanged(tag, true) } } }
+    val navigationView: NavigationAdapter
+        get() = navigation ?: createNavigation(null)
+
+    /** Made from the page's view of the moment (its list/map switch), at [tag] where the page had one. */
+    private fun createNavigation(tag: String?): NavigationAdapter = createNavigationView().also {
+        tag?.let { selected -> it.select(selected, false) }
+        it.changeListener = { selected -> notifyActiveChanged(selected, true) }
+        navigation = it
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // A view made again (Back to the page) has its own switch: the navigation binds it and keeps its item.
+        navigation?.let { createNavigation(it.currentTag) }
+    }
 
     val menuPageCallback: NavigationRequest.MenuPageCallback?
         get() = mapHost

@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
@@ -19,7 +20,13 @@ import com.zendelix.sdk.api.filter.FilterQueryX
 import com.zendelix.sdk.api.sync.BasketsRepository
 import com.zendelix.sdk.api.sync.BasketsRepository.BasketId
 import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.ToursRepository
 import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.objects.geojson.LineString
+import com.zendelix.sdk.objects.geojson.edit.InputType
+import com.zendelix.sdk.objects.geojson.edit.Segment
+import com.zendelix.sdk.objects.geojson.edit.TourPath
+import com.zendelix.sdk.objects.ooi.Metrics
 import com.zendelix.sdk.objects.ooi.snippet.BasketSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.showcase.MainActivity
@@ -34,6 +41,7 @@ import com.zendelix.showcase.startApp
 import com.zendelix.showcase.startStandIns
 import com.zendelix.showcase.tap
 import com.zendelix.showcase.texts
+import com.zendelix.showcase.views
 import com.zendelix.showcase.community.RequestedSyncs
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.sdk.OAX
@@ -304,6 +312,37 @@ class ListsJobsTest {
         row()!!.performClick()
         idleUntil { activity.currentPage is ContentRequests }
         assertEquals(poi.id, activity.currentPage!!.requireArguments().getString(ContentRequests.ARG_ID))
+    }
+
+    @Test
+    fun myToursSwitchShowsTheMapAfterBackFromARow() {
+        signIn("anna@example.org", "glockner")
+        val tours = RepositoryManager.instance(RuntimeEnvironment.getApplication()).tours
+        // her tour from A to B (a routed segment from each point to the next, as the planner keeps it), stored on the device
+        val (a, b) = ApiLocation(47.0742, 12.6945) to ApiLocation(47.0780, 12.7000)
+        val segment = { points: List<ApiLocation> -> Segment.builder().from(LineString.builder().coordinates(points).build())
+            .meta(Segment.Meta.builder().inputType(InputType.ROUTING).point(points.first()).build()).build() }
+        tours.create(tours.newItem(bundleOf(ToursRepository.ARG_IS_ALLOWED_TO_SYNC to true)).newBuilder().title("Morning loop")
+            .path(TourPath.builder().segments(listOf(segment(listOf(a, b)), segment(listOf(b)))).build()).metrics(Metrics.builder().length(560).build()).build())!!.sync()!!
+        val activity = startApp()
+        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.community
+        idleUntil { activity.currentPage is MyPageFragment }
+        views(activity.currentPage!!.view).first { it.isClickable && activity.getString(R.string.myTours) in texts(it) }.performClick()
+        idleUntil { activity.currentPage is MapListModuleFragment }
+        val page = activity.currentPage as MapListModuleFragment
+        val row = { page.list?.view?.findViewById<RecyclerView>(R.id.list_recycler_view)?.findViewHolderForAdapterPosition(0)?.itemView }
+        idleUntil(tick = 50) { row() != null }
+        tap(row()!!)
+        idleUntil { activity.currentPage is ContentRequests }
+        // Back: the page's new switch reads Map with its icon, and a finger's tap on it shows the map
+        activity.onBackPressed()
+        idleUntil(tick = 50) { activity.currentPage === page && row()?.isShown == true }
+        val switch = page.requireView().findViewById<TextView>(R.id.map_list_switch)
+        assertEquals(activity.getString(R.string.map), switch.text.toString())
+        assertTrue(switch.isShown && switch.compoundDrawablesRelative[0] != null)
+        tap(switch)
+        assertTrue(idleUntil(tick = 50) { page.list?.view?.isShown == false })
+        assertEquals(activity.getString(R.string.list), switch.text.toString())
     }
 
     /** The drawer's Lists page lists the user's lists with their entry counts; its "New list" opens the list editor (for a Pro user), and the saved list joins the page. */
