@@ -117,6 +117,10 @@ class ContentRequestsTest {
         // the rating counts the stand-in's two reviews of the tour
         assertTrue(texts(page.module<OoiQuickFactsAndLabelsView>()).contains("(2)"))
         assertTrue(page.shownActions().contains(VerboseAction.BOOKMARK))
+        // its header shows its photo and the photo's credit (an empty grey box before)
+        val header = views(page.view).single { it is OoiPrimaryImageView }
+        assertEquals("Photo: Lena Moser", header.findViewById<TextView>(R.id.primary_image_text_author).text.toString())
+        assertTrue(idleUntil { (views(header).first { it.id == R.id.ooi_image_slider_page_image } as ImageView).drawable?.intrinsicWidth ?: 0 > header.width / 2 })
         // the forecast teaser of the tour's point, with today's temperatures.
         val weather = page.requireView().findViewById<View>(R.id.ooi_detail_weather)
         idleUntil { texts(weather).contains(page.getString(R.string.today)) }
