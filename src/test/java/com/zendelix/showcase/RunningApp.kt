@@ -15,6 +15,11 @@ import com.zendelix.sdk.OA
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncTrigger
+import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.objects.geojson.LineString
+import com.zendelix.sdk.objects.geojson.edit.InputType
+import com.zendelix.sdk.objects.geojson.edit.Segment
+import com.zendelix.sdk.objects.geojson.edit.TourPath
 import com.zendelix.standin.StandInServer
 import com.zendelix.standin.mapbox.MapboxRenderer
 import org.junit.Assert.assertTrue
@@ -44,6 +49,13 @@ fun goOnline() {
     val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
     shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
         ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+}
+
+/** A tour's path planned from [a] to [b], as the planner keeps it: a routed segment from each point to the next. */
+fun plannedPath(a: ApiLocation, b: ApiLocation): TourPath {
+    val segment = { points: List<ApiLocation> -> Segment.builder().from(LineString.builder().coordinates(points).build())
+        .meta(Segment.Meta.builder().inputType(InputType.ROUTING).point(points.first()).build()).build() }
+    return TourPath.builder().segments(listOf(segment(listOf(a, b)), segment(listOf(b)))).build()
 }
 
 /** Starts MainActivity (with [intent] when given) and runs what its start posted. */

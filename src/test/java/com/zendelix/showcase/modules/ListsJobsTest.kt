@@ -22,10 +22,6 @@ import com.zendelix.sdk.api.sync.BasketsRepository.BasketId
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.ToursRepository
 import com.zendelix.sdk.objects.ApiLocation
-import com.zendelix.sdk.objects.geojson.LineString
-import com.zendelix.sdk.objects.geojson.edit.InputType
-import com.zendelix.sdk.objects.geojson.edit.Segment
-import com.zendelix.sdk.objects.geojson.edit.TourPath
 import com.zendelix.sdk.objects.ooi.Metrics
 import com.zendelix.sdk.objects.ooi.snippet.BasketSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
@@ -36,6 +32,7 @@ import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.goOnline
 import com.zendelix.showcase.idle
 import com.zendelix.showcase.idleUntil
+import com.zendelix.showcase.plannedPath
 import com.zendelix.showcase.signIn
 import com.zendelix.showcase.startApp
 import com.zendelix.showcase.startStandIns
@@ -318,12 +315,10 @@ class ListsJobsTest {
     fun myToursSwitchShowsTheMapAfterBackFromARow() {
         signIn("anna@example.org", "glockner")
         val tours = RepositoryManager.instance(RuntimeEnvironment.getApplication()).tours
-        // her tour from A to B (a routed segment from each point to the next, as the planner keeps it), stored on the device
-        val (a, b) = ApiLocation(47.0742, 12.6945) to ApiLocation(47.0780, 12.7000)
-        val segment = { points: List<ApiLocation> -> Segment.builder().from(LineString.builder().coordinates(points).build())
-            .meta(Segment.Meta.builder().inputType(InputType.ROUTING).point(points.first()).build()).build() }
+        // her tour planned from A to B, stored on the device
+        val path = plannedPath(ApiLocation(47.0742, 12.6945), ApiLocation(47.0780, 12.7000))
         tours.create(tours.newItem(bundleOf(ToursRepository.ARG_IS_ALLOWED_TO_SYNC to true)).newBuilder().title("Morning loop")
-            .path(TourPath.builder().segments(listOf(segment(listOf(a, b)), segment(listOf(b)))).build()).metrics(Metrics.builder().length(560).build()).build())!!.sync()!!
+            .path(path).metrics(Metrics.builder().length(560).build()).build())!!.sync()!!
         val activity = startApp()
         activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.community
         idleUntil { activity.currentPage is MyPageFragment }

@@ -19,10 +19,6 @@ import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.sdk.api.sync.SyncUtils
 import com.zendelix.sdk.api.sync.ToursRepository
 import com.zendelix.sdk.objects.ApiLocation
-import com.zendelix.sdk.objects.geojson.LineString
-import com.zendelix.sdk.objects.geojson.edit.InputType
-import com.zendelix.sdk.objects.geojson.edit.Segment
-import com.zendelix.sdk.objects.geojson.edit.TourPath
 import com.zendelix.sdk.objects.ooi.Label
 import com.zendelix.sdk.objects.ooi.Metrics
 import com.zendelix.showcase.community.RequestedSyncs
@@ -32,6 +28,7 @@ import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.goOnline
 import com.zendelix.showcase.idle
 import com.zendelix.showcase.idleUntil
+import com.zendelix.showcase.plannedPath
 import com.zendelix.showcase.tap
 import com.zendelix.showcase.signIn
 import com.zendelix.showcase.startApp
@@ -174,9 +171,7 @@ class TourPlannerTest {
         val tours = RepositoryManager.instance(RuntimeEnvironment.getApplication()).tours
         // Anna's tour planned from A to B (a routed segment from each point to the next, as the planner keeps it), saved and synced
         val (a, b) = ApiLocation(47.0742, 12.6945) to ApiLocation(47.0780, 12.7000)
-        val segment = { points: List<ApiLocation> -> Segment.builder().from(LineString.builder().coordinates(points).build())
-            .meta(Segment.Meta.builder().inputType(InputType.ROUTING).point(points.first()).build()).build() }
-        val path = TourPath.builder().segments(listOf(segment(listOf(a, b)), segment(listOf(b)))).build()
+        val path = plannedPath(a, b)
         val saved = tours.create(tours.newItem(bundleOf(ToursRepository.ARG_IS_PLAN to true, ToursRepository.ARG_IS_ALLOWED_TO_SYNC to true))
             .newBuilder().path(path).metrics(Metrics.builder().length(560).build()).build())!!.sync()!!
         assertNull(tours.sync(SyncTrigger.USER, false))
