@@ -51,9 +51,9 @@ abstract class BaseModuleFragment : NavigationRequest(), MapFragment.MapListener
     val navigationView: NavigationAdapter
         get() = navigation ?: createNavigation(null)
 
-    /** Made from the page's view of the moment (its list/map switch), at [tag] where the page had one. */
+    /** Made from the page's view of the moment (its list/map switch), at [tag] where the page had one, else at its [tabTag]. */
     private fun createNavigation(tag: String?): NavigationAdapter = createNavigationView().also {
-        tag?.let { selected -> it.select(selected, false) }
+        (tag ?: tabTag)?.let { selected -> it.select(selected, false) }
         it.changeListener = { selected -> notifyActiveChanged(selected, true) }
         navigation = it
     }
@@ -129,6 +129,9 @@ abstract class BaseModuleFragment : NavigationRequest(), MapFragment.MapListener
     open fun updateFilterMode() {
         navigationEnabled = true
     }
+
+    /** Back: the shown child page first, then the page's own [handleBackPress]. */
+    override fun onBackPressed(): Boolean = super.onBackPressed() || handleBackPress()
 
     /** Back goes to the page's first navigation item first. */
     open fun handleBackPress(): Boolean {

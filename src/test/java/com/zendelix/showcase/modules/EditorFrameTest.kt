@@ -61,6 +61,10 @@ import com.zendelix.showcase.tap
 import com.zendelix.showcase.texts
 import com.zendelix.showcase.content.snippet.views.OoiSnippetView
 import com.zendelix.showcase.views
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -142,6 +146,32 @@ class EditorFrameTest {
         val titles = { texts(page()?.view).filter { it == "Bench above the Pasterze" || it == "Spring below the Hofmannshütte" } }
         idleUntil { titles().size == 2 }
         assertEquals(listOf("Spring below the Hofmannshütte", "Bench above the Pasterze"), titles())
+    }
+
+    /** Back on the geometry picker with a point placed asks "Save your changes?": No keeps picking, Yes takes the point to the editor. */
+    @Test
+    fun backOnThePickerWithAPointAsksToSaveIt() {
+        val activity = startApp()
+        val page = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) }
+        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.community
+        idleUntil { page() is MyPageFragment }
+        (page() as MyPageFragment).onAction(MyPageAction.OPEN_POIS)
+        idleUntil { page() is MapListModuleFragment }
+        (page() as MapListModuleFragment).toolbar!!.menu.performIdentifierAction(R.id.item_create_poi, 0)
+        idleUntil { page() is GeometryPickerFragment }
+        val picker = page() as GeometryPickerFragment
+        ViewModelProvider(picker)[EditorViewModel::class.java].setGeoJson(Point.builder().coordinates(ApiLocation(47.0765, 12.7506)).build())
+        idleUntil { picker.requireView().findViewById<View>(R.id.button_save).isShown }
+        val dialog = { (picker.takeIf { it.isAdded }?.childFragmentManager?.findFragmentByTag("exit_dialog") as? AlertDialogFragment)?.dialog as? MaterialDialog }
+        for (which in listOf(WhichButton.NEUTRAL, WhichButton.POSITIVE)) {
+            activity.onBackPressed()
+            assertTrue(idleUntil { dialog()?.isShowing == true })
+            assertTrue(app.getString(R.string.alert_discard_changes) in texts(dialog()!!.window!!.decorView))
+            tap(dialog()!!.getActionButton(which))
+            idleUntil { dialog() == null }
+            assertEquals(which == WhichButton.NEUTRAL, page() === picker)
+        }
+        assertTrue(idleUntil { (page() as? EditPoiFragment)?.view?.findViewById<View>(R.id.edit_title)?.isShown == true })
     }
 
     @Test

@@ -338,6 +338,12 @@ class ListsJobsTest {
         tap(switch)
         assertTrue(idleUntil(tick = 50) { page.list?.view?.isShown == false })
         assertEquals(activity.getString(R.string.list), switch.text.toString())
+        // Back on the map shows the list (the switch reads Map), and a second Back leaves the page
+        activity.onBackPressed()
+        assertTrue(idleUntil(tick = 50) { activity.currentPage === page && page.list?.view?.isShown == true })
+        assertEquals(activity.getString(R.string.map), switch.text.toString())
+        activity.onBackPressed()
+        assertTrue(idleUntil { activity.currentPage is MyPageFragment })
     }
 
     /** The drawer's Lists page lists the user's lists with their entry counts; its "New list" opens the list editor (for a Pro user), and the saved list joins the page. */
