@@ -79,6 +79,7 @@ object OoiTitleFormatter {
         OoiType.ORGANIZATION -> R.string.ooi_type_organization
         OoiType.GUIDE -> R.string.ooi_type_guide
         OoiType.FACILITY -> R.string.ooi_type_facility
+        OoiType.COMMENT -> R.string.comment
         else -> R.string.ooi_type_poi
     }
 }

@@ -122,6 +122,9 @@ class ChallengeSignupAndLeaderboardTest {
         tap(contributions)
         assertTrue(idleUntil { texts(shown()!!.view).containsAll(listOf("Is the trail free of snow in early June?",
             "Short and busy at noon, but the view of the Pasterze is worth it.")) })
+        // each comment's row is titled Comment (it read "Point of interest")
+        val titles = texts(shown()!!.view).filter { it == app.getString(R.string.comment) || it == app.getString(R.string.ooi_type_poi) }
+        assertEquals(listOf(app.getString(R.string.comment)), titles.distinct())
     }
 
     @Test
