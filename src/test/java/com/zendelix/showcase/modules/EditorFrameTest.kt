@@ -107,22 +107,8 @@ class EditorFrameTest {
         pois.create(pois.newItem(null).newBuilder().title("Spring below the Hofmannshütte").point(ApiLocation(47.08, 12.74)).build())!!.sync()
         val activity = startApp()
         val page = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) }
-        // My page's "My POIs", its "Create"
-        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.community
-        idleUntil { page() is MyPageFragment }
-        (page() as MyPageFragment).onAction(MyPageAction.OPEN_POIS)
-        idleUntil { page() is MapListModuleFragment }
-        (page() as MapListModuleFragment).toolbar!!.menu.performIdentifierAction(R.id.item_create_poi, 0)
-        idleUntil { page() is GeometryPickerFragment }
-
-        val picker = page() as GeometryPickerFragment
-        ViewModelProvider(picker)[EditorViewModel::class.java]
-            .setGeoJson(Point.builder().coordinates(ApiLocation(47.0765, 12.7506)).build())
-        idleUntil { picker.requireView().findViewById<View>(R.id.button_save).isEnabled }
-        picker.requireView().findViewById<View>(R.id.button_save).performClick()
-        // the editor's form shows once it has its new POI, as the user sees it
-        idleUntil { (page() as? EditPoiFragment)?.view?.findViewById<View>(R.id.edit_title)?.isShown == true }
-        val editor = page() as EditPoiFragment
+        // My page's "My POIs", its "Create", a point picked: the editor's form, as the user sees it
+        val editor = createFromMyPage(activity, MyPageAction.OPEN_POIS, R.id.item_create_poi) as EditPoiFragment
 
         val model = ViewModelProvider(editor)[PoiDetailViewModel::class.java]
         editor.requireView().findViewById<EditText>(R.id.edit_title).setText("Bench above the Pasterze")
@@ -153,15 +139,7 @@ class EditorFrameTest {
     fun backOnThePickerWithAPointAsksToSaveIt() {
         val activity = startApp()
         val page = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) }
-        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.community
-        idleUntil { page() is MyPageFragment }
-        (page() as MyPageFragment).onAction(MyPageAction.OPEN_POIS)
-        idleUntil { page() is MapListModuleFragment }
-        (page() as MapListModuleFragment).toolbar!!.menu.performIdentifierAction(R.id.item_create_poi, 0)
-        idleUntil { page() is GeometryPickerFragment }
-        val picker = page() as GeometryPickerFragment
-        ViewModelProvider(picker)[EditorViewModel::class.java].setGeoJson(Point.builder().coordinates(ApiLocation(47.0765, 12.7506)).build())
-        idleUntil { picker.requireView().findViewById<View>(R.id.button_save).isShown }
+        val picker = pickerFromMyPage(activity, MyPageAction.OPEN_POIS, R.id.item_create_poi)
         val dialog = { (picker.takeIf { it.isAdded }?.childFragmentManager?.findFragmentByTag("exit_dialog") as? AlertDialogFragment)?.dialog as? MaterialDialog }
         for (which in listOf(WhichButton.NEUTRAL, WhichButton.POSITIVE)) {
             activity.onBackPressed()
@@ -438,8 +416,8 @@ internal fun pick(editor: BaseEditOoiFragment<*, *>, button: Int, vararg titles:
     assertTrue("the editor stays open", editor.isResumed)
 }
 
-/** My page's list of [action], its "Create" [item] and a point picked on the geometry picker: the new object's editor. */
-internal fun createFromMyPage(activity: MainActivity, action: MyPageAction, item: Int): Fragment {
+/** My page's list of [action], its "Create" [item]: the geometry picker, with a point picked. */
+internal fun pickerFromMyPage(activity: MainActivity, action: MyPageAction, item: Int): GeometryPickerFragment {
     val page = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) }
     activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.community
     idleUntil { page() is MyPageFragment }
@@ -452,7 +430,13 @@ internal fun createFromMyPage(activity: MainActivity, action: MyPageAction, item
     ViewModelProvider(picker)[EditorViewModel::class.java]
         .setGeoJson(Point.builder().coordinates(ApiLocation(47.0765, 12.7506)).build())
     idleUntil { picker.requireView().findViewById<View>(R.id.button_save).isEnabled }
-    picker.requireView().findViewById<View>(R.id.button_save).performClick()
+    return picker
+}
+
+/** My page's list of [action], its "Create" [item] and a point picked on the geometry picker: the new object's editor. */
+internal fun createFromMyPage(activity: MainActivity, action: MyPageAction, item: Int): Fragment {
+    val page = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) }
+    pickerFromMyPage(activity, action, item).requireView().findViewById<View>(R.id.button_save).performClick()
     // the editor's form shows once it has its new object, as the user sees it
     idleUntil { page() !is GeometryPickerFragment && page()?.view?.findViewById<View>(R.id.edit_title)?.isShown == true }
     return page()!!
