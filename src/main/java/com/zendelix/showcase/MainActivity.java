@@ -1241,6 +1241,13 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
+    public void onSnippetDragged(MapFragment mapFragment, OoiSnippet snippet, LatLng from, LatLng to) {
+        for (MapFragment.MapListener listener : mapListeners) {
+            listener.onSnippetDragged(mapFragment, snippet, from, to);
+        }
+    }
+
+    @Override
     public void onSnippetPointClicked(MapFragment mapFragment, OoiSnippet selectedSnippet, LatLng selectedPoint, LatLng clickPoint) {
         for (MapFragment.MapListener listener : mapListeners) {
             listener.onSnippetPointClicked(mapFragment, selectedSnippet, selectedPoint, clickPoint);

@@ -1,6 +1,8 @@
 package com.zendelix.showcase
 
+import android.app.Activity
 import android.content.Intent
+import android.graphics.RectF
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -11,12 +13,16 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
+import com.mapbox.geojson.Feature
+import com.mapbox.mapboxsdk.maps.MapView
+import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.zendelix.sdk.OA
 import com.zendelix.sdk.OAX
+import com.mapbox.geojson.LineString
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.sdk.objects.ApiLocation
-import com.zendelix.sdk.objects.geojson.LineString
+import com.zendelix.sdk.objects.geojson.LineString as ApiLineString
 import com.zendelix.sdk.objects.geojson.edit.InputType
 import com.zendelix.sdk.objects.geojson.edit.Segment
 import com.zendelix.sdk.objects.geojson.edit.TourPath
@@ -53,7 +59,7 @@ fun goOnline() {
 
 /** A tour's path planned from [a] to [b], as the planner keeps it: a routed segment from each point to the next. */
 fun plannedPath(a: ApiLocation, b: ApiLocation): TourPath {
-    val segment = { points: List<ApiLocation> -> Segment.builder().from(LineString.builder().coordinates(points).build())
+    val segment = { points: List<ApiLocation> -> Segment.builder().from(ApiLineString.builder().coordinates(points).build())
         .meta(Segment.Meta.builder().inputType(InputType.ROUTING).point(points.first()).build()).build() }
     return TourPath.builder().segments(listOf(segment(listOf(a, b)), segment(listOf(b)))).build()
 }
@@ -106,6 +112,19 @@ fun <T> LiveData<T>.await(done: (T?) -> Boolean = { it != null }): T? {
     removeObserver(observer)
     return value
 }
+
+/** The app's map, once its view has one. */
+fun shownMap(activity: Activity): MapboxMap {
+    var map: MapboxMap? = null
+    idleUntil(tick = 300) { views(activity.window.decorView).filterIsInstance<MapView>().firstOrNull()?.getMapAsync { map = it }; map != null }
+    return map!!
+}
+
+/** The features the map shows over its whole view (the stand-in draws nothing: this is what it would draw). */
+fun MapboxMap.shownFeatures(): List<Feature> = queryRenderedFeatures(RectF(0f, 0f, width, height))
+
+/** The lines among [shownFeatures]. */
+fun MapboxMap.shownLines(): List<LineString> = shownFeatures().mapNotNull { it.geometry() as? LineString }
 
 /** [view] and every view inside it. */
 fun views(view: View?): List<View> =

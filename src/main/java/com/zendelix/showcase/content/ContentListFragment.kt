@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.objects.Identifiable
+import com.zendelix.sdk.paging.Pager
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.livecontent.LoadResult
 import com.zendelix.showcase.viewmodel.BaseDataViewModel
@@ -46,10 +47,12 @@ abstract class ContentListFragment<T : Identifiable> : BaseFragment() {
     val items: List<T>
         get() = if (::adapter.isInitialized) adapter.items else fixedItems.orEmpty()
 
-    /** Shows exactly [items], for a list that is not loaded from a data source. */
+    /** Shows exactly [items], for a list that is not loaded from a data source; other items than it shows count as loaded. */
     fun setItems(items: List<T>) {
+        val loaded = items.map { it.id } != fixedItems?.map { it.id }
         fixedItems = items
         if (view != null) show(items)
+        if (loaded) onDataLoaded(LoadResult(Pager(maxOf(items.size, 1), items.size, { null }, Pager.createIdProvider(items.map { it.id })), items, items))
     }
 
     private fun show(items: List<T>) {

@@ -10,14 +10,18 @@ import androidx.annotation.StringRes
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
 import com.mapbox.mapboxsdk.geometry.LatLng
+import com.zendelix.hohetauern.R
 import com.zendelix.sdk.ResultListener
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.framework.DeviceUtils
 import com.zendelix.showcase.framework.NavigationRequest
 import com.zendelix.showcase.map.MapBoxFragment
+import com.zendelix.showcase.framework.membership.observeBatched
 import com.zendelix.showcase.map.MapFragment
+import com.zendelix.showcase.map.MapOptions
 import com.zendelix.showcase.map.MapSnippetFragment
 import com.zendelix.showcase.map.MapTrackingMode
 import com.zendelix.showcase.viewmodel.MapSnippetViewModel
@@ -28,7 +32,8 @@ import com.zendelix.showcase.viewmodel.MapSnippetViewModel
  * list and map ([NavigationAdapter]), their map options, the page's [MapSnippetViewModel] as the
  * map's content, and the map's events (as a [MapFragment.MapListener] registered while resumed).
  */
-abstract class BaseModuleFragment : NavigationRequest(), MapFragment.MapListener {
+abstract class BaseModuleFragment : NavigationRequest(), MapFragment.MapListener, MapSnippetFragment.MapHost,
+    SnippetListFragment.SnippetClickPolicy {
 
     @set:JvmName("setModuleToolbar")
     var toolbar: Toolbar? = null
@@ -54,7 +59,7 @@ abstract class BaseModuleFragment : NavigationRequest(), MapFragment.MapListener
     /** Made from the page's view of the moment (its list/map switch), at [tag] where the page had one, else at its [tabTag]. */
     private fun createNavigation(tag: String?): NavigationAdapter = createNavigationView().also {
         (tag ?: tabTag)?.let { selected -> it.select(selected, false) }
-        it.changeListener = { selected -> notifyActiveChanged(selected, true) }
+        it.changeListener = { selected -> notifyActiveChanged(selected, true); mapRequestHandler()?.invalidateRequest() }
         navigation = it
     }
 
@@ -62,6 +67,14 @@ abstract class BaseModuleFragment : NavigationRequest(), MapFragment.MapListener
         super.onViewCreated(view, savedInstanceState)
         // A view made again (Back to the page) has its own switch: the navigation binds it and keeps its item.
         navigation?.let { createNavigation(it.currentTag) }
+        // The page's content goes on the map over its live content, as the map page's own does (MapModule2); a page that
+        // has put nothing there leaves the map as it is (a list page, whose carousel shows its items there)
+        var shown = false
+        mapContent.mapContent.observeBatched(viewLifecycleOwner, 250L) { content: MapSnippetViewModel.MapData? ->
+            if (content == null || content.isEmpty && !shown) return@observeBatched
+            shown = true
+            withMapInteraction { map -> map?.let { it.applyState(content.addTo(it.dataSetState.withLayers().withIds(mapContent.selectedSnippet?.id))) } }
+        }
     }
 
     val menuPageCallback: NavigationRequest.MenuPageCallback?
@@ -70,13 +83,22 @@ abstract class BaseModuleFragment : NavigationRequest(), MapFragment.MapListener
     val isFullscreen: Boolean
         get() = (activity as? MapFragment.MapHost)?.isMapFullscreen() ?: false
 
-    /** The carousel of snippets over the map, once the page has added it. */
+    /** The carousel of snippets over the map, in the page's carousel container (where its layout has one), once the page has added it. */
     val mapSnippetFragment: MapSnippetFragment
         get() = childFragmentManager.findFragmentByTag(TAG_MAP_SNIPPET) as? MapSnippetFragment
-            ?: MapSnippetFragment.newInstance(SnippetListFragment.newBuilder()).also { childFragmentManager.beginTransaction().add(it, TAG_MAP_SNIPPET).commitNow() }
+            ?: MapSnippetFragment.newInstance(SnippetListFragment.newBuilder().setOrientation(RecyclerView.HORIZONTAL)).also {
+                val container = view?.findViewById<View>(R.id.map_snippets_fragment_container)?.id ?: 0
+                childFragmentManager.beginTransaction().add(container, it, TAG_MAP_SNIPPET).commitNow()
+            }
+
+    /** The page's carousel over the map, where it shows one (beside a tablet's list, or on a phone's map item). */
+    private val shownSnippetFragment: MapSnippetFragment?
+        get() = (childFragmentManager.findFragmentByTag(TAG_MAP_SNIPPET) as? MapSnippetFragment)?.takeIf {
+            it.view?.parent != null && (hasMultipleNavigationItems() || navigationView.isTagSelected(MapListModuleFragment.NavigationItem.MAP.tag))
+        }
 
     /** The content this page shows on the map. */
-    val mapContent: MapSnippetViewModel by lazy { ViewModelProvider(this).get(MapSnippetViewModel::class.java) }
+    open val mapContent: MapSnippetViewModel by lazy { ViewModelProvider(this).get(MapSnippetViewModel::class.java) }
 
     fun mapSnippetViewModel(): MapSnippetViewModel = mapContent
 
@@ -85,6 +107,11 @@ abstract class BaseModuleFragment : NavigationRequest(), MapFragment.MapListener
     override fun onResume() {
         super.onResume()
         mapHost?.addMapListener(this)
+    }
+
+    /** The map leaves room at its bottom for the carousel, where the page shows it. */
+    override fun getMapOptions(): MapOptions = super.getMapOptions().let { options ->
+        if (shownSnippetFragment == null) options else options.toBuilder().setBottomPadding(MapSnippetFragment.getPeekHeight(context)).build()
     }
 
     override fun onPause() {
@@ -208,6 +235,15 @@ abstract class BaseModuleFragment : NavigationRequest(), MapFragment.MapListener
 
     open fun onListSnippetToggled(fragment: SnippetListFragment, item: OoiSnippet) {}
 
+    /** A row's tap toggles it first ([onListSnippetToggled]); a row that this selects (on a tablet's map too) opens on its next tap. */
+    override fun allowClick(fragment: SnippetListFragment, snippet: OoiSnippet): Boolean {
+        if (fragment.isSelected(snippet)) return true
+        onListSnippetToggled(fragment, snippet)
+        return !fragment.isSelected(snippet)
+    }
+
+    override fun allowLongClick(fragment: SnippetListFragment, snippet: OoiSnippet): Boolean = true
+
     open fun onMapSnippetDeselected(fragment: MapSnippetFragment, snippet: OoiSnippet) {}
 
     /** The page's bottom sheet, if it has one (the recorder's dashboard). */
@@ -243,6 +279,16 @@ abstract class BaseModuleFragment : NavigationRequest(), MapFragment.MapListener
 
     override fun onSnippetSelected(mapFragment: MapFragment, selectedSnippet: OoiSnippet) =
         onMapSnippetSelected(mapFragment, selectedSnippet)
+
+    /**
+     * The page takes a tap on its map's markers (and a marker's drop, which its [onSnippetDragged] handles); on a page
+     * with a carousel the tap shows the marker's card.
+     */
+    override fun onSnippetMarkerClicked(mapFragment: MapFragment, selectedSnippet: OoiSnippet, position: LatLng): Boolean {
+        shownSnippetFragment?.selectSnippet(selectedSnippet, true)
+        return true
+    }
+
     open fun onMapSnippetSelected(fragment: MapFragment, snippet: OoiSnippet) {
         mapContent.addContextualSnippet(snippet)
     }
@@ -253,6 +299,14 @@ abstract class BaseModuleFragment : NavigationRequest(), MapFragment.MapListener
     override fun onScreenModeChanged(mapFragment: MapFragment, screenMode: MapFragment.ScreenMode) =
         onMapAction(mapFragment, screenMode)
     open fun onMapAction(fragment: MapFragment, action: MapFragment.ScreenMode) {}
+
+    // The carousel's events, as the page's own
+
+    override fun onSnippetShown(snippetsFragment: MapSnippetFragment, ooiSnippet: OoiSnippet) = onMapSnippetSelected(snippetsFragment, ooiSnippet)
+    override fun onSnippetChanged(snippetsFragment: MapSnippetFragment, ooiSnippet: OoiSnippet) = onMapSnippetSelected(snippetsFragment, ooiSnippet)
+    override fun onSnippetFocused(snippetsFragment: MapSnippetFragment, ooiSnippet: OoiSnippet, animate: Boolean) =
+        onMapSnippetDeselected(snippetsFragment, ooiSnippet)
+    override fun runOnMap(listener: ResultListener<MapBoxFragment.MapInteraction>) = withMapInteraction(listener)
 
     /** The view with the actions for [snippet] shown in the snippet carousel. */
     open fun getMapSnippetView(fragment: MapFragment, snippet: OoiSnippet): View? = createSnippetActionView(fragment, snippet)

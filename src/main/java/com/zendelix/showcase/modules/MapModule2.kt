@@ -205,29 +205,7 @@ open class MapModule2 : NavigationRequest(), SnippetListFragment.ItemClickListen
                         .withIds(selectedSnippet?.id)
                         .withOrientation(getOrientation())
 
-                content?.snippets?.let { snippets ->
-                    if (!snippets.isEmpty()) {
-                        for ((key, value) in snippets) {
-                            builder.addSnippetLayer(key, value)
-                        }
-                    }
-                }
-                content?.segments?.let { segments ->
-                    if (!segments.isEmpty()) {
-                        for ((key, value) in segments) {
-                            builder.addSegmentLayer(key, value)
-                        }
-                    }
-                }
-                content?.detailedObjects?.let { detailedObject ->
-                    if (!detailedObject.isEmpty()) {
-                        for ((key, value) in detailedObject) {
-                            builder.addDetailedLayer(key, value)
-                        }
-                    }
-                }
-
-                mapInteraction.applyState(builder)
+                mapInteraction.applyState(content?.addTo(builder) ?: builder)
             })
         }
 

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModelProvider
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.zendelix.framework.views.LayoutHolder
@@ -16,13 +17,16 @@ import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OtherSnippet
 import com.zendelix.sdk.objects.ooi.snippet.SegmentPointSnippetData
+import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.showcase.framework.LocationConverter
 import com.zendelix.showcase.framework.membership.observeOnce
 import com.zendelix.showcase.framework.views.ToolsCardView
 import com.zendelix.showcase.map.MapFragment
+import com.zendelix.showcase.map.icon.FeatureFactory
 import com.zendelix.showcase.routing.TourPlannerViewModel
 import com.zendelix.showcase.routing.TourPlannerViewModel.SaveAction
 import com.zendelix.showcase.routing.WayPointsFragment
+import com.zendelix.showcase.viewmodel.MapSnippetViewModel
 import com.zendelix.showcase.viewmodel.MapSnippetViewModel.LoadState
 
 /**
@@ -39,6 +43,12 @@ class TourPlannerFragment : BaseModuleFragment(), ToolsCardView.ActionListener, 
 
     private val selectedSegmentIds = mutableListOf<String>()
 
+    private lateinit var tour: LiveData<Tour>
+
+    /** The planner's view model is the page's map content: the plan's points and the path between them. */
+    override val mapContent: MapSnippetViewModel
+        get() = viewModel
+
     /** Ids of the segments selected on the map or in the waypoint list. */
     fun selectionState(): MutableList<String> = selectedSegmentIds
 
@@ -46,7 +56,7 @@ class TourPlannerFragment : BaseModuleFragment(), ToolsCardView.ActionListener, 
         super.onCreate(savedInstanceState)
         viewModel = ViewModelProvider(this)[TourPlannerViewModel::class.java]
         val args = arguments
-        val tour = viewModel.loadTour(args?.getString(ARG_TOUR_ID), args?.getBoolean(ARG_AUTO_START, true) ?: true)
+        tour = viewModel.loadTour(args?.getString(ARG_TOUR_ID), args?.getBoolean(ARG_AUTO_START, true) ?: true)
         if (savedInstanceState == null) {
             if (args?.containsKey(ARG_START_LAT) == true) {
                 // the view model adds a point only to a loaded tour: the start waits for it
@@ -110,6 +120,10 @@ class TourPlannerFragment : BaseModuleFragment(), ToolsCardView.ActionListener, 
             Toast.makeText(requireContext(), text, Toast.LENGTH_SHORT).show()
         }
         viewModel.actions.observe(viewLifecycleOwner) { action -> onSaveAction(action) }
+        tour.observe(viewLifecycleOwner) { plan ->
+            viewModel.setSnippetListData(viewModel.buildSnippetList(), null)
+            viewModel.setSegmentData(plan?.path?.segments?.associateWith { segment -> segment.main?.let { FeatureFactory.createTemplate(it) } })
+        }
     }
 
     private fun onSaveAction(action: SaveAction?) {

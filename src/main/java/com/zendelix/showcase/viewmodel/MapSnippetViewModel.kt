@@ -30,6 +30,7 @@ import com.zendelix.showcase.livedata.MapContentLiveData
 import com.zendelix.showcase.framework.OoiSnippetFactory
 import com.zendelix.showcase.framework.membership.toLocation
 import com.zendelix.showcase.map.icon.FeatureFactory
+import com.zendelix.showcase.map.icon.MapContent
 import com.zendelix.showcase.map.icon.MapFeature2
 import com.zendelix.showcase.map.icon.MapPointFactory
 
@@ -301,7 +302,18 @@ open class MapSnippetViewModel(application: Application) : AndroidViewModel(appl
         val snippets: Map<OoiSnippet, List<MapFeature2>?>?,
         val segments: Map<Segment, List<MapFeature2>?>?,
         val detailedObjects: Map<OoiDetailed, List<MapFeature2>?>?
-    )
+    ) {
+        val isEmpty: Boolean
+            get() = snippets.isNullOrEmpty() && segments.isNullOrEmpty() && detailedObjects.isNullOrEmpty()
+
+        /** Adds this content to [state] as its snippet, segment and detailed layers. */
+        fun addTo(state: MapContent.Snapshot): MapContent.Snapshot {
+            snippets?.forEach { (key, value) -> state.addSnippetLayer(key, value) }
+            segments?.forEach { (key, value) -> state.addSegmentLayer(key, value) }
+            detailedObjects?.forEach { (key, value) -> state.addDetailedLayer(key, value) }
+            return state
+        }
+    }
 
     /**
      * Exactly one of bbox or center is set by the public constructors. The other is null.

@@ -129,7 +129,8 @@ class EditorFrameTest {
         activity.popToRoot()
         idleUntil { page() is MyPageFragment }
         (page() as MyPageFragment).onAction(MyPageAction.OPEN_POIS)
-        val titles = { texts(page()?.view).filter { it == "Bench above the Pasterze" || it == "Spring below the Hofmannshütte" } }
+        // the list's rows (the page's map carousel, under the list, holds the cards of the same POIs)
+        val titles = { texts(page()?.childFragmentManager?.findFragmentByTag("ooi_list_fragment")?.view).filter { it == "Bench above the Pasterze" || it == "Spring below the Hofmannshütte" } }
         idleUntil { titles().size == 2 }
         assertEquals(listOf("Spring below the Hofmannshütte", "Bench above the Pasterze"), titles())
     }

@@ -33,9 +33,12 @@ import com.zendelix.showcase.goOnline
 import com.zendelix.showcase.idle
 import com.zendelix.showcase.idleUntil
 import com.zendelix.showcase.plannedPath
+import com.zendelix.showcase.shownFeatures
+import com.zendelix.showcase.shownMap
 import com.zendelix.showcase.signIn
 import com.zendelix.showcase.startApp
 import com.zendelix.showcase.startStandIns
+import com.zendelix.showcase.map.icon.MapFeature2
 import com.zendelix.showcase.tap
 import com.zendelix.showcase.texts
 import com.zendelix.showcase.views
@@ -55,7 +58,7 @@ import org.robolectric.Shadows.shadowOf
 /**
  * The list pages: a search's results as a list page, its empty state, its filter page, the category picker, the search
  * page's type picker, the Discover page and following one of its lists, My page's collections, its Recently viewed's
- * "see all" page, a row of one of My page's lists (My POIs) opening its object, the Lists page's "New list".
+ * "see all" page, a row of one of My page's lists (My POIs) opening its object, and on the list's map its marker and its card, which opens it too, the Lists page's "New list".
  */
 @RunWith(RobolectricTestRunner::class)
 class ListsJobsTest {
@@ -304,7 +307,17 @@ class ListsJobsTest {
         switch.performClick()
         assertTrue(idleUntil(tick = 50) { page.list?.view?.isShown == false })
         assertEquals(activity.getString(R.string.list), switch.text.toString())
-        switch.performClick()
+        // the map shows the POI's marker and its card in the carousel, whose tap opens the POI; Back is the page's map again
+        val map = shownMap(activity)
+        val card = { views(page.mapSnippetFragment.view).firstOrNull { it.isShown && it.isClickable && poi.title in texts(it) } }
+        assertTrue(idleUntil(tick = 300) { card() != null && map.shownFeatures().any { it.getStringProperty(MapFeature2.PROPERTY_ID)?.startsWith(poi.id) == true } })
+        tap(card()!!)
+        idleUntil { activity.currentPage is ContentRequests }
+        assertEquals(poi.id, activity.currentPage!!.requireArguments().getString(ContentRequests.ARG_ID))
+        activity.onBackPressed()
+        val onMap = { page.view?.findViewById<TextView>(R.id.map_list_switch)?.text == activity.getString(R.string.list) }
+        assertTrue(idleUntil(tick = 50) { activity.currentPage === page && onMap() && card() != null })
+        tap(page.requireView().findViewById(R.id.map_list_switch))
         assertTrue(idleUntil(tick = 50) { page.list?.view?.isShown == true && row()?.isShown == true })
         row()!!.performClick()
         idleUntil { activity.currentPage is ContentRequests }

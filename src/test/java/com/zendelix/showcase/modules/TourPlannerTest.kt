@@ -30,6 +30,7 @@ import com.zendelix.showcase.idle
 import com.zendelix.showcase.idleUntil
 import com.zendelix.showcase.plannedPath
 import com.zendelix.showcase.tap
+import com.zendelix.showcase.shownLines
 import com.zendelix.showcase.signIn
 import com.zendelix.showcase.startApp
 import com.zendelix.showcase.startStandIns
@@ -48,7 +49,7 @@ import org.robolectric.annotation.Config
 
 /**
  * The tour planner: "Start here" in the map's window and taps on the map plan a tour, routed between the points by the
- * stand-in's routing host and listed as lettered way points; Save opens the saved tour's editor, whose
+ * stand-in's routing host (the path on the map) and listed as lettered way points; Save opens the saved tour's editor, whose
  * Complete tour makes the plan a tour and shows the rows a tour adds.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -95,6 +96,10 @@ class TourPlannerTest {
             idleUntil(tick = 300) { segments().size == count + 1 && segments()[count - 1].duration > 0 }
         }
         assertEquals(4, segments().size)
+        // the routed path between the points is on the map
+        val lines = { mapboxMap!!.shownLines().map { line -> line.coordinates().map { it.longitude() to it.latitude() } } }
+        val path = segments().drop(1).map { segment -> segment.main.joinedCoordinates().map { it.longitude to it.latitude } }
+        assertTrue(idleUntil(tick = 300) { lines().containsAll(path) })
         // the way-point list shows the four points, lettered, and a slot for the next one
         idle()
         val wayPoints = page.childFragmentManager.findFragmentById(R.id.fragment_container_way_points)!!.requireView()

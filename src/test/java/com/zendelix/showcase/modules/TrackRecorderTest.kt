@@ -48,6 +48,8 @@ import com.afollestad.materialdialogs.actions.getActionButton
 import androidx.appcompat.widget.Toolbar
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import com.zendelix.showcase.shownLines
+import com.zendelix.showcase.shownMap
 import com.zendelix.showcase.signIn
 import com.zendelix.showcase.startApp
 import com.zendelix.showcase.startStandIns
@@ -71,7 +73,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 
 /**
- * The track recorder: a signed-in user inside the project area records a track from fed GPS fixes, pauses, stops and
+ * The track recorder: a signed-in user inside the project area records a track from fed GPS fixes (a line on the map), pauses, stops and
  * finds it saved, its page showing its time; a waypoint set from the menu while recording is on the track, kept through the pause's save and the
  * upload; My page's latest tour shows the day an uploaded track was recorded, and the track's Create route (from My
  * tracks) makes a tour, listed under My tours once saved; signed out or outside the area the
@@ -139,6 +141,9 @@ class TrackRecorderTest {
         assertEquals(TrackingState.STARTED, service.recordingState)
 
         for (i in 1..17) fix(12.6930 + i * 0.0002, 47.0740 + i * 0.0003)
+        // the recorded track is a line on the map
+        val map = shownMap(page.requireActivity())
+        assertTrue(idleUntil(tick = 300) { map.shownLines().any { it.coordinates().size >= 10 } })
         page.onAction(ServiceCommand.PAUSE.name)
         idleUntil { service.recordingState == TrackingState.PAUSED }
         val trackId = service.getTrackingStatus().value!!.track!!.id

@@ -14,11 +14,12 @@ open class CardTextView @JvmOverloads constructor(
 
     /** [state] 2 fades to the new visibility, any other value sets it at once. */
     fun setSwitchState(state: Int, visible: Boolean) {
-        animate().cancel()
         if (state == ANIMATED) {
             if (visible) visibility = VISIBLE
+            // replaces a running fade; the switch's move above the map's bottom padding (the page's map options) goes on
             animate().alpha(if (visible) 1f else 0f).withEndAction { if (!visible) visibility = GONE }.start()
         } else {
+            animate().cancel()
             alpha = 1f
             visibility = if (visible) VISIBLE else GONE
         }
