@@ -22,6 +22,7 @@ import com.zendelix.showcase.livecontent.OfflineMapsContent
 import com.zendelix.showcase.map.data.MapDataHandler
 import com.zendelix.showcase.map.data.QueryResult
 import com.zendelix.showcase.map.layers.SelectedMap
+import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 
 /**
@@ -39,7 +40,12 @@ class MapContent @JvmOverloads constructor(
 ) {
     private val base = Snapshot(snippets.toMap(), segments.toMap(), detailed.toMap())
     private var state = Snapshot(emptyMap(), emptyMap(), emptyMap())
-    private var mapboxMap: MapboxMap? = null
+    /** The maps this content was loaded into, the latest last (an editor's static map gets the same content as the app's). */
+    private val maps = ArrayList<WeakReference<MapboxMap>>()
+
+    /** The latest of them that is still shown (a map's style goes with its view): the one the pages' layers go to. */
+    private val mapboxMap: MapboxMap?
+        get() = maps.mapNotNull { it.get() }.lastOrNull { it.style != null }
     private var appContext: Context? = null
 
     /** The snippets on the map, for the snippet carousel: those of the content and its detailed objects (an audio guide's card makes its player from the detailed object). */
@@ -54,7 +60,8 @@ class MapContent @JvmOverloads constructor(
 
     /** Draws the content into [mapboxMap]'s style; with [MapDataHandler.Action.LOAD] the style is new. */
     fun load(fragment: Fragment, style: SelectedMap?, mapboxMap: MapboxMap, action: MapDataHandler.Action) {
-        this.mapboxMap = mapboxMap
+        maps.removeAll { it.get() == null || it.get() === mapboxMap }
+        maps += WeakReference(mapboxMap)
         appContext = fragment.requireContext().applicationContext
         pageLayers[mapboxMap]?.let { state = Snapshot(it.snippets, it.segments, it.detailed, it.selectedId, it.orientation) }
         render()
