@@ -11,7 +11,6 @@ import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapView
-import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncAuthority
@@ -31,6 +30,7 @@ import com.zendelix.showcase.idleUntil
 import com.zendelix.showcase.plannedPath
 import com.zendelix.showcase.tap
 import com.zendelix.showcase.shownLines
+import com.zendelix.showcase.shownMap
 import com.zendelix.showcase.signIn
 import com.zendelix.showcase.startApp
 import com.zendelix.showcase.startStandIns
@@ -67,15 +67,13 @@ class TourPlannerTest {
         signIn("anna@example.org", "glockner")
         val activity = startApp()
         // a tap on the map, off its markers, shows the place's window: its "Start here" opens the planner from there
-        idleUntil(tick = 300) { views(activity.window.decorView).any { it is MapView } }
+        val mapboxMap = shownMap(activity)
         val mapView = views(activity.window.decorView).filterIsInstance<MapView>().first()
-        var mapboxMap: MapboxMap? = null
-        mapView.getMapAsync { mapboxMap = it }
         val summit = LatLng(47.0742, 12.6945)
-        idleUntil(tick = 300) { mapboxMap?.let { it.cameraPosition.target.distanceTo(summit) < 1000 && it.queryRenderedFeatures(it.projection.toScreenLocation(summit)).isNotEmpty() } == true }
+        idleUntil(tick = 300) { mapboxMap.cameraPosition.target.distanceTo(summit) < 1000 && mapboxMap.queryRenderedFeatures(mapboxMap.projection.toScreenLocation(summit)).isNotEmpty() }
         // the page settles: a tap while its batched content update is pending opens an empty window (no Start here)
         idleUntil(millis = 2000, tick = 300) { false }
-        val place = mapboxMap!!.projection.toScreenLocation(LatLng(47.0850, 12.7050))
+        val place = mapboxMap.projection.toScreenLocation(LatLng(47.0850, 12.7050))
         tap(mapView, place.x, place.y)
         val startHere = { views(activity.window.decorView).firstOrNull { it is TextView && it.text == "Start here" && it.isShown && it.isEnabled } }
         idleUntil(tick = 300) { startHere() != null }
@@ -97,7 +95,7 @@ class TourPlannerTest {
         }
         assertEquals(4, segments().size)
         // the routed path between the points is on the map
-        val lines = { mapboxMap!!.shownLines().map { line -> line.coordinates().map { it.longitude() to it.latitude() } } }
+        val lines = { mapboxMap.shownLines().map { line -> line.coordinates().map { it.longitude() to it.latitude() } } }
         val path = segments().drop(1).map { segment -> segment.main.joinedCoordinates().map { it.longitude to it.latitude } }
         assertTrue(idleUntil(tick = 300) { lines().containsAll(path) })
         // the way-point list shows the four points, lettered, and a slot for the next one
@@ -183,10 +181,8 @@ class TourPlannerTest {
 
         val activity = startApp()
         // the map settles where it opens, on A (the planner opened by Edit geometry keeps the map where it is)
-        idleUntil(tick = 300) { views(activity.window.decorView).any { it is MapView } }
-        var mapboxMap: MapboxMap? = null
-        views(activity.window.decorView).filterIsInstance<MapView>().first().getMapAsync { mapboxMap = it }
-        idleUntil(tick = 300) { mapboxMap?.let { it.cameraPosition.target.distanceTo(LatLng(a.latitude, a.longitude)) < 1000 } == true }
+        val mapboxMap = shownMap(activity)
+        idleUntil(tick = 300) { mapboxMap.cameraPosition.target.distanceTo(LatLng(a.latitude, a.longitude)) < 1000 }
         // its editor; a finger's tap on Edit geometry opens the planner with the tour
         activity.showPage(TourEditFragment.newInstance(saved, TourEditFragment.Origin.EDIT_TOUR), null)
         val button = { id: Int -> activity.currentPage?.view?.findViewById<View>(id)?.takeIf { it.isShown && it.isEnabled } }
