@@ -77,6 +77,15 @@ abstract class BaseModuleFragment : NavigationRequest(), MapFragment.MapListener
         }
     }
 
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super.onViewStateRestored(savedInstanceState)
+        // Where the page's content wants the map to look, as the map page's own does (MapModule2); observed after the page's
+        // own observers (the geometry picker's), so a page that moves the camera itself takes each target first
+        if (view != null) mapContent.cameraTarget.observe(viewLifecycleOwner) { target ->
+            withMapInteraction { map -> target?.bbox?.let { map?.zoomTo(it, true, 13.0, false) } ?: target?.center?.let { map?.moveTo(it) } }
+        }
+    }
+
     val menuPageCallback: NavigationRequest.MenuPageCallback?
         get() = mapHost
 

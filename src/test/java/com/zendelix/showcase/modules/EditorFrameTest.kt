@@ -54,6 +54,7 @@ import com.zendelix.showcase.viewmodel.ConditionViewModel
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.idle
 import com.zendelix.showcase.idleUntil
+import com.zendelix.showcase.shownMap
 import com.zendelix.showcase.signIn
 import com.zendelix.showcase.startApp
 import com.zendelix.showcase.startStandIns
@@ -245,7 +246,7 @@ class EditorFrameTest {
             .meta(TourPath.Meta.builder().summary(TourPathSummary.builder().length(2200.0).build()).build())
             .build()
         val track = tracks.create(tracks.newItem(Bundle().apply { putString(TracksRepository.ARG_TITLE, "Recorded walk") })!!
-            .newBuilder().path(path).metrics(Metrics.builder().length(2200).duration(Duration.builder().minimal(20.0).build()).build()).build())!!.sync()!!
+            .newBuilder().path(path).bbox(path.bbox).metrics(Metrics.builder().length(2200).duration(Duration.builder().minimal(20.0).build()).build()).build())!!.sync()!!
         // uploaded before its crop, as the recorder's Finish does
         assertNull(tracks.sync(SyncTrigger.USER, false))
 
@@ -270,6 +271,9 @@ class EditorFrameTest {
         edit()!!.performClick()
         val range = { (page() as? TrackCropFragment)?.view?.findViewById<RangeBar>(R.id.crop_track_range)?.takeIf { it.isShown && it.width > 0 } }
         idleUntil { range() != null }
+        // the page looks at the track (its box, as the recorder saves it, is where the map's camera goes)
+        val map = shownMap(activity)
+        assertTrue(idleUntil(tick = 300) { map.cameraPosition.target.run { path.bbox.contains(ApiLocation(latitude, longitude)) } })
 
         // the left thumb dragged to a quarter, the right one to three quarters
         val bar = range()!!

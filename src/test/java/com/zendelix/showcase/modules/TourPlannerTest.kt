@@ -180,7 +180,7 @@ class TourPlannerTest {
         assertNull(tours.sync(SyncTrigger.USER, false))
 
         val activity = startApp()
-        // the map settles where it opens, on A (the planner opened by Edit geometry keeps the map where it is)
+        // the map settles where it opens, on A (the tour, made here without a box, gives the planner no camera target)
         val mapboxMap = shownMap(activity)
         idleUntil(tick = 300) { mapboxMap.cameraPosition.target.distanceTo(LatLng(a.latitude, a.longitude)) < 1000 }
         // its editor; a finger's tap on Edit geometry opens the planner with the tour
