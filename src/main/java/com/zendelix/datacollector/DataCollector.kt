@@ -127,6 +127,7 @@ class DataCollector(private val context: Context, private val developerModeActiv
         this.totalAscent = data.totalAscent
         this.totalDescent = data.totalDescent
         this.totalDistance = data.totalDistance
+        this.movedDistance = data.movedDistance
         this.minAltitude = data.minAltitude
         this.maxAltitude = data.maxAltitude
         this.currentAltitude = data.currentAltitude
@@ -245,6 +246,9 @@ class DataCollector(private val context: Context, private val developerModeActiv
 
     private fun resetState() {
         trackRecorder = null
+        lastLocation = null
+        movedDistance = 0.0
+        recordedMilliseconds = 0
         locations.clear()
         shortWindow.clear()
         totalAscent = 0.0
@@ -378,13 +382,13 @@ class DataCollector(private val context: Context, private val developerModeActiv
                 // time since this location
                 val timeDiff = (lastTime.toDouble()) - locationTime
                 // deal with acceleration
-                if (timeDiff <= 2) {
+                if (timeDiff <= 2000) {
                     // speed of the oldest location in the acceleration window
                     speed = if (l.hasSpeed()) l.speed.toDouble() else 0.0
                     dFAvg += l.distanceTo(shortWindow[i + 1]).toDouble()
                 }
                 // deal with climb rate and pace
-                if (timeDiff <= 15) {
+                if (timeDiff <= 15000) {
                     alt = l.altitude
                     dF += l.distanceTo(shortWindow[i + 1]).toDouble()
                     prevTime = locationTime
@@ -411,7 +415,7 @@ class DataCollector(private val context: Context, private val developerModeActiv
         climbRate = if (abs(altChangeSlow) > 0.25 && timeChange > 1) {
             // Smoothed climb rate: 0.4 of the previous value plus 0.1 of the new one. Altitude
             // changes of 0.25 or less count as flat and reset it to zero.
-            climbRate * 0.4 + altChangeSlow / (timeChange / 60.0) * 0.1
+            climbRate * 0.4 + altChangeSlow / (timeChange / 60000.0) * 0.1
         } else {
             0.0
         }
@@ -426,7 +430,7 @@ class DataCollector(private val context: Context, private val developerModeActiv
                 // Pace is smoothed with weight 0.1 on the new sample and 0.9 on the old, so a
                 // single odd window barely moves it.
                 minutesPerMeter =
-                    (lastTime - prevTime) / 60.0 / dF * 0.1 + minutesPerMeter * 0.9
+                    (lastTime - prevTime) / 60000.0 / dF * 0.1 + minutesPerMeter * 0.9
                 metersPerMinute = 1 / minutesPerMeter
             }
         } else {
@@ -566,7 +570,7 @@ class DataCollector(private val context: Context, private val developerModeActiv
             // The middle point is too close, or the track runs nearly straight. It is removed and
             // its two legs are replaced by the direct distance. For example, 100 − 8 − 7 + 14
             // gives 99.
-            if (distance_ca < min1 || (abs(bearing_b) < 10 && distance_ca < max2)) {
+            if (distance_ca < min1 || (abs(bearing_diff) < 10 && distance_ca < max2)) {
                 // in this case, the point is very close
                 // we trash it with a penalty
                 locations.removeAt(locations.size - 2)
@@ -690,9 +694,6 @@ class DataCollector(private val context: Context, private val developerModeActiv
         if (prevLocation != null) {
             val df = prevLocation.distanceTo(location)
             val dms = location.time - prevLocation.time
-            if (dms > 0) {
-                trackedMilliseconds += dms
-            }
 
             val dt = Units.durationUnits.millisToSeconds(dms)
 
@@ -704,6 +705,9 @@ class DataCollector(private val context: Context, private val developerModeActiv
             ) {
                 // Ignore this location
                 return
+            }
+            if (dms > 0) {
+                trackedMilliseconds += dms
             }
 
             var trackDistance = df;

@@ -77,4 +77,28 @@ class DataCollectorStatisticsTest {
         assertTrue(data.pausedMilliseconds in 300..5000)
         assertTrue(data.pausedSinceMilliseconds >= 300)
     }
+
+    @Test
+    fun climbRateAndPaceComeFromTheLastFixesOfTheShortWindow() {
+        // Downhill, smoothed altitudes 1100, 1095, 1090; one statistics tick
+        listOf(1100, 1090, 1080).forEachIndexed { i, alt -> collector.onChanged(fix(i, alt.toDouble())) }
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val data = collector.bundle
+        // 5 m down in the last 10 s is -30 m/min, weighted 0.1 by the smoothing
+        assertEquals(-3.0, data.climbRate, 0.01)
+        // 10 s for the last 15 m, weighted 0.1
+        assertEquals(10.0 / 60 / 15 * 0.1, data.minutesPerMeter, 1e-5)
+    }
+
+    @Test
+    fun aRestoredWalkKeepsItsAverageSpeed() {
+        (0..3).forEach { collector.onChanged(fix(it, 1000.0)) }
+        val restored = DataCollector(RuntimeEnvironment.getApplication(), false)
+        restored.restoreState(collector.bundle, emptyList(), DataCollector.TrackingState.STARTED)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertTrue(collector.bundle.averageSpeed > 0)
+        assertEquals(collector.bundle.averageSpeed, restored.bundle.averageSpeed, 1e-9)
+    }
 }
