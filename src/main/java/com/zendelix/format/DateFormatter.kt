@@ -70,9 +70,10 @@ class DateFormatter private constructor(private val context: Context, val millis
         }
 
         fun abbreviatedMonthName(month: Int): String {
-            // The month is set on the current date, so the day of month may roll over into the
+            // The day of month is set to 1 first, so setting the month cannot roll over into the
             // following month when that month is shorter.
             val calendar = Calendar.getInstance().clone() as Calendar
+            calendar.set(Calendar.DAY_OF_MONTH, 1)
             calendar.set(Calendar.MONTH, month)
 
             // "LLL" is the stand-alone abbreviated month form in the default locale; month is
@@ -97,14 +98,14 @@ class DateFormatter private constructor(private val context: Context, val millis
         // The literal 'Z' is only valid because the zone is forced to GMT below.
         val outputDateFormat = SimpleDateFormat(
             "yyyy-MM-dd'T'HH:mm:ss'Z'",
-            Locale.getDefault()
+            Locale.US
         )
         outputDateFormat.timeZone = TimeZone.getTimeZone("GMT")
         return outputDateFormat.format(Date(millis))
     }
 
     fun formatDate(): String {
-        val outputDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        val outputDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         // Formatted in GMT so a date parsed as GMT midnight does not shift a day in local zones.
         outputDateFormat.timeZone = TimeZone.getTimeZone("GMT")
         return outputDateFormat.format(Date(millis))

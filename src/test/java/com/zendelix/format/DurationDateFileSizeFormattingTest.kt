@@ -48,4 +48,18 @@ class DurationDateFileSizeFormattingTest {
         assertEquals("1,234.5", NumberFormat.oneDecimal().format(Locale.US, 1234.5))
         assertEquals("0.25", NumberFormat.withDecimals(1, 3).format(Locale.US, 0.25))
     }
+
+    @Test
+    fun machineDatesUseWesternDigits() {
+        val default = Locale.getDefault()
+        Locale.setDefault(Locale("ar", "EG"))
+        try {
+            val date = DateFormatter.parse(context, "2020-05-17T10:30:00", null)
+            assertEquals("2020-05-17T10:30:00Z", date.formatIso8601())
+            assertEquals("2020-05-17", date.formatDate())
+        } finally {
+            Locale.setDefault(default)
+        }
+    }
+
 }
