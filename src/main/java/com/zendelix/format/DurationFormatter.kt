@@ -301,7 +301,7 @@ class DurationFormatter private constructor(private val context: Context, privat
         // The range check runs after formatting. Negative durations, or durations over 1000 hours,
         // give the unknown text instead.
         val hoursValue = hours.toInt()
-        if (hoursValue < 0 || hoursValue > 1000) {
+        if (millis < 0 || hoursValue < 0 || hoursValue > 1000) {
             // Hours value outside of a reasonable range
             return context.getString(AppResources.StringIds.unknown)
         }
