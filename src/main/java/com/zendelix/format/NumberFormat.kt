@@ -4,7 +4,8 @@ import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
 import java.util.Locale
 import kotlin.jvm.JvmStatic
-import kotlin.math.roundToInt
+import kotlin.math.abs
+import kotlin.math.roundToLong
 
 abstract class NumberFormat {
 
@@ -27,12 +28,14 @@ abstract class NumberFormat {
     private class DegreeMinuteFormat : PatternFormat("%01d:%02d") {
 
         override fun format(locale: Locale, doubleValue: Double): String {
-            val degreeValue = if (doubleValue == 0.0) 0 else doubleValue.toInt()
-            // A fraction of 0.9999 rounds up to 60 minutes without carrying into the degree part,
-            // and negative input gives negative minutes.
-            val minValue = if (doubleValue == 0.0) 0 else ((doubleValue - degreeValue) * 60).roundToInt()
+            // Minutes are rounded before splitting, so a fraction of 0.9999 carries into the degree part,
+            // and negative input shows its sign once in front.
+            val totalMinutes = if (doubleValue == 0.0) 0L else (abs(doubleValue) * 60).roundToLong()
+            val degreeValue = totalMinutes / 60
+            val minValue = totalMinutes % 60
+            val sign = if (doubleValue < 0 && totalMinutes > 0) "-" else ""
 
-            return String.format(locale, valueFormat, degreeValue, minValue)
+            return sign + String.format(locale, valueFormat, degreeValue, minValue)
         }
     }
 

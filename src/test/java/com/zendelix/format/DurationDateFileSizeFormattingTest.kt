@@ -62,4 +62,9 @@ class DurationDateFileSizeFormattingTest {
         }
     }
 
+    @Test
+    fun minutesCarryIntoTheWholePartAndNegativeDurationsAreUnknown() {
+        assertEquals("6:00", NumberFormat.minutesAndSeconds().format(Locale.US, 5.9999))
+        assertEquals("unknown", DurationFormatter.ofMillis(context, Locale.US, -5 * 60_000L).formatRemaining())
+    }
 }
