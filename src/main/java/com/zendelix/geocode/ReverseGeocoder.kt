@@ -57,9 +57,12 @@ class ReverseGeocoder(private val timeoutProvider: ElevationClient) : ElevationS
             connection.readTimeout = timeoutProvider.readTimeout()
             val inputStream = connection.inputStream
             val baos = ByteArrayOutputStream()
-            IoUtils.copy(inputStream, baos)
-            IoUtils.closeQuietly(inputStream)
-            connection.disconnect()
+            try {
+                IoUtils.copy(inputStream, baos)
+            } finally {
+                IoUtils.closeQuietly(inputStream)
+                connection.disconnect()
+            }
             response = baos.toByteArray()
             IoUtils.closeQuietly(baos)
         } catch (e: MalformedURLException) {
