@@ -105,8 +105,8 @@ internal abstract class LocationLiveData protected constructor(context: Context)
         this.context = context
         // The Google location engine is used on watches
         val uiMode = Configuration.UI_MODE_TYPE_WATCH
-        // Checks the watch UI mode bit; on watches the request priority suits the Google engine.
-        _isUsingGoogleEngine = (context.getResources().getConfiguration().uiMode and uiMode) == uiMode
+        // Checks the watch UI mode type; on watches the request priority suits the Google engine.
+        _isUsingGoogleEngine = (context.getResources().getConfiguration().uiMode and Configuration.UI_MODE_TYPE_MASK) == uiMode
         // The provider picks the Google engine where Play services location is available (watches),
         // else Mapbox's engine on Android's location manager.
         engine = LocationEngineProvider.getBestLocationEngine(context)
