@@ -299,8 +299,8 @@ object NavigationUtils {
             -> R.drawable.ic_sign_roundabout_1_exit
             Sign.Code.ROUNDABOUT_LEFT_135,
             Sign.Code.ROUNDABOUT_RIGHT_135,
-            Sign.Code.ROUNDABOUT_RIGHT_180,
             -> R.drawable.ic_sign_roundabout_2_exit
+            Sign.Code.ROUNDABOUT_RIGHT_180,
             Sign.Code.ROUNDABOUT_LEFT_180,
             -> R.drawable.ic_sign_roundabout_3_exit
             Sign.Code.ROUNDABOUT_RIGHT_225,
@@ -497,9 +497,8 @@ object NavigationUtils {
         screenshot?.let { screenshot ->
             File(logsFolder, "route_course_map_$outputTimeInMillis.png").apply {
                 val screenshotStream = outputStream()
-                // The bitmap is compressed as JPEG at full quality, even though the file is named
-                // with a .png extension.
-                screenshot.compress(Bitmap.CompressFormat.JPEG, 100, screenshotStream)
+                // The bitmap is compressed as PNG, matching the .png extension of the file name.
+                screenshot.compress(Bitmap.CompressFormat.PNG, 100, screenshotStream)
                 screenshotStream.flush()
                 screenshotStream.close()
                 logFiles.add(this)
