@@ -333,9 +333,9 @@ class RouteCourse(
             val objectMapper = ObjectMappers.getSharedValidatingMapper()
             val crossing = objectMapper.convertValue(crossingFeature.properties, Crossing::class.java) ?: return null
 
-            // Coordinates of the features lying between the covered feature and the crossing
+            // Coordinates of the features lying between the matched feature and the crossing
             // feature, not a distance despite the name.
-            val currentDistance = GeoJsonUtils.merge(route.features.subList(coveredFeatureIndex, crossingFeatureIndex)).joinedCoordinates()
+            val currentDistance = GeoJsonUtils.merge(route.features.subList((locationMatch.featureIndex ?: startFeatureIndex) + 1, crossingFeatureIndex)).joinedCoordinates()
             val remainingFeatureCoordinates = remainingFeatureCoordinates(route, locationMatch) + currentDistance
 
             val point = crossingFeature.point
