@@ -537,9 +537,9 @@ object RouteMatching {
         if (nextLocation != null) {
             // Check wrong bearing. User should move in the same direction as the next location per bearing.
             val bearingToNextHere = newMatch.matchedLocation.bearingTo(nextLocation.asLocation())
-            // This is a plain integer difference with no wraparound. More than 135 degrees counts
-            // as heading against the route.
-            val bearingDiff = abs(bearingToNextHere.toInt() - newMatch.matchedLocation.trueNorthBearing.toInt())
+            // The difference is wrapped into -180..180 before taking its size. More than 135 degrees
+            // counts as heading against the route.
+            val bearingDiff = abs(trueNorthBearing(bearingToNextHere - newMatch.matchedLocation.trueNorthBearing).toInt())
             if (bearingDiff > 135) {
                 // Keep the previous timer, otherwise wrong direction begins now with the newMatch
                 return previousMatch.wrongDirectionSinceMillis
