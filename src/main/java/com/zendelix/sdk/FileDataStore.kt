@@ -16,10 +16,10 @@ abstract class FileDataStore(private val file: File) : DataStore {
 
     /**
      * Each write reads the whole file, changes one key and rewrites the file. When the file does
-     * not exist yet, canRead() is false, so nothing is written and the value is silently dropped.
+     * not exist yet, the first write creates it.
      */
     override fun setValue(moduleName: String?, key: String, value: String?) {
-        if (file.canRead() && file.canWrite()) {
+        if (!file.exists() || (file.canRead() && file.canWrite())) {
             try {
                 ObjectMappers.getSharedMapper().writeValue(
                     file,
@@ -36,7 +36,7 @@ abstract class FileDataStore(private val file: File) : DataStore {
      * none or all of them. An empty map still rewrites the file unchanged.
      */
     override fun setValues(moduleName: String?, keyValuePairs: Map<String, String?>) {
-        if (file.canRead() && file.canWrite()) {
+        if (!file.exists() || (file.canRead() && file.canWrite())) {
             try {
                 ObjectMappers.getSharedMapper().writeValue(file,
                     node().apply {
@@ -64,8 +64,8 @@ abstract class FileDataStore(private val file: File) : DataStore {
     }
 
     /**
-     * The match is a substring match on the module prefix, so keys of other modules whose names
-     * contain this prefix are removed too.
+     * The match is a prefix match on the module prefix, so only keys that start with it are
+     * removed.
      */
     override fun clear(moduleName: String?) {
         if (moduleName == null) {
@@ -76,7 +76,7 @@ abstract class FileDataStore(private val file: File) : DataStore {
             // Collect the matching names first, the node must not change while its names are iterated
             node.fieldNames()
                 .asSequence()
-                .filter { it.contains(DataStore.makeKey(moduleName, "")) }
+                .filter { it.startsWith(DataStore.makeKey(moduleName, "")) }
                 .toList()
                 .forEach {
                     node.remove(it)

@@ -7,6 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.io.File
 
 /**
  * The SDK's key/value stores keep each module's values apart (SharedPreferences as the SDK uses them,
@@ -42,5 +43,20 @@ class DataStoreTest {
         store.setValues("ContentsApi", mapOf("token" to null))
         assertNull(store.getValue("ContentsApi", "token"))
         assertEquals(emptyMap<String, Any>(), preferences.all)
+    }
+
+    @Test
+    fun aFileStoreIsCreatedByItsFirstWriteAndClearsOnlyItsModule() {
+        val file = File(RuntimeEnvironment.getApplication().cacheDir, "file_data_store.json").apply { delete() }
+        val store = object : FileDataStore(file) {}
+        store.setValues("ContentsApi", mapOf("token" to "a"))
+        assertEquals("a", store.getValue("ContentsApi", "token"))
+
+        file.delete()
+        store.setValue("SearchApi", "token", "b")
+        store.setValue("Api", "token", "c")
+        store.clear("Api")
+        assertEquals("b", store.getValue("SearchApi", "token"))
+        assertNull(store.getValue("Api", "token"))
     }
 }
