@@ -61,6 +61,8 @@ internal class ApiRequest<T, V : Iterable<T>?>(
             null
         } catch (e: InterruptedException) {
             null
+        } finally {
+            job.complete()
         }
     }
 
@@ -91,6 +93,7 @@ internal class ApiRequest<T, V : Iterable<T>?>(
             if (!_coroutine.cancelled || _coroutine.failed) {
                 listener?.onResult(result)
             }
+            job.complete()
         }
     }
 
@@ -104,7 +107,7 @@ internal class ApiRequest<T, V : Iterable<T>?>(
      */
     private class CoroutineAccessImpl<T, V : Iterable<T>?>(
         private val module: BaseApi,
-        private val job: Job,
+        private val job: CompletableJob,
         private val httpClient: OkHttpClient,
         private val requestDelegate: RequestDelegate?,
         private val requests: List<Request>,
@@ -155,6 +158,7 @@ internal class ApiRequest<T, V : Iterable<T>?>(
                 resultList[index] = data
             }
             // Everything good, send it back
+            job.complete()
             return if (!failed && !cancelled) resultList.flatten() else null
         }
     }

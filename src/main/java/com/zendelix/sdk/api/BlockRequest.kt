@@ -6,6 +6,7 @@ import com.zendelix.sdk.api.coroutine.CoroutineAccess
 
 import java.util.concurrent.CancellationException
 
+import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -63,7 +64,7 @@ internal class BlockRequest<T>(private val baseApi: BaseApi, block: Block<T>) :
 
     private class CoroutineAccessImpl<T>(
         private val module: BaseApi,
-        private val job: Job,
+        private val job: CompletableJob,
         private val block: Block<T>
     ) : CoroutineAccess<T> {
 
@@ -80,6 +81,7 @@ internal class BlockRequest<T>(private val baseApi: BaseApi, block: Block<T>) :
                 // Here a null result from the block is what counts as failure.
                 failed = result == null
             }
+            job.complete()
             // A result that arrives after cancellation is dropped as null.
             return if (failed || cancelled) null else result
         }
