@@ -1,6 +1,7 @@
 package com.zendelix.sdk
 
 import com.zendelix.sdk.api.Block
+import com.zendelix.sdk.api.ChainedOptionalRequest
 import com.zendelix.sdk.api.ResultRequest
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -48,5 +49,15 @@ class RequestCompositionTest {
         request.async { called = true }
         assertNull(request.sync())
         assertEquals(false, called)
+    }
+
+    @Test
+    fun anOptionalChainWithoutASecondPartDeliversNull() {
+        val request = object : ChainedOptionalRequest<String, String>(ResultRequest("x")) {
+            override fun with(result: String?): BaseRequest<String>? = null
+        }
+        var called = false
+        request.async { called = it == null }
+        assertEquals(true, called)
     }
 }

@@ -38,8 +38,8 @@ internal abstract class ChainedOptionalRequest<T, V>(private val request: BaseRe
         request.async(object : ResultListener<T> {
             override fun onResult(result: T?) {
                 chainedRequest = with(result)
-                // If with() returns null, the listener is never called.
-                chainedRequest?.async(listener)
+                // If with() returns null, the listener gets a null result.
+                chainedRequest?.async(listener) ?: listener?.onResult(null)
             }
         })
     }
