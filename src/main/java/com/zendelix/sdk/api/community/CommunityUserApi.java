@@ -487,7 +487,8 @@ public class CommunityUserApi extends BaseApiX implements CommunityUserModule {
         }
 
         // The password is not part of these values. It lives only in the encrypted preferences;
-        // a null password (session refresh, single sign-on) keeps the stored one.
+        // a null password (session refresh, single sign-on) keeps the stored one only when it
+        // belongs to the same user.
         Map<String, String> storageValues = new HashMap<>();
         storageValues.put(KEY_USER_NAME, session.getUsername());
         storageValues.put(KEY_USER_ID, session.getUserId());
@@ -497,9 +498,12 @@ public class CommunityUserApi extends BaseApiX implements CommunityUserModule {
         storageValues.put(KEY_TOKEN_EXPIRES_AT, session.getTokenExpiresAt());
         storageValues.put(KEY_TOKEN, session.getToken());
 
+        String previousUserName = getValue(KEY_USER_NAME);
         setValues(storageValues);
         if (password != null) {
             storePassword(password);
+        } else if (previousUserName == null || !previousUserName.equals(session.getUsername())) {
+            clearPassword();
         }
     }
 
