@@ -107,6 +107,7 @@ class CachingInterceptor : Interceptor {
                         val ageInSeconds = getAgeInSeconds(response)
 
                         if (isStaleResponse && ageInSeconds > cachingOptions.maxStale) {
+                            response.close()
                             throw IOException("Response is stale and cachingOptions do not allow stale data (see cachingOptions.allowStaleDataBeforeFailing")
                         }
                     }
@@ -141,6 +142,7 @@ class CachingInterceptor : Interceptor {
                     // and its result is returned.
                     if (!response.isSuccessful) {
                         if (OABase.LOG_HTTP_CACHING) println("No cached response found for request with url " + request.url.toString())
+                        response.close()
                         val onlineResponse = chain.proceed(request)
 
                         if (onlineResponse.isSuccessful && cachingOptions.updateCallback != null) {
@@ -156,6 +158,7 @@ class CachingInterceptor : Interceptor {
                         if (isStaleResponse && ageInSeconds > cachingOptions.maxStale) {
 
                             if (!cachingOptions.allowStaleDataBeforeFailing) {
+                                response.close()
                                 throw IOException("Response is stale and cachingOptions do not allow stale data (see cachingOptions.allowStaleDataBeforeFailing")
                             }
 
