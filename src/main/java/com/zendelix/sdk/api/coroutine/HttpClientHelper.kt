@@ -46,10 +46,12 @@ internal object HttpClientHelper {
         // 26214400 bytes).
         httpClientConfig.cacheDir?.let {
             builder.cache(
-                Cache(
-                    it,
-                    httpClientConfig.cacheSize ?: DEFAULT_DISK_CACHE_SIZE_BYTES
-                )
+                diskCaches.getOrPut(it.absoluteFile) {
+                    Cache(
+                        it,
+                        httpClientConfig.cacheSize ?: DEFAULT_DISK_CACHE_SIZE_BYTES
+                    )
+                }
             )
         }
         // Timeouts are in milliseconds; a null keeps the OkHttp default.
@@ -96,6 +98,9 @@ internal object HttpClientHelper {
     }
 
     private val httpClientCache = mutableMapOf<HttpClientConfig, OkHttpClient>()
+
+    // One disk cache per directory, shared by every client that uses that directory.
+    private val diskCaches = mutableMapOf<File, Cache>()
 
     @JvmStatic
     fun getHttpClient(configuration: Configuration, cacheDir: File): OkHttpClient =
