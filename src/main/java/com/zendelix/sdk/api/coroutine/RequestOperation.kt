@@ -18,7 +18,9 @@ internal class RequestOperation<T>(
      * Checked after execute returns so a response that arrives after cancel is turned into an
      * IOException.
      */
+    @Volatile
     private var canceled: Boolean = false
+    @Volatile
     private var call: Call? = null
 
     private fun stream(request: Request, cachingOptions: CachingOptions): InputStream? {
@@ -32,9 +34,11 @@ internal class RequestOperation<T>(
         call = okCall
         val response = okCall.execute()
         if (canceled) {
+            response.close()
             throw IOException("Request was cancelled")
         }
         if (!response.isSuccessful) {
+            response.close()
             throw IOException(response.toString())
         }
         return response.body?.byteStream()
