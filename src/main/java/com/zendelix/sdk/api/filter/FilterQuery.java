@@ -169,9 +169,9 @@ public abstract class FilterQuery extends GetQuery implements IdBlockQuery<Filte
 				continue;
 			}
 
-			// A group id containing ':' splits into more than two parts and the entry is skipped.
+			// Only the last ':' separates the group id from the values, so ids may contain ':'.
 			String[] groups = single.substring(1, single.length() - 1)
-				.split(":");
+				.split(":(?=[^:]*$)");
 
 			if (groups.length == 2) {
 				String groupId = groups[0];
