@@ -215,11 +215,12 @@ public class SearchApi extends BaseApi implements SearchModule {
         }
 
         for (FilterSetting filterSetting : filterSettings) {
+            boolean setOrRemovedByCaller = ultimateQuery.getRemovedParameters().contains(filterSetting.getName()) || ultimateQuery.getParameters().containsKey(filterSetting.getName());
             for (FilterValue filterValue : filterSetting.getUI().getValues()) {
                 if (filterValue.isDefault()) {
                     // A default is skipped when the caller set the parameter or removed it
                     // explicitly. A removed name stays absent even though it has a default.
-                    if (!ultimateQuery.getRemovedParameters().contains(filterSetting.getName()) && !ultimateQuery.getParameters().containsKey(filterSetting.getName())) {
+                    if (!setOrRemovedByCaller) {
 
                         // Every default value of a multi-value filter is added.
                         if (filterSetting.getFilter().getType() == Parameter.Type.MULTI_VALUE) {
@@ -231,8 +232,7 @@ public class SearchApi extends BaseApi implements SearchModule {
                             ultimateQuery = ultimateQuery.newBuilder()
                                     .set(filterSetting.getName(), filterValue.getValue())
                                     .build();
-                            // The first default value has now made the parameter present, and the
-                            // break also stops further defaults for this filter.
+                            // The break stops further defaults for this filter.
                             break;
                         }
                     }
