@@ -738,7 +738,7 @@ public class BasketsRepository extends Repository<Basket> {
             Meta meta = metaBuilder.externalInfo(IdObject.builder().id(SyncUtils.getLocalId(databaseBasket)).build())
                     .build();
             Basket.Builder basketBuilder = ((Basket.Builder) databaseBasket.newBuilder().id(null).set("localId", null))
-                    .images(images).primaryImage(null).meta(meta);
+                    .images(images).primaryImage(skipPrimaryImage ? null : imageNotSelected).meta(meta);
 
             // a system basket is sent with its raw id as the title
             if (basketId != null) {
