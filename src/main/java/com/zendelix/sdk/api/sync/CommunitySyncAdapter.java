@@ -100,6 +100,7 @@ public class CommunitySyncAdapter extends BaseSyncAdapter {
         Log.d(getClass().getName(), "Starting sync for content of account: " + loginResult.getSession().getUsername());
 
         SyncError ret = null;
+        SyncError lastError = null;
         List<Repository<?>> repositories = getRepositoryManager().getRepositoriesByType(getQueriedRepositories());
         SyncTrigger trigger = getSyncTrigger();
         for (Repository repository : repositories) {
@@ -130,12 +131,18 @@ public class CommunitySyncAdapter extends BaseSyncAdapter {
 
             if (ret != null) {
                 Log.e(getClass().getName(), "Sync-Error while syncing " + repository.getType() + ": " + ret.name());
+                // A repository whose sync does not start (e.g. disabled foreign content) is no failure.
+                if (ret != SyncError.START_ABORTED) {
+                    lastError = ret;
+                }
                 notifyRepositoryFinish(repository, ret);
             } else {
                 Log.d(getClass().getName(), "Synced " + repository.getType() + " ...");
                 notifyRepositoryFinish(repository, null);
             }
         }
+
+        ret = lastError;
 
         // Check if syncing all default repositories was successful
         if (ret == null 

@@ -2,6 +2,7 @@ package com.zendelix.sdk.api.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -135,5 +136,18 @@ public class OfflineSyncTest {
         assertEquals(SyncError.NOT_LOGGED_IN, status.getSyncError());
         assertFalse(status.isRunning());
         assertEquals(Collections.singletonList(SyncUtils.getLocalId(pending)), status.getUnsyncedObjectIds().get(Repository.Type.TRACKS));
+    }
+
+    @Test
+    public void aFullSyncOfTheAccountCompletes() throws Exception {
+        StandInServer.start();
+        Context context = RuntimeEnvironment.getApplication();
+        assertTrue(new OAX(context).communityX().user().login("anna@example.org", "glockner").sync().isSuccess());
+
+        String authority = SyncAuthority.COMMUNITY.asString(context);
+        new CommunitySyncAdapter(context, true).onPerformSync(new Account("a", "t"), new Bundle(), authority, null, new SyncResult());
+        SyncStatus status = RepositoryManager.instance(context).getSyncStatus(SyncAuthority.COMMUNITY);
+        assertNull(status.getSyncError());
+        assertNotNull(status.getLastCompleteSyncTimestamp());
     }
 }
