@@ -505,7 +505,7 @@ public class ConditionsRepository extends Repository<Condition> {
                     .id(null)
                     .set("localId", null)
                     .images(backendImages)
-                    .primaryImage(null)
+                    .primaryImage(hasLocalPrimaryImageId ? null : primaryImage)
                     .oois(CollectionUtils.asIdObjectList(syncableOoiIds))
                     .meta(preparedMeta);
 
