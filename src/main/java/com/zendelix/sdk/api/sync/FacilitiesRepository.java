@@ -361,7 +361,7 @@ public class FacilitiesRepository extends Repository<Facility> {
         Facility strippedFacility = facility.newBuilder()
                 .id(null)
                 .set("localId", null)
-                .primaryImage(null)
+                .primaryImage(nonBackendPrimaryImage ? null : primaryImage)
                 .images(backendImages)
                 .documents(backendDocuments)
                 .meta(externalInfoMeta)
