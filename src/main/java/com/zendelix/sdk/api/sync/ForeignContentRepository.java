@@ -114,7 +114,7 @@ public abstract class ForeignContentRepository<T extends OoiDetailed> extends Re
                         // The listener must be registered before requesting the sync so a quick
                         // completion is not missed.
                         final CountDownLatch countDownLatch = new CountDownLatch(1);
-                        repositoryManager.registerSyncStatusListener(new RepositoryManager.SyncStatusListener() {
+                        final RepositoryManager.SyncStatusListener syncStatusListener = new RepositoryManager.SyncStatusListener() {
                             @Override
                             public void onStatusChanged(SyncAuthority authority, SyncStatus newStatus) {
                                 List<Type> doneRepositories = newStatus != null ? newStatus.getDoneRepositories() : null;
@@ -128,7 +128,8 @@ public abstract class ForeignContentRepository<T extends OoiDetailed> extends Re
                                     countDownLatch.countDown();
                                 }
                             }
-                        });
+                        };
+                        repositoryManager.registerSyncStatusListener(syncStatusListener);
 
                         repositoryManager.requestSync(getType());
 
@@ -148,7 +149,10 @@ public abstract class ForeignContentRepository<T extends OoiDetailed> extends Re
                             return localId;
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            Thread.currentThread().interrupt();
                             return null;
+                        } finally {
+                            repositoryManager.unregisterSyncStatusListener(syncStatusListener);
                         }
                     }
                 })) {
