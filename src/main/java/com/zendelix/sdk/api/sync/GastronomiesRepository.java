@@ -351,13 +351,13 @@ public class GastronomiesRepository extends Repository<Gastronomy> {
 		// the local record.
 		Meta meta = metaBuilder.externalInfo(IdObject.builder().id(SyncUtils.getLocalId(gastronomy)).build()).build();
 
-		// Id, localId and primary image are cleared so the backend assigns its own id and never
+		// Id, localId and a local primary image are cleared so the backend assigns its own id and never
 		// sees local references.
 		Gastronomy.Builder builder = gastronomy.newBuilder()
 			.id(null)
 			.set("localId", null)
 			.images(backendImages)
-			.primaryImage(null)
+			.primaryImage(isLocalPrimaryImage ? null : localPrimaryImage)
 			.meta(meta);
 		Gastronomy toUpload = builder.build();
 

@@ -386,14 +386,14 @@ public class PoisRepository extends Repository<Poi> {
             metaBuilder.externalInfo(IdObject.builder()
                     .id(SyncUtils.getLocalId(poi))
                     .build());
-            // The upload drops the POI id, the localId and the primary image, and sends only
+            // The upload drops the POI id, the localId and a local-only primary image, and sends only
             // backend images. The local id still travels in meta externalInfo, set just above.
             ObjectNode data = SyncUtils.asUploadJson(
                     poi.newBuilder()
                             .id(null)
                             .set("localId", null)
                             .images(backendImages)
-                            .primaryImage(null)
+                            .primaryImage(isPrimaryBackend ? localPrimaryImg : null)
                             .meta(metaBuilder.build())
                             .build()
             );

@@ -502,12 +502,12 @@ public class ToursRepository extends Repository<Tour> {
                 .build();
 
         // The server assigns the id, so both id and localId are cleared. The local id travels in
-        // meta.externalInfo instead. The primary image is never sent on create, even when it has a
-        // backend id.
+        // meta.externalInfo instead. A primary image with a backend id is sent along, and only a
+        // local-only one is dropped.
         t = t.newBuilder()
                 .id(null)// We need to drop the localId assigned previously
                 .set("localId", null)
-                .primaryImage(null)
+                .primaryImage(primaryImageMustBeSkipped ? null : primaryImage)
                 .images(backendImages)
                 .path(tourPath)
                 .meta(meta)

@@ -458,14 +458,14 @@ public class TracksRepository extends Repository<Track> {
         // edit.
         preparedPath = preparedPath.newBuilder().isModified(true).build();
 
-        // The upload body drops the track id, the localId and the primary image, and keeps only
+        // The upload body drops the track id, the localId and a local primary image, and keeps only
         // images that already have a backend id, since local images cannot be referenced on the
         // server yet; the local id travels in meta.externalInfo instead.
         ObjectNode preparedRequestBody = SyncUtils.asUploadJson(track
                 .newBuilder()
                 .id(null)
                 .set("localId", null)
-                .primaryImage(null)
+                .primaryImage(primaryImageIsLocalImage ? null : primaryImage)
                 .images(backendImages)
                 .path(preparedPath)
                 .meta(meta)
@@ -545,9 +545,9 @@ public class TracksRepository extends Repository<Track> {
                 .externalInfo(null)
                 .build();
 
-        // Unlike create, an update keeps the primary image when it already has a backend id and
-        // sends null only for a local one, and it passes the prepared path without the null check
-        // that create performs.
+        // As in create, an update keeps the primary image when it already has a backend id and
+        // sends null only for a local one. Unlike create, it passes the prepared path without the
+        // null check that create performs.
         ObjectNode preparedRequestBody = SyncUtils.asUploadJson(track
                 .newBuilder()
                 .set("localId", null)
