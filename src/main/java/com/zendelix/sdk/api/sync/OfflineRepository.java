@@ -150,19 +150,23 @@ public class OfflineRepository extends Repository<OoiDetailed> {
 		super.reset();
 
 		// Null marks the media caches as stale; they are reloaded lazily on the next lookup.
-		mOfflineImageIds = null;
-		mOfflineDocumentIds = null;
+		synchronized ( this ) {
+			mOfflineImageIds = null;
+			mOfflineDocumentIds = null;
+		}
 	}
 
 	@Override
 	protected void safeReset() {
 		super.safeReset();
 
-		mOfflineImageIds = null;
-		mOfflineDocumentIds = null;
+		synchronized ( this ) {
+			mOfflineImageIds = null;
+			mOfflineDocumentIds = null;
+		}
 	}
 
-	protected boolean hasOfflineImageId( String offlineImageId ) {
+	protected synchronized boolean hasOfflineImageId( String offlineImageId ) {
 		// The set is loaded lazily on first use, or again after a reset.
 		if ( mOfflineImageIds == null ) {
 			refreshCachedIds();
@@ -171,7 +175,7 @@ public class OfflineRepository extends Repository<OoiDetailed> {
 		return mOfflineImageIds.contains( offlineImageId );
 	}
 
-	protected boolean hasOfflineDocumentId( String offlineDocumentId ) {
+	protected synchronized boolean hasOfflineDocumentId( String offlineDocumentId ) {
 		if ( mOfflineDocumentIds == null ) {
 			refreshCachedIds();
 		}
