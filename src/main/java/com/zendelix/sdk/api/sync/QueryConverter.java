@@ -30,6 +30,7 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 /**
  * Translates a RepositoryQuery into a query against the local sync object store. Common filters
@@ -126,10 +127,10 @@ public class QueryConverter {
                 // A LinkedHashMap keeps the three fields in insertion order.
                 Map<String, String> regexProperties = new LinkedHashMap<>();
 
-                // The search text is wrapped into ".*(text).*" without escaping, so regex
-                // metacharacters in user input keep their regex meaning. It is lowercased with
+                // The search text is quoted and wrapped into ".*(text).*", so regex
+                // metacharacters in user input match literally. It is lowercased with
                 // Locale.ENGLISH so the result does not depend on the device locale.
-                String expression = ".*(".concat(fullTextSearchQuery.toLowerCase(Locale.ENGLISH)).concat(").*");
+                String expression = ".*(".concat(Pattern.quote(fullTextSearchQuery.toLowerCase(Locale.ENGLISH))).concat(").*");
                 regexProperties.put("json.title", expression);
                 regexProperties.put("json.texts.short", expression);
                 regexProperties.put("json.texts.long", expression);

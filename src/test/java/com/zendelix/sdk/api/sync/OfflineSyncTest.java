@@ -15,6 +15,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zendelix.sdk.OAX;
+import com.zendelix.sdk.api.filter.FilterQueryX;
+import com.zendelix.sdk.api.sync.query.TracksRepositoryQuery;
 import com.zendelix.sdk.api.sync.engine.SyncError;
 import com.zendelix.sdk.objects.ApiLocation;
 import com.zendelix.sdk.objects.geojson.LineString;
@@ -22,6 +24,7 @@ import com.zendelix.sdk.objects.geojson.edit.Segment;
 import com.zendelix.sdk.objects.geojson.edit.TourPath;
 import com.zendelix.sdk.objects.geojson.edit.TourPathSummary;
 import com.zendelix.sdk.objects.ooi.Metrics;
+import com.zendelix.sdk.objects.ooi.snippet.TrackSnippet;
 import com.zendelix.sdk.objects.ooi.verbose.Track;
 import com.zendelix.standin.StandInServer;
 
@@ -149,5 +152,18 @@ public class OfflineSyncTest {
         SyncStatus status = RepositoryManager.instance(context).getSyncStatus(SyncAuthority.COMMUNITY);
         assertNull(status.getSyncError());
         assertNotNull(status.getLastCompleteSyncTimestamp());
+    }
+
+    @Test
+    public void tracksAreFoundByASearchTextWithABracket() throws Exception {
+        StandInServer.start();
+        TracksRepository tracks = RepositoryManager.instance(RuntimeEnvironment.getApplication()).getTracks();
+        Bundle args = new Bundle();
+        args.putString(TracksRepository.ARG_TITLE, "Morning walk (Kaprun)");
+        tracks.create(withPath(tracks.newItem(args))).sync();
+
+        List<TrackSnippet> found = tracks.loadTrackSnippets(TracksRepositoryQuery.builder()
+                .filterQuery(FilterQueryX.builder().query("(Kaprun").build()).build()).sync();
+        assertEquals(1, found.size());
     }
 }
