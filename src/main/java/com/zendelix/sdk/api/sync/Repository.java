@@ -582,25 +582,29 @@ public abstract class Repository<T extends Identifiable>
 				try {
 
 					final Meta.Builder metaBuilder = image.getMeta() != null ? image.getMeta().newBuilder() : Meta.builder();
-					// The stream is opened before createMedia takes the content. It is only closed
-					// on the normal path; if an IOException is thrown after it opens, it is not
-					// closed here.
+					// The stream is opened before createMedia takes the content. It is closed
+					// once createMedia returns or anything before it throws.
 					final InputStream inputStream = getOA().getContext().getContentResolver().openInputStream(localUri);
+					final ObjectNode newMedia;
+					try {
 
 					// Set the creation and modification timestamp
 					final Image localImage = SyncUtils.resetLocalUri(image.newBuilder()
 						.meta(metaBuilder.timestamp(Timestamp.builder().createdAt(TimestampUtils.iso8601Timestamp()).lastModifiedAt(
 							TimestampUtils.iso8601Timestamp()).build()).build())).build();
 
-					final ObjectNode newMedia = mSyncEngine.createMedia(
+					newMedia = mSyncEngine.createMedia(
 						SyncMedia.Type.IMAGE,
 						parentId,
 						ObjectMappers.getSharedValidatingMapper().convertValue(localImage, ObjectNode.class),
 						inputStream
 					);
 
-					if (inputStream != null) {
-						inputStream.close();
+					}
+					finally {
+						if (inputStream != null) {
+							inputStream.close();
+						}
 					}
 
 					// ACTION_IMAGE_CREATED goes through LocalBroadcastManager, so only receivers
@@ -673,18 +677,23 @@ public abstract class Repository<T extends Identifiable>
 					final Meta.Builder metaBuilder = document.getMeta() != null ? document.getMeta().newBuilder() : Meta.builder();
 
 					final InputStream inputStream = getOA().getContext().getContentResolver().openInputStream(localUri);
+					final ObjectNode newMedia;
+					try {
 					final Document localDocument = SyncUtils.resetLocalUri(document.newBuilder().title(name)
 						.meta(metaBuilder.timestamp(Timestamp.builder().createdAt(TimestampUtils.iso8601Timestamp()).lastModifiedAt(
 							TimestampUtils.iso8601Timestamp()).build()).build())).build();
 
-					final ObjectNode newMedia = getSyncEngine().createMedia(SyncMedia.Type.DOCUMENT,
+					newMedia = getSyncEngine().createMedia(SyncMedia.Type.DOCUMENT,
 						parentId,
 						ObjectMappers.getSharedValidatingMapper().convertValue(localDocument, ObjectNode.class),
 						inputStream
 					);
 
-					if (inputStream != null) {
-						inputStream.close();
+					}
+					finally {
+						if (inputStream != null) {
+							inputStream.close();
+						}
 					}
 
 					if (newMedia != null) {
