@@ -595,7 +595,7 @@ public class RepositoryManager implements SyncEngine.ObjectListener {
                 if (type != null) {
                     Repository<?> repo = getRepositoryByType(type);
                     SyncMedia media = repo.getSyncEngine().getMedia(id);
-                    if (media != null && media.getType() == SyncMedia.Type.DOCUMENT) {
+                    if (media != null && media.getType() == SyncMedia.Type.DOCUMENT && media.getDataUri() != null) {
                         try {
                             return mOA.getContext().getContentResolver().openInputStream(Uri.parse(media.getDataUri()));
                         } catch (FileNotFoundException e) {
@@ -609,7 +609,7 @@ public class RepositoryManager implements SyncEngine.ObjectListener {
                             return null;
                         }
                         SyncMedia media = mediaList.get(0);
-                        if (media != null && media.getType() == SyncMedia.Type.DOCUMENT) {
+                        if (media != null && media.getType() == SyncMedia.Type.DOCUMENT && media.getDataUri() != null) {
                             try {
                                 return mOA.getContext().getContentResolver().openInputStream(Uri.parse(media.getDataUri()));
                             } catch (FileNotFoundException e) {
