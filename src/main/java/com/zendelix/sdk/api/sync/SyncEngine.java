@@ -176,8 +176,8 @@ public class SyncEngine {
                 if (filterSuggestions != null &&
                         !filterSuggestions.isEmpty()) {
                     // Active suggestions sort first. The rest sort by descending count, with
-                    // counts parsed as integers. The comparator only checks whether the first
-                    // suggestion is active.
+                    // counts parsed as integers. The comparator checks both suggestions for
+                    // activity.
                     Collections.sort(filterSuggestions, new Comparator<FilterSuggestion>() {
                         @Override
                         public int compare(final FilterSuggestion o1,
@@ -185,6 +185,9 @@ public class SyncEngine {
 
                             if (o1.isActive()) {
                                 return o2.isActive() ? 0 : -1;
+                            }
+                            if (o2.isActive()) {
+                                return 1;
                             }
 
                             int num1 = Integer.parseInt(o1.getCount());
@@ -521,6 +524,7 @@ public class SyncEngine {
                     Thread.sleep(5 * 1000L - syncStart);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
             }
         }
@@ -1106,8 +1110,11 @@ public class SyncEngine {
                 }
 
                 SyncObject objData = syncObjectMap.get(localAndRemoteModId);
-                // Every id in this batch is expected to have a stored sync object; none is checked
-                // for null here.
+                // Ids without a stored sync object are skipped.
+                if (objData == null) {
+                    Log.e("ERROR", "processRemoteAndLocalUpdates(): ObjectData not found for id: " + localAndRemoteModId);
+                    continue;
+                }
                 String localId = objData.getLocalId();
 
                 JsonWithTimestamp localJson = new JsonWithTimestamp(objData.getLocalJson(), objData.getLocalTimestamp());
