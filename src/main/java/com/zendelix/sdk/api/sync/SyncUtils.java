@@ -779,26 +779,29 @@ public class SyncUtils {
 
         List<Segment> segments = CollectionUtils.safeCopy(path.getSegments());
         Map<String, Segment> localSegments = new LinkedHashMap<>();
+        Set<String> localOoiIds = new HashSet<>();
 
         // Find local ooi ids.
         for (Segment segment : segments) {
             if (segment.getMeta() != null && segment.getMeta().getOoi() != null) {
                 IdObject ooi = segment.getMeta().getOoi();
                 if (isLocalId(ooi.getId())) {
-                    // Segments are keyed by ooi id, so two segments that point at the same local
-                    // ooi keep only the last one.
-                    localSegments.put(ooi.getId(), segment);
+                    // Segments are keyed by segment id, so every segment that points at the same
+                    // local ooi is kept.
+                    localSegments.put(segment.getId(), segment);
+                    localOoiIds.add(ooi.getId());
                 }
             }
         }
 
         // Map local ooi ids to backend ooi ids and only reset if necessary.
         if (!localSegments.isEmpty()) {
-            Map<String, String> mapping = RepositoryManager.instance(context).mapLocalIdsToBackendIds(localSegments.keySet());
-            for (Map.Entry<String, String> entry : mapping.entrySet()) {
-                String backendId = entry.getValue();
-                Segment segment = localSegments.get(entry.getKey());
-                if (segment != null && segment.getMeta() != null && segment.getMeta().getOoi() != null) {
+            Map<String, String> mapping = RepositoryManager.instance(context).mapLocalIdsToBackendIds(localOoiIds);
+            for (Map.Entry<String, Segment> entry : localSegments.entrySet()) {
+                Segment segment = entry.getValue();
+                String ooiId = segment.getMeta().getOoi().getId();
+                String backendId = mapping.get(ooiId);
+                if (mapping.containsKey(ooiId) && segment.getMeta() != null && segment.getMeta().getOoi() != null) {
                     IdObject backendOoi = null;
                     // With no backend id the ooi reference is removed from the segment and not
                     // left pointing at a local id.
@@ -853,18 +856,16 @@ public class SyncUtils {
                 } else {
                     // A segment with neither geometry nor a valid point cannot be placed, so it is
                     // collected for removal.
-                    invalidSegments.add(segment);
+                    invalidSegments.add(segments.get(index));
                 }
             }
         }
 
         // Remove invalid segments.
-        for (Segment segment : invalidSegments) {
-            // Each removal runs against the already shortened path while its index comes from the
-            // original list, so with several invalid segments a later index can point past the
-            // intended one.
-            int index = segments.indexOf(segment);
-            if (index != -1) {
+        for (int index = segments.size() - 1; index >= 0; index--) {
+            // Removal runs from the last index down, so the original indices still match the
+            // path while it shrinks.
+            if (invalidSegments.contains(segments.get(index))) {
                 path = path.newBuilder().remove(index).build();
             }
         }
@@ -934,7 +935,7 @@ public class SyncUtils {
                 // sync error stops the run, or 60 seconds pass.
                 final CountDownLatch countDownLatch = new CountDownLatch(1);
 
-                repositoryManager.registerSyncStatusListener(new RepositoryManager.SyncStatusListener() {
+                final RepositoryManager.SyncStatusListener syncStatusListener = new RepositoryManager.SyncStatusListener() {
                     @Override
                     public void onStatusChanged(@NonNull SyncAuthority syncAuthority, @Nullable SyncStatus syncStatus) {
                         final List<Repository.Type> doneRepositories = (syncStatus != null) ? syncStatus.getDoneRepositories() : null;
@@ -956,7 +957,8 @@ public class SyncUtils {
                             }
                         }
                     }
-                });
+                };
+                repositoryManager.registerSyncStatusListener(syncStatusListener);
 
                 // The listener is registered before the request so that a status arriving quickly
                 // is not missed.
@@ -968,6 +970,9 @@ public class SyncUtils {
                     countDownLatch.await(60000, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                } finally {
+                    repositoryManager.unregisterSyncStatusListener(syncStatusListener);
                 }
 
                 break;

@@ -19,12 +19,14 @@ import com.zendelix.sdk.api.filter.FilterQueryX;
 import com.zendelix.sdk.api.sync.query.TracksRepositoryQuery;
 import com.zendelix.sdk.api.sync.engine.SyncError;
 import com.zendelix.sdk.objects.ApiLocation;
+import com.zendelix.sdk.objects.IdObject;
 import com.zendelix.sdk.objects.geojson.LineString;
 import com.zendelix.sdk.objects.geojson.edit.Segment;
 import com.zendelix.sdk.objects.geojson.edit.TourPath;
 import com.zendelix.sdk.objects.geojson.edit.TourPathSummary;
 import com.zendelix.sdk.objects.ooi.Metrics;
 import com.zendelix.sdk.objects.ooi.snippet.TrackSnippet;
+import com.zendelix.sdk.objects.ooi.verbose.Image;
 import com.zendelix.sdk.objects.ooi.verbose.Track;
 import com.zendelix.standin.StandInServer;
 
@@ -152,6 +154,39 @@ public class OfflineSyncTest {
         SyncStatus status = RepositoryManager.instance(context).getSyncStatus(SyncAuthority.COMMUNITY);
         assertNull(status.getSyncError());
         assertNotNull(status.getLastCompleteSyncTimestamp());
+    }
+
+    @Test
+    public void trackUploadsItsPlaceableSegmentsAndItsBackendPrimaryImage() throws Exception {
+        StandInServer.start();
+        Context context = RuntimeEnvironment.getApplication();
+        assertTrue(new OAX(context).communityX().user().login("anna@example.org", "glockner").sync().isSuccess());
+        RepositoryManager manager = RepositoryManager.instance(context);
+        TracksRepository tracks = manager.getTracks();
+
+        // two segments with neither geometry nor point between two placeable ones
+        LineString first = LineString.builder().coordinates(Arrays.asList(new ApiLocation(47.07, 12.69), new ApiLocation(47.08, 12.70))).build();
+        LineString last = LineString.builder().coordinates(Arrays.asList(new ApiLocation(47.08, 12.70), new ApiLocation(47.09, 12.71))).build();
+        TourPath path = TourPath.builder()
+                .segments(Arrays.asList(Segment.builder().id("a").from(first).build(), Segment.builder().id("b").build(),
+                        Segment.builder().id("c").build(), Segment.builder().id("d").from(last).build()))
+                .build();
+        Bundle args = new Bundle();
+        args.putString(TracksRepository.ARG_TITLE, "Morning walk");
+        Track track = tracks.create(withPath(tracks.newItem(args)).newBuilder().path(path)
+                .images(Collections.singletonList(Image.builder().id("4711").build()))
+                .primaryImage(IdObject.builder().id("4711").build()).build()).sync();
+        String localId = SyncUtils.getLocalId(track);
+
+        assertNull(tracks.sync(SyncTrigger.USER, false));
+        String backendId = manager.mapLocalIdsToBackendIds(Collections.singletonList(localId)).get(localId);
+        JsonNode onServer = call("GET", "track/" + backendId, null).path("contents").get(0);
+        JsonNode segments = onServer.path("path").path("segments");
+        assertEquals(segments.toString(), 2, segments.size());
+        assertEquals("a", segments.get(0).path("id").asText());
+        assertEquals("d", segments.get(1).path("id").asText());
+        assertEquals("4711", onServer.path("primaryImage").path("id").asText());
+        assertEquals("4711", tracks.load(localId).sync().getPrimaryImage().getId());
     }
 
     @Test
