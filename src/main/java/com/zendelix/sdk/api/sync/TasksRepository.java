@@ -413,7 +413,7 @@ public class TasksRepository extends Repository<Task> {
                 .set("localId", null)
                 .id(null)
                 .images(backendOnlyImages)
-                .primaryImage(null)
+                .primaryImage(primaryMovedToIsPartOf ? null : primaryImage)
                 .meta(finalMeta)
                 .forOoi(item.getFor().newBuilder()
                         .id(CollectionUtils.unwrap(ooiBackendIds))
