@@ -584,7 +584,7 @@ public class ToursRepository extends Repository<Tour> {
                 .externalInfo(null)
                 .build();
 
-        // The id is kept because it addresses the backend object. Unlike create, a primary image
+        // The id is kept because it addresses the backend object. As in create, a primary image
         // with a backend id is sent along, and only a local-only one is dropped.
         t = t.newBuilder()
                 .set("localId", null) // Drop the localId
@@ -993,13 +993,10 @@ public class ToursRepository extends Repository<Tour> {
 
                     // An existing file is overwritten. Any IOException while writing returns
                     // UNKNOWN instead of the file.
-                    try {
-                        FileOutputStream outputStream = new FileOutputStream(file);
-                        ByteArrayInputStream inputStream = new ByteArrayInputStream(data);
+                    try (FileOutputStream outputStream = new FileOutputStream(file);
+                         ByteArrayInputStream inputStream = new ByteArrayInputStream(data)) {
                         StreamUtils.copyStream(inputStream, outputStream);
                         outputStream.flush();
-                        outputStream.close();
-                        inputStream.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                         return new GPXExport(null, GPXExport.Error.UNKNOWN);
