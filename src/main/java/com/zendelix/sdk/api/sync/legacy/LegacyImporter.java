@@ -147,8 +147,11 @@ public class LegacyImporter {
             JsonNode basket;
             try {
                 FileInputStream stream = new FileInputStream(entry.getValue());
-                basket = ObjectMappers.getSharedMapper().readTree(stream);
-                stream.close();
+                try {
+                    basket = ObjectMappers.getSharedMapper().readTree(stream);
+                } finally {
+                    stream.close();
+                }
 
                 if (basket != null && basket.isArray()) {
                     List<String> itemIds = new ArrayList<>();
@@ -241,8 +244,11 @@ public class LegacyImporter {
             JsonNode routingTour;
             try {
                 FileInputStream stream = new FileInputStream(file);
-                routingTour = ObjectMappers.getSharedMapper().readTree(stream);
-                stream.close();
+                try {
+                    routingTour = ObjectMappers.getSharedMapper().readTree(stream);
+                } finally {
+                    stream.close();
+                }
 
                 // Location
                 final String title = routingTour.path("title").asText(String.format(Locale.ENGLISH, "Tour %d", i));
