@@ -17,8 +17,8 @@ public class ToursRepositoryQuery extends RepositoryQuery {
 
     private ToursRepositoryQuery(Builder builder) {
         super(builder);
-        mRequiredLabels = builder.mRequiredLabels;
-        mForbiddenLabels = builder.mForbiddenLabels;
+        mRequiredLabels = new LinkedHashSet<>(builder.mRequiredLabels);
+        mForbiddenLabels = new LinkedHashSet<>(builder.mForbiddenLabels);
     }
 
     public static Builder builder() {
