@@ -74,7 +74,8 @@ public class ChallengeSnippet extends Ooi {
     @JsonIgnore
     public boolean isRunning() {
         long now = System.currentTimeMillis();
-        return TimestampUtils.millisFromIso8601Timestamp(mStartDateTime) <= now && now < TimestampUtils.millisFromIso8601Timestamp(mEndDateTime);
+        return TimestampUtils.millisFromIso8601Timestamp(mStartDateTime) <= now
+                && (mEndDateTime == null || now < TimestampUtils.millisFromIso8601Timestamp(mEndDateTime));
     }
 
     /**
