@@ -17,7 +17,7 @@ import java.util.List;
 public class HutSnippet extends Ooi {
 
     /**
-     * Lists come from CollectionUtils.safe; open state is never null after construction.
+     * Lists come from CollectionUtils.safeCopy; open state is never null after construction.
      */
     private final List<Tag> mProperties;
     private final List<Tag> mSeals;
@@ -99,10 +99,9 @@ public class HutSnippet extends Ooi {
     protected HutSnippet(HutBaseBuilder<?, ? extends HutSnippet> builder) {
         super(builder);
 
-        // Uses CollectionUtils.safe, not safeCopy as the builder does, so the builder's list
-        // reference handling differs between construction and newBuilder().
-        mProperties = CollectionUtils.safe(builder.mProperties);
-        mSeals = CollectionUtils.safe(builder.mSeals);
+        // Uses CollectionUtils.safeCopy, as the builder does, so the snippet keeps its own lists.
+        mProperties = CollectionUtils.safeCopy(builder.mProperties);
+        mSeals = CollectionUtils.safeCopy(builder.mSeals);
         mPriceInfo = builder.mPriceInfo;
         // A null open state becomes OpenState.UNKNOWN, so getOpenState() never returns null.
         mOpenState = (builder.mOpenState != null) ? builder.mOpenState : OpenState.UNKNOWN;

@@ -103,9 +103,9 @@ public class LodgingSnippet extends Ooi {
         mBedCount = builder.mBedCount;
         mStarCategory = builder.mStarCategory;
         mPriceInfo = builder.mPriceInfo;
-        // Uses CollectionUtils.safe for both lists, the same as HutSnippet.
-        mProperties = CollectionUtils.safe(builder.mProperties);
-        mSeals = CollectionUtils.safe(builder.mSeals);
+        // Uses CollectionUtils.safeCopy for both lists, the same as HutSnippet.
+        mProperties = CollectionUtils.safeCopy(builder.mProperties);
+        mSeals = CollectionUtils.safeCopy(builder.mSeals);
         // Autoboxes the builder's primitive double; when never set, this is 0.0.
         mNotificationDistance = builder.mNotificationDistance;
     }
