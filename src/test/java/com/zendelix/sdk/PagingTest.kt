@@ -65,4 +65,39 @@ class PagingTest {
         // the first page's object request already fetched the next page's objects
         assertEquals(listOf("contents/11,12,13"), contentRequests)
     }
+
+    @Test
+    fun aPageAcrossTheIdBlockBoundaryHasAllItsIds() {
+        val ids = (1..520).map { it.toString() }
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val url = request.requestUrl!!
+                val path = url.encodedPath.removePrefix("/api/v2/project/hohetauern/")
+                return when {
+                    path == "search/params" -> MockResponse().setBody("""{"contents":[]}""")
+                    path == "search" -> {
+                        val start = url.queryParameter("startIndex")?.toInt() ?: 0
+                        val count = url.queryParameter("count")?.toInt() ?: ids.size
+                        val block = ids.drop(start).take(count).joinToString(",") { """{"id":"$it"}""" }
+                        MockResponse().setBody("""{"contents":[$block],"totalCount":${ids.size},"startIndex":$start}""")
+                    }
+                    path.startsWith("contents/") -> {
+                        val objects = path.removePrefix("contents/").split(",")
+                            .joinToString(",") { """{"id":"$it","type":"tour","title":"Tour $it"}""" }
+                        MockResponse().setBody("""{"contents":[$objects]}""")
+                    }
+                    else -> MockResponse().setResponseCode(404)
+                }
+            }
+        }
+        val oa = OA(RuntimeEnvironment.getApplication(), configurationFor(server))
+        val pager = oa.search().findOoiSnippets(SearchQuery.builder().query("Glockner").build()).pager(30)
+
+        // 500 ids are asked for at first, which end inside the 17th page of 30
+        val walked = mutableListOf<String>()
+        while (pager.hasNext()) {
+            walked += pager.next()!!.sync()!!.map { it.id }
+        }
+        assertEquals(ids, walked)
+    }
 }

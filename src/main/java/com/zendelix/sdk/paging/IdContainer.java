@@ -125,6 +125,7 @@ class IdContainer
 			// Requests at least five pages of ids at once: page size 20 with block size 500
 			// requests 500 ids.
 			int countToRequest = Math.max(getPageSize() * 5, mIdRequestBlockSize);
+			countToRequest = ((countToRequest + getPageSize() - 1) / getPageSize()) * getPageSize();
 
 			// Limit requests that would exceed max count
 			if (hasMaxCount() && offset + countToRequest > mMaxCount) {
