@@ -779,10 +779,10 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void showCommunityOverlay() {
-        ForceLoginFragment currentOverlay = (ForceLoginFragment) getOverlayFragment();
-        // The overlay is shown only when none is present and transactions are allowed. Every back
-        // stack entry is popped first, so the login overlay is the only entry.
-        if (currentOverlay == null && FragmentTransactionKt.canExecuteTransaction(this)) {
+        BaseFragment currentOverlay = getOverlayFragment();
+        // The overlay is shown only when no login overlay is present and transactions are allowed.
+        // Every back stack entry is popped first, so the login overlay is the only entry.
+        if (!(currentOverlay instanceof ForceLoginFragment) && FragmentTransactionKt.canExecuteTransaction(this)) {
             // Remove all
             getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
