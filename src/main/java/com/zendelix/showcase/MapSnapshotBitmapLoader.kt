@@ -85,7 +85,7 @@ class MapSnapshotBitmapLoader(private val application: Application) : PluggableB
                 MapSnapshotReadyCallback(resultListener),
                 MapSnapshotErrorCallback(resultListener)
             )
-        } else {
+        } else if (uri != null) {
             resultListener.onResult(null)
         }
 
