@@ -115,9 +115,10 @@ public class AuthRequests {
 
                                 try {
                                     // Blocks the loader thread for up to 30 seconds; on timeout
-                                    // the result is still returned and the listener stays
-                                    // registered until the profile arrives.
-                                    awaitUserProfile.await(30, TimeUnit.SECONDS);
+                                    // the result is still returned and the listener is removed.
+                                    if (!awaitUserProfile.await(30, TimeUnit.SECONDS)) {
+                                        repositoryManager.unregisterSyncStatusListener(syncStatusListener);
+                                    }
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
 
