@@ -138,6 +138,7 @@ object BuddyBeaconHelper {
         RepositoryManager.instance(fragment.requireContext()).buddyBeacon
             .followUsingShareLink(url).async(
                 ResultListener<Boolean> { result ->
+                    if (!fragment.isAdded) return@ResultListener
                     if (result == true) {
                         // Sync is requested so the newly followed beacon is fetched before the
                         // screen opens.
