@@ -87,7 +87,7 @@ class BuddyBeaconPreferences(private val context: Context) {
         get() = buddybeaconPreferences.getString(
             context.getString(R.string.preference_key_buddy_beacon_sending_interval),
             context.resources.getStringArray(R.array.preference_buddy_beacon_sending_interval_values)[1]
-        )
+        ).orEmpty()
         set(value) {
             buddybeaconPreferences.edit()
                 .putString(context.getString(R.string.preference_key_buddy_beacon_sending_interval), value).apply()
