@@ -53,8 +53,8 @@ class BuddyBeaconSendQueue(val oa: OAX) {
     ): CommunityResult<Boolean>? {
         newMessage?.also {
             // The new message itself is never queued here. The queue is flushed instead only when
-            // it holds more than one entry and at most one send is in flight.
-            if (messageQueue.size > 1 && activeSends.get() <= 1) {
+            // it holds more than one entry and no send is in flight.
+            if (messageQueue.size > 1 && activeSends.get() == 0) {
                 return submitQueue(isBackup)
             } else {
                 return submitSinglePosition(it)
@@ -104,18 +104,19 @@ class BuddyBeaconSendQueue(val oa: OAX) {
 
     suspend fun submitQueue(isBackup: Boolean): CommunityResult<Boolean>? {
         val deviceInfo = oa.buddyBeacon().createDeviceInfo()
+        val queued = synchronized(messageQueue) { messageQueue.toList() }
 
         suspend fun send(): CommunityResult<Boolean>? {
-            return if (messageQueue.size > 25) {
-                // Above 25 entries, the newest message is taken off the queue and sent first with
+            return if (queued.size > 25) {
+                // Above 25 entries, the newest message is sent first with
                 // the full device info. For example, 60 queued messages become that one plus
                 // batches of 25, 25 and 9, so four requests in total.
-                val lastMessage = messageQueue.removeAt(messageQueue.size - 1).newBuilder()
+                val lastMessage = queued.last().newBuilder()
                     .deviceInfo(deviceInfo)
                     .build()
 
                 // batched messages carry no expected next time and only the device's external id
-                val batches = CollectionUtils.splitBy(messageQueue, 25).map { list ->
+                val batches = CollectionUtils.splitBy(queued.dropLast(1), 25).map { list ->
                     list.map { message ->
                         message.newBuilder()
                             .expectNextDateTime(null)
@@ -141,7 +142,7 @@ class BuddyBeaconSendQueue(val oa: OAX) {
                     .load()
             } else {
                 oa.buddyBeacon()
-                    .send(messageQueue)
+                    .send(queued)
                     .coroutine
                     .load()
             }
@@ -153,9 +154,9 @@ class BuddyBeaconSendQueue(val oa: OAX) {
         return try {
             send()?.also { result ->
                 if (result.data != null && result.data == true) {
-                    // The queue is cleared only on a true result. A failed or null result keeps
-                    // the remaining entries for a later flush.
-                    emptyQueue()
+                    // The sent entries are removed only on a true result. A failed or null result
+                    // keeps the remaining entries for a later flush.
+                    queued.forEach { removeFromQueue(it) }
                     lastSend = System.currentTimeMillis()
                     if (isBackup) {
                         // After a backup flush, a fresh position is also sent. Its result is

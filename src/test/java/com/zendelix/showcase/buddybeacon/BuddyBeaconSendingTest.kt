@@ -65,4 +65,25 @@ class BuddyBeaconSendingTest {
         assertEquals(R.color.oa_red_delete, PositionAge.fromAge(3600).positionLogColorRes())
         oax.communityX().user().logout().sync()
     }
+
+    @Test
+    fun aFailedFlushOfALongQueueKeepsItsNewestPositionForTheNextFlush() = runBlocking<Unit> {
+        val queue = BuddyBeaconSendQueue(oax)
+        val sent = System.currentTimeMillis()
+        // 26 positions: above 25 the newest goes out first, the rest in batches
+        val messages = (0 until 26).map {
+            BuddyBeaconMessage.builder().point(ApiLocation(47.0 + it / 100.0, 12.69))
+                .messageDateTime(TimestampUtils.iso8601Timestamp(sent + it * 1000L)).build()
+        }
+        messages.forEach { queue.addToQueue(it) }
+
+        // logged out: the flush fails and every position, the newest too, stays queued
+        assertNotEquals(true, queue.sendNewPosition(messages.last(), false)?.data)
+
+        login("lena", "krimml")
+        assertEquals(true, queue.sendNewPosition(messages.last(), false)?.data)
+        val history = oax.buddyBeacon().fetchLocationHistory(listOf("5103")).sync()!!.data!!
+        assertTrue(history.any { Math.abs(it.point.latitude - 47.25) < 1e-9 })
+        oax.communityX().user().logout().sync()
+    }
 }
