@@ -43,11 +43,10 @@ enum class PositionAge {
          * Get GPS position age based on current time and timestamp
          */
         fun fromTimestamps(nowMillis: Long, timestamp: Long): PositionAge = when {
-            // Unlike fromAge, the upper bounds mix raw offsets (timestamp + 300) with a constant
-            // of 86400. This is unlike the seconds-based thresholds in fromAge.
-            nowMillis !in 0L..timestamp -> when {
-                nowMillis !in timestamp..(timestamp + 300L) -> when {
-                    nowMillis !in (timestamp + 300L)..(24 * 60 * 60L) -> OLD
+            // Same thresholds as fromAge, expressed as millisecond offsets from the timestamp.
+            nowMillis !in timestamp..(timestamp + 90_000L) -> when {
+                nowMillis !in (timestamp + 90_000L)..(timestamp + 300_000L) -> when {
+                    nowMillis !in (timestamp + 300_000L)..(timestamp + 24 * 60 * 60 * 1000L) -> OLD
                     else -> STALE
                 }
                 else -> RECENT
