@@ -97,7 +97,7 @@ public class ImageIntentHelper
             return null;
         }
         // Create an image file name
-        String imageFileName = new SimpleDateFormat("yyyy-MM-dd'_'HH:mm:ss", Locale.getDefault()).format(new Date(System.currentTimeMillis()));
+        String imageFileName = new SimpleDateFormat("yyyy-MM-dd'_'HH-mm-ss", Locale.getDefault()).format(new Date(System.currentTimeMillis()));
         if (fileSuffix != null) {
             imageFileName += fileSuffix;
         }
