@@ -88,9 +88,10 @@ class ViewRangerIncentivesBannerView(
             .into(iconView)
 
         // The button needs both a non-empty URL and non-blank text; otherwise it is hidden and no
-        // new click listener is installed.
+        // click listener is left on the card.
         if (banner.buttonUrl.isNullOrEmpty() || banner.buttonText.isNullOrBlank()) {
             button.visibility = View.GONE
+            setOnClickListener(null)
         } else {
             button.visibility = View.VISIBLE
             button.text = banner.buttonText
