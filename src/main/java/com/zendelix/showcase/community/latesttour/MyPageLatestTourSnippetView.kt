@@ -165,8 +165,8 @@ class MyPageLatestTourSnippetView(
             }
         } else {
             snippetView.visibility = View.GONE
-            // The downloaded marker is not reset here, so it keeps the state from the last shown
-            // item.
+            // The downloaded marker and the lock icon are hidden along with the snippet.
+            downloadedImage.visibility = View.GONE
             lockImage.visibility = View.GONE
             subText.visibility = View.GONE
             helpText.setText(R.string.latest_tour_empty_help_text)
