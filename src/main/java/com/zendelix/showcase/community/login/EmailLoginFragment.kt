@@ -189,6 +189,7 @@ class EmailLoginFragment : BaseFragment() {
     }
 
     private fun updatePasswordVisibility() {
+        val selection = passwordField?.selectionStart ?: 0
         if (passwordVisible) {
             // Password should now be visible
             showPasswordButton?.setImageResource(R.drawable.ic_visibility_off_24dp)
@@ -205,7 +206,7 @@ class EmailLoginFragment : BaseFragment() {
         passwordField?.apply {
             // This re-applies the old selectionStart so the cursor does not jump after the
             // transformation changes.
-            setSelection(selectionStart)
+            setSelection(selection)
         }
     }
 
