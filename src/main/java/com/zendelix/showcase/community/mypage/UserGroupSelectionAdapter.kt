@@ -54,6 +54,7 @@ class UserGroupSelectionAdapter(
         holder.titleView.text = item.title
         // The placeholder is reset on every bind because rows are reused. Without it, a group with
         // no logoId would show the logo of whatever group last used this row.
+        glideRequests.clear(holder.logoView)
         holder.logoView.setImageResource(R.drawable.ic_image_snippet_fg_48dp)
 
         val logoId = item.logoId
