@@ -77,8 +77,8 @@ public enum UserProfileAction
             case OPEN_SOURCE:
                 return ((profile != null) && (profile.getMeta() != null) && (profile.getMeta().getSource() != null) && (profile.getMeta().getSource().getId() != null));
             case OPEN_HOMEPAGE:
-                // Always shown
-                return true;
+                // Shown only when the profile has a contact homepage
+                return ((profile != null) && (profile.getContact() != null) && (profile.getContact().getHomepage() != null));
             case OPEN_HOMEBASE_REGION:
                 return (context.getResources().getBoolean(R.bool.travel_guide__enabled));
             case OPEN_FAVORITE_REGIONS:
