@@ -36,6 +36,7 @@ public class RegionSelectionFragment extends BaseFragment {
 
     private final List<OoiSnippet> selected = new ArrayList<>();
     private final List<OoiSuggestion> found = new ArrayList<>();
+    private boolean initialLoaded;
     private ArrayAdapter<String> selectedAdapter;
     private ArrayAdapter<String> foundAdapter;
     private OAX oax;
@@ -76,12 +77,17 @@ public class RegionSelectionFragment extends BaseFragment {
         root.addView(selectedList, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         root.addView(search);
         root.addView(foundList, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-        oax.contents().loadRegionSnippets(requireArguments().getStringArrayList("region_ids")).async(regions -> {
-            if (regions != null && selectedAdapter != null) {
-                selected.addAll(regions);
-                showSelected();
-            }
-        });
+        if (initialLoaded) {
+            showSelected();
+        } else {
+            oax.contents().loadRegionSnippets(requireArguments().getStringArrayList("region_ids")).async(regions -> {
+                if (regions != null && selectedAdapter != null && !initialLoaded) {
+                    initialLoaded = true;
+                    selected.addAll(regions);
+                    showSelected();
+                }
+            });
+        }
         return root;
     }
 
