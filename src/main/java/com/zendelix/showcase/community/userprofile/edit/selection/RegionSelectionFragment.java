@@ -18,6 +18,7 @@ import com.zendelix.sdk.api.search.SuggestQuery;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.sdk.objects.search.OoiSuggestion;
 import com.zendelix.sdk.objects.search.Suggestion;
+import com.zendelix.sdk.utils.CollectionUtils;
 import com.zendelix.showcase.framework.BaseFragment;
 
 import java.util.ArrayList;
@@ -132,6 +133,7 @@ public class RegionSelectionFragment extends BaseFragment {
 
     private void onChanged() {
         showSelected();
+        requireArguments().putStringArrayList("region_ids", new ArrayList<>(CollectionUtils.asIdList(selected)));
         if (getParentFragment() instanceof Listener) {
             ((Listener) getParentFragment()).onRegionsSelected(this, new ArrayList<>(selected));
         }

@@ -123,6 +123,7 @@ public class WebProfileFragment extends BaseFragment {
         final String url = fields.get(type).getText().toString().trim();
         if (!url.equals(reported.get(type)) && getParentFragment() instanceof Listener) {
             reported.put(type, url);
+            requireArguments().putString(type.name(), url);
             ((Listener) getParentFragment()).onWebProfileChanged(type, url);
         }
     }
