@@ -138,6 +138,9 @@ open class PrimaryImageView : ConstraintLayout, TransitionUtils.SharedElementPro
         if (overlayResId != 0) {
             iconOverlay.setImageDrawable(resources.getDrawable(overlayResId, null))
             iconOverlay.visibility = VISIBLE
+        } else {
+            iconOverlay.setImageDrawable(null)
+            iconOverlay.visibility = GONE
         }
 
         // A load done earlier through showImage is not repeated; the flag is then cleared so the
