@@ -66,7 +66,7 @@ class PropertyItem {
 		val text = if (textResId > 0) context.resources.getString(textResId) else text ?: ""
 		// Colored backgrounds get white text, white or missing backgrounds get black text
 		val textColorResId = if (colorResId > 0 && colorResId != R.color.oa_white) R.color.oa_white else R.color.oa_black
-		val borderColorResId = if (colorResId > 0) colorResId else R.color.oa_gray_divider
+		val borderColorResId = if (dividerColor > 0) dividerColor else if (colorResId > 0) colorResId else R.color.oa_gray_divider
 		propertyView ?: return false
 		propertyView.showStyledText(
 			text ?: context.getString(textResId),
