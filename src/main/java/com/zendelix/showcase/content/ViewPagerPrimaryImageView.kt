@@ -114,6 +114,8 @@ open class ViewPagerPrimaryImageView constructor(context: Context, attrs: Attrib
 		overlayIconResId: Int
 	) {
 		this.glideRequests = glideRequests
+		this.ownerType = objectType
+		this.ownerId = objectId
 
 		if (imageId == null) {
 			visibility = View.GONE
@@ -134,6 +136,7 @@ open class ViewPagerPrimaryImageView constructor(context: Context, attrs: Attrib
 			// returns -1 when imageId is not in the list. The range check then skips setting the
 			// page and the pager stays on page 0.
 			val position = initialPosition ?: this.images?.indexOfFirst { it.id == imageId } ?: 0
+			initialPosition = null
 			// The range is checked against the unreversed list. Reversing keeps the same size, so
 			// the indices match.
 			if (position in images.indices) {
