@@ -319,6 +319,10 @@ class AudioGuideController @JvmOverloads constructor(
         if (playlist.any { it.mediaId == mediaId }) {
             val index = playlist.indexOfFirst { it.mediaId == mediaId }
             player?.seekTo(index, C.TIME_UNSET)
+            if (playWhenReady) {
+                applyPlayWhenReady(true)
+                player?.prepare()
+            }
             player?.playWhenReady = playWhenReady
             showTrackInfo(playlist.first { it.mediaId == mediaId })
         }
