@@ -58,9 +58,9 @@ internal class PlaybackQueue private constructor(private val context: Context) {
         if (audioGuides.isNullOrEmpty()) return
 
         // With no previous object the new one goes to the front. A previous object not in the
-        // queue yields -1 from indexOf.
+        // queue is treated the same way.
         val previousIndex = if (previousOoi != null) {
-            ooiList.indexOf(previousOoi)
+            ooiList.indexOf(previousOoi).coerceAtLeast(0)
         } else 0
         var mediaIndex = 0
         if (previousOoi == null) {
@@ -73,11 +73,13 @@ internal class PlaybackQueue private constructor(private val context: Context) {
                 audioGuidesPrevious.toMediaItems(context, object : ResultListener<List<MediaItem>> {
                     override fun onResult(items: List<MediaItem>?) {
                 val result = items ?: return
-                        // If that item is not present, indexOf returns -1.
-                        mediaIndex = mediaItems.indexOf(result[0])
+                        // If that item is not present, the new items go to the front.
+                        mediaIndex = result.firstOrNull()?.let { mediaItems.indexOf(it) }?.coerceAtLeast(0) ?: 0
                         insertOoiAt(ooi, previousIndex, mediaIndex)
                     }
                 })
+            } else {
+                insertOoiAt(ooi, previousIndex, mediaIndex)
             }
         }
     }
@@ -94,7 +96,8 @@ internal class PlaybackQueue private constructor(private val context: Context) {
                             // New items go before the previous object's first item, not after its
                             // last one.
                             mediaItems.addAll(mediaPosition, result)
-                            listener?.onMediaAdded(result)
+                            if (mediaItems.size == result.size) listener?.onMediaAdded(result)
+                            else listener?.onMediaInserted(mediaPosition, result)
                         }
                     })
                 }
