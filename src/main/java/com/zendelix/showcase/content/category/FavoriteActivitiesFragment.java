@@ -235,9 +235,8 @@ public class FavoriteActivitiesFragment extends NavigationRequest implements Obs
      */
     public CategoryTree addEverythingOptions(@Nullable final CategoryTree categoryTree) {
 
-        // The argument is returned as it is when the option is off; when it is on, the argument
-        // must not be null.
-        if (!showAllInElements) {
+        // The argument is returned as it is when the option is off or the argument is null.
+        if (!showAllInElements || categoryTree == null) {
             return categoryTree;
         }
 
