@@ -153,12 +153,11 @@ class ChallengeFormatter(context: Context) {
         if (endTimestamp <= now) {
             return 0
         }
-        // The remaining span is read as a date counted from the epoch, and its month field is
-        // returned; with a 12 * 7 day minimum this is at least about 2, but spans over a year wrap
-        // around.
+        // The remaining span is read as a date counted from the epoch, and its whole months since
+        // the epoch are returned; with a 12 * 7 day minimum this is at least about 2.
         val remainingDate = Calendar.getInstance()
         remainingDate.timeInMillis = TimeUnit.MILLISECONDS.toMillis(Math.abs(endTimestamp - now))
-        return remainingDate.get(Calendar.MONTH)
+        return (remainingDate.get(Calendar.YEAR) - 1970) * 12 + remainingDate.get(Calendar.MONTH)
     }
 
     /**
@@ -189,12 +188,11 @@ class ChallengeFormatter(context: Context) {
     }
 
     private fun formatDistance(distance: Double, asWhole: Boolean = false): String {
-        // In imperial units, distances over 1600 m are passed as whole 1600 m steps through
-        // setFromKnots; shorter distances stay in metres.
+        // In imperial units, distances over 1600 m are passed in metres like shorter distances.
         val distanceFormatter = if (formatters.unitSystem == UnitSystem.IMPERIAL) {
             if (distance > 1600.0) {
-                formatters.createDistanceFormatter().setFromKnots(
-                    Math.floor(distance / 1600.0)
+                formatters.createDistanceFormatter().setValue(
+                    distance
                 )
             } else {
                 formatters.createDistanceFormatter().setValue(distance)

@@ -171,6 +171,10 @@ class ChallengeSignupAndLeaderboardTest {
         val recommended = { views(mine()?.childFragmentManager?.findFragmentByTag("recommended_challenges_fragment")?.view)
             .firstOrNull { it is OoiSnippetView } }
         assertTrue(idleUntil { recommended() != null })
+        // it ends on 30 September 2030: the months left count the years too (it showed the month of the year only)
+        val monthsLeft = java.time.temporal.ChronoUnit.MONTHS.between(java.time.LocalDate.now(java.time.ZoneOffset.UTC), java.time.LocalDate.of(2030, 9, 30))
+        val shownMonths = texts(recommended()).firstNotNullOf { Regex("Ends in (\\d+) months").find(it) }.groupValues[1].toLong()
+        assertTrue("$shownMonths months, $monthsLeft expected", shownMonths in monthsLeft - 1..monthsLeft + 1)
         recommended()!!.performClick()
         val page = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as? ContentRequests }
         assertTrue(idleUntil { page()?.detailed?.id == "8001" })
