@@ -81,7 +81,7 @@ class ChallengeTracksModule : NavigationRequest(), Observer<Challenge?>, Snippet
     }
 
     override fun onChanged(challenge: Challenge?) {
-        // Each emission, including null, adds the two snippet fragments again.
+        // Each emission, including null, replaces the two snippet fragments.
         showChallenge(challenge)
     }
 
@@ -101,7 +101,7 @@ class ChallengeTracksModule : NavigationRequest(), Observer<Challenge?>, Snippet
                 .setShowTitle(true)
                 .setCollapsible(true)
 
-        fragmentTransaction.add(R.id.challenge_qualified_tracks_container,
+        fragmentTransaction.replace(R.id.challenge_qualified_tracks_container,
                 qualifiedTracksBuilder
                         .setListBuilder(
                                 createSnippetFragment(
@@ -124,7 +124,7 @@ class ChallengeTracksModule : NavigationRequest(), Observer<Challenge?>, Snippet
                 .setShowTitle(true)
                 .setCollapsible(true)
 
-        fragmentTransaction.add(R.id.my_challenges_disqualified_tracks_container,
+        fragmentTransaction.replace(R.id.my_challenges_disqualified_tracks_container,
                 disqualifiedTracksBuilder
                         .setListBuilder(createSnippetFragment(CollectionUtils.asIdList(challenge?.challengeParticipant?.invalidTracks?.toList())))
                         .build(), "disqualified_tracks_fragment")

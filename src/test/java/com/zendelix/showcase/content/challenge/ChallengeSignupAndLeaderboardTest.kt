@@ -224,4 +224,22 @@ class ChallengeSignupAndLeaderboardTest {
         max()!!.performClick()
         assertTrue(idleUntil { page() is UserProfileModule && views(page()!!.view).any { it is TextView && it.text.toString() == "Max Huber" } })
     }
+
+    /** A participant's tracks page, left for another page and back, holds each of its two track lists once (added again). */
+    @Test
+    fun theTracksPageBackFromAnotherPageShowsEachTrackListOnce() {
+        signIn("lena@example.org", "krimml")
+        assertNull(RepositoryManager.instance(app).challenges.sync(SyncTrigger.USER, false))
+        val activity = startApp()
+        val tracks = ChallengeTracksModule.newInstance("8001")
+        activity.showPage(tracks, null)
+        val lists = { tracks.childFragmentManager.fragments.mapNotNull { it.tag }.filter { it.endsWith("tracks_fragment") } }
+        assertTrue(idleUntil { lists().size == 2 })
+        activity.showPage(ContentRequests.forId("3002", com.zendelix.sdk.objects.ooi.snippet.OoiType.POI), null)
+        idle()
+        activity.onBackPressed()
+        assertTrue(idleUntil { tracks.view?.isShown == true })
+        idle()
+        assertEquals(listOf("disqualified_tracks_fragment", "qualified_tracks_fragment"), lists().sorted())
+    }
 }
