@@ -202,9 +202,9 @@ class CompletedAchievementsFragment : NavigationRequest() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // A user id argument is required even for the own profile, where the current user is
-        // observed instead.
-        if (arguments == null || requireArguments().getString(ARG_USER_ID_TAG) == null) {
+        // A user id argument is required only when another user's profile is shown; the own
+        // profile observes the current user instead.
+        if (arguments == null || (!requireArguments().getBoolean(OWN_PROFILE_REF_TAG, true) && requireArguments().getString(ARG_USER_ID_TAG) == null)) {
             throw RuntimeException("Cant be started without id argument")
         }
         viewModel = ViewModelProvider(this).get(UserProfileViewModel2::class.java)
