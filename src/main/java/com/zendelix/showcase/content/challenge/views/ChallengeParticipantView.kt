@@ -81,6 +81,8 @@ class ChallengeParticipantView @JvmOverloads  constructor(context: Context, attr
 
         // Defaults for when there is no author; the block below replaces them.
         nameView.text = ""
+        glideRequests.clear(profileImageView)
+        ViewCompat.setTransitionName(profileImageView, null)
         profileImageView.setImageResource(R.drawable.user_profile_image_default)
 
         detailed.meta?.author?.let {
