@@ -245,6 +245,7 @@ public class CommentListItemView extends ConstraintLayout
 
                 int icon = task.isOpen() ? R.drawable.ic_circle_red : R.drawable.ic_circle_green;
                 authorImage.setImageDrawable(getContext().getDrawable(icon));
+                authorImage.setOnClickListener(null);
             } else {
                 taskCreatedByText.setVisibility(View.GONE);
                 authorImage.setVisibility(View.VISIBLE);
@@ -271,10 +272,12 @@ public class CommentListItemView extends ConstraintLayout
                         .circleCrop()
                         .into(authorImage);
 
-                // The click listener is never cleared here, so a recycled row can keep an author
-                // click from its previous object.
+                // The click listener is cleared when there is no author id, so a recycled row does
+                // not keep an author click from its previous object.
                 if (author != null && author.getId() != null) {
                     authorImage.setOnClickListener(this::onAuthorImageClick);
+                } else {
+                    authorImage.setOnClickListener(null);
                 }
             }
 
@@ -314,12 +317,14 @@ public class CommentListItemView extends ConstraintLayout
         } else {
             authorText.setText(R.string.authorUnknown);
             authorImage.setImageResource(R.drawable.user_profile_image_default);
+            authorImage.setOnClickListener(null);
             authorProIcon.setVisibility(GONE);
 
             authorText.setTextColor(ContextCompat.getColor(oax.getContext(), R.color.oa_black));
             authorText.setOnClickListener(null);
 
             sourceText.setVisibility(INVISIBLE);
+            sourceImage.setVisibility(INVISIBLE);
             createdAtText.setVisibility(INVISIBLE);
         }
 
