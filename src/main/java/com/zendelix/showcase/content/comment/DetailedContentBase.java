@@ -142,6 +142,9 @@ abstract class DetailedContentBase implements OoiDetailedAction, OoiDetailedRend
         if (imageContainer != null && imageOne != null && imageTwo != null && imageThree != null && imageCountView != null) {
             if (ooi.getImages().isEmpty()) {
                 imageContainer.setVisibility(View.GONE);
+                imageOne.setVisibility(View.GONE);
+                imageTwo.setVisibility(View.GONE);
+                imageThree.setVisibility(View.GONE);
             } else {
                 imageContainer.setVisibility(View.VISIBLE);
 
