@@ -76,6 +76,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
@@ -372,6 +373,50 @@ class EditorFrameTest {
         assertEquals("Along the Gamsgrube trail from the Franz-Josefs-Höhe", stored.path("texts").path("short").asText())
         assertEquals("Mountain biking", stored.path("category").path("title").asText())
         assertEquals(listOf("singletrail"), stored.path("properties").map { it.path("name").asText() })
+    }
+
+    /**
+     * In the DMS mode, a cross-country skiing tour whose technique is picked in its Details reaches the stand-in with no
+     * grooming day (it had 1 January 1970).
+     */
+    @Test
+    @Config(qualifiers = "+mcc999")
+    fun skiingTourWithAPickedTechniqueIsSavedWithoutAGroomingDay() {
+        val gpx = File(app.cacheDir, "loipe.gpx").apply {
+            writeText(
+                "<?xml version=\"1.0\"?><gpx version=\"1.1\"><trk><name>Loipe</name><trkseg><trkpt lat=\"47.0773\" " +
+                    "lon=\"12.7524\"></trkpt><trkpt lat=\"47.0790\" lon=\"12.7420\"></trkpt></trkseg></trk></gpx>"
+            )
+        }
+        val activity = startApp(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(gpx), "application/gpx+xml"))
+        val page = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) }
+        idleUntil { (page() as? TourEditFragment)?.view?.findViewById<View>(R.id.edit_title)?.isShown == true }
+        val editor = page() as TourEditFragment
+        Thread.sleep(1000) // as above: edits stamped after the import's second
+        val form = editor.requireView()
+        form.findViewById<EditText>(R.id.edit_title).setText("Loipe at the Franz-Josefs-Höhe")
+        pick(editor, R.id.selection_button_category, "Cross-country skiing")
+        form.findViewById<View>(R.id.selection_button_details).performClick()
+        idle()
+        val details = { editor.childFragmentManager.fragments.filterIsInstance<EditDetailsFragment>().firstOrNull() }
+        val technique = { details()?.view?.findViewById<View>(R.id.btn_skiing_technique)?.takeIf { it.isShown } }
+        assertTrue(idleUntil { technique() != null })
+        technique()!!.performClick()
+        val options = { details()?.childFragmentManager?.fragments?.filterIsInstance<SelectionDialogFragment>()?.firstOrNull()?.view }
+        idleUntil { "Classic" in texts(options()) }
+        tap(views(options()).filterIsInstance<TextView>().first { it.text == "Classic" })
+        idle()
+        activity.onBackPressed()
+        idleUntil { options() == null }
+        activity.onBackPressed()
+        idleUntil { details() == null }
+        val tour = ViewModelProvider(editor)[TourViewModel::class.java].asLiveData()
+        form.findViewById<View>(R.id.button_left).performClick()
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+
+        val winterInfo = onStandIn(RepositoryManager.instance(app).tours, tour.value!!).path("winterInfo")
+        assertEquals(listOf("classic"), winterInfo.path("crossCountrySkiingTechniques").map { it.asText() })
+        assertTrue(winterInfo.toString(), winterInfo.path("lastGrooming").let { it.isMissingNode || it.isNull })
     }
 
     /** A new condition: its title, texts, day and activity (the picker's Apply closes the picker only) reach the stand-in. */

@@ -291,7 +291,7 @@ class EditDetailsFragment : NavigationRequest(), DatePickerListener, OnTimeChose
     private fun updateWinterInfo() {
         listener?.onWinterInfoChanged(WinterInfo.builder()
                 .crossCountrySkiingTechniques(skiingTechniques?.toSortedSet() ?: setOf())
-                .lastGrooming(lastGrooming?.let {
+                .lastGrooming(lastGrooming?.takeIf { it != 0L }?.let {
                     TimestampUtils.iso8601Timestamp(it)
                 })
                 .build())
