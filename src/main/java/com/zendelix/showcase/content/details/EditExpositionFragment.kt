@@ -79,10 +79,6 @@ class EditExpositionFragment : NavigationRequest(), EditExpositionView.Expositio
             expositionView?.setExpositions(it, true)
         }
 
-        // The listener was already added when the view was found, so this registers the fragment a
-        // second time.
-        expositionView?.addListener(this)
-
         return layout.containerView.apply {
             setupView(this)
         }
