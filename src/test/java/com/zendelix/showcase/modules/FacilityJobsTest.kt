@@ -19,7 +19,9 @@ import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.community.RequestedSyncs
 import com.zendelix.showcase.community.mypage.MyPageAction
 import com.zendelix.showcase.content.comment.CommentListItemView
+import com.zendelix.showcase.content.category.FavoriteActivitiesFragment
 import com.zendelix.showcase.content.details.EditSignpostFragment
+import com.zendelix.showcase.content.details.FacilityDetailsFragment
 import com.zendelix.showcase.content.verbose.views.OoiQuickFactsAndLabelsView
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.goOnline
@@ -170,6 +172,27 @@ class FacilityJobsTest {
         }
         val rows = views(tasks()).filterIsInstance<CommentListItemView>().associateBy { row -> written.firstOrNull { it in texts(row) } }
         assertEquals(listOf("Inspection", "", ""), written.map { rows[it]!!.findViewById<TextView>(R.id.text_task_created_by).text.toString() })
+    }
+
+    /** In a new facility's Details, an activity picked adds to the one picked before (the picker opened with none ticked). */
+    @Test
+    fun facilityDetailsKeepTheActivityPickedBefore() {
+        val activity = startApp()
+        val editor = createFromMyPage(activity, MyPageAction.OPEN_FACILITY_LOCATIONS, R.id.item_create_facility) as FacilityEditFragment
+        editor.requireView().findViewById<View>(R.id.button_facility_details).performClick()
+        idle()
+        val details = { editor.childFragmentManager.fragments.filterIsInstance<FacilityDetailsFragment>().single() }
+        val picker = { details().childFragmentManager.fragments.filterIsInstance<FavoriteActivitiesFragment>().firstOrNull()?.view }
+        for (title in listOf("Hiking", "Mountain biking")) {
+            details().requireView().findViewById<View>(R.id.button_activities).performClick()
+            idleUntil { title in texts(picker()) }
+            views(picker()).filterIsInstance<TextView>().first { it.text.toString() == title }.performClick()
+            idle()
+            activity.onBackPressed()
+            idleUntil { picker() == null }
+        }
+        val facility = ViewModelProvider(editor)[FacilityViewModel::class.java].asLiveData()
+        assertEquals(setOf("Hiking", "Mountain biking"), facility.value!!.activities.map { it.title }.toSet())
     }
 
     /** Writes [text] in the editor of the facility page's [item] (a new task or inspection) and saves it: the task. */

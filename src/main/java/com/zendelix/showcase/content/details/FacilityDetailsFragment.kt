@@ -48,8 +48,8 @@ class FacilityDetailsFragment : NavigationRequest(), FavoriteActivitiesFragment.
         super.setToolbar(holder.findViewById<Toolbar>(R.id.toolbar))
 
         val textLong = holder.findEditText(R.id.edit_text_long)
-        // Activities come from the arguments; this value is captured once and reused by the click
-        // handler, so later selections are not preselected when the picker is reopened.
+        // Activities come from the arguments; later selections are written back to them so the
+        // picker preselects the latest choice when it is reopened.
         val activities = arguments?.let { BundleUtils.getCategories(it, ARGUMENTS_ACTIIVITES_KEY) }
 
         // Text arguments are stored under the ContentKind name, matching the keys written in
@@ -70,9 +70,10 @@ class FacilityDetailsFragment : NavigationRequest(), FavoriteActivitiesFragment.
                 .moduleTitle(resources.getString(R.string.activities))
                 .setSingleSelect(false)
 
-            if (activities != null) {
+            val selected = arguments?.let { BundleUtils.getCategories(it, ARGUMENTS_ACTIIVITES_KEY) }
+            if (selected != null) {
                 builder.preselectedIds(
-                    activities.mapNotNull { category -> category.id }.toSet()
+                    selected.mapNotNull { category -> category.id }.toSet()
                 )
             }
 
@@ -117,6 +118,7 @@ class FacilityDetailsFragment : NavigationRequest(), FavoriteActivitiesFragment.
      */
     override fun onTreesSelected(activities: List<CategoryTree>) {
         activitiesButton?.subText = UriBuilder.joinTokens(", ", activities.map { it.title })
+        arguments?.let { BundleUtils.putCategories(it, ARGUMENTS_ACTIIVITES_KEY, activities) }
         listener?.onActivitiesChanged(activities)
     }
 
