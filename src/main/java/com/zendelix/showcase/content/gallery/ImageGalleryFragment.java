@@ -126,7 +126,7 @@ public class ImageGalleryFragment extends NavigationRequest
 
         int availableWidth = totalWidth - 2 * marginOutside;
         // Integer division already truncates, so the floor changes nothing.
-        int viewsInLineCount = (int) Math.floor(availableWidth / (entireWidth + 2 * marginOutside));
+        int viewsInLineCount = Math.max(1, (int) Math.floor(availableWidth / (entireWidth + 2 * marginOutside)));
         int width = (availableWidth / viewsInLineCount) - (2 * marginOutside);
         // Keeps each preview at a 16:9 aspect ratio.
         int height = Math.round(width / 1.7777778f);

@@ -25,6 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -57,6 +58,21 @@ class ImageGalleryAndViewerTest {
         viewer.findViewById<ViewPager>(R.id.view_pager).currentItem = 2
         idle()
         assertEquals("3 of 3: The lower fall", title.text.toString())
+    }
+
+    /** On a screen narrower than one preview (300 dp and its margins) the gallery shows the images in one column (it threw). */
+    @Test
+    @Config(qualifiers = "w300dp")
+    fun onANarrowScreenTheGalleryShowsTheImagesInOneColumn() {
+        startStandIns()
+        val activity = startApp()
+        val details = ContentRequests.forId("3002", OoiType.POI)
+        activity.showPage(details, null)
+        idleUntil { details.detailed != null }
+        details.requireView().findViewById<ViewGroup>(R.id.ooi_detail_modules).getChildAt(0).performClick()
+        idle()
+        val gallery = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as ImageGalleryFragment
+        assertEquals(3, gallery.requireView().findViewById<RecyclerView>(R.id.image_gallery_list).adapter!!.itemCount)
     }
 
     /**
