@@ -252,7 +252,7 @@ public class ImageLoader {
 
 	/**
 	 * The source is shrunk to 40% before blurring with a 15-pixel radius, so the blur looks
-	 * stronger and costs less. The RenderScript objects are not destroyed here.
+	 * stronger and costs less. The RenderScript objects are destroyed once the result is copied out.
 	 */
 	private static Bitmap blurBitmap(Context context, Bitmap source) {
 		final float scale = .4f;
@@ -272,6 +272,10 @@ public class ImageLoader {
 		intrin.setInput(tmpIn);
 		intrin.forEach(tmpOut);
 		tmpOut.copyTo(output);
+		tmpIn.destroy();
+		tmpOut.destroy();
+		intrin.destroy();
+		rs.destroy();
 
 		return output;
 	}
