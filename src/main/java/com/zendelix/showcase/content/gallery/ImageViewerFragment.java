@@ -178,9 +178,9 @@ public class ImageViewerFragment extends NavigationRequest implements ViewPager.
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // The adapter position is saved, and in right-to-left mode it is mirrored again in
-        // onCreate. currentIndex holds the logical index instead.
-        outState.putInt("start_index", viewPager.getCurrentItem());
+        // The logical index is saved, since in right-to-left mode it is mirrored again in
+        // onCreate. currentIndex holds the adapter position.
+        outState.putInt("start_index", rightToLeft ? adapter.getCount() - 1 - currentIndex : currentIndex);
         outState.putInt("translation_toolbar", toolbarTranslation);
         outState.putInt("translation_meta_layout", metaTranslation);
         outState.putInt("translation_audio_player_layout", audioTranslation);
@@ -275,7 +275,7 @@ public class ImageViewerFragment extends NavigationRequest implements ViewPager.
         if (areOverlaysHidden()) {
             updateOverlays();
         }
-        currentIndex = position;
+        currentIndex = rightToLeft ? adapter.getCount() - position - 1 : position;
 
         // The numbering is 1-based, for example "3/7", followed by ": title" when a title exists.
         titleView.setText(
@@ -377,14 +377,14 @@ public class ImageViewerFragment extends NavigationRequest implements ViewPager.
 
     /**
      * Searches the stored argument order, which is not reversed for right-to-left, so the returned
-     * index is not mirrored for that layout.
+     * index is mirrored for that layout.
      */
     private int indexOfImageId(String id) {
         if (getArguments() != null) {
             final List<Image> images = BundleUtils.getImages(getArguments(),"images");
             for (int i = 0; i < images.size(); i++) {
                 if (images.get(i).getId().equals(id)) {
-                    return i;
+                    return rightToLeft ? images.size() - 1 - i : i;
                 }
             }
         }
