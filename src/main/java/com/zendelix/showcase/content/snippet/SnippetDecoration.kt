@@ -81,12 +81,12 @@ class SnippetDecoration(context: Context) : RecyclerView.ItemDecoration() {
 
                 if (locallyAvailable) {
                     x = if (rightToLeft) view.left + iconPadding else view.right - iconPadding - offlineIcon.width
-                    // If ooi is locked, show offline icon next to the lock icon
-                    if (isLocked) {
-                        // Shifting by the lock width places the offline icon beside the lock
-                        // instead of on top of it. A deleted item that is also locked gets the
-                        // same shift.
-                        x = if (rightToLeft) x + lockIcon.width else x - lockIcon.width
+                    // If ooi is locked or deleted, show offline icon next to the lock or trash icon
+                    if (isLocked || isDeleted) {
+                        // Shifting by the drawn icon's width places the offline icon beside the
+                        // lock or trash icon instead of on top of it.
+                        val shift = if (isDeleted) trashIcon.width else lockIcon.width
+                        x = if (rightToLeft) x + shift else x - shift
                     }
                     c.drawBitmap(offlineIcon, x.toFloat(), (y - offlineIcon.height).toFloat(), paint)
                 }
