@@ -83,6 +83,7 @@ class SnippetFragment() : Snippet(), SnippetListFragment.SnippetsLoadedListener 
             title.setPadding(title.paddingLeft, padding, title.paddingRight, title.paddingBottom)
             subTitle.setPadding(subTitle.paddingLeft, subTitle.paddingTop, subTitle.paddingRight, padding)
         }
+        if (arguments?.getBoolean("header_show_title", true) == false) title.visibility = View.GONE
         if (!newShowHeaderButton) {
             seeAllSmallButton.visibility = View.GONE
         } else {
@@ -100,7 +101,6 @@ class SnippetFragment() : Snippet(), SnippetListFragment.SnippetsLoadedListener 
             arguments?.getInt("header_help_title")?.takeIf { it != 0 }?.let { contentDescription = getString(it) }
             setOnClickListener { menuListener?.onHelpClicked(this@SnippetFragment) }
         }
-        if (arguments?.getBoolean("header_show_title", true) == false) title.visibility = View.GONE
         if (arguments?.getBoolean("header_collapsible") == true) {
             headerLayout?.setOnClickListener {
                 listOf(R.id.fragment_container_top, R.id.fragment_container_bottom).forEach { id ->
@@ -197,14 +197,13 @@ class SnippetFragment() : Snippet(), SnippetListFragment.SnippetsLoadedListener 
         if (hideIfEmpty) {
             if (pagerData?.allElements.isNullOrEmpty()) {
                 snippetFragment.view?.visibility = View.GONE
-                // The header only disappears once the other list is known to be empty too; if the
-                // other list has no view yet, nothing beyond this list is hidden.
-                other?.view?.let {
-                    if (it.visibility == View.GONE) {
-                        // Both fragments have no data to show, don't show the header
-                        headerLayout?.visibility = View.GONE
-                        seeAllButtonContainer?.visibility = View.GONE
-                    }
+                // The header only disappears once the other list is known to be empty too, or when
+                // there is no other list; if the other list has no view yet, nothing beyond this
+                // list is hidden.
+                if (other == null || other.view?.visibility == View.GONE) {
+                    // Both fragments have no data to show, don't show the header
+                    headerLayout?.visibility = View.GONE
+                    seeAllButtonContainer?.visibility = View.GONE
                 }
             } else {
                 // Any non-empty result brings back the header and the large button, even if they
@@ -212,9 +211,10 @@ class SnippetFragment() : Snippet(), SnippetListFragment.SnippetsLoadedListener 
                 // last.
                 snippetFragment.view?.visibility = View.VISIBLE
                 headerLayout?.visibility = View.VISIBLE
-                // This shows the large button container even when no large button text was
-                // configured and it was hidden at creation.
-                seeAllButtonContainer?.visibility = View.VISIBLE
+                // The large button container is only shown when a large button text was configured.
+                if ((arguments?.getInt("large_button_text_res_id", -1) ?: -1) != -1) {
+                    seeAllButtonContainer?.visibility = View.VISIBLE
+                }
             }
         }
     }
