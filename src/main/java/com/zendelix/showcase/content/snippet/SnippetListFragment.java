@@ -723,6 +723,8 @@ public class SnippetListFragment extends ContentListFragment<OoiSnippet> impleme
     // RecyclerView into or out of a SwipeRefreshLayout.
     applyOrientation(orientation);
     setItemSnapping(itemSnapping);
+    getRecyclerView().setEnabled(listEnabled);
+    getRecyclerView().setImportantForAccessibility(listEnabled ? View.IMPORTANT_FOR_ACCESSIBILITY_AUTO : View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
 
     return view;
   }
