@@ -177,7 +177,7 @@ class ToggleDataSource(val ooiContent: Boolean, val mapAreas: Boolean) : OoiData
         }
 
     override fun requestOois(oax: OAX, caching: CachingOptions?, then: (PageableRequest<OoiDetailed>?) -> Unit) =
-        withMaps(oax) { maps -> then(maps?.let { list -> oax.contents().loadOois(list.mapNotNull { it.relatedObject?.id }) }) }
+        withMaps(oax) { maps -> then(maps?.let { list -> oax.contents().loadOois(list.mapNotNull { it.relatedObject?.id }.takeIf { ooiContent }.orEmpty()) }) }
 
     override fun writeState(dest: Parcel) {
         dest.writeInt(if (ooiContent) 1 else 0)
