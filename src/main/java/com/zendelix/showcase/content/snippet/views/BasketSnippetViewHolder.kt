@@ -33,6 +33,7 @@ class BasketSnippetViewHolder(contentView: ConstraintLayout) : SnippetDelegate(c
         super.bindSnippet(oax, glideRequests, formatter, snippet)
 
         if (categoryIcon != null) {
+            glideRequests.clear(categoryIcon)
             if (snippet.category?.icon != null) {
                 categoryIcon.setColorFilter(ContextCompat.getColor(mContext, R.color.oa_black))
                 // The four known local baskets use bundled icons matched by local id; any other
@@ -58,6 +59,8 @@ class BasketSnippetViewHolder(contentView: ConstraintLayout) : SnippetDelegate(c
                 glideRequests.load(OAImage.builder(snippet.category.icon.id).build())
                     .priority(Priority.LOW)
                     .into(categoryIcon)
+            } else {
+                categoryIcon.setImageDrawable(null)
             }
         }
     }
