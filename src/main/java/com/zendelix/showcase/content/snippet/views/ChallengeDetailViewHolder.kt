@@ -77,8 +77,9 @@ class ChallengeDetailViewHolder(contentView: ConstraintLayout) : SnippetDelegate
                 .priority(Priority.LOW)
                 .into(logoImage)
         } else {
-            // Without a badge image the default badge is set as the background, and the image
-            // loaded by Glide is not cleared here.
+            // Without a badge image the default badge is set as the background, and any image
+            // loaded by Glide for an earlier binding is cleared.
+            OAGlide.with(mContext).clear(logoImage)
             logoImage.setBackgroundResource(R.drawable.ic_badge_default)
         }
 
