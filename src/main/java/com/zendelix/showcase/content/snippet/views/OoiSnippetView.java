@@ -564,13 +564,13 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetBinder {
                             .error(R.drawable.ic_info_snippet_fg_48dp)
                             .transition(DrawableTransitionOptions.withCrossFade());
                     } else if (snippet.getType() == OoiType.OTHER) {
-                        // Here the snippet is assumed to be an OtherSnippet with non-null data
-                        // whenever its type is OTHER. Other data types get no placeholder at all.
+                        // Here the snippet is assumed to be an OtherSnippet whenever its type is
+                        // OTHER. Null data and other data types get no placeholder at all.
                         OtherSnippetData data = ((OtherSnippet) snippet).getData();
-                        if (data.getType() == OtherSnippetData.Type.LOCATION ||
+                        if (data != null && (data.getType() == OtherSnippetData.Type.LOCATION ||
                             data.getType() == OtherSnippetData.Type.SEGMENT_POINT ||
                             data.getType() == OtherSnippetData.Type.SEGMENT ||
-                            data.getType() == OtherSnippetData.Type.WAYPOINT) {
+                            data.getType() == OtherSnippetData.Type.WAYPOINT)) {
                             request = request
                                 .placeholder(R.drawable.ic_pin_snippet_fg_48dp)
                                 .error(R.drawable.ic_pin_snippet_fg_48dp)
