@@ -66,6 +66,7 @@ class SnippetViewHolder @JvmOverloads constructor(
     ) {
         // Texts and title are bound after the base bind, so they override what it set; the overlay
         // is reset to hidden so a recycled view shows no icon left over from another snippet.
+        chipView?.visibility = View.GONE
         super.bind(oax, glideRequests, formatter, snippet, false)
         bindTexts(
             categoryText,
