@@ -132,6 +132,7 @@ class OoiImagesFragment : BaseFragment() {
                     return@Observer
                 }
 
+                imagePreview?.visibility = View.VISIBLE
                 imagePreview?.let { imagePreview ->
                     imagePreview.setImages(
                         requests = OAGlide.with(this),
