@@ -1348,7 +1348,7 @@ public enum VerboseAction {
                 if (!SaveOfflineService.isRunning()) {
                     // The choice popup about images is only shown when there is more than one
                     // image or document; otherwise the download starts with media straight away.
-                    if (detailed.getImages().size() > 1
+                    if ((detailed.getImages() != null && detailed.getImages().size() > 1)
                             || (detailed.getType() == OoiType.FACILITY && ((Facility) detailed).getDocuments().size() > 1)) {
 
                         fragment.getMapProvider().withMap(mapInteraction -> showDownloadPopup(fragment, context, detailed, mapInteraction));
@@ -1385,7 +1385,7 @@ public enum VerboseAction {
                 .title(fragment.getString(R.string.download))
                 .message(FormattedText.ofResource(context, R.string.save_offline_popup_add_message_value).withValue(mapStyleTitle).getText())
                 .showCheckbox(true)
-                .checkboxText(FormattedText.ofResource(context, R.string.save_offline_popup_checkbox_message).withValue(String.valueOf(detailed.getImages().size())).getText())
+                .checkboxText(FormattedText.ofResource(context, R.string.save_offline_popup_checkbox_message).withValue(String.valueOf(detailed.getImages() != null ? detailed.getImages().size() : 0)).getText())
                 .checkboxChecked(true)
                 .positiveButton(fragment.getString(R.string.download))
                 .negativeButton(fragment.getString(R.string.cancel))
