@@ -43,7 +43,7 @@ class WeatherForecastFragment : OaxFragment() {
         ooiType = arguments?.getSerializable("ooi_type") as OoiType
         viewModel = ViewModelProvider(this).get(WeatherViewModel::class.java)
         units = ScreenDensity.fromResources(resources)
-        temperatureFormatter = FormatterFactory2.create(requireContext()).createPercentFormatter()
+        temperatureFormatter = FormatterFactory2.create(requireContext()).createTemperatureFormatter()
     }
 
     override fun onCreateView(
