@@ -148,8 +148,10 @@ class CurrentInfoFragment : OoiDetailFragment(), SnippetListFragment.SnippetsLoa
         // Show protected area infos if we are within a protected area
         val protectedAreaIds = VerboseContentUtils.collectProtectedAreaIds(detailed)
         // someContentWasAdded is false when the conditions list was restored rather than added. In
-        // that case the divider stays hidden on this pass.
-        if (someContentWasAdded && protectedAreaIds.size > 0) {
+        // that case the restored list in its container counts as content for the divider.
+        if ((someContentWasAdded || childFragmentManager.findFragmentById(conditionsContainerId) != null) &&
+            protectedAreaIds.size > 0
+        ) {
             conditionsContainerView?.visibility = View.VISIBLE
         }
         if (protectedAreaIds.size > 0) {
