@@ -222,10 +222,9 @@ class AvalancheRegionView(context: Context) : LinearLayout(context) {
             firstDangerLayout?.visibility = View.GONE
         }
 
-        // The exposition is only replaced when the danger has one; otherwise the previous
-        // exposition view content stays as it was.
+        // The exposition view is cleared first and filled only when the danger has one.
+        firstDangerExposition?.hideAll()
         firstDanger?.exposition?.let { expositions: Set<Exposition> ->
-            firstDangerExposition?.hideAll()
             firstDangerExposition?.setExpositions(expositions, true)
         }
 
@@ -252,8 +251,8 @@ class AvalancheRegionView(context: Context) : LinearLayout(context) {
             secondDangerLayout?.visibility = View.GONE
         }
 
+        secondDangerExposition?.hideAll()
         secondDanger?.exposition?.let { expositions: Set<Exposition> ->
-            secondDangerExposition?.hideAll()
             secondDangerExposition?.setExpositions(expositions, true)
         }
 
@@ -320,8 +319,12 @@ class AvalancheRegionView(context: Context) : LinearLayout(context) {
                 trendText
             )
         } else {
-            // Without texts only these views are hidden; highlights and the other text views keep
-            // whatever was bound before.
+            // Without texts all labels and text views are hidden.
+            highlightsText?.visibility = View.GONE
+            dangerText?.visibility = View.GONE
+            snowpackStructureText?.visibility = View.GONE
+            weatherText?.visibility = View.GONE
+            trendText?.visibility = View.GONE
             dangerLabel?.visibility = View.GONE
             snowpackStructureLabel?.visibility = View.GONE
             weatherLabel?.visibility = View.GONE
@@ -374,6 +377,7 @@ class AvalancheRegionView(context: Context) : LinearLayout(context) {
 
             var currentDate = firstDate
 
+            dangerLevelContainer?.removeAllViews()
             (0..4).forEach { i ->
                 val dangerLevelView = AvalancheDangerLevelView(context)
 
@@ -439,8 +443,7 @@ class AvalancheRegionView(context: Context) : LinearLayout(context) {
                     currentDate += TimeUnit.DAYS.toMillis(1)
                 }
 
-                // Cells are appended on every bind without clearing the container first, so
-                // binding twice adds five more cells.
+                // Cells are appended to the container, which was cleared before the loop.
                 dangerLevelContainer?.addView(dangerLevelView)
             }
 
