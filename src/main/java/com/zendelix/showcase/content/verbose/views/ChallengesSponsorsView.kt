@@ -42,7 +42,7 @@ class ChallengesSponsorsView(context: Context, attrs: AttributeSet) : LinearLayo
     private var glideRequests: GlideRequests? = null
     private var challenge: Challenge? = null
     /**
-     * Collects logo/transition-name pairs as logos are created; it is never cleared, so
+     * Collects logo/transition-name pairs as logos are created; it is cleared on each bind, and
      * loadSharedElements drops repeated names.
      */
     private val sharedElements = ArrayList<Pair<View, String>>()
@@ -67,6 +67,7 @@ class ChallengesSponsorsView(context: Context, attrs: AttributeSet) : LinearLayo
 
             // Cleanup when old challenge needed new binding
             removeAllViews()
+            sharedElements.clear()
             populateSponsors(detailed)
         }
     }
