@@ -82,6 +82,10 @@ public class TitleView extends AppCompatTextView
 
 	@Override
 	public void bindSnippet(OAX oa, GlideRequests requests, FormatterFactory2 formatterFactory, @NonNull OoiSnippet ooiSnippet) {
+		// A reused view may still carry the verified icon and click handler from a previous item.
+		setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+		setOnClickListener(null);
+
 		// Accessibility reports show no title, and the view is removed from the layout.
 		if (ooiSnippet.getType() == OoiType.ACCESSIBILITY_REPORT) {
 			setVisibility(View.GONE);
