@@ -189,8 +189,8 @@ public class TrackStatisticsView(context: Context, attrs: AttributeSet) : Constr
 
   /**
    * Fills in the statistics for a track. Rows whose value is null or not positive are hidden.
-   * Nothing here sets a row back to VISIBLE, apart from the track distance, so binding a second
-   * track to the same instance keeps rows that were hidden earlier.
+   * Rows with a positive value are set back to VISIBLE, so binding a second track to the same
+   * instance shows rows that were hidden earlier.
    */
   override fun handle(track: Track) {
     val formatter = this.formatter ?: return
@@ -239,6 +239,7 @@ public class TrackStatisticsView(context: Context, attrs: AttributeSet) : Constr
       // sections follow the same pattern.
       val uphill = metrics.distance?.upHill
       if (uphill != null && uphill > 0) {
+        sectionUphillLayout.visibility = VISIBLE
         sectionUphillTextView.text = formatter
           .createDegreeFormatter()
           .setValue((uphill / length) * 100)
@@ -249,6 +250,7 @@ public class TrackStatisticsView(context: Context, attrs: AttributeSet) : Constr
 
       val downhill = metrics.distance?.downHill
       if (downhill != null && downhill > 0) {
+        sectionDownhillLayout.visibility = VISIBLE
         sectionDownhillTextView.text = formatter
           .createDegreeFormatter()
           .setValue((downhill / length) * 100)
@@ -259,6 +261,7 @@ public class TrackStatisticsView(context: Context, attrs: AttributeSet) : Constr
 
       val flat = metrics.distance?.flat
       if (flat != null && flat > 0) {
+        sectionFlatLayout.visibility = VISIBLE
         sectionFlatTextView.text = formatter
           .createDegreeFormatter()
           .setValue((flat / length) * 100)
@@ -270,6 +273,7 @@ public class TrackStatisticsView(context: Context, attrs: AttributeSet) : Constr
 
     val movingTime = track.metrics?.duration?.moving
     if (movingTime != null && movingTime > 0) {
+      movingTimeLayout.visibility = VISIBLE
       movingTimeTextView.text = formatter
         .createValueFormatter()
         .format(movingTime * 60)
@@ -281,6 +285,7 @@ public class TrackStatisticsView(context: Context, attrs: AttributeSet) : Constr
     // The "tracking time" row reads duration.minimal, not a separately named tracking value.
     val trackingTime = track.metrics?.duration?.minimal
     if (trackingTime != null && trackingTime > 0) {
+      trackingTimeLayout.visibility = VISIBLE
       trackingTimeTextView.text = formatter
         .createValueFormatter()
         .format(trackingTime * 60)
@@ -291,6 +296,7 @@ public class TrackStatisticsView(context: Context, attrs: AttributeSet) : Constr
 
     val upHillTime = track.metrics?.duration?.upHill
     if (upHillTime != null && upHillTime > 0) {
+      upHillTimeLayout.visibility = VISIBLE
       upHillTimeTextView.text = formatter
         .createValueFormatter()
         .format(upHillTime * 60)
@@ -301,6 +307,7 @@ public class TrackStatisticsView(context: Context, attrs: AttributeSet) : Constr
 
     val downHillTime = track.metrics?.duration?.downHill
     if (downHillTime != null && downHillTime > 0) {
+      downHillTimeLayout.visibility = VISIBLE
       downHillTimeTextView.text = formatter
         .createValueFormatter()
         .format(downHillTime * 60)
@@ -311,6 +318,7 @@ public class TrackStatisticsView(context: Context, attrs: AttributeSet) : Constr
 
     val flatTime = track.metrics?.duration?.flat
     if (flatTime != null && flatTime > 0) {
+      flatTimeLayout.visibility = VISIBLE
       flatTimeTextView.text = formatter
         .createValueFormatter()
         .format(flatTime * 60)
@@ -323,12 +331,15 @@ public class TrackStatisticsView(context: Context, attrs: AttributeSet) : Constr
     // each row is hidden, but the header stays visible with no rows under it.
     if (movingTime == null && trackingTime == null && upHillTime == null && downHillTime == null && flatTime == null) {
       timeTextView.visibility = GONE
+    } else {
+      timeTextView.visibility = VISIBLE
     }
 
     // Speeds go through the scalar formatter, so no unit is added here. Each row is hidden unless
     // its value is positive.
     val averageSpeed: Double? = track.metrics?.speed?.average
     if (averageSpeed != null && averageSpeed > 0) {
+      averageSpeedLayout.visibility = VISIBLE
       averageSpeedTextView.text = formatter
         .createScalarFormatter()
         .setValue(averageSpeed)
@@ -338,6 +349,7 @@ public class TrackStatisticsView(context: Context, attrs: AttributeSet) : Constr
     }
     val maximumSpeed: Double? = track.metrics?.speed?.max
     if (maximumSpeed != null && maximumSpeed > 0) {
+      maximumSpeedLayout.visibility = VISIBLE
       maximumSpeedTextView.text = formatter
         .createScalarFormatter()
         .setValue(maximumSpeed)
@@ -347,6 +359,7 @@ public class TrackStatisticsView(context: Context, attrs: AttributeSet) : Constr
     }
     val averageSpeedUphill: Double? = track.metrics?.speed?.upHill
     if (averageSpeedUphill != null && averageSpeedUphill > 0) {
+      averageSpeedUphillLayout.visibility = VISIBLE
       averageSpeedUphillTextView.text = formatter
         .createScalarFormatter()
         .setValue(averageSpeedUphill)
@@ -356,6 +369,7 @@ public class TrackStatisticsView(context: Context, attrs: AttributeSet) : Constr
     }
     val averageSpeedDownhill: Double? = track.metrics?.speed?.downHill
     if (averageSpeedDownhill != null && averageSpeedDownhill > 0) {
+      averageSpeedDownhillLayout.visibility = VISIBLE
       averageSpeedDownhillTextView.text = formatter
         .createScalarFormatter()
         .setValue(averageSpeedDownhill)
@@ -365,6 +379,7 @@ public class TrackStatisticsView(context: Context, attrs: AttributeSet) : Constr
     }
     val averageSpeedFlat: Double? = track.metrics?.speed?.flat
     if (averageSpeedFlat != null && averageSpeedFlat > 0) {
+      averageSpeedFlatLayout.visibility = VISIBLE
       averageSpeedFlatTextView.text = formatter
         .createScalarFormatter()
         .setValue(averageSpeedFlat)
