@@ -49,7 +49,7 @@ class ElevationProfileLayout @JvmOverloads constructor(context: Context, attrs: 
         // inset, top and bottom stay on the layout.
         super.setPadding(0, top, 0, bottom)
         // Only the left padding is repeated on the profile view, its right side stays at zero.
-        elevationProfileView.setPadding(left, top, 0, bottom)
+        elevationProfileView.setPadding(left, 0, 0, 0)
         // The params are reassigned after changing the width because mutating them alone does not
         // trigger a new layout pass.
         leftSpacer.layoutParams.apply { this.width = left }.also { leftSpacer.layoutParams = it }
