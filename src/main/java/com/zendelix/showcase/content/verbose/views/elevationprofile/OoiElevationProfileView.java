@@ -232,7 +232,7 @@ public class OoiElevationProfileView extends LinearLayout implements OoiDetailed
     }
 
     private void onToggleClick() {
-        setDrawerOpen(true);
+        setDrawerOpen(!isDrawerOpen());
     }
 
     private void onDrawerOpened() {
