@@ -156,9 +156,10 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
             maxAmount = Double.MIN_VALUE
             var rainHigh = Double.MIN_VALUE
 
+            hasSnow = false
+            hasRain = false
             for (day in it) {
-                // hasSnow and hasRain are never reset to false, so they stay set from any earlier
-                // setData call.
+                // hasSnow and hasRain are reset above, so they reflect only this forecast.
                 if (day.forecast.precipitation.snow > 0.0) {
                     hasSnow = true
                     snowHigh = max(day.forecast.precipitation.snow, snowHigh)
@@ -194,6 +195,8 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
         showingDay = true
 
         maxProbability = Int.MIN_VALUE
+        hasSnow = false
+        hasRain = false
 
         var snowHigh = Double.MIN_VALUE
         maxAmount = Double.MIN_VALUE
@@ -483,11 +486,11 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
                     val smoothedPrecipitationAtPosition: Float
 
                     if (isDateChange) {
-                        val additionalIndex = if (i == 2) 1 else -1
+                        val additionalIndex = if (count == 0) 1 else -1
 
                         // At a date change the plotted probability is the average of this period
                         // and its neighbour within the shown date.
-                        val value = (entry.forecast.precipitation.probability.toFloat() + periods[realIndex + additionalIndex].forecast.precipitation.probability) / 2
+                        val value = (entry.forecast.precipitation.probability.toFloat() + periods[count + additionalIndex].forecast.precipitation.probability) / 2
 
                         smoothedPrecipitationAtPosition = value / probabilityStep
 
@@ -502,7 +505,9 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
                     // probabilityStep.
                     val precipitationBreakPoint = smoothedPrecipitationBreakpoint - smoothedPrecipitationAtPosition * rowHeight
 
-                    addPrecipitationBar(exactPositionXForHour, precipitationBreakPoint, entry.forecast.precipitation, count, maxscaleWidth, rectsWithRain, rectsWithSnow, positionsTemperatures)
+                    // Bars sit in the column of their curve point, within the shown date's columns.
+                    val barColumn = min(max(realIndex - (if (i == 2) 1 else 0), 0), periods.size - i - 1)
+                    addPrecipitationBar(exactPositionXForHour, precipitationBreakPoint, entry.forecast.precipitation, barColumn, maxscaleWidth, rectsWithRain, rectsWithSnow, positionsTemperatures)
 
                     count++
                 }
@@ -540,11 +545,13 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
         path.interpolatePointsWithHermite(positionsTemperatures, ypos, topOffset, 0f)
         pathFill.interpolatePointsWithHermite(positionsTemperatures, ypos, topOffset, 0f)
 
-        // Closes the fill shape along the bottom grid line back to the first point, so
-        // positionsTemperatures must not be empty here; last() and first() throw on an empty list.
-        pathFill.lineTo(positionsTemperatures.last().x, ypos)
-        pathFill.lineTo(positionsTemperatures.first().x, ypos)
-        pathFill.lineTo(positionsTemperatures.first().x, positionsTemperatures.first().y)
+        // Closes the fill shape along the bottom grid line back to the first point; skipped when
+        // positionsTemperatures is empty, as last() and first() throw on an empty list.
+        if (positionsTemperatures.isNotEmpty()) {
+            pathFill.lineTo(positionsTemperatures.last().x, ypos)
+            pathFill.lineTo(positionsTemperatures.first().x, ypos)
+            pathFill.lineTo(positionsTemperatures.first().x, positionsTemperatures.first().y)
+        }
 
         canvas?.drawLine(rtl_xdiff, topOffset + rowHeight, rtl_xdiff, maxscaleWidth + topOffset + rowHeight, gridPaint)
 
@@ -652,8 +659,9 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
             // - 20 = 4 is added.
             maxAmount += valueStep * gridSteps - ceil(maxAxis)
         } else {
-            // At 7 units or less each row is one unit (valueStep keeps its value of 1): maxAxis 4
+            // At 7 units or less each row is one unit (valueStep is 1): maxAxis 4
             // gives 4 rows, maxAxis 5 gives 5, bumped to 6.
+            valueStep = 1
             gridSteps = min(ceil(maxAxis).toInt(), 7)
             if (gridSteps % 2 == 1) gridSteps += 1
         }

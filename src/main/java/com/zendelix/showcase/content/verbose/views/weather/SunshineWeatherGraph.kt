@@ -309,6 +309,7 @@ class SunshineWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGroup(c
             maxSunshineHours += hourStep * hourLineCount - hoursAxisMax
         } else {
             // Truncation drops fractions, e.g. an axis maximum of 4.5 gives 4 lines of one hour.
+            hourStep = 1
             hourLineCount = min(hoursAxisMax, 7.0).toInt()
         }
     }

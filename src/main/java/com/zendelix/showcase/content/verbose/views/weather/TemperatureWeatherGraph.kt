@@ -87,9 +87,12 @@ class TemperatureWeatherGraph(
         this.forecast = forecast
 
         // Determine minimum and maximum values for scale
+        maxTemp = Int.MIN_VALUE
+        minTemp = Int.MAX_VALUE
+        minLow = Int.MAX_VALUE
         for (day in forecast.days) {
             // The bounds are compared after passing through the scale formatter, so they are in
-            // the unit the labels show. They only widen across calls, never reset.
+            // the unit the labels show. They are reset above, so they reflect only this forecast.
             maxTemp = max(scale.setValue(day.forecast.temperature.high).getValue().toInt(), maxTemp)
             minTemp = min(scale.setValue(day.forecast.temperature.low).getValue().toInt(), minTemp)
             // minLow keeps the raw low, not the scaled one.
