@@ -128,7 +128,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
         }
 
         leftAxisWidth = DisplayUtils.dpToPx(context, 35f)
-        labelWidth = DisplayUtils.dpToPx(context, 20f)
+        labelWidth = DisplayUtils.dpToPxInt(context, 38f).toFloat()
         topOffset = DisplayUtils.dpToPx(context, 10f)
 
         textBounds = Rect()
@@ -285,8 +285,8 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
             }
         }
 
-        // labelWidth is widened here after graphWidth was computed with the narrower init value,
-        // so graphWidth reflects the 20dp width.
+        // labelWidth is set here to 38dp, the same value as in init, so graphWidth and graphStartX
+        // use the same width on every measure.
         labelWidth = DisplayUtils.dpToPxInt(context, 38f).toFloat()
 
         // In right-to-left layouts the graph starts at the right edge and x offsets are multiplied

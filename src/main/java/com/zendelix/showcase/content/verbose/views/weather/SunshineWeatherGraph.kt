@@ -134,8 +134,8 @@ class SunshineWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGroup(c
             }
         }
 
-        // endInset is replaced here by 38dp after graphWidth was computed with the 20dp value from
-        // init, so the first measure uses 20dp and later measures use 38dp.
+        // endInset is set here to 38dp, the same value as in init, so graphWidth and startX use the
+        // same inset on every measure.
         endInset = DisplayUtils.dpToPxInt(context, 38f).toFloat()
         startX = if (rightToLeft) {
             ScreenSize.fromContext(context).width - endInset
@@ -342,7 +342,7 @@ class SunshineWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGroup(c
         }
 
         labelAreaWidth = DisplayUtils.dpToPx(context, 35f)
-        endInset = DisplayUtils.dpToPx(context, 20f)
+        endInset = DisplayUtils.dpToPxInt(context, 38f).toFloat()
 
         topPadding = DisplayUtils.dpToPx(context, 10f)
 

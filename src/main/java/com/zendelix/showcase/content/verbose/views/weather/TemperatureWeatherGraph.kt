@@ -170,7 +170,7 @@ class TemperatureWeatherGraph(
         // --- Dimensions ---
 
         leftPadding = DisplayUtils.dpToPx(getContext(), 35f)
-        rightPadding = DisplayUtils.dpToPx(getContext(), 20f)
+        rightPadding = DisplayUtils.dpToPxInt(getContext(), 38f).toFloat()
         topPadding = DisplayUtils.dpToPx(getContext(), 10f)
         bottomPadding = textBounds.height().plus(DisplayUtils.dpToPxInt(getContext(), 6f))
             .plus(DisplayUtils.dpToPxInt(getContext(), 16f)).toFloat()
