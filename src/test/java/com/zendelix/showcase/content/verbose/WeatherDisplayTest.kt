@@ -1,11 +1,15 @@
 package com.zendelix.showcase.content.verbose
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.View
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.zendelix.formatting.FormatterFactory2
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OAX
+import com.zendelix.showcase.content.verbose.views.weather.PrecipitationWeatherGraph
+import com.zendelix.showcase.content.verbose.views.weather.TemperatureWeatherGraph
 import com.zendelix.showcase.startStandIns
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -45,6 +49,20 @@ class WeatherDisplayTest {
         assertEquals(ContextCompat.getColor(context, R.color.weather_temperature_underneath_zero), view.currentTextColor)
         WeatherDisplay.bindTemperatureView(view, context, 20, formatter, true)
         assertEquals(ContextCompat.getColor(context, R.color.weather_temperature_mid), view.currentTextColor)
+    }
+
+    @Test
+    fun lastDaysGraphsDrawWithTheDayBeforesLastPeriodInFront() {
+        val forecast = OAX(context).weather().loadForecast("4001").sync()!!
+        // as the day page gives the graphs the last day: the day before's last period first (on another date)
+        val last = forecast.days.last()
+        val day = last.newBuilder().periods(listOf(forecast.days[forecast.days.size - 2].periods.last()) + last.periods).build()
+        for (graph in listOf(TemperatureWeatherGraph(context, null).apply { setData(day) }, PrecipitationWeatherGraph(context, null).apply { setData(day) })) {
+            graph.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+            graph.layout(0, 0, 480, graph.measuredHeight)
+            // the first period's neighbour was looked up at index -1
+            graph.draw(Canvas(Bitmap.createBitmap(480, graph.measuredHeight, Bitmap.Config.ARGB_8888)))
+        }
     }
 
     @Test

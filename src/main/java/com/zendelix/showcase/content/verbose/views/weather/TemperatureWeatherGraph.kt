@@ -398,14 +398,14 @@ class TemperatureWeatherGraph(
                 }
 
                 y = if (isDateChange) {
-                    val direction = if (shouldHideLastItemBecauseSwitchingDates == 2) 1 else -1
+                    val direction = if (shouldHideLastItemBecauseSwitchingDates == 2 || indexIncludingHidden == 0) 1 else -1
                     val value1 = periods[indexIncludingHidden].forecast.temperature.high
-                    // With direction 1 this reads index indexIncludingHidden + 1, which exists
-                    // only because the last index was shifted down by one above.
+                    // With direction 1 this reads index indexIncludingHidden + 1, which exists at
+                    // the first period or because the last index was shifted down by one above.
                     val value2 = periods[indexIncludingHidden + direction].forecast.temperature.high
                     // At a date change the point sits halfway between this period's high and its
-                    // neighbour's. The neighbour is the previous period, or the next one when both
-                    // ends are hidden.
+                    // neighbour's. The neighbour is the previous period, or the next one for the
+                    // first period or when both ends are hidden.
                     bottom - (scale.setValue((value1.toDouble() + value2) / 2).getValue().toFloat() - (minTemp - 1)) / degreesPerRow * rowHeight
                 } else {
                     bottom - (scale.setValue(it.forecast.temperature.high).getValue().toFloat() - (minTemp - 1)) / degreesPerRow * rowHeight
@@ -416,7 +416,7 @@ class TemperatureWeatherGraph(
                 // soften the curve. The end period and date changes keep their own value.
                 val previousIndex = neighbourWithWrap.let { if (it > 0) it - 1 else it }
                 val previousY = bottom - (scale.setValue(periods[previousIndex].forecast.temperature.high).getValue().toFloat() - (minTemp - 1)) / degreesPerRow * rowHeight
-                val yToUse = if (neighbourWithWrap != periods.size - 1 && !isDateChange) {
+                val yToUse = if (indexIncludingHidden != periods.size - 1 && !isDateChange) {
                     (y + previousY) / 2
                 } else {
                     y
@@ -460,7 +460,7 @@ class TemperatureWeatherGraph(
                 0f,
             )
             betweenPath.lineTo(highPoints.first().x, highPoints.first().y)
-        } else {
+        } else if (highPoints.isNotEmpty()) {
             // With no low points, the filled area runs from the high curve down to the bottom grid
             // line.
             betweenPath.interpolatePointsWithHermite(highPoints, topPadding + numOfLines + rowHeight, 0f)
@@ -494,8 +494,8 @@ class TemperatureWeatherGraph(
                 rowCount = ceil(tempRange.toDouble() / degreesPerRow).toInt()
                 maxTemp += degreesPerRow * rowCount - tempRange
             } else {
-                // For a range of 7 or less each row is one degree and degreesPerRow keeps its
-                // value from earlier calls.
+                // For a range of 7 or less each row is one degree.
+                degreesPerRow = 1
                 rowCount = min(tempRange, 7)
             }
         }
