@@ -10,12 +10,15 @@ import com.zendelix.showcase.OAApplication
 import com.zendelix.showcase.user.UserFeatureGate
 import com.zendelix.showcase.framework.dialog.BaseDialogFragment
 import com.zendelix.showcase.framework.views.AdMobView
+import java.util.WeakHashMap
 
 /**
  * Entry points for showing, hiding and refreshing AdMob banners; every path first checks the
  * firebase__admob__enabled flag.
  */
 object AdMobBanners {
+
+    private val savedBannerSizes = WeakHashMap<AdMobView, Pair<Int, Int>>()
 
     enum class BannerType(private val internalValue: Int) {
         EXTERNAL(1), EXTERNAL_SMALL(2), ZENDELIX_INTERNAL(3), DISCOVER(4);
@@ -106,6 +109,9 @@ object AdMobBanners {
         for (adMobView in adMobViews) {
             if (adsDisabled) {
                 adMobView?.visibility = View.GONE
+                if (!savedBannerSizes.containsKey(adMobView)) {
+                    adMobView.layoutParams?.let { savedBannerSizes[adMobView] = it.width to it.height }
+                }
                 // Zeroing the size as well as setting GONE keeps a hidden banner from taking
                 // space; a view with no layout params gets new 0x0 params.
                 adMobView?.layoutParams = adMobView.layoutParams?.apply {
@@ -114,6 +120,12 @@ object AdMobBanners {
                 } ?: ViewGroup.LayoutParams(0, 0)
             } else {
                 adMobView?.visibility = View.VISIBLE
+                savedBannerSizes.remove(adMobView)?.let { (savedWidth, savedHeight) ->
+                    adMobView.layoutParams = adMobView.layoutParams?.apply {
+                        width = savedWidth
+                        height = savedHeight
+                    }
+                }
                 // The OOI is set before resume(), so the banner resumes with the current OOI; null
                 // here means no OOI.
                 adMobView?.setOoi(ooi)
