@@ -184,10 +184,10 @@ object TextViewUtils {
         if (from > intoexclusive) {
             throw IllegalArgumentException("start must not be greater than end")
         }
-        // The end is clamped to the text length and the start to 0; for "abc" with 1..10 the span
-        // covers 1..3.
-        val to = intoexclusive.coerceAtMost(text.length)
-        val start = from.coerceAtLeast(0)
+        // Both ends are clamped into the text, the start no further than the end; for "abc" with
+        // 1..10 the span covers 1..3.
+        val to = intoexclusive.coerceIn(0, text.length)
+        val start = from.coerceIn(0, to)
 
         val builder = SpannableStringBuilder(text)
         builder.setSpan(ForegroundColorSpan(color), start, to, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
