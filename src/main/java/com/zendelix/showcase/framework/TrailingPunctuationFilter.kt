@@ -9,8 +9,8 @@ internal object TrailingPunctuationFilter : Linkify.TransformFilter {
      * Removes a trailing punctuation suffix followed by a space from [match].
      */
     override fun transformUrl(match: Matcher, url: String?): String? {
-        // Each alternative starts with an unescaped dot, so any character followed by a space at
-        // the end is removed, not only "."; the url argument is ignored and the raw match is used.
-        return match.group()?.replace(Regex(". $|, $|: $|; $"), "")
+        // Only a trailing ".", ",", ":" or ";" followed by a space is removed; the url argument is
+        // ignored and the raw match is used.
+        return match.group()?.replace(Regex("\\. $|, $|: $|; $"), "")
     }
 }
