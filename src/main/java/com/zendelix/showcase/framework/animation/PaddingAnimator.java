@@ -38,7 +38,7 @@ public class PaddingAnimator {
 
     private static void applyAnimatedPadding(int paddingStart, View view, int paddingTop, int paddingEnd, int paddingBottom, ValueAnimator animation) {
         // Update padding
-        view.setPadding(
+        view.setPaddingRelative(
                 paddingStart == -1 ? view.getPaddingStart() : (int) animation.getAnimatedValue("start"),
                 paddingTop == -1 ? view.getPaddingTop() : (int) animation.getAnimatedValue("top"),
                 paddingEnd == -1 ? view.getPaddingEnd() : (int) animation.getAnimatedValue("end"),
