@@ -52,7 +52,9 @@ public class BaseDialogFragment
             // Back pops the child back stack first; only with an empty stack does the dialog
             // handle back itself.
             if (getChildFragmentManager().getBackStackEntryCount() > 0) {
-                getChildFragmentManager().popBackStack();
+                if (event.getAction() == KeyEvent.ACTION_UP) {
+                    getChildFragmentManager().popBackStack();
+                }
             }
             else {
                 return false;
