@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.format.DateUtils;
 import android.transition.ChangeBounds;
 import android.transition.ChangeTransform;
 import android.transition.TransitionSet;
@@ -695,7 +696,9 @@ public class EditUserProfileFragment extends NavigationRequest implements View.O
 
         genderButton.setSubText(getGenderLabel(this.user.getGender()));
         genderButton.setOnClickListener(v -> onGenderClick(v));
-        dateOfBirthButton.setSubText(labels.fromNameAndSuffix(this.user.getBirthday()).getLabel(131092));
+        // The birthday is a date, parsed as midnight GMT, so it is shown in GMT (in the default zone
+        // west of Greenwich it read as the day before).
+        dateOfBirthButton.setSubText(labels.fromNameAndSuffix(this.user.getBirthday()).getLabel(131092 | DateUtils.FORMAT_UTC));
         dateOfBirthButton.setOnClickListener(v -> onBirthdayClick(v));
 
         homebaseButton.setSubText(this.user.getPrimaryRegion() != null ? this.user.getPrimaryRegion().getTitle() : null);

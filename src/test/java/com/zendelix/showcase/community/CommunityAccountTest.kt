@@ -7,6 +7,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.EditText
 import android.widget.TextView
+import android.app.DatePickerDialog
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.preference.ListPreference
@@ -29,6 +31,7 @@ import com.zendelix.showcase.views
 import com.zendelix.showcase.community.login.LoginBottomSheetDialog
 import com.zendelix.showcase.framework.EditableTextWatcher
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
+import com.zendelix.showcase.framework.dialog.DatePickerFragment
 import com.zendelix.showcase.modules.EditUserProfileFragment
 import com.zendelix.showcase.modules.MyPageFragment
 import com.zendelix.showcase.modules.UserProfileModule
@@ -48,6 +51,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
+import java.util.Calendar
+import java.util.TimeZone
 
 /**
  * The account jobs in the running app against the stand-in: login (a wrong password shows the error once), My page with
@@ -206,6 +211,31 @@ class CommunityAccountTest {
         // back on My page (leaving the settings asks for a sync, refused as nobody is signed in): the signed-out layout
         activity.onBackPressed()
         assertTrue(waitFor { (activity.currentPage as MyPageFragment).view?.findViewById<View>(R.id.layout_logged_out)?.isShown == true })
+    }
+
+    /** A birthday picked west of Greenwich (where its midnight GMT is the evening before) shows, and opens the picker again, on its day. */
+    @Test
+    fun aPickedBirthdayShowsAndOpensThePickerAgainOnItsDay() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+        try {
+            val editor = openOwnProfileEditor(logInAnna())
+            val picker = { (editor.childFragmentManager.findFragmentByTag(DatePickerFragment::class.java.name) as? DialogFragment)?.dialog as? DatePickerDialog }
+            val birthday = editor.requireView().findViewById<View>(R.id.date_of_birth)
+            assertTrue(waitFor { birthday.isShown })
+            birthday.performClick()
+            assertTrue(waitFor { picker()?.isShowing == true })
+            picker()!!.updateDate(1985, Calendar.JUNE, 15)
+            picker()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            assertTrue(waitFor { picker() == null && texts(birthday).any { "1985" in it } })
+            // both showed the 14th
+            assertTrue(texts(birthday).toString(), texts(birthday).any { "6/15/1985" in it })
+            birthday.performClick()
+            assertTrue(waitFor { picker()?.isShowing == true })
+            assertEquals(15, picker()!!.datePicker.dayOfMonth)
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.zendelix.showcase.framework.BaseFragment;
 
 import java.util.Calendar;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 public class DatePickerFragment
         extends BaseDialogFragment
@@ -39,9 +40,12 @@ public class DatePickerFragment
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // The start date is read in the default time zone, while onDateSet builds the result in
-        // GMT.
+        // A start date at midnight GMT (a date, as onDateSet builds it) is read in GMT; any other
+        // start (a moment such as now) is read in the default time zone.
         Calendar calendar = createMidnightCalendar();
+        if (getArguments().getLong("start_date") % TimeUnit.DAYS.toMillis(1) == 0) {
+            calendar.setTimeZone(TimeZone.getTimeZone("GMT"));
+        }
         calendar.setTimeInMillis(getArguments().getLong("start_date"));
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
