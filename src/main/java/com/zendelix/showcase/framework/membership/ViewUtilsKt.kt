@@ -74,12 +74,12 @@ fun Paint.determineMaxTextSize(string: String, targetWidthPx: Float): Int {
     // afterwards.
     var size = 0
 
-    // Loops forever if the text never reaches the target width, such as an empty string with a
-    // positive target.
+    // Stops at size 1 if the text measures zero width, such as an empty string, since its width
+    // never grows.
     do {
         size++
         this.textSize = size.toFloat()
-    } while (this.measureText(string) < targetWidthPx)
+    } while (this.measureText(string).let { it > 0f && it < targetWidthPx })
 
     return size
 }
