@@ -98,10 +98,12 @@ class EditExpositionView : CoordinatorLayout {
     @Suppress("unused")
     fun setExpositions(expositions: Set<Exposition>, animate: Boolean) {
 
-        // The animate flag is passed through as the checked state. With animate false every listed
-        // exposition is cleared rather than set. Expositions not in the set are left unchanged.
-        expositions.forEach { exposition ->
-            syncCheckBox(exposition, animate)
+        // The animate flag is not used. Listed expositions are checked and all others are cleared.
+        listOf(
+            Exposition.NORTH, Exposition.NORTH_EAST, Exposition.EAST, Exposition.SOUTH_EAST,
+            Exposition.SOUTH, Exposition.SOUTH_WEST, Exposition.WEST, Exposition.NORTH_WEST
+        ).forEach { exposition ->
+            syncCheckBox(exposition, exposition in expositions)
         }
     }
 
