@@ -50,10 +50,11 @@ class ExpositionView : CoordinatorLayout {
     @Suppress("unused")
     fun setExpositions(expositions: Set<Exposition>, animate: Boolean) {
 
-        // The animate flag is used as the visibility state, so false hides every listed direction.
-        // Directions not in the set keep their current visibility.
+        // Every listed direction is shown, whatever the animate flag.
+        // Directions not in the set are hidden.
+        hideAll()
         expositions.forEach { exposition ->
-            setExposition(exposition, animate)
+            setExposition(exposition, true)
         }
     }
 
