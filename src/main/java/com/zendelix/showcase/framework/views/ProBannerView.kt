@@ -45,8 +45,8 @@ open class ProBannerView : FrameLayout {
         } else {
             // An impression is tracked on each refresh that builds content.
             Analytics2.trackImpression(Analytics2.ImpressionType.SNIPPET_LIST)
-            // Each call adds another container without removing the previous one, so repeated
-            // refreshes can stack banners.
+            // Any previous container is removed before a new one is built, so banners do not stack.
+            removeAllViews()
             buildContent()
         }
     }
