@@ -23,7 +23,7 @@ open class RatingView @JvmOverloads constructor(
     private val stars = List(STARS) { index ->
         ImageView(context).apply {
             setOnClickListener { if (this@RatingView.isClickable) setRating(index + 1.0, true) }
-            isClickable = false
+            isClickable = this@RatingView.isClickable
         }
     }
     private var listener: OnRatingChangedListener? = null
