@@ -121,21 +121,23 @@ class RoundedBadgeSpan : ReplacementSpan {
             val clipRect = RectF(
                 x,
                 textCenter - halfHeight - dotPadding,
-                x + it.width() + (horizontalPadding * 2) + dotSize * 2,
+                x + it.width() + (horizontalPadding * 2) + dotSpacing,
                 textCenter + halfHeight + dotPadding,
             )
             canvas.drawRoundRect(clipRect, borderRadius, borderRadius, paint)
 
             // Draw border
             if (borderColor != -1) {
-                // With borderWidth -1 the paint's current stroke width is kept, and it is not
+                // With borderWidth -1 the paint's current stroke width is kept; it is
                 // restored afterwards.
+                val originStrokeWidth = paint.strokeWidth
                 if (borderWidth != -1f) {
                     paint.strokeWidth = borderWidth
                 }
                 paint.style = Paint.Style.STROKE
                 paint.color = borderColor
-                canvas.drawRect(clipRect, paint)
+                canvas.drawRoundRect(clipRect, borderRadius, borderRadius, paint)
+                paint.strokeWidth = originStrokeWidth
                 paint.color = backgroundColor
                 // Colour and style go back to fill so the later text draw is not stroked.
                 paint.style = Paint.Style.FILL
@@ -145,9 +147,9 @@ class RoundedBadgeSpan : ReplacementSpan {
             if (dotColor != -1) {
                 paint.color = dotColor
 
-                // The dot centre uses only dotSize and padding, not x, so it is placed from the
-                // canvas origin.
-                val dotCenterX = dotSize / 2f + dotPadding
+                // The dot centre uses x, dotSize and padding, so it is placed from the
+                // badge's left edge.
+                val dotCenterX = x + dotSize / 2f + dotPadding
                 val dotCenterY = textCenter + textSize / 2f - dotPadding / 2f - dotSize / 2f
                 val dotRadiusHalf = dotSize / 2f
 
