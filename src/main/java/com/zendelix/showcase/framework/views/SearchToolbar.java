@@ -5,6 +5,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -67,6 +68,9 @@ public class SearchToolbar extends LinearLayout {
         queryView.setSingleLine(true);
         queryView.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         queryView.setOnEditorActionListener((v, actionId, event) -> {
+            if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) {
+                return true;
+            }
             submit();
             return true;
         });
