@@ -84,14 +84,15 @@ class ThreeColumnTeaserView(context: Context) : LinearLayout(context) {
     }
 
     /**
-     * A null text sets the view to GONE, but a non-null text never sets it back to VISIBLE, so
-     * once hidden the line stays hidden on reuse until visibility is restored elsewhere.
+     * A null text sets the view to GONE, and a non-null text sets it back to VISIBLE, so the
+     * line is shown again on reuse.
      */
     fun setAdditionalTextOrHide(text: String?) {
         if(text == null) {
             additionalString.visibility = View.GONE
         } else {
             additionalString.text = text
+            additionalString.visibility = View.VISIBLE
         }
     }
 
