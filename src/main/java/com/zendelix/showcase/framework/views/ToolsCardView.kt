@@ -107,21 +107,18 @@ class ToolsCardView(context: Context, attrs: AttributeSet) : CardView(context, a
         val hasChildren = linearLayoutContainer.childCount > 0
 
         if (position != null) {
-            // Each action after the first is preceded by a divider, so n actions make 2n - 1
-            // children and this factor is n - 1. With three actions (five children) the factor is
-            // 2, so position 1 gives index 3. An index outside the children falls through to the
+            // Actions are separated by dividers, so an action starts right after the divider that
+            // closes the previous one. An index outside the children falls through to the
             // append below.
-            val indexFactor = if (linearLayoutContainer.childCount > 1) ((linearLayoutContainer.childCount - 1) / 2) else 0
-            val index = position + indexFactor
+            val index = childIndexForAction(position)
 
             if (index in 0 until linearLayoutContainer.childCount) {
                 var ci = index
 
                 if (hasChildren) {
-                    // The divider goes in first, so it sits before the new view, which then takes
-                    // the next slot.
+                    // The divider goes in first; the new view then takes the same slot, which
+                    // leaves the divider after it.
                     addDivider(ci)
-                    ci++
                 }
 
                 linearLayoutContainer.addView(textView, ci, params)
@@ -282,15 +279,13 @@ class ToolsCardView(context: Context, attrs: AttributeSet) : CardView(context, a
         val hasChildren = linearLayoutContainer.childCount > 0
 
         if (position != null) {
-            val factor = if (linearLayoutContainer.childCount > 1) ((linearLayoutContainer.childCount - 1) / 2) else 0
-            val index = position + factor
+            val index = childIndexForAction(position)
 
             if (index in 0 until linearLayoutContainer.childCount) {
                 var ci = index
 
                 if (hasChildren) {
                     addDivider(ci)
-                    ci++
                 }
 
                 linearLayoutContainer.addView(imageView, ci, imageParams)
@@ -329,6 +324,16 @@ class ToolsCardView(context: Context, attrs: AttributeSet) : CardView(context, a
         } else {
             linearLayoutContainer.addView(division, LayoutParams(dividerWidth, LayoutParams.MATCH_PARENT))
         }
+    }
+
+    private fun childIndexForAction(position: Int): Int {
+        var dividers = 0
+        for (i in 0 until linearLayoutContainer.childCount) {
+            if (dividers == position) return i
+            val child = linearLayoutContainer.getChildAt(i)
+            if (child !is TextView && child !is ImageView) dividers++
+        }
+        return linearLayoutContainer.childCount
     }
 
     override fun setClickable(clickable: Boolean) {
