@@ -93,22 +93,23 @@ public class GeoUtils {
         }
 
         if (locations != null) {
+            ApiLocation lastLocation = null;
             for (int i = 0; i < locations.size(); i += 1) {
                 ApiLocation location = locations.get(i);
                 if (location == null) {
                     continue;
                 }
 
-                // Segment length is measured from the previous list entry, which may be null if it
-                // was skipped; distance stays NaN until a second location is reached.
-                if (i > 0) {
+                // Segment length is measured from the previous non-null location; distance stays
+                // NaN until a second location is reached.
+                if (lastLocation != null) {
                     if (Double.isNaN(distance)) {
                         distance = 0.0;
                     }
-                    ApiLocation lastLocation = locations.get(i - 1);
                     Location.distanceBetween(lastLocation.getLatitude(), lastLocation.getLongitude(), location.getLatitude(), location.getLongitude(), distanceResult);
                     distance += distanceResult[0];
                 }
+                lastLocation = location;
 
                 // Distances for picked indices
                 if ((points != null) && (pointIndex < points.size()) && (points.get(pointIndex) == location)) {
