@@ -55,11 +55,11 @@ class AudioGuideFeatures(
                                 .setId("${ooi.id}_$index")
                                 .build()
                         } else {
-                            // Features with an icon take their id from the resolved first icon
-                            // rather than the position, so two features sharing that icon get the
-                            // same id.
+                            // Features with an icon take their id from the position and the
+                            // resolved first icon, so two features sharing that icon keep
+                            // distinct ids.
                             feature.toBuilder()
-                                .setId("${ooi.id}_${feature.icons!!.first().cacheKey(context)}")
+                                .setId("${ooi.id}_${index}_${feature.icons!!.first().cacheKey(context)}")
                                 .build()
                         }
                     }
