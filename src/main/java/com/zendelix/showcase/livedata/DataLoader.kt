@@ -339,8 +339,8 @@ abstract class DataLoader<T : OoiDetailed>(
                 // We need the user at this point
                 UserProfileLiveData.holder[getApplication()].apply { register() }.observeOnce(Observer { user ->
                     addImage(
-                        image.newBuilder()
-                            .meta(buildMeta(image.type, image.meta, user))
+                        createImage.newBuilder()
+                            .meta(buildMeta(createImage.type, createImage.meta, user))
                             .build()
                     )
                 })
@@ -426,7 +426,8 @@ abstract class DataLoader<T : OoiDetailed>(
     companion object {
         /**
          * Holds the loader only weakly, so a pending request does not keep it alive. A null result
-         * changes nothing and requests no sync. On success the sync is still requested even if the
+         * keeps the draft, clears the saving state, runs queued callbacks and requests no sync.
+         * On success the sync is still requested even if the
          * loader is gone, which is why the application is captured strongly above.
          */
         private fun <T : OoiDetailed> createCallback(
@@ -439,6 +440,14 @@ abstract class DataLoader<T : OoiDetailed>(
             val weakRef = WeakReference(dataLoader)
 
             return { result: T? ->
+                if (result == null) {
+                    weakRef.get()?.let { loader ->
+                        loader.saving = false
+                        val blocks = loader.pendingCallbacks.toList()
+                        loader.pendingCallbacks.clear()
+                        blocks.forEach { it() }
+                    }
+                }
                 result?.let { created ->
                     val addMe = weakRef.get()
                     addMe?.let {
