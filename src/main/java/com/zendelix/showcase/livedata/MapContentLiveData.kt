@@ -80,6 +80,7 @@ class MapContentLiveData private constructor(application: Application) : Composi
         })
         if (!isMyMapEnabled) myMap = OoiFeatures(emptyList())
         else RepositoryManager.instance(context).myMap.loadOois(MyMapRepositoryQuery.builder().build()).async(ResultListener { result: List<OoiDetailed>? ->
+            if (!isMyMapEnabled) return@ResultListener
             myMap = OoiFeatures(result)
             publish()
         })
@@ -87,14 +88,17 @@ class MapContentLiveData private constructor(application: Application) : Composi
         val query = MapQuery.builder().boundingBox(box).build()
         val map = oaxClient.map()
         map.loadWebcamSnippets(query).async(ResultListener { result: List<WebcamSnippet>? ->
+            if (box != viewport) return@ResultListener
             webcams = WebcamsContent(result.orEmpty())
             publish()
         })
         map.loadAlerts(query).async(ResultListener { result: List<OoiDetailed>? ->
+            if (box != viewport) return@ResultListener
             alerts = AlertFeatures(result.orEmpty())
             publish()
         })
         map.loadAudioGuides(query).async(ResultListener { result: List<OoiDetailed>? ->
+            if (box != viewport) return@ResultListener
             audioGuides = AudioGuideFeatures(result.orEmpty())
             publish()
         })
