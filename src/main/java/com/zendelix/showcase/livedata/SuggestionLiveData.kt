@@ -86,8 +86,9 @@ class SuggestionLiveData(
                             .loadRegionSnippets(regions.map { region -> region.id })
                             .async(object : ResultListener<List<RegionSnippet>?> {
                                 override fun onResult(result: List<RegionSnippet>?) {
-                                    // Results are appended in arrival order; a null result leaves
+                                    // Each result replaces earlier entries; a null result leaves
                                     // the list empty.
+                                    primaryRegionSuggestions.clear()
                                     result?.forEach {
                                         primaryRegionSuggestions.add(
                                             OoiSuggestion.builder()
