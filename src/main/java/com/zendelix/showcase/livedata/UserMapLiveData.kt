@@ -178,9 +178,9 @@ class UserMapLiveData private constructor(application: Application) :
                             "loadConfiguration async-callback: userProLevel?$userProLevel, config!=null?${config != null}"
                         )
 
-                        // A null result keeps the previous configuration, but the value is still
-                        // set, which triggers the retry path in the outer observer.
-                        value = config ?: value
+                        // A null result leaves the previous selector in place, but the value is
+                        // still set, which triggers the retry path in the outer observer.
+                        value = config
                     }
                 })
         }
