@@ -529,12 +529,11 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
                     break;
             }
 
-            // An external location source, while set, also feeds updateLocation. A new observer is
-            // added on each mode change.
+            // An external location source, while set, also feeds updateLocation. The same observer
+            // is used on each mode change, so it is added only once.
             if (locationSource != null) {
                 LiveData<Location> locationData = locationSource.getLocationData();
-                locationData.observe(getViewLifecycleOwner(),
-                        location -> applyLocation(MapBoxFragment.this, location));
+                locationData.observe(getViewLifecycleOwner(), locationSourceObserver);
             }
 
             if (locationComponent != null && locationComponent.getRenderMode() != renderMode) {
@@ -1609,6 +1608,8 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
 
     private MapBoxFragment.LocationSource locationSource;
 
+    private final Observer<Location> locationSourceObserver = location -> MapInteraction.applyLocation(this, location);
+
     private MapTrackingMode trackingMode;
 
     private CompassDataHolder trackingRecorder;
@@ -2514,17 +2515,17 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
     }
 
     /**
-     * The bounds are read before the guards below, while mapInteraction is still in use.
+     * The bounds are read after the guards below, once mapInteraction is known to exist.
      */
     private void onCameraIdle()
     {
-        LatLngBounds latLngBounds = mapInteraction.mapboxMap.getProjection().getVisibleRegion(false).latLngBounds;
         if (!isResumed()) {
             return;
         }
         if (mapInteraction == null || mapInteraction.mapboxMap == null) {
             return;
         }
+        LatLngBounds latLngBounds = mapInteraction.mapboxMap.getProjection().getVisibleRegion(false).latLngBounds;
         // Only process on change
         if (lastBounds != null && lastBounds.equals(latLngBounds)) {
             return;
@@ -3132,7 +3133,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
             return 1;
         }
 
-        if (mapStyle.isVector()) {
+        if (!mapStyle.isVector()) {
             return DeviceUtils.isTablet(getActivity())
                     ? getResources().getInteger(R.integer.save_offline_min_zoom_level_tablet)
                     : getResources().getInteger(R.integer.save_offline_min_zoom_level);
