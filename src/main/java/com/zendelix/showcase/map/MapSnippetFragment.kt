@@ -181,7 +181,7 @@ class MapSnippetFragment : BaseFragment(),
     }
 
     /** Drops the selected snippet (without animation). */
-    fun clearSelection() = deselect(selectedSnippet?.id, false)
+    fun clearSelection() = hideFragment(false)
 
     fun setSnippets(snippets: List<OoiSnippet>?) {
         // Calls made before attach or after detach are ignored, and so is a null list.
@@ -385,10 +385,10 @@ class MapSnippetFragment : BaseFragment(),
                                 // Don't show the detailed object when the current selection has changed in between
                                 if (safeSelectedSnippet.id != currentSelection.id) return
 
-                                val state = mapInteraction.dataSetState
+                                var state = mapInteraction.dataSetState
 
                                 if (selectedId != null) {
-                                    state.withSelectedId(selectedId).withFocusedId(selectedId)
+                                    state = state.withSelectedId(selectedId).withFocusedId(selectedId)
                                 }
 
                                 mapInteraction.applyState(state.withDetailed(detailed))
@@ -445,10 +445,10 @@ class MapSnippetFragment : BaseFragment(),
                                 // Don't show the updated beacon when the current selection has changed in between
                                 if (safeSelectedSnippet.id != currentSelection.id) return
 
-                                val state = mapInteraction.dataSetState
+                                var state = mapInteraction.dataSetState
 
                                 if (selectedId != null) {
-                                    state.withSelectedId(selectedId).withFocusedId(selectedId)
+                                    state = state.withSelectedId(selectedId).withFocusedId(selectedId)
                                 }
 
                                 // safeData is non-null here because beaconId was read from it and
