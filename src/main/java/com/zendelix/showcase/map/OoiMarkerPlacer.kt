@@ -97,22 +97,22 @@ class OoiMarkerPlacer(
                 imageView.x = eventX - width
                 imageView.y = eventY - height
 
-                if (motionEvent.action == MotionEvent.ACTION_UP) {
-                    // Restores normal map touch handling once the finger lifts. The view is
-                    // removed after 500 ms so the re-added marker can render first.
+                if (motionEvent.action == MotionEvent.ACTION_UP || motionEvent.action == MotionEvent.ACTION_CANCEL) {
+                    // Restores normal map touch handling once the finger lifts or the gesture is
+                    // cancelled. The view is removed after 500 ms so the re-added marker can
+                    // render first.
                     mapView.setOnTouchListener(null)
                     mapView.postDelayed(object : Runnable {
                         override fun run() {
                             mapView.removeView(imageView)
                         }
                     }, 500)
-                    // Recomputes the image's top-left corner and moves 6 dp inward to get the
-                    // dropped position. For a 40x40 px bitmap released at (300,500) with a 6 dp
-                    // offset of 18 px, this gives (278,478).
-                    val releasePoint = mapboxMap.projection.fromScreenLocation(PointF(eventX - width + anchorOffset, eventY - height + anchorOffset))
+                    // The dropped position is the image's bottom-right corner, which sits at the
+                    // finger, matching how the snippet's point was placed when the drag started.
+                    val releasePoint = mapboxMap.projection.fromScreenLocation(PointF(eventX, eventY))
                     val newSnippet = snippet.newBuilder().point(releasePoint.toApiLocation()).build()
-                    // An invalid new snippet is never re-added, so the marker stays removed from
-                    // the data set.
+                    // An invalid new snippet is never added; the original snippet is restored
+                    // to the data set instead.
                     if (newSnippet.isValid) {
                         // OTHER snippets need an explicitly built feature. Other types are rebuilt
                         // from the snippet alone.
@@ -122,6 +122,10 @@ class OoiMarkerPlacer(
                             mapInteraction.applyState(mapInteraction.dataSetState.withSnippet(newSnippet))
                         }
                         snippetCallback?.onSnippetMoved(snippet, fromLatLng.asLatLng(), releasePoint)
+                    } else if (snippet.type === OoiType.OTHER) {
+                        mapInteraction.applyState(mapInteraction.dataSetState.withSnippetFeature(snippet, FeatureFactory.createFeature(context, null, snippet)))
+                    } else {
+                        mapInteraction.applyState(mapInteraction.dataSetState.withSnippet(snippet))
                     }
                 }
 
