@@ -96,10 +96,10 @@ object MarkerFactory {
 
         // The result is a vertical pixel offset from the icon's top edge, minus the feature's y
         // offset in dp. With a 40 dp icon of 120 px and no offset, "top" gives 0, the center case
-        // gives 60, and "bottom" gives 240, which is twice the icon size rather than its height.
+        // gives 60, and "bottom" gives 120, the icon's full height.
         return when (geoJsonType.anchor) {
             "top", "top-left", "top-right" -> 0 - dpToPxInt(context, geoJsonType.offset?.get(1) ?: 0f)
-            "bottom", "bottom-left", "bottom-right" -> iconSize * 2 - dpToPxInt(context, geoJsonType.offset?.get(1) ?: 0f)
+            "bottom", "bottom-left", "bottom-right" -> iconSize - dpToPxInt(context, geoJsonType.offset?.get(1) ?: 0f)
             else -> iconSize / 2 - dpToPxInt(context, geoJsonType.offset?.get(1) ?: 0f)
         }
     }
@@ -140,9 +140,8 @@ object MarkerFactory {
 
         c.drawCircle(center.toFloat(), center.toFloat(), center.toFloat(), p)
 
-        // As written, finish=true draws the "S" letter, and the default, false, draws the flag
-        // icon.
-        if (finish) {
+        // finish=true draws the flag icon, and the default, false, draws the "S" letter.
+        if (!finish) {
             val text = "S"
             val tp = Paint()
             tp.typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
@@ -326,9 +325,9 @@ object MarkerFactory {
             context.resources.displayMetrics
         )
         // The text is centred horizontally with its baseline at about 77% of the height. A null
-        // text is passed straight to drawText.
+        // text draws nothing.
         canvas.drawText(
-            text,
+            text.orEmpty(),
             canvas.width / 2f,
             canvas.height / 1.3f,
             paint
