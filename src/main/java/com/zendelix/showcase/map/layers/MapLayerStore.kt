@@ -97,7 +97,7 @@ class MapLayerStore(context: Context) {
 
             // An overlay is kept if either the activity set or the non-activity set keeps it.
             if (storedInActivityOverlays
-                    || (storedActivityOverlays == null && isDefaultOverlay)) {
+                    || (storedActivityOverlays == null && isDefaultOverlay && overlay.let(BaseMapOverlay::isActivity))) {
                 results.add(overlay)
             } else if (storedInNonActivityOverlays
                     || (storedNonActivityOverlays == null && isDefaultOverlay)) {
