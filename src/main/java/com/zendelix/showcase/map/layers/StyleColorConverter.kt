@@ -25,9 +25,10 @@ object StyleColorConverter {
             val styleString = ObjectMappers.getSharedMapper().writeValueAsString(style)
             val strBuilder = StringBuilder(styleString)
 
-            // The loop bound is fixed at the length before any replacement, and a replacement can
+            // The loop bound is re-read on every pass, since a replacement can
             // change the builder's length.
-            for (i in 0 until strBuilder.length) {
+            var i = -1
+            while (++i < strBuilder.length) {
                 val index = i + 1
 
                 // Check #
@@ -36,9 +37,9 @@ object StyleColorConverter {
                     // A quote five characters after the opening one means the value is '#' plus
                     // three characters.
                     if ((rgbaLength4Index < strBuilder.length) && (strBuilder[rgbaLength4Index] == '"')) {
-                        // Short form like #abc: its three digits are appended once more
+                        // Short form like #abc: each of its three digits is doubled
                         val threeLetterColor = strBuilder.substring(index, rgbaLength4Index)
-                        val sixLetterColor = threeLetterColor + threeLetterColor.substring(1)
+                        val sixLetterColor = "#" + threeLetterColor.substring(1).map { "$it$it" }.joinToString("")
                         normalizeColor(sixLetterColor)?.let { normalizedColor ->
                             strBuilder.replace(index, rgbaLength4Index, normalizedColor)
                         }
