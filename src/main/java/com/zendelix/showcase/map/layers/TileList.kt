@@ -90,12 +90,14 @@ object TileList {
         }
 
         /**
-         * Tiles outside the index are EMPTY when a corner lies in the box or no box is set,
+         * Tiles outside the index are EMPTY when they overlap the box or no box is set,
          * otherwise NO.
          */
         private fun checkBounds(tile: MapTile, box: BoundingBox?): TileAvailability {
             return box?.let {
-                if (it.contains(tile.boundingBox.southWest) || it.contains(tile.boundingBox.northEast)) {
+                val t = tile.boundingBox
+                if (t.southWest.latitude <= it.northEast.latitude && t.northEast.latitude >= it.southWest.latitude &&
+                        t.southWest.longitude <= it.northEast.longitude && t.northEast.longitude >= it.southWest.longitude) {
                     TileAvailability.EMPTY
                 } else TileAvailability.NO
             } ?: TileAvailability.EMPTY
