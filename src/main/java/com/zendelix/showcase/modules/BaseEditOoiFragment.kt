@@ -256,6 +256,8 @@ abstract class BaseEditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
      */
     override fun onDestroyView() {
         detachWatchers()
+        textWatchers.clear()
+        compoundButtonListeners.clear()
         super.onDestroyView()
     }
 
