@@ -197,8 +197,8 @@ public class CategoryTreeFragment extends NavigationRequest
             // last id.
             for (int i = 0; i < categoryTypeIdArray.length; i += 2) {
                 // valueOf needs the exact enum name written by putCategoryPairs. A null type
-                // stored for a null OoiType makes valueOf throw here.
-                result.add(Pair.create(OoiType.valueOf(categoryTypeIdArray[i]), categoryTypeIdArray[i + 1]));
+                // stored for a null OoiType is read back as null.
+                result.add(Pair.create(categoryTypeIdArray[i] != null ? OoiType.valueOf(categoryTypeIdArray[i]) : null, categoryTypeIdArray[i + 1]));
             }
         }
 

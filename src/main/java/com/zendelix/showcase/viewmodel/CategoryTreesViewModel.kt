@@ -74,11 +74,10 @@ class CategoryTreesViewModel(application: Application) : AndroidViewModel(applic
                     )
                 }
 
-                // The merged list is published only after every group has reported. Since skipped
-                // null types are still counted in the group size, a null type means the list is
-                // never published.
+                // The merged list is published only after every group has reported. Skipped null
+                // types are not counted, so they do not hold the list back.
                 ++loadCount
-                if (loadCount == groupedDefinitions.size) {
+                if (loadCount == groupedDefinitions.keys.count { it != null }) {
                     mergedCategories?.value = collectedTrees.toList()
                 }
             }

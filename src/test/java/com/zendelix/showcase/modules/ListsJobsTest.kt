@@ -133,6 +133,18 @@ class ListsJobsTest {
         assertEquals(setOf("Pasterze Glacier Trail", "Krimml Waterfalls Path"), list.snippets.map { it.title }.toSet())
     }
 
+    /** A category handed over without a type (a tree whose type is unknown) is skipped; the typed one still shows. */
+    @Test
+    fun aCategoryWithoutTypeIsSkippedByThePicker() {
+        val activity = startApp()
+        val picker = CategoryTreeFragment.newInstance("Tours", listOf(androidx.core.util.Pair.create<OoiType?, String>(null, "x"),
+            androidx.core.util.Pair.create(OoiType.TOUR, "tour")))
+        activity.showPage(picker, null)
+        val rows = { picker.view?.findViewById<RecyclerView>(R.id.category_tree_list)?.let { items -> (0 until items.childCount)
+            .map { items.getChildAt(it).findViewById<TextView>(R.id.text_category).text.toString() } }.orEmpty() }
+        assertTrue(idleUntil { "Hiking" in rows() })
+    }
+
     @Test
     fun theDrawersSearchFieldOpensTheSearchPageWhereAPickedTypeListsItsObjects() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
