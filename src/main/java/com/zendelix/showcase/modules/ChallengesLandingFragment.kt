@@ -298,10 +298,10 @@ class ChallengesLandingFragment : NavigationRequest(), ImageSliderFragment.OnSli
                     // Index goes into each widget tag prefix together with the page hash, keeping
                     // tags unique across sections of one page and distinct from those of another
                     // page.
+                    contentMainContainer?.removeAllViews()
                     var index = 0
                     challengePage.basic.forEach { pageContent ->
                         contentMainContainer?.let { container ->
-                            container.removeAllViews()
                             // addWidgetsToLayout may return a different transaction; later steps
                             // and the final commit must use the returned one.
                             transaction = PageWidgetFragments.addWidgetsToLayout(
