@@ -88,9 +88,8 @@ class ChallengesModuleFragment : NavigationRequest(), Observer<Any?>, SnippetLis
 
 	override fun onActivityCreated(savedInstanceState: Bundle?) {
 		super.onActivityCreated(savedInstanceState)
-		// Each emission runs onChallengesLoaded, which adds new child fragments with the same tags
-		// without removing earlier ones, so repeated emissions stack galleries in the same
-		// containers.
+		// Each emission runs onChallengesLoaded; the galleries (or the completed-only list) replace
+		// earlier ones in their containers.
 		viewModel.getChallenges().observe(lifecycleOwner(), this)
 		sharedChallengeSignUpViewModel.challengeState.observe(lifecycleOwner(), Observer { state ->
 			if (state?.isAcceptTermsRequired == true) {
@@ -113,20 +112,20 @@ class ChallengesModuleFragment : NavigationRequest(), Observer<Any?>, SnippetLis
 		// ClassCastException. Items without an id are dropped, and a null list stays null rather
 		// than becoming empty.
 		val myIds = challenges?.filter { challenge -> !challengesUtils.isCompleted(challenge as Challenge) }?.mapNotNull { it.id }
-		transaction.add(R.id.my_challenges_container, myFragment.setListBuilder(buildSnippetsFragment(myIds)).build(), "my_challenges_fragment")
+		transaction.replace(R.id.my_challenges_container, myFragment.setListBuilder(buildSnippetsFragment(myIds)).build(), "my_challenges_fragment")
 
 		val title = getString(R.string.challenges_recommended_title)
 		// Recommendations are fetched by query instead of by ids, so this gallery does not depend
 		// on the loaded challenge list.
 		val query = UserRecommendationsQuery.builder().type(UserRecommendationsQuery.Type.CHALLENGES).build()
 		val recommendedFragment = createGalleryFragment(title)
-		transaction.add(R.id.recommended_challenges_container, recommendedFragment.setListBuilder(buildRecommendedSnippets(query)).build(), "recommended_challenges_fragment")
+		transaction.replace(R.id.recommended_challenges_container, recommendedFragment.setListBuilder(buildRecommendedSnippets(query)).build(), "recommended_challenges_fragment")
 
 		val completedFragment = createGalleryFragment(getString(R.string.challenge_completed))
 		// Same split as the open list with the check inverted, so each challenge with an id lands
 		// in exactly one of the two galleries.
 		val completedIds = challenges?.filter { challenge -> challengesUtils.isCompleted(challenge as Challenge) }?.mapNotNull { it.id }
-		transaction.add(R.id.completed_challenges_container, completedFragment.setListBuilder(buildSnippetsFragment(completedIds)).build(), "completed_challenges_fragment")
+		transaction.replace(R.id.completed_challenges_container, completedFragment.setListBuilder(buildSnippetsFragment(completedIds)).build(), "completed_challenges_fragment")
 
 		// The transaction is committed only when canExecuteTransaction allows it; otherwise the
 		// added galleries are discarded and this load shows nothing.
@@ -151,7 +150,7 @@ class ChallengesModuleFragment : NavigationRequest(), Observer<Any?>, SnippetLis
 				.build()
 
 
-		transaction.add(R.id.completed_challenges_container, fragment, "completed_challenges_fragment")
+		transaction.replace(R.id.completed_challenges_container, fragment, "completed_challenges_fragment")
 		if (canExecuteTransaction(this))
 			transaction.commit()
 	}
@@ -206,7 +205,7 @@ class ChallengesModuleFragment : NavigationRequest(), Observer<Any?>, SnippetLis
 
 	override fun onSnippetMenu(fragment: Snippet) {
 		// The gallery is identified by the tag it was added under in showChallengeLists, so these
-		// strings must match the ones passed to transaction.add.
+		// strings must match the ones passed to transaction.replace.
 		if (fragment.tag == "recommended_challenges_fragment") {
 			Analytics2.stopSession()
 			navigator().navigate(EmailLoginFragment.EmailLoginFactory.create(), null)

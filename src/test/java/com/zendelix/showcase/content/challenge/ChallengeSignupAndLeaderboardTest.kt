@@ -178,6 +178,12 @@ class ChallengeSignupAndLeaderboardTest {
         recommended()!!.performClick()
         val page = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as? ContentRequests }
         assertTrue(idleUntil { page()?.detailed?.id == "8001" })
+        // back on My challenges, each gallery is there once (the reload added them again on top)
+        activity.onBackPressed()
+        assertTrue(idleUntil { recommended() != null })
+        idle()
+        val galleries = listOf("my_challenges_fragment", "recommended_challenges_fragment", "completed_challenges_fragment")
+        assertEquals(listOf(1, 1, 1), galleries.map { tag -> mine()!!.childFragmentManager.fragments.count { it.tag == tag } })
     }
 
     @Test
