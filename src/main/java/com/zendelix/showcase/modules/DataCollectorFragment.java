@@ -36,6 +36,7 @@ import java.util.List;
 public class DataCollectorFragment extends NavigationRequest implements DataCollector.TrackingListener {
 
     private TrackRecorderService recorderService;
+    private boolean isBound;
 
     private TextView isRecordingText;
 
@@ -223,12 +224,12 @@ public class DataCollectorFragment extends NavigationRequest implements DataColl
         // The service is started as well as bound, so it can outlive this binding.
         // unbindRecorderService stops it only when it is not recording.
         getActivity().startService(intent);
-        getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        isBound = getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void unbindRecorderService() {
-        // Nothing happens before onServiceConnected has set recorderService. A stop before
-        // connection therefore leaves the binding in place.
+        // The listener and service are handled only after onServiceConnected has set
+        // recorderService. The binding is released in any case.
         if (recorderService != null && getActivity() != null) {
             recorderService.removeListener(this);
 
@@ -237,9 +238,13 @@ public class DataCollectorFragment extends NavigationRequest implements DataColl
                 getActivity().stopService(new Intent(getActivity(), TrackRecorderService.class));
             }
 
-            getActivity().unbindService(serviceConnection);
             // Clearing the field makes the button handlers no-ops until the next connection.
             recorderService = null;
+        }
+
+        if (isBound && getActivity() != null) {
+            getActivity().unbindService(serviceConnection);
+            isBound = false;
         }
     }
 
