@@ -276,7 +276,7 @@ class EditConditionFragment :
                 existingViewModel?.getOoiDetails(parentIds)?.observe(viewLifecycleOwner, Observer { detailed ->
                     detailedOoi = detailed
 
-                    if (detailed != null) {
+                    if (detailed != null && mapFragment != null) {
                         mapFragment?.onMapInteractionReady { interaction: MapBoxFragment.MapInteraction? ->
                             interaction ?: return@onMapInteractionReady
                             interaction.applySnapshot(
@@ -303,6 +303,12 @@ class EditConditionFragment :
                                 }
                             }
                         }
+                    } else if (isFirstGeometrySet) {
+                        // Without details or a map there is nothing to zoom to, so the picker opens at once.
+                        forwardToGeometryPicker = false
+
+                        setLoadingState(LoadingStateView.LoadingState.IDLE)
+                        onEditGeometry()
                     }
                 })
             }
