@@ -156,7 +156,7 @@ class EditConditionFragment :
                 val builder = FavoriteActivitiesFragment.builder()
                     .treeSource(CategoryTreeType.ROUTING_TOUR_TREE)
                     .moduleTitle(resources.getString(R.string.activities))
-                    .setSingleSelect(false)
+                    .setSingleSelect(true)
                     .showAssumeButton(true)
 
                 viewModel.asLiveData().value
@@ -181,7 +181,7 @@ class EditConditionFragment :
                     .builder()
                     .treeSource(CategoryTreeType.CONDITION_TREE)
                     .moduleTitle(resources.getString(R.string.category))
-                    .setSingleSelect(false)
+                    .setSingleSelect(true)
                     .showAssumeButton(true)
 
                 viewModel.asLiveData().value
@@ -335,8 +335,8 @@ class EditConditionFragment :
 
     // FavoriteActivitiesFragment.TreePickerListener
     override fun onTreesSelected(selectedCategories: List<CategoryTree>) {
-        // Multi-select is enabled in both pickers, but only a single selection is applied; an
-        // empty list or several entries leave the condition unchanged.
+        // Single select is enabled in both pickers, and only a single selection is applied; an
+        // empty list leaves the condition unchanged.
         if (selectedCategories.size == 1) {
             viewModel.edit { builder, it -> with(builder) {
                 // Condition trees set the category, all others the activity

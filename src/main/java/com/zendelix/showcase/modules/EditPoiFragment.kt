@@ -90,7 +90,7 @@ class EditPoiFragment : BaseEditOoiFragment<Poi, Poi.Builder>(), FavoriteActivit
             val builder = FavoriteActivitiesFragment.builder()
                 .treeSource(CategoryTreeLiveData.CategoryTreeType.POI_TREE)
                 .moduleTitle(resources.getString(R.string.choose_category))
-                .setSingleSelect(false)
+                .setSingleSelect(true)
                 .showAssumeButton(true)
             // Preselects the current category so the picker opens with it marked; with no loaded
             // POI or no category nothing is preselected.
@@ -135,8 +135,8 @@ class EditPoiFragment : BaseEditOoiFragment<Poi, Poi.Builder>(), FavoriteActivit
     }
 
     override fun onTreesSelected(selectedCategories: List<CategoryTree>) {
-        // The picker allows multiple selection, but a POI holds one category, so any selection
-        // other than exactly one is ignored and the current category stays.
+        // The picker allows a single selection, as a POI holds one category; any selection other
+        // than exactly one is ignored and the current category stays.
         if (selectedCategories.size == 1) {
             viewModel.edit { builder: Poi.Builder, _: Poi ->
                 builder.category(selectedCategories[0] as Category?)

@@ -137,7 +137,7 @@ class FacilityEditFragment : BaseEditOoiFragment<Facility, Facility.Builder>(),
                 val builder = FavoriteActivitiesFragment.builder()
                     .treeSource(CategoryTreeType.FACILITY_TREE)
                     .moduleTitle(resources.getString(R.string.choose_category))
-                    .setSingleSelect(false)
+                    .setSingleSelect(true)
                     .showAssumeButton(true)
 
                 // Preselects the current category, if any, so the picker opens with it checked.
@@ -245,8 +245,8 @@ class FacilityEditFragment : BaseEditOoiFragment<Facility, Facility.Builder>(),
     override fun getLayoutRes(): Int = R.layout.layout_edit_facility
 
     override fun onTreesSelected(selectedCategories: List<CategoryTree>) {
-        // The picker allows multi-select, but only an exact single selection is applied; an empty
-        // or multiple selection leaves the current category unchanged.
+        // The picker allows a single selection, and only an exact single selection is applied; an
+        // empty selection leaves the current category unchanged.
         when (selectedCategories.size == 1) {
             true -> viewModel.edit { builder, it -> with(builder) {
                 // The cast assumes every tree node handed back here is a Category; any other

@@ -109,7 +109,7 @@ class GastronomyEditFragment : BaseEditOoiFragment<@JvmSuppressWildcards Gastron
             val fragmentBuilder = FavoriteActivitiesFragment.builder()
                 .treeSource(CategoryTreeLiveData.CategoryTreeType.GASTRONOMY_TREE)
                 .moduleTitle(resources.getString(R.string.choose_category))
-                .setSingleSelect(false)
+                .setSingleSelect(true)
                 .showAssumeButton(true)
 
             // Preselects the current category, if any, so the picker opens with it marked.
@@ -201,7 +201,7 @@ class GastronomyEditFragment : BaseEditOoiFragment<@JvmSuppressWildcards Gastron
     }
 
     override fun onTreesSelected(selectedCategories: List<CategoryTree>) {
-        // The picker is opened with multiSelect, but only a selection of exactly one category is
+        // The picker is opened with single select, and only a selection of exactly one category is
         // applied; zero or several leave the current category unchanged.
         if (selectedCategories.size == 1) {
             viewModel.edit { builder, _ ->
