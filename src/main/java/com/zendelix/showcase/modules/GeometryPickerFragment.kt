@@ -508,10 +508,10 @@ class GeometryPickerFragment
             Tags.EXIT_DIALOG -> {
                 fragment.dismiss()
                 // Dismissed before acting so the dialog is gone before the fragment may close; the
-                // neutral answer just keeps editing.
+                // negative answer just keeps editing.
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     deliverResult()
-                } else if (which == DialogInterface.BUTTON_NEGATIVE) {
+                } else if (which == DialogInterface.BUTTON_NEUTRAL) {
                     close()
                 }
             }

@@ -137,20 +137,20 @@ class EditorFrameTest {
         assertEquals(listOf("Spring below the Hofmannshütte", "Bench above the Pasterze"), titles())
     }
 
-    /** Back on the geometry picker with a point placed asks "Save your changes?": No keeps picking, Yes takes the point to the editor. */
+    /** Back on the geometry picker with a point placed asks "Save your changes?": Cancel keeps picking, Yes takes the point to the editor. */
     @Test
     fun backOnThePickerWithAPointAsksToSaveIt() {
         val activity = startApp()
         val page = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) }
         val picker = pickerFromMyPage(activity, MyPageAction.OPEN_POIS, R.id.item_create_poi)
         val dialog = { (picker.takeIf { it.isAdded }?.childFragmentManager?.findFragmentByTag("exit_dialog") as? AlertDialogFragment)?.dialog as? MaterialDialog }
-        for (which in listOf(WhichButton.NEUTRAL, WhichButton.POSITIVE)) {
+        for (which in listOf(WhichButton.NEGATIVE, WhichButton.POSITIVE)) {
             activity.onBackPressed()
             assertTrue(idleUntil { dialog()?.isShowing == true })
             assertTrue(app.getString(R.string.alert_discard_changes) in texts(dialog()!!.window!!.decorView))
             tap(dialog()!!.getActionButton(which))
             idleUntil { dialog() == null }
-            assertEquals(which == WhichButton.NEUTRAL, page() === picker)
+            assertEquals(which == WhichButton.NEGATIVE, page() === picker)
         }
         assertTrue(idleUntil { (page() as? EditPoiFragment)?.view?.findViewById<View>(R.id.edit_title)?.isShown == true })
     }
