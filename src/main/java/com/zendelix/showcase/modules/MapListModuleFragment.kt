@@ -288,7 +288,7 @@ open class MapListModuleFragment : BaseModuleFragment(),
 
             // The top margin is the safe top inset plus 16dp, and the end margin keeps clear of
             // the toolbar menu width.
-            setFilterPanelMargins(statusBarHeight + DisplayUtils.dpToPxInt(requireContext(), 16f), 0, toolbarMargin, 0)
+            setFilterPanelMargins(0, statusBarHeight + DisplayUtils.dpToPxInt(requireContext(), 16f), toolbarMargin, 0)
         }
     }
 
