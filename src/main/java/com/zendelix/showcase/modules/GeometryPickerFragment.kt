@@ -94,6 +94,7 @@ class GeometryPickerFragment
 
     private var searchFragment: SearchBarFragment? = null
     private var suggestFragment: SuggestFragment? = null
+    private var backStackListener: FragmentManager.OnBackStackChangedListener? = null
 
     // *** STATE ***
 
@@ -325,7 +326,7 @@ class GeometryPickerFragment
 
         suggestFragment?.enterTransition = Slide(Gravity.BOTTOM)
 
-        childFragmentManager.addOnBackStackChangedListener(object : FragmentBackStackListener(this) {
+        backStackListener = (object : FragmentBackStackListener(this) {
             override fun onTagBackStackChanged(tag: String?, topTag: String?, count: Int, currentCount: Int) {
                 mapRequestHandler()?.invalidateRequest()
 
@@ -337,7 +338,7 @@ class GeometryPickerFragment
                 }
             }
 
-        }.forTag(Tags.SUGGEST_FRAGMENT))
+        }.forTag(Tags.SUGGEST_FRAGMENT)).also { childFragmentManager.addOnBackStackChangedListener(it) }
 
         layout.view.apply {
             initializeView(this)
@@ -353,6 +354,12 @@ class GeometryPickerFragment
         }
 
         return layout.view
+    }
+
+    override fun onDestroyView() {
+        backStackListener?.let { childFragmentManager.removeOnBackStackChangedListener(it) }
+        backStackListener = null
+        super.onDestroyView()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

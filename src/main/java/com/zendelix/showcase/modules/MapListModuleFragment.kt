@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import androidx.appcompat.view.ActionMode
 import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.fragment.app.FragmentManager
 import com.google.android.material.appbar.AppBarLayout
 import com.zendelix.format.FormattedText
 import com.zendelix.framework.display.DisplayUtils
@@ -63,6 +64,7 @@ open class MapListModuleFragment : BaseModuleFragment(),
     private var listContainer: View? = null
     private var subModuleContainer: View? = null
     private var filterPanelContainer: View? = null
+    private var backStackListener: FragmentManager.OnBackStackChangedListener? = null
 
     override fun getMapOptions(): MapOptions {
         val builder = super.getMapOptions().toBuilder()
@@ -148,7 +150,7 @@ open class MapListModuleFragment : BaseModuleFragment(),
             }
         })
 
-        childFragmentManager.addOnBackStackChangedListener(
+        backStackListener = (
                 object : com.zendelix.showcase.framework.BackStackListener(this) {
                     override fun onStackChanged(state: String, tag: String, entryCount: Int, reason: Int) {
                         refreshLayout(true)
@@ -174,7 +176,7 @@ open class MapListModuleFragment : BaseModuleFragment(),
                         // whether a filter module is still open.
                         updateFilterMode()
                     }
-                }.forTag("filter_module_fragment"))
+                }.forTag("filter_module_fragment")).also { childFragmentManager.addOnBackStackChangedListener(it) }
 
         // If we don't already have a fragment (in which case it will be restored), add ours
         if (!isListFragmentAttached && canExecuteTransaction(this)) {
@@ -189,6 +191,12 @@ open class MapListModuleFragment : BaseModuleFragment(),
         // This is the default content view.
         contentView = layout.findView(R.id.fragment_container_list)
         return layout.containerView
+    }
+
+    override fun onDestroyView() {
+        backStackListener?.let { childFragmentManager.removeOnBackStackChangedListener(it) }
+        backStackListener = null
+        super.onDestroyView()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -9,6 +9,7 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.transition.Slide
@@ -92,6 +93,8 @@ open class MapModule2 : NavigationRequest(), SnippetListFragment.ItemClickListen
     protected var featureStatusBanner: FeatureStatusBannerView? = null
         private set
 
+    private var backStackListener: FragmentManager.OnBackStackChangedListener? = null
+
     override fun keepsMapVisible(): Boolean = true
 
     override fun getMapOptions(): MapOptions {
@@ -171,9 +174,9 @@ open class MapModule2 : NavigationRequest(), SnippetListFragment.ItemClickListen
 
             // The listener watches back stack entries tagged MY_FRAGMENT_TAG; when such an entry
             // is popped, onTaggedFragmentRemoved restores the map UI.
-            childFragmentManager.addOnBackStackChangedListener(
-                    BackStackTagListener(this).withTag(MY_FRAGMENT_TAG)
-            )
+            backStackListener = BackStackTagListener(this).withTag(MY_FRAGMENT_TAG).also {
+                childFragmentManager.addOnBackStackChangedListener(it)
+            }
         }
 
         elevationProfileView = view.findViewById(R.id.elevation_profile_view)
@@ -391,6 +394,8 @@ open class MapModule2 : NavigationRequest(), SnippetListFragment.ItemClickListen
     override fun onDestroyView() {
         // The selected snippet's info window hangs on the shared map: it goes with the page.
         mapHost?.addResultListener(ResultListener { it?.closeInfoWindows() })
+        backStackListener?.let { childFragmentManager.removeOnBackStackChangedListener(it) }
+        backStackListener = null
         super.onDestroyView()
     }
 
@@ -465,9 +470,7 @@ open class MapModule2 : NavigationRequest(), SnippetListFragment.ItemClickListen
         // Only views hidden here or in onResume, marked with alpha 0, are restored when fullscreen
         // ends; views hidden for other reasons stay hidden.
         if (action == MapFragment.ScreenMode.FULLSCREEN_ENABLED) {
-            if (elevationProfileView?.visibility == View.VISIBLE
-                && isLayerShown(MapLayerPresenter::class.java.name)
-            ) {
+            if (elevationProfileView?.visibility == View.VISIBLE) {
                 elevationProfileView?.alpha = 0F
                 elevationProfileView?.visibility = View.GONE
             }
