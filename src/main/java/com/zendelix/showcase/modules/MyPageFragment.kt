@@ -625,7 +625,7 @@ class MyPageFragment : NavigationRequest(), Observer<User?>, RepositoryManager.S
     }
 
     override fun onLogoutResult(fragment: LogoutFragment, result: LogoutResult?) {
-        if (!canExecuteTransaction(this)) {
+        if (!isAdded) {
             return
         }
 
