@@ -26,8 +26,8 @@ internal class NavigationDebugReportListener(private val course: RouteCourse, pr
         mapInteraction.takeSnapshot(object : MapboxMap.SnapshotReadyCallback {
             override fun onSnapshotReady(snapshot: Bitmap) {
                 // The context is fetched inside the callback rather than captured earlier;
-                // requireContext throws if the fragment is detached by then.
-                val context = menuListener.fragment.requireContext()
+                // the report is skipped if the fragment is detached by then.
+                val context = menuListener.fragment.context ?: return
                 NavigationUtils.sendDebugReport(context, course, snapshot, object : ResultListener<List<File>> {
                     override fun onResult(files: List<File>?) {
                         files ?: return
@@ -37,7 +37,7 @@ internal class NavigationDebugReportListener(private val course: RouteCourse, pr
                     fun showDebugFiles(files: List<File>) {
                         // The files produced by the report go to a share intent titled "Navigation
                         // log".
-                        IntentFactory.shareFiles(menuListener.fragment.requireContext(), files, "Navigation log")
+                        IntentFactory.shareFiles(menuListener.fragment.context ?: return, files, "Navigation log")
                     }
                 })
             }
