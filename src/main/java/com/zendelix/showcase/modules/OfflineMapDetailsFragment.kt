@@ -335,7 +335,7 @@ class OfflineMapDetailsFragment : NavigationRequest(), AlertDialogFragment.OnBut
 
         reloadDataButton?.text = getString(if (data.localOfflineMapId != null) R.string.update_map_data else R.string.download)
 
-        reloadDataButton?.visibility = if (data.localOfflineMapId == null) View.VISIBLE else View.GONE
+        reloadDataButton?.visibility = View.VISIBLE
         reloadDataButton?.setOnClickListener {
             if (ConnectivityUtils.isNetworkAvailable(context)) {
                 // Deleting from the account is locked while the download runs, and unlocked again
@@ -357,7 +357,9 @@ class OfflineMapDetailsFragment : NavigationRequest(), AlertDialogFragment.OnBut
                         // without is rebuilt from the union of its bounding boxes.
                         putString("ooi_id", it)
                     } ?: run {
-                        putParcelable("lat_lng_bounds", BoundsConverter.boundsOf(data.offlineMap.boundingBoxes))
+                        data.offlineMap?.boundingBoxes?.let { boxes ->
+                            putParcelable("lat_lng_bounds", BoundsConverter.boundsOf(boxes))
+                        }
                     }
                 }
 

@@ -13,6 +13,7 @@ import com.zendelix.sdk.api.sync.RepositoryManager
 import java.io.File
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
 import com.zendelix.hohetauern.R
+import com.zendelix.framework.views.SelectionButton
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.ooi.FeatureFlag
 import com.zendelix.sdk.objects.ooi.snippet.OfflineMapSnippetData
@@ -133,6 +134,9 @@ class OfflineJobsTest {
         val size = details.requireView().findViewById<TextView>(R.id.text_estimated_size)
         idleUntil { preview.drawable != null && size.text.isNotEmpty() }
         assertTrue(preview.drawable != null && size.text.isNotEmpty())
+        // saved on this device, the area's map data can be updated (the button was hidden exactly then)
+        val reload = details.requireView().findViewById<SelectionButton>(R.id.button_reload_data)
+        assertTrue(reload.isShown && reload.text.toString() == app.getString(R.string.update_map_data))
         details.requireView().findViewById<View>(R.id.button_delete_from_account).performClick()
         idleUntil { details.childFragmentManager.findFragmentByTag("TAG_ALERT_DIALOG_REMOVE_FROM_ACCOUNT") != null }
         val confirm = details.childFragmentManager.findFragmentByTag("TAG_ALERT_DIALOG_REMOVE_FROM_ACCOUNT") as AlertDialogFragment
