@@ -160,10 +160,11 @@ public class OnboardingFragment extends WebRegistrationFragment implements Resul
                     setSkipItemVisible(false);
                     toolbar.setOnMenuItemClickListener(this::onSkipClicked);
                 }
-                // we have a user, open the on-boarding page in the webview
+                // we have a user, open the on-boarding page (or the linked child page) in the webview
                 getWebView().removeJavascriptInterface("Onboarding");
                 getWebView().addJavascriptInterface(new OnboardingBridge(), "Onboarding");
-                setUrl(new OAX(requireContext()).communityX().getOnBoardingUrl(false, result.getSession()
+                String childUrl = getArguments() != null ? getArguments().getString("url") : null;
+                setUrl(childUrl != null ? childUrl : new OAX(requireContext()).communityX().getOnBoardingUrl(false, result.getSession()
                         .getToken()));
             } else {
                 String message = result.getMessage() != null ? result.getMessage() : getString(R.string.unknown_error);
