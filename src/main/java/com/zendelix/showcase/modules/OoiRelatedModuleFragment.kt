@@ -323,7 +323,7 @@ class OoiRelatedModuleFragment : NavigationRequest(), CommentsFragment.CommentsA
         // stays hidden, so every create path is unreachable.
         viewModel.user.observe(lifecycleOwner(), Observer<User?> {
             user = it
-            fabAdd?.visibility = View.VISIBLE
+            fabAdd?.visibility = if (assessment?.id != null) View.GONE else View.VISIBLE
         })
 
         if (type == ModuleType.REVIEWS) {
