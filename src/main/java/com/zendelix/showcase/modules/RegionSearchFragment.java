@@ -42,6 +42,7 @@ public class RegionSearchFragment extends BaseFragment {
   private SuggestQuery query;
   private final List<Suggestion> suggestions = new ArrayList<>();
   private ArrayAdapter<String> adapter;
+  private String latestText;
 
   public static RegionSearchFragment newInstance(@NonNull SuggestQuery query, @Nullable String hint, boolean focus) {
     final Bundle args = new Bundle();
@@ -99,8 +100,9 @@ public class RegionSearchFragment extends BaseFragment {
   }
 
   private void suggest(String text) {
+    latestText = text;
     new OAX(requireContext()).search().suggest(query.newBuilder().query(text).build()).async(result -> {
-      if (adapter == null) {
+      if (adapter == null || !text.equals(latestText)) {
         return;
       }
       suggestions.clear();

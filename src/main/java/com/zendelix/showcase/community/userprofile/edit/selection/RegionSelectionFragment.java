@@ -40,6 +40,7 @@ public class RegionSelectionFragment extends BaseFragment {
     private boolean initialLoaded;
     private ArrayAdapter<String> selectedAdapter;
     private ArrayAdapter<String> foundAdapter;
+    private String latestText;
     private OAX oax;
 
     public static RegionSelectionFragment newInstance(List<String> regionIds) {
@@ -93,8 +94,9 @@ public class RegionSelectionFragment extends BaseFragment {
     }
 
     private void search(String text) {
+        latestText = text;
         oax.search().suggest(SuggestQuery.builder().type(Suggestion.Type.REGION).query(text).build()).async(result -> {
-            if (foundAdapter == null) {
+            if (foundAdapter == null || !text.equals(latestText)) {
                 return;
             }
             found.clear();
