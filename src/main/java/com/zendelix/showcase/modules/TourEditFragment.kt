@@ -381,8 +381,8 @@ class TourEditFragment : BaseEditOoiFragment<Tour, Tour.Builder>(),
 
             // Specific details are offered only when the category resolves to an exposition or
             // belay edit view; otherwise the button stays hidden, as it is after onCreateView.
-            editDetailsViewModel.loadResolvableViews2(category.id)
-                .observe(viewLifecycleOwner, { list ->
+            category?.let { editDetailsViewModel.loadResolvableViews2(it.id) }
+                ?.observe(viewLifecycleOwner, { list ->
                     if (list != null && (list.contains(ResolvableView.EXPOSITION_AND_RISK_POTENTIAL_EDIT)
                                 || list.contains(ResolvableView.BELAY_BLOCK_EDIT))
                     ) {
@@ -595,9 +595,8 @@ class TourEditFragment : BaseEditOoiFragment<Tour, Tour.Builder>(),
         viewModel.edit { builder, currentData ->
             val properties = currentData.properties
             val newProperties = when (selected) {
-                true -> properties.apply {
-                    add(Tag.builder().name(item?.name).title(item?.title).build() as Tag)
-                }
+                true -> properties.filter { it.name != item?.name } +
+                    (Tag.builder().name(item?.name).title(item?.title).build() as Tag)
                 else -> properties.filter { it.name != item?.name }
             }
 
