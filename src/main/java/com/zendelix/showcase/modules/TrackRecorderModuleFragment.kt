@@ -24,6 +24,7 @@ import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import com.google.android.material.snackbar.Snackbar
 import com.zendelix.datacollector.DataCollector
@@ -111,12 +112,16 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
     private val serviceConnection = TrackRecorderServiceConnection(this)
 
     internal var trackRecorderService: TrackRecorderService? = null
+    private var observedService: TrackRecorderService? = null
+    private var observedOwner: LifecycleOwner? = null
 
     private lateinit var formatter: FormatterFactory2
     private var searchFragment: SearchBarFragment? = null
     private var suggestFragment: SuggestFragment? = null
+    private var backStackListener: FragmentManager.OnBackStackChangedListener? = null
 
     private var snackbar: Snackbar? = null
+    private var snackbarContainer: View? = null
     private var elevationProfileView: OoiElevationProfileView? = null
     private var toolsCardView: ToolsCardView? = null
     private var cameraButton: View? = null
@@ -285,7 +290,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
         }
 
         // BackStack
-        childFragmentManager.addOnBackStackChangedListener(
+        backStackListener = (
             object : SearchStackListener(this@TrackRecorderModuleFragment) {
                 override fun onSearchStackChanged(oldTag: String?, newTag: String?, backStackCount: Int, change: Int) {
                     navigationCallback()?.onNavigationChanged()
@@ -295,7 +300,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
                     }
                 }
             }.forTag("suggest_fragment")
-        )
+        ).also { childFragmentManager.addOnBackStackChangedListener(it) }
 
         val searchFragmentContainer = rootView.findViewById<View>(R.id.fragment_container_list)
         setupFragmentContainer(searchFragmentContainer)
@@ -307,6 +312,8 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
         routeCourseListeners.clear()
         dataCollectorListeners.clear()
         dismissSnackbar()
+        backStackListener?.let { childFragmentManager.removeOnBackStackChangedListener(it) }
+        backStackListener = null
         super.onDestroyView()
     }
 
@@ -810,6 +817,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
             snackbarAnchorView = anchor
             container.addView(snackbarAnchorView)
             parent.addView(container)
+            snackbarContainer = container
             snackbar = DeviceUtils.createSnackbar(requireContext(), snackbarAnchorView, snackbarText, keepVisible, actionBarHeight)
             snackbar?.setAnchorView(snackbarAnchorView)
             snackbar?.view?.elevation = 0f
@@ -826,6 +834,8 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
     private fun dismissSnackbar() {
         snackbar?.dismiss()
         snackbar = null
+        snackbarContainer?.let { (it.parent as? ViewGroup)?.removeView(it) }
+        snackbarContainer = null
     }
 
     override fun createTabConfig(): ListItemCallback {
@@ -1148,12 +1158,16 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
         val trackAndTemplate = service.getTrackingStatus(ooiId, startDirectly)
         // Track emissions are batched over 1000 ms before they reach onChanged, on top of the
         // throttle in onTrackUpdated.
-        trackAndTemplate.observeBatched(safeViewLifecycleOwner, 1000L, this)
+        // Observers are added once per service and view lifecycle; later calls reuse them.
+        val observe = observedService !== service || observedOwner !== safeViewLifecycleOwner
+        observedService = service
+        observedOwner = safeViewLifecycleOwner
+        if (observe) trackAndTemplate.observeBatched(safeViewLifecycleOwner, 1000L, this)
 
         // Create or remove template
         templateId?.let { service.startFromTemplate(templateMode, it, deleteTemplate) }
 
-        service.trackingState.observe(safeViewLifecycleOwner, { editEvent ->
+        if (observe) service.trackingState.observe(safeViewLifecycleOwner, { editEvent ->
             if (editEvent != null) {
                 when (editEvent) {
                     TrackRecorder.EditEvent.EDIT_TRACK -> {
@@ -1174,7 +1188,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
             }
         })
 
-        service.locationStatus.observe(safeViewLifecycleOwner, { loadState ->
+        if (observe) service.locationStatus.observe(safeViewLifecycleOwner, { loadState ->
             if (loadState != null) {
                 when (loadState) {
                     MapSnippetViewModel.LoadState.BUSY -> {
@@ -1213,7 +1227,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
             }
         })
 
-        service.followMode.observe(safeViewLifecycleOwner, { trackingMode ->
+        if (observe) service.followMode.observe(safeViewLifecycleOwner, { trackingMode ->
             withMapInteraction(object : ResultListener<MapBoxFragment.MapInteraction> {
                 override fun onResult(mapInteraction: MapBoxFragment.MapInteraction?) {
                     mapInteraction ?: return
