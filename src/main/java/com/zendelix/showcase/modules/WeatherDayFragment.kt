@@ -246,19 +246,19 @@ class WeatherDayFragment : BaseFragment() {
             // the row loop still iterates, unchanged.
             val periods = CollectionUtils.safeCopy(day.periods)
 
-            // Day 0 has no previous day, so nothing is prepended; otherwise the first period of
+            // Day 0 has no previous day, so nothing is prepended; otherwise the last period of
             // the previous day is put in front.
             if (weatherDay >= 1) {
-                val lastPeriodFromYesterday = weather.days[weatherDay - 1].periods?.firstOrNull()
+                val lastPeriodFromYesterday = weather.days[weatherDay - 1].periods?.lastOrNull()
                 lastPeriodFromYesterday?.let {
                     periods.add(0, it)
                 }
             }
 
-            // The last day has no following day; otherwise the last period of the next day is
+            // The last day has no following day; otherwise the first period of the next day is
             // appended, so the list can grow by two, e.g. 4 periods become 6.
             if (weatherDay < weather.days.size - 1) {
-                val firstPeriodFromTomorrow = weather.days[weatherDay + 1].periods?.lastOrNull()
+                val firstPeriodFromTomorrow = weather.days[weatherDay + 1].periods?.firstOrNull()
                 firstPeriodFromTomorrow?.let {
                     periods.add(it)
                 }

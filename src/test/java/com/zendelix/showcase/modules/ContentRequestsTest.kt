@@ -38,6 +38,8 @@ import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevation
 import com.zendelix.showcase.content.verbose.views.elevationprofile.ElevationProfileView
 import com.zendelix.showcase.content.verbose.views.PremiumView
 import com.zendelix.showcase.framework.views.ThreeColumnTeaserView
+import com.zendelix.showcase.content.verbose.views.weather.TemperatureWeatherGraph
+import com.zendelix.sdk.objects.weather.Day
 import android.widget.ImageView
 import org.robolectric.annotation.GraphicsMode
 import android.graphics.Bitmap
@@ -224,6 +226,10 @@ class ContentRequestsTest {
         val day = { (activity.currentPage as? WeatherDayModuleFragment)?.childFragmentManager?.fragments?.filterIsInstance<WeatherDayFragment>()?.firstOrNull { it.isResumed } }
         idleUntil { texts(day()?.view).contains("Afternoon") }
         assertTrue(texts(day()!!.requireView()).containsAll(listOf("Morning", "Afternoon", "Evening")))
+        // its temperature graph runs on from the day before's last period into the next day's first one
+        val graph = views(day()!!.requireView()).filterIsInstance<TemperatureWeatherGraph>().single()
+        val graphed = TemperatureWeatherGraph::class.java.getDeclaredField("currentDay").apply { isAccessible = true }.get(graph) as Day
+        assertEquals(listOf("Evening", "Morning", "Afternoon", "Evening", "Morning"), graphed.periods.map { it.title })
     }
 
     /** A point of interest's Getting there (in its quick facts) offers the apps that plan a route to it. */
