@@ -8,6 +8,7 @@ import androidx.appcompat.view.ActionMode
 import androidx.core.util.Pair
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.LifecycleOwner
 import com.zendelix.showcase.framework.membership.canExecuteTransaction
 import java.lang.reflect.Field
@@ -18,6 +19,20 @@ import java.lang.reflect.Field
  * on detach; the navigation host is reached through [navigationDelegate] and its synonyms.
  */
 open class BaseFragment : Fragment() {
+
+    private val viewBackStackListeners = mutableListOf<FragmentManager.OnBackStackChangedListener>()
+
+    /** Adds a listener to the child back stack for the life of the view: [onDestroyView] removes it. */
+    fun addViewBackStackListener(listener: FragmentManager.OnBackStackChangedListener) {
+        viewBackStackListeners += listener
+        childFragmentManager.addOnBackStackChangedListener(listener)
+    }
+
+    override fun onDestroyView() {
+        viewBackStackListeners.forEach { childFragmentManager.removeOnBackStackChangedListener(it) }
+        viewBackStackListeners.clear()
+        super.onDestroyView()
+    }
 
     /** A field filled from the host that implements its type: the parent fragment, else the activity. */
     @Target(AnnotationTarget.FIELD)

@@ -94,7 +94,6 @@ class GeometryPickerFragment
 
     private var searchFragment: SearchBarFragment? = null
     private var suggestFragment: SuggestFragment? = null
-    private var backStackListener: FragmentManager.OnBackStackChangedListener? = null
 
     // *** STATE ***
 
@@ -326,7 +325,7 @@ class GeometryPickerFragment
 
         suggestFragment?.enterTransition = Slide(Gravity.BOTTOM)
 
-        backStackListener = (object : FragmentBackStackListener(this) {
+        addViewBackStackListener(object : FragmentBackStackListener(this) {
             override fun onTagBackStackChanged(tag: String?, topTag: String?, count: Int, currentCount: Int) {
                 mapRequestHandler()?.invalidateRequest()
 
@@ -338,7 +337,7 @@ class GeometryPickerFragment
                 }
             }
 
-        }.forTag(Tags.SUGGEST_FRAGMENT)).also { childFragmentManager.addOnBackStackChangedListener(it) }
+        }.forTag(Tags.SUGGEST_FRAGMENT))
 
         layout.view.apply {
             initializeView(this)
@@ -354,12 +353,6 @@ class GeometryPickerFragment
         }
 
         return layout.view
-    }
-
-    override fun onDestroyView() {
-        backStackListener?.let { childFragmentManager.removeOnBackStackChangedListener(it) }
-        backStackListener = null
-        super.onDestroyView()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

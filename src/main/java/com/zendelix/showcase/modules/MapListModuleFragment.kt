@@ -12,7 +12,6 @@ import android.view.ViewGroup
 import androidx.appcompat.view.ActionMode
 import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.fragment.app.FragmentManager
 import com.google.android.material.appbar.AppBarLayout
 import com.zendelix.format.FormattedText
 import com.zendelix.framework.display.DisplayUtils
@@ -64,7 +63,6 @@ open class MapListModuleFragment : BaseModuleFragment(),
     private var listContainer: View? = null
     private var subModuleContainer: View? = null
     private var filterPanelContainer: View? = null
-    private var backStackListener: FragmentManager.OnBackStackChangedListener? = null
 
     override fun getMapOptions(): MapOptions {
         val builder = super.getMapOptions().toBuilder()
@@ -150,7 +148,7 @@ open class MapListModuleFragment : BaseModuleFragment(),
             }
         })
 
-        backStackListener = (
+        addViewBackStackListener(
                 object : com.zendelix.showcase.framework.BackStackListener(this) {
                     override fun onStackChanged(state: String, tag: String, entryCount: Int, reason: Int) {
                         refreshLayout(true)
@@ -176,7 +174,7 @@ open class MapListModuleFragment : BaseModuleFragment(),
                         // whether a filter module is still open.
                         updateFilterMode()
                     }
-                }.forTag("filter_module_fragment")).also { childFragmentManager.addOnBackStackChangedListener(it) }
+                }.forTag("filter_module_fragment"))
 
         // If we don't already have a fragment (in which case it will be restored), add ours
         if (!isListFragmentAttached && canExecuteTransaction(this)) {
@@ -191,12 +189,6 @@ open class MapListModuleFragment : BaseModuleFragment(),
         // This is the default content view.
         contentView = layout.findView(R.id.fragment_container_list)
         return layout.containerView
-    }
-
-    override fun onDestroyView() {
-        backStackListener?.let { childFragmentManager.removeOnBackStackChangedListener(it) }
-        backStackListener = null
-        super.onDestroyView()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -9,7 +9,6 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
-import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.transition.Slide
@@ -93,8 +92,6 @@ open class MapModule2 : NavigationRequest(), SnippetListFragment.ItemClickListen
     protected var featureStatusBanner: FeatureStatusBannerView? = null
         private set
 
-    private var backStackListener: FragmentManager.OnBackStackChangedListener? = null
-
     override fun keepsMapVisible(): Boolean = true
 
     override fun getMapOptions(): MapOptions {
@@ -174,9 +171,9 @@ open class MapModule2 : NavigationRequest(), SnippetListFragment.ItemClickListen
 
             // The listener watches back stack entries tagged MY_FRAGMENT_TAG; when such an entry
             // is popped, onTaggedFragmentRemoved restores the map UI.
-            backStackListener = BackStackTagListener(this).withTag(MY_FRAGMENT_TAG).also {
-                childFragmentManager.addOnBackStackChangedListener(it)
-            }
+            addViewBackStackListener(
+                    BackStackTagListener(this).withTag(MY_FRAGMENT_TAG)
+            )
         }
 
         elevationProfileView = view.findViewById(R.id.elevation_profile_view)
@@ -394,8 +391,6 @@ open class MapModule2 : NavigationRequest(), SnippetListFragment.ItemClickListen
     override fun onDestroyView() {
         // The selected snippet's info window hangs on the shared map: it goes with the page.
         mapHost?.addResultListener(ResultListener { it?.closeInfoWindows() })
-        backStackListener?.let { childFragmentManager.removeOnBackStackChangedListener(it) }
-        backStackListener = null
         super.onDestroyView()
     }
 

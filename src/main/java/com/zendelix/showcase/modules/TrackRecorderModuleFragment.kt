@@ -118,7 +118,6 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
     private lateinit var formatter: FormatterFactory2
     private var searchFragment: SearchBarFragment? = null
     private var suggestFragment: SuggestFragment? = null
-    private var backStackListener: FragmentManager.OnBackStackChangedListener? = null
 
     private var snackbar: Snackbar? = null
     private var snackbarContainer: View? = null
@@ -290,7 +289,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
         }
 
         // BackStack
-        backStackListener = (
+        addViewBackStackListener(
             object : SearchStackListener(this@TrackRecorderModuleFragment) {
                 override fun onSearchStackChanged(oldTag: String?, newTag: String?, backStackCount: Int, change: Int) {
                     navigationCallback()?.onNavigationChanged()
@@ -300,7 +299,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
                     }
                 }
             }.forTag("suggest_fragment")
-        ).also { childFragmentManager.addOnBackStackChangedListener(it) }
+        )
 
         val searchFragmentContainer = rootView.findViewById<View>(R.id.fragment_container_list)
         setupFragmentContainer(searchFragmentContainer)
@@ -312,8 +311,6 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
         routeCourseListeners.clear()
         dataCollectorListeners.clear()
         dismissSnackbar()
-        backStackListener?.let { childFragmentManager.removeOnBackStackChangedListener(it) }
-        backStackListener = null
         super.onDestroyView()
     }
 
