@@ -487,12 +487,9 @@ class WeatherDayFragment : BaseFragment() {
             }
         }
 
-        // The rain hint is only considered when snow occurred somewhere in the day.
-        if (!hasSnowPeriod) {
-            snowfallHint?.visibility = View.GONE
-        } else if (!hasRainPeriod) {
-            rainfallHint?.visibility = View.GONE
-        }
+        // Each hint is shown only when its kind of precipitation occurs in the day.
+        snowfallHint?.visibility = if (hasSnowPeriod) View.VISIBLE else View.GONE
+        rainfallHint?.visibility = if (hasRainPeriod) View.VISIBLE else View.GONE
     }
 
     companion object {

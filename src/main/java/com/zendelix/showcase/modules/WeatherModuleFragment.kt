@@ -82,9 +82,8 @@ class WeatherModuleFragment : NavigationRequest() {
         isRightToLeft = resources.getBoolean(R.bool.is_right_to_left)
 
         ooiId = arguments?.getString("ooi_id")
-        // Throws if "ooi_type" is missing or not an OoiType, because the cast is non-null;
-        // newInstance stores a nullable type, so a null there also fails here.
-        ooiType = arguments?.getSerializable("ooi_type") as OoiType
+        // Falls back to OTHER if "ooi_type" is missing, null or not an OoiType.
+        ooiType = arguments?.getSerializable("ooi_type") as? OoiType ?: OoiType.OTHER
 
         viewModel = ViewModelProvider(this).get(WeatherViewModel::class.java)
 
@@ -311,13 +310,9 @@ class WeatherModuleFragment : NavigationRequest() {
             dayIndex += 1
         }
 
-        // The two hints are exclusive branches: when neither snow nor rain occurs, only the
-        // snowfall hint is hidden and the rainfall hint stays visible.
-        if (!hasSnow) {
-            snowfallHint?.visibility = View.GONE
-        } else if (!hasRain) {
-            rainfallHint?.visibility = View.GONE
-        }
+        // Each hint is shown only when its kind of precipitation occurs in the forecast.
+        snowfallHint?.visibility = if (hasSnow) View.VISIBLE else View.GONE
+        rainfallHint?.visibility = if (hasRain) View.VISIBLE else View.GONE
     }
 
     companion object {

@@ -232,6 +232,21 @@ class ContentRequestsTest {
         assertEquals(listOf("Evening", "Morning", "Afternoon", "Evening", "Morning"), graphed.periods.map { it.title })
     }
 
+    /** A weather page made without the object's type (newInstance takes a null one) opens, and so does a day of it;
+     *  today, with neither snow nor rain, shows no precipitation legend. */
+    @Test
+    fun aWeatherPageWithoutTheObjectsTypeOpensAndItsDryDayShowsNoLegend() {
+        val activity = startApp()
+        activity.showPage(WeatherModuleFragment.newInstance("4002", null), null)
+        val days = { (activity.currentPage as? WeatherModuleFragment)?.view?.findViewById<android.view.ViewGroup>(R.id.weather_module_day_container) }
+        assertTrue(idleUntil { days()?.childCount == 10 })
+        days()!!.getChildAt(0).performClick()
+        val day = { (activity.currentPage as? WeatherDayModuleFragment)?.childFragmentManager?.fragments?.filterIsInstance<WeatherDayFragment>()?.firstOrNull { it.isResumed } }
+        assertTrue(idleUntil { texts(day()?.view).contains("Afternoon") })
+        assertEquals(View.GONE, day()!!.requireView().findViewById<View>(R.id.weather_precipitation_snowfall_hint).visibility)
+        assertEquals(View.GONE, day()!!.requireView().findViewById<View>(R.id.weather_precipitation_rainfall_hint).visibility)
+    }
+
     /** A point of interest's Getting there (in its quick facts) offers the apps that plan a route to it. */
     @Test
     fun aPlacesGettingThereOffersTheAppsThatPlanARouteThere() {
