@@ -337,6 +337,8 @@ public class WebViewModule extends NavigationRequest {
       if (getOA().getConfiguration().getApiServer().isApproval()
           || getOA().getConfiguration().getApiServer().isDevelopment()) {
         handler.proceed("USERNAME_PLACEHOLDER", "PASSWORD_PLACEHOLDER");
+      } else {
+        handler.cancel();
       }
     }
 
