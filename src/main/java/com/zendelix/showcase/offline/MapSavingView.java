@@ -288,10 +288,10 @@ public class MapSavingView extends View
 		getGlobalVisibleRect(globalFrame);
 
 		Rect r = new Rect();
-		r.top = globalFrame.top + savingRect.top;
-		r.left = globalFrame.left + savingRect.left;
-		r.bottom = r.top + savingRect.height();
-		r.right = r.left + savingRect.width();
+		r.top = globalFrame.top + savingRectCoords[1];
+		r.left = globalFrame.left + savingRectCoords[0];
+		r.bottom = r.top + (savingRectCoords[3] - savingRectCoords[1]);
+		r.right = r.left + (savingRectCoords[2] - savingRectCoords[0]);
 		return r;
 	}
 

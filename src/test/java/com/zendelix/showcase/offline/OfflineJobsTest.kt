@@ -1,6 +1,9 @@
 package com.zendelix.showcase.offline
 
 import android.content.Intent
+import android.graphics.Rect
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -178,5 +181,21 @@ class OfflineJobsTest {
         runService(shadowOf(app).nextStartedService)
         assertTrue(RepositoryManager.instance(app).getRepositoryByType(Repository.Type.OFFLINE).hasId("3002"))
         assertEquals(3, File(app.filesDir, "sync_offline").list()?.size)
+    }
+
+    /**
+     * The area-saving overlay (400 x 300 px, its box from 21,21 to 379,279): its top left handle dragged to 60,50 reports
+     * the box as dragged, before the overlay is drawn again (it reported the box last drawn).
+     */
+    @Test
+    fun theSavingAreaDraggedIsTheOneReported() {
+        val view = MapSavingView(app, null)
+        view.layout(0, 0, 400, 300)
+        val reported = mutableListOf<Rect>()
+        view.setOnSavingRectChangedListener { reported.add(it) }
+        val time = SystemClock.uptimeMillis()
+        view.onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 21f, 21f, 0))
+        view.onTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, 60f, 50f, 0))
+        assertEquals(listOf(Rect(60, 50, 379, 279)), reported)
     }
 }
