@@ -721,8 +721,7 @@ class TourPlannerViewModel(application: Application) : MapSnippetViewModel(appli
         val joinedMain = path.segments[index].main?.joinedCoordinates()
         if (joinedMain == null || joinedMain.size < 2) return
 
-        val tourPath = snapshotTour()?.path ?: return
-        val currentSegment = tourPath.segments[index]
+        val currentSegment = path.segments[index]
 
         if (!TourPathWayTypes.isUserInputSegment(currentSegment)) {
             // Dragging a routed segment inserts a new routed point after it instead of reshaping
@@ -730,6 +729,8 @@ class TourPlannerViewModel(application: Application) : MapSnippetViewModel(appli
             addPoint(to, null, index + 1, true)
             return
         }
+
+        val tourPath = snapshotTour()?.path ?: return
 
         val segmentSplitter = findNearestPlumb(currentSegment.id, from, maxTolerance) ?: return
         val updatedSegment = segmentSplitter.withPoint(to)
@@ -794,7 +795,7 @@ class TourPlannerViewModel(application: Application) : MapSnippetViewModel(appli
                 .meta(
                     segment.meta.toBuilder()
                         .ooi(null)
-                        .point(newMain.last())
+                        .point(location)
                         .build()
                 ).build()
         } else {
@@ -1015,6 +1016,7 @@ class TourPlannerViewModel(application: Application) : MapSnippetViewModel(appli
     fun splitSegment(segmentId: String, point: ApiLocation, maxTolerance: Double) {
         val path = tourHolder?.value?.path ?: return
         val index = path.getFirstSegmentIndexWithId(segmentId)
+        if (index < 0 || index >= path.segments.size) return
         val segment = path.segments[index]
 
         val joinedMain = segment.main?.joinedCoordinates()
@@ -1309,9 +1311,37 @@ class TourPlannerViewModel(application: Application) : MapSnippetViewModel(appli
         override fun onPostExecute(result: TourPath?) {
             loadStateLiveData.value = LoadState.IDLE
             if (result != null) {
-                updateTourPath(result)
+                updateTourPath(mergeInto(tourHolder?.value?.path, result))
             }
             onFinished?.invoke()
+        }
+
+        /**
+         * Takes the routes of this task into the tour as edited meanwhile: a segment's new route replaces the one of the
+         * segment with its id only while that segment and the next one still have the points it was routed between
+         * (compared without the altitude that the elevation lookup adds), and a route only joined to the next one only
+         * while no other route replaced it meanwhile. The segment keeps its other meta, such as its waypoint.
+         */
+        private fun mergeInto(current: TourPath?, result: TourPath): TourPath {
+            val start = startPath
+            if (current == null || start == null || current === start) return result
+            val samePlace = { a: Segment?, b: Segment? -> a?.point?.latitude == b?.point?.latitude && a?.point?.longitude == b?.point?.longitude }
+            val builder = current.newBuilder().meta(result.meta)
+            result.segments.forEachIndexed { i, segment ->
+                val before = start.segments[i]
+                val target = current.getFirstSegmentIndexWithId(segment.id)
+                val now = current.segments.getOrNull(target) ?: return@forEachIndexed
+                // routeSegmentAt gives a segment it routes a new meta, and keeps the meta of one it only joins to the next
+                val routedHere = segment.meta !== before.meta
+                if (segment !== before && samePlace(now, before)
+                    && samePlace(current.segments.getOrNull(target + 1), start.segments.getOrNull(i + 1))
+                    && (routedHere || now.routes == before.routes)) {
+                    builder.replace(target, segment.newBuilder()
+                        .meta(now.meta.toBuilder().inputType(segment.meta?.inputType).routing(segment.meta?.routing).build())
+                        .build())
+                }
+            }
+            return builder.build()
         }
 
         private fun routeSegmentAt(tourPath: TourPath?, segmentIndex: Int): TourPath? {

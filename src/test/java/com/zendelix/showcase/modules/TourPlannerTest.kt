@@ -163,6 +163,55 @@ class TourPlannerTest {
     }
 
     /**
+     * Three points tapped in quick succession, each while the route to the one before is still being made: the tour keeps
+     * the three and both routes (the route made from the plan as it was overwrote the point and the route added meanwhile).
+     */
+    @Test
+    fun pointsTappedWhileARouteIsMadeAreKeptWithTheirRoutes() {
+        goOnline()
+        val activity = startApp()
+        val page = TourPlannerFragment.createInstance()
+        activity.showPage(page, null)
+        idle()
+        val tour = page.viewModel.loadTour(null, true)
+        idleUntil { tour.value != null }
+        val map = activity.supportFragmentManager.findFragmentById(R.id.map_fragment) as MapFragment
+        for (point in listOf(LatLng(47.0742, 12.6945), LatLng(47.0780, 12.7000), LatLng(47.0820, 12.7050))) {
+            activity.onMapClick(map, point)
+        }
+        val segments = { tour.value?.path?.segments.orEmpty() }
+        idleUntil(tick = 300) { segments().size == 3 && segments()[0].duration > 0 && segments()[1].duration > 0 }
+        assertEquals(listOf(12.6945, 12.7, 12.705), segments().map { it.point.longitude })
+        assertTrue(segments()[0].duration > 0 && segments()[1].duration > 0)
+    }
+
+    /**
+     * With routing off (the tools' routing button), a third tap extends the drawn line: its end point moves there, and the
+     * line runs from A by B to it (the point stayed at B, and the tap was lost).
+     */
+    @Test
+    fun aTapWithRoutingOffExtendsTheDrawnLine() {
+        goOnline()
+        val activity = startApp()
+        val page = TourPlannerFragment.createInstance()
+        activity.showPage(page, null)
+        idle()
+        val tour = page.viewModel.loadTour(null, true)
+        idleUntil { tour.value != null }
+        page.onAction("ROUTING")
+        val map = activity.supportFragmentManager.findFragmentById(R.id.map_fragment) as MapFragment
+        val segments = { tour.value?.path?.segments.orEmpty() }
+        val line = { segments().first().main.joinedCoordinates().map { it.longitude }.distinct() }
+        for ((point, longitudes) in listOf(LatLng(47.0742, 12.6945) to listOf(12.6945), LatLng(47.0780, 12.7000) to listOf(12.6945, 12.7),
+                LatLng(47.0820, 12.7050) to listOf(12.6945, 12.7, 12.705))) {
+            activity.onMapClick(map, point)
+            idleUntil(tick = 300) { segments().last().point.longitude == point.longitude && line() == longitudes }
+        }
+        assertEquals(listOf(12.6945, 12.705), segments().map { it.point.longitude })
+        assertEquals(listOf(12.6945, 12.7, 12.705), line())
+    }
+
+    /**
      * A saved and synced tour (A, B, as the planner's Save keeps it), opened by its editor's Edit geometry, gets a third
      * point: the planner's Save (it stayed disabled) and the editor's Save keep it on the device and the stand-in after the
      * syncs the app requests (the update sent no path, and the answer brought the two-point route back).
