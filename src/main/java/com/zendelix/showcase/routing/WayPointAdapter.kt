@@ -111,10 +111,11 @@ class WayPointAdapter : RecyclerView.Adapter<WayPointsFragment.WayPointViewHolde
                     return@setOnClickListener
                 }
 
-                snippets.removeAt(holder.bindingAdapterPosition)
-                notifyItemRemoved(holder.bindingAdapterPosition)
+                val removedPosition = holder.bindingAdapterPosition
+                snippets.removeAt(removedPosition)
+                notifyItemRemoved(removedPosition)
 
-                itemRemoveListener?.invoke(holder.bindingAdapterPosition, snippet)
+                itemRemoveListener?.invoke(removedPosition, snippet)
             }
         }
     }
