@@ -160,7 +160,8 @@ class WayPointsFragment : NavigationRequest(), Observer<Tour?> {
      */
     fun updateMapCamera(visible: Boolean) {
         // Dual-pane layouts never move the camera.
-        if (DeviceUtils.shouldAddSidePadding(requireActivity())) {
+        val hostActivity = activity ?: return
+        if (DeviceUtils.shouldAddSidePadding(hostActivity)) {
             return
         }
 
