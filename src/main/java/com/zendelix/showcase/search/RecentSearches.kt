@@ -75,9 +75,9 @@ class RecentSearches private constructor(private val context: Context) {
    * Clear the search history.
    */
   fun clearHistory() {
-    // The cached list is not reset here, so this instance can keep returning the old suggestions
-    // until its next save.
+    // The cached list is reset here, so the next read reloads from the cleared store.
     preferences.edit().clear().apply()
+    cachedSuggestions = null
   }
 
   /**

@@ -39,6 +39,15 @@ class SearchHelpersTest {
     }
 
     @Test
+    fun clearedRecentSearchesAreGoneAtOnce() {
+        val recent = RecentSearches.getInstance(context)
+        recent.saveSuggestion(search("Hut"))
+        assertEquals(listOf("Hut"), recent.getRecentSuggestions().map { it.title })
+        recent.clearHistory()
+        assertEquals(listOf<String>(), recent.getRecentSuggestions().map { it.title })
+    }
+
+    @Test
     fun storedFilterKeepsTheCategoryButNotTheSearchText() {
         SearchFilterStore(context).setFilterQuery(FilterQueryX.builder().query("lake").category("poi").build())
         val stored = SearchFilterStore(context).getFilterQuery()
