@@ -26,8 +26,10 @@ import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.purchase.Plan
 import com.zendelix.showcase.purchase.PurchaseSettings
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 
 /**
  * Module fragment showing the user's membership and subscription information
@@ -65,6 +67,7 @@ class MembershipModuleFragment : NavigationRequest() {
                         SimpleDateFormat.MEDIUM, Locale.getDefault()
                 )
                 val dateParser = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault())
+                dateParser.timeZone = TimeZone.getTimeZone("UTC")
 
                 val moduleIcon = binding.findViewById(R.id.membership_module_badge) as ImageView
                 val moduleHeader = binding.findViewById(R.id.membership_module_header) as TextView
@@ -92,8 +95,10 @@ class MembershipModuleFragment : NavigationRequest() {
                 // 1: Go through all active or cancelled subs, and get the highest
                 for (s in user.membership?.subscriptions ?: listOf()) {
                     // A subscription whose payedContentId has already been sorted into either
-                    // bucket is skipped, so duplicate entries for one plan appear once at most.
-                    if (s.payedContentId in additionalSubIds || s.payedContentId == activeSub?.payedContentId) continue
+                    // bucket is skipped, unless it is an active entry for a plan with no active
+                    // entry yet, so an older ended entry cannot hide the current one.
+                    if (s.payedContentId == activeSub?.payedContentId || (s.payedContentId in additionalSubIds &&
+                            (s.status != Subscription.Status.ACTIVE || additionalSubs.any { it.payedContentId == s.payedContentId && it.status == Subscription.Status.ACTIVE }))) continue
 
                     // Only a PRO_PLUS sub for a pro-plus member or a PRO sub for a pro member can
                     // become the headline subscription; every other sub falls through to the
@@ -163,6 +168,7 @@ class MembershipModuleFragment : NavigationRequest() {
 
                 // 3: Do UI for additional subs
                 val hasAdditionalSubs = additionalSubs.isNotEmpty()
+                moduleAdditionalAbos.removeAllViews()
 
                 for (sub in additionalSubs) {
                     // Inflated with attachToRoot = false and added explicitly, so the container's
@@ -178,10 +184,14 @@ class MembershipModuleFragment : NavigationRequest() {
                     val boughtIn = item.findViewById<TextView>(R.id.abo_bought_in)
 
                     // The date pattern expects a literal 'Z' suffix, e.g. "2020-01-31T10:00:00Z";
-                    // it is parsed in the default time zone, not UTC. A non-matching string makes
-                    // parse throw, and a successful parse leaves the date field unset only when
-                    // the result is null.
-                    dateParser.parse(sub.paymentDate)?.let {
+                    // it is parsed in UTC. A missing or non-matching string leaves the date
+                    // field unset.
+                    val paymentDate = try {
+                        sub.paymentDate?.let { dateParser.parse(it) }
+                    } catch (e: ParseException) {
+                        null
+                    }
+                    paymentDate?.let {
                         date.text = dateFormat.format(it)
                     }
                     order.text = sub.orderId
