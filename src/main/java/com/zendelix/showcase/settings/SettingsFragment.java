@@ -211,12 +211,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
             fileMap.put("Internal", requireContext().getFilesDir());
             File[] dirList = requireContext().getExternalFilesDirs(null);
 
-            // Every external dir is stored under the same key "External", so only the last
-            // non-null-or-null element remains. With two external volumes, only the second is
-            // offered. A LinkedHashMap keeps "Internal" listed first.
+            // Each external dir is stored under its own key, so every volume is offered. A
+            // LinkedHashMap keeps "Internal" listed first.
             if (dirList != null && dirList.length > 0) {
-                for (File file : dirList) {
-                    fileMap.put("External", file);
+                for (int i = 0; i < dirList.length; i++) {
+                    fileMap.put(i == 0 ? "External" : "External " + (i + 1), dirList[i]);
                 }
             }
 
@@ -346,8 +345,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
             @Override
             public void onSuccess() {
                 // The callback may arrive after the fragment has detached. getContext() is then
-                // null, and getString would throw.
-                Toast.makeText(SettingsFragment.this.getContext(), SettingsFragment.this.getString(R.string.cache_setting_cleared), Toast.LENGTH_LONG).show();
+                // null, and the toast is skipped.
+                Context context = SettingsFragment.this.getContext();
+                if (context != null) {
+                    Toast.makeText(context, context.getString(R.string.cache_setting_cleared), Toast.LENGTH_LONG).show();
+                }
                 cachePref.setEnabled(true);
             }
 
@@ -528,8 +530,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
         Preference.OnPreferenceChangeListener listener = createSummaryListener(extraListener);
         preference.setOnPreferenceChangeListener(listener);
 
-        // Trigger the listener immediately with the preference's current value.
-        listener.onPreferenceChange(
+        // Apply the summary immediately with the preference's current value.
+        applySummary(null,
                 preference,
                 PreferenceManager.getDefaultSharedPreferences(preference.getContext())
                         .getString(preference.getKey(), ""));
