@@ -77,8 +77,8 @@ public class SettingsModuleFragment extends NavigationRequest implements Observe
     // The child may already exist after recreation; reusing it avoids stacking a second
     // SettingsFragment in the container.
     settingsFragment = (SettingsFragment) getChildFragmentManager().findFragmentById(R.id.fragment_container);
-    // When no transaction can run, settingsFragment stays null and later setLoading calls would
-    // fail.
+    // When no transaction can run, settingsFragment stays null, and onSettingsChanged then leaves
+    // the loading state alone.
     if (settingsFragment == null && FragmentTransactionKt.canExecuteTransaction(this)) {
       settingsFragment = new SettingsFragment();
       settingsFragment.setArguments(getArguments());
@@ -141,7 +141,7 @@ public class SettingsModuleFragment extends NavigationRequest implements Observe
    * Null values are ignored, so the loading state keeps its last setting.
    */
   public void onSettingsChanged(Boolean loading) {
-    if (loading != null) {
+    if (loading != null && settingsFragment != null) {
       settingsFragment.setLoading(loading);
     }
   }
