@@ -353,9 +353,15 @@ class TrackRecorder(
         routeCourseManager.unregisterListener(this as DataCollector.TrackingListener)
         routeCourseManager.unregisterListener(this as RouteCourseManager.Listener)
         // The mediator is nulled, so a later track() call builds a fresh one and template methods
-        // throw until then.
+        // throw until then. The holder and the loader are detached from it first: while it is
+        // still observed they would have observers left and skip unregistering.
+        trackLiveDataHolder?.let { trackMediator?.removeSource(it) }
+        currentLoader?.let { trackMediator?.removeSource(it) }
         trackMediator?.unregister()
         trackMediator = null
+        trackLiveDataHolder?.unregister()
+        currentLoader?.unregister()
+        currentLoader = null
         oaxClient.cancel()
     }
 
@@ -957,7 +963,7 @@ class TrackRecorder(
                 .metrics
                 .toMetricsBuilder()
                 .length(
-                    data.movedDistance.roundToInt()
+                    data.totalDistance.roundToInt()
                 )
                 .duration(
                     Duration
@@ -1228,7 +1234,7 @@ class TrackRecorder(
             Units
                 .durationUnits
                 .minutesToMillis(
-                    track.path.meta.summary.movingTime
+                    track.path.meta.summary.movingTime ?: 0.0
                 )
         bundle.pausedMilliseconds = 0
         bundle.gpsAccuracy = 0f

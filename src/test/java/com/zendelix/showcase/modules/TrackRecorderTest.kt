@@ -14,6 +14,7 @@ import android.speech.tts.TextToSpeech
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -351,5 +352,49 @@ class TrackRecorderTest {
         val point = LatLng(47.07861, 12.69306)
         idleUntil(tick = 300) { map?.cameraPosition?.target?.distanceTo(point)?.let { it < 50 } == true }
         assertTrue(map!!.cameraPosition.target.distanceTo(point) < 50)
+    }
+
+    /** A finished track opened again in the recorder after the app started anew: recording resumes, and its length goes on from the saved one. */
+    @Test
+    fun aFinishedTrackResumedInTheRecorderGoesOnFromItsLength() {
+        val page = TrackRecorderModuleFragment.createFragment(app)
+        start(12.6930, 47.0740, page)
+        for (i in 1..8) fix(12.6930 + i * 0.0002, 47.0740 + i * 0.0003)
+        page.onAction(ServiceCommand.PAUSE.name)
+        idleUntil { service.recordingState == TrackingState.PAUSED }
+        val trackId = service.getTrackingStatus().value!!.track!!.id
+        page.onAction(ServiceCommand.STOP.name)
+        idleUntil { service.recordingState == TrackingState.STOPPED }
+        idleUntil(2_000) { false } // the stop's save
+        val length = RepositoryManager.instance(app).tracks.load(trackId)!!.sync()!!.metrics.length
+        service.onDestroy()
+        service = Robolectric.setupService(TrackRecorderService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TrackRecorderService::class.java),
+            service.onBind(Intent(app, TrackRecorderService::class.java)))
+
+        val resumedPage = TrackRecorderModuleFragment.createFragment(app, ooiId = trackId)
+        startApp().showPage(resumedPage, null)
+        idleUntil(2_000) { false } // the page binds the recorder service and loads the track
+        fix(12.6946, 47.0764) // the fixes go on after the saved ones
+        resumedPage.onAction(ServiceCommand.START.name)
+        idleUntil { service.recordingState == TrackingState.STARTED }
+        assertEquals(TrackingState.STARTED, service.recordingState)
+        for (i in 1..6) fix(12.6946 + i * 0.0002, 47.0764 + i * 0.0003)
+        val resumed = service.getTrackingStatus().value!!.track!!
+        assertEquals(trackId, resumed.id)
+        assertTrue("saved $length, resumed ${resumed.metrics.length}", resumed.metrics.length > length + 100)
+    }
+
+    /** The recorder service gone while its track is still watched (as the watch link does): the track no longer follows the repositories. */
+    @Test
+    fun aGoneRecorderServicesTrackNoLongerFollowsTheRepositories() {
+        val seen = mutableListOf<Track?>()
+        service.getTrackingStatus().observeForever { seen += it?.track }
+        idleUntil { seen.any { it != null } }
+        service.onDestroy()
+        seen.clear()
+        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("com.zendelix.sdk.api.sync.ACTION_SYNC_MANAGER_RESET"))
+        idleUntil(2_000) { seen.isNotEmpty() }
+        assertEquals(emptyList<Track?>(), seen)
     }
 }
