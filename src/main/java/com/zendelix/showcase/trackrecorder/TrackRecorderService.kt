@@ -539,7 +539,7 @@ class TrackRecorderService : Service(), DataCollector.Listener {
             // Each command gets its own request code. PendingIntent matching ignores extras, so
             // with one shared code, FLAG_UPDATE_CURRENT would overwrite the command of an earlier
             // action.
-            val requestId = action.ordinal
+            val requestId = action.ordinal + 1
             val intent = Intent(context, TrackRecorderService::class.java)
                 .putExtra("notification_action", action)
             val pendingIntent = PendingIntent.getService(

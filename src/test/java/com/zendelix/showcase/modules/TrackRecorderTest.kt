@@ -385,6 +385,21 @@ class TrackRecorderTest {
         assertTrue("saved $length, resumed ${resumed.metrics.length}", resumed.metrics.length > length + 100)
     }
 
+    /** Paused from its notification with no recorder page open (as from the watch): a tap on the notification's body does not resume it. */
+    @Test
+    fun aTapOnThePausedRecordingsNotificationDoesNotResumeIt() {
+        fix(12.6930, 47.0740)
+        for (command in listOf(ServiceCommand.START, ServiceCommand.PAUSE)) {
+            service.onStartCommand(Intent(app, TrackRecorderService::class.java).putExtra("notification_action", command), 0, 1)
+            idleUntil { service.recordingState == if (command == ServiceCommand.START) TrackingState.STARTED else TrackingState.PAUSED }
+        }
+        shadowOf(app).clearStartedServices()
+        shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(10).contentIntent.send()
+        service.onStartCommand(shadowOf(app).nextStartedService, 0, 2)
+        idleUntil(2_000) { false }
+        assertEquals(TrackingState.PAUSED, service.recordingState)
+    }
+
     /** The recorder service gone while its track is still watched (as the watch link does): the track no longer follows the repositories. */
     @Test
     fun aGoneRecorderServicesTrackNoLongerFollowsTheRepositories() {
