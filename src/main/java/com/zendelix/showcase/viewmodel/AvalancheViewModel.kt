@@ -21,8 +21,9 @@ class AvalancheViewModel(application: Application) : AndroidViewModel(applicatio
             return avalancheLiveData!!
         }
 
-        // The ids are stored before the live data is built; any earlier live data is replaced
-        // without being unregistered.
+        // The ids are stored before the live data is built; any earlier live data is unregistered
+        // before being replaced.
+        avalancheLiveData?.unregister()
         this.ids = ids
 
         object : BroadcastLiveData<List<AvalancheReport>>(getApplication()) {
