@@ -18,9 +18,10 @@ class CategoryTagsViewModel(application: Application) : AndroidViewModel(applica
     private var resolvableViewsLiveData: BroadcastLiveData<List<ResolvableView>>? = null
 
     /**
-     * Last category passed to either loader; both loaders compare against this one field.
+     * Last category passed to loadTagGroups; loadResolvableViews2 keeps its own field.
      */
     private var category: String? = null
+    private var resolvableViewsCategory: String? = null
 
     /**
      * Returns the cached tag groups only when the category matches; otherwise it builds, registers
@@ -51,6 +52,7 @@ class CategoryTagsViewModel(application: Application) : AndroidViewModel(applica
             // Registered before caching so the instance receives broadcasts; onCleared unregisters
             // it.
             it.register()
+            tagGroupsLiveData?.unregister()
             tagGroupsLiveData = it
         }
     }
@@ -60,12 +62,12 @@ class CategoryTagsViewModel(application: Application) : AndroidViewModel(applica
      */
     fun loadResolvableViews2(category: String): LiveData<List<ResolvableView>> {
         resolvableViewsLiveData?.let {
-            if (this.category == category) {
+            if (this.resolvableViewsCategory == category) {
                 return it
             }
         }
 
-        this.category = category
+        this.resolvableViewsCategory = category
 
         return object : BroadcastLiveData<List<ResolvableView>>(getApplication()) {
             override fun refresh() {
@@ -77,6 +79,7 @@ class CategoryTagsViewModel(application: Application) : AndroidViewModel(applica
             }
         }.also {
             it.register()
+            resolvableViewsLiveData?.unregister()
             resolvableViewsLiveData = it
         }
     }
