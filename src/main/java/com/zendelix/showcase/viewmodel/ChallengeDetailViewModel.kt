@@ -17,8 +17,9 @@ class ChallengeDetailViewModel(application: Application) : AndroidViewModel(appl
     private var challenge: BroadcastLiveData<Challenge>? = null
 
     fun getChallenge(id: String): LiveData<Challenge> {
-        // A new LiveData replaces the old one on every call, so the previous instance stays
-        // registered.
+        // A new LiveData replaces the old one on every call, so the previous instance is
+        // unregistered first.
+        challenge?.unregister()
         challenge = object : BroadcastLiveData<Challenge>(
             getApplication<Application>()
         ) {
