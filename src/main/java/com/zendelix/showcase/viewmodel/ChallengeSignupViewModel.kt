@@ -115,6 +115,10 @@ class ChallengeSignupViewModel(
         repositoryManager.challenges
             .signup(challenge)
             ?.async(ResultListener {
+                if (it != true) {
+                    _state.value = ChallengeState(ChallengeState.Status.IDLE)
+                    return@ResultListener
+                }
                 Toast.makeText(getApplication(), R.string.challenges_signup_success, Toast.LENGTH_LONG).show()
                 // Requests a challenges sync so other views pick up the new signup.
                 RepositoryManager.instance(getApplication()).requestSync(Repository.Type.CHALLENGES)

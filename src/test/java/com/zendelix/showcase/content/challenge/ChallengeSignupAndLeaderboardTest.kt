@@ -38,6 +38,7 @@ import com.zendelix.showcase.startApp
 import com.zendelix.showcase.startStandIns
 import com.zendelix.showcase.texts
 import com.zendelix.showcase.views
+import com.zendelix.showcase.viewmodel.ChallengeSignupViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -150,6 +151,19 @@ class ChallengeSignupAndLeaderboardTest {
         assertNull(RepositoryManager.instance(app).challenges.sync(SyncTrigger.USER, false))
         val ranked = { texts(page()?.view?.findViewById(R.id.ooi_detail_leaderboard)) }
         assertTrue(idleUntil { leave() == null && "Max Huber" in ranked() && "Lena Moser" !in ranked() })
+    }
+
+    /** Lena, who takes part already, signs up again: the sign-up fails, and no success shows (it did). */
+    @Test
+    fun aSignupThatFailsShowsNoSuccess() {
+        signIn("lena@example.org", "krimml")
+        assertNull(RepositoryManager.instance(app).challenges.sync(SyncTrigger.USER, false))
+        val model = ChallengeSignupViewModel(app)
+        model.loadChallenge("8001")
+        assertTrue(idleUntil { model.challengeState.value!!.isAcceptTermsRequired })
+        model.acceptTerms(true)
+        assertTrue(idleUntil { model.challengeState.value!!.state == ChallengeSignupViewModel.ChallengeState.Status.IDLE })
+        assertNull(ShadowToast.getTextOfLatestToast())
     }
 
     @Test
