@@ -199,7 +199,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             ) : ResultListener<LoginResult?> {
 
                 override fun onResult(loginResult: LoginResult?) {
-                    var linkedBanner: ViewRangerBanner? = null
+                    var linkedBanner: ViewRangerBanner? = banner
                     if (loginResult?.isSuccess == true) {
                         val relativeUrl = banner?.buttonUrl
                         val absoluteUrl = Uri.parse(relativeUrl)
