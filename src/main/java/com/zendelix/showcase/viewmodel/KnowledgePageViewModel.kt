@@ -61,9 +61,9 @@ class KnowledgePageViewModel(application: android.app.Application) :
 
   override fun onCleared() {
     super.onCleared()
-    // Only the snippet source is unregistered here; the combined data stays registered until the
-    // next load replaces it.
+    // Both the snippet source and the combined data are unregistered here.
     snippetSource?.unregister()
+    result?.unregister()
   }
 
   fun refresh() {
