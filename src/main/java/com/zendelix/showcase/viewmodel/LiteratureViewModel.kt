@@ -33,6 +33,7 @@ class LiteratureViewModel(application: Application) : AndroidViewModel(applicati
                 })
             }
         }
+        ooiSnippetsSource?.unregister()
         broadcastLiveData.register()
         ooiSnippetsSource = broadcastLiveData
         ooiIds = ids
