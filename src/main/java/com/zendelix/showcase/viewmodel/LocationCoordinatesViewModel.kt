@@ -90,6 +90,10 @@ class LocationCoordinatesViewModel(application: Application) : AndroidViewModel(
                                 return
                             }
                             // Conversion failed, fall back to the locally computed coordinates
+                            // unless a newer fix has been published meanwhile
+                            if (currentState != null && currentState.location !== location) {
+                                return
+                            }
                             value = LocationState(location, coordinateItemList, value?.place)
                         }
                     })
