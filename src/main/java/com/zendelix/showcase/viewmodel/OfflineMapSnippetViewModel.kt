@@ -124,7 +124,7 @@ class OfflineMapSnippetViewModel(application: Application) : AndroidViewModel(ap
         }
 
         val mapSnippetData = mapSnippet?.data as? OfflineMapSnippetData ?: return
-        RepositoryManager.instance(getApplication()).offlineMaps.load(offlineDownloadState.offlineMapId)
+        RepositoryManager.instance(getApplication()).offlineMaps.load(offlineDownloadState.offlineMapId ?: mapSnippet?.id)
             .async { map ->
                 if (map != null) {
                     mapSnippet = mapSnippet?.newBuilder()?.data(
