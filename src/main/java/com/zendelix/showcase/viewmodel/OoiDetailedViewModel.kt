@@ -47,8 +47,8 @@ class OoiDetailedViewModel(application: Application) : AndroidViewModel(applicat
 
     override fun onCleared() {
         super.onCleared()
-        // Only the composite is unregistered here; currentRequest is not unregistered in
-        // onCleared.
+        // Both the composite and the current request are unregistered here.
         detailedData?.unregister()
+        currentRequest?.unregister()
     }
 }
