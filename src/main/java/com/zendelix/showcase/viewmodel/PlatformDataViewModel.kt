@@ -115,9 +115,13 @@ class PlatformDataViewModel(application: Application) : AndroidViewModel(applica
 
     /**
      * Drops the cached references so the next getter call builds a new LiveData and loads again.
-     * Instances dropped here are not unregistered, and onCleared no longer reaches them.
+     * Instances dropped here are unregistered first.
      */
     fun clearCache() {
+        polesLiveData?.unregister()
+        mountingsLiveData?.unregister()
+        footingsLiveData?.unregister()
+        reachabilitiesLiveData?.unregister()
         polesLiveData = null
         mountingsLiveData = null
         footingsLiveData = null
