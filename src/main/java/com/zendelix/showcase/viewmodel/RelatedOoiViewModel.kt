@@ -146,6 +146,12 @@ class RelatedOoiViewModel(application: Application) : BaseDataViewModel<OoiDetai
         return results
     }
 
+    override fun onCleared() {
+        lastRequest?.second?.unregister()
+        lastRequest = null
+        super.onCleared()
+    }
+
     /**
      * Concatenates the three lists and sorts the combined list newest first.
      */
