@@ -136,9 +136,9 @@ class SearchSuggestionsViewModel(application: Application) : AndroidViewModel(ap
         if (!this.searchOnly && suggestions.isEmpty()) {
             // Without remote suggestions the local ones are shown
             suggestions += searches
-        } else if (!this.searchOnly && !skipLocal && suggestions.size < MAX_COUNT) {
+        } else if (!this.searchOnly && !skipLocal) {
             // Cut off the recently searched suggestions
-            recentlySearched = recentlySearched.subList(0, recentlySearched.size.coerceAtMost(MAX_COUNT - suggestions.size))
+            recentlySearched = recentlySearched.subList(0, recentlySearched.size.coerceAtMost((MAX_COUNT - suggestions.size).coerceAtLeast(0)))
         }
 
         query?.takeIf { it.isNotEmpty() }?.also {

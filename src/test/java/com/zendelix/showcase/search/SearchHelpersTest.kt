@@ -5,12 +5,15 @@ import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.api.filter.FilterQueryX
+import com.zendelix.sdk.objects.search.OoiSuggestion
 import com.zendelix.sdk.objects.search.SearchSuggestion
+import com.zendelix.sdk.objects.search.Suggestion
 import com.zendelix.showcase.modules.GeometryPickerFragment
 import com.zendelix.showcase.idle
 import com.zendelix.showcase.idleUntil
 import com.zendelix.showcase.startApp
 import com.zendelix.showcase.startStandIns
+import com.zendelix.showcase.viewmodel.SearchSuggestionsViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -45,6 +48,18 @@ class SearchHelpersTest {
         assertEquals(listOf("Hut"), recent.getRecentSuggestions().map { it.title })
         recent.clearHistory()
         assertEquals(listOf<String>(), recent.getRecentSuggestions().map { it.title })
+    }
+
+    @Test
+    fun fullRemoteSuggestionsLeaveNoRoomForRecentSearches() {
+        listOf("Hut", "Lake").forEach {
+            RecentSearches.getInstance(context).saveSuggestion(search(it))
+            Thread.sleep(3)
+        }
+        val model = SearchSuggestionsViewModel(RuntimeEnvironment.getApplication())
+        val shown = model.getSuggestions()
+        model.onUpdate((1..10).map { OoiSuggestion.builder().id("$it").title("Object $it").type(Suggestion.Type.POI).build() })
+        assertEquals(10, shown.value!!.suggestions.size)
     }
 
     @Test
