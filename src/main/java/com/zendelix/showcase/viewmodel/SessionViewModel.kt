@@ -37,6 +37,12 @@ class SessionViewModel(application: android.app.Application) : AndroidViewModel(
       context.getSharedPreferences(DEVICE_LANGUAGE_SETTINGS, Context.MODE_PRIVATE)
 
     val systemLanguage = context.getString(R.string.app__system_language_code)
+
+    init {
+      if (!prefs.contains(DEVICE_LANGUAGE)) {
+        setDeviceLanguage(systemLanguage)
+      }
+    }
     val deviceLanguage: String
       get() = prefs.getString(DEVICE_LANGUAGE, systemLanguage) ?: systemLanguage
 
