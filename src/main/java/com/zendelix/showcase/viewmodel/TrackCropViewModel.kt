@@ -126,9 +126,9 @@ class TrackCropViewModel(application: Application) : TrackViewModel(application)
             lastFeature.properties?.path("times")?.map { it.asLong() } ?: emptyList()
 
         if (firstFeatureTimes.size != firstFeature.joinedCoordinates().size
-            && lastFeatureTimes.size != lastFeature.joinedCoordinates().size
-            && lastFeatureTimes.lastOrNull() == null
-            && firstFeatureTimes.lastOrNull() == null
+            || lastFeatureTimes.size != lastFeature.joinedCoordinates().size
+            || lastFeatureTimes.lastOrNull() == null
+            || firstFeatureTimes.lastOrNull() == null
         ) {
             return 0
         }
@@ -138,6 +138,8 @@ class TrackCropViewModel(application: Application) : TrackViewModel(application)
 
     fun reset() {
         cropPending = false
+        cutStartTime = 0
+        cutEndTime = computeTimeSpan(track?.path?.segments ?: emptyList())
         // Discards the preview and shows the track as it was loaded.
         track?.let { repository.update(it) }
     }
@@ -201,18 +203,20 @@ class TrackCropViewModel(application: Application) : TrackViewModel(application)
             return
 
         // The full range counts as no crop: the cut times go back to the whole span and the
-        // displayed track is left as it is.
+        // displayed track goes back to the loaded one.
         if (startIndex == 0 && endIndex == sampleCount - 1) {
             //reset
+            cropPending = false
             cutStartTime = 0
             cutEndTime = computeTimeSpan(track.path.segments)
+            repository.update(track)
             return
         }
 
         cropPending = true
 
-        val cropFrom = if (startIndex == 0) null else cropLocations[startIndex - 1]
-        val cropTo = if (endIndex == sampleCount - 1) null else cropLocations[endIndex - 1]
+        val cropFrom = if (startIndex == 0) null else cropLocations[startIndex]
+        val cropTo = if (endIndex == sampleCount - 1) null else cropLocations[endIndex]
 
         val cache = LocationInfoCache(getApplication<Application>())
         // A track recorded on this device has no speed metrics: the cut parts take its own pace (its length over its
@@ -282,7 +286,7 @@ class TrackCropViewModel(application: Application) : TrackViewModel(application)
         }
 
         toSegmentId?.let { segmentId ->
-            val index = modifiedTrack.path.getFirstSegmentIndexWithId(segmentId) + if (removedCount == 0) 1 else 0
+            val index = modifiedTrack.path.getFirstSegmentIndexWithId(segmentId) + 1 - removedCount
             if (index >= 0) {
                 // Removes every segment from index to the end of the list, taking into account the
                 // segments already removed from the front.
@@ -331,6 +335,7 @@ class TrackCropViewModel(application: Application) : TrackViewModel(application)
         this.cutEndTime = cutEndTime
 
         var allSegmentsHaveTimes = true
+        var startSegmentReached = cropFrom == null
 
         for (segment in track.path.segments) {
             if (!allSegmentsHaveTimes) break
@@ -347,6 +352,7 @@ class TrackCropViewModel(application: Application) : TrackViewModel(application)
                 if (cropFrom?.segmentId == segment.id || cropTo?.segmentId == segment.id) {
                     // This is a segment that was cropped from the start or the end - we need
                     // to check if we can use the time frame information in it.
+                    if (cropFrom?.segmentId == segment.id) startSegmentReached = true
                     if (cropFrom != null && cropFrom.segmentId == segment.id && times.size > cropFrom.locationNumber) {
                         cutStartTime = times[cropFrom.locationNumber]
                         // A time of 0 means that point has no timing, so the search moves forward
@@ -390,8 +396,8 @@ class TrackCropViewModel(application: Application) : TrackViewModel(application)
                                 "times"
                             )?.map{it.asLong()}?.lastOrNull() ?: 0
                     }
-                } else {
-                    // A fully timed segment that lies outside the cut still adds its whole
+                } else if (!startSegmentReached) {
+                    // A fully timed segment that lies before the start cut adds its whole
                     // duration to the start offset.
                     this.cutStartTime += times.last() - times.first()
                 }

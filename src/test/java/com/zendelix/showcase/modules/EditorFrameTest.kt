@@ -23,6 +23,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.zendelix.framework.views.rangebar.RangeBar
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.databind.node.ObjectNode
 import com.zendelix.framework.views.SelectionButton
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OAX
@@ -32,6 +33,9 @@ import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.sdk.api.sync.SyncUtils
 import com.zendelix.sdk.api.sync.TracksRepository
 import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.api.ObjectMappers
+import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection
+import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.sdk.objects.geojson.LineString
 import com.zendelix.sdk.objects.geojson.Point
 import com.zendelix.sdk.objects.geojson.edit.Segment
@@ -317,6 +321,68 @@ class EditorFrameTest {
         edit()!!.performClick()
         idleUntil { range() != null }
         assertTrue(page()!!.requireView().findViewById<View>(R.id.crop_track_button).isShown)
+    }
+
+    /**
+     * A recorded line (with its times) and a stretch added after it in the editor (without times): its crop page opens; the
+     * right thumb dragged onto the start and back to the end leaves the track as it was, and back closes the page without
+     * asking to save it.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aCropDraggedBackToTheWholeTrackLeavesItAsItWas() {
+        val line = (0..20).map { ApiLocation(47.07 + it * 0.001, 12.69) }
+        val times = ObjectMappers.getSharedMapper().valueToTree<ObjectNode>(mapOf("times" to line.indices.map { 1_700_000_000_000L + it * 60_000L }))
+        val recorded = Segment.builder().from(GeoJsonFeatureCollection.builder().features(listOf(LineString.builder().coordinates(line).build().asFeature(times))).build()).build()
+        val added = Segment.builder().from(LineString.builder().coordinates(listOf(line.last(), ApiLocation(47.095, 12.69))).build()).build()
+        val (page, track) = cropPage(listOf(recorded, added), 2700)
+        val bar = page.requireView().findViewById<RangeBar>(R.id.crop_track_range)
+        for ((from, to) in listOf(1f to 0f, 0.5f to 1f)) {
+            for ((action, at) in listOf(MotionEvent.ACTION_DOWN to from, MotionEvent.ACTION_MOVE to to, MotionEvent.ACTION_UP to to)) {
+                bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, bar.width * at, bar.height / 2f, 0))
+            }
+        }
+        page.requireActivity().onBackPressed()
+        assertTrue(idleUntil { !page.isAdded })
+        val kept = RepositoryManager.instance(app).tracks.load(SyncUtils.getLocalId(track))!!.sync()!!
+        val cut = { p: TourPath -> listOf(p.asGeoJson().joinedCoordinates().size, p.meta.summary.cutStartTime) }
+        assertEquals(cut(track.path), cut(kept.path))
+    }
+
+    /** A recorded track (times on every point) cropped on its crop page, reset there (Yes) and then saved: it is saved with the times of the whole track. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aCropResetBeforeItsSaveKeepsTheWholeTracksTimes() {
+        val line = (0..20).map { ApiLocation(47.07 + it * 0.001, 12.69) }
+        val timed = { points: List<ApiLocation>, from: Int -> Segment.builder().from(GeoJsonFeatureCollection.builder().features(listOf(LineString.builder().coordinates(points).build()
+            .asFeature(ObjectMappers.getSharedMapper().valueToTree<ObjectNode>(mapOf("times" to points.indices.map { 1_700_000_000_000L + (from + it) * 60_000L }))))).build()).build() }
+        val (page, track) = cropPage(listOf(timed(line, 0), timed(line.takeLast(1), 20)), 2200)
+        val bar = page.requireView().findViewById<RangeBar>(R.id.crop_track_range)
+        for ((action, at) in listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 0.25f, MotionEvent.ACTION_UP to 0.25f)) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, bar.width * at, bar.height / 2f, 0))
+        }
+        page.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.crop_track_reset, 0)
+        val dialog = { (page.childFragmentManager.findFragmentByTag("TAG_ALERT_DIALOG_RESET") as? AlertDialogFragment)?.dialog as? MaterialDialog }
+        assertTrue(idleUntil { dialog()?.isShowing == true })
+        tap(dialog()!!.getActionButton(WhichButton.POSITIVE))
+        idleUntil { dialog() == null }
+        page.requireView().findViewById<View>(R.id.crop_track_button).performClick()
+        assertTrue(idleUntil { !page.isAdded })
+        val summary = RepositoryManager.instance(app).tracks.load(SyncUtils.getLocalId(track))!!.sync()!!.path.meta.summary
+        assertEquals(listOf(0L, 1_200_000L), listOf(summary.cutStartTime, summary.cutEndTime))
+    }
+
+    /** A track of [segments] and [length] m, saved on the device, and its crop page open (its range bar shown). */
+    private fun cropPage(segments: List<Segment>, length: Int): Pair<TrackCropFragment, Track> {
+        val tracks = RepositoryManager.instance(app).tracks
+        val path = TourPath.builder().segments(segments).meta(TourPath.Meta.builder().summary(TourPathSummary.builder().length(length.toDouble()).build()).build()).build()
+        val track = tracks.create(tracks.newItem(Bundle().apply { putString(TracksRepository.ARG_TITLE, "Recorded walk") })!!
+            .newBuilder().path(path).bbox(path.bbox).metrics(Metrics.builder().length(length).duration(Duration.builder().minimal(20.0).build()).build()).build())!!.sync()!!
+        val activity = startApp()
+        val page = TrackCropFragment.newInstance(track.id)
+        activity.showPage(page, null)
+        assertTrue(idleUntil { page.view?.findViewById<RangeBar>(R.id.crop_track_range)?.run { isShown && width > 0 } == true })
+        return page to track
     }
 
     /**
