@@ -127,6 +127,8 @@ class UserSuggestViewModel(application: Application) : AndroidViewModel(applicat
         super.onCleared()
         typeAheadRequester.cancel()
         suggestionsLiveData?.unregister()
+        usersLiveData?.unregister()
+        followersLiveData?.unregister()
     }
 
     /**
