@@ -28,13 +28,16 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
 
     private var forecastLiveData: BroadcastLiveData<WeatherForecast>? = null
 
+    private val summaryLiveData = mutableListOf<BroadcastLiveData<GeoAddress>>()
+
     fun getForecast(id: String): LiveData<WeatherForecast> {
         // The cached forecast is reused only for the same id; a new id builds a fresh live data
-        // and the old one is never unregistered.
+        // and the old one is unregistered.
         if (forecastLiveData != null && id == this.forecastId) {
             return forecastLiveData!!
         }
 
+        forecastLiveData?.unregister()
         this.forecastId = id
 
         object : BroadcastLiveData<WeatherForecast>(getApplication()) {
@@ -64,7 +67,7 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun getForecastSummary(location: ApiLocation): LiveData<GeoAddress> {
-        // No instance is cached here: each call registers a new live data, and onCleared never
+        // No instance is cached here: each call registers a new live data, and onCleared
         // unregisters it.
         object : BroadcastLiveData<GeoAddress>(getApplication()) {
             override fun refresh() {
@@ -79,6 +82,7 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
                     })
             }
         }.also {
+            summaryLiveData.add(it)
             it.register()
             return it
         }
@@ -92,6 +96,8 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
         oax.cancel()
 
         forecastLiveData?.unregister()
+        summaryLiveData.forEach { it.unregister() }
+        summaryLiveData.clear()
     }
 
     fun reload() {
