@@ -82,6 +82,7 @@ object MapSnapshotQueue {
                         request.errorCallback.onError("timeout")
 
                         // We have to assume that the snapshotter is in an unknown state
+                        snapshotter?.cancel()
                         snapshotter = null
 
                         // Remove it from the queue

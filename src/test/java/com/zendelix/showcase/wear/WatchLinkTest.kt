@@ -4,7 +4,12 @@ import android.Manifest
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Looper
 import com.mapbox.mapboxsdk.Mapbox
+import com.mapbox.mapboxsdk.geometry.LatLngBounds
+import com.mapbox.mapboxsdk.snapshotter.MapSnapshot
+import com.mapbox.mapboxsdk.snapshotter.MapSnapshotter
 import com.zendelix.datacollector.DataCollector.TrackingState
 import com.zendelix.sdk.OAX
 import com.zendelix.showcase.livedata.UserProfileLiveData
@@ -32,6 +37,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+import java.time.Duration
 
 /**
  * The watch link: with the watch stand-in paired, the watch's "start" starts the recorder and is answered OK (or
@@ -45,6 +56,22 @@ class WatchLinkTest {
 
     private val app: Application = RuntimeEnvironment.getApplication()
     private lateinit var service: TrackRecorderService
+
+    /** A renderer that finishes a started snapshot only when the test calls its callback ([started]). */
+    @Implements(value = MapSnapshotter::class, isInAndroidSdk = false)
+    class ShadowSlowSnapshotter {
+        @RealObject
+        private lateinit var real: MapSnapshotter
+
+        @Implementation
+        protected fun nativeStart() {
+            started = real
+        }
+
+        companion object {
+            var started: MapSnapshotter? = null
+        }
+    }
 
     private class Command(command: String) : WearRequest<StringPayload>("/trackcontroller", StringPayload(command)) {
         override fun createResponse(data: ByteArray) = StringPayload(data)
@@ -99,5 +126,27 @@ class WatchLinkTest {
         val tile = BitmapPayload(ask(TileRequest(TileRequest.TileDetails(8612, 5760, 14, "mapbox://styles/mapbox/outdoors-v11")))).bitmap
         assertEquals(256, tile.width)
         assertEquals(256, tile.height)
+    }
+
+    @Test
+    @Config(shadows = [ShadowSlowSnapshotter::class], instrumentedPackages = ["com.zendelix.showcase.wear.MapSnapshotQueue"])
+    fun aSnapshotFinishingAfterItsTimeoutReportsOnlyTheTimeout() {
+        Mapbox.getInstance(app, "pk.standin")
+        ShadowSlowSnapshotter.started = null
+        val results = mutableListOf<String>()
+        MapSnapshotQueue.requestSnapshot("mapbox://styles/mapbox/outdoors-v11", LatLngBounds.from(14, 8612, 5760), 256, 512, app,
+            { results += "ready" }, { results += it })
+        idle()
+        val slow = ShadowSlowSnapshotter.started!!
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        assertEquals(listOf("timeout"), results)
+
+        // the renderer finishes late
+        val snapshot = ReflectionHelpers.callConstructor(MapSnapshot::class.java, ClassParameter.from(Long::class.javaPrimitiveType, 0L),
+            ClassParameter.from(Bitmap::class.java, Bitmap.createBitmap(256, 512, Bitmap.Config.ARGB_8888)),
+            ClassParameter.from(Array<String>::class.java, arrayOf<String>()), ClassParameter.from(Boolean::class.javaPrimitiveType, false))
+        ReflectionHelpers.callInstanceMethod<Unit>(slow, "onSnapshotReady", ClassParameter.from(MapSnapshot::class.java, snapshot))
+        idle()
+        assertEquals(listOf("timeout"), results)
     }
 }
