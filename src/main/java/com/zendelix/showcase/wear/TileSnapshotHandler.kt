@@ -174,17 +174,15 @@ class TileSnapshotHandler(private val requestHandler: RequestHandler) {
                     }
                 }
             }
-        }, NoOpErrorListener)
+        }, object : MapSnapshotter.ErrorHandler {
+            override fun onError(error: String) {
+                requestHandler.sendResponse(requestPackage, null)
+            }
+        })
     }
 
     private fun cropToTopHalf(bitmap: Bitmap): Bitmap {
         // For a 256×512 snapshot this keeps rows 0–255. An odd height rounds down.
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height / 2)
-    }
-
-    private object NoOpErrorListener : MapSnapshotter.ErrorHandler {
-        override fun onError(error: String) {
-            // Don't care
-        }
     }
 }

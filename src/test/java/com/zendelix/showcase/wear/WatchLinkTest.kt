@@ -28,6 +28,7 @@ import com.zendelix.showcase.idleUntil
 import com.zendelix.showcase.signIn
 import com.zendelix.showcase.startStandIns
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -148,5 +149,21 @@ class WatchLinkTest {
         ReflectionHelpers.callInstanceMethod<Unit>(slow, "onSnapshotReady", ClassParameter.from(MapSnapshot::class.java, snapshot))
         idle()
         assertEquals(listOf("timeout"), results)
+    }
+
+    @Test
+    @Config(shadows = [ShadowSlowSnapshotter::class], instrumentedPackages = ["com.zendelix.showcase.wear.MapSnapshotQueue"])
+    fun aTileRequestWhoseSnapshotFailsIsAnsweredWithoutAnImage() {
+        Mapbox.getInstance(app, "pk.standin")
+        ShadowSlowSnapshotter.started = null
+        val request = TileRequest(TileRequest.TileDetails(8612, 5760, 14, "mapbox://styles/mapbox/outdoors-v11"))
+        WatchStandIn.send(app, "wear_request_" + request.id, RequestUtils.serialize(request.getPackage()))
+        assertTrue(idleUntil { ShadowSlowSnapshotter.started != null })
+        // the style does not load
+        ReflectionHelpers.callInstanceMethod<Unit>(ShadowSlowSnapshotter.started, "onSnapshotFailed",
+            ClassParameter.from(String::class.java, "style not loaded"))
+        val answer = { WatchStandIn.received().firstOrNull { it.path == "wear_response_" + request.id } }
+        assertTrue(idleUntil(millis = 5_000) { answer() != null })
+        assertNull((RequestUtils.deserialize(answer()!!.data) as DataPackage).payload)
     }
 }
