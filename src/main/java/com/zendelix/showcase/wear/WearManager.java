@@ -89,7 +89,7 @@ public class WearManager implements CapabilityClient.OnCapabilityChangedListener
     /**
      * Runs once only; each ModelSyncSender broadcasts its model when it is constructed.
      */
-    private void ensureModelsCreated(){
+    private synchronized void ensureModelsCreated(){
         if (modelsCreated) return;
         modelsCreated=true;
 
