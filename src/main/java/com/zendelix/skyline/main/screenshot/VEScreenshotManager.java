@@ -66,7 +66,11 @@ public final class VEScreenshotManager {
             throw new IOException("no stream for " + file.getName());
         }
         try (InputStream in = new FileInputStream(file)) {
-            in.transferTo(out);
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
         }
     }
 }
