@@ -63,7 +63,9 @@ class MapContent @JvmOverloads constructor(
         maps.removeAll { it.get() == null || it.get() === mapboxMap }
         maps += WeakReference(mapboxMap)
         appContext = fragment.requireContext().applicationContext
+        // a map new to the page layers (the app's map view made anew) keeps this content's, for the content after it
         pageLayers[mapboxMap]?.let { state = Snapshot(it.snippets, it.segments, it.detailed, it.selectedId, it.orientation) }
+            ?: state.let { pageLayers[mapboxMap] = MapContent().Snapshot(it.snippets, it.segments, it.detailed, it.selectedId, it.orientation) }
         render()
     }
 
