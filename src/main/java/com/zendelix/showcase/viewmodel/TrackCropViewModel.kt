@@ -205,11 +205,7 @@ class TrackCropViewModel(application: Application) : TrackViewModel(application)
         // The full range counts as no crop: the cut times go back to the whole span and the
         // displayed track goes back to the loaded one.
         if (startIndex == 0 && endIndex == sampleCount - 1) {
-            //reset
-            cropPending = false
-            cutStartTime = 0
-            cutEndTime = computeTimeSpan(track.path.segments)
-            repository.update(track)
+            reset()
             return
         }
 
