@@ -85,8 +85,8 @@ def link_sources():
     """
     roots = {'': os.path.join(ROOT, 'src', 'main', 'java'), 'test:': os.path.join(ROOT, 'src', 'test', 'java')}
     chosen, dropped = {'': [], 'test:': [roots['test:']]}, set()
-    # INCLUDE_LISTS=part01*,part02* narrows the build to some lists while others are being mended;
-    # lists in build/include/pending/ join only when named there (INCLUDE_LISTS='part*,pending/knot*')
+    # INCLUDE_LISTS=utils,sdk-core,sdk-knot narrows the build to some lists while others are being mended;
+    # lists in build/include/pending/ join only when named there (INCLUDE_LISTS='*,pending/knot*')
     lists = set()
     for pattern in os.environ.get('INCLUDE_LISTS', '*').split(','):
         lists.update(glob.glob(os.path.join(ROOT, 'build', 'include', pattern.strip() + '.txt')))
@@ -103,10 +103,10 @@ def link_sources():
             pattern = os.path.join(roots[kind], line[len(kind):])
             for p in glob.glob(pattern, recursive=True):
                 (dropped.update if exclude else chosen[kind].extend)(source_files(p))
-    # a file that a pending list in the build names builds even where a part list leaves it out
+    # a file that a pending list in the build names builds even where another list leaves it out
     dropped -= {f for listing in lists if os.sep + 'pending' + os.sep in listing for line in open(listing, encoding='utf-8') for f in [os.path.join(roots[''], line.split('#', 1)[0].strip())] if os.path.isfile(f)}
     # the files and `test:` files of a pending knot-<area> list build only while that list is in the build
-    # (a part list may name such a file itself: then it builds)
+    # (a list outside pending/ may name such a file itself: then it builds)
     named = {f for listing in lists for line in open(listing, encoding='utf-8')
              for f in [os.path.join(roots[''], line.split('#', 1)[0].strip())] if os.path.isfile(f)}
     for listing in set(glob.glob(os.path.join(ROOT, 'build', 'include', 'pending', 'knot-*.txt'))) - lists:
