@@ -486,8 +486,6 @@ public object DeviceUtils {
         setNavigationBarColorFromBottomBar(window, context)
     }
 
-    // Members the pages call that the first commit lacks.
-
     /** A tablet is a screen whose smallest side has 600dp or more. */
     @JvmStatic
     fun isTablet(context: Context?): Boolean =
