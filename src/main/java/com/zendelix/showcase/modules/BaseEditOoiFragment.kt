@@ -35,7 +35,7 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailedBuilder
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.viewmodel.CurrentUserViewModel
-import com.zendelix.showcase.viewmodel.OoiDetailViewModel2
+import com.zendelix.showcase.viewmodel.EditOoiViewModel
 import com.zendelix.showcase.content.details.EditImagesFragment
 import com.zendelix.showcase.content.gallery.ImageGalleryFragment
 import com.zendelix.showcase.content.gallery.ImageViewerFragment
@@ -64,7 +64,7 @@ abstract class BaseEditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
     ImageLicenseFragment.ImageChangeListener {
 
     // A view model maintaining the model object
-    protected lateinit var viewModel: OoiDetailViewModel2<T, V>
+    protected lateinit var viewModel: EditOoiViewModel<T, V>
 
     // Caution: must not be used before onCreate()
     protected lateinit var formatter: FormatterFactory2
@@ -146,7 +146,7 @@ abstract class BaseEditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
             // model that gets saved.
             staticMapEditButton?.setOnClickListener {
                 flushPendingWatchers()
-                viewModel.saveAndNavigate(OoiDetailViewModel2.NavigationEvent.EDIT_GEOMETRY)
+                viewModel.saveAndNavigate(EditOoiViewModel.NavigationEvent.EDIT_GEOMETRY)
             }
         } else {
             layout.findView<View>(R.id.static_map_layout)?.apply {
@@ -212,12 +212,12 @@ abstract class BaseEditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
         leftButton = layout.findView(R.id.button_left) as Button?
         leftButton?.setOnClickListener {
             flushPendingWatchers()
-            viewModel.saveAndNavigate(OoiDetailViewModel2.NavigationEvent.CLOSE_SAVED)
+            viewModel.saveAndNavigate(EditOoiViewModel.NavigationEvent.CLOSE_SAVED)
         }
         rightButton = layout.findView(R.id.button_right) as Button?
         rightButton?.setOnClickListener {
             flushPendingWatchers()
-            viewModel.saveAndNavigate(OoiDetailViewModel2.NavigationEvent.PREVIEW)
+            viewModel.saveAndNavigate(EditOoiViewModel.NavigationEvent.PREVIEW)
         }
 
         if (!resources.getBoolean(R.bool.community__enabled)) {
@@ -367,13 +367,13 @@ abstract class BaseEditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
     /**
      * The keyboard is hidden before any navigation. Events not listed here are only logged.
      */
-    protected open fun onNavigationEvent(navigationEvent: OoiDetailViewModel2.NavigationEvent) {
+    protected open fun onNavigationEvent(navigationEvent: EditOoiViewModel.NavigationEvent) {
         hideKeyboard()
         when (navigationEvent) {
-            OoiDetailViewModel2.NavigationEvent.CLOSE_SAVED -> onSaved()
-            OoiDetailViewModel2.NavigationEvent.CLOSE_DELETED -> onDeleted()
-            OoiDetailViewModel2.NavigationEvent.PREVIEW -> onPreview()
-            OoiDetailViewModel2.NavigationEvent.EDIT_GEOMETRY -> onEditGeometry()
+            EditOoiViewModel.NavigationEvent.CLOSE_SAVED -> onSaved()
+            EditOoiViewModel.NavigationEvent.CLOSE_DELETED -> onDeleted()
+            EditOoiViewModel.NavigationEvent.PREVIEW -> onPreview()
+            EditOoiViewModel.NavigationEvent.EDIT_GEOMETRY -> onEditGeometry()
             else -> Logger.log(
                 javaClass.name,
                 "Skip navigation event: $navigationEvent"
@@ -505,7 +505,7 @@ abstract class BaseEditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
             when (which) {
                 DialogInterface.BUTTON_POSITIVE -> {
                     flushPendingWatchers()
-                    viewModel.saveAndNavigate(OoiDetailViewModel2.NavigationEvent.CLOSE_SAVED)
+                    viewModel.saveAndNavigate(EditOoiViewModel.NavigationEvent.CLOSE_SAVED)
                 }
                 DialogInterface.BUTTON_NEGATIVE -> onCancelled()
             }
@@ -667,7 +667,7 @@ abstract class BaseEditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
     /**
      * Creates the view model.
      */
-    protected abstract fun createViewModel(): OoiDetailViewModel2<T, V>
+    protected abstract fun createViewModel(): EditOoiViewModel<T, V>
 
     /**
      * Callback for when the ooi was loaded.

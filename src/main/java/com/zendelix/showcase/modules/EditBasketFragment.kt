@@ -21,7 +21,7 @@ import com.zendelix.sdk.objects.ooi.Meta
 import com.zendelix.sdk.objects.ooi.Permission
 import com.zendelix.sdk.objects.ooi.verbose.Basket
 import com.zendelix.showcase.viewmodel.BasketViewModel2
-import com.zendelix.showcase.viewmodel.OoiDetailViewModel2
+import com.zendelix.showcase.viewmodel.EditOoiViewModel
 import com.zendelix.showcase.content.EmptyViewConfig
 import com.zendelix.showcase.content.snippet.Snippet
 import com.zendelix.showcase.content.snippet.datasource.BasketOoiDataSource
@@ -83,7 +83,7 @@ class EditBasketFragment :
         enterTransition = Fade().addTarget(R.id.scroll_container)
     }
 
-    override fun createViewModel(): OoiDetailViewModel2<Basket, Basket.Builder> {
+    override fun createViewModel(): EditOoiViewModel<Basket, Basket.Builder> {
         return ViewModelProvider(this).get(BasketViewModel2::class.java)
     }
 

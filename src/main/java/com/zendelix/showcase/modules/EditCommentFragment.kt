@@ -24,7 +24,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.Comment
 import com.zendelix.showcase.viewmodel.CommentViewModel
 import com.zendelix.showcase.viewmodel.OoiAssessmentViewModel
-import com.zendelix.showcase.viewmodel.OoiDetailViewModel2
+import com.zendelix.showcase.viewmodel.EditOoiViewModel
 import com.zendelix.showcase.framework.EditableTextWatcher
 import com.zendelix.showcase.framework.RateAppDialogFragment
 import com.zendelix.showcase.framework.TextViewUtils
@@ -117,7 +117,7 @@ class EditCommentFragment : BaseEditOoiFragment<Comment, Comment.Builder>(), Dat
         // Empty
     }
 
-    override fun createViewModel(): OoiDetailViewModel2<Comment, Comment.Builder> {
+    override fun createViewModel(): EditOoiViewModel<Comment, Comment.Builder> {
         return ViewModelProvider(this).get(CommentViewModel::class.java)
     }
 

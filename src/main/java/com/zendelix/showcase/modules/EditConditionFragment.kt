@@ -37,7 +37,7 @@ import com.zendelix.showcase.livedata.CategoryTreeLiveData.CategoryTreeType
 import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.map.icon.MapPointFactory
 import com.zendelix.showcase.viewmodel.ConditionViewModel
-import com.zendelix.showcase.viewmodel.OoiDetailViewModel2
+import com.zendelix.showcase.viewmodel.EditOoiViewModel
 import java.util.concurrent.TimeUnit
 
 class EditConditionFragment :
@@ -84,7 +84,7 @@ class EditConditionFragment :
         dateFormatter = FormatterFactory2.create(requireContext()).createLabels()
     }
 
-    override fun createViewModel(): OoiDetailViewModel2<Condition, Condition.Builder> {
+    override fun createViewModel(): EditOoiViewModel<Condition, Condition.Builder> {
         return ViewModelProvider(this)[ConditionViewModel::class.java]
     }
 

@@ -24,7 +24,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Poi
 import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.showcase.livedata.CategoryTreeLiveData
-import com.zendelix.showcase.viewmodel.OoiDetailViewModel2
+import com.zendelix.showcase.viewmodel.EditOoiViewModel
 import com.zendelix.showcase.viewmodel.PoiDetailViewModel
 import com.zendelix.showcase.content.category.FavoriteActivitiesFragment
 import com.zendelix.showcase.framework.EditableTextWatcher
@@ -219,7 +219,7 @@ class EditPoiFragment : BaseEditOoiFragment<Poi, Poi.Builder>(), FavoriteActivit
         }
     }
 
-    override fun createViewModel(): OoiDetailViewModel2<Poi, Poi.Builder> {
+    override fun createViewModel(): EditOoiViewModel<Poi, Poi.Builder> {
         return ViewModelProvider(this).get(PoiDetailViewModel::class.java)
     }
 }

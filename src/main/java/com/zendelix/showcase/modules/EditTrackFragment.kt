@@ -30,7 +30,7 @@ import com.zendelix.sdk.objects.ooi.Permission
 import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.showcase.livedata.CategoryTreeLiveData
 import com.zendelix.showcase.viewmodel.TourImportViewModel as ConvertTrackToRouteViewModel
-import com.zendelix.showcase.viewmodel.OoiDetailViewModel2
+import com.zendelix.showcase.viewmodel.EditOoiViewModel
 import com.zendelix.showcase.viewmodel.TrackViewModel
 import com.zendelix.showcase.content.category.FavoriteActivitiesFragment
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
@@ -106,7 +106,7 @@ class EditTrackFragment : BaseEditOoiFragment<Track, Track.Builder>(), FavoriteA
         convertTrackToRouteViewModel = ViewModelProvider(this).get(ConvertTrackToRouteViewModel::class.java)
     }
 
-    override fun createViewModel(): OoiDetailViewModel2<Track, Track.Builder> {
+    override fun createViewModel(): EditOoiViewModel<Track, Track.Builder> {
         // The typed reference is kept so track-specific calls such as undoCrop can be made without
         // casting the base view model.
         editTrackViewModel = ViewModelProvider(this).get(TrackViewModel::class.java)
@@ -272,10 +272,10 @@ class EditTrackFragment : BaseEditOoiFragment<Track, Track.Builder>(), FavoriteA
         convertTrackToRouteViewModel.getTrackImportState().observe(lifecycleOwner(), tourImportLiveDataListener)
     }
 
-    override fun onNavigationEvent(navigationEvent: OoiDetailViewModel2.NavigationEvent) {
+    override fun onNavigationEvent(navigationEvent: EditOoiViewModel.NavigationEvent) {
         // CUSTOM_ACTION is consumed here and not passed on to the base class; every other event
         // falls through to default handling.
-        if (navigationEvent == OoiDetailViewModel2.NavigationEvent.CUSTOM_ACTION) {
+        if (navigationEvent == EditOoiViewModel.NavigationEvent.CUSTOM_ACTION) {
             // Without a loaded track id nothing is imported and the event is silently dropped.
             viewModel.asLiveData().value?.id?.let {
                 convertTrackToRouteViewModel.importTrack2(it)
@@ -402,7 +402,7 @@ class EditTrackFragment : BaseEditOoiFragment<Track, Track.Builder>(), FavoriteA
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     // Conversion is routed through the view model as a CUSTOM_ACTION event rather
                     // than started here; onNavigationEvent picks it up and starts the import.
-                    viewModel.saveAndNavigate(OoiDetailViewModel2.NavigationEvent.CUSTOM_ACTION)
+                    viewModel.saveAndNavigate(EditOoiViewModel.NavigationEvent.CUSTOM_ACTION)
                 }
             }
             // This tag must match the one passed to showSubmoduleFragment for the undo dialog.

@@ -28,7 +28,7 @@ import com.zendelix.showcase.DocumentDialogFragment as PdfDialogFragment
 import com.zendelix.showcase.livedata.CategoryTreeLiveData.CategoryTreeType
 import com.zendelix.showcase.viewmodel.CurrentUserViewModel
 import com.zendelix.showcase.viewmodel.FacilityViewModel
-import com.zendelix.showcase.viewmodel.OoiDetailViewModel2
+import com.zendelix.showcase.viewmodel.EditOoiViewModel
 import com.zendelix.showcase.content.category.FavoriteActivitiesFragment
 import com.zendelix.showcase.content.details.ContentKind
 import com.zendelix.showcase.content.details.DocumentEditFragment
@@ -104,7 +104,7 @@ class FacilityEditFragment : BaseEditOoiFragment<Facility, Facility.Builder>(),
         forwardToGeometryPicker = savedInstanceState?.getBoolean("forward_to_geometry_picker") ?: true
     }
 
-    override fun createViewModel(): OoiDetailViewModel2<Facility, Facility.Builder> {
+    override fun createViewModel(): EditOoiViewModel<Facility, Facility.Builder> {
         return ViewModelProvider(this).get(FacilityViewModel::class.java)
     }
 

@@ -27,7 +27,7 @@ import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.showcase.livedata.CategoryTreeLiveData
 import com.zendelix.showcase.viewmodel.GastronomyViewModel
-import com.zendelix.showcase.viewmodel.OoiDetailViewModel2
+import com.zendelix.showcase.viewmodel.EditOoiViewModel
 import com.zendelix.showcase.content.category.FavoriteActivitiesFragment
 import com.zendelix.showcase.framework.EditableTextWatcher
 import com.zendelix.showcase.framework.TextViewUtils
@@ -71,7 +71,7 @@ class GastronomyEditFragment : BaseEditOoiFragment<@JvmSuppressWildcards Gastron
         forwardToGeometryPicker = savedInstanceState?.getBoolean("forward_to_geometry_picker") ?: true
     }
 
-    override fun createViewModel(): OoiDetailViewModel2<@JvmSuppressWildcards Gastronomy, Gastronomy.Builder> {
+    override fun createViewModel(): EditOoiViewModel<@JvmSuppressWildcards Gastronomy, Gastronomy.Builder> {
         return ViewModelProvider(this).get(GastronomyViewModel::class.java)
     }
 

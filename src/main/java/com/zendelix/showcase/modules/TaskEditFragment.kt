@@ -23,7 +23,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.snippet.TaskSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Task
 import com.zendelix.sdk.utils.TimestampUtils
-import com.zendelix.showcase.viewmodel.OoiDetailViewModel2
+import com.zendelix.showcase.viewmodel.EditOoiViewModel
 import com.zendelix.showcase.viewmodel.TaskViewModel
 import com.zendelix.showcase.framework.EditableTextWatcher
 import com.zendelix.showcase.framework.TextViewUtils
@@ -144,7 +144,7 @@ class TaskEditFragment : BaseEditOoiFragment<Task, Task.Builder>(), DatePickerFr
     @LayoutRes
     override fun getLayoutRes() = R.layout.layout_edit_task
 
-    override fun createViewModel(): OoiDetailViewModel2<Task, Task.Builder> =
+    override fun createViewModel(): EditOoiViewModel<Task, Task.Builder> =
             ViewModelProvider(this).get(TaskViewModel::class.java)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

@@ -36,7 +36,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.sdk.objects.platformdata.ResolvableView
 import com.zendelix.showcase.livedata.CategoryTreeLiveData
 import com.zendelix.showcase.viewmodel.CategoryTagsViewModel
-import com.zendelix.showcase.viewmodel.OoiDetailViewModel2 as OoiDetailViewModel
+import com.zendelix.showcase.viewmodel.EditOoiViewModel
 import com.zendelix.showcase.viewmodel.TourViewModel
 import com.zendelix.showcase.content.category.FavoriteActivitiesFragment
 import com.zendelix.showcase.content.details.ContentKind
@@ -353,7 +353,7 @@ class TourEditFragment : BaseEditOoiFragment<Tour, Tour.Builder>(),
                     // Pending text watcher edits are flushed first so the saved tour includes the
                     // text typed just before the preview tap.
                     flushPendingWatchers()
-                    viewModel.saveAndNavigate(OoiDetailViewModel.NavigationEvent.PREVIEW)
+                    viewModel.saveAndNavigate(EditOoiViewModel.NavigationEvent.PREVIEW)
                 }
             }
 

@@ -39,7 +39,7 @@ import com.zendelix.showcase.map.MapOptions
 import com.zendelix.showcase.map.icon.FeatureFactory
 import com.zendelix.showcase.map.icon.GeoJsonType
 import com.zendelix.showcase.settings.DialogSuppressionStore
-import com.zendelix.showcase.viewmodel.OoiDetailViewModel2
+import com.zendelix.showcase.viewmodel.EditOoiViewModel
 import com.zendelix.showcase.viewmodel.TrackCropViewModel
 
 /**
@@ -115,10 +115,10 @@ class TrackCropFragment : BaseModuleFragment(), Toolbar.OnMenuItemClickListener,
             }
         })
 
-        viewModel.getNavigationEvents().observe(viewLifecycleOwner, object : Observer<OoiDetailViewModel2.NavigationEvent?> {
-            override fun onChanged(navigationEvent: OoiDetailViewModel2.NavigationEvent?) {
+        viewModel.getNavigationEvents().observe(viewLifecycleOwner, object : Observer<EditOoiViewModel.NavigationEvent?> {
+            override fun onChanged(navigationEvent: EditOoiViewModel.NavigationEvent?) {
                 when (navigationEvent) {
-                    OoiDetailViewModel2.NavigationEvent.CLOSE_SAVED -> {
+                    EditOoiViewModel.NavigationEvent.CLOSE_SAVED -> {
                         finish()
                     }
                     // Null events are ignored silently. Other events are only logged, since this

@@ -7,7 +7,7 @@ import com.zendelix.showcase.framework.membership.observeOnce
 import com.zendelix.showcase.livedata.CommentDetailLoader
 import com.zendelix.showcase.livedata.DataLoader
 
-class CommentViewModel(application: Application) : OoiDetailViewModel2<Comment, Comment.Builder>(application) {
+class CommentViewModel(application: Application) : EditOoiViewModel<Comment, Comment.Builder>(application) {
 
     override fun createRepository(application: Application, id: String?, arguments: Bundle?): DataLoader<Comment> {
         return CommentDetailLoader(application, id, arguments)

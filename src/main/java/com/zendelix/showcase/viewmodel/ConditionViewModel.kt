@@ -13,7 +13,7 @@ import com.zendelix.showcase.livedata.ConditionDetailLoader
 import com.zendelix.showcase.livedata.DataLoader
 import com.zendelix.showcase.livedata.OoiDetailLiveData
 
-class ConditionViewModel(application: Application) : OoiDetailViewModel2<Condition, Condition.Builder>(application) {
+class ConditionViewModel(application: Application) : EditOoiViewModel<Condition, Condition.Builder>(application) {
 
     private var inspectionSource: OoiDetailLiveData? = null
     private var routingTreeSource: CategoryTreeLiveData? = null

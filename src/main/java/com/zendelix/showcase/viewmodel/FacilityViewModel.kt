@@ -13,7 +13,7 @@ import com.zendelix.showcase.livedata.FacilityLiveData
  * Detail ViewModel for a facility; document operations need the repository to be a
  * FacilityLiveData and do nothing otherwise.
  */
-class FacilityViewModel(application: Application) : OoiDetailViewModel2<Facility, Facility.Builder>(application) {
+class FacilityViewModel(application: Application) : EditOoiViewModel<Facility, Facility.Builder>(application) {
 
     override fun createRepository(application: Application, ooiId: String?, args: Bundle?): DataLoader<Facility> {
         return FacilityLiveData(application, ooiId, args)

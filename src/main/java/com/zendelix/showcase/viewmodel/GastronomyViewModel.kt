@@ -11,7 +11,7 @@ import com.zendelix.showcase.livedata.GastronomyLiveData
 /**
  * Detail ViewModel for a gastronomy object.
  */
-class GastronomyViewModel(application: Application) : OoiDetailViewModel2<Gastronomy, Gastronomy.Builder>(application) {
+class GastronomyViewModel(application: Application) : EditOoiViewModel<Gastronomy, Gastronomy.Builder>(application) {
 
     override fun createRepository(application: Application, ooiId: String?, args: Bundle?): DataLoader<Gastronomy> {
         // Passes a copy of the arguments, or an empty Bundle when none were given, so the loader

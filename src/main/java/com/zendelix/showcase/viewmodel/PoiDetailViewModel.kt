@@ -8,7 +8,7 @@ import com.zendelix.showcase.framework.membership.observeOnce
 import com.zendelix.showcase.livedata.DataLoader
 import com.zendelix.showcase.livedata.PoiDetailRepository
 
-class PoiDetailViewModel(application: Application) : OoiDetailViewModel2<Poi, Poi.Builder>(application) {
+class PoiDetailViewModel(application: Application) : EditOoiViewModel<Poi, Poi.Builder>(application) {
 
     override fun createRepository(application: Application, itemId: String?, args: Bundle?): DataLoader<Poi> {
         // Arguments are copied into a new bundle so the loader never shares the caller's instance.

@@ -7,7 +7,7 @@ import com.zendelix.showcase.framework.membership.observeOnce
 import com.zendelix.showcase.livedata.DataLoader
 import com.zendelix.showcase.livedata.TaskRepositoryLoader
 
-class TaskViewModel(application: Application) : OoiDetailViewModel2<Task, Task.Builder>(application) {
+class TaskViewModel(application: Application) : EditOoiViewModel<Task, Task.Builder>(application) {
 
     override fun createRepository(application: Application, loadTaskId: String?, loadQuery: Bundle?): DataLoader<Task> {
         return TaskRepositoryLoader(application, loadTaskId, loadQuery)

@@ -9,7 +9,7 @@ import com.zendelix.showcase.framework.membership.setAllowedToSync
 import com.zendelix.showcase.livedata.DataLoader
 import com.zendelix.showcase.livedata.TourRepositoryLoader
 
-class TourViewModel(application: Application) : OoiDetailViewModel2<Tour, Tour.Builder>(application) {
+class TourViewModel(application: Application) : EditOoiViewModel<Tour, Tour.Builder>(application) {
 
     override fun createRepository(application: Application, loadTourId: String?, loadQuery: Bundle?): DataLoader<Tour> {
         return TourRepositoryLoader(application, loadTourId, loadQuery)

@@ -10,7 +10,7 @@ import com.zendelix.showcase.framework.membership.setAllowedToSync
 import com.zendelix.showcase.livedata.DataLoader
 import com.zendelix.showcase.livedata.TrackRepositoryLoader
 
-open class TrackViewModel(application: Application) : OoiDetailViewModel2<Track, Track.Builder>(application) {
+open class TrackViewModel(application: Application) : EditOoiViewModel<Track, Track.Builder>(application) {
 
     override fun createRepository(
         application: Application,

@@ -54,9 +54,9 @@ class ViewModelRepositoryTest {
         model.edit { builder, _ -> builder.title("Bench above the Pasterze") }
         assertTrue(model.hasUnsavedChanges)
 
-        model.saveAndNavigate(OoiDetailViewModel2.NavigationEvent.CLOSE_SAVED)
+        model.saveAndNavigate(EditOoiViewModel.NavigationEvent.CLOSE_SAVED)
 
-        assertEquals(OoiDetailViewModel2.NavigationEvent.CLOSE_SAVED, model.getNavigationEvents().await())
+        assertEquals(EditOoiViewModel.NavigationEvent.CLOSE_SAVED, model.getNavigationEvents().await())
         val saved: Poi? = model.asLiveData().await { it?.id != null }
         assertNotNull(saved?.id)
         assertEquals("Bench above the Pasterze", RepositoryManager.instance(app).pois.load(saved!!.id)!!.sync()?.title)

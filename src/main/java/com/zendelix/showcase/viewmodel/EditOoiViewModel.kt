@@ -19,7 +19,7 @@ import com.zendelix.showcase.livedata.DataLoader
 /**
  * Base class (view) model for building views like "OOI detail view", and the 'edit' specialization.
  */
-abstract class OoiDetailViewModel2<T : OoiDetailed, V : OoiDetailedBuilder<V, T>>(application: Application) :
+abstract class EditOoiViewModel<T : OoiDetailed, V : OoiDetailedBuilder<V, T>>(application: Application) :
     AndroidViewModel(application) {
 
     enum class NavigationEvent {
@@ -109,8 +109,8 @@ abstract class OoiDetailViewModel2<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
             val recentlyViewedLid = BasketsRepository.BasketId.RECENTLY_VIEWED.getLocalId()
             // Only removes the item from the recently viewed basket if it is there; the removal
             // runs asynchronously with no callback.
-            if (isContainedIn(recentlyViewedLid, this@OoiDetailViewModel2.repositoryLiveData.itemId)) {
-                updateItems(recentlyViewedLid, BasketsRepository.Utils.BasketOp.REMOVE, this@OoiDetailViewModel2.repositoryLiveData.itemId).async(null)
+            if (isContainedIn(recentlyViewedLid, this@EditOoiViewModel.repositoryLiveData.itemId)) {
+                updateItems(recentlyViewedLid, BasketsRepository.Utils.BasketOp.REMOVE, this@EditOoiViewModel.repositoryLiveData.itemId).async(null)
             }
         }
 
@@ -159,7 +159,7 @@ abstract class OoiDetailViewModel2<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
             // then navigating at once.
             if (waitForSaving) {
                 val app = RepositoryManager.instance(getApplication())
-                app.requestSync(this@OoiDetailViewModel2.repositoryLiveData.repositoryType)
+                app.requestSync(this@EditOoiViewModel.repositoryLiveData.repositoryType)
             }
 
             this.navigationEvents.value = navigationEvent
