@@ -20,7 +20,7 @@ import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ooi.Meta
 import com.zendelix.sdk.objects.ooi.Permission
 import com.zendelix.sdk.objects.ooi.verbose.Basket
-import com.zendelix.showcase.viewmodel.BasketViewModel2
+import com.zendelix.showcase.viewmodel.EditBasketViewModel
 import com.zendelix.showcase.viewmodel.EditOoiViewModel
 import com.zendelix.showcase.content.EmptyViewConfig
 import com.zendelix.showcase.content.snippet.Snippet
@@ -84,7 +84,7 @@ class EditBasketFragment :
     }
 
     override fun createViewModel(): EditOoiViewModel<Basket, Basket.Builder> {
-        return ViewModelProvider(this).get(BasketViewModel2::class.java)
+        return ViewModelProvider(this).get(EditBasketViewModel::class.java)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

@@ -7,7 +7,7 @@ import com.zendelix.showcase.framework.membership.observeOnce
 import com.zendelix.showcase.livedata.BasketLoader
 import com.zendelix.showcase.livedata.DataLoader
 
-class BasketViewModel2(application: Application) : EditOoiViewModel<Basket, Basket.Builder>(application) {
+class EditBasketViewModel(application: Application) : EditOoiViewModel<Basket, Basket.Builder>(application) {
 
     override fun createRepository(application: Application, id: String?, arguments: Bundle?): DataLoader<Basket> {
         return BasketLoader(application, id, arguments)
