@@ -12,7 +12,7 @@ import com.zendelix.sdk.objects.ooi.AccountSettings
 import com.zendelix.sdk.objects.ooi.BuddyBeacon
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.OAApplication
-import com.zendelix.showcase.viewmodel.CurrentUserViewModel2
+import com.zendelix.showcase.viewmodel.EditCurrentUserViewModel
 import com.zendelix.showcase.buddybeacon.BuddyBeaconPreferences
 import com.zendelix.showcase.framework.views.LoadingStateView.LoadingState
 
@@ -21,7 +21,7 @@ import com.zendelix.showcase.framework.views.LoadingStateView.LoadingState
  */
 class BuddyBeaconSettingsFragment : LoadingPreferenceFragment(), Observer<Any?> {
 
-  private lateinit var viewModel: CurrentUserViewModel2
+  private lateinit var viewModel: EditCurrentUserViewModel
 
   private var locationHistoryPreference: ListPreference? = null
 
@@ -38,7 +38,7 @@ class BuddyBeaconSettingsFragment : LoadingPreferenceFragment(), Observer<Any?> 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
 
-    viewModel = ViewModelProvider(this).get(CurrentUserViewModel2::class.java)
+    viewModel = ViewModelProvider(this).get(EditCurrentUserViewModel::class.java)
   }
 
   override fun onActivityCreated(savedInstanceState: Bundle?) {

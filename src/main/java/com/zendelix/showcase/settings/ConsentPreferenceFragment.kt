@@ -10,7 +10,7 @@ import com.zendelix.hohetauern.R
 import com.zendelix.sdk.objects.ooi.ConsentAttribute
 import com.zendelix.sdk.objects.ooi.ConsentSetting
 import com.zendelix.sdk.objects.ooi.verbose.User
-import com.zendelix.showcase.viewmodel.CurrentUserViewModel2
+import com.zendelix.showcase.viewmodel.EditCurrentUserViewModel
 import com.zendelix.showcase.framework.views.LoadingStateView
 
 /**
@@ -19,7 +19,7 @@ import com.zendelix.showcase.framework.views.LoadingStateView
  */
 class ConsentPreferenceFragment : LoadingPreferenceFragment(), Observer<User?> {
 
-    private lateinit var viewModel: CurrentUserViewModel2
+    private lateinit var viewModel: EditCurrentUserViewModel
 
     private var user: User? = null
 
@@ -44,7 +44,7 @@ class ConsentPreferenceFragment : LoadingPreferenceFragment(), Observer<User?> {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        viewModel = ViewModelProvider(this).get(CurrentUserViewModel2::class.java)
+        viewModel = ViewModelProvider(this).get(EditCurrentUserViewModel::class.java)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

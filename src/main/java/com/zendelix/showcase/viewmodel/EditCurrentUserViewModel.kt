@@ -6,7 +6,7 @@ import androidx.lifecycle.LiveData
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.livedata.UserProfileLiveData
 
-class CurrentUserViewModel2(application: Application) : AndroidViewModel(application) {
+class EditCurrentUserViewModel(application: Application) : AndroidViewModel(application) {
 
     private var userLiveData: UserProfileLiveData? = null
 
