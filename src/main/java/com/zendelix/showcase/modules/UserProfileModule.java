@@ -36,7 +36,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.sdk.objects.ooi.verbose.Image;
 import com.zendelix.sdk.objects.ooi.verbose.User;
 import com.zendelix.sdk.utils.CollectionUtils;
-import com.zendelix.showcase.viewmodel.UserProfileViewModel2;
+import com.zendelix.showcase.viewmodel.UserProfileByIdViewModel;
 import com.zendelix.showcase.community.userprofile.UserProfileAction;
 import com.zendelix.showcase.community.userprofile.UserProfileBinder;
 import com.zendelix.showcase.community.userprofile.UserProfileBinder2;
@@ -67,7 +67,7 @@ public class UserProfileModule extends NavigationRequest implements
     Snippet.SnippetMenuListener,
     TransitionUtils.SharedElementProvider {
 
-  private UserProfileViewModel2 viewModel;
+  private UserProfileByIdViewModel viewModel;
   private User user;
 
   private Toolbar toolbar;
@@ -166,7 +166,7 @@ public class UserProfileModule extends NavigationRequest implements
       throw new RuntimeException("Cant be started without id argument");
     }
 
-    viewModel = new ViewModelProvider(this).get(UserProfileViewModel2.class);
+    viewModel = new ViewModelProvider(this).get(UserProfileByIdViewModel.class);
 
     // don't store owned profiles in recently viewed
     if (savedInstanceState == null && !userId.equals(UserProfileRepository.userProfileDefaultLocalId())) {

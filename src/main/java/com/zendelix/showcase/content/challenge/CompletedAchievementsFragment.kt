@@ -27,7 +27,7 @@ import com.zendelix.sdk.OAImage
 import com.zendelix.sdk.objects.ooi.Achievement
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.viewmodel.CurrentUserViewModel
-import com.zendelix.showcase.viewmodel.UserProfileViewModel2
+import com.zendelix.showcase.viewmodel.UserProfileByIdViewModel
 import com.zendelix.showcase.framework.DividerConfiguration
 import com.zendelix.showcase.framework.NavigationRequest
 import com.zendelix.showcase.framework.decoration.DividerDecoration
@@ -40,7 +40,7 @@ class CompletedAchievementsFragment : NavigationRequest() {
 
     private var recyclerView: RecyclerView? = null
     private var adapter: AchievementsAdapter? = null
-    private var viewModel: UserProfileViewModel2? = null
+    private var viewModel: UserProfileByIdViewModel? = null
 
     private fun displayUser(user: User?) {
         if (user == null) {
@@ -207,7 +207,7 @@ class CompletedAchievementsFragment : NavigationRequest() {
         if (arguments == null || (!requireArguments().getBoolean(OWN_PROFILE_REF_TAG, true) && requireArguments().getString(ARG_USER_ID_TAG) == null)) {
             throw RuntimeException("Cant be started without id argument")
         }
-        viewModel = ViewModelProvider(this).get(UserProfileViewModel2::class.java)
+        viewModel = ViewModelProvider(this).get(UserProfileByIdViewModel::class.java)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

@@ -11,7 +11,7 @@ import com.zendelix.showcase.livedata.CompositeLiveData
 import com.zendelix.showcase.livedata.OoiDetailLiveData
 import com.zendelix.showcase.livedata.UserProfileLiveData
 
-class UserProfileViewModel2(application: Application) : AndroidViewModel(application) {
+class UserProfileByIdViewModel(application: Application) : AndroidViewModel(application) {
 
     private var profileLiveData: BroadcastLiveData<User>? = null
 
