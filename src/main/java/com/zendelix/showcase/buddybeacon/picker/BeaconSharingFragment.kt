@@ -32,7 +32,7 @@ import com.zendelix.showcase.Analytics2
 import com.zendelix.showcase.CrashlyticsAccess
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.user.UserFeatureGate
-import com.zendelix.showcase.viewmodel.BuddyBeaconViewModel2
+import com.zendelix.showcase.viewmodel.BeaconSharingViewModel
 import com.zendelix.showcase.buddybeacon.BuddyBeaconManager
 import com.zendelix.showcase.buddybeacon.BuddyBeaconPreferences
 import com.zendelix.showcase.buddybeacon.BuddyBeaconPreferences.SendingDuration
@@ -65,14 +65,14 @@ class BeaconSharingFragment :
     private var revokeLinkView: TextView? = null
     private var startStopButton: StandardButton? = null
     private var featureStatusBanner: FeatureStatusBannerView? = null
-    private lateinit var viewModel: BuddyBeaconViewModel2
+    private lateinit var viewModel: BeaconSharingViewModel
     private lateinit var buddyBeaconSettings: BuddyBeaconPreferences
     private var ooiIdList: ArrayList<String>? = null
     private var beaconDurationType: SendingDuration? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        viewModel = ViewModelProvider(this).get(BuddyBeaconViewModel2::class.java)
+        viewModel = ViewModelProvider(this).get(BeaconSharingViewModel::class.java)
         val context = requireContext()
         buddyBeaconSettings = BuddyBeaconPreferences(context)
         // This cached copy is not reused later; the follower observer reads the arguments again.
@@ -103,7 +103,7 @@ class BeaconSharingFragment :
         followerList?.adapter = followerAdapter
 
         getLinkView = layout.findView(R.id.get_link)
-        getLinkView?.setOnClickListener { viewModel.requestShareLink2() }
+        getLinkView?.setOnClickListener { viewModel.requestShareLink() }
         linkContent = layout.findView(R.id.link_content)
         followLinkText = layout.findView(R.id.follow_link)
         shareLinkButton = layout.findView(R.id.share_link_btn)
@@ -125,7 +125,7 @@ class BeaconSharingFragment :
             }
         }
         revokeLinkView = layout.findView(R.id.revoke_link)
-        revokeLinkView?.setOnClickListener { viewModel.revokeShareLink2() }
+        revokeLinkView?.setOnClickListener { viewModel.revokeShareLink() }
 
         startStopButton = layout.findView(R.id.button_start_stop_beacon)
         // The label comes from the stored status because the service may not be bound yet;
@@ -256,7 +256,7 @@ class BeaconSharingFragment :
         if (buddyId.isNullOrEmpty()) {
             return
         }
-        viewModel.removeFollowers2(listOf(buddyId))
+        viewModel.removeFollowers(listOf(buddyId))
     }
 
     override fun onUsersSelected(buddyIds: List<String>?) {
@@ -265,7 +265,7 @@ class BeaconSharingFragment :
         if (buddyIds.isNullOrEmpty()) {
             return
         }
-        viewModel.addFollowers2(buddyIds)
+        viewModel.addFollowers(buddyIds)
     }
 
     override fun onStart() {

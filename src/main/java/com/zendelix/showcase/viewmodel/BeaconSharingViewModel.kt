@@ -15,7 +15,7 @@ import com.zendelix.sdk.objects.community.CommunityResult
  * Holds the user's share link and follower list as LiveData; both start at null until the first
  * fetch returns.
  */
-class BuddyBeaconViewModel2(application: Application) : AndroidViewModel(application) {
+class BeaconSharingViewModel(application: Application) : AndroidViewModel(application) {
 
     private val oaxClient: OAX = OAX(application)
 
@@ -45,7 +45,7 @@ class BuddyBeaconViewModel2(application: Application) : AndroidViewModel(applica
             })
     }
 
-    fun requestShareLink2() {
+    fun requestShareLink() {
         oaxClient.buddyBeacon()
             .requestShareLink()
             .async(ResultListener<CommunityResult<String>> {
@@ -53,7 +53,7 @@ class BuddyBeaconViewModel2(application: Application) : AndroidViewModel(applica
             })
     }
 
-    fun revokeShareLink2() {
+    fun revokeShareLink() {
         oaxClient.buddyBeacon()
             .revokeShareLink()
             .async(ResultListener<CommunityResult<Boolean>> {
@@ -68,7 +68,7 @@ class BuddyBeaconViewModel2(application: Application) : AndroidViewModel(applica
             })
     }
 
-    fun addFollowers2(userIds: List<String>) {
+    fun addFollowers(userIds: List<String>) {
         // An empty list returns early, so no request is sent and the follower list is not touched.
         if (userIds.isEmpty()) return
 
@@ -77,7 +77,7 @@ class BuddyBeaconViewModel2(application: Application) : AndroidViewModel(applica
             .async(ResultListener<CommunityResult<List<Buddy>>> { followersData.value = it?.data })
     }
 
-    fun removeFollowers2(userIds: List<String>) {
+    fun removeFollowers(userIds: List<String>) {
         if (userIds.isEmpty()) return
 
         oaxClient.buddyBeacon()
