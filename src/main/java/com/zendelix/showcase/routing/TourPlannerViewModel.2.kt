@@ -651,7 +651,7 @@ class TourPlannerViewModel(application: Application) : MapSnippetViewModel(appli
         // segment.
         val ooi = if (ooiSnippet?.type != OoiType.OTHER && ooiSnippet?.id != null) {
             snippetSet.add(ooiSnippet)
-            IdObject.builder().id(ooiSnippet.id).build() as? IdObject
+            IdObject.builder().id(ooiSnippet.id).build()
         } else {
             null
         }
