@@ -5,9 +5,6 @@ import android.content.Context
 import androidx.fragment.app.Fragment
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 
-/** The callers name the facade both ways. */
-typealias Analytics = Analytics2
-
 /** The no-op tracker and crash reporter this facade hands on to. */
 typealias AnalyticsTracker = Analytics3
 typealias ErrorReporter = CrashlyticsAccess
@@ -15,7 +12,7 @@ typealias ErrorReporter = CrashlyticsAccess
 /**
  * Provides access to usage analytics and error reporting.
  */
-object Analytics2 {
+object Analytics {
 
     /**
      * The list of known impression types together with their raw type string.

@@ -196,15 +196,15 @@ object Analytics3 {
     }
 
     /**
-     * Takes the impression type from Analytics2, so both objects share that enum.
+     * Takes the impression type from Analytics, so both objects share that enum.
      */
     @JvmStatic
-    fun trackTypeEvent(type: Analytics2.ImpressionType) {
+    fun trackTypeEvent(type: Analytics.ImpressionType) {
         // Nothing to do
     }
 
     @JvmStatic
-    fun trackTypeOpen(type: Analytics2.ImpressionType) {
+    fun trackTypeOpen(type: Analytics.ImpressionType) {
         // Nothing to do
     }
 

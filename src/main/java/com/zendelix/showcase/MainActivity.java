@@ -333,7 +333,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void onStartProMembershipClick(View v) {
-        Analytics2.trackImpressionTap(Analytics2.ImpressionType.MENU);
+        Analytics.trackImpressionTap(Analytics.ImpressionType.MENU);
 
         drawerLayout.closeDrawer(Gravity.START, true);
         NavigationActions.showCommunityCounterDefault(getCurrentPage());
@@ -370,7 +370,7 @@ public class MainActivity extends AppCompatActivity implements
             // The pro upsell is shown only to logged-in users who are not pro, including users
             // without a membership, and only while upgrades are enabled.
             if ((user.getMembership() == null || !user.getMembership().isProUser()) && PurchaseSettings.areProAccountUpgradesEnabled(this)) {
-                Analytics2.trackImpression(Analytics2.ImpressionType.MENU);
+                Analytics.trackImpression(Analytics.ImpressionType.MENU);
                 proMembershipLayout.setVisibility(View.VISIBLE);
             } else {
                 proMembershipLayout.setVisibility(View.GONE);
@@ -560,9 +560,9 @@ public class MainActivity extends AppCompatActivity implements
     private static void trackAppOpenWithMembership(@NonNull String aspect, @Nullable User user) {
         // -1 stands for "no membership level" when the user or membership is missing.
         if (user != null && user.getMembership() != null) {
-            Analytics2.trackScreenOrientation(user.getMembership().getLevel(), aspect);
+            Analytics.trackScreenOrientation(user.getMembership().getLevel(), aspect);
         } else {
-            Analytics2.trackScreenOrientation(-1, aspect);
+            Analytics.trackScreenOrientation(-1, aspect);
         }
     }
 
@@ -674,7 +674,7 @@ public class MainActivity extends AppCompatActivity implements
     public LayoutState updateLayout() {
         NavigationRequest page = fragmentAdapter.getCurrentPage();
         // Every layout update is tracked as a screen view of the current page.
-        Analytics2.trackScreen(null, page);
+        Analytics.trackScreen(null, page);
 
         // 56 dp is converted to pixels, for example 112 px at density 2.0.
         int actionBarHeight = DisplayUtils.dpToPxInt(MainActivity.this, 56);

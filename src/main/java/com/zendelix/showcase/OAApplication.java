@@ -25,7 +25,7 @@ public class OAApplication extends Application {
         appConfig = new AppConfig(this);
         projectSettings = ProjectSettings.fromResources(this);
         developerSettings = new DeveloperSettings(this, appConfig);
-        Analytics2.initialize(this);
+        Analytics.initialize(this);
         // Before any map, offline region, map storage setting or watch tile uses Mapbox; the map styles come from the
         // API server, so Mapbox starts without a token.
         Mapbox.getInstance(this, null);

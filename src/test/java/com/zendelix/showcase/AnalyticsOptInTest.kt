@@ -25,7 +25,7 @@ class AnalyticsOptInTest {
         page.requireView().findViewById<Switch>(R.id.privacy_switch).performClick()
         page.requireView().findViewById<Switch>(R.id.error_report_switch).performClick()
 
-        assertFalse(Analytics2.isAnalyticsEnabled(activity.application))
-        assertFalse(Analytics2.isErrorReportingEnabled(activity.application))
+        assertFalse(Analytics.isAnalyticsEnabled(activity.application))
+        assertFalse(Analytics.isErrorReportingEnabled(activity.application))
     }
 }

@@ -12,7 +12,7 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.objects.ooi.verbose.User
-import com.zendelix.showcase.Analytics2
+import com.zendelix.showcase.Analytics
 import com.zendelix.showcase.framework.Logger
 import com.zendelix.showcase.framework.dialog.BottomSheetFragment
 import com.zendelix.showcase.framework.membership.observeOnce
@@ -63,7 +63,7 @@ class ProLandingFragment : BottomSheetFragment(), ProLandingBottomSheetFragment.
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        Analytics2.trackScreen(null, this)
+        Analytics.trackScreen(null, this)
         val rootView = inflater.inflate(
             R.layout.fragment_pro_landing_slider,
             container,

@@ -22,7 +22,7 @@ import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
-import com.zendelix.showcase.Analytics2
+import com.zendelix.showcase.Analytics
 import com.zendelix.showcase.CrashlyticsAccess
 import com.zendelix.showcase.content.EmptyViewConfig
 import com.zendelix.showcase.content.audioguide.AudioGuideListFragment
@@ -97,7 +97,7 @@ class AudioGuideFragment : NavigationRequest(),
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        Analytics2.trackScreen(null, this)
+        Analytics.trackScreen(null, this)
 
         val holder = LayoutHolder.inflate(R.layout.fragment_audio_guide, inflater, container)
         val toolbar = holder.findView<Toolbar>(R.id.toolbar)
@@ -252,9 +252,9 @@ class AudioGuideFragment : NavigationRequest(),
         activeSwitch?.isChecked = enabled
 
         if (enabled) {
-            Analytics2.resetSession()
+            Analytics.resetSession()
         } else {
-            Analytics2.pauseSession()
+            Analytics.pauseSession()
         }
 
         // A pending item is played and cleared on the next enabled-state callback, even when that

@@ -17,7 +17,7 @@ import com.zendelix.sdk.api.community.UserRecommendationsQuery
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Challenge
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
-import com.zendelix.showcase.Analytics2
+import com.zendelix.showcase.Analytics
 import com.zendelix.showcase.content.challenge.ChallengeFormatter
 import com.zendelix.showcase.community.login.EmailLoginFragment
 import com.zendelix.showcase.content.snippet.Snippet
@@ -207,11 +207,11 @@ class ChallengesModuleFragment : NavigationRequest(), Observer<Any?>, SnippetLis
 		// The gallery is identified by the tag it was added under in showChallengeLists, so these
 		// strings must match the ones passed to transaction.replace.
 		if (fragment.tag == "recommended_challenges_fragment") {
-			Analytics2.stopSession()
+			Analytics.stopSession()
 			navigator().navigate(EmailLoginFragment.EmailLoginFactory.create(), null)
 
 		} else if (fragment.tag == "my_challenges_fragment") {
-			Analytics2.flushEvents()
+			Analytics.flushEvents()
 			// The trailing 1 matches the setMode(1) used when the gallery's snippets were built.
 			NavigationActions.showSnippetList(this, fragment, arrayOf(MapListModuleFragment.NavigationItem.LIST), 1)
 		}

@@ -15,7 +15,7 @@ import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.community.authentication.LoginResult
 import com.zendelix.sdk.objects.community.authentication.LogoutResult
 import com.zendelix.sdk.objects.community.authentication.SingleSignOnProvider
-import com.zendelix.showcase.Analytics2
+import com.zendelix.showcase.Analytics
 import com.zendelix.showcase.community.login.GoogleSignInHelper
 import com.zendelix.showcase.community.login.LoginBottomSheetDialog
 import com.zendelix.showcase.community.login.LoginFragment
@@ -35,7 +35,7 @@ class LoginWebFragment : WebViewModule(), LoginFragment.LoginListener, LogoutFra
             // JavascriptInterface methods run on a WebView background thread, so the event is
             // posted to the handler's thread.
             mHandler.post {
-                Analytics2.trackCustomEvent(if (isMerge) "merge_clicked" else "activate_clicked")
+                Analytics.trackCustomEvent(if (isMerge) "merge_clicked" else "activate_clicked")
             }
         }
     }
@@ -56,7 +56,7 @@ class LoginWebFragment : WebViewModule(), LoginFragment.LoginListener, LogoutFra
     }
 
     /** The signed-in user becomes the analytics user (as after the login sheet's login). */
-    private fun finishLogin() = Analytics2.setUserId(OAX(requireContext()).communityX().user().userName)
+    private fun finishLogin() = Analytics.setUserId(OAX(requireContext()).communityX().user().userName)
 
     /**
      * Same exit as a successful merge: finish the login, then return to "community" or open
@@ -131,18 +131,18 @@ class LoginWebFragment : WebViewModule(), LoginFragment.LoginListener, LogoutFra
                     // sign-in branch.
                     when {
                         uri.path.equals("/merge/later", ignoreCase = true) -> {
-                            Analytics2.trackCustomEvent("merge_later")
+                            Analytics.trackCustomEvent("merge_later")
                             navigation().navigateUp()
                         }
                         uri.path.equals("/login/zendelix", ignoreCase = true) -> {
-                            Analytics2.trackCustomEvent("login_clicked")
+                            Analytics.trackCustomEvent("login_clicked")
 
                             val email = uri.getQueryParameter("email")
 
                             applyTitle(email)
                         }
                         uri.path.equals("/activate", ignoreCase = true) -> {
-                            Analytics2.trackCustomEvent("activate_success")
+                            Analytics.trackCustomEvent("activate_success")
 
                             // The callback can arrive after the fragment state is saved;
                             // canExecuteTransaction guards the commit below, and when it fails the
@@ -168,7 +168,7 @@ class LoginWebFragment : WebViewModule(), LoginFragment.LoginListener, LogoutFra
                         // A community sync is requested before leaving so the merged account's
                         // data is fetched.
                         uri.path.equals("/merge/success", ignoreCase = true) -> {
-                            Analytics2.trackCustomEvent("merge_success")
+                            Analytics.trackCustomEvent("merge_success")
                             RepositoryManager.instance(requireContext()).requestCommunitySync()
                             finishLogin()
 
@@ -179,7 +179,7 @@ class LoginWebFragment : WebViewModule(), LoginFragment.LoginListener, LogoutFra
                             }
                         }
                         uri.path.equals("/singleSignOnUser", ignoreCase = true) -> {
-                            Analytics2.trackCustomEvent("sso_login_clicked")
+                            Analytics.trackCustomEvent("sso_login_clicked")
 
                             // Cookies are cleared before the page data is read, so a later web
                             // session does not reuse the current web login.
@@ -195,7 +195,7 @@ class LoginWebFragment : WebViewModule(), LoginFragment.LoginListener, LogoutFra
                             }
                         }
                         appUriHostSsoFormat.equals(uri.host, ignoreCase = true) -> {
-                            Analytics2.trackCustomEvent("sso_login_clicked")
+                            Analytics.trackCustomEvent("sso_login_clicked")
 
                             // A null pair means no result is available yet; the result may arrive
                             // later through onActivityResult.
@@ -206,7 +206,7 @@ class LoginWebFragment : WebViewModule(), LoginFragment.LoginListener, LogoutFra
                             }
                         }
                         uri.path.equals("/switchAccount", ignoreCase = true) -> {
-                            Analytics2.trackCustomEvent("switchAccount")
+                            Analytics.trackCustomEvent("switchAccount")
 
                             childFragmentManager
                                 .beginTransaction()

@@ -1,7 +1,7 @@
 package com.zendelix.showcase.modules
 
 import com.zendelix.sdk.objects.ooi.verbose.User
-import com.zendelix.showcase.Analytics2
+import com.zendelix.showcase.Analytics
 
 internal object MembershipLevelSetterI : (User?) -> Unit {
     override fun invoke(user: User?) {
@@ -9,10 +9,10 @@ internal object MembershipLevelSetterI : (User?) -> Unit {
     }
 
     /**
-     * Passes the membership level to Analytics2.trackCounter; it is null when the user or the
+     * Passes the membership level to Analytics.trackCounter; it is null when the user or the
      * membership is null.
      */
     internal fun setMembershipLevel(user: User?) {
-        Analytics2.trackCounter(user?.membership?.level)
+        Analytics.trackCounter(user?.membership?.level)
     }
 }

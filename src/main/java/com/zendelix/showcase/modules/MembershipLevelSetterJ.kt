@@ -1,7 +1,7 @@
 package com.zendelix.showcase.modules
 
 import com.zendelix.sdk.objects.ooi.verbose.User
-import com.zendelix.showcase.Analytics2
+import com.zendelix.showcase.Analytics
 
 internal object MembershipLevelSetterJ : (User?) -> Unit {
     override fun invoke(user: User?) {
@@ -9,9 +9,9 @@ internal object MembershipLevelSetterJ : (User?) -> Unit {
     }
 
     /**
-     * Passes the membership level, or null, to Analytics2.resetCounter.
+     * Passes the membership level, or null, to Analytics.resetCounter.
      */
     internal fun setMembershipLevel(user: User?) {
-        Analytics2.resetCounter(user?.membership?.level)
+        Analytics.resetCounter(user?.membership?.level)
     }
 }

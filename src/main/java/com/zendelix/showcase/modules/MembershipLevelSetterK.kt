@@ -1,7 +1,7 @@
 package com.zendelix.showcase.modules
 
 import com.zendelix.sdk.objects.ooi.verbose.User
-import com.zendelix.showcase.Analytics2
+import com.zendelix.showcase.Analytics
 
 internal object MembershipLevelSetterK : (User?) -> Unit {
     override fun invoke(user: User?) {
@@ -9,9 +9,9 @@ internal object MembershipLevelSetterK : (User?) -> Unit {
     }
 
     /**
-     * Passes the membership level, or null, to Analytics2.trackCounterValue.
+     * Passes the membership level, or null, to Analytics.trackCounterValue.
      */
     internal fun setMembershipLevel(user: User?) {
-        Analytics2.trackCounterValue(user?.membership?.level)
+        Analytics.trackCounterValue(user?.membership?.level)
     }
 }

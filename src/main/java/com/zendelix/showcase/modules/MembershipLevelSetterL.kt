@@ -1,7 +1,7 @@
 package com.zendelix.showcase.modules
 
 import com.zendelix.sdk.objects.ooi.verbose.User
-import com.zendelix.showcase.Analytics2
+import com.zendelix.showcase.Analytics
 
 internal object MembershipLevelSetterL : (User?) -> Unit {
     override fun invoke(user: User?) {
@@ -9,10 +9,10 @@ internal object MembershipLevelSetterL : (User?) -> Unit {
     }
 
     /**
-     * Passes the membership level, or null, to Analytics2.resetCounter, the same as
+     * Passes the membership level, or null, to Analytics.resetCounter, the same as
      * MembershipLevelSetterJ.
      */
     internal fun setMembershipLevel(user: User?) {
-        Analytics2.resetCounter(user?.membership?.level)
+        Analytics.resetCounter(user?.membership?.level)
     }
 }

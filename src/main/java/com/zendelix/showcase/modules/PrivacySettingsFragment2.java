@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import com.zendelix.framework.views.LayoutHolder;
 import com.zendelix.hohetauern.R;
-import com.zendelix.showcase.Analytics2;
+import com.zendelix.showcase.Analytics;
 
 /**
  * Privacy page with switches for analytics and error reporting shown above the web content.
@@ -22,7 +22,7 @@ public class PrivacySettingsFragment2 extends WebViewModule {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Flushes queued analytics events every time this screen is created.
-        Analytics2.flushQueue();
+        Analytics.flushQueue();
     }
 
     @Override
@@ -35,10 +35,10 @@ public class PrivacySettingsFragment2 extends WebViewModule {
             Switch privacySwitch = views.findView(R.id.privacy_switch);
             // Switches start from the stored settings; listeners are attached afterwards so
             // setting the initial state does not write the setting back.
-            privacySwitch.setChecked(Analytics2.isAnalyticsEnabled(getActivity().getApplication()));
+            privacySwitch.setChecked(Analytics.isAnalyticsEnabled(getActivity().getApplication()));
             privacySwitch.setOnCheckedChangeListener(this::onPrivacySwitchChanged);
             Switch errorReportSwitch = views.findView(R.id.error_report_switch);
-            errorReportSwitch.setChecked(Analytics2.isErrorReportingEnabled(getActivity().getApplication()));
+            errorReportSwitch.setChecked(Analytics.isErrorReportingEnabled(getActivity().getApplication()));
             errorReportSwitch.setOnCheckedChangeListener(this::onErrorReportSwitchChanged);
         }
 
@@ -52,10 +52,10 @@ public class PrivacySettingsFragment2 extends WebViewModule {
      * Each toggle is saved immediately at application level.
      */
     private void onPrivacySwitchChanged(CompoundButton buttonView, boolean isChecked) {
-        Analytics2.setAnalyticsEnabled(getActivity().getApplication(), isChecked);
+        Analytics.setAnalyticsEnabled(getActivity().getApplication(), isChecked);
     }
 
     private void onErrorReportSwitchChanged(CompoundButton buttonView, boolean isChecked) {
-        Analytics2.setErrorReportingEnabled(getActivity().getApplication(), isChecked);
+        Analytics.setErrorReportingEnabled(getActivity().getApplication(), isChecked);
     }
 }

@@ -9,7 +9,7 @@ import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.community.authentication.LoginResult
 import com.zendelix.sdk.objects.community.authentication.SingleSignOnProvider
-import com.zendelix.showcase.Analytics2
+import com.zendelix.showcase.Analytics
 import com.zendelix.showcase.community.WebRegistrationFragment
 import com.zendelix.showcase.community.login.GoogleSignInHelper
 import com.zendelix.showcase.community.login.LoginBottomSheetDialog
@@ -121,7 +121,7 @@ class RegistrationFragment : WebRegistrationFragment(), LoginFragment.LoginListe
         super.onActivityCreated(savedInstanceState)
         activity?.let { activity ->
             activity.application?.let { application ->
-                Analytics2.setSignUpMethod(application)
+                Analytics.setSignUpMethod(application)
             }
         }
     }

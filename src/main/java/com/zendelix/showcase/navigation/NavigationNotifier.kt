@@ -17,7 +17,7 @@ import com.zendelix.navigation.RouteCourseManager
 import com.zendelix.sdk.objects.geojson.GeoJson
 import com.zendelix.sdk.objects.navigation.OutputChannel
 import com.zendelix.sdk.objects.ooi.verbose.User
-import com.zendelix.showcase.Analytics2
+import com.zendelix.showcase.Analytics
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.framework.DeviceUtils
 import com.zendelix.showcase.framework.membership.colorized
@@ -168,7 +168,7 @@ class NavigationNotifier(private val applicationContext: Context) : RouteCourseM
         fun publishMembershipLevel(user: User?) {
             // A missing user, membership or level is reported as -1.
             val membershipLevel = user?.membership?.level ?: -1
-            Analytics2.incrementCounter(membershipLevel)
+            Analytics.incrementCounter(membershipLevel)
         }
     }
 }

@@ -15,7 +15,7 @@ import com.zendelix.format.FormattedText
 import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.objects.ooi.Subscription
-import com.zendelix.showcase.Analytics2
+import com.zendelix.showcase.Analytics
 import com.zendelix.showcase.viewmodel.CurrentUserViewModel
 import com.zendelix.showcase.framework.Logger
 import com.zendelix.showcase.framework.NavigationRequest
@@ -80,9 +80,9 @@ class MembershipModuleFragment : NavigationRequest() {
                 moduleEditButton.visibility = View.VISIBLE
                 moduleAdditionalAbos.visibility = View.VISIBLE
 
-                Analytics2.trackImpression(Analytics2.ImpressionType.SETTINGS)
+                Analytics.trackImpression(Analytics.ImpressionType.SETTINGS)
                 moduleUpgradeButton.setOnClickListener {
-                    Analytics2.trackImpressionTap(Analytics2.ImpressionType.SETTINGS)
+                    Analytics.trackImpressionTap(Analytics.ImpressionType.SETTINGS)
                     NavigationActions.showCommunityTag(this)
                 }
 

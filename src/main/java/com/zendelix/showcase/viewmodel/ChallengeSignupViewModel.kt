@@ -13,7 +13,7 @@ import com.zendelix.sdk.ResultListener
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ooi.verbose.Challenge
-import com.zendelix.showcase.Analytics2
+import com.zendelix.showcase.Analytics
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 
 /**
@@ -123,7 +123,7 @@ class ChallengeSignupViewModel(
                 // Requests a challenges sync so other views pick up the new signup.
                 RepositoryManager.instance(getApplication()).requestSync(Repository.Type.CHALLENGES)
                 _state.value = ChallengeState(ChallengeState.Status.IDLE)
-                Analytics2.trackFilter(challenge.id, challenge.title)
+                Analytics.trackFilter(challenge.id, challenge.title)
             })
     }
 

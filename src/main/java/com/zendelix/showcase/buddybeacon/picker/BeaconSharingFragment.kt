@@ -28,7 +28,7 @@ import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.objects.buddybeacon.Buddy
 import com.zendelix.sdk.objects.ooi.verbose.User
-import com.zendelix.showcase.Analytics2
+import com.zendelix.showcase.Analytics
 import com.zendelix.showcase.CrashlyticsAccess
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.user.UserFeatureGate
@@ -84,7 +84,7 @@ class BeaconSharingFragment :
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        Analytics2.trackScreen(null, this)
+        Analytics.trackScreen(null, this)
         val layout = LayoutHolder.inflate(R.layout.fragment_buddybeacon_sending_module, inflater, container)
 
         val toolbar = layout.findView<Toolbar>(R.id.toolbar)

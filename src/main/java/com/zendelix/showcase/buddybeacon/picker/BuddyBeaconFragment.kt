@@ -11,7 +11,7 @@ import com.zendelix.hohetauern.R
 import com.zendelix.sdk.api.sync.query.BuddyBeaconRepositoryQuery
 import com.zendelix.sdk.objects.ooi.snippet.BuddyBeaconSnippetData
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
-import com.zendelix.showcase.Analytics2
+import com.zendelix.showcase.Analytics
 import com.zendelix.showcase.buddybeacon.BuddyBeaconHelper
 import com.zendelix.showcase.content.EmptyViewConfig
 import com.zendelix.showcase.content.snippet.OoiSnippetsFragment
@@ -34,7 +34,7 @@ class BuddyBeaconFragment : NavigationRequest(), Observer<BuddyBeaconSnippetData
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        Analytics2.trackScreen(null, this)
+        Analytics.trackScreen(null, this)
 
         val layout = LayoutHolder.inflate(R.layout.fragment_buddybeacon_ifollow_list, inflater, container)
 

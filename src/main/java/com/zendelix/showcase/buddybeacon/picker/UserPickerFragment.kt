@@ -13,7 +13,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.hohetauern.R
-import com.zendelix.showcase.Analytics2
+import com.zendelix.showcase.Analytics
 import com.zendelix.showcase.viewmodel.UserSuggestViewModel as UserPickerViewModel
 import com.zendelix.showcase.framework.NavigationRequest
 import com.zendelix.showcase.framework.views.SearchToolbar
@@ -48,7 +48,7 @@ class UserPickerFragment : NavigationRequest(),
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        Analytics2.trackScreen(null, this)
+        Analytics.trackScreen(null, this)
         val layout = LayoutHolder.create(R.layout.fragment_user_picker, inflater, container)
         searchView = layout.find(R.id.search_view) as SearchToolbar
         searchView.setListener(this)

@@ -18,7 +18,7 @@ import android.widget.ImageView
 import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OAX
-import com.zendelix.showcase.Analytics2
+import com.zendelix.showcase.Analytics
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.NavigationRequest
@@ -157,7 +157,7 @@ class EmailLoginFragment : BaseFragment() {
             // The intent can be null when neither the arguments nor IntentFactory supply one, so a
             // click does nothing then.
             viewRangerMergeAccountIntent?.apply {
-                Analytics2.trackCustomEvent("activate_with_profile_clicked")
+                Analytics.trackCustomEvent("activate_with_profile_clicked")
                 listener?.onMergeAccount(this@EmailLoginFragment, this)
             }
         }

@@ -16,7 +16,7 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.ResultListener
 import com.zendelix.sdk.objects.community.authentication.LoginResult
 import com.zendelix.sdk.objects.community.authentication.SingleSignOnProvider
-import com.zendelix.showcase.Analytics2
+import com.zendelix.showcase.Analytics
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.DeviceUtils
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
@@ -93,7 +93,7 @@ class LoginBottomSheetDialog :
         )
 
         val root = layout.root
-        Analytics2.trackScreen(null, this)
+        Analytics.trackScreen(null, this)
 
         loadingView = layout.findView(R.id.loading_state)
         contentContainer = layout.findView(R.id.content_container)
@@ -265,7 +265,7 @@ class LoginBottomSheetDialog :
 
                 if (result != null) {
                     if (result.isSuccess) {
-                        Analytics2.setUserId(result.session?.userId)
+                        Analytics.setUserId(result.session?.userId)
                         // A pending merge token sends a successful login into the merge flow; the
                         // outer listener is then not notified.
                         if (viewRangerMergeToken != null) {

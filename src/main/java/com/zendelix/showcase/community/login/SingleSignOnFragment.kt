@@ -9,7 +9,7 @@ import android.widget.Button
 import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.objects.community.authentication.SingleSignOnProvider
-import com.zendelix.showcase.Analytics2
+import com.zendelix.showcase.Analytics
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.framework.BaseFragment
 
@@ -106,7 +106,7 @@ class SingleSignOnFragment : BaseFragment() {
         buttonVrActivate?.setOnClickListener {
             // A click does nothing when no merge intent could be resolved.
             viewRangerMergeAccountIntent?.apply {
-                Analytics2.trackCustomEvent("activate_with_profile_clicked")
+                Analytics.trackCustomEvent("activate_with_profile_clicked")
                 listener?.onMergeAccount(this@SingleSignOnFragment, this)
             }
         }

@@ -17,8 +17,8 @@ import com.zendelix.hohetauern.R
 import com.zendelix.sdk.objects.ooi.Label
 import com.zendelix.sdk.objects.ooi.snippet.KnowledgePageSnippet
 import com.zendelix.sdk.objects.ooi.verbose.User
-import com.zendelix.showcase.Analytics2
-import com.zendelix.showcase.Analytics2.ImpressionType
+import com.zendelix.showcase.Analytics
+import com.zendelix.showcase.Analytics.ImpressionType
 import com.zendelix.showcase.viewmodel.KnowledgePageViewModel
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.DeviceUtils
@@ -451,14 +451,14 @@ class KnowledgePageFragment : BaseFragment() {
         // Impressions and taps are tracked together at click time, keyed by the page name. The
         // listed pages track nothing, and every other name counts as a map layer pro feature.
         if (config.name == HelpPage.SAVE_OFFLINE.value) {
-            Analytics2.trackImpression(ImpressionType.OFFLINE_DOWNLOAD)
-            Analytics2.trackImpressionTap(ImpressionType.OFFLINE_DOWNLOAD)
+            Analytics.trackImpression(ImpressionType.OFFLINE_DOWNLOAD)
+            Analytics.trackImpressionTap(ImpressionType.OFFLINE_DOWNLOAD)
         } else if (config.name == HelpPage.MY_MAP.value) {
-            Analytics2.trackImpression(ImpressionType.MY_MAP)
-            Analytics2.trackImpressionTap(ImpressionType.MY_MAP)
+            Analytics.trackImpression(ImpressionType.MY_MAP)
+            Analytics.trackImpressionTap(ImpressionType.MY_MAP)
         } else if (config.name == HelpPage.CREATE_LIST.value) {
-            Analytics2.trackImpression(ImpressionType.CREATE_LIST)
-            Analytics2.trackImpressionTap(ImpressionType.CREATE_LIST)
+            Analytics.trackImpression(ImpressionType.CREATE_LIST)
+            Analytics.trackImpressionTap(ImpressionType.CREATE_LIST)
         } else if (config.name == HelpPage.EXPLORERS_CHOICE.value
             || config.name == HelpPage.NAVIGATION_TUTORIAL_PAGE_1.value
             || config.name == HelpPage.NAVIGATION_TUTORIAL_PAGE_2.value
@@ -466,8 +466,8 @@ class KnowledgePageFragment : BaseFragment() {
         ) {
             // Nothing to track
         } else {
-            Analytics2.trackImpression(ImpressionType.MAP_LAYER_PRO_FEATURE)
-            Analytics2.trackImpressionTap(ImpressionType.MAP_LAYER_PRO_FEATURE)
+            Analytics.trackImpression(ImpressionType.MAP_LAYER_PRO_FEATURE)
+            Analytics.trackImpressionTap(ImpressionType.MAP_LAYER_PRO_FEATURE)
         }
     }
 

@@ -14,7 +14,7 @@ import com.google.android.material.tabs.TabLayout
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.User
-import com.zendelix.showcase.Analytics2
+import com.zendelix.showcase.Analytics
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.user.UserFeatureGate
 import com.zendelix.showcase.viewmodel.KnowledgeViewModel
@@ -86,7 +86,7 @@ class KnowledgePageSliderDialog : BaseDialogFragment(), KnowledgePageFragment.Li
   }
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-    Analytics2.trackScreen(null, this)
+    Analytics.trackScreen(null, this)
 
     val rootView = inflater.inflate(R.layout.fragment_knowledge_page_slider, container, false)
     pager = rootView.findViewById(R.id.knowledge_page_view_pager)

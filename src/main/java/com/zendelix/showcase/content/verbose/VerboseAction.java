@@ -55,7 +55,7 @@ import com.zendelix.sdk.utils.BundleUtils;
 import com.zendelix.sdk.utils.CollectionUtils;
 import com.zendelix.sdk.utils.ConnectivityUtils;
 import com.zendelix.sdk.utils.UrlUtils;
-import com.zendelix.showcase.Analytics2;
+import com.zendelix.showcase.Analytics;
 import com.zendelix.showcase.AppConfig;
 import com.zendelix.showcase.DocumentDialogFragment;
 import com.zendelix.showcase.GpxDialogFragment;
@@ -662,7 +662,7 @@ public enum VerboseAction {
                 break;
             case OPEN_SHOP_URL:
                 final String shopUrl = ((Literature) detailed).getShopUrl();
-                Analytics2.setCustomDimension(detailed.getCategory().getTitle(), shopUrl);
+                Analytics.setCustomDimension(detailed.getCategory().getTitle(), shopUrl);
                 final Intent shopIntent = IntentFactory.createViewIntent(fragment.requireContext(), UrlUtils.ensureHttpUrl(shopUrl));
                 if (shopIntent != null) {
                     fragment.startActivity(shopIntent);
@@ -1225,7 +1225,7 @@ public enum VerboseAction {
 
                 RepositoryManager.instance(appContext).requestSync(Repository.Type.CHALLENGES);
 
-                Analytics2.trackFilter(detailed.getId(), detailed.getTitle());
+                Analytics.trackFilter(detailed.getId(), detailed.getTitle());
             }
         }
     }
@@ -1450,7 +1450,7 @@ public enum VerboseAction {
     private static void handleChallengeLeaveResult(OoiDetailed detailed, Context context, @NonNull ContentRequests fragment, Boolean success) {
         if (success != null && success) {
             // Only a true result is tracked; null counts as failure.
-            Analytics2.trackSearch(((Challenge) detailed).get("id").toString(), detailed.getTitle());
+            Analytics.trackSearch(((Challenge) detailed).get("id").toString(), detailed.getTitle());
         }
 
         RepositoryManager.instance(context).requestSync(Repository.Type.CHALLENGES);

@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.zendelix.framework.display.DisplayUtils
 import com.zendelix.hohetauern.R
-import com.zendelix.showcase.Analytics2
+import com.zendelix.showcase.Analytics
 import com.zendelix.showcase.purchase.PurchaseSettings
 
 /**
@@ -44,7 +44,7 @@ open class ProBannerView : FrameLayout {
             removeAllViews()
         } else {
             // An impression is tracked on each refresh that builds content.
-            Analytics2.trackImpression(Analytics2.ImpressionType.SNIPPET_LIST)
+            Analytics.trackImpression(Analytics.ImpressionType.SNIPPET_LIST)
             // Any previous container is removed before a new one is built, so banners do not stack.
             removeAllViews()
             buildContent()

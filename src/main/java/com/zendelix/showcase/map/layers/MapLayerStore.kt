@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import com.zendelix.sdk.objects.project.map.BaseMap
 import com.zendelix.sdk.objects.project.map.BaseMapOverlay
 import com.zendelix.sdk.objects.project.map.BaseMapStyle
-import com.zendelix.showcase.Analytics2
+import com.zendelix.showcase.Analytics
 
 class MapLayerStore(context: Context) {
 
@@ -153,13 +153,13 @@ class MapLayerStore(context: Context) {
     }
 
     fun saveBaseMap(baseMap: BaseMap) {
-        Analytics2.trackEvent("base_map", baseMap.name)
+        Analytics.trackEvent("base_map", baseMap.name)
 
         prefs.edit().putString(BASE_MAP, baseMap.name).apply()
     }
 
     fun saveStyle(baseMap: BaseMap, style: BaseMapStyle?) {
-        Analytics2.trackPushOpen(baseMap.name, null)
+        Analytics.trackPushOpen(baseMap.name, null)
         prefs.edit().putString(variantKey(baseMap), style?.styleName?.mRawValue).apply()
     }
 

@@ -15,7 +15,7 @@ import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.SyncStatus
 import com.zendelix.sdk.objects.ooi.verbose.User
-import com.zendelix.showcase.Analytics2
+import com.zendelix.showcase.Analytics
 import com.zendelix.showcase.community.mypage.MyPageAction
 import com.zendelix.showcase.community.mypage.MyPageActionListener
 import com.zendelix.showcase.community.mypage.MyPageView
@@ -88,10 +88,10 @@ constructor(context: Context, attrs: AttributeSet?) :
                 // the action.
                 when (listener?.javaClass) {
                     MapLayerPresenter::class.java -> {
-                        Analytics2.trackImpressionTap(Analytics2.ImpressionType.MAP_LAYER_BANNER)
+                        Analytics.trackImpressionTap(Analytics.ImpressionType.MAP_LAYER_BANNER)
                     }
                     MyPageFragment::class.java -> {
-                        Analytics2.trackImpressionTap(Analytics2.ImpressionType.MY_PAGE)
+                        Analytics.trackImpressionTap(Analytics.ImpressionType.MY_PAGE)
                     }
                 }
                 listener?.onAction(MyPageAction.OPEN_PRO_LANDING)
@@ -109,10 +109,10 @@ constructor(context: Context, attrs: AttributeSet?) :
                 // once per screen.
                 when (listener?.javaClass) {
                     MapLayerPresenter::class.java -> {
-                        Analytics2.trackImpression(Analytics2.ImpressionType.MAP_LAYER_BANNER)
+                        Analytics.trackImpression(Analytics.ImpressionType.MAP_LAYER_BANNER)
                     }
                     MyPageFragment::class.java -> {
-                        Analytics2.trackImpression(Analytics2.ImpressionType.MY_PAGE)
+                        Analytics.trackImpression(Analytics.ImpressionType.MY_PAGE)
                     }
                 }
             } else {
@@ -123,10 +123,10 @@ constructor(context: Context, attrs: AttributeSet?) :
                 upgradeButton?.setText(R.string.button_label_moreinfo)
                 when (listener?.javaClass) {
                     MapLayerPresenter::class.java -> {
-                        Analytics2.trackImpression(Analytics2.ImpressionType.MAP_LAYER_BANNER)
+                        Analytics.trackImpression(Analytics.ImpressionType.MAP_LAYER_BANNER)
                     }
                     MyPageFragment::class.java -> {
-                        Analytics2.trackImpression(Analytics2.ImpressionType.MY_PAGE)
+                        Analytics.trackImpression(Analytics.ImpressionType.MY_PAGE)
                     }
                 }
             }

@@ -15,7 +15,7 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.map.MapQuery
 import com.zendelix.sdk.objects.BoundingBox
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
-import com.zendelix.showcase.Analytics2
+import com.zendelix.showcase.Analytics
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.framework.membership.toApiLocation
 import com.zendelix.showcase.framework.membership.toLocation
@@ -149,7 +149,7 @@ class AudioGuideManager private constructor(private val context: Context) : Obse
                         val type = ooi.type.mRawValue
                         val categoryId = ooi.category.id
                         val objectId = ooi.id
-                        Analytics2.trackObjectRating(type, categoryId, objectId, ooi.title)
+                        Analytics.trackObjectRating(type, categoryId, objectId, ooi.title)
                     }
                 }
 

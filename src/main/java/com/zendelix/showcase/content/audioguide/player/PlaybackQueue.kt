@@ -6,7 +6,7 @@ import com.zendelix.framework.ArgLazy
 import com.zendelix.sdk.ResultListener
 import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
-import com.zendelix.showcase.Analytics2
+import com.zendelix.showcase.Analytics
 import java.util.LinkedList
 
 /**
@@ -33,7 +33,7 @@ internal class PlaybackQueue private constructor(private val context: Context) {
             // repeated call neither tracks nor loads them twice.
             if (ooiList.any { it.id == ooi.id }) continue
             add.add(ooi)
-            Analytics2.trackObjectSearch(
+            Analytics.trackObjectSearch(
                 ooi.type.mRawValue,
                 ooi.category.id,
                 ooi.id,

@@ -16,7 +16,7 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.ooi.verbose.Literature
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.Tour
-import com.zendelix.showcase.Analytics2
+import com.zendelix.showcase.Analytics
 import com.zendelix.showcase.content.verbose.ActionListener
 import com.zendelix.showcase.purchase.PurchaseSettings
 
@@ -65,7 +65,7 @@ class PremiumUnlockedView(
             // state.
             visibility = View.GONE
 
-            Analytics2.trackObjectFavorite(
+            Analytics.trackObjectFavorite(
                 detailed.type.mRawValue,
                 detailed.category?.id,
                 detailed.id,
@@ -77,7 +77,7 @@ class PremiumUnlockedView(
             // null is treated as no access.
             if (isInAppPurchase == true) {
 
-                Analytics2.trackObjectShare(
+                Analytics.trackObjectShare(
                     detailed.type.mRawValue,
                     detailed.category?.id,
                     detailed.id,
