@@ -5,8 +5,7 @@ import android.content.Context
 import androidx.fragment.app.Fragment
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 
-/** The no-op tracker and crash reporter this facade hands on to. */
-typealias AnalyticsTracker = Analytics3
+/** The no-op crash reporter this facade hands on to. */
 typealias ErrorReporter = CrashlyticsAccess
 
 /**

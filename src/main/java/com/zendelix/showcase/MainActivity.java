@@ -286,9 +286,9 @@ public class MainActivity extends AppCompatActivity implements
         boolean intentHandled = IntentBundles.hasFlag(getIntent(), Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY)
                 || intentHandler.handleIntent(MainActivity.this, getIntent());
         if (!intentHandled) {
-            Analytics3.trackAppStart(this);
+            AnalyticsTracker.trackAppStart(this);
         } else {
-            Analytics3.trackDeepLinkStart(this);
+            AnalyticsTracker.trackDeepLinkStart(this);
         }
 
         if (savedInstanceState == null) {
@@ -581,9 +581,9 @@ public class MainActivity extends AppCompatActivity implements
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if (!intentHandler.handleIntent(MainActivity.this, intent)) {
-            Analytics3.trackAppStart(this);
+            AnalyticsTracker.trackAppStart(this);
         } else {
-            Analytics3.trackDeepLinkStart(this);
+            AnalyticsTracker.trackDeepLinkStart(this);
         }
     }
 

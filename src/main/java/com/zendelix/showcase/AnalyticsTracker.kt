@@ -9,7 +9,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType
 /**
  * Analytics access point; all tracking calls do nothing in this build.
  */
-object Analytics3 {
+object AnalyticsTracker {
 
     /**
      * Every member of this object is a no-op, so calls have no effect and never fail.
