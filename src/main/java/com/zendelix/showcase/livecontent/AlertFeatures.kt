@@ -9,11 +9,11 @@ import com.zendelix.showcase.framework.membership.isConditionNotice
 import com.zendelix.showcase.framework.membership.isRegionNotice
 import com.zendelix.showcase.map.icon.FeatureFactory
 import com.zendelix.showcase.map.icon.GeoJsonType
-import com.zendelix.showcase.map.icon.MapFeature2
+import com.zendelix.showcase.map.icon.MapFeature
 import java.util.Objects
 
 /**
- * Wraps a list of [OoiDetailed] alerts and builds the corresponding [MapFeature2]s.
+ * Wraps a list of [OoiDetailed] alerts and builds the corresponding [MapFeature]s.
  */
 class AlertFeatures(
     alerts: List<OoiDetailed> = emptyList()
@@ -28,15 +28,15 @@ class AlertFeatures(
     /**
      * Built once on first call and reused; the context of later calls is ignored.
      */
-    private var featureCache: Map<OoiDetailed, List<MapFeature2>>? = null
+    private var featureCache: Map<OoiDetailed, List<MapFeature>>? = null
 
     /**
-     * Group the [alerts] into notices or closures, build lists of [MapFeature2]s for all of them,
+     * Group the [alerts] into notices or closures, build lists of [MapFeature]s for all of them,
      * and merge them into a map with the alerts as keys.
      */
-    fun buildFeatures(context: Context): Map<OoiDetailed, List<MapFeature2>> {
+    fun buildFeatures(context: Context): Map<OoiDetailed, List<MapFeature>> {
         if (featureCache == null) {
-            val features = hashMapOf<OoiDetailed, List<MapFeature2>>()
+            val features = hashMapOf<OoiDetailed, List<MapFeature>>()
 
             // An alert counts as a notice only if it is a Condition or Region flagged as a notice;
             // all other alerts, including other types, become closures.
@@ -86,7 +86,7 @@ class AlertFeatures(
         context: Context,
         ooi: OoiDetailed,
         geoJsonType: GeoJsonType?
-    ): List<MapFeature2> {
+    ): List<MapFeature> {
         val ooiFeatures = FeatureFactory.createFeatures(
             context,
             ooi,

@@ -5,10 +5,10 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.showcase.map.icon.FeatureFactory
 import com.zendelix.showcase.map.icon.GeoJsonType
-import com.zendelix.showcase.map.icon.MapFeature2
+import com.zendelix.showcase.map.icon.MapFeature
 
 /**
- * Wraps a list of [OoiDetailed] that are to be interpreted as audio guides and builds the corresponding [MapFeature2]s.
+ * Wraps a list of [OoiDetailed] that are to be interpreted as audio guides and builds the corresponding [MapFeature]s.
  */
 class AudioGuideFeatures(
     oois: List<OoiDetailed>? = emptyList()
@@ -23,14 +23,14 @@ class AudioGuideFeatures(
      * Filled on the first call and returned unchanged afterwards, whatever context is passed
      * later.
      */
-    private var featureCache: Map<OoiDetailed, List<MapFeature2>>? = null
+    private var featureCache: Map<OoiDetailed, List<MapFeature>>? = null
 
     /**
-     * Build lists of [MapFeature2]s for all the [oois], and merge them into a map with the OOIs as keys.
+     * Build lists of [MapFeature]s for all the [oois], and merge them into a map with the OOIs as keys.
      */
-    fun buildFeatures(context: Context): Map<OoiDetailed, List<MapFeature2>> {
+    fun buildFeatures(context: Context): Map<OoiDetailed, List<MapFeature>> {
         if (featureCache == null) {
-            val features = hashMapOf<OoiDetailed, List<MapFeature2>>()
+            val features = hashMapOf<OoiDetailed, List<MapFeature>>()
 
             for (ooi in oois) {
                 val ooiFeatures = FeatureFactory.createFeatures(

@@ -4,11 +4,11 @@ import android.content.Context
 import com.zendelix.sdk.objects.ooi.snippet.AvalancheReportSnippet
 import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.showcase.map.icon.FeatureFactory
-import com.zendelix.showcase.map.icon.MapFeature2
+import com.zendelix.showcase.map.icon.MapFeature
 import java.util.Objects
 
 /**
- * Wraps a list of [AvalancheReportSnippet]s and builds the corresponding [MapFeature2]s.
+ * Wraps a list of [AvalancheReportSnippet]s and builds the corresponding [MapFeature]s.
  */
 class AvalancheFeatures(
     avalancheReports: List<AvalancheReportSnippet>? = emptyList()
@@ -19,13 +19,13 @@ class AvalancheFeatures(
      */
     private val avalancheReports: List<AvalancheReportSnippet> = CollectionUtils.safeCopy(avalancheReports)
 
-    private var featureCache: Map<AvalancheReportSnippet, List<MapFeature2>>? = null
+    private var featureCache: Map<AvalancheReportSnippet, List<MapFeature>>? = null
 
     /**
-     * Build lists of [MapFeature2]s for the [avalancheReports], and merge them into a map with the
+     * Build lists of [MapFeature]s for the [avalancheReports], and merge them into a map with the
      * avalanche reports as keys.
      */
-    fun buildFeatures(context: Context): Map<AvalancheReportSnippet, List<MapFeature2>> {
+    fun buildFeatures(context: Context): Map<AvalancheReportSnippet, List<MapFeature>> {
         if (featureCache == null) {
             // Reports for which the factory returns null are dropped; an empty list is still kept
             // as a value.
@@ -40,7 +40,7 @@ class AvalancheFeatures(
                             .build()
                     }?.let { avalancheReport to it }
                 }
-                .toMap(HashMap<AvalancheReportSnippet, List<MapFeature2>>())
+                .toMap(HashMap<AvalancheReportSnippet, List<MapFeature>>())
             // Cached after the first call; a different context on later calls has no effect.
             featureCache = features
         }

@@ -6,10 +6,10 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.showcase.framework.OoiSnippetFactory
 import com.zendelix.showcase.map.icon.FeatureFactory
-import com.zendelix.showcase.map.icon.MapFeature2
+import com.zendelix.showcase.map.icon.MapFeature
 
 /**
- * Wraps a list of [BuddyBeacon]s and builds the corresponding [MapFeature2]s.
+ * Wraps a list of [BuddyBeacon]s and builds the corresponding [MapFeature]s.
  */
 class BuddyBeaconFeatures(
     buddyBeacons: List<BuddyBeacon>? = emptyList()
@@ -20,13 +20,13 @@ class BuddyBeaconFeatures(
     /**
      * Keys are snippets derived from the beacons, not the beacons themselves.
      */
-    private var featureCache: Map<OoiSnippet, List<MapFeature2>>? = null
+    private var featureCache: Map<OoiSnippet, List<MapFeature>>? = null
 
     /**
-     * Build lists of [MapFeature2]s for the [buddyBeacons], and merge them into a map with the
+     * Build lists of [MapFeature]s for the [buddyBeacons], and merge them into a map with the
      * [OoiSnippet]s resulting from [OoiSnippetFactory.fromBuddyBeacon] as keys.
      */
-    fun buildFeatures(context: Context): Map<OoiSnippet, List<MapFeature2>> {
+    fun buildFeatures(context: Context): Map<OoiSnippet, List<MapFeature>> {
         if (featureCache == null) {
             // Beacons whose snippet yields null features are skipped.
             val features = buddyBeacons
@@ -43,7 +43,7 @@ class BuddyBeaconFeatures(
                             .build()
                     }?.let { snippet to it }
                 }
-                .toMap(HashMap<OoiSnippet, List<MapFeature2>>())
+                .toMap(HashMap<OoiSnippet, List<MapFeature>>())
             // Cached on first use; later calls return this map even for another context.
             featureCache = features
         }

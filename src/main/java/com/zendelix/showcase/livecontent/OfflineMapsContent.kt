@@ -9,7 +9,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OtherSnippetData
 import com.zendelix.sdk.objects.project.map.BaseMapStyle
 import com.zendelix.sdk.objects.project.map.MapRoyalty
 import com.zendelix.showcase.map.icon.FeatureFactory
-import com.zendelix.showcase.map.icon.MapFeature2
+import com.zendelix.showcase.map.icon.MapFeature
 import com.zendelix.showcase.map.layers.SelectedMap
 import java.util.HashMap
 import java.util.Objects
@@ -24,7 +24,7 @@ class OfflineMapsContent internal constructor(
      * Built once on first call to featuresByOoi and never cleared, so selection changes after that
      * are not reflected; build a new instance instead.
      */
-    private var featureCache: Map<OoiSnippet, List<MapFeature2>>? = null
+    private var featureCache: Map<OoiSnippet, List<MapFeature>>? = null
 
     fun snippets(): List<OoiSnippet> = offlineMapSnippets
 
@@ -35,10 +35,10 @@ class OfflineMapsContent internal constructor(
      * Returns map features only for downloaded snippets; snippets for which the factory returns
      * null get no entry.
      */
-    fun featuresByOoi(): Map<OoiSnippet, List<MapFeature2>> {
+    fun featuresByOoi(): Map<OoiSnippet, List<MapFeature>> {
         return featureCache ?: run {
             val selectedMapName = selectedMap.baseMap()?.name
-            val map = HashMap<OoiSnippet, List<MapFeature2>>()
+            val map = HashMap<OoiSnippet, List<MapFeature>>()
             offlineMapSnippets.forEach { ooiSnippet ->
                 if (isDownloaded(ooiSnippet)) {
                     val offlineMapName = (ooiSnippet as? OtherSnippet)

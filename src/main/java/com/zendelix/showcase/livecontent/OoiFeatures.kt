@@ -9,10 +9,10 @@ import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.showcase.map.icon.FeatureFactory
 import com.zendelix.showcase.map.icon.GeoJsonType
-import com.zendelix.showcase.map.icon.MapFeature2
+import com.zendelix.showcase.map.icon.MapFeature
 
 /**
- * Wraps a list of [OoiDetailed]s and builds the corresponding [MapFeature2]s.
+ * Wraps a list of [OoiDetailed]s and builds the corresponding [MapFeature]s.
  */
 class OoiFeatures(
     oois: List<OoiDetailed>? = emptyList()
@@ -23,17 +23,17 @@ class OoiFeatures(
     /**
      * Keys are the OOIs' snippets, so OOIs with equal snippets overwrite each other in the map.
      */
-    private var featureCache: Map<OoiSnippet, List<MapFeature2>>? = null
+    private var featureCache: Map<OoiSnippet, List<MapFeature>>? = null
 
     /**
-     * Build lists of [MapFeature2]s for the [oois], and merge them into a map with the snippets of the OOIs as keys.
+     * Build lists of [MapFeature]s for the [oois], and merge them into a map with the snippets of the OOIs as keys.
      */
-    fun buildFeatures(context: Context): Map<OoiSnippet, List<MapFeature2>> {
+    fun buildFeatures(context: Context): Map<OoiSnippet, List<MapFeature>> {
         if (featureCache == null) {
             // An OOI is dropped when its features come back null; an empty list is kept.
             val features = oois
                 .mapNotNull { ooi ->
-                    val ooiFeatures: List<MapFeature2>?
+                    val ooiFeatures: List<MapFeature>?
                     if (ooi.type == OoiType.TOUR) {
                         // Assumes any OOI of type TOUR is a Tour; another class with that type
                         // would throw on the cast.
@@ -79,7 +79,7 @@ class OoiFeatures(
                             .build()
                     }?.let { ooi.asSnippet() to it }
                 }
-                .toMap(HashMap<OoiSnippet, List<MapFeature2>>())
+                .toMap(HashMap<OoiSnippet, List<MapFeature>>())
 
             // Cached once; later calls return it regardless of context.
             featureCache = features

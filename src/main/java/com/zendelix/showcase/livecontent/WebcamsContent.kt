@@ -4,7 +4,7 @@ import android.content.Context
 import com.zendelix.sdk.objects.ooi.snippet.WebcamSnippet
 import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.showcase.map.icon.FeatureFactory
-import com.zendelix.showcase.map.icon.MapFeature2
+import com.zendelix.showcase.map.icon.MapFeature
 import java.util.HashMap
 import java.util.Objects
 
@@ -20,11 +20,11 @@ class WebcamsContent constructor(webcams: List<WebcamSnippet> = listOf())
      * Filled on the first features call and reused afterwards, even if a different Context is
      * passed later.
      */
-    private var featureCache: Map<WebcamSnippet, List<MapFeature2>>? = null
+    private var featureCache: Map<WebcamSnippet, List<MapFeature>>? = null
 
-    fun features(context: Context): Map<WebcamSnippet, List<MapFeature2>> =
+    fun features(context: Context): Map<WebcamSnippet, List<MapFeature>> =
         featureCache ?: run {
-            val map = HashMap<WebcamSnippet, List<MapFeature2>>()
+            val map = HashMap<WebcamSnippet, List<MapFeature>>()
             webcams.forEach { webcamSnippet ->
                 FeatureFactory.createFeatures(context, webcamSnippet)?.let { features ->
                     map[webcamSnippet] = features.mapIndexed { index, feature ->

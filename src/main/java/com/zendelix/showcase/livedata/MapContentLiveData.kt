@@ -23,7 +23,7 @@ import com.zendelix.showcase.livecontent.OfflineMapsContent
 import com.zendelix.showcase.livecontent.OoiFeatures
 import com.zendelix.showcase.livecontent.WebcamsContent
 import com.zendelix.showcase.map.icon.MapContent
-import com.zendelix.showcase.map.icon.MapFeature2
+import com.zendelix.showcase.map.icon.MapFeature
 
 /**
  * The live content of the main map for the area in view: webcams, alerts and audio guides from the
@@ -105,13 +105,13 @@ class MapContentLiveData private constructor(application: Application) : Composi
     }
 
     private fun publish() {
-        val snippets = HashMap<OoiSnippet, List<MapFeature2>?>()
+        val snippets = HashMap<OoiSnippet, List<MapFeature>?>()
         snippets.putAll(webcams.features(context))
         offlineMaps.value?.featuresByOoi()?.let { snippets.putAll(it) }
         snippets.putAll(beacons.buildFeatures(context))
         snippets.putAll(avalancheReports.buildFeatures(context))
         snippets.putAll(myMap.buildFeatures(context))
-        val detailed = HashMap<OoiDetailed, List<MapFeature2>?>()
+        val detailed = HashMap<OoiDetailed, List<MapFeature>?>()
         detailed.putAll(alerts.buildFeatures(context))
         detailed.putAll(audioGuides.buildFeatures(context))
         value = MapContent(snippets, emptyMap(), detailed, offlineMapItems)

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
-import com.zendelix.showcase.map.icon.MapFeature2
+import com.zendelix.showcase.map.icon.MapFeature
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
@@ -471,7 +471,7 @@ class TrackCropFragment : BaseModuleFragment(), Toolbar.OnMenuItemClickListener,
                 trackFeatures.addAll(FeatureFactory.createTemplate(it.asGeoJson()))
             }
 
-            val featureMap = mapOf<OoiDetailed, List<MapFeature2>?>(track to trackFeatures.toList())
+            val featureMap = mapOf<OoiDetailed, List<MapFeature>?>(track to trackFeatures.toList())
             getMapController().setDetailedData(featureMap, track.bbox)
 
         } else {

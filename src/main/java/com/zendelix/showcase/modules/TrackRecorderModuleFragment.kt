@@ -82,7 +82,7 @@ import com.zendelix.showcase.map.MapOptions
 import com.zendelix.showcase.map.MapTrackingMode
 import com.zendelix.showcase.map.icon.FeatureFactory
 import com.zendelix.showcase.map.icon.GeoJsonType
-import com.zendelix.showcase.map.icon.MapFeature2
+import com.zendelix.showcase.map.icon.MapFeature
 import com.zendelix.showcase.navigation.LayoutUtils
 import com.zendelix.showcase.routecourse.RouteCourseRenderer as RouteCourseListener
 import com.zendelix.showcase.search.SearchBarFragment
@@ -637,7 +637,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
                 cameraButton?.visibility = View.GONE
             }
             elevationProfileView?.bind(oax, OAGlide.with(this), formatter, track)
-            val mapSnippets = mutableMapOf<OoiSnippet, MapFeature2?>(
+            val mapSnippets = mutableMapOf<OoiSnippet, MapFeature?>(
                 *track.images.map {
                     (it as OoiSnippet).let { snippet ->
                         snippet to FeatureFactory.createImageFeature(requireContext(), snippet, GeoJsonType.GEOJSON_TRACKING_IMAGE_ICONS)
@@ -680,7 +680,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
                 }
             }
 
-            val mapDetailData = mapOf<OoiDetailed, List<MapFeature2>?>(track to mapFeatures.filterNotNull())
+            val mapDetailData = mapOf<OoiDetailed, List<MapFeature>?>(track to mapFeatures.filterNotNull())
 
             mapContent.setSnippetData(mapSnippets.mapValues { (_, feature) -> feature?.let { listOf(it) } })
             mapContent.setDetailedData(mapDetailData)

@@ -31,7 +31,7 @@ import com.zendelix.showcase.framework.OoiSnippetFactory
 import com.zendelix.showcase.framework.membership.toLocation
 import com.zendelix.showcase.map.icon.FeatureFactory
 import com.zendelix.showcase.map.icon.MapContent
-import com.zendelix.showcase.map.icon.MapFeature2
+import com.zendelix.showcase.map.icon.MapFeature
 import com.zendelix.showcase.map.icon.MapPointFactory
 
 open class MapSnippetViewModel(application: Application) : AndroidViewModel(application) {
@@ -47,10 +47,10 @@ open class MapSnippetViewModel(application: Application) : AndroidViewModel(appl
 
     protected val snippetSet: MutableSet<OoiSnippet> = mutableSetOf()
 
-    private val snippetMapData: MutableLiveData<Map<OoiSnippet, List<MapFeature2>?>> = MutableLiveData()
+    private val snippetMapData: MutableLiveData<Map<OoiSnippet, List<MapFeature>?>> = MutableLiveData()
     private val selectedSnippetData: MutableLiveData<OoiSnippet?> = MutableLiveData()
-    private val segmentMapData: MutableLiveData<Map<Segment, List<MapFeature2>?>> = MutableLiveData()
-    private val detailedMapData: MutableLiveData<Map<OoiDetailed, List<MapFeature2>?>> = MutableLiveData()
+    private val segmentMapData: MutableLiveData<Map<Segment, List<MapFeature>?>> = MutableLiveData()
+    private val detailedMapData: MutableLiveData<Map<OoiDetailed, List<MapFeature>?>> = MutableLiveData()
     private val mapContentData: LiveData<MapData>
     private val cameraTargetData: CameraTargetHolder<CameraTarget> = CameraTargetHolder()
     private val loadStateData: MutableLiveData<LoadState> = MutableLiveData<LoadState>().apply { value = LoadState.IDLE }
@@ -192,7 +192,7 @@ open class MapSnippetViewModel(application: Application) : AndroidViewModel(appl
      * Passing null or an empty map counts as nothing shown, so the next call with a bbox moves the
      * camera again.
      */
-    fun setSnippetData(snippetMap: Map<OoiSnippet, List<MapFeature2>?>?, cameraBbox: BoundingBox? = null) {
+    fun setSnippetData(snippetMap: Map<OoiSnippet, List<MapFeature>?>?, cameraBbox: BoundingBox? = null) {
         // The camera only moves when nothing was shown before
         val isInitial = snippetMapData.value.isNullOrEmpty()
         snippetMapData.value = snippetMap
@@ -211,7 +211,7 @@ open class MapSnippetViewModel(application: Application) : AndroidViewModel(appl
      * Entries whose key equals an existing snippet overwrite its features. Other entries are kept.
      * No bbox is passed, so merging never moves the camera.
      */
-    fun mergeSnippets(snippets: Map<OoiSnippet, List<MapFeature2>?>) {
+    fun mergeSnippets(snippets: Map<OoiSnippet, List<MapFeature>?>) {
         val currentMap = snippetMapData.value?.toMutableMap() ?: mutableMapOf()
         currentMap.putAll(snippets)
         setSnippetData(currentMap)
@@ -229,7 +229,7 @@ open class MapSnippetViewModel(application: Application) : AndroidViewModel(appl
         snippetMapData.value = null
     }
 
-    fun setSegmentData(segmentMap: Map<Segment, List<MapFeature2>?>?, cameraBbox: BoundingBox? = null) {
+    fun setSegmentData(segmentMap: Map<Segment, List<MapFeature>?>?, cameraBbox: BoundingBox? = null) {
         val isInitial = segmentMapData.value.isNullOrEmpty()
         segmentMapData.value = segmentMap
         if (cameraBbox != null && isInitial) {
@@ -241,7 +241,7 @@ open class MapSnippetViewModel(application: Application) : AndroidViewModel(appl
         segmentMapData.value = null
     }
 
-    fun setDetailedData(detailedMap: Map<OoiDetailed, List<MapFeature2>?>?, cameraBbox: BoundingBox? = null) {
+    fun setDetailedData(detailedMap: Map<OoiDetailed, List<MapFeature>?>?, cameraBbox: BoundingBox? = null) {
         val isInitial = detailedMapData.value.isNullOrEmpty()
         detailedMapData.value = detailedMap
         if (cameraBbox != null && isInitial) {
@@ -274,7 +274,7 @@ open class MapSnippetViewModel(application: Application) : AndroidViewModel(appl
      * entry's features.
      */
     private fun buildContent(): MapData {
-        val snippets = mutableMapOf<OoiSnippet, List<MapFeature2>?>()
+        val snippets = mutableMapOf<OoiSnippet, List<MapFeature>?>()
         snippetMapData.value?.let { snippets.putAll(it) }
         selectedSnippetData.value?.let { selected ->
             snippets[selected] = FeatureFactory.createFeatures(getApplication(), null, selected)
@@ -299,9 +299,9 @@ open class MapSnippetViewModel(application: Application) : AndroidViewModel(appl
     }
 
     class MapData(
-        val snippets: Map<OoiSnippet, List<MapFeature2>?>?,
-        val segments: Map<Segment, List<MapFeature2>?>?,
-        val detailedObjects: Map<OoiDetailed, List<MapFeature2>?>?
+        val snippets: Map<OoiSnippet, List<MapFeature>?>?,
+        val segments: Map<Segment, List<MapFeature>?>?,
+        val detailedObjects: Map<OoiDetailed, List<MapFeature>?>?
     ) {
         val isEmpty: Boolean
             get() = snippets.isNullOrEmpty() && segments.isNullOrEmpty() && detailedObjects.isNullOrEmpty()
@@ -356,8 +356,8 @@ open class MapSnippetViewModel(application: Application) : AndroidViewModel(appl
     private class SnippetMapObserver(
         private val mediator: MediatorLiveData<MapData>,
         private val viewModel: MapSnippetViewModel
-    ) : Observer<Map<OoiSnippet, List<MapFeature2>?>?> {
-        override fun onChanged(snippetMap: Map<OoiSnippet, List<MapFeature2>?>?) {
+    ) : Observer<Map<OoiSnippet, List<MapFeature>?>?> {
+        override fun onChanged(snippetMap: Map<OoiSnippet, List<MapFeature>?>?) {
             mediator.value = viewModel.buildContent()
         }
     }
@@ -374,8 +374,8 @@ open class MapSnippetViewModel(application: Application) : AndroidViewModel(appl
     private class SegmentMapObserver(
         private val mediator: MediatorLiveData<MapData>,
         private val viewModel: MapSnippetViewModel
-    ) : Observer<Map<Segment, List<MapFeature2>?>?> {
-        override fun onChanged(segmentMap: Map<Segment, List<MapFeature2>?>?) {
+    ) : Observer<Map<Segment, List<MapFeature>?>?> {
+        override fun onChanged(segmentMap: Map<Segment, List<MapFeature>?>?) {
             mediator.value = viewModel.buildContent()
         }
     }
@@ -383,8 +383,8 @@ open class MapSnippetViewModel(application: Application) : AndroidViewModel(appl
     private class DetailedMapObserver(
         private val mediator: MediatorLiveData<MapData>,
         private val viewModel: MapSnippetViewModel
-    ) : Observer<Map<OoiDetailed, List<MapFeature2>?>?> {
-        override fun onChanged(detailedMap: Map<OoiDetailed, List<MapFeature2>?>?) {
+    ) : Observer<Map<OoiDetailed, List<MapFeature>?>?> {
+        override fun onChanged(detailedMap: Map<OoiDetailed, List<MapFeature>?>?) {
             mediator.value = viewModel.buildContent()
         }
     }

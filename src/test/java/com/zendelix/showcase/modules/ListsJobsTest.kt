@@ -38,7 +38,7 @@ import com.zendelix.showcase.shownMap
 import com.zendelix.showcase.signIn
 import com.zendelix.showcase.startApp
 import com.zendelix.showcase.startStandIns
-import com.zendelix.showcase.map.icon.MapFeature2
+import com.zendelix.showcase.map.icon.MapFeature
 import com.zendelix.showcase.tap
 import com.zendelix.showcase.texts
 import com.zendelix.showcase.views
@@ -322,7 +322,7 @@ class ListsJobsTest {
         // the map shows the POI's marker and its card in the carousel, whose tap opens the POI; Back is the page's map again
         val map = shownMap(activity)
         val card = { views(page.mapSnippetFragment.view).firstOrNull { it.isShown && it.isClickable && poi.title in texts(it) } }
-        assertTrue(idleUntil(tick = 300) { card() != null && map.shownFeatures().any { it.getStringProperty(MapFeature2.PROPERTY_ID)?.startsWith(poi.id) == true } })
+        assertTrue(idleUntil(tick = 300) { card() != null && map.shownFeatures().any { it.getStringProperty(MapFeature.PROPERTY_ID)?.startsWith(poi.id) == true } })
         tap(card()!!)
         idleUntil { activity.currentPage is ContentRequests }
         assertEquals(poi.id, activity.currentPage!!.requireArguments().getString(ContentRequests.ARG_ID))

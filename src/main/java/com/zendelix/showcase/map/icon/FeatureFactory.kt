@@ -19,7 +19,7 @@ import com.zendelix.sdk.utils.TimestampUtils
 import com.zendelix.showcase.buddybeacon.PositionAge
 
 /**
- * Builds the [MapFeature2]s the map draws for content: an icon at a snippet's point (a followed
+ * Builds the [MapFeature]s the map draws for content: an icon at a snippet's point (a followed
  * beacon's pin with the freshness dot of its message's age), the lines of
  * tours, tracks and templates, and the bee line back to a route.
  */
@@ -29,42 +29,42 @@ object FeatureFactory {
 
     /** The icon feature of a [snippet] at its point, or null for a snippet without a point. */
     @JvmStatic
-    fun createFeature(context: Context, icon: MapIcon?, snippet: OoiSnippet): MapFeature2? =
+    fun createFeature(context: Context, icon: MapIcon?, snippet: OoiSnippet): MapFeature? =
         createPointFeature(snippet, icon ?: beaconIcon(context, snippet) ?: snippetIcon(snippet), GeoJsonType.GEOJSON_MAP_ICONS)
 
     @JvmStatic
-    fun createFeatures(context: Context, icon: MapIcon?, snippet: OoiSnippet): List<MapFeature2>? =
+    fun createFeatures(context: Context, icon: MapIcon?, snippet: OoiSnippet): List<MapFeature>? =
         createFeature(context, icon, snippet)?.let { listOf(it) }
 
     @JvmStatic
-    fun createFeatures(context: Context, snippet: OoiSnippet): List<MapFeature2>? = createFeatures(context, null, snippet)
+    fun createFeatures(context: Context, snippet: OoiSnippet): List<MapFeature>? = createFeatures(context, null, snippet)
 
     @JvmStatic
-    fun createSnippetFeature(context: Context, snippet: OoiSnippet): MapFeature2? = createFeature(context, null, snippet)
+    fun createSnippetFeature(context: Context, snippet: OoiSnippet): MapFeature? = createFeature(context, null, snippet)
 
     @JvmStatic
-    fun createSnippetFeatures(context: Context, snippet: OoiSnippet): List<MapFeature2>? = createFeatures(context, snippet)
+    fun createSnippetFeatures(context: Context, snippet: OoiSnippet): List<MapFeature>? = createFeatures(context, snippet)
 
     /** As [createSnippetFeatures]; an [isOverlay] icon is drawn small above other content. */
     @JvmStatic
-    fun createSnippetFeaturesWithOverlay(context: Context, snippet: OoiSnippet, isOverlay: Boolean): List<MapFeature2> {
+    fun createSnippetFeaturesWithOverlay(context: Context, snippet: OoiSnippet, isOverlay: Boolean): List<MapFeature> {
         val icon = if (isOverlay) OoiMapIcon(snippet.category?.icon?.url, snippet.category?.icon?.color, true) else null
         return createFeatures(context, icon, snippet).orEmpty()
     }
 
     /** My Map snippets: the snippet's icon in the My Map layer. */
     @JvmStatic
-    fun createMyMapSnippetFeatures(context: Context, snippet: OoiSnippet): List<MapFeature2>? =
+    fun createMyMapSnippetFeatures(context: Context, snippet: OoiSnippet): List<MapFeature>? =
         createPointFeature(snippet, snippetIcon(snippet), GeoJsonType.GEOJSON_MY_MAP)?.let { listOf(it) }
 
     /** An image snippet as a framed image marker at its point. */
     @JvmStatic
-    fun createImageFeature(context: Context, snippet: OoiSnippet, type: GeoJsonType): MapFeature2? =
+    fun createImageFeature(context: Context, snippet: OoiSnippet, type: GeoJsonType): MapFeature? =
         createPointFeature(snippet, FramedMapIcon((snippet as? ImageSnippet)?.id ?: snippet.primaryImage?.id, null), type)
 
     /** The lines of a tour or track (as the detailed object [ooi]) in the layer of [type]. */
     @JvmStatic
-    fun createFeatures(context: Context, ooi: OoiDetailed, type: GeoJsonType?): List<MapFeature2> {
+    fun createFeatures(context: Context, ooi: OoiDetailed, type: GeoJsonType?): List<MapFeature> {
         val color = ooi.category?.strokeColor
         val path = when (ooi) {
             is Tour -> ooi.path?.asGeoJson()
@@ -73,19 +73,19 @@ object FeatureFactory {
         }
         val lines = path?.let { geometriesOf(it) }.orEmpty()
         if (lines.isNotEmpty()) {
-            return lines.map { MapFeature2.builder().setType(type).setGeometry(it).setColor(color).build() }
+            return lines.map { MapFeature.builder().setType(type).setGeometry(it).setColor(color).build() }
         }
         return listOfNotNull(createPointFeature(ooi, snippetIcon(ooi), type ?: GeoJsonType.GEOJSON_MAP_ICONS))
     }
 
     @JvmStatic
-    fun createTrackFeatures(context: Context, track: Track, type: GeoJsonType): List<MapFeature2>? =
+    fun createTrackFeatures(context: Context, track: Track, type: GeoJsonType): List<MapFeature>? =
         createFeatures(context, track, type).takeIf { it.isNotEmpty() }
 
     /** The features of a detailed object; with [withSnippet], its snippet icon too. */
     @JvmStatic
     @JvmOverloads
-    fun create(context: Context, ooi: OoiDetailed, type: GeoJsonType = GeoJsonType.GEOJSON_MAP_ICONS, withSnippet: Boolean = false): List<MapFeature2>? {
+    fun create(context: Context, ooi: OoiDetailed, type: GeoJsonType = GeoJsonType.GEOJSON_MAP_ICONS, withSnippet: Boolean = false): List<MapFeature>? {
         val features = createFeatures(context, ooi, type) +
                 (if (withSnippet) createSnippetFeatures(context, ooi.asSnippet()).orEmpty() else emptyList())
         return features.takeIf { it.isNotEmpty() }
@@ -93,17 +93,17 @@ object FeatureFactory {
 
     /** A template (planned route) drawn under the recorded track. */
     @JvmStatic
-    fun createTemplate(template: GeoJson): List<MapFeature2> =
-        geometriesOf(template).map { MapFeature2.builder().setType(GeoJsonType.GEOJSON_TEMPLATE).setGeometry(it).setColor(TEMPLATE_COLOR).build() }
+    fun createTemplate(template: GeoJson): List<MapFeature> =
+        geometriesOf(template).map { MapFeature.builder().setType(GeoJsonType.GEOJSON_TEMPLATE).setGeometry(it).setColor(TEMPLATE_COLOR).build() }
 
     @JvmStatic
-    fun createTemplate(template: OoiDetailed): List<MapFeature2> =
+    fun createTemplate(template: OoiDetailed): List<MapFeature> =
         ((template as? Tour)?.path ?: (template as? Track)?.path)?.asGeoJson()?.let { createTemplate(it) }.orEmpty()
 
     /** The straight line from [from] (the user) to [to] (the nearest point of the route). */
     @JvmStatic
-    fun createBeeLine(from: ApiLocation, to: ApiLocation): MapFeature2 =
-        MapFeature2.builder()
+    fun createBeeLine(from: ApiLocation, to: ApiLocation): MapFeature =
+        MapFeature.builder()
             .setType(GeoJsonType.GEOJSON_TRACKING)
             .setGeometry(LineString.fromLngLats(listOf(pointOf(from), pointOf(to))))
             .setColor(TEMPLATE_COLOR)
@@ -111,9 +111,9 @@ object FeatureFactory {
 
     /** A snippet's area or point in one [color] with [opacity] (offline map areas). */
     @JvmStatic
-    fun createColoredFeatures(snippet: OoiSnippet, color: String, opacity: Float): List<MapFeature2>? {
+    fun createColoredFeatures(snippet: OoiSnippet, color: String, opacity: Float): List<MapFeature>? {
         val point = snippet.point ?: return null
-        return listOf(MapFeature2.builder().setId(snippet.id).setType(GeoJsonType.GEOJSON_MY_MAP)
+        return listOf(MapFeature.builder().setId(snippet.id).setType(GeoJsonType.GEOJSON_MY_MAP)
             .setGeometry(pointOf(point)).setColor(color).setOpacity(opacity).build())
     }
 
@@ -128,9 +128,9 @@ object FeatureFactory {
         return PinMapIcon(snippet.category?.icon?.url, null, String.format("#%08X", color))
     }
 
-    private fun createPointFeature(snippet: OoiSnippet, icon: MapIcon, type: GeoJsonType): MapFeature2? {
+    private fun createPointFeature(snippet: OoiSnippet, icon: MapIcon, type: GeoJsonType): MapFeature? {
         val point = snippet.point ?: return null
-        return MapFeature2.builder().setId(snippet.id).setType(type).setGeometry(pointOf(point)).setIcons(listOf(icon)).build()
+        return MapFeature.builder().setId(snippet.id).setType(type).setGeometry(pointOf(point)).setIcons(listOf(icon)).build()
     }
 
     private fun pointOf(location: ApiLocation): Point = Point.fromLngLat(location.longitude, location.latitude)

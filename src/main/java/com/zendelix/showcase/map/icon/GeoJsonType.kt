@@ -1,7 +1,7 @@
 package com.zendelix.showcase.map.icon
 
 /**
- * The map layer a [MapFeature2] is drawn in. Each type is one GeoJSON source and layer of the map
+ * The map layer a [MapFeature] is drawn in. Each type is one GeoJSON source and layer of the map
  * ([layerId]); [anchor] and [offset] (dp, x and y) place the type's icons relative to their point,
  * [zIndex] orders the layers (higher above lower).
  */

@@ -26,16 +26,16 @@ import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 
 /**
- * The content of a map: snippets, segments and detailed objects, each with the [MapFeature2]s that
+ * The content of a map: snippets, segments and detailed objects, each with the [MapFeature]s that
  * draw it. [load] puts it into the map's style (one GeoJSON source with an icon and a line layer per
  * [GeoJsonType]); [query] tells what a tap hit. The content given here (the map's live content) is
  * always shown; pages show their layers over it through a [Snapshot] ([getSnapshot], then
  * [Snapshot.apply]), which a new content loaded into the same map keeps.
  */
 class MapContent @JvmOverloads constructor(
-    snippets: Map<OoiSnippet, List<MapFeature2>?> = emptyMap(),
-    segments: Map<Segment, List<MapFeature2>?> = emptyMap(),
-    detailed: Map<OoiDetailed, List<MapFeature2>?> = emptyMap(),
+    snippets: Map<OoiSnippet, List<MapFeature>?> = emptyMap(),
+    segments: Map<Segment, List<MapFeature>?> = emptyMap(),
+    detailed: Map<OoiDetailed, List<MapFeature>?> = emptyMap(),
     val offlineMapItems: List<OfflineMapsContent.MapMarker>? = null
 ) {
     private val base = Snapshot(snippets.toMap(), segments.toMap(), detailed.toMap())
@@ -92,11 +92,11 @@ class MapContent @JvmOverloads constructor(
         style.getSourceAs(type.layerId) ?: GeoJsonSource(type.layerId).also { source ->
             style.addSource(source)
             style.addLayer(LineLayer(type.layerId + LINES, type.layerId).withProperties(
-                PropertyFactory.lineColor(Expression.coalesce(Expression.get(MapFeature2.PROPERTY_COLOR), Expression.literal(DEFAULT_LINE_COLOR))),
-                PropertyFactory.lineOpacity(Expression.coalesce(Expression.get(MapFeature2.PROPERTY_OPACITY), Expression.literal(1f))),
+                PropertyFactory.lineColor(Expression.coalesce(Expression.get(MapFeature.PROPERTY_COLOR), Expression.literal(DEFAULT_LINE_COLOR))),
+                PropertyFactory.lineOpacity(Expression.coalesce(Expression.get(MapFeature.PROPERTY_OPACITY), Expression.literal(1f))),
                 PropertyFactory.lineWidth(LINE_WIDTH)))
             style.addLayer(SymbolLayer(type.layerId + ICONS, type.layerId).withProperties(
-                PropertyFactory.iconImage(Expression.get(MapFeature2.PROPERTY_ICON)),
+                PropertyFactory.iconImage(Expression.get(MapFeature.PROPERTY_ICON)),
                 PropertyFactory.iconAnchor(type.anchor),
                 PropertyFactory.iconAllowOverlap(true)))
         }
@@ -110,7 +110,7 @@ class MapContent @JvmOverloads constructor(
     /** The first feature at [point] and its snippet; with [snippetsOnly], only snippets' features count. */
     fun findFeature(mapboxMap: MapboxMap, point: LatLng, snippetsOnly: Boolean): FoundFeature? {
         for (feature in renderedFeatures(mapboxMap, point)) {
-            val key = keyOf(feature.getStringProperty(MapFeature2.PROPERTY_ID)) ?: continue
+            val key = keyOf(feature.getStringProperty(MapFeature.PROPERTY_ID)) ?: continue
             if (snippetsOnly && key !is OoiSnippet) continue
             return FoundFeature(feature, key as? OoiSnippet)
         }
@@ -118,14 +118,14 @@ class MapContent @JvmOverloads constructor(
     }
 
     private fun hitKeys(mapboxMap: MapboxMap, point: LatLng): List<Any> =
-        renderedFeatures(mapboxMap, point).mapNotNull { keyOf(it.getStringProperty(MapFeature2.PROPERTY_ID)) }.distinct()
+        renderedFeatures(mapboxMap, point).mapNotNull { keyOf(it.getStringProperty(MapFeature.PROPERTY_ID)) }.distinct()
 
     private fun renderedFeatures(mapboxMap: MapboxMap, point: LatLng): List<Feature> {
         val screen = mapboxMap.projection.toScreenLocation(point)
         val radius = appContext?.let { DisplayUtils.dpToPx(it, TAP_RADIUS_DP) }?.toFloat() ?: TAP_RADIUS_DP
         val box = RectF(screen.x - radius, screen.y - radius, screen.x + radius, screen.y + radius)
         val layers = GeoJsonType.values().sortedByDescending { it.zIndex }.flatMap { listOf(it.layerId + ICONS, it.layerId + LINES) }
-        return mapboxMap.queryRenderedFeatures(box, *layers.toTypedArray()).filter { it.hasProperty(MapFeature2.PROPERTY_ID) }
+        return mapboxMap.queryRenderedFeatures(box, *layers.toTypedArray()).filter { it.hasProperty(MapFeature.PROPERTY_ID) }
     }
 
     /** A feature found on the map and the snippet it draws. */
@@ -137,9 +137,9 @@ class MapContent @JvmOverloads constructor(
      * [apply] shows it.
      */
     inner class Snapshot internal constructor(
-        internal var snippets: Map<OoiSnippet, List<MapFeature2>?>,
-        internal var segments: Map<Segment, List<MapFeature2>?>,
-        internal var detailed: Map<OoiDetailed, List<MapFeature2>?>,
+        internal var snippets: Map<OoiSnippet, List<MapFeature>?>,
+        internal var segments: Map<Segment, List<MapFeature>?>,
+        internal var detailed: Map<OoiDetailed, List<MapFeature>?>,
         var selectedId: String? = null,
         var orientation: Int = 0
     ) {
@@ -156,12 +156,12 @@ class MapContent @JvmOverloads constructor(
         fun withFocusedId(focusedId: String?) = withIds(focusedId)
         fun withOrientation(orientation: Int) = apply { this.orientation = orientation }
 
-        fun addSnippetLayer(snippet: OoiSnippet, features: List<MapFeature2>?) = apply { snippets = snippets - snippet + (snippet to features) }
-        fun addSegmentLayer(segment: Segment, features: List<MapFeature2>?) = apply { segments = segments + (segment to features) }
-        fun addDetailedLayer(ooi: OoiDetailed, features: List<MapFeature2>?) = apply { detailed = detailed + (ooi to features) }
+        fun addSnippetLayer(snippet: OoiSnippet, features: List<MapFeature>?) = apply { snippets = snippets - snippet + (snippet to features) }
+        fun addSegmentLayer(segment: Segment, features: List<MapFeature>?) = apply { segments = segments + (segment to features) }
+        fun addDetailedLayer(ooi: OoiDetailed, features: List<MapFeature>?) = apply { detailed = detailed + (ooi to features) }
 
         fun withSnippet(snippet: OoiSnippet) = addSnippetLayer(snippet, null)
-        fun withSnippetFeature(snippet: OoiSnippet, feature: MapFeature2?) = addSnippetLayer(snippet, listOfNotNull(feature))
+        fun withSnippetFeature(snippet: OoiSnippet, feature: MapFeature?) = addSnippetLayer(snippet, listOfNotNull(feature))
         fun withSnippets(snippets: List<OoiSnippet>) = apply { snippets.forEach { withSnippet(it) } }
         fun withoutSnippet(snippet: OoiSnippet) = apply { snippets = snippets.filterKeys { it.id != snippet.id } }
         fun withDetailed(ooi: OoiDetailed) = addDetailedLayer(ooi, null)
@@ -175,9 +175,9 @@ class MapContent @JvmOverloads constructor(
         }
 
         /** Every feature with the object it draws; objects without own features get their default ones. */
-        internal fun features(): List<Pair<Any, MapFeature2>> {
+        internal fun features(): List<Pair<Any, MapFeature>> {
             val context = appContext ?: return emptyList()
-            val out = ArrayList<Pair<Any, MapFeature2>>()
+            val out = ArrayList<Pair<Any, MapFeature>>()
             snippets.forEach { (snippet, features) ->
                 val list = features ?: FeatureFactory.createSnippetFeatures(context, snippet).orEmpty()
                 val selected = snippet.id != null && snippet.id == selectedId

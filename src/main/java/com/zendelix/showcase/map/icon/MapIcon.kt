@@ -3,7 +3,7 @@ package com.zendelix.showcase.map.icon
 import android.content.Context
 
 /**
- * An icon drawn for a [MapFeature2] on the map; [MarkerFactory] renders each kind. [resolveIcon]
+ * An icon drawn for a [MapFeature] on the map; [MarkerFactory] renders each kind. [resolveIcon]
  * gives what Glide loads (a resource URI string or an OAImage), [cacheKey] tells rendered icons apart.
  */
 sealed class MapIcon {

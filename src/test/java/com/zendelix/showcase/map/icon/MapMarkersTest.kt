@@ -49,7 +49,7 @@ class MapMarkersTest {
         content.load(fragment, null, mapboxMap, MapDataHandler.Action.LOAD)
 
         val inView = mapboxMap.queryRenderedFeatures(RectF(0f, 0f, view.width.toFloat(), view.height.toFloat()))
-        assertTrue(inView.any { it.getStringProperty(MapFeature2.PROPERTY_ID) == "hut" })
+        assertTrue(inView.any { it.getStringProperty(MapFeature.PROPERTY_ID) == "hut" })
         assertEquals("hut", content.query(mapboxMap, LatLng(47.08, 12.70)).snippet?.id)
         assertNull(content.query(mapboxMap, LatLng(47.00, 12.60)).snippet)
     }

@@ -10,7 +10,7 @@ import com.google.gson.JsonObject
  * One feature the map draws: a [geometry] in the layer of its [type], with [icons] at its points
  * and a line [color] (hex) for lines. [id] is unique within the map content.
  */
-class MapFeature2 private constructor(builder: Builder) {
+class MapFeature private constructor(builder: Builder) {
 
     val id: String? = builder.id
     val type: GeoJsonType? = builder.type
@@ -35,7 +35,7 @@ class MapFeature2 private constructor(builder: Builder) {
         return Feature.fromGeometry(geometry, properties, id)
     }
 
-    override fun equals(other: Any?): Boolean = other is MapFeature2 && id == other.id && type == other.type &&
+    override fun equals(other: Any?): Boolean = other is MapFeature && id == other.id && type == other.type &&
             geometry == other.geometry && icons == other.icons && color == other.color && opacity == other.opacity
 
     override fun hashCode(): Int = listOf(id, type, geometry, icons, color, opacity).hashCode()
@@ -54,7 +54,7 @@ class MapFeature2 private constructor(builder: Builder) {
         fun setIcons(icons: List<MapIcon>?) = apply { this.icons = icons }
         fun setColor(color: String?) = apply { this.color = color }
         fun setOpacity(opacity: Float?) = apply { this.opacity = opacity }
-        fun build() = MapFeature2(this)
+        fun build() = MapFeature(this)
     }
 
     companion object {
