@@ -27,7 +27,7 @@ public final class IntentFactory {
     public static final String MAIN_ACTIVITY = "com.zendelix.showcase.MainActivity";
     /** The extra that names the module (menu item id) MainActivity opens. */
     public static final String EXTRA_MODULE = "module";
-    /** The map tab zooms to the intent's bounds (MapModule2.handleIntent). */
+    /** The map tab zooms to the intent's bounds (MapModuleFragment.handleIntent). */
     public static final String SHOW_MAP_INTENT_ACTION = "com.zendelix.showcase.SHOW_MAP_INTENT_ACTION";
     public static final String FILE_PROVIDER_AUTHORITY = "com.zendelix.hohetauern.files";
 

@@ -25,7 +25,7 @@ import com.zendelix.showcase.modules.AudioGuideFragment
 import com.zendelix.showcase.modules.ChallengesLandingFragment
 import com.zendelix.showcase.modules.DiscoverPageFragment
 import com.zendelix.showcase.modules.ListsModuleFragment
-import com.zendelix.showcase.modules.MapModule2
+import com.zendelix.showcase.modules.MapModuleFragment
 import com.zendelix.showcase.modules.MyPageFragment
 import com.zendelix.showcase.modules.OoiPickerFragment
 import com.zendelix.showcase.modules.SnippetListModuleFragment
@@ -75,7 +75,7 @@ class MainActivityStartTest {
     fun startShowsTheMapTabWithBottomBarAndDrawer() {
         val activity = startApp()
         val bottomBar = activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view)
-        assertTrue(activity.currentPage is MapModule2)
+        assertTrue(activity.currentPage is MapModuleFragment)
         assertEquals(R.id.map, bottomBar.selectedItemId)
         assertEquals(5, bottomBar.menu.size())
 
@@ -106,7 +106,7 @@ class MainActivityStartTest {
         val bottomBar = activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view)
         val drawer = activity.findViewById<NavigationView>(R.id.nav_view)
         val activities = drawer.getHeaderView(0).findViewById<MenuLayout>(R.id.header_layout_activities_menu)
-        val pages = mapOf(R.id.map to MapModule2::class, R.id.discover_page to DiscoverPageFragment::class,
+        val pages = mapOf(R.id.map to MapModuleFragment::class, R.id.discover_page to DiscoverPageFragment::class,
             R.id.search to OoiPickerFragment::class, R.id.track_recorder to TrackRecorderModuleFragment::class,
             R.id.community to MyPageFragment::class, R.id.lists to ListsModuleFragment::class,
             R.id.my_map to AdditionalMapDataModule::class, R.id.challenges to ChallengesLandingFragment::class,
@@ -114,7 +114,7 @@ class MainActivityStartTest {
             R.id.tours to SnippetListModuleFragment::class, R.id.huts to SnippetListModuleFragment::class,
             R.id.pois to SnippetListModuleFragment::class,
             // the drawer's map item forwards to the map tab
-            R.id.drawer__map to MapModule2::class)
+            R.id.drawer__map to MapModuleFragment::class)
         val opened = mutableSetOf<Int>()
         fun opens(id: Int) {
             idle()

@@ -166,7 +166,7 @@ open class NavigationRequest : OaxFragment(), BaseFragment.BackStackListener, Ma
         return handleIntent(intentData)
     }
 
-    /** The page's own intent handling (MapModule2: show map bounds or a snippet); true when handled. */
+    /** The page's own intent handling (MapModuleFragment: show map bounds or a snippet); true when handled. */
     open fun handleIntent(intentData: Bundle): Boolean = false
 
     /** Whether the bottom bar is shown under this page: by default only under the bottom bar's own pages. */

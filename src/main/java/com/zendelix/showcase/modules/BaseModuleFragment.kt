@@ -67,7 +67,7 @@ abstract class BaseModuleFragment : NavigationRequest(), MapFragment.MapListener
         super.onViewCreated(view, savedInstanceState)
         // A view made again (Back to the page) has its own switch: the navigation binds it and keeps its item.
         navigation?.let { createNavigation(it.currentTag) }
-        // The page's content goes on the map over its live content, as the map page's own does (MapModule2); a page that
+        // The page's content goes on the map over its live content, as the map page's own does (MapModuleFragment); a page that
         // has put nothing there leaves the map as it is (a list page, whose carousel shows its items there)
         var shown = false
         mapContent.mapContent.observeBatched(viewLifecycleOwner, 250L) { content: MapSnippetViewModel.MapData? ->
@@ -79,7 +79,7 @@ abstract class BaseModuleFragment : NavigationRequest(), MapFragment.MapListener
 
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         super.onViewStateRestored(savedInstanceState)
-        // Where the page's content wants the map to look, as the map page's own does (MapModule2); observed after the page's
+        // Where the page's content wants the map to look, as the map page's own does (MapModuleFragment); observed after the page's
         // own observers (the geometry picker's), so a page that moves the camera itself takes each target first
         if (view != null) mapContent.cameraTarget.observe(viewLifecycleOwner) { target ->
             withMapInteraction { map -> target?.bbox?.let { map?.zoomTo(it, true, 13.0, false) } ?: target?.center?.let { map?.moveTo(it) } }

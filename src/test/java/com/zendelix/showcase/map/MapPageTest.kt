@@ -32,7 +32,7 @@ import com.zendelix.showcase.community.mypage.views.MyPageNavigationTeaserView
 import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.content.snippet.views.OoiSnippetView
 import com.zendelix.showcase.modules.MapListModuleFragment
-import com.zendelix.showcase.modules.MapModule2
+import com.zendelix.showcase.modules.MapModuleFragment
 import com.zendelix.showcase.modules.MyPageFragment
 import com.zendelix.showcase.idleUntil
 import com.zendelix.showcase.tap
@@ -91,7 +91,7 @@ class MapPageTest {
     @Test
     fun markerInViewShowsAndItsTapShowsTheSnippet() {
         val (activity, map) = startOnTheMap()
-        val page = activity.currentPage as MapModule2
+        val page = activity.currentPage as MapModuleFragment
         val window = tapTheSummit(activity, map)
         idleUntil(tick = 300) { page.childFragmentManager.fragments.filterIsInstance<MapSnippetFragment>().firstOrNull()?.selectedItem != null }
         val snippets = page.childFragmentManager.fragments.filterIsInstance<MapSnippetFragment>().first()
@@ -113,7 +113,7 @@ class MapPageTest {
     @Config(qualifiers = "sw800dp-w800dp-h1280dp-port-xhdpi")
     fun aTabletStartShowsTheMapPageAndMyPagesNavigationTeaser() {
         val (activity, map) = startOnTheMap()
-        assertTrue(activity.currentPage is MapModule2 && map.cameraPosition.target.distanceTo(summit) < 1000)
+        assertTrue(activity.currentPage is MapModuleFragment && map.cameraPosition.target.distanceTo(summit) < 1000)
         signIn("anna@example.org", "glockner")
         tap(activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).findViewById(R.id.community))
         val teaser = { views(activity.window.decorView).filterIsInstance<MyPageNavigationTeaserView>().firstOrNull() }
@@ -148,7 +148,7 @@ class MapPageTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aPlacesNextPlansARouteToItsPoint() {
         val (activity, map) = startOnTheMap()
-        val snippets = (activity.currentPage as MapModule2).childFragmentManager.fragments.filterIsInstance<MapSnippetFragment>().first()
+        val snippets = (activity.currentPage as MapModuleFragment).childFragmentManager.fragments.filterIsInstance<MapSnippetFragment>().first()
         for (place in listOf(summit, LatLng(47.066, 12.685))) {
             // the page settles: a tap while its batched content update is pending opens an empty window (no Start here)
             idleUntil(millis = 2000, tick = 300) { false }
@@ -177,7 +177,7 @@ class MapPageTest {
     @Test
     fun anAudioGuidesCardPlaysItsFile() {
         val (activity, map) = startOnTheMap()
-        val snippets = (activity.currentPage as MapModule2).childFragmentManager.fragments.filterIsInstance<MapSnippetFragment>().first()
+        val snippets = (activity.currentPage as MapModuleFragment).childFragmentManager.fragments.filterIsInstance<MapSnippetFragment>().first()
         tapTheSummit(activity, map)
         val card = { cardsOnScreen(activity, snippets).firstOrNull { "Großglockner" in texts(it) } }
         val play = { card()?.findViewById<View>(R.id.exo_play)?.takeIf { it.isShown && it.isEnabled && Rect().let { r -> it.getGlobalVisibleRect(r) && r.height() == it.height } } }
@@ -259,7 +259,7 @@ class MapPageTest {
             idleUntil(tick = 300) { activity.currentPage is BeaconSharingFragment }
             assertTrue(activity.currentPage is BeaconSharingFragment && shown() == null)
             activity.onBackPressed()
-            idleUntil(tick = 300) { activity.currentPage is MapModule2 }
+            idleUntil(tick = 300) { activity.currentPage is MapModuleFragment }
         }
     }
 
@@ -301,7 +301,7 @@ class MapPageTest {
         tap(button(shown(), "Become a Pro member")!!)
         // the Pro offer shows over the map
         idleUntil(tick = 300) { "See all benefits" in texts(shown()) }
-        assertTrue(activity.currentPage is MapModule2 && "See all benefits" in texts(shown()))
+        assertTrue(activity.currentPage is MapModuleFragment && "See all benefits" in texts(shown()))
     }
 
     /** A webcam 30 m from a POI: a tap there lists both in a sheet; a row's tap selects its snippet with its window and closes the sheet. */
@@ -312,7 +312,7 @@ class MapPageTest {
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(poi, 13.0))
         idleUntil(tick = 300) { map.queryRenderedFeatures(map.projection.toScreenLocation(poi)).isNotEmpty() }
         val window = tapTheSummit(activity, map, poi)
-        val snippets = (activity.currentPage as MapModule2).childFragmentManager.fragments.filterIsInstance<MapSnippetFragment>().first()
+        val snippets = (activity.currentPage as MapModuleFragment).childFragmentManager.fragments.filterIsInstance<MapSnippetFragment>().first()
         val sheet = { snippets.childFragmentManager.fragments.filterIsInstance<ClusterSnippetDialog>().firstOrNull() }
         val row = { sheet()?.dialog?.window?.decorView?.let(::views)?.firstOrNull { it is OoiSnippetView && "Kaiser-Franz-Josefs-Höhe webcam" in texts(it) } }
         idleUntil(tick = 300) { row() != null }
@@ -330,7 +330,7 @@ class MapPageTest {
         assertTrue(window().any { it.isShown })
         // My page replaces the map page: its info window leaves the shared map
         activity.findViewById<View>(R.id.community).performClick()
-        idleUntil(tick = 300) { activity.currentPage !is MapModule2 && window().isEmpty() }
+        idleUntil(tick = 300) { activity.currentPage !is MapModuleFragment && window().isEmpty() }
         assertTrue(window().isEmpty())
     }
 

@@ -15,7 +15,7 @@ import com.zendelix.showcase.modules.AudioGuideFragment
 import com.zendelix.showcase.modules.ChallengesLandingFragment
 import com.zendelix.showcase.modules.DiscoverPageFragment
 import com.zendelix.showcase.modules.ListsModuleFragment
-import com.zendelix.showcase.modules.MapModule2
+import com.zendelix.showcase.modules.MapModuleFragment
 import com.zendelix.showcase.modules.MyPageFragment
 import com.zendelix.showcase.modules.OoiPickerFragment
 import com.zendelix.showcase.modules.SnippetListModuleFragment
@@ -109,7 +109,7 @@ class MenuItemRegistry(private val context: Context) {
         val entry = entries[menuItemId] ?: throw IllegalArgumentException("No menu item with id $menuItemId")
         val title = entry.title?.toString()
         val page: NavigationRequest = when (entry.type) {
-            "map" -> MapModule2()
+            "map" -> MapModuleFragment()
             "discover_page" -> DiscoverPageFragment()
             "search" -> OoiPickerFragment.newInstance(title)
             "track_recorder" -> TrackRecorderModuleFragment.createFragment(context)

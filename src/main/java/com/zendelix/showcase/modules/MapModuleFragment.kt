@@ -67,7 +67,7 @@ import com.zendelix.showcase.purchase.Plan
 import com.zendelix.showcase.purchase.PurchaseSettings
 import com.zendelix.showcase.purchase.Sku
 
-open class MapModule2 : NavigationRequest(), SnippetListFragment.ItemClickListener, AlertDialogFragment.OnButtonClickListener,
+open class MapModuleFragment : NavigationRequest(), SnippetListFragment.ItemClickListener, AlertDialogFragment.OnButtonClickListener,
         FeatureStatusBannerView.StatusListener, MapFragment.MapListener, MapSnippetFragment.MapHost, MapSelectionAdapter.Listener,
         KnowledgePageSliderDialog.KnowledgePageSliderListener {
 
@@ -163,7 +163,7 @@ open class MapModule2 : NavigationRequest(), SnippetListFragment.ItemClickListen
                         .setOrientation(RecyclerView.HORIZONTAL)
 
                 snippetFragment = MapSnippetFragment.newInstance(snippetFragmentBuilder)?.apply {
-                    this@MapModule2.childFragmentManager.beginTransaction()
+                    this@MapModuleFragment.childFragmentManager.beginTransaction()
                             .replace(mapSnippetFragmentContainer.id, this, MY_FRAGMENT_TAG)
                             .show(this).commit()
                 }
@@ -263,7 +263,7 @@ open class MapModule2 : NavigationRequest(), SnippetListFragment.ItemClickListen
                     featureStatusBanner?.visibility = View.GONE
 
                 } else {
-                    featureStatusBanner?.listener = this@MapModule2
+                    featureStatusBanner?.listener = this@MapModuleFragment
                     featureStatusBanner?.setEnabled(true)
                 }
             })
@@ -563,7 +563,7 @@ open class MapModule2 : NavigationRequest(), SnippetListFragment.ItemClickListen
             }
 
             val buddyBeaconEnabled = resources.getBoolean(R.bool.buddy_beacon__enabled)
-            val currentUser = CurrentUserViewModel.forFragment(this@MapModule2).value
+            val currentUser = CurrentUserViewModel.forFragment(this@MapModuleFragment).value
             val isProUser: Boolean = currentUser?.membership?.isProUser == true
             val areProUpgradesEnabled = PurchaseSettings.areProAccountUpgradesEnabled(requireContext())
             val isOwnPosition = (snippet.isOtherWithDataType(OtherSnippetData.Type.LOCATION)
@@ -581,7 +581,7 @@ open class MapModule2 : NavigationRequest(), SnippetListFragment.ItemClickListen
                         // For an own-position snippet the data is not buddy beacon data: no id is passed on.
                         val buddyId = ((snippet as? OtherSnippet)?.data as? BuddyBeaconSnippetData)
                             ?.buddyBeacon?.message?.buddy?.id
-                        BuddyBeaconHelper.startSharing(this@MapModule2, listOfNotNull(buddyId))
+                        BuddyBeaconHelper.startSharing(this@MapModuleFragment, listOfNotNull(buddyId))
                     }
                 })
                 addView(DeviceUtils.createDivider(context))
@@ -589,7 +589,7 @@ open class MapModule2 : NavigationRequest(), SnippetListFragment.ItemClickListen
             } else if (!isOwnPosition) {
                 addView(DeviceUtils.createActionView(context, R.string.tourplanner_next).apply {
                     setOnClickListener {
-                        TransitInfoFragment.showGettingThereDialog(this@MapModule2, MY_DIALOG_FRAGMENT_TAG)
+                        TransitInfoFragment.showGettingThereDialog(this@MapModuleFragment, MY_DIALOG_FRAGMENT_TAG)
                     }
                 })
                 addView(DeviceUtils.createDivider(context))
@@ -599,7 +599,7 @@ open class MapModule2 : NavigationRequest(), SnippetListFragment.ItemClickListen
                 setOnClickListener {
                     // Creating a POI needs a signed-in user; others get the community dialog
                     // instead.
-                    UserFeatureGate.observeHasUser(this@MapModule2) { hasUser ->
+                    UserFeatureGate.observeHasUser(this@MapModuleFragment) { hasUser ->
                         if (hasUser) {
                             collapseSnippet()
                             navigationDelegate.navigate(
@@ -607,7 +607,7 @@ open class MapModule2 : NavigationRequest(), SnippetListFragment.ItemClickListen
                             )
 
                         } else {
-                            NavigationActions.showCommunityDialog(this@MapModule2)
+                            NavigationActions.showCommunityDialog(this@MapModuleFragment)
                         }
                     }
                 }
