@@ -23,8 +23,3 @@ open class ArgLazy<T : Any?, A : Any> constructor(creator: (A) -> T) {
 
     fun create(argument: A) = get(argument)
 }
-
-/**
- * The name some companions use for [ArgLazy].
- */
-typealias SingleArgumentSingleton<T, A> = ArgLazy<T, A>
