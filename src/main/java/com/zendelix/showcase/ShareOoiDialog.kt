@@ -58,7 +58,7 @@ class ShareOoiDialog : BaseDialogFragment() {
 
         // Observing on the view lifecycle owner stops delivery once the view is gone, so a late
         // result cannot reach a destroyed dialog.
-        viewModel.loadSharingLink2(ooiId).observe(lifecycleHolder, Observer { shareableObject: ShareableObject? ->
+        viewModel.loadSharingLink(ooiId).observe(lifecycleHolder, Observer { shareableObject: ShareableObject? ->
             if (isStateSaved || isDetached) {
                 return@Observer
             }

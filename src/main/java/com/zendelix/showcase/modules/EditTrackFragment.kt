@@ -278,7 +278,7 @@ class EditTrackFragment : BaseEditOoiFragment<Track, Track.Builder>(), FavoriteA
         if (navigationEvent == EditOoiViewModel.NavigationEvent.CUSTOM_ACTION) {
             // Without a loaded track id nothing is imported and the event is silently dropped.
             viewModel.asLiveData().value?.id?.let {
-                convertTrackToRouteViewModel.importTrack2(it)
+                convertTrackToRouteViewModel.importTrack(it)
             }
         } else {
             super.onNavigationEvent(navigationEvent)

@@ -381,7 +381,7 @@ class TourEditFragment : BaseEditOoiFragment<Tour, Tour.Builder>(),
 
             // Specific details are offered only when the category resolves to an exposition or
             // belay edit view; otherwise the button stays hidden, as it is after onCreateView.
-            category?.let { editDetailsViewModel.loadResolvableViews2(it.id) }
+            category?.let { editDetailsViewModel.loadResolvableViews(it.id) }
                 ?.observe(viewLifecycleOwner, { list ->
                     if (list != null && (list.contains(ResolvableView.EXPOSITION_AND_RISK_POTENTIAL_EDIT)
                                 || list.contains(ResolvableView.BELAY_BLOCK_EDIT))

@@ -30,7 +30,7 @@ class AvailabilityViewModel(application: Application): AndroidViewModel(applicat
     /**
      * Cached like loadOoiDetailed, so id and type of later calls are ignored.
      */
-    fun loadAvailabilities2(id: String, type: OoiType?): LiveData<List<Availability>> {
+    fun loadAvailabilities(id: String, type: OoiType?): LiveData<List<Availability>> {
         availabilitiesLoader?.let { return it }
 
         object : BroadcastLiveData<List<Availability>>(getApplication()) {

@@ -18,7 +18,7 @@ class CategoryTagsViewModel(application: Application) : AndroidViewModel(applica
     private var resolvableViewsLiveData: BroadcastLiveData<List<ResolvableView>>? = null
 
     /**
-     * Last category passed to loadTagGroups; loadResolvableViews2 keeps its own field.
+     * Last category passed to loadTagGroups; loadResolvableViews keeps its own field.
      */
     private var category: String? = null
     private var resolvableViewsCategory: String? = null
@@ -60,7 +60,7 @@ class CategoryTagsViewModel(application: Application) : AndroidViewModel(applica
     /**
      * Same caching rule as loadTagGroups, applied to resolvable views.
      */
-    fun loadResolvableViews2(category: String): LiveData<List<ResolvableView>> {
+    fun loadResolvableViews(category: String): LiveData<List<ResolvableView>> {
         resolvableViewsLiveData?.let {
             if (this.resolvableViewsCategory == category) {
                 return it

@@ -102,11 +102,11 @@ class RelatedOoiViewModel(application: Application) : BaseDataViewModel<OoiDetai
                 }
             }
         val conditionsListLiveData: LiveData<List<Condition>> =
-            if (allRelatedTypes.contains(RelatedQuery.Type.CONDITIONS)) loadConditions2(parentId) else MutableLiveData<List<Condition>>().apply {
+            if (allRelatedTypes.contains(RelatedQuery.Type.CONDITIONS)) loadConditions(parentId) else MutableLiveData<List<Condition>>().apply {
                 value = emptyList()
             }
         val tasksListLiveData: LiveData<List<Task>> =
-            if (allRelatedTypes.contains(RelatedQuery.Type.TASKS)) loadTasks2(parentId) else MutableLiveData<List<Task>>().apply {
+            if (allRelatedTypes.contains(RelatedQuery.Type.TASKS)) loadTasks(parentId) else MutableLiveData<List<Task>>().apply {
                 value = emptyList()
             }
 
@@ -247,7 +247,7 @@ class RelatedOoiViewModel(application: Application) : BaseDataViewModel<OoiDetai
      * Conditions are reloaded on the same reset broadcasts and on any change in the conditions
      * repository. As with comments, only NEW objects are queried.
      */
-    private fun loadConditions2(parentId: String): LiveData<List<Condition>> {
+    private fun loadConditions(parentId: String): LiveData<List<Condition>> {
         return object : BroadcastLiveData<List<Condition>>(
             getApplication(),
             IntentFilter("com.zendelix.sdk.api.sync.ACTION_SYNC_MANAGER_RESET"),
@@ -300,7 +300,7 @@ class RelatedOoiViewModel(application: Application) : BaseDataViewModel<OoiDetai
      * Tasks are reloaded on the same reset broadcasts and on any change in the tasks repository.
      * As with comments, only NEW objects are queried.
      */
-    private fun loadTasks2(parentId: String): LiveData<List<Task>> {
+    private fun loadTasks(parentId: String): LiveData<List<Task>> {
         return object : BroadcastLiveData<List<Task>>(
             getApplication(),
             IntentFilter("com.zendelix.sdk.api.sync.ACTION_SYNC_MANAGER_RESET"),

@@ -84,7 +84,7 @@ class SearchFilterViewModel(application: Application) : AndroidViewModel(applica
         return liveData
     }
 
-    fun loadSearchSettings2(): LiveData<List<SearchSetting>> {
+    fun loadSearchSettings(): LiveData<List<SearchSetting>> {
         searchSettings?.let {
             // The cache is reused only while it was built for the current dataSource; after
             // setDataSource, a new live data is registered and the old one unregistered.
@@ -99,7 +99,7 @@ class SearchFilterViewModel(application: Application) : AndroidViewModel(applica
         return liveData
     }
 
-    fun loadFilterSettings2(filterType: FilterType, quantityFormat: FilterQuery.QuantityFormat): LiveData<List<FilterSetting>> {
+    fun loadFilterSettings(filterType: FilterType, quantityFormat: FilterQuery.QuantityFormat): LiveData<List<FilterSetting>> {
         filterSettings?.let {
             // The quantity format is not part of the cache key, so a different format with the
             // same source and filter type returns the cached data.

@@ -73,7 +73,7 @@ class SessionViewModel(application: android.app.Application) : AndroidViewModel(
 
   fun onVersionChanged(versionEvent: VersionState) {
     if (isVersionUpgrade(versionEvent)) {
-      logout2()
+      logout()
     }
   }
 
@@ -121,7 +121,7 @@ class SessionViewModel(application: android.app.Application) : AndroidViewModel(
         .async(object: ResultListener<LoginResult?> {
           override fun onResult(result:LoginResult?) {
             if (isLoginFailed(result)) {
-              logout2()
+              logout()
             } else if (hasLanguageChanged()) {
               // Clearing all data runs off the result callback through the SDK's block helper; the
               // stored language is updated only after it finishes.
@@ -140,7 +140,7 @@ class SessionViewModel(application: android.app.Application) : AndroidViewModel(
     }
   }
 
-  fun logout2() {
+  fun logout() {
     // Set first so observers can show logout progress; reset to false once the logout chain
     // reports back.
     loggingOut.value = true

@@ -12,7 +12,7 @@ class SharingLinkViewModel(application: Application) : AndroidViewModel(applicat
 
     private var sharingLink: BroadcastLiveData<ShareableObject>? = null
 
-    fun loadSharingLink2(id: String): LiveData<ShareableObject> {
+    fun loadSharingLink(id: String): LiveData<ShareableObject> {
         // The first id wins; a later call with another id returns the link already loaded.
         sharingLink?.let { return it }
 

@@ -39,7 +39,7 @@ class TourImportViewModel(application: Application) : AndroidViewModel(applicati
     /**
      * Imports the track with the given id.
      */
-    fun importTrack2(trackId: String) {
+    fun importTrack(trackId: String) {
         // Does nothing to the state unless getTrackImportState was called first, though the import
         // still runs.
         importState?.value = ImportState(ImportStatus.BUSY, null)

@@ -201,7 +201,7 @@ class EditDetailsFragment : NavigationRequest(), DatePickerListener, OnTimeChose
         // Winter info editing requires both a category id and the dms__enabled resource flag.
         categoryId?.let {
             if (resources.getBoolean(R.bool.dms__enabled)) {
-                viewModel.loadResolvableViews2(it).observe(viewLifecycleOwner, Observer {
+                viewModel.loadResolvableViews(it).observe(viewLifecycleOwner, Observer {
                     if (it.contains(ResolvableView.CROSS_COUNTRY_SKIING_TECHNIQUE_EDIT)) {
                         winterInfoLayout?.visibility = View.VISIBLE
 

@@ -44,7 +44,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
         availabilityLayout.addView(TextView(context).apply { setText(R.string.availability) })
         listOf(container, additional, showMore, check).forEach { availabilityLayout.addView(it) }
         addViewWithSize(availabilityLayout, MATCH_PARENT, WRAP_CONTENT)
-        viewModel.loadAvailabilities2(hut.id, hut.type).observe(lifecycleOwner(), AvailabilityObserver<List<Availability>>(
+        viewModel.loadAvailabilities(hut.id, hut.type).observe(lifecycleOwner(), AvailabilityObserver<List<Availability>>(
             availabilityLayout, showMore, container, additional, check, this, kotlin.jvm.internal.Ref.ObjectRef<Any>(), hut))
     }
 
