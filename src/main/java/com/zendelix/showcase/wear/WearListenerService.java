@@ -19,6 +19,6 @@ public class WearListenerService extends WearableListenerService {
 
   @Override
   public void onMessageReceived(MessageEvent messageEvent) {
-    WearManager.getInstance(this).handleMessage2(messageEvent);
+    WearManager.getInstance(this).handleMessage(messageEvent);
   }
 }

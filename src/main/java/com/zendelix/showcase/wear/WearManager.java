@@ -140,7 +140,7 @@ public class WearManager implements CapabilityClient.OnCapabilityChangedListener
      * Models are created first because the handlers below read trackSyncModel, routeSyncModel and
      * ttsConfigModel.
      */
-    public void handleMessage2(MessageEvent messageEvent) {
+    public void handleMessage(MessageEvent messageEvent) {
         ensureModelsCreated();
 
         String path=messageEvent.getPath();
