@@ -8,15 +8,10 @@ import com.zendelix.units.UnitSystem
 import java.util.Locale
 
 /**
- * The name some callers give this factory.
- */
-typealias FormatterFactory = FormatterFactory2
-
-/**
  * Holds two separate unit systems, so elevation can follow a different preference from distance
  * and speed.
  */
-class FormatterFactory2 private constructor(
+class FormatterFactory private constructor(
     private val context: Context,
     val locale: Locale,
     unitSystem: UnitSystem,
@@ -75,7 +70,7 @@ class FormatterFactory2 private constructor(
             locale: Locale = Locale.getDefault(),
             unitSystem: UnitSystem? = null,
             elevationUnitSystem: UnitSystem? = null,
-        ) = FormatterFactory2(
+        ) = FormatterFactory(
             context,
             locale,
             resolveDistanceUnits(context, unitSystem),

@@ -6,7 +6,7 @@ import com.fasterxml.jackson.databind.SerializationFeature
 import com.fasterxml.jackson.databind.node.JsonNodeFactory
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.zendelix.format.FormatStyle
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.hohetauern.R
 import com.zendelix.math.Units
 import com.zendelix.navigation.matching.RouteMatching
@@ -90,7 +90,7 @@ object NavigationUtils {
     @JvmStatic
     @JvmOverloads
     fun formatTextWithDistanceValue(
-        formatter: FormatterFactory2,
+        formatter: FormatterFactory,
         text: String?,
         distanceInMetersToApproach: Double?,
         precision: Double = precisionFor(distanceInMetersToApproach)
@@ -131,7 +131,7 @@ object NavigationUtils {
     @JvmStatic
     @JvmOverloads
     fun formatDistance(
-        formatter: FormatterFactory2,
+        formatter: FormatterFactory,
         distanceInMeters: Float,
         precision: Double = precisionFor(distanceInMeters.toDouble())
     ): String {
@@ -148,7 +148,7 @@ object NavigationUtils {
     @JvmStatic
     @JvmOverloads
     fun formatDistance(
-        formatter: FormatterFactory2,
+        formatter: FormatterFactory,
         distanceInMeters: Double,
         precision: Double = precisionFor(distanceInMeters)
     ): String {

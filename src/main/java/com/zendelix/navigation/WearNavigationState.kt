@@ -1,7 +1,7 @@
 package com.zendelix.navigation
 
 import android.content.Context
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.objects.navigation.OutputChannel
 
@@ -10,7 +10,7 @@ import com.zendelix.sdk.objects.navigation.OutputChannel
  */
 class WearNavigationState(val context: Context, routeCourse: RouteCourse) {
 
-    val formatter = FormatterFactory2.create(context)
+    val formatter = FormatterFactory.create(context)
 
     var id: Int = 0
     var text: String? = null

@@ -13,7 +13,7 @@ import java.util.Locale
 @RunWith(RobolectricTestRunner::class)
 class CoordinateAndBearingFormattingTest {
     private val context = RuntimeEnvironment.getApplication() as Context
-    private val factory = FormatterFactory2.create(context, Locale.US)
+    private val factory = FormatterFactory.create(context, Locale.US)
 
     @Test
     fun formatsCoordinatesAsDecimalDmsAndUtm() {

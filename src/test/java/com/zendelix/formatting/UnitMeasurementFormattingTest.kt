@@ -17,12 +17,12 @@ class UnitMeasurementFormattingTest {
 
     @Test
     fun theLocaleChoosesMetricOrImperial() {
-        val metric = FormatterFactory2.create(context, Locale.GERMANY)
+        val metric = FormatterFactory.create(context, Locale.GERMANY)
         assertEquals("12,3 km", metric.createDistanceFormatter().formatLongDistance(12_345.0))
         assertEquals("850 m", metric.createDistanceFormatter().format(850.0))
         assertEquals("1.250 m", metric.createAltitudeFormatter().formatAltitudeInt(1250))
 
-        val imperial = FormatterFactory2.create(context, Locale.US)
+        val imperial = FormatterFactory.create(context, Locale.US)
         assertEquals("10.0 mi", imperial.createDistanceFormatter().formatLongDistance(16_093.44))
         assertEquals("3,281 ft", imperial.createAltitudeFormatter().formatAltitude(1000.0))
         assertEquals("68 °F", imperial.createTemperatureFormatter().setValue(20.0).format())
@@ -34,7 +34,7 @@ class UnitMeasurementFormattingTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
             .putString(context.getString(AppResources.StringIds.FEATURES_UNITS_SYSTEM), "IMPERIAL")
             .commit()
-        val factory = FormatterFactory2.create(context, Locale.GERMANY)
+        val factory = FormatterFactory.create(context, Locale.GERMANY)
         assertEquals("10,0 mi", factory.createDistanceFormatter().formatLongDistance(16_093.44))
         // the elevation setting is separate and still follows the locale
         assertEquals("20 °C", factory.createTemperatureFormatter().setValue(20.0).format())
@@ -42,7 +42,7 @@ class UnitMeasurementFormattingTest {
 
     @Test
     fun shortDistancesRoundToTheGivenPrecisionAndSpeakTheUnit() {
-        val formatter = FormatterFactory2.create(context, Locale.UK).createDistanceFormatter()
+        val formatter = FormatterFactory.create(context, Locale.UK).createDistanceFormatter()
         assertEquals("230 m", formatter.format(234.0, 10.0))
         assertEquals("2.0 kilometers", formatter.format(2000.0, FormatStyle.ACCESSIBILITY_LABEL))
         assertEquals("1 meter", formatter.format(1.0, FormatStyle.ACCESSIBILITY_LABEL))

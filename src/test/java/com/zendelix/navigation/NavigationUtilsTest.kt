@@ -3,7 +3,7 @@ package com.zendelix.navigation
 import android.content.Context
 import com.zendelix.datacollector.DataCollector
 import com.zendelix.datacollector.DataCollectorBundle
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.hohetauern.R
 import com.zendelix.navigation.matching.RouteMatcher
 import com.zendelix.sdk.api.ObjectMappers
@@ -25,7 +25,7 @@ class NavigationUtilsTest {
 
     @Test
     fun instructionTextsAndSigns() {
-        val formatter = FormatterFactory2.create(context)
+        val formatter = FormatterFactory.create(context)
         // Rounded to 10 m from 100 m on, to 50 m from 250 m on
         assertEquals("In 110 meters turn left", NavigationUtils.formatTextWithDistanceValue(formatter, "In {value} turn left", 113.9))
         assertEquals("250 m", NavigationUtils.formatDistance(formatter, 263.0))

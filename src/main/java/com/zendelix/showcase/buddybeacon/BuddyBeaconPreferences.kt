@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.text.format.DateUtils
 import com.zendelix.format.FormattedText
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.hohetauern.R
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -183,7 +183,7 @@ class BuddyBeaconPreferences(private val context: Context) {
         }
 
         fun toDisplayString(context: Context): String {
-            return FormatterFactory2.create(context).createValueFormatter().formatRounded(rawValue.toDouble()).formatShort(false)
+            return FormatterFactory.create(context).createValueFormatter().formatRounded(rawValue.toDouble()).formatShort(false)
         }
 
         /** Returns the share text for the point in time at which this duration ends from now.
@@ -203,7 +203,7 @@ class BuddyBeaconPreferences(private val context: Context) {
             )
             val exactTime = SimpleDateFormat("HH:mm", Locale.getDefault()).format(sendingHoursTime)
             val formattedTime =
-                FormatterFactory2.create(context).createLabels().fromMillis(sendingHoursTime).formatWithFlags(131092)
+                FormatterFactory.create(context).createLabels().fromMillis(sendingHoursTime).formatWithFlags(131092)
             // Durations of 48 hours and more use a formatted date rather than a relative span. The
             // relative span is rounded to days, so shorter spans would say little on their own.
             return if (rawValue >= FORTYEIGHT.rawValue) {

@@ -6,7 +6,7 @@ import android.view.ContextThemeWrapper
 import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
@@ -72,7 +72,7 @@ class AdditionalStandardButtonsView : LinearLayout, OoiDetailedAction, OoiDetail
     override fun bind(
         client: OAX,
         requests: GlideRequests,
-        formatterFactory: FormatterFactory2,
+        formatterFactory: FormatterFactory,
         data: OoiDetailed
     ) {
         // Clears buttons from a previous populate so repeated calls never stack duplicates.

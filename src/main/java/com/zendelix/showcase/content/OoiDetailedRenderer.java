@@ -1,6 +1,6 @@
 package com.zendelix.showcase.content;
 
-import com.zendelix.formatting.FormatterFactory2;
+import com.zendelix.formatting.FormatterFactory;
 import com.zendelix.sdk.GlideRequests;
 import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed;
@@ -14,6 +14,6 @@ public interface OoiDetailedRenderer {
 	 * Implementations bind the given detailed object to their view using the supplied SDK, image
 	 * loader and formatter.
 	 */
-	void renderDetailed(OAX oax, GlideRequests glideRequests, FormatterFactory2 formatterFactory2, OoiDetailed ooiDetailed);
+	void renderDetailed(OAX oax, GlideRequests glideRequests, FormatterFactory formatterFactory2, OoiDetailed ooiDetailed);
 
 }

@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zendelix.format.FormattedText;
-import com.zendelix.formatting.FormatterFactory2;
+import com.zendelix.formatting.FormatterFactory;
 import com.zendelix.framework.display.DisplayUtils;
 import com.zendelix.framework.display.StringUtils2;
 import com.zendelix.hohetauern.R;
@@ -54,7 +54,7 @@ public abstract class SelectableListAdapter<T extends Identifiable> extends Sect
     private int[] menuResIds;
 
     private com.zendelix.sdk.OAX oax;
-    private FormatterFactory2 sdkHelper;
+    private FormatterFactory sdkHelper;
 
     private final BaseFragment.NavigationDelegate actionModeStarter;
 
@@ -239,7 +239,7 @@ public abstract class SelectableListAdapter<T extends Identifiable> extends Sect
         return oax;
     }
 
-    public FormatterFactory2 getSdkHelper() {
+    public FormatterFactory getSdkHelper() {
         return sdkHelper;
     }
 
@@ -261,7 +261,7 @@ public abstract class SelectableListAdapter<T extends Identifiable> extends Sect
         this.oax = oax;
         // The formatter is derived from the SDK context, so it is replaced whenever the SDK
         // changes and is null until this is first called.
-        sdkHelper = FormatterFactory2.of(oax.getContext());
+        sdkHelper = FormatterFactory.of(oax.getContext());
     }
 
     /**

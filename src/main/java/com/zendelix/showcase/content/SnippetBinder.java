@@ -1,6 +1,6 @@
 package com.zendelix.showcase.content;
 
-import com.zendelix.formatting.FormatterFactory2;
+import com.zendelix.formatting.FormatterFactory;
 import com.zendelix.sdk.GlideRequests;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 
@@ -15,7 +15,7 @@ public interface SnippetBinder {
      */
     void bindSnippet(com.zendelix.sdk.OAX oax,
                         GlideRequests glideRequests,
-                        FormatterFactory2 sdkHelper,
+                        FormatterFactory sdkHelper,
                         OoiSnippet snippet);
 
 }

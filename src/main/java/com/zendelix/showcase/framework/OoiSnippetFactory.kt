@@ -2,7 +2,7 @@ package com.zendelix.showcase.framework
 
 import android.content.Context
 import com.mapbox.mapboxsdk.offline.OfflineRegion
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.geocode.GeoAddress
 import com.zendelix.hohetauern.R
 import com.zendelix.navigation.NavigationUtils
@@ -296,7 +296,7 @@ object OoiSnippetFactory {
     @JvmStatic
     fun fromOfflineMap(context: Context, offlineMap: OfflineMap, local: Pair<OfflineRegion, Set<String>>?): OoiSnippet? {
         // The teaser is formatted from the map's last-modified timestamp.
-        val labels = FormatterFactory2.create(context).createLabels()
+        val labels = FormatterFactory.create(context).createLabels()
 
         // Every stored box contributes its north-east and south-west corners; an empty list leaves
         // no points, and the builder's null result means no snippet is returned.

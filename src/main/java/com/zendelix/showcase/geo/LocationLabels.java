@@ -4,7 +4,7 @@ import android.content.Context;
 import android.location.Location;
 
 import com.zendelix.framework.PermissionUtils;
-import com.zendelix.formatting.FormatterFactory2;
+import com.zendelix.formatting.FormatterFactory;
 import com.zendelix.geocode.GeoAddress;
 import com.zendelix.geocode.LocationRequest;
 import com.zendelix.geocode.LocationRequests;
@@ -38,7 +38,7 @@ public class LocationLabels
 		
 		// Also covers a null address, so a label is always produced.
 		if (description == null || description.isEmpty()) {
-			description = FormatterFactory2.of(context).createTimeFormatter().setLatLon(location.getLatitude(), location.getLongitude()).formatDefault();
+			description = FormatterFactory.of(context).createTimeFormatter().setLatLon(location.getLatitude(), location.getLongitude()).formatDefault();
 		}
 		
 		return description;

@@ -53,7 +53,7 @@ import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.MapboxMapOptions;
 import com.mapbox.mapboxsdk.maps.OnMapReadyCallback;
 import com.mapbox.mapboxsdk.maps.Projection;
-import com.zendelix.formatting.FormatterFactory2;
+import com.zendelix.formatting.FormatterFactory;
 import com.zendelix.framework.PermissionUtils;
 import com.zendelix.framework.display.DisplayUtils;
 import com.zendelix.framework.views.LayoutHolder;
@@ -2554,7 +2554,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
             // formatting run on every camera move.
             if (debugTextView.getVisibility() == View.VISIBLE) {
                 double boundingBoxArea = LocationRequests.computeArea(BoundsConverter.toRegion(latLngBounds));
-                String formattedArea = FormatterFactory2.of(requireContext())
+                String formattedArea = FormatterFactory.of(requireContext())
                         .createAreaFormatter()
                         .fromArea(boundingBoxArea)
                         .format();
@@ -3183,7 +3183,7 @@ public class MapBoxFragment extends OaxFragment implements Observer<Location>,
                     && (bounds != null && bounds.contains(GeoConversionsKt.toLatLng(lastLocation))
                     || mapInteraction.mapboxMap.getProjection().getVisibleRegion(false).latLngBounds.contains(GeoConversionsKt.toLatLng(lastLocation)))) {
                 altitudeView.setText(FormattedText.ofResource(requireContext(), R.string.meter_above_sealevel)
-                        .withValue(FormatterFactory2.of(requireContext()).createAltitudeFormatter().formatAltitude(lastLocation.getAltitude()))
+                        .withValue(FormatterFactory.of(requireContext()).createAltitudeFormatter().formatAltitude(lastLocation.getAltitude()))
                         .format());
                 altitudeView.setVisibility(View.VISIBLE);
                 return;

@@ -11,7 +11,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.zendelix.format.FormattedText
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.formatting.Labels
 import com.zendelix.framework.display.DisplayUtils
 import com.zendelix.framework.views.LayoutHolder
@@ -67,7 +67,7 @@ class AvalancheReportFragment : NavigationRequest(), AvalancheRegionView.Avalanc
         historyReportIndex = arguments?.getInt(KEY_HISTORY_REPORT_INDEX, -1) ?: -1
 
         viewModel = ViewModelProvider(this).get(AvalancheViewModel::class.java)
-        dateFormatter = FormatterFactory2.of(requireContext()).createLabels()
+        dateFormatter = FormatterFactory.of(requireContext()).createLabels()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

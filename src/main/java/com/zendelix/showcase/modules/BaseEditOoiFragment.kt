@@ -19,7 +19,7 @@ import androidx.annotation.StringRes
 import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.lifecycle.Observer
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.hohetauern.R
 import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.sdk.ResultListener
@@ -67,7 +67,7 @@ abstract class BaseEditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
     protected lateinit var viewModel: EditOoiViewModel<T, V>
 
     // Caution: must not be used before onCreate()
-    protected lateinit var formatter: FormatterFactory2
+    protected lateinit var formatter: FormatterFactory
 
     private var loadingStateView: LoadingStateView? = null
     private var toolbar: Toolbar? = null
@@ -117,7 +117,7 @@ abstract class BaseEditOoiFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>
         textWatchers = HashMap()
         compoundButtonListeners = HashMap()
         // formatter is set here, so it is only usable from onCreate onwards.
-        formatter = FormatterFactory2.of(requireContext())
+        formatter = FormatterFactory.of(requireContext())
     }
 
     @CallSuper

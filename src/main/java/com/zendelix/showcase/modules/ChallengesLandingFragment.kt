@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.zendelix.showcase.Analytics
 import com.zendelix.showcase.IntentFactory
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.framework.display.DisplayUtils
 import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.hohetauern.R
@@ -60,7 +60,7 @@ class ChallengesLandingFragment : NavigationRequest(), ImageSliderFragment.OnSli
 
     private lateinit var viewModel: ChallengeListViewModel
     private lateinit var sharedChallengeSignUpViewModel: ChallengeSignupViewModel
-    private lateinit var formatter: FormatterFactory2
+    private lateinit var formatter: FormatterFactory
 
     private var challengePage: ProjectPage? = null
     private var lastLoadedHashCode: Int = 0
@@ -89,7 +89,7 @@ class ChallengesLandingFragment : NavigationRequest(), ImageSliderFragment.OnSli
         super.onCreate(savedInstanceState)
         viewModel = ViewModelProvider(this).get(ChallengeListViewModel::class.java)
         sharedChallengeSignUpViewModel = ViewModelProvider(this).get(ChallengeSignupViewModel::class.java)
-        formatter = FormatterFactory2.of(requireContext())
+        formatter = FormatterFactory.of(requireContext())
         // Makes sure arguments is non-null even when the fragment is created without newInstance.
         if (arguments == null) {
             arguments = Bundle()

@@ -11,7 +11,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.framework.views.LayoutHolder
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.api.community.UserRecommendationsQuery
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
@@ -39,7 +39,7 @@ class ChallengesModuleFragment : NavigationRequest(), Observer<Any?>, SnippetLis
 
 	private lateinit var viewModel: ChallengeListViewModel
 	private lateinit var sharedChallengeSignUpViewModel: ChallengeSignupViewModel
-	private lateinit var ooiRepository: FormatterFactory2
+	private lateinit var ooiRepository: FormatterFactory
 	private lateinit var challengesUtils: ChallengeFormatter
 
 	private var showCompletedChallenges: Boolean = false
@@ -72,7 +72,7 @@ class ChallengesModuleFragment : NavigationRequest(), Observer<Any?>, SnippetLis
 		// Scoped to this fragment, so the terms state is not shared with other screens' ViewModel
 		// stores.
 		sharedChallengeSignUpViewModel = ViewModelProvider(this).get(ChallengeSignupViewModel::class.java)
-		ooiRepository = FormatterFactory2.create(requireContext())
+		ooiRepository = FormatterFactory.create(requireContext())
 		challengesUtils = ChallengeFormatter(requireContext())
 		// Missing arguments fall back to false, so a fragment built without createInstance shows
 		// the three galleries.

@@ -11,7 +11,7 @@ import androidx.core.util.Pair
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.ResultListener
@@ -131,7 +131,7 @@ class ContentRequests : NavigationRequest(), ActionListener, Observer<OoiDetaile
         detailed = value
         setTitle(value.title)
         val glide = OAGlide.with(this)
-        val formatter = FormatterFactory2.create(requireContext())
+        val formatter = FormatterFactory.create(requireContext())
         modules.forEach { it.bind(oa, glide, formatter, value) }
         // The forecast teaser is given for the object's point; it is added once, not again on a reload.
         if (value.point != null && childFragmentManager.findFragmentById(R.id.ooi_detail_weather) == null) {

@@ -21,7 +21,7 @@ import com.zendelix.datacollector.DataCollector;
 import com.zendelix.datacollector.DataCollectorBundle;
 import com.zendelix.format.CoordinateFormat;
 import com.zendelix.formatting.CoordinateFormatter;
-import com.zendelix.formatting.FormatterFactory2;
+import com.zendelix.formatting.FormatterFactory;
 import com.zendelix.framework.views.LayoutHolder;
 import com.zendelix.hohetauern.R;
 import com.zendelix.showcase.framework.NavigationRequest;
@@ -177,7 +177,7 @@ public class DataCollectorFragment extends NavigationRequest implements DataColl
         // One formatter holds the coordinate. Each setType call switches only the output format
         // before formatDefault is called.
         CoordinateFormatter coordinateFormatter =
-                FormatterFactory2.of(requireContext())
+                FormatterFactory.of(requireContext())
                         .createCoordinateFormatter()
                         .setLatLon(dataBundle.getLatitude(), dataBundle.getLongitude());
         locationGeoText.setText(coordinateFormatter.setType(CoordinateFormat.GEOGRAPHIC).formatDefault());

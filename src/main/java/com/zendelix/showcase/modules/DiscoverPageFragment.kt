@@ -13,7 +13,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.framework.display.DisplayUtils
 import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.hohetauern.R
@@ -44,7 +44,7 @@ import com.zendelix.showcase.framework.views.LoadingStateView.LoadingState
 class DiscoverPageFragment : NavigationRequest(), ImageSliderFragment.OnSliderImageClickListener, ProjectPageListener, SnippetListFragment.ItemClickListener, Snippet.SnippetMenuListener {
 
     private lateinit var viewModel: ProjectPageViewModel
-    private lateinit var formatter: FormatterFactory2
+    private lateinit var formatter: FormatterFactory
 
     private var discoverPage: ProjectPage? = null
 
@@ -67,7 +67,7 @@ class DiscoverPageFragment : NavigationRequest(), ImageSliderFragment.OnSliderIm
         super.onCreate(savedInstanceState)
         viewModel = ViewModelProvider(this).get(ProjectPageViewModel::class.java)
         val context = this.requireContext()
-        formatter = FormatterFactory2.create(context)
+        formatter = FormatterFactory.create(context)
 
         // An empty Bundle is assigned so that later reads of arguments never see null.
         if (arguments == null) {

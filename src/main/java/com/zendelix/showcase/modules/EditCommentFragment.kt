@@ -13,7 +13,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.formatting.Labels
 import com.zendelix.framework.views.SelectionButton
 import com.zendelix.framework.views.ViewFinder
@@ -89,7 +89,7 @@ class EditCommentFragment : BaseEditOoiFragment<Comment, Comment.Builder>(), Dat
         ooiAssessmentViewModel = ViewModelProvider(this).get(OoiAssessmentViewModel::class.java)
 
         val context = requireContext()
-        dateFormatter = FormatterFactory2.create(context).createLabels()
+        dateFormatter = FormatterFactory.create(context).createLabels()
     }
 
     private fun showDiscardDialogIfDirty() {

@@ -14,7 +14,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.formatting.Labels
 import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.framework.views.SelectionButton
@@ -81,7 +81,7 @@ class EditConditionFragment :
         // from opening a second time.
         forwardToGeometryPicker = savedInstanceState?.getBoolean(KEY_FORWARD_TO_GEOMETRY_PICKER) ?: true
 
-        dateFormatter = FormatterFactory2.create(requireContext()).createLabels()
+        dateFormatter = FormatterFactory.create(requireContext()).createLabels()
     }
 
     override fun createViewModel(): EditOoiViewModel<Condition, Condition.Builder> {

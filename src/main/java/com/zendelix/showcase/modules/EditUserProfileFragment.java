@@ -22,7 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
-import com.zendelix.formatting.FormatterFactory2;
+import com.zendelix.formatting.FormatterFactory;
 import com.zendelix.formatting.Labels;
 import com.zendelix.framework.PermissionUtils;
 import com.zendelix.framework.views.LayoutHolder;
@@ -111,7 +111,7 @@ public class EditUserProfileFragment extends NavigationRequest implements View.O
     private User user;
 
     private Labels labels;
-    private FormatterFactory2 formatterFactory;
+    private FormatterFactory formatterFactory;
 
     private ViewGroup inputContentContainer;
     private LoadingStateView loadingState;
@@ -207,7 +207,7 @@ public class EditUserProfileFragment extends NavigationRequest implements View.O
 
         textWatchers = new HashMap<>();
 
-        formatterFactory = FormatterFactory2.of(requireContext());
+        formatterFactory = FormatterFactory.of(requireContext());
         labels = formatterFactory.createLabels();
 
         setupToolbar((Toolbar) holder.findView(R.id.toolbar));

@@ -22,7 +22,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.google.android.material.snackbar.Snackbar
 import com.zendelix.format.FormattedText
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.framework.display.DisplayUtils
 import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.hohetauern.R
@@ -91,7 +91,7 @@ class MyPageFragment : NavigationRequest(), Observer<User?>, RepositoryManager.S
 
     private lateinit var viewModel: HomeViewModel
 
-    private lateinit var formatter: FormatterFactory2
+    private lateinit var formatter: FormatterFactory
 
     private var toolbar: Toolbar? = null
 
@@ -145,7 +145,7 @@ class MyPageFragment : NavigationRequest(), Observer<User?>, RepositoryManager.S
         super.onCreate(savedInstanceState)
         viewModel = ViewModelProvider(this).get(HomeViewModel::class.java)
 
-        formatter = FormatterFactory2.create(requireContext())
+        formatter = FormatterFactory.create(requireContext())
     }
 
     override fun onCreateView(inflater: LayoutInflater,
@@ -324,7 +324,7 @@ class MyPageFragment : NavigationRequest(), Observer<User?>, RepositoryManager.S
 
                 latestTourView!!.update(oa(),
                         OAGlide.with(this@MyPageFragment),
-                        FormatterFactory2.create(requireContext()),
+                        FormatterFactory.create(requireContext()),
                         ooi)
             }
         })
@@ -339,7 +339,7 @@ class MyPageFragment : NavigationRequest(), Observer<User?>, RepositoryManager.S
 
                 incentivesView!!.update(oa(),
                         OAGlide.with(this@MyPageFragment),
-                        FormatterFactory2.create(requireContext()),
+                        FormatterFactory.create(requireContext()),
                         banner)
             }
         })

@@ -21,7 +21,7 @@ import com.bumptech.glide.Priority
 import com.zendelix.format.FormattedText
 import com.google.android.material.snackbar.Snackbar
 import com.zendelix.formatting.AreaFormatter
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.formatting.Labels
 import com.zendelix.formatting.UnitFormatter
 import com.zendelix.framework.display.DisplayUtils
@@ -123,7 +123,7 @@ class OfflineMapDetailsFragment : NavigationRequest(), AlertDialogFragment.OnBut
 
         // One factory builds every formatter so dates, sizes and areas share the same locale
         // settings.
-        val formatter = FormatterFactory2.create(requireContext())
+        val formatter = FormatterFactory.create(requireContext())
         labels = formatter.createLabels()
         unitFormatter = formatter.createScalarFormatter()
         areaFormatter = formatter.createAreaFormatter()

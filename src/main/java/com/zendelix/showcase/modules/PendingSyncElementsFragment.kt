@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import com.zendelix.format.FormattedText
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.api.sync.RepositoryManager
@@ -71,7 +71,7 @@ class PendingSyncElementsFragment : NavigationRequest(), SnippetListFragment.Ite
         val timestamp: String? = syncStatus.getLastCompleteSyncTimestamp()
         // Without a completed sync, the localized "never" text is shown instead of a timestamp.
         var formattedTimestamp: String = if (timestamp != null) {
-            val formatter = FormatterFactory2
+            val formatter = FormatterFactory
                 .create(requireContext())
                 .createLabels()
             // The timestamp is interpreted as UTC and rendered with formatter style 17.

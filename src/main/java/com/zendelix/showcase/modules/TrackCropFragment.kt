@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.mapbox.mapboxsdk.geometry.LatLng
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.framework.display.DisplayUtils
 import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.framework.views.rangebar.RangeBar
@@ -54,7 +54,7 @@ class TrackCropFragment : BaseModuleFragment(), Toolbar.OnMenuItemClickListener,
 
     private lateinit var trackId: String
 
-    private lateinit var formatter: FormatterFactory2
+    private lateinit var formatter: FormatterFactory
 
     private var settings: DialogSuppressionStore? = null
 
@@ -87,7 +87,7 @@ class TrackCropFragment : BaseModuleFragment(), Toolbar.OnMenuItemClickListener,
         trackId = args?.getString("ooi_id")
             ?: throw IllegalArgumentException("Must not be started without OOI_ID parameter")
 
-        formatter = FormatterFactory2.of(requireContext())
+        formatter = FormatterFactory.of(requireContext())
 
         viewModel = ViewModelProvider(this).get(TrackCropViewModel::class.java)
         // Uses this fragment as the ViewModel owner, so the view model and its crop range survive

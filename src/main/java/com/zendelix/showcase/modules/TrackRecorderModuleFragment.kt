@@ -29,7 +29,7 @@ import androidx.lifecycle.Observer
 import com.google.android.material.snackbar.Snackbar
 import com.zendelix.datacollector.DataCollector
 import com.zendelix.datacollector.DataCollectorBundle
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.framework.PermissionUtils
 import com.zendelix.framework.display.DisplayUtils
 import com.zendelix.framework.views.LayoutHolder
@@ -115,7 +115,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
     private var observedService: TrackRecorderService? = null
     private var observedOwner: LifecycleOwner? = null
 
-    private lateinit var formatter: FormatterFactory2
+    private lateinit var formatter: FormatterFactory
     private var searchFragment: SearchBarFragment? = null
     private var suggestFragment: SuggestFragment? = null
 
@@ -172,7 +172,7 @@ class TrackRecorderModuleFragment : BaseModuleFragment(), Observer<TrackRecorder
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        formatter = FormatterFactory2.of(requireContext())
+        formatter = FormatterFactory.of(requireContext())
         // The camera uri, ooi id and profile page survive recreation, so a camera result that
         // arrives after recreation can still be attached.
         imageUri = savedInstanceState?.getString(IMAGE_URI)?.let { Uri.parse(it) }

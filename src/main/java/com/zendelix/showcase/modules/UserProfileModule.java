@@ -20,7 +20,7 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.zendelix.formatting.FormatterFactory2;
+import com.zendelix.formatting.FormatterFactory;
 import com.zendelix.framework.views.LayoutHolder;
 import com.zendelix.hohetauern.R;
 import com.zendelix.sdk.GlideRequests;
@@ -81,7 +81,7 @@ public class UserProfileModule extends NavigationRequest implements
    * having been created.
    */
   private List<UserProfileBinder2> contentViews;
-  private FormatterFactory2 imageLoader;
+  private FormatterFactory imageLoader;
 
   /**
    * Creates a user profile module.
@@ -183,7 +183,7 @@ public class UserProfileModule extends NavigationRequest implements
   public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
     final LayoutHolder holder = LayoutHolder.create(R.layout.fragment_user_profile_module, inflater, container);
 
-    imageLoader = FormatterFactory2.of(requireContext());
+    imageLoader = FormatterFactory.of(requireContext());
 
     toolbar = (Toolbar) holder.findView(R.id.toolbar);
     setupToolbar(toolbar);

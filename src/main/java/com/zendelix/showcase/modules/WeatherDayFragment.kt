@@ -17,7 +17,7 @@ import com.zendelix.format.FormattedText
 import com.zendelix.format.NumberFormat
 import com.zendelix.formatting.AltitudeFormatter
 import com.zendelix.formatting.Labels
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.formatting.PercentFormatter
 import com.zendelix.formatting.ScalarFormatter
 import com.zendelix.formatting.TemperatureFormatter
@@ -99,7 +99,7 @@ class WeatherDayFragment : BaseFragment() {
 
         units = ScreenDensity.fromResources(resources)
 
-        val formatterFactory = FormatterFactory2.create(requireContext())
+        val formatterFactory = FormatterFactory.create(requireContext())
         temperatureFormatter = formatterFactory.createTemperatureFormatter()
         speedFormatter = formatterFactory.createScalarFormatter()
         altitudeFormatter = formatterFactory.createAltitudeFormatter()

@@ -18,7 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.zendelix.format.FormattedText
 import com.zendelix.format.NumberFormat
 import com.zendelix.formatting.AltitudeFormatter
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.formatting.Labels
 import com.zendelix.formatting.PercentFormatter
 import com.zendelix.formatting.TemperatureFormatter
@@ -90,7 +90,7 @@ class WeatherModuleFragment : NavigationRequest() {
         iconStyle = ScreenDensity.fromResources(resources)
 
         // Formatter init
-        val formatterFactory = FormatterFactory2.create(requireContext())
+        val formatterFactory = FormatterFactory.create(requireContext())
         altitudeFormatter = formatterFactory.createSlopeFormatter()
         temperatureFormatter = formatterFactory.createPercentFormatter()
         dateFormatter = formatterFactory.createLabels()

@@ -9,7 +9,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.hohetauern.R
 import com.zendelix.navigation.NavigationUtils
 import com.zendelix.navigation.RouteCourse
@@ -49,7 +49,7 @@ class NavigationNotifier(private val applicationContext: Context) : RouteCourseM
                 R.drawable.ic_notification_pause, applicationContext.getString(R.string.tourplanner_pause),
                 TrackRecorderService.ServiceCommand.PAUSE))
 
-    private val formatter = FormatterFactory2.of(applicationContext)
+    private val formatter = FormatterFactory.of(applicationContext)
 
     override fun onRouteChanged(oldRoute: GeoJson?, newRoute: GeoJson?, destinationReached: Boolean) {
         if (!LayoutUtils.isNavigationEnabled(applicationContext)) {

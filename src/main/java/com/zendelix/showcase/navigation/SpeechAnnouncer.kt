@@ -7,7 +7,7 @@ import com.zendelix.datacollector.DataCollector
 import com.zendelix.datacollector.DataCollectorBundle
 import com.zendelix.format.FormatStyle
 import com.zendelix.format.FormattedText
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.hohetauern.R
 import com.zendelix.navigation.NavigationUtils
 import com.zendelix.navigation.RouteCourse
@@ -34,7 +34,7 @@ class SpeechAnnouncer(private val context: Context) :
      * Delayed crossing announcements run on the looper of the thread that created this object.
      */
     private val handler: Handler = Handler()
-    private val formatter = FormatterFactory2.of(context)
+    private val formatter = FormatterFactory.of(context)
 
     private var trackingState: TrackRecorderSettings = TrackRecorderSettings(context)
     /**

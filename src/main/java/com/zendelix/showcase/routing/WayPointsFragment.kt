@@ -14,7 +14,7 @@ import androidx.lifecycle.ViewModelStoreOwner
 import androidx.recyclerview.widget.RecyclerView
 import com.mapbox.mapboxsdk.camera.CameraPosition
 import com.mapbox.mapboxsdk.geometry.LatLng
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.framework.display.DisplayUtils
 import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.hohetauern.R
@@ -59,7 +59,7 @@ class WayPointsFragment : NavigationRequest(), Observer<Tour?> {
 
     private var mapPosition: Pair<LatLng, Double>? = null
 
-    private var loader: FormatterFactory2? = null
+    private var loader: FormatterFactory? = null
     private lateinit var segmentsRecyclerViewAdapter: WayPointAdapter
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -70,7 +70,7 @@ class WayPointsFragment : NavigationRequest(), Observer<Tour?> {
         // Use the parent fragment's view model if there is one
         viewModel = ViewModelProvider(parent as ViewModelStoreOwner).get(TourPlannerViewModel::class.java)
         val context: Context = requireContext()
-        loader = FormatterFactory2.create(context)
+        loader = FormatterFactory.create(context)
         segmentsRecyclerViewAdapter = WayPointAdapter()
     }
 

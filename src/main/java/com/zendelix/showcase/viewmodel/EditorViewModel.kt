@@ -7,7 +7,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 
 import com.zendelix.formatting.CoordinateFormatter
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.objects.category.Category
 import com.zendelix.sdk.objects.geojson.GeoJson
@@ -180,7 +180,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
 
                     val pointId = UUID.randomUUID().toString()
 
-                    val coordinateFormatter = FormatterFactory2.create(getApplication())
+                    val coordinateFormatter = FormatterFactory.create(getApplication())
                         .createTimeFormatter()
                         .setLatLon(point.latitude, point.longitude)
 

@@ -15,7 +15,7 @@ import androidx.preference.ListPreference
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.snackbar.Snackbar
 import com.mapbox.mapboxsdk.Mapbox
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
@@ -188,7 +188,7 @@ class CommunityAccountTest {
             units.value = "IMPERIAL"
         }
 
-        assertEquals(UnitSystem.IMPERIAL, FormatterFactory2.create(activity).unitSystem)
+        assertEquals(UnitSystem.IMPERIAL, FormatterFactory.create(activity).unitSystem)
     }
 
     @Test

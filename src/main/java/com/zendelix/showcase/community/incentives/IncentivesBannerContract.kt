@@ -1,6 +1,6 @@
 package com.zendelix.showcase.community.incentives
 
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.community.incentives.ViewRangerBanner
@@ -14,12 +14,12 @@ interface IncentivesBannerContract {
     fun bind(
         oax: OAX,
         glideRequests: GlideRequests,
-        formatter: FormatterFactory2,
+        formatter: FormatterFactory,
         banner: ViewRangerBanner?,
     )
 
     /** The name My page calls [bind] by. */
-    fun update(oax: OAX, glideRequests: GlideRequests, formatter: FormatterFactory2, banner: ViewRangerBanner?) =
+    fun update(oax: OAX, glideRequests: GlideRequests, formatter: FormatterFactory, banner: ViewRangerBanner?) =
         bind(oax, glideRequests, formatter, banner)
 
     fun setListener(listener: ViewRangerBannerListener)

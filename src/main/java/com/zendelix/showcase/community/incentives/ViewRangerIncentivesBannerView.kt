@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.framework.display.ScreenDensity
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.GlideRequests
@@ -49,7 +49,7 @@ class ViewRangerIncentivesBannerView(
         visibility = View.GONE
     }
 
-    override fun bind(oax: OAX, glideRequests: GlideRequests, formatter: FormatterFactory2, banner: ViewRangerBanner?) {
+    override fun bind(oax: OAX, glideRequests: GlideRequests, formatter: FormatterFactory, banner: ViewRangerBanner?) {
         // A null banner hides the whole card and leaves the previous texts, listeners and
         // background in place.
         if (banner == null) {

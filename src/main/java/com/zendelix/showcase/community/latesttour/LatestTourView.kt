@@ -1,6 +1,6 @@
 package com.zendelix.showcase.community.latesttour
 
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
@@ -16,12 +16,12 @@ interface LatestTourView {
     fun bind(
         oax: OAX,
         glide: GlideRequests,
-        formatters: FormatterFactory2,
+        formatters: FormatterFactory,
         ooi: OoiDetailed?
     )
 
     /** The name My page calls [bind] by. */
-    fun update(oax: OAX, glide: GlideRequests, formatters: FormatterFactory2, ooi: OoiDetailed?) =
+    fun update(oax: OAX, glide: GlideRequests, formatters: FormatterFactory, ooi: OoiDetailed?) =
         bind(oax, glide, formatters, ooi)
 
     /**

@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.zendelix.format.FormattedText
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.formatting.Labels
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.utils.TimestampUtils
@@ -78,10 +78,10 @@ class MyPageLatestTourSnippetView(
 
         // Built here with this view's context instead of using the formatter passed to bind(), so
         // date labels do not depend on the caller.
-        dateFormatter = FormatterFactory2.create(context).createLabels()
+        dateFormatter = FormatterFactory.create(context).createLabels()
     }
 
-    override fun bind(oax: OAX, glideRequests: GlideRequests, formatter: FormatterFactory2, item: OoiDetailed?) {
+    override fun bind(oax: OAX, glideRequests: GlideRequests, formatter: FormatterFactory, item: OoiDetailed?) {
         // Only tours and tracks are shown; any other type, like null, falls through to the empty
         // state.
         if (item != null && (item.type == OoiType.TOUR || item.type == OoiType.TRACK)) {

@@ -1,6 +1,6 @@
 package com.zendelix.showcase.community.mypage
 
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.SyncStatus
@@ -19,7 +19,7 @@ interface MyPageView {
     fun showContent(
             oax: OAX,
             glideRequests: GlideRequests,
-            formatter: FormatterFactory2,
+            formatter: FormatterFactory,
             currentUser: User?,
             syncStatus: SyncStatus
     )

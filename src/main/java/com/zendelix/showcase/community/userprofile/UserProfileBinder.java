@@ -1,6 +1,6 @@
 package com.zendelix.showcase.community.userprofile;
 
-import com.zendelix.formatting.FormatterFactory2;
+import com.zendelix.formatting.FormatterFactory;
 import com.zendelix.sdk.GlideRequests;
 import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.objects.ooi.verbose.User;
@@ -12,12 +12,12 @@ import com.zendelix.sdk.objects.ooi.verbose.User;
 public interface UserProfileBinder extends UserProfileBinder2
 {
     @Override
-    default void bind(OAX oaxClient, GlideRequests requestManager, FormatterFactory2 formatterFactory, User user)
+    default void bind(OAX oaxClient, GlideRequests requestManager, FormatterFactory formatterFactory, User user)
     {
         bindUser(oaxClient, requestManager, formatterFactory, user);
     }
 
-    default void bindUser(OAX oaxClient, GlideRequests requestManager, FormatterFactory2 formatterFactory, User user)
+    default void bindUser(OAX oaxClient, GlideRequests requestManager, FormatterFactory formatterFactory, User user)
     {
         bind(oaxClient, requestManager, formatterFactory, user);
     }

@@ -3,7 +3,7 @@ package com.zendelix.showcase.content.challenge
 import android.content.Context
 import com.zendelix.format.FormattedText
 import com.zendelix.format.NumberFormat
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.objects.ooi.ChallengeGoal
 import com.zendelix.sdk.objects.ooi.ChallengeProgress
@@ -15,11 +15,11 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Turns challenge progress, goals and start or end dates into display strings, using the unit
- * system and formats chosen by FormatterFactory2.
+ * system and formats chosen by FormatterFactory.
  */
 class ChallengeFormatter(context: Context) {
 
-    private val formatters = FormatterFactory2.create(context)
+    private val formatters = FormatterFactory.create(context)
     private val context = context
 
     /**

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 
 import androidx.recyclerview.widget.RecyclerView
 
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.OAX
@@ -59,7 +59,7 @@ internal class ChallengeParticipantAdapter(
         // one.
         previousPosition = item.leaderboardPosition
 
-        holder.bind(OAX(holder.itemView.context), OAGlide.with(fragment), FormatterFactory2.of(holder.itemView.context), item)
+        holder.bind(OAX(holder.itemView.context), OAGlide.with(fragment), FormatterFactory.of(holder.itemView.context), item)
 
         // The author is read again inside the lambda, so the check here only holds at bind time.
         if (item.meta?.author != null) {
@@ -111,7 +111,7 @@ internal class ChallengeParticipantAdapter(
          * Participants are bound through this overload. The OoiDetailed one from the interface is
          * left empty.
          */
-        fun bind(oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory2, participant: ChallengeParticipant) {
+        fun bind(oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory, participant: ChallengeParticipant) {
             (itemView as ChallengeParticipantView).bindParticipant(oa, glideRequests, formatter, participant)
         }
 
@@ -125,7 +125,7 @@ internal class ChallengeParticipantAdapter(
 
         // ----------------------------
 
-        override fun bind(oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory2, item: OoiDetailed) {
+        override fun bind(oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory, item: OoiDetailed) {
             // participants are bound through the ChallengeParticipant overload
         }
 

@@ -11,7 +11,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
@@ -37,7 +37,7 @@ class ChallengeTracksModule : NavigationRequest(), Observer<Challenge?>, Snippet
 
     private lateinit var viewModel: ChallengeDetailViewModel
 
-    private lateinit var formatter: FormatterFactory2
+    private lateinit var formatter: FormatterFactory
 
     private lateinit var adapter: ChallengeFormatter
 
@@ -49,7 +49,7 @@ class ChallengeTracksModule : NavigationRequest(), Observer<Challenge?>, Snippet
         // The view model is scoped to this fragment, so other screens do not share its challenge
         // data.
         viewModel = ViewModelProvider(this).get(ChallengeDetailViewModel::class.java)
-        formatter = FormatterFactory2.of(requireContext())
+        formatter = FormatterFactory.of(requireContext())
         // This is stored as the adapter, although nothing in this class reads it.
         adapter = ChallengeFormatter(requireContext())
     }

@@ -17,7 +17,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Priority
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.framework.display.DisplayUtils
 import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.hohetauern.R
@@ -52,7 +52,7 @@ class CompletedAchievementsFragment : NavigationRequest() {
         // user.achievements, so headers follow that order and are never sorted here.
         val sections: MutableMap<String, MutableList<Achievement>> = LinkedHashMap()
         achievements.forEach {
-            val labels = FormatterFactory2.create(requireContext()).createLabels()
+            val labels = FormatterFactory.create(requireContext()).createLabels()
             val achievedOn = labels.fromMillis(it.achievedAt)
             // Only the four-digit year in the default locale becomes the section key; achievements
             // from the same year share one header whatever their month or day.
@@ -178,7 +178,7 @@ class CompletedAchievementsFragment : NavigationRequest() {
             fun bind(glideRequests: GlideRequests, achievement: Achievement) {
                 title.text = achievement.getTitle()
 
-                val labels = FormatterFactory2.create(context).createLabels()
+                val labels = FormatterFactory.create(context).createLabels()
                 val achievedOn = labels.fromMillis(achievement.achievedAt)
                 // The full date in the default locale's long style is shown, unlike the year-only
                 // section key.

@@ -22,7 +22,7 @@ import androidx.core.view.ViewCompat;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.zendelix.format.FormattedText;
-import com.zendelix.formatting.FormatterFactory2;
+import com.zendelix.formatting.FormatterFactory;
 import com.zendelix.formatting.Labels;
 import com.zendelix.hohetauern.R;
 import com.zendelix.sdk.GlideRequests;
@@ -121,7 +121,7 @@ public class CommentListItemView extends ConstraintLayout
 
         // This uses the view's own context rather than the factory passed to render, so the
         // created-at date ignores that factory.
-        dateFormatter = FormatterFactory2.of(context).createLabels();
+        dateFormatter = FormatterFactory.of(context).createLabels();
 
         initContent(context, contentType);
     }
@@ -168,7 +168,7 @@ public class CommentListItemView extends ConstraintLayout
     //region implements OoiDetailedRenderer
 
     @Override
-    public void renderDetailed(@NonNull OAX oax, @NonNull GlideRequests glide, @NonNull FormatterFactory2 formatterFactory, @NonNull OoiDetailed ooi) {
+    public void renderDetailed(@NonNull OAX oax, @NonNull GlideRequests glide, @NonNull FormatterFactory formatterFactory, @NonNull OoiDetailed ooi) {
         // The cast is only reached after the type check has passed.
         boolean isQuestion = ooi.getType() == OoiType.COMMENT && ((Comment) ooi).hasLabel(Label.QUESTION);
 

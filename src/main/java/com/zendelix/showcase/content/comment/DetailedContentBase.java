@@ -13,7 +13,7 @@ import androidx.core.view.ViewCompat;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.zendelix.format.FormattedText;
 import com.zendelix.format.NumberFormat;
-import com.zendelix.formatting.FormatterFactory2;
+import com.zendelix.formatting.FormatterFactory;
 import com.zendelix.formatting.Labels;
 import com.zendelix.hohetauern.R;
 import com.zendelix.sdk.GlideRequests;
@@ -132,7 +132,7 @@ abstract class DetailedContentBase implements OoiDetailedAction, OoiDetailedRend
     //region Render
 
     @Override
-    public void renderDetailed(@NonNull OAX oax, @NonNull GlideRequests glide, @NonNull FormatterFactory2 formatterFactory, @NonNull OoiDetailed ooi) {
+    public void renderDetailed(@NonNull OAX oax, @NonNull GlideRequests glide, @NonNull FormatterFactory formatterFactory, @NonNull OoiDetailed ooi) {
         // This must happen before ooi.apply(this) at the end, because the subclass handle methods
         // read session.
         session = formatterFactory.createLabels();

@@ -12,7 +12,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.format.FormattedText
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.OAX
@@ -145,7 +145,7 @@ class CommentsFragment : BaseFragment() {
             val row = holder.itemView as CommentListItemView
             rows.values.remove(row)
             rows[item.id] = row
-            row.renderDetailed(OAX(row.context), OAGlide.with(this@CommentsFragment), FormatterFactory2.of(row.context), item)
+            row.renderDetailed(OAX(row.context), OAGlide.with(this@CommentsFragment), FormatterFactory.of(row.context), item)
             val listener = parentFragment as? CommentsActionListener
             row.setOnClickListener { listener?.onItemClicked(this@CommentsFragment, item) }
             row.setOnEditClickListener { listener?.onItemClicked(this@CommentsFragment, item) }

@@ -12,7 +12,7 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.formatting.Labels
 import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.framework.views.SelectionButton
@@ -104,7 +104,7 @@ class EditDetailsFragment : NavigationRequest(), DatePickerListener, OnTimeChose
 
         viewModel = ViewModelProvider(this).get(EditDetailsViewModel::class.java)
 
-        dateFormatter = FormatterFactory2.create(requireContext()).createLabels()
+        dateFormatter = FormatterFactory.create(requireContext()).createLabels()
 
         if (savedInstanceState != null) {
             ratingInfo = BundleUtils.getRatingInfo(savedInstanceState, KEY_RATING_INFO)

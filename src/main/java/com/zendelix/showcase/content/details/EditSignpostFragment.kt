@@ -14,7 +14,7 @@ import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.framework.views.SelectionButton
 import com.zendelix.format.FormattedText
 import com.zendelix.formatting.DistanceFormatter
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.hohetauern.R
 import com.zendelix.math.Units
 import com.zendelix.sdk.objects.ooi.verbose.Facility
@@ -101,7 +101,7 @@ class EditSignpostFragment :
 
         val context = requireContext()
 
-        val formatterFactory = FormatterFactory2.create(context)
+        val formatterFactory = FormatterFactory.create(context)
 
         lengthFormatter = formatterFactory.createDistanceFormatter()
         poleUnit = formatterFactory.createDistanceFormatter().formatUnitLabel()

@@ -20,7 +20,7 @@ import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.signature.ObjectKey;
-import com.zendelix.formatting.FormatterFactory2;
+import com.zendelix.formatting.FormatterFactory;
 import com.zendelix.hohetauern.R;
 import com.zendelix.sdk.GlideRequest;
 import com.zendelix.sdk.GlideRequests;
@@ -44,7 +44,7 @@ public class ImageLoader {
 		// built with a null altitude string.
 		String elevationString = null;
 		if (elevation != null) {
-			elevationString = FormatterFactory2.of(context).createSlopeFormatter().formatAltitudeInt(elevation);
+			elevationString = FormatterFactory.of(context).createSlopeFormatter().formatAltitudeInt(elevation);
 		}
 
 		return glide

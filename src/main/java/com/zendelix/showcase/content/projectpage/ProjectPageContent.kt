@@ -2,7 +2,7 @@ package com.zendelix.showcase.content.projectpage
 
 import android.os.Bundle
 import androidx.fragment.app.Fragment
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.sdk.objects.project.ProjectPage
 
 // The parts of a project (CMS) page such as the Discover and challenges landing pages: views in the
@@ -20,7 +20,7 @@ interface ProjectPageListener {
 
 /** A view of a project page that shows its part of the page once the page arrives. */
 interface ProjectPageContentPresenter {
-    fun bind(host: Fragment, formatter: FormatterFactory2, page: ProjectPage)
+    fun bind(host: Fragment, formatter: FormatterFactory, page: ProjectPage)
 
     fun setListener(listener: ProjectPageListener?)
 }

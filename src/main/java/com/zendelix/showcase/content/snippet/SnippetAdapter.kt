@@ -5,7 +5,7 @@ import android.view.MenuItem
 import android.view.ViewGroup
 import androidx.appcompat.view.ActionMode
 import androidx.recyclerview.widget.RecyclerView
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
@@ -50,7 +50,7 @@ class SnippetAdapter(
 
     private val oax = OAX(fragment.requireContext())
     private val glide = OAGlide.with(fragment)
-    private val formatter = FormatterFactory2.of(fragment.requireContext())
+    private val formatter = FormatterFactory.of(fragment.requireContext())
 
     private var clickListener: AdapterClickListener? = null
     private var longClickListener: AdapterLongClickListener? = null

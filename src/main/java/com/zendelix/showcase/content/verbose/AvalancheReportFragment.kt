@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.lifecycle.ViewModelProvider
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.formatting.Labels
 import com.zendelix.framework.display.DisplayUtils
 import com.zendelix.hohetauern.R
@@ -37,7 +37,7 @@ class AvalancheReportFragment : OaxFragment() {
         // The key must match the one written in newInstance.
         ooiIds = arguments?.getStringArrayList("ooi_id_list")
         viewModel = ViewModelProvider(this).get(AvalancheViewModel::class.java)
-        dateFormatter = FormatterFactory2.create(requireContext()).createLabels()
+        dateFormatter = FormatterFactory.create(requireContext()).createLabels()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

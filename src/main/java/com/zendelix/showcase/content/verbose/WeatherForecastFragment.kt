@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.zendelix.format.FormattedText
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.formatting.TemperatureFormatter
 import com.zendelix.framework.display.ScreenDensity
 import com.zendelix.hohetauern.R
@@ -43,7 +43,7 @@ class WeatherForecastFragment : OaxFragment() {
         ooiType = arguments?.getSerializable("ooi_type") as OoiType
         viewModel = ViewModelProvider(this).get(WeatherViewModel::class.java)
         units = ScreenDensity.fromResources(resources)
-        temperatureFormatter = FormatterFactory2.create(requireContext()).createTemperatureFormatter()
+        temperatureFormatter = FormatterFactory.create(requireContext()).createTemperatureFormatter()
     }
 
     override fun onCreateView(

@@ -7,7 +7,7 @@ import android.location.Location
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
 import com.zendelix.format.CoordinateFormat
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.geocode.GeoAddress
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.objects.ApiLocation
@@ -63,7 +63,7 @@ fun ApiLocation.toGeoJsonPoint(): Point {
 
 fun ApiLocation.toCoordinateItems(context: Context): List<CoordinatesItem> {
     // Locale.US keeps number formatting fixed, so the decimal separator is always a dot.
-    val formatter = FormatterFactory2.create(context, Locale.US)
+    val formatter = FormatterFactory.create(context, Locale.US)
             .createTimeFormatter()
             .setLatLon(latitude, longitude)
 
@@ -89,7 +89,7 @@ fun ApiLocation.toCoordinateItems(context: Context): List<CoordinatesItem> {
 
 inline fun ApiLocation.toCoordinateString(context: Context): String? {
     // Uses the default locale and formatter type, unlike toCoordinateItems.
-    return FormatterFactory2.create(context)
+    return FormatterFactory.create(context)
             .createTimeFormatter()
             .setLatLon(latitude, longitude)
             .formatCoordinate()

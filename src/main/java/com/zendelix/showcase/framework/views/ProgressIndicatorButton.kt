@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.TextView
 import androidx.cardview.widget.CardView
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.hohetauern.R
 
 class ProgressIndicatorButton(
@@ -29,7 +29,7 @@ class ProgressIndicatorButton(
     fun setPercentage(percentage: Int) {
         percentageView.setPercentage(percentage)
         // createDegreeFormatter gives the percent formatter: 50 is shown as a percentage of 50.
-        percentageText.text = FormatterFactory2.create(context).createDegreeFormatter().setValue(percentage).format()
+        percentageText.text = FormatterFactory.create(context).createDegreeFormatter().setValue(percentage).format()
     }
 
     fun setColors(colorOne: Int, colorTwo: Int) {

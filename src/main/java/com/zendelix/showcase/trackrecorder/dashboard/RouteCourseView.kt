@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import android.widget.LinearLayout
 import com.zendelix.datacollector.DataCollectorBundle
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.hohetauern.R
 import com.zendelix.navigation.NavigationUtils
 import com.zendelix.navigation.RouteCourse
@@ -61,11 +61,11 @@ class RouteCourseView(context: Context, types: List<ViewType?>) : LinearLayout(c
         }
     }
 
-    override fun update(oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory2, routeCourse: RouteCourse) {
+    override fun update(oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory, routeCourse: RouteCourse) {
         cells.filterIsInstance<RouteCourseRenderer>().forEach { it.update(oa, glideRequests, formatter, routeCourse) }
     }
 
-    override fun bind(oax: OAX, glide: GlideRequests, formatter: FormatterFactory2, dataCollectorBundle: DataCollectorBundle) {
+    override fun bind(oax: OAX, glide: GlideRequests, formatter: FormatterFactory, dataCollectorBundle: DataCollectorBundle) {
         cells.filterIsInstance<ValueBinder>().forEach { it.bind(oax, glide, formatter, dataCollectorBundle) }
     }
 }

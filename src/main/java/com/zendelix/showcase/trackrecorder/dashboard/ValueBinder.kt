@@ -1,7 +1,7 @@
 package com.zendelix.showcase.trackrecorder.dashboard
 
 import com.zendelix.datacollector.DataCollectorBundle
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
 
@@ -10,5 +10,5 @@ import com.zendelix.sdk.OAX
  */
 interface ValueBinder {
 
-    fun bind(oax: OAX, glide: GlideRequests, formatter: FormatterFactory2, dataCollectorBundle: DataCollectorBundle)
+    fun bind(oax: OAX, glide: GlideRequests, formatter: FormatterFactory, dataCollectorBundle: DataCollectorBundle)
 }

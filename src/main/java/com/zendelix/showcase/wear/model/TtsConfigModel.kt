@@ -2,7 +2,7 @@ package com.zendelix.showcase.wear.model
 
 import android.content.Context
 import android.content.SharedPreferences
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.showcase.trackrecorder.TrackRecorderSettings
 import com.zendelix.units.UnitSystem
 import com.zendelix.wearcommunication.DataPackage
@@ -24,7 +24,7 @@ class TtsConfigModel : WearModel("phone_settings"), SharedPreferences.OnSharedPr
         try {
             val json = JSONObject()
             json.put("modelId", key)
-            json.put("imperial_units", FormatterFactory2.create(context).unitSystem == UnitSystem.IMPERIAL)
+            json.put("imperial_units", FormatterFactory.create(context).unitSystem == UnitSystem.IMPERIAL)
             // Sent as the string "1" or "0", the same format handleSettingsRequest accepts.
             json.put("tts", if (settings.isNavigationTtsEnabled) "1" else "0")
             return json.toString().toByteArray()

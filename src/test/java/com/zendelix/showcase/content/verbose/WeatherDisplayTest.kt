@@ -5,7 +5,7 @@ import android.graphics.Canvas
 import android.view.View
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OAX
 import com.zendelix.showcase.content.verbose.views.weather.PrecipitationWeatherGraph
@@ -34,7 +34,7 @@ class WeatherDisplayTest {
     fun hutForecastShowsLowToHighAndColoursFrostBlue() {
         val forecast = OAX(context).weather().loadForecast("4001").sync()!!
         val today = forecast.days[0].forecast.temperature
-        val formatter = FormatterFactory2.create(context).createPercentFormatter()
+        val formatter = FormatterFactory.create(context).createPercentFormatter()
 
         val high = formatter.setValue(today.high).formatWithLabel()
         val low = formatter.setValue(today.low).formatWithLabel()

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
@@ -35,7 +35,7 @@ class MyPageCircularButtonsView(context: Context, attrs: AttributeSet?) : Constr
     override fun showContent(
         oa: OAX,
         glideRequests: GlideRequests,
-        formatter: FormatterFactory2,
+        formatter: FormatterFactory,
         user: User?,
         syncStatus: SyncStatus
     ) = Unit

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import androidx.core.view.children
 import com.zendelix.format.FormattedText
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.framework.views.SelectionButton
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.GlideRequests
@@ -52,7 +52,7 @@ class MyPageLibraryAdditionalButtonsView(context: Context, attrs: AttributeSet?)
     override fun showContent(
         oa: OAX,
         glideRequests: GlideRequests,
-        formatter: FormatterFactory2,
+        formatter: FormatterFactory,
         user: User?,
         syncStatus: SyncStatus
     ) {

@@ -3,7 +3,7 @@ package com.zendelix.showcase.community.mypage.views
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
@@ -46,7 +46,7 @@ constructor(context: Context?, attrs: AttributeSet?) :
     override fun showContent(
         oa: OAX,
         glideRequests: GlideRequests,
-        formatter: FormatterFactory2,
+        formatter: FormatterFactory,
         user: User?,
         syncStatus: SyncStatus
     ) {

@@ -15,7 +15,7 @@ import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.target.Target;
-import com.zendelix.formatting.FormatterFactory2;
+import com.zendelix.formatting.FormatterFactory;
 import com.zendelix.hohetauern.R;
 import com.zendelix.sdk.GlideRequests;
 import com.zendelix.sdk.OAImage;
@@ -68,7 +68,7 @@ public class MyPageUserGroupView extends LinearLayout implements MyPageView, Sha
     }
 
     @Override
-    public void showContent(OAX oaxClient, GlideRequests requests, FormatterFactory2 formatterFactory, User user, SyncStatus status)
+    public void showContent(OAX oaxClient, GlideRequests requests, FormatterFactory formatterFactory, User user, SyncStatus status)
     {
         // The view is shown only if the feature flag is on and the user belongs to at least two
         // logon organizations.

@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
@@ -71,7 +71,7 @@ constructor(context: Context, attrs: AttributeSet?) :
     override fun showContent(
         oa: OAX,
         glideRequests: GlideRequests,
-        formatter: FormatterFactory2,
+        formatter: FormatterFactory,
         user: User?,
         syncStatus: SyncStatus
     ) {

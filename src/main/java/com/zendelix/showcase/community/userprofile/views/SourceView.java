@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.load.DecodeFormat;
-import com.zendelix.formatting.FormatterFactory2;
+import com.zendelix.formatting.FormatterFactory;
 import com.zendelix.hohetauern.R;
 import com.zendelix.sdk.GlideRequests;
 import com.zendelix.sdk.OAImage;
@@ -53,7 +53,7 @@ public class SourceView extends LinearLayout implements View.OnClickListener, Us
 
     @Override
     public void bindUser(final OAX oax, final GlideRequests glideRequests,
-                         final FormatterFactory2 formatterFactory2, final User user) {
+                         final FormatterFactory formatterFactory2, final User user) {
 
         Meta meta = user.getMeta();
         // Meta and source may each be null; either one hides the whole view.

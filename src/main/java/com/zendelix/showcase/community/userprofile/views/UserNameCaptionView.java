@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zendelix.formatting.FormatterFactory2;
+import com.zendelix.formatting.FormatterFactory;
 import com.zendelix.hohetauern.R;
 import com.zendelix.sdk.GlideRequests;
 import com.zendelix.sdk.OAX;
@@ -66,7 +66,7 @@ public class UserNameCaptionView extends LinearLayout implements MyPageView, Use
 
     @Override
     public void bind(final OAX oaSdk, final GlideRequests glideRequests,
-                     final FormatterFactory2 formatterFactory, final User user) {
+                     final FormatterFactory formatterFactory, final User user) {
         if (user != null) {
 
             String userName = null;
@@ -105,7 +105,7 @@ public class UserNameCaptionView extends LinearLayout implements MyPageView, Use
 
     @Override
     public void showContent(final OAX oaSdk, final GlideRequests glideRequests,
-                            final FormatterFactory2 formatterFactory, final User user, final SyncStatus syncStatus) {
+                            final FormatterFactory formatterFactory, final User user, final SyncStatus syncStatus) {
         // Sync status is not used; this just delegates to bind.
         bind(oaSdk, glideRequests, formatterFactory, user);
     }

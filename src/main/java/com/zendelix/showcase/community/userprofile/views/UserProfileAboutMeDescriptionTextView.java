@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.zendelix.formatting.FormatterFactory2;
+import com.zendelix.formatting.FormatterFactory;
 import com.zendelix.sdk.GlideRequests;
 import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.objects.ooi.verbose.User;
@@ -22,7 +22,7 @@ public class UserProfileAboutMeDescriptionTextView extends DescriptionTextView i
 
     @Override
     public void bind(final OAX oaSdk, final GlideRequests glideRequests,
-                     final FormatterFactory2 formatterFactory2, final User user) {
+                     final FormatterFactory formatterFactory2, final User user) {
 
         // A missing texts object counts the same as a missing about-me text.
         String aboutMeText = user.getTexts() != null ? user.getTexts().getAboutMe() : null;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.zendelix.formatting.FormatterFactory2;
+import com.zendelix.formatting.FormatterFactory;
 import com.zendelix.hohetauern.R;
 import com.zendelix.sdk.GlideRequests;
 import com.zendelix.sdk.OAX;
@@ -33,7 +33,7 @@ public class UserProfileAdditionalButtonsView extends SectionListLayout implemen
 
     @Override
     public void bindUser(final OAX oaSdk, final GlideRequests glideRequests,
-                         final FormatterFactory2 formatterFactory2, final User user) {
+                         final FormatterFactory formatterFactory2, final User user) {
 
         // Clears the old buttons first, so rebinding does not add duplicates.
         removeAllViews();

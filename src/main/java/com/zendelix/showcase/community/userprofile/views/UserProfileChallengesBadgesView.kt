@@ -9,7 +9,7 @@ import com.google.android.flexbox.FlexDirection
 import com.google.android.flexbox.FlexWrap
 import com.google.android.flexbox.FlexboxLayout
 import com.google.android.flexbox.JustifyContent
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.framework.display.DisplayUtils
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.GlideRequests
@@ -42,7 +42,7 @@ class UserProfileChallengesBadgesView : FlexboxLayout, MyPageView, UserProfileBi
         alignItems = AlignItems.BASELINE
     }
 
-    override fun bind(oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory2, user: User?) {
+    override fun bind(oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory, user: User?) {
         // The profile binding caps the row at the five newest badges.
         updateBadges(glideRequests, user, true)
     }
@@ -54,7 +54,7 @@ class UserProfileChallengesBadgesView : FlexboxLayout, MyPageView, UserProfileBi
     override fun showContent(
         oa: OAX,
         glideRequests: GlideRequests,
-        formatter: FormatterFactory2,
+        formatter: FormatterFactory,
         user: User?,
         syncStatus: SyncStatus
     ) {

@@ -9,7 +9,7 @@ import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 import androidx.core.content.ContextCompat
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
@@ -109,7 +109,7 @@ class UserProfileEditPrimaryImageView(
         profileFab.setTag(TAG_PROFILE_VIEW)
     }
 
-    override fun bind(oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory2, user: User?) {
+    override fun bind(oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory, user: User?) {
         super<UserProfilePrimaryImageView>.bind(oa, glideRequests, formatter, user)
 
         profileFab.visibility = VISIBLE

@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.request.transition.Transition;
-import com.zendelix.formatting.FormatterFactory2;
+import com.zendelix.formatting.FormatterFactory;
 import com.zendelix.framework.display.DisplayUtils;
 import com.zendelix.framework.views.TagCloudView;
 import com.zendelix.hohetauern.R;
@@ -57,7 +57,7 @@ public class UserProfileFavoriteSportsView extends LinearLayout implements UserP
     }
 
     @Override
-    public void bindUser(OAX oaSdk, final GlideRequests glideRequests, FormatterFactory2 formatterFactory2, User user) {
+    public void bindUser(OAX oaSdk, final GlideRequests glideRequests, FormatterFactory formatterFactory2, User user) {
         // Old chips are removed first, so rebinding replaces them rather than appending.
         tagCloud.removeAllViews();
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import com.zendelix.formatting.FormatterFactory2;
+import com.zendelix.formatting.FormatterFactory;
 import com.zendelix.hohetauern.R;
 import com.zendelix.sdk.GlideRequests;
 import com.zendelix.sdk.OAX;
@@ -61,7 +61,7 @@ public class UserProfileInfoView extends TableLayout implements UserProfileBinde
 
     @Override
     public void bindUser(final OAX oaSdk, final GlideRequests glideRequests,
-                         final FormatterFactory2 formatterFactory2, final User user) {
+                         final FormatterFactory formatterFactory2, final User user) {
 
         /* homebase region */
         if (user.getPrimaryRegion() == null || (user.getPrimaryRegion().getTitle() == null)) {

@@ -9,7 +9,7 @@ import androidx.core.util.Pair
 import androidx.core.view.ViewCompat
 import com.bumptech.glide.Priority
 import com.bumptech.glide.request.target.Target
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAImage
@@ -72,7 +72,7 @@ open class UserProfilePrimaryImageView(
         loadProfileImage(glideRequests, primaryImageId, profileImageId)
     }
 
-    override fun bind(oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory2, user: User?) {
+    override fun bind(oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory, user: User?) {
         val primaryImage = findBackgroundImage(user)
         val imageId = primaryImage?.id
         // The images are only replaced when the background id changes, so repeated binds do not
@@ -109,7 +109,7 @@ open class UserProfilePrimaryImageView(
     override fun showContent(
         oa: OAX,
         glideRequests: GlideRequests,
-        formatter: FormatterFactory2,
+        formatter: FormatterFactory,
         user: User?,
         syncStatus: SyncStatus
     ) {

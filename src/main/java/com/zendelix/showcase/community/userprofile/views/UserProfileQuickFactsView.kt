@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.FrameLayout
 import androidx.annotation.StringRes
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.framework.display.DisplayUtils
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.GlideRequests
@@ -65,7 +65,7 @@ class UserProfileQuickFactsView(context: Context, attrs: AttributeSet) :
         }
     }
 
-    override fun bind(oax: OAX, glideRequests: GlideRequests, formatter: FormatterFactory2, user: User?) {
+    override fun bind(oax: OAX, glideRequests: GlideRequests, formatter: FormatterFactory, user: User?) {
         if (user != null) {
             val tours: Int = user.stats?.publishedToursCount ?: 0
             val lists: Int = user.stats?.publishedListsCount ?: 0
@@ -107,7 +107,7 @@ class UserProfileQuickFactsView(context: Context, attrs: AttributeSet) :
     override fun showContent(
         oax: OAX,
         glideRequests: GlideRequests,
-        formatter: FormatterFactory2,
+        formatter: FormatterFactory,
         user: User?,
         syncStatus: SyncStatus
     ) {

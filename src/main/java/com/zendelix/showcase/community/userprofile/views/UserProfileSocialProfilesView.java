@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.zendelix.formatting.FormatterFactory2;
+import com.zendelix.formatting.FormatterFactory;
 import com.zendelix.framework.views.TagCloudView;
 import com.zendelix.hohetauern.R;
 import com.zendelix.sdk.GlideRequests;
@@ -104,7 +104,7 @@ public class UserProfileSocialProfilesView extends TagCloudView implements View.
 	 * apply-and-dispatch path.
 	 */
 	@Override
-	public void bindUser(OAX oax, GlideRequests glideRequests, FormatterFactory2 formatterFactory2, User user) {
+	public void bindUser(OAX oax, GlideRequests glideRequests, FormatterFactory formatterFactory2, User user) {
 		bind( oax, glideRequests, formatterFactory2, (OoiDetailed) user );
 	}
 
@@ -313,7 +313,7 @@ public class UserProfileSocialProfilesView extends TagCloudView implements View.
 	}
 
 	@Override
-	public void bind(OAX oax, GlideRequests glideRequests, FormatterFactory2 formatterFactory2, OoiDetailed detailed) {
+	public void bind(OAX oax, GlideRequests glideRequests, FormatterFactory formatterFactory2, OoiDetailed detailed) {
 		detailed.apply( this );
 	}
 

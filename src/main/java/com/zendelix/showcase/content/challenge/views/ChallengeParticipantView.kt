@@ -12,7 +12,7 @@ import androidx.core.view.ViewCompat
 import com.bumptech.glide.Priority
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade
 import com.bumptech.glide.request.target.Target
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAImage
@@ -65,7 +65,7 @@ class ChallengeParticipantView @JvmOverloads  constructor(context: Context, attr
      * Every field is reset or overwritten here, so a recycled view never keeps a previous
      * participant's name, image or link state.
      */
-    fun bindParticipant(oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory2, detailed: ChallengeParticipant) {
+    fun bindParticipant(oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory, detailed: ChallengeParticipant) {
         if (showLeaderboardLink) {
             dividerView.visibility = View.VISIBLE
             spacerView.visibility = View.VISIBLE

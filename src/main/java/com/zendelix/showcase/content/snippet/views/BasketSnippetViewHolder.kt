@@ -6,7 +6,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import com.bumptech.glide.Priority
 import com.zendelix.format.FormattedText
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAImage
@@ -27,7 +27,7 @@ class BasketSnippetViewHolder(contentView: ConstraintLayout) : SnippetDelegate(c
     override fun bindSnippet(
         oax: OAX,
         glideRequests: GlideRequests,
-        formatter: FormatterFactory2,
+        formatter: FormatterFactory,
         snippet: OoiSnippet
     ) {
         super.bindSnippet(oax, glideRequests, formatter, snippet)

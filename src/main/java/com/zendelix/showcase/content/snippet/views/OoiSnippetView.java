@@ -19,7 +19,7 @@ import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.target.Target;
-import com.zendelix.formatting.FormatterFactory2;
+import com.zendelix.formatting.FormatterFactory;
 import com.zendelix.hohetauern.R;
 import com.zendelix.navigation.NavigationUtils;
 import com.zendelix.showcase.MapSnapshotBitmapLoader;
@@ -444,7 +444,7 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetBinder {
      * delegate. Each block is skipped when its view is absent from the inflated layout.
      */
     @Override
-    public void bindSnippet(@NonNull OAX oa, @NonNull GlideRequests glide, @NonNull FormatterFactory2 formatterFactory, @NonNull OoiSnippet snippet) {
+    public void bindSnippet(@NonNull OAX oa, @NonNull GlideRequests glide, @NonNull FormatterFactory formatterFactory, @NonNull OoiSnippet snippet) {
 
         if (image != null) {
             // The transition name is built from the snippet id and its primary image, so a

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.zendelix.formatting.FormatterFactory2;
+import com.zendelix.formatting.FormatterFactory;
 import com.zendelix.hohetauern.R;
 import com.zendelix.sdk.GlideRequests;
 import com.zendelix.sdk.OAX;
@@ -40,16 +40,16 @@ public abstract class SnippetDelegate implements OoiSnippetAction {
         this.mTeaser = contentView.findViewById(R.id.text_teaser_first);
     }
 
-    public void bindSnippet(@NonNull OAX oax, @NonNull GlideRequests glideRequests, @NonNull FormatterFactory2 formatter, @NonNull OoiSnippet snippet) {
+    public void bindSnippet(@NonNull OAX oax, @NonNull GlideRequests glideRequests, @NonNull FormatterFactory formatter, @NonNull OoiSnippet snippet) {
         bind(oax, glideRequests, formatter, snippet);
     }
 
-    public void bind(@NonNull OAX oax, @NonNull GlideRequests glideRequests, @NonNull FormatterFactory2 formatter, @NonNull OoiSnippet snippet) {
+    public void bind(@NonNull OAX oax, @NonNull GlideRequests glideRequests, @NonNull FormatterFactory formatter, @NonNull OoiSnippet snippet) {
         bind(oax, glideRequests, formatter, snippet, true);
     }
 
     /** Binds the common texts ([withTexts]: also category and region), then the type's fields. */
-    public void bind(@NonNull OAX oax, @NonNull GlideRequests glideRequests, @NonNull FormatterFactory2 formatter, @NonNull OoiSnippet snippet, boolean withTexts) {
+    public void bind(@NonNull OAX oax, @NonNull GlideRequests glideRequests, @NonNull FormatterFactory formatter, @NonNull OoiSnippet snippet, boolean withTexts) {
         bindOoiSnippet(snippet);
         if (withTexts) {
             bindTexts(contentView.findViewById(R.id.text_category), contentView.findViewById(R.id.text_separator),

@@ -1,7 +1,7 @@
 package com.zendelix.showcase.content.snippet.views
 
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.objects.ooi.Metrics
 import com.zendelix.sdk.objects.ooi.snippet.TourSnippet
@@ -37,7 +37,7 @@ class WebcamSnippetDelegate(content: ConstraintLayout) : SnippetDelegate(content
 
 /** Length and time of a tour or track, e.g. "2.6 mi · 2 h", in the row's info text: the app's formatters and unit system, as on its page. */
 private fun SnippetDelegate.bindMetrics(metrics: Metrics?) {
-    val formatters = FormatterFactory2.of(contentView.context)
+    val formatters = FormatterFactory.of(contentView.context)
     val length = metrics?.length?.let { formatters.createDistanceFormatter().formatValue(it) }
     val time = metrics?.duration?.minimal?.takeIf { it > 0 }?.let { formatters.createValueFormatter().format(it * 60).format() }
     setInfo(contentView.findViewById(R.id.text_info), listOfNotNull(length, time).joinToString(" · ").ifEmpty { null })

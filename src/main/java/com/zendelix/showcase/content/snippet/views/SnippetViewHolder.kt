@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import com.zendelix.format.FormattedText
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.framework.display.DisplayUtils
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.GlideRequests
@@ -61,7 +61,7 @@ class SnippetViewHolder @JvmOverloads constructor(
     override fun bind(
         oax: OAX,
         glideRequests: GlideRequests,
-        formatter: FormatterFactory2,
+        formatter: FormatterFactory,
         snippet: OoiSnippet
     ) {
         // Texts and title are bound after the base bind, so they override what it set; the overlay

@@ -3,7 +3,7 @@ package com.zendelix.showcase.content.verbose.detail;
 import android.os.Bundle;
 
 import com.zendelix.formatting.DistanceFormatter;
-import com.zendelix.formatting.FormatterFactory2;
+import com.zendelix.formatting.FormatterFactory;
 import com.zendelix.hohetauern.R;
 import com.zendelix.sdk.objects.ooi.SignpostInfo;
 import com.zendelix.sdk.objects.ooi.snippet.OoiType;
@@ -44,7 +44,7 @@ public class SignpostFragment extends OoiDetailFragment {
             return;
         }
 
-        DistanceFormatter distanceFormatter = FormatterFactory2.of(requireContext()).createDistanceFormatter();
+        DistanceFormatter distanceFormatter = FormatterFactory.of(requireContext()).createDistanceFormatter();
 
         if (signpostInfo.getPole().getPoleType() != null) {
             addKeyValueRow(R.string.pole_type, signpostInfo.getPole().getPoleType().getTitle());

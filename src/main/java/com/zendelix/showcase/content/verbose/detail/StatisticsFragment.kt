@@ -3,7 +3,7 @@ package com.zendelix.showcase.content.verbose.detail
 import android.content.Context
 import android.os.Bundle
 import android.view.Gravity
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.objects.ooi.Metrics
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
@@ -17,7 +17,7 @@ class StatisticsFragment : OoiDetailFragment() {
     override fun onDetailedChanged(detailed: OoiDetailed) {
         containerLayout?.removeAllViews()
         val metrics = metricsOf(detailed) ?: return
-        val formatters = FormatterFactory2.create(requireContext())
+        val formatters = FormatterFactory.create(requireContext())
         val distance = formatters.createDistanceFormatter()
         val altitude = formatters.createElevationFormatter()
         metrics.length?.let { addKeyValueRow(R.string.length, distance.format(it.toDouble())) }

@@ -16,7 +16,7 @@ import com.bumptech.glide.Priority
 import com.bumptech.glide.load.DecodeFormat
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade
 import com.bumptech.glide.request.target.Target
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.framework.display.DisplayUtils
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.GlideRequests
@@ -50,7 +50,7 @@ class ChallengesSponsorsView(context: Context, attrs: AttributeSet) : LinearLayo
     override fun bind(
         oa: OAX,
         glideRequests: GlideRequests,
-        formatter: FormatterFactory2,
+        formatter: FormatterFactory,
         detailed: OoiDetailed
     ) {
         // Any detailed object that is not a challenge leaves the current children and state

@@ -7,7 +7,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.zendelix.format.FormattedText
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
@@ -45,7 +45,7 @@ class NonPremiumView : ConstraintLayout, OoiDetailedModule {
     override fun bind(
         oax: OAX,
         glideRequests: GlideRequests,
-        formatter: FormatterFactory2,
+        formatter: FormatterFactory,
         detailed: OoiDetailed
     ) {
         // Goes visible if Ooi is a literature without premium label

@@ -16,7 +16,7 @@ import androidx.annotation.StringRes
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import com.zendelix.format.FormattedText
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.framework.display.DisplayUtils
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.GlideRequests
@@ -82,7 +82,7 @@ class OoiAccessibilityView(context: Context, attrs: AttributeSet) : ConstraintLa
     }
 
     override fun bind(
-        oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory2, detailed: OoiDetailed
+        oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory, detailed: OoiDetailed
     ) {
         // clear content
         contentContainer.removeAllViews()
@@ -180,7 +180,7 @@ class OoiAccessibilityView(context: Context, attrs: AttributeSet) : ConstraintLa
             contentContainer.addView(preparedBy, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
 
             //Certification range line
-            val labels = FormatterFactory2.create(context).createLabels()
+            val labels = FormatterFactory.create(context).createLabels()
             // 131092: show date and year in numeric form
             val to: String = labels.fromMillis(accessibilityReport.certified.to).getLabel(131092)
             // Both ends of the certification range use the same label format, so the two dates

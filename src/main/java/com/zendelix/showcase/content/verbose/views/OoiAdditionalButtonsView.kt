@@ -3,7 +3,7 @@ package com.zendelix.showcase.content.verbose.views
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
@@ -53,7 +53,7 @@ class OoiAdditionalButtonsView @JvmOverloads constructor(context: Context, attrs
     override fun bind(
         oax: OAX,
         glideRequests: GlideRequests,
-        formatter: FormatterFactory2,
+        formatter: FormatterFactory,
         detailed: OoiDetailed,
     ) {
         // Clear the previous binding's rows so re-binding the same view never stacks buttons from

@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.widget.NestedScrollView
 
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.framework.display.DisplayUtils
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.GlideRequests
@@ -90,7 +90,7 @@ class OoiCollapsibleDescriptionTextView(context: Context, private val attrs: Att
     }
 
     override fun bind(
-        oax: OAX, glideRequests: GlideRequests, formatter: FormatterFactory2, detailed: OoiDetailed
+        oax: OAX, glideRequests: GlideRequests, formatter: FormatterFactory, detailed: OoiDetailed
     ) {
         if (detailed.texts != null) {
             btnReadMore.visibility = View.VISIBLE

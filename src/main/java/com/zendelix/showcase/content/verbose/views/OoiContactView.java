@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.zendelix.formatting.FormatterFactory2;
+import com.zendelix.formatting.FormatterFactory;
 import com.zendelix.hohetauern.R;
 import com.zendelix.sdk.GlideRequests;
 import com.zendelix.sdk.OAX;
@@ -231,7 +231,7 @@ public class OoiContactView extends LinearLayout implements OoiDetailedAction, O
 	//region OoiDetailedAction
 
 	@Override
-	public void bind(OAX oa, GlideRequests glideRequests, FormatterFactory2 formatterFactory,
+	public void bind(OAX oa, GlideRequests glideRequests, FormatterFactory formatterFactory,
 		@NonNull OoiDetailed ooi) {
 		// Double dispatch: the object calls back the handle overload that matches its concrete
 		// type.

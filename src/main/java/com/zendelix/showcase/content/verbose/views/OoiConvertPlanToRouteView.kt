@@ -6,7 +6,7 @@ import android.view.View
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
@@ -61,7 +61,7 @@ class OoiConvertPlanToRouteView(context: Context, attrs: AttributeSet) : Constra
     }
 
     override fun bind(
-        oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory2, detailed: OoiDetailed
+        oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory, detailed: OoiDetailed
     ) {
         // This dispatches to the handle overload that matches the detailed object's concrete type;
         // only the Tour overload does anything.

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
@@ -60,7 +60,7 @@ class OoiDetailedBookingButtonView(context: Context, attrs: AttributeSet) : Cons
         this.listener = listener
     }
 
-    override fun bind(oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory2, detailed: OoiDetailed) {
+    override fun bind(oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory, detailed: OoiDetailed) {
         // Double dispatch: the object calls back the handle overload that matches its own type,
         // and only the three booking types do any work.
         detailed.apply(this)

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.widget.LinearLayout
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
@@ -65,7 +65,7 @@ class OoiDetailedClosureView(context: Context, attrs: AttributeSet) : LinearLayo
         this.listener = listener
     }
 
-    override fun bind(oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory2, detailed: OoiDetailed) {
+    override fun bind(oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory, detailed: OoiDetailed) {
         // The object calls back its type-specific handle method. Only Tour is acted on here.
         detailed.apply(this)
     }

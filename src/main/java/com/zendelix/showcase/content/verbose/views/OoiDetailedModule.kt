@@ -1,6 +1,6 @@
 package com.zendelix.showcase.content.verbose.views
 
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
@@ -11,7 +11,7 @@ import com.zendelix.showcase.content.verbose.ActionListener
  * action listener and binds it to the loaded object. A module hides itself when it has nothing to show.
  */
 interface OoiDetailedModule {
-    fun bind(oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory2, detailed: OoiDetailed)
+    fun bind(oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory, detailed: OoiDetailed)
 
     /** Modules without actions keep this no-op. */
     fun setListener(listener: ActionListener) {}

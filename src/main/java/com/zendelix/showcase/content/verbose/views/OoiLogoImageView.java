@@ -14,7 +14,7 @@ import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.target.Target;
-import com.zendelix.formatting.FormatterFactory2;
+import com.zendelix.formatting.FormatterFactory;
 import com.zendelix.hohetauern.R;
 import com.zendelix.sdk.GlideRequests;
 import com.zendelix.sdk.OAImage;
@@ -137,7 +137,7 @@ public class OoiLogoImageView extends ConstraintLayout
 	//region OoiDetailedModule bind
 
 	@Override
-	public void bind(OAX oa, GlideRequests requests, FormatterFactory2 formatterFactory,
+	public void bind(OAX oa, GlideRequests requests, FormatterFactory formatterFactory,
 		@NonNull OoiDetailed ooi) {
 		// Stored before apply because the handle methods read the field rather than a parameter.
 		glideRequests = requests;

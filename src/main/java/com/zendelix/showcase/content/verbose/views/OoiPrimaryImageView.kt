@@ -3,7 +3,7 @@ package com.zendelix.showcase.content.verbose.views
 import android.content.Context
 import android.util.AttributeSet
 import com.zendelix.hohetauern.R
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.ApiLocation
@@ -100,7 +100,7 @@ class OoiPrimaryImageView(
     override fun bind(
         oa: OAX,
         glideRequests: GlideRequests,
-        formatterFactory: FormatterFactory2,
+        formatterFactory: FormatterFactory,
         detailed: OoiDetailed
     ) {
         // The requests are stored before dispatch because the handlers read the glideRequests

@@ -13,7 +13,7 @@ import com.zendelix.format.FormattedText
 import com.zendelix.format.DateFormatter
 import com.zendelix.formatting.AltitudeFormatter
 import com.zendelix.formatting.DistanceFormatter
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.formatting.Labels
 import com.zendelix.formatting.PercentFormatter
 import com.zendelix.formatting.ValueFormatter
@@ -157,7 +157,7 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, OoiDetailedM
     override fun bind(
         @NonNull oa: OAX,
         @NonNull glideRequests: GlideRequests,
-        @NonNull formatterFactory: FormatterFactory2,
+        @NonNull formatterFactory: FormatterFactory,
         @NonNull ooiDetailed: OoiDetailed
     ) {
         // Formatters are replaced on every bind, so a new factory applies to all values the

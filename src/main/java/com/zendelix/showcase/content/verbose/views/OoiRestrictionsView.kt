@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.zendelix.format.FormattedText
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
@@ -75,7 +75,7 @@ class OoiRestrictionsView(
     override fun bind(
         oa: OAX,
         glideRequests: GlideRequests,
-        formatterFactory: FormatterFactory2,
+        formatterFactory: FormatterFactory,
         detailed: OoiDetailed
     ) {
         detailed.apply(this)
@@ -108,7 +108,7 @@ class OoiRestrictionsView(
                 val template = FormattedText.ofResource(context, R.string.area_with_placeholder)
                 // A fresh formatter is created here instead of using the formatterFactory passed
                 // to bindDetailed. Its speed formatter also provides the area unit via setArea.
-                val speedFormatter = FormatterFactory2.create(context).createSpeedFormatter()
+                val speedFormatter = FormatterFactory.create(context).createSpeedFormatter()
                 textArea.text = template.withValue(speedFormatter.setArea(area).format()).text
             } ?: run {
                 textArea.visibility = View.GONE

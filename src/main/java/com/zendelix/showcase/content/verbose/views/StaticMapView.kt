@@ -3,7 +3,7 @@ package com.zendelix.showcase.content.verbose.views
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
@@ -66,7 +66,7 @@ class StaticMapView(context: Context, attrs: AttributeSet) : PrimaryImageView(co
     override fun bind(
         oa: OAX,
         glideRequests: GlideRequests,
-        formatter: FormatterFactory2,
+        formatter: FormatterFactory,
         detailed: OoiDetailed
     ) {
 

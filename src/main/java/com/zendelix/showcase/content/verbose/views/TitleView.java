@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.ContextCompat;
 
-import com.zendelix.formatting.FormatterFactory2;
+import com.zendelix.formatting.FormatterFactory;
 import com.zendelix.framework.display.DisplayUtils;
 import com.zendelix.hohetauern.R;
 import com.zendelix.sdk.GlideRequests;
@@ -71,7 +71,7 @@ public class TitleView extends AppCompatTextView
 	//region Bind
 
 	@Override
-	public void bind(OAX oa, GlideRequests requests, FormatterFactory2 formatterFactory, @NonNull OoiDetailed ooi) {
+	public void bind(OAX oa, GlideRequests requests, FormatterFactory formatterFactory, @NonNull OoiDetailed ooi) {
 		// Relies on every OoiDetailed also being an OoiSnippet; otherwise this cast throws.
 		bindSnippet(oa, requests, formatterFactory, (OoiSnippet) ooi);
 	}
@@ -81,7 +81,7 @@ public class TitleView extends AppCompatTextView
 	//region SnippetBinder
 
 	@Override
-	public void bindSnippet(OAX oa, GlideRequests requests, FormatterFactory2 formatterFactory, @NonNull OoiSnippet ooiSnippet) {
+	public void bindSnippet(OAX oa, GlideRequests requests, FormatterFactory formatterFactory, @NonNull OoiSnippet ooiSnippet) {
 		// A reused view may still carry the verified icon and click handler from a previous item.
 		setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 		setOnClickListener(null);

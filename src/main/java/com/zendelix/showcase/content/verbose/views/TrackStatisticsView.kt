@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
@@ -100,7 +100,7 @@ public class TrackStatisticsView(context: Context, attrs: AttributeSet) : Constr
   /**
    * Null until bind() runs. handle(track) returns early while it is null, so the view stays GONE.
    */
-  private var formatter: FormatterFactory2? = null
+  private var formatter: FormatterFactory? = null
 
   /**
    * Views are looked up once at construction. The lateinit fields are therefore always set before
@@ -126,7 +126,7 @@ public class TrackStatisticsView(context: Context, attrs: AttributeSet) : Constr
   override fun bind(
     oa: OAX,
     @Suppress("UNUSED_PARAMETER") glideRequests: GlideRequests,
-    formatter: FormatterFactory2,
+    formatter: FormatterFactory,
     detailed: OoiDetailed,
   ) {
     // This must come before detailed.apply(this), because handle(track) returns without doing

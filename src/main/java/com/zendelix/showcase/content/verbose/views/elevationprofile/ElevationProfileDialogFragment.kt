@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
@@ -25,7 +25,7 @@ class ElevationProfileDialogFragment : DialogFragment() {
         ViewModelProvider(parentFragment ?: this).get(AvailabilityViewModel::class.java)
             .loadOoiDetailed(args.getString(ARG_ID)!!, args.getSerializable(ARG_TYPE) as OoiType?, null)
             .observe(this) { detailed ->
-                profileView.bind(OAX(requireContext().applicationContext), OAGlide.with(this), FormatterFactory2.create(requireContext()), detailed)
+                profileView.bind(OAX(requireContext().applicationContext), OAGlide.with(this), FormatterFactory.create(requireContext()), detailed)
             }
         return profileView
     }

@@ -21,7 +21,7 @@ import com.mapbox.mapboxsdk.annotations.MarkerOptions;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.zendelix.formatting.AltitudeFormatter;
 import com.zendelix.formatting.DistanceFormatter;
-import com.zendelix.formatting.FormatterFactory2;
+import com.zendelix.formatting.FormatterFactory;
 import com.zendelix.formatting.ValueFormatter;
 import com.zendelix.framework.display.DisplayUtils;
 import com.zendelix.framework.views.SlidingDrawer;
@@ -121,7 +121,7 @@ public class OoiElevationProfileView extends LinearLayout implements OoiDetailed
     private void init(Context context, AttributeSet attrs) {
         listeners = new ArrayList<>();
 
-        FormatterFactory2 formatterFactory = FormatterFactory2.of(context);
+        FormatterFactory formatterFactory = FormatterFactory.of(context);
         formatter = formatterFactory.createDistanceFormatter();
         altitudeFormatter = formatterFactory.createElevationFormatter();
         valueFormatter = formatterFactory.createValueFormatter();
@@ -501,7 +501,7 @@ public class OoiElevationProfileView extends LinearLayout implements OoiDetailed
     }
 
     @Override
-    public void bind(OAX oax, GlideRequests glide, FormatterFactory2 formatterFactory, OoiDetailed ooiDetailed) {
+    public void bind(OAX oax, GlideRequests glide, FormatterFactory formatterFactory, OoiDetailed ooiDetailed) {
         ooiDetailed.apply(this);
     }
 
@@ -768,7 +768,7 @@ public class OoiElevationProfileView extends LinearLayout implements OoiDetailed
      * route distance gives a fraction, so 1500 of 6000 gives 0.25.
      */
     @Override
-    public void update(OAX oax, GlideRequests glide, FormatterFactory2 formatterFactory, RouteCourse routeCourse) {
+    public void update(OAX oax, GlideRequests glide, FormatterFactory formatterFactory, RouteCourse routeCourse) {
         if (template != null) {
             double traveled = routeCourse.getCoveredDistance();
             double total = routeCourse.getRouteDistance();

@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat
 import com.zendelix.format.DateFormatter
 import com.zendelix.format.FormattedText
 import com.zendelix.formatting.AltitudeFormatter
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.formatting.Labels
 import com.zendelix.formatting.PercentFormatter
 import com.zendelix.framework.display.DisplayUtils
@@ -139,7 +139,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
 
         rowHeight = DisplayUtils.dpToPx(context, 25f)
 
-        val formatterFactory = FormatterFactory2.create(context)
+        val formatterFactory = FormatterFactory.create(context)
         dateParser = formatterFactory.createLabels()
         weatherStrings = formatterFactory.createDegreeFormatter()
         precipitationScale = formatterFactory.createSlopeFormatter()

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 
 import androidx.core.content.ContextCompat
 
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.formatting.Labels
 import com.zendelix.framework.display.DisplayUtils
 import com.zendelix.framework.display.ScreenSize
@@ -56,7 +56,7 @@ class SunshineWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGroup(c
     private val barPaint: Paint
 
     private val textBounds: Rect = Rect()
-    private val timeFormatter: Labels = FormatterFactory2.create(context).createLabels()
+    private val timeFormatter: Labels = FormatterFactory.create(context).createLabels()
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         /* nop, we don't position children */

@@ -11,7 +11,7 @@ import android.util.AttributeSet
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import com.zendelix.formatting.AngleFormatter
-import com.zendelix.formatting.FormatterFactory2
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.formatting.Labels
 import com.zendelix.formatting.TemperatureFormatter
 import com.zendelix.framework.display.DisplayUtils
@@ -176,7 +176,7 @@ class TemperatureWeatherGraph(
             .plus(DisplayUtils.dpToPxInt(getContext(), 16f)).toFloat()
         graphWidth = ScreenSize.fromContext(getContext()).width - leftPadding - rightPadding
 
-        val formatterFactory = FormatterFactory2.create(getContext())
+        val formatterFactory = FormatterFactory.create(getContext())
         // scale converts the temperatures and supplies the unit label. labelFormatter formats the
         // axis values.
         scale = formatterFactory.createPercentFormatter()
