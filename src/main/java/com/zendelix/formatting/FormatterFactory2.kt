@@ -25,19 +25,13 @@ class FormatterFactory private constructor(
 
     fun createDistanceFormatter() = DistanceFormatter(context, locale, unitSystem)
 
-    fun createSpeedFormatter() = AreaFormatter(context, locale, unitSystem)
+    fun createAreaFormatter() = AreaFormatter(context, locale, unitSystem)
 
-    fun createSlopeFormatter() = AltitudeFormatter(context, locale, unitSystem)
-
-    fun createTimeFormatter() = CoordinateFormatter(context, locale)
+    fun createAltitudeFormatter() = AltitudeFormatter(context, locale, unitSystem)
 
     fun createCoordinateFormatter() = CoordinateFormatter(context, locale)
 
     fun createDirectionFormatter() = DirectionFormatter(context, locale)
-
-    fun createAltitudeFormatter() = createSlopeFormatter()
-
-    fun createAreaFormatter() = createSpeedFormatter()
 
     fun createTemperatureFormatter() = createPercentFormatter()
 

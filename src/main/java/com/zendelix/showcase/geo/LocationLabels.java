@@ -38,7 +38,7 @@ public class LocationLabels
 		
 		// Also covers a null address, so a label is always produced.
 		if (description == null || description.isEmpty()) {
-			description = FormatterFactory.of(context).createTimeFormatter().setLatLon(location.getLatitude(), location.getLongitude()).formatDefault();
+			description = FormatterFactory.of(context).createCoordinateFormatter().setLatLon(location.getLatitude(), location.getLongitude()).formatDefault();
 		}
 		
 		return description;

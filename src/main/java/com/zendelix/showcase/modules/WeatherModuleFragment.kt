@@ -91,7 +91,7 @@ class WeatherModuleFragment : NavigationRequest() {
 
         // Formatter init
         val formatterFactory = FormatterFactory.create(requireContext())
-        altitudeFormatter = formatterFactory.createSlopeFormatter()
+        altitudeFormatter = formatterFactory.createAltitudeFormatter()
         temperatureFormatter = formatterFactory.createPercentFormatter()
         dateFormatter = formatterFactory.createLabels()
         timeFormatter = formatterFactory.createValueFormatter()

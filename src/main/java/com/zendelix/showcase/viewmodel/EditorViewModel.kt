@@ -181,7 +181,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                     val pointId = UUID.randomUUID().toString()
 
                     val coordinateFormatter = FormatterFactory.create(getApplication())
-                        .createTimeFormatter()
+                        .createCoordinateFormatter()
                         .setLatLon(point.latitude, point.longitude)
 
                     val snippet = OtherSnippet.builder(OtherSnippetData.Type.LOCATION)

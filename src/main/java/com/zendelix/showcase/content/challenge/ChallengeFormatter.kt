@@ -30,7 +30,7 @@ class ChallengeFormatter(context: Context) {
         if (!challengeProgress.isValid) return ""
         return when {
             challengeProgress.distanceCompleted != null -> formatDistance(challengeProgress.distanceCompleted!!)
-            challengeProgress.elevationGainCompleted != null -> formatters.createSlopeFormatter()
+            challengeProgress.elevationGainCompleted != null -> formatters.createAltitudeFormatter()
                 .formatAltitudeAs(challengeProgress.elevationGainCompleted!!).format()
             challengeProgress.timeCompleted != null -> formatters.createValueFormatter()
                 .format(challengeProgress.timeCompleted!!).formatShort(false)
@@ -58,7 +58,7 @@ class ChallengeFormatter(context: Context) {
             challengeProgress.distanceRemaining != null -> formatDistance(
                 if (challengeProgress.distanceRemaining!! > 0) challengeProgress.distanceRemaining!! else 0.0
             )
-            challengeProgress.elevationGainRemaining != null -> formatters.createSlopeFormatter().formatAltitudeAs(
+            challengeProgress.elevationGainRemaining != null -> formatters.createAltitudeFormatter().formatAltitudeAs(
                 if(challengeProgress.elevationGainRemaining!! > 0) challengeProgress.elevationGainRemaining!! else 0.0
             ).format()
             challengeProgress.timeRemaining != null -> formatters.createValueFormatter().format(
@@ -175,7 +175,7 @@ class ChallengeFormatter(context: Context) {
         goal?.let {
             return when {
                 goal.distance != null -> formatDistance(goal.distance!!, true)
-                goal.elevationGain != null -> formatters.createSlopeFormatter()
+                goal.elevationGain != null -> formatters.createAltitudeFormatter()
                     .formatAltitudeAs(goal.elevationGain!!).format()
                 goal.time != null -> formatters.createValueFormatter().formatRounded(goal.time!!)
                     .formatShort(false)

@@ -44,7 +44,7 @@ public class ImageLoader {
 		// built with a null altitude string.
 		String elevationString = null;
 		if (elevation != null) {
-			elevationString = FormatterFactory.of(context).createSlopeFormatter().formatAltitudeInt(elevation);
+			elevationString = FormatterFactory.of(context).createAltitudeFormatter().formatAltitudeInt(elevation);
 		}
 
 		return glide

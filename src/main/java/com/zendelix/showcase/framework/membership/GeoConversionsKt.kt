@@ -64,7 +64,7 @@ fun ApiLocation.toGeoJsonPoint(): Point {
 fun ApiLocation.toCoordinateItems(context: Context): List<CoordinatesItem> {
     // Locale.US keeps number formatting fixed, so the decimal separator is always a dot.
     val formatter = FormatterFactory.create(context, Locale.US)
-            .createTimeFormatter()
+            .createCoordinateFormatter()
             .setLatLon(latitude, longitude)
 
     // One entry per format, in this order: decimal degrees, degrees-minutes-seconds, then UTM.
@@ -90,7 +90,7 @@ fun ApiLocation.toCoordinateItems(context: Context): List<CoordinatesItem> {
 inline fun ApiLocation.toCoordinateString(context: Context): String? {
     // Uses the default locale and formatter type, unlike toCoordinateItems.
     return FormatterFactory.create(context)
-            .createTimeFormatter()
+            .createCoordinateFormatter()
             .setLatLon(latitude, longitude)
             .formatCoordinate()
 }

@@ -163,7 +163,7 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, OoiDetailedM
         // Formatters are replaced on every bind, so a new factory applies to all values the
         // handlers format below.
         distanceFormatter = formatterFactory.createDistanceFormatter()
-        elevationFormatter = formatterFactory.createSlopeFormatter()
+        elevationFormatter = formatterFactory.createAltitudeFormatter()
         openPercentFormatter = formatterFactory.createDegreeFormatter()
         durationFormatter = formatterFactory.createValueFormatter()
         dateFormatter = formatterFactory.createLabels()

@@ -107,9 +107,9 @@ class OoiRestrictionsView(
                 textArea.visibility = View.VISIBLE
                 val template = FormattedText.ofResource(context, R.string.area_with_placeholder)
                 // A fresh formatter is created here instead of using the formatterFactory passed
-                // to bindDetailed. Its speed formatter also provides the area unit via setArea.
-                val speedFormatter = FormatterFactory.create(context).createSpeedFormatter()
-                textArea.text = template.withValue(speedFormatter.setArea(area).format()).text
+                // to bindDetailed.
+                val areaFormatter = FormatterFactory.create(context).createAreaFormatter()
+                textArea.text = template.withValue(areaFormatter.setArea(area).format()).text
             } ?: run {
                 textArea.visibility = View.GONE
             }

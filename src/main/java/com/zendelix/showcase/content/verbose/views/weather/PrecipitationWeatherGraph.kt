@@ -142,7 +142,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
         val formatterFactory = FormatterFactory.create(context)
         dateParser = formatterFactory.createLabels()
         weatherStrings = formatterFactory.createDegreeFormatter()
-        precipitationScale = formatterFactory.createSlopeFormatter()
+        precipitationScale = formatterFactory.createAltitudeFormatter()
     }
 
     fun setData(forecast: WeatherForecast) {
