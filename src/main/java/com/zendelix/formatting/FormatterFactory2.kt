@@ -33,9 +33,7 @@ class FormatterFactory private constructor(
 
     fun createDirectionFormatter() = DirectionFormatter(context, locale)
 
-    fun createTemperatureFormatter() = createPercentFormatter()
-
-    fun createDegreeFormatter() = PercentFormatter(context, locale)
+    fun createPercentFormatter() = PercentFormatter(context, locale)
 
     fun createElevationFormatter() = AltitudeFormatter(context, locale, elevationUnitSystem)
 
@@ -46,7 +44,7 @@ class FormatterFactory private constructor(
     /**
      * Given the elevation unit system rather than the distance one, like createElevationFormatter.
      */
-    fun createPercentFormatter() = TemperatureFormatter(context, locale, elevationUnitSystem)
+    fun createTemperatureFormatter() = TemperatureFormatter(context, locale, elevationUnitSystem)
 
     fun createAngleFormatter() = AngleFormatter(context, locale)
 

@@ -105,7 +105,7 @@ class WeatherDayFragment : BaseFragment() {
         altitudeFormatter = formatterFactory.createAltitudeFormatter()
         dateFormatter = formatterFactory.createLabels()
         timeFormatter = formatterFactory.createValueFormatter()
-        percentFormatter = formatterFactory.createDegreeFormatter()
+        percentFormatter = formatterFactory.createPercentFormatter()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

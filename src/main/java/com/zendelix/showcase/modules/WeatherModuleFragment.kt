@@ -92,10 +92,10 @@ class WeatherModuleFragment : NavigationRequest() {
         // Formatter init
         val formatterFactory = FormatterFactory.create(requireContext())
         altitudeFormatter = formatterFactory.createAltitudeFormatter()
-        temperatureFormatter = formatterFactory.createPercentFormatter()
+        temperatureFormatter = formatterFactory.createTemperatureFormatter()
         dateFormatter = formatterFactory.createLabels()
         timeFormatter = formatterFactory.createValueFormatter()
-        percentFormatter = formatterFactory.createDegreeFormatter()
+        percentFormatter = formatterFactory.createPercentFormatter()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

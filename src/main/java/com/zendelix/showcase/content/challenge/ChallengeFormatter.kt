@@ -44,7 +44,7 @@ class ChallengeFormatter(context: Context) {
      */
     fun formatPercentage(challengeProgress: ChallengeProgress) =
         challengeProgress.percentageCompleted?.toDouble()?.let {
-            formatters.createDegreeFormatter().setValue(challengeProgress.percentageCompleted)
+            formatters.createPercentFormatter().setValue(challengeProgress.percentageCompleted)
                 .format(NumberFormat.wholeNumber())
         }
 

@@ -28,8 +28,8 @@ class ProgressIndicatorButton(
 
     fun setPercentage(percentage: Int) {
         percentageView.setPercentage(percentage)
-        // createDegreeFormatter gives the percent formatter: 50 is shown as a percentage of 50.
-        percentageText.text = FormatterFactory.create(context).createDegreeFormatter().setValue(percentage).format()
+        // 50 is shown as a percentage of 50.
+        percentageText.text = FormatterFactory.create(context).createPercentFormatter().setValue(percentage).format()
     }
 
     fun setColors(colorOne: Int, colorTwo: Int) {

@@ -34,7 +34,7 @@ class WeatherDisplayTest {
     fun hutForecastShowsLowToHighAndColoursFrostBlue() {
         val forecast = OAX(context).weather().loadForecast("4001").sync()!!
         val today = forecast.days[0].forecast.temperature
-        val formatter = FormatterFactory.create(context).createPercentFormatter()
+        val formatter = FormatterFactory.create(context).createTemperatureFormatter()
 
         val high = formatter.setValue(today.high).formatWithLabel()
         val low = formatter.setValue(today.low).formatWithLabel()

@@ -164,7 +164,7 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, OoiDetailedM
         // handlers format below.
         distanceFormatter = formatterFactory.createDistanceFormatter()
         elevationFormatter = formatterFactory.createAltitudeFormatter()
-        openPercentFormatter = formatterFactory.createDegreeFormatter()
+        openPercentFormatter = formatterFactory.createPercentFormatter()
         durationFormatter = formatterFactory.createValueFormatter()
         dateFormatter = formatterFactory.createLabels()
 

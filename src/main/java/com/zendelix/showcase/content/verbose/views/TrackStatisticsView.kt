@@ -241,7 +241,7 @@ public class TrackStatisticsView(context: Context, attrs: AttributeSet) : Constr
       if (uphill != null && uphill > 0) {
         sectionUphillLayout.visibility = VISIBLE
         sectionUphillTextView.text = formatter
-          .createDegreeFormatter()
+          .createPercentFormatter()
           .setValue((uphill / length) * 100)
           .format()
       } else {
@@ -252,7 +252,7 @@ public class TrackStatisticsView(context: Context, attrs: AttributeSet) : Constr
       if (downhill != null && downhill > 0) {
         sectionDownhillLayout.visibility = VISIBLE
         sectionDownhillTextView.text = formatter
-          .createDegreeFormatter()
+          .createPercentFormatter()
           .setValue((downhill / length) * 100)
           .format()
       } else {
@@ -263,7 +263,7 @@ public class TrackStatisticsView(context: Context, attrs: AttributeSet) : Constr
       if (flat != null && flat > 0) {
         sectionFlatLayout.visibility = VISIBLE
         sectionFlatTextView.text = formatter
-          .createDegreeFormatter()
+          .createPercentFormatter()
           .setValue((flat / length) * 100)
           .format()
       } else {

@@ -141,7 +141,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
 
         val formatterFactory = FormatterFactory.create(context)
         dateParser = formatterFactory.createLabels()
-        weatherStrings = formatterFactory.createDegreeFormatter()
+        weatherStrings = formatterFactory.createPercentFormatter()
         precipitationScale = formatterFactory.createAltitudeFormatter()
     }
 

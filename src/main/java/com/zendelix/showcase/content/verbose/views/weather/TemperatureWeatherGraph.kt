@@ -179,7 +179,7 @@ class TemperatureWeatherGraph(
         val formatterFactory = FormatterFactory.create(getContext())
         // scale converts the temperatures and supplies the unit label. labelFormatter formats the
         // axis values.
-        scale = formatterFactory.createPercentFormatter()
+        scale = formatterFactory.createTemperatureFormatter()
         labelFormatter = formatterFactory.createAngleFormatter()
         dateParser = formatterFactory.createLabels()
 
