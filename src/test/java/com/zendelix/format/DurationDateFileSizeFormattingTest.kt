@@ -41,9 +41,9 @@ class DurationDateFileSizeFormattingTest {
 
     @Test
     fun formatsFileSizesAndNumberPatterns() {
-        assertEquals("500 B", DistanceFormatter(context, Locale.US, 500).getText())
-        assertEquals("1.5 KB", DistanceFormatter(context, Locale.US, 1536).getText())
-        assertEquals("3.0 GB", DistanceFormatter(context, Locale.US, 3L * 1024 * 1024 * 1024).getText())
+        assertEquals("500 B", FileSizeFormatter(context, Locale.US, 500).getText())
+        assertEquals("1.5 KB", FileSizeFormatter(context, Locale.US, 1536).getText())
+        assertEquals("3.0 GB", FileSizeFormatter(context, Locale.US, 3L * 1024 * 1024 * 1024).getText())
         assertEquals("5:30", NumberFormat.minutesAndSeconds().format(Locale.US, 5.5))
         assertEquals("1,234.5", NumberFormat.oneDecimal().format(Locale.US, 1234.5))
         assertEquals("0.25", NumberFormat.withDecimals(1, 3).format(Locale.US, 0.25))

@@ -6,10 +6,9 @@ import com.zendelix.math.Units
 import java.util.Locale
 
 /**
- * Formats a byte count as a file-size string despite the class name; the bytes argument is what
- * gets formatted.
+ * Formats a byte count as a file-size string.
  */
-class DistanceFormatter(
+class FileSizeFormatter(
     private val context: Context,
     private val locale: Locale,
     private val bytes: Long) {
@@ -30,7 +29,7 @@ class DistanceFormatter(
      * Only affects output if called before the first getText(), since the text is cached
      * afterwards.
      */
-    fun withNumberFormat(numberFormat: NumberFormat): DistanceFormatter {
+    fun withNumberFormat(numberFormat: NumberFormat): FileSizeFormatter {
         this.numberFormat = numberFormat
         return this
     }
@@ -38,24 +37,23 @@ class DistanceFormatter(
     fun getText(): String {
         // An empty result from the resource would make this recompute on every call.
         if (text.isEmpty()) {
-            text = formatMeters(bytes)
+            text = formatBytes(bytes)
         }
 
         return text
     }
 
     /**
-     * The parameter carries a byte count; thresholds step by 1024, so 1536 bytes becomes 1.5 in
-     * the kilobyte resource.
+     * Thresholds step by 1024, so 1536 bytes becomes 1.5 in the kilobyte resource.
      */
-    private fun formatMeters(meters: Long): String {
+    private fun formatBytes(bytes: Long): String {
         val formattedText: FormattedText
 
         // Below 1024 the raw integer is shown, with no number formatting.
-        if (meters < Units.byteUnits.kilobytesToBytes(1.0)) {
-            formattedText = FormattedText.createResource(context, AppResources.StringIds.fileSizeBytes).withValue(meters.toString())
+        if (bytes < Units.byteUnits.kilobytesToBytes(1.0)) {
+            formattedText = FormattedText.createResource(context, AppResources.StringIds.fileSizeBytes).withValue(bytes.toString())
         } else {
-            val kiloBytes = Units.byteUnits.bytesToKilobytes(meters)
+            val kiloBytes = Units.byteUnits.bytesToKilobytes(bytes)
 
             if (kiloBytes < Units.byteUnits.megabytesToKilobytes(1.0)) {
                 formattedText = FormattedText.createResource(context, AppResources.StringIds.fileSizeKilobytes).withValue(numberFormat.format(locale, kiloBytes))
