@@ -72,16 +72,14 @@ class DateFormatter private constructor(private val context: Context, val millis
         fun abbreviatedMonthName(month: Int): String {
             // The day of month is set to 1 first, so setting the month cannot roll over into the
             // following month when that month is shorter.
-            val calendar = Calendar.getInstance().clone() as Calendar
+            val calendar = Calendar.getInstance()
             calendar.set(Calendar.DAY_OF_MONTH, 1)
             calendar.set(Calendar.MONTH, month)
 
             // "LLL" is the stand-alone abbreviated month form in the default locale; month is
             // zero-based as in Calendar.
             val monthDateFormat = SimpleDateFormat("LLL", Locale.getDefault())
-            val displayMonth = monthDateFormat.format(calendar.time)
-
-            return displayMonth
+            return monthDateFormat.format(calendar.time)
         }
     }
 

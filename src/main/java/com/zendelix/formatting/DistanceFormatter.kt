@@ -45,11 +45,10 @@ class DistanceFormatter(
         .format(if (getUnitSystem().resolve(locale) == UnitSystem.IMPERIAL) NumberFormat.oneDecimal() else NumberFormat.wholeNumber())
 
     fun formatUnitLabel(): String {
-        val text = FormattedText.ofResource(
+        val unitLabel = FormattedText.ofResource(
             context,
             if (getUnitSystem().resolve(locale) == UnitSystem.IMPERIAL) AppResources.StringIds.UNIT_LABEL_IMPERIAL else AppResources.StringIds.UNIT_LABEL_METRIC,
-        ).withValue("")
-        val unitLabel = text.text
+        ).withValue("").text
         var i = 0
         var j = unitLabel.length - 1
         // False while scanning from the front, true once the first kept character is found and the
