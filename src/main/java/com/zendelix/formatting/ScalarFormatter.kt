@@ -24,9 +24,9 @@ class ScalarFormatter(
     }
 
     /**
-     * Converts the factor first; the converted result is then what gets stored and formatted.
+     * Converts to km/h first; the converted result is then what gets stored and formatted.
      */
-    fun setFromFactor(factor: Double) = setValue(Units.speedUnits.metersPerSecondToKilometersPerHour(factor))
+    fun setFromMetersPerSecond(metersPerSecond: Double) = setValue(Units.speedUnits.metersPerSecondToKilometersPerHour(metersPerSecond))
 
     /**
      * The scale is chosen for the resolved unit system at format time, not when the value is set.

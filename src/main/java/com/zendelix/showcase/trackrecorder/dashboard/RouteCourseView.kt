@@ -54,10 +54,10 @@ class RouteCourseView(context: Context, types: List<ViewType?>) : LinearLayout(c
             view.text = formatter.createValueFormatter().format(data.recordedMilliseconds / 1000L).formatClock()
         }
         ViewType.CURRENT_SPEED_VIEW -> CallbackTextValueView(context, R.string.route_course_speed, -1) { view, data, formatter ->
-            view.text = formatter.createScalarFormatter().setFromFactor(data.currentSpeed).format()
+            view.text = formatter.createScalarFormatter().setFromMetersPerSecond(data.currentSpeed).format()
         }
         ViewType.AVERAGE_SPEED_VIEW -> CallbackTextValueView(context, R.string.route_course_average_speed, -1) { view, data, formatter ->
-            view.text = formatter.createScalarFormatter().setFromFactor(data.averageSpeed).format()
+            view.text = formatter.createScalarFormatter().setFromMetersPerSecond(data.averageSpeed).format()
         }
     }
 
