@@ -20,8 +20,8 @@ class AreaFormatter(context: Context, locale: Locale, unitSystem: UnitSystem) :
      * @return this Formatter, for chaining
      */
     fun fromArea(area: Double): AreaFormatter {
-        // Square metres to square kilometres, through Units.altitudeUnits.
-        return setArea(Units.altitudeUnits.convert(area))
+        // Square metres to square kilometres, through Units.areaUnits.
+        return setArea(Units.areaUnits.convert(area))
     }
 
     /**

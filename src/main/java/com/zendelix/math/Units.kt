@@ -7,9 +7,9 @@ object Units {
         @JvmStatic
         get() = LengthUnits()
 
-    val altitudeUnits: AltitudeUnits
+    val areaUnits: AreaUnits
         @JvmStatic
-        get() = AltitudeUnits()
+        get() = AreaUnits()
 
     val durationUnits: DurationUnits
         @JvmStatic
