@@ -26,7 +26,7 @@ import com.zendelix.showcase.community.login.LoginBottomSheetDialog
 import com.zendelix.showcase.framework.navigation.NavigationActions
 import com.zendelix.showcase.content.verbose.BasketSelector
 import com.zendelix.showcase.content.verbose.VerboseAction
-import com.zendelix.showcase.content.verbose.detail.OoiDetailFragment2
+import com.zendelix.showcase.content.verbose.detail.AccommodationDetailsFragment
 import com.zendelix.showcase.content.verbose.detail.StatisticsFragment
 import com.zendelix.showcase.content.verbose.views.AvalancheDangerLevelView
 import com.zendelix.showcase.content.verbose.views.AvalancheRegionView
@@ -150,7 +150,7 @@ class ContentRequestsTest {
         val page = open("4001", OoiType.HUT)
         page.onAction(VerboseAction.OPEN_DETAILS)
         idle()
-        val details = page.childFragmentManager.fragments.filterIsInstance<OoiDetailFragment2>().single()
+        val details = page.childFragmentManager.fragments.filterIsInstance<AccommodationDetailsFragment>().single()
         assertEquals("4001", details.detailed?.id)
     }
 

@@ -76,7 +76,7 @@ import com.zendelix.showcase.content.verbose.detail.CurrentInfoFragment;
 import com.zendelix.showcase.content.verbose.detail.DirectionsFragment;
 import com.zendelix.showcase.content.verbose.detail.EventDatesFragment;
 import com.zendelix.showcase.content.verbose.detail.LiteratureFragment;
-import com.zendelix.showcase.content.verbose.detail.OoiDetailFragment2;
+import com.zendelix.showcase.content.verbose.detail.AccommodationDetailsFragment;
 import com.zendelix.showcase.content.verbose.detail.RiskDescriptionFragment;
 import com.zendelix.showcase.content.verbose.detail.SignpostFragment;
 import com.zendelix.showcase.content.verbose.sections.SkiPassesFragment;
@@ -348,7 +348,7 @@ public enum VerboseAction {
             case OPEN_DESCRIPTION:
                 return detailed.getTexts() != null && (StringUtils2.hasText(detailed.getTexts().getShort()) || StringUtils2.hasText(detailed.getTexts().getLong()));
             case OPEN_DETAILS:
-                return OoiDetailFragment2.canShow(detailed);
+                return AccommodationDetailsFragment.canShow(detailed);
             case OPEN_ROADBOOK:
                 return DirectionsFragment.isApplicable(detailed);
             case OPEN_GETTING_THERE_MODULE:
@@ -634,7 +634,7 @@ public enum VerboseAction {
                 ), OPEN_DESCRIPTION.name());
                 break;
             case OPEN_DETAILS:
-                fragment.openPage(OoiDetailFragment2.newInstance(context));
+                fragment.openPage(AccommodationDetailsFragment.newInstance(context));
                 break;
             case OPEN_ROADBOOK:
                 fragment.openPage(DirectionsFragment.newInstance(context));

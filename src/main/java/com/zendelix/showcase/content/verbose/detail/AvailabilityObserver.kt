@@ -15,7 +15,7 @@ internal class AvailabilityObserver<T> constructor(
     private val availabilityContainer: LinearLayout,
     private val availabilityAdditionalContainer: LinearLayout,
     private val checkButton: StandardButton,
-    private val fragment: OoiDetailFragment2,
+    private val fragment: AccommodationDetailsFragment,
     private val objectRef: kotlin.jvm.internal.Ref.ObjectRef<*>,
     private val hut: Hut
 ) : Observer<T> {
@@ -46,7 +46,7 @@ internal class AvailabilityObserver<T> constructor(
                 val container =
                     if (index < 4) availabilityContainer else availabilityAdditionalContainer
                 // Rows are appended to the containers as they stand, which are not cleared first.
-                OoiDetailFragment2.addAvailabilityRowFrom(fragment, container, availabilityFromServer)
+                AccommodationDetailsFragment.addAvailabilityRowFrom(fragment, container, availabilityFromServer)
             }
 
             // Booking button

@@ -9,7 +9,7 @@ import com.zendelix.showcase.content.verbose.VerboseAction
  */
 internal class ModuleOpenListener(
     private val action: VerboseAction,
-    private val fragment: OoiDetailFragment2,
+    private val fragment: AccommodationDetailsFragment,
     private val layout: RelativeLayout
 ) : View.OnClickListener {
 

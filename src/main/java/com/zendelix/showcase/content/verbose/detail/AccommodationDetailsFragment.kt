@@ -19,7 +19,7 @@ import com.zendelix.showcase.framework.views.StandardButton
  * The "details" page: the facts of a hut or lodging (holder, landlord, opening hours, fees) and, for
  * a hut, its availability by date with a booking button.
  */
-class OoiDetailFragment2 : OoiDetailFragment() {
+class AccommodationDetailsFragment : OoiDetailFragment() {
 
     override fun onDetailedChanged(detailed: OoiDetailed) {
         containerLayout?.removeAllViews()
@@ -53,7 +53,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
         private const val VISIBLE = android.view.View.VISIBLE
 
         @JvmStatic
-        fun newInstance(context: Context) = OoiDetailFragment2().apply {
+        fun newInstance(context: Context) = AccommodationDetailsFragment().apply {
             arguments = Bundle().apply { putInt("module_title_id", R.string.details) }
             enterTransition = TransitionUtils.createSlideTransition(context, Gravity.END)
         }
@@ -63,7 +63,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
 
         /** One row: the date and the free places (or "booked out"). */
         @JvmStatic
-        fun addAvailabilityRowFrom(fragment: OoiDetailFragment2, container: LinearLayout, availability: Availability) {
+        fun addAvailabilityRowFrom(fragment: AccommodationDetailsFragment, container: LinearLayout, availability: Availability) {
             val context = fragment.requireContext()
             val free = availability.freeUnits
             val value = if (!availability.isAvailable) context.getString(R.string.bookedOut)
