@@ -3,7 +3,7 @@ package com.zendelix.showcase
 import android.widget.Switch
 import androidx.core.os.bundleOf
 import com.zendelix.hohetauern.R
-import com.zendelix.showcase.modules.PrivacySettingsFragment2
+import com.zendelix.showcase.modules.PrivacySwitchWebViewModule
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,7 +18,7 @@ class AnalyticsOptInTest {
         startStandIns()
         val activity = startApp()
         // no page of the app opens it: it is shown the way the app shows its pages
-        val page = PrivacySettingsFragment2().apply { arguments = bundleOf("url" to "https://localhost:8443/privacy") }
+        val page = PrivacySwitchWebViewModule().apply { arguments = bundleOf("url" to "https://localhost:8443/privacy") }
         activity.showPage(page, null)
         idle()
 

@@ -16,7 +16,7 @@ import com.zendelix.showcase.Analytics;
 /**
  * Privacy page with switches for analytics and error reporting shown above the web content.
  */
-public class PrivacySettingsFragment2 extends WebViewModule {
+public class PrivacySwitchWebViewModule extends WebViewModule {
 
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
