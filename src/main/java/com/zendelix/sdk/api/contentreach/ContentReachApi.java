@@ -67,7 +67,7 @@ public class ContentReachApi extends BaseApi implements ContentReachModule {
 		// Cached answers may be up to 900 seconds (15 * 60) stale and are refreshed in the
 		// background.
 		return CachingOptions.builder()
-			.maxStale((int) (15 * 60))
+			.maxStale(15 * 60)
 			.policy(CachingOptions.Policy.UPDATE_BACKGROUND)
 			.build();
 	}

@@ -737,7 +737,7 @@ public class BasketsRepository extends Repository<Basket> {
             // the server assigns its own id.
             Meta meta = metaBuilder.externalInfo(IdObject.builder().id(SyncUtils.getLocalId(databaseBasket)).build())
                     .build();
-            Basket.Builder basketBuilder = ((Basket.Builder) databaseBasket.newBuilder().id(null).set("localId", null))
+            Basket.Builder basketBuilder = databaseBasket.newBuilder().id(null).set("localId", null)
                     .images(images).primaryImage(skipPrimaryImage ? null : imageNotSelected).meta(meta);
 
             // a system basket is sent with its raw id as the title
@@ -812,7 +812,7 @@ public class BasketsRepository extends Repository<Basket> {
 
             Meta.Builder metaBuilder = databaseBasket.getMeta() != null ? databaseBasket.getMeta().newBuilder() : Meta.builder();
             Meta meta = metaBuilder.externalInfo(null).build();
-            Basket.Builder basketBuilder = ((Basket.Builder) databaseBasket.newBuilder().set("localId", null))
+            Basket.Builder basketBuilder = databaseBasket.newBuilder().set("localId", null)
                     .images(images).meta(meta).primaryImage(skipPrimaryImage ? null : imageNotSelected);
 
             ObjectNode basketNode = SyncUtils.asUploadJson(basketBuilder.build());

@@ -58,12 +58,10 @@ public class ForeignFacilitiesRepository extends ForeignContentRepository<Facili
                 // Only images that pass extractSyncableImages are stored with the facility.
                 final List<Image> syncableImages = extractSyncableImages(facility.getImages(), facility.getId());
 
-                // The cast is needed because meta() returns a more general builder type that has
-                // no images() method.
-                Facility taskToStore = ((Facility.Builder) facility.newBuilder()
+                Facility taskToStore = facility.newBuilder()
                                                .meta(meta.timestamp(timestamp.lastModifiedAt(TimestampUtils.iso8601Timestamp())
                                                                              .build())
-                                                         .build()))
+                                                         .build())
                                                .images(syncableImages)
                                                .build();
 

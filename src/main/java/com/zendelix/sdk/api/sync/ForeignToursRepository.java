@@ -60,12 +60,10 @@ public class ForeignToursRepository extends ForeignContentRepository<Tour> {
                 // Only images that pass extractSyncableImages are stored with the tour.
                 final List<Image> syncableImages = extractSyncableImages(tour.getImages(), tour.getId());
 
-                // The cast is needed because meta() returns a more general builder type that has
-                // no images() method.
-                Tour taskToStore = ((Tour.Builder) tour.newBuilder()
+                Tour taskToStore = tour.newBuilder()
                                        .meta(meta.timestamp(timestamp.lastModifiedAt(TimestampUtils.iso8601Timestamp())
                                                                      .build())
-                                                 .build()))
+                                                 .build())
                                        .images(syncableImages)
                                        .build();
 

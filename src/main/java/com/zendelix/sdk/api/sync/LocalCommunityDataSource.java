@@ -91,11 +91,9 @@ public class LocalCommunityDataSource implements CommunityModule.DataSource {
                         .count(contentQuery.getCount())
                         .build();
             case BASKET:
-                // The cast is needed because count() returns the base builder type, and excludeIds
-                // is only on the basket builder.
-                return ((BasketsRepositoryQuery.Builder) BasketsRepositoryQuery.builder()
+                return BasketsRepositoryQuery.builder()
                         .startIndex(contentQuery.getStartIndex())
-                        .count(contentQuery.getCount()))
+                        .count(contentQuery.getCount())
                         // Exclude the local basket ids
                         .excludeIds(BasketsRepository.BasketId.allLocalIds())
                         .build();

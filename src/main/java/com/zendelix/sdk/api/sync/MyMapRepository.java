@@ -157,7 +157,7 @@ public class MyMapRepository
 	protected SyncData<List<ResultIdObject>> fetchAllIds() {
 		// The basket stored under the MY_MAP local id is the source of the ids; if it can't be
 		// loaded the sync reports an unknown error.
-		Basket byIds = ( Basket ) RepositoryManager.instance( getOA().getContext() ).getBaskets().load( BasketsRepository.BasketId.MY_MAP.getLocalId() ).sync();
+		Basket byIds = RepositoryManager.instance( getOA().getContext() ).getBaskets().load( BasketsRepository.BasketId.MY_MAP.getLocalId() ).sync();
 		if ( byIds == null ) {
 			return new SyncData<>( null, SyncError.UNKNOWN_ERROR );
 		}

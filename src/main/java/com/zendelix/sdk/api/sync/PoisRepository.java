@@ -401,7 +401,7 @@ public class PoisRepository extends Repository<Poi> {
             CommunityResult<SyncAnswer<Poi>> result = getOA().communityX().synchronization().createPoi(data).sync();
 
             if (result != null && result.getData() != null && result.getData().getObject() != null) {
-                Poi returnedPoi = (Poi) result.getData().getObject();
+                Poi returnedPoi = result.getData().getObject();
                 Log.d(getType().mIdentifier, "createObjectOnServer(): successfully created");
                 List<Image> returnedImages = new ArrayList<>(returnedPoi.getImages());
                 // Backend images come first, in the server's order, and local-only images follow.
@@ -481,7 +481,7 @@ public class PoisRepository extends Repository<Poi> {
 
             if (result != null && result.getData() != null && result.getData().getObject() != null) {
                 Log.d(getType().mIdentifier, "updateObjectOnServer(id=" + id + "): successfully updated");
-                Poi returnedPoi = (Poi) result.getData().getObject();
+                Poi returnedPoi = result.getData().getObject();
                 List<Image> returnedImages = new ArrayList<>(returnedPoi.getImages());
                 returnedImages.addAll(localImages);
                 Poi poiToStore = returnedPoi.newBuilder()

@@ -978,7 +978,7 @@ public abstract class Repository<T extends Identifiable>
 			final String parentBackendId = parentBackendIds.get(0);
 
 			// The local id is sent as external info to find the uploaded image in the answer
-			final Image.Builder builder = (Image.Builder) image.newBuilder().id(null).set("localId", null)
+			final Image.Builder builder = image.newBuilder().id(null).set("localId", null)
 				.set("data", Base64.encodeToString(data, Base64.DEFAULT)).set("mimeType", "image/jpeg")
 				.meta(image.getMeta().newBuilder().externalInfo(IdObject.builder().id(localId).build()).build());
 
@@ -1061,10 +1061,10 @@ public abstract class Repository<T extends Identifiable>
 			final String parentBackendId = parentBackendIds.get(0);
 
 			// The local id is sent as external info to find the uploaded document in the answer
-			final ObjectNode uploadJson = SyncUtils.asUploadJson(((Document.Builder) ((Document.Builder) document.newBuilder()
+			final ObjectNode uploadJson = SyncUtils.asUploadJson(document.newBuilder()
 				.id(null).set("localId", null).url(null).set("data", Base64.encodeToString(data, Base64.DEFAULT))
-				.set("mimeType", "application/pdf"))
-				.meta(document.getMeta().newBuilder().externalInfo(IdObject.builder().id(localId).build()).build()))
+				.set("mimeType", "application/pdf")
+				.meta(document.getMeta().newBuilder().externalInfo(IdObject.builder().id(localId).build()).build())
 				.build());
 
 			final CommunityResult<SyncAnswer<Document>> result = getOA().communityX().synchronization()

@@ -420,7 +420,7 @@ public class RepositoryManager implements SyncEngine.ObjectListener {
                 public BaseRequest<IdListResponse> provideRequest(int start, int count) {
                     // The pager asks for id blocks by start and count; each block becomes its own
                     // repository query built from the original one.
-                    return loadIds((RepositoryQuery) query.newBlockQuery(start, count), cachingOptions);
+                    return loadIds(query.newBlockQuery(start, count), cachingOptions);
                 }
             });
     }
@@ -444,7 +444,7 @@ public class RepositoryManager implements SyncEngine.ObjectListener {
             new Pager.IdProvider<IdListResponse>() {
                 @Override
                 public BaseRequest<IdListResponse> provideRequest(int start, int count) {
-                    return loadIds((RepositoryQuery) query.newBlockQuery(start, count), cachingOptions);
+                    return loadIds(query.newBlockQuery(start, count), cachingOptions);
                 }
             });
     }

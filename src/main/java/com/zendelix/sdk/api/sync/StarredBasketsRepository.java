@@ -286,7 +286,7 @@ public class StarredBasketsRepository extends Repository<Basket> {
     @NonNull
     @Override
     protected SyncData<List<ResultObject>> fetchObjectsFromServer(@NonNull List<String> idsChunk) {
-        CommunityResult<List<Basket>> response = (CommunityResult<List<Basket>>) getOA().communityX().synchronization()
+        CommunityResult<List<Basket>> response = getOA().communityX().synchronization()
                 .loadBaskets(idsChunk)
                 .sync();
         if (response != null && response.getData() != null) {

@@ -193,7 +193,7 @@ public class UserProfileRepository extends Repository<User> {
             }
         }
 
-        final IdObject idObject = (IdObject) result.getData().getContents().get(0);
+        final IdObject idObject = result.getData().getContents().get(0);
         final String lastModifiedAt = SyncUtils.getLastModifiedAt(idObject);
         // When the server has no last_modified_at, or the sync is forced, the current time is used
         // so the profile is treated as changed.
