@@ -60,10 +60,7 @@ internal abstract class ChainedOptionalRequest<T, V>(private val request: BaseRe
             // Decide about the next chained request and load it
             chainedRequest = with(optional)
             // A null from with() ends the chain with a null result.
-            val chainLoadedObject = chainedRequest?.coroutine?.load()
-
-            // This might as well return `null`
-            return chainLoadedObject
+            return chainedRequest?.coroutine?.load()
         }
 
         override fun cancel() {

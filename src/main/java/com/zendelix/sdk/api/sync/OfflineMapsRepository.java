@@ -1256,8 +1256,7 @@ public class OfflineMapsRepository extends Repository<OfflineMap> {
                         try {
                             // The GeoJSON is serialized in memory with the validating mapper. A
                             // serialization failure yields a null stream and ends the chain.
-                            final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(mapper.writeValueAsBytes(input));
-                            return byteArrayInputStream;
+                            return new ByteArrayInputStream(mapper.writeValueAsBytes(input));
                         } catch (JsonProcessingException e) {
                             // Serialization failed
                         }
