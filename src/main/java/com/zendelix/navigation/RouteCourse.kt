@@ -4,6 +4,9 @@ import com.zendelix.datacollector.DataCollector
 import com.zendelix.datacollector.DataCollectorBundle
 import com.zendelix.navigation.NavigationUtils.getDefaultSpeed
 import com.zendelix.navigation.NavigationUtils.isCrossingFeature
+import com.zendelix.navigation.NavigationUtils.MAX_TIME_TO_CROSSING_FOR_SPEAK_BEFORE
+import com.zendelix.navigation.NavigationUtils.MIN_TIME_TO_CROSSING_FOR_SPEAK_BEFORE
+import com.zendelix.navigation.NavigationUtils.TIME_TO_CROSSING_FOR_SPEAK_AT
 import com.zendelix.navigation.matching.LocationMatch
 import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.objects.ApiLocation
@@ -193,7 +196,7 @@ class RouteCourse(
     fun shouldAnnounceAtCrossing(routeCrossing: RouteCrossing): Boolean {
         val approximatedMillis = approximatedMillisTo(routeCrossing)
         // Uses 3.5 s when a speed is known, otherwise 20 m.
-        return approximatedMillis?.let { it <= 3500 } ?: (routeCrossing.distance <= 20f)
+        return approximatedMillis?.let { it <= TIME_TO_CROSSING_FOR_SPEAK_AT } ?: (routeCrossing.distance <= 20f)
     }
 
     /**
@@ -205,7 +208,7 @@ class RouteCourse(
         val approximatedMillis = approximatedMillisTo(routeCrossing)
         // Both ranges are inclusive, so this is true only within the window. A crossing first seen
         // inside 10 s is never announced early by this check.
-        return approximatedMillis?.let { it in 10000..15000 } ?: (routeCrossing.distance in 50f..80f)
+        return approximatedMillis?.let { it in MIN_TIME_TO_CROSSING_FOR_SPEAK_BEFORE..MAX_TIME_TO_CROSSING_FOR_SPEAK_BEFORE } ?: (routeCrossing.distance in 50f..80f)
     }
 
     companion object {

@@ -2,6 +2,8 @@ package com.zendelix.navigation.matching
 
 import android.location.Location
 
+import com.zendelix.navigation.NavigationUtils
+
 import com.zendelix.sdk.objects.geojson.GeoJsonFeature
 
 /**
@@ -44,7 +46,7 @@ data class LocationMatch(
     } ?: 0
 
     // Only mark the user as on the route, if there's a match and the user has been on route for some time.
-    val onRoute: Boolean = isMatch && onRouteMillis >= 5000
+    val onRoute: Boolean = isMatch && onRouteMillis >= NavigationUtils.MIN_MILLIS_TO_BE_CONSIDERED_BACK_ON_ROUTE
 
     val wrongDirectionMillis: Long = wrongDirectionSinceMillis?.let {
         System.currentTimeMillis() - it
@@ -54,7 +56,7 @@ data class LocationMatch(
      * Requires being on route first, so wrong direction needs at least 5 s on route and 10 s
      * reversed.
      */
-    val wrongDirection: Boolean = onRoute && wrongDirectionMillis >= 10000L
+    val wrongDirection: Boolean = onRoute && wrongDirectionMillis >= NavigationUtils.MIN_MILLIS_TO_BE_CONSIDERED_WRONG_DIRECTION
 
     /**
      *  We only return the matched location while on route, otherwise the raw location.

@@ -1,6 +1,7 @@
 package com.zendelix.navigation.matching
 
 import android.location.Location
+import com.zendelix.navigation.NavigationUtils
 import com.zendelix.navigation.asLocation
 import com.zendelix.navigation.copy
 import com.zendelix.navigation.trueNorthBearing
@@ -29,7 +30,7 @@ object RouteMatching {
         // Both factors are clamped to 1..2, so the result always lies between 30m and 120m.
         // Example: speed 4.5 m/s gives 1.5, accuracy 15m gives 1.5, so 30 * 1.5 * 1.5 = 67.5m.
         val speedFactor = if (location.hasSpeed()) min(2f, max(1f, location.speed / 3f)) else 1f
-        return 30 * if (location.hasAccuracy()) speedFactor * min(2f, max(1f, location.accuracy / 10f)) else speedFactor
+        return NavigationUtils.MAX_DISTANCE_TO_MATCH_ON_ROUTE * if (location.hasAccuracy()) speedFactor * min(2f, max(1f, location.accuracy / 10f)) else speedFactor
     }
 
     /**
@@ -276,7 +277,7 @@ object RouteMatching {
         var offRouteSince: Long? = null
         if (preliminaryMatch.isMatch) {
             // If there was no previous match, set a grace off route timeout before set to off route
-            onRouteSince = previousMatch?.onRouteSinceMillis ?: if (previousMatch?.offRouteSinceMillis == null) currentTimeMillis - 5000L else currentTimeMillis
+            onRouteSince = previousMatch?.onRouteSinceMillis ?: if (previousMatch?.offRouteSinceMillis == null) currentTimeMillis - NavigationUtils.MIN_MILLIS_TO_BE_CONSIDERED_BACK_ON_ROUTE else currentTimeMillis
 
             // If location is still off route restore previous time
             val locationIsOnRoute = preliminaryMatch.copy(onRouteSinceMillis = onRouteSince).onRoute
@@ -540,7 +541,7 @@ object RouteMatching {
             // The difference is wrapped into -180..180 before taking its size. More than 135 degrees
             // counts as heading against the route.
             val bearingDiff = abs(trueNorthBearing(bearingToNextHere - newMatch.matchedLocation.trueNorthBearing).toInt())
-            if (bearingDiff > 135) {
+            if (bearingDiff > NavigationUtils.MIN_ANGLE_TO_BE_CONSIDERED_WRONG_DIRECTION) {
                 // Keep the previous timer, otherwise wrong direction begins now with the newMatch
                 return previousMatch.wrongDirectionSinceMillis
                     ?: System.currentTimeMillis()
