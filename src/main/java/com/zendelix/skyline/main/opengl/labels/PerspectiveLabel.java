@@ -59,14 +59,14 @@ public class PerspectiveLabel extends Label3D
 			this.addChild(dbgPoint);
 		}
 
-		// Alignment 2 shifts the plane so the anchor falls inside the drawn view instead of at the
+		// ALIGN_START shifts the plane so the anchor falls inside the drawn view instead of at the
 		// plane's centre; e.g. viewWidth 200 of bitmapWidth 400 gives 0.5 - 0.25 = 0.25.
-		final double textureOffsetFactorX = model.getHorizontalAlignment() == 2 ? 0.5 -
+		final double textureOffsetFactorX = model.getHorizontalAlignment() == VEBaseMarkerViewModel.ALIGN_START ? 0.5 -
 				(float) model.viewWidth / (float) model.viewBitmapWidth / 2f
 				: 0.5;
-		// Alignment 2 puts the anchor on the plane's edge; otherwise the plane is centred on it in
+		// ALIGN_START puts the anchor on the plane's edge; otherwise the plane is centred on it in
 		// depth.
-		final double textureOffsetFactorZ = model.getVerticalAlignment() == 2 ? 0 : aspectRatio /
+		final double textureOffsetFactorZ = model.getVerticalAlignment() == VEBaseMarkerViewModel.ALIGN_START ? 0 : aspectRatio /
 				2;
 
 		plane.setPosition(textureOffsetFactorX * scale, 0, textureOffsetFactorZ * scale);
