@@ -14,7 +14,7 @@ internal class HighAccuracyLocationLiveData private constructor(context: Context
         get() {
             // One-second interval with priority 0; fastest interval 500 ms.
             return LocationEngineRequest.Builder(1 * DateUtils.SECOND_IN_MILLIS)
-                .setPriority(0)
+                .setPriority(LocationEngineRequest.PRIORITY_HIGH_ACCURACY)
                 .setFastestInterval(DateUtils.SECOND_IN_MILLIS / 2).build()
         }
 

@@ -15,7 +15,7 @@ internal class PowerAwareLocationLiveData private constructor(context: Context) 
      * Priority differs by engine, 1 for the Google engine and 2 otherwise; computed after the base
      * constructor chose the engine.
      */
-    private val requestPriority: Int = if (isUsingGoogleEngine()) 1 else 2
+    private val requestPriority: Int = if (isUsingGoogleEngine()) LocationEngineRequest.PRIORITY_BALANCED_POWER_ACCURACY else LocationEngineRequest.PRIORITY_LOW_POWER
     override val request: LocationEngineRequest
         get() {
             // Two-minute interval, 2 * 60 * 1000 = 120000 ms, while still accepting updates as

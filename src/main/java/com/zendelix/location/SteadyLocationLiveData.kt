@@ -14,7 +14,7 @@ internal class SteadyLocationLiveData private constructor(context: Context) :
         get() {
             // Three-second interval (3000 ms) with priority 0; fastest interval 1000 ms.
             return LocationEngineRequest.Builder(3 * DateUtils.SECOND_IN_MILLIS)
-                .setPriority(0)
+                .setPriority(LocationEngineRequest.PRIORITY_HIGH_ACCURACY)
                 .setFastestInterval(DateUtils.SECOND_IN_MILLIS).build()
         }
 
