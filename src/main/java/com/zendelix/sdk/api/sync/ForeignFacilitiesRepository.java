@@ -58,7 +58,7 @@ public class ForeignFacilitiesRepository extends ForeignContentRepository<Facili
                 // Only images that pass extractSyncableImages are stored with the facility.
                 final List<Image> syncableImages = extractSyncableImages(facility.getImages(), facility.getId());
 
-                Facility taskToStore = facility.newBuilder()
+                Facility facilityToStore = facility.newBuilder()
                                                .meta(meta.timestamp(timestamp.lastModifiedAt(TimestampUtils.iso8601Timestamp())
                                                                              .build())
                                                          .build())
@@ -66,17 +66,17 @@ public class ForeignFacilitiesRepository extends ForeignContentRepository<Facili
                                                .build();
 
                 // The engine gets both the full JSON and the snippet JSON, keyed by the local id.
-                ObjectNode result = getSyncEngine().update(SyncUtils.getLocalId(taskToStore), getDbJson().asJson(taskToStore), getDbJson().asSnippetJson(taskToStore));
+                ObjectNode result = getSyncEngine().update(SyncUtils.getLocalId(facilityToStore), getDbJson().asJson(facilityToStore), getDbJson().asSnippetJson(facilityToStore));
                 // A null engine result yields a null facility, and no broadcast is sent.
-                Facility updatedTour = (result != null)
+                Facility updatedFacility = (result != null)
                         ? getDbJson().fromJson(result, Facility.class) : null;
 
-                if (updatedTour != null) {
+                if (updatedFacility != null) {
                     // Listeners are told the local and backend ids only after the store succeeded.
-                    sendUpdateBroadcast(SyncUtils.getLocalId(updatedTour), SyncUtils.getBackendId(updatedTour));
+                    sendUpdateBroadcast(SyncUtils.getLocalId(updatedFacility), SyncUtils.getBackendId(updatedFacility));
                 }
 
-                return updatedTour;
+                return updatedFacility;
             }
         });
     }

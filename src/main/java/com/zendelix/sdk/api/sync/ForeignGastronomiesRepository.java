@@ -67,7 +67,7 @@ public class ForeignGastronomiesRepository extends ForeignContentRepository<Gast
                 // Only images that pass extractSyncableImages are stored with the gastronomy.
                 final List<Image> syncableImages = extractSyncableImages(gastronomy.getImages(), gastronomy.getId());
 
-                Gastronomy taskToStore = gastronomy.newBuilder()
+                Gastronomy gastronomyToStore = gastronomy.newBuilder()
                         .images(syncableImages)
                         .meta(meta.timestamp(timestamp.lastModifiedAt(TimestampUtils.iso8601Timestamp())
                                         .build())
@@ -75,17 +75,17 @@ public class ForeignGastronomiesRepository extends ForeignContentRepository<Gast
                         .build();
 
                 // The engine gets both the full JSON and the snippet JSON, keyed by the local id.
-                ObjectNode result = getSyncEngine().update(SyncUtils.getLocalId(taskToStore), getDbJson().asJson(taskToStore), getDbJson().asSnippetJson(taskToStore));
+                ObjectNode result = getSyncEngine().update(SyncUtils.getLocalId(gastronomyToStore), getDbJson().asJson(gastronomyToStore), getDbJson().asSnippetJson(gastronomyToStore));
                 // A null engine result yields a null gastronomy, and no broadcast is sent.
-                Gastronomy updatedTour = (result != null)
+                Gastronomy updatedGastronomy = (result != null)
                         ? getDbJson().fromJson(result, Gastronomy.class) : null;
 
-                if (updatedTour != null) {
+                if (updatedGastronomy != null) {
                     // Listeners are told the local and backend ids only after the store succeeded.
-                    sendUpdateBroadcast(SyncUtils.getLocalId(updatedTour), SyncUtils.getBackendId(updatedTour));
+                    sendUpdateBroadcast(SyncUtils.getLocalId(updatedGastronomy), SyncUtils.getBackendId(updatedGastronomy));
                 }
 
-                return updatedTour;
+                return updatedGastronomy;
             }
         });
     }

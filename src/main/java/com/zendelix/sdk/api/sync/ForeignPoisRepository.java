@@ -67,7 +67,7 @@ public class ForeignPoisRepository extends ForeignContentRepository<Poi> {
                 // Only images that pass extractSyncableImages are stored with the POI.
                 final List<Image> syncableImages = extractSyncableImages(poi.getImages(), poi.getId());
 
-                Poi taskToStore = poi.newBuilder()
+                Poi poiToStore = poi.newBuilder()
                         .images(syncableImages)
                         .meta(meta.timestamp(timestamp.lastModifiedAt(TimestampUtils.iso8601Timestamp())
                                         .build())
@@ -75,17 +75,17 @@ public class ForeignPoisRepository extends ForeignContentRepository<Poi> {
                         .build();
 
                 // The engine gets both the full JSON and the snippet JSON, keyed by the local id.
-                ObjectNode result = getSyncEngine().update(SyncUtils.getLocalId(taskToStore), getDbJson().asJson(taskToStore), getDbJson().asSnippetJson(taskToStore));
+                ObjectNode result = getSyncEngine().update(SyncUtils.getLocalId(poiToStore), getDbJson().asJson(poiToStore), getDbJson().asSnippetJson(poiToStore));
                 // A null engine result yields a null POI, and no broadcast is sent.
-                Poi updatedTour = (result != null)
+                Poi updatedPoi = (result != null)
                         ? getDbJson().fromJson(result, Poi.class) : null;
 
-                if (updatedTour != null) {
+                if (updatedPoi != null) {
                     // Listeners are told the local and backend ids only after the store succeeded.
-                    sendUpdateBroadcast(SyncUtils.getLocalId(updatedTour), SyncUtils.getBackendId(updatedTour));
+                    sendUpdateBroadcast(SyncUtils.getLocalId(updatedPoi), SyncUtils.getBackendId(updatedPoi));
                 }
 
-                return updatedTour;
+                return updatedPoi;
             }
         });
     }

@@ -72,15 +72,15 @@ public class ForeignTasksRepository extends ForeignContentRepository<Task> {
                 // The engine gets both the full JSON and the snippet JSON, keyed by the local id.
                 ObjectNode result = getSyncEngine().update(SyncUtils.getLocalId(taskToStore), getDbJson().asJson(taskToStore), getDbJson().asSnippetJson(taskToStore));
                 // A null engine result yields a null task, and no broadcast is sent.
-                Task updatedTour = (result != null)
+                Task updatedTask = (result != null)
                         ? getDbJson().fromJson(result, Task.class) : null;
 
-                if (updatedTour != null) {
+                if (updatedTask != null) {
                     // Listeners are told the local and backend ids only after the store succeeded.
-                    sendUpdateBroadcast(SyncUtils.getLocalId(updatedTour), SyncUtils.getBackendId(updatedTour));
+                    sendUpdateBroadcast(SyncUtils.getLocalId(updatedTask), SyncUtils.getBackendId(updatedTask));
                 }
 
-                return updatedTour;
+                return updatedTask;
             }
         });
     }

@@ -60,7 +60,7 @@ public class ForeignToursRepository extends ForeignContentRepository<Tour> {
                 // Only images that pass extractSyncableImages are stored with the tour.
                 final List<Image> syncableImages = extractSyncableImages(tour.getImages(), tour.getId());
 
-                Tour taskToStore = tour.newBuilder()
+                Tour tourToStore = tour.newBuilder()
                                        .meta(meta.timestamp(timestamp.lastModifiedAt(TimestampUtils.iso8601Timestamp())
                                                                      .build())
                                                  .build())
@@ -68,7 +68,7 @@ public class ForeignToursRepository extends ForeignContentRepository<Tour> {
                                        .build();
 
                 // The engine gets both the full JSON and the snippet JSON, keyed by the local id.
-                ObjectNode result = getSyncEngine().update(SyncUtils.getLocalId(taskToStore), getDbJson().asJson(taskToStore), getDbJson().asSnippetJson(taskToStore));
+                ObjectNode result = getSyncEngine().update(SyncUtils.getLocalId(tourToStore), getDbJson().asJson(tourToStore), getDbJson().asSnippetJson(tourToStore));
                 // A null engine result yields a null tour, and no broadcast is sent.
                 Tour updatedTour = (result != null)
                         ? getDbJson().fromJson(result, Tour.class) : null;
