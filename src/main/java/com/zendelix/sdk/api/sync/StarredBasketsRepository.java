@@ -118,8 +118,8 @@ public class StarredBasketsRepository extends Repository<Basket> {
             public Basket get() {
                 // This timestamp is built from a fixed one second after the epoch, not from the
                 // current time, so every starred entry gets the same value.
-                String azureId = TimestampUtils.iso8601Timestamp(TimeUnit.SECONDS.toMillis(1L));
-                ObjectNode json = getSyncEngine().create(null, getDbJson().asJson(starredBasket), getDbJson().asSnippetJson(starredBasket), azureId);
+                String timestamp = TimestampUtils.iso8601Timestamp(TimeUnit.SECONDS.toMillis(1L));
+                ObjectNode json = getSyncEngine().create(null, getDbJson().asJson(starredBasket), getDbJson().asSnippetJson(starredBasket), timestamp);
                 if (json != null) {
                     // The cached ids are refreshed before the broadcast. That way isStarred()
                     // already sees the new id when listeners react.
