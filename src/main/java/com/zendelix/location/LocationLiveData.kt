@@ -29,7 +29,7 @@ internal abstract class LocationLiveData protected constructor(context: Context)
      * finished.
      */
     private val listenerLazy: Lazy<Callback> = lazy { Callback(this) }
-    private val locationCache: NmeaGeoidFixer = NmeaGeoidFixer()
+    private val geoidFixer: NmeaGeoidFixer = NmeaGeoidFixer()
     private val _isUsingGoogleEngine: Boolean
     private val engine: LocationEngine
 
@@ -46,7 +46,7 @@ internal abstract class LocationLiveData protected constructor(context: Context)
         super.onInactive()
         // Uses the same callback instance as requestUpdates so the engine can match and remove it.
         engine.removeLocationUpdates(listener)
-        locationCache.stop(context)
+        geoidFixer.stop(context)
     }
 
     fun requestUpdates() {
@@ -61,7 +61,7 @@ internal abstract class LocationLiveData protected constructor(context: Context)
             // Updates are delivered on the main looper, so dispatchLocation may set value directly
             // instead of posting it.
             engine.requestLocationUpdates(request, listener, Looper.getMainLooper())
-            locationCache.start(context)
+            geoidFixer.start(context)
         }
     }
 
@@ -89,7 +89,7 @@ internal abstract class LocationLiveData protected constructor(context: Context)
     protected fun dispatchLocation(location: Location?) {
         // Altitude is corrected before comparison, so the stored value always carries the
         // corrected altitude.
-        locationCache.correctAltitude(location)
+        geoidFixer.correctAltitude(location)
         var newLocation: Location? = value
         // A new fix replaces the current value only when isBetterFix accepts it; otherwise the old
         // value is set again.

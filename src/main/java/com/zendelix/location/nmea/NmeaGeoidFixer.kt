@@ -137,11 +137,11 @@ class NmeaGeoidFixer {
      * is 0.07038. Dividing by 0.60 gives 0.1173, so the result is 48.1173. S and W are negated,
      * and any other hemisphere letter gives null.
      */
-    private fun parseCoordinate(geopology: String?, cardinal: String?): Double? {
-        if (geopology.isNullOrEmpty() || cardinal.isNullOrEmpty()) {
+    private fun parseCoordinate(coordinate: String?, cardinal: String?): Double? {
+        if (coordinate.isNullOrEmpty() || cardinal.isNullOrEmpty()) {
             return null
         }
-        geopology.toDoubleOrNull()?.let {
+        coordinate.toDoubleOrNull()?.let {
             val degrees = floor(it / 100)
             val minutes = it / 100 - degrees
             return when (cardinal) {
