@@ -42,9 +42,9 @@ class ByteUnits {
     }
 
     /**
-     * The parameter takes gigabytes despite its name; 2.0 gives 2048.0 megabytes.
+     * 2.0 gives 2048.0 megabytes.
      */
-    fun gigabytesToMegabytes(megaBytes: Double): Double {
-        return megaBytes * KILO_DOUBLE
+    fun gigabytesToMegabytes(gigaBytes: Double): Double {
+        return gigaBytes * KILO_DOUBLE
     }
 }
