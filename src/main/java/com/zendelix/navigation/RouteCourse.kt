@@ -337,9 +337,9 @@ class RouteCourse(
             val crossing = objectMapper.convertValue(crossingFeature.properties, Crossing::class.java) ?: return null
 
             // Coordinates of the features lying between the matched feature and the crossing
-            // feature, not a distance despite the name.
-            val currentDistance = GeoJsonUtils.merge(route.features.subList((locationMatch.featureIndex ?: startFeatureIndex) + 1, crossingFeatureIndex)).joinedCoordinates()
-            val remainingFeatureCoordinates = remainingFeatureCoordinates(route, locationMatch) + currentDistance
+            // feature.
+            val intermediateCoordinates = GeoJsonUtils.merge(route.features.subList((locationMatch.featureIndex ?: startFeatureIndex) + 1, crossingFeatureIndex)).joinedCoordinates()
+            val remainingFeatureCoordinates = remainingFeatureCoordinates(route, locationMatch) + intermediateCoordinates
 
             val point = crossingFeature.point
 
