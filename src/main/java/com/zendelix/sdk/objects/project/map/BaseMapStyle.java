@@ -116,7 +116,7 @@ public class BaseMapStyle implements Validatable {
      * @param iconUrl a {@link java.lang.String} object
      * @param isPreselected a {@link java.lang.Boolean} object
      * @param attributions a {@link java.util.List} object
-     * @param isProFeature a {@link java.lang.Integer} object
+     * @param proFeature a {@link java.lang.Integer} object
      * @param isAvailableForOffline a {@link java.lang.Boolean} object
      * @param raster a {@link com.fasterxml.jackson.databind.node.ObjectNode} object
      * @param mapRoyalties a {@link java.util.List} object
@@ -131,7 +131,7 @@ public class BaseMapStyle implements Validatable {
             @JsonProperty("iconUrl") String iconUrl,
             @JsonProperty("isPreselected") Boolean isPreselected,
             @JsonProperty("attributions") List<AttributionEntry> attributions,
-            @JsonProperty("proFeature") Integer isProFeature,
+            @JsonProperty("proFeature") Integer proFeature,
             @JsonProperty("isAvailableForOffline") Boolean isAvailableForOffline,
             @JsonProperty("raster") ObjectNode raster,
             @JsonProperty("mapRoyalties") List<MapRoyalty> mapRoyalties
@@ -150,9 +150,9 @@ public class BaseMapStyle implements Validatable {
         // Offline use defaults to allowed when the flag is absent.
         mIsAvailableForOffline = isAvailableForOffline != null ? isAvailableForOffline : true;
 
-        // The "proFeature" value is a level, not a flag, despite the parameter name.
-        if (isProFeature != null) {
-            mProFeature = isProFeature;
+        // The "proFeature" value is a level, not a flag.
+        if (proFeature != null) {
+            mProFeature = proFeature;
         } else {
             mProFeature = FALLBACK_PRO_FEATURE_LEVEL;
         }
