@@ -17,7 +17,7 @@ class TileSyncManager(context: Context) {
     private val heightTileNames: HashSet<String> = HashSet()
     private var labelTileNames: HashSet<String> = HashSet()
     private var rangeLimit: Int = 32 * 1000
-    private var currentFix: SyncStatus? = null
+    private var currentStatus: SyncStatus? = null
 
     private var prefs  : SharedPreferences = context.getSharedPreferences("sync_preferences", Context.MODE_PRIVATE)
 
@@ -27,12 +27,12 @@ class TileSyncManager(context: Context) {
         LabelProvider.getInstance().setApplicationContext(context)
     }
 
-    fun getSyncFix(): SyncStatus? {
-        return currentFix
+    fun getSyncStatus(): SyncStatus? {
+        return currentStatus
     }
 
-    fun setSyncFix(fix: SyncStatus?) {
-        this.currentFix = fix
+    fun setSyncStatus(status: SyncStatus?) {
+        this.currentStatus = status
     }
 
     fun queueTilesForBounds(minLat: Double, minLon: Double, maxLat: Double, maxLon: Double) {
@@ -74,7 +74,7 @@ class TileSyncManager(context: Context) {
 
     /**
      * Both downloads share one pair of counters, so onProgress reports the combined count of
-     * finished height and label tiles. Cancellation is checked through currentFix, and with no
+     * finished height and label tiles. Cancellation is checked through currentStatus, and with no
      * status object set nothing is cancelled.
      */
     fun syncPendingTiles() : Boolean {
@@ -85,7 +85,7 @@ class TileSyncManager(context: Context) {
         HeightProvider.getInstance().downloadTiles(heightTileNames, false,
             object : SyncPredicate {
                 override fun isCancelled(): Boolean {
-                    return currentFix?.isCancelled() ?:false
+                    return currentStatus?.isCancelled() ?:false
                 }
             }).map(object : Func1<Any?, Any?> {
             override fun call(o: Any?): Any? {
@@ -95,8 +95,8 @@ class TileSyncManager(context: Context) {
                 } else {
                     ++downloadErrorCount
                 }
-                if (currentFix != null) {
-                    currentFix!!.onProgress(downloadSuccessCount + downloadErrorCount)
+                if (currentStatus != null) {
+                    currentStatus!!.onProgress(downloadSuccessCount + downloadErrorCount)
                     return Unit
                 }
                 return null
@@ -104,7 +104,7 @@ class TileSyncManager(context: Context) {
         }).mergeWith(LabelProvider.getInstance().downloadTiles(labelTileNames, false,
             object : SyncPredicate {
                 override fun isCancelled(): Boolean {
-                    return currentFix?.isCancelled() ?:false
+                    return currentStatus?.isCancelled() ?:false
                 }
             }).map(object : Func1<Any?, Any?> {
             override fun call(o: Any?): Any? {
@@ -113,8 +113,8 @@ class TileSyncManager(context: Context) {
                 } else {
                     ++downloadErrorCount
                 }
-                if (currentFix != null) {
-                    currentFix!!.onProgress(downloadSuccessCount + downloadErrorCount)
+                if (currentStatus != null) {
+                    currentStatus!!.onProgress(downloadSuccessCount + downloadErrorCount)
                     return Unit
                 }
                 return null
@@ -125,13 +125,13 @@ class TileSyncManager(context: Context) {
 
         // Returns true only if not a single tile failed; one failure anywhere reports onError.
         if (downloadErrorCount <= 0) {
-            if (currentFix != null) {
-               currentFix!!.onSuccess()
+            if (currentStatus != null) {
+               currentStatus!!.onSuccess()
             }
             return true
         } else{
-            if (currentFix != null) {
-                currentFix!!.onError()
+            if (currentStatus != null) {
+                currentStatus!!.onError()
             }
             return false
         }

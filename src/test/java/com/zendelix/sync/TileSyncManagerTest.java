@@ -44,7 +44,7 @@ public class TileSyncManagerTest {
         TileSyncManager tiles = new TileSyncManager(mApp);
         // as OfflineMapsRepository hands a box: north-east corner first, then south-west
         tiles.queueTilesForBounds(47.15, 12.80, 47.02, 12.60);
-        tiles.setSyncFix(new SyncStatus() {
+        tiles.setSyncStatus(new SyncStatus() {
             @Override
             public boolean isCancelled() {
                 return mCancelled;
