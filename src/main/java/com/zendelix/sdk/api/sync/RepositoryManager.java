@@ -1518,16 +1518,14 @@ public class RepositoryManager implements SyncEngine.ObjectListener {
                                                 ContentResolver.addPeriodicSync(account, syncAuthority, Bundle.EMPTY, TimeUnit.HOURS.toSeconds(12));
                                                 ContentResolver.requestSync(account, syncAuthority, bundle);
                                             } else {
-                                                String tag = getClass().getName();
-                                                Log.e(tag, "Sync not started - user not logged in");
+                                                Log.e(getClass().getName(), "Sync not started - user not logged in");
                                                 updateSyncStatus(syncAuthority, getSyncStatus(syncAuthority).newBuilder()
                                                     .running(false)
                                                     .syncError(SyncError.NOT_LOGGED_IN)
                                                     .build());
                                             }
                                         } else {
-                                            String tag = getClass().getName();
-                                            Log.e(tag, "Sync not started - network down");
+                                            Log.e(getClass().getName(), "Sync not started - network down");
                                             updateSyncStatus(syncAuthority, getSyncStatus(syncAuthority).newBuilder()
                                                 .running(false)
                                                 .syncError(SyncError.NETWORK_ERROR)
