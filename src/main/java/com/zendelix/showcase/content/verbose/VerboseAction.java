@@ -39,7 +39,6 @@ import com.zendelix.sdk.objects.ooi.Label;
 import com.zendelix.sdk.objects.ooi.Meta;
 import com.zendelix.sdk.objects.ooi.Source;
 import com.zendelix.sdk.objects.ooi.snippet.OoiType;
-import com.zendelix.sdk.objects.ooi.snippet.OrganizationSnippet;
 import com.zendelix.sdk.objects.ooi.verbose.Basket;
 import com.zendelix.sdk.objects.ooi.verbose.Challenge;
 import com.zendelix.sdk.objects.ooi.verbose.Document;
@@ -567,8 +566,8 @@ public enum VerboseAction {
                 newLabels.remove(Label.PLAN);
 
                 final BaseRequest<Tour> updateTourRequest = RepositoryManager.instance(context).getTours()
-                        .update(((Tour.Builder) tour.newBuilder()
-                                .labels(newLabels))
+                        .update(tour.newBuilder()
+                                .labels(newLabels)
                                 .properties(Utils.generateTagsFor(context, tour))
                                 .build());
                 // The update call may return null, in which case no request is run and nothing
@@ -762,7 +761,7 @@ public enum VerboseAction {
             case OPEN_BOOKING:
                 // The booking link is not null-checked here; availability requires a non-empty
                 // link.
-                openUrl(fragment, (String) VerboseContentUtils.getBookingLink(detailed).first);
+                openUrl(fragment, VerboseContentUtils.getBookingLink(detailed).first);
                 break;
             case OPEN_WEBSITE:
                 openUrl(fragment, VerboseContentUtils.getWebsiteUrl(detailed));
@@ -999,9 +998,9 @@ public enum VerboseAction {
                     final Challenge challenge = (Challenge) detailed;
                     if (challenge.getSponsoredBy() != null && !challenge.getSponsoredBy().isEmpty()) {
                         // Only the first sponsor is opened; its primary image is assumed non-null.
-                        final String sponsorId = ((OrganizationSnippet) challenge.getSponsoredBy().get(0)).getId();
-                        final String sponsorName = ((OrganizationSnippet) challenge.getSponsoredBy().get(0)).getTitle();
-                        final String sponsorImageId = ((OrganizationSnippet) challenge.getSponsoredBy().get(0)).getPrimaryImage().getId();
+                        final String sponsorId = challenge.getSponsoredBy().get(0).getId();
+                        final String sponsorName = challenge.getSponsoredBy().get(0).getTitle();
+                        final String sponsorImageId = challenge.getSponsoredBy().get(0).getPrimaryImage().getId();
                         fragment.getNavigator().navigateTo(ContentRequests.forSnippet(sponsorId, sponsorName, OoiType.ORGANIZATION, sponsorImageId, null, null), sharedViewPairs);
                     }
                 }
