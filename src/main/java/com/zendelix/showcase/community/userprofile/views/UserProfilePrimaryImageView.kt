@@ -68,8 +68,8 @@ open class UserProfilePrimaryImageView(
         profileImageId = null
     }
 
-    fun loadImages(glideRequests: GlideRequests, primaryImageId: String?, profileImageId: String?) {
-        loadProfileImage(glideRequests, primaryImageId, profileImageId)
+    fun loadImages(glideRequests: GlideRequests, profileImageId: String?, sharedRefId: String?) {
+        loadProfileImage(glideRequests, profileImageId, sharedRefId)
     }
 
     override fun bind(oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory, user: User?) {
@@ -90,7 +90,7 @@ open class UserProfilePrimaryImageView(
         }
 
         val profileImage = findProfileImage(user)
-        // No primary id is passed, so the transition key is built from the profile id alone.
+        // No shared-element ref id is passed, so the transition key is built from the profile id alone.
         loadProfileImage(glideRequests, profileImage?.id, null)
 
         // Click handling is enabled when the gallery action is available, or when a page listener
@@ -116,14 +116,14 @@ open class UserProfilePrimaryImageView(
         bind(oa, glideRequests, formatter, user)
     }
 
-    private fun loadProfileImage(glideRequests: GlideRequests, profileImageId: String?, primaryImageId: String?) {
+    private fun loadProfileImage(glideRequests: GlideRequests, profileImageId: String?, sharedRefId: String?) {
         // A stored null id never matches, so a user without a profile image reloads the
         // placeholder on every bind. Any other id reloads only when it changes.
         if (this.profileImageId == null || this.profileImageId != profileImageId) {
             this.profileImageId = profileImageId
             ViewCompat.setTransitionName(
                 imageProfile,
-                TransitionUtils.buildImageKey(profileImageId ?: "user_default", primaryImageId)
+                TransitionUtils.buildImageKey(profileImageId ?: "user_default", sharedRefId)
             )
 
             // The thumbnail is requested at the preview width and kept at its original size by
