@@ -251,12 +251,11 @@ object TourPathWayTypes {
     @JvmStatic
     fun GeoJson.buildFeatureCollection(speed: Double): GeoJsonFeatureCollection {
         val stats = calculateStats(this, speed)
-        val collection = GeoJsonUtils
+        return GeoJsonUtils
             .normalize(this)
             .newBuilder()
             .set("meta", stats)
             .build()
-        return collection
     }
 
     private fun WayType.getColor(): String = when(this) {

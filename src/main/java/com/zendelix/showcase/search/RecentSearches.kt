@@ -36,11 +36,10 @@ class RecentSearches private constructor(private val context: Context) {
     type: Suggestion.Type? = null
   ): List<Suggestion> {
     val suggestions = cachedSuggestions ?: loadSuggestions()
-    val filterResult = suggestions
+    return suggestions
       .filter { query == null || it.title.contains(query) }
       .filter { type == null || it.type == type }
       .take(count)
-    return filterResult
   }
 
   /**

@@ -26,9 +26,7 @@ public class TransitionUtils {
     }
 
     public static Transition createSlideTransition(Context context, int slideEdge) {
-        Slide slide = new Slide(slideEdge);
-
-        return slide;
+        return new Slide(slideEdge);
     }
 
     public static String buildImageKey(String oaIdWithoutPrefix, String oaId) {

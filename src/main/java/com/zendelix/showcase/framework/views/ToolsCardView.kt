@@ -178,8 +178,7 @@ class ToolsCardView(context: Context, attrs: AttributeSet) : CardView(context, a
         }
 
         textPaint.textSize = lastTextSp
-        val textWidth = (maxWidth * numTextViews) + (numTextViews * factor * 2)
-        return textWidth
+        return (maxWidth * numTextViews) + (numTextViews * factor * 2)
     }
 
     /**
