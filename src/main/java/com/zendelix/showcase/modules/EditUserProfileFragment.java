@@ -477,8 +477,8 @@ public class EditUserProfileFragment extends NavigationRequest implements View.O
 
     @Override
     public void onClick(View view) {
-        // the background image view is tagged with 871
-        showImageOptions(view.getTag().equals(Integer.valueOf(871))
+        // the background image view is tagged with TAG_PRIMARY_VIEW
+        showImageOptions(view.getTag().equals(Integer.valueOf(UserProfileEditPrimaryImageView.TAG_PRIMARY_VIEW))
                 ? EditImageModuleFragment.ImageType.BACKGROUND
                 : EditImageModuleFragment.ImageType.PROFILE);
     }
