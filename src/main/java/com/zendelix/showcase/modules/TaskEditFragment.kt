@@ -40,7 +40,7 @@ class TaskEditFragment : BaseEditOoiFragment<Task, Task.Builder>(), DatePickerFr
     private var relatedOoiTitle: String? = null
     private var relatedOoiType: OoiType? = null
     private lateinit var dateFormatter: Labels
-    private var titleEdit2: EditText? = null
+    private var taskTextEdit: EditText? = null
     private var dateButton: SelectionButton? = null
     private var taskDoneSwitch: Switch? = null
 
@@ -152,8 +152,8 @@ class TaskEditFragment : BaseEditOoiFragment<Task, Task.Builder>(), DatePickerFr
 
         rightButton?.visibility = View.GONE
 
-        titleEdit2 = layout.findEditText(R.id.edit_text_task)
-        registerTextWatcher(titleEdit2, object : EditableTextWatcher() {
+        taskTextEdit = layout.findEditText(R.id.edit_text_task)
+        registerTextWatcher(taskTextEdit, object : EditableTextWatcher() {
             override fun afterTextChanged(text: Editable) {
                 // The typed text is written to both the long text and the teaser text, so the two
                 // always match after an edit.
@@ -209,7 +209,7 @@ class TaskEditFragment : BaseEditOoiFragment<Task, Task.Builder>(), DatePickerFr
 
         // Text is not replaced while the field has focus, so rebinding after each keystroke does
         // not reset the user's typing.
-        TextViewUtils.setTextIfNotFocused(titleEdit2, task.texts?.long)
+        TextViewUtils.setTextIfNotFocused(taskTextEdit, task.texts?.long)
     }
 
     /**
