@@ -457,7 +457,7 @@ internal class SegmentSplitter(
         // Without a front part, the routing segment becomes the first one and keeps the original
         // meta. Otherwise it starts from empty meta.
         val metaBuilder = if (withFront) Segment.Meta.builder() else segment.meta.toBuilder()
-        val split1 = segment.newBuilder()
+        val routingSegment = segment.newBuilder()
             .from(buildLineFeatureCollection(listOf(pointBefore), routingSpeed))
             .meta(
                 metaBuilder
@@ -481,6 +481,6 @@ internal class SegmentSplitter(
                 .build()
         } else null
 
-        return Triple(frontSegment, split1, backSegment)
+        return Triple(frontSegment, routingSegment, backSegment)
     }
 }
