@@ -199,16 +199,16 @@ object BuddyBeaconHelper {
                 lastSentMessage.withValue(dateFormat.format(Date(lastBeaconSentAt))).text
             }
         } else {
-            val us = BuddyBeaconPreferences(context)
+            val preferences = BuddyBeaconPreferences(context)
 
             // AUTO sending only runs while the track recorder is started, so that case is reported
             // before the generic inactive state.
-            if (us.sendingDuration == BuddyBeaconPreferences.SendingDuration.AUTO && TrackRecorderSettings(
+            if (preferences.sendingDuration == BuddyBeaconPreferences.SendingDuration.AUTO && TrackRecorderSettings(
                     context
                 ).state != DataCollector.TrackingState.STARTED
             ) {
                 return context.getString(R.string.buddybeacon_alert_message_while_tracking)
-            } else if (!us.isStatusActive) {
+            } else if (!preferences.isStatusActive) {
                 return context.getString(R.string.buddybeacon_alert_message_not_sending)
             }
             // Sending is active but nothing has gone out yet.

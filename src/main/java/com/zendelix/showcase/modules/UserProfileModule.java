@@ -139,10 +139,10 @@ public class UserProfileModule extends NavigationRequest implements
       args.putString("shared_element_ref_tag", sharedRefId);
     }
 
-    final UserProfileModule xState = new UserProfileModule();
-    xState.setArguments(args);
+    final UserProfileModule fragment = new UserProfileModule();
+    fragment.setArguments(args);
 
-    return xState;
+    return fragment;
   }
 
   @Override

@@ -353,11 +353,11 @@ class RelatedOoiViewModel(application: Application) : BaseDataViewModel<OoiDetai
      * compareValues treats null as smallest and the arguments are reversed.
      */
     class ModifiedAtComparator : Comparator<Any> {
-        override fun compare(p0: Any, p1: Any): Int {
-            val p0Date = (p0 as OoiDetailed).meta?.timestamp?.lastModifiedAt
-            val p1Date = (p1 as OoiDetailed).meta?.timestamp?.lastModifiedAt
+        override fun compare(first: Any, second: Any): Int {
+            val firstDate = (first as OoiDetailed).meta?.timestamp?.lastModifiedAt
+            val secondDate = (second as OoiDetailed).meta?.timestamp?.lastModifiedAt
             // Most recently modified first
-            return compareValues(p1Date, p0Date)
+            return compareValues(secondDate, firstDate)
         }
     }
 }

@@ -217,7 +217,7 @@ class SearchSuggestionsViewModel(application: Application) : AndroidViewModel(ap
 
             // Explicit types in suggestQuery are kept; only when they are absent or empty is the
             // default type set applied.
-            val query2 = (suggestQuery?.newBuilder() ?: SuggestQuery.builder())
+            val queryBuilder = (suggestQuery?.newBuilder() ?: SuggestQuery.builder())
                 .also { builder ->
                     suggestQuery?.types
                         ?.takeIf { it.isNotEmpty() }
@@ -259,7 +259,7 @@ class SearchSuggestionsViewModel(application: Application) : AndroidViewModel(ap
 
             val started = if (location != null && location.isValid) {
                 typeAhead.query(
-                    query2
+                    queryBuilder
                         .location(
                             location.latitude,
                             location.longitude
@@ -272,7 +272,7 @@ class SearchSuggestionsViewModel(application: Application) : AndroidViewModel(ap
                 )
             } else {
                 typeAhead.query(
-                    query2.build(),
+                    queryBuilder.build(),
                     this
                 )
             }

@@ -45,15 +45,15 @@ class TtsConfigModel : WearModel("phone_settings"), SharedPreferences.OnSharedPr
 
 
     private fun getSettings(context: Context): TrackRecorderSettings {
-        val settings1 = settings
-        if (settings1 == null) {
+        val cachedSettings = settings
+        if (cachedSettings == null) {
             val trackRecorderSettings = TrackRecorderSettings(context)
             this.settings = trackRecorderSettings
             // Registered only when the settings are first created, so the listener is added once.
             TrackRecorderSettings.registerListener(context, this)
             return trackRecorderSettings
         } else {
-            return settings1
+            return cachedSettings
         }
     }
 
