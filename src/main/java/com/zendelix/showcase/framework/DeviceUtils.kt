@@ -382,13 +382,13 @@ public object DeviceUtils {
     @JvmStatic
     fun createCalloutTextView(context: Context, textToSet: String): View {
         val padding = DisplayUtils.dpToPxInt(context, 6f)
-        val padding2 = DisplayUtils.dpToPxInt(context, 10f)
+        val horizontalPadding = DisplayUtils.dpToPxInt(context, 10f)
         val textView = TextView(context)
         textView.text = textToSet
         textView.setTextColor(ContextCompat.getColor(context, com.zendelix.hohetauern.R.color.oa_white))
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
         textView.maxLines = 1
-        textView.setPadding(padding2, padding, padding2, padding)
+        textView.setPadding(horizontalPadding, padding, horizontalPadding, padding)
 
         textView.setSelectableItemBackground()
 

@@ -245,7 +245,7 @@ internal class ImagePagerAdapter(fragment: BaseFragment, images: List<Image>) : 
             photoView.setMinimumHeight(photoView.getResources().displayMetrics.heightPixels)
             photoView.setOnPhotoTapListener(object : OnPhotoTapListener {
                 // Reads the field at tap time, so a listener set after construction is used.
-                override fun onPhotoTap(view: ImageView, v: Float, v2: Float) {
+                override fun onPhotoTap(view: ImageView, x: Float, y: Float) {
                     val listener = tapListener
                     listener?.onTap(image, false)
                 }

@@ -79,13 +79,13 @@ public class LiteratureFragment extends OoiDetailFragment implements SnippetList
 
     private List<String> literatureIds;
     private List<String> mapIds;
-    private LiteratureViewModel viewModel2;
+    private LiteratureViewModel literatureViewModel;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Scoped to this fragment, so the loaded snippets survive configuration changes.
-        viewModel2 = new ViewModelProvider(this).get(LiteratureViewModel.class);
+        literatureViewModel = new ViewModelProvider(this).get(LiteratureViewModel.class);
         literatureIds = new ArrayList<>();
         mapIds = new ArrayList<>();
         if (getArguments() != null) {
@@ -110,7 +110,7 @@ public class LiteratureFragment extends OoiDetailFragment implements SnippetList
         itemIds.addAll(literatureIds);
         itemIds.addAll(mapIds);
         // The loaded list is expected to line up with itemIds one to one.
-        viewModel2.loadSnippets(itemIds).observe(getViewLifecycleOwner(), this::applySnippets);
+        literatureViewModel.loadSnippets(itemIds).observe(getViewLifecycleOwner(), this::applySnippets);
     }
 
     /**
@@ -162,7 +162,7 @@ public class LiteratureFragment extends OoiDetailFragment implements SnippetList
      */
     private void onReloadClicked(final View v) {
         loadingView.setState(LoadingStateView.LoadingState.BUSY);
-        viewModel2.reload();
+        literatureViewModel.reload();
     }
 
     @Override
