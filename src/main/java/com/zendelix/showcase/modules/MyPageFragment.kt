@@ -989,8 +989,7 @@ class MyPageFragment : NavigationRequest(), Observer<User?>, RepositoryManager.S
         // Only the challenge knowledge page opens the challenges landing fragment; other dialogs
         // are ignored.
         if ("challenge_knowlegde_page" == fragment.getTag()) {
-            val navigationRequest = ChallengesLandingFragment.newInstance()
-            navigator().showFragment(navigationRequest, null)
+            navigator().showFragment(ChallengesLandingFragment.newInstance(), null)
         }
     }
 

@@ -243,8 +243,7 @@ public class OoiContactView extends LinearLayout implements OoiDetailedAction, O
 		// Clears the rows from any earlier bind, so binding again replaces the contact list
 		// instead of duplicating it.
 		removeAllViews();
-		String title = organization.getTitle();
-		addContactInfo(title, organization.getContact());
+		addContactInfo(organization.getTitle(), organization.getContact());
 	}
 
 	@Override
