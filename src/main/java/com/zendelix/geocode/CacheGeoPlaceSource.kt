@@ -6,7 +6,7 @@ import android.location.Location
  * Answers with an address resolved earlier within [MAX_DISTANCE_METERS] of the location. The
  * addresses are shared by all instances and hold at most [MAX_ENTRIES], the oldest dropped first.
  */
-class CacheGeoPlaceSource : ElevationStage {
+class CacheGeoPlaceSource : GeoPlaceSource {
 
     fun put(address: GeoAddress) {
         if (!address.isValid) return

@@ -17,7 +17,7 @@ import java.util.Locale
 import org.json.JSONException
 import org.json.JSONObject
 
-class ReverseGeocoder(private val timeoutProvider: ElevationClient) : ElevationStage {
+class ReverseGeocoder(private val timeoutProvider: TimeoutProvider) : GeoPlaceSource {
 
     constructor(context: Context) : this(ContextTimeoutProvider(context)) {
         configure(context)
@@ -161,7 +161,7 @@ class ReverseGeocoder(private val timeoutProvider: ElevationClient) : ElevationS
     /**
      * Connect and read timeouts share one value from NetworkUtils.
      */
-    private class ContextTimeoutProvider(private val context: Context) : ElevationClient {
+    private class ContextTimeoutProvider(private val context: Context) : TimeoutProvider {
         override fun connectTimeout(): Int =
                 NetworkUtils.getTimeout(context)
 

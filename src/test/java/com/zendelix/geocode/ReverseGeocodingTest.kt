@@ -45,7 +45,7 @@ class ReverseGeocodingTest {
 
     @Test
     fun addressFromGeocodingAnswerThenFromCache() {
-        val chain = ElevationService.create()
+        val chain = GeoPlaceResolver.create()
             .withSource(ReverseGeocoder(RuntimeEnvironment.getApplication()))
             .withSource(CacheGeoPlaceSource())
         ReverseGeocoder.serviceUrl = "http://localhost:${server.address.port}"

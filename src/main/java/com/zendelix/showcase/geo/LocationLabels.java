@@ -9,7 +9,7 @@ import com.zendelix.geocode.GeoAddress;
 import com.zendelix.geocode.LocationRequest;
 import com.zendelix.geocode.LocationRequests;
 import com.zendelix.geocode.ReverseGeocoder;
-import com.zendelix.geocode.ElevationService;
+import com.zendelix.geocode.GeoPlaceResolver;
 
 public class LocationLabels
 {
@@ -44,8 +44,8 @@ public class LocationLabels
 		return description;
 	}
 	
-	private static ElevationService createGeocoder(Context context) {
-		return ElevationService.create().withSource(new ReverseGeocoder(context));
+	private static GeoPlaceResolver createGeocoder(Context context) {
+		return GeoPlaceResolver.create().withSource(new ReverseGeocoder(context));
 	}
 
 }

@@ -3,7 +3,7 @@ package com.zendelix.showcase.livedata
 import android.app.Application
 import android.location.Location
 import com.zendelix.geocode.CacheGeoPlaceSource
-import com.zendelix.geocode.ElevationService
+import com.zendelix.geocode.GeoPlaceResolver
 import com.zendelix.geocode.GeoAddress
 import com.zendelix.geocode.ReverseGeocoder
 import com.zendelix.hohetauern.R
@@ -127,13 +127,13 @@ class SuggestionLiveData(
                 // Set before the request starts and cleared only in the callback.
                 locating = true
 
-                val elevationService = ElevationService.create()
+                val geoPlaceResolver = GeoPlaceResolver.create()
                     .withSource(ReverseGeocoder(application))
                     .withSource(CacheGeoPlaceSource())
 
                 // Reverse geocoding goes through a Block so the lookup can run asynchronously
                 // through the client.
-                oaxClient.util().block(ReverseGeocodeBlock(elevationService, geocodeLocation))
+                oaxClient.util().block(ReverseGeocodeBlock(geoPlaceResolver, geocodeLocation))
                     .async(object : ResultListener<GeoAddress?> {
                         override fun onResult(address: GeoAddress?) {
                             // Cleared first so a result replaces, rather than adds to, earlier
@@ -198,7 +198,7 @@ class SuggestionLiveData(
     }
 
     private class ReverseGeocodeBlock(
-        private val service: ElevationService,
+        private val service: GeoPlaceResolver,
         private val target: Location
     ) : Block<GeoAddress> {
         override fun get(): GeoAddress? {

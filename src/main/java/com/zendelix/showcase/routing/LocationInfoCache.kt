@@ -3,7 +3,7 @@ package com.zendelix.showcase.routing
 import android.content.Context
 import com.zendelix.framework.display.NetworkUtils
 import com.zendelix.geocode.CacheGeoPlaceSource
-import com.zendelix.geocode.ElevationService
+import com.zendelix.geocode.GeoPlaceResolver
 import com.zendelix.geocode.GeoAddress
 import com.zendelix.geocode.ReverseGeocoder
 import com.zendelix.sdk.OAX
@@ -27,8 +27,8 @@ class LocationInfoCache(private val context: Context) {
     /**
      * Resolves addresses by reverse geocoding, with a cache stage added after it.
      */
-    private val loader: ElevationService = ElevationService.create()
-        .withSource(ReverseGeocoder(ElevationClientImpl()))
+    private val loader: GeoPlaceResolver = GeoPlaceResolver.create()
+        .withSource(ReverseGeocoder(TimeoutProviderImpl()))
         .withSource(CacheGeoPlaceSource())
 
     /**

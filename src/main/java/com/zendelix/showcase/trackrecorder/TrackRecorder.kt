@@ -11,7 +11,7 @@ import com.zendelix.datacollector.DataCollector
 import com.zendelix.datacollector.DataCollectorBundle
 import com.zendelix.format.FormattedText
 import com.zendelix.geocode.CacheGeoPlaceSource
-import com.zendelix.geocode.ElevationService
+import com.zendelix.geocode.GeoPlaceResolver
 import com.zendelix.geocode.GeoAddress
 import com.zendelix.geocode.ReverseGeocoder
 import com.zendelix.hohetauern.R
@@ -94,7 +94,7 @@ class TrackRecorder(
     private val oaxClient = OAX(application)
 
     private val notifier: TrackRecorderSettings
-    private val dataCollector: ElevationService
+    private val geoPlaceResolver: GeoPlaceResolver
 
     /**
      * The default category of recorded tracks
@@ -135,8 +135,8 @@ class TrackRecorder(
 
     init {
         notifier = TrackRecorderSettings(application)
-        dataCollector =
-            ElevationService.create()
+        geoPlaceResolver =
+            GeoPlaceResolver.create()
                 .withSource(ReverseGeocoder(application))
                 .withSource(CacheGeoPlaceSource())
         busyState = MutableLiveData<LoadState>()
@@ -1124,7 +1124,7 @@ class TrackRecorder(
     ) {
         oaxClient
             .util()
-            .block(Block<GeoAddress?> { dataCollector.lookup(location) })
+            .block(Block<GeoAddress?> { geoPlaceResolver.lookup(location) })
             .async { addressResult: GeoAddress? ->
                 var addressResultFixed = addressResult
                 if (addressResultFixed == null) {

@@ -5,7 +5,7 @@ import android.location.Location
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import com.zendelix.geocode.CacheGeoPlaceSource
-import com.zendelix.geocode.ElevationService
+import com.zendelix.geocode.GeoPlaceResolver
 import com.zendelix.geocode.GeoAddress
 import com.zendelix.geocode.ReverseGeocoder
 import com.zendelix.framework.display.NetworkUtils
@@ -108,11 +108,11 @@ class LocationCoordinatesViewModel(application: Application) : AndroidViewModel(
                     }
                     // Stages are added in order: reverse geocoding first, then the cached place
                     // source.
-                    val elevationService = ElevationService.create()
+                    val geoPlaceResolver = GeoPlaceResolver.create()
                         .withSource(ReverseGeocoder(getApplication()))
                         .withSource(CacheGeoPlaceSource())
                     oaxClient.util().block(Block {
-                        elevationService.lookup(location)
+                        geoPlaceResolver.lookup(location)
                     }).async(object : ResultListener<GeoAddress?> {
                         override fun onResult(result: GeoAddress?) {
                             // A failed lookup leaves the previous place in place rather than

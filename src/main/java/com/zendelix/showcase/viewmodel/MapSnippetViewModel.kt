@@ -7,7 +7,7 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import com.zendelix.geocode.CacheGeoPlaceSource
-import com.zendelix.geocode.ElevationClient
+import com.zendelix.geocode.TimeoutProvider
 import com.zendelix.geocode.GeoAddress
 import com.zendelix.geocode.GeoPlaceResolverBuilder
 import com.zendelix.geocode.ReverseGeocoder
@@ -329,7 +329,7 @@ open class MapSnippetViewModel(application: Application) : AndroidViewModel(appl
     /**
      * Both timeouts are in milliseconds, so each is 5000 ms, which is 5 seconds.
      */
-    private class RequestTimeouts : ElevationClient {
+    private class RequestTimeouts : TimeoutProvider {
         override fun connectTimeout(): Int = 5000
         override fun readTimeout(): Int = 5000
     }

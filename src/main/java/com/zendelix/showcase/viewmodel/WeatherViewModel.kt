@@ -4,7 +4,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import com.zendelix.geocode.CacheGeoPlaceSource
-import com.zendelix.geocode.ElevationService
+import com.zendelix.geocode.GeoPlaceResolver
 import com.zendelix.geocode.GeoAddress
 import com.zendelix.geocode.ReverseGeocoder
 import com.zendelix.sdk.OAX
@@ -20,7 +20,7 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
 
     private val oax = OAX(application)
 
-    private val client = ElevationService.create()
+    private val client = GeoPlaceResolver.create()
         .withSource(ReverseGeocoder(application))
         .withSource(CacheGeoPlaceSource())
 

@@ -3,7 +3,7 @@ package com.zendelix.geocode
 /**
  * Supplies the connect and read timeouts, in milliseconds, of a geocoding request.
  */
-interface ElevationClient {
+interface TimeoutProvider {
     fun connectTimeout(): Int
 
     fun readTimeout(): Int

@@ -7,10 +7,10 @@ import android.location.Location
  * is handed to the chain's [CacheGeoPlaceSource]s, so they can answer later when the sources
  * before them fail (e.g. offline). Blocking: call it off the main thread.
  */
-class ElevationService private constructor() : ElevationStage {
-    private val sources = mutableListOf<ElevationStage>()
+class GeoPlaceResolver private constructor() : GeoPlaceSource {
+    private val sources = mutableListOf<GeoPlaceSource>()
 
-    fun withSource(source: ElevationStage): ElevationService = apply { sources.add(source) }
+    fun withSource(source: GeoPlaceSource): GeoPlaceResolver = apply { sources.add(source) }
 
     fun lookup(location: Location): GeoAddress? {
         for (source in sources) {
@@ -25,9 +25,9 @@ class ElevationService private constructor() : ElevationStage {
 
     companion object {
         @JvmStatic
-        fun create(): ElevationService = ElevationService()
+        fun create(): GeoPlaceResolver = GeoPlaceResolver()
     }
 }
 
 /** The builder name some callers use for the chain. */
-typealias GeoPlaceResolverBuilder = ElevationService
+typealias GeoPlaceResolverBuilder = GeoPlaceResolver
