@@ -299,13 +299,13 @@ class SpeechAnnouncer(private val context: Context) :
                 // Under 10 s away, the announcement is scheduled 3500 ms before arrival. Example:
                 // 8000 ms gives a 4500 ms delay, and 2000 ms fires at once via max. The next
                 // update cancels and reschedules it, so only the latest estimate fires.
-                if (millisTo != null && millisTo < 10000) {
+                if (millisTo != null && millisTo < NavigationUtils.MAX_TIME_TO_CROSSING_FOR_SCHEDULING_SPEAK_AT) {
                     // schedule the announcement shortly before reaching the crossing
                     handler.postDelayed({
                         // announceCrossing marks the crossing itself, because a delayed call may
                         // never run.
                         announceCrossing(alternativeCrossing, routeCourse)
-                    }, max(0L, millisTo - 3500))
+                    }, max(0L, millisTo - NavigationUtils.TIME_TO_CROSSING_FOR_SPEAK_AT))
                 } else if (routeCourse.shouldAnnounceAtCrossing(alternativeCrossing)) {
                     // directly announce the full direction
                     announceCrossing(alternativeCrossing, routeCourse)
