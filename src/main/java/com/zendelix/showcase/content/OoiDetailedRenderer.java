@@ -14,6 +14,6 @@ public interface OoiDetailedRenderer {
 	 * Implementations bind the given detailed object to their view using the supplied SDK, image
 	 * loader and formatter.
 	 */
-	void renderDetailed(OAX oax, GlideRequests glideRequests, FormatterFactory formatterFactory2, OoiDetailed ooiDetailed);
+	void renderDetailed(OAX oax, GlideRequests glideRequests, FormatterFactory formatterFactory, OoiDetailed ooiDetailed);
 
 }

@@ -53,7 +53,7 @@ public class SourceView extends LinearLayout implements View.OnClickListener, Us
 
     @Override
     public void bindUser(final OAX oax, final GlideRequests glideRequests,
-                         final FormatterFactory formatterFactory2, final User user) {
+                         final FormatterFactory formatterFactory, final User user) {
 
         Meta meta = user.getMeta();
         // Meta and source may each be null; either one hides the whole view.

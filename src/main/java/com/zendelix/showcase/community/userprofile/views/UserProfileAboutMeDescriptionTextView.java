@@ -22,7 +22,7 @@ public class UserProfileAboutMeDescriptionTextView extends DescriptionTextView i
 
     @Override
     public void bind(final OAX oaSdk, final GlideRequests glideRequests,
-                     final FormatterFactory formatterFactory2, final User user) {
+                     final FormatterFactory formatterFactory, final User user) {
 
         // A missing texts object counts the same as a missing about-me text.
         String aboutMeText = user.getTexts() != null ? user.getTexts().getAboutMe() : null;

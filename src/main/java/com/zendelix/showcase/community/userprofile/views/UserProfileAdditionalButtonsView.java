@@ -33,7 +33,7 @@ public class UserProfileAdditionalButtonsView extends SectionListLayout implemen
 
     @Override
     public void bindUser(final OAX oaSdk, final GlideRequests glideRequests,
-                         final FormatterFactory formatterFactory2, final User user) {
+                         final FormatterFactory formatterFactory, final User user) {
 
         // Clears the old buttons first, so rebinding does not add duplicates.
         removeAllViews();

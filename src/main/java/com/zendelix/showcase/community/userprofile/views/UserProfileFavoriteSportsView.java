@@ -57,7 +57,7 @@ public class UserProfileFavoriteSportsView extends LinearLayout implements UserP
     }
 
     @Override
-    public void bindUser(OAX oaSdk, final GlideRequests glideRequests, FormatterFactory formatterFactory2, User user) {
+    public void bindUser(OAX oaSdk, final GlideRequests glideRequests, FormatterFactory formatterFactory, User user) {
         // Old chips are removed first, so rebinding replaces them rather than appending.
         tagCloud.removeAllViews();
 

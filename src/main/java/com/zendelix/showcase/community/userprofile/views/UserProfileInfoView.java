@@ -61,7 +61,7 @@ public class UserProfileInfoView extends TableLayout implements UserProfileBinde
 
     @Override
     public void bindUser(final OAX oaSdk, final GlideRequests glideRequests,
-                         final FormatterFactory formatterFactory2, final User user) {
+                         final FormatterFactory formatterFactory, final User user) {
 
         /* homebase region */
         if (user.getPrimaryRegion() == null || (user.getPrimaryRegion().getTitle() == null)) {

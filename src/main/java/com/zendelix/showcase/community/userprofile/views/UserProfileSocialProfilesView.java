@@ -104,8 +104,8 @@ public class UserProfileSocialProfilesView extends TagCloudView implements View.
 	 * apply-and-dispatch path.
 	 */
 	@Override
-	public void bindUser(OAX oax, GlideRequests glideRequests, FormatterFactory formatterFactory2, User user) {
-		bind( oax, glideRequests, formatterFactory2, (OoiDetailed) user );
+	public void bindUser(OAX oax, GlideRequests glideRequests, FormatterFactory formatterFactory, User user) {
+		bind( oax, glideRequests, formatterFactory, (OoiDetailed) user );
 	}
 
 	/**
@@ -313,7 +313,7 @@ public class UserProfileSocialProfilesView extends TagCloudView implements View.
 	}
 
 	@Override
-	public void bind(OAX oax, GlideRequests glideRequests, FormatterFactory formatterFactory2, OoiDetailed detailed) {
+	public void bind(OAX oax, GlideRequests glideRequests, FormatterFactory formatterFactory, OoiDetailed detailed) {
 		detailed.apply( this );
 	}
 
