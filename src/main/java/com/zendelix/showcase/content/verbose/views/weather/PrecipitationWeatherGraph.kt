@@ -71,7 +71,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
     private var textBounds: Rect
 
     private val dateParser: Labels
-    private val weatherStrings: PercentFormatter
+    private val probabilityFormatter: PercentFormatter
     private val precipitationScale: AltitudeFormatter
 
     init {
@@ -141,7 +141,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
 
         val formatterFactory = FormatterFactory.create(context)
         dateParser = formatterFactory.createLabels()
-        weatherStrings = formatterFactory.createPercentFormatter()
+        probabilityFormatter = formatterFactory.createPercentFormatter()
         precipitationScale = formatterFactory.createAltitudeFormatter()
     }
 
@@ -342,7 +342,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
                 if (i == 0) {
                     labelPaint.getTextBounds(label, 0, label.length, textBounds)
                     xpos = graphStartX - DisplayUtils.dpToPxInt(context, 6f) * direction - textBounds.width() * 1.5f * direction
-                    labelprobability = weatherStrings.formatUnit()
+                    labelprobability = probabilityFormatter.formatUnit()
                     label = when {
                         hasSnow && hasRain -> FormattedText.createResource(context, R.string.low_to_high)
                                 .withFirst(precipitationScale.snowUnit())
