@@ -114,7 +114,7 @@ class MapContentLiveData private constructor(application: Application) : Composi
         val detailed = HashMap<OoiDetailed, List<MapFeature>?>()
         detailed.putAll(alerts.buildFeatures(context))
         detailed.putAll(audioGuides.buildFeatures(context))
-        value = MapContent(snippets, emptyMap(), detailed, offlineMapItems)
+        value = MapContent(snippets, emptyMap(), detailed, offlineMapItems).also { it.keepPageLayers(value) }
     }
 
     companion object : ArgLazy<MapContentLiveData, Application>(::MapContentLiveData) {

@@ -69,6 +69,11 @@ class MapContent @JvmOverloads constructor(
         render()
     }
 
+    /** Takes the page layers of [previous], the content this one replaces (applied before it reached a map, no map holds them). */
+    fun keepPageLayers(previous: MapContent?) {
+        previous?.state?.let { state = Snapshot(it.snippets, it.segments, it.detailed, it.selectedId, it.orientation) }
+    }
+
     /** The live content (with the page's selection) and the page's layers over it. */
     private fun shownFeatures() = base.copy().withIds(state.selectedId).features() + state.features()
 
@@ -170,7 +175,8 @@ class MapContent @JvmOverloads constructor(
         fun apply(context: Context?, caller: String) {
             state = copy()
             // kept in a content of no map, so that the map's entry can go with the map
-            mapboxMap?.let { pageLayers[it] = MapContent().Snapshot(snippets, segments, detailed, selectedId, orientation) }
+            // (also for the map loaded last while its style still loads: its content's load with the style takes them)
+            (mapboxMap ?: maps.mapNotNull { it.get() }.lastOrNull())?.let { pageLayers[it] = MapContent().Snapshot(snippets, segments, detailed, selectedId, orientation) }
             render()
         }
 
