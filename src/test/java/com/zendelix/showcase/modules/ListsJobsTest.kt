@@ -327,7 +327,8 @@ class ListsJobsTest {
         idleUntil { activity.currentPage is ContentRequests }
         assertEquals(poi.id, activity.currentPage!!.requireArguments().getString(ContentRequests.ARG_ID))
         activity.onBackPressed()
-        val onMap = { page.view?.findViewById<TextView>(R.id.map_list_switch)?.text == activity.getString(R.string.list) }
+        // the page's view made again shows its switch once its list has loaded again
+        val onMap = { page.view?.findViewById<TextView>(R.id.map_list_switch)?.run { isShown && text == activity.getString(R.string.list) } == true }
         assertTrue(idleUntil(tick = 50) { activity.currentPage === page && onMap() && card() != null })
         tap(page.requireView().findViewById(R.id.map_list_switch))
         assertTrue(idleUntil(tick = 50) { page.list?.view?.isShown == true && row()?.isShown == true })
