@@ -32,9 +32,8 @@ fun Location.copy(latitude: Double, longitude: Double, altitude: Double?) = Loca
   // source.
   this.latitude = latitude
   this.longitude = longitude
-  // A null or NaN altitude is stored as 0.0, so the copy cannot be told apart from a real altitude
-  // of zero.
-  this.altitude = if (altitude != null && !altitude.isNaN()) altitude else 0.0
+  // A null or NaN altitude leaves the copy without an altitude, as asLocation() does.
+  if (altitude != null && !altitude.isNaN()) this.altitude = altitude else removeAltitude()
 }
 
 /**

@@ -56,6 +56,14 @@ class RouteMatchingTest {
     }
 
     @Test
+    fun aRouteWithoutElevationsGivesMatchesWithoutAltitude() {
+        // between two of the route's points, and before its first point (the fix has 1000 m)
+        for (lon in listOf(12.80062, 12.79995)) {
+            assertFalse(matcher.match(fix(47.00002, lon, time))!!.matchedLocation.hasAltitude())
+        }
+    }
+
+    @Test
     fun wrongWayAfterTenSeconds() {
         course(47.0, 12.8012)
         course(47.0, 12.8013)

@@ -489,7 +489,9 @@ object RouteMatching {
         val plumbData = Location(rawLocation)
         plumbData.latitude = p1.latitude + (p2.latitude - p1.latitude) * position
         plumbData.longitude = p1.longitude + (p2.longitude - p1.longitude) * position
-        plumbData.altitude = p1.altitude + position * (p2.altitude - p1.altitude) // TODO Lineare Interpolation debatable
+        // Without an altitude at both ends (a route without elevations) the plumb has none either.
+        if (p1.hasAltitude() && p2.hasAltitude()) plumbData.altitude = p1.altitude + position * (p2.altitude - p1.altitude) // TODO Lineare Interpolation debatable
+        else plumbData.removeAltitude()
         return plumbData
     }
 
