@@ -100,9 +100,9 @@ class DistanceFormatter(
 
     fun setFromYards(value: Double) = setValue(Units.lengthUnits.feetToMeters(value * 3))
 
-    fun setFromHectares(value: Double) = setValue(Units.lengthUnits.kilometersToMeters(value))
+    fun setFromKilometers(value: Double) = setValue(Units.lengthUnits.kilometersToMeters(value))
 
-    fun setFromKnots(value: Double) = setValue(Units.lengthUnits.milesToMeters(value))
+    fun setFromMiles(value: Double) = setValue(Units.lengthUnits.milesToMeters(value))
 
     fun setType(type: QuantityType) = apply {
         this.type = type
