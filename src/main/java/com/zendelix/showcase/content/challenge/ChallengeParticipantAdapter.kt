@@ -31,8 +31,8 @@ internal class ChallengeParticipantAdapter(
     private var viewOptions: ActionListener? = null
 
     /**
-     * Holds the leaderboard position of the last bound item, with -1 meaning none yet. It depends
-     * on bind order, so scrolling back up compares against a later row.
+     * Holds the leaderboard position of the item before the one being bound in the list, with -1
+     * for the first item. It is taken from the list, so the bind order does not matter.
      */
     private var previousPosition: Int = -1
 
@@ -48,6 +48,7 @@ internal class ChallengeParticipantAdapter(
 
         // Highlighting follows a jump in positions. With a previous position of 3, a participant
         // at 7 is highlighted, while one at 4 is not.
+        previousPosition = items.getOrNull(items.indexOf(item) - 1)?.leaderboardPosition ?: -1
         val hasGap = hasGapBefore(item)
         holder.setHighlighted(hasGap)
         if (hasGap) {
@@ -55,9 +56,6 @@ internal class ChallengeParticipantAdapter(
             // it had before.
             viewOptions?.let { holder.setListener(it) }
         }
-        // This must come after the gap check, which compares against the item bound before this
-        // one.
-        previousPosition = item.leaderboardPosition
 
         holder.bind(OAX(holder.itemView.context), OAGlide.with(fragment), FormatterFactory.of(holder.itemView.context), item)
 
@@ -92,7 +90,7 @@ internal class ChallengeParticipantAdapter(
      * Checks whether a gap in the leaderboard positions exists before the participant.
      */
     private fun hasGapBefore(participant: ChallengeParticipant): Boolean {
-        // The first bound item never counts as a gap because previousPosition is still -1.
+        // The first item in the list never counts as a gap because previousPosition is -1 for it.
         return previousPosition > -1 && participant.leaderboardPosition > previousPosition + 1
     }
 

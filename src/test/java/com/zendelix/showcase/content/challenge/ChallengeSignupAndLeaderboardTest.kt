@@ -19,6 +19,8 @@ import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncTrigger
+import com.zendelix.sdk.objects.ooi.ChallengeParticipant
+import com.zendelix.sdk.objects.ooi.ChallengeProgress
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.community.login.EmailLoginPage
 import com.zendelix.showcase.community.login.LoginBottomSheetDialog
@@ -243,6 +245,21 @@ class ChallengeSignupAndLeaderboardTest {
         assertTrue(idleUntil { max() != null })
         max()!!.performClick()
         assertTrue(idleUntil { page() is UserProfileModule && views(page()!!.view).any { it is TextView && it.text.toString() == "Max Huber" } })
+    }
+
+    /** Rows bound from the bottom up, as scrolling back up binds them: the leaderboard link shows on the row after the gap only (it followed the row bound before). */
+    @Test
+    fun theLeaderboardLinkShowsAfterAGapWhateverOrderTheRowsAreBoundIn() {
+        val activity = startApp()
+        val module = ChallengeLeaderboardModule.newInstance("8001")
+        activity.showPage(module, null)
+        val leaderboard = { module.childFragmentManager.fragments.filterIsInstance<ChallengeLeaderboardFragment>().firstOrNull() }
+        assertTrue(idleUntil { views(leaderboard()?.view).any { it is ChallengeParticipantView } })
+        val adapter = leaderboard()!!.adapter
+        adapter.items = listOf(1, 2, 5, 6).map { ChallengeParticipant.builder().id("p$it").leaderboardPosition(it).progress(ChallengeProgress.builder().build()).build() }
+        val linkShown = { row: Int -> adapter.onCreateViewHolder(leaderboard()!!.recyclerView, 0).also { adapter.onBindViewHolder(it, row) }
+            .itemView.findViewById<View>(R.id.three_dots_divider).visibility == View.VISIBLE }
+        assertEquals(listOf(false, true, false, false), listOf(3, 2, 1, 0).map(linkShown))
     }
 
     /** A participant's tracks page, left for another page and back, holds each of its two track lists once (added again). */
