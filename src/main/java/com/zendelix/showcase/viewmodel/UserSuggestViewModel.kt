@@ -56,9 +56,10 @@ class UserSuggestViewModel(application: Application) : AndroidViewModel(applicat
         val liveData = CompositeLiveData<UserSuggestState>(getApplication())
 
         /**
-         * If getUsers runs while suggestionsLiveData is still null, no source is added and the
-         * result only updates through publishResults.
+         * suggestionsLiveData is created here if it does not exist yet, so each batch publishResults
+         * sets on it is resolved to its users below.
          */
+        if (suggestionsLiveData == null) suggestionsLiveData = object : BroadcastLiveData<Suggestions>(getApplication()) {}
         suggestionsLiveData?.let {
             liveData.addSource(it) { data ->
                 if (data == null) return@addSource

@@ -16,6 +16,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.children
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.hohetauern.R
 import com.zendelix.sdk.OAX
@@ -29,6 +30,7 @@ import com.zendelix.showcase.idleUntil
 import com.zendelix.showcase.signIn
 import com.zendelix.showcase.startApp
 import com.zendelix.showcase.startStandIns
+import com.zendelix.showcase.viewmodel.UserSuggestViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -165,6 +167,9 @@ class BeaconSharingTest {
         val results = picker.requireView().findViewById<RecyclerView>(R.id.suggestion_list)
         idleUntil { results.childCount > 0 }
         assertEquals(listOf("Max Huber"), results.children.map { it.findViewById<TextView>(R.id.user_name).text.toString() }.toList())
+        // the picker's view model loads the users behind the suggestions
+        val viewModel = ViewModelProvider(picker)[UserSuggestViewModel::class.java]
+        assertTrue(idleUntil { viewModel.getUsers().value?.users.orEmpty().any { it.title == "Max Huber" } })
         OAX(app).communityX().user().logout().sync()
     }
 }
