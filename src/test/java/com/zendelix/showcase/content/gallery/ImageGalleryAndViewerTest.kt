@@ -9,8 +9,15 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.github.chrisbanes.photoview.PhotoView
+import com.zendelix.formatting.FormatterFactory
 import com.zendelix.hohetauern.R
+import com.zendelix.sdk.OAGlide
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.objects.ooi.VideoInfo
+import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
+import com.zendelix.showcase.content.snippet.views.OoiSnippetView
 import com.zendelix.showcase.content.verbose.views.OoiPrimaryImageView
 import com.zendelix.showcase.modules.ContentRequests
 import com.zendelix.showcase.idle
@@ -25,6 +32,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -118,5 +126,23 @@ class ImageGalleryAndViewerTest {
         assertEquals("Photo: Lena Moser", header.findViewById<TextView>(R.id.primary_image_text_author).text.toString())
         // the photo itself, from the stand-in (the 48 dp placeholder stayed: it answered 404 for the POI's images)
         assertTrue(idleUntil { ((photo as ImageView).drawable?.intrinsicWidth ?: 0) > header.width / 2 })
+    }
+
+    /**
+     * A video's tile in the media gallery (mode 3) shows the play icon in its middle and the small video icon apart (the
+     * small icon was set on the overlay itself and replaced the play icon).
+     */
+    @Test
+    fun aVideosTileShowsThePlayIconAndTheVideoIconApart() {
+        startStandIns()
+        val activity = startApp()
+        val tile = OoiSnippetView(activity, OoiType.IMAGE, 3, true, true, false)
+        val bind = { snippet: OoiSnippet ->
+            tile.bindSnippet(OAX(activity), OAGlide.with(activity), FormatterFactory.of(activity), snippet)
+        }
+        val overlay = tile.findViewById<ImageView>(R.id.image_overlay)
+        bind(ImageSnippet.Builder().id("9001").title("The falls").videoInfo(VideoInfo.builder().youtubeId("yt1").build()).build())
+        assertEquals(R.drawable.ic_play_circle_outline_white_48dp, shadowOf(overlay.drawable).createdFromResId)
+        assertEquals(R.drawable.ic_video_white_16dp, shadowOf(tile.findViewById<ImageView>(R.id.image_overlay_icon).drawable).createdFromResId)
     }
 }

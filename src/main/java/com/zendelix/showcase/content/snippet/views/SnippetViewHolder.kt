@@ -51,10 +51,10 @@ class SnippetViewHolder @JvmOverloads constructor(
     private val chipView: ChipView? = contentView.findViewById(R.id.snippet_chip_view)
 
     /**
-     * Looks up the same id as the overlay image, so both fields refer to one view and later writes
-     * to either affect it.
+     * The small media type icon (audio, video or image) that image snippets show on a dark
+     * background, a view of its own apart from the centred overlay image.
      */
-    private val overlayIcon: ImageView? = contentView.findViewById(R.id.image_overlay)
+    private val overlayIcon: ImageView? = contentView.findViewById(R.id.image_overlay_icon)
     private val showTitle = withTitle
     private val showCopyright = withCopyright
 
@@ -128,8 +128,6 @@ class SnippetViewHolder @JvmOverloads constructor(
         } else {
             View.GONE
         }
-        // This runs after the play-icon branch on the same view, so its icon and visibility always
-        // win for image snippets.
         overlayIcon?.run {
             visibility = View.VISIBLE
             val icon =
