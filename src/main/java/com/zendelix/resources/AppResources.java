@@ -93,6 +93,7 @@ public final class AppResources {
         public static final int keyForeignPoisIdCache = R.string.keyForeignPoisIdCache;
         public static final int keyForeignTasksIdCache = R.string.keyForeignTasksIdCache;
         public static final int keyForeignToursIdCache = R.string.keyForeignToursIdCache;
+        public static final int keyForeignTracksIdCache = R.string.keyForeignTracksIdCache;
         public static final int keySyncImagesWithMobileData = R.string.keySyncImagesWithMobileData;
         public static final int mapStyleDefault = R.string.mapStyleDefault;
         public static final int mapStyleHybrid = R.string.mapStyleHybrid;

@@ -143,11 +143,7 @@ public class RepositoryManager implements SyncEngine.ObjectListener {
      */
     public enum StringSetSyncSetting {
         FOREIGN_TOURS_ID_CACHE(AppResources.StringResources.keyForeignToursIdCache, new HashSet<>()),
-        /**
-         * The Foreign Tracks cache reuses the resource key of the Foreign Tours cache, so both
-         * settings read and write the same preference entry.
-         */
-        FOREIGN_TRACKS_ID_CACHE(AppResources.StringResources.keyForeignToursIdCache, new HashSet<>()),
+        FOREIGN_TRACKS_ID_CACHE(AppResources.StringResources.keyForeignTracksIdCache, new HashSet<>()),
         FOREIGN_BASKETS_ID_CACHE(AppResources.StringResources.keyForeignBasketsIdCache, new HashSet<>()),
         FOREIGN_CONDITIONS_ID_CACHE(AppResources.StringResources.keyForeignConditionsIdCache, new HashSet<>()),
         FOREIGN_POIS_ID_CACHE(AppResources.StringResources.keyForeignPoisIdCache, new HashSet<>()),

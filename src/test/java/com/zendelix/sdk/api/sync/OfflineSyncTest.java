@@ -201,4 +201,12 @@ public class OfflineSyncTest {
                 .filterQuery(FilterQueryX.builder().query("(Kaprun").build()).build()).sync();
         assertEquals(1, found.size());
     }
+
+    @Test
+    public void foreignToursAndForeignTracksKeepTheirOwnIdCaches() {
+        RepositoryManager manager = RepositoryManager.instance(RuntimeEnvironment.getApplication());
+        manager.set(RepositoryManager.StringSetSyncSetting.FOREIGN_TOURS_ID_CACHE, Collections.singleton("t1"));
+        manager.set(RepositoryManager.StringSetSyncSetting.FOREIGN_TRACKS_ID_CACHE, Collections.singleton("k1"));
+        assertEquals(Collections.singleton("t1"), manager.get(RepositoryManager.StringSetSyncSetting.FOREIGN_TOURS_ID_CACHE));
+    }
 }
