@@ -18,6 +18,7 @@ import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.api.filter.FilterQueryX;
 import com.zendelix.sdk.api.sync.query.TracksRepositoryQuery;
 import com.zendelix.sdk.api.sync.engine.SyncError;
+import com.zendelix.sdk.api.sync.legacy.LegacyImporter;
 import com.zendelix.sdk.objects.ApiLocation;
 import com.zendelix.sdk.objects.IdObject;
 import com.zendelix.sdk.objects.geojson.LineString;
@@ -25,6 +26,7 @@ import com.zendelix.sdk.objects.geojson.edit.Segment;
 import com.zendelix.sdk.objects.geojson.edit.TourPath;
 import com.zendelix.sdk.objects.geojson.edit.TourPathSummary;
 import com.zendelix.sdk.objects.ooi.Metrics;
+import com.zendelix.sdk.objects.ooi.Season;
 import com.zendelix.sdk.objects.ooi.snippet.TrackSnippet;
 import com.zendelix.sdk.objects.ooi.verbose.Image;
 import com.zendelix.sdk.objects.ooi.verbose.Track;
@@ -36,12 +38,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -208,5 +212,25 @@ public class OfflineSyncTest {
         manager.set(RepositoryManager.StringSetSyncSetting.FOREIGN_TOURS_ID_CACHE, Collections.singleton("t1"));
         manager.set(RepositoryManager.StringSetSyncSetting.FOREIGN_TRACKS_ID_CACHE, Collections.singleton("k1"));
         assertEquals(Collections.singleton("t1"), manager.get(RepositoryManager.StringSetSyncSetting.FOREIGN_TOURS_ID_CACHE));
+    }
+
+    @Test
+    public void aLegacyRoutingTourImportsItsNovember() throws Exception {
+        StandInServer.start();
+        Context context = RuntimeEnvironment.getApplication();
+        File oois = new File(context.getFilesDir(), "Oois");
+        assertTrue(oois.mkdirs());
+        ObjectNode legacy = MAPPER.createObjectNode().put("title", "Autumn walk").put("length", 1500)
+                .put("latitude", 47.07).put("longitude", 12.69).put("altitude", 1000)
+                .put("geoJson", "{\"type\":\"FeatureCollection\",\"features\":[{\"type\":\"Feature\",\"geometry\":"
+                        + "{\"type\":\"LineString\",\"coordinates\":[[12.69,47.07],[12.70,47.08]]}}]}");
+        legacy.putObject("season").put("nov", true);
+        Files.write(new File(oois, "routingTour-1").toPath(), MAPPER.writeValueAsBytes(legacy));
+        ToursRepository tours = RepositoryManager.instance(context).getTours();
+
+        new LegacyImporter(new OAX(context)).importRoutingTours(tours);
+        List<String> ids = tours.getSyncEngine().loadLocalIds();
+        assertEquals(1, ids.size());
+        assertEquals(Season.State.YES, tours.load(ids.get(0)).sync().getSeason().getNovember());
     }
 }

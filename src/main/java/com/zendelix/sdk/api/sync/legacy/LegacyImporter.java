@@ -404,7 +404,7 @@ public class LegacyImporter {
                     builder = builder.august(seasonNode.path("aug").asBoolean(false) ? Season.State.YES : Season.State.NO);
                     builder = builder.september(seasonNode.path("sep").asBoolean(false) ? Season.State.YES : Season.State.NO);
                     builder = builder.october(seasonNode.path("oct").asBoolean(false) ? Season.State.YES : Season.State.NO);
-                    builder = builder.november(seasonNode.path("noc").asBoolean(false) ? Season.State.YES : Season.State.NO);
+                    builder = builder.november(seasonNode.path("nov").asBoolean(false) ? Season.State.YES : Season.State.NO);
                     builder = builder.december(seasonNode.path("dec").asBoolean(false) ? Season.State.YES : Season.State.NO);
                     season = builder.build();
                 } else {
