@@ -7,6 +7,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
+import android.security.keystore.KeyGenParameterSpec
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -33,7 +34,22 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.io.InputStream
+import java.io.OutputStream
+import java.security.Key
+import java.security.KeyStoreSpi
+import java.security.Provider
+import java.security.SecureRandom
+import java.security.Security
+import java.security.cert.Certificate
+import java.security.spec.AlgorithmParameterSpec
 import java.time.Duration
+import java.util.Collections
+import java.util.Date
+import java.util.Enumeration
+import javax.crypto.KeyGenerator
+import javax.crypto.KeyGeneratorSpi
+import javax.crypto.SecretKey
 
 // What the tests of the running app share: the start against the stand-ins, waits with a time limit, the texts shown.
 
@@ -132,3 +148,55 @@ fun views(view: View?): List<View> =
 
 /** The texts of the text views in [view], hidden ones too. */
 fun texts(view: View?): List<String> = views(view).filterIsInstance<TextView>().map { it.text.toString() }
+
+/**
+ * Runs [block] with a key store by the name "AndroidKeyStore", which holds its AES keys in memory: Robolectric has none, so the
+ * SDK's encrypted preferences (where the stored password is) do not open and a password given to store is dropped.
+ */
+fun withAndroidKeyStore(block: () -> Unit) {
+    Security.addProvider(MemoryKeyStore())
+    try {
+        block()
+    } finally {
+        Security.removeProvider("AndroidKeyStore")
+    }
+}
+
+private class MemoryKeyStore : Provider("AndroidKeyStore", "1", "AES keys in memory") {
+    private val aesKeys = HashMap<String, Key>()
+
+    init {
+        putService(service("KeyStore", "AndroidKeyStore") { Store() })
+        putService(service("KeyGenerator", "AES") { Generator() })
+    }
+
+    private fun service(type: String, name: String, make: () -> Any) =
+        object : Service(this, type, name, MemoryKeyStore::class.java.name, null, null) { override fun newInstance(parameter: Any?) = make() }
+
+    inner class Store : KeyStoreSpi() {
+        override fun engineGetKey(alias: String, password: CharArray?) = aesKeys[alias]
+        override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
+        override fun engineGetCertificate(alias: String): Certificate? = null
+        override fun engineGetCreationDate(alias: String): Date? = null
+        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) { aesKeys[alias] = key }
+        override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<out Certificate>?) = throw UnsupportedOperationException()
+        override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()
+        override fun engineDeleteEntry(alias: String) { aesKeys.remove(alias) }
+        override fun engineAliases(): Enumeration<String> = Collections.enumeration(aesKeys.keys.toList())
+        override fun engineContainsAlias(alias: String) = alias in aesKeys
+        override fun engineSize() = aesKeys.size
+        override fun engineIsKeyEntry(alias: String) = alias in aesKeys
+        override fun engineIsCertificateEntry(alias: String) = false
+        override fun engineGetCertificateAlias(cert: Certificate): String? = null
+        override fun engineStore(stream: OutputStream?, password: CharArray?) = throw UnsupportedOperationException()
+        override fun engineLoad(stream: InputStream?, password: CharArray?) {}
+    }
+
+    inner class Generator : KeyGeneratorSpi() {
+        private var alias = ""
+        override fun engineInit(random: SecureRandom?) {}
+        override fun engineInit(params: AlgorithmParameterSpec, random: SecureRandom?) { alias = (params as KeyGenParameterSpec).keystoreAlias }
+        override fun engineInit(keysize: Int, random: SecureRandom?) {}
+        override fun engineGenerateKey(): SecretKey = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey().also { aesKeys[alias] = it }
+    }
+}

@@ -15,6 +15,7 @@ import com.zendelix.showcase.community.login.GoogleSignInHelper
 import com.zendelix.showcase.community.login.LoginBottomSheetDialog
 import com.zendelix.showcase.community.login.LoginFragment
 import com.zendelix.showcase.framework.Logger
+import org.json.JSONTokener
 
 class RegistrationFragment : WebRegistrationFragment(), LoginFragment.LoginListener {
 
@@ -254,9 +255,9 @@ class RegistrationFragment : WebRegistrationFragment(), LoginFragment.LoginListe
 
                 var trimmedValue = value
 
-                // Strip the quotes around string results
+                // Decode string results (JSON strings, quoted and escaped)
                 if (trimmedValue.startsWith("\"") && trimmedValue.endsWith("\"") && trimmedValue.length >= 2) {
-                    trimmedValue = trimmedValue.substring(1, trimmedValue.length - 1)
+                    trimmedValue = JSONTokener(trimmedValue).nextValue() as String
                 }
 
                 callback.invoke(trimmedValue)

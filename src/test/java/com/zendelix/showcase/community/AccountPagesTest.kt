@@ -37,6 +37,7 @@ import com.zendelix.showcase.signIn
 import com.zendelix.showcase.tap
 import com.zendelix.showcase.texts
 import com.zendelix.showcase.views
+import com.zendelix.showcase.withAndroidKeyStore
 import com.zendelix.showcase.startApp
 import com.zendelix.showcase.startStandIns
 import com.zendelix.showcase.community.login.LoginBottomSheetDialog
@@ -62,6 +63,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.net.URL
+import java.net.URLEncoder
 
 /**
  * Account pages against the stand-in: the registration web flow, the settings' sign-in and version info, the Pro purchase page
@@ -98,6 +100,23 @@ class AccountPagesTest {
         web.lastEvaluatedJavascriptCallback.onReceiveValue("\"tauern\"")
         idle()
         assertTrue(activity.currentPage is PendingActivationFragment)
+    }
+
+    @Test
+    fun registrationWithAQuoteAndABackslashInThePasswordSignsInWithThatPassword() = withAndroidKeyStore {
+        val page = open(RegistrationFragment.newInstance(OAX(activity)))
+        val web = shadowOf(page.webView())
+        // the form sent with the password ta"u\ern
+        val done = URL(web.lastLoadedUrl.substringBefore("register.html") + "register.ctrl?email=toni@example.org&password=" + URLEncoder.encode("ta\"u\\ern", "UTF-8")).readText()
+        assertTrue(done.contains("hohetauern://registereduser"))
+        assertTrue(web.webViewClient.shouldOverrideUrlLoading(page.webView(), "hohetauern://registereduser"))
+        // the bridge's answers are JSON, as a WebView gives them: the password ta"u\ern reads "ta\"u\\ern"
+        web.lastEvaluatedJavascriptCallback.onReceiveValue("\"toni@example.org\"")
+        web.lastEvaluatedJavascriptCallback.onReceiveValue("\"ta\\\"u\\\\ern\"")
+        idle()
+        assertTrue(activity.currentPage is PendingActivationFragment)
+        // the stored credentials sign in (the stored password was ta\"u\\ern, which the stand-in refuses)
+        assertTrue(OAX(activity).communityX().user().autoLogin().sync()!!.isSuccess)
     }
 
     @Test
