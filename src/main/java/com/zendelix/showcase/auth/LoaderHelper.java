@@ -205,8 +205,9 @@ public class LoaderHelper {
 
         @Override
         public Loader<T> onCreateLoader(int id, Bundle data) {
-            // May return null when the request factory rejects the arguments.
-            return createLoader(context, data);
+            // When the request factory rejects the arguments, a plain loader that never delivers a result stands in.
+            Loader<T> loader = createLoader(context, data);
+            return loader != null ? loader : new Loader<>(context);
         }
 
         public abstract Loader<T> createLoader(Context context, Bundle data);

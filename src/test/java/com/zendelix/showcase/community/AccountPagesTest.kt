@@ -40,6 +40,7 @@ import com.zendelix.showcase.views
 import com.zendelix.showcase.withAndroidKeyStore
 import com.zendelix.showcase.startApp
 import com.zendelix.showcase.startStandIns
+import com.zendelix.showcase.auth.LoaderHelper
 import com.zendelix.showcase.community.login.LoginBottomSheetDialog
 import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
@@ -117,6 +118,17 @@ class AccountPagesTest {
         assertTrue(activity.currentPage is PendingActivationFragment)
         // the stored credentials sign in (the stored password was ta\"u\\ern, which the stand-in refuses)
         assertTrue(OAX(activity).communityX().user().autoLogin().sync()!!.isSuccess)
+    }
+
+    @Test
+    fun loadersWhoseRequestsRefuseTheirArgumentsDeliverNothing() {
+        val page = open(PendingActivationFragment.newInstance("lea@example.org"))
+        val results = mutableListOf<Any?>()
+        // no bundle to resend the activation with; a user name with no password to log in with (each threw: "must not be null")
+        LoaderHelper.loadResendActivation(page, null, true) { results.add(it) }
+        LoaderHelper.loadLogin(page, Bundle().apply { putString("login_user_name", "lea@example.org") }) { results.add(it) }
+        idle()
+        assertTrue(results.isEmpty())
     }
 
     @Test
