@@ -88,35 +88,20 @@ class AccountPagesTest {
     private fun Fragment.webView(): WebView = requireView().findViewById(R.id.web_view)
 
     @Test
-    fun registrationWebPageFromTheStandInEndsInPendingActivation() {
+    fun registrationWebPageFromTheStandInEndsInPendingActivation() = withAndroidKeyStore {
         val page = open(RegistrationFragment.newInstance(OAX(activity)))
         val web = shadowOf(page.webView())
         assertTrue(URL(web.lastLoadedUrl).readText().contains("action=\"register.ctrl\""))
-        // the form as the page sends it; the stand-in's answer opens the app link the page intercepts
-        val done = URL(web.lastLoadedUrl.substringBefore("register.html") + "register.ctrl?email=lea@example.org&password=tauern&firstName=Lea").readText()
+        // the form as the page sends it, with the password ta"u\ern; the stand-in's answer opens the app link the page intercepts
+        val done = URL(web.lastLoadedUrl.substringBefore("register.html") + "register.ctrl?email=lea@example.org&password=" + URLEncoder.encode("ta\"u\\ern", "UTF-8") + "&firstName=Lea").readText()
         assertTrue(done.contains("hohetauern://registereduser"))
         assertTrue(web.webViewClient.shouldOverrideUrlLoading(page.webView(), "hohetauern://registereduser"))
-        // the page's bridge answers the entered user name, then the password
+        // the page's bridge answers the entered user name, then the password, in JSON as a WebView gives them
         web.lastEvaluatedJavascriptCallback.onReceiveValue("\"lea@example.org\"")
-        web.lastEvaluatedJavascriptCallback.onReceiveValue("\"tauern\"")
-        idle()
-        assertTrue(activity.currentPage is PendingActivationFragment)
-    }
-
-    @Test
-    fun registrationWithAQuoteAndABackslashInThePasswordSignsInWithThatPassword() = withAndroidKeyStore {
-        val page = open(RegistrationFragment.newInstance(OAX(activity)))
-        val web = shadowOf(page.webView())
-        // the form sent with the password ta"u\ern
-        val done = URL(web.lastLoadedUrl.substringBefore("register.html") + "register.ctrl?email=toni@example.org&password=" + URLEncoder.encode("ta\"u\\ern", "UTF-8")).readText()
-        assertTrue(done.contains("hohetauern://registereduser"))
-        assertTrue(web.webViewClient.shouldOverrideUrlLoading(page.webView(), "hohetauern://registereduser"))
-        // the bridge's answers are JSON, as a WebView gives them: the password ta"u\ern reads "ta\"u\\ern"
-        web.lastEvaluatedJavascriptCallback.onReceiveValue("\"toni@example.org\"")
         web.lastEvaluatedJavascriptCallback.onReceiveValue("\"ta\\\"u\\\\ern\"")
         idle()
         assertTrue(activity.currentPage is PendingActivationFragment)
-        // the stored credentials sign in (the stored password was ta\"u\\ern, which the stand-in refuses)
+        // the stored credentials sign in (the password was stored as ta\"u\\ern, which the stand-in refused)
         assertTrue(OAX(activity).communityX().user().autoLogin().sync()!!.isSuccess)
     }
 
