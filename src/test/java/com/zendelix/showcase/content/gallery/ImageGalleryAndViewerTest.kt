@@ -15,7 +15,6 @@ import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.ooi.VideoInfo
 import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet
-import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.showcase.content.snippet.views.OoiSnippetView
 import com.zendelix.showcase.content.verbose.views.OoiPrimaryImageView
@@ -137,11 +136,9 @@ class ImageGalleryAndViewerTest {
         startStandIns()
         val activity = startApp()
         val tile = OoiSnippetView(activity, OoiType.IMAGE, 3, true, true, false)
-        val bind = { snippet: OoiSnippet ->
-            tile.bindSnippet(OAX(activity), OAGlide.with(activity), FormatterFactory.of(activity), snippet)
-        }
+        tile.bindSnippet(OAX(activity), OAGlide.with(activity), FormatterFactory.of(activity),
+            ImageSnippet.Builder().id("9001").title("The falls").videoInfo(VideoInfo.builder().youtubeId("yt1").build()).build())
         val overlay = tile.findViewById<ImageView>(R.id.image_overlay)
-        bind(ImageSnippet.Builder().id("9001").title("The falls").videoInfo(VideoInfo.builder().youtubeId("yt1").build()).build())
         assertEquals(R.drawable.ic_play_circle_outline_white_48dp, shadowOf(overlay.drawable).createdFromResId)
         assertEquals(R.drawable.ic_video_white_16dp, shadowOf(tile.findViewById<ImageView>(R.id.image_overlay_icon).drawable).createdFromResId)
     }
