@@ -25,6 +25,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.snippet.OtherSnippet
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.content.snippet.SnippetListFragment
+import com.zendelix.showcase.content.snippet.datasource.ToggleDataSource
 import com.zendelix.showcase.content.verbose.KnowledgePageSliderDialog
 import com.zendelix.showcase.content.verbose.VerboseAction
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
@@ -122,6 +123,11 @@ class OfflineJobsTest {
         assertEquals(1, areas.size)
         // the area is on this device: its list entry names its offline region
         assertTrue(local(areas[0]) != null)
+        // a list of both kinds holds the hut and the area
+        var both: List<OoiSnippet>? = null
+        ToggleDataSource(true, true).loadPage(OAX(app), 20, null) { pager -> pager!!.next().async { both = it } }
+        idleUntil { both != null }
+        assertEquals(listOf("4001", areas[0].id), both!!.map { it.id })
 
         // a tap on the area's entry opens its page, which deletes it from the account, once confirmed (the user now shows
         // the winter map)

@@ -1,10 +1,12 @@
 package com.zendelix.showcase.content.snippet.datasource
 
 import android.os.Parcel
+import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.PageableRequest
 import com.zendelix.sdk.api.GetQuery
 import com.zendelix.sdk.api.RequestFactory
+import com.zendelix.sdk.api.TransformRequest
 import com.zendelix.sdk.api.avalanchereport.AvalancheReportQuery
 import com.zendelix.sdk.api.community.ContentQuery
 import com.zendelix.sdk.api.community.UserRecommendationsQuery
@@ -150,8 +152,8 @@ class EmptyDataSource : OoiDataSource(DataSourceType.ID_LIST) {
 
 /**
  * What the user saved offline: the objects saved with their area ([ooiContent]: offline maps
- * related to an OOI, shown as that OOI) or the saved map areas ([mapAreas]: offline maps without
- * an object, shown as offline map snippets).
+ * related to an OOI, shown as that OOI), the saved map areas ([mapAreas]: offline maps without
+ * an object, shown as offline map snippets) or both, the objects first.
  */
 class ToggleDataSource(val ooiContent: Boolean, val mapAreas: Boolean) : OoiDataSource(DataSourceType.OFFLINE_MAPS) {
 
@@ -170,10 +172,16 @@ class ToggleDataSource(val ooiContent: Boolean, val mapAreas: Boolean) : OoiData
             then(
                 if (maps == null) null
                 else if (areas.isEmpty()) oax.contents().loadOoiSnippets(ooiIds)
-                else RequestFactory.createPagerRequest(ids(areas), RequestFactory.createResultRequest(areas)) { wanted ->
-                    RequestFactory.createResultRequest(areas.filter { it.id in wanted })
+                else RequestFactory.createPagerRequest(ooiIds + ids(areas), withAreas(oax, ooiIds, areas)) { wanted ->
+                    withAreas(oax, ooiIds.filter { it in wanted }, areas.filter { it.id in wanted })
                 }
             )
+        }
+
+    /** The snippets of the objects [ooiIds], followed by the map [areas]. */
+    private fun withAreas(oax: OAX, ooiIds: List<String>, areas: List<OoiSnippet>): BaseRequest<List<OoiSnippet>> =
+        object : TransformRequest<List<OoiSnippet>, List<OoiSnippet>>(oax.contents().loadOoiSnippets(ooiIds)) {
+            override fun to(result: List<OoiSnippet>) = result + areas
         }
 
     override fun requestOois(oax: OAX, caching: CachingOptions?, then: (PageableRequest<OoiDetailed>?) -> Unit) =
